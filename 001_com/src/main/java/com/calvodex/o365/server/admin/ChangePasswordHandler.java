@@ -1,0 +1,81 @@
+package com.calvodex.o365.server.admin;
+
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.persistence.StandAlonePersistence;
+import com.calvodex.ads.fw.authentication.ADSAuthenticatorUtil;
+import com.calvodex.ads.fw.util.CommonUtil;
+
+import java.io.PrintWriter;
+
+public class ChangePasswordHandler
+{
+	public static void main(String[] args) throws Exception
+	{
+        if (args[0] != null && args[0].equals("restorePassword")) {
+			restorePassword();
+		}
+	}
+
+	/**
+	 * Resets the "admin" account of the "System" service to the password "admin" and unblocks it.
+	 * It starts the persistence layer itself, so it can run outside the server, and it ends the
+	 * JVM when done.
+	 */
+	private static void restorePassword() throws Exception {
+		PrintWriter out = new PrintWriter(System.out, true);
+		StandAlonePersistence sp = new StandAlonePersistence();
+		try {
+			sp.startServer();
+			String servicename = "System";
+			String loginName = "admin";
+			String password = "admin";
+			String appDomain = CommonUtil.getApplicationDomainName();
+			AuthUtil.changePasswordForUser(loginName,servicename,null,password,appDomain);
+			ADSAuthenticatorUtil.unblockAdminAccount();
+		}
+		catch (Exception e) {
+			out.println("Password not Changed." + e);
+			throw new Exception(e);
+		}
+		finally
+		{
+			// The DB is stopped on both success and failure. A failure to stop is only printed, so
+			// it never replaces the exception rethrown from the catch block.
+			try {
+				sp.stopDB();
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		// This line and System.exit run only on success. A failure leaves through the rethrown
+		// exception instead.
+		out.println("Password Changed to 'admin'.");
+		System.exit(0);
+	}
+
+	/**
+	 * Changes the logged-in user's own password. The login name, service and domain come from the
+	 * current credential, so only the two passwords are passed in.
+	 */
+	public static void changePassword(String oldPass , String newPass) throws Exception{
+		Credential credential= AuthUtil.getUserCredential();
+		String domainname=credential.getServiceName();
+		String username=credential.getLoginName();
+		String appDomain = credential.getDomainName();
+		AuthUtil.changePassword(username, domainname, oldPass, newPass, appDomain);
+	}
+
+	/**
+	 * Here the service comes from the caller's credential, while domainname is passed as the
+	 * application-domain argument for the target user.
+	 */
+	public static void changePassword(String username , String domainname ,String oldPass ,String newPass) throws Exception
+	{
+		Credential credential= AuthUtil.getUserCredential();
+		String serviceowner=credential.getServiceName();
+		AuthUtil.changePasswordForUser(username, serviceowner, oldPass, newPass, domainname);
+	}
+
+}

@@ -1,0 +1,119 @@
+package com.calvodex.o365.server.delegation;
+
+import com.calvodex.ads.fw.i18n.ADSResourceBundle;
+import com.calvodex.o365.server.common.TableSetterHandler;
+import com.calvodex.o365.server.common.TimeZoneHandler;
+import com.calvodex.o365.server.export.ExportInterface;
+import com.calvodex.o365.server.export.JRDesignUtil;
+import com.calvodex.o365.server.export.ReportExporter;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONObject;
+
+public class HDTExportHandler {
+    private static Logger out = Logger.getLogger("O365Logger");
+
+    public static void exportReport(JSONObject reportDetails, HttpServletRequest request, HttpServletResponse response) {
+        try
+        {
+            exportReport(reportDetails, request, response, HDTAuthHandler.getDefaultADSResourceBundle(reportDetails.getLong("USER_ID")));
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+    public static void exportReport(JSONObject reportDetails, HttpServletRequest request, HttpServletResponse response, ADSResourceBundle rb) {
+        try
+        {
+            Long userId = reportDetails.getLong("USER_ID");
+            JSONObject exportDetails = TableSetterHandler.getExportDetails(reportDetails.getString("TABLE_NAME"));
+            String desc;
+            if(exportDetails.has("CUSTOM_DESC"))
+            {
+                desc = exportDetails.getString("CUSTOM_DESC");
+            }
+            else
+            {
+                desc = exportDetails.getString("DESCRIPTION");
+            }
+            String fileFormat = reportDetails.optString("FILE_FORMAT");
+            String generationTime = TimeZoneHandler.getCurrentTime(userId);
+            String fileName = rb.getString(exportDetails.getString("TITLE")) + "_" + System.currentTimeMillis();
+            String logoPath = null;
+            ReportExporter.ExportConfig exportConfig = new ReportExporter.ExportConfig(rb.getString(exportDetails.getString("TITLE")), userId)
+                    .addHeaderProperty(rb.getString("o365.common.text.description"), rb.getString(desc))
+                    .addHeaderProperty(rb.getString("o365.common.text.generation_time"), generationTime)
+                    .setExportType(fileFormat)
+                    .setFilePath(ReportExporter.ExportConfig.DEFAULT_FILE_STORAGE_LOCATION, fileName)
+                    .setResourceBundle(rb);
+            exportConfig.setUserId(userId);
+            if(request.getParameter("IS_PRINT") != null)
+            {
+                exportConfig.print = true;
+            }
+            List<Properties> exportColumns = (List)reportDetails.get("EXPORT_COLUMNS");
+            List<ReportExporter.ExportColumn> exportCols = new ArrayList<>();
+            for(int i=0;i<exportColumns.size();i++)
+            {
+                Properties exportColumn = exportColumns.get(i);
+                ReportExporter.ExportColumn column = new ReportExporter.ExportColumn(exportColumn.getProperty("COLUMN_NAME"),exportColumn.getProperty("COLUMN_DISPLAY_NAME"), i);
+                exportCols.add(column);
+            }
+            exportConfig.setExportColumns(exportCols);
+            if(exportDetails.has("LOGO_PATH")) {
+                logoPath = exportDetails.getString("LOGO_PATH");
+            }else {
+                logoPath = JRDesignUtil.getLogoPath(userId);
+            }
+            if(logoPath != null) {
+                exportConfig.setLogoPath(logoPath);
+                exportConfig.setExcludeLogoInAllHeaders(!reportDetails.optBoolean("ALL_HEADER", true));
+            }
+            if(reportDetails.has("MAIL_SETTINGS")) {
+                JSONObject mailSettings = new JSONObject(reportDetails.getString("MAIL_SETTINGS"));
+                exportConfig.setMailSettings(mailSettings.getString("SUBJECT"), mailSettings.getString("DESCRIPTION"), mailSettings.getString("TO_MAIL"), mailSettings.optInt("MAIL_PRIORITY", 1));
+                new HDTExportHandler().exportAsFile(reportDetails, exportConfig);
+            }else {
+                new HDTExportHandler().export(reportDetails, exportConfig, request, response);
+            }
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+    public void exportAsFile(JSONObject reportDetails, ReportExporter.ExportConfig exportConfig)
+    {
+        export(reportDetails, exportConfig, null, null);
+    }
+
+    public void export(JSONObject reportDetails, ReportExporter.ExportConfig exportConfig, HttpServletRequest request, HttpServletResponse response) {
+        Class[] params = new Class[2];
+        params[0] = JSONObject.class;
+        params[1] = ReportExporter.ExportConfig.class;
+        try {
+            ClassLoader classLoader = HDTExportHandler.class.getClassLoader();
+            Class exportClass = classLoader.loadClass(reportDetails.getString("CLASS_NAME"));
+            Object classObject = exportClass.newInstance();
+            Method method = exportClass.getDeclaredMethod("getExportDataProvider", params);
+            Object result = method.invoke(classObject, reportDetails, exportConfig);
+            exportConfig.dataProvider = (ExportInterface.DataProvider) result;
+            if (response != null) {
+                exportConfig.export(response);
+            } else {
+                exportConfig.export();
+            }
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

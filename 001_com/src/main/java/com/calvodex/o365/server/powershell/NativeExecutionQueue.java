@@ -1,0 +1,160 @@
+package com.calvodex.o365.server.powershell;
+
+import com.calvodex.o365.server.archive.ArchiveUtil;
+import com.calvodex.o365.server.archive.DataArchiver;
+import com.calvodex.o365.server.scheduler.SchedulerUtil;
+
+import java.util.Arrays;
+import java.util.concurrent.PriorityBlockingQueue;
+
+/**
+ * Single worker thread that hands queued items to PowerShell sessions in priority order. It exits
+ * once the queue drains, and getInstance then creates a new thread.
+ */
+public class NativeExecutionQueue extends Thread {
+    private static volatile NativeExecutionQueue nativeExecutionQueue = null;
+    public static boolean isQueueRunning = false;
+    private PriorityBlockingQueue<QueueObject> priorityQueue = new PriorityBlockingQueue<>();
+
+    public static synchronized NativeExecutionQueue getInstance() {
+        // A finished thread cannot be restarted, so a terminated instance is replaced with a fresh
+        // one.
+        if (nativeExecutionQueue == null || nativeExecutionQueue.getState() == State.TERMINATED) {
+            nativeExecutionQueue = new NativeExecutionQueue();
+        }
+        return nativeExecutionQueue;
+    }
+
+    public static String getQueueInfo() {
+        return getInstance().priorityQueue.toString();
+    }
+
+    /**
+     * Starts the thread only on its first add. Items added after the thread finishes its loop stay
+     * on that dead instance until another add goes through getInstance.
+     */
+    public synchronized QueueObject addToQueue(QueueObject queueObject) {
+        priorityQueue.add(queueObject);
+        if (getState() == State.NEW) {
+            start();
+        }
+        return queueObject;
+    }
+
+    public boolean removeFromQueue(QueueObject queueObject) {
+        // A null executingThread means work never began, so the session it reserved is released
+        // before removal.
+        if(queueObject.executingThread == null && queueObject.sessionInfo != null) {//null executingThread indicates not yet started, so safely return session
+            queueObject.sessionInfo.releaseSession();
+        }
+        return priorityQueue.remove(queueObject);
+    }
+
+    @Override
+    public void run() {
+        // Holds all processing while an archive or data migration runs, checking every 5 s.
+        while (DataArchiver.getInstance().isDataArchiveInProgress() || ArchiveUtil.isMigratingData) {
+            try {
+                sleep(5000L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        isQueueRunning = true;
+        while (!priorityQueue.isEmpty()) {
+            QueueObject queueObject = priorityQueue.poll();
+            try {
+                O365SessionHandler.SessionInfo sessionInfo = PSNativeHandler.acquireSessions(queueObject.credential, queueObject.isAllowedToCreate, queueObject.requiredSessions);
+                if (sessionInfo != null) {
+                    queueObject.sessionInfo = sessionInfo;
+                    try {
+                        queueObject.onSessionPrepared();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        sessionInfo.releaseSession();
+                        queueObject.onFailed(e);
+                    }
+                } else {
+                    // When no session is free, it waits 200 ms and re-queues the item with a lower
+                    // priority and without permission to create new sessions.
+                    SchedulerUtil.safeSleep(200L);
+                    queueObject.addAgainIfPossible();
+                }
+            } catch (NativeException e) {
+                queueObject.onFailed(e);
+            }
+        }
+        isQueueRunning = false;
+    }
+
+    public interface QueueListener {
+        void onSessionPrepared() throws Exception;
+
+        void onFailed(Exception exception);
+    }
+
+    /**
+     * Lower priority numbers run first. 0 is reserved for max-priority items, and normal items get
+     * increasing numbers, so they run in FIFO order.
+     */
+    public static abstract class QueueObject implements QueueListener, Comparable<QueueObject> {
+        public static final int RUNNING = 0, WAITING = 1, STOPPING = 2;
+        /**
+         * This counter is shared and not synchronized, so concurrent constructors can hand out the
+         * same priority.
+         */
+        static int priorityItr = 0;
+        protected final O365CredentialProvider.O365Credential credential;
+        private final long addedTime = System.currentTimeMillis();
+        public O365SessionHandler.SessionType[] requiredSessions;
+        public O365SessionHandler.SessionInfo sessionInfo;
+        public Thread executingThread;
+        public int runningStatus;
+        int priority;
+        boolean isAllowedToCreate = true;
+
+        public QueueObject(boolean isMaxPriority, O365CredentialProvider.O365Credential credential, O365SessionHandler.SessionType... requiredSessions) {
+            if (isMaxPriority) {
+                priority = 0;
+            } else {
+                priorityItr++;
+                priority = priorityItr;
+            }
+            this.requiredSessions = requiredSessions;
+            this.credential = credential;
+            runningStatus = WAITING;
+        }
+
+        boolean addAgainIfPossible() {
+            // Moves the item behind everything queued so far. The Math.max keeps priority from
+            // going negative.
+            priority = priorityItr = Math.max(0, priorityItr + 1);
+            isAllowedToCreate = false;
+            getInstance().addToQueue(this);
+            return true;
+        }
+
+        @Override
+        public int compareTo(QueueObject o) {
+            if (priority != o.priority) {
+                //priority the less the greater
+                return -Integer.compare(priority, o.priority);
+            } else {
+                //time the earlier the greater
+                return -Long.compare(addedTime, o.addedTime);
+            }
+        }
+
+        @Override
+        public String toString() {
+            return "QueueObject{" +
+                    "priority=" + priority +
+                    ", requiredSessions=" + Arrays.toString(requiredSessions) +
+                    ", isAllowedToCreate=" + isAllowedToCreate +
+                    ", sessionInfo=" + sessionInfo +
+                    ", runningStatus=" + runningStatus +
+                    ", addedTime=" + addedTime +
+                    '}';
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.calvodex.o365.server.jobs;
+
+public interface JobNotifier
+{
+    public void onSuccess();
+    public void onFailed();
+}

@@ -1,0 +1,224 @@
+package com.calvodex.o365.server.msrestapi;
+
+import com.calvodex.o365.server.restapi.RestAPIAbstractCollector;
+import com.calvodex.o365.server.restapi.RestAPIDataCollector;
+import com.calvodex.o365.server.restapi.RestAPIDataListener;
+import com.calvodex.o365.server.restapi.RestAPIRequest;
+import com.calvodex.o365.server.restapi.RestAPIService;
+import com.microsoft.azure.credentials.ApplicationTokenCredentials;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Level;
+
+import okhttp3.ResponseBody;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Response;
+
+public class MSRestAPIDataCollector extends RestAPIAbstractCollector implements RestAPIDataCollector
+{
+    private static MSRestAPIDataCollector restApiDataCollector;
+    private static final int MINIMUM_PAGE_SIZE = 14;
+    
+    public static synchronized MSRestAPIDataCollector getInstance() {
+        if (MSRestAPIDataCollector.restApiDataCollector == null) {
+            MSRestAPIDataCollector.restApiDataCollector = new MSRestAPIDataCollector();
+        }
+        return MSRestAPIDataCollector.restApiDataCollector;
+    }
+
+    
+    public JSONObject getObjects(final RestAPIRequest request, final RestAPIDataListener restApiDataListener, final ApplicationTokenCredentials applicationTokenCredentials) throws Exception {
+        final JSONObject result = new JSONObject();
+        final RestAPIService restApiService = this.getNewRestAPIService(request.getBaseUrl(), request.getHeadersMap().get("BEARER_TOKEN"), request.getProxy());
+        request.setRestApiService(restApiService);
+        String next = null;
+        int c = 0;
+        Boolean retry = false;
+        int retryCount = 0;
+        do{
+            retry = false;
+            final Call<ResponseBody> call = restApiService.getRawjson(request.getUrl(), request.getQueryMap(), request.getHeadersMap());
+            Response<ResponseBody> execute=call.execute();
+            // Only a 401 whose message says the token expired is retried; any other 401 falls
+            // through to the error branch and throws.
+            if (execute.code() == 401 && execute.message().toLowerCase().contains("access token has expired") && retryCount < 3) {
+            	retry = true;
+            	retryCount++;
+            	Thread.sleep(2000);
+        		request.setHeader("Authorization", "Bearer " + applicationTokenCredentials.getToken(request.getBaseUrl()));
+                logger.info("MSRestAPIDataCollector::getObjects() -- Access token expired new token successfully set and retry:: retryCount: "+retryCount);                 
+            }
+            else if(execute.code() == 504) {
+            	// Gateway timeout: halve the page size and retry
+        		String preference = request.getHeadersMap().get("Prefer");
+        		// The header must start with odata.maxpagesize= for the parse to work. 504 retries
+        		// are not counted: 100 goes to 50 and then 25, but the next halving gives 12,
+        		// which is not above 14, so that 504 ends the loop with no retry and no error.
+        		if(preference != null && preference.contains("odata.maxpagesize=")) {
+        			int maxPageSize = Integer.parseInt(preference.substring("odata.maxpagesize=".length()));
+        			if(maxPageSize/2 > MINIMUM_PAGE_SIZE) {
+        				request.setHeader("Prefer", "odata.maxpagesize="+(maxPageSize/2));
+        				logger.info("Gate Way Timeout Error Occured. Page Size Reduced : "+request.getHeadersMap().get("Prefer"));
+                		retry = true;
+        			}
+        		}	
+            }
+        	else if(execute.code() == 429 && retryCount < 3){
+            	retry = true;
+            	retryCount++;
+            	Thread.sleep(10000);
+            }
+            else{
+                if (execute.errorBody() != null)
+                {
+                    final String errorBody = execute.errorBody().string();
+                    String errMsg = "";
+                    this.logger.info(errorBody);
+                    this.logger.info(execute.message());
+                    this.logger.info(String.valueOf(execute.code()));
+                    final Map headers = execute.headers().toMultimap();
+                    
+                    for (Object o : headers.keySet()) {
+                        logger.info(o + ":" + headers.get(o));
+                    }
+                    
+                    try {
+                        final JSONObject errorObject = new JSONObject(errorBody);
+                        errMsg = errorObject.getJSONObject("error").getString("message");
+                    }
+                    catch (JSONException e) {
+                        logger.log(Level.SEVERE, "JSONException: No message in error object ", e);
+                    }
+                    
+                    // The HTTP status and reason are kept in the exception, and the Graph error
+                    // message, when it can be parsed, is attached as the cause.
+                    throw new MSRestAPIException(execute.code(), execute.message(), new Exception(errMsg));
+                }
+                final JSONObject ob = new JSONObject((String)execute.body().string());
+                if (ob.has("@odata.nextLink")) {
+                	next = ob.getString("@odata.nextLink");
+                }
+                else if(ob.has("@odata.deltaLink")) {
+                	result.put("DELTA_LINK", ob.getString("@odata.deltaLink"));
+                    next = null;
+                } 
+                else {
+                    next = null;
+                }
+                final JSONArray values = ob.getJSONArray("value");
+                for (int i = 0; i < values.length(); ++i) {
+                    restApiDataListener.updateData(values.getJSONObject(i));
+                    // Stopping breaks out of the current page only; the loop still fetches the
+                    // next page while a nextLink exists.
+                    if (restApiDataListener.isStopped()) {
+                        break;
+                    }
+                    ++c;
+                }
+                // A nextLink already carries the full query, so the original query map is cleared
+                // to avoid sending parameters twice.
+                request.setUrl(next);
+                request.setQueryMap(new HashMap<>());
+                request.removeQuery("$top");
+            }
+        }while(next != null || retry);
+        return result;
+    }
+    
+    /**
+     * Unlike the listener version, this does no retry and no status check: an error response is
+     * only logged, and execute.body() is then null for it.
+     */
+    public JSONArray getObjects(final RestAPIRequest request) throws Exception {
+        final JSONArray objects = new JSONArray();
+        final RestAPIService restApiService = this.getNewRestAPIService(request.getBaseUrl(), request.getHeadersMap().get("BEARER_TOKEN"), request.getProxy());
+        request.setRestApiService(restApiService);
+        String next = null;
+        int c = 0;
+        do {
+            request.callRequest();
+            final Call<ResponseBody> call1 = restApiService.getRawjson(request.getUrl(), request.getQueryMap(), request.getHeadersMap());
+            final Response<ResponseBody> execute = call1.execute();
+            if (execute.errorBody() != null) {
+                this.logger.info(execute.errorBody().string());
+            }
+            final JSONObject ob = new JSONObject((String)execute.body().string());
+            next = (ob.has("@odata.nextLink") ? ob.getString("@odata.nextLink") : null);
+            final JSONArray values = ob.getJSONArray("value");
+            for (int i = 0; i < values.length(); ++i) {
+                objects.put((Object)values.getJSONObject(i));
+            }
+            request.setUrl(next);
+            request.removeQuery("$top");
+        } while (next != null);
+        return objects;
+    }
+    
+    public JSONObject getObject(final RestAPIRequest request) throws Exception {
+        final RestAPIService restApiService = this.getNewRestAPIService(request.getBaseUrl(), request.getHeadersMap().get("BEARER_TOKEN"), request.getProxy());
+        request.setRestApiService(restApiService);
+        request.callRequest();
+        final Call<ResponseBody> call1 = restApiService.getRawjson(request.getUrl(), request.getQueryMap(), request.getHeadersMap());
+        final Response<ResponseBody> execute = call1.execute();
+        if (execute.errorBody() != null) {
+            this.logger.info(execute.errorBody().string());
+        }
+        final JSONObject ob = new JSONObject((String)execute.body().string());
+        return ob;
+    }
+    
+    /**
+     * The leading request's responses are fetched and parsed for each item but not otherwise used.
+     */
+    public void getObjects(final RestAPIRequest request, final RestAPIRequest leadingRequest, final RestAPIDataListener restApiDataListener) throws Exception {
+        final RestAPIService restApiService = this.getNewRestAPIService(request.getBaseUrl(), request.getHeadersMap().get("BEARER_TOKEN"), request.getProxy());
+        request.setRestApiService(restApiService);
+        request.callRequest();
+        this.getResponse(request);
+        final Call<ResponseBody> call1 = restApiService.getRawjson(request.getUrl(), request.getQueryMap(), request.getHeadersMap());
+        final Response<ResponseBody> execute = call1.execute();
+        final JSONObject ob = new JSONObject((String)execute.body().string());
+        final JSONArray values = ob.getJSONArray("value");
+        for (int i = 0; i < values.length(); ++i) {
+            restApiDataListener.updateData(values.getJSONObject(i));
+            leadingRequest.setPathValue("", "");
+            final Call<ResponseBody> call2 = restApiService.getRawjson(leadingRequest.getUrl(), leadingRequest.getQueryMap(), leadingRequest.getHeadersMap());
+            final Response<ResponseBody> execute2 = call2.execute();
+            final JSONObject ob2 = new JSONObject((String)execute2.body().string());
+        }
+    }
+    
+    @Override
+    protected JSONObject customCollectData(final RestAPIRequest request, final RestAPIDataListener restAPIDataListener) {
+        return null;
+    }
+    
+    @Override
+    public JSONObject collectData(final RestAPIRequest request, final RestAPIDataListener restApiDataListener, final ApplicationTokenCredentials applicationTokenCredentials) throws Exception {
+        switch (request.getResponseType()) {
+            case JSONObject: {
+                return this.getObjects(request, restApiDataListener, applicationTokenCredentials);
+            }
+            case JSONArray:
+            case IMAGE: {
+                return null;
+            }
+            case CSV: {
+                return this.parseCSVResponseToJSON(request,restApiDataListener, true);
+            }
+            default: {
+                return this.customCollectData(request, restApiDataListener);
+            }
+        }
+    }
+    
+    static {
+        MSRestAPIDataCollector.restApiDataCollector = null;
+    }
+}

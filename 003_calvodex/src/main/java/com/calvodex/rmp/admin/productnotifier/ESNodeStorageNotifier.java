@@ -1,0 +1,69 @@
+package com.calvodex.rmp.admin.productnotifier;
+
+import com.calvodex.ads.fw.notifications.NotificationConstants;
+import com.calvodex.ads.fw.notifications.NotificationInterface;
+
+import java.util.Iterator;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class ESNodeStorageNotifier implements NotificationInterface, NotificationConstants {
+
+    private static final String NODE_STORAGE_NOTIFIER = "0";
+    /**
+     * Shared by all instances; a new instance resets the entry, dropping anything set through the
+     * static setter.
+     */
+    private static JSONObject notifications = new JSONObject();
+    private static Logger logger = Logger.getLogger("ADSLogger");
+
+    public ESNodeStorageNotifier() {
+        try {
+            notifications.put(NODE_STORAGE_NOTIFIER, new JSONObject());
+        } catch (Exception e) {
+             logger.log(Level.INFO,"Exception in instantiating class: ESNodeStorageNotifier "+e.getMessage());
+        }
+    }
+
+    /**
+     * Overwrites the single entry; it is shown only if it carries IS_ENABLED true.
+     */
+    public static void setNodeStorageNotification(JSONObject notification) throws Exception {
+        notifications.put(NODE_STORAGE_NOTIFIER, notification);
+    }
+
+    @Override
+    public Boolean isNotificationAvailable(Long userId) throws Exception {
+
+        return notifications.getJSONObject(NODE_STORAGE_NOTIFIER).keys().hasNext();
+    }
+
+    @Override
+    public JSONArray getNotification(Long userId) throws Exception {
+        JSONArray arr = new JSONArray();
+        Iterator<String> iterator = notifications.keys();
+        while(iterator.hasNext()) {
+            JSONObject obj = notifications.getJSONObject(iterator.next());
+            // A missing IS_ENABLED reads as false, so the empty placeholder from the constructor
+            // yields an empty array.
+            if (obj.optBoolean("IS_ENABLED")) {
+                arr.put(obj);
+            }
+        }
+        return arr ;
+    }
+
+    @Override
+    public Boolean setNotification(JSONObject obj) throws Exception {
+        return null;
+    }
+
+    @Override
+    public JSONObject notificationAction(JSONObject obj) throws Exception {
+
+        return null;
+    }
+}

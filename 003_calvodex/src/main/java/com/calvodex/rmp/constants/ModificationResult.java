@@ -1,0 +1,5 @@
+package com.calvodex.rmp.constants;
+
+public enum ModificationResult {
+																	Null, Modified, Failed, AlreadyExists;
+}

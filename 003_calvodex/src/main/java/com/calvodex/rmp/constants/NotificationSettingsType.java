@@ -1,0 +1,5 @@
+package com.calvodex.rmp.constants;
+
+public enum NotificationSettingsType {
+								All, Failure, Scheduled;
+}

@@ -1,0 +1,35 @@
+package com.calvodex.rmp.jni;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class NativeLogger
+{
+	private static Logger nativeLog = Logger.getLogger("rmpJni");
+
+	/**
+	 * Levels 1 to 4 map to INFO, WARNING, FINE and SEVERE; any other value leaves the level null.
+	 */
+	public static void log(int level, String message)
+	{
+		Level lev = null;
+		if(level == 1)
+		{
+			lev = Level.INFO;
+		}
+		else if(level == 2)
+		{
+			lev = Level.WARNING;
+		}
+		else if(level == 3)
+		{
+			lev = Level.FINE;
+		}
+		else if(level == 4)
+		{
+			lev = Level.SEVERE;
+		}
+		// A null level makes Logger.log throw NullPointerException.
+		nativeLog.log(lev, message);
+	}
+}

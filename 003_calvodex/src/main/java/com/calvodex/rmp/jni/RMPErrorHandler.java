@@ -1,0 +1,9 @@
+package com.calvodex.rmp.jni;
+
+/**
+ * Empty class with no members.
+ */
+public class RMPErrorHandler
+{
+
+}

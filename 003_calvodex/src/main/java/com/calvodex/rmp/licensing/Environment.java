@@ -1,0 +1,10 @@
+package com.calvodex.rmp.licensing;
+
+public enum Environment
+{
+    virtual,
+    windows_server,
+    office365,
+    admp_rmp
+    ;
+}

@@ -1,0 +1,15 @@
+package com.calvodex.rmp.licensing;
+
+public enum  FunctionalityModel {
+    InstantBackup,
+    Restore,
+    Rollback,
+    EditDomain,
+    AddDomain,
+    EnableDomain,
+    DisableDomain,
+    ManageDomain,
+    EditBackupSettings,
+    EditRecoverySettings,
+    isFreeEdition
+}

@@ -1,0 +1,5 @@
+package com.calvodex.rmp.licensing;
+
+public enum LicenseType {
+    Unlicensed, Licensed, NotRequired
+}

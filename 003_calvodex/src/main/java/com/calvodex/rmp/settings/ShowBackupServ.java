@@ -1,0 +1,53 @@
+package com.calvodex.rmp.settings;
+
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.CommonUtil;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class ShowBackupServ extends HttpServlet{
+
+	private static final long serialVersionUID = 1L;
+
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		try
+		{	
+			response.setContentType("application/json;charset=utf-8");
+			
+			
+			PrintWriter out = response.getWriter();
+			List<String> ls = new ArrayList<String>();
+			
+			DataObject obj = CommonUtil.getPersistence().get("RMPBackupSettings", (Criteria)null);
+			Iterator i = obj.getRows("RMPBackupSettings");
+			
+			while(i.hasNext())
+			{
+				Row backupRow = (Row) i.next(); 
+				String json = "{\"domainname\":\"" + backupRow.get("DOMAIN_NAME") + "\",\"ous\":\"" + backupRow.get("OUS") + "\",\"backupfreq\":\"" + backupRow.get("BACKUP_FREQUENCY") + "\",\"times\":\"" + backupRow.get("TIMES") + "\",\"objecttypes\":\"" + backupRow.get("OBJECT_TYPES") + "\"}";
+				ls.add(json);
+			}
+			out.print(ls);	
+		}
+		catch(DataAccessException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		doGet(request,response);
+	}
+}

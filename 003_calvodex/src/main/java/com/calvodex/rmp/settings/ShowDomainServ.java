@@ -1,0 +1,64 @@
+package com.calvodex.rmp.settings;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.CommonUtil;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class ShowDomainServ extends HttpServlet 
+{
+	private static final long serialVersionUID = 1L;
+	
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		
+		try
+		{	
+			response.setContentType("application/json;charset=utf-8");
+
+			String domainTableName = "ADSMDomainConfiguration";
+			String dcTableName = "ADSMDCConfiguration";
+			
+			PrintWriter out = response.getWriter();
+			List<String> ls = new ArrayList<String>();
+			
+			DataObject obj = CommonUtil.getPersistence().get(domainTableName, (Criteria)null);
+			Iterator i = obj.getRows(domainTableName);
+			
+			while(i.hasNext())
+			{
+				Row domainRow = (Row) i.next(); 
+				
+				List<String> schedCol = new ArrayList<String>();
+				Criteria critDC = new Criteria(Column.getColumn(dcTableName, "DOMAIN_NAME"),domainRow.get("DOMAIN_NAME"),QueryConstants.EQUAL);
+				obj = CommonUtil.getPersistence().get(dcTableName, critDC);
+				
+				Row dcRow = obj.getFirstRow(dcTableName);
+				
+				String json = "{\"domainName\":\"" + domainRow.get("DOMAIN_NAME") + "\",\"credentials\":\"" + domainRow.get("USER_NAME") + "\",\"status\":\"enabled\",\"dc\":\"" + dcRow.get("DOMAIN_CONTROLLER_NAME")+"\"}";
+				ls.add(json);
+			}
+			out.print(ls);	
+		}
+		catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+	@Override
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		doGet(request,response);
+	}
+
+}
