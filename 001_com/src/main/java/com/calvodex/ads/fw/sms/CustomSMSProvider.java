@@ -25,7 +25,7 @@ import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class CustomSMSProvider implements SMSProvider {
     private static Logger logger = Logger.getLogger("ADSLogger");
@@ -153,13 +153,13 @@ public class CustomSMSProvider implements SMSProvider {
                 System.setProperty("https.proxyHost", proxySettings.getProperty("SERVER_NAME"));
                 System.setProperty("https.proxyPort", proxySettings.getProperty("PORT"));
 
-                BASE64Encoder encoder = new BASE64Encoder();
+                Base64.Encoder encoder = Base64.getEncoder();
                 String proxyUserName=proxySettings.getProperty("USER_NAME");
                 if (proxyUserName!=null &&  !proxyUserName.equals("")){
                     // Basic proxy credentials are "user:password" Base64-encoded. They are sent
                     // only when a user name is set.
                     String unameAndPwd = proxyUserName+":"+proxySettings.getProperty("PASSWORD");
-                    String encodedUserPwd = encoder.encode ( unameAndPwd.getBytes() );
+                    String encodedUserPwd = encoder.encodeToString ( unameAndPwd.getBytes() );
                     conn.setRequestProperty ("Proxy-Authorization", "Basic " + encodedUserPwd);
                 }
             }

@@ -23,7 +23,7 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class PushManager {
 
@@ -175,10 +175,10 @@ public class PushManager {
 				// closed here.
 				InputStream targetStream = new FileInputStream(new File(MDMConstants.MDM_CERTS_DIR, "PushCert.p12"));
 				String mdmPayload = APNS.newPayload().mdm(pushMagic.toString()).build();
-				BASE64Decoder decoder = new BASE64Decoder();
+				Base64.Decoder decoder = Base64.getMimeDecoder();
 				// Device tokens are stored in Base64, but APNs needs the hex form, so the bytes
 				// are decoded and re-encoded.
-				byte[] decodedBytes = decoder.decodeBuffer(token);
+				byte[] decodedBytes = decoder.decode(token);
 				String deviceToken = bytesToHex(decodedBytes);
 				// A new service is built for each device, using the unique ID as the .p12
 				// password.

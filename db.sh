@@ -1,0 +1,20 @@
+#!/bin/bash
+# Makes sure PostgreSQL (Debian's packages) is installed and running on localhost:5432,
+# with the role and database that src/main/resources/server.properties names.
+set -euo pipefail
+PGBIN=$(ls -d /usr/lib/postgresql/*/bin 2>/dev/null | sort -V | tail -1 || true)
+if [ -z "$PGBIN" ]; then
+  apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql >/dev/null
+  PGBIN=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -1)
+fi
+DATA=${PGDATA_DIR:-/var/tmp/calvodex-pgdata}
+if ! "$PGBIN/pg_isready" -q -h localhost -p 5432; then
+  if [ ! -f "$DATA/PG_VERSION" ]; then
+    mkdir -p "$DATA" && chown postgres:postgres "$DATA"
+    su postgres -c "$PGBIN/initdb -D $DATA -A trust -U postgres" >/dev/null
+  fi
+  su postgres -c "$PGBIN/pg_ctl -D $DATA -l $DATA/server.log -o '-p 5432 -k /tmp' -w start" >/dev/null
+fi
+psql() { su postgres -c "$PGBIN/psql -h localhost -p 5432 -U postgres -tAq $*"; }
+[ "$(psql "-c \"select 1 from pg_roles where rolname='calvodex'\"")" = 1 ] || psql "-c \"create role calvodex login password 'calvodex'\""
+[ "$(psql "-c \"select 1 from pg_database where datname='calvodex'\"")" = 1 ] || psql "-c \"create database calvodex owner calvodex\""
