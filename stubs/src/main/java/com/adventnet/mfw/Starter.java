@@ -1,15 +1,30 @@
 // Stand-in for the application framework's Starter (not served by any registry): the host that
 // starts the program. Here it reads the settings file and answers the standalone tools' questions
-// (is the server running, load the database driver).
+// (is the server running, load the database driver). Its main is the program's start: tables, task
+// engine, embedded Tomcat with src/main/webapp, then the framework services of the tree.
 package com.adventnet.mfw;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.service.Service;
+import com.adventnet.persistence.PersistenceInitializer;
+import com.adventnet.taskengine.Scheduler;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.util.scan.StandardJarScanner;
 
 public class Starter {
 
@@ -72,6 +87,93 @@ public class Starter {
             Class.forName("org.postgresql.Driver");
         } catch (ClassNotFoundException e) {
             LOGGER.log(Level.SEVERE, "The PostgreSQL JDBC driver is not on the class path", e);
+        }
+    }
+
+    private static Tomcat tomcat;
+
+    private static final List<Service> SERVICES = new ArrayList<>();
+
+    public static void main(String[] args) throws Exception {
+        start();
+        Runtime.getRuntime().addShutdownHook(new Thread(Starter::stop));
+        tomcat.getServer().await();
+    }
+
+    /**
+     * Starts the program: the tables of schema.sql, the task engine, embedded Tomcat serving
+     * src/main/webapp (of the working directory) on http.port, then create and start of each class named in services.
+     */
+    public static synchronized void start() throws Exception {
+        File home = new File(getSetting("home.dir") == null ? "." : getSetting("home.dir")).getCanonicalFile();
+        System.setProperty("server.home", home.getPath());
+        System.setProperty("product.home", home.getPath());
+        System.setProperty("server.dir", home.getPath());
+        System.setProperty("org.apache.catalina.authenticator.Constants.SSO_SESSION_COOKIE_NAME", "JSESSIONIDSSO");
+        createTables();
+        Scheduler.startScheduler();
+        tomcat = new Tomcat();
+        tomcat.setBaseDir(new File(home, "target/tomcat").getPath());
+        tomcat.setPort(Integer.parseInt(getSetting("http.port").trim()));
+        tomcat.getConnector();
+        Context context = tomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
+        StandardJarScanner scanner = (StandardJarScanner) context.getJarScanner();
+        scanner.setScanClassPath(false);
+        scanner.setScanManifest(false);
+        context.setAllowCasualMultipartParsing(true);
+        tomcat.start();
+        String names = getSetting("services");
+        for (String name : names == null ? new String[0] : names.split(",")) {
+            if (name.isBlank()) {
+                continue;
+            }
+            try {
+                Service service = (Service) Class.forName(name.trim()).getDeclaredConstructor().newInstance();
+                service.create(null);
+                service.start();
+                SERVICES.add(service);
+            } catch (ClassNotFoundException e) {
+                LOGGER.log(Level.WARNING, "The service {0} is not in the build", name.trim());
+            }
+        }
+        LOGGER.log(Level.INFO, "Serving HTTP on port {0}", tomcat.getConnector().getLocalPort());
+    }
+
+    /** Stops the services, Tomcat and the task engine. */
+    public static synchronized void stop() {
+        for (Service service : SERVICES) {
+            try {
+                service.stop();
+            } catch (Exception e) {
+                LOGGER.log(Level.WARNING, "Cannot stop " + service.getClass().getName(), e);
+            }
+        }
+        SERVICES.clear();
+        try {
+            if (tomcat != null) {
+                tomcat.stop();
+                tomcat.destroy();
+                tomcat = null;
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Cannot stop Tomcat", e);
+        }
+        Scheduler.stopScheduler();
+    }
+
+    /** Runs schema.sql (it runs again safely); a database that had no tables is a cold start. */
+    private static void createTables() throws Exception {
+        String sql;
+        try (InputStream in = Starter.class.getClassLoader().getResourceAsStream("schema.sql")) {
+            sql = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        try (Connection c = RelationalAPI.getInstance().getConnection(); Statement st = c.createStatement()) {
+            boolean existed;
+            try (ResultSet rs = st.executeQuery("SELECT to_regclass('\"aaalogin\"') IS NOT NULL")) {
+                existed = rs.next() && rs.getBoolean(1);
+            }
+            st.execute(sql);
+            PersistenceInitializer.setColdStart(!existed);
         }
     }
 }

@@ -220,7 +220,7 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
             exc.getRequest().getHeader().setValue("Destination", Relocator.getNewLocation(destination,
                     targetURLDetails.get(SCHEME),
                     targetURLDetails.get(HOST),
-                    Integer.parseInt(targetURLDetails.get(PORT))));
+                    Integer.parseInt(targetURLDetails.get(PORT)), ""));
         } catch (Exception e) {
             e.printStackTrace();
             /**

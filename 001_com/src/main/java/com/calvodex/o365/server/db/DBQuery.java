@@ -2,10 +2,12 @@ package com.calvodex.o365.server.db;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.Row;
@@ -54,6 +56,8 @@ public class DBQuery {
     private DBQueryBuilder dbQueryBuilder = null;
     private boolean isDistinct = false;
     private List<SortColumn> sortColumn = new ArrayList<>();
+    private List<SortColumn> groupSortColumn = new ArrayList<>();
+    Criteria criteria = null;
     private List<Join> joins = new ArrayList<>();
     private List<Table> tables = new ArrayList<>();
     private String baseQuery;
@@ -387,5 +391,113 @@ public class DBQuery {
 
     public void setBaseTablePK(String pk) {
         baseTablePK = pk;
+    }
+
+    public void addGroupSortColumns(List<SortColumn> columns)
+    {
+        this.groupSortColumn.addAll(columns);
+    }
+
+    public void addGroupSortColumn(SortColumn column)
+    {
+        this.groupSortColumn.add(column);
+    }
+
+    public List<SortColumn> getGroupSortColumn()
+    {
+        return this.groupSortColumn;
+    }
+
+    public SelectQuery toSelectQueryNoGroupUnion()
+    {
+        return this.toSelectQuery(false);
+    }
+
+    public SelectQuery toSelectQuery()
+    {
+        return this.toSelectQuery(true);
+    }
+
+    public SelectQuery toSelectQuery(boolean group)
+    {
+        SelectQuery sq = new SelectQueryImpl(Table.getTable(baseTable));
+        if(this.columns.size() > 0)
+        {
+            for(Column column : this.columns)
+            {
+                sq.addSelectColumn(column);
+            }
+        }
+        else {
+            sq.addSelectColumn(Column.getColumn(null, "*"));
+        }
+        for(Join join:joins)
+        {
+            sq.addJoin(join);
+        }
+        // Group-by is applied only when group is true; toSelectQueryNoGroupUnion passes false.
+        if(group && isGroupBy)
+        {
+            GroupByClause gr = new GroupByClause(groupByColumns);
+            sq.setGroupByClause(gr);
+        }
+        // Group sort columns missing from the select list, compared by alias ignoring case, are
+        // added to it. Every selected column must have a non-null alias, or the comparison throws.
+        if(groupSortColumn.size()>0)
+        {
+            sq.addSortColumns(groupSortColumn);
+            for(SortColumn groupSort: groupSortColumn)
+            {
+                boolean present=false;
+                for(Column column:columns)
+                {
+                    if(column.getColumnAlias().equalsIgnoreCase(groupSort.getColumnAlias()))
+                    {
+                        present=true;
+                        break;
+                    }
+                }
+                if(!present)
+                {
+                    sq.addSelectColumn(groupSort.getColumn());
+                }
+            }
+        }
+        sq.addSortColumns(sortColumn);
+        sq.setCriteria(criteria);
+        if(this.range != null)
+        {
+            sq.setRange(this.range);
+        }
+        sq.setDistinct(isDistinct);
+        return sq;
+    }
+
+    public Criteria getCriteria() {
+        return criteria;
+    }
+
+    /**
+     * Each call ANDs the new criteria onto what is already set rather than replacing it.
+     */
+    public void setCriteria(Criteria criteria) {
+        if(this.criteria != null){
+            this.criteria = this.criteria.and(criteria);
+        }
+        else {
+            this.criteria = criteria;
+        }
+    }
+
+    public List<Join> getJoins() {
+        return joins;
+    }
+
+    public void setJoins(List<Join> joins) {
+        this.joins = joins;
+    }
+
+    public boolean isPkpresent() {
+        return isPkpresent;
     }
 }

@@ -419,6 +419,22 @@ public class HDTRoleHandler
         return true;
     }
 
+	public static boolean assertNotReadOnlyRole(Long roleId) throws DataAccessException, JSONException {
+		return assertNotReadOnlyRole(roleId, HDTAuthHandler.getDefaultADSResourceBundle());
+	}
+		
+	public static boolean assertNotReadOnlyRole(Long roleId, ADSResourceBundle rb) throws DataAccessException, JSONException {
+		
+		if(isSuperAdminRole(roleId)) {
+			throw new IllegalStateException(rb.getString("o365.delegation.roles.super_admin_cant_change"));
+		}
+
+		if(String.valueOf(CommonUtil.getPersistence().get("ADSRoles", new Criteria(Column.getColumn("ADSRoles", "ROLE_ID"), roleId, QueryConstants.EQUAL)).getFirstRow("ADSRoles").get("ROLE_NAME")).equalsIgnoreCase("Operator Extended")) {
+			throw new IllegalStateException(rb.getString("o365.delegation.roles.custom_role_cant_change"));
+		}
+		return true;
+	}
+
     /**
      * True only when the row with this id is named Super Admin.
      */

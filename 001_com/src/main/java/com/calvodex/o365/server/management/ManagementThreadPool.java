@@ -19,10 +19,11 @@ public class ManagementThreadPool {
     public static List<ManagementTask> tasks = Collections.synchronizedList(new ArrayList<>());
     public static Logger logger = Logger.getLogger("Thread Pool Logger");
 
-    public static void addTaskToQueue(JSONObject taskInfo) throws Exception{
-        ManagementTask task = new ManagementTask(taskInfo);
+    public static ManagementTask addTaskToQueue(JSONObject taskInfo) throws Exception{
+        ManagementTask task = taskInfo.optBoolean("IS_AUTOMATION") ? new AutomationMgmtTask(taskInfo) : new ManagementTask(taskInfo);
         tasks.add(task);
         NativeExecutionQueue.getInstance().addToQueue(task);
+        return task;
     }
 
     public static void removeTaskFromQueue(Long taskExecutionId) {

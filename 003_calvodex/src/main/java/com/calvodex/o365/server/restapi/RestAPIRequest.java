@@ -3,6 +3,8 @@ package com.calvodex.o365.server.restapi;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.google.gson.JsonObject;
+
 import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
@@ -25,6 +27,7 @@ public class RestAPIRequest {
 	JSONObject proxy = null;
 	RestAPIService restApiService;
 	String name;
+	JsonObject payload = null;
 	public RestAPIRequest(String baseUrl, String url) {
 		this.baseUrl = baseUrl;
 		this.url = url;
@@ -149,6 +152,17 @@ public class RestAPIRequest {
 		this.name = name;
 	}
 	
+	/**
+	 * Body sent with a POST through RestAPIUtil.makeRestCall.
+	 */
+	public JsonObject getPayload() {
+		return payload;
+	}
+
+	public void setPayload(JsonObject payload) {
+		this.payload = payload;
+	}
+
 	public void removeQuery(String key) {
 		this.queryMap.remove(key);
 	}

@@ -20,10 +20,13 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Iterator;
+import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class RestAPIUtil {
@@ -158,6 +161,46 @@ public class RestAPIUtil {
 	    if(con != null){
 		con.disconnect();
 	    }
+	}
+    }
+
+
+    /**
+     * Sends the request (its URL with the query map appended, its method and, for POST, its
+     * payload) with the token and the request's proxy, and puts the keys of the JSON answer into
+     * response after clearing it; an answer without body (204) leaves response empty. accountId
+     * names the tenant in the failure message.
+     */
+    public static void makeRestCall(String authToken, JSONObject response, RestAPIRequest request, Long accountId) throws RestAPIException {
+	StringBuilder url = new StringBuilder(request.getUrl());
+	String separator = url.indexOf("?") < 0 ? "?" : "&";
+	try {
+	    for (Map.Entry<String, String> query : request.getQueryMap().entrySet()) {
+		url.append(separator).append(URLEncoder.encode(query.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(query.getValue(), "UTF-8"));
+		separator = "&";
+	    }
+	} catch (IOException e) {
+	    throw new RestAPIException(-1, e.getMessage(), e, request.getUrl());
+	}
+	String method = request.getType() != null ? request.getType().name() : RestMethod.GET.name();
+	String content = request.getType() == RestMethod.POST && request.getPayload() != null ? request.getPayload().toString() : null;
+	String answer;
+	try {
+	    answer = makeRestCall(url.toString(), authToken, method, content, request.getProxy());
+	} catch (RestAPIException e) {
+	    throw new RestAPIException(e.getStatusCode(), "Account " + accountId + ": " + e.getMessage(), e, url.toString());
+	}
+	for (String key : JSONObject.getNames(response) != null ? JSONObject.getNames(response) : new String[0]) {
+	    response.remove(key);
+	}
+	String body = answer.trim();
+	if (body.startsWith("{")) {
+	    JSONObject parsed = new JSONObject(body);
+	    for (String key : JSONObject.getNames(parsed) != null ? JSONObject.getNames(parsed) : new String[0]) {
+		response.put(key, parsed.get(key));
+	    }
+	} else if (body.startsWith("[")) {
+	    response.put("value", new JSONArray(body));
 	}
     }
 

@@ -41,7 +41,11 @@ public enum Operator
 	STARTS_WITH(10),
 	IS_EMPTY(16),
 	IS_NOT_EMPTY(17),
-	NOT_STARTS_WITH(19);
+	NOT_STARTS_WITH(19),
+	NEXT(300),
+	COUNT(301),
+	MAX(302),
+	AVG(303);
 
 	public final static HashMap<Integer,Operator> VALUES_MAP = new HashMap<>();
 	static

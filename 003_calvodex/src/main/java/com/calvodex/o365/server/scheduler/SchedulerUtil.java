@@ -513,7 +513,7 @@ public class SchedulerUtil
 				}
 
 				else if (comRow.get("COMPONENT_TYPE").toString().equalsIgnoreCase("UPN_FILTERS") && !VirtualTenantsHandler.isVirtualTenantSupported()) {
-				    componentDataModel.put("DEFAULT_VALUE",null);
+				    componentDataModel.put("DEFAULT_VALUE", (Object) null);
 				    if(comRow.get("COMPONENT_NAME").toString().startsWith("UPN_FILTERS")) {
 				        componentDataModel.put("COMPONENT_NAME", "UPN_FILTERS");
 				    }

@@ -56,6 +56,14 @@ public class FileConfigImpl extends DataSourceConfigImpl
 		return fileConfig;
 	}
 
+	/**
+	 * Opens the file of the configuration for reading row by row; the caller closes the reader.
+	 */
+	public FileSourceReader readObjects(JSONObject props) throws Exception
+	{
+		return new FileSourceReader(props);
+	}
+
 	@Override
 	public void readObjects(JSONObject props, InputHandler inputHandler) throws Exception
 	{

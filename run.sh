@@ -1,0 +1,8 @@
+#!/bin/bash
+# Starts the program (after `mvn -q -DskipTests package`): PostgreSQL, then the host stand-in
+# com.adventnet.mfw.Starter with the settings of src/main/resources/server.properties
+# (a -Dname=value argument overrides one, e.g. bash run.sh -Dhttp.port=9090).
+set -euo pipefail
+cd "$(dirname "$0")"
+bash db.sh
+exec java "$@" -cp "target/classes:target/lib/*" com.adventnet.mfw.Starter

@@ -1,0 +1,47 @@
+package com.calvodex;
+
+import com.adventnet.mfw.Starter;
+import java.io.IOException;
+import java.net.CookieManager;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+
+/** Starts the program once per test run as run.sh does (on a free port, a fresh home folder) and calls it over HTTP. */
+public final class ProgramRunning {
+
+    private static int port;
+
+    private static final HttpClient CLIENT = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+    private ProgramRunning() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (port != 0) {
+            return;
+        }
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        System.setProperty("http.port", String.valueOf(port));
+        System.setProperty("home.dir", Files.createTempDirectory("calvodex-home").toString());
+        Starter.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(Starter::stop));
+    }
+
+    /** GET of a path of the program; the session cookies of earlier calls go along. */
+    public static HttpResponse<String> get(String path) throws IOException, InterruptedException {
+        return CLIENT.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** POST of a form to a path of the program. */
+    public static HttpResponse<String> post(String path, String form) throws IOException, InterruptedException {
+        return CLIENT.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+}
