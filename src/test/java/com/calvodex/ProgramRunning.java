@@ -38,6 +38,17 @@ public final class ProgramRunning {
         return CLIENT.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    /** Runs SQL on the program's database (test rows in, test rows out). */
+    public static void sql(String sql, Object... values) throws Exception {
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+                java.sql.PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            ps.execute();
+        }
+    }
+
     /** POST of a form to a path of the program. */
     public static HttpResponse<String> post(String path, String form) throws IOException, InterruptedException {
         return CLIENT.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))

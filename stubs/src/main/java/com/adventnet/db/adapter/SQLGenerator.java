@@ -12,6 +12,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.UniqueKeyDefinition;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstructionException;
+import com.adventnet.ds.query.Range;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,6 +165,14 @@ public class SQLGenerator {
         return (fk.getName() != null ? "CONSTRAINT " + identifier(fk.getName()) + " " : "") + "FOREIGN KEY ("
                 + columnList(fk.getFkColumns()) + ") REFERENCES " + identifier(fk.getMasterTableName()) + " ("
                 + columnList(fk.getFkRefColumns()) + ") ON DELETE " + rule;
+    }
+
+    /** The SELECT text with the range of rows (startIndex counts from 1) as LIMIT and OFFSET. */
+    public String formSelectSQLWithRange(String selectSQL, Range range) throws QueryConstructionException {
+        if (range == null) {
+            return selectSQL;
+        }
+        return selectSQL + " LIMIT " + range.getNumberOfObjects() + " OFFSET " + (range.getStartIndex() - 1);
     }
 
     /** Takes the table for this transaction alone; PostgreSQL holds the lock to the end of the transaction. */
