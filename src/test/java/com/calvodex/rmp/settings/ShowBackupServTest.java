@@ -1,0 +1,40 @@
+package com.calvodex.rmp.settings;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.ProgramRunning;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ShowBackupServTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        ProgramRunning.sql("insert into \"rmpbackupsettings\" (\"domain_name\", \"ous\", \"backup_frequency\", \"times\", \"object_types\") values (?, ?, ?, ?, ?)",
+                "backup.test", "OU=Sales", "DAILY", "02:00", 5L);
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        ProgramRunning.sql("delete from \"rmpbackupsettings\" where \"domain_name\" = ?", "backup.test");
+    }
+
+    @Test
+    void listsTheBackupSettingsOfEachDomain() throws Exception {
+        JSONArray all = new JSONArray(ProgramRunning.get("/ShowBackupServ").body());
+        JSONObject settings = null;
+        for (int i = 0; i < all.length(); i++) {
+            if ("backup.test".equals(all.getJSONObject(i).getString("domainname"))) {
+                settings = all.getJSONObject(i);
+            }
+        }
+        assertEquals("OU=Sales", settings.getString("ous"));
+        assertEquals("DAILY", settings.getString("backupfreq"));
+        assertEquals("02:00", settings.getString("times"));
+        assertEquals("5", settings.getString("objecttypes"));
+    }
+}
