@@ -9,6 +9,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 /** Starts the program once per test run as run.sh does (on a free port, a fresh home folder) and calls it over HTTP. */
 public final class ProgramRunning {
@@ -28,9 +29,18 @@ public final class ProgramRunning {
             port = socket.getLocalPort();
         }
         System.setProperty("http.port", String.valueOf(port));
-        System.setProperty("home.dir", Files.createTempDirectory("calvodex-home").toString());
+        Path home = Files.createTempDirectory("calvodex-home");
+        for (String shipped : new String[] {"conf/product.conf", "resources/rmp/ApplicationResources.properties"}) {
+            Files.createDirectories(home.resolve(shipped).getParent());
+            Files.copy(Path.of(shipped), home.resolve(shipped));
+        }
+        System.setProperty("home.dir", home.toString());
         Starter.start();
         Runtime.getRuntime().addShutdownHook(new Thread(Starter::stop));
+        HttpResponse<String> login = post("/j_security_check", "j_username=admin&j_password=admin");
+        if (login.statusCode() != 302) {
+            throw new IllegalStateException("The default admin cannot log in: " + login.statusCode());
+        }
     }
 
     /** GET of a path of the program; the session cookies of earlier calls go along. */

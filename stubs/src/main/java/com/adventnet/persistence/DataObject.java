@@ -33,6 +33,9 @@ public interface DataObject extends Cloneable {
     /** Removes the table's rows that match; returns how many. */
     int deleteRows(String tableName, Criteria criteria) throws DataAccessException;
 
+    /** Removes the table's rows that match, leaving the rows of other tables that refer to them. */
+    int deleteRowsIgnoreFK(String tableName, Criteria criteria) throws DataAccessException;
+
     /** The first row of the table, or null. */
     Row getFirstRow(String tableName) throws DataAccessException;
 

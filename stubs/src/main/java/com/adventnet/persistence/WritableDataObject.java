@@ -176,6 +176,12 @@ public class WritableDataObject implements DataObject, Serializable {
     }
 
     @Override
+    public int deleteRowsIgnoreFK(String tableName, Criteria criteria) throws DataAccessException {
+        // rows of other tables are never removed along with these here, so this is deleteRows
+        return deleteRows(tableName, criteria);
+    }
+
+    @Override
     public List<Row> getDeletedRows() {
         return new ArrayList<>(deleted);
     }

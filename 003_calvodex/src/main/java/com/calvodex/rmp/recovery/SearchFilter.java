@@ -140,7 +140,7 @@ public class SearchFilter
         		{
         			if(objectType != ObjectType.Other)
         			{
-        				int objectTypeId = objectType.id;
+        				int objectTypeId = objectType.id.intValue();
         				// Each attrFilter entry is indexed by ObjectType id minus one. A null or
         				// missing entry adds a null placeholder, so attr stays aligned with the
         				// enum order, excluding Other.
@@ -294,7 +294,7 @@ public class SearchFilter
         		{
         			if(objectType != ObjectType.Other)
         			{
-        				int objectTypeId = objectType.id;
+        				int objectTypeId = objectType.id.intValue();
         				if(attArray.isNull(objectTypeId-1) == false)
         				{
         					filter.attr.add(BitSetUtil.fromByteArray(JSONArrayUtil.intArrayToByteArray(JSONArrayUtil.toIntArray((JSONArray)attArray.get(objectTypeId-1)))));
@@ -334,7 +334,7 @@ public class SearchFilter
         		{
         			if(objectType != ObjectType.Other)
         			{
-        				int objectTypeId = objectType.id-1;
+        				int objectTypeId = objectType.id.intValue()-1;
         				// attr is indexed by ObjectType id minus one, so it depends on the same
         				// enum ordering used when the filter was parsed.
         				if(searchFilter.attr.get(objectTypeId) != null)

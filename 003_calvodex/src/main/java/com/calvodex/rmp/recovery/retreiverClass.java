@@ -72,8 +72,8 @@ public class retreiverClass implements ADSADListener
         {
             for(int index=0;index<attlist.length();index++)
             {
-                Integer attributeId = RmpAttributeUtil.getAttributeIdFromMask(RmpAttributeUtil.getAttributeMaskFromObjectType(type.id, attlist.getInt(index)));
-                Attribute attrInfo = new Attribute(type.id, attributeId);
+                Integer attributeId = RmpAttributeUtil.getAttributeIdFromMask(RmpAttributeUtil.getAttributeMaskFromObjectType(type.id.intValue(), attlist.getInt(index)));
+                Attribute attrInfo = new Attribute(type.id.intValue(), attributeId);
                 // An id of -1 means the mask gave no attribute, so nothing is added for that
                 // entry.
                 if (attributeId != -1)

@@ -66,7 +66,7 @@ public class RollbackUtil {
             // -1 marks a success count not yet known. The value -2 is reserved by
             // updateOperationInfo to mean leave the stored count unchanged.
             data.put("successCount", -1);
-            data.put("changesCount", null);
+            data.put("changesCount", (Object) null);
             operationInfo.data = data;
             operationInfo.status = OperationStatus.UnStarted;
             Row row = new Row("RMPOperationInfo");

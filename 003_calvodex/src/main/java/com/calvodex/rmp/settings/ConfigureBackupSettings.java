@@ -792,12 +792,12 @@ public class ConfigureBackupSettings extends HttpServlet {
 
     private static boolean checkEssentialObjectTypes(Integer objectTypes, HttpServletResponse response) {
         try {
-            if (!GeneralUtil.isMasked(objectTypes, ObjectType.OU.maskValue)) {
+            if (!GeneralUtil.isMasked(objectTypes.longValue(), ObjectType.OU.maskValue)) {
                 JSONObject retval = new JSONObject();
                 retval.put("d", -3);
                 response.getWriter().print(retval.toString());
                 return false;
-            } else if (!GeneralUtil.isMasked(objectTypes, ObjectType.User.maskValue)) {
+            } else if (!GeneralUtil.isMasked(objectTypes.longValue(), ObjectType.User.maskValue)) {
                 JSONObject retval = new JSONObject();
                 retval.put("d", -2);
                 response.getWriter().print(retval.toString());

@@ -191,7 +191,7 @@ public class ADObjectsUtil {
             boolean excludeChildOU = ADObjectsUtil.getExcludeChild(domainId);
             String[] attrlist = new String[]{"distinguishedName", "name", "objectGUID", "parentguid", "isDeleted"};
 
-            ArrayList oulist = ADSNativeHandler.executeADQuery(domainDetails, attrlist, RmpConstants.ADOBJECTS_SEARCH_STRING[ObjectType.OU.id], namingContext);
+            ArrayList oulist = ADSNativeHandler.executeADQuery(domainDetails, attrlist, RmpConstants.ADOBJECTS_SEARCH_STRING[ObjectType.OU.id.intValue()], namingContext);
             List<String> syncOUArray = new ArrayList<String>();
 
             // syncOUArray is index-aligned with oulist; a GUID that cannot be read becomes "" so

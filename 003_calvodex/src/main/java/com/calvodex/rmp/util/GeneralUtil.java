@@ -112,6 +112,14 @@ public class GeneralUtil {
     public static boolean isRMPIntegratedToADMP() {
         return Boolean.parseBoolean(System.getProperty("IS_RMP_INTEGRATED_TO_ADMP"));
     }
+
+    /**
+     * Returns the Status whether the RMP runs integrated with the Office 365 part (OMP), sharing
+     * its tenants; read from the system property IS_RMP_INTEGRATED_TO_OMP like the ADMP one.
+     */
+    public static boolean isRMPIntegratedToOMP() {
+        return Boolean.parseBoolean(System.getProperty("IS_RMP_INTEGRATED_TO_OMP"));
+    }
 	
 	/**
 	 * This method does getting the value of parameter form RMPIntegrationParams

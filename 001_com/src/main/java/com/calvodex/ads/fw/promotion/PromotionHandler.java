@@ -154,7 +154,7 @@ public class PromotionHandler implements PromotionConstants{
 			{
             	// On any failure the image field is cleared so callers do not point at a remote or
             	// partial file.
-            	promotionData.put(IMAGE_URL, null);
+            	promotionData.put(IMAGE_URL, (Object) null);
 			}
 			catch (Exception e1) 
 			{

@@ -233,7 +233,7 @@ public class ReportsAction extends DispatchAction {
                 JSONObject catDetails = new JSONObject();
                 catDetails.put("TAB_ID", tabId);
                 catDetails.put("CATEGORY_NAME",categoryName);
-                catDetails.put("PARENT_CATEGORY_ID",null);
+                catDetails.put("PARENT_CATEGORY_ID",(Object) null);
                 categoryId = ReportsHandler.addCategoryToDB(catDetails,tabId,null, categoryName);        
             }
 
@@ -256,7 +256,7 @@ public class ReportsAction extends DispatchAction {
             JSONObject customViewDetails = new JSONObject();  
             customViewDetails.put("TAB_ID",tabId);
             customViewDetails.put("CATEGORY_NAME",request.getParameter("CATEGORY_NAME"));
-            customViewDetails.put("PARENT_CATEGORY_ID",null);
+            customViewDetails.put("PARENT_CATEGORY_ID",(Object) null);
             long categoryId = ReportsHandler.addCategoryToDB(customViewDetails,tabId,null,request.getParameter("CATEGORY_NAME"));   
             CommonUtil.setResponseText(response, String.valueOf(categoryId));
         }

@@ -114,7 +114,9 @@ public class Technicians extends DispatchAction {
 		ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle();
 		try {
 			JSONObject technicianDetails = new JSONObject(request.getParameter("TECHNICIAN_DETAILS"));
-			JSONArray errors = TechnicianUserHandler.updateTechnician(technicianDetails);
+			// updateTechnician reports a failure by throwing (caught below), so no per-technician errors come back.
+			TechnicianUserHandler.updateTechnician(technicianDetails);
+			JSONArray errors = new JSONArray();
 			if(errors.length()>0)
 			{
 				JSONObject eStatus = new JSONObject();

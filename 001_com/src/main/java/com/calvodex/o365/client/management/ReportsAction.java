@@ -60,9 +60,9 @@ public class ReportsAction extends DispatchAction {
 			if (accntId != -1L) {
 				HDTAuthObject authObject = HDTAuthHandler.getAuthObject();
 				String accountName = Office365Handler.getAccountDetails(accntId).getString("O365_ACCOUNT");
-				if (authObject.accountVsDomains.containsKey(accountName)) {
+				if (authObject.accountObjects.contains("DOMAINS", accountName)) {
 					domains = new JSONArray(
-							(Collection) authObject.accountVsDomains.get(accountName));
+							(Collection) authObject.accountObjects.get("DOMAINS", accountName));
 					isDomainScoped = true;
 				}
 			}

@@ -55,7 +55,7 @@ public class AlertActionHandler
     {
 
         HDTAuthObject authObject = HDTAuthHandler.getAuthObject();
-        ArrayList actions = new ArrayList(authObject.reportProfilesVsAccountId.keySet());
+        ArrayList actions = new ArrayList(authObject.getDelegatedReportProfile());
         SelectQuery alertQuery = new SelectQueryImpl(Table.getTable("O365AlertMessages"));
         alertQuery.addSelectColumn(Column.getColumn("O365AlertMessages", "*"));
         if(actions.size() > 0)
@@ -111,7 +111,7 @@ public class AlertActionHandler
             accountId = Office365Handler.getDefaultAccountId();
         }
         HDTAuthObject authObject = HDTAuthObject.getHDTAuthObject(userId);
-        Collection actions = authObject.getReportProfiles();
+        Collection actions = authObject.getDelegatedReportProfile();
 
         List<Column> groupBycolumns = new ArrayList<Column>();
         groupBycolumns.add(Column.getColumn("O365AlertMessages", "SEVERITY", "O365AlertMessages/SEVERITY"));
@@ -217,7 +217,7 @@ public class AlertActionHandler
             return;
         }
 
-        ArrayList actions = authObject.getReportProfiles();
+        ArrayList actions = new ArrayList(authObject.getDelegatedReportProfile());
         Long userId = alertProps.has("USER_ID") ? alertProps.getLong("USER_ID") : AuthUtil.getUserCredential().getUserId();
         Criteria c = new Criteria(Column.getColumn("O365AlertMessages","O365_ACCOUNT_ID"),accountId,QueryConstants.EQUAL);
 
@@ -364,7 +364,7 @@ public class AlertActionHandler
             if (!authObject.isSuperAdmin(accountId))
             {
                 dataQuery.addJoin(new Join("O365AlertMessages", "O365ReportProfiles", new String[]{"REPORT_PROFILE_ID"}, new String[]{"REPORT_PROFILE_ID"}, Join.INNER_JOIN));
-                Criteria userCriteria = new Criteria(Column.getColumn("O365AlertMessages", "REPORT_PROFILE_ID"), authObject.getReportProfiles().toArray(), QueryConstants.IN);
+                Criteria userCriteria = new Criteria(Column.getColumn("O365AlertMessages", "REPORT_PROFILE_ID"), authObject.getDelegatedReportProfile().toArray(), QueryConstants.IN);
                 userCriteria = userCriteria.and(new Criteria(Column.getColumn("O365ReportProfiles", "CREATED_BY"), userId, QueryConstants.EQUAL));
                 if (filterCriteria != null)
                 {

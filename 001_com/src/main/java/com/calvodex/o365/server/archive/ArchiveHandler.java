@@ -267,7 +267,7 @@ public class ArchiveHandler
 	                                 {
 	                                    
 	                                     //create or get file details table
-	                                     Long fileId = ArchiveUtil.getArchiveFileId(archiveConfigId, orgfolderpath, table, archiveTable, profileId, count, accountId, zipFile, password,profileArchiveConfigId);
+	                                     Long fileId = ArchiveUtil.getArchiveFileId(archiveConfigId, orgfolderpath, table, archiveTable, profileId, count, accountId, zipFile, password,profileArchiveConfigId, eventColumn, operationsCrit);
 	                                     
 	                                     // The name has the form
 	                                     // "archiveTable_profileId_fileId.csv". Restore extracts
@@ -596,7 +596,7 @@ public class ArchiveHandler
                 r.set("ARCHIVED_FILE_RESTORED", false);
                 r.set("ARCHIVED_FILE_STATUS", "Archived");
                 r.set("RESTORED_DATE", null);
-                file.put("ARCHIVED_FILE_RESTORED_TABLE", null);
+                file.put("ARCHIVED_FILE_RESTORED_TABLE", (Object) null);
                 file.put("ARCHIVED_FILE_RESTORED", false);
                 // A "-" placeholder is shown for the restored date, while the database column is
                 // set to null.

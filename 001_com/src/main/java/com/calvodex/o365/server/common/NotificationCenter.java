@@ -261,7 +261,7 @@ public class NotificationCenter implements NotificationInterface, NotificationCo
             for(int i=0;i<accountDetails.length();i++) {
                 String upn=accountDetails.getJSONObject(i).getString("ACCOUNT_NAME");
                 String o365Domain=accountDetails.getJSONObject(i).getString("O365_ACCOUNT");
-                if(authObject.accountVsDomains.containsKey(o365Domain) || authObject.accountVsDomains.containsKey("o365.admin.technicians.delegated_object.all_accounts")) {
+                if(authObject.delegatedAccounts.contains(accountDetails.getJSONObject(i).optLong("O365_ACCOUNT_ID")) || authObject.delegatedAccounts.contains(-1L)) {
                 	tenants.add(upn);
                 }
             }

@@ -43,6 +43,10 @@ public class JobManager {
         return jobManager;
     }
 
+    public static ConcurrentSkipListMap<Long, Job> getAllJobs() {
+        return jobs;
+    }
+
     public void updateLastModifiedTime() {
         synchronized (jobNotify) {
             lastModifiedTime = System.nanoTime();

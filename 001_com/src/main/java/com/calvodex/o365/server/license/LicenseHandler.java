@@ -325,7 +325,7 @@ public class LicenseHandler {
      * An exact match on the running product name wins at once. Otherwise an ADManager Plus entry
      * wins over Exchange Reporter Plus, whatever the order.
      */
-    private static String getProductName(LicenseXMLParser xmlParser ) throws Exception {
+    public static String getProductName(LicenseXMLParser xmlParser ) throws Exception {
         String productName = CommonUtil.getProductName();
         JSONArray productNames = xmlParser.getAllProductNames();
         String product = null;

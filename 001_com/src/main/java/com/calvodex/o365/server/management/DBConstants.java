@@ -1,5 +1,21 @@
 package com.calvodex.o365.server.management;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.calvodex.o365.server.db.DBUtil;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 /**
  * Table names and column names shared by the management code; ManagementTaskHandler reads them as
  * inherited fields by implementing this interface.
@@ -60,4 +76,30 @@ public interface DBConstants {
      */
     public static final String PRIORITY = "PRIORITY";
     public static final String IS_SELECTED = "IS_SELECTED";
+
+    /**
+     * Tables where template components keep their values: the distinct non-null DATA_TABLE_NAME
+     * of ADSUIComponents. A failed read is logged and gives an empty list.
+     */
+    public static List<String> getTemplateTables() {
+        List<String> tables = new ArrayList<String>();
+        SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ADSUIComponents"));
+        selectQuery.addSelectColumn(Column.getColumn("ADSUIComponents", DATA_TABLE_NAME));
+        selectQuery.setCriteria(new Criteria(Column.getColumn("ADSUIComponents", DATA_TABLE_NAME), null, QueryConstants.NOT_EQUAL));
+        selectQuery.setDistinct(true);
+        Connection connection = null;
+        DataSet dataSet = null;
+        try {
+            connection = RelationalAPI.getInstance().getConnection();
+            dataSet = RelationalAPI.getInstance().executeQuery(selectQuery, connection);
+            while (dataSet.next()) {
+                tables.add(dataSet.getAsString(DATA_TABLE_NAME));
+            }
+        } catch (Exception e) {
+            Logger.getLogger("O365Logger").log(Level.SEVERE, "DBConstants -> getTemplateTables()", e);
+        } finally {
+            DBUtil.safeClose(connection, dataSet);
+        }
+        return tables;
+    }
 }

@@ -24,6 +24,11 @@ public abstract class TaskInterceptor{
         return true;
     }
 
+    public boolean modifyCmdletParamsForExecution(JSONObject inputAttributesVsValues) throws Exception
+    {
+        return true;
+    }
+
     public boolean modifyCmdletParamsForExecution(HashMap<String, String> inputAttributesVsValues) throws Exception {
         return true;
     }
@@ -69,6 +74,19 @@ public abstract class TaskInterceptor{
             }
             // Always false, whatever the handlers return, so an Executor placed inside another
             // chain ends that chain.
+            return false;
+        }
+
+        @Override
+        public boolean modifyCmdletParamsForExecution(JSONObject inputAttributesVsValues) throws Exception
+        {
+            for(TaskInterceptor handler : handlers)
+            {
+                if(!handler.modifyCmdletParamsForExecution(inputAttributesVsValues))
+                {
+                    break;
+                }
+            }
             return false;
         }
 

@@ -2,6 +2,10 @@ package com.calvodex.o365.server.msrestapi;
 
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;
+import com.calvodex.o365.server.restapi.RestAPIException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * This is the error class is used to handle the error thrown from the Rest API.
@@ -21,6 +25,13 @@ public class MSRestAPIException extends Exception {
 		this.message = message;
 		this.statusCode = statusCode;
 		this.customMessage = customizeError(message);
+	}
+	
+	/**
+	 * Copies status, message and cause from the wrapped exception and re-runs the mapping.
+	 */
+	public MSRestAPIException(RestAPIException restAPIException) {
+		this(restAPIException.getStatusCode(), restAPIException.getMessage(), restAPIException.getException());
 	}
 	
 	private String customizeError(String message) {
@@ -86,6 +97,21 @@ public class MSRestAPIException extends Exception {
 	@Override
 	public String getMessage(){
 		return exception.getMessage();
+	}
+
+	/**
+	 * Returns null when there is no cause exception; callers must check for null.
+	 */
+	public JSONObject getError() throws JSONException {   			
+        JSONObject errorMessage = null;
+        if(exception != null) {
+        	errorMessage = new JSONObject();        		       			
+    		errorMessage.put("ERROR_CODE", statusCode);
+    		errorMessage.put("MODULE_NAME", "RESTAPI");
+ 			errorMessage.put("UNMODIFIED_ERROR_MSG", message);
+ 			errorMessage.put("NATIVE_ERROR_MESSAGE", customMessage);
+        }
+        return errorMessage;
 	}
 
 }

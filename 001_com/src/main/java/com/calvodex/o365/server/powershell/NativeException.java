@@ -3,6 +3,8 @@ package com.calvodex.o365.server.powershell;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
@@ -11,6 +13,7 @@ import org.json.JSONObject;
  * severity, code, module, category and message.
  */
 public class NativeException extends Exception {
+    private static Logger logger = Logger.getLogger("O365Logger");
     private Hashtable errors = null;
 
     public Hashtable getErrors() {
@@ -344,4 +347,38 @@ public class NativeException extends Exception {
         // Returns the original-case message when no rule matches.
         return errorCopy;
     }
+
+	/**
+	 * Takes the first entry of each key, but later keys overwrite earlier ones, so the result
+	 * comes from the last key enumerated.
+	 */
+	public JSONObject getFirstErrorMessage() {
+		JSONObject errorMessage = null;
+		if(errors!=null) {
+			try{
+				Enumeration enumeration = errors.keys();
+				while (enumeration.hasMoreElements()) {
+					String key = (String)enumeration.nextElement();
+					ArrayList<Hashtable> list = (ArrayList<Hashtable>)errors.get(key);
+					if(list!=null && !list.isEmpty()){
+						Hashtable<?,?> hashtable = list.get(0);				
+						errorMessage = new JSONObject();
+						String category = (String)hashtable.get("CATEGORY");
+						String fqId = (String)hashtable.get("ERROR_CODE");
+						String msg = (String)hashtable.get("NATIVE_ERROR_MESSAGE");
+						errorMessage.put("ERROR_SEVERITY",hashtable.get("ERROR_SEVERITY"));
+						errorMessage.put("ERROR_CODE",fqId);
+						errorMessage.put("MODULE_NAME",hashtable.get("MODULE_NAME"));
+						errorMessage.put("CATEGORY",category);
+						errorMessage.put("UNMODIFIED_ERROR_MSG",msg);
+						errorMessage.put("NATIVE_ERROR_MESSAGE",getCustomErrorMsg(msg, category, fqId));
+						
+					}
+				}
+			}catch(Exception e){
+				logger.log(Level.INFO,e.getMessage(),e);
+			}
+		}
+		return errorMessage;
+	}
 }

@@ -3,6 +3,7 @@ package com.calvodex.o365.server.profiles;
 import com.calvodex.o365.server.powershell.NativeExecutionQueue;
 import com.calvodex.o365.server.powershell.O365CredentialProvider;
 import com.calvodex.o365.server.powershell.O365SessionHandler;
+import com.calvodex.o365.server.powershell.QueueObject;
 import com.calvodex.o365.server.profiles.handler.ProfileCommandBuilder;
 import com.calvodex.o365.server.profiles.handler.ProfileHandler;
 import com.calvodex.o365.server.profiles.listener.AbstractListener;
@@ -28,7 +29,7 @@ public class ProfilesTaskPool extends Thread {
         NativeExecutionQueue.getInstance().addToQueue(profile);
     }
 
-    private static class Profile extends NativeExecutionQueue.QueueObject {
+    private static class Profile extends QueueObject {
         public JSONObject profileProps;
         public long profileId;
         public long accountId;
@@ -95,6 +96,16 @@ public class ProfilesTaskPool extends Thread {
         public void onFailed(Exception exception){
             // Frees the account's profile slot so later profiles for this account are not blocked.
             AbstractListener.removeAccountProfileQueue(accountId, profileId);
+        }
+
+        @Override
+        public int getType() {
+            return 0;
+        }
+
+        @Override
+        public Boolean getCompleted() {
+            return null;
         }
     }
 

@@ -119,9 +119,12 @@ public class PasswordExpiryTask implements Task
 					PasswordExpiryHandler.sendMailToUser(dObj, notifyRow, accountId, scheduleId, accountName);
 					if (isSendMailAdmin)
 					{
-						// The flag passed is true only for the last account row, letting the
-						// handler treat the final tenant differently.
-						PasswordExpiryHandler.sendMailToManager(dObj, notifyRow, accountId, scheduleId, !accountIt.hasNext(), currentTime, scheduleStartTime);
+						// The administrator's summary goes out once, after the last account row.
+						PasswordExpiryHandler.sendMailToManager(dObj, notifyRow, accountId, scheduleId, currentTime);
+						if (!accountIt.hasNext())
+						{
+							PasswordExpiryHandler.sendMailToAdmin(dObj, notifyRow, scheduleId, scheduleStartTime);
+						}
 					}
 				}
 			}

@@ -722,6 +722,21 @@ public class Office365Handler {
         }
     }
 
+    /**
+     * The id of the account whose tenant (O365_ACCOUNT) is tenantName, ignoring case; null when no
+     * account has it.
+     */
+    public static Long getAccountId(String tenantName) {
+        try {
+            Criteria crit = new Criteria(Column.getColumn(O365_ACCOUNT_CONFIGURATION, "O365_ACCOUNT"), tenantName, 0, false);
+            DataObject dObj = CommonUtil.getPersistence().get(O365_ACCOUNT_CONFIGURATION, crit);
+            return dObj.isEmpty() ? null : (Long) dObj.getFirstRow(O365_ACCOUNT_CONFIGURATION).get("O365_ACCOUNT_ID");
+        } catch (Exception e) {
+            logger.log(Level.INFO, e.getMessage(), e);
+            return null;
+        }
+    }
+
     public static Long getDefaultAccountId() {
         try {
             Criteria crit = new Criteria(Column.getColumn(O365_ACCOUNT_CONFIGURATION, "IS_DEFAULT_ACCOUNT"), Boolean.valueOf(true), 0);
@@ -1969,6 +1984,180 @@ public class Office365Handler {
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
         }
+    }
+
+    /**
+     * Writes the tenant's domains (Graph domain objects: id, authenticationType, isVerified,
+     * isInitial, passwordPolicy) into O365Domains for the account, and removes the account's
+     * domains that are no longer among them.
+     */
+    public static void addOrUpdateDomains(JSONArray domains, Long accountId) throws Exception {
+        Criteria c = new Criteria(Column.getColumn("O365Domains", "O365_ACCOUNT_ID"), accountId, 0);
+        DataObject domainsDO = CommonUtil.getPersistenceLite().get("O365Domains", c);
+        List<String> domainList = new ArrayList<String>();
+        for (int i = 0; i < domains.length(); i++) {
+            JSONObject domain = domains.getJSONObject(i);
+            Row r = domainsDO.getRow("O365Domains", new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), domain.get("id"), 0, false));
+            boolean isNew = r == null;
+            if (isNew) {
+                r = new Row("O365Domains");
+            }
+            r.set("DOMAIN_NAME", domain.get("id"));
+            r.set("DOMAIN_DN", domain.get("id"));
+            r.set("AUTHENTICATION", domain.optString("authenticationType", "-"));
+            r.set("STATUS", domain.optBoolean("isVerified") ? "Verified" : "Unverified");
+            r.set("IS_INITIAL", Boolean.valueOf(domain.optBoolean("isInitial")));
+            r.set("PWD_POLICY", domain.opt("passwordPolicy"));
+            r.set("O365_ACCOUNT_ID", accountId);
+            if (isNew) {
+                domainsDO.addRow(r);
+            } else {
+                domainsDO.updateRow(r);
+            }
+            domainList.add(domain.getString("id"));
+        }
+        if (!domainList.isEmpty()) {
+            domainsDO.deleteRows("O365Domains", c.and(new Criteria(Column.getColumn("O365Domains", "DOMAIN_NAME"), domainList.toArray(new String[domainList.size()]), 9)));
+        }
+        CommonUtil.getPersistenceLite().update(domainsDO);
+    }
+
+    /**
+     * Adds the tenant configured through its Azure AD application: the account (tenant = the
+     * initial domain of TENANT_INFO.DOMAINS, in ENVIRONMENT), its application (APP: the Graph
+     * application object with APPLICATION_SECRET, CONSENT_STATUS and CERTIFICATE from
+     * CertificateUtil) and its domains. Returns SUCCESS, or the message key of the failure.
+     */
+    public static String addTenantAndApp(JSONObject configDetails) throws Exception {
+        JSONObject tenantInfo = configDetails.getJSONObject("TENANT_INFO");
+        JSONArray domains = tenantInfo.optJSONArray("DOMAINS");
+        String tenant = null;
+        for (int i = 0; domains != null && i < domains.length(); i++) {
+            JSONObject domain = domains.getJSONObject(i);
+            if (domain.optBoolean("isInitial") || (tenant == null && domain.optString("id").endsWith(".onmicrosoft.com") && !domain.optString("id").contains(".mail.onmicrosoft.com"))) {
+                tenant = domain.getString("id");
+            }
+        }
+        if (tenant == null) {
+            return "aad.config.manual.get_tenant_info_failed";
+        }
+        if (getAccountId(tenant) != null) {
+            return "aad.config.error.duplicate_tenant";
+        }
+        JSONObject app = configDetails.getJSONObject("APP");
+        boolean consented = "SUCCESS".equalsIgnoreCase(app.optString("CONSENT_STATUS"));
+        DataObject dObj = CommonUtil.getPersistence().constructDataObject();
+        Row accRow = new Row(O365_ACCOUNT_CONFIGURATION);
+        accRow.set(O365_ACCOUNT, tenant);
+        accRow.set(AZURE_ENVIRONMENT, configDetails.optString("ENVIRONMENT", DEFAULT_AZURE_ENVIRONMENT));
+        accRow.set("AZURE_AD_APP_STATUS", consented ? "SUCCESS" : "CREATED");
+        accRow.set("REST_API_AUTH_ENABLED", Boolean.FALSE);
+        accRow.set("LICENSE_STATUS", Boolean.TRUE);
+        accRow.set("IS_DEFAULT_ACCOUNT", Boolean.valueOf(getDefaultAccountId() == null));
+        accRow.set("ACCOUNT_STATUS", new JSONObject().put("SUCCESS", true).toString());
+        dObj.addRow(accRow);
+        CommonUtil.getPersistence().update(dObj);
+        Long accountId = (Long) accRow.get(O365_ACCOUNT_ID);
+
+        DataObject appObj = new WritableDataObject();
+        Row appRow = new Row("O365RestAPIDetails");
+        appRow.set("O365_ACCOUNT_ID", accountId);
+        appRow.set("APPLICATION_NAME", app.opt("displayName"));
+        appRow.set("APPLICATION_OBJECT_ID", app.optString("id", app.optString("objectId", null)));
+        appRow.set("APPLICATION_ID", app.getString("appId"));
+        appRow.set("APPLICATION_SECRET", app.optString("APPLICATION_SECRET", null));
+        appRow.set("APPLICATION_URI", app.optString("identifierUris"));
+        appRow.set("APPLICATION_REPLY_URLS", app.optString("replyUrls"));
+        appRow.set("APPLICATION_STATUS", consented ? "SUCCESS" : "CREATED");
+        JSONObject certificate = app.optJSONObject("CERTIFICATE");
+        if (certificate != null) {
+            appRow.set("APPLICATION_CERTIFICATE", certificate.optString("KEYSTORE_ENCODED", null));
+            appRow.set("APPLICATION_CERTIFICATE_PWD", certificate.optString("KEYSTORE_PASSWORD", null));
+            appRow.set("APPLICATION_CERTIFICATE_THUMBPRINT", certificate.optString("THUMBPRINT", null));
+        }
+        JSONObject appProperties = new JSONObject(app.toString());
+        appProperties.remove("APPLICATION_SECRET");
+        appProperties.remove("CERTIFICATE");
+        appRow.set("APPLICATION_PROPERTIES", appProperties.toString());
+        appRow.set("EXTENDED_PROPERTIES", new JSONObject().put("VERSION", 3).toString());
+        appObj.addRow(appRow);
+        CommonUtil.getPersistence().update(appObj);
+        if (domains != null) {
+            addOrUpdateDomains(domains, accountId);
+        }
+        configDetails.put("O365_ACCOUNT_ID", accountId);
+        accountsCache = null;
+        MSRestAPIHandler.clearRestApiCache();
+        logger.log(Level.INFO, "Tenant {0} added with its application", tenant);
+        return "SUCCESS";
+    }
+
+    /**
+     * Sets the service account (user name and password) of the tenant's account, dropping the
+     * sessions of the previous one. isExchangeAuthAccount tells an account that signs in to
+     * Exchange only; it is logged, as the account table has no column for it. Returns SUCCESS or
+     * the message key of the failure.
+     */
+    public static String updateServiceAccount(String tenant, String serviceAccount, String password, boolean isExchangeAuthAccount) throws Exception {
+        Long accountId = getAccountId(tenant);
+        if (accountId == null) {
+            return "aad.config.service_account.error";
+        }
+        DataObject dObj = CommonUtil.getPersistence().get(O365_ACCOUNT_CONFIGURATION, new Criteria(Column.getColumn(O365_ACCOUNT_CONFIGURATION, O365_ACCOUNT_ID), accountId, 0));
+        Row accRow = dObj.getRow(O365_ACCOUNT_CONFIGURATION);
+        Object oldUserName = accRow.get(ACCOUNT_NAME);
+        accRow.set(ACCOUNT_NAME, serviceAccount);
+        accRow.set(PASSWORD, password);
+        dObj.updateRow(accRow);
+        CommonUtil.getPersistence().update(dObj);
+        clearSessionCacheForAccount(accountId);
+        if (oldUserName != null && !oldUserName.toString().equalsIgnoreCase(serviceAccount)) {
+            O365SessionHandler.deleteO365Account(oldUserName.toString());
+        }
+        accountsCache = null;
+        logger.log(Level.INFO, "Service account of {0} set to {1} (Exchange only: {2})", new Object[] {tenant, serviceAccount, isExchangeAuthAccount});
+        return "SUCCESS";
+    }
+
+    /**
+     * Removes the service account of the tenant's account and its sessions. Returns SUCCESS or the
+     * message key of the failure.
+     */
+    public static String deleteServiceAccount(String tenant) throws Exception {
+        Long accountId = getAccountId(tenant);
+        if (accountId == null) {
+            return "aad.config.service_account.deletion_error";
+        }
+        DataObject dObj = CommonUtil.getPersistence().get(O365_ACCOUNT_CONFIGURATION, new Criteria(Column.getColumn(O365_ACCOUNT_CONFIGURATION, O365_ACCOUNT_ID), accountId, 0));
+        Row accRow = dObj.getRow(O365_ACCOUNT_CONFIGURATION);
+        Object oldUserName = accRow.get(ACCOUNT_NAME);
+        accRow.set(ACCOUNT_NAME, null);
+        accRow.set(PASSWORD, null);
+        dObj.updateRow(accRow);
+        CommonUtil.getPersistence().update(dObj);
+        clearSessionCacheForAccount(accountId);
+        if (oldUserName != null) {
+            O365SessionHandler.deleteO365Account(oldUserName.toString());
+        }
+        accountsCache = null;
+        return "SUCCESS";
+    }
+
+    /**
+     * Reads the account's state again after its application changed (e.g. an administrator
+     * consented): its domains when refreshDomains, its status, and the accounts cache.
+     */
+    public static void refreshAndUpdateTenantStatus(Long accountId, boolean refreshDomains) {
+        JSONObject accountDetails = getAccountDetails(accountId);
+        if (accountDetails == null) {
+            return;
+        }
+        if (refreshDomains) {
+            accountDetails.put("USER_NAME", accountDetails.optString(ACCOUNT_NAME, ""));
+            updateDomains(accountDetails);
+        }
+        updateAccountStatus(new JSONArray().put(accountDetails));
+        updateAccountsCache();
     }
 
     public static boolean isRestAPIAuthEnabled() {

@@ -20,6 +20,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.delegation.TechnicianCredential;
 import com.calvodex.ads.fw.delegation.TechnicianHandler;
+import com.calvodex.ads.fw.common.response.BaseStatusCode;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.client.admin.Technicians;
@@ -1349,6 +1350,27 @@ public class TechnicianUserHandler {
                 throw e;
             }
             throw new Exception("o365.admin.technicians.user_updated_failed");
+        }
+    }
+
+    /**
+     * Throws BaseStatusCode unless the user may give the technician the delegations of
+     * DELEGATION_ROWS (ACCOUNT_DETAIL.SERVER_VALUE, the tenant): the default administrator may
+     * delegate every tenant, any other user only the tenants delegated to them.
+     */
+    public static void isAuthorizedForUser(Long userId, JSONObject technicianDetails) throws BaseStatusCode {
+        HDTAuthObject authObject = HDTAuthObject.getHDTAuthObject(userId);
+        if (authObject.isDefaultAdmin) {
+            return;
+        }
+        JSONArray delegationRows = technicianDetails.optJSONArray("DELEGATION_ROWS");
+        for (int i = 0; delegationRows != null && i < delegationRows.length(); i++) {
+            String tenant = delegationRows.getJSONObject(i).getJSONObject("ACCOUNT_DETAIL").getString("SERVER_VALUE");
+            Long accountId = Office365Handler.getAccountId(tenant);
+            if (accountId == null || !authObject.delegatedAccounts.contains(accountId)) {
+                logger.log(Level.INFO, "User {0} may not delegate the tenant {1}", new Object[] {userId, tenant});
+                throw new BaseStatusCode("HDT002", HDTAuthHandler.getDefaultADSResourceBundle().getString("o365.delegation.hdt_config.user_not_auth"));
+            }
         }
     }
 

@@ -477,7 +477,7 @@ public class AlertMailer extends Thread
      * Reloads the settings and marks the session stale. The worker reconnects on its next pass,
      * and any send in progress stops before its next message.
      */
-    public static void updateSession()
+    public static void updateSession() throws Exception
     {
         serverProps = MailHandler.getMailSettings();
         refreshSession = true;

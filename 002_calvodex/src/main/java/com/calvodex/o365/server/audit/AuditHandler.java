@@ -599,6 +599,18 @@ public class AuditHandler
 	}
 
 	/**
+	 * Switches the product-wide IS_PROFILE_CUSTOMIZATION_ENABLED parameter (false when unset), which
+	 * lets audit profiles be customized, and returns its new value.
+	 */
+	public static synchronized boolean toggleIsProfileCustomizationEnabled() throws Exception
+	{
+		boolean enabled = !Boolean.parseBoolean(ProductHandler.getParam("IS_PROFILE_CUSTOMIZATION_ENABLED", null, null, "false"));
+		ProductHandler.setParam("IS_PROFILE_CUSTOMIZATION_ENABLED", null, null, String.valueOf(enabled));
+		logger.log(Level.INFO, "Profile customization enabled: {0}", enabled);
+		return enabled;
+	}
+
+	/**
 	 * The id is looked up once and cached in a static field for the process; concurrent first
 	 * calls may each query.
 	 */

@@ -10,7 +10,9 @@ import com.nimbusds.openid.connect.sdk.AuthenticationResponseParser;
 import com.nimbusds.openid.connect.sdk.AuthenticationSuccessResponse;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 
@@ -139,10 +141,10 @@ public class Office365Authenticator extends Authenticator{
 	    public static boolean authenticateByRestAPI(HttpServletRequest request) throws LoginException {
 		   	boolean result = false;
 		   	try {
-					Map<String,String> params = new HashMap<>();
+					Map<String,List<String>> params = new HashMap<>();
 					for(String key :request.getParameterMap().keySet()) {
 						// Only the first value of each repeated request parameter is kept.
-						params.put(key, request.getParameterMap().get(key)[0]);
+						params.put(key, Collections.singletonList(request.getParameterMap().get(key)[0]));
 					}
 					String userName = (String)request.getSession().getAttribute("USERNAME");
 					// Rebuilds the redirect URI from the request's scheme, host and port; it has
@@ -156,8 +158,8 @@ public class Office365Authenticator extends Authenticator{
 						// Both the upn and nonce claims must match the session,
 						// case-insensitively; a missing claim or session attribute throws and ends
 						// as a validation error.
-						if(oidcResponse.getIDToken().getJWTClaimsSet().getAllClaims().get("upn").toString().equalsIgnoreCase(userName)
-								&& oidcResponse.getIDToken().getJWTClaimsSet().getAllClaims().get("nonce").toString().equalsIgnoreCase((String)request.getSession().getAttribute("NONCE"))) {
+						if(oidcResponse.getIDToken().getJWTClaimsSet().getClaims().get("upn").toString().equalsIgnoreCase(userName)
+								&& oidcResponse.getIDToken().getJWTClaimsSet().getClaims().get("nonce").toString().equalsIgnoreCase((String)request.getSession().getAttribute("NONCE"))) {
 							JSONObject restDetails = MSRestAPIHandler.getRestApiDetailsByUser(userName);
 							JSONObject user = MSRestAPIAuthentication.getLoginUserData(oidcResponse.getAuthorizationCode(), currentUri, restDetails);
 							// The user returned by the token exchange must be the same principal

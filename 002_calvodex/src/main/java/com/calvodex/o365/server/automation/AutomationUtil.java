@@ -410,8 +410,8 @@ public class AutomationUtil extends CommonConstants {
                 colmn.put("SORT_TYPE", sortColumn.isAscending());
                 colmn.put("SORT_ASC", sortColumn.isAscending());
             } else {
-                colmn.put("SORT_ASC", null);
-                colmn.put("SORT_TYPE", null);
+                colmn.put("SORT_ASC", (Object) null);
+                colmn.put("SORT_TYPE", (Object) null);
             }
             if (!colmn.optBoolean("IS_HIDDEN") && colmn.optBoolean("IS_VISIBLE")) {
                 selectedColumns.put(colmn);
@@ -1344,8 +1344,8 @@ public class AutomationUtil extends CommonConstants {
                 colmn.put("SORT_TYPE", sortColumn.isAscending());
                 colmn.put("SORT_ASC", sortColumn.isAscending());
             } else {
-                colmn.put("SORT_ASC", null);
-                colmn.put("SORT_TYPE", null);
+                colmn.put("SORT_ASC", (Object) null);
+                colmn.put("SORT_TYPE", (Object) null);
             }
             if (!colmn.optBoolean("IS_HIDDEN") && colmn.optBoolean("IS_VISIBLE")) {
                 selectedColumns.put(colmn);

@@ -1390,7 +1390,7 @@ public class DashboardHandler
 					auditEnableFilter.put("FILTER_CRITERIA",0);
 					auditEnableFilter.put("QUERY_CONSTANT",0);
 					auditEnableFilter.put("HAS_ERROR",false);
-					auditEnableFilter.put("TITLE", null);
+					auditEnableFilter.put("TITLE", (Object) null);
 					filterArray.put(auditEnableFilter);
 					
 					JSONObject auditDisableFilter = new JSONObject();
@@ -1400,7 +1400,7 @@ public class DashboardHandler
 					auditDisableFilter.put("FILTER_CRITERIA",0);
 					auditDisableFilter.put("QUERY_CONSTANT",0);
 					auditDisableFilter.put("HAS_ERROR",false);
-					auditDisableFilter.put("TITLE", null);
+					auditDisableFilter.put("TITLE", (Object) null);
 					filterArray.put(auditDisableFilter);
 					
 					JSONObject data;
@@ -2347,7 +2347,7 @@ public class DashboardHandler
 			}
 			else
 			{
-				reportData.put("REPORT_ID", null);
+				reportData.put("REPORT_ID", (Object) null);
 			}
 			index++;
 			reportsData.put(reportData);

@@ -165,12 +165,12 @@ public class DBQueue extends Thread
                 Set<String> tables=DBQueue.tables.keySet();
                 for (String table : tables) {
                     DBTable dbTable = DBQueue.tables.get(table);
-                    // A table with rows in its map writes a copy of the map; its plain row list is
-                    // written only when the map is empty.
+                    // A table with rows in its map writes a copy of the map; its rows without
+                    // primary key are written only when the map is empty.
                     if (dbTable.getRowsMap().size() > 0) {
                         dbTable.dbTableUpdater.addOrUpdate(dbTable, dbTable.copyRowsMap());
-                    } else if (dbTable.getRows().size() > 0) {
-                        dbTable.dbTableUpdater.addOrUpdate(dbTable, dbTable.getRows());
+                    } else if (dbTable.getRowsWithoutPKCount() > 0) {
+                        dbTable.dbTableUpdater.addOrUpdate(dbTable, dbTable.getRowsWithoutPK());
                     }
                 }
                 count=0;
@@ -217,8 +217,8 @@ public class DBQueue extends Thread
         synchronized (SYNC) {
             if (dbTable.getRowsMap().size() > 0) {
                 dbTable.dbTableUpdater.addOrUpdate(dbTable, dbTable.copyRowsMap());
-            } else if (dbTable.getRows().size() > 0) {
-                dbTable.dbTableUpdater.addOrUpdate(dbTable, dbTable.getRows());
+            } else if (dbTable.getRowsWithoutPKCount() > 0) {
+                dbTable.dbTableUpdater.addOrUpdate(dbTable, dbTable.getRowsWithoutPK());
             }
         }
     }
@@ -230,8 +230,8 @@ public class DBQueue extends Thread
         DBTable dbTable =tablesWithInstance.get(reportProfileId);
         if (dbTable.getRowsMap().size() > 0) {
             dbTable.dbTableUpdater.addOrUpdate(dbTable, dbTable.copyRowsMap());
-        } else if (dbTable.getRows().size() > 0) {
-            dbTable.dbTableUpdater.addOrUpdate(dbTable, dbTable.getRows());
+        } else if (dbTable.getRowsWithoutPKCount() > 0) {
+            dbTable.dbTableUpdater.addOrUpdate(dbTable, dbTable.getRowsWithoutPK());
         }
     }
 }

@@ -79,6 +79,8 @@ public class HDTAuditHandler {
 	public static final Long ACTIVITY_AUTOMATION = 17L;
 	public static final Long ACTIVITY_AUTOMATION_POLICY = 18L;
 	public static final Long ACTIVITY_MANAGEMENT_TEMPLATES = 19L;
+	public static final Long ACTIVITY_AD_DOMAIN = 20L;
+	public static final Long ACTIVITY_TROUBLESHOOTING = 21L;
 
     //Used for HDT Activity Types
     public static final Long EXPORT = 1L;

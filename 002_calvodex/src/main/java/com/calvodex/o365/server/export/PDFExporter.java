@@ -188,7 +188,7 @@ public class PDFExporter extends ReportExporter {
       valuesArray.add(new String[]{this.exporter.getResourceBundle().getString("o365.charts.no_data_available")});
       this.exporter.exportColumns = new ArrayList<ExportColumn>();
       this.exporter.exportColumns.add(new ExportColumn("", "", 0));
-      this.exporter.markEmpty();
+      this.exporter.isEmpty = true;
     }
     // This flushes the final partial batch; when it is empty, no print file is added.
     constructJasperForCurrentBatch();

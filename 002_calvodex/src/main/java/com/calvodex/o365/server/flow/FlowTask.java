@@ -56,7 +56,7 @@ public class FlowTask extends AbstractFlowObject {
 		try {
 			// The caller must place a TaskInputProvider under INPUT_PROVIDER.
 			TaskInputProvider inputProvider = (TaskInputProvider) jsonObject.get("INPUT_PROVIDER");
-			jsonObject = TaskInputPreprocessor.processData(uiInputHandler, inputProvider,jsonObject,task);
+			jsonObject = TaskInputPreprocessor.processData(uiInputHandler, inputProvider,jsonObject);
 			// The next object is set before the task runs, so a failed or thrown task still leaves
 			// it set, and Flow stops only when it sees the ERROR state.
 			flowState.setNextFlowObject(nextObject);

@@ -444,10 +444,10 @@ public class LicenseManager {
                 // A null service means the module-level check passed, so no message is set in this
                 // branch.
                 if (!moduleVsService.get(module).contains("ALL") && service != null && !moduleVsService.get(module).contains(service)) {
-                    errorMessage = licenseCode.equalsIgnoreCase("F") ? rb.handleGetObject("o365.license.upgrade_to_professional.free", customLicenseName) : licenseName.equals("Office365 Manager Plus") ? "o365.license.upgrade_to_professional" : "o365.license.upgrade_to_professional.non_product";
+                    errorMessage = licenseCode.equalsIgnoreCase("F") ? rb.handleGetObject("o365.license.upgrade_to_professional.free", new String[]{customLicenseName}) : licenseName.equals("Office365 Manager Plus") ? "o365.license.upgrade_to_professional" : "o365.license.upgrade_to_professional.non_product";
                     promotionURL = MessageFormat.format(rb.getString("o365.support.pricing_url") + "#{0}?prdLM={1}", new Object[]{getInstance().licenseName.equals("Office365 Manager Plus") ? "Editioncompare" : "pricing", getInstance().licenseName});
                 } else if (module.equalsIgnoreCase("MONITORING") && licenseName.equalsIgnoreCase("Log360") && licenseCode.equalsIgnoreCase("F")) {
-                    errorMessage = rb.handleGetObject("o365.license.upgrade_to_professional.free", customLicenseName);
+                    errorMessage = rb.handleGetObject("o365.license.upgrade_to_professional.free", new String[]{customLicenseName});
                     promotionURL = "https://www.vendor.example/log-management/get-quote.html#";
                 }
             } else {
@@ -458,7 +458,7 @@ public class LicenseManager {
                 promotionURL = MessageFormat.format(rb.getString("o365.support.pricing_url") + "#{0}?prdLM={1}", new Object[]{licenseName.equals("Office365 Manager Plus") ? "Editioncompare" : "pricing", getInstance().licenseName});
             }
             if (errorMessage != null) {
-                errorObject.put("ERROR_MESSAGE", rb.handleGetObject(errorMessage, customLicenseName, customLicenseType));
+                errorObject.put("ERROR_MESSAGE", rb.handleGetObject(errorMessage, new String[]{customLicenseName, customLicenseType}));
             }
             errorObject.put("PROMOTION_TEXT", rb.getString(licenseName.equals("Office365 Manager Plus") ? "o365.license.compare_editions" : "o365.common.text.buy_now"));
             errorObject.put("PROMOTION_URL", promotionURL);

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.QueryConstructionException;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -18,6 +19,8 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
 import com.google.common.collect.MultimapBuilder;
 import com.google.common.collect.SetMultimap;
 import com.google.common.collect.TreeMultimap;
@@ -33,6 +36,7 @@ import com.calvodex.o365.server.db.ColumnDataType;
 import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;
 import com.calvodex.o365.server.license.LicenseManager;
+import com.calvodex.o365.server.management.handler.CmdletHandler;
 import com.calvodex.o365.server.management.task.TaskImpl;
 import com.calvodex.o365.server.management.task.TaskInterface;
 import com.calvodex.o365.server.management.task.operation.OperationImpl;
@@ -60,6 +64,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,6 +76,10 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.functions.Action1;
 
 public class TaskUtils {
 	public static Logger logger = Logger.getLogger("O365Logger");
@@ -162,6 +171,101 @@ public class TaskUtils {
 
 				// The optional OU filter hook is invoked statically with the task id, so the
 				// configured class must declare a static isOUFilterVisible(Long).
+				if (extOUFilterHandlerMethod != null) {
+					result.put("SHOW_OU_FILTER", extOUFilterHandlerMethod.invoke(null, taskId));
+				} else {
+					result.put("SHOW_OU_FILTER", false);
+				}
+			}
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "TaskUtils -> getDataSource()", e);
+		} finally {
+			DBUtil.safeClose(connection, dataSet);
+		}
+		return result;
+	}
+
+	public static JSONObject getTask(Long taskId, Long userId, boolean operationDetailsRequired) {
+		return getTask(taskId, HDTAuthHandler.getDefaultADSResourceBundle(userId), operationDetailsRequired, Boolean.FALSE);
+	}
+
+	/**
+	 * Builds the full JSON description of one task. An unknown id gives an empty object. Any
+	 * failure is logged and the fields filled so far are returned, so callers cannot tell a
+	 * partial result from a complete one.
+	 */
+	public static JSONObject getTask(Long taskId, ADSResourceBundle rb, boolean operationDetailsRequired, Boolean delayOperationsOnly) {
+		JSONObject result = new JSONObject();
+		Criteria taskIdCriteria = new Criteria(Column.getColumn("O365MgmtTasks", "TASK_ID"), taskId, QueryConstants.EQUAL);
+		Connection connection = null;
+		DataSet dataSet = null;
+
+		try {
+			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365MgmtTasks"));
+			// A left join, so a task with no rule row is still found. Only the first joined row is
+			// read.
+			Join dependantTableJoin = new Join("O365MgmtTasks", "O365MgmtTaskVsRules", new String[]{"TASK_ID"}, new String[]{"TASK_ID"}, Join.LEFT_JOIN);
+			selectQuery.addJoin(dependantTableJoin);
+			selectQuery.setCriteria(taskIdCriteria);
+			selectQuery.addSelectColumn(Column.getColumn("O365MgmtTasks", "*"));
+			selectQuery.addSelectColumn(Column.getColumn("O365MgmtTaskVsRules", "*"));
+			connection = RelationalAPI.getInstance().getConnection();
+			dataSet = RelationalAPI.getInstance().executeQuery(selectQuery, connection);
+
+			if (dataSet.next()) {
+				result.put("TASK_ID", taskId);
+				result.put("TASK_NAME", dataSet.getAsString("TASK_NAME"));
+				result.put("TASK_TYPE", dataSet.getAsString("TASK_TYPE"));
+				result.put("CUSTOM_DESC", dataSet.getAsString("CUSTOM_DESC"));
+				result.put("IS_TEMPLATE_TASK", dataSet.getAsBoolean("IS_TEMPLATE_TASK"));
+				result.put("UI_TYPE", dataSet.getValue("UI_TYPE"));
+				// Titles, descriptions and display names are stored as resource keys and resolved
+				// through rb here.
+				result.put("TASK_TITLE", rb.getString(dataSet.getAsString("TASK_TITLE")));
+				result.put("TASK_DESC", rb.getString(dataSet.getAsString("TASK_DESC")));
+				result.put("OBJECT_TYPE_DISPLAY_NAME", rb.getString(dataSet.getAsString("OBJECT_TYPE_DISPLAY_NAME")));
+				result.put("OBJECT_IDENTIFIER_ATTRIB_NAME", dataSet.getAsString("OBJECT_IDENTIFIER_ATTRIB_NAME"));
+				result.put("O365_SERVICE", dataSet.getAsString("O365_SERVICE"));
+				result.put("DATA_TABLE_NAME", dataSet.getAsString("DATA_TABLE_NAME"));
+				result.put("DATA_SOURCE_RULE", RuleUtil.getRuleById(dataSet.getAsLong("DATA_SOURCE_RULE")));
+				result.put("INPUT_VALIDATION_RULE", RuleUtil.getRuleById(dataSet.getAsLong("INPUT_VALIDATION_RULE")));
+				result.put("UI_CONTROL_DURING_EXECUTION", dataSet.getAsBoolean("UI_CONTROL_DURING_EXECUTION"));
+				result.put("HELP_DOC", dataSet.getAsString("HELP_DOC"));
+				result.put("HAS_INPUT_PREVIEW", dataSet.getAsBoolean("HAS_INPUT_PREVIEW"));
+
+				if (operationDetailsRequired) {
+					result.put("OPERATION_DETAILS", getOperationDetailsForTask(taskId, null, delayOperationsOnly));
+					// A module problem does not fail the whole lookup. The message goes into
+					// MODULE_DEPENDENCY and REQUIRED_MODULES is left out.
+					try {
+						result.put("REQUIRED_MODULES", getRequiredModules(getModules(result.getJSONArray("OPERATION_DETAILS"))));
+					} catch (IllegalStateException e) {
+						result.put("MODULE_DEPENDENCY", e.getMessage());
+					}
+				}
+
+				// Under a non-product license that does not allow all services, a task whose
+				// service is not listed under MANAGEMENT is still returned, but it carries lSTATUS
+				// and PRODUCT_NAME so the caller can show that it is unsupported.
+				if (LicenseManager.getInstance().nonProductLicense && !LicenseManager.getInstance().allowAllServices) {
+					HashMap<String, HashSet<String>> moduleVsServices = LicenseManager.moduleVsService;
+					if (!moduleVsServices.containsKey("MANAGEMENT") || !moduleVsServices.get("MANAGEMENT").contains(dataSet.getAsString("O365_SERVICE"))) {
+						result.put("lSTATUS", rb.handleGetObject("o365.license.supported_product.not_supported", new String[]{LicenseManager.getInstance().licenseName}));
+						result.put("PRODUCT_NAME", LicenseManager.getInstance().licenseName);
+					}
+				}
+
+				if (dataSet.getValue("OBJECT_TYPE") != null) {
+					result.putOpt("OBJECT_TYPE", dataSet.getAsString("OBJECT_TYPE"));
+				}
+
+				// If no label key is stored, the generic "find object to modify" key is used.
+				// Either way it is formatted with the object type display name.
+				result.put("OBJECT_SELECT_BOX_LABEL", rb.handleGetObject(Optional.fromNullable(dataSet.getAsString("OBJECT_SELECT_BOX_LABEL")).or("o365.mgmt.input.find_obj_to_modify"), new String[]{rb.getString(dataSet.getAsString("OBJECT_TYPE_DISPLAY_NAME"))}));
+				result.put("DATA_SOURCES", getDataSourcesForTask(taskId, rb));
+
+				// Only present when the static block resolved a handler. The handler's return
+				// value is stored as it is.
 				if (extOUFilterHandlerMethod != null) {
 					result.put("SHOW_OU_FILTER", extOUFilterHandlerMethod.invoke(null, taskId));
 				} else {
@@ -382,7 +486,7 @@ public class TaskUtils {
 			DataObject dO = CommonUtil.getPersistenceLite().get(operationSelectQuery);
 			// Permissions are read once per call and reused for every operation. A null result
 			// makes every scope check false, so all operations run as cmdlets.
-			JSONObject appPermissions = MSRestAPIHandler.getScopesOwnedByAppication(MSRestAPIHandler.getRestApiCache(accountId));
+			JSONObject appPermissions = MSRestAPIHandler.getScopesOwnedByAppication(accountId == null ? null : MSRestAPIHandler.getRestApiCache(accountId));
 			if (!dO.isEmpty()) {
 				Iterator<Row> operations = dO.getRows("O365MgmtTaskVsOperations");
 				while (operations.hasNext()) {
@@ -807,6 +911,15 @@ public class TaskUtils {
 			logger.log(Level.INFO, "Exception: ", e);
 		}
 		return rules;
+	}
+
+	public static TreeMultimap<String, String> getAttribVsFeasibleValues(JSONArray operations) throws Exception {
+		TreeMultimap<String, String> attributeVsFeasibleValues = TreeMultimap.create(String.CASE_INSENSITIVE_ORDER, String.CASE_INSENSITIVE_ORDER);
+		for (int i = 0; i < operations.length(); i++) {
+			JSONObject operation = operations.getJSONObject(i);
+			attributeVsFeasibleValues.putAll(getAttribVsFeasibleValues(getSubOperationIds(operation.getJSONArray("SUB_OPERATION_DETAILS")), operation.getString("METHOD")));
+		}
+		return attributeVsFeasibleValues;
 	}
 
 	public static TreeMultimap<String, String> getAttribVsFeasibleValues(Object[] subOperationIds, String method) throws Exception {
@@ -1240,7 +1353,7 @@ public class TaskUtils {
 				// This uses the same filter as the task level, applied per sub-operation with
 				// OPERATION_RULE. Sub-operations keep the operation's METHOD.
 				if ((operationRule == null) || (operationRule.validate(new JSONObject(uiInputs))) || (!task.getBoolean("UI_CONTROL_DURING_EXECUTION"))) {
-					operationObject.addExecutor(getSubOperationObject(subOperations.getJSONObject(i), uiInputs, sessionInfo, task, operationProps.getString("METHOD")));
+					((OperationImpl) operationObject).addExecutor(getSubOperationObject(subOperations.getJSONObject(i), uiInputs, sessionInfo, task, operationProps.getString("METHOD")));
 				}
 			}
 			return operationObject;
@@ -1373,7 +1486,7 @@ public class TaskUtils {
 		Row r = dO.getRow("O312KilbOinaDPPt", c);
 		if (r != null) {
 			// A null result means no REST row exists for this id, as with cmdlet sub-operations.
-			restApi = RestAPIUtil.getRestAPIRequest((Long) r.get("REST_API_URL_PATH_ID"), accountId);
+			restApi = RestAPIUtil.getRestAPIRequest((Long) r.get("REST_API_URL_PATH_ID"));
 		}
 		return restApi;
 	}
@@ -1577,4 +1690,454 @@ public class TaskUtils {
 		}
 		return attribColNameMapping;
 	}
+
+    /**
+     * Returns cmdlet modules keyed by PRIORITY; an ArrayListMultimap keeps duplicates and
+     * insertion order within each priority.
+     */
+    public static Multimap<Integer, String> getRequiredModules(Long operationId) throws Exception {
+
+        ADSResourceBundle resourceBundle = HDTAuthHandler.getDefaultADSResourceBundle();
+
+        // Find out which modules this operation requires, grouped by priority
+        SelectQuery cmdletSelectQuery = new SelectQueryImpl(Table.getTable("O365MgmtOpsVsCmdlets"));
+        cmdletSelectQuery
+                .setCriteria(new Criteria(Column.getColumn("O365MgmtOpsVsCmdlets", "OPERATION_ID"), operationId, 0));
+        cmdletSelectQuery.addSelectColumn(Column.getColumn("O365MgmtOpsVsCmdlets","*"));
+
+        DataObject dataObject = CommonUtil.getPersistence().get(cmdletSelectQuery);
+
+        // An operation with no cmdlet rows fails here with IllegalStateException;
+        // getOperationDetailsForTask turns that into a MODULE_DEPENDENCY message.
+        Preconditions.checkState(!dataObject.isEmpty());
+
+        ArrayListMultimap<Integer, String> multimap = ArrayListMultimap.create();
+
+        Row cmdlet;
+        for (Iterator rows = dataObject.getRows("O365MgmtOpsVsCmdlets"); rows.hasNext();) {
+            cmdlet = (Row) rows.next();
+            multimap.put((Integer) cmdlet.get("PRIORITY"), (String) cmdlet.get("MODULE"));
+        }
+
+        boolean hasMsolModule = Office365Handler.getEnvironmentDetails().optBoolean("HAS_MSOL_MODULE");
+        boolean hasAzureADModule = Office365Handler.getEnvironmentDetails().optBoolean("HAS_AZUREAD_MODULE");
+        String key = null;
+        // Each priority group must contain at least one module usable in this environment:
+        // Exchange modules always count, MSOL and Azure AD modules only when the environment
+        // reports them installed. The first group with none aborts with a localized message. For
+        // example, a group holding only an Azure AD module with HAS_AZUREAD_MODULE false throws.
+        for (Integer priority : multimap.keySet()) {
+            boolean hasModule = false;
+            for (String module : multimap.get(priority)) {
+                hasModule = hasModule || module.contains("EXCHANGE") || (module.contains("MSOL") && hasMsolModule) || (module.contains("AZURE") && hasAzureADModule);
+            }
+            if (!hasModule) {
+                // contains checks for an element exactly equal to "MSOL", not a substring, so a
+                // module named differently falls through to the Azure AD message.
+                if (multimap.get(priority).contains("MSOL")) {
+                    key = "o365.reports.no_module";
+                } else {
+                    key = "o365.reports.no_azuread_module";
+                }
+                throw new IllegalStateException(resourceBundle.getString(key));
+            }
+        }
+        return multimap;
+    }
+
+    public static JSONObject getOperationDetailsForTask(Long taskId) {
+
+        SelectQuery operationSelectQuery = new SelectQueryImpl(Table.getTable("O365MgmtTasksVsOperations"));
+        operationSelectQuery.setCriteria(new Criteria(Column.getColumn("O365MgmtTasksVsOperations", "TASK_ID"),
+                taskId, 0));
+        SortColumn operationPrioritySortColumn = new SortColumn(
+                Column.getColumn("O365MgmtTasksVsOperations", "OPERATION_PRIORITY"), true);
+        operationSelectQuery.addSortColumn(operationPrioritySortColumn);
+
+        Join operationsJoin = new Join("O365MgmtTasksVsOperations", "O365MgmtOperations",
+                new String[] { "OPERATION_ID" }, new String[] { "OPERATION_ID" }, 2);
+        operationSelectQuery.addJoin(operationsJoin);
+
+        operationSelectQuery.addSelectColumn(Column.getColumn("O365MgmtTasksVsOperations", "*"));
+        operationSelectQuery.addSelectColumn(Column.getColumn("O365MgmtOperations", "*"));
+
+        Connection connection = null;
+        DataSet dataSet = null;
+
+        try {
+
+            RelationalAPI relationalAPI = RelationalAPI.getInstance();
+            connection = relationalAPI.getConnection();
+
+            dataSet = relationalAPI.executeQuery(operationSelectQuery, connection);
+
+            // Only the first operation by ascending OPERATION_PRIORITY is returned, even when a
+            // task has several; null is returned when there are none or the query fails.
+            if (dataSet.next()) {
+                JSONObject currRow = new JSONObject();
+
+                currRow.put("TASK_ID", dataSet.getAsLong("TASK_ID"));
+                currRow.put("OPERATION_ID", dataSet.getAsLong("OPERATION_ID"));
+                currRow.put("OPERATION_PRIORITY", dataSet.getAsLong("OPERATION_PRIORITY"));
+                currRow.put("OPERATION_HANDLER", dataSet.getAsString("OPERATION_HANDLER"));
+                currRow.put("DATA_TABLE_NAME", dataSet.getAsString("DATA_TABLE_NAME"));
+                // A module check failure is reported in the JSON instead of being thrown, so the
+                // task can still be shown with its dependency message.
+                try {
+                    currRow.put("REQUIRED_MODULES", getRequiredModules(dataSet.getAsLong("OPERATION_ID")));
+                } catch (IllegalStateException e) {
+                    currRow.put("MODULE_DEPENDENCY", e.getMessage());
+                }
+
+                return currRow;
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+
+            DBUtil.safeClose(connection, dataSet);
+        }
+        return null;
+    }
+
+    public static List<CmdletHandler> getCmdletConstructorForUser(
+            final Long operationId,
+            final Long userId,
+            final String objectType,
+            final O365SessionHandler.SessionInfo sessionInfo,
+            final JSONObject csvOptions
+    ) throws Exception {
+
+        final List<CmdletHandler> handlers = new ArrayList<CmdletHandler>();
+
+        final Set<Long> addedGroups = new HashSet<Long>();
+
+        final Table cmdletTable = new Table("O365MgmtOpsVsCmdlets");
+
+        final SelectQuery cmdletSelectQuery = new SelectQueryImpl(cmdletTable);
+
+        Criteria operationIdCriteria = new Criteria(new Column("O365MgmtOpsVsCmdlets", "OPERATION_ID"), operationId, 0);
+        cmdletSelectQuery.setCriteria(operationIdCriteria);
+
+        Join cmdletJoin = new Join("O365MgmtOpsVsCmdlets", "O365Cmdlets",
+                new String[]{"CMDLET_ID"}, new String[]{"CMDLET_ID"}, 2);
+
+        cmdletSelectQuery.addJoin(cmdletJoin);
+
+        Join operationsJoin = new Join("O365MgmtOpsVsCmdlets", "O365MgmtOperations",
+                new String[]{"OPERATION_ID"}, new String[]{"OPERATION_ID"}, 1);
+
+        cmdletSelectQuery.addJoin(operationsJoin);
+
+        String[] cols = new String[]{
+                "IS_DEFAULT_APPEND",
+                "CMDLET"
+        };
+
+        cmdletSelectQuery.addSelectColumns(DBUtil.getSelectColumnList("O365Cmdlets", cols));
+
+        cmdletSelectQuery.addSelectColumn(Column.getColumn("O365MgmtOpsVsCmdlets", "MODULE"));
+        cmdletSelectQuery.addSelectColumn(Column.getColumn("O365MgmtOpsVsCmdlets", "PRIORITY"));
+        cmdletSelectQuery.addSortColumn(new SortColumn("O365MgmtOpsVsCmdlets", "PRIORITY", true));
+
+        RelationalAPI relationalAPI = null;
+
+        Connection connection = null;
+        DataSet cmdletDataset = null, outputArrtibsDataset = null;
+
+        try {
+
+            relationalAPI = RelationalAPI.getInstance();
+            connection = relationalAPI.getConnection();
+
+            cmdletDataset = relationalAPI.executeQuery(cmdletSelectQuery, connection);
+
+            while (cmdletDataset.next()) {
+
+                final CmdletHandler cmdletHandler = new CmdletHandler();
+                cmdletHandler.cmdlet = cmdletDataset.getAsString("CMDLET");
+                cmdletHandler.setCSVOptions(csvOptions);
+                cmdletHandler.isDefaultAppend = cmdletDataset.getAsBoolean("IS_DEFAULT_APPEND");
+                cmdletHandler.objectType = objectType;
+
+                // Only one cmdlet per priority group, and only for modules with an open session
+                if (sessionInfo.hasSession(O365SessionHandler.SessionType.valueOf(cmdletDataset.getAsString("MODULE")))
+                        && addedGroups.add(cmdletDataset.getAsLong("PRIORITY"))) {
+
+                    cmdletHandler.sessionType = O365SessionHandler.SessionType.valueOf(cmdletDataset.getAsString("MODULE"));
+
+                    // The attribute subscription runs synchronously: the observable opens its own
+                    // connection, pushes every row, then closes, so the handler is fully populated
+                    // with inputs before output attributes and build() below. Errors inside one
+                    // row are printed and that row is skipped, not the whole handler.
+                    getInputAttributesObservable(new Long[]{operationId}, null).subscribe(new Action1<DataSet>() {
+
+                        @Override
+                        public void call(DataSet inputArrtibsDataset) {
+
+                            try {
+
+                                String attribute = inputArrtibsDataset.getAsString("PARAMETER_NAME");
+
+                                cmdletHandler.addInputAttribute(attribute);
+
+                                if (inputArrtibsDataset.getAsBoolean("IS_IDENTITY_ATTRIB")) {
+                                    cmdletHandler.addIdentityAttribute(attribute);
+                                } else if (inputArrtibsDataset.getAsBoolean("IS_MANDATORY")) {
+                                    cmdletHandler.addMandatoryAttribute(attribute);
+                                }
+
+                                if (!isNullOrEmpty(inputArrtibsDataset, "DEFAULT_VALUE")) {
+                                    cmdletHandler.addDefaultValue(attribute, inputArrtibsDataset.getAsString("DEFAULT_VALUE"));
+                                }
+
+                                if (inputArrtibsDataset.getAsBoolean("CLOSE_WITH_QUOTES")) {
+                                    cmdletHandler.closeAttributeWithQuote(attribute);
+                                }
+
+                                // ATTRIB_DATA_TYPE is used as an ordinal into ObjectType.values(),
+                                // so stored numbers must match the enum declaration order;
+                                // reordering ObjectType changes every attribute's type, and an
+                                // out-of-range value throws and is caught below, skipping that
+                                // row's remaining setup.
+                                cmdletHandler.setAttributeDataType(attribute, ObjectType.values()[inputArrtibsDataset.getAsLong("ATTRIB_DATA_TYPE").intValue()]);
+
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+
+                    Criteria outputCriteria = new Criteria(new Column("O365MgmtOpsVsOutputAttribs", "OPERATION_ID"), operationId, 0);
+
+                    SelectQuery outputAttribsSelectQuery = new SelectQueryImpl(Table.getTable("O365MgmtOpsVsOutputAttribs"));
+                    outputAttribsSelectQuery.addSelectColumn(new Column("O365AttributeDetails", "ATTRIB_NAME"));
+                    outputAttribsSelectQuery.addSelectColumn(new Column("O365MgmtOpsVsOutputAttribs", "IS_FROM_INPUT"));
+
+                    Join outputAttributeJoin = new Join("O365MgmtOpsVsOutputAttribs", "O365AttributeDetails", new String[]{"ATTRIB_ID"}, new String[]{"ATTRIB_ID"}, 2);
+                    outputAttribsSelectQuery.addJoin(outputAttributeJoin);
+
+                    outputAttribsSelectQuery.setCriteria(outputCriteria);
+                    // This reuses the same variable on every matched cmdlet, so only the dataset
+                    // from the last iteration is closed in finally; earlier ones stay open until
+                    // the connection closes.
+                    outputArrtibsDataset = relationalAPI.executeQuery(outputAttribsSelectQuery, connection);
+
+                    while (outputArrtibsDataset.next()) {
+                        if (!outputArrtibsDataset.getAsBoolean("IS_FROM_INPUT")) {
+                            cmdletHandler.addOutputAttribute(outputArrtibsDataset.getAsString("ATTRIB_NAME"));
+                        }
+                    }
+
+                    handlers.add(cmdletHandler.build());
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            DBUtil.safeClose(connection, cmdletDataset, outputArrtibsDataset);
+        }
+        return handlers;
+    }
+
+    public static List<String> getOutputAttributes(Long[] operationIds) {
+
+        Preconditions.checkNotNull(operationIds);
+
+        final List<String> outputAttributes = new ArrayList<String>();
+        DataSet outputArrtibsDataset = null;
+        Connection connection = null;
+
+        try {
+            Criteria outputCriteria = new Criteria(new Column("O365MgmtOpsVsOutputAttribs", "OPERATION_ID"), operationIds, 8);
+
+            SelectQuery outputAttribsSelectQuery = new SelectQueryImpl(Table.getTable("O365MgmtOpsVsOutputAttribs"));
+            outputAttribsSelectQuery.addSelectColumn(new Column("O365AttributeDetails", "ATTRIB_NAME"));
+            outputAttribsSelectQuery.addSelectColumn(new Column("O365MgmtOpsVsOutputAttribs", "IS_FROM_INPUT"));
+
+            Join outputAttributeJoin = new Join("O365MgmtOpsVsOutputAttribs", "O365AttributeDetails",
+                    new String[]{"ATTRIB_ID"}, new String[]{"ATTRIB_ID"}, 2);
+            outputAttribsSelectQuery.addJoin(outputAttributeJoin);
+
+            outputAttribsSelectQuery.setCriteria(outputCriteria);
+
+            connection = RelationalAPI.getInstance().getConnection();
+            outputArrtibsDataset = RelationalAPI.getInstance().executeQuery(outputAttribsSelectQuery, connection);
+
+            while (outputArrtibsDataset.next()) {
+                if (!outputArrtibsDataset.getAsBoolean("IS_FROM_INPUT")) {
+                    outputAttributes.add(outputArrtibsDataset.getAsString("ATTRIB_NAME").toLowerCase());
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            DBUtil.safeClose(connection, outputArrtibsDataset);
+        }
+        return outputAttributes;
+    }
+
+    public static HashMap<String, ArrayList<String>> getRequiredAttributesForOperation(Long[] operationIds) {
+
+        final ArrayList<String> mandatoryAttribs = new ArrayList<String>();
+        final ArrayList<String> identityAttribs = new ArrayList<String>();
+
+        // Only mandatory parameters without a default count as required, because a default value
+        // already satisfies them.
+        Criteria inputCriteria = new Criteria(Column.getColumn("O365MgmtOpsVsInputParams", "IS_MANDATORY"), true, 0);
+        inputCriteria = inputCriteria.and(Column.getColumn("O365MgmtOpsVsInputParams", "DEFAULT_VALUE"), null, 0);
+
+        getInputAttributesObservable(operationIds, inputCriteria).subscribe(new Action1<DataSet>() {
+
+            @Override
+            public void call(DataSet inputAttribsDataSet) {
+                try {
+                    if (inputAttribsDataSet.getAsBoolean("IS_IDENTITY_ATTRIB")) {
+                        identityAttribs.add(inputAttribsDataSet.getAsString("PARAMETER_NAME").toLowerCase());
+                    } else {
+                        mandatoryAttribs.add(inputAttribsDataSet.getAsString("PARAMETER_NAME").toLowerCase());
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        HashMap<String, ArrayList<String>> result = new HashMap<String, ArrayList<String>>();
+
+        result.put("IDENTITY_ATTRIBS", identityAttribs);
+        result.put("MANDATORY_ATTRIBS", mandatoryAttribs);
+
+        return result;
+    }
+
+    public static ArrayList<String> getPermittedAttribsForUser(Long[] operationIds, Long userId) {
+
+        final ArrayList<String> permittedAttribs = new ArrayList<String>();
+
+        getInputAttributesObservable(operationIds, null).subscribe(new Action1<DataSet>() {
+
+            @Override
+            public void call(DataSet inputArrtibsDataset) {
+                try {
+                    permittedAttribs.add(inputArrtibsDataset.getAsString("PARAMETER_NAME").toLowerCase());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        return permittedAttribs;
+    }
+
+    public static HashMap<String, String> getDataTableColNameMap(long operationId) {
+
+        final HashMap<String, String> colNameMap = new HashMap<String, String>();
+
+        // Only parameters that are mapped to a data table column
+        Criteria customCriteria = new Criteria(new Column("O365MgmtOpsVsInputParams", "DATA_COLUMN_NAME"), null, 1);
+
+        getInputAttributesObservable(new Long[]{operationId}, customCriteria).subscribe(new Action1<DataSet>() {
+
+            @Override
+            public void call(DataSet dataSet) {
+                try {
+                    colNameMap.put(dataSet.getAsString("PARAMETER_NAME").toLowerCase(), dataSet.getAsString("DATA_COLUMN_NAME"));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        // Returns null, not an empty map, when the operation has no column-mapped parameters;
+        // callers must check for null.
+        return colNameMap.size() > 0 ? colNameMap : null;
+    }
+
+    public static HashMap<String, String> getDataTableColDisplayNameMap(Long[] operationIds) {
+
+        final HashMap<String, String> colNameMap = new LinkedHashMap<String, String>();
+
+        // Only parameters that are mapped to a data table column
+        Criteria customCriteria = new Criteria(new Column("O365MgmtOpsVsInputParams", "DATA_COLUMN_NAME"), null, 1);
+
+        getInputAttributesObservable(operationIds, customCriteria).subscribe(new Action1<DataSet>() {
+
+            @Override
+            public void call(DataSet dataSet) {
+                try {
+                    // Keyed by data column name, so two parameters sharing a column keep the later
+                    // one by priority.
+                    colNameMap.put(dataSet.getAsString("DATA_COLUMN_NAME"), dataSet.getAsString("PARAMETER_DISPLAY_NAME").toLowerCase());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        return colNameMap;
+    }
+
+    public static Observable<DataSet> getInputAttributesObservable(final Long[] operationIds, final Criteria customCriteria) {
+
+        return Observable.<DataSet>create(new Observable.OnSubscribe<DataSet>() {
+
+            @Override
+            public void call(Subscriber<? super DataSet> subscriber) {
+                // Operator 8 builds an IN criteria over the whole array, so several operations are
+                // queried in one pass; an empty array matches nothing and emits no rows.
+                Criteria inputCriteria = new Criteria(new Column("O365MgmtOpsVsInputParams", "OPERATION_ID"), operationIds, 8);
+
+                SelectQuery inputAttribsSelectQuery = new SelectQueryImpl(Table.getTable("O365MgmtOpsVsInputParams"));
+                inputAttribsSelectQuery.addSelectColumn(Column.getColumn("O365Parameters", "*"));
+                inputAttribsSelectQuery.addSelectColumn(Column.getColumn("O365MgmtOpsVsInputParams", "*"));
+
+                Join inputAttributeJoin = new Join("O365MgmtOpsVsInputParams", "O365Parameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, 2);
+
+                // Rows arrive ordered by parameter PRIORITY, which fixes the order of input
+                // attributes on cmdlet handlers and the insertion order of the LinkedHashMap in
+                // getDataTableColDisplayNameMap.
+                SortColumn sortColumn = new SortColumn(Column.getColumn("O365MgmtOpsVsInputParams", "PRIORITY"), true);
+
+                inputAttribsSelectQuery.addSortColumn(sortColumn);
+                inputAttribsSelectQuery.addJoin(inputAttributeJoin);
+
+                if (customCriteria != null) {
+                    inputCriteria = inputCriteria.and(customCriteria);
+                }
+
+                inputAttribsSelectQuery.setCriteria(inputCriteria);
+
+                RelationalAPI relationalAPI = RelationalAPI.getInstance();
+
+                Connection connection = null;
+                DataSet inputArrtibsDataset = null;
+
+                try {
+
+                    connection = relationalAPI.getConnection();
+                    inputArrtibsDataset = relationalAPI.executeQuery(inputAttribsSelectQuery, connection);
+
+                    while (inputArrtibsDataset.next()) {
+                        // The same DataSet cursor is emitted for every row, so subscribers must
+                        // read columns inside onNext and must not keep the reference; once the
+                        // loop advances or finally closes it, the object no longer reflects that
+                        // row.
+                        subscriber.onNext(inputArrtibsDataset);
+                    }
+
+                } catch (Exception exception) {
+                    // After onError the code still calls onCompleted below; plain Action1
+                    // subscribers with no error handler make rx throw from onError, so callers
+                    // passing only Action1 see query failures as an exception from subscribe.
+                    subscriber.onError(exception);
+                } finally {
+                    DBUtil.safeClose(connection, inputArrtibsDataset);
+                }
+
+                subscriber.onCompleted();
+            }
+
+        });
+    }
 }

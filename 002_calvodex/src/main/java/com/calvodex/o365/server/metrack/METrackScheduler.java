@@ -326,7 +326,7 @@ public class METrackScheduler implements ZCDataHandler
             pro.put("IS_AAD_MOD_ENABLED", azureAadAvailable);
             pro.put("IS_SKYPE_MOD_ENABLED", skypeAvailable);
             pro.put("REST_API_ENABLED_TENANTS", restAPIEnabledCount);
-            pro.put("O365_DIRECT_AUTH", Boolean.valueOf(ProductHandler.getParam("REST_API_AUTH_ENABLED", (String)null, (String)null, "false")));
+            pro.put("O365_DIRECT_AUTH", Boolean.valueOf(ProductHandler.getParam("REST_API_AUTH_ENABLED", (Long)null, (Long)null, "false")));
             pro.put("AUTO_MANAGE_USER", manageLicense);
             pro.put("AZURE_ENVIRONMENT", tenantVsEnvironment);
         }

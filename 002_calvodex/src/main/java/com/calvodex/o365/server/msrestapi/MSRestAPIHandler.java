@@ -36,6 +36,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1136,6 +1137,89 @@ public class MSRestAPIHandler {
         // Clears the cache after any attempt, successful or not, so the updated
         // `APPLICATION_PROPERTIES` are read back on the next access.
         MSRestAPIHandler.clearRestApiCache();
+    }
+
+    /**
+     * Puts into app (the Graph application object, with appId) the display names of the directory
+     * roles its service principal holds in the account's tenant, as directoryRoles; on a failure
+     * app is left as it was and the failure is logged.
+     */
+    public static void getApplicationAccountRoles(JSONObject app, Long accountId) {
+        try {
+            JSONObject accountDetails = Office365Handler.getAccountDetails(accountId);
+            String baseUrl = MSRestAPIAuthentication.environmnetVsEndpointsMap.getJSONObject(accountDetails.getString("AZURE_ENVIRONMENT")).getString("GRAPH_ENDPOINT") + '/';
+            UserTokenCredentials cred = MSRestAPIAuthentication.getToken(accountDetails, null, false);
+            String token = cred.getToken(baseUrl);
+            String servicePrincipalId = getServicePrincipalId(baseUrl, token, app.getString("appId"));
+            JSONArray directoryRoles = new JSONArray();
+            if (servicePrincipalId != null) {
+                directoryRoles = getDirectoryRoleNames(baseUrl, token, servicePrincipalId);
+            }
+            app.put("directoryRoles", directoryRoles);
+        } catch (Exception e) {
+            logger.log(Level.INFO, "Unable to read the directory roles of the application of account " + accountId, e);
+        }
+    }
+
+    /**
+     * Makes the service principal of the application APP_OBJECT_ID (in the tenant that the
+     * token, for ENVIRONMENT, is of) a member of each directory role of roles (display names) that
+     * it does not hold yet. True when it holds all of them afterwards; no roles is true at once.
+     */
+    public static boolean updateRoleToApplication(JSONObject instDetails, String accessToken, JSONArray roles) {
+        if (roles == null || roles.length() == 0) {
+            return true;
+        }
+        try {
+            String environment = instDetails.optString("ENVIRONMENT", "AzureCloud");
+            String baseUrl = MSRestAPIAuthentication.environmnetVsEndpointsMap.getJSONObject(environment).getString("GRAPH_ENDPOINT") + '/';
+            JSONObject application = new JSONObject(makeRestCall(baseUrl + "beta/applications/" + URLEncoder.encode(instDetails.getString("APP_OBJECT_ID"), "UTF-8"), accessToken, "GET", null));
+            String servicePrincipalId = getServicePrincipalId(baseUrl, accessToken, application.getString("appId"));
+            if (servicePrincipalId == null) {
+                logger.log(Level.INFO, "No service principal for the application {0}", instDetails.getString("APP_OBJECT_ID"));
+                return false;
+            }
+            JSONArray held = getDirectoryRoleNames(baseUrl, accessToken, servicePrincipalId);
+            for (int i = 0; i < roles.length(); i++) {
+                String role = roles.getString(i);
+                if (held.toList().contains(role)) {
+                    continue;
+                }
+                JSONArray found = new JSONObject(makeRestCall(baseUrl + "beta/directoryRoles?$filter=" + URLEncoder.encode("displayName eq '" + role.replace("'", "''") + "'", "UTF-8"),
+                        accessToken, "GET", null)).getJSONArray("value");
+                if (found.length() == 0) {
+                    logger.log(Level.INFO, "Directory role {0} is not active in the tenant", role);
+                    return false;
+                }
+                JSONObject member = new JSONObject().put("@odata.id", baseUrl + "beta/servicePrincipals/" + servicePrincipalId);
+                makeRestCall(baseUrl + "beta/directoryRoles/" + found.getJSONObject(0).getString("id") + "/members/$ref", accessToken, "POST", member.toString());
+                logger.log(Level.INFO, "Directory role {0} given to the application", role);
+            }
+            return true;
+        } catch (Exception e) {
+            logger.log(Level.INFO, "Unable to give the directory roles to the application", e);
+            return false;
+        }
+    }
+
+    /** The id of the service principal of the application appId, or null. */
+    private static String getServicePrincipalId(String baseUrl, String token, String appId) throws Exception {
+        JSONArray value = new JSONObject(makeRestCall(baseUrl + "beta/servicePrincipals?$select=id&$filter=" + URLEncoder.encode("appId eq '" + appId.replace("'", "''") + "'", "UTF-8"),
+                token, "GET", null)).getJSONArray("value");
+        return value.length() == 0 ? null : value.getJSONObject(0).getString("id");
+    }
+
+    /** The display names of the directory roles the service principal is a member of. */
+    private static JSONArray getDirectoryRoleNames(String baseUrl, String token, String servicePrincipalId) throws Exception {
+        JSONArray memberOf = new JSONObject(makeRestCall(baseUrl + "beta/servicePrincipals/" + servicePrincipalId + "/memberOf?$select=displayName", token, "GET", null)).getJSONArray("value");
+        JSONArray names = new JSONArray();
+        for (int i = 0; i < memberOf.length(); i++) {
+            String name = memberOf.getJSONObject(i).optString("displayName", null);
+            if (name != null) {
+                names.put(name);
+            }
+        }
+        return names;
     }
 
     public static JSONObject getScopesOwnedByAppication(JSONObject restAPIDetails) {

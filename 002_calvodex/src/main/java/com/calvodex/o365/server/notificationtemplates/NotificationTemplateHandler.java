@@ -71,6 +71,11 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 		setWebAppContext(ProductHandler.getDefaultWebappContext() + "NotificationTemplates" + File.separator);
 	}
 
+	// The framework's getInstance() hands out this handler.
+	static {
+		setInstance(new NotificationTemplateHandler());
+	}
+
 	public enum Module {
 		REPORTS, MANAGEMENT, AUDIT,
 		/**

@@ -1,5 +1,6 @@
 package com.calvodex.o365.server.powershell;
 
+import com.calvodex.o365.server.admin.Office365Handler;
 import com.google.common.base.Preconditions;
 
 import java.util.ArrayList;
@@ -87,6 +88,14 @@ public class O365CredentialProvider {
                 }
             }
         }
+    }
+
+    /**
+     * Drops the credentials cached for the account's service account, with their sessions, so
+     * the next use signs in again with the account's current settings.
+     */
+    public static void clearCredentialForAccountID(Long accountId) {
+        Office365Handler.clearSessionCacheForAccount(accountId);
     }
 
     static void deleteCredentialCache(O365Credential credential) {

@@ -128,7 +128,6 @@ public class ReportsThreadPool {
         public ReportsJob reportJob = null;
         public String baseTableName;
 
-        @Override
         public boolean holdReportGeneration() {
             List<String> duplicateBaseTables = ReportHandler.baseTableList.get(accountId);
             // True while another report for this account is using the same base table, so this one

@@ -1,6 +1,7 @@
 package com.calvodex.o365.server.util;
 
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
+import com.calvodex.ads.fw.security.CipherUtil;
 import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.common.CommonConstants;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;
@@ -43,6 +44,41 @@ public class CommonUtil {
   private static final int CONNECTION_TIMEOUT = 5000, READ_TIMEOUT = 2000; /*Given in Milli Sec*/
   private static DualTreeBidiMap<String, String> isoCodeToCountries = null;
   
+  /** The text encrypted with the server's key (for settings stored in the database). */
+  public static String encrypt(String plainText)
+  {
+    return CipherUtil.encrypt(plainText);
+  }
+
+  /** The text that encrypt gave cipherText for. */
+  public static String decrypt(String cipherText)
+  {
+    return CipherUtil.decrypt(cipherText);
+  }
+
+  /**
+   * Writes text as the response (JSON, UTF-8) with headers that keep browsers and proxies from
+   * caching it.
+   */
+  public static void setNoCacheResponse(HttpServletResponse response, String text) throws IOException
+  {
+    response.setHeader("Cache-Control", "no-cache, no-store, must-revalidate");
+    response.setHeader("Pragma", "no-cache");
+    response.setDateHeader("Expires", 0);
+    response.setContentType("application/json;charset=UTF-8");
+    response.getWriter().print(text);
+    response.getWriter().flush();
+  }
+
+  /**
+   * The text with its HTML links (a elements) replaced by their inner text, e.g. for messages
+   * that go into the audit log.
+   */
+  public static String removeHTMLLinks(String text)
+  {
+    return text == null ? null : text.replaceAll("(?is)<a\\b[^>]*>(.*?)</a>", "$1");
+  }
+
   public static DualTreeBidiMap<String, String> getIsoCodeToCountriesMap()
   {
     if (isoCodeToCountries == null)

@@ -140,7 +140,7 @@ public class IntegrationSettings {
     		ProductHandler.setParam("MSP_OMP_INTEGRATION_SETTINGS", null, null, CommonUtil.encrypt(promotionalSettings.toString()));
     		
     		// update modules map to reflect immediate changes of the settings
-    		LicenseManager.getInstance().updateModulesMap();
+    		LicenseManager.getInstance().updateModulesMap(LicenseManager.licenseName, LicenseManager.licenseType);
     		
     		result.put("sSTATUS", rb.getString("o365.admin.integration_settings.save_success"));
         }

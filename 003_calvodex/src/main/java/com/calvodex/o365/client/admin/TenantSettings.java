@@ -484,7 +484,7 @@ public class TenantSettings {
         return null;
     }
 
-    public String getConfigurationStatus(HttpServletRequest request, HttpServletResponse response) {
+    public String getConfigurationStatus(HttpServletRequest request, HttpServletResponse response) throws Exception {
         JSONObject resp = new JSONObject();
         boolean hasConnection = false;
         ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle();
@@ -493,7 +493,7 @@ public class TenantSettings {
                 JSONObject proxy = new JSONObject(request.getParameter("PROXY_SETTINGS"));
                 hasConnection = AzureADTenantConfiguration.testNetworkConnection(proxy, request.getParameter("ENVIRONMENT"));
             } else {
-                hasConnection = AzureADTenantConfiguration.testNetworkConnection(ProductHandler.getProxySettingsCache(), request.getParameter("ENVIRONMENT"));
+                hasConnection = AzureADTenantConfiguration.testNetworkConnection(com.calvodex.ads.fw.proxy.ProxyHandler.getProxySettings(), request.getParameter("ENVIRONMENT"));
             }
             Long licensedTenantLimit = LicenseHandler.getTenantLicenseCount();
             if (licensedTenantLimit != -1 && ManageLicenseHandler.getManagedTenants().size() >= licensedTenantLimit) {

@@ -189,7 +189,7 @@ public class Automation extends DispatchAction
         JSONObject automation = AutomationUtil.getAutomation(id);
         Long scheduleId = automation.getLong("SCHEDULE_ID");
         try {
-            status = AutomationUtil.getAutomationDetails(id,HDTAuthHandler.getDefaultADSResourceBundle(AuthUtil.getUserCredential().getUserId()));
+            status = AutomationUtil.getAutomationDetails(id,AuthUtil.getUserCredential().getUserId());
             status.put("TASK_POLICIES",AutomationUtil.getTasksAndPolicies(Long.valueOf(status.getLong("O365_ACCOUNT_ID")),id,AuthUtil.getUserCredential().getUserId()));
             status.put("DATA_SOURCE_TYPE", status.get("DATA_SOURCE_TYPE").toString());
         }

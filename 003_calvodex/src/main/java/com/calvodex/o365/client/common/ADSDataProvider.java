@@ -61,6 +61,6 @@ public class ADSDataProvider extends ProductDataProvider
 
     @Override
     public String getProductApplicationDomainDisplayName() {
-        return ProductHandler.getProductDefaults().getProductDomainName();
+        return CommonUtil.getApplicationDomainName();
     }
 }

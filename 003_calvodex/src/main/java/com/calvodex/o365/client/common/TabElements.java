@@ -172,7 +172,7 @@ public class TabElements extends DispatchAction {
             personalizedData.put("DOMAIN_NAME", cred.getDomainName());
             // Putting null into an org.json object removes the key, so EXPORT_PASSWORD from the
             // stored settings is never sent to the client.
-            setting.put("EXPORT_PASSWORD", null);
+            setting.put("EXPORT_PASSWORD", (Object) null);
             personalizedData.put("PERSONALIZE", setting);
             personalizedData.put("IS_INTEGRATED_PRODUCT", ProductHandler.isIntegratedProduct);
             personalizedData.put("IS_NATIVE_PRODUCT", !ProductHandler.isIntegratedProduct);

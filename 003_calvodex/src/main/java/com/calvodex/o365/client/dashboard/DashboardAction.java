@@ -539,7 +539,7 @@ public class DashboardAction extends LayoutAction {
     public ActionForward exportGraph(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
         try {
             JSONObject gDetails = new JSONObject(request.getParameter("details").toString());
-            JSONObject exportDetails = DashboardHandler.exportGraph(gDetails.getLong("graph_id"), gDetails.getLong("account_id"), gDetails.has("refresh_period") ? gDetails.getLong("refresh_period") : -1L);
+            JSONObject exportDetails = DashboardHandler.exportGraph(gDetails.getLong("graph_id"), gDetails.getLong("account_id"), gDetails.has("refresh_period") ? gDetails.getLong("refresh_period") : -1L, AuthUtil.getUserCredential().getUserId());
             JSONObject res = new JSONObject();
             res.put("status", 1);
             res.put("id", exportDetails.getLong("unique_id"));

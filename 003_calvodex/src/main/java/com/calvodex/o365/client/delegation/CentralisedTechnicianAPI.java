@@ -380,7 +380,7 @@ public class CentralisedTechnicianAPI {
                             }
                         }
                     }
-                    TechnicianUserHandler.updateTechnician(technicianDetails, getCurrentUserIdFromRequest(request));
+                    TechnicianUserHandler.updateTechnician(technicianDetails, HDTAuthHandler.getDefaultADSResourceBundle(getCurrentUserIdFromRequest(request)));
                 } catch (Exception ex) {
                     setResponseErrorMessage(userDetails.getJSONObject(i).getString("LOGIN_NAME"), (String) domainNameMap.get(userDetails.getJSONObject(i).getString("DOMAIN_NAME")), statusData, ex.getMessage(), responseJSON);
                 }

@@ -13,7 +13,9 @@ import com.nimbusds.openid.connect.sdk.AuthenticationSuccessResponse;
 import java.io.IOException;
 import java.net.URI;
 import java.security.Key;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.logging.Level;
@@ -69,11 +71,11 @@ public class AuthenticationFilter implements Filter{
                             // Checks the part after the session state as well, so the whole
                             // decrypted value is tied to the user who started the sign-in.
                             if (isStateCorrect && userName.equalsIgnoreCase(responseState.substring(state.length()))) {
-                                Map<String, String> params = new HashMap<String, String>();
+                                Map<String, List<String>> params = new HashMap<String, List<String>>();
                                 for (String key : req.getParameterMap().keySet()) {
                                     // Only the first value of each parameter is passed to the
                                     // parser.
-                                    params.put(key, req.getParameterMap().get(key)[0]);
+                                    params.put(key, Collections.singletonList(req.getParameterMap().get(key)[0]));
                                 }
                                 // Rebuilds the callback URL from the scheme, host, explicit port
                                 // and URI. The port is always included, even when it is the
@@ -86,8 +88,8 @@ public class AuthenticationFilter implements Filter{
                                     // Both the upn and nonce claims must be present. A missing
                                     // claim makes toString fail, which lands in the catch block
                                     // below.
-                                    String upn = oidcResp.getIDToken().getJWTClaimsSet().getAllClaims().get("upn").toString();
-                                    String nonce = oidcResp.getIDToken().getJWTClaimsSet().getAllClaims().get("nonce").toString();
+                                    String upn = oidcResp.getIDToken().getJWTClaimsSet().getClaims().get("upn").toString();
+                                    String nonce = oidcResp.getIDToken().getJWTClaimsSet().getClaims().get("nonce").toString();
                                     Boolean authFlag = upn.equalsIgnoreCase(userName);
                                     // The nonce must match the one stored in the session when the
                                     // sign-in started. A missing session NONCE never matches.

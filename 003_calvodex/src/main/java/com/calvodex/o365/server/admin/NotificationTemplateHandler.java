@@ -168,8 +168,8 @@ public class NotificationTemplateHandler extends NotificationTemplatesConstants 
 						}
 					} else {
 						if (columnsToSort != null) {
-							column.put("SORT_ASC", null);
-							column.put("SORT_TYPE", null);
+							column.put("SORT_ASC", (Object) null);
+							column.put("SORT_TYPE", (Object) null);
 						}
 					}
 				}

@@ -11,7 +11,7 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class NotificationTemplatesConstants {
+public class NotificationTemplatesConstants {
 
     /**
      * Shared by all nested enums for logging lookup failures in their getMap methods.

@@ -10,6 +10,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceUtil;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
+import com.calvodex.ads.fw.onpremise.elasticsearch.ESHandler;
 import com.calvodex.ads.fw.proxy.ProxyHandler;
 import com.calvodex.ads.fw.roboupdate.RoboUpdateHandler;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -18,6 +19,8 @@ import com.calvodex.o365.server.delegation.HDTAuthHandler;
 import com.calvodex.o365.server.metrack.METrackConfig;
 import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 import com.calvodex.o365.server.powershell.NativeException;
+import com.calvodex.o365.server.powershell.O365CredentialProvider;
+import com.calvodex.o365.server.powershell.O365SessionHandler;
 import com.calvodex.o365.server.powershell.PSNativeHandler;
 import com.calvodex.o365.server.scheduler.SchedulerUtil;
 
@@ -51,6 +54,11 @@ public class ProductHandler {
 	public static String jrxmlPath = null;
 	public static Boolean isIntegratedProduct = false;
 	public static String productName = null;
+	/**
+	 * True when the product keeps its report data in Elasticsearch (product parameter
+	 * ES_ENABLED, "false" when unset); set at start by initElasticSearch.
+	 */
+	public static boolean isESEnabled = false;
 	private static Logger logger = Logger.getLogger("O365Logger");
 	
 	private static String defaultWebappContext = null;
@@ -576,6 +584,27 @@ public class ProductHandler {
 		return null;
 	}
 
+	/**
+	 * Reads the ES_ENABLED product parameter; when enabled, connects to the Elasticsearch node and
+	 * starts the local node if it does not answer. A node that cannot be started leaves
+	 * Elasticsearch disabled for this run.
+	 */
+	public static void initElasticSearch() {
+		try {
+			isESEnabled = Boolean.parseBoolean(getParam("ES_ENABLED", null, null, "false"));
+			if (isESEnabled) {
+				ESHandler.init();
+				if (!ESHandler.ping() && !ESHandler.startESNode()) {
+					logger.log(Level.SEVERE, "Elasticsearch node is not reachable; running without it");
+					isESEnabled = false;
+				}
+			}
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "Error while initializing Elasticsearch", e);
+			isESEnabled = false;
+		}
+	}
+
 	public static String getIntegrationParam(String param, String defaultValue) throws Exception{
 		// Outside integrated products the integration table is not read and the default is always
 		// returned.
@@ -658,5 +687,86 @@ public class ProductHandler {
 			} 
 		}
 		return networkCallTimeOut;
+	}
+
+	/**
+	 * Switches the product-wide FULL_SYNC parameter (false when unset), which asks for full data
+	 * collection instead of the changes since the last run, and returns its new value.
+	 */
+	public static synchronized boolean toggleFullSync() throws Exception {
+		boolean fullSync = !Boolean.parseBoolean(getParam("FULL_SYNC", null, null, "false"));
+		setParam("FULL_SYNC", null, null, String.valueOf(fullSync));
+		logger.log(Level.INFO, "Full sync: {0}", fullSync);
+		return fullSync;
+	}
+
+	/**
+	 * Turns the audit settings on in every managed tenant now: the unified audit log, and with
+	 * isCmdlet also the mailbox audit cmdlet (Set-Mailbox -AuditEnabled on every mailbox).
+	 * Throws with the tenants that failed.
+	 */
+	public static void forceAuditSettings(boolean isCmdlet) throws Exception {
+		JSONArray accounts = Office365Handler.getAccounts((Long) null);
+		List<String> failed = new ArrayList<String>();
+		for (int i = 0; accounts != null && i < accounts.length(); i++) {
+			JSONObject account = accounts.getJSONObject(i);
+			Long accountId = account.getLong("O365_ACCOUNT_ID");
+			// enableUnifiedAuditLog logs its own errors; only a reply with sSTATUS means it is on.
+			if (!Office365Handler.enableUnifiedAuditLog(accountId).has("sSTATUS")) {
+				failed.add(account.optString("O365_ACCOUNT", String.valueOf(accountId)));
+				continue;
+			}
+			if (isCmdlet) {
+				Office365Handler.enableMailBoxAudit(accountId);
+			}
+		}
+		if (!failed.isEmpty()) {
+			throw new Exception("Audit settings could not be set for: " + String.join(", ", failed));
+		}
+	}
+
+	/**
+	 * Turns the unified audit log off again in every managed tenant (Set-AdminAuditLogConfig
+	 * through the Exchange session). Throws with the tenants that failed.
+	 */
+	public static void unsetAuditSettings() throws Exception {
+		String command = "Set-AdminAuditLogConfig -UnifiedAuditLogIngestionEnabled:$False;";
+		JSONArray accounts = Office365Handler.getAccounts((Long) null);
+		List<String> failed = new ArrayList<String>();
+		for (int i = 0; accounts != null && i < accounts.length(); i++) {
+			JSONObject account = accounts.getJSONObject(i);
+			Long accountId = account.getLong("O365_ACCOUNT_ID");
+			try {
+				NativeException ne = new NativeException();
+				O365CredentialProvider.O365Credential credentials = Office365Handler.getCredential(accountId);
+				O365SessionHandler.SessionInfo sessionInfo = PSNativeHandler.acquireSessions(credentials, new O365SessionHandler.SessionType[]{O365SessionHandler.SessionType.EXCHANGE});
+				if (sessionInfo == null) {
+					throw new Exception("Session unavailable");
+				}
+				PSNativeHandler.execExchangeCommandSyncHashtable(command, new String[0], sessionInfo, ne);
+				String severity = ne.getSeverityLevel("POWERSHELL");
+				if (severity != null && severity.equals("SEVERE")) {
+					throw new Exception(ne.getErrorMessage().getString("NATIVE_ERROR_MESSAGE"));
+				}
+			} catch (Exception e) {
+				logger.log(Level.INFO, e.getMessage(), e);
+				failed.add(account.optString("O365_ACCOUNT", String.valueOf(accountId)));
+			}
+		}
+		if (!failed.isEmpty()) {
+			throw new Exception("Audit settings could not be unset for: " + String.join(", ", failed));
+		}
+	}
+
+	/**
+	 * Checks that Elasticsearch can take the work that follows (such as deleting a tenant's
+	 * data) when the product keeps its data there.
+	 * @return null when it can, else the i18n key of the reason
+	 */
+	public static String checkForESProcess() {
+		if (isESEnabled && !ESHandler.ping()) {
+			return "ads.notification_center.elasticsearch_not_connected";
+		}
+		return null;
 	}
 }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -28,6 +29,11 @@ public class DBTable {
     private String pkColumn;
     private int count = 0;
     private Hashtable<Object, DBTableRow> rows = new Hashtable<>();
+    /**
+     * Rows that carry no primary key (always added as new rows), keyed by their arrival number.
+     */
+    private Hashtable<Object, DBTableRow> rowsWithoutPK = new Hashtable<>();
+    private long rowsWithoutPKCount = 0;
     private Hashtable<String, Integer> columnMap = new Hashtable<>();
     private Hashtable<String, ColumnDataType> columnTypeMap = new Hashtable<>();
     private Hashtable<String, String> attributeMap = new Hashtable<>();
@@ -61,6 +67,22 @@ public class DBTable {
         }
     }
 
+    /**
+     * A table whose columns are given by the caller (for a store without table metadata, such as
+     * the search index); each column's position is its index in the list.
+     */
+    public DBTable(String table, List<String> columns) {
+        this.tableName = table;
+        int i = 0;
+        for (String columnName : columns) {
+            setColumn(columnName, i++);
+            DBTableColumn dbTableColumn = new DBTableColumn(table, columnName);
+            dbTableColumn.index = i;
+            dbTableColumnsMap.put(columnName, dbTableColumn);
+            dbTableColumns.add(dbTableColumn);
+        }
+    }
+
     private void setColumn(String columnName, int columnIndex) {
         columnMap.put(columnName, columnIndex);
     }
@@ -86,6 +108,31 @@ public class DBTable {
             }
             count++;
         }
+    }
+
+    /**
+     * Buffers a row without a primary key; such rows are never merged and are written as new rows.
+     */
+    public void addRow(DBTableRow dbTableRow) {
+        synchronized (ADD_SYNC) {
+            rowsWithoutPK.put(rowsWithoutPKCount++, dbTableRow);
+            count++;
+        }
+    }
+
+    /**
+     * Hands over the buffered rows without primary key and starts a new empty map.
+     */
+    public Hashtable<Object, DBTableRow> getRowsWithoutPK() {
+        synchronized (ADD_SYNC) {
+            Hashtable<Object, DBTableRow> dataToCopy = rowsWithoutPK;
+            rowsWithoutPK = new Hashtable<>();
+            return dataToCopy;
+        }
+    }
+
+    public int getRowsWithoutPKCount() {
+        return rowsWithoutPK.size();
     }
 
     /**
@@ -190,11 +237,24 @@ public class DBTable {
         Object pk;
         Object[] values;
         boolean isPartial = false;
+        Map<String, Object> rowMap;
 
         public DBTableRow(Object pk, Object[] values, boolean isPartial) {
             this.pk = pk;
             this.values = values;
             this.isPartial = isPartial;
+        }
+
+        /**
+         * A row read back from a query, by column name; values holds the same values.
+         */
+        public DBTableRow(Map<String, Object> rowMap) {
+            this.rowMap = rowMap;
+            this.values = rowMap.values().toArray();
+        }
+
+        public Map<String, Object> getRowMap() {
+            return rowMap;
         }
 
         public Object getPk() {

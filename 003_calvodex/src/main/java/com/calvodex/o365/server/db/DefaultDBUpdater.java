@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.util.CommonUtil;
 
 import java.util.Enumeration;
@@ -33,7 +34,8 @@ public class DefaultDBUpdater implements DBTableUpdater {
 			if(defaultCriteria != null) {
 				c = c.and(defaultCriteria);
 			}
-			DataObject oldDo = CommonUtil.getPersistenceLite().get(table.getTableName(), c);
+			// Without a primary key column every row is new, so nothing is read back.
+			DataObject oldDo = table.getPkColumn() == null ? new WritableDataObject() : CommonUtil.getPersistenceLite().get(table.getTableName(), c);
 			Iterator<Row> rowIterator = oldDo.getRows(table.getTableName());
 			table.getDbTableColumns().iterator();
 			String pk = table.getPkColumn();

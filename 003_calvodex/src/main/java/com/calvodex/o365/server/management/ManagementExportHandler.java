@@ -104,8 +104,8 @@ public class ManagementExportHandler {
             JSONObject uiInput = uiInputs.get(i);
             config.addHeaderProperty(rb.getString(uiInput.getString("PARAM_DISPLAY_NAME")),uiInput.getString("PARAM_DISPLAY_VALUE"));
         }
-        Object[] operationIds = TaskUtils.getOperationIds(taskDetails.getJSONArray("OPERATION_DETAILS"));
-        HashMap<String,String> attribsColMap = TaskUtils.getDataTableColDisplayNameMap(operationIds, taskDetails.getString("OBJECT_TYPE"));
+        JSONArray operations = TaskUtils.getOperationDetailsForTask(taskExecutionDetails.getLong("TASK_ID"), accountId);
+        HashMap<String,String> attribsColMap = TaskUtils.getDataColDisplayNameMap(operations);
         // Join type 2 links each input object to its detail row in the task's own data table; the
         // table name comes from the task definition.
         Join objectDetailsJoin = new Join("O365MgmtTaskInputVsObjs",taskDetails.getString("DATA_TABLE_NAME"),new String[]{"OBJECT_GENERATION_ID"},new String[]{"OBJECT_GENERATION_ID"},2);
@@ -122,8 +122,8 @@ public class ManagementExportHandler {
                 exportColumns.add(new ReportExporter.ExportColumn(selectColumn.getString("COLUMN"), rb.getString(attribsColMap.get(selectColumn.getString("COLUMN"))), exportColumns.size()));
             }
         }
-        List<String> outputParams = TaskUtils.getOutputParams(operationIds);
-        HashMap<String, String> dataColumnNameMap = TaskUtils.getDataTableColNameMap(operationIds);
+        List<String> outputParams = TaskUtils.getOutputParams(operations);
+        HashMap<String, String> dataColumnNameMap = TaskUtils.getDataColNameMap(operations);
         // Output parameters are appended after the chosen data columns, skipping any already
         // selected; without the contains check a column would be exported twice.
         for (String param : outputParams) {

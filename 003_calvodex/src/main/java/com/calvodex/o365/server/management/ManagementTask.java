@@ -37,7 +37,7 @@ public class ManagementTask extends QueueObject {
     public ManagementJob managementJob = null;
     public volatile Boolean isStopping = false;
     private boolean isCompleted = false;
-    public TaskInterface task;
+    public com.calvodex.o365.server.management.task.TaskInterface task;
     private Boolean isPaused = Boolean.FALSE;
     private Long scheduleId = null;
     public List<OperationInterface> list = new ArrayList<>();
@@ -46,7 +46,7 @@ public class ManagementTask extends QueueObject {
     public ManagementTask(JSONObject taskProps) throws Exception {
         // The credential and required sessions are resolved before any field is set, so a missing
         // O365_ACCOUNT_ID, USER_ID or REQUIRED_MODULES fails construction outright.
-        super(true, Office365Handler.getCredential(taskProps.getLong("O365_ACCOUNT_ID"), taskProps.getLong("USER_ID")), TaskUtils.getRequiredSessions((List<String>) taskProps.get("REQUIRED_MODULES")));
+        super(true, Office365Handler.getCredential(taskProps.getLong("O365_ACCOUNT_ID"), taskProps.getLong("USER_ID")), TaskUtils.getRequiredSessions((List) taskProps.get("REQUIRED_MODULES")));
         this.userId = taskProps.getLong("USER_ID");
         this.taskProps = taskProps;
         this.taskId = taskProps.getLong("TASK_ID");
@@ -80,7 +80,7 @@ public class ManagementTask extends QueueObject {
         if (this.taskProps.has("TASK_INPUT_ID"))
             this.taskInputId = this.taskProps.getLong("TASK_INPUT_ID");
         this.inputProvider.setDataTable(this.taskProps.getString("DATA_TABLE_NAME"));
-        this.inputProvider.setOperationDetails(operationIds);
+        this.inputProvider.setOperationDetails(this.taskProps.getJSONArray("OPERATION_DETAILS"));
         this.inputProvider.setIdentifiers(identifiers);
         this.inputProvider.setResume(taskProps.optBoolean("IS_RESUME"));
 
@@ -127,7 +127,7 @@ public class ManagementTask extends QueueObject {
         // parts are not trimmed.
         this.setInputProvider(operationIds, Arrays.asList(taskProps.getString("OBJECT_IDENTIFIER_ATTRIB_NAME").split(",")));
         preSessionPrepared();
-        this.task = TaskUtils.getTaskObject(taskProps, this.uiInputHandler, this.sessionInfo);
+        this.task = TaskUtils.getTaskObject(taskProps, this.uiInputHandler.getUIInputs(), this.sessionInfo);
         this.managementJob.setRunning(Boolean.TRUE);
         this.startTaskExecution();
         this.afterTaskExecution();

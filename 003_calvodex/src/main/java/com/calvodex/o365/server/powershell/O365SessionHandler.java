@@ -49,11 +49,38 @@ public class O365SessionHandler {
     final static Long CONST_MULTIPLIER = 1000L;
 
     public enum SessionType {
-        EXCHANGE,
-        MSOL,
-        AZURE,
-        SKYPE,
-        RESTAPI;
+        EXCHANGE(0),
+        MSOL(1),
+        AZURE(2),
+        SKYPE(3),
+        RESTAPI(4);
+
+        /**
+         * Filled once from the static block below; unknown codes map to null in
+         * getSessionType(int).
+         */
+        private static final Map<Integer, SessionType> LOOKUP = new HashMap<Integer, SessionType>();
+
+        static {
+            for (SessionType s : values()) {
+                LOOKUP.put(s.getSessionType(), s);
+            }
+        }
+
+        int type;
+
+        SessionType(int type) {
+            this.type = type;
+        }
+        /**
+         * Returns null for a code with no constant, so callers must check before use.
+         */
+        public static SessionType getSessionType(int type) {
+            return LOOKUP.get(type);
+        }
+        public int getSessionType() {
+            return type;
+        }
     }
 
 

@@ -3,6 +3,8 @@ package com.calvodex.o365.server.restapi;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.calvodex.o365.server.common.JSONTransformer;
+import com.calvodex.o365.server.rules.Rule;
 import com.google.gson.JsonObject;
 
 import okhttp3.ResponseBody;
@@ -28,6 +30,11 @@ public class RestAPIRequest {
 	RestAPIService restApiService;
 	String name;
 	JsonObject payload = null;
+	Rule rule = null;
+	Map<String, String> attributesMap = new HashMap<>();
+	JSONTransformer jsonTransformer = null;
+	Integer relationShipType = null;
+	RestAPIRequest childRequest = null;
 	public RestAPIRequest(String baseUrl, String url) {
 		this.baseUrl = baseUrl;
 		this.url = url;
@@ -70,6 +77,45 @@ public class RestAPIRequest {
 
 	public void setUrl(String url) {
 		this.url = url;
+	}
+
+	/**
+	 * The URL as stored, before the path values are put in.
+	 */
+	public String getRawUrl() {
+		return url;
+	}
+
+	/**
+	 * The rule the collected records of this request must match.
+	 */
+	public void setRule(Rule rule) {
+		this.rule = rule;
+	}
+
+	/**
+	 * Maps a path parameter of the URL to the attribute of the parent record that fills it.
+	 */
+	public void setAttributesMap(String pathParamName, String attributeName) {
+		this.attributesMap.put(pathParamName, attributeName);
+	}
+
+	public void setJsonTransformer(JSONTransformer jsonTransformer) {
+		this.jsonTransformer = jsonTransformer;
+	}
+
+	/**
+	 * How the records of the child request relate to the records of this one.
+	 */
+	public void setRelationShipType(Integer relationShipType) {
+		this.relationShipType = relationShipType;
+	}
+
+	/**
+	 * The request run for each record this request returns.
+	 */
+	public void setChildRequest(RestAPIRequest childRequest) {
+		this.childRequest = childRequest;
 	}
 
 	public RestMethod getType() {

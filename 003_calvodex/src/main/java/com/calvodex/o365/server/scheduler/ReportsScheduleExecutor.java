@@ -22,6 +22,7 @@ import com.calvodex.o365.server.reports.handler.ReportHandler;
 import com.calvodex.o365.server.reports.listener.AbstractListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -225,7 +226,7 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl implements Run
 								do{
 									for(Long repId : pscrReports )
 									{
-										reportJob= ReportHandler.getRunningReportJob(repId, accId);
+										reportJob= ReportHandler.getReportJob(Arrays.asList(repId), accId, 1000L * 60 * 30);
 										if(reportJob !=null) {
 											break;
 										}
@@ -246,7 +247,7 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl implements Run
 							} else {
 								logger.log(Level.INFO, "job finishedreport initiated for ScheduleId:" + reportDetails.optLong("SCHEDULE_ID") + " ReportId- " + reportDetails.optLong("REPORT_ID"));
 								ReportsJob reportsJob=(ReportsJob) reportDetails.get("JOB");
-								if(reportsJob.getReportErrorMessage()!=null){
+								if(reportsJob.isHasError()){
 									scheduleJobNotifierFailed(reportDetails, dataObj, repMap, reportsJob);
 								}else{
 									scheduleJobNotifierSuccess(reportDetails, dataObj, repMap, reportsJob);
@@ -267,7 +268,7 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl implements Run
 					ReportsJob reportJob = AbstractListener.getRunningReportbyId(accountId,ReportHandler.getParentAndSiblingReports(reportId),"_REPORT");
 					if(reportJob == null){
 						for(Long repId: pscrReports){
-							reportJob=ReportHandler.getRunningReportJob(repId,accountId);
+							reportJob=ReportHandler.getReportJob(Arrays.asList(repId), accountId, 1000L * 60 * 30);
 							if(reportJob!=null){ break;}
 						}
 					}
@@ -283,7 +284,7 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl implements Run
 								logger.log(Level.FINE, "Successfully Set ScheduleJob for ReportId- " + reportId);
 							} else {
 								logger.log(Level.FINE, "ScheduleJob Success  Initiated for Schedule:" + scheduleDetails.optString("SCHEDULE_NAME", "Unknown Schedule Name") + " ReportId- " + scheduleDetails.optLong("REPORT_ID"));
-								if (reportJob.getReportErrorMessage() != null) {
+								if (reportJob.isHasError()) {
 									logger.log(Level.FINE, "ScheduleJob Failure Already finished Initiated for Schedule:"+scheduleDetails.optString("SCHEDULE_NAME", "Unknown Schedule Name") + " ReportId- " + scheduleDetails.optLong("REPORT_ID"));
 									scheduleJobNotifierFailed(reportDetails, dataObj, reportMap, reportJob);
 								} else {
@@ -464,10 +465,10 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl implements Run
 		try {
 			schRepDetails(dataObj, scheduleDetails.optLong("REPORT_ID",job.getReportId()), scheduleDetails);
 			if(scheduleDetails.getInt("SCHEDULER_TYPE")==2) {
-				updateStatusReports("FAILURE", job.getReportErrorMessage(), reportId, scheduleDetails, "");
+				updateStatusReports("FAILURE", job.getMessage(), reportId, scheduleDetails, "");
 			}else {
 				scheduleDetails.put("REPORT_GENERATION_ID",job.getGenId());
-				scheduleDetails.put("ERROR_MESSAGE",job.getReportErrorMessage());
+				scheduleDetails.put("ERROR_MESSAGE",job.getMessage());
 				Map<Long, String> reportElem=new HashMap<>((Map<Long, String>) scheduleDetails.get("REPORT_DETAILS"));
 				exportReport(reportId, reportElem, dataObj, scheduleDetails.getLong("USER_ID"), scheduleDetails, rb);
 			}
@@ -567,7 +568,7 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl implements Run
 			do{
 				for(Long repId : pscrReports )
 				{
-					reportJob= ReportHandler.getRunningReportJob(repId, accId);
+					reportJob= ReportHandler.getReportJob(Arrays.asList(repId), accId, 1000L * 60 * 30);
 					if(reportJob !=null) {
 						break;
 					}
@@ -586,7 +587,7 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl implements Run
 		} else {
 			logger.log(Level.INFO, "job finishedreport initiated for ScheduleId:" + reportDetails.optLong("SCHEDULE_ID") + " ReportId- " + reportDetails.optLong("REPORT_ID"));
 			ReportsJob reportsJob=(ReportsJob) reportDetails.get("JOB");
-			if(reportsJob.getReportErrorMessage()!=null){
+			if(reportsJob.isHasError()){
 				scheduleJobNotifierFailed(reportDetails, dataObj, repMap, reportsJob);
 			}else{
 				scheduleJobNotifierSuccess(reportDetails, dataObj, repMap, reportsJob);

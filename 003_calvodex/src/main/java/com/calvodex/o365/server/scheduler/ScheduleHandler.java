@@ -14,7 +14,6 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.Scheduler;
 import com.adventnet.taskengine.util.PersistenceUtil;
-import com.calvodex.ads.fw.common.notificationtemplates.NotificationTemplate;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.admin.Office365Handler;
@@ -163,10 +162,7 @@ public class ScheduleHandler {
     public static JSONArray getMailTemplates(long scheduleReportId, boolean forMail, long userId) throws Exception {
         JSONArray templates = new JSONArray();
         if (forMail) {
-            List<NotificationTemplate> configured = NotificationTemplateHandler.getConfiguredTemplates("SCHEDULE", scheduleReportId, userId);
-            for (NotificationTemplate template : configured) {
-                templates.put(NotificationTemplateHandler.getMailProperties(template, userId, null));
-            }
+            templates = NotificationTemplateHandler.getConfiguredMailProperties("SCHEDULE", scheduleReportId, userId, null);
         } else {
             DataObject dObj = persistence().get(ScheduleConstants.SCHEDULE_NOTIFICATION_TEMPLATE_TABLE,
                     new Criteria(Column.getColumn(ScheduleConstants.SCHEDULE_NOTIFICATION_TEMPLATE_TABLE, "SCHEDULE_REPORT_ID"), scheduleReportId, QueryConstants.EQUAL));

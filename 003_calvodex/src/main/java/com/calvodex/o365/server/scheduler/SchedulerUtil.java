@@ -12,6 +12,7 @@ import com.adventnet.taskengine.util.ScheduleUtil;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.admin.PersonalizeHandler;
+import com.calvodex.o365.server.common.TimeZoneHandler;
 import com.calvodex.o365.server.db.DBUtil;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
@@ -32,6 +33,10 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import static java.util.Calendar.HOUR_OF_DAY;
+import static java.util.Calendar.MINUTE;
+import static java.util.Calendar.SECOND;
 
 public class SchedulerUtil 
 {
@@ -689,4 +694,145 @@ public class SchedulerUtil
 		}
 		return scheduler;
 	}
+
+    public static JSONObject toScheduleDetails(DataObject dObj,Long userId, Long startFrom) throws Exception{
+        JSONObject scheduler=new JSONObject();
+        // The offset runs server-to-user, the reverse of populateScheduleTables, so stored times
+        // read back as they were entered. With a null userId, times stay in the server zone.
+        Long offsetInMillis=userId == null ?0L:(TimeZoneHandler.getOffsetInMintes(userId) - TimeZoneHandler.getOffsetInMintes(TimeZone.getDefault().getID())) * 60L*1000L;
+        Row r=dObj.getFirstRow("Schedule");
+
+        Row o365PeriodicRow=dObj.getRow("Periodic",new Criteria(Column.getColumn("Periodic","SCHEDULE_ID"),r.get("SCHEDULE_ID"),0));
+        if (o365PeriodicRow!=null) {
+            Date timestamp=(Date)o365PeriodicRow.get("START_DATE");
+            Calendar calendar=Calendar.getInstance();
+            calendar.setTime(timestamp);
+            calendar.setTimeInMillis( calendar.getTimeInMillis() +offsetInMillis);
+            scheduler.put("START_DATE_TIME_HR",calendar.get(HOUR_OF_DAY));
+            scheduler.put("START_DATE_TIME_MIN",calendar.get(MINUTE));
+            scheduler.put("START_DATE",calendar.getTimeInMillis());
+
+            // A TIME_PERIOD of 0 is how run-once periodic schedules are stored.
+            if(((Long)o365PeriodicRow.get("TIME_PERIOD")).longValue()==0){
+                scheduler.put("REPEAT_TYPE","RUN_ONCE");
+            }else{
+                scheduler.put("REPEAT_TYPE","REPEAT");
+            }
+            JSONObject freq = new JSONObject();
+            freq.put("SERVER_VALUE", "CUSTOM");
+            scheduler.put("SCHEDULE_FREQUENCY", "CUSTOM");
+            freq.put("CLIENT_VALUE", "o365.common.text.custom");
+            scheduler.put("FREQUENCY",freq);
+            scheduler.put("SKIP_FREQUENCY",o365PeriodicRow.get("TIME_PERIOD"));
+            scheduler.put("REPEAT_VALUE",o365PeriodicRow.get("TIME_PERIOD"));
+            scheduler.put("REPEAT_FREQUENCY",((String)o365PeriodicRow.get("UNIT_OF_TIME")).toUpperCase());
+        }
+
+        Row o365CalendarRow=dObj.getRow("Calendar");
+        if(o365CalendarRow!=null) {
+            // If both rows were present, the Calendar values written below overwrite the Periodic
+            // ones.
+            scheduler.put("REPEAT_FREQUENCY",((String)o365CalendarRow.get("REPEAT_FREQUENCY")).toUpperCase());
+            int[] daysOfWeek=CalendarRowConfig.decodeDaysOfWeekMask((Integer)o365CalendarRow.get("DAY_OF_WEEK"));
+            int[] monthList=CalendarRowConfig.decodeMonthsMask(Integer.parseInt(o365CalendarRow.get("MONTH_OF_YEAR").toString()));
+
+            if(((Integer)o365CalendarRow.get("SKIP_FREQUENCY")).intValue()==0){
+                scheduler.put("REPEAT_TYPE","RUN_ONCE");
+            }else{
+                scheduler.put("REPEAT_TYPE","REPEAT");
+            }
+
+            // A repeating calendar with a set week or date is presented as CUSTOM. Otherwise the
+            // stored frequency is shown as-is.
+            if (((Integer) o365CalendarRow.get("SKIP_FREQUENCY")).intValue() != 0 && (((Long) o365CalendarRow.get("WEEK")).longValue() != -1 || ((Integer) o365CalendarRow.get("DATE_OF_MONTH")).intValue() != -1)) {
+                JSONObject freq = new JSONObject();
+                freq.put("SERVER_VALUE", "CUSTOM");
+                scheduler.put("SCHEDULE_FREQUENCY", "CUSTOM");
+                freq.put("CLIENT_VALUE", "o365.common.text.custom");
+                scheduler.put("FREQUENCY", freq);
+                scheduler.put("REPEAT_TYPE", "REPEAT");
+            }else{
+                JSONObject freq = new JSONObject();
+                freq.put("SERVER_VALUE", ((String)o365CalendarRow.get("REPEAT_FREQUENCY")).toUpperCase());
+                scheduler.put("FREQUENCY", freq);
+                scheduler.put("SCHEDULE_FREQUENCY",((String)o365CalendarRow.get("REPEAT_FREQUENCY")).toUpperCase());
+            }
+            if("Minutes".equalsIgnoreCase((String)o365CalendarRow.get("UNIT_OF_TIME"))){
+                Long mins=(Long)o365CalendarRow.get("TIME_OF_DAY");
+                Calendar cal=Calendar.getInstance();
+                cal.set(HOUR_OF_DAY,mins.intValue()/60);
+                cal.set(MINUTE, mins.intValue()%60);
+                cal.set(SECOND, 0);
+                cal.setTimeInMillis( cal.getTimeInMillis() +offsetInMillis);
+                scheduler.put("MIN_OF_HOUR", cal.get(MINUTE));
+                scheduler.put("HOUR_OF_DAY", cal.get(HOUR_OF_DAY));
+            }else{
+                scheduler.put("MIN_OF_HOUR", 0);
+                Calendar cal=Calendar.getInstance();
+                cal.set(HOUR_OF_DAY,((Long)o365CalendarRow.get("TIME_OF_DAY")).intValue());
+                cal.set(MINUTE, 0);
+                cal.set(SECOND, 0);
+                cal.setTimeInMillis( cal.getTimeInMillis() +offsetInMillis);
+                scheduler.put("HOUR_OF_DAY",cal.get(HOUR_OF_DAY));
+            }
+
+            if ("WEEKLY".equalsIgnoreCase(scheduler.getString("REPEAT_FREQUENCY"))){
+                scheduler.put("WEEK_OR_DATE","date");
+                scheduler.put("WEEK",1);
+                JSONArray intList=new JSONArray();
+                // daysOfWeek is assumed non-null here; daysOfWeek[0] also requires at least one
+                // day.
+                for(int i : daysOfWeek){
+                    intList.put(i);
+                }
+                scheduler.put("DAY_OF_WEEK",intList);
+                scheduler.put("DAY_IN_WEEK",daysOfWeek[0]);
+                scheduler.put("DATE_OF_MONTH",1);
+                scheduler.put("DATE_OF_MONTH",1);
+            }else if(((Long)o365CalendarRow.get("WEEK")).longValue()==-1){
+                scheduler.put("WEEK_OR_DATE","date");
+                scheduler.put("WEEK",1);
+                scheduler.put("DAY_IN_WEEK",(Integer)o365CalendarRow.get("DAY_OF_WEEK"));
+                scheduler.put("DATE_OF_MONTH",o365CalendarRow.get("DATE_OF_MONTH"));
+            }else{
+                scheduler.put("WEEK_OR_DATE","week");
+                scheduler.put("WEEK",o365CalendarRow.get("WEEK"));
+                if(daysOfWeek!=null) {
+                    scheduler.put("DAY_IN_WEEK", daysOfWeek[0]);
+                }else{
+                    scheduler.put("DAY_IN_WEEK", 1);
+                }
+                scheduler.put("DAY_OF_WEEK",new JSONArray());
+                scheduler.put("DATE_OF_MONTH",1);
+            }
+            // START_DATE_TIME is derived from the execution time kept by CalendarRowConfig,
+            // separately from TIME_OF_DAY above.
+            CalendarRowConfig calendarRowConfig = new CalendarRowConfig(o365CalendarRow);
+            CalendarRowConfig.Time1 time = calendarRowConfig.getExecutionTime();
+            Calendar cal = Calendar.getInstance();
+            cal.set(HOUR_OF_DAY,time.hours());
+            cal.set(MINUTE, time.minutes());
+            cal.set(SECOND, 0);
+            cal.setTimeInMillis( cal.getTimeInMillis() +offsetInMillis);
+            scheduler.put("START_DATE_TIME_HR",cal.get(HOUR_OF_DAY));
+            scheduler.put("START_DATE_TIME_MIN",cal.get(MINUTE));
+            scheduler.put("REPEAT_VALUE",o365CalendarRow.get("SKIP_FREQUENCY"));
+            JSONArray months=new JSONArray();
+            if(monthList!=null && monthList.length>0){
+                for (int i = 0; i < monthList.length; i++) {
+                    // Reverses the shift made when saving: 0-based months from the decoded mask go
+                    // back to 1-based for the client. Example: a mask for {0,11} yields [1,12].
+                    months.put(monthList[i] + 1);//Taskengine months starts with 0
+                }
+            }
+            scheduler.put("MONTH_OF_YEAR",months);
+            // For calendar schedules, START_DATE is only filled when a caller passes startFrom.
+            if(startFrom!=null) {
+                Calendar calendar=Calendar.getInstance();
+                calendar.setTimeInMillis( startFrom +offsetInMillis);
+                scheduler.put("START_DATE", calendar.getTimeInMillis());
+            }
+        }
+        return scheduler;
+    }
 }

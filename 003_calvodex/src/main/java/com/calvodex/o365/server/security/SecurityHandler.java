@@ -220,7 +220,7 @@ public class SecurityHandler {
 				profileDetails.put("MAIL_TEMPLATES",NotificationTemplateHandler.getConfiguredTemplates(NotificationTemplatesConstants.Module.SEARCH, reportProfileId));
 			}else{
 				profileDetails.put("EMAIL_ALERT",false);
-				profileDetails.put("ALERT_MAIL_ID",null);
+				profileDetails.put("ALERT_MAIL_ID",(Object) null);
 				profileDetails.put("NOTIFY_EVENTS", new JSONArray());
 				profileDetails.put("INCLUDE_EVENT_DETAILS",false);
 				profileDetails.put("MAIL_TEMPLATES", new JSONArray());
@@ -586,7 +586,7 @@ public class SecurityHandler {
 				profileDetails.put("NOTIFY_EVENTS", new JSONArray(profileDetails.getString("NOTIFY_EVENTS")));
 			}else{
 				profileDetails.put("EMAIL_ALERT",false);
-				profileDetails.put("ALERT_MAIL_ID",null);
+				profileDetails.put("ALERT_MAIL_ID",(Object) null);
 				profileDetails.put("NOTIFY_EVENTS", new JSONArray());
 				profileDetails.put("INCLUDE_EVENT_DETAILS",false);
 			}

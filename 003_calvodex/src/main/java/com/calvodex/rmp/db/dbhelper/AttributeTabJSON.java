@@ -59,7 +59,7 @@ public class AttributeTabJSON extends HttpServlet {
                         // gets tabs in row order rather than sorted.
                         LinkedHashMap<String, ArrayList> hash = new LinkedHashMap<String, ArrayList>();
                         JSONObject jobj = new JSONObject();
-                        String objName = ObjectType.geti18nTypeName(objectType.id);
+                        String objName = ObjectType.geti18nTypeName(objectType.id.intValue());
                         jobj.put("txt", objName);
                         Criteria objcrit = new Criteria(Column.getColumn("ADSIAMADAttributes", "OBJECT_TYPE"), objectType.id.toString(), QueryConstants.EQUAL);
 

@@ -102,7 +102,7 @@ public static JSONObject getGpoData() {
 					Row r = (Row) iter.next();
 					// The GroupPolicy block offset is removed so ids match the indexes used in
 					// getAttributeDetails.
-					int setId = ((Integer) r.get("SETTING_ID")).intValue() - ((ObjectType.GroupPolicy.id - 1) * 2048);
+					int setId = ((Integer) r.get("SETTING_ID")).intValue() - ((ObjectType.GroupPolicy.id.intValue() - 1) * 2048);
 					String settingId = Integer.toString(setId);
 					JSONObject gpoValue;
 
@@ -141,7 +141,7 @@ public static JSONObject getGpoData() {
                 while(iter.hasNext())
                 {
                     Row row=(Row)iter.next();
-                    int setId=((Integer)row.get("SETTING_ID")).intValue()-((ObjectType.GroupPolicy.id-1)*2048);
+                    int setId=((Integer)row.get("SETTING_ID")).intValue()-((ObjectType.GroupPolicy.id.intValue()-1)*2048);
                     String settingId=Integer.toString(setId);
                     String keys=(String) row.get("GPO_MULTI_KEY");
                     String values=(String) row.get("GPO_MULTI_VALUE");
@@ -202,7 +202,7 @@ public static JSONObject getGpoData() {
             while(mulGpoIter.hasNext())
             {
                 Row multiGpoRow=(Row) mulGpoIter.next();
-                int gpoMask=((Integer)multiGpoRow.get("SETTING_ID")).intValue()-(((ObjectType.GroupPolicy.id)-1)*2048);
+                int gpoMask=((Integer)multiGpoRow.get("SETTING_ID")).intValue()-(((ObjectType.GroupPolicy.id.intValue())-1)*2048);
                 // A GPO setting counts as multi-valued if flagged so, or if its policy name maps
                 // to a GpoMultiValue type with a nonzero id.
                 if( (Boolean)multiGpoRow.get("IS_MULTIVALUE") && (!multiValue.contains(gpoMask)))multiValue.add(gpoMask);

@@ -873,7 +873,7 @@ public class VirtualBackupServerUtil {
    * A status of -1 inserts a new step and returns its generated id. Any other status updates the
    * step with that stepId and returns 0. Both paths return -1 on failure.
    */
-  public static long updateSteps(Long backupIdentifier, String stepName, Long stepDuration, int stepStatus, String stepMessage, Long vmid, Long stepId, boolean determinate) {
+  public static long updateSteps(Long backupIdentifier, String stepName, long stepDuration, int stepStatus, String stepMessage, long vmid, long stepId, boolean determinate) {
 
 //    Keep only the file name in copy step names
     if (stepName.contains("Copying file :")) {

@@ -10,6 +10,7 @@ import com.calvodex.rmp.virtual.flowhandler.vm.RevertUtil;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Hashtable;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -251,7 +252,7 @@ public class VirtualRestoreClientUtil extends DispatchAction {
 
 			Long restoreId = Long.parseLong(inputJSONObject.get("restoreId").toString());
 
-			JSONObject	retval	=	VirtualRestoreServerUtil.getFailedVMs(restoreId);
+			Hashtable<String, ArrayList>	retval	=	VirtualRestoreServerUtil.getFailedVMs(restoreId);
 
 			ArrayList<Long>	failedVMs	=	(ArrayList) retval.get("failedVMs");
 			

@@ -1116,7 +1116,7 @@ public class VirtualRestoreServerUtil {
 	 * Method to add Restore History Steps
 	 * @param operationIdentifier, stepName, stepDuration, stepStatus, stepMessage, vmId, stepId, determinate
 	 */
-	public static long addRestoreHistorySteps(Long operationIdentifier, String stepName, Long stepDuration, int stepStatus, String stepMessage, Long vmId, Long stepId, boolean determinate) {
+	public static long addRestoreHistorySteps(Long operationIdentifier, String stepName, long stepDuration, int stepStatus, String stepMessage, long vmId, long stepId, boolean determinate) {
 		// File steps keep only the text after the last backslash; for example "Restoring file
 		// :C:\\a\\b.txt" becomes "Restoring file :b.txt", and the message is replaced by the same
 		// text.
@@ -1193,7 +1193,7 @@ public class VirtualRestoreServerUtil {
 	 * Method to update restore status
 	 * @param restoreId, resDuration, resStatus, resMessage
 	 */
-	public static void updateRestoreStatus(Long restoreId, Long resDuration, String resStatus, String resMessage) {
+	public static void updateRestoreStatus(Long restoreId, long resDuration, String resStatus, String resMessage) {
 		LogWriter.virtual.info("API Called: updateRestoreStatus("+restoreId+","+resDuration+","+resStatus+","+resMessage+")");
 		UpdateQuery             uquery  = null;
 		Criteria               crit             = null;

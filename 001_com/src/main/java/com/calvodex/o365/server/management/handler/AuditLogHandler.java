@@ -297,7 +297,7 @@ public class AuditLogHandler implements DBConstants
 		// response.
 		if (exportDetails.has("MAIL_SETTINGS")) {
 			JSONObject mailSettings = exportDetails.getJSONObject("MAIL_SETTINGS");
-			config.setMailSettings(mailSettings.getString("SUBJECT"), mailSettings.getString("DESCRIPTION"), mailSettings.getString("TO_MAIL"), mailSettings.optInt("MAIL_PRIORITY"));
+			config.setMailSettings(new JSONArray().put(new JSONObject().put("SUBJECT", mailSettings.getString("SUBJECT")).put("MESSAGE", mailSettings.getString("DESCRIPTION")).put("TO_ADDRESSES", mailSettings.getString("TO_MAIL")).put("PRIORITY", ReportExporter.ExportConfig.getMailPriority(mailSettings.optInt("MAIL_PRIORITY")))));
 			config.export();
 		}
 		else {

@@ -23,11 +23,14 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class AttributeHandler {
+    private static Logger logger = Logger.getLogger("O365Logger");
 
     public static Hashtable getTableAttributes(Long reportId, String tableName) {
         Hashtable<String, String> attributes = new Hashtable<String, String>();
@@ -355,5 +358,133 @@ public class AttributeHandler {
         return columnDetails;
     }
 
-
+    public static JSONObject getColumnDetails(Long reportId, Long userId, boolean onlyVisibleColumns, DataObject defaultColumns) {
+        return getColumnDetails(reportId, userId, defaultColumns, true, onlyVisibleColumns, null);
+    }
+    
+    
+    /**
+     * This builds SELECT_COLUMNS, a list of Column objects for a query, and VISIBLE_COLUMNS, a
+     * JSON description of each shown column. On any exception the partial result is returned,
+     * possibly without either key.
+     */
+    public static JSONObject getColumnDetails(final Long reportId, final Long userId, final DataObject defaultColumns, boolean withColumnAlias, final boolean onlyVisibleColumns, final Object[] columnIds) {
+        DataObject defaultColumns2 = defaultColumns;
+        DataObject customColumns = null;
+        final JSONArray columns = new JSONArray();
+        final ArrayList<Column> selectColumns = new ArrayList<Column>();
+        final JSONObject columnDetails = new JSONObject();
+        try {
+            // A caller-supplied, non-empty DataObject is used as it is, and columnIds are then
+            // ignored. Otherwise explicit column ids take precedence over selecting every
+            // non-hidden column of the report.
+            if (defaultColumns == null || defaultColumns.isEmpty()) {
+                Criteria critC = null;
+                if (columnIds != null) {
+                    critC = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), (Object)columnIds, 8);
+                }
+                else {
+                    critC = new Criteria(Column.getColumn("O365ReportColumnDetails", "REPORT_ID"), (Object)reportId, 0);
+                    critC = critC.and(new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_HIDDEN"), (Object)true, 1));
+                }
+                defaultColumns2 = CommonUtil.getPersistence(new boolean[0]).get("O365ReportColumnDetails", critC);
+            }
+            // Custom rows are loaded only in visible-only mode. Without them, every column uses
+            // the default index and visibility, and no CUSTOM_SORT is produced.
+            if (onlyVisibleColumns) {
+                Criteria critCus = new Criteria(Column.getColumn("O365ReportCustomColumns", "REPORT_ID"), (Object)reportId, 0);
+                critCus = critCus.and(new Criteria(Column.getColumn("O365ReportCustomColumns", "USER_ID"), (Object)userId, 0));
+                customColumns = CommonUtil.getPersistence(new boolean[0]).get("O365ReportCustomColumns", critCus);
+            }
+            if (!defaultColumns2.isEmpty()) {
+                Iterator iterator = defaultColumns2.getRows("O365ReportColumnDetails");
+                while (iterator.hasNext()) {
+                    Row row = (Row)iterator.next();
+                    Row indexRow = row;
+                    // IS_HIDDEN is always read from the default detail row, never the custom row,
+                    // and unboxing a null here also throws.
+                    boolean isHidden = (boolean)row.get("IS_HIDDEN");
+                    Boolean isCustomColumns = false;
+                    if (customColumns != null && !customColumns.isEmpty()) {
+                        final Criteria c = new Criteria(Column.getColumn("O365ReportCustomColumns", "COLUMN_ID"), row.get("COLUMN_ID"), 0);
+                        // This looks up the current user's override for this column. When none
+                        // exists, the default row also supplies COLUMN_INDEX and IS_VISIBLE.
+                        final Row r = customColumns.getRow("O365ReportCustomColumns", c);
+                        if (r != null) {
+                            indexRow = r;
+                            isCustomColumns = true;
+                        }
+                    }
+                    // Visibility comes from the user's custom column row when there is one, so a
+                    // user can hide a default column. The value is unboxed, so a null IS_VISIBLE
+                    // throws and ends the whole loop through the catch.
+                    if (!(boolean)indexRow.get("IS_VISIBLE") && onlyVisibleColumns) {
+                        continue;
+                    }
+                    final JSONObject columnParams = new JSONObject();
+                    final String columnName = (String)row.get("RESULT_COLUMN_NAME");
+                    final String columnDispName = (String)row.get("COLUMN_DISPLAY_NAME");
+                    final String tableName = (String)row.get("RESULT_TABLE_NAME");
+                    final String columnAlias = tableName + "/" + columnName;
+                    final Long columnDataType = (Long)row.get("COLUMN_DATA_TYPE");
+                    final String extendedProp = (String)row.get("EXTENDED_PROPERTIES");
+                    columnParams.put("COLUMN_NAME", (Object)columnName);
+                    columnParams.put("COLUMN_ALIAS", (Object)columnAlias);
+                    columnParams.put("COLUMN_DATA_TYPE", (Object)columnDataType);
+                    columnParams.put("COLUMN_DISPLAY_NAME", (Object)columnDispName);
+                    columnParams.put("TABLE_NAME", (Object)tableName);
+                    columnParams.put("COLUMN_INDEX", (Object)indexRow.get("COLUMN_INDEX"));
+                    columnParams.put("EXTENDED_PROPERTIES", (Object)extendedProp);
+                    // Only a custom row can add a sort. If several custom rows have SORT_ASC set,
+                    // CUSTOM_SORT keeps the last one seen, while each column's own SORT_TYPE stays
+                    // set.
+                    if (isCustomColumns && indexRow.get("SORT_ASC") != null) {
+                        final JSONObject customSortColumn = new JSONObject();
+                        customSortColumn.put("COLUMN_ID", indexRow.get("COLUMN_ID"));
+                        customSortColumn.put("SORT_TYPE", (Object)(boolean)indexRow.get("SORT_ASC"));
+                        columnDetails.put("CUSTOM_SORT", (Object)customSortColumn);
+                        columnParams.put("SORT_TYPE", (Object)(boolean)indexRow.get("SORT_ASC"));
+                    }
+                    Column selectColumn = null;
+                    if (withColumnAlias) {
+                        selectColumn = Column.getColumn(tableName, columnName, columnAlias);
+                    }
+                    else {
+                        selectColumn = Column.getColumn(tableName, columnName);
+                    }
+                    final Long columnType = (Long)row.get("COLUMN_DATA_TYPE");
+                    // COLUMN_DATA_TYPE codes from 2300 up to 2399 are read through MAX_VARCHAR and
+                    // not as the bare column, so 2350 is wrapped and 2400 is not. The function
+                    // keeps the column alias, so result lookups by "table/column" still work.
+                    if (columnType >= 2300L && columnType < 2400L) {
+                        final Function column = Column.createFunction("MAX_VARCHAR", new Object[] { selectColumn });
+                        // Type 12 is java.sql.Types.VARCHAR, so the wrapped value comes back as a
+                        // string whatever the column's own type is.
+                        column.setType(12);
+                        column.setColumnAlias(columnAlias);
+                        selectColumn = column;
+                    }
+                    // Checking for duplicates keeps one column from being selected twice when
+                    // several detail rows map to it. It only catches repeats that compare equal,
+                    // so a wrapped function and a plain column never match each other.
+                    if (!selectColumns.contains(selectColumn)) {
+                        selectColumns.add(selectColumn);
+                    }
+                    // A hidden column is still added to SELECT_COLUMNS above so its data gets
+                    // fetched. It is only left out of VISIBLE_COLUMNS, and only when visible-only
+                    // mode is on.
+                    if (isHidden && onlyVisibleColumns) {
+                        continue;
+                    }
+                    columns.put((Object)columnParams);
+                }
+            }
+            columnDetails.put("SELECT_COLUMNS", (Object)selectColumns);
+            columnDetails.put("VISIBLE_COLUMNS", (Object)columns);
+        }
+        catch (final Exception e) {
+            AttributeHandler.logger.log(Level.INFO, e.getMessage(), e);
+        }
+        return columnDetails;
+    }
 }

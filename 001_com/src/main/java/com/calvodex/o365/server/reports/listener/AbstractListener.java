@@ -33,12 +33,14 @@ import com.calvodex.o365.server.reports.db.DBQueue;
 import com.calvodex.o365.server.reports.db.DataHandler;
 import com.calvodex.o365.server.reports.handler.AttributeHandler;
 import com.calvodex.o365.server.reports.handler.CommandHandler;
+import com.calvodex.o365.server.reports.handler.ReportHandler;
 
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -66,7 +68,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 	 */
 	public static JSONObject domains = new JSONObject();
 	private static Logger logger = Logger.getLogger("NativeListener");
-	private static Logger reportLogger = Logger.getLogger("O365Logger");
+	protected static Logger reportLogger = Logger.getLogger("O365Logger");
 	private static Logger nativeLogger = Logger.getLogger("NativeLogger");
 	/**
 	 * Tracks running reports per login id and account id, as strings of the form report id plus
@@ -183,7 +185,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 	
 	protected boolean isUnlimitedLicenseApplicable = false;
 
-	private O365SessionHandler.SessionType sessionType;
+	protected O365SessionHandler.SessionType sessionType;
 
 	private JSONArray tableDetails = new JSONArray();
 	private HashMap<String, Hashtable> attributesMap = new HashMap<String, Hashtable>();
@@ -206,7 +208,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 	public static void removeRunningReportForUser(Long userId, Long accountId, Long repId, Boolean isGraph) {
 		String type = isGraph ? RUN_TYPE_GRAPH : RUN_TYPE_REPORT;
 		removeRunningReportForUser(userId, accountId, repId, type);
-		ReportsThreadPool.removeFinishedReports();	
+		ReportsThreadPool.removeFinishedReports(userId, accountId, repId);	
 	}
 
 	/**
@@ -278,6 +280,23 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 	 * @param runtype
 	 * @return
 	 **/
+	/**
+	 * Returns the job for the first id that any user has running, looked up by report and account
+	 * only. The user it was found under is not used.
+	 */
+	public static ReportsJob getRunningReportbyId(Long accountId, Long[] reportIds, String runningType){
+		if(reportIds != null && reportIds.length > 0){
+			for(Long userItr : runningReportsMap.rowKeySet()){
+				for(Long repId : reportIds){
+					if(isReportRunningForUser(userItr, accountId, repId, runningType)){
+						return ReportHandler.getReportJob(Arrays.asList(repId), accountId, 1000L * 60 * 30);
+					}
+				}
+			}
+		}
+		return null;
+	}
+
 	public static boolean isReportRunningForUser(Long ownerLoginId, Long accountId, Long repId, String runtype){
 		// Both the (user, account) cell and the exact id-plus-suffix string must match. The same
 		// report running as a graph does not count as running as a report.
@@ -891,6 +910,10 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 	 */
 	public void setReportJob(ReportsJob reportJob){
 		this.reportJob = reportJob;
+	}
+
+	public boolean isStopped(){
+		return this.reportJob.isStopped();
 	}
 	
 	/**

@@ -108,7 +108,7 @@ public class MonitorHandler {
       tables.add("O365MonitorProfileDetails");
       DataObject profileObj = CommonUtil.getPersistence(new boolean[0]).get(tables, new Criteria(Column.getColumn("O365MonitorReportProfiles", "MONITOR_REPORT_PROFILE_ID"), profileDetails.getLong("REPORT_PROFILE_ID"), 0));
       Row r = profileObj.getFirstRow("O365MonitorProfileDetails");
-      String[] columns = r.getColumns();
+      String[] columns = r.getColumns().toArray(new String[0]);
       int columnCount = columns.length;
 
       int index;
@@ -126,7 +126,7 @@ public class MonitorHandler {
       // Report-profile columns are copied after the profile-details columns, so on any shared name
       // the report-profile value wins.
       r = profileObj.getFirstRow("O365MonitorReportProfiles");
-      columns = r.getColumns();
+      columns = r.getColumns().toArray(new String[0]);
       columnCount = columns.length;
 
       for(index = 0; index < columnCount; ++index) {
@@ -1838,7 +1838,7 @@ public class MonitorHandler {
             query.addSelectColumns((ArrayList<Column>) profileDetails.get("SELECT_COLUMN_LISTS"));
             // The column list is an ArrayList and not JSON data, so it is cleared once it has been
             // added to the query.
-            profileDetails.put("SELECT_COLUMN_LISTS", null);
+            profileDetails.put("SELECT_COLUMN_LISTS", (Object) null);
             query.addSortColumn(sortColumn);
         }
 

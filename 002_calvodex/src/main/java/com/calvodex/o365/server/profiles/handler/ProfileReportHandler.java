@@ -18,7 +18,7 @@ import com.calvodex.o365.server.common.TimeZoneHandler;
 import com.calvodex.o365.server.db.ColumnDataType;
 import com.calvodex.o365.server.db.DBColumn;
 import com.calvodex.o365.server.db.DBUtil;
-import com.calvodex.o365.server.db.reportQuery.ReportQueryBuildImpl;
+import com.calvodex.o365.server.query.ReportQueryBuildImpl;
 import com.calvodex.o365.server.graphs.GraphGenerator;
 import com.calvodex.o365.server.graphs.GraphHandler;
 import com.calvodex.o365.server.query.QueryResult;

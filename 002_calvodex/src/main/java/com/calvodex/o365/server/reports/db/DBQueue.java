@@ -41,7 +41,7 @@ public class DBQueue {
     * The generation id must be registered first; otherwise the lookup returns null and this call
     * throws NullPointerException.
     */
-   public void add(Long generationId, Hashtable guid, Hashtable singleRowMap, String table){
+   public void add(Long generationId, String guid, Hashtable singleRowMap, String table){
 	   ReportQueue queue = generationIdQueueMap.get(generationId); 
 	   queue.addToQueue(generationId, guid, singleRowMap, table);
    }

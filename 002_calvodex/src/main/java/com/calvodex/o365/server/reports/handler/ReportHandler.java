@@ -62,6 +62,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -70,6 +71,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -1309,6 +1311,204 @@ public class ReportHandler extends Thread {
 
     }
 
+    public static JSONObject getSelectLicenses(Long reportId, Long accountId, String navDetails) {
+        return getSelectLicenses(reportId, accountId, navDetails, HDTAuthHandler.getDefaultADSResourceBundle());
+    }
+
+
+    public static JSONObject getSelectLicenses(Long reportId, Long accountId, String navDetails, ADSResourceBundle rb) {
+        DataSet dataSet=null;
+        Connection connection=null;
+        try {
+            
+            JSONArray headerNames = new JSONArray("[{\"CLIENT_VALUE\":\""+rb.getString("o365.reports.col_name.services")+"\",\"SERVER_VALUE\":\"COLUMN_DISPLAY_NAME\"},"
+                    + "{\"CLIENT_VALUE\":\""+rb.getString("o365.reports.col_name.licenses")+"\",\"SERVER_VALUE\":\"COLUMN_DISPLAY_NAME\"}]");
+            JSONObject navigation = new JSONObject(navDetails);
+            int totalCount = 0;
+            int recPerPage = 25, pageNav = 1, startCount = 0, endCount = 0;
+            //select OBJECT_ID, SUBSCRIPTIONS, O365_ACCOUNT_ID from O365ServiceLicenseDetails where SUBSCRIPTIONS IS NOT NULL AND STATUS = "Enabled" AND O365_ACCOUNT_ID = <accountId>;
+            String tableName = "O365ServiceLicenseDetails";
+            String[] columnList = {"OBJECT_ID", "SUBSCRIPTIONS", "O365_ACCOUNT_ID"};
+            SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
+            Criteria licCrit = new Criteria(Column.getColumn("O365ServiceLicenseDetails", "SUBSCRIPTIONS"), null, 1);
+            licCrit = licCrit.and(new Criteria(Column.getColumn("O365ServiceLicenseDetails", "STATUS"), "Enabled", 0));
+            if (accountId != null) {
+                licCrit = licCrit.and(new Criteria(Column.getColumn("O365ServiceLicenseDetails", "O365_ACCOUNT_ID"), accountId, 0));
+            }
+            
+            query.setCriteria(licCrit);
+            query.addSelectColumns(DBUtil.getSelectColumnList(tableName, columnList));
+            //        Executing query
+            RelationalAPI relationalAPI = RelationalAPI.getInstance();
+            connection = relationalAPI.getConnection();
+            dataSet = relationalAPI.executeQuery(query, connection);
+            JSONArray license = new JSONArray();
+            JSONArray licenseIdInfo = new JSONArray();
+            JSONObject dataModel = new JSONObject();
+            ArrayList<String> services = new ArrayList<>();
+            
+            // SORT_COLUMN 0 sorts by service name; anything else, or no value, sorts by license
+            // name.
+            Boolean sortColumn = navigation.has("SORT_COLUMN") && navigation.getInt("SORT_COLUMN") == 0;
+            
+            if (dataSet.next()) {
+                do {
+                    String licenseName = dataSet.getAsString("OBJECT_ID");
+                    // Only the text after the last colon of OBJECT_ID is used as the license key,
+                    // upper-cased; with no colon the whole id is kept.
+                    licenseName = licenseName.substring(licenseName.lastIndexOf(":") + 1).toUpperCase();
+                    String colLicName=rb.getString(DataHandler.getDispNameForAccountSKU(licenseName));
+                    JSONObject subscriptions = new JSONObject(dataSet.getAsString("SUBSCRIPTIONS"));
+                    Iterator<String> sampleItr = subscriptions.keys();
+                    while (sampleItr.hasNext()) {
+                        String serviceName = sampleItr.next();
+                        String serviceLicName=rb.getString(DataHandler.getDispNameForAccountSKU(serviceName.toUpperCase()));
+                        JSONObject colsDetails = new JSONObject();
+                        JSONArray colDataArray = new JSONArray();
+                        // The id is "service;license", so one service listed under two licenses
+                        // gives two distinct entries.
+                        colsDetails.put("ID", serviceName + ";" +licenseName );
+                        colsDetails.put("COLUMN_NAME", serviceLicName);
+                        colsDetails.put("VISIBLE", false);
+                        colDataArray.put(new JSONObject("{\"COLUMN_DATA\":\"" +serviceLicName+ "\"}"));
+                        colDataArray.put(new JSONObject("{\"COLUMN_DATA\":\"" +colLicName+ "\"}"));
+                        license.put(colDataArray);
+                        licenseIdInfo.put(colsDetails);
+                        if(sortColumn){
+                            services.add(serviceLicName);
+                        } else {
+                            services.add(colLicName);
+                        }
+                    }
+                } while (dataSet.next());
+                // FETCH_ALL returns every column id with no paging or filtering, and sets no
+                // NAVIGATION.
+                if (navigation.has("FETCH_ALL")) {
+                    dataModel.put("COLUMNS", licenseIdInfo);
+                } else {
+                    //                Add filter
+                    JSONArray searchColumn = new JSONArray();
+                    JSONArray searchColArray = new JSONArray();
+                    if (navigation.has("SEARCH_QUERY") && navigation.getJSONArray("SEARCH_QUERY").length() > 0) {
+                        ArrayList<String> servicetemp = new ArrayList<>();
+                        JSONArray searchArray = navigation.getJSONArray("SEARCH_QUERY");
+                        if(searchArray.length()>0) {
+                            for (int j = 0; j < license.length(); j++) {
+                                Boolean add = true;
+                                for (int k = 0; k < searchArray.length(); k++) {
+                                    if(searchArray.getJSONObject(k).has("SEARCH_VALUE")) {
+                                        headerNames.getJSONObject(k).put("VALUE",searchArray.getJSONObject(k).getString("SEARCH_VALUE"));
+                                        // A row is kept only if it matches every search entry
+                                        // (AND), unlike the OR-like append in
+                                        // getSelectUIAttributes.
+                                        add = add && (license.getJSONArray(j).getJSONObject(searchArray.getJSONObject(k).getInt("SEARCH_INDEX")).getString("COLUMN_DATA").toLowerCase().contains(searchArray.getJSONObject(k).getString("SEARCH_VALUE").toLowerCase()));
+                                    }
+                                }
+                                if (add) {
+                                    searchColumn.put(license.getJSONArray(j));
+                                    searchColArray.put(licenseIdInfo.getJSONObject(j));
+                                    if (sortColumn) {
+                                        servicetemp.add(license.getJSONArray(j).getJSONObject(0).getString("COLUMN_DATA"));
+                                    } else {
+                                        servicetemp.add(license.getJSONArray(j).getJSONObject(1).getString("COLUMN_DATA"));
+                                    }
+                                }
+                            }
+                        }
+                            // After a search, the sort keys must line up index-for-index with
+                            // searchColumn, so they are rebuilt from the filtered rows only.
+                            services = servicetemp;
+                    } else {
+                        searchColumn = license;
+                        searchColArray = licenseIdInfo;
+                    }
+
+//            Sorting
+                    JSONArray tempCol = new JSONArray();
+                    JSONArray tempColIds = new JSONArray();
+                    // Rows are grouped by the sort text; a TreeMap keeps keys ordered, and
+                    // SORT_TYPE false flips it to descending. Equal texts keep their original
+                    // order through the index list.
+                    Map<String, ArrayList<Integer>> map =(navigation.has("SORT_TYPE") && !navigation.getBoolean("SORT_TYPE"))?new TreeMap<>(Collections.reverseOrder()):new TreeMap<>();
+                    for (int i = 0; i < services.size(); i++) {
+                        if (map.containsKey(services.get(i))) {
+                            ArrayList<Integer> l = map.get(services.get(i));
+                            l.add(i);
+                        } else {
+                            ArrayList<Integer> l = new ArrayList<>();
+                            l.add(i);
+                            map.put(services.get(i), l);
+                        }
+                    }
+                    for (String key : map.keySet()) {
+                        for (int i = 0; i < map.get(key).size(); i++) {
+                            tempCol.put(searchColumn.getJSONArray(map.get(key).get(i)));
+                            tempColIds.put(searchColArray.getJSONObject(map.get(key).get(i)));
+                        }
+                    }
+                    totalCount = searchColumn.length(); // Used for pagination
+                    recPerPage = navigation.has("RECORDS_PER_PAGE") ? Integer.parseInt(navigation.getString("RECORDS_PER_PAGE")) : 25;
+                    pageNav = navigation.has("PAGE_NAVIGATION") ? Integer.parseInt(navigation.getString("PAGE_NAVIGATION")) : 1;
+
+                    // Same snap-to-last-page rule as in getSelectUIAttributes, e.g. 26 rows at 25
+                    // per page puts page 5 onto page 2.
+                    int maxPageNav = totalCount / recPerPage;
+                    if (pageNav == -1 || pageNav > maxPageNav) {
+                        if (totalCount % recPerPage == 0) {
+                            pageNav = maxPageNav;
+                        } else {
+                            pageNav = maxPageNav + 1;
+                        }
+                    }
+                    startCount = 1 + (recPerPage * pageNav) - recPerPage;
+                    license = new JSONArray();
+                    licenseIdInfo = new JSONArray();
+                    if (totalCount > 0) {
+                        for (int k = startCount - 1; k < (startCount + recPerPage - 1 > totalCount ? totalCount : (startCount + recPerPage - 1)); k++) {
+                            JSONArray tempObj = tempCol.getJSONArray(k);
+                            license.put(tempObj);
+                            licenseIdInfo.put(tempColIds.getJSONObject(k));
+                            endCount++;
+                        }
+                        dataModel.put("ID_INFO", licenseIdInfo);
+                        dataModel.put("ROWS", license);
+                        navigation.put("START_COUNT", startCount);
+                        navigation.put("END_COUNT", ((recPerPage * pageNav) - recPerPage) + endCount);
+                        navigation.put("TOTAL_COUNT", totalCount);
+                        navigation.put("RECORDS_PER_PAGE", recPerPage);
+                        navigation.put("PAGE_NAVIGATION", pageNav);
+                        dataModel.put("NAVIGATION", navigation);
+                    } else {
+                        dataModel.put("eSTATUS", true);
+                        navigation.put("START_COUNT", 0);
+                        navigation.put("END_COUNT", 0);
+                        navigation.put("TOTAL_COUNT", 0);
+                        navigation.put("PAGE_NAVIGATION", 1);
+                        dataModel.put("NAVIGATION", navigation);
+                    }
+                }
+            } else {
+//                Empty JSONObject
+                dataModel.put("eSTATUS", true);
+                navigation.put("START_COUNT", 0);
+                navigation.put("END_COUNT", 0);
+                navigation.put("TOTAL_COUNT", 0);
+                navigation.put("PAGE_NAVIGATION", 1);
+                dataModel.put("NAVIGATION", navigation);
+            }
+            dataModel.put("HEADER_NAMES", headerNames);
+            return dataModel;
+        } catch (Exception ex) {
+            logger.log(Level.SEVERE, "Exception on fetching license popup details for Report ID:" + reportId, ex);
+        } finally {
+                DBUtil.safeClose(connection, dataSet);
+            }
+        
+        
+        // Reached only when an exception was logged; callers get null instead of a model.
+        return null;
+    }
+
     public static JSONObject getServiceSelection(){
         return getServiceSelection(HDTAuthHandler.getDefaultADSResourceBundle());
     }
@@ -1505,7 +1705,7 @@ public class ReportHandler extends Thread {
 
     public static RestAPIRequest getRestApiRequest(Long currentRestAPIPathId, DataObject dObj, Long reportId, HashMap<Long, Long> parentChildMap, Long accountId, HashMap<Long, Integer> pathRelationShipMap) throws Exception {
 
-        RestAPIRequest request = RestAPIUtil.getRestAPIRequest(currentRestAPIPathId, accountId);
+        RestAPIRequest request = RestAPIUtil.getRestAPIRequest(currentRestAPIPathId);
         Row ruleRow = dObj.getRow("O365ReportRestAPIRules", new Criteria(Column.getColumn("O365ReportRestAPIRules", "REST_API_URL_PATH_ID"), currentRestAPIPathId, QueryConstants.EQUAL));
         if(ruleRow!= null){
             request.setRule(RuleUtil.getRuleById((Long)ruleRow.get("RULE_ID")));

@@ -3,6 +3,9 @@ package com.calvodex.o365.client.dashboard.common;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.struts.action.ActionForward;
+import org.apache.struts.action.ActionMapping;
+
 /**
  * Singleton facade that forwards each dashboard request to a new instance of the same-named class
  * one package up; it holds no state of its own.
@@ -14,6 +17,21 @@ public class DashboardAction {
 	 * other threads.
 	 */
 	private static volatile DashboardAction instance = null;
+
+	/**
+	 * The Struts methods end with mapping.findForward(null): this path has no forwards, the answer
+	 * is already written to the response.
+	 */
+	private static final ActionMapping NO_FORWARD = new ActionMapping() {
+		@Override
+		public ActionForward findForward(String name) {
+			return null;
+		}
+	};
+
+	private static String path(ActionForward forward) {
+		return forward == null ? null : forward.getPath();
+	}
 
 	private DashboardAction(){
 
@@ -33,15 +51,15 @@ public class DashboardAction {
 	}
 
 	public String getAlertDetail(HttpServletRequest request, HttpServletResponse response) throws Exception {
-		return new com.calvodex.o365.client.dashboard.DashboardAction().getAlertDetail(request, response);
+		return path(new com.calvodex.o365.client.dashboard.DashboardAction().getAlertDetail(NO_FORWARD, null, request, response));
 	}
 
 	public String getDashboardStats(HttpServletRequest request, HttpServletResponse response) {
-		return new com.calvodex.o365.client.dashboard.DashboardAction().getDashboardStats(request, response);
+		return path(new com.calvodex.o365.client.dashboard.DashboardAction().getDashboardStats(NO_FORWARD, null, request, response));
 	}
 
 	public String getRecentAlerts(HttpServletRequest request, HttpServletResponse response) {
-		return new com.calvodex.o365.client.dashboard.DashboardAction().getRecentAlerts(request, response);
+		return path(new com.calvodex.o365.client.dashboard.DashboardAction().getRecentAlerts(NO_FORWARD, null, request, response));
 	}
 
 	public String getTabContainers(HttpServletRequest request, HttpServletResponse response) {
@@ -49,9 +67,7 @@ public class DashboardAction {
 	}
 
 	public String getGraph(HttpServletRequest request, HttpServletResponse response) {
-		// The third argument is always true on this path; other callers of getGraph may pass a
-		// different value.
-		return new com.calvodex.o365.client.dashboard.DashboardAction().getGraph(request, response, true);
+		return path(new com.calvodex.o365.client.dashboard.DashboardAction().getGraph(NO_FORWARD, null, request, response));
 	}
 
 	public String getLayoutTabs(HttpServletRequest request, HttpServletResponse response) {
@@ -59,10 +75,10 @@ public class DashboardAction {
 	}
 
 	public String getExportedGraph(HttpServletRequest request, HttpServletResponse response) {
-		return new com.calvodex.o365.client.dashboard.DashboardAction().getExportedGraph(request, response);
+		return path(new com.calvodex.o365.client.dashboard.DashboardAction().getExportedGraph(NO_FORWARD, null, request, response));
 	}
 
 	public String getExportedDashboard(HttpServletRequest request, HttpServletResponse response) {
-		return new com.calvodex.o365.client.dashboard.DashboardAction().getExportedDashboard(request, response);
+		return path(new com.calvodex.o365.client.dashboard.DashboardAction().getExportedDashboard(NO_FORWARD, null, request, response));
 	}
 }

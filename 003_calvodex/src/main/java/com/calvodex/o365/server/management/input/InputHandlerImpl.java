@@ -88,6 +88,7 @@ public class InputHandlerImpl implements InputHandler
     private JSONArray configurations=null;
     private String csvFile = null;
     private Long accountId=null;
+    private JSONArray operations;
     private SetMultimap<String, String> paramVsAliases;
     ADSResourceBundle rb;
 	/**
@@ -134,7 +135,7 @@ public class InputHandlerImpl implements InputHandler
 	    {
 	    	csvFile = props.getString("FILE_URL");
 	    }
-	    JSONArray operations=new JSONArray();
+	    operations=new JSONArray();
 	    ArrayList operationsList=new ArrayList();
 	    Boolean skipValidation=false;
 	    // With MULTIPLE_TASKS, rules and identifiers from all listed tasks are merged. Identifiers
@@ -164,7 +165,7 @@ public class InputHandlerImpl implements InputHandler
 	            	}
 	            }
 	            
-	            JSONArray tops = taskDetails.getJSONArray("OPERATION_DETAILS"); /* Operation details of each task*/
+	            JSONArray tops = TaskUtils.getOperationDetailsForTask(taskId, accountId); /* Operation details of each task*/
 	            
 	            
 	            for(int j=0;j<tops.length();j++)
@@ -203,7 +204,7 @@ public class InputHandlerImpl implements InputHandler
 	        {
 	        	csvFile = props.getString("CSV_PATH");
 	        }
-            operations=taskDetails.getJSONArray("OPERATION_DETAILS"); /* Operation details of each task*/
+            operations=TaskUtils.getOperationDetailsForTask(props.getLong("TASK_ID"), accountId); /* Operation details of each task*/
             props.put("OBJECT_TYPE",taskDetails.get("OBJECT_TYPE"));
             props.put("OBJECT_IDENTIFIERS", objectIdentifiers);
 	    }
@@ -212,7 +213,7 @@ public class InputHandlerImpl implements InputHandler
         // input keeps the rules but has no feasible-value list.
         if(skipValidation)
         {
-            inputValidator=new InputValidator(new HashSet<Rule>(),TaskUtils.getAttribVsFeasibleValues(operationIds));
+            inputValidator=new InputValidator(new HashSet<Rule>(),TaskUtils.getAttribVsFeasibleValues(operations));
         }
 	    else if(valueMapId!=null)
 	    {
@@ -220,7 +221,7 @@ public class InputHandlerImpl implements InputHandler
 	    }
 	    else
 	    {
-	         inputValidator=new InputValidator(inputRule,TaskUtils.getAttribVsFeasibleValues(operationIds));
+	         inputValidator=new InputValidator(inputRule,TaskUtils.getAttribVsFeasibleValues(operations));
 	    }
 	    	setAttribColNameMapping(operationIds,props.getString("OBJECT_TYPE")); 
 	    	setParamVsAliases(operationIds);
@@ -319,7 +320,7 @@ public class InputHandlerImpl implements InputHandler
 
 	public void setAttribColNameMapping(Object[] operationIds, String taskCategory) throws Exception
 	{
-		this.attribColNameMapping = TaskUtils.getDataTableColNameMap(operationIds,taskCategory);
+		this.attribColNameMapping = TaskUtils.getDataColNameMap(operations);
 	}
 
 	   /**
@@ -346,7 +347,7 @@ public class InputHandlerImpl implements InputHandler
 	        row.set("TOTAL_COUNT", addedObjects - 1);
 	        if(!props.optBoolean("MULTIPLE_TASKS"))
 	    	{
-		        row.set("CSV_OPTIONS", TaskUtils.getCSVOptions((Long)props.getLong("TASK_ID"), (Long)this.userId,this.getSummaryViewParams()));
+		        row.set("CSV_OPTIONS", TaskUtils.getCSVOptions(operations, (Long)this.userId,this.getSummaryViewParams()));
 	    	}
 	        dataObject.updateRow(row);
 	        CommonUtil.getPersistenceLite().update(dataObject);
@@ -699,8 +700,8 @@ public class InputHandlerImpl implements InputHandler
 	    selectQuery.addSelectColumn(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_PROCESSED"));
 	    JSONObject taskDetails = TaskUtils.getTask(taskId);
 	    ArrayList<Column> selectColumns = new ArrayList();
-	    Object[] operationIds = TaskUtils.getOperationIds(taskDetails.getJSONArray("OPERATION_DETAILS"));/* Operation details of each task*/
-	    HashMap<String,String> attribsColMap = TaskUtils.getDataTableColDisplayNameMap(operationIds, taskDetails.getString("OBJECT_TYPE"));
+	    JSONArray operations = TaskUtils.getOperationDetailsForTask(taskId, csvDetails.optLong("O365_ACCOUNT_ID"));/* Operation details of each task*/
+	    HashMap<String,String> attribsColMap = TaskUtils.getDataColDisplayNameMap(operations);
 	    Join objectDetailsJoin = new Join("O365MgmtTaskInputVsObjs", taskDetails.getString("DATA_TABLE_NAME"), new String[] { "OBJECT_GENERATION_ID" }, new String[] { "OBJECT_GENERATION_ID" }, 2);
 	    selectQuery.addJoin(objectDetailsJoin);
 	    // The displayed columns come from DATA_COLUMNS, minus ignored attributes, followed by the
@@ -719,8 +720,8 @@ public class InputHandlerImpl implements InputHandler
 		          }
 	        }
 	      }
-	      List<String> outputParams = TaskUtils.getOutputParams(operationIds);
-	      HashMap<String, String> dataColumnNameMap = TaskUtils.getDataTableColNameMap(operationIds);
+	      List<String> outputParams = TaskUtils.getOutputParams(operations);
+	      HashMap<String, String> dataColumnNameMap = TaskUtils.getDataColNameMap(operations);
 	      for (String param : outputParams)
 	      {
 	        Column column = Column.getColumn(taskDetails.getString("DATA_TABLE_NAME"), (String)dataColumnNameMap.get(param));
@@ -1183,7 +1184,7 @@ public class InputHandlerImpl implements InputHandler
             else if (!StringUtils.isBlank(jsonObject.optString("PARAM_DISPLAY_NAME")) && !StringUtils.isBlank(jsonObject.optString("VALUE")) && !"null".equals(jsonObject.optString("VALUE", "null")) && ColumnDataType.getColumnDataType(jsonObject.getInt("DATA_TYPE")) != ColumnDataType.PASSWORD)
             {
                 jsonObject.put("PARAM_DISPLAY_NAME", rb.getString(jsonObject.getString("PARAM_DISPLAY_NAME")));
-                Object val = UIDataHandler.getDisplayValueForDBValue(jsonObject.getInt("DATA_TYPE"), jsonObject.has("PARAM_DISPLAY_VALUE") ? jsonObject.getString("PARAM_DISPLAY_VALUE") : jsonObject.getString("VALUE"), jsonObject.getLong("FIELD_ID"), userId, forExport);
+                Object val = UIDataHandler.getDisplayValueForDBValue(jsonObject.getInt("DATA_TYPE"), jsonObject.has("PARAM_DISPLAY_VALUE") ? jsonObject.getString("PARAM_DISPLAY_VALUE") : jsonObject.getString("VALUE"), jsonObject.optString("PARAM_NAME"), userId, forExport);
                 jsonObject.put("PARAM_DISPLAY_VALUE", val instanceof String ? rb.getString((String) val) : val);
                 list.add(jsonObject);
             }
@@ -1200,7 +1201,7 @@ public class InputHandlerImpl implements InputHandler
     
     public void setParamVsAliases(Object[] operationIds)
     {
-    	paramVsAliases = TaskUtils.getParamsAliases(operationIds);
+    	paramVsAliases = TaskUtils.getParamsAliases(operations);
     }
     
     /**

@@ -84,7 +84,7 @@ public class UIInputHandler {
                 else{
                     paramDisplayValue = paramValue;
                 }
-                Object displayValue = UIDataHandler.getDisplayValueForDBValue(paramDataType, (paramDisplayValue), field.getLong("FIELD_ID"), userId, true);
+                Object displayValue = UIDataHandler.getDisplayValueForDBValue(paramDataType, (paramDisplayValue), paramName, userId, true);
                 if(displayValue != null && ColumnDataType.getColumnDataType(paramDataType) != ColumnDataType.PASSWORD && StringUtils.isNotBlank(paramDisplayName)){
                     if(ColumnDataType.getColumnDataType(paramDataType) == ColumnDataType.CUSTOM_ATTRIBUTES){
                         JSONArray customAttrs = new JSONArray(paramValue);

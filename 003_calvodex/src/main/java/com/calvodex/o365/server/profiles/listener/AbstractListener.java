@@ -303,7 +303,7 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
                             domain = domain.toLowerCase();
                             dataValue = data.getJSONObject("O365_DOMAINS").has(domain) ? Long.valueOf(data.getJSONObject("O365_DOMAINS").getLong(domain)) : null;
                         }
-                        Object dbValue = DataHandler.getDBCustomizedValues(dataValue, ColumnDataType.getColumnDataType(columnType.intValue()));
+                        Object dbValue = new DataHandler().getDBCustomizedValues(tableColumnDetails.getString(column), ColumnDataType.getColumnDataType(columnType.intValue()), data);
                         DBUtil.updateNewRowBlindly(r, column, dbValue);
                     }
                 }

@@ -92,7 +92,7 @@ public class RestAPIListener extends AbstractListener implements RestAPILifeCycl
             ApplicationTokenCredentials applicationTokenCredentials = MSRestAPIAuthentication.getAppToken(this.accountId, null,true);
             JSONObject accountCache = Office365Handler.getAccountsCache(accountId);
             String env = accountCache.getString("AZURE_ENVIRONMENT");
-            RestAPIRequest restApi = ReportHandler.getRestAPIRequestByReportId(this.reportId);
+            RestAPIRequest restApi = ReportHandler.getRestAPIRequestByReportId(this.reportId, this.accountId);
             if(restApi.getName().equalsIgnoreCase("GRAPH_API")) {
                 restApi.setBaseUrl(MSRestAPIAuthentication.environmnetVsEndpointsMap.getJSONObject(env).getString("GRAPH_ENDPOINT"));
                 //replacing the global graph url with the account environment's graph endpoint

@@ -159,7 +159,7 @@ public abstract class ContentAbstractListener extends Thread implements RestAPID
                         // Writes a DATA_TYPE entry into the caller's record, so the record is
                         // changed as a side effect.
                         data.put("DATA_TYPE", r.getColumnType(column));
-                        Object dbValue = DataHandler.getDBCustomizedValues(data.get(attrib), type.get(column));
+                        Object dbValue = new DataHandler().getDBCustomizedValues(attrib, type.get(column), data);
                         list[integer] = dbValue;
 
                     }

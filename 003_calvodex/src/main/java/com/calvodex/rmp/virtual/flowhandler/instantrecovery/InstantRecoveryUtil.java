@@ -1183,7 +1183,7 @@ public class InstantRecoveryUtil {
         }
     }
 
-    public static long addMigrationSteps(Long migrationIdentifier, String stepName, Long stepDuration, int stepStatus, String stepMessage, Long vmId, Long stepId, boolean determinate, int migrationType) {
+    public static long addMigrationSteps(Long migrationIdentifier, String stepName, long stepDuration, int stepStatus, String stepMessage, long vmId, long stepId, boolean determinate, int migrationType) {
         if (migrationType == VirtualConstants.LIVE_MIGRATION.intValue()) {
             // For live migration, status -1 with step id 0 creates a restore-history step and
             // returns its id. Other calls update that step.

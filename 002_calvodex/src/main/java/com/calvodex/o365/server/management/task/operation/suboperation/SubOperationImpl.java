@@ -1,5 +1,7 @@
 package com.calvodex.o365.server.management.task.operation.suboperation;
 
+import com.calvodex.o365.server.common.JSONTransformer;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,6 +55,9 @@ public abstract class SubOperationImpl {
     protected int subOperationType;
     protected List<Parameter> parameterList = new ArrayList<>();
     protected List<String> outputParams = new ArrayList<>();
+    protected Long accountId;
+    protected boolean breakOnFailure;
+    protected JSONTransformer jsonTransformer;
 
     protected SubOperationImpl(Long subOperationId, String name) {
         this.subOperationId = subOperationId;
@@ -89,6 +94,30 @@ public abstract class SubOperationImpl {
 
     public void setOutputParams(List<String> outputParams) {
         this.outputParams = outputParams != null ? outputParams : new ArrayList<>();
+    }
+
+    public Long getAccountId() {
+        return accountId;
+    }
+
+    public void setAccountId(Long accountId) {
+        this.accountId = accountId;
+    }
+
+    public boolean breakOnFailure() {
+        return breakOnFailure;
+    }
+
+    public void setBreakOnFailure(boolean breakOnFailure) {
+        this.breakOnFailure = breakOnFailure;
+    }
+
+    public JSONTransformer getJsonTransformer() {
+        return jsonTransformer;
+    }
+
+    public void setJsonTransformer(JSONTransformer jsonTransformer) {
+        this.jsonTransformer = jsonTransformer;
     }
 
     public String[] getOutputParamsAsArray() {

@@ -3,8 +3,10 @@ package com.calvodex.o365.server.management.task.operation.suboperation.cmdlet;
 import com.calvodex.o365.server.db.ColumnDataType;
 import com.calvodex.o365.server.management.task.operation.suboperation.Parameter;
 import com.calvodex.o365.server.management.task.operation.suboperation.SubOperationImpl;
+import com.calvodex.o365.server.management.task.operation.suboperation.SubOperationInterface;
 import com.calvodex.o365.server.powershell.NativeException;
 import com.calvodex.o365.server.powershell.O365SessionHandler;
+import com.calvodex.o365.server.rules.Rule;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -24,7 +26,7 @@ import org.json.JSONObject;
  * Exchange Online, MSOnline). The cmdlet text names its parameters as %name% placeholders,
  * %identity% for the object and %params% for the parameters not named in it.
  */
-public class CmdletImpl extends SubOperationImpl {
+public class CmdletImpl extends SubOperationImpl implements SubOperationInterface {
 
     protected static final Logger LOGGER = Logger.getLogger("O365Logger");
 
@@ -35,6 +37,29 @@ public class CmdletImpl extends SubOperationImpl {
         super(subOperationId, cmdlet);
         this.sessionInfo = sessionInfo;
         this.hasDynamicData = hasDynamicData != null && hasDynamicData;
+    }
+
+    protected Rule valueRule;
+    protected Rule availabilityRule;
+
+    public Rule getValueRule() {
+        return valueRule;
+    }
+
+    public void setValueRule(Rule valueRule) {
+        this.valueRule = valueRule;
+    }
+
+    public Rule getAvailabilityRule() {
+        return availabilityRule;
+    }
+
+    public void setAvailabilityRule(Rule availabilityRule) {
+        this.availabilityRule = availabilityRule;
+    }
+
+    public void validate(JSONObject inputObj) throws Exception {
+        SubOperationInterface.validateRules(inputObj, availabilityRule, valueRule);
     }
 
     public O365SessionHandler.SessionInfo getSessionInfo() {
