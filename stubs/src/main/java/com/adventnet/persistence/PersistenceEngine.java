@@ -355,7 +355,29 @@ final class PersistenceEngine {
                 }
             }
         }
+        // No declared foreign key (the schema declares none): a table that holds the other's
+        // primary key columns under the same names refers to it.
+        for (String other : joined) {
+            TableInfo o = TableInfo.get(other);
+            if (holdsKeyOf(info, o) || holdsKeyOf(o, info)) {
+                String[] cols = (holdsKeyOf(info, o) ? o : info).getPKColumns().toArray(new String[0]);
+                return new Join(other, table, cols, cols, joinType);
+            }
+        }
         return null;
+    }
+
+    private static boolean holdsKeyOf(TableInfo referencing, TableInfo referenced) {
+        List<String> pk = referenced.getPKColumns();
+        if (pk.isEmpty() || referencing.getDbName().equals(referenced.getDbName())) {
+            return false;
+        }
+        for (String c : pk) {
+            if (!referencing.hasColumn(c)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     // ------------------------------------------------------------------ writes

@@ -1,0 +1,59 @@
+package com.calvodex.o365.client.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.calvodex.ProgramRunning;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class NamingFormatsActionTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        ProgramRunning.sql("insert into \"adstemplatenamingformats\" (\"format_id\", \"format_display_name\", \"format_value\") values (?, ?, ?)",
+                66001L, "test.format.first_dot_last", "$FirstName$.$LastName$");
+        ProgramRunning.sql("insert into \"adsformatdefaultsettings\" (\"format_id\", \"param_name\", \"param_type\") values (?, ?, ?)", 66002L, "TEST_UPN", "USER");
+        ProgramRunning.sql("insert into \"adsformatdefaultsettings\" (\"format_id\", \"param_name\", \"param_type\") values (?, ?, ?)", 66003L, "TEST_MAIL", "CONTACT");
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        ProgramRunning.sql("delete from \"adstemplatenamingformats\" where \"format_id\" = ?", 66001L);
+        ProgramRunning.sql("delete from \"adsformatdefaultsettings\" where \"param_name\" in ('TEST_UPN', 'TEST_MAIL')");
+    }
+
+    @Test
+    void defaultsAreAnsweredByTypeAndAFormatIsDeleted() throws Exception {
+        JSONObject defaults = new JSONObject(ProgramRunning.get("/RestAPI/WC/NamingFormats?operation=getDefaultSettings").body());
+        assertEquals(66002L, defaults.getJSONObject("USER_FORMATS").getLong("TEST_UPN"));
+        assertEquals(66003L, defaults.getJSONObject("CONTACT_FORMATS").getLong("TEST_MAIL"));
+
+        JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/NamingFormats", "operation=deleteFormat&FORMAT_ID=66001").body());
+        assertEquals("Delete success", status.getString("sSTATUS"));
+        assertNull(formatName(66001L));
+    }
+
+    @Test
+    void aNonNumericFormatIdIsRefused() throws Exception {
+        ProgramRunning.sql("insert into \"adstemplatenamingformats\" (\"format_id\", \"format_display_name\") values (?, ?)", 66009L, "test.format.kept");
+        try {
+            JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/NamingFormats", "operation=deleteFormat&FORMAT_ID=all").body());
+            assertEquals("Delete failed", status.getString("eSTATUS"));
+            assertEquals("test.format.kept", formatName(66009L));
+        } finally {
+            ProgramRunning.sql("delete from \"adstemplatenamingformats\" where \"format_id\" = ?", 66009L);
+        }
+    }
+
+    private static String formatName(long id) throws Exception {
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+                java.sql.ResultSet rs = c.createStatement().executeQuery(
+                        "select \"format_display_name\" from \"adstemplatenamingformats\" where \"format_id\" = " + id)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.calvodex.o365.client.admin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.calvodex.ProgramRunning;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ScheduleReportsTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        String sql = "insert into \"o365reportprofiles\" (\"report_profile_id\", \"report_profile_name\", \"is_temporary\", \"o365_account_id\") values (?, ?, ?, ?)";
+        ProgramRunning.sql(sql, 9202001L, "slice02 audit profile", false, 9202L);
+        ProgramRunning.sql(sql, 9202002L, "slice02 temporary profile", true, 9202L);
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        ProgramRunning.sql("delete from \"o365reportprofiles\" where \"report_profile_id\" in (?, ?)", 9202001L, 9202002L);
+    }
+
+    @Test
+    void theAuditMenuListsSavedProfilesButNotTemporaryOnes() throws Exception {
+        JSONArray menu = new JSONObject(ProgramRunning.get("/RestAPI/WC/ScheduleReports?operation=getReportDetails&TAB_NAME=1").body())
+                .getJSONArray("SCH_MENU");
+        JSONObject found = null;
+        for (int i = 0; i < menu.length(); i++) {
+            JSONObject item = menu.getJSONObject(i);
+            assertNotEquals("slice02 temporary profile", item.optString("CLIENT_VALUE"));
+            if (item.optLong("SERVER_VALUE") == 9202001L) {
+                found = item;
+            }
+        }
+        assertNotNull(found, menu.toString());
+        assertEquals("slice02 audit profile", found.getString("CLIENT_VALUE"));
+        assertEquals(9202L, found.getLong("O365_ACCOUNT_ID"));
+    }
+}

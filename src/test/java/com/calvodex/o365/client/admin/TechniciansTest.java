@@ -1,0 +1,54 @@
+package com.calvodex.o365.client.admin;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.calvodex.ProgramRunning;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class TechniciansTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        ProgramRunning.sql("insert into \"o365accountconfiguration\" (\"o365_account_id\", \"o365_account\", \"license_status\", \"password\") values (?, ?, ?, ?)",
+                9202601L, "tech02.onmicrosoft.com", true, "tenantsecret");
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        ProgramRunning.sql("delete from \"o365accountconfiguration\" where \"o365_account_id\" = ?", 9202601L);
+    }
+
+    @Test
+    void theSettingsOfferTheRolesAndTheTenantsWithoutPasswords() throws Exception {
+        JSONObject model = new JSONObject(ProgramRunning.get("/RestAPI/WC/Technician?operation=getTechnicianSettings").body());
+        JSONArray roles = model.getJSONArray("ROLE_DETAILS");
+        boolean superAdmin = false;
+        for (int i = 0; i < roles.length(); i++) {
+            superAdmin |= "Super Admin".equals(roles.getJSONObject(i).getString("ROLE_NAME"));
+        }
+        assertTrue(superAdmin, roles.toString());
+        JSONArray accounts = model.getJSONArray("ACCOUNT_DETAILS");
+        JSONObject tenant = null;
+        for (int i = 0; i < accounts.length(); i++) {
+            if (accounts.getJSONObject(i).getLong("SERVER_VALUE") == 9202601L) {
+                tenant = accounts.getJSONObject(i);
+            }
+        }
+        assertNotNull(tenant, accounts.toString());
+        assertEquals("tech02.onmicrosoft.com", tenant.getString("CLIENT_VALUE"));
+        assertFalse(tenant.has("PASSWORD"));
+    }
+
+    @Test
+    void theDefaultAdminCannotBeDeleted() throws Exception {
+        JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/Technician", "operation=deleteTechnician&USER_ID=1").body());
+        assertEquals("o365.admin.technicians.no_permission_modify_default_user", status.getString("eSTATUS"));
+    }
+}

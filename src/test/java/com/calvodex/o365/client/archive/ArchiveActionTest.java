@@ -1,0 +1,45 @@
+package com.calvodex.o365.client.archive;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.calvodex.ProgramRunning;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ArchiveActionTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        ProgramRunning.sql("insert into \"o365accountconfiguration\" (\"o365_account_id\", \"o365_account\", \"license_status\") values (?, ?, ?)",
+                9202201L, "archive02.onmicrosoft.com", true);
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        ProgramRunning.sql("delete from \"o365accountconfiguration\" where \"o365_account_id\" = ?", 9202201L);
+    }
+
+    @Test
+    void aTenantWithoutArchiveConfigurationGetsTheDefaults() throws Exception {
+        JSONObject settings = new JSONObject(ProgramRunning.get("/RestAPI/WC/Archive?operation=getArchiveSettings").body())
+                .getJSONObject("9202201");
+        assertEquals("archive02.onmicrosoft.com", settings.getString("O365_ACCOUNT"));
+        assertFalse(settings.getBoolean("ARCHIVE_ENABLED"));
+        assertEquals(180, settings.getInt("ARCHIVE_DAYS_THRESHOLD"));
+        assertEquals("archive02_onmicrosoft_com", settings.getString("ARCHIVE_ZIP_FILE_NAME"));
+        assertEquals("", settings.getString("ARCHIVE_PASSWORD"));
+    }
+
+    @Test
+    void savingWithoutSettingsAnswersAnError() throws Exception {
+        JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/Archive", "operation=setArchiveSettings").body());
+        assertTrue(status.has("eSTATUS"), status.toString());
+        assertFalse(status.has("sSTATUS"));
+    }
+}

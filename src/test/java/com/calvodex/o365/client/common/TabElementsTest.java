@@ -1,0 +1,45 @@
+package com.calvodex.o365.client.common;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.calvodex.ProgramRunning;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class TabElementsTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        ProgramRunning.sql("insert into \"o365tabs\" (\"tab_id\", \"priority\", \"tab_name\") values (?, ?, ?)", 9202301L, 1L, "SLICE02_TAB");
+        ProgramRunning.sql("insert into \"o365rolevstab\" (\"role_id\", \"tab_id\") values (?, ?)", 9202301L, 9202301L);
+        ProgramRunning.sql("insert into \"o365delegatedvtenants\" (\"user_id\", \"role_id\", \"delegated_tenant\") values (?, ?, ?)", 1L, 9202301L, "slice02");
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        ProgramRunning.sql("delete from \"o365delegatedvtenants\" where \"role_id\" = ?", 9202301L);
+        ProgramRunning.sql("delete from \"o365rolevstab\" where \"role_id\" = ?", 9202301L);
+        ProgramRunning.sql("delete from \"o365uservstab\" where \"tab_id\" = ?", 9202301L);
+        ProgramRunning.sql("delete from \"o365tabs\" where \"tab_id\" = ?", 9202301L);
+    }
+
+    @Test
+    void theMainTabsAreTheTabsOfTheUsersRole() throws Exception {
+        String body = ProgramRunning.get("/RestAPI/WC/TabElements?operation=getMainTabs").body();
+        JSONArray tabs = new JSONArray(body);
+        JSONObject tab = null;
+        for (int i = 0; i < tabs.length(); i++) {
+            if ("SLICE02_TAB".equals(tabs.getJSONObject(i).optString("TAB_NAME"))) {
+                tab = tabs.getJSONObject(i);
+            }
+        }
+        assertNotNull(tab, body);
+        assertEquals(9202301L, tab.getLong("TAB_ID"));
+    }
+}

@@ -1,0 +1,35 @@
+package com.calvodex.o365.client.filter;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.calvodex.ProgramRunning;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class AuthenticationFilterTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+    }
+
+    @Test
+    void verifyUserWithoutAStartedSignInIsAnsweredByTheLoginPage() throws Exception {
+        var response = ProgramRunning.get("/webclient/VerifyUser?userName=someone%40slice02.test");
+        // the filter forwards to the login JSP (which this build does not ship)
+        assertTrue(response.body().contains("&#47;jsp&#47;common&#47;Login.jsp"), response.body());
+    }
+
+    @Test
+    void grantAccessWithAStateNotStartedInThisSessionIsNotHandled() throws Exception {
+        var response = ProgramRunning.get("/webclient/GrantAccess?state=forged02&tenant=t&admin_consent=True");
+        assertEquals(404, response.statusCode());
+        assertTrue(response.headers().firstValue("Location").isEmpty());
+        assertFalse(response.body().contains("Login.jsp"), response.body());
+    }
+}

@@ -1,0 +1,47 @@
+package com.calvodex.rmp.dashboard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.ProgramRunning;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class QuickBackupNowTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        ProgramRunning.sql("insert into \"rmpdomainconfiguration\" (\"domain_id\", \"domain_name\", \"is_backup_configured\") values (?, ?, ?)", 9410L, "s04quick.test", true);
+        ProgramRunning.sql("insert into \"rmpbackupsettings\" (\"domain_id\", \"domain_name\", \"selected_ou_count\", \"object_types\", \"times\", \"full_times\","
+                + " \"backup_frequency\", \"full_backup_frequency\", \"is_paused\", \"replicate\", \"track_disabled\", \"exclude_child\", \"enable_paexec\","
+                + " \"weekly_mask\", \"full_mask\", \"attributes\", \"retention\") values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                9410L, "s04quick.test", 3, 31L, "02:00", "03:00", "1", "7", true, false, true, false, false, "127", "1", "attrs", -5);
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        ProgramRunning.sql("delete from \"rmpbackupsettings\" where \"domain_id\" = 9410");
+        ProgramRunning.sql("delete from \"rmpdomainconfiguration\" where \"domain_id\" = 9410");
+    }
+
+    @Test
+    void leavesOutTheDomainsTheLoggedInUserHasNoRoleFor() throws Exception {
+        // the admin's session maps roles to the domains known at login; this domain came later
+        String dashboard = URLEncoder.encode("{\"domainId\":9410}", StandardCharsets.UTF_8);
+        JSONArray answer = new JSONArray(ProgramRunning.get("/QuickBackupNow/getQuickBackupData?dashboard=" + dashboard).body());
+        assertEquals(2, answer.length());
+        assertEquals(0, answer.getJSONArray(1).length(), answer.toString());
+    }
+
+    @Test
+    void refusesAQuickBackupWithoutASubscriptionForIt() throws Exception {
+        String req = URLEncoder.encode("{\"d\":9410,\"tempId\":\"t1\"}", StandardCharsets.UTF_8);
+        JSONObject answer = new JSONObject(ProgramRunning.get("/QuickBackupNow/now?req=" + req).body());
+        assertEquals(-1, answer.getInt("status"));
+    }
+}

@@ -1,0 +1,50 @@
+package com.calvodex.rmp.technician;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.ProgramRunning;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class RMPTechnicianActionTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        ProgramRunning.sql("insert into \"aaalogin\" (\"login_id\", \"user_id\", \"name\", \"domainname\") values (?, ?, ?, ?)", 55001L, 55001L, "helpdesk", "corp.test");
+        ProgramRunning.sql("insert into \"adstechniciandelegatedroles\" (\"domain_name\", \"role_id\", \"user_id\") values (?, ?, ?)", "corp.test", 3L, 55001L);
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        ProgramRunning.sql("delete from \"adstechniciandelegatedroles\" where \"user_id\" = ?", 55001L);
+        ProgramRunning.sql("delete from \"aaalogin\" where \"login_id\" = ?", 55001L);
+    }
+
+    private static JSONObject editTechnician(long userId) throws Exception {
+        String req = "{\"operation\":\"editTechnician\",\"objectType\":\"user\",\"objectId\":" + userId + "}";
+        return new JSONArray(ProgramRunning.get("/RMPTechnicianAction.do?req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body()).getJSONObject(0);
+    }
+
+    @Test
+    void editTechnicianAnswersTheTechniciansDetails() throws Exception {
+        JSONObject answer = editTechnician(55001L);
+        assertTrue(answer.getJSONObject("status").getBoolean("isSuccess"), answer.toString());
+        assertEquals("helpdesk", answer.getJSONObject("technicianDetails").getString("NAME"));
+        assertEquals("corp.test", answer.getJSONObject("technicianDetails").getString("DOMAIN_NAME"));
+    }
+
+    @Test
+    void editTechnicianOfAnUnknownUserIsRefused() throws Exception {
+        JSONObject status = editTechnician(55002L).getJSONObject("status");
+        assertFalse(status.getBoolean("isSuccess"));
+        assertEquals("rmp.admin.technicians.technician_account_does_not_exist", status.getString("errMsg"));
+    }
+}

@@ -1,0 +1,50 @@
+package com.calvodex.rmp.virtual.configuration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.ProgramRunning;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Hyper-V is not reachable here: the configured host below needs no remote clean-up (configuration status 0). */
+class HVConfigurationClientTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        ProgramRunning.sql("insert into \"rmpvirtualserverdetails\" (\"server_id\", \"server_name\", \"host_type\", \"is_deleted\", \"virtual_environment\") values (?, ?, ?, ?, ?)",
+                44001L, "hv-parent.test", 1L, false, 2);
+        ProgramRunning.sql("insert into \"rmpvspheredetails\" (\"vsphere_host_id\", \"server_id\", \"host_name\", \"username\", \"password\", \"configurationstatus\", \"is_deleted\", \"is_licensed\") values (?, ?, ?, ?, ?, ?, ?, ?)",
+                44011L, 44001L, "hv-parent.test", "CORP\\hv", "pw", 0, false, true);
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        ProgramRunning.sql("delete from \"rmpvspheredetails\" where \"server_id\" = ?", 44001L);
+        ProgramRunning.sql("delete from \"rmpvirtualserverdetails\" where \"server_id\" = ?", 44001L);
+    }
+
+    private static JSONObject delete(long serverId) throws Exception {
+        String req = URLEncoder.encode("{\"serverid\":" + serverId + ",\"servertype\":\"1\"}", StandardCharsets.UTF_8);
+        return new JSONObject(ProgramRunning.get("/HVConfigurationClient.do?methodToCall=deleteServer&req=" + req).body());
+    }
+
+    @Test
+    void deleteServerMarksTheServerAndItsHostsDeleted() throws Exception {
+        assertTrue(delete(44001L).getBoolean("status"));
+        String req = URLEncoder.encode("{\"desHostName\":\"hv-parent.test\"}", StandardCharsets.UTF_8);
+        // a deleted host no longer gives credentials
+        JSONObject credentials = new JSONObject(ProgramRunning.get("/HVRestoreClient.do?methodToCall=checkDBForUsername&req=" + req).body());
+        assertEquals(0, credentials.getJSONObject("credentials").length());
+    }
+
+    @Test
+    void deletingAnUnknownServerAnswersTheWriteError() throws Exception {
+        assertEquals("rmp.virtual.common.db_write_failed", delete(44002L).getString("errorMsg"));
+    }
+}

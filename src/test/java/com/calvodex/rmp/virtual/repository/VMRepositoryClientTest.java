@@ -1,0 +1,44 @@
+package com.calvodex.rmp.virtual.repository;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.ProgramRunning;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class VMRepositoryClientTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        String insert = "insert into \"rmpnfsservers\" (\"nfs_server_id\", \"nfs_server_name\", \"nfs_user_name\", \"mount_folder_path\", \"datastore_name\", \"is_deleted\") values (?, ?, ?, ?, ?, ?)";
+        ProgramRunning.sql(insert, 33001L, "nfs1.test", "nfsuser", "/export/vm", "ds-nfs1", false);
+        ProgramRunning.sql(insert, 33002L, "nfs2.test", "nfsuser", "/export/old", "ds-nfs2", true);
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        ProgramRunning.sql("delete from \"rmpnfsservers\" where \"nfs_server_id\" in (33001, 33002)");
+    }
+
+    @Test
+    void getNfsServersListsTheServersThatAreNotDeleted() throws Exception {
+        String req = URLEncoder.encode("{\"rangestart\":1,\"limit\":1000}", StandardCharsets.UTF_8);
+        JSONArray servers = new JSONObject(ProgramRunning.get("/VMRepositoryClient.do?methodToCall=getNfsServers&req=" + req).body()).getJSONArray("rowArray");
+        String names = "";
+        for (int i = 0; i < servers.length(); i++) {
+            JSONObject server = servers.getJSONObject(i);
+            String name = server.toString().contains("nfs1.test") ? "nfs1" : server.toString().contains("nfs2.test") ? "nfs2" : "";
+            names += name;
+            if (name.equals("nfs1")) {
+                assertEquals(true, server.toString().contains("/export/vm"), server.toString());
+            }
+        }
+        assertEquals("nfs1", names);
+    }
+}
