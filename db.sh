@@ -15,6 +15,8 @@ if ! "$PGBIN/pg_isready" -q -h localhost -p 5432; then
   fi
   su postgres -c "$PGBIN/pg_ctl -D $DATA -l $DATA/server.log -o '-p 5432 -k /tmp' -w start" >/dev/null
 fi
-psql() { su postgres -c "$PGBIN/psql -h localhost -p 5432 -U postgres -tAq $*"; }
+# our own cluster listens on /tmp; a cluster that Debian's package started, on its usual socket folder
+SOCK=/tmp; [ -S /tmp/.s.PGSQL.5432 ] || SOCK=/var/run/postgresql
+psql() { su postgres -c "$PGBIN/psql -h $SOCK -p 5432 -U postgres -tAq $*"; }
 [ "$(psql "-c \"select 1 from pg_roles where rolname='calvodex'\"")" = 1 ] || psql "-c \"create role calvodex login password 'calvodex'\""
 [ "$(psql "-c \"select 1 from pg_database where datname='calvodex'\"")" = 1 ] || psql "-c \"create database calvodex owner calvodex\""
