@@ -59,6 +59,43 @@ public final class ProgramRunning {
         }
     }
 
+    /** The first column of the first row of a query on the program's database, or null. */
+    public static Object value(String sql, Object... values) throws Exception {
+        try (java.sql.Connection c = com.adventnet.db.api.RelationalAPI.getInstance().getConnection();
+                java.sql.PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                ps.setObject(i + 1, values[i]);
+            }
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getObject(1) : null;
+            }
+        }
+    }
+
+    /**
+     * Puts the task on a daily schedule that starts in 3 s, with the task inputs given as name, value pairs,
+     * and waits (a minute at most) for the task engine's audited run; gives the run's status.
+     */
+    public static String runThroughEngine(long scheduleId, String scheduleName, String taskName, String... inputs) throws Exception {
+        sql("insert into \"schedule\" (\"schedule_id\", \"schedule_name\") values (?, ?)", scheduleId, scheduleName);
+        sql("insert into \"periodic\" (\"schedule_id\", \"start_date\", \"time_period\", \"unit_of_time\") values (?, ?, 1, 'days')",
+                scheduleId, new java.sql.Timestamp(System.currentTimeMillis() + 3000));
+        new com.adventnet.taskengine.Scheduler().scheduleTask(scheduleName, taskName, null);
+        for (int i = 0; i + 1 < inputs.length; i += 2) {
+            sql("insert into \"default_task_input\" (\"instance_id\", \"variable_name\", \"variable_value\") select \"instance_id\", ?, ? from \"task_input\" where \"schedule_id\" = ?",
+                    inputs[i], inputs[i + 1], scheduleId);
+        }
+        long end = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < end) {
+            Object status = value("select \"status\" from \"schedule_audit\" where \"schedule_id\" = ? and \"status\" is not null", scheduleId);
+            if (status != null) {
+                return status.toString();
+            }
+            Thread.sleep(200);
+        }
+        throw new AssertionError("The task engine did not run " + taskName + " within a minute");
+    }
+
     /** POST of a form to a path of the program. */
     public static HttpResponse<String> post(String path, String form) throws IOException, InterruptedException {
         return CLIENT.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.calvodex.ProgramRunning;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -16,16 +17,21 @@ class MailSettingsActionTest {
         ProgramRunning.sql("delete from \"adsmailsettings\"");
     }
 
+    @AfterAll
+    static void clean() throws Exception {
+        ProgramRunning.sql("delete from \"adsmailsettings\"");
+    }
+
     @Test
     void savedSettingsAreAnsweredAndThePasswordIsKeptForTheSameUserAndServer() throws Exception {
-        String form = "methodToCall=saveMailSettings&SERVER_NAME=smtp.internal.test&PORT=25&USER_NAME=mailer"
+        String form = "methodToCall=saveMailSettings&SERVER_NAME=localhost&PORT=25&USER_NAME=mailer"
                 + "&CONNECTION_SECURITY_ID=0&FROM_MAIL_ID=from@internal.test&ADMIN_MAIL_ID=admin@internal.test&ENABLE_HTML_FORMAT=true";
         JSONObject saved = new JSONObject(ProgramRunning.post("/MailSettingsAction.do", form + "&PASSWORD=first").body());
         assertFalse(saved.has("eSTATUS"), saved.toString());
 
         JSONObject answered = new JSONObject(ProgramRunning.get("/MailSettingsAction.do?methodToCall=getMailSettings").body())
                 .getJSONObject("MAIL_SETTINGS");
-        assertEquals("smtp.internal.test", answered.getString("SERVER_NAME"));
+        assertEquals("localhost", answered.getString("SERVER_NAME"));
         assertEquals("admin@internal.test", answered.getString("ADMIN_MAIL_ID"));
         assertFalse(answered.has("PASSWORD"));
 

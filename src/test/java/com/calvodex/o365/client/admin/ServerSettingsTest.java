@@ -3,8 +3,6 @@ package com.calvodex.o365.client.admin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.calvodex.ProgramRunning;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;

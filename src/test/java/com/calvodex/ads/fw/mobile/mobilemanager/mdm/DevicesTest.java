@@ -1,0 +1,40 @@
+package com.calvodex.ads.fw.mobile.mobilemanager.mdm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.ProgramRunning;
+import com.calvodex.ads.fw.mobile.mobilemanager.enrollment.DeviceEnrollHandler;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The actions answer through pages the webapp lacks; what they store is checked. */
+class DevicesTest {
+
+    private static final String MINE = "u00-9810040";
+    private static Boolean statusBefore;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        // the properties table holds one row: put ours in only when there is none
+        ProgramRunning.sql("insert into \"adsmpmproperties\" (\"csr_unique_id\", \"managed_app_config\") select ?, ? "
+                + "where not exists (select 1 from \"adsmpmproperties\")", MINE, false);
+        statusBefore = DeviceEnrollHandler.getManagedAppConfigStatus();
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        ProgramRunning.sql("delete from \"adsmpmproperties\" where \"csr_unique_id\" = ?", MINE);
+        DeviceEnrollHandler.enabledManagedAppConfigStatus(Boolean.TRUE.equals(statusBefore));
+    }
+
+    @Test
+    void managedAppConfigurationIsTurnedOnAndOff() throws Exception {
+        ProgramRunning.post("/Devices.do", "methodToCall=enableManagedAppConfiguration&MANAGED_APP_CONFIG=TRUE");
+        assertEquals(Boolean.TRUE, DeviceEnrollHandler.getManagedAppConfigStatus());
+        // anything but "true" turns it off, a missing value too
+        ProgramRunning.post("/Devices.do", "methodToCall=enableManagedAppConfiguration&MANAGED_APP_CONFIG=yes");
+        assertEquals(Boolean.FALSE, DeviceEnrollHandler.getManagedAppConfigStatus());
+    }
+}

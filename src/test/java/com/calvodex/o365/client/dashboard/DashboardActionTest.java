@@ -1,0 +1,40 @@
+package com.calvodex.o365.client.dashboard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.ProgramRunning;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONArray;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class DashboardActionTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        String insert = "insert into \"o365graphmodels\" (\"graph_model_id\", \"model_type\", \"name\", \"model_name\") values (?, ?, ?, ?)";
+        ProgramRunning.sql(insert, 9850011L, "3", "u04.tile", "U04_TILE");
+        ProgramRunning.sql(insert, 9850012L, "1", "u04.graph", "U04_GRAPH");
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        ProgramRunning.sql("delete from \"o365graphmodels\" where \"graph_model_id\" between 9850000 and 9859999");
+    }
+
+    @Test
+    void listsTileModelsNotYetOnTheDashboardButNoOtherModels() throws Exception {
+        JSONArray tiles = new JSONArray(ProgramRunning.get("/RestAPI/WC/Dashboard?operation=getTilesList").body());
+        List<Object> mine = new ArrayList<>();
+        for (int i = 0; i < tiles.length(); i++) {
+            long id = tiles.getJSONObject(i).getLong("SERVER_VALUE");
+            if (id >= 9850000L && id <= 9859999L) {
+                mine.add(tiles.getJSONObject(i).getString("CLIENT_VALUE") + "#" + id);
+            }
+        }
+        assertEquals(List.of("u04.tile#9850011"), mine);
+    }
+}

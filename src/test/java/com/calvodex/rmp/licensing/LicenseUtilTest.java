@@ -1,0 +1,30 @@
+package com.calvodex.rmp.licensing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.ProgramRunning;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The license details of the running program (no license file: the free edition). register and
+ * upgradeLicense change the product's settings that other tests read, so they are not run here.
+ */
+class LicenseUtilTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+    }
+
+    @Test
+    void theFreeEditionIsReportedWithItsTypeCodeAndUsage() throws Exception {
+        JSONObject details = new JSONObject(ProgramRunning.get("/License.do?methodToCall=getDetails").body()).getJSONObject("d");
+        assertEquals("0", details.getString("LICENSE_TYPE_CODE"));
+        assertEquals("Office365 Manager Plus", details.getString("PRODUCT_NAME"));
+        assertTrue(details.has("CURRENT_MAILBOXES"));
+        assertTrue(details.has("CURRENT_HOSTS"));
+    }
+}

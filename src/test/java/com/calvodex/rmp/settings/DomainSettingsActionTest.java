@@ -1,0 +1,46 @@
+package com.calvodex.rmp.settings;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.ProgramRunning;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class DomainSettingsActionTest {
+
+    private static final long DOMAIN = 9870020L;
+    private static final String NAME = "u06-delete.test";
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        ProgramRunning.sql("insert into \"adsdomainconfiguration\" (\"domain_id\", \"domain_name\", \"is_default_domain\", \"admin_status\") values (?, ?, 'false', 1)", DOMAIN, NAME);
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        ProgramRunning.sql("delete from \"adsdomainconfiguration\" where \"domain_id\" = ?", DOMAIN);
+    }
+
+    @Test
+    void deleteDomainMarksTheDomainDeleted() throws Exception {
+        JSONObject answer = deleteDomain(NAME);
+        assertEquals(1, answer.getInt("d"));
+        assertEquals(2, ((Number) ProgramRunning.value("select \"admin_status\" from \"adsdomainconfiguration\" where \"domain_id\" = ?", DOMAIN)).intValue());
+    }
+
+    @Test
+    void deletingAnUnknownDomainAnswersFailure() throws Exception {
+        assertEquals(0, deleteDomain("u06-missing.test").getInt("d"));
+    }
+
+    private static JSONObject deleteDomain(String domain) throws Exception {
+        String req = new JSONObject().put("domain", domain).toString();
+        return new JSONObject(ProgramRunning.post("/DomainSettingsAction/DeleteDomain", "req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body());
+    }
+
+}

@@ -1,0 +1,50 @@
+package com.calvodex.rmp.virtual;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.adventnet.taskengine.Scheduler;
+import com.calvodex.ProgramRunning;
+import java.net.ServerSocket;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The task engine runs RefreshTask (registered here as task u06-RefreshTask): it refreshes the status of each virtual server. */
+class RefreshTaskTest {
+
+    private static final long TASK = 9870002L;
+    private static final long SCHEDULE = 9870002L;
+    private static final long SERVER = 9870002L;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        ProgramRunning.sql("insert into \"taskengine_task\" (\"task_id\", \"task_name\", \"class_name\") values (?, 'u06-RefreshTask', ?)",
+                TASK, RefreshTask.class.getName());
+        // a vSphere server on localhost at a port nobody listens on, still marked Connected
+        ProgramRunning.sql("insert into \"rmpvirtualserverdetails\" (\"server_id\", \"server_name\", \"port\", \"virtual_environment\", \"is_deleted\", \"status\", \"username\", \"password\")"
+                + " values (?, 'localhost', ?, 1, false, 'Connected', 'u06', 'u06')", SERVER, closedPort);
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        new Scheduler().removeSchedule(SCHEDULE);
+        for (String table : new String[] {"schedule_audit", "periodic", "schedule"}) {
+            ProgramRunning.sql("delete from \"" + table + "\" where \"schedule_id\" = ?", SCHEDULE);
+        }
+        ProgramRunning.sql("delete from \"taskengine_task\" where \"task_id\" = ?", TASK);
+        ProgramRunning.sql("delete from \"rmpvirtualserverdetails\" where \"server_id\" = ?", SERVER);
+    }
+
+    @Test
+    void anUnreachableServerIsMarkedNotReachable() throws Exception {
+        assertEquals("SUCCESS", ProgramRunning.runThroughEngine(SCHEDULE, "test-" + SCHEDULE, "u06-RefreshTask"));
+        assertEquals("Not Reachable", ProgramRunning.value("select \"status\" from \"rmpvirtualserverdetails\" where \"server_id\" = ?", SERVER));
+    }
+
+
+}
