@@ -194,7 +194,7 @@ public final class SQLBuilder {
             String name = f.getFunctionName().toUpperCase(Locale.ENGLISH);
             switch (name) {
                 case "COUNT":
-                    return "BIGINT";
+                    return "INTEGER";
                 case "MAX":
                 case "MIN":
                 case "MAX_VARCHAR":
@@ -744,7 +744,8 @@ public final class SQLBuilder {
             case "SUM":
             case "AVG": {
                 args(f, 1);
-                sql.append(name).append('(');
+                // a count is an INTEGER, as the callers read it
+                sql.append("COUNT".equals(name) ? "CAST(COUNT(" : name + "(");
                 Object arg = a[0];
                 if (arg instanceof Function && "DISTINCT".equalsIgnoreCase(((Function) arg).getFunctionName())) {
                     sql.append("DISTINCT ");
@@ -761,7 +762,7 @@ public final class SQLBuilder {
                 } else {
                     argument(arg);
                 }
-                sql.append(')');
+                sql.append("COUNT".equals(name) ? ") AS INTEGER)" : ")");
                 if (!"COUNT".equals(name) && arg instanceof Column && "BOOLEAN".equals(dataType((Column) arg))) {
                     sql.insert(sql.length(), " <> 0");
                 }
