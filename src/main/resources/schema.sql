@@ -4448,7 +4448,8 @@ create table if not exists "o365passwordexpscheduledetails" (
     "is_mail_to_manager" boolean,
     "retry_notification" boolean,
     "schedule_id" bigint,
-    "user_id" bigint
+    "user_id" bigint,
+    primary key ("schedule_id")
 );
 alter table "o365passwordexpscheduledetails"
     add column if not exists "exclude_disabled_users" boolean,
@@ -4592,7 +4593,8 @@ create table if not exists "o365profiledetails" (
     "profile_id" bigint,
     "profile_name" text,
     "service_display_name" text,
-    "sub_category" text
+    "sub_category" text,
+    primary key ("profile_id")
 );
 alter table "o365profiledetails"
     add column if not exists "category" text,
