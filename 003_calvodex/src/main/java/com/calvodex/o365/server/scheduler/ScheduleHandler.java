@@ -598,7 +598,8 @@ public class ScheduleHandler {
                 JSONObject item = items.getJSONObject(i);
                 reportDetails.put(item.getLong(mod.getKeyColumn()), item.optString("FILE_NAME", DEFAULT_EXPORT_NAME));
             }
-            details.put("REPORT_DETAILS", reportDetails);
+            // kept as the Map itself: ScheduleExecutorImpl reads REPORT_DETAILS back as a Map
+            details.put("REPORT_DETAILS", (Object) reportDetails);
             details.put("REPORTS_DETAILS", items);
             details.put("ADMIN_STATUS", isEnabled((Long) row.get("SCHEDULE_ID")) ? ADMIN_STATUS_ENABLED : ADMIN_STATUS_DISABLED);
             details.put("IS_SHARED", shared.contains((Long) row.get("SCHEDULE_REPORT_ID")));
