@@ -10,15 +10,13 @@ package com.adventnet.authentication;
 import com.adventnet.authentication.lm.Authenticator;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.Starter;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -186,20 +184,9 @@ public final class PAM {
         return sb.toString().toUpperCase();
     }
 
-    /** A setting: the system property, else server.properties on the class path, else the default. */
+    /** A setting of the host (see Starter.getSetting), else the default. */
     private static String setting(String key, String defaultValue) {
-        String value = System.getProperty(key);
-        if (value != null) {
-            return value;
-        }
-        Properties settings = new Properties();
-        try (InputStream in = PAM.class.getClassLoader().getResourceAsStream("server.properties")) {
-            if (in != null) {
-                settings.load(in);
-            }
-        } catch (IOException e) {
-            LOGGER.log(Level.WARNING, "Cannot read server.properties", e);
-        }
-        return settings.getProperty(key, defaultValue);
+        String value = Starter.getSetting(key);
+        return value != null ? value : defaultValue;
     }
 }

@@ -243,15 +243,6 @@ public class Row implements Serializable, Cloneable {
         this.persisted = persisted;
     }
 
-    boolean isDirty(int index0) {
-        return dirty[index0];
-    }
-
-    /** Takes the values over from a row of the same table (or as given), marking changed ones. */
-    void setOriginalValues(Object[] original) {
-        originalValues = original.clone();
-    }
-
     /** After an insert or update: the values as stored. */
     void store(Object[] stored) {
         System.arraycopy(stored, 0, values, 0, Math.min(stored.length, values.length));

@@ -14,6 +14,7 @@ import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.internal.TaskEngine;
 import com.adventnet.taskengine.internal.TaskEngineStore;
+import com.adventnet.taskengine.util.PersistenceUtil;
 import com.adventnet.taskengine.util.ScheduleUtil;
 
 import java.sql.Timestamp;
@@ -52,15 +53,8 @@ public class Scheduler {
      * written.
      */
     public void scheduleTask(String scheduleName, String taskName, DataObject taskInputDO) throws Exception {
-        TaskEngineStore store = TaskEngineStore.getInstance();
-        Long scheduleId = store.findIdByName("Schedule", "SCHEDULE_ID", "SCHEDULE_NAME", scheduleName);
-        if (scheduleId == null) {
-            throw new DataAccessException("No schedule named " + scheduleName);
-        }
-        Long taskId = store.findIdByName("TaskEngine_Task", "TASK_ID", "TASK_NAME", taskName);
-        if (taskId == null) {
-            throw new DataAccessException("No task named " + taskName);
-        }
+        Long scheduleId = PersistenceUtil.getIDByNameForSchedule(scheduleName);
+        Long taskId = PersistenceUtil.getIDByNameForTask(taskName);
         Persistence persistence = (Persistence) BeanUtil.lookup("Persistence");
         DataObject dobj = taskInputDO != null ? taskInputDO : persistence.constructDataObject();
         Row taskInput = dobj.getFirstRow("Task_Input");

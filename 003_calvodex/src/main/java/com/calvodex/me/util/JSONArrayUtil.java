@@ -1,5 +1,7 @@
 package com.calvodex.me.util;
 
+import com.calvodex.ads.fw.util.JSONUtil;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -11,15 +13,7 @@ import org.json.JSONObject;
 public class JSONArrayUtil {
 
     public static String[] toStringArray(JSONArray array) {
-        if (array == null) {
-            return new String[0];
-        }
-        String[] result = new String[array.length()];
-        for (int i = 0; i < array.length(); i++) {
-            Object value = array.opt(i);
-            result[i] = value == null || JSONObject.NULL.equals(value) ? null : value.toString();
-        }
-        return result;
+        return JSONUtil.getStringArray(array);
     }
 
     /**
@@ -132,12 +126,7 @@ public class JSONArrayUtil {
      * Appends the elements of second to first and returns first.
      */
     public static JSONArray mergeToFirst(JSONArray first, JSONArray second) {
-        if (second != null) {
-            for (int i = 0; i < second.length(); i++) {
-                first.put(second.opt(i));
-            }
-        }
-        return first;
+        return JSONUtil.concatJSONArray(first, second);
     }
 
     /**

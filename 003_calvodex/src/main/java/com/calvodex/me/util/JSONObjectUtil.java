@@ -1,5 +1,6 @@
 package com.calvodex.me.util;
 
+import com.calvodex.ads.fw.util.JSONUtil;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -88,14 +89,7 @@ public class JSONObjectUtil {
     }
 
     public static String toJsonString(Properties properties) {
-        if (properties == null) {
-            return null;
-        }
-        JSONObject object = new JSONObject();
-        for (String name : properties.stringPropertyNames()) {
-            object.put(name, properties.getProperty(name));
-        }
-        return object.toString();
+        return properties == null ? null : JSONUtil.getJSONString(properties);
     }
 
     /**

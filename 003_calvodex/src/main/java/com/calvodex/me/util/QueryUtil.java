@@ -1,5 +1,7 @@
 package com.calvodex.me.util;
 
+import com.calvodex.ads.fw.util.StrUtil;
+
 /**
  * Helpers for values put into persistence criteria.
  */
@@ -12,6 +14,6 @@ public class QueryUtil {
      * only by LIKE; so the text needs no change beyond turning null into "".
      */
     public static String mickeyCriteriaEscape(String text) {
-        return text == null ? "" : text;
+        return StrUtil.queryEscape(text);
     }
 }

@@ -3,12 +3,13 @@ package com.calvodex.rmp.admin;
 import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.rmp.common.LogWriter;
 
+import static com.calvodex.rmp.virtual.configuration.VirtualConfigurationServerUtil.rows;
+import static com.calvodex.rmp.virtual.configuration.VirtualConfigurationServerUtil.update;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.Statement;
-import java.sql.Timestamp;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +35,7 @@ public class ESRepositoryMigration {
             ps.setLong(3, sourceRepositoryId);
             ps.setLong(4, targetRepositoryId);
             ps.setInt(5, RUNNING);
-            ps.setTimestamp(6, new Timestamp(System.currentTimeMillis()));
+            ps.setLong(6, System.currentTimeMillis());
             ps.executeUpdate();
             try (ResultSet rs = ps.getGeneratedKeys()) {
                 return rs.next() ? rs.getLong(1) : null;
@@ -57,15 +58,7 @@ public class ESRepositoryMigration {
         if (migrationId == null) {
             return;
         }
-        String sql = "update " + TABLE + " set \"status\" = ?, \"end_time\" = ? where \"migration_id\" = ?";
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            ps.setInt(1, status);
-            ps.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
-            ps.setLong(3, migrationId);
-            ps.executeUpdate();
-        } catch (Exception e) {
-            LogWriter.elasticsearch.severe("ESRepositoryMigration.finish " + migrationId + " : " + e);
-        }
+        update("update " + TABLE + " set \"status\" = ?, \"end_time\" = ? where \"migration_id\" = ?", status, System.currentTimeMillis(), migrationId);
     }
 
     /** Moves still running (of every module). */
@@ -104,28 +97,5 @@ public class ESRepositoryMigration {
         result.put("data", data);
         result.put("totalCount", count.length() == 0 ? 0 : count.getJSONObject(0).optLong("TOTAL"));
         return result;
-    }
-
-    private static JSONArray rows(String sql, Object... params) {
-        JSONArray rows = new JSONArray();
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                ResultSetMetaData md = rs.getMetaData();
-                while (rs.next()) {
-                    JSONObject row = new JSONObject();
-                    for (int c = 1; c <= md.getColumnCount(); c++) {
-                        Object value = rs.getObject(c);
-                        row.put(md.getColumnName(c).toUpperCase(), value instanceof Timestamp ? ((Timestamp) value).getTime() : (value == null ? JSONObject.NULL : value));
-                    }
-                    rows.put(row);
-                }
-            }
-        } catch (Exception e) {
-            LogWriter.elasticsearch.severe("ESRepositoryMigration " + e);
-        }
-        return rows;
     }
 }

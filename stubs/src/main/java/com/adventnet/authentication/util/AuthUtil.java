@@ -18,11 +18,11 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.PasswordException;
 import com.adventnet.authentication.internal.WritableCredential;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.Starter;
 import com.adventnet.persistence.DataAccessException;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
@@ -37,7 +37,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Base64;
-import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -349,18 +348,10 @@ public final class AuthUtil {
     static File homeDir() {
         String home = System.getProperty("server.home");
         if (home == null) {
-            home = System.getProperty("home.dir");
+            home = Starter.getSetting("home.dir");
         }
         if (home == null) {
-            Properties settings = new Properties();
-            try (InputStream in = AuthUtil.class.getClassLoader().getResourceAsStream("server.properties")) {
-                if (in != null) {
-                    settings.load(in);
-                }
-            } catch (IOException e) {
-                LOGGER.log(Level.WARNING, "Cannot read server.properties", e);
-            }
-            home = settings.getProperty("home.dir", ".");
+            home = ".";
         }
         return new File(home);
     }

@@ -4,6 +4,8 @@
 // connection comes from the settings db.url, db.user and db.password.
 package com.adventnet.db.adapter;
 
+import com.adventnet.mfw.Starter;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -56,9 +58,7 @@ public class BackupHandler {
         }
         LOGGER.log(Level.INFO, "Database backup written to {0} ({1} bytes)",
                 new Object[] {zipFile, zipFile.length()});
-        List<File> workFiles = new ArrayList<>();
-        workFiles.add(dumpFile);
-        return new BackupResult(zipFile, workFiles);
+        return new BackupResult(Collections.singletonList(dumpFile));
     }
 
     /** Deletes the working files that a backup left (not the archive). */
@@ -74,7 +74,7 @@ public class BackupHandler {
     }
 
     private void runPgDump(File dumpFile, boolean binary) throws IOException, InterruptedException {
-        String url = DBSettings.get("db.url");
+        String url = Starter.getSetting("db.url");
         Map<String, Object> parts = adapter.splitConnectionURL(url);
         List<String> command = new ArrayList<>();
         command.add("pg_dump");
@@ -82,7 +82,7 @@ public class BackupHandler {
         if (parts.get("Port") != null) {
             command.add("--port=" + parts.get("Port"));
         }
-        command.add("--username=" + DBSettings.get("db.user"));
+        command.add("--username=" + Starter.getSetting("db.user"));
         command.add("--no-password");
         command.add("--no-owner");
         command.add("--format=" + (binary ? "custom" : "plain"));
@@ -90,7 +90,7 @@ public class BackupHandler {
         command.add("--dbname=" + parts.get("DBName"));
         ProcessBuilder builder = new ProcessBuilder(command);
         builder.redirectErrorStream(true);
-        String password = DBSettings.get("db.password");
+        String password = Starter.getSetting("db.password");
         if (password != null) {
             builder.environment().put("PGPASSWORD", password);
         }

@@ -1,5 +1,5 @@
-// Stand-in for the application framework's BackupResult (not served by any registry): the archive a
-// backup wrote and the working files it left for BackupHandler.doCleanup.
+// Stand-in for the application framework's BackupResult (not served by any registry): the working files
+// a backup left for BackupHandler.doCleanup.
 package com.adventnet.db.adapter;
 
 import java.io.File;
@@ -8,16 +8,10 @@ import java.util.List;
 
 public class BackupResult {
 
-    private final File backupFile;
     private final List<File> filesToBeCleaned = new ArrayList<>();
 
-    BackupResult(File backupFile, List<File> filesToBeCleaned) {
-        this.backupFile = backupFile;
+    BackupResult(List<File> filesToBeCleaned) {
         this.filesToBeCleaned.addAll(filesToBeCleaned);
-    }
-
-    public File getBackupFile() {
-        return backupFile;
     }
 
     public List<File> getFilesToBeCleaned() {

@@ -14,14 +14,6 @@ public class ResultSetAdapter {
         this.resultSet = resultSet;
     }
 
-    public ResultSet getResultSet() {
-        return resultSet;
-    }
-
-    public boolean isRangeHandled() {
-        return rangeHandled;
-    }
-
     public void setRangeHandled(boolean rangeHandled) {
         this.rangeHandled = rangeHandled;
     }

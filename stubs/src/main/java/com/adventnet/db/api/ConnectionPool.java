@@ -6,8 +6,8 @@
 // closing it leaves it open.
 package com.adventnet.db.api;
 
-import java.io.IOException;
-import java.io.InputStream;
+import com.adventnet.mfw.Starter;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -43,22 +43,12 @@ public final class ConnectionPool {
     }
 
     ConnectionPool() {
-        Properties file = new Properties();
-        try (InputStream in = ConnectionPool.class.getClassLoader().getResourceAsStream("server.properties")) {
-            if (in != null) {
-                file.load(in);
-            } else {
-                LOGGER.warning("server.properties is not on the class path; using system properties only");
-            }
-        } catch (IOException e) {
-            LOGGER.log(Level.WARNING, "Cannot read server.properties", e);
-        }
-        url = setting(file, "db.url");
+        url = Starter.getSetting("db.url");
         if (url == null) {
             throw new IllegalStateException("No db.url in server.properties or the system properties");
         }
-        String user = setting(file, "db.user");
-        String password = setting(file, "db.password");
+        String user = Starter.getSetting("db.user");
+        String password = Starter.getSetting("db.password");
         if (user != null) {
             info.setProperty("user", user);
         }
@@ -67,11 +57,6 @@ public final class ConnectionPool {
         }
         // Text parameters are typed by the server, so a text value can fill a number or date column.
         info.setProperty("stringtype", "unspecified");
-    }
-
-    private static String setting(Properties file, String key) {
-        String v = System.getProperty(key);
-        return v != null ? v : file.getProperty(key);
     }
 
     String getURL() {
@@ -144,10 +129,6 @@ public final class ConnectionPool {
             }
             idle.clear();
         }
-    }
-
-    Connection getTransactionConnection() {
-        return transactionConnection.get();
     }
 
     void bindTransaction(Connection physical) {

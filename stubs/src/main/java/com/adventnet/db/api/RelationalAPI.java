@@ -156,11 +156,6 @@ public final class RelationalAPI {
         return run(SQLBuilder.update(query, false), connection);
     }
 
-    /** Runs a delete; returns the number of rows removed. */
-    public int executeDelete(DeleteQuery query, Connection connection) throws QueryConstructionException, SQLException {
-        return run(SQLBuilder.delete(query, false), connection);
-    }
-
     static int run(SQLBuilder b, Connection connection) throws SQLException {
         try (PreparedStatement ps = connection.prepareStatement(b.getSQL())) {
             b.bind(ps);

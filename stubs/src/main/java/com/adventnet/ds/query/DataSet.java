@@ -165,11 +165,6 @@ public class DataSet implements AutoCloseable {
         return getInt(findColumn(name));
     }
 
-    public Integer getAsInt(String name) throws SQLException {
-        Long v = getAsLong(findColumn(name));
-        return v == null ? null : v.intValue();
-    }
-
     public Boolean getAsBoolean(int index) throws SQLException {
         Object v = getValue(index);
         if (v == null) {

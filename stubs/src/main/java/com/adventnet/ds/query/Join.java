@@ -65,10 +65,6 @@ public class Join implements Serializable, Cloneable {
         return referencedTable;
     }
 
-    public String getBaseTableName() {
-        return baseTable.getTableName();
-    }
-
     public String getBaseTableAlias() {
         return baseTable.getTableAlias();
     }

@@ -3,8 +3,8 @@
 // the task by name.
 package com.adventnet.taskengine.internal;
 
-import com.adventnet.persistence.DataAccessException;
 import com.adventnet.taskengine.Scheduler;
+import com.adventnet.taskengine.util.PersistenceUtil;
 
 public class SchedulerBean extends Scheduler {
 
@@ -15,15 +15,7 @@ public class SchedulerBean extends Scheduler {
      * Sets the admin status (3 enabled, 4 disabled) of the named task on the named schedule.
      */
     public void setScheduledTaskAdminStatus(String scheduleName, String taskName, int status) throws Exception {
-        TaskEngineStore store = TaskEngineStore.getInstance();
-        Long scheduleId = store.findIdByName("Schedule", "SCHEDULE_ID", "SCHEDULE_NAME", scheduleName);
-        if (scheduleId == null) {
-            throw new DataAccessException("No schedule named " + scheduleName);
-        }
-        Long taskId = store.findIdByName("TaskEngine_Task", "TASK_ID", "TASK_NAME", taskName);
-        if (taskId == null) {
-            throw new DataAccessException("No task named " + taskName);
-        }
-        setScheduledTaskAdminStatus(scheduleId, taskId, Integer.valueOf(status));
+        setScheduledTaskAdminStatus(PersistenceUtil.getIDByNameForSchedule(scheduleName),
+                PersistenceUtil.getIDByNameForTask(taskName), Integer.valueOf(status));
     }
 }

@@ -66,10 +66,6 @@ public final class TaskEngine {
         return INSTANCE;
     }
 
-    public synchronized boolean isStarted() {
-        return timer != null;
-    }
-
     /**
      * Starts looking for due runs; a second call does nothing.
      */

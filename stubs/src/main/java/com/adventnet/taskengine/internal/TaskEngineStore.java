@@ -5,6 +5,7 @@
 package com.adventnet.taskengine.internal;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.persistence.internal.TableInfo;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -18,7 +19,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -30,9 +30,6 @@ public final class TaskEngineStore {
 
     /** Admin status of an enabled scheduled task; 4 is disabled. */
     public static final int ENABLED = 3;
-
-    /** "table.column" (lower case) to its data type, "" when the database has no such column. */
-    private final Map<String, String> columnTypes = new ConcurrentHashMap<>();
 
     /** One run that is due: a Task_Input row of an enabled schedule. */
     public static final class DueRun {
@@ -78,39 +75,18 @@ public final class TaskEngineStore {
      * Whether the table has the column (names as the code writes them, any case).
      */
     public boolean hasColumn(String table, String column) {
-        return !columnType(table, column).isEmpty();
-    }
-
-    /**
-     * The column's data type as information_schema gives it (bigint, timestamp without time zone,
-     * text, ...), "" when the table has no such column.
-     */
-    public String columnType(String table, String column) {
-        String key = table.toLowerCase(Locale.ENGLISH) + "." + column.toLowerCase(Locale.ENGLISH);
-        String known = columnTypes.get(key);
-        if (known != null) {
-            return known;
-        }
-        String sql = "SELECT data_type FROM information_schema.columns WHERE table_schema = ANY (current_schemas(false)) "
-                + "AND table_name = ? AND column_name = ?";
-        try (Connection c = connect(); PreparedStatement ps = c.prepareStatement(sql)) {
-            ps.setString(1, table.toLowerCase(Locale.ENGLISH));
-            ps.setString(2, column.toLowerCase(Locale.ENGLISH));
-            try (ResultSet rs = ps.executeQuery()) {
-                String type = rs.next() ? rs.getString(1) : "";
-                columnTypes.put(key, type);
-                return type;
-            }
-        } catch (SQLException e) {
+        try {
+            return TableInfo.exists(table) && TableInfo.get(table).hasColumn(column);
+        } catch (IllegalStateException e) {
             LOGGER.log(Level.WARNING, "Cannot read the columns of " + table, e);
-            return "";
+            return false;
         }
     }
 
     /** A time for the column: milliseconds for a number column, else a Timestamp. */
     private Object timeValue(String table, String column, long millis) {
-        String type = columnType(table, column);
-        if (type.equals("bigint") || type.equals("integer") || type.equals("numeric")) {
+        String type = TableInfo.get(table).getDataType(column);
+        if ("BIGINT".equals(type) || "INTEGER".equals(type) || "DECIMAL".equals(type)) {
             return millis;
         }
         return new Timestamp(millis);

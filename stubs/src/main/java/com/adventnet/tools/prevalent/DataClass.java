@@ -13,16 +13,9 @@ import java.util.Properties;
 
 public class DataClass {
 
-    private final String source;
     private final Map<String, User> users = new LinkedHashMap<String, User>();
 
-    DataClass(String source) {
-        this.source = source;
-    }
-
-    /** The file these contents were read from. */
-    public String getSource() {
-        return source;
+    DataClass() {
     }
 
     /** The names of the verified users, in file order. */
@@ -37,24 +30,18 @@ public class DataClass {
 
     /** The details of the licence section with that id; empty when the section is not verified. */
     public Details getDetails(String id) {
-        return new Details(id, null, Collections.<String, Properties>emptyMap());
+        return new Details(null, Collections.<String, Properties>emptyMap());
     }
 
     /** One licence section: the product version it is for and the properties of its components. */
     public static class Details {
 
-        private final String id;
         private final String productVersion;
         private final Map<String, Properties> components;
 
-        Details(String id, String productVersion, Map<String, Properties> components) {
-            this.id = id;
+        Details(String productVersion, Map<String, Properties> components) {
             this.productVersion = productVersion;
             this.components = components;
-        }
-
-        public String getId() {
-            return id;
         }
 
         /** The product version of the section; null when not verified. */

@@ -19,7 +19,7 @@ public class InputFileParser {
         } catch (Exception e) {
             LOGGER.log(Level.FINE, "Licence file " + licenseFile + " not readable: " + e.getMessage());
         }
-        dataClass = new DataClass(licenseFile);
+        dataClass = new DataClass();
     }
 
     public DataClass getDataClass() {

@@ -11,13 +11,11 @@ public class ADSAuthDO {
 
     private final Long id;
     private final String name;
-    private final String className;
 
     public ADSAuthDO(DataObject pamObj) throws Exception {
         Row module = pamObj.getFirstRow("AaaPamModule");
         this.id = (Long) module.get("PAMMODULE_ID");
         this.name = (String) module.get("NAME");
-        this.className = (String) module.get("CLASSNAME");
     }
 
     public Long getId() {
@@ -26,9 +24,5 @@ public class ADSAuthDO {
 
     public String getName() {
         return name;
-    }
-
-    public String getClassName() {
-        return className;
     }
 }

@@ -1,13 +1,7 @@
 package com.calvodex.ads.fw.captcha;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
-import com.adventnet.persistence.DataAccess;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.CommonUtil;
 
-import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -18,8 +12,8 @@ import javax.servlet.http.HttpSession;
 import org.json.JSONObject;
 
 /**
- * The login captcha as the login code sees it. The settings are product params (ADSProductParams
- * PARAM_NAME, PARAM_VALUE): SHOW_LOGIN_CAPTCHA ("true"/"false"), IS_COUNTER_ENABLED
+ * The login captcha as the login code sees it. The settings are params of this product
+ * (CommonUtil product params, ADSProductParams): SHOW_LOGIN_CAPTCHA ("true"/"false"), IS_COUNTER_ENABLED
  * ("true"/"false"), MAX_INVALID_LOGIN (failed logins before the captcha is asked) and
  * TIME_TO_RESET (minutes after which failed logins are forgotten).
  */
@@ -27,7 +21,6 @@ public class CaptchaUtil {
 
     private static Logger out = Logger.getLogger("ADSLogger");
 
-    static final String TABLE = "ADSProductParams";
     static final String[] PARAM_NAMES = {"SHOW_LOGIN_CAPTCHA", "IS_COUNTER_ENABLED", "MAX_INVALID_LOGIN", "TIME_TO_RESET"};
     /** Session attribute holding the text of the captcha last shown to this session. */
     public static final String SESSION_CAPTCHA_TEXT = "ADS_CAPTCHA_TEXT";
@@ -40,35 +33,18 @@ public class CaptchaUtil {
     /** @return the stored params as PARAM_NAME -> PARAM_VALUE */
     static JSONObject getCaptchaParams() {
         JSONObject params = new JSONObject();
-        try {
-            DataObject dataObject = DataAccess.get(TABLE,
-                    new Criteria(Column.getColumn(TABLE, "PARAM_NAME"), PARAM_NAMES, QueryConstants.IN));
-            for (Iterator<Row> it = dataObject.getRows(TABLE); it.hasNext();) {
-                Row row = it.next();
-                if (row.get("PARAM_NAME") != null && row.get("PARAM_VALUE") != null) {
-                    params.put((String) row.get("PARAM_NAME"), row.get("PARAM_VALUE").toString());
-                }
+        for (String paramName : PARAM_NAMES) {
+            String value = CommonUtil.getProductParamValue(paramName);
+            if (value != null) {
+                params.put(paramName, value);
             }
-        } catch (Exception e) {
-            out.log(Level.INFO, "Captcha params not readable", e);
         }
         return params;
     }
 
     static void setCaptchaParam(String paramName, String paramValue) throws Exception {
-        Criteria c = new Criteria(Column.getColumn(TABLE, "PARAM_NAME"), paramName, QueryConstants.EQUAL);
-        DataObject dataObject = DataAccess.get(TABLE, c);
-        if (dataObject.isEmpty()) {
-            Row row = new Row(TABLE);
-            row.set("PARAM_NAME", paramName);
-            row.set("PARAM_VALUE", paramValue);
-            dataObject.addRow(row);
-            DataAccess.add(dataObject);
-        } else {
-            Row row = dataObject.getFirstRow(TABLE);
-            row.set("PARAM_VALUE", paramValue);
-            dataObject.updateRow(row);
-            DataAccess.update(dataObject);
+        if (!CommonUtil.setProductParamValue(String.valueOf(CommonUtil.getProductId()), paramName, paramValue)) {
+            throw new Exception("Captcha param " + paramName + " not saved");
         }
     }
 

@@ -32,8 +32,6 @@ import java.util.logging.Logger;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
@@ -71,7 +69,8 @@ public class CertificateUtil {
 
     /**
      * A certificate for subject's public key (keyPair.getPublic()) signed with
-     * keyPair.getPrivate() (SHA256withRSA) in the name of issuer, valid from now for the days.
+     * keyPair.getPrivate() (SHA256withRSA, SHA256withECDSA for an EC key) in the name of issuer,
+     * valid from now for the days.
      */
     public X509Certificate signCert(KeyPair keyPair, X500Principal issuer, X500Principal subject, int validityDays, Extension[] extensions) throws Exception {
         Date notBefore = new Date(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(5));
@@ -322,20 +321,7 @@ public class CertificateUtil {
         HttpsURLConnection connection = null;
         try {
             SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, new TrustManager[]{new X509TrustManager() {
-                @Override
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            }}, new SecureRandom());
+            context.init(null, ADSURLConnection.getADSTrustManager(), new SecureRandom());
             connection = (HttpsURLConnection) new URL(url).openConnection();
             connection.setSSLSocketFactory(context.getSocketFactory());
             connection.setHostnameVerifier((host, session) -> true);

@@ -266,14 +266,6 @@ public class JSONUtil {
 		return null;
 	}
 
-	public static JSONObject getJSONObject(JSONArray array, String key, long value) {
-		return getJSONObject(array, key, Long.valueOf(value));
-	}
-
-	public static JSONObject getJSONObject(JSONArray array, String key, boolean value) {
-		return getJSONObject(array, key, Boolean.valueOf(value));
-	}
-
 	/**
 	 * A new array of the objects sorted by the value under key, ascending (numbers by value, other
 	 * values by text; objects without the key first).

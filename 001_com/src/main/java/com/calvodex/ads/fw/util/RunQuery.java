@@ -38,10 +38,7 @@ public class RunQuery {
 	 * the user of the request.
 	 */
 	public static void validateQuery(String query, JSONObject result, HttpServletRequest request) throws Exception {
-		String text = query == null ? "" : query.trim();
-		while (text.endsWith(";")) {
-			text = text.substring(0, text.length() - 1).trim();
-		}
+		String text = query == null ? "" : single(query);
 		if (text.isEmpty()) {
 			throw new IllegalArgumentException("No statement given");
 		}

@@ -398,19 +398,9 @@ public class DBQuery {
         this.groupSortColumn.addAll(columns);
     }
 
-    public void addGroupSortColumn(SortColumn column)
-    {
-        this.groupSortColumn.add(column);
-    }
-
     public List<SortColumn> getGroupSortColumn()
     {
         return this.groupSortColumn;
-    }
-
-    public SelectQuery toSelectQueryNoGroupUnion()
-    {
-        return this.toSelectQuery(false);
     }
 
     public SelectQuery toSelectQuery()
@@ -435,7 +425,7 @@ public class DBQuery {
         {
             sq.addJoin(join);
         }
-        // Group-by is applied only when group is true; toSelectQueryNoGroupUnion passes false.
+        // Group-by is applied only when group is true.
         if(group && isGroupBy)
         {
             GroupByClause gr = new GroupByClause(groupByColumns);

@@ -76,15 +76,14 @@ public class ReportsAction extends DispatchAction {
             Long reportId = Long.parseLong(request.getParameter("REPORT_ID"));
             String navDetails = request.getParameter("NAVIGATION_DETAILS");
             String selectAttrVal = null;
-            JSONObject params = new JSONObject().put("REPORT_ID", reportId).put("NAVIGATION", navDetails != null ? new JSONObject(navDetails) : new JSONObject());
             if(request.getParameter("Type").equalsIgnoreCase("LICENSES")){ //No I18N
                 Long accountId = null;
                 if(request.getParameter("O365_ACCOUNT_ID") != null){
                     accountId = Long.parseLong(request.getParameter("O365_ACCOUNT_ID"));
                 }
-                selectAttrVal = ReportHandler.getSelectLicenses(params.putOpt("O365_ACCOUNT_ID", accountId)).toString();
+                selectAttrVal = ReportHandler.getSelectLicenses(reportId, accountId, navDetails).toString();
             }else{
-                selectAttrVal = ReportHandler.getSelectUIAttributes(params).toString();
+                selectAttrVal = ReportHandler.getSelectUIAttributes(new JSONObject().put("REPORT_ID", reportId).put("NAVIGATION", navDetails != null ? new JSONObject(navDetails) : new JSONObject())).toString();
             }
             CommonUtil.setResponseText(response, selectAttrVal);
         } catch (Exception e) {

@@ -237,7 +237,6 @@ public class DBTable {
         Object pk;
         Object[] values;
         boolean isPartial = false;
-        Map<String, Object> rowMap;
 
         public DBTableRow(Object pk, Object[] values, boolean isPartial) {
             this.pk = pk;
@@ -246,15 +245,10 @@ public class DBTable {
         }
 
         /**
-         * A row read back from a query, by column name; values holds the same values.
+         * A row read back from a query; values holds the values of rowMap, in its order.
          */
         public DBTableRow(Map<String, Object> rowMap) {
-            this.rowMap = rowMap;
             this.values = rowMap.values().toArray();
-        }
-
-        public Map<String, Object> getRowMap() {
-            return rowMap;
         }
 
         public Object getPk() {

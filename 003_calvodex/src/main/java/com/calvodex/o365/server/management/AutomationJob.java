@@ -22,10 +22,6 @@ public class AutomationJob extends ManagementJob {
         this.module = "Automation";
     }
 
-    public Long getAutomationExecutionId() {
-        return automationExecutionId;
-    }
-
     @Override
     public JSONObject toJson(final ADSResourceBundle rb, final SimpleDateFormat sdf) {
         JSONObject job = super.toJson(rb, sdf);

@@ -350,9 +350,7 @@ public class DelayTaskUtil {
             return;
         }
         Long taskId = (Long) execRow.get("TASK_ID");
-        JSONObject taskProps = TaskUtils.getTask(taskId, HDTAuthHandler.getDefaultADSResourceBundle());
-        taskProps.put("OPERATION_DETAILS", TaskUtils.getOperationDetailsForTask(taskId, (Long) execRow.get("O365_ACCOUNT_ID"), true));
-        TaskUtils.getModuleDetails(taskProps.getJSONArray("OPERATION_DETAILS"), (Long) execRow.get("O365_ACCOUNT_ID"), taskProps);
+        JSONObject taskProps = TaskUtils.getTask(taskId, HDTAuthHandler.getDefaultADSResourceBundle(), true, true);
         taskProps.put("TASK_EXECUTION_ID", execRow.get("TASK_EXECUTION_ID"));
         taskProps.put("TASK_INPUT_ID", execRow.get("TASK_INPUT_ID"));
         taskProps.put("VALUE_MAP_ID", execRow.get("VALUE_MAP_ID"));

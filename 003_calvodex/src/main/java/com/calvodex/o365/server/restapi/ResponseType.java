@@ -16,10 +16,6 @@ public enum ResponseType {
         this.value = value;
     }
 
-    public int getValue() {
-        return value;
-    }
-
     /**
      * Returns the constant stored as the given value, or null for an unknown value.
      */

@@ -77,16 +77,16 @@ public class ADSyncAttributesConfig {
                 + " where o.\"domain_id\" = ? and o.\"object_type\" like 'custom\\_%'";
         try (Connection con = getConnection(); PreparedStatement ps = con.prepareStatement(select)) {
             ps.setLong(1, domainId);
-            ArrayList<long[]> ids = new ArrayList<long[]>();
+            ArrayList<Long> ids = new ArrayList<Long>();
             ArrayList<String> names = new ArrayList<String>();
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
-                    ids.add(new long[] {rs.getLong(1)});
+                    ids.add(rs.getLong(1));
                     names.add(rs.getString(2));
                 }
             }
             for (int i = 0; i < ids.size(); i++) {
-                add(ids.get(i)[0] + SyncFilter.CUSTOM_ATTR_OFFSET, Collections.singleton(names.get(i)));
+                add(ids.get(i) + SyncFilter.CUSTOM_ATTR_OFFSET, Collections.singleton(names.get(i)));
             }
             return 0;
         } catch (Exception e) {

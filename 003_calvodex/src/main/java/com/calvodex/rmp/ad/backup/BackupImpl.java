@@ -19,12 +19,10 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,7 +53,6 @@ public class BackupImpl implements ADSyncInterface {
 
     private String currentType;
     private ObjectType currentObjectType = ObjectType.Other;
-    private final Set<String> seenObjects = new HashSet<String>();
     private int changeId = 0;
     private int changedCount = 0;
     private boolean completed = false;
@@ -177,7 +174,6 @@ public class BackupImpl implements ADSyncInterface {
      */
     public synchronized boolean commit(BackupObject object) throws Exception {
         String guid = object.objId.toString().toLowerCase();
-        seenObjects.add(guid);
         HashMap<String, Object> current = backedupObjectsData.get(guid);
         String newData = object.data.toString();
         if (current != null) {

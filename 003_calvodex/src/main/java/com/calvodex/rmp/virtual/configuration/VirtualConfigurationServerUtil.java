@@ -271,7 +271,8 @@ public class VirtualConfigurationServerUtil {
         return row.optLong(row.keys().next());
     }
 
-    static JSONArray rows(String sql, Object... params) {
+    /** Rows of the query (values as parameters), each a JSONObject keyed by column label in upper case. */
+    public static JSONArray rows(String sql, Object... params) {
         JSONArray rows = new JSONArray();
         try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
@@ -294,7 +295,8 @@ public class VirtualConfigurationServerUtil {
         return rows;
     }
 
-    static int update(String sql, Object... params) {
+    /** Runs the statement (values as parameters); the number of rows changed, 0 when it fails. */
+    public static int update(String sql, Object... params) {
         try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
             for (int i = 0; i < params.length; i++) {
                 ps.setObject(i + 1, params[i]);

@@ -6,6 +6,9 @@ import com.calvodex.rmp.jni.RMPNativeManager;
 import com.calvodex.rmp.util.RmpPaths;
 import com.calvodex.rmp.virtual.VMWareAgent;
 
+import static com.calvodex.rmp.virtual.configuration.VirtualConfigurationServerUtil.rows;
+import static com.calvodex.rmp.virtual.configuration.VirtualConfigurationServerUtil.update;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -18,7 +21,6 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
@@ -431,42 +433,5 @@ public class VMRepositoryServer {
         }
         String nfsUser = nfsDomain == null || nfsDomain.isEmpty() ? nfsUserName : nfsDomain + "\\" + nfsUserName;
         return validateBackupRepositoryWithSize("\\\\" + nfsServerName + "\\admin$", nfsUser, nfsPassword, false, false);
-    }
-
-    // ---------------------------------------------------------------- database
-
-    private static JSONArray rows(String sql, Object... params) {
-        JSONArray rows = new JSONArray();
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                ResultSetMetaData md = rs.getMetaData();
-                while (rs.next()) {
-                    JSONObject row = new JSONObject();
-                    for (int c = 1; c <= md.getColumnCount(); c++) {
-                        Object value = rs.getObject(c);
-                        row.put(md.getColumnLabel(c).toUpperCase(), value == null ? JSONObject.NULL : value);
-                    }
-                    rows.put(row);
-                }
-            }
-        } catch (Exception e) {
-            LogWriter.virtual.severe("VMRepositoryServer " + e);
-        }
-        return rows;
-    }
-
-    private static int update(String sql, Object... params) {
-        try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
-            return ps.executeUpdate();
-        } catch (Exception e) {
-            LogWriter.virtual.severe("VMRepositoryServer " + e);
-            return 0;
-        }
     }
 }

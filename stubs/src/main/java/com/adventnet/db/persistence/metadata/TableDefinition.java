@@ -61,10 +61,6 @@ public class TableDefinition implements Serializable {
         this.moduleName = moduleName;
     }
 
-    public boolean isCreateTable() {
-        return createTable;
-    }
-
     public void setCreateTable(boolean createTable) {
         this.createTable = createTable;
     }

@@ -38,10 +38,6 @@ public class UniqueValueGeneration implements Cloneable, Serializable {
         this.generatorType = generatorType;
     }
 
-    public String getNameColumn() {
-        return nameColumn;
-    }
-
     public void setNameColumn(String nameColumn) {
         this.nameColumn = nameColumn;
     }

@@ -11,6 +11,7 @@ import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.me.util.ClientUtil;
 
 import java.io.PrintWriter;
 import java.text.DateFormat;
@@ -396,11 +397,11 @@ public class ADSTwoFactorHandler implements ADSTwoFactorConstants {
     public static void printBackupVerificationCode(HttpServletRequest request, HttpServletResponse response, String loginName, String domainName) throws Exception {
         response.setContentType("text/html; charset=UTF-8");
         PrintWriter writer = response.getWriter();
-        writer.println("<html><body onload=\"window.print()\"><h3>" + escape(loginName + "@" + domainName) + "</h3><p>"
-                + escape(getBackupVerificationCodeGeneratedTime(request, loginName, domainName)) + "</p><ol>");
+        writer.println("<html><body onload=\"window.print()\"><h3>" + ClientUtil.htmlEscape(loginName + "@" + domainName) + "</h3><p>"
+                + ClientUtil.htmlEscape(getBackupVerificationCodeGeneratedTime(request, loginName, domainName)) + "</p><ol>");
         JSONArray codes = ADSBackupVerificationCode.getBackupVerificationCodes(loginName, domainName);
         for (int i = 0; i < codes.length(); i++) {
-            writer.println("<li>" + escape(codes.getString(i).trim()) + "</li>");
+            writer.println("<li>" + ClientUtil.htmlEscape(codes.getString(i).trim()) + "</li>");
         }
         writer.println("</ol></body></html>");
         writer.flush();
@@ -415,9 +416,9 @@ public class ADSTwoFactorHandler implements ADSTwoFactorConstants {
             return result;
         }
         JSONArray codes = ADSBackupVerificationCode.getBackupVerificationCodes(loginName, domainName);
-        StringBuilder message = new StringBuilder("<p>" + escape(loginName + "@" + domainName) + "</p><ol>");
+        StringBuilder message = new StringBuilder("<p>" + ClientUtil.htmlEscape(loginName + "@" + domainName) + "</p><ol>");
         for (int i = 0; i < codes.length(); i++) {
-            message.append("<li>").append(escape(codes.getString(i).trim())).append("</li>");
+            message.append("<li>").append(ClientUtil.htmlEscape(codes.getString(i).trim())).append("</li>");
         }
         message.append("</ol>");
         JSONObject settings = new JSONObject();
@@ -510,9 +511,5 @@ public class ADSTwoFactorHandler implements ADSTwoFactorConstants {
         navigation.put("RANGE", Math.max(1, requestDetails.optInt("RANGE", DEFAULT_RANGE)));
         navigation.put("TOTAL_COUNT", total);
         return navigation;
-    }
-
-    private static String escape(String text) {
-        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.me.util.ClientUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -42,7 +43,7 @@ public class LicenseUsageHandler {
                 JSONObject counts = usage.getJSONObject(component);
                 long used = counts.getLong("USED");
                 long licensed = counts.getLong("LICENSED");
-                table.append("<tr><td>").append(escape(component)).append("</td><td>").append(used)
+                table.append("<tr><td>").append(ClientUtil.htmlEscape(component)).append("</td><td>").append(used)
                         .append("</td><td>").append(licensed).append("</td></tr>");
                 status = worse(status, used > licensed ? "exceeded" : used == licensed ? "reached" : used * 10 >= licensed * 9 ? "nearing" : "stats");
             }
@@ -94,9 +95,5 @@ public class LicenseUsageHandler {
     private static String worse(String a, String b) {
         String order = "stats,nearing,reached,exceeded";
         return order.indexOf(a) >= order.indexOf(b) ? a : b;
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

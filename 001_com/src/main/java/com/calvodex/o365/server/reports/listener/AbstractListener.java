@@ -273,14 +273,6 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 		}
 	}
 	/**
-	 * Checks whether the report is in the running reports list of the user
-	 * @param ownerLoginId -user
-	 * @param accountId
-	 * @param repId
-	 * @param runtype
-	 * @return
-	 **/
-	/**
 	 * Returns the job for the first id that any user has running, looked up by report and account
 	 * only. The user it was found under is not used.
 	 */
@@ -297,6 +289,14 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 		return null;
 	}
 
+	/**
+	 * Checks whether the report is in the running reports list of the user
+	 * @param ownerLoginId -user
+	 * @param accountId
+	 * @param repId
+	 * @param runtype
+	 * @return
+	 **/
 	public static boolean isReportRunningForUser(Long ownerLoginId, Long accountId, Long repId, String runtype){
 		// Both the (user, account) cell and the exact id-plus-suffix string must match. The same
 		// report running as a graph does not count as running as a report.

@@ -80,10 +80,6 @@ public class NotificationTemplate {
         return templateId;
     }
 
-    public String getTemplateName() {
-        return templateName;
-    }
-
     public Integer getMode() {
         return mode;
     }

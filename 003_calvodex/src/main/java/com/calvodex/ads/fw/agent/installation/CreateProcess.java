@@ -1,12 +1,11 @@
 package com.calvodex.ads.fw.agent.installation;
 
-import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
  * Runs a local command line in its own thread, so that the caller can poll "finished" and give up
- * after its own waiting time. The command line is built as CreateProcessHandler builds it.
+ * after its own waiting time. The command runs through CreateProcessHandler.
  */
 public class CreateProcess extends Thread {
 
@@ -27,19 +26,10 @@ public class CreateProcess extends Thread {
     @Override
     public void run() {
         try {
-            Process process = new ProcessBuilder(CreateProcessHandler.toShellCommand(command)).start();
-            process.getOutputStream().close();
-            Thread errorReader = new Thread(() -> {
-                try {
-                    errorStream = CreateProcessHandler.readAll(process.getErrorStream());
-                } catch (IOException e) {
-                    logger.log(Level.FINE, "Error stream not read", e);
-                }
-            });
-            errorReader.start();
-            outputStream = CreateProcessHandler.readAll(process.getInputStream());
-            exitStatus = process.waitFor();
-            errorReader.join();
+            ProcessResponse response = new CreateProcessHandler(command).execute();
+            outputStream = response.getOutputstream();
+            errorStream = response.getErrorstream();
+            exitStatus = response.getProcessStatus();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         } catch (Exception e) {

@@ -33,7 +33,7 @@ public class CreateProcessHandler {
         this.redirectErrorStream = redirectErrorStream != null && redirectErrorStream;
     }
 
-    static List<String> toShellCommand(String[] parts) {
+    private static List<String> toShellCommand(String[] parts) {
         String commandLine = String.join(" ", parts);
         List<String> shellCommand = new ArrayList<>();
         if (System.getProperty("os.name", "").toLowerCase(Locale.ENGLISH).contains("windows")) {
@@ -47,7 +47,7 @@ public class CreateProcessHandler {
         return shellCommand;
     }
 
-    static String readAll(InputStream in) throws IOException {
+    private static String readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int read;

@@ -1,8 +1,6 @@
 package com.calvodex.ads.fw.agent.installation;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Steps run on a workstation before or after an agent is installed or removed, listed per
@@ -38,15 +36,11 @@ public class RemoteCommand {
         }
     }
 
-    private final Map<String, ArrayList<ExecutionTask>> tasksByOS = new HashMap<>();
-
-    public void addExecutionTask(String os, ExecutionTask task) {
-        tasksByOS.computeIfAbsent(os.toLowerCase(), key -> new ArrayList<>()).add(task);
-    }
-
+    /**
+     * The steps for that operating system; this base class has none, a subclass lists its own.
+     */
     public ArrayList<ExecutionTask> getExecutionTasks(String os) {
-        ArrayList<ExecutionTask> tasks = tasksByOS.get(os == null ? AgentTask.WINDOWS_OS : os.toLowerCase());
-        return tasks == null ? new ArrayList<>() : tasks;
+        return new ArrayList<>();
     }
 
     public boolean isToUseCustomizedCode() {

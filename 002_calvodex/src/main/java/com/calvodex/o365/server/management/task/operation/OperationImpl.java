@@ -30,10 +30,6 @@ public class OperationImpl implements OperationInterface {
         this.operationId = operationId;
     }
 
-    public Long getOperationId() {
-        return operationId;
-    }
-
     @Override
     public String getOperationTitle() {
         return operationTitle;
