@@ -78,7 +78,7 @@ public class AuditActionHandler {
 			    profileService.put((String)r.get("CATEGORY"), profileCategory);
 			    leftMenu.put((String)r.get("O365_SERVICE"), profileService);
 			}
-			accountMenu.put(account.getString("O365_ACCOUNT_ID"), leftMenu);
+			accountMenu.put(String.valueOf(account.getLong("O365_ACCOUNT_ID")), leftMenu);
 		}
 		auditData.put("ACCOUNT_DETAILS", accounts);
 		auditData.put("ACCOUNT_MENU", accountMenu);

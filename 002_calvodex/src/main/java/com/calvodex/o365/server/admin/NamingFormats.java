@@ -253,6 +253,7 @@ public class NamingFormats {
 	}
 	
 	public static void updateDefaultSettings(JSONObject defaultSettings) throws Exception	{
+		DataObject dataObject = new WritableDataObject();
 		if(defaultSettings.has("USER_FORMATS")) {
 			JSONObject userFormats = defaultSettings.getJSONObject("USER_FORMATS");
 			Iterator<String> params = userFormats.keys();
@@ -263,6 +264,8 @@ public class NamingFormats {
 				row.set("PARAM_TYPE", "USER");
 				row.set("PARAM_NAME", param);
 				row.set("FORMAT_ID", userFormats.get(param));
+				dataObject.addRow(row);
+				CommonUtil.getPersistenceLite().delete(new Criteria(Column.getColumn(DEFAULT_FORMATS_TABLE, "PARAM_TYPE"), "USER", 0).and(new Criteria(Column.getColumn(DEFAULT_FORMATS_TABLE, "PARAM_NAME"), param, 0)));
 			}
 		}
 		
@@ -276,8 +279,11 @@ public class NamingFormats {
 				row.set("PARAM_TYPE", "CONTACT");
 				row.set("PARAM_NAME", param);
 				row.set("FORMAT_ID", userFormats.get(param));
+				dataObject.addRow(row);
+				CommonUtil.getPersistenceLite().delete(new Criteria(Column.getColumn(DEFAULT_FORMATS_TABLE, "PARAM_TYPE"), "CONTACT", 0).and(new Criteria(Column.getColumn(DEFAULT_FORMATS_TABLE, "PARAM_NAME"), param, 0)));
 			}
 		}
+		CommonUtil.getPersistenceLite().add(dataObject);
 	}
 	
 	public static String getFormattedString(Long formatId, JSONObject inputObjects, HashMap<String, String> uiInputs)	{

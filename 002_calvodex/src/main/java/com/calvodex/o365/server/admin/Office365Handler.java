@@ -1641,7 +1641,7 @@ public class Office365Handler {
         JSONObject o365AccountURI = new JSONObject();
         JSONArray o365Accounts = new JSONArray();
         JSONArray tempArr = getAccounts();
-        for (int i = 0; i < tempArr.length(); i++) {
+        for (int i = 0; tempArr != null && i < tempArr.length(); i++) {
             JSONObject tempObj = tempArr.getJSONObject(i);
             if (tempObj.has("O365_ACCOUNT_ID")) {
                 JSONObject account = new JSONObject();

@@ -246,7 +246,7 @@ public class AuditHandler
         auditProps.put("TASK_NAME","Office365AuditTask");
         auditProps.put("SCHEDULE_NAME","Audit -"+auditProps.getLong("O365_ACCOUNT_ID")+auditProps.getString("ACCOUNT_NAME"));
         auditProps.put("DESCRIPTION","Desc Audit -"+auditProps.getLong("O365_ACCOUNT_ID")+auditProps.getString("ACCOUNT_NAME"));
-        auditProps.put("SCHEDULE_FREQUENCY","Hourly");
+        auditProps.put("FREQUENCY",new JSONObject().put("SERVER_VALUE","CUSTOM")).put("REPEAT_FREQUENCY","Hourly").put("REPEAT_VALUE",1L);
         SchedulerUtil.populateScheduleTables( auditProps, dObj );
         
         Row schedulerRow = new Row("O365AuditConfiguration");

@@ -1019,7 +1019,7 @@ public class MonitorHandler {
         monitorProps.put("TASK_NAME", "MonitoringTask");
         monitorProps.put("SCHEDULE_NAME", "Monitoring -" + monitorProps.getLong("O365_ACCOUNT_ID") + monitorProps.getString("ACCOUNT_NAME"));
         monitorProps.put("DESCRIPTION", "Desc Monitoring -" + monitorProps.getLong("O365_ACCOUNT_ID") + monitorProps.getString("ACCOUNT_NAME"));
-        monitorProps.put("SCHEDULE_FREQUENCY", "Hourly");
+        monitorProps.put("FREQUENCY", new JSONObject().put("SERVER_VALUE", "CUSTOM")).put("REPEAT_FREQUENCY", "Hourly").put("REPEAT_VALUE", 1L).put("START_DATE_TIME_MIN", 30);
         monitorProps.put("TIME_OF_DAY", 00L);
         monitorProps.put("MIN_OF_HOUR", 30L);
         SchedulerUtil.populateScheduleTables(monitorProps, dObj);

@@ -88,11 +88,11 @@ public class LicenseExpiryTask implements Task {
                 String licenseUsageLimit = ProductHandler.getParam("LICENSE_USAGE_LIMIT", null, null);
 
                 JSONObject licenseDetails = ManageLicenseHandler.getAccountsDetails().getJSONObject("LICENSE_DETAILS");
-                String remainingCount = licenseDetails.getString("REMAINING_USER_COUNT");
+                String remainingCount = licenseDetails.optString("REMAINING_USER_COUNT");
 
                 // Unlimited licences have no numeric remaining count, so this check must come
                 // before parseLong.
-                if(licenseDetails.getString("PURCHASED_USER_COUNT").equalsIgnoreCase("Unlimited")) {
+                if(licenseDetails.optString("PURCHASED_USER_COUNT").equalsIgnoreCase("Unlimited")) {
                     logger.log(Level.INFO,"Unlimited User License available.So,alert not required");
                 } else if (Long.parseLong(remainingCount) <= Long.parseLong(licenseUsageLimit)) {
                     JSONObject mailProperties = new JSONObject();
@@ -102,8 +102,8 @@ public class LicenseExpiryTask implements Task {
                     mailProperties.put("SUBJECT", rb.getString("o365.manage_license_mail.banner.license_usage.subject"));
 
                     params.put("WARNING_LIMIT", licenseUsageLimit);
-                    params.put("PURCHASED", licenseDetails.getString("PURCHASED_USER_COUNT"));
-                    params.put("CONSUMED", licenseDetails.getString("MANAGED_USER_COUNT"));
+                    params.put("PURCHASED", licenseDetails.optString("PURCHASED_USER_COUNT"));
+                    params.put("CONSUMED", licenseDetails.optString("MANAGED_USER_COUNT"));
                     params.put("REMAINING", remainingCount);
                     mailProperties.put("MESSAGE", HtmlUtil.constructTemplate(params, HtmlUtil.getTemplateId("License_Usage_Alarm")));
                     mailProperties.put("ENABLE_HTML_FORMAT", true);
