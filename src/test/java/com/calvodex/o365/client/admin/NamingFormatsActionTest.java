@@ -23,7 +23,7 @@ class NamingFormatsActionTest {
     @AfterAll
     static void clean() throws Exception {
         ProgramRunning.sql("delete from \"adstemplatenamingformats\" where \"format_id\" = ?", 66001L);
-        ProgramRunning.sql("delete from \"adsformatdefaultsettings\" where \"param_name\" in ('TEST_UPN', 'TEST_MAIL')");
+        ProgramRunning.sql("delete from \"adsformatdefaultsettings\" where \"param_name\" in ('TEST_UPN', 'TEST_MAIL', 'TEST_ALIAS')");
     }
 
     @Test
@@ -35,6 +35,18 @@ class NamingFormatsActionTest {
         JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/NamingFormats", "operation=deleteFormat&FORMAT_ID=66001").body());
         assertEquals("Delete success", status.getString("sSTATUS"));
         assertNull(formatName(66001L));
+    }
+
+    @Test
+    void updatedDefaultsAreStoredAndReplaceTheEarlierOnes() throws Exception {
+        String update = java.net.URLEncoder.encode("{\"USER_FORMATS\":{\"TEST_ALIAS\":66011}}", java.nio.charset.StandardCharsets.UTF_8);
+        ProgramRunning.post("/RestAPI/WC/NamingFormats", "operation=updateDefaultSettings&DEFAULT_FORMAT=" + update);
+        update = java.net.URLEncoder.encode("{\"USER_FORMATS\":{\"TEST_ALIAS\":66012}}", java.nio.charset.StandardCharsets.UTF_8);
+        JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/NamingFormats", "operation=updateDefaultSettings&DEFAULT_FORMAT=" + update).body());
+        assertEquals("Success", status.getString("sSTATUS"));
+        JSONObject defaults = new JSONObject(ProgramRunning.get("/RestAPI/WC/NamingFormats?operation=getDefaultSettings").body());
+        assertEquals(66012L, defaults.getJSONObject("USER_FORMATS").getLong("TEST_ALIAS"));
+        assertEquals(1L, ((Number) ProgramRunning.value("select count(*) from \"adsformatdefaultsettings\" where \"param_name\" = 'TEST_ALIAS'")).longValue());
     }
 
     @Test

@@ -52,4 +52,14 @@ class OMPTenantConfigurationTest {
         String next = cancelled.headers().firstValue("Location").orElse("");
         assertTrue(next.endsWith("/AADConfigSuccess.do?stage=-1&state=" + UUID + "&error=access_denied"), next);
     }
+
+    @Test
+    void aFailedStepEndsOnTheStatusAnswerInsteadOfForwardingToItself() throws Exception {
+        HttpResponse<String> failed = ProgramRunning.get("/AADAuthCode.do?code=o365-code&state=o365-unknown-state");
+        assertEquals(302, failed.statusCode(), failed.body());
+        String next = failed.headers().firstValue("Location").orElse("");
+        assertTrue(next.endsWith("/AADAuthCode.do?action=-1&uuid=o365-unknown-state"), next);
+        HttpResponse<String> status = ProgramRunning.get(next.substring(next.indexOf("/AADAuthCode.do")));
+        assertEquals("aad.config.error.no_actions_performed", new org.json.JSONObject(status.body()).getString("STATUS"));
+    }
 }

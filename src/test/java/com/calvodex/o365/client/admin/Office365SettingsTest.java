@@ -49,4 +49,12 @@ class Office365SettingsTest {
         assertTrue(status.has("eSTATUS"), status.toString());
         assertFalse(status.has("sSTATUS"));
     }
+
+    @Test
+    void theUriSettingsListOneEntryPerManagedTenantAlsoWhenThereIsNone() throws Exception {
+        ProgramRunning.sql("update \"o365accountconfiguration\" set \"license_status\" = false where \"o365_account_id\" = ?", 9840101L);
+        JSONObject uris = new JSONObject(ProgramRunning.get("/RestAPI/WC/Office365Settings?operation=getURISettings").body());
+        long managed = ((Number) ProgramRunning.value("select count(*) from \"o365accountconfiguration\" where \"license_status\"")).longValue();
+        assertEquals(managed, uris.getJSONArray("O365_ACCOUNTS").length(), uris.toString());
+    }
 }

@@ -19,6 +19,8 @@ class AuditActionTest {
 
     private static final long ACCOUNT = 9840600L;
 
+    private static final long ENABLED = 9870601L;
+
     @BeforeAll
     static void start() throws Exception {
         ProgramRunning.start();
@@ -27,7 +29,26 @@ class AuditActionTest {
 
     @AfterAll
     static void clean() throws Exception {
-        ProgramRunning.sql("delete from \"o365auditconfiguration\" where \"o365_account_id\" = ?", ACCOUNT);
+        Object schedule = ProgramRunning.value("select \"schedule_id\" from \"o365auditconfiguration\" where \"o365_account_id\" = ?", ENABLED);
+        if (schedule != null) {
+            new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) schedule).longValue());
+        }
+        ProgramRunning.sql("delete from \"o365auditconfiguration\" where \"o365_account_id\" in (?, ?)", ACCOUNT, ENABLED);
+        ProgramRunning.sql("delete from \"o365accountconfiguration\" where \"o365_account_id\" = ?", ENABLED);
+    }
+
+    @Test
+    void enablingAuditPutsTheAccountOnAnHourlyScheduleAndListsItInTheMenu() throws Exception {
+        ProgramRunning.sql("insert into \"o365accountconfiguration\" (\"o365_account_id\", \"o365_account\", \"account_name\", \"license_status\") values (?, 'o365-audit.test', 'o365audit', true)", ENABLED);
+        String config = "{\"O365_ACCOUNT_ID\":" + ENABLED + ",\"ACCOUNT_NAME\":\"o365audit\",\"IS_ADD\":false}";
+        JSONObject answer = new JSONObject(ProgramRunning.post("/RestAPI/WC/Audit",
+                "operation=enableAudit&AUDIT_CONFIGURATION=" + URLEncoder.encode(config, StandardCharsets.UTF_8)).body());
+        long schedule = answer.getLong("SCHEDULE_ID");
+        assertEquals(schedule, ((Number) ProgramRunning.value("select \"schedule_id\" from \"o365auditconfiguration\" where \"o365_account_id\" = ?", ENABLED)).longValue());
+        assertEquals("1 Hours", ProgramRunning.value("select \"time_period\" || ' ' || \"unit_of_time\" from \"periodic\" where \"schedule_id\" = ?", schedule));
+
+        JSONObject menu = new JSONObject(ProgramRunning.get("/RestAPI/WC/Audit?operation=getAuditProfileMenu").body());
+        assertTrue(menu.getJSONObject("ACCOUNT_MENU").has(String.valueOf(ENABLED)), menu.toString());
     }
 
     @Test
