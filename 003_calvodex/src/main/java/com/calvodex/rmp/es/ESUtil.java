@@ -64,7 +64,7 @@ public class ESUtil {
 
     /**
      * Starts as TRUE, so every caller of getRestClient or getRestHighLevelClient blocks in
-     * checkForElasticsearchLock until the first start finishes and calls notifyAll.
+     * checkForElasticsearchLock until the first start finishes (or fails) and calls notifyAll.
      */
     private static AtomicBoolean startingElasticsearch = new AtomicBoolean(Boolean.TRUE);
     private static AtomicBoolean stoppingElasticsearch = new AtomicBoolean(Boolean.FALSE);
@@ -399,59 +399,66 @@ public class ESUtil {
 
     public static void startElasticsearch() throws Exception {
         synchronized (ELASTICSEARCH_LOCK) {
-            if(!GeneralUtil.isRMPIntegratedToADMP())  {
-                hostName = getlocalHostAddress();
-            }
-            Integer httpPort = Integer.parseInt(readConfFile("http.port"));
-            // This key matches the "transport.tcp.port: " line of elasticsearch.yml.
-            Integer transportTcpPort = Integer.parseInt(readConfFile("tcp.port"));
-            String esHostName =readConfFile("network.host");
-            // If a node of our cluster already answers on the configured port, it is reused and no
-            // new process is launched.
-            if(httpPort != null && isElasticsearchStarted(httpPort)) {
-                esHttpPort = httpPort;
-                logger.info("Elasticsearch already running at http port: " + esHttpPort);
-                initializeRestClients();
-                startingElasticsearch.set(Boolean.FALSE);
-                ELASTICSEARCH_LOCK.notifyAll();
-            } else {
-                if(checkElasticsearchSetup() || (httpPort = Integer.parseInt(readConfFile("http.port"))) != null) {
-                    if((httpPort = Integer.parseInt(readConfFile("http.port"))) != null) {
-                        esHttpPort = httpPort;
-                    }
-                    // Set before launching, so other threads asking for a client wait until this
-                    // start completes.
-                    startingElasticsearch.set(Boolean.TRUE);
-                    File plugins = new File(RmpPaths.ES_PATH + File.separator + "plugins");
-                    if (!plugins.exists()) {
-                        plugins.mkdir();
-                    }
-                    logger.info("Starting Elasticsearch...");
-                    ArrayList<String> arguments = new ArrayList<>();
-                    arguments.add("-Enode.name=RMP-NODE1");
-                    arguments.add("-p"+"elasticsearch-pid.txt");
-                    execute(RmpPaths.ES_BIN, "elasticsearch.bat", arguments, false);
-                    // If host and transport port in the file still match the values in use, the
-                    // cluster is started normally. Otherwise it is restarted so the new address
-                    // takes effect.
-                    if(hostName.equals(esHostName) && transportTcpPort.equals(esTcpPort)) {
-                        ESClusterActions.startCluster(false);
-                    } else {
-                        ESClusterActions.restartCluster(true);
-                    }
-                    // Returns after the node answers or after the 10-minute limit. The clients are
-                    // initialized either way.
-                    waitForElasticsearchToGetStarted();
+            try {
+                if(!GeneralUtil.isRMPIntegratedToADMP())  {
+                    hostName = getlocalHostAddress();
+                }
+                Integer httpPort = Integer.parseInt(readConfFile("http.port"));
+                // This key matches the "transport.tcp.port: " line of elasticsearch.yml.
+                Integer transportTcpPort = Integer.parseInt(readConfFile("tcp.port"));
+                String esHostName =readConfFile("network.host");
+                // If a node of our cluster already answers on the configured port, it is reused and no
+                // new process is launched.
+                if(httpPort != null && isElasticsearchStarted(httpPort)) {
+                    esHttpPort = httpPort;
+                    logger.info("Elasticsearch already running at http port: " + esHttpPort);
                     initializeRestClients();
                     startingElasticsearch.set(Boolean.FALSE);
-                    // notifyAll must run while ELASTICSEARCH_LOCK is held. It wakes every thread
-                    // blocked in checkForElasticsearchLock.
                     ELASTICSEARCH_LOCK.notifyAll();
                 } else {
-                    initializeRestClients();
-                    startingElasticsearch.set(Boolean.FALSE);
-                    ELASTICSEARCH_LOCK.notifyAll();
+                    if(checkElasticsearchSetup() || (httpPort = Integer.parseInt(readConfFile("http.port"))) != null) {
+                        if((httpPort = Integer.parseInt(readConfFile("http.port"))) != null) {
+                            esHttpPort = httpPort;
+                        }
+                        // Set before launching, so other threads asking for a client wait until this
+                        // start completes.
+                        startingElasticsearch.set(Boolean.TRUE);
+                        File plugins = new File(RmpPaths.ES_PATH + File.separator + "plugins");
+                        if (!plugins.exists()) {
+                            plugins.mkdir();
+                        }
+                        logger.info("Starting Elasticsearch...");
+                        ArrayList<String> arguments = new ArrayList<>();
+                        arguments.add("-Enode.name=RMP-NODE1");
+                        arguments.add("-p"+"elasticsearch-pid.txt");
+                        execute(RmpPaths.ES_BIN, "elasticsearch.bat", arguments, false);
+                        // If host and transport port in the file still match the values in use, the
+                        // cluster is started normally. Otherwise it is restarted so the new address
+                        // takes effect.
+                        if(hostName.equals(esHostName) && transportTcpPort.equals(esTcpPort)) {
+                            ESClusterActions.startCluster(false);
+                        } else {
+                            ESClusterActions.restartCluster(true);
+                        }
+                        // Returns after the node answers or after the 10-minute limit. The clients are
+                        // initialized either way.
+                        waitForElasticsearchToGetStarted();
+                        initializeRestClients();
+                        startingElasticsearch.set(Boolean.FALSE);
+                        // notifyAll must run while ELASTICSEARCH_LOCK is held. It wakes every thread
+                        // blocked in checkForElasticsearchLock.
+                        ELASTICSEARCH_LOCK.notifyAll();
+                    } else {
+                        initializeRestClients();
+                        startingElasticsearch.set(Boolean.FALSE);
+                        ELASTICSEARCH_LOCK.notifyAll();
+                    }
                 }
+            } finally {
+                // A start that fails (an exception, or an Error of a missing library) still clears
+                // the flag and wakes the waiting callers, so they do not wait forever.
+                startingElasticsearch.set(Boolean.FALSE);
+                ELASTICSEARCH_LOCK.notifyAll();
             }
         }
     }

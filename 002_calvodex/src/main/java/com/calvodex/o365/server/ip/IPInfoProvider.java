@@ -1,5 +1,7 @@
 package com.calvodex.o365.server.ip;
 
+import com.adventnet.mfw.Starter;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -21,8 +23,9 @@ import java.util.zip.GZIPInputStream;
 /**
  * Country of an IP address, from an IP range file: one range a line, "first IP,last IP,country
  * code" (addresses written as IPv4, IPv6 or whole numbers; quotes and a header line allowed), kept
- * at &lt;server home&gt;/conf/o365/ip/ip-country.csv. The system property o365.ip.geo.url names where
- * a newer file is fetched from (plain or gzip); without it the file present is used.
+ * at &lt;server home&gt;/conf/o365/ip/ip-country.csv. The setting o365.ip.geo.url (server.properties, or
+ * the system property of that name) names where a newer file is fetched from (plain or gzip);
+ * without it the file present is used.
  */
 public class IPInfoProvider {
 
@@ -48,7 +51,7 @@ public class IPInfoProvider {
      */
     public static synchronized void checkForLatestData(boolean forceUpdate) {
         File file = getDataFile();
-        String url = System.getProperty(DATA_URL_PROPERTY);
+        String url = Starter.getSetting(DATA_URL_PROPERTY);
         if (url != null && !url.trim().isEmpty()
                 && (forceUpdate || !file.isFile() || System.currentTimeMillis() - file.lastModified() > MAX_AGE_MS)) {
             try {

@@ -352,6 +352,7 @@ public class ESClusterActions {
                 newRow.set("STATUS", 5);
                 newRow.set("STATUS_MSG", "rmp.admin.dm.node_successful");
                 newRow.set("TCP_PORT", "9300"); // default tcp port
+                newRow.set("JVM_HEAP_SIZE", ESUtil.getLocalESHeapSize() / 1024F); // heap of the local node, in GB as the other nodes' rows
                 newRow.set("NODE_NAME", "RMP-NODE1");
                 newRow.set("ISMASTER", true);
                 newRow.set("NOTIFIED_FOR_STATUS", false);

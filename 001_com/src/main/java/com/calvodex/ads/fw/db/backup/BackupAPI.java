@@ -38,16 +38,18 @@ public class BackupAPI {
 
     /**
      * args[0] picks the operation, and it defaults to Backup. Each failed check shows a dialog and
-     * exits with its own code (1, 2 or 3). Code 0 is returned when all checks pass, and also when
-     * any exception is thrown, because the catch only prints the stack trace.
+     * exits with its own code (1, 2 or 3). Code 0 is returned when all checks pass. When an
+     * exception is thrown (e.g. no display for the dialog), the message goes to standard error and
+     * the exit code is that of the failed check, or -1 when no check had failed.
      */
     public static void main(String[] args) {
+        int failedCheck = SUCCESS;
+        String errorStr = null;
         try {
             String operation = BACKUP;
             if (args.length > 0 && args[0] != null) {
                 operation = args[0];
             }
-            String errorStr = null;
             String header = operation + "DB Information";
             String serverHome = System.getProperty("server.home");
 
@@ -69,6 +71,7 @@ public class BackupAPI {
                 if(!indicationObject.getFirstTimeUser()){
                     errorStr = "The product must be started at least once before you can back up its database. "
                             +"Please contact " + supportMailId + " for further suppport.";
+                    failedCheck = PRODUCT_NOT_STARTED_ONCE;
                     JOptionPane.showMessageDialog(null, errorStr, header, JOptionPane.ERROR_MESSAGE);
                     System.exit(PRODUCT_NOT_STARTED_ONCE);
                 }
@@ -85,6 +88,7 @@ public class BackupAPI {
                 errorStr = "Only PostgreSQL database "+operation+" is supported. "
                         +"You cannot " + operation + " other database using this command. "
                         +"Please contact " + supportMailId + " for further suppport.";
+                failedCheck = UNSUPPORTED_DB;
                 JOptionPane.showMessageDialog(null, errorStr, header, JOptionPane.ERROR_MESSAGE);
                 System.exit(UNSUPPORTED_DB);
             }
@@ -95,11 +99,16 @@ public class BackupAPI {
             if(!HAHandler.isMasterServer()) {
                 errorStr = "Database " + operation + " can be carried out only from the primary server. "
                         + "Please contact " + supportMailId + " for further suppport.";
+                failedCheck = HA_SLAVE;
                 JOptionPane.showMessageDialog(null, errorStr, header, JOptionPane.ERROR_MESSAGE);
                 System.exit(HA_SLAVE);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (errorStr != null) {
+                System.err.println(errorStr);
+            }
+            System.exit(failedCheck == SUCCESS ? -1 : failedCheck);
         }
         System.exit(SUCCESS);
     }

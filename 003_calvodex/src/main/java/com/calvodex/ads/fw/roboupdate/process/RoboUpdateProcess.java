@@ -20,9 +20,8 @@ class RoboUpdateProcess
     public static void main(String args[])
     {
         String homeDir = System.getProperty("user.dir");
-        // Server home is the parent of the working directory, split on a backslash, so this
-        // assumes Windows paths; with no backslash, lastIndexOf gives -1 and substring throws.
-        int m = homeDir.lastIndexOf("\\");
+        // Server home is the parent of the working directory.
+        int m = homeDir.lastIndexOf(File.separator);
         homeDir = homeDir.substring(0, m);
         System.setProperty("server.home", homeDir);
         // backUpDir is appended as given, so it needs its own leading separator.
@@ -44,7 +43,7 @@ class RoboUpdateProcess
             }
             else if(args[0].equalsIgnoreCase("RESTOREDB"))
             {
-                String fileName = folder+"\\"+args[1]+BackUpRestoreHandler.archiveExtension;
+                String fileName = folder+File.separator+args[1]+BackUpRestoreHandler.archiveExtension;
                 RoboUpdateProcessUtil.printMessage("fileName"+fileName);
                 DisasterHandler.restoreDB(fileName);
             }

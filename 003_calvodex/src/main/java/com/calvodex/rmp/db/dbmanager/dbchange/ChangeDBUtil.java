@@ -2,6 +2,7 @@ package com.calvodex.rmp.db.dbmanager.dbchange;
 
 import com.calvodex.rmp.util.GeneralUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.logging.FileHandler;
 import java.util.logging.Logger;
@@ -20,9 +21,8 @@ public class ChangeDBUtil {
         try {
             // Keeps these messages out of the parent handlers so they appear only in changeDB.log.
             logging.setUseParentHandlers(false);
-            // The path is built with backslashes, so it resolves as intended only on Windows; if
-            // opening fails, the logger stays without a handler and messages are dropped.
-            fileHandler = new FileHandler(System.getProperty("server.home") + "\\logs\\changeDB.log");
+            // If opening fails, the logger stays without a handler and messages are dropped.
+            fileHandler = new FileHandler(System.getProperty("server.home") + File.separator + "logs" + File.separator + "changeDB.log");
             logging.addHandler(fileHandler);
             SimpleFormatter formatter = new SimpleFormatter();
             fileHandler.setFormatter(formatter);

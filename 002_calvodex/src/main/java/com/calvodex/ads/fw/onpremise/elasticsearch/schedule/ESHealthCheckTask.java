@@ -159,9 +159,8 @@ public class ESHealthCheckTask implements Task {
         JSONObject inactiveNodes = ESClusterUtil.inactiveNodesCount();
         ADSResourceBundle rb = I18N.getInstance().getBundle();
         String showAlert = ESClusterUtil.getColumnValueFromDB("ADSESClusterSettings", "SETTING_NAME", "alertForNodeStatus", "VALUE", 0);
-        // Throws if MESSAGE is not an integer, for example the alert-not-activated code; the
-        // exception goes up to executeTask's catch and the storage check is skipped.
-        int len = inactiveNodes.getInt("MESSAGE");
+        // MESSAGE is the count, or a code (alert not activated, failed) that counts as none.
+        int len = inactiveNodes.optInt("MESSAGE");
         if (len > 0) {
             ESHealthCheckTask.setESNotification(inactiveNodes);
             try {
