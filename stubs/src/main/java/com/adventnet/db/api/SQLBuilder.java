@@ -76,7 +76,7 @@ public final class SQLBuilder {
         SQLBuilder b = new SQLBuilder(inline);
         Map<String, Object> m = new java.util.LinkedHashMap<>();
         for (Map.Entry<?, ?> e : values.entrySet()) {
-            m.put(String.valueOf(e.getKey()), e.getValue());
+            m.put(e.getKey() instanceof Column ? ((Column) e.getKey()).getColumnName() : String.valueOf(e.getKey()), e.getValue());
         }
         b.updateSQL(tableName, m, criteria, new ArrayList<>());
         return b;

@@ -325,9 +325,9 @@ public class ESClusterDetails {
 				
 
 				// Rows sharing the same keyToUpdate value overwrite each other, and the last one
-				// in REPOSITORY_ID order wins. keyToUpdate must be a key set on node above, or
-				// getString throws and the remaining rows are skipped.
-				nodes.put(node.getString(keyToUpdate), node);
+				// in REPOSITORY_ID order wins. keyToUpdate must be a key set on node above (a name,
+				// or the numeric REPOSITORY_ID, which becomes its text), or the remaining rows are skipped.
+				nodes.put(node.get(keyToUpdate).toString(), node);
 				
 				nodeList.add(nodeName);
 			}
