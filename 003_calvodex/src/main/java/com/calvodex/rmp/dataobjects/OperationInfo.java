@@ -88,8 +88,12 @@ public class OperationInfo implements Cloneable {
 	}
 	
 	public void finish(BackupImpl backupImpl, Integer count) {
-		// A non-zero GPO error code is stored as the statusId, with status PartiallyCompleted.
-		if(backupImpl.gpoBackup.gpoErrorCode!=0) {
+		// A failed directory read or sync-state save fails the backup, as an exception of the run
+		// does; otherwise a non-zero GPO error code is stored as the statusId, with status
+		// PartiallyCompleted.
+		if(backupImpl.syncFailed) {
+			finish(count,StatusId.ServerNotOperational.value,OperationStatus.Failed);
+		} else if(backupImpl.gpoBackup.gpoErrorCode!=0) {
 			finish(count,backupImpl.gpoBackup.gpoErrorCode,OperationStatus.PartiallyCompleted);
 		} else {
 			finish(count,StatusId.BackedUpObjects.value,OperationStatus.Completed);

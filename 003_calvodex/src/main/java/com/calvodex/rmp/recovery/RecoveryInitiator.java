@@ -3,6 +3,7 @@ package com.calvodex.rmp.recovery;
 import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.rmp.admin.NotificationAPI;
 import com.calvodex.rmp.admin.constants.NotificationType;
+import com.calvodex.rmp.ad.gpo.manager.GpoRestore;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.constants.ObjectType;
 import com.calvodex.rmp.constants.OperationStatus;
@@ -59,7 +60,7 @@ public class RecoveryInitiator implements Runnable {
                 boolean isRecreate = hasParent && entry.getBoolean(entry.length() - 2);
                 String parentGuid = hasParent ? entry.optString(entry.length() - 1, null) : null;
                 RecoveryHandler handler = new RecoveryHandler(domainDetails, objectType, objectGuid, deletedDN);
-                String restoreDN = RecycleBinManager.reanimateDeletedObject(objectGuid, domainId, objectType, domainDetails, deletedDN, null, handler,
+                String restoreDN = RecycleBinManager.reanimateDeletedObject(objectGuid, domainId, objectType, domainDetails, deletedDN, new GpoRestore(domainDetails), handler,
                         isRecreate, false, null, recycledParents, parentGuid);
                 if (restoreDN != null) {
                     restored++;

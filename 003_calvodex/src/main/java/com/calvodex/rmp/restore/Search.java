@@ -143,7 +143,7 @@ public class Search extends HttpServlet {
     }
     
     /**
-     * Parses the filter and login id but never runs a search or writes a response.
+     * The search of doPost, with the request JSON in the "req" parameter.
      */
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         try {
@@ -154,6 +154,9 @@ public class Search extends HttpServlet {
             if (GeneralUtil.isRMPIntegratedToADMP()) {
                 loginId = ((Long) req.getSession().getAttribute("SESSION_LOGIN_ID"));
             }
+            String data = doSearch(searchFilter, loginId);
+            resp.setContentType("application/json;charset=utf-8");
+            resp.getWriter().write(data);
         } catch (Exception e) {
             LogWriter.portal.severe("Restore.Search.doGet " + e);
             e.printStackTrace();

@@ -40,9 +40,8 @@ import org.json.JSONException;
 public class DomainSettings extends HttpServlet {
 
     /**
-     * Static and never reset in this class, so it is shared across all requests and sessions.
-     * Every call to getDomainDetailsFromProperties adds to it, and each response reports the
-     * running total, not a per-request count.
+     * The domains of the current listing that succeeded: get starts it at 0 and every call to
+     * getDomainDetailsFromProperties adds to it. Static, so shared across requests.
      */
     static int succeededDomainCount = 0;
 
@@ -63,6 +62,7 @@ public class DomainSettings extends HttpServlet {
     public static Object get(HttpServletRequest req) throws JSONException {
 
         JSONArray jsonObj = new JSONArray();
+        succeededDomainCount = 0;
         try 
         {
             ArrayList<Properties> domainDetails = null;

@@ -56,6 +56,8 @@ public class BackupImpl implements ADSyncInterface {
     private int changeId = 0;
     private int changedCount = 0;
     private boolean completed = false;
+    /** Set when the directory read or the saving of the sync state failed for an object other than group policies. */
+    public boolean syncFailed = false;
 
     public BackupImpl(Long domainId, BackupType backupType, String initiator, long operationId, String domainName, CustomAttributesBackup customAttributesBackup) {
         this.domainId = domainId;
@@ -92,6 +94,7 @@ public class BackupImpl implements ADSyncInterface {
             gpoBackup.gpoErrorCode = StatusId.AccessDenied.value;
             return true;
         }
+        syncFailed = true;
         return false;
     }
 
