@@ -2,11 +2,15 @@ package com.calvodex.rmp.es.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONObject;
+
 import com.calvodex.ProgramRunning;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Only the answer without Elasticsearch: a request that is not JSON gets no answer. */
+/** The answers without Elasticsearch: a request that is not JSON gets no answer; settings and the local node come from the database. */
 class ESClusterClientTest {
 
     @BeforeAll
@@ -17,5 +21,23 @@ class ESClusterClientTest {
     @Test
     void aRequestWithoutReqIsAnsweredWithAnEmptyBody() throws Exception {
         assertEquals("", ProgramRunning.get("/ESClusterClient.do?methodToCall=getConfiguredNodes").body().trim());
+    }
+
+    @Test
+    void notificationSettingsAreSavedAndReadBack() throws Exception {
+        String req = URLEncoder.encode("{\"storageValueForAlert\":\"91\"}", StandardCharsets.UTF_8);
+        assertEquals("{\"status\":true}", ProgramRunning.get("/ESClusterClient.do?methodToCall=updateNotificationSettings&req=" + req).body().trim());
+        JSONObject settings = new JSONObject(ProgramRunning.get("/ESClusterClient.do?methodToCall=getClusterSettings").body());
+        assertEquals("91", settings.getString("storageValueForAlert"));
+        assertEquals(3, settings.length());
+    }
+
+    @Test
+    void theLocalNodeIsListedWithItsHeap() throws Exception {
+        String req = URLEncoder.encode("{\"includeDeleted\":false}", StandardCharsets.UTF_8);
+        JSONObject nodes = new JSONObject(ProgramRunning.get("/ESClusterClient.do?methodToCall=getESRepositories&req=" + req).body());
+        JSONObject local = nodes.getJSONObject(nodes.keys().next());
+        assertEquals("RMP-NODE1", local.getString("NODE_NAME"));
+        assertEquals("1", local.getString("JVM_HEAP_SIZE"));
     }
 }

@@ -2,7 +2,6 @@ package com.calvodex.o365.server.scheduler.tasks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.adventnet.taskengine.TaskContext;
 import com.calvodex.ProgramRunning;
 import com.calvodex.o365.server.ip.IPInfoProvider;
 import com.sun.net.httpserver.HttpServer;
@@ -14,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The IP geolocation task fetches the IP range file from the configured URL (here a server on localhost) and loads it. */
+/** The IP geolocation task, run by the task engine under its task name, fetches the IP range file from the configured URL (here a server on localhost) and loads it. */
 class IPGeoInfoUpdateTaskTest {
 
     private static HttpServer server;
@@ -42,7 +41,7 @@ class IPGeoInfoUpdateTaskTest {
     @Test
     void runFetchesAndLoadsTheRangeFile() throws Exception {
         System.setProperty(IPInfoProvider.DATA_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/ip.csv");
-        new IPGeoInfoUpdateTask().executeTask(new TaskContext(null, null, null, null, null));
+        assertEquals("SUCCESS", ProgramRunning.runThroughEngine(92102, "IPGeoTestSchedule", "IPGeoInfoUpdateTask"));
         assertEquals("ZQ", IPInfoProvider.getCountryCode("10.98.30.7"));
     }
 }
