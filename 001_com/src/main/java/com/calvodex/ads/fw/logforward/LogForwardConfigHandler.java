@@ -73,7 +73,9 @@ public class LogForwardConfigHandler {
 			params.setProperty("TYPE", type);
 			params.setProperty("IS_ENABLED", isEnabled);
 			params.setProperty("FORWARDER_NAME", forwarderName);
-			params.setProperty("isMultipleConfigEnabled", isMultipleConfigEnabled);
+			if(isMultipleConfigEnabled != null){
+				params.setProperty("isMultipleConfigEnabled", isMultipleConfigEnabled);
+			}
 			params.setProperty("PARAMS", configParams.toString());
 			if(logCategories != null){
 				params.setProperty("CATEGORIES", logCategories.toString());

@@ -53,10 +53,9 @@ public class MailSettingsAction extends DispatchAction
 			String password = request.getParameter("PASSWORD");
 			// The form leaves the password out when it is unchanged. The stored password is reused
 			// only if the user name matches exactly and the server name matches ignoring case;
-			// otherwise it stays null. getString throws if the stored settings lack USER_NAME or
-			// PASSWORD, and that is reported as a send failure.
-			if (password == null && userName != null && userName.toString().equals(currentMailSettings.getString("USER_NAME")) && isSameServer(request, currentMailSettings)) {
-				password = currentMailSettings.getString("PASSWORD");
+			// otherwise it stays null, as it does when nothing is stored yet.
+			if (password == null && userName != null && userName.toString().equals(currentMailSettings.optString("USER_NAME", null)) && isSameServer(request, currentMailSettings)) {
+				password = currentMailSettings.optString("PASSWORD", null);
 			}
 			serverProps.put("USER_NAME", userName);
 			serverProps.put("PASSWORD", password);
@@ -100,8 +99,8 @@ public class MailSettingsAction extends DispatchAction
 			String userName = request.getParameter("USER_NAME");
 			String password = request.getParameter("PASSWORD");
 			// Same password reuse rule as sendTestMail.
-			if (password == null && userName != null && userName.toString().equals(currentMailSettings.getString("USER_NAME")) && isSameServer(request, currentMailSettings)) {
-				password = currentMailSettings.getString("PASSWORD");
+			if (password == null && userName != null && userName.toString().equals(currentMailSettings.optString("USER_NAME", null)) && isSameServer(request, currentMailSettings)) {
+				password = currentMailSettings.optString("PASSWORD", null);
 			}
 			mailsetting.put("USER_NAME", userName);
 			mailsetting.put("PASSWORD", password);

@@ -126,7 +126,7 @@ public class SSLGenerationTool
 
         // The existing server.p12 is moved aside under a timestamped name first; Files.copy below
         // throws if the target still exists. The result of renameTo is not checked.
-        defaultP12File.renameTo(new File(SSLConstants.SERVER_HOME + File.separator + "conf" + File.separator + "server_cert_backup_" + System.currentTimeMillis() + "." + "." + "pfx"));
+        defaultP12File.renameTo(new File(SSLConstants.SERVER_HOME + File.separator + "conf" + File.separator + "server_cert_backup_" + System.currentTimeMillis() + "." + "pfx"));
         Files.copy(generatedFile.toPath(), defaultP12File.toPath());
     }
 

@@ -198,7 +198,7 @@ public class SSLHandler {
 				// The existing keystore is renamed aside first because Files.copy fails when the
 				// target already exists; the millisecond timestamp keeps each backup name
 				// distinct.
-				defaultP12File.renameTo(new File(SSLConstants.SERVER_HOME + File.separator + "conf" + File.separator +"server_cert_backup_" + System.currentTimeMillis() + "."  + ".pfx"));
+				defaultP12File.renameTo(new File(SSLConstants.SERVER_HOME + File.separator + "conf" + File.separator +"server_cert_backup_" + System.currentTimeMillis() + ".pfx"));
 				Files.copy(generatedFile.toPath(), defaultP12File.toPath());
 				String keystoreFile = "conf/server.p12";
 				String keystorePass = SSLAction.generatedP12FilePassword.get();
@@ -291,7 +291,7 @@ public class SSLHandler {
 			// because the SSL implementation is pointed at the fixed path conf/server.p12.
 			File oldServerP12 = new File(SSLConstants.SERVER_HOME + File.separator + "conf" + File.separator + "server.p12");
 			if (oldServerP12.exists()) {
-				oldServerP12.renameTo(new File( SSLConstants.SERVER_HOME + File.separator + "conf" + File.separator +"server_cert_backup_" + System.currentTimeMillis() + "."  + ".pfx"));
+				oldServerP12.renameTo(new File( SSLConstants.SERVER_HOME + File.separator + "conf" + File.separator +"server_cert_backup_" + System.currentTimeMillis() + ".pfx"));
 			}
 			fOut = new FileOutputStream(oldServerP12);
 			// Bytes are written before initialisation, but the stream is closed only in finally,

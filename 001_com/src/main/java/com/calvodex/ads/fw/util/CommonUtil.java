@@ -759,7 +759,7 @@ public class CommonUtil {
 				if(data.has(column)) {
 					// Every value is read as a string and converted to the column's type. Columns
 					// absent from data keep the Row's defaults.
-					Object value = MetaDataUtil.convert(data.getString(column), newRow.getColumnType(column));
+					Object value = MetaDataUtil.convert(String.valueOf(data.get(column)), newRow.getColumnType(column));
 					newRow.set(column, value);
 				}
 			}
@@ -786,7 +786,7 @@ public class CommonUtil {
 			List<String> columns = updateRow.getColumns();
 				for (String column : columns) {
 					if(data.has(column)) {
-						Object value = MetaDataUtil.convert(data.getString(column), updateRow.getColumnType(column));
+						Object value = MetaDataUtil.convert(String.valueOf(data.get(column)), updateRow.getColumnType(column));
 						updateRow.set(column, value);
 					}
 				}

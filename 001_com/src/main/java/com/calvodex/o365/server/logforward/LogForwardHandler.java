@@ -205,8 +205,8 @@ public class LogForwardHandler
                 {
                     json.put("HOST", config.optString("HOST",""));
                     json.put("PORT", config.optString("PORT","514"));
-                    json.put("IS_ENABLED", config.getString("IS_ENABLED"));
-                    json.put("CONFIG_ID", config.getString("CONFIG_ID"));                    
+                    json.put("IS_ENABLED", String.valueOf(config.get("IS_ENABLED")));
+                    json.put("CONFIG_ID", String.valueOf(config.get("CONFIG_ID")));                    
                     json.put("FORWARDER_NAME", config.getString("FORWARDER_NAME"));
                     
                     json.put("PROTOCOL", params.getString("protocol"));
@@ -232,8 +232,8 @@ public class LogForwardHandler
                 {
                     json.put("HOST", config.optString("HOST",""));
                     json.put("PORT", config.optString("PORT","8080"));
-                    json.put("IS_ENABLED", config.getString("IS_ENABLED"));
-                    json.put("CONFIG_ID", config.getString("CONFIG_ID"));                    
+                    json.put("IS_ENABLED", String.valueOf(config.get("IS_ENABLED")));
+                    json.put("CONFIG_ID", String.valueOf(config.get("CONFIG_ID")));                    
                     json.put("FORWARDER_NAME", config.getString("FORWARDER_NAME"));
                     
                     json.put("AUTH_TOKEN", params.optString("authenticationToken",""));
@@ -541,9 +541,8 @@ public class LogForwardHandler
             }
             else
             {
-                // The first event seen for a key starts its high-water mark, and lastEventTime is
-                // set one below it.
-                lastEventTime = currentEventTime-1;
+                // The first event seen for a key starts its high-water mark, and is itself sent.
+                lastEventTime = currentEventTime;
                 categoryVsTimestamp.put(key, currentEventTime.toString());
             }
             Long lastSentTime;

@@ -339,6 +339,8 @@ public class METrackHandler {
 							} else {
 								row = new Row("O365ReportsTracking");
 								row.set("REPORT_NAME", reportName);
+								row.set("GENERATION_COUNT", Long.valueOf(0));
+								row.set("ACCESS_COUNT", Long.valueOf(0));
 								row.set("IS_SAVED_REPORT",Boolean.valueOf(this.savedReports.contains(reportId)));
 								if (operation.equalsIgnoreCase("generateReport")) {
 									row.set("GENERATION_COUNT", Integer.valueOf(1));

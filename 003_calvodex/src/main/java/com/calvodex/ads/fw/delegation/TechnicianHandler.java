@@ -1,11 +1,13 @@
 package com.calvodex.ads.fw.delegation;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.o365.server.authentication.account.UserHandler;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -30,40 +32,34 @@ public class TechnicianHandler {
     private static final String ROLES_TABLE = "ADSTechnicianDelegatedRoles";
 
     /**
-     * Creates the user and login LOGIN_NAME in DOMAIN_NAME with ROLE_ID in that domain (or the
-     * roles of DELEGATED_DOMAIN_ROLES); a directory user's PASSWORD, when given, is kept as its
+     * Creates the log-in user LOGIN_NAME in DOMAIN_NAME (user, login, account, their statuses and
+     * role; a product user's PASSWORD as its password) with ROLE_ID in that domain (or the roles
+     * of DELEGATED_DOMAIN_ROLES); a directory user's PASSWORD, when given, is kept as its
      * credential. Returns the new USER_ID.
      */
     public static Long createTechnician(JSONObject details) throws Exception {
         String loginName = details.getString("LOGIN_NAME");
         String domainName = details.getString("DOMAIN_NAME");
+        if (loginName.trim().isEmpty()) {
+            throw new Exception("ads.fw.delegation.empty_login_name");
+        }
         Criteria loginCriteria = new Criteria(Column.getColumn("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL, false)
                 .and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
         if (!DataAccess.get("AaaLogin", loginCriteria).isEmpty()) {
             throw new Exception("ads.fw.delegation.technician_already_exists");
         }
-        DataObject userObject = DataAccess.constructDataObject();
-        Row user = new Row("AaaUser");
-        user.set("FIRST_NAME", loginName);
-        user.set("DISPLAY_NAME", details.optString("DISPLAY_NAME", loginName));
-        user.set("CREATEDTIME", System.currentTimeMillis());
-        userObject.addRow(user);
-        DataAccess.add(userObject);
-        Long userId = (Long) user.get("USER_ID");
-
-        DataObject loginObject = DataAccess.constructDataObject();
-        Row login = new Row("AaaLogin");
-        login.set("USER_ID", userId);
-        login.set("NAME", loginName);
-        login.set("DOMAINNAME", domainName);
-        loginObject.addRow(login);
-        DataAccess.add(loginObject);
+        boolean isDomainUser = details.optBoolean("IS_DOMAIN_USER", false);
+        if (!UserHandler.addUser(loginName, isDomainUser ? null : details.optString("PASSWORD", null), domainName,
+                isDomainUser ? "AD_USER" : null, null)) {
+            throw new Exception("ads.fw.delegation.technician_not_created");
+        }
+        Long userId = AuthUtil.getUserId(loginName, domainName);
 
         JSONObject roles = details.has("DELEGATED_DOMAIN_ROLES") ? details : new JSONObject().put("DELEGATED_DOMAIN_ROLES",
                 new JSONArray().put(new JSONObject().put("DOMAIN_NAME", domainName).put("ROLE_ID", details.getLong("ROLE_ID"))));
         delegateDomainRoles(userId, roles);
 
-        if (details.optBoolean("IS_DOMAIN_USER", false) && details.has("PASSWORD")) {
+        if (isDomainUser && details.has("PASSWORD")) {
             JSONObject credential = new JSONObject();
             credential.put("USER_ID", userId);
             credential.put("USER_NAME", loginName);

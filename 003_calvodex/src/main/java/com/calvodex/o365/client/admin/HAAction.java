@@ -194,7 +194,7 @@ public class HAAction extends DispatchAction {
             String productName = product.getString("PRODUCT_NAME");
             // The value is ignored; the call only makes the method fail early when PRODUCT_ID is
             // absent.
-            product.getString("PRODUCT_ID");
+            product.get("PRODUCT_ID");
 
             product.put("HA_SETTINGS", HAHandler.getSettings(productName));
             product.put("HA_MASTER_SETTINGS", getMasterSettings(request, productName));

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.mail.internet.MimeUtility;
+import java.util.Base64;
 import javax.net.ssl.HttpsURLConnection;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -219,7 +219,7 @@ public class SupportAction extends DispatchAction{
                     connection = (HttpsURLConnection) url.openConnection(proxy);
                 }
                 if(proxySettings.has("USER_NAME")){
-                    String encodedUserPwd = MimeUtility.encodeText((String)proxySettings.get("USER_NAME")+":"+(String)proxySettings.get("PASSWORD"));
+                    String encodedUserPwd = Base64.getEncoder().encodeToString(((String)proxySettings.get("USER_NAME")+":"+(String)proxySettings.get("PASSWORD")).getBytes("UTF-8"));
                     connection.setRequestProperty("Proxy-Authorization", "Basic " + encodedUserPwd);
                 }
             }

@@ -158,7 +158,7 @@ public class ProductHandler {
 		Boolean isSSLEnabled = Boolean.parseBoolean(productSettings.getString("IS_SSL_ENABLED"));
 		String httpsPort = productSettings.getString("HTTPS_PORT");
 		String httpPort = productSettings.getString("HTTP_PORT");
-		String currentPort = productSettings.getString("CURRENT_PORT");
+		String currentPort = String.valueOf(productSettings.get("CURRENT_PORT"));
 		Boolean currentSslStatus = productSettings.getBoolean("CURRENT_SSL_STATUS");
 		
 		Boolean isPerviousSSLEnabled = existingSettings.getBoolean("IS_SSL_ENABLED");

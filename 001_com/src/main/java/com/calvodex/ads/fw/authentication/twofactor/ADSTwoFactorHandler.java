@@ -179,6 +179,10 @@ public class ADSTwoFactorHandler implements ADSTwoFactorConstants {
             param.set("PARAM_NAME", key);
             param.set("PARAM_VALUE", config.get(key).toString());
             params.addRow(param);
+            // The backup code count and length are read as the product's parameters.
+            if (key.equals(TFA_BVC_NO_OF_CODES) || key.equals(TFA_BVC_CODE_LENGTH)) {
+                CommonUtil.setProductParamValue(String.valueOf(CommonUtil.getProductId()), key, config.get(key).toString());
+            }
         }
         if (!params.isEmpty()) {
             CommonUtil.getPersistence().add(params);

@@ -241,6 +241,7 @@ public class TabsHandler implements LayoutConstants {
             Row r = new Row("ADSLayoutTabs");
             r.set("LAYOUT_ID", (Object)layoutId);
             r.set("TAB_NAME",tabName );
+            r.set("IS_CUSTOMIZABLE", true);
             dataobject.addRow(r);
             CommonUtil.getPersistence().add(dataobject);
             //TAB_ID is generated when the row is added

@@ -228,12 +228,13 @@ public class JumpToHandler {
 	}
 
 	/**
-	 * True when the statuses the client holds (by PRIORITY_ID) differ from the last results kept
-	 * here.
+	 * True when the statuses the client holds (by PRIORITY_ID) differ from those of the products
+	 * tested now.
 	 */
 	public static boolean hasStatusChanged(JSONObject clientStatus) {
-		for (String key : STATUS.keySet()) {
-			if (!STATUS.get(key).equalsIgnoreCase(clientStatus.optString(key))) {
+		JSONObject current = getTestConnectionData();
+		for (String key : current.keySet()) {
+			if (!current.getString(key).equalsIgnoreCase(clientStatus.optString(key))) {
 				return true;
 			}
 		}

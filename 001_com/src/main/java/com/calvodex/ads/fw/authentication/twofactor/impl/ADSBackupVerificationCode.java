@@ -33,8 +33,8 @@ import org.json.JSONObject;
 public class ADSBackupVerificationCode extends ADSTwoFactorAuthenticator {
     private static Logger logger = Logger.getLogger("ADSLogger");
     /**
-     * Generation uses these fixed defaults and not getBVCNoOfCodes or getBVCCodeLength, so
-     * configured values do not affect how many codes are issued or how long they are.
+     * How many codes are issued and how long they are: the defaults until generation reads the
+     * configured getBVCNoOfCodes and getBVCCodeLength.
      */
     public static Integer maxBVCCodes = ADSTwoFactorConstants.TFA_BVC_MAX_CODES;
     public static Integer maxBVCLength = ADSTwoFactorConstants.TFA_BVC_MAX_LENGTH;
@@ -293,6 +293,8 @@ public class ADSBackupVerificationCode extends ADSTwoFactorAuthenticator {
             // Rows are added to a freshly fetched DataObject so that a single update call persists
             // all the new codes.
             dObj = CommonUtil.getPersistence().get(ADSTwoFactorConstants.TFA_BVC_TABLE, cr);
+            maxBVCCodes = ADSTwoFactorAuthenticatorUtil.getBVCNoOfCodes();
+            maxBVCLength = ADSTwoFactorAuthenticatorUtil.getBVCCodeLength();
             for (int i = 0; i < maxBVCCodes; i++) {
                 String verCode = StrUtil
                         .generateUniqueCode(
