@@ -8152,3 +8152,9 @@ begin
     end loop;
 end
 $$;
+
+-- from plat
+-- the one settings row of ADSCentralizedSettings: CommonUtil reads and updates the row whose UNIQUE_ID is not null
+insert into "adscentralizedsettings" ("unique_id") select 1 where not exists (select 1 from "adscentralizedsettings" where "unique_id" is not null) on conflict do nothing;
+-- the two-factor mode of the tree (ADSTwoFactorHandler.getTwoFactorAuthClassName: AaaPamModule NAME -> CLASSNAME)
+insert into "aaapammodule" ("name", "classname") select 'TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR', 'com.calvodex.ads.fw.authentication.twofactor.impl.ADSBackupVerificationCode' where not exists (select 1 from "aaapammodule" where "name" = 'TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR') on conflict do nothing;

@@ -321,7 +321,7 @@ public class METrackHandler {
 							Criteria crit = new Criteria(Column.getColumn("O365ReportsTracking","REPORT_NAME"), reportName,0);
 							Row row = (trackingReportsDO != null)? trackingReportsDO.getRow("O365ReportsTracking", crit): null;
 							if (row != null) {
-								Long accessCount = (Long)row.get("ACCESS_COUNT");
+								Long accessCount = ((Number)row.get("ACCESS_COUNT")).longValue();
 								Long generationCount = (Long)row.get("GENERATION_COUNT");
 								// IS_SAVED_REPORT is rewritten on every hit, so it follows the
 								// latest saved-report list.
