@@ -2,6 +2,7 @@ package com.calvodex.rmp.technician;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
@@ -46,5 +47,32 @@ class RMPTechnicianActionTest {
         JSONObject status = editTechnician(55002L).getJSONObject("status");
         assertFalse(status.getBoolean("isSuccess"));
         assertEquals("rmp.admin.technicians.technician_account_does_not_exist", status.getString("errMsg"));
+    }
+
+    private static JSONArray rmp(String req) throws Exception {
+        return new JSONArray(ProgramRunning.post("/RMPTechnicianAction.do", "req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body());
+    }
+
+    @Test
+    void aNewTechnicianHasAnAccountThatCanBeDisabled() throws Exception {
+        JSONObject created = rmp("{\"operation\":\"createTechnicians\",\"isDomainUser\":false,\"roleId\":2,\"loginName\":\"rtechtest\",\"password\":\"Pw12345\"}").getJSONObject(0);
+        assertTrue(created.getBoolean("isSuccess"), created.toString());
+        long userId = created.getLong("userId");
+        try {
+            assertNotNull(ProgramRunning.value("select ap.\"password_id\" from \"aaalogin\" l join \"aaaaccount\" a on a.\"login_id\" = l.\"login_id\""
+                    + " join \"aaaaccpassword\" ap on ap.\"account_id\" = a.\"account_id\" where l.\"user_id\" = ?", userId));
+            rmp("{\"operation\":\"enableDisableTechnician\",\"isToBeEnabled\":\"false\",\"selectedTechnicians\":[{\"domainName\":\"RecoveryManager Plus Authentication\","
+                    + "\"objectName\":\"rtechtest\",\"objectType\":\"user\",\"objectId\":" + userId + "}]}");
+            assertEquals("DISABLED", ProgramRunning.value("select \"status\" from \"aaauserstatus\" where \"user_id\" = ?", userId));
+        } finally {
+            com.calvodex.ads.fw.delegation.TechnicianHandler.deleteTechnician(userId);
+        }
+    }
+
+    @Test
+    void anEmptyLoginNameIsRefused() throws Exception {
+        JSONObject created = rmp("{\"operation\":\"createTechnicians\",\"isDomainUser\":false,\"roleId\":3,\"loginName\":\"\",\"password\":\"x\"}").getJSONObject(0);
+        assertFalse(created.getBoolean("isSuccess"), created.toString());
+        assertEquals(0L, ((Number) ProgramRunning.value("select count(*) from \"aaalogin\" where \"name\" = ''")).longValue());
     }
 }

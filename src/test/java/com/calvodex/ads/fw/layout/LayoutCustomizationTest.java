@@ -1,6 +1,7 @@
 package com.calvodex.ads.fw.layout;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.calvodex.ProgramRunning;
 import org.junit.jupiter.api.AfterAll;
@@ -30,5 +31,15 @@ class LayoutCustomizationTest {
         assertEquals("HACKING_ATTEMPT", ProgramRunning.post("/LayoutCustomization.do",
                 "methodToCall=addOrUpdateTab&TAB_ID=987654&TAB_NAME=Renamed&LAYOUT_ID=987650").body());
         assertEquals("Test tab", ProgramRunning.get("/LayoutCustomization.do?methodToCall=getTabName&TAB_ID=987654").body());
+    }
+
+    @Test
+    void aTabTheUserAddedCanBeRemoved() throws Exception {
+        long layoutId = -1; // the admin has no layout of their own
+        ProgramRunning.post("/LayoutCustomization.do", "methodToCall=addTab&TAB_NAME=Removable&LAYOUT_ID=" + layoutId);
+        Object tabId = ProgramRunning.value("select \"tab_id\" from \"adslayouttabs\" where \"tab_name\" = ?", "Removable");
+        assertNotNull(tabId);
+        ProgramRunning.post("/LayoutCustomization.do", "methodToCall=removeTab&TAB_ID=" + tabId + "&LAYOUT_ID=" + layoutId);
+        assertEquals(0L, ((Number) ProgramRunning.value("select count(*) from \"adslayouttabs\" where \"tab_id\" = ?", tabId)).longValue());
     }
 }

@@ -1,5 +1,6 @@
 package com.calvodex.ads.fw.logforward;
 
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
@@ -23,5 +24,12 @@ class LogForwardConfigActionTest {
         JSONObject answer = new JSONObject(ProgramRunning.post("/LogForwardConfigAction.do",
                 "methodToCall=saveConfig&PORT=514&TYPE=syslog&FORWARDER_NAME=test&PARAMS=%7B%7D").body());
         assertTrue(answer.has("eStatus"), answer.toString());
+    }
+
+    @Test
+    void theMultipleConfigFlagIsOptional() throws Exception {
+        JSONObject answer = new JSONObject(ProgramRunning.post("/LogForwardConfigAction.do",
+                "methodToCall=saveConfig&HOST=127.0.0.1&PORT=514&TYPE=syslog&IS_ENABLED=true&FORWARDER_NAME=test&PARAMS=%7B%7D").body());
+        assertNotEquals("ads.admin.logforwarderconfig.error.error_occured", answer.optString("eStatus"), answer.toString());
     }
 }

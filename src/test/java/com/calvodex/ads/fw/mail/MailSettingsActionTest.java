@@ -40,4 +40,13 @@ class MailSettingsActionTest {
         assertEquals("587", String.valueOf(MailHandler.getMailSettings().get("PORT")));
         assertEquals("first", MailHandler.getMailSettings().getString("PASSWORD"));
     }
+
+    @Test
+    void theFirstSaveWithoutAPasswordIsStored() throws Exception {
+        ProgramRunning.sql("delete from \"adsmailsettings\"");
+        JSONObject saved = new JSONObject(ProgramRunning.post("/MailSettingsAction.do", "methodToCall=saveMailSettings&SERVER_NAME=mail.internal.test"
+                + "&PORT=25&USER_NAME=mailer&CONNECTION_SECURITY_ID=0&FROM_MAIL_ID=from@internal.test&ADMIN_MAIL_ID=admin@internal.test").body());
+        assertFalse(saved.has("eSTATUS"), saved.toString());
+        assertEquals("mail.internal.test", MailHandler.getMailSettings().getString("SERVER_NAME"));
+    }
 }

@@ -3,6 +3,7 @@ package com.calvodex.o365.client.admin;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.calvodex.ProgramRunning;
+import com.calvodex.o365.server.delegation.HDTAuthHandler;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
@@ -58,5 +59,16 @@ class ProductSettingsTest {
         assertTrue(status.has("eSTATUS"), status.toString());
         assertFalse(Files.exists(proxyFile));
         assertEquals("{}", ProgramRunning.get("/RestAPI/WC/ProductSettings?operation=getProxySettings").body().trim());
+    }
+
+    @Test
+    void aPortInUseIsRefusedAsSuch() throws Exception {
+        try (ServerSocket inUse = new ServerSocket(0)) {
+            String settings = "{\"IS_SSL_ENABLED\":\"false\",\"HTTP_PORT\":\"" + inUse.getLocalPort() + "\",\"HTTPS_PORT\":\"8443\"}";
+            JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/ProductSettings",
+                    "operation=updateSettings&PRODUCT_SETTINGS=" + URLEncoder.encode(settings, StandardCharsets.UTF_8)).body());
+            assertEquals(HDTAuthHandler.getDefaultADSResourceBundle().getString("o365.admin.product_settings.connection.select_protocol.http_used"),
+                    status.getString("eSTATUS"));
+        }
     }
 }

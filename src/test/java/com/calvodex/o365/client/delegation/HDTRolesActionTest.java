@@ -48,4 +48,17 @@ class HDTRolesActionTest {
         assertTrue(status.has("eSTATUS"), status.toString());
         assertEquals(1, rolesNamed("Slice02").length());
     }
+
+    @Test
+    void aNewRoleIsCreated() throws Exception {
+        String role = "{\"ROLE_NAME\":\"Slice02 Creator\",\"ROLE_DESCRIPTION\":\"new\",\"ACTIONS\":[]}";
+        try {
+            JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/HDTRoles", "operation=createRole&ROLE_DETAILS="
+                    + URLEncoder.encode(role, StandardCharsets.UTF_8)).body());
+            assertTrue(status.has("sSTATUS"), status.toString());
+            assertEquals(1, rolesNamed("Slice02 Creator").length());
+        } finally {
+            ProgramRunning.sql("delete from \"adsroles\" where \"role_name\" = ?", "Slice02 Creator");
+        }
+    }
 }

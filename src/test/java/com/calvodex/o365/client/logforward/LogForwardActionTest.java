@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
+import com.calvodex.o365.server.logforward.LogForwardHandler;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -14,8 +20,6 @@ class LogForwardActionTest {
     @BeforeAll
     static void start() throws Exception {
         ProgramRunning.start();
-        // a stored forwarder makes getSettings answer {} (o365 LogForwardHandler reads IS_ENABLED/CONFIG_ID
-        // with getString, the ads handler gives a Boolean/Long), so only the empty case can be checked
         ProgramRunning.sql("delete from \"adslogforwardconfig\"");
     }
 
@@ -27,5 +31,26 @@ class LogForwardActionTest {
         assertFalse(settings.getBoolean("IS_ENABLED"));
         assertFalse(settings.getBoolean("IS_LICENSED"));
         assertTrue(settings.getString("lSTATUS").startsWith("Upgrade to professional"), settings.toString());
+    }
+
+    @Test
+    void aSavedForwarderIsListedAndItsFirstEventIsSent() throws Exception {
+        try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            receiver.setSoTimeout(10000);
+            String settings = "{\"SYSLOG_SETTINGS\":{\"FORWARDER_NAME\":\"sys-test\",\"HOST\":\"127.0.0.1\",\"PORT\":\"" + receiver.getLocalPort()
+                    + "\",\"IS_ENABLED\":true,\"TYPE\":\"RFC5424\",\"PROTOCOL\":\"UDP\"}}";
+            ProgramRunning.post("/RestAPI/WC/LogForward", "operation=updateSettings&SETTINGS=" + URLEncoder.encode(settings, StandardCharsets.UTF_8));
+            LogForwardHandler.sendMessage(new JSONObject().put("TenantName", "tenant" + System.nanoTime()).put("Workload", "Exchange")
+                    .put("Operation", "FirstOp").put("O365_EVENT_DATE_COLUMN", "CreationTime").put("CreationTime", System.currentTimeMillis()));
+            DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+            receiver.receive(packet);
+            assertTrue(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).contains("FirstOp"));
+
+            JSONObject syslog = new JSONObject(ProgramRunning.get("/RestAPI/WC/LogForward?operation=getSettings").body())
+                    .getJSONArray("SYSLOG_SETTINGS").getJSONObject(0);
+            assertEquals("sys-test", syslog.getString("FORWARDER_NAME"));
+        } finally {
+            ProgramRunning.sql("delete from \"adslogforwardconfig\"");
+        }
     }
 }

@@ -43,4 +43,20 @@ class JumpToActionTest {
     void testConnectionWithoutAnAddressAnswersError() throws Exception {
         assertEquals("error", ProgramRunning.get("/JumpToAction.do?methodToCall=testConnection").body().trim());
     }
+
+    @Test
+    void aProductThatWentDownIsReportedAsAChange() throws Exception {
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        ProgramRunning.sql("insert into \"adsproductdetails\" (\"product_id\", \"protocol\", \"host\", \"port\", \"context\") values (2, 'http', 'localhost', ?, '')", closedPort);
+        try {
+            org.json.JSONObject answer = new org.json.JSONObject(ProgramRunning.get("/JumpToAction.do?methodToCall=pullConnectionResult&2=up").body());
+            assertEquals(true, answer.getBoolean("STATUS_CHANGED"), answer.toString());
+            assertEquals("down", answer.getString("2"));
+        } finally {
+            ProgramRunning.sql("delete from \"adsproductdetails\" where \"product_id\" = 2");
+        }
+    }
 }
