@@ -10,8 +10,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The product list answers (getIntegratedProducts, getIntegratedProductsStatus) are not tested: JumpToHandler reads
- * ADSProducts joined to ADSProductDetails and the schema has no foreign key between them, so the list is always empty.
+ * JumpToHandler lists only the products that have an ADSProductDetails row (an inner join) and none ships, so the
+ * product lists are reached only through pullConnectionResult, with a row put in.
  */
 class JumpToActionTest {
 
