@@ -64,7 +64,7 @@ class ProductSettingsTest {
     @Test
     void aPortInUseIsRefusedAsSuch() throws Exception {
         try (ServerSocket inUse = new ServerSocket(0)) {
-            String settings = "{\"IS_SSL_ENABLED\":\"false\",\"HTTP_PORT\":\"" + inUse.getLocalPort() + "\",\"HTTPS_PORT\":\"8443\"}";
+            String settings = "{\"IS_SSL_ENABLED\":false,\"HTTP_PORT\":\"" + inUse.getLocalPort() + "\",\"HTTPS_PORT\":\"8443\"}";
             JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/ProductSettings",
                     "operation=updateSettings&PRODUCT_SETTINGS=" + URLEncoder.encode(settings, StandardCharsets.UTF_8)).body());
             assertEquals(HDTAuthHandler.getDefaultADSResourceBundle().getString("o365.admin.product_settings.connection.select_protocol.http_used"),

@@ -155,7 +155,7 @@ public class ProductHandler {
 	 * @throws Exception
 	 */
 	public static void updatePorts(JSONObject productSettings, JSONObject existingSettings) throws Exception {
-		Boolean isSSLEnabled = Boolean.parseBoolean(productSettings.getString("IS_SSL_ENABLED"));
+		Boolean isSSLEnabled = Boolean.parseBoolean(String.valueOf(productSettings.get("IS_SSL_ENABLED")));
 		String httpsPort = productSettings.getString("HTTPS_PORT");
 		String httpPort = productSettings.getString("HTTP_PORT");
 		String currentPort = String.valueOf(productSettings.get("CURRENT_PORT"));
