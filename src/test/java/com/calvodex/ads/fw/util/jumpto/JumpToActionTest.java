@@ -10,8 +10,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The product list answers (getIntegratedProducts, getIntegratedProductsStatus) are not tested: JumpToHandler reads
- * ADSProducts joined to ADSProductDetails and the schema has no foreign key between them, so the list is always empty.
+ * JumpToHandler lists only the products that have an ADSProductDetails row (an inner join) and none ships, so the
+ * product lists are reached only through pullConnectionResult, with a row put in.
  */
 class JumpToActionTest {
 
@@ -42,5 +42,21 @@ class JumpToActionTest {
     @Test
     void testConnectionWithoutAnAddressAnswersError() throws Exception {
         assertEquals("error", ProgramRunning.get("/JumpToAction.do?methodToCall=testConnection").body().trim());
+    }
+
+    @Test
+    void aProductThatWentDownIsReportedAsAChange() throws Exception {
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        ProgramRunning.sql("insert into \"adsproductdetails\" (\"product_id\", \"protocol\", \"host\", \"port\", \"context\") values (2, 'http', 'localhost', ?, '')", closedPort);
+        try {
+            org.json.JSONObject answer = new org.json.JSONObject(ProgramRunning.get("/JumpToAction.do?methodToCall=pullConnectionResult&2=up").body());
+            assertEquals(true, answer.getBoolean("STATUS_CHANGED"), answer.toString());
+            assertEquals("down", answer.getString("2"));
+        } finally {
+            ProgramRunning.sql("delete from \"adsproductdetails\" where \"product_id\" = 2");
+        }
     }
 }
