@@ -1,12 +1,14 @@
 #!/bin/bash
 # Makes sure PostgreSQL (Debian's packages) is installed and running on localhost:5432,
-# with the role and database that src/main/resources/server.properties names.
+# with the role and database that src/main/resources/server.properties names; installs Redis
+# (Debian's redis-server), which o365's RedisManager starts from the PATH.
 set -euo pipefail
 PGBIN=$(ls -d /usr/lib/postgresql/*/bin 2>/dev/null | sort -V | tail -1 || true)
 if [ -z "$PGBIN" ]; then
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql >/dev/null
   PGBIN=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -1)
 fi
+command -v redis-server >/dev/null || { apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq redis-server >/dev/null; }
 DATA=${PGDATA_DIR:-/var/tmp/calvodex-pgdata}
 if ! "$PGBIN/pg_isready" -q -h localhost -p 5432; then
   if [ ! -f "$DATA/PG_VERSION" ]; then

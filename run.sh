@@ -1,8 +1,10 @@
 #!/bin/bash
-# Starts the program (after `mvn -q -DskipTests package`): PostgreSQL, then the host stand-in
+# Starts the program (after `mvn -q -DskipTests package`): PostgreSQL and Redis (db.sh), the
+# Elasticsearch node of ES/ (es.sh), then the host stand-in
 # com.adventnet.mfw.Starter with the settings of src/main/resources/server.properties
 # (a -Dname=value argument overrides one, e.g. bash run.sh -Dhttp.port=9090).
 set -euo pipefail
 cd "$(dirname "$0")"
 bash db.sh
+bash es.sh
 exec java --add-exports java.base/sun.security.x509=ALL-UNNAMED --add-exports java.management/sun.management=ALL-UNNAMED "$@" -cp "target/classes:target/lib/*" com.adventnet.mfw.Starter

@@ -8152,3 +8152,7 @@ begin
     end loop;
 end
 $$;
+
+-- from start
+insert into "o365integrationparams" ("param_name", "param_value") select 'DEFAULT_WEBAPP_CONTEXT', '/' where not exists (select 1 from "o365integrationparams" where "param_name" = 'DEFAULT_WEBAPP_CONTEXT') on conflict do nothing;
+insert into "o365integrationparams" ("param_name", "param_value") select 'RELATIVE_EMBER_DIRECTORY', '/src/main/webapp/' where not exists (select 1 from "o365integrationparams" where "param_name" = 'RELATIVE_EMBER_DIRECTORY') on conflict do nothing;

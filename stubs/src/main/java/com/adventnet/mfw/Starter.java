@@ -1,14 +1,18 @@
 // Stand-in for the application framework's Starter (not served by any registry): the host that
 // starts the program. Here it reads the settings file and answers the standalone tools' questions
-// (is the server running, load the database driver). Its main is the program's start: tables, task
-// engine, embedded Tomcat with src/main/webapp, then the framework services of the tree.
+// (is the server running, load the database driver). Its main is the program's start: log file and
+// run-time folders under the home folder, tables, task engine, embedded Tomcat with src/main/webapp
+// on the ports of conf/server.xml, then the framework services of the tree.
 package com.adventnet.mfw;
 
+import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.logging.LoggerUtil;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.taskengine.Scheduler;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -22,9 +26,13 @@ import java.net.Socket;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.catalina.Context;
+import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class Starter {
 
@@ -64,11 +72,52 @@ public class Starter {
     }
 
     /**
-     * True when no server answers on this machine's HTTP port (http.port), so the tools that must
+     * The attribute attr of the Connector of &lt;home.dir&gt;/conf/server.xml whose name is name (any
+     * case); null when the file, the connector or the attribute is missing.
+     */
+    private static String getConnectorAttribute(String name, String attr) {
+        File file = new File(new File(getSetting("home.dir") == null ? "." : getSetting("home.dir"), "conf"), "server.xml");
+        if (!file.isFile()) {
+            return null;
+        }
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            NodeList connectors = factory.newDocumentBuilder().parse(file).getElementsByTagName("Connector");
+            for (int i = 0; i < connectors.getLength(); i++) {
+                Element connector = (Element) connectors.item(i);
+                if (name.equalsIgnoreCase(connector.getAttribute("name")) && connector.hasAttribute(attr)) {
+                    return connector.getAttribute(attr).trim();
+                }
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Cannot read " + file, e);
+        }
+        return null;
+    }
+
+    /**
+     * The HTTP port: the http.port system property (the override that tests use), else the port of
+     * the WebServer connector of conf/server.xml, else http.port of server.properties (8080 when
+     * none is set).
+     */
+    public static int getHttpPort() {
+        String port = System.getProperty("http.port");
+        if (port == null) {
+            port = getConnectorAttribute("WebServer", "port");
+        }
+        if (port == null) {
+            port = getSetting("http.port");
+        }
+        return Integer.parseInt(port == null ? "8080" : port.trim());
+    }
+
+    /**
+     * True when no server answers on this machine's HTTP port (getHttpPort), so the tools that must
      * not run beside a running server may go on; false when the port accepts a connection.
      */
     public static boolean checkShutdownListenerPort() {
-        int port = Integer.parseInt(getSetting("http.port") == null ? "8080" : getSetting("http.port").trim());
+        int port = getHttpPort();
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress("localhost", port), 2000);
             LOGGER.log(Level.INFO, "A server is listening on port {0}", port);
@@ -101,8 +150,10 @@ public class Starter {
     }
 
     /**
-     * Starts the program: the tables of schema.sql, the task engine, embedded Tomcat serving
-     * src/main/webapp (of the working directory) on http.port, then create and start of each class named in services.
+     * Starts the program: the log file and folders under the home folder, the tables of schema.sql,
+     * the task engine, embedded Tomcat serving src/main/webapp (of the working directory) on the
+     * HTTP port (getHttpPort) and, when the SSL connector of conf/server.xml is enabled, on its HTTPS
+     * port, then create and start of each class named in services.
      */
     public static synchronized void start() throws Exception {
         File home = new File(getSetting("home.dir") == null ? "." : getSetting("home.dir")).getCanonicalFile();
@@ -110,12 +161,17 @@ public class Starter {
         System.setProperty("product.home", home.getPath());
         System.setProperty("server.dir", home.getPath());
         System.setProperty("org.apache.catalina.authenticator.Constants.SSO_SESSION_COOKIE_NAME", "JSESSIONIDSSO");
+        // the program's log in <home>/logs, the folder that the support job zips
+        LoggerUtil.initLog("serverout");
+        // folders the code writes into without making them (the MDM certificate request)
+        new File(home, "MPM" + File.separator + "Certificates").mkdirs();
         createTables();
         Scheduler.startScheduler();
         tomcat = new Tomcat();
         tomcat.setBaseDir(new File(home, "target/tomcat").getPath());
-        tomcat.setPort(Integer.parseInt(getSetting("http.port").trim()));
+        tomcat.setPort(getHttpPort());
         tomcat.getConnector();
+        addHttpsConnector(home);
         Context context = tomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
         StandardJarScanner scanner = (StandardJarScanner) context.getJarScanner();
         scanner.setScanClassPath(false);
@@ -137,6 +193,38 @@ public class Starter {
             }
         }
         LOGGER.log(Level.INFO, "Serving HTTP on port {0}", tomcat.getConnector().getLocalPort());
+    }
+
+    /**
+     * Adds the HTTPS connector when the SSL connector of conf/server.xml has SSLEnabled true, with
+     * its port and keystore (a relative keystoreFile is under the home folder); the password macro
+     * ${ads.keystore.pass} is resolved from KEYSTORE_PASS of conf/keystore.properties.
+     */
+    private static void addHttpsConnector(File home) throws IOException {
+        if (!"true".equalsIgnoreCase(getConnectorAttribute("SSL", "SSLEnabled"))) {
+            return;
+        }
+        String keystoreFile = getConnectorAttribute("SSL", "keystoreFile");
+        String keystorePass = getConnectorAttribute("SSL", "keystorePass");
+        if ("${ads.keystore.pass}".equals(keystorePass)) {
+            Properties keystore = new Properties();
+            try (InputStream in = new FileInputStream(new File(home, "conf" + File.separator + "keystore.properties"))) {
+                keystore.load(in);
+            }
+            keystorePass = AuthUtil.decryptString(keystore.getProperty("KEYSTORE_PASS"));
+        }
+        Connector https = new Connector("HTTP/1.1");
+        https.setPort(Integer.parseInt(getConnectorAttribute("SSL", "port")));
+        https.setSecure(true);
+        https.setScheme("https");
+        https.setProperty("SSLEnabled", "true");
+        https.setProperty("keystoreFile", new File(keystoreFile).isAbsolute() ? keystoreFile : new File(home, keystoreFile).getPath());
+        https.setProperty("keystorePass", keystorePass);
+        https.setProperty("keystoreType", getConnectorAttribute("SSL", "keystoreType") == null ? "JKS" : getConnectorAttribute("SSL", "keystoreType"));
+        String clientAuth = getConnectorAttribute("SSL", "clientAuth");
+        https.setProperty("clientAuth", clientAuth == null ? "false" : clientAuth);
+        tomcat.getService().addConnector(https);
+        LOGGER.log(Level.INFO, "Serving HTTPS on port {0}", https.getPort());
     }
 
     /** Stops the services, Tomcat and the task engine. */
