@@ -30,7 +30,8 @@ public final class ProgramRunning {
         }
         System.setProperty("http.port", String.valueOf(port));
         Path home = Files.createTempDirectory("calvodex-home");
-        for (String shipped : new String[] {"conf/product.conf", "resources/rmp/ApplicationResources.properties"}) {
+        for (String shipped : new String[] {"conf/product.conf", "resources/rmp/ApplicationResources.properties", "conf/es/templates.xml",
+                "ES/config/elasticsearch.yml", "elasticsearch/config/ADSFElasticSearch.properties", "src/main/webapp/WEB-INF/web.xml"}) {
             Files.createDirectories(home.resolve(shipped).getParent());
             Files.copy(Path.of(shipped), home.resolve(shipped));
         }

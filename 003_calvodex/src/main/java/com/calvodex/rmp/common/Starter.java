@@ -852,12 +852,12 @@ public class Starter implements ServletContextListener
 				if (!directory.exists()) {
 					directory.mkdir();
 				}
-				JSONObject isSuccess = VMRepositoryServer.validateBackupRepository(System.getProperty("user.dir")+"\\virtual_backup", "", "", true);
+				JSONObject isSuccess = VMRepositoryServer.validateBackupRepository(System.getProperty("user.dir")+File.separator+"virtual_backup", "", "", true);
 				if(isSuccess.get("retVal").toString().equals("Success")){
 					String freeSpace = isSuccess.getInt("freespace")+" GB";
 					String capacity = isSuccess.getInt("capacity")+ " GB";
 					Long backupSize = isSuccess.getLong("backupSize");
-					JSONObject status = VMRepositoryServer.createBackupRepository(new String("Default"), System.getProperty("user.dir")+"\\virtual_backup","", "", freeSpace, capacity, backupSize, true);
+					JSONObject status = VMRepositoryServer.createBackupRepository(new String("Default"), System.getProperty("user.dir")+File.separator+"virtual_backup","", "", freeSpace, capacity, backupSize, true);
 					LogWriter.general.severe(status.toString());
 				}
 				else{

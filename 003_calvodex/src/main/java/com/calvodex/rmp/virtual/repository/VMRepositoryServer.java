@@ -233,14 +233,14 @@ public class VMRepositoryServer {
         return result;
     }
 
-    /** Page of the repositories (local or shares): rows under "rowArray", the count under "totalCount". */
+    /** Page of the repositories (local or shares): rows under "repositoryList", the count under "totalCount". */
     public static JSONObject getAllBackupRepository(int start, int limit, boolean isLocal) {
         JSONArray page = limit > 0
                 ? rows("select * from \"rmpstoragerepository\" where coalesce(\"is_deleted\", false) = false and coalesce(\"is_es_storage\", false) = false and \"is_local\" = ? order by \"repository_id\" offset ? limit ?",
                         isLocal, Math.max(0, start - 1), limit)
                 : rows("select * from \"rmpstoragerepository\" where coalesce(\"is_deleted\", false) = false and coalesce(\"is_es_storage\", false) = false and \"is_local\" = ? order by \"repository_id\"", isLocal);
         JSONObject result = new JSONObject();
-        result.put("rowArray", page);
+        result.put("repositoryList", page);
         result.put("totalCount", rows("select 1 from \"rmpstoragerepository\" where coalesce(\"is_deleted\", false) = false and coalesce(\"is_es_storage\", false) = false and \"is_local\" = ?", isLocal).length());
         return result;
     }

@@ -1,0 +1,28 @@
+package com.calvodex.rmp.es;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.ProgramRunning;
+import java.time.Duration;
+import org.elasticsearch.client.RequestOptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The node that es.sh starts (ES/config/elasticsearch.yml): the rmp client reaches it at start. */
+class ESUtilTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+    }
+
+    @Test
+    void theClientReachesTheNodeAndTheMailboxTemplatesStand() {
+        assertTimeoutPreemptively(Duration.ofMinutes(2), () -> {
+            assertEquals("RMP-CLUSTER", ESUtil.getRestHighLevelClient().info(RequestOptions.DEFAULT).getClusterName().value());
+            assertTrue(ESIndexer.waitForTemplateIndexing("o365mailbox"));
+        });
+    }
+}
