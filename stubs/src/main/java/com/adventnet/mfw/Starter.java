@@ -197,21 +197,35 @@ public class Starter {
 
     /**
      * Adds the HTTPS connector when the SSL connector of conf/server.xml has SSLEnabled true, with
-     * its port and keystore (a relative keystoreFile is under the home folder); the password macro
-     * ${ads.keystore.pass} is resolved from KEYSTORE_PASS of conf/keystore.properties.
+     * its port and keystore (a relative keystoreFile is under the home folder). What the connector
+     * does not name comes from conf/keystore.properties (KEYSTORE_FILE, KEYSTORE_TYPE), and the
+     * password macro ${ads.keystore.pass} (or no password) from its encrypted KEYSTORE_PASS.
      */
     private static void addHttpsConnector(File home) throws IOException {
         if (!"true".equalsIgnoreCase(getConnectorAttribute("SSL", "SSLEnabled"))) {
             return;
         }
-        String keystoreFile = getConnectorAttribute("SSL", "keystoreFile");
-        String keystorePass = getConnectorAttribute("SSL", "keystorePass");
-        if ("${ads.keystore.pass}".equals(keystorePass)) {
-            Properties keystore = new Properties();
-            try (InputStream in = new FileInputStream(new File(home, "conf" + File.separator + "keystore.properties"))) {
+        Properties keystore = new Properties();
+        File keystoreProperties = new File(home, "conf" + File.separator + "keystore.properties");
+        if (keystoreProperties.isFile()) {
+            try (InputStream in = new FileInputStream(keystoreProperties)) {
                 keystore.load(in);
             }
+        }
+        String keystoreFile = getConnectorAttribute("SSL", "keystoreFile");
+        String keystoreType = getConnectorAttribute("SSL", "keystoreType");
+        String keystorePass = getConnectorAttribute("SSL", "keystorePass");
+        if (keystoreFile == null || keystoreFile.isEmpty()) {
+            keystoreFile = keystore.getProperty("KEYSTORE_FILE");
+            keystoreType = keystore.getProperty("KEYSTORE_TYPE");
+            keystorePass = null;
+        }
+        if ((keystorePass == null || "${ads.keystore.pass}".equals(keystorePass)) && keystore.getProperty("KEYSTORE_PASS") != null) {
             keystorePass = AuthUtil.decryptString(keystore.getProperty("KEYSTORE_PASS"));
+        }
+        if (keystoreFile == null) {
+            LOGGER.log(Level.WARNING, "The SSL connector of conf/server.xml is enabled but no keystore is set: no HTTPS");
+            return;
         }
         Connector https = new Connector("HTTP/1.1");
         https.setPort(Integer.parseInt(getConnectorAttribute("SSL", "port")));
@@ -220,7 +234,7 @@ public class Starter {
         https.setProperty("SSLEnabled", "true");
         https.setProperty("keystoreFile", new File(keystoreFile).isAbsolute() ? keystoreFile : new File(home, keystoreFile).getPath());
         https.setProperty("keystorePass", keystorePass);
-        https.setProperty("keystoreType", getConnectorAttribute("SSL", "keystoreType") == null ? "JKS" : getConnectorAttribute("SSL", "keystoreType"));
+        https.setProperty("keystoreType", keystoreType == null || keystoreType.isEmpty() ? "JKS" : keystoreType);
         String clientAuth = getConnectorAttribute("SSL", "clientAuth");
         https.setProperty("clientAuth", clientAuth == null ? "false" : clientAuth);
         tomcat.getService().addConnector(https);
