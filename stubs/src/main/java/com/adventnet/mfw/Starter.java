@@ -163,6 +163,8 @@ public class Starter {
         System.setProperty("org.apache.catalina.authenticator.Constants.SSO_SESSION_COOKIE_NAME", "JSESSIONIDSSO");
         // the program's log in <home>/logs, the folder that the support job zips
         LoggerUtil.initLog("serverout");
+        // the host's handler of uncaught exceptions (the o365 module, integrated, leaves it to the host)
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> LOGGER.log(Level.SEVERE, "Uncaught exception in thread " + thread.getName(), e));
         // folders the code writes into without making them (the MDM certificate request)
         new File(home, "MPM" + File.separator + "Certificates").mkdirs();
         createTables();
