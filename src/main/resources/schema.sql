@@ -8167,3 +8167,7 @@ insert into "adsesclustersettings" ("setting_name", "value") select v.name, v.va
 insert into "adscentralizedsettings" ("unique_id") select 1 where not exists (select 1 from "adscentralizedsettings" where "unique_id" is not null) on conflict do nothing;
 -- the two-factor mode of the tree (ADSTwoFactorHandler.getTwoFactorAuthClassName: AaaPamModule NAME -> CLASSNAME)
 insert into "aaapammodule" ("name", "classname") select 'TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR', 'com.calvodex.ads.fw.authentication.twofactor.impl.ADSBackupVerificationCode' where not exists (select 1 from "aaapammodule" where "name" = 'TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR') on conflict do nothing;
+
+-- from start
+insert into "o365integrationparams" ("param_name", "param_value") select 'DEFAULT_WEBAPP_CONTEXT', '/' where not exists (select 1 from "o365integrationparams" where "param_name" = 'DEFAULT_WEBAPP_CONTEXT') on conflict do nothing;
+insert into "o365integrationparams" ("param_name", "param_value") select 'RELATIVE_EMBER_DIRECTORY', '/src/main/webapp/' where not exists (select 1 from "o365integrationparams" where "param_name" = 'RELATIVE_EMBER_DIRECTORY') on conflict do nothing;

@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.io.File;
+import java.util.zip.ZipFile;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -63,6 +65,17 @@ class SupportActionTest {
         } finally {
             Files.deleteIfExists(proxyFile);
             proxy.stop(0);
+        }
+    }
+
+    @Test
+    void theSupportBundleHoldsTheProgramLog() throws Exception {
+        ProgramRunning.post("/RestAPI/WC/Support", "operation=compressLogs&FROM_ADDRESS=a@example.test&MAIL_CONTENT=help");
+        File[] zips = new File(System.getProperty("home.dir"), "logs/archive").listFiles();
+        assertNotNull(zips);
+        assertEquals(1, zips.length);
+        try (ZipFile zip = new ZipFile(zips[0])) {
+            assertTrue(zip.getEntry("serverout0.txt").getSize() > 0);
         }
     }
 }
