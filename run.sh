@@ -7,4 +7,6 @@ set -euo pipefail
 cd "$(dirname "$0")"
 bash db.sh
 bash es.sh
-exec java --add-exports java.base/sun.security.x509=ALL-UNNAMED --add-exports java.management/sun.management=ALL-UNNAMED "$@" -cp "target/classes:target/lib/*" com.adventnet.mfw.Starter
+# the heap that MemoryConfig writes to conf/wrapper.conf
+HEAP=$(sed -n 's/^wrapper\.java\.maxmemory *= *\([0-9][0-9]*\).*/\1/p' conf/wrapper.conf 2>/dev/null)
+exec java ${HEAP:+-Xmx${HEAP}m} --add-exports java.base/sun.security.x509=ALL-UNNAMED --add-exports java.management/sun.management=ALL-UNNAMED "$@" -cp "target/classes:target/lib/*" com.adventnet.mfw.Starter

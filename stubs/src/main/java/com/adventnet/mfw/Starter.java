@@ -160,6 +160,7 @@ public class Starter {
         System.setProperty("server.home", home.getPath());
         System.setProperty("product.home", home.getPath());
         System.setProperty("server.dir", home.getPath());
+        System.setProperty("SERVER_HOME", home.getPath());
         System.setProperty("org.apache.catalina.authenticator.Constants.SSO_SESSION_COOKIE_NAME", "JSESSIONIDSSO");
         // the program's log in <home>/logs, the folder that the support job zips
         LoggerUtil.initLog("serverout");
