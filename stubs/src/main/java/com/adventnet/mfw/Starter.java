@@ -169,6 +169,8 @@ public class Starter {
         // folders the code writes into without making them (the MDM certificate request)
         new File(home, "MPM" + File.separator + "Certificates").mkdirs();
         createTables();
+        // the Active Directory domain controller stand-in, when the settings name a domain's LDIF
+        com.calvodex.winhost.DomainController.startFromSettings(home, getSetting("ad.ldif"), getSetting("ad.ldap.port"));
         Scheduler.startScheduler();
         tomcat = new Tomcat();
         tomcat.setBaseDir(new File(home, "target/tomcat").getPath());
@@ -264,6 +266,7 @@ public class Starter {
             LOGGER.log(Level.WARNING, "Cannot stop Tomcat", e);
         }
         Scheduler.stopScheduler();
+        com.calvodex.winhost.DomainController.stop();
     }
 
     /** Runs schema.sql (it runs again safely); a database that had no tables is a cold start. */
