@@ -8171,3 +8171,9 @@ insert into "aaapammodule" ("name", "classname") select 'TFA_BACKUP_VERIFICATION
 -- from start
 insert into "o365integrationparams" ("param_name", "param_value") select 'DEFAULT_WEBAPP_CONTEXT', '/' where not exists (select 1 from "o365integrationparams" where "param_name" = 'DEFAULT_WEBAPP_CONTEXT') on conflict do nothing;
 insert into "o365integrationparams" ("param_name", "param_value") select 'RELATIVE_EMBER_DIRECTORY', '/src/main/webapp/' where not exists (select 1 from "o365integrationparams" where "param_name" = 'RELATIVE_EMBER_DIRECTORY') on conflict do nothing;
+
+-- from ad
+-- the naming context and status columns that ADSDomainHandler and GetDomainDetails read with the domain's row
+alter table "adsdomainconfiguration" add column if not exists "configuration_naming_context" text, add column if not exists "status_message" text;
+-- the one settings row of the directory synchronisation that the AD backup reads (ADSyncHandler.synchronizeData): cookie with USN fallback, default intervals
+insert into "adsadsyncsettings" ("enable_audit", "full_refresh_interval", "full_refresh_unit_of_time", "listener_impl_class_name", "other_obj_refresh_interval", "other_obj_unit_of_time", "sync_retrieval_method") select false, 0, 'DAYS', 'com.calvodex.rmp.ad.backup.BackupImpl', 0, 'DAYS', 'BOTH' where not exists (select 1 from "adsadsyncsettings") on conflict do nothing;

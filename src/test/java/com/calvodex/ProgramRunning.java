@@ -31,11 +31,13 @@ public final class ProgramRunning {
         System.setProperty("http.port", String.valueOf(port));
         Path home = Files.createTempDirectory("calvodex-home");
         for (String shipped : new String[] {"conf/product.conf", "resources/rmp/ApplicationResources.properties", "conf/es/templates.xml",
-                "ES/config/elasticsearch.yml", "elasticsearch/config/ADSFElasticSearch.properties", "src/main/webapp/WEB-INF/web.xml"}) {
+                "ES/config/elasticsearch.yml", "elasticsearch/config/ADSFElasticSearch.properties", "src/main/webapp/WEB-INF/web.xml", "conf/ad/corp.test.ldif"}) {
             Files.createDirectories(home.resolve(shipped).getParent());
             Files.copy(Path.of(shipped), home.resolve(shipped));
         }
         System.setProperty("home.dir", home.toString());
+        // the domain corp.test of the Active Directory stand-in (its DC's name is in the JVM's hosts file)
+        System.setProperty("ad.ldif", "conf/ad/corp.test.ldif");
         Starter.start();
         Runtime.getRuntime().addShutdownHook(new Thread(Starter::stop));
         HttpResponse<String> login = post("/j_security_check", "j_username=admin&j_password=admin");

@@ -722,10 +722,13 @@ public class ADSyncHandler {
             if (row.get("USN_DC_NAME") != null) {
                 hash.put("USN_DC_NAME", row.get("USN_DC_NAME"));
             }
-            // USN_VALUE and LAST_METHOD_USED are put in even when null. Hashtable.put throws
-            // NullPointerException on a null value.
-            hash.put("USN_VALUE", row.get("USN_VALUE"));
-            hash.put("LAST_METHOD_USED", row.get("LAST_METHOD_USED"));
+            // USN_VALUE and LAST_METHOD_USED only when stored (a cookie sync stores no USN)
+            if (row.get("USN_VALUE") != null) {
+                hash.put("USN_VALUE", row.get("USN_VALUE"));
+            }
+            if (row.get("LAST_METHOD_USED") != null) {
+                hash.put("LAST_METHOD_USED", row.get("LAST_METHOD_USED"));
+            }
             if (row.get("INVOCATION_ID") != null) {
                 hash.put("INVOCATION_ID", row.get("INVOCATION_ID"));
             }

@@ -1,0 +1,94 @@
+package com.calvodex.rmp.dashboard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.taskengine.Scheduler;
+import com.calvodex.ProgramRunning;
+import com.calvodex.rmp.ad.adsync.ADSyncConfigForBackup;
+import com.calvodex.rmp.ad.backup.BackupInitiator;
+import com.calvodex.rmp.db.dbhelper.DomainTablesUtil;
+import com.calvodex.winhost.DomainController;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+import java.util.List;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The scheduled backup of the domain corp.test reads the stand-in domain controller (the LDIF that
+ * ProgramRunning names) over LDAP and stores its objects; a change in the directory is a new version
+ * in the next backup. The domain is put in as rows: adding it is refused to the unlicensed product.
+ */
+class ScheduleBackupTest {
+
+    private static final long DOMAIN = 9181L;
+    private static final long TASK = 9181001L;
+    private static final String ALICE = "CN=Alice Adams,OU=Sales,DC=corp,DC=test";
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        clean();
+        ProgramRunning.sql("insert into \"taskengine_task\" (\"task_id\", \"task_name\", \"class_name\") values (?, 'ADScheduleBackup', ?)", TASK, ScheduleBackup.class.getName());
+        ProgramRunning.sql("insert into \"adsforestconfiguration\" (\"forest_id\", \"forest_name\", \"schema_naming_context\") values (?, 'corp.test', 'CN=Schema,CN=Configuration,DC=corp,DC=test')", DOMAIN);
+        ProgramRunning.sql("insert into \"adscredentials\" (\"credential_id\", \"domain_name\", \"user_name\", \"password\") values (?, 'corp.test', 'CORP\\Administrator', 'Secret1!')", DOMAIN);
+        ProgramRunning.sql("insert into \"adsdomainconfiguration\" (\"domain_id\", \"domain_name\", \"domain_dns_name\", \"domain_flat_name\", \"forest_id\", \"credential_id\","
+                + " \"is_authentication_required\", \"is_default_domain\", \"admin_status\", \"default_naming_context\", \"configuration_naming_context\", \"domain_functional_level\", \"status_message\")"
+                + " values (?, 'corp.test', 'corp.test', 'CORP', ?, ?, 'true', 'false', 0, 'DC=corp,DC=test', 'CN=Configuration,DC=corp,DC=test', '7', '')", DOMAIN, DOMAIN, DOMAIN);
+        ProgramRunning.sql("insert into \"adsdcconfiguration\" (\"domain_id\", \"domain_controller_name\", \"priority_id\") values (?, 'dc1.corp.test', 1)", DOMAIN);
+        ProgramRunning.sql("insert into \"rmpdomainconfiguration\" (\"domain_id\", \"domain_name\", \"is_backup_configured\") values (?, 'corp.test', true)", DOMAIN);
+        DomainTablesUtil.createDomainTables(DOMAIN);
+        // users, groups and OUs
+        ADSyncConfigForBackup.addSyncConfigForDomain(DOMAIN, 1 | 8 | 16, null);
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        for (long schedule : new long[] {TASK + 1, TASK + 2}) {
+            ProgramRunning.sql("delete from \"default_task_input\" where \"instance_id\" in (select \"instance_id\" from \"task_input\" where \"schedule_id\" = ?)", schedule);
+            new Scheduler().removeSchedule(schedule);
+            for (String table : new String[] {"schedule_audit", "task_input", "scheduled_task", "periodic", "schedule"}) {
+                ProgramRunning.sql("delete from \"" + table + "\" where \"schedule_id\" = ?", schedule);
+            }
+        }
+        ProgramRunning.sql("delete from \"taskengine_task\" where \"task_id\" = ?", TASK);
+        for (String table : new String[] {"adsdomainconfiguration", "adsdcconfiguration", "rmpdomainconfiguration", "adsadsyncobjects", "rmpoperationinfo", "rmpbackupstat", "rmpfullbackupinfo"}) {
+            ProgramRunning.sql("delete from \"" + table + "\" where \"domain_id\" = ?", DOMAIN);
+        }
+        ProgramRunning.sql("delete from \"adsforestconfiguration\" where \"forest_id\" = ?", DOMAIN);
+        ProgramRunning.sql("delete from \"adscredentials\" where \"credential_id\" = ?", DOMAIN);
+        ProgramRunning.sql("delete from \"adsadsyncresults\" where \"ad_sync_id\" in (select \"ad_sync_id\" from \"adsadsynchronization\" where \"domain_name\" = 'corp.test')");
+        ProgramRunning.sql("delete from \"adsadsynchronization\" where \"domain_name\" = 'corp.test'");
+        for (String table : new String[] {"rmpobjcurrentinfo", "rmpobjmetaverinfo", "rmpobjverinfo", "rmpattributesbackupinfo", "rmprangedattributesnew", "rmpgpolinkattributesnew"}) {
+            ProgramRunning.sql("drop table if exists \"" + table + "_" + DOMAIN + "\"");
+        }
+    }
+
+    private static void backup(long schedule) throws Exception {
+        assertEquals("SUCCESS", ProgramRunning.runThroughEngine(schedule, "ad-backup-" + schedule, "ADScheduleBackup", "domainId", String.valueOf(DOMAIN), "isPaused", "false"));
+        long end = System.currentTimeMillis() + 60_000;
+        do {
+            Thread.sleep(500);
+        } while (BackupInitiator.backupStatus.containsKey(DOMAIN) && System.currentTimeMillis() < end);
+    }
+
+    private static long versions(String dn) throws Exception {
+        return ((Number) ProgramRunning.value("select count(*) from \"rmpobjverinfo_" + DOMAIN + "\" v join \"rmpobjcurrentinfo_" + DOMAIN
+                + "\" c on v.\"object_guid\" = c.\"currentinfo_id\"::text where c.\"object_dn\" = ?", dn)).longValue();
+    }
+
+    @Test
+    void theBackupStoresTheDirectoryAndAChangeIsANewVersionInTheNext() throws Exception {
+        backup(TASK + 1);
+        assertEquals(1L, versions(ALICE));
+        assertEquals(1L, versions("OU=Sales,DC=corp,DC=test"));
+        assertEquals(1L, versions("CN=Sales Team,OU=Sales,DC=corp,DC=test"));
+        DomainController.get().modify(ALICE, List.of(new Modification(ModificationType.REPLACE, "title", "Head of Sales")));
+        backup(TASK + 2);
+        assertEquals(2L, versions(ALICE));
+        assertEquals(1L, versions("CN=Carol Clark,OU=IT,DC=corp,DC=test"));
+        assertTrue(((Number) ProgramRunning.value("select count(*) from \"rmpoperationinfo\" where \"domain_id\" = ?", DOMAIN)).longValue() >= 2);
+    }
+}
