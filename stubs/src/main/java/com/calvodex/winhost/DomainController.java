@@ -297,7 +297,8 @@ public final class DomainController extends InMemoryOperationInterceptor {
                 mods.add(new Modification(ModificationType.REPLACE, "lastKnownParent"));
                 server.modify(dn, changeStamp(mods));
                 server.modifyDN(dn, new DN(newDN).getRDNString(), true, new DN(newDN).getParentString());
-                server.modify(newDN, new Modification(ModificationType.REPLACE, "distinguishedName", newDN));
+                server.modify(newDN, new Modification(ModificationType.REPLACE, "distinguishedName", newDN),
+                        new Modification(ModificationType.REPLACE, "name", new DN(newDN).getRDN().getAttributeValues()[0]));
             } else {
                 if (newDN != null) {
                     mods.add(new Modification(ModificationType.REPLACE, "distinguishedName", newDN));
@@ -330,7 +331,8 @@ public final class DomainController extends InMemoryOperationInterceptor {
             server.modify(dn, changeStamp(mods));
             server.modifyDN(dn, rdn, true, "CN=Deleted Objects," + base);
             String deleted = new DN(new RDN(rdn), new DN("CN=Deleted Objects," + base)).toString();
-            server.modify(deleted, new Modification(ModificationType.REPLACE, "distinguishedName", deleted));
+            server.modify(deleted, new Modification(ModificationType.REPLACE, "distinguishedName", deleted),
+                    new Modification(ModificationType.REPLACE, "name", new RDN(rdn).getAttributeValues()[0]));
         }
         save();
     }
