@@ -51,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.logging.Level;
@@ -466,6 +467,9 @@ public final class DomainController extends InMemoryOperationInterceptor {
             case Filter.FILTER_TYPE_NOT:
                 return Filter.createNOTFilter(rewrite(f.getNOTComponent()));
             case Filter.FILTER_TYPE_EQUALITY:
+                if ("objectGUID".equalsIgnoreCase(f.getAttributeName()) && f.getAssertionValue().matches("\\{?[0-9a-fA-F-]{36}\\}?")) {
+                    return Filter.createEqualityFilter("objectGUID", guidBytes(f.getAssertionValue()));
+                }
                 if ("objectCategory".equalsIgnoreCase(f.getAttributeName()) && !f.getAssertionValue().contains("=")) {
                     return Filter.createORFilter(f, Filter.createEqualityFilter("objectCategory", categoryDN(f.getAssertionValue())));
                 }
@@ -477,6 +481,188 @@ public final class DomainController extends InMemoryOperationInterceptor {
                 return f;
             default:
                 return f;
+        }
+    }
+
+    // --- the same directory as the AD native stand-ins see it (Directory) ---
+
+    /** The running domain controller of this DNS name, NetBIOS name or DC name; null when none serves it. */
+    public static synchronized DomainController serving(String name) {
+        DomainController dc = running;
+        if (dc == null || name == null) {
+            return null;
+        }
+        return name.equalsIgnoreCase(dc.dnsName()) || name.equalsIgnoreCase(dc.netbiosName()) || name.equalsIgnoreCase(dc.dcName())
+                || name.equalsIgnoreCase(dc.base.toString()) ? dc : null;
+    }
+
+    /** corp.test of DC=corp,DC=test. */
+    public String dnsName() {
+        List<String> labels = new ArrayList<>();
+        for (RDN rdn : base.getRDNs()) {
+            labels.add(rdn.getAttributeValues()[0]);
+        }
+        return String.join(".", labels).toLowerCase();
+    }
+
+    /** The domain entry's nETBIOSName, else the first label of the DNS name in capitals. */
+    public String netbiosName() {
+        try {
+            Entry domain = server.getEntry(base.toString());
+            if (domain != null && domain.hasAttribute("nETBIOSName")) {
+                return domain.getAttributeValue("nETBIOSName");
+            }
+        } catch (LDAPException e) {
+            LOGGER.log(Level.FINE, "No domain entry", e);
+        }
+        return dnsName().split("\\.")[0].toUpperCase();
+    }
+
+    /** The DC's name (dc1.&lt;domain&gt;, as the hosts file lists it). */
+    public String dcName() {
+        return "dc1." + dnsName();
+    }
+
+    private SearchResultEntry account(String user) throws LDAPException {
+        String name = user.contains("\\") ? user.substring(user.indexOf('\\') + 1) : user;
+        Filter filter = Filter.createORFilter(Filter.createEqualityFilter("sAMAccountName", name), Filter.createEqualityFilter("userPrincipalName", user),
+                Filter.createEqualityFilter("sAMAccountName", name.contains("@") ? name.substring(0, name.indexOf('@')) : name));
+        List<SearchResultEntry> found = server.search(base.toString(), SearchScope.SUB, filter).getSearchEntries();
+        return found.size() == 1 ? found.get(0) : null;
+    }
+
+    /** True when the account (sAMAccountName, DOMAIN\\name or userPrincipalName) has this userPassword. */
+    public boolean authenticate(String user, String password) {
+        try {
+            SearchResultEntry account = user == null || password == null ? null : account(user);
+            return account != null && password.equals(account.getAttributeValue("userPassword"));
+        } catch (LDAPException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The entries below baseDN (the whole domain when null or empty) that match the filter, deleted
+     * ones only when asked; each as attribute -> ArrayList of string values (objectGUID in its AD
+     * string form), only the attributes asked (all when null).
+     */
+    public ArrayList<java.util.Properties> search(String baseDN, String filter, java.util.Collection<String> attributes, boolean deleted) {
+        ArrayList<java.util.Properties> found = new ArrayList<>();
+        try {
+            Filter f = rewrite(Filter.create(filter == null || filter.isBlank() ? "(objectClass=*)" : filter.trim()));
+            Filter isDeleted = Filter.createEqualityFilter("isDeleted", "TRUE");
+            f = Filter.createANDFilter(f, deleted ? isDeleted : Filter.createNOTFilter(isDeleted));
+            String from = baseDN == null || baseDN.isEmpty() ? base.toString() : baseDN;
+            for (SearchResultEntry e : server.search(from, SearchScope.SUB, f).getSearchEntries()) {
+                java.util.Properties p = new java.util.Properties();
+                for (Attribute a : e.getAttributes()) {
+                    if (attributes != null && attributes.stream().noneMatch(n -> n.equalsIgnoreCase(a.getName()))) {
+                        continue;
+                    }
+                    ArrayList<String> values = new ArrayList<>();
+                    if ("objectGUID".equalsIgnoreCase(a.getName())) {
+                        values.add(guidString(a.getValueByteArray()));
+                    } else {
+                        values.addAll(java.util.Arrays.asList(a.getValues()));
+                    }
+                    p.put(a.getName(), values);
+                }
+                found.add(p);
+            }
+        } catch (LDAPException e) {
+            LOGGER.log(Level.INFO, "Search of " + filter + " failed", e);
+        }
+        return found;
+    }
+
+    private static String guidString(byte[] b) {
+        return b == null || b.length != 16 ? "" : String.format("%02x%02x%02x%02x-%02x%02x-%02x%02x-%02x%02x-%02x%02x%02x%02x%02x%02x",
+                b[3], b[2], b[1], b[0], b[5], b[4], b[7], b[6], b[8], b[9], b[10], b[11], b[12], b[13], b[14], b[15]);
+    }
+
+    private static byte[] guidBytes(String text) {
+        UUID u = UUID.fromString(text.replace("{", "").replace("}", "").trim());
+        byte[] o = guidBytes(u);
+        return new byte[] {o[3], o[2], o[1], o[0], o[5], o[4], o[7], o[6], o[8], o[9], o[10], o[11], o[12], o[13], o[14], o[15]};
+    }
+
+    private String dnOf(String dnOrGuid, boolean deleted) throws LDAPException {
+        Filter f = dnOrGuid.matches("\\{?[0-9a-fA-F-]{36}\\}?") ? Filter.createEqualityFilter("objectGUID", guidBytes(dnOrGuid))
+                : Filter.createEqualityFilter("distinguishedName", dnOrGuid);
+        Filter isDeleted = Filter.createEqualityFilter("isDeleted", "TRUE");
+        List<SearchResultEntry> found = server.search(base.toString(), SearchScope.SUB,
+                Filter.createANDFilter(f, deleted ? isDeleted : Filter.createNOTFilter(isDeleted))).getSearchEntries();
+        return found.isEmpty() ? null : found.get(0).getDN();
+    }
+
+    /** Adds an entry under parentDN; false when that DN is already there. */
+    public boolean add(String rdn, String parentDN, String objectClass, java.util.Properties attributes) {
+        try {
+            Entry entry = new Entry(rdn + "," + parentDN, new Attribute("objectClass", "top", objectClass));
+            for (String name : attributes.stringPropertyNames()) {
+                entry.setAttribute(name, attributes.getProperty(name));
+            }
+            add(entry);
+            return true;
+        } catch (LDAPException e) {
+            LOGGER.log(Level.INFO, "Cannot add " + rdn + "," + parentDN, e);
+            return false;
+        }
+    }
+
+    /**
+     * Changes one entry (by DN or objectGUID): each attribute of the map is replaced (a null or empty
+     * value clears it), newDN moves or renames it, and deleted true/false deletes or reanimates it
+     * (to newDN, else to its last known parent). False when the entry is not there.
+     */
+    public boolean modify(String dnOrGuid, boolean wasDeleted, Map<String, Object> attributes, String newDN, Boolean deleted) {
+        try {
+            String dn = dnOf(dnOrGuid, wasDeleted);
+            if (dn == null) {
+                return false;
+            }
+            List<Modification> mods = new ArrayList<>();
+            for (Map.Entry<String, Object> a : attributes.entrySet()) {
+                Object v = a.getValue();
+                if (v == null || "".equals(v) || v instanceof java.util.Collection && ((java.util.Collection<?>) v).isEmpty()) {
+                    mods.add(new Modification(ModificationType.REPLACE, a.getKey()));
+                } else if (v instanceof java.util.Collection) {
+                    mods.add(new Modification(ModificationType.REPLACE, a.getKey(), ((java.util.Collection<?>) v).stream().map(String::valueOf).toArray(String[]::new)));
+                } else {
+                    mods.add(new Modification(ModificationType.REPLACE, a.getKey(), v.toString()));
+                }
+            }
+            if (Boolean.TRUE.equals(deleted)) {
+                if (!mods.isEmpty()) {
+                    modify(dn, mods);
+                }
+                delete(dn);
+                return true;
+            }
+            if (Boolean.FALSE.equals(deleted) && wasDeleted) {
+                Entry entry = server.getEntry(dn);
+                String target = newDN != null ? newDN : new RDN(entry.getParsedDN().getRDN().getAttributeNames()[0],
+                        entry.getParsedDN().getRDN().getAttributeValues()[0].replaceFirst("\nDEL:.*$", "")) + "," + entry.getAttributeValue("lastKnownParent");
+                mods.add(new Modification(ModificationType.DELETE, "isDeleted"));
+                mods.add(new Modification(ModificationType.REPLACE, "distinguishedName", target));
+                modify(dn, mods);
+                return true;
+            }
+            if (!mods.isEmpty()) {
+                modify(dn, mods);
+            }
+            if (newDN != null && !new DN(newDN).equals(new DN(dn))) {
+                synchronized (this) {
+                    server.modifyDN(dn, new DN(newDN).getRDNString(), true, new DN(newDN).getParentString());
+                    server.modify(newDN, changeStamp(List.of(new Modification(ModificationType.REPLACE, "distinguishedName", newDN),
+                            new Modification(ModificationType.REPLACE, "name", new DN(newDN).getRDN().getAttributeValues()[0]))));
+                }
+                save();
+            }
+            return true;
+        } catch (LDAPException e) {
+            LOGGER.log(Level.INFO, "Cannot modify " + dnOrGuid, e);
+            return false;
         }
     }
 
