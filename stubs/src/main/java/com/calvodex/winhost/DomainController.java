@@ -332,7 +332,8 @@ public final class DomainController extends InMemoryOperationInterceptor {
             server.modify(dn, changeStamp(mods));
             server.modifyDN(dn, rdn, true, "CN=Deleted Objects," + base);
             String deleted = new DN(new RDN(rdn), new DN("CN=Deleted Objects," + base)).toString();
-            server.modify(deleted, new Modification(ModificationType.REPLACE, "distinguishedName", deleted),
+            // the newline escaped as AD writes it (\0A)
+            server.modify(deleted, new Modification(ModificationType.REPLACE, "distinguishedName", deleted.replace("\\0a", "\\0A")),
                     new Modification(ModificationType.REPLACE, "name", new RDN(rdn).getAttributeValues()[0]));
         }
         save();
