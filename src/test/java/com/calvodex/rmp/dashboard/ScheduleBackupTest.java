@@ -11,21 +11,29 @@ import com.calvodex.rmp.db.dbhelper.DomainTablesUtil;
 import com.calvodex.winhost.DomainController;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The scheduled backup of the domain corp.test reads the stand-in domain controller (the LDIF that
  * ProgramRunning names) over LDAP and stores its objects; a change in the directory is a new version
- * in the next backup. The domain is put in as rows: adding it is refused to the unlicensed product.
+ * in the next backup, and a user deleted there is brought back through the recycle bin. The domain is
+ * put in as rows: adding it is refused to the unlicensed product.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ScheduleBackupTest {
 
     private static final long DOMAIN = 9181L;
     private static final long TASK = 9181001L;
     private static final String ALICE = "CN=Alice Adams,OU=Sales,DC=corp,DC=test";
+    private static final String BOB = "CN=Bob Brown,OU=Sales,DC=corp,DC=test";
 
     @BeforeAll
     static void start() throws Exception {
@@ -36,7 +44,7 @@ class ScheduleBackupTest {
         ProgramRunning.sql("insert into \"adscredentials\" (\"credential_id\", \"domain_name\", \"user_name\", \"password\") values (?, 'corp.test', 'CORP\\Administrator', 'Secret1!')", DOMAIN);
         ProgramRunning.sql("insert into \"adsdomainconfiguration\" (\"domain_id\", \"domain_name\", \"domain_dns_name\", \"domain_flat_name\", \"forest_id\", \"credential_id\","
                 + " \"is_authentication_required\", \"is_default_domain\", \"admin_status\", \"default_naming_context\", \"configuration_naming_context\", \"domain_functional_level\", \"status_message\")"
-                + " values (?, 'corp.test', 'corp.test', 'CORP', ?, ?, 'true', 'false', 0, 'DC=corp,DC=test', 'CN=Configuration,DC=corp,DC=test', '7', '')", DOMAIN, DOMAIN, DOMAIN);
+                + " values (?, 'corp.test', 'corp.test', 'CORP', ?, ?, 'true', 'false', 1, 'DC=corp,DC=test', 'CN=Configuration,DC=corp,DC=test', '7', '')", DOMAIN, DOMAIN, DOMAIN);
         ProgramRunning.sql("insert into \"adsdcconfiguration\" (\"domain_id\", \"domain_controller_name\", \"priority_id\") values (?, 'dc1.corp.test', 1)", DOMAIN);
         ProgramRunning.sql("insert into \"rmpdomainconfiguration\" (\"domain_id\", \"domain_name\", \"is_backup_configured\") values (?, 'corp.test', true)", DOMAIN);
         DomainTablesUtil.createDomainTables(DOMAIN);
@@ -46,7 +54,7 @@ class ScheduleBackupTest {
 
     @AfterAll
     static void clean() throws Exception {
-        for (long schedule : new long[] {TASK + 1, TASK + 2}) {
+        for (long schedule : new long[] {TASK + 1, TASK + 2, TASK + 3}) {
             ProgramRunning.sql("delete from \"default_task_input\" where \"instance_id\" in (select \"instance_id\" from \"task_input\" where \"schedule_id\" = ?)", schedule);
             new Scheduler().removeSchedule(schedule);
             for (String table : new String[] {"schedule_audit", "task_input", "scheduled_task", "periodic", "schedule"}) {
@@ -80,6 +88,7 @@ class ScheduleBackupTest {
     }
 
     @Test
+    @Order(1)
     void theBackupStoresTheDirectoryAndAChangeIsANewVersionInTheNext() throws Exception {
         backup(TASK + 1);
         assertEquals(1L, versions(ALICE));
@@ -90,5 +99,24 @@ class ScheduleBackupTest {
         assertEquals(2L, versions(ALICE));
         assertEquals(1L, versions("CN=Carol Clark,OU=IT,DC=corp,DC=test"));
         assertTrue(((Number) ProgramRunning.value("select count(*) from \"rmpoperationinfo\" where \"domain_id\" = ?", DOMAIN)).longValue() >= 2);
+    }
+
+    @Test
+    @Order(2)
+    @SuppressWarnings("unchecked")
+    void aUserDeletedInTheDirectoryIsBroughtBackThroughTheRecycleBin() throws Exception {
+        DomainController dc = DomainController.get();
+        String guid = ((List<String>) dc.search(null, "(sAMAccountName=bob)", List.of("objectGUID"), false).get(0).get("objectGUID")).get(0);
+        dc.delete(BOB);
+        backup(TASK + 3);
+        assertEquals(1, ((Number) ProgramRunning.value("select \"sync_status\" from \"rmpobjcurrentinfo_" + DOMAIN + "\" where \"object_guid\" = ?", guid)).intValue() & 1);
+        String req = "{\"d\":" + DOMAIN + ",\"data\":[[\"" + guid + "\",1,\"" + BOB + "\"]]}";
+        long operation = Long.parseLong(ProgramRunning.post("/Recycle", "req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body().trim());
+        Object status = null;
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && (status == null || ((Number) status).intValue() < 3); Thread.sleep(300)) {
+            status = ProgramRunning.value("select \"status\" from \"rmpoperationinfo\" where \"operation_id\" = ?", operation);
+        }
+        assertEquals(3, ((Number) status).intValue());
+        assertEquals(List.of(BOB), dc.search("OU=Sales,DC=corp,DC=test", "(sAMAccountName=bob)", List.of("distinguishedName"), false).get(0).get("distinguishedName"));
     }
 }
