@@ -41,9 +41,12 @@ public class Persistence {
         return PersistenceEngine.get(tableName, criteria);
     }
 
-    /** The rows of the tables, inner-joined on their foreign keys, that match the criteria. */
+    /**
+     * The rows of the tables joined on their foreign keys that match the criteria; the tables after
+     * the first are left-joined, so rows without rows in them still come back.
+     */
     public DataObject get(List<String> tableNames, Criteria criteria) throws DataAccessException {
-        return PersistenceEngine.get(PersistenceEngine.joinQuery(tableNames, null, criteria));
+        return PersistenceEngine.get(PersistenceEngine.joinQuery(tableNames, tableNames, criteria));
     }
 
     /**

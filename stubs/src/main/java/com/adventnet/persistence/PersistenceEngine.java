@@ -209,6 +209,7 @@ final class PersistenceEngine {
             throws SQLException, QueryConstructionException, DataAccessException {
         SQLBuilder b = SQLBuilder.select(q, false);
         WritableDataObject d = new WritableDataObject();
+        d.setJoins(q.getJoins());
         Map<String, Set<List<Object>>> seenKeys = new HashMap<>();
         try (PreparedStatement ps = c.prepareStatement(b.getSQL())) {
             b.bind(ps);

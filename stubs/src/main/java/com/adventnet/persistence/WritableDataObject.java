@@ -33,8 +33,15 @@ public class WritableDataObject implements DataObject, Serializable {
 
     private LinkedHashMap<String, List<Row>> tables = new LinkedHashMap<>();
     private List<Row> deleted = new ArrayList<>();
+    /** The joins of the query that read the rows: a criteria on a joined table's column is met through them. */
+    private transient List<Join> joins;
 
     public WritableDataObject() {
+    }
+
+    /** Keeps the joins of the query that read the rows. */
+    void setJoins(List<Join> queryJoins) {
+        joins = new ArrayList<>(queryJoins);
     }
 
     private static String key(String tableName) {
@@ -554,7 +561,7 @@ public class WritableDataObject implements DataObject, Serializable {
         List<Row> result = new ArrayList<>();
         for (Row r : rowsOf(tableName)) {
             try {
-                if (criteria == null || matches(r, criteria)) {
+                if (criteria == null || matchesJoined(r, criteria)) {
                     result.add(r);
                 }
             } catch (IllegalArgumentException e) {
@@ -587,6 +594,90 @@ public class WritableDataObject implements DataObject, Serializable {
     private static boolean isOfRow(Row row, Column column) {
         String alias = column.getTableAlias();
         return alias == null || alias.equalsIgnoreCase(row.getTableName()) || alias.equalsIgnoreCase(row.getOriginalTableName());
+    }
+
+    /**
+     * Whether the row meets the criteria, reading the columns of a table joined to the row's table
+     * (by a join of the query that read the rows) from the rows joined to it: met when one of them
+     * meets it, or, with no joined row, when the criteria holds with that table's columns null.
+     */
+    private boolean matchesJoined(Row row, Criteria c) {
+        List<Row[]> combinations = new ArrayList<>();
+        combinations.add(new Row[] {row});
+        String nullTable = null;
+        for (String alias : joinedAliases(row, c, new ArrayList<>())) {
+            List<Row> linked = new ArrayList<>();
+            for (Join j : joins) {
+                boolean base = j.getBaseTableAlias().equalsIgnoreCase(alias);
+                if (!base && !j.getReferencedTableAlias().equalsIgnoreCase(alias)) {
+                    continue;
+                }
+                String[] ownCols = base ? j.getReferencedTableColumns() : j.getBaseTableColumns();
+                String[] otherCols = base ? j.getBaseTableColumns() : j.getReferencedTableColumns();
+                for (Row o : rowsOf(alias)) {
+                    boolean same = true;
+                    for (int i = 0; i < ownCols.length && same; i++) {
+                        same = sameValue(row.get(ownCols[i]), o.get(otherCols[i]));
+                    }
+                    if (same && (j.getCriteria() == null || matches(new Row[] {row, o}, j.getCriteria()))) {
+                        linked.add(o);
+                    }
+                }
+            }
+            if (linked.isEmpty()) {
+                nullTable = alias;
+                continue;
+            }
+            List<Row[]> more = new ArrayList<>();
+            for (Row[] rows : combinations) {
+                for (Row o : linked) {
+                    Row[] next = java.util.Arrays.copyOf(rows, rows.length + 1);
+                    next[rows.length] = o;
+                    more.add(next);
+                }
+            }
+            combinations = more;
+        }
+        for (Row[] rows : combinations) {
+            if (matches(rows, c, nullTable)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The aliases of the other tables whose columns the criteria reads and that a join ties to the row's table. */
+    private List<String> joinedAliases(Row row, Criteria c, List<String> found) {
+        if (joins == null || c == null) {
+            return found;
+        }
+        if (c.isCompound()) {
+            joinedAliases(row, c.getLeftCriteria(), found);
+            return joinedAliases(row, c.getRightCriteria(), found);
+        }
+        for (Object o : new Object[] {c.getColumn(), c.getValue()}) {
+            if (!(o instanceof Column) || isOfRow(row, (Column) o) || ((Column) o).getTableAlias() == null) {
+                continue;
+            }
+            String alias = ((Column) o).getTableAlias();
+            for (Join j : joins) {
+                boolean tied = j.getBaseTableAlias().equalsIgnoreCase(alias) && isOfRow(row, Column.getColumn(j.getReferencedTableAlias(), "*"))
+                        || j.getReferencedTableAlias().equalsIgnoreCase(alias) && isOfRow(row, Column.getColumn(j.getBaseTableAlias(), "*"));
+                if (tied && !containsIgnoreCase(found, alias)) {
+                    found.add(alias);
+                }
+            }
+        }
+        return found;
+    }
+
+    private static boolean containsIgnoreCase(List<String> names, String name) {
+        for (String n : names) {
+            if (n.equalsIgnoreCase(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static boolean matches(Row row, Criteria c) {
