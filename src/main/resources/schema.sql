@@ -8152,3 +8152,55 @@ begin
     end loop;
 end
 $$;
+
+-- from web
+-- The servlet-API map (RestAPIUtil.getServletAPIClass, served at /RestAPI/* by the framework's servlet): one
+-- row per handler method, the method named by the "operation" parameter; and each product's GET_URI_RESPONSE
+-- (the cross-product proxy's target, called with the handshake key).
+insert into "adsproductapis" ("product_id", "api_name", "api_url", "mtcall_name", "mtcall_value", "is_hs_required", "servlet_class_name")
+    select v.* from (values
+        (1, 'getLogonSettings', '/RestAPI/LogonSettings', 'operation', 'getLogonSettings', false, 'com.calvodex.o365.client.admin.LogonSettings'),
+        (1, 'updateLogonSettings', '/RestAPI/LogonSettings', 'operation', 'updateLogonSettings', false, 'com.calvodex.o365.client.admin.LogonSettings'),
+        (1, 'getDomainConfigurations', '/RestAPI/LogonSettings', 'operation', 'getDomainConfigurations', false, 'com.calvodex.o365.client.admin.LogonSettings'),
+        (1, 'getDCsList', '/RestAPI/LogonSettings', 'operation', 'getDCsList', false, 'com.calvodex.o365.client.admin.LogonSettings'),
+        (1, 'updateDomainConfiguration', '/RestAPI/LogonSettings', 'operation', 'updateDomainConfiguration', false, 'com.calvodex.o365.client.admin.LogonSettings'),
+        (1, 'updateAllowADAuth', '/RestAPI/LogonSettings', 'operation', 'updateAllowADAuth', false, 'com.calvodex.o365.client.admin.LogonSettings'),
+        (1, 'deleteDomain', '/RestAPI/LogonSettings', 'operation', 'deleteDomain', false, 'com.calvodex.o365.client.admin.LogonSettings'),
+        (1, 'refreshDomain', '/RestAPI/LogonSettings', 'operation', 'refreshDomain', false, 'com.calvodex.o365.client.admin.LogonSettings'),
+        (1, 'getTenants', '/RestAPI/TenantSettings', 'operation', 'getTenants', false, 'com.calvodex.o365.client.admin.TenantSettings'),
+        (1, 'deleteTenant', '/RestAPI/TenantSettings', 'operation', 'deleteTenant', false, 'com.calvodex.o365.client.admin.TenantSettings'),
+        (1, 'configureApp', '/RestAPI/TenantSettings', 'operation', 'configureApp', false, 'com.calvodex.o365.client.admin.TenantSettings'),
+        (1, 'updateAzureApp', '/RestAPI/TenantSettings', 'operation', 'updateAzureApp', false, 'com.calvodex.o365.client.admin.TenantSettings'),
+        (1, 'updateServiceAccount', '/RestAPI/TenantSettings', 'operation', 'updateServiceAccount', false, 'com.calvodex.o365.client.admin.TenantSettings'),
+        (1, 'deleteServiceAccount', '/RestAPI/TenantSettings', 'operation', 'deleteServiceAccount', false, 'com.calvodex.o365.client.admin.TenantSettings'),
+        (1, 'getConfigurationStatus', '/RestAPI/TenantSettings', 'operation', 'getConfigurationStatus', false, 'com.calvodex.o365.client.admin.TenantSettings'),
+        (1, 'toggleFullSync', '/RestAPI/CustomOptions', 'operation', 'toggleFullSync', false, 'com.calvodex.o365.client.admin.CustomOptions'),
+        (1, 'unsetAuditSettings', '/RestAPI/CustomOptions', 'operation', 'unsetAuditSettings', false, 'com.calvodex.o365.client.admin.CustomOptions'),
+        (1, 'forceAuditSettings', '/RestAPI/CustomOptions', 'operation', 'forceAuditSettings', false, 'com.calvodex.o365.client.admin.CustomOptions'),
+        (1, 'toggleProfileJob', '/RestAPI/CustomOptions', 'operation', 'toggleProfileJob', false, 'com.calvodex.o365.client.admin.CustomOptions'),
+        (1, 'toggleProfileCustomization', '/RestAPI/CustomOptions', 'operation', 'toggleProfileCustomization', false, 'com.calvodex.o365.client.admin.CustomOptions'),
+        (1, 'printSessionStats', '/RestAPI/CustomOptions', 'operation', 'printSessionStats', false, 'com.calvodex.o365.client.admin.CustomOptions'),
+        (1, 'removeESWriteLock', '/RestAPI/CustomOptions', 'operation', 'removeESWriteLock', false, 'com.calvodex.o365.client.admin.CustomOptions'),
+        (1, 'getIsDemo', '/RestAPI/CustomOptions', 'operation', 'getIsDemo', false, 'com.calvodex.o365.client.admin.CustomOptions'),
+        (1, 'getFileContent', '/RestAPI/CustomOptions', 'operation', 'getFileContent', false, 'com.calvodex.o365.client.admin.CustomOptions'),
+        (1, 'saveFileContent', '/RestAPI/CustomOptions', 'operation', 'saveFileContent', false, 'com.calvodex.o365.client.admin.CustomOptions'),
+        (1, 'executeTask', '/RestAPI/CustomOptions', 'operation', 'executeTask', false, 'com.calvodex.o365.client.admin.CustomOptions'),
+        (1, 'getPromotionalSettings', '/RestAPI/IntegrationSettings', 'operation', 'getPromotionalSettings', false, 'com.calvodex.o365.client.admin.IntegrationSettings'),
+        (1, 'savePromotionalSettings', '/RestAPI/IntegrationSettings', 'operation', 'savePromotionalSettings', false, 'com.calvodex.o365.client.admin.IntegrationSettings'),
+        (1, 'getAlertDetail', '/RestAPI/Dashboard', 'operation', 'getAlertDetail', false, 'com.calvodex.o365.client.dashboard.common.DashboardAction'),
+        (1, 'getDashboardStats', '/RestAPI/Dashboard', 'operation', 'getDashboardStats', false, 'com.calvodex.o365.client.dashboard.common.DashboardAction'),
+        (1, 'getRecentAlerts', '/RestAPI/Dashboard', 'operation', 'getRecentAlerts', false, 'com.calvodex.o365.client.dashboard.common.DashboardAction'),
+        (1, 'getTabContainers', '/RestAPI/Dashboard', 'operation', 'getTabContainers', false, 'com.calvodex.o365.client.dashboard.common.DashboardAction'),
+        (1, 'getGraph', '/RestAPI/Dashboard', 'operation', 'getGraph', false, 'com.calvodex.o365.client.dashboard.common.DashboardAction'),
+        (1, 'getLayoutTabs', '/RestAPI/Dashboard', 'operation', 'getLayoutTabs', false, 'com.calvodex.o365.client.dashboard.common.DashboardAction'),
+        (1, 'getExportedGraph', '/RestAPI/Dashboard', 'operation', 'getExportedGraph', false, 'com.calvodex.o365.client.dashboard.common.DashboardAction'),
+        (1, 'getExportedDashboard', '/RestAPI/Dashboard', 'operation', 'getExportedDashboard', false, 'com.calvodex.o365.client.dashboard.common.DashboardAction'),
+        (1, 'execute', '/RestAPI/Troubleshoot', 'operation', 'execute', false, 'com.calvodex.o365.client.troubleshooting.Troubleshoot'),
+        (1, 'createTechnician', '/RestAPI/CentralisedTechnicianAPI', 'operation', 'createTechnician', false, 'com.calvodex.o365.client.delegation.CentralisedTechnicianAPI'),
+        (1, 'deleteTechnician', '/RestAPI/CentralisedTechnicianAPI', 'operation', 'deleteTechnician', false, 'com.calvodex.o365.client.delegation.CentralisedTechnicianAPI'),
+        (1, 'enableDisableTechnician', '/RestAPI/CentralisedTechnicianAPI', 'operation', 'enableDisableTechnician', false, 'com.calvodex.o365.client.delegation.CentralisedTechnicianAPI'),
+        (1, 'modifyTechnician', '/RestAPI/CentralisedTechnicianAPI', 'operation', 'modifyTechnician', false, 'com.calvodex.o365.client.delegation.CentralisedTechnicianAPI'),
+        (1, 'GET_URI_RESPONSE', '/GetURIResponse.do', null, null, true, null),
+        (2, 'GET_URI_RESPONSE', '/GetURIResponse.do', null, null, true, null)) as v(product_id, api_name, api_url, mtcall_name, mtcall_value, is_hs_required, servlet_class_name)
+    where not exists (select 1 from "adsproductapis" a where a."product_id" = v.product_id and a."api_name" = v.api_name)
+    on conflict do nothing;

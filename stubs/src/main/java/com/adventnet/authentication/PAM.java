@@ -4,13 +4,17 @@
 // the name, password, service and domain, opens a log-in session (an AaaAccSession row, and an
 // AaaAccHttpSession row tying it to a random single sign-on id and the HTTP session), sets the session
 // attributes and cookie the code reads (JSESSIONIDSSO, LOGIN_ID, LOGIN_NAME, DOMAIN_NAME,
-// ADS_SESSION_LOGIN_ID) and makes the credential current. logout closes the log-in session.
+// ADS_SESSION_LOGIN_ID) and makes the credential current. When two-factor authentication is on, the first
+// log-in only marks the session (TFA_LOGIN_NAME, TFA_DOMAIN_NAME) and throws SecondFactorRequired; the log-in
+// repeated with the second-factor mode (AUTH_RULE) runs that mode's module, and opens the session when it
+// passes. logout closes the log-in session.
 package com.adventnet.authentication;
 
 import com.adventnet.authentication.lm.Authenticator;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.Starter;
+import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorHandler;
 
 import java.security.SecureRandom;
 import java.sql.Connection;
@@ -43,6 +47,15 @@ public final class PAM {
     private PAM() {
     }
 
+    /** The first factor passed; the session waits for the second factor. */
+    public static final class SecondFactorRequired extends LoginException {
+        private static final long serialVersionUID = 1L;
+
+        SecondFactorRequired(String loginName) {
+            super("Second factor required for " + loginName);
+        }
+    }
+
     /**
      * Logs the user in: returns the credential of the new log-in session, or throws LoginException (its message
      * is the log-in module's reason, an i18n key for the product's module).
@@ -57,6 +70,9 @@ public final class PAM {
         // The module may have normalised the names (case, domain part of user@domain).
         String name = authenticator.getLoginName();
         String domain = authenticator.getDomainName();
+        if (ADSTwoFactorHandler.isTwoFactorAuthEnabled()) {
+            secondFactor(name, serviceName, domain, request);
+        }
         String ssoId = newSessionId();
         // A new session id at log-in, so an id known before it is worth nothing after.
         HttpSession session = request.getSession(true);
@@ -160,6 +176,36 @@ public final class PAM {
         if (current != null && ssoId.equals(current.getSessionId())) {
             AuthUtil.flushCredentials();
         }
+    }
+
+    /**
+     * Passes when the session waits for this user's second factor and the mode named by AUTH_RULE passes
+     * (its module reads what the mode's validate step left in the session); else marks the session as
+     * waiting for the second factor of the user and throws SecondFactorRequired.
+     */
+    private static void secondFactor(String name, String serviceName, String domain, HttpServletRequest request) throws LoginException {
+        HttpSession session = request.getSession(true);
+        String mode = request.getParameter("AUTH_RULE");
+        if (mode != null && name.equalsIgnoreCase((String) session.getAttribute("TFA_LOGIN_NAME"))
+                && domain.equalsIgnoreCase((String) session.getAttribute("TFA_DOMAIN_NAME"))) {
+            Authenticator module;
+            try {
+                module = (Authenticator) Class.forName(ADSTwoFactorHandler.getTwoFactorAuthClassName(mode)).getDeclaredConstructor().newInstance();
+            } catch (Exception e) {
+                LOGGER.log(Level.WARNING, "No second-factor module " + mode, e);
+                throw new LoginException("No second-factor module " + mode);
+            }
+            module.init(name, null, serviceName, domain, request);
+            if (!module.authenticate()) {
+                throw new LoginException("Second factor failed");
+            }
+            session.removeAttribute("TFA_LOGIN_NAME");
+            session.removeAttribute("TFA_DOMAIN_NAME");
+            return;
+        }
+        session.setAttribute("TFA_LOGIN_NAME", name);
+        session.setAttribute("TFA_DOMAIN_NAME", domain);
+        throw new SecondFactorRequired(name);
     }
 
     private static Authenticator newAuthenticator() throws LoginException {
