@@ -8204,3 +8204,9 @@ insert into "adsproductapis" ("product_id", "api_name", "api_url", "mtcall_name"
         (2, 'GET_URI_RESPONSE', '/GetURIResponse.do', null, null, true, null)) as v(product_id, api_name, api_url, mtcall_name, mtcall_value, is_hs_required, servlet_class_name)
     where not exists (select 1 from "adsproductapis" a where a."product_id" = v.product_id and a."api_name" = v.api_name)
     on conflict do nothing;
+-- The default admin (user 1, role Super Admin) is delegated every tenant, as addTechnician delegates a new
+-- technician by default (TechnicianUserHandler.getDelegatedAccounts reads it).
+insert into "o365delegatedvtenants" ("user_id", "role_id", "delegated_tenant")
+    select 1, 1, 'o365.admin.technicians.delegated_object.all_accounts'
+    where not exists (select 1 from "o365delegatedvtenants" where "user_id" = 1)
+    on conflict do nothing;
