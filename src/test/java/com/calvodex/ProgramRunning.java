@@ -96,6 +96,16 @@ public final class ProgramRunning {
         throw new AssertionError("The task engine did not run " + taskName + " within a minute");
     }
 
+    /** POST of a multipart form with one file to a path of the program. */
+    public static HttpResponse<String> upload(String path, String field, String fileName, String content) throws IOException, InterruptedException {
+        String boundary = "calvodex" + System.nanoTime();
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName
+                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n";
+        return CLIENT.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     /** POST of a form to a path of the program. */
     public static HttpResponse<String> post(String path, String form) throws IOException, InterruptedException {
         return CLIENT.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))

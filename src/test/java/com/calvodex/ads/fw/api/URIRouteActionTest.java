@@ -1,6 +1,7 @@
 package com.calvodex.ads.fw.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
 import java.net.http.HttpResponse;
@@ -19,5 +20,18 @@ class URIRouteActionTest {
         HttpResponse<String> answer = ProgramRunning.get("/URIRouteAction.do?url=/x.png");
         assertEquals(200, answer.statusCode());
         assertEquals("", answer.body());
+    }
+
+    @Test
+    void aPageOfAnIntegratedProductComesFromItsServer() throws Exception {
+        // the integrated product's server is this one: its GET_URI_RESPONSE call carries the handshake key
+        ProgramRunning.sql("insert into \"adsproductdetails\" (\"product_id\", \"protocol\", \"host\", \"port\", \"integrated_product_name\") "
+                + "values (2, 'http', 'localhost', ?, 'web15')", Integer.parseInt(System.getProperty("http.port")));
+        try {
+            String page = ProgramRunning.get("/URIRouteAction.do?productId=2&isAction=true&url=/Login.do&userName=admin&isProductUser=true").body();
+            assertTrue(page.contains("j_security_check"), page);
+        } finally {
+            ProgramRunning.sql("delete from \"adsproductdetails\" where \"integrated_product_name\" = 'web15'");
+        }
     }
 }

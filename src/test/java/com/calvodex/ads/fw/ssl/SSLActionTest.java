@@ -24,6 +24,13 @@ class SSLActionTest {
     }
 
     @Test
+    void anUploadedFileThatHoldsNoCertificateIsRefused() throws Exception {
+        String answer = ProgramRunning.upload("/SSLAction.do?methodToCall=addNewCertificate&UPLOAD_TYPE=CERT_FILE", "CERT_FILE", "web15.cer", "no certificate").body();
+        java.nio.file.Files.deleteIfExists(java.nio.file.Path.of("web15.cer")); // FileUtil copies the upload to the working folder
+        assertEquals("ads.ssl_tool.error.invalid_certificate", new JSONObject(answer).getString("eSTATUS"));
+    }
+
+    @Test
     void anUnknownUploadTypeIsInvalidInputAndMissingSanNamesAnError() throws Exception {
         JSONObject upload = new JSONObject(ProgramRunning.post("/SSLAction.do", "methodToCall=addNewCertificate&UPLOAD_TYPE=NOPE").body());
         assertEquals("ads.ssl_tool.error.invalid_input", upload.getString("eSTATUS"));

@@ -16,8 +16,8 @@ class AuthenticationFilterTest {
     @Test
     void verifyUserWithoutAStartedSignInIsAnsweredByTheLoginPage() throws Exception {
         var response = ProgramRunning.get("/webclient/VerifyUser?userName=someone%40slice02.test");
-        // the filter forwards to the login JSP (which this build does not ship)
-        assertTrue(response.body().contains("&#47;jsp&#47;common&#47;Login.jsp"), response.body());
+        // the filter forwards to the login page
+        assertTrue(response.body().contains("j_security_check") && response.body().contains("isVerifyUser"), response.body());
     }
 
     @Test

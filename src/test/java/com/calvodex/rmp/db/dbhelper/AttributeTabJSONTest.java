@@ -1,6 +1,7 @@
 package com.calvodex.rmp.db.dbhelper;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.calvodex.ProgramRunning;
 import org.json.JSONArray;
@@ -49,6 +50,6 @@ class AttributeTabJSONTest {
         JSONObject computer = types.getJSONObject(1);
         assertEquals("[7,9]", tab(user, "S04Org").toString());
         assertEquals("[2050]", tab(computer, "S04Os").toString());
-        // not asserted: the rows of other object types also show up under each type (see report)
+        assertNull(tab(user, "S04Os")); // a computer attribute is not listed under users
     }
 }

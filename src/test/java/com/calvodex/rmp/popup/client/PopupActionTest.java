@@ -1,6 +1,7 @@
 package com.calvodex.rmp.popup.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
 import com.calvodex.ads.fw.popup.PopupSingleton;
@@ -43,6 +44,12 @@ class PopupActionTest {
         assertEquals("PopupSelection", message.getString("module"));
         assertEquals("rmp-test-popup", message.getJSONObject("objString").getString("POPUP_NAME"));
         assertEquals(0, message.getJSONObject("objString").getJSONArray("PDMS").length());
+    }
+
+    @Test
+    void theSummaryViewShowsTheSelectedObjects() throws Exception {
+        String page = ProgramRunning.get("/rmp/PopupAction.do?methodToCall=getSummaryView&selectedObjects=%7B%22web15%22%3A1%7D").body();
+        assertTrue(page.contains("<dt>selectedObjects</dt><dd>{&quot;web15&quot;:1}</dd>"), page);
     }
 
     @Test

@@ -1,8 +1,16 @@
 package com.calvodex.ads.fw.authentication.twofactor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,6 +29,46 @@ class ADSTwoFactorActionTest {
         assertEquals(ADSTwoFactorHandler.isTwoFactorAuthEnabled(), config.getBoolean("IS_ENABLED"));
         assertEquals(1, config.getJSONObject("USER_ENROLLMENT_NAVIGATION").getInt("START_INDEX"));
         assertEquals(25, config.getJSONObject("USER_ENROLLMENT_NAVIGATION").getInt("RANGE"));
+    }
+
+    /** Logs in with a client of its own, so the shared session of the other tests is untouched. */
+    @Test
+    void theSecondFactorComesBetweenThePasswordAndTheSession() throws Exception {
+        String mode = "TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR";
+        ProgramRunning.sql("insert into \"aaapammodule\" (\"name\", \"classname\") values (?, ?)", mode,
+                "com.calvodex.ads.fw.authentication.twofactor.impl.ADSBackupVerificationCode");
+        ProgramRunning.sql("insert into \"adstfaprovidermodes\" (\"mode_name\", \"enabled\", \"is_primary\") values (?, true, true)", mode);
+        ProgramRunning.sql("insert into \"adstfabvcuserenrollement\" (\"enrollment_id\", \"login_name\", \"domain_name\") "
+                + "select 9815001, \"name\", \"domainname\" from \"aaalogin\" where \"user_id\" = 1");
+        ProgramRunning.sql("insert into \"adstfabackupverificationcode\" (\"enrollment_id\", \"verification_code\") values (9815001, 'WEB15CODE')");
+        ProgramRunning.sql("insert into \"adscentralizedsettings\" (\"unique_id\") select 1 where not exists "
+                + "(select 1 from \"adscentralizedsettings\" where \"unique_id\" is not null)");
+        ProgramRunning.post("/ADSTwoFactorAction.do", "methodToCall=enableDisableTwoFactorAuthConfig&IS_ENABLED=true");
+        HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String page = "/AppsPaneAction.do?methodToCall=securityTokenValidator";
+        try {
+            assertEquals("/ADSTwoFactorAction.do", send(client, "/j_security_check", "j_username=admin&j_password=admin").headers().firstValue("Location").orElse(""));
+            assertEquals(401, send(client, page, null).statusCode());
+            String code = "{\"AUTH_RULE\":\"" + mode + "\",\"SECRET_KEY\":\"WEB15CODE\",\"TRUSTED_BROWSER\":false}";
+            String verified = send(client, "/ADSTwoFactorAction.do", "methodToCall=verifySecretCode&VERIFY_AUTH=" + URLEncoder.encode(code, StandardCharsets.UTF_8)).body();
+            assertTrue(new JSONObject(verified).getBoolean("IS_VALID"), verified);
+            assertEquals(302, send(client, "/j_security_check", "j_username=admin&j_password=admin&AUTH_RULE=" + mode).statusCode());
+            assertEquals(200, send(client, page, null).statusCode());
+        } finally {
+            ProgramRunning.post("/ADSTwoFactorAction.do", "methodToCall=enableDisableTwoFactorAuthConfig&IS_ENABLED=false");
+            ProgramRunning.sql("delete from \"adstfaprovidermodes\" where \"mode_name\" = ?", mode);
+            ProgramRunning.sql("delete from \"aaapammodule\" where \"name\" = ?", mode);
+            ProgramRunning.sql("delete from \"adstfabvcuserenrollement\" where \"enrollment_id\" = 9815001");
+            ProgramRunning.sql("delete from \"adstfabackupverificationcode\" where \"enrollment_id\" = 9815001");
+        }
+    }
+
+    private static HttpResponse<String> send(HttpClient client, String path, String form) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + System.getProperty("http.port") + path));
+        if (form != null) {
+            request.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
+        }
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.calvodex.ads.fw.util.jumpto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
 import com.sun.net.httpserver.HttpServer;
@@ -9,10 +10,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/**
- * The product list answers (getIntegratedProducts, getIntegratedProductsStatus) are not tested: JumpToHandler reads
- * ADSProducts joined to ADSProductDetails and the schema has no foreign key between them, so the list is always empty.
- */
 class JumpToActionTest {
 
     private static HttpServer answering;
@@ -37,6 +34,12 @@ class JumpToActionTest {
     void aProductServerThatAnswersIsReportedAsReachable() throws Exception {
         String url = "http://localhost:" + answering.getAddress().getPort() + "/";
         assertEquals("success", ProgramRunning.post("/JumpToAction.do", "methodToCall=testConnection&URL=" + java.net.URLEncoder.encode(url, "UTF-8")).body().trim());
+    }
+
+    @Test
+    void aProductWithoutConnectionDetailsIsStillListed() throws Exception {
+        String products = ProgramRunning.get("/JumpToAction.do?methodToCall=getIntegratedProducts").body();
+        assertTrue(products.contains("\"PRODUCT_NAME\":\"RecoveryManager Plus\""), products);
     }
 
     @Test

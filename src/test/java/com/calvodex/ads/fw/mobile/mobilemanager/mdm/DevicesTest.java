@@ -1,6 +1,7 @@
 package com.calvodex.ads.fw.mobile.mobilemanager.mdm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
 import com.calvodex.ads.fw.mobile.mobilemanager.enrollment.DeviceEnrollHandler;
@@ -8,7 +9,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The actions answer through pages the webapp lacks; what they store is checked. */
+/** What the actions store, and the page that shows what they found. */
 class DevicesTest {
 
     private static final String MINE = "u00-9810040";
@@ -27,6 +28,12 @@ class DevicesTest {
     static void clean() throws Exception {
         ProgramRunning.sql("delete from \"adsmpmproperties\" where \"csr_unique_id\" = ?", MINE);
         DeviceEnrollHandler.enabledManagedAppConfigStatus(Boolean.TRUE.equals(statusBefore));
+    }
+
+    @Test
+    void theDevicesPageShowsTheDeviceDetails() throws Exception {
+        String page = ProgramRunning.get("/Devices.do?methodToCall=loadDevices").body();
+        assertTrue(page.contains("<dt>DEVICE_DETAILS</dt>"), page);
     }
 
     @Test
