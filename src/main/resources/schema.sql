@@ -8155,8 +8155,8 @@ $$;
 
 -- from web
 -- The servlet-API map (RestAPIUtil.getServletAPIClass, served at /RestAPI/* by the framework's servlet): one
--- row per handler method, the method named by the "operation" parameter; and each product's GET_URI_RESPONSE
--- (the cross-product proxy's target, called with the handshake key).
+-- row per handler method, the method named by the "operation" parameter; and each product's APIs that another
+-- product's server calls with the handshake key (the cross-product proxy's GET_URI_RESPONSE, log forwarding).
 insert into "adsproductapis" ("product_id", "api_name", "api_url", "mtcall_name", "mtcall_value", "is_hs_required", "servlet_class_name")
     select v.* from (values
         (1, 'getLogonSettings', '/RestAPI/LogonSettings', 'operation', 'getLogonSettings', false, 'com.calvodex.o365.client.admin.LogonSettings'),
@@ -8201,7 +8201,13 @@ insert into "adsproductapis" ("product_id", "api_name", "api_url", "mtcall_name"
         (1, 'enableDisableTechnician', '/RestAPI/CentralisedTechnicianAPI', 'operation', 'enableDisableTechnician', false, 'com.calvodex.o365.client.delegation.CentralisedTechnicianAPI'),
         (1, 'modifyTechnician', '/RestAPI/CentralisedTechnicianAPI', 'operation', 'modifyTechnician', false, 'com.calvodex.o365.client.delegation.CentralisedTechnicianAPI'),
         (1, 'GET_URI_RESPONSE', '/GetURIResponse.do', null, null, true, null),
-        (2, 'GET_URI_RESPONSE', '/GetURIResponse.do', null, null, true, null)) as v(product_id, api_name, api_url, mtcall_name, mtcall_value, is_hs_required, servlet_class_name)
+        (2, 'GET_URI_RESPONSE', '/GetURIResponse.do', null, null, true, null),
+        (1, 'SAVE_PRODUCT_LOGFORWARD_CONFIG', '/LogForwardConfigAction.do', 'methodToCall', 'saveProductConfig', true, null),
+        (2, 'SAVE_PRODUCT_LOGFORWARD_CONFIG', '/LogForwardConfigAction.do', 'methodToCall', 'saveProductConfig', true, null),
+        (1, 'FETCH_PRODUCT_LOGFORWARD_CONFIG', '/LogForwardConfigAction.do', 'methodToCall', 'fetchProductConfig', true, null),
+        (2, 'FETCH_PRODUCT_LOGFORWARD_CONFIG', '/LogForwardConfigAction.do', 'methodToCall', 'fetchProductConfig', true, null),
+        (1, 'PRODUCT_LOGFORWARD_ENABLE_DISABLE', '/LogForwardConfigAction.do', 'methodToCall', 'doProductEnableDisable', true, null),
+        (2, 'PRODUCT_LOGFORWARD_ENABLE_DISABLE', '/LogForwardConfigAction.do', 'methodToCall', 'doProductEnableDisable', true, null)) as v(product_id, api_name, api_url, mtcall_name, mtcall_value, is_hs_required, servlet_class_name)
     where not exists (select 1 from "adsproductapis" a where a."product_id" = v.product_id and a."api_name" = v.api_name)
     on conflict do nothing;
 -- The default admin (user 1, role Super Admin) is delegated every tenant, as addTechnician delegates a new

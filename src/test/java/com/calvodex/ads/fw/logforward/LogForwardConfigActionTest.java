@@ -1,5 +1,6 @@
 package com.calvodex.ads.fw.logforward;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
@@ -23,5 +24,23 @@ class LogForwardConfigActionTest {
         JSONObject answer = new JSONObject(ProgramRunning.post("/LogForwardConfigAction.do",
                 "methodToCall=saveConfig&PORT=514&TYPE=syslog&FORWARDER_NAME=test&PARAMS=%7B%7D").body());
         assertTrue(answer.has("eStatus"), answer.toString());
+    }
+
+    @Test
+    void theIntegratedProductsServerTakesTheSettingsAndTestsTheForwarder() throws Exception {
+        // the integrated product's server is this one: the call carries the handshake key
+        ProgramRunning.sql("insert into \"adsproductdetails\" (\"product_id\", \"protocol\", \"host\", \"port\", \"integrated_product_name\") "
+                + "values (2, 'http', 'localhost', ?, 'web15')", Integer.parseInt(System.getProperty("http.port")));
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        try {
+            JSONObject answer = new JSONObject(ProgramRunning.post("/LogForwardConfigAction.do", "methodToCall=saveConfig&HOST=localhost&PORT=" + closed
+                    + "&TYPE=SYSLOG&PRODUCT_NAME=RecoveryManager+Plus&IS_ENABLED=true&FORWARDER_NAME=web15&PARAMS=%7B%7D&isMultipleConfigEnabled=false").body());
+            assertEquals("ads.admin.logforwarderconfig.error.host_not_reachable", answer.optString("eStatus"), answer.toString());
+        } finally {
+            ProgramRunning.sql("delete from \"adsproductdetails\" where \"integrated_product_name\" = 'web15'");
+        }
     }
 }
