@@ -17,6 +17,7 @@ import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -609,7 +610,7 @@ public class WritableDataObject implements DataObject, Serializable {
             List<Row> linked = new ArrayList<>();
             for (Join j : joins) {
                 boolean base = j.getBaseTableAlias().equalsIgnoreCase(alias);
-                if (!base && !j.getReferencedTableAlias().equalsIgnoreCase(alias)) {
+                if (!tied(j, alias, row)) {
                     continue;
                 }
                 String[] ownCols = base ? j.getReferencedTableColumns() : j.getBaseTableColumns();
@@ -631,7 +632,7 @@ public class WritableDataObject implements DataObject, Serializable {
             List<Row[]> more = new ArrayList<>();
             for (Row[] rows : combinations) {
                 for (Row o : linked) {
-                    Row[] next = java.util.Arrays.copyOf(rows, rows.length + 1);
+                    Row[] next = Arrays.copyOf(rows, rows.length + 1);
                     next[rows.length] = o;
                     more.add(next);
                 }
@@ -661,14 +662,18 @@ public class WritableDataObject implements DataObject, Serializable {
             }
             String alias = ((Column) o).getTableAlias();
             for (Join j : joins) {
-                boolean tied = j.getBaseTableAlias().equalsIgnoreCase(alias) && isOfRow(row, Column.getColumn(j.getReferencedTableAlias(), "*"))
-                        || j.getReferencedTableAlias().equalsIgnoreCase(alias) && isOfRow(row, Column.getColumn(j.getBaseTableAlias(), "*"));
-                if (tied && !containsIgnoreCase(found, alias)) {
+                if (tied(j, alias, row) && !containsIgnoreCase(found, alias)) {
                     found.add(alias);
                 }
             }
         }
         return found;
+    }
+
+    /** Whether the join ties the table of that alias to the row's table. */
+    private static boolean tied(Join j, String alias, Row row) {
+        return j.getBaseTableAlias().equalsIgnoreCase(alias) && isOfRow(row, Column.getColumn(j.getReferencedTableAlias(), "*"))
+                || j.getReferencedTableAlias().equalsIgnoreCase(alias) && isOfRow(row, Column.getColumn(j.getBaseTableAlias(), "*"));
     }
 
     private static boolean containsIgnoreCase(List<String> names, String name) {
