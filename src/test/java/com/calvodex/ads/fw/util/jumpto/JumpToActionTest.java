@@ -1,6 +1,7 @@
 package com.calvodex.ads.fw.util.jumpto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
 import com.sun.net.httpserver.HttpServer;
@@ -9,10 +10,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/**
- * JumpToHandler lists only the products that have an ADSProductDetails row (an inner join) and none ships, so the
- * product lists are reached only through pullConnectionResult, with a row put in.
- */
 class JumpToActionTest {
 
     private static HttpServer answering;
@@ -37,6 +34,12 @@ class JumpToActionTest {
     void aProductServerThatAnswersIsReportedAsReachable() throws Exception {
         String url = "http://localhost:" + answering.getAddress().getPort() + "/";
         assertEquals("success", ProgramRunning.post("/JumpToAction.do", "methodToCall=testConnection&URL=" + java.net.URLEncoder.encode(url, "UTF-8")).body().trim());
+    }
+
+    @Test
+    void aProductWithoutConnectionDetailsIsStillListed() throws Exception {
+        String products = ProgramRunning.get("/JumpToAction.do?methodToCall=getIntegratedProducts").body();
+        assertTrue(products.contains("\"PRODUCT_NAME\":\"RecoveryManager Plus\""), products);
     }
 
     @Test
