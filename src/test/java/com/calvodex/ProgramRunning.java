@@ -29,6 +29,9 @@ public final class ProgramRunning {
             port = socket.getLocalPort();
         }
         System.setProperty("http.port", String.valueOf(port));
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("vim.https.port", String.valueOf(socket.getLocalPort()));
+        }
         Path home = Files.createTempDirectory("calvodex-home");
         for (String shipped : new String[] {"conf/product.conf", "resources/rmp/ApplicationResources.properties"}) {
             Files.createDirectories(home.resolve(shipped).getParent());

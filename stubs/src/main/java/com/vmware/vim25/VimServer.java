@@ -39,6 +39,9 @@ final class VimServer {
 
     private static final Map<String, VimServer> SERVERS = new HashMap<String, VimServer>();
 
+    /** The hardware version of a host whose inventory names none. */
+    private static final String DEFAULT_HARDWARE_VERSION = "vmx-13";
+
     /** One object of the inventory with its properties, by property path ("name", "runtime.powerState", ...). */
     private static final class Entity {
         final ManagedObjectReference ref;
@@ -48,6 +51,11 @@ final class VimServer {
         final Map<Integer, Set<String>> changeIds = new HashMap<Integer, Set<String>>();
         /** Virtual machines: the path of the .vmx file. */
         String vmPathName;
+        /** Virtual machines: the areas written to the disks, each {disk key, sequence number, start, length}. */
+        final List<long[]> writes = new ArrayList<long[]>();
+        /** Hosts: the hardware version of the virtual machines made on them; snapshots: the sequence number when taken. */
+        String hardwareVersion;
+        long seq;
 
         Entity(ManagedObjectReference ref, ManagedObjectReference parent) {
             this.ref = ref;
@@ -77,6 +85,8 @@ final class VimServer {
     private final Map<String, VirtualMachineConfigInfo> vmxFiles = new HashMap<String, VirtualMachineConfigInfo>();
     private int nextId = 1;
     private long changeSeq = 1;
+    /** The sequence number of each change id issued. */
+    private final Map<String, Long> changeIdSeqs = new HashMap<String, Long>();
 
     final ManagedObjectReference serviceInstance = ref("ServiceInstance", "ServiceInstance");
     final ManagedObjectReference propertyCollector = ref("PropertyCollector", "propertyCollector");
@@ -162,6 +172,7 @@ final class VimServer {
                 : UUID.nameUUIDFromBytes((endpoint + "/" + hostName).getBytes(StandardCharsets.UTF_8)).toString());
         host.props.put("datastore", new ArrayList<ManagedObjectReference>());
         host.props.put("vm", new ArrayList<ManagedObjectReference>());
+        host.hardwareVersion = DEFAULT_HARDWARE_VERSION;
         return host.ref;
     }
 
@@ -211,7 +222,8 @@ final class VimServer {
             for (int h = 0; hosts != null && h < hosts.length(); h++) {
                 JSONObject host = hosts.getJSONObject(h);
                 String hostName = host.getString("name");
-                addHost(dc.getString("name"), hostName, host.optString("uuid", null));
+                entities.get(addHost(dc.getString("name"), hostName, host.optString("uuid", null))).hardwareVersion =
+                        host.optString("hardwareVersion", DEFAULT_HARDWARE_VERSION);
                 JSONArray stores = host.optJSONArray("datastores");
                 for (int s = 0; stores != null && s < stores.length(); s++) {
                     JSONObject ds = stores.getJSONObject(s);
@@ -221,6 +233,14 @@ final class VimServer {
                 for (int v = 0; vms != null && v < vms.length(); v++) {
                     JSONObject vm = vms.getJSONObject(v);
                     ManagedObjectReference ref = addVirtualMachine(hostName, configFromJson(vm));
+                    JSONArray disks = vm.optJSONArray("disks");
+                    for (int i = 0; disks != null && i < disks.length(); i++) {
+                        JSONArray written = disks.getJSONObject(i).optJSONArray("written");
+                        for (int w = 0; written != null && w < written.length(); w++) {
+                            recordWrite(entities.get(ref), disks.getJSONObject(i).optInt("key", 2000 + i),
+                                    written.getJSONArray(w).getLong(0), written.getJSONArray(w).getLong(1));
+                        }
+                    }
                     String power = vm.optString("powerState", null);
                     if (power != null) {
                         entities.get(ref).props.put("runtime.powerState", VirtualMachinePowerState.fromValue(power));
@@ -238,6 +258,7 @@ final class VimServer {
         config.setUuid(vm.optString("uuid", null));
         config.setInstanceUuid(vm.optString("instanceUuid", null));
         config.setAnnotation(vm.optString("annotation", null));
+        config.setVersion(vm.optString("version", null));
         config.setChangeTrackingEnabled(vm.optBoolean("changeTrackingEnabled", false));
         VirtualHardware hw = new VirtualHardware();
         hw.setMemoryMB(vm.optInt("memoryMB", 1024));
@@ -474,7 +495,29 @@ final class VimServer {
             if (changeId == null || issued == null || !issued.contains(changeId)) {
                 throw new RuntimeFaultFaultMsg("FileFault: unknown change id " + changeId + " for disk " + deviceKey);
             }
-            // Nothing writes to the disks of this in-memory server, so no area has changed since a known change id.
+            // The areas written after the change id was issued (and before the snapshot was taken), merged and in order.
+            long since = changeIdSeqs.get(changeId);
+            long until = snapshotRef == null ? Long.MAX_VALUE : entity(snapshotRef).seq;
+            List<long[]> areas = new ArrayList<long[]>();
+            for (long[] w : vm.writes) {
+                long start = Math.max(w[2], startOffset);
+                long end = Math.min(w[2] + w[3], capacity);
+                if (w[0] == deviceKey && w[1] > since && w[1] < until && start < end) {
+                    areas.add(new long[] { start, end });
+                }
+            }
+            areas.sort((a, b) -> Long.compare(a[0], b[0]));
+            DiskChangeExtent last = null;
+            for (long[] a : areas) {
+                if (last != null && a[0] <= last.getStart() + last.getLength()) {
+                    last.setLength(Math.max(last.getLength(), a[1] - last.getStart()));
+                } else {
+                    last = new DiskChangeExtent();
+                    last.setStart(a[0]);
+                    last.setLength(a[1] - a[0]);
+                    info.getChangedArea().add(last);
+                }
+            }
         }
         return info;
     }
@@ -493,6 +536,7 @@ final class VimServer {
                     snapshot.props.put("description", description);
                 }
                 snapshot.props.put("vm", vm.ref);
+                snapshot.seq = changeSeq++;
                 snapshot.props.put("config", copyOf(config(vm)));
                 Object current = vm.props.get("snapshot.currentSnapshot");
                 if (current != null) {
@@ -879,7 +923,21 @@ final class VimServer {
         return disks;
     }
 
+    /** Records a write to an area of a disk of the virtual machine, after every change id issued so far. */
+    synchronized void writeDisk(String vmName, int diskKey, long start, long length) {
+        Entity vm = findByName("VirtualMachine", vmName);
+        if (vm == null || disk(config(vm), diskKey) == null) {
+            throw new IllegalArgumentException("No disk " + diskKey + " of a virtual machine " + vmName + " on " + endpoint);
+        }
+        recordWrite(vm, diskKey, start, length);
+    }
+
+    private void recordWrite(Entity vm, int diskKey, long start, long length) {
+        vm.writes.add(new long[] { diskKey, changeSeq++, start, length });
+    }
+
     private String issueChangeId(Entity vm, int diskKey) {
+        changeIdSeqs.put(config(vm).getInstanceUuid() + "/" + diskKey + "/" + changeSeq, changeSeq);
         String id = config(vm).getInstanceUuid() + "/" + diskKey + "/" + (changeSeq++);
         Set<String> issued = vm.changeIds.get(diskKey);
         if (issued == null) {
@@ -898,6 +956,7 @@ final class VimServer {
         copy.setUuid(c.getUuid());
         copy.setInstanceUuid(c.getInstanceUuid());
         copy.setChangeVersion(c.getChangeVersion());
+        copy.setVersion(c.getVersion());
         copy.setLocationId(c.getLocationId());
         copy.setAnnotation(c.getAnnotation());
         copy.setTemplate(c.isTemplate());
@@ -945,6 +1004,9 @@ final class VimServer {
         if (config.isChangeTrackingEnabled() == null) {
             config.setChangeTrackingEnabled(false);
         }
+        if (config.getVersion() == null) {
+            config.setVersion(host.hardwareVersion);
+        }
         Entity vm = newEntity("VirtualMachine", "vm", host.parent);
         vm.vmPathName = path;
         vm.props.put("name", config.getName());
@@ -960,6 +1022,9 @@ final class VimServer {
                 Set<String> issued = new LinkedHashSet<String>();
                 issued.add(disk.getChangeId());
                 vm.changeIds.put(disk.getKey(), issued);
+                if (!changeIdSeqs.containsKey(disk.getChangeId())) {
+                    changeIdSeqs.put(disk.getChangeId(), changeSeq++);
+                }
             }
             Entity store = findByName("Datastore", datastoreName(disk.getFileName()));
             if (store != null && !stores.contains(store.ref)) {

@@ -1,7 +1,8 @@
 // Stand-in for the vSphere SDK (com.vmware.vim25, JAX-WS types; not served by the registry): the vSphere web
 // service. The vCenter / ESXi servers the product commands are not rebuilt here: the port this service hands out
 // answers from an in-memory server per endpoint host (VimServer), whose inventory is given through the static
-// methods below or an inventory file. Nothing reaches the network.
+// methods below or an inventory file. The SDK calls never reach the network; the server's HTTPS front page is
+// VimHttpsFront.
 package com.vmware.vim25;
 
 import java.io.File;
@@ -47,15 +48,26 @@ public class VimService {
     }
 
     /**
+     * Records a write to an area (bytes) of a disk (device key) of the named virtual machine: the changed-block queries
+     * for change ids issued before it report that area.
+     */
+    public static void writeDisk(String endpoint, String vmName, int diskKey, long start, long length) {
+        server(endpoint).writeDisk(vmName, diskKey, start, length);
+    }
+
+    /**
      * Loads an inventory file into the server at the endpoint. The file is JSON:
      * <pre>
      * {"accounts": {"root": "secret"},
-     *  "datacenters": [{"name": "dc1", "hosts": [{"name": "esx1", "uuid": "...",
+     *  "datacenters": [{"name": "dc1", "hosts": [{"name": "esx1", "uuid": "...", "hardwareVersion": "vmx-13",
      *     "datastores": [{"name": "ds1", "url": "ds:///vmfs/volumes/ds1/", "capacity": 107374182400, "freeSpace": 53687091200}],
      *     "vms": [{"name": "vm1", "uuid": "...", "instanceUuid": "...", "guestId": "otherGuest64", "memoryMB": 2048,
-     *              "numCPU": 2, "powerState": "poweredOn", "changeTrackingEnabled": true,
-     *              "disks": [{"key": 2000, "capacityInBytes": 10737418240, "fileName": "[ds1] vm1/vm1.vmdk"}]}]}]}]}
+     *              "numCPU": 2, "powerState": "poweredOn", "changeTrackingEnabled": true, "version": "vmx-13",
+     *              "disks": [{"key": 2000, "capacityInBytes": 10737418240, "fileName": "[ds1] vm1/vm1.vmdk",
+     *                         "written": [[0, 1048576]]}]}]}]}]}
      * </pre>
+     * A virtual machine without "version" has its host's "hardwareVersion" (vmx-13 when the host names none);
+     * "written" lists areas (start, length) written after the disk's first change id.
      * A server not yet known is also loaded from "&lt;vim.inventory.dir&gt;/&lt;endpoint host&gt;.json" on its first
      * call when the system property vim.inventory.dir is set.
      */

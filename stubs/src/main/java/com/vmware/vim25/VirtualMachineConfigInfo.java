@@ -12,6 +12,7 @@ public class VirtualMachineConfigInfo {
     protected String uuid;
     protected String instanceUuid;
     protected String changeVersion;
+    protected String version;
     protected String locationId;
     protected String annotation;
     protected boolean template;
@@ -58,6 +59,15 @@ public class VirtualMachineConfigInfo {
 
     public void setChangeVersion(String value) {
         this.changeVersion = value;
+    }
+
+    /** The hardware version ("vmx-13"). */
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String value) {
+        this.version = value;
     }
 
     public String getLocationId() {

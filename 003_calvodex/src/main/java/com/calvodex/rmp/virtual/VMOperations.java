@@ -158,13 +158,18 @@ public class VMOperations extends VMConnection {
 
     /** The objects of a type below the root folder with the given properties. */
     private Map<ManagedObjectReference, Map<String, Object>> inventory(String type, String... paths) throws Exception {
+        return inventory(rootRef, type, paths);
+    }
+
+    /** The objects of a type below the given folder or datacenter with the given properties. */
+    private Map<ManagedObjectReference, Map<String, Object>> inventory(ManagedObjectReference root, String type, String... paths) throws Exception {
         PropertySpec ps = new PropertySpec();
         ps.setType(type);
         for (String p : paths) {
             ps.getPathSet().add(p);
         }
         ObjectSpec os = new ObjectSpec();
-        os.setObj(rootRef);
+        os.setObj(root);
         os.setSkip(true);
         PropertyFilterSpec spec = new PropertyFilterSpec();
         spec.getPropSet().add(ps);
@@ -329,10 +334,10 @@ public class VMOperations extends VMConnection {
     public String getVMVersion(String instanceUuid) throws Exception {
         ManagedObjectReference ref = vimPort.findByUuid(serviceContent.getSearchIndex(), null, instanceUuid, true, true);
         if (ref == null) {
-            return null;
+            return "VM_NOT_FOUND";
         }
         VirtualMachineConfigInfo config = (VirtualMachineConfigInfo) props(ref, "VirtualMachine", "config").get("config");
-        return config == null ? null : config.getChangeVersion();
+        return config == null ? null : config.getVersion();
     }
 
     public boolean isVMwareToolsInstalled() {
@@ -733,6 +738,37 @@ public class VMOperations extends VMConnection {
     }
 
     // ---- inventory ----
+
+    /**
+     * The hosts of the server: name, uuid and datacenter, each with its virtual machines (name, BIOS
+     * and instance uuid, provisioned size in GB).
+     */
+    public JSONArray getHostsAndVirtualMachines() throws Exception {
+        JSONArray hosts = new JSONArray();
+        for (Map.Entry<ManagedObjectReference, Map<String, Object>> dc : inventory("Datacenter", "name").entrySet()) {
+            Map<ManagedObjectReference, JSONObject> byRef = new HashMap<ManagedObjectReference, JSONObject>();
+            for (Map.Entry<ManagedObjectReference, Map<String, Object>> h : inventory(dc.getKey(), "HostSystem", "name", "hardware.systemInfo.uuid").entrySet()) {
+                JSONObject host = new JSONObject().put("name", h.getValue().get("name")).put("uuid", h.getValue().get("hardware.systemInfo.uuid"))
+                        .put("datacenter", dc.getValue().get("name")).put("vms", new JSONArray());
+                byRef.put(h.getKey(), host);
+                hosts.put(host);
+            }
+            for (Map<String, Object> vm : inventory(dc.getKey(), "VirtualMachine", "config", "runtime.host").values()) {
+                VirtualMachineConfigInfo config = (VirtualMachineConfigInfo) vm.get("config");
+                JSONObject host = byRef.get(vm.get("runtime.host"));
+                if (config == null || host == null) {
+                    continue;
+                }
+                double size = 0;
+                for (VirtualDisk d : disks(config)) {
+                    size += d.getCapacityInBytes() == null ? 0 : d.getCapacityInBytes() / 1024.0 / 1024 / 1024;
+                }
+                host.getJSONArray("vms").put(new JSONObject().put("name", config.getName()).put("uuid", config.getUuid())
+                        .put("instanceUuid", config.getInstanceUuid()).put("size", size));
+            }
+        }
+        return hosts;
+    }
 
     private DataObject vsphereHost(Long hostId) throws Exception {
         return DataAccess.get("RMPVSPHEREDetails", new Criteria(Column.getColumn("RMPVSPHEREDetails", "VSPHERE_HOST_ID"), hostId, 0));

@@ -84,6 +84,7 @@ public class HVBackupServer {
             insertrow.set("FORCE_PERIODIC_FB", fbOn); //No I18N
             insertrow.set("IS_DELETED", false); //No I18N
             insertrow.set("VIRTUAL_ENVIRONMENT", 2); //No I18N
+            insertrow.set("HEALTH_CHECK_SCHEDULE_ID", (long) 0); //No I18N
             insertrow.set("IS_ENCRYPTED", isEncrypted); //No I18N
             if (isEncrypted) {
                 insertrow.set("SECRETKEY", URLDecoder.decode(backupDetails.get("secretKey").toString(),"UTF-8")); //No I18N

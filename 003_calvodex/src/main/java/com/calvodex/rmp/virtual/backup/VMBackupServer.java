@@ -92,6 +92,7 @@ public class VMBackupServer {
             insertrow.set("FORCE_PERIODIC_FB", fbOn);
             insertrow.set("IS_DELETED", false);
             insertrow.set("VIRTUAL_ENVIRONMENT",1);
+            insertrow.set("HEALTH_CHECK_SCHEDULE_ID", 0L);
             insertrow.set("OPTIONS", backupOptions.getOptions());
              insertrow.set("IS_ENCRYPTED", isEncrypted);
             if(isEncrypted){

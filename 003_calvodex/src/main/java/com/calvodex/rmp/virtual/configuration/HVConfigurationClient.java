@@ -165,6 +165,9 @@ public class HVConfigurationClient extends DispatchAction {
 					// A top-level SCVMM is not stored here; the response carries its host list for
 					// the user to choose from.
 					retval = HVConfigurationServer.getScvmmHosts(serverName, userName, password);
+				} else if(connectionType.equals("VMware")) {
+					// A vCenter or ESXi server is stored with its hosts and VMs as read through the vSphere API.
+					retval = VMConfigurationServer.addServer(serverName, newServerDetails.optInt("port"), userName, password);
 				}
 			}
 			resp.getWriter().print(retval.toString());

@@ -235,11 +235,11 @@ public class VirtualConfigurationServerUtil {
         }
     }
 
-    /** Status of the servers of the given virtual machines. */
+    /** Status of the servers of the given virtual machines ({"vmid": ...} each). */
     public static void updateServerStatus(JSONArray vmIds) {
         for (int i = 0; i < vmIds.length(); i++) {
             JSONArray servers = rows("select distinct h.\"server_id\" from \"rmpvmdetails\" v join \"rmpvspheredetails\" h on h.\"vsphere_host_id\" = v.\"vsphere_host_id\" where v.\"vm_id\" = ?",
-                    Long.parseLong(vmIds.get(i).toString()));
+                    Long.parseLong(vmIds.getJSONObject(i).get("vmid").toString()));
             for (int j = 0; j < servers.length(); j++) {
                 checkServer(servers.getJSONObject(j).getLong("SERVER_ID"));
             }
@@ -249,6 +249,11 @@ public class VirtualConfigurationServerUtil {
     private static void checkServer(long serverId) {
         JSONObject server = rows("select * from \"rmpvirtualserverdetails\" where \"server_id\" = ?", serverId).optJSONObject(0);
         if (server == null) {
+            return;
+        }
+        if (server.optInt("VIRTUAL_ENVIRONMENT") != 2) {
+            // a VMware server's status is its log-in result
+            VMConfigurationServer.refreshServerDetails(new JSONArray().put(serverId));
             return;
         }
         String status;

@@ -352,7 +352,7 @@ public class VMRepositoryServer {
         details.setProperty("DOMAIN_FLAT_NAME", domain.contains(".") ? domain.substring(0, domain.indexOf('.')) : domain);
         details.setProperty("USER_NAME", user);
         details.setProperty("PASSWORD", password == null ? "" : password);
-        String error = VMWareAgent.agentInstall(details, machine, purpose, install);
+        String error = VMWareAgent.agentInstall(details, machine, "RMPVMWareBackup64", install);
         JSONObject result = new JSONObject();
         result.put("isAgentInstalled", error == null);
         result.put("retVal", error == null ? SUCCESS : error);
