@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.ProgramRunning;
+import com.vmware.vim25.VimService;
 import java.net.ServerSocket;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,6 +29,10 @@ class RefreshTaskTest {
         // a vSphere server on localhost at a port nobody listens on, still marked Connected
         ProgramRunning.sql("insert into \"rmpvirtualserverdetails\" (\"server_id\", \"server_name\", \"port\", \"virtual_environment\", \"is_deleted\", \"status\", \"username\", \"password\")"
                 + " values (?, 'localhost', ?, 1, false, 'Connected', 'u06', 'u06')", SERVER, closedPort);
+        // the vCenter stand-in on localhost refuses this password
+        VimService.addAccount("localhost", "u22", "right");
+        ProgramRunning.sql("insert into \"rmpvirtualserverdetails\" (\"server_id\", \"server_name\", \"port\", \"virtual_environment\", \"is_deleted\", \"status\", \"username\", \"password\")"
+                + " values (?, 'localhost', ?, 1, false, 'Connected', 'u22', 'wrong')", SERVER + 1, Integer.parseInt(System.getProperty("vim.https.port")));
     }
 
     @AfterAll
@@ -37,13 +42,15 @@ class RefreshTaskTest {
             ProgramRunning.sql("delete from \"" + table + "\" where \"schedule_id\" = ?", SCHEDULE);
         }
         ProgramRunning.sql("delete from \"taskengine_task\" where \"task_id\" = ?", TASK);
-        ProgramRunning.sql("delete from \"rmpvirtualserverdetails\" where \"server_id\" = ?", SERVER);
+        ProgramRunning.sql("delete from \"rmpvirtualserverdetails\" where \"server_id\" in (?, ?)", SERVER, SERVER + 1);
     }
 
     @Test
-    void anUnreachableServerIsMarkedNotReachable() throws Exception {
+    void anUnreachableServerIsMarkedNotReachableAndARefusedLogInIsNotConnected() throws Exception {
         assertEquals("SUCCESS", ProgramRunning.runThroughEngine(SCHEDULE, "test-" + SCHEDULE, "u06-RefreshTask"));
         assertEquals("Not Reachable", ProgramRunning.value("select \"status\" from \"rmpvirtualserverdetails\" where \"server_id\" = ?", SERVER));
+        assertEquals("Cannot complete login due to an incorrect user name or password.",
+                ProgramRunning.value("select \"status\" from \"rmpvirtualserverdetails\" where \"server_id\" = ?", SERVER + 1));
     }
 
 

@@ -2,6 +2,7 @@ package com.calvodex.rmp.virtual.backup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.adventnet.taskengine.Scheduler;
 import com.calvodex.ProgramRunning;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -20,11 +21,28 @@ class VMBackupClientTest {
         ProgramRunning.sql(insert, 66001L, "Nightly VMware", false, 1);
         ProgramRunning.sql(insert, 66002L, "Nightly Hyper-V", false, 2);
         ProgramRunning.sql(insert, 66003L, "Deleted VMware", true, 1);
+        ProgramRunning.sql("insert into \"rmpvmdetails\" (\"vm_id\", \"vm_name\", \"virtual_environment\", \"is_deleted\") values (66101, 'web66', 1, false), (66102, 'db66', 1, false)");
     }
 
     @AfterAll
     static void clean() throws Exception {
         ProgramRunning.sql("delete from \"rmpvirtualbackupschedule\" where \"backup_id\" in (66001, 66002, 66003)");
+        ProgramRunning.sql("delete from \"rmpvmdetails\" where \"vm_id\" in (66101, 66102)");
+    }
+
+    @Test
+    void createScheduleLinksTheVmsAndBackupNowStartsIt() throws Exception {
+        String req = URLEncoder.encode("{\"scheduledetails\":{\"schedulename\":\"Nightly66\",\"vmids\":[{\"vmid\":66101},{\"vmid\":66102}],\"repositoryid\":66,\"retentioncount\":3,"
+                + "\"ibmask\":\"Daily\",\"ibdate\":\"1\",\"ibday\":\"1\",\"ibhrs\":\"01\",\"ibmins\":\"15\",\"fbon\":false,\"syntheticon\":false,\"isEncrypted\":false}}", StandardCharsets.UTF_8);
+        long backupId = new JSONObject(ProgramRunning.post("/VMBackupClient.do", "methodToCall=createSchedule&req=" + req).body()).getLong("backupid");
+        Object linked = ProgramRunning.value("select count(*) from \"rmpvirtualbackupobjects\" where \"backup_id\" = ? and \"vm_id\" in (66101, 66102)", backupId);
+        String now = ProgramRunning.get("/VirtualBackupClientUtil.do?methodToCall=backupNow&req=" + URLEncoder.encode("{\"backupid\":" + backupId + "}", StandardCharsets.UTF_8)).body();
+        new Scheduler().removeSchedule((Long) ProgramRunning.value("select \"schedule_id\" from \"rmpvirtualbackupschedule\" where \"backup_id\" = ?", backupId));
+        for (String table : new String[] {"rmpvirtualbackupobjects", "rmpvirtualbackupschedule"}) {
+            ProgramRunning.sql("delete from \"" + table + "\" where \"backup_id\" = ?", backupId);
+        }
+        assertEquals(2L, linked);
+        assertEquals("{}", now);
     }
 
     @Test

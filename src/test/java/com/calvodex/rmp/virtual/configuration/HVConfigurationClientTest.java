@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
+import com.vmware.vim25.VimService;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,6 +44,27 @@ class HVConfigurationClientTest {
         // a deleted host no longer gives credentials
         JSONObject credentials = new JSONObject(ProgramRunning.get("/HVRestoreClient.do?methodToCall=checkDBForUsername&req=" + req).body());
         assertEquals(0, credentials.getJSONObject("credentials").length());
+    }
+
+    @Test
+    void addNewServerStoresAVmwareServerWithItsHostAndVms() throws Exception {
+        Path inventory = Files.createTempFile("vcenter", ".json");
+        Files.writeString(inventory, "{\"accounts\":{\"u22\":\"right\"},\"datacenters\":[{\"name\":\"dc22\",\"hosts\":[{\"name\":\"esx22\",\"uuid\":\"u22-esx\","
+                + "\"vms\":[{\"name\":\"web22\",\"instanceUuid\":\"u22-web\",\"disks\":[{\"capacityInBytes\":1073741824}]},{\"name\":\"db22\",\"instanceUuid\":\"u22-db\"}]}]}]}");
+        VimService.loadInventory("localhost", inventory.toFile());
+        String req = URLEncoder.encode("{\"serverdetails\":{\"username\":\"u22\",\"password\":\"right\",\"servername\":\"localhost\",\"isScvmmChildHost\":false,"
+                + "\"connectionType\":\"VMware\",\"port\":" + System.getProperty("vim.https.port") + "}}", StandardCharsets.UTF_8);
+        JSONObject added = new JSONObject(ProgramRunning.post("/HVConfigurationClient.do", "methodToCall=addNewServer&req=" + req).body());
+        long serverId = added.getLong("serverid");
+        Object vm = ProgramRunning.value("select v.\"vm_name\" || ' ' || v.\"vm_provisioned_size\" from \"rmpvmdetails\" v join \"rmpvspheredetails\" h on h.\"vsphere_host_id\" = v.\"vsphere_host_id\""
+                + " where h.\"server_id\" = ? and h.\"host_name\" = 'esx22' and v.\"instance_uuid\" = 'u22-web'", serverId);
+        Object vmCount = ProgramRunning.value("select \"vm_count\" from \"rmpvirtualserverdetails\" where \"server_id\" = ?", serverId);
+        ProgramRunning.sql("delete from \"rmpvmdetails\" where \"vsphere_host_id\" in (select \"vsphere_host_id\" from \"rmpvspheredetails\" where \"server_id\" = ?)", serverId);
+        ProgramRunning.sql("delete from \"rmpvspheredetails\" where \"server_id\" = ?", serverId);
+        ProgramRunning.sql("delete from \"rmpvirtualserverdetails\" where \"server_id\" = ?", serverId);
+        assertEquals("Connected", added.getString("status"));
+        assertEquals("web22 1", vm);
+        assertEquals(2L, vmCount);
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.constants.ErrorCode;
 import com.calvodex.rmp.virtual.VirtualMachineUtil;
 import com.calvodex.rmp.virtual.VirtualThreadPool;
+import com.calvodex.rmp.virtual.configuration.VirtualConfigurationServerUtil;
 import com.calvodex.rmp.virtual.flowhandler.schedule.Backup;
 import com.calvodex.rmp.virtual.flowhandler.schedule.BackupCollectionManager;
 import com.calvodex.rmp.virtual.flowhandler.schedule.BackupCollector;
@@ -59,7 +60,10 @@ public class VMBackupClient extends DispatchAction {
 				// An invalid name returns before anything is created.
 				return null;
 			}
-			retval = VMBackupServer.createBackupSchedule(inputJSONObject
+			// A schedule of Hyper-V virtual machines is made by HVBackupServer.
+			retval = VirtualConfigurationServerUtil.isHyperV(inputJSONObject.getJSONObject("scheduledetails").getJSONArray("vmids"))
+					? HVBackupServer.createBackupSchedule(inputJSONObject.getJSONObject("scheduledetails"))
+					: VMBackupServer.createBackupSchedule(inputJSONObject
 					.getJSONObject("scheduledetails"));
 			if (inputJSONObject.getJSONObject("scheduledetails").has(
 					"isquickbackup")
@@ -133,7 +137,9 @@ public class VMBackupClient extends DispatchAction {
 						ErrorCode.BACKUP_NAME_CONTAINS_SPECIAL_CHARECTERS
 								.getMsg());
 			} else
-				retval = VMBackupServer.editBackupSchedule(inputJSONObject
+				retval = VirtualConfigurationServerUtil.isHyperV(inputJSONObject.getJSONObject("scheduledetails").getJSONArray("vmids"))
+						? HVBackupServer.editBackupSchedule(inputJSONObject.getJSONObject("scheduledetails"))
+						: VMBackupServer.editBackupSchedule(inputJSONObject
 						.getJSONObject("scheduledetails"));
 
 			resp.getWriter().print(retval.toString());

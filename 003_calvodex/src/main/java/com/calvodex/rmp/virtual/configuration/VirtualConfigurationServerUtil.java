@@ -246,6 +246,13 @@ public class VirtualConfigurationServerUtil {
         }
     }
 
+    /** Whether the first of the given virtual machines ({"vmid": ...} each) is a Hyper-V one (environment 2). */
+    public static boolean isHyperV(JSONArray vmIds) {
+        JSONObject vm = vmIds.length() == 0 ? null : rows("select \"virtual_environment\" from \"rmpvmdetails\" where \"vm_id\" = ?",
+                Long.parseLong(vmIds.getJSONObject(0).get("vmid").toString())).optJSONObject(0);
+        return vm != null && vm.optInt("VIRTUAL_ENVIRONMENT") == 2;
+    }
+
     private static void checkServer(long serverId) {
         JSONObject server = rows("select * from \"rmpvirtualserverdetails\" where \"server_id\" = ?", serverId).optJSONObject(0);
         if (server == null) {

@@ -352,6 +352,8 @@ public class VMRepositoryServer {
         details.setProperty("DOMAIN_FLAT_NAME", domain.contains(".") ? domain.substring(0, domain.indexOf('.')) : domain);
         details.setProperty("USER_NAME", user);
         details.setProperty("PASSWORD", password == null ? "" : password);
+        // the agent rows are written before the install, as for the Hyper-V agent
+        VMWareAgent.updateAgentDetails();
         String error = VMWareAgent.agentInstall(details, machine, "RMPVMWareBackup64", install);
         JSONObject result = new JSONObject();
         result.put("isAgentInstalled", error == null);
