@@ -1,6 +1,7 @@
 package com.calvodex.rmp.virtual.backup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.ProgramRunning;
@@ -37,12 +38,19 @@ class VMBackupClientTest {
         long backupId = new JSONObject(ProgramRunning.post("/VMBackupClient.do", "methodToCall=createSchedule&req=" + req).body()).getLong("backupid");
         Object linked = ProgramRunning.value("select count(*) from \"rmpvirtualbackupobjects\" where \"backup_id\" = ? and \"vm_id\" in (66101, 66102)", backupId);
         String now = ProgramRunning.get("/VirtualBackupClientUtil.do?methodToCall=backupNow&req=" + URLEncoder.encode("{\"backupid\":" + backupId + "}", StandardCharsets.UTF_8)).body();
+        // the run ends (here at the repository or licence check) and is recorded
+        Object run = null;
+        for (int i = 0; i < 150 && run == null; i++, Thread.sleep(200)) {
+            run = ProgramRunning.value("select \"backup_status\" from \"rmpvirtualbackupoperation\" where \"backup_id\" = ? and \"backup_status\" in ('Failed', 'Completed')", backupId);
+        }
+        ProgramRunning.sql("delete from \"rmpvirtualbackupsteps\" where \"backup_identifier\" in (select \"backup_identifier\" from \"rmpvirtualbackupoperation\" where \"backup_id\" = ?)", backupId);
         new Scheduler().removeSchedule((Long) ProgramRunning.value("select \"schedule_id\" from \"rmpvirtualbackupschedule\" where \"backup_id\" = ?", backupId));
-        for (String table : new String[] {"rmpvirtualbackupobjects", "rmpvirtualbackupschedule"}) {
+        for (String table : new String[] {"rmpvirtualbackupoperation", "rmpvirtualbackupobjects", "rmpvirtualbackupschedule"}) {
             ProgramRunning.sql("delete from \"" + table + "\" where \"backup_id\" = ?", backupId);
         }
         assertEquals(2L, linked);
         assertEquals("{}", now);
+        assertNotNull(run);
     }
 
     @Test
