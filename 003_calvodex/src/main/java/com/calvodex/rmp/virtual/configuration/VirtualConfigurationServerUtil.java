@@ -235,20 +235,32 @@ public class VirtualConfigurationServerUtil {
         }
     }
 
-    /** Status of the servers of the given virtual machines. */
+    /** Status of the servers of the given virtual machines ({"vmid": ...} each). */
     public static void updateServerStatus(JSONArray vmIds) {
         for (int i = 0; i < vmIds.length(); i++) {
             JSONArray servers = rows("select distinct h.\"server_id\" from \"rmpvmdetails\" v join \"rmpvspheredetails\" h on h.\"vsphere_host_id\" = v.\"vsphere_host_id\" where v.\"vm_id\" = ?",
-                    Long.parseLong(vmIds.get(i).toString()));
+                    Long.parseLong(vmIds.getJSONObject(i).get("vmid").toString()));
             for (int j = 0; j < servers.length(); j++) {
                 checkServer(servers.getJSONObject(j).getLong("SERVER_ID"));
             }
         }
     }
 
+    /** Whether the first of the given virtual machines ({"vmid": ...} each) is a Hyper-V one (environment 2). */
+    public static boolean isHyperV(JSONArray vmIds) {
+        JSONObject vm = vmIds.length() == 0 ? null : rows("select \"virtual_environment\" from \"rmpvmdetails\" where \"vm_id\" = ?",
+                Long.parseLong(vmIds.getJSONObject(0).get("vmid").toString())).optJSONObject(0);
+        return vm != null && vm.optInt("VIRTUAL_ENVIRONMENT") == 2;
+    }
+
     private static void checkServer(long serverId) {
         JSONObject server = rows("select * from \"rmpvirtualserverdetails\" where \"server_id\" = ?", serverId).optJSONObject(0);
         if (server == null) {
+            return;
+        }
+        if (server.optInt("VIRTUAL_ENVIRONMENT") != 2) {
+            // a VMware server's status is its log-in result
+            VMConfigurationServer.refreshServerDetails(new JSONArray().put(serverId));
             return;
         }
         String status;
