@@ -36,12 +36,12 @@ class ADSTwoFactorActionTest {
     @Test
     void theSecondFactorComesBetweenThePasswordAndTheSession() throws Exception {
         String mode = "TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR";
-        ProgramRunning.sql("insert into \"aaapammodule\" (\"name\", \"classname\") values (?, ?)", mode,
-                "com.calvodex.ads.fw.authentication.twofactor.impl.ADSBackupVerificationCode");
         ProgramRunning.sql("insert into \"adstfaprovidermodes\" (\"mode_name\", \"enabled\", \"is_primary\") values (?, true, true)", mode);
         ProgramRunning.sql("insert into \"adstfabvcuserenrollement\" (\"enrollment_id\", \"login_name\", \"domain_name\") "
-                + "select 9815001, \"name\", \"domainname\" from \"aaalogin\" where \"user_id\" = 1");
-        ProgramRunning.sql("insert into \"adstfabackupverificationcode\" (\"enrollment_id\", \"verification_code\") values (9815001, 'WEB15CODE')");
+                + "select 9815001, \"name\", \"domainname\" from \"aaalogin\" where \"user_id\" = 1 and not exists "
+                + "(select 1 from \"adstfabvcuserenrollement\" e join \"aaalogin\" l on e.\"login_name\" = l.\"name\" where l.\"user_id\" = 1)");
+        ProgramRunning.sql("insert into \"adstfabackupverificationcode\" (\"enrollment_id\", \"verification_code\") select e.\"enrollment_id\", 'WEB15CODE' "
+                + "from \"adstfabvcuserenrollement\" e join \"aaalogin\" l on e.\"login_name\" = l.\"name\" where l.\"user_id\" = 1");
         ProgramRunning.sql("insert into \"adscentralizedsettings\" (\"unique_id\") select 1 where not exists "
                 + "(select 1 from \"adscentralizedsettings\" where \"unique_id\" is not null)");
         ProgramRunning.post("/ADSTwoFactorAction.do", "methodToCall=enableDisableTwoFactorAuthConfig&IS_ENABLED=true");
@@ -58,9 +58,8 @@ class ADSTwoFactorActionTest {
         } finally {
             ProgramRunning.post("/ADSTwoFactorAction.do", "methodToCall=enableDisableTwoFactorAuthConfig&IS_ENABLED=false");
             ProgramRunning.sql("delete from \"adstfaprovidermodes\" where \"mode_name\" = ?", mode);
-            ProgramRunning.sql("delete from \"aaapammodule\" where \"name\" = ?", mode);
             ProgramRunning.sql("delete from \"adstfabvcuserenrollement\" where \"enrollment_id\" = 9815001");
-            ProgramRunning.sql("delete from \"adstfabackupverificationcode\" where \"enrollment_id\" = 9815001");
+            ProgramRunning.sql("delete from \"adstfabackupverificationcode\" where \"verification_code\" = 'WEB15CODE'");
         }
     }
 
