@@ -8133,8 +8133,86 @@ insert into "taskengine_task" ("task_name", "class_name")
                  ('O365ContentSearchTask', 'com.calvodex.o365.server.scheduler.tasks.O365ContentSearchTask'),
                  ('O365DelayedTask', 'com.calvodex.o365.server.scheduler.tasks.O365DelayedTask'),
                  ('ADSFlowTimerTask', 'com.calvodex.o365.server.scheduler.tasks.O365FlowTimerTask'),
-                 ('PasswordExpiryTask', 'com.calvodex.o365.server.scheduler.tasks.PasswordExpiryTask')) as v(name, class_name)
+                 ('PasswordExpiryTask', 'com.calvodex.o365.server.scheduler.tasks.PasswordExpiryTask'),
+                 ('DiskSpaceAlertTask', 'com.calvodex.o365.server.scheduler.tasks.DiskSpaceAlertTask'),
+                 ('DashboardUpdater', 'com.calvodex.o365.server.scheduler.tasks.DashboardUpdater'),
+                 ('O365ArchiveTask', 'com.calvodex.o365.server.scheduler.tasks.O365ArchiveTask'),
+                 ('Office365Synchronizer', 'com.calvodex.o365.server.scheduler.tasks.Office365Synchronizer'),
+                 ('MemoryMgmtTask', 'com.calvodex.o365.server.scheduler.tasks.MemoryMgmtTask'),
+                 ('IPGeoInfoUpdateTask', 'com.calvodex.o365.server.scheduler.tasks.IPGeoInfoUpdateTask'),
+                 ('IntegrationMETrack', 'com.calvodex.o365.server.metrack.IntegrationMETrackScheduler'),
+                 ('ESHealthCheckTask', 'com.calvodex.ads.fw.onpremise.elasticsearch.schedule.ESHealthCheckTask'),
+                 ('AutomaticDBBackupTask', 'com.calvodex.ads.fw.db.backup.AutomaticDBBackupTask'),
+                 ('InstaNotification', null),
+                 ('RMPLicenseExpiryTask', 'com.calvodex.rmp.common.LicenseExpiryHandler'),
+                 ('ESClusterHealthCheck', 'com.calvodex.rmp.es.cluster.ESClusterHealthCheck'),
+                 ('MailboxDiscovery', 'com.calvodex.rmp.office365.MailboxDiscovery'),
+                 ('RefreshTask', 'com.calvodex.rmp.virtual.RefreshTask'),
+                 ('ScheduleRetention', 'com.calvodex.rmp.dashboard.ScheduleRetention'),
+                 ('backup', 'com.calvodex.rmp.dashboard.ScheduleBackup'),
+                 ('Fullbackup', 'com.calvodex.rmp.dashboard.ScheduleFullBackup'),
+                 ('dbscheduledbackup', 'com.calvodex.rmp.util.backupdb.DBBackUpTask'),
+                 ('VMIB', 'com.calvodex.rmp.virtual.flowhandler.schedule.BackupTask'),
+                 ('O365Backup', 'com.calvodex.rmp.office365.flowhandler.schedule.BackupTask'),
+                 -- the older copies in o365.server.scheduler (001_com), under their class names
+                 ('com.calvodex.o365.server.scheduler.DashboardUpdater', 'com.calvodex.o365.server.scheduler.DashboardUpdater'),
+                 ('com.calvodex.o365.server.scheduler.DiskSpaceAlertTask', 'com.calvodex.o365.server.scheduler.DiskSpaceAlertTask'),
+                 ('com.calvodex.o365.server.scheduler.LicenseExpiryTask', 'com.calvodex.o365.server.scheduler.LicenseExpiryTask'),
+                 ('com.calvodex.o365.server.scheduler.LicenseManagementTask', 'com.calvodex.o365.server.scheduler.LicenseManagementTask'),
+                 ('com.calvodex.o365.server.scheduler.MemoryMgmtTask', 'com.calvodex.o365.server.scheduler.MemoryMgmtTask'),
+                 ('com.calvodex.o365.server.scheduler.O365ArchiveTask', 'com.calvodex.o365.server.scheduler.O365ArchiveTask'),
+                 ('com.calvodex.o365.server.scheduler.O365MonitoringTask', 'com.calvodex.o365.server.scheduler.O365MonitoringTask'),
+                 ('com.calvodex.o365.server.scheduler.Office365AuditTask', 'com.calvodex.o365.server.scheduler.Office365AuditTask'),
+                 ('com.calvodex.o365.server.scheduler.Office365Synchronizer', 'com.calvodex.o365.server.scheduler.Office365Synchronizer'),
+                 ('com.calvodex.o365.server.scheduler.PasswordExpiryTask', 'com.calvodex.o365.server.scheduler.PasswordExpiryTask')) as v(name, class_name)
     where not exists (select 1 from "taskengine_task" t where t."task_name" = v.name);
+
+-- Default schedules: the ones the code finds by name (InstaNotification and METrack, whose
+-- ADMIN_STATUS is the on/off switch of ServerHandler and METrackConfig; the schedule of the task
+-- LicenseExpiryTask, ServerHandler.isLicenseExpiryEnabled) and the daily runs of the tasks that
+-- take no input. Each runs daily at 02:00 from the next 02:00 on; InstaNotification has no run of
+-- its own (no Task_Input), it only holds the switch.
+insert into "schedule" ("schedule_name", "description")
+    select v.name, v.description
+    from (values ('InstaNotification', 'instant notifications on or off'),
+                 ('METrack', 'usage statistics'),
+                 ('LicenseExpiryTask', 'licence expiry mail'),
+                 ('RMPLicenseExpiryTask', 'licence expiry mail of the backup part'),
+                 ('DiskSpaceAlertTask', 'disk space alert'),
+                 ('DashboardUpdater', 'dashboard data'),
+                 ('O365ArchiveTask', 'archiving of audit data'),
+                 ('Office365Synchronizer', 'tenant account status'),
+                 ('MemoryMgmtTask', 'memory watch'),
+                 ('IPGeoInfoUpdateTask', 'IP location data'),
+                 ('ESHealthCheckTask', 'search engine health'),
+                 ('ESClusterHealthCheck', 'search cluster health')) as v(name, description)
+    where not exists (select 1 from "schedule" s where s."schedule_name" = v.name);
+insert into "periodic" ("schedule_id", "start_date", "time_period", "unit_of_time")
+    select s."schedule_id", timestamp '2000-01-01 02:00:00', 1, 'days'
+    from "schedule" s
+    where s."schedule_name" in ('InstaNotification', 'METrack', 'LicenseExpiryTask', 'RMPLicenseExpiryTask',
+            'DiskSpaceAlertTask', 'DashboardUpdater', 'O365ArchiveTask', 'Office365Synchronizer', 'MemoryMgmtTask',
+            'IPGeoInfoUpdateTask', 'ESHealthCheckTask', 'ESClusterHealthCheck')
+    on conflict do nothing;
+insert into "scheduled_task" ("schedule_id", "task_id", "admin_status", "audit_flag", "skip_missed_schedule", "transaction_time")
+    select s."schedule_id", t."task_id", 3, true, true, -1
+    from (values ('InstaNotification', 'InstaNotification'), ('METrack', 'IntegrationMETrack'),
+                 ('LicenseExpiryTask', 'LicenseExpiryTask'), ('RMPLicenseExpiryTask', 'RMPLicenseExpiryTask'),
+                 ('DiskSpaceAlertTask', 'DiskSpaceAlertTask'), ('DashboardUpdater', 'DashboardUpdater'),
+                 ('O365ArchiveTask', 'O365ArchiveTask'), ('Office365Synchronizer', 'Office365Synchronizer'),
+                 ('MemoryMgmtTask', 'MemoryMgmtTask'), ('IPGeoInfoUpdateTask', 'IPGeoInfoUpdateTask'),
+                 ('ESHealthCheckTask', 'ESHealthCheckTask'), ('ESClusterHealthCheck', 'ESClusterHealthCheck')) as v(schedule_name, task_name)
+    join "schedule" s on s."schedule_name" = v.schedule_name
+    join "taskengine_task" t on t."task_name" = v.task_name
+    on conflict do nothing;
+insert into "task_input" ("schedule_id", "task_id", "schedule_time")
+    select st."schedule_id", st."task_id", date_trunc('day', localtimestamp - interval '2 hours') + interval '1 day 2 hours'
+    from "scheduled_task" st
+    join "schedule" s on s."schedule_id" = st."schedule_id"
+    where s."schedule_name" in ('METrack', 'LicenseExpiryTask', 'RMPLicenseExpiryTask', 'DiskSpaceAlertTask',
+            'DashboardUpdater', 'O365ArchiveTask', 'Office365Synchronizer', 'MemoryMgmtTask', 'IPGeoInfoUpdateTask',
+            'ESHealthCheckTask', 'ESClusterHealthCheck')
+        and not exists (select 1 from "task_input" ti where ti."schedule_id" = st."schedule_id");
 
 -- identity sequences past the ids already in the tables (the fixed ids above, or rows added with
 -- explicit ids), so that generated ids never collide with them
