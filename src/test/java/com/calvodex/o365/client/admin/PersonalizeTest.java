@@ -13,7 +13,7 @@ class PersonalizeTest {
     @BeforeAll
     static void start() throws Exception {
         ProgramRunning.start();
-        ProgramRunning.sql("insert into \"o365systemdefaults\" (\"browser_title\", \"time_zone\") values (?, ?)", "slice02-defaults", "UTC");
+        ProgramRunning.sql("update \"o365systemdefaults\" set \"browser_title\" = ?, \"time_zone\" = ?", "slice02-defaults", "UTC");
         ProgramRunning.sql("insert into \"o365personalizesettings\" (\"user_id\", \"time_zone\", \"export_password\", \"browser_title\") values (?, ?, ?, ?)", 1L, "Asia/Tokyo", "secret02", "slice02-user");
         ProgramRunning.sql("insert into \"adsuservslocale\" (\"user_id\", \"locale_id\") values (?, ?)", 1L, 920203L);
     }
@@ -22,7 +22,7 @@ class PersonalizeTest {
     static void clean() throws Exception {
         ProgramRunning.sql("delete from \"adsuservslocale\" where \"locale_id\" = ?", 920203L);
         ProgramRunning.sql("delete from \"o365personalizesettings\" where \"export_password\" = ?", "secret02");
-        ProgramRunning.sql("delete from \"o365systemdefaults\" where \"browser_title\" = ?", "slice02-defaults");
+        ProgramRunning.sql("update \"o365systemdefaults\" set \"browser_title\" = ?, \"time_zone\" = null", "O365 Manager Plus");
     }
 
     @Test

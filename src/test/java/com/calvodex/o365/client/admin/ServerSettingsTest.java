@@ -51,4 +51,11 @@ class ServerSettingsTest {
         JSONObject mail = new JSONObject(ProgramRunning.get("/RestAPI/WC/ServerSettings?operation=getSettings").body()).getJSONObject("MAIL_SETTINGS");
         assertEquals("smtp.slice02.test", mail.getString("SERVER_NAME"));
     }
+
+    @Test
+    void theInstantNotificationAndLicenceExpirySwitchesAreOnAsShipped() throws Exception {
+        JSONObject settings = new JSONObject(ProgramRunning.get("/RestAPI/WC/ServerSettings?operation=getSettings").body());
+        assertTrue(settings.getJSONObject("INSTA_NOTIFICATION_DETAILS").getBoolean("ENABLE_INSTA_NOTIFICATION"), settings.toString());
+        assertTrue(settings.getBoolean("ENABLE_LICENSE_EXPIRY"));
+    }
 }

@@ -47,6 +47,15 @@ class TechniciansTest {
     @Test
     void theDefaultAdminCannotBeDeleted() throws Exception {
         JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/Technician", "operation=deleteTechnician&USER_ID=1").body());
-        assertEquals("o365.admin.technicians.no_permission_modify_default_user", status.getString("eSTATUS"));
+        assertEquals("No permission modify default user", status.getString("eSTATUS"));
+    }
+
+    @Test
+    void theDetailedViewListsTheAdminWithItsRole() throws Exception {
+        JSONObject view = new JSONObject(ProgramRunning.post("/RestAPI/WC/Technician", "operation=getDetailedView&TECHNICIAN_DETAILS=%7B%7D").body());
+        assertEquals("HDT_DETAILS", view.getJSONObject("EXPORT_DETAILS").getString("TABLE_SETTER_NAME"));
+        JSONObject admin = view.getJSONArray("DETAILED_VIEW").getJSONObject(0);
+        assertEquals("admin", admin.getString("TECHNICIAN"));
+        assertEquals("Super Admin", admin.getJSONArray("ROLES").getJSONObject(0).getString("ROLE_NAME"), view.toString());
     }
 }

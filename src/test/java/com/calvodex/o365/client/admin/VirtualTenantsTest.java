@@ -41,7 +41,7 @@ class VirtualTenantsTest {
             }
         }
         assertTrue(offered, accounts.toString());
-        assertEquals(0, model.getJSONObject("NAVIGATION").getInt("TOTAL_COUNT"));
+        assertEquals(1, model.getJSONObject("NAVIGATION").getInt("TOTAL_COUNT")); // the default virtual tenant
     }
 
     @Test

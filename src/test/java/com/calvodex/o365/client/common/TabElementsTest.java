@@ -40,4 +40,24 @@ class TabElementsTest {
         assertNotNull(tab, body);
         assertEquals(9202301L, tab.getLong("TAB_ID"));
     }
+
+    @Test
+    void theAdminHasEveryTabAndTheSettingsMenus() throws Exception {
+        String tabs = ProgramRunning.get("/RestAPI/WC/TabElements?operation=getMainTabs").body();
+        for (String tab : new String[] {"HOME", "REPORTS", "DELEGATION", "ADMIN"}) {
+            assertTrue(tabs.contains("\"TAB_NAME\":\"" + tab + "\""), tabs);
+        }
+        JSONObject admin = new JSONObject(ProgramRunning.get("/RestAPI/WC/TabElements?operation=getAdminLHS").body());
+        JSONObject group = admin.getJSONArray("MENUS").getJSONObject(0);
+        assertEquals("General settings", group.getString("MENU_DISPLAY_NAME"));
+        assertEquals("SERVER_SETTINGS", group.getJSONArray("SUB_MENU").getJSONObject(0).getString("MENU_NAME"));
+    }
+
+    @Test
+    void theBrowserGetsTheMessagesAndTheUsersDefaults() throws Exception {
+        JSONObject messages = new JSONObject(ProgramRunning.get("/RestAPI/WC/TabElements?operation=getI18NKeys").body());
+        assertEquals("Server settings", messages.getString("o365.admin.server_settings"));
+        JSONObject personal = new JSONObject(ProgramRunning.get("/RestAPI/WC/TabElements?operation=getPersonalSettings").body()).getJSONObject("PERSONALIZE");
+        assertEquals(1L, personal.getLong("USER_LOCALE"), personal.toString());
+    }
 }

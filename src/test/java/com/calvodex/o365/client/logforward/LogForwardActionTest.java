@@ -20,12 +20,13 @@ class LogForwardActionTest {
     }
 
     @Test
-    void withoutForwardersTheFreeEditionIsToldToUpgrade() throws Exception {
+    void withoutForwardersTheSettingsAreEmptyAndLicensed() throws Exception {
         JSONObject settings = new JSONObject(ProgramRunning.get("/RestAPI/WC/LogForward?operation=getSettings").body());
         assertEquals(0, settings.getJSONArray("SYSLOG_SETTINGS").length(), settings.toString());
         assertEquals(0, settings.getJSONArray("SPLUNK_SETTINGS").length());
         assertFalse(settings.getBoolean("IS_ENABLED"));
-        assertFalse(settings.getBoolean("IS_LICENSED"));
-        assertTrue(settings.getString("lSTATUS").startsWith("Upgrade to professional"), settings.toString());
+        // the free edition counts as the professional licence, whose modules include log forwarding
+        assertTrue(settings.getBoolean("IS_LICENSED"), settings.toString());
+        assertFalse(settings.has("lSTATUS"));
     }
 }

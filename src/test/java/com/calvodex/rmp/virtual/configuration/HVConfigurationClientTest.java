@@ -45,6 +45,6 @@ class HVConfigurationClientTest {
 
     @Test
     void deletingAnUnknownServerAnswersTheWriteError() throws Exception {
-        assertEquals("rmp.virtual.common.db_write_failed", delete(44002L).getString("errorMsg"));
+        assertEquals("Db write failed", delete(44002L).getString("errorMsg"));
     }
 }

@@ -1,6 +1,8 @@
 package com.calvodex.ads.fw.authentication.twofactor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
 import org.json.JSONObject;
@@ -27,5 +29,14 @@ class ADSTwoFactorActionTest {
     void deletingWithoutUserIdsFails() throws Exception {
         String body = ProgramRunning.post("/ADSTwoFactorAction.do", "methodToCall=deleteEnrolledUsers").body();
         assertEquals("ads.admin.logon_settings.tfa_settings.failed_to_delete_user_details", new JSONObject(body).getString("sSTATUS"));
+    }
+
+    @Test
+    void theBackupCodeModeCanBeConfigured() throws Exception {
+        String body = ProgramRunning.post("/ADSTwoFactorAction.do", "methodToCall=saveTwoFactorModeConfig&TFA_MODE_NAME=TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR"
+                + "&TFA_MODE_CONFIG=%7B%22TFA_BVC_NO_OF_CODES%22%3A%225%22%7D").body();
+        assertFalse(new JSONObject(body).has("eSTATUS"), body);
+        String config = ProgramRunning.get("/ADSTwoFactorAction.do?methodToCall=getTwoFactorAuthConfig").body();
+        assertTrue(config.contains("\"MODE_NAME\":\"TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR\""), config);
     }
 }
