@@ -7879,171 +7879,6 @@ insert into "rmpproductconfigurations" ("setting_name", "setting_value", "priori
     where not exists (select 1 from "rmpproductconfigurations" c
                       where c."setting_name" = 'Domain_wise_Split' and c."setting_value" = v.name);
 
--- Two-factor modes: the class of each mode (ADSTwoFactorHandler.getTwoFactorAuthClassName); the
--- backup verification code is the mode whose class the tree has.
-insert into "aaapammodule" ("pammodule_id", "name", "classname") values
-    (1, 'TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR', 'com.calvodex.ads.fw.authentication.twofactor.impl.ADSBackupVerificationCode')
-    on conflict do nothing;
-
--- SAML log-in: auth type 1 (SAMLIDPAuthHandler.getAuthParamValue) with the paths of the servlet
--- mapping /samlLogin/* (SAMLIDPAuthServlet) and the page it forwards to on an error.
-insert into "adsiamidpauthtype" ("auth_type_id", "auth_login_url", "auth_logout_url", "auth_error_url", "auth_rule") values
-    (1, '/samlLogin', '/samlLogout', '/Login.do', 'SAML')
-    on conflict do nothing;
-
--- The first use of rmp's default account still has the shipped password (rmp LoginAction reads
--- and clears the flag).
-insert into "systemparams" ("param_name", "param_value")
-    select 'IS_DEFAULT_PASSWORD', 'true'
-    where not exists (select 1 from "systemparams" where "param_name" = 'IS_DEFAULT_PASSWORD');
-
--- The bundle that TabElements.getI18NKeys hands to the browser, per product.
-insert into "adsproductparams" ("product_id", "param_name", "param_value")
-    select v.product_id, 'JS_RESOURCE_BUNDLE_NAME', 'ApplicationResources'
-    from (values (1), (2)) as v(product_id)
-    where not exists (select 1 from "adsproductparams" p where p."product_id" = v.product_id
-                      and p."param_name" = 'JS_RESOURCE_BUNDLE_NAME');
-
--- Active Directory synchronization settings (ADSyncHandler.synchronizeData reads the one row):
--- DirSync cookie with the USN fallback, intervals 0 = the code's defaults, the default listener.
-insert into "adsadsyncsettings" ("sync_retrieval_method", "full_refresh_interval", "full_refresh_unit_of_time",
-        "other_obj_refresh_interval", "other_obj_unit_of_time", "listener_impl_class_name", "enable_audit")
-    select 'BOTH', 0, 'DAYS', 0, 'MINUTES', 'com.calvodex.ads.fw.adsync.ADSyncDefaultImpl', false
-    where not exists (select 1 from "adsadsyncsettings");
-
--- Dashboard layout of each default admin (DashboardHandler, LayoutCustomization: LAYOUT_NAME
--- "layout" + id).
-insert into "adslayout" ("layout_id", "layout_name", "user_id")
-    select v.id, 'layout' || v.id, v.id
-    from (values (1), (2)) as v(id)
-    where not exists (select 1 from "adslayout" l where l."user_id" = v.id);
-
--- Default admins' delegation: Super Admin (role 1) over all tenants (the O365 admin, user 1) and
--- all domains (the RMP admin, user 2), with the markers the code compares (RoleHandler,
--- RMPTechnicianHandler.setDomainRoles).
-insert into "adstechniciandelegatedroles" ("user_id", "domain_name", "role_id")
-    select v.user_id, v.domain_name, 1
-    from (values (1, 'o365.admin.technicians.delegated_object.all_accounts'),
-                 (2, 'ads.fw.delegation.all_domains')) as v(user_id, domain_name)
-    where not exists (select 1 from "adstechniciandelegatedroles" d where d."user_id" = v.user_id);
-
--- The default virtual tenant (VirtualTenantsHandler.getDefaultVTenantId looks it up by this name)
--- and the O365 admin's delegation over it and over all tenants (HDTAuthObject, TabHandler).
-insert into "o365virtualtenantdetails" ("virtual_tenant_id", "virtual_tenant_name", "description", "is_enabled",
-        "precedence", "created_by", "modified_by") values
-    (1, 'o365.delegation.vtenant.default_name', 'all objects of the tenants', true, 0, 1, 1)
-    on conflict do nothing;
-insert into "o365delegatedvtenants" ("user_id", "role_id", "virtual_tenant_id", "delegated_tenant", "domain_name")
-    select 1, 1, 1, 'o365.admin.technicians.delegated_object.all_accounts', 'o365.admin.technicians.delegated_object.all_accounts'
-    where not exists (select 1 from "o365delegatedvtenants" where "user_id" = 1);
-
--- rmp backup attributes shown per object type (AttributeTabJSON): one tab of common attributes per
--- type; ATTRIB_MASK_INDEX = (object type - 1) * 2048 + index (ObjectType).
-insert into "adsiamadattributes" ("attrib_id", "attrib_name", "display_name", "object_type", "is_custom", "is_multi_valued")
-    select v.id, v.name, v.display_name, v.object_type, false, v.multi
-    from (values (1, 'displayName', 'Display Name', '1', false), (2, 'mail', 'E-mail', '1', false),
-                 (3, 'description', 'Description', '1', false), (4, 'dNSHostName', 'DNS Host Name', '2', false),
-                 (5, 'operatingSystem', 'Operating System', '2', false), (6, 'mail', 'E-mail', '3', false),
-                 (7, 'member', 'Members', '4', true), (8, 'description', 'Description', '4', false),
-                 (9, 'description', 'Description', '5', false), (10, 'gPCFileSysPath', 'File System Path', '8', false))
-         as v(id, name, display_name, object_type, multi)
-    where not exists (select 1 from "adsiamadattributes" a where a."attrib_id" = v.id);
-insert into "rmpattributedetails" ("attrib_id", "attr_id", "attrib_mask_index", "tab_name", "backup_datatype")
-    select v.id, v.id, v.mask, 'General', 1
-    from (values (1, 1), (2, 2), (3, 3), (4, 2049), (5, 2050), (6, 4097), (7, 6145), (8, 6146), (9, 8193), (10, 14337))
-         as v(id, mask)
-    where not exists (select 1 from "rmpattributedetails" r where r."attrib_id" = v.id);
-
--- O365 main tabs (TabHandler.getMainTabs: O365Tabs granted to a role through O365RoleVsTab, the
--- user's role from O365DelegatedVTenants): every tab name the code asks for; Super Admin has them
--- all, Operator and Operator Extended all but the settings tabs, Auditor the read-only ones.
-insert into "o365tabs" ("tab_id", "tab_name", "priority") values
-    (1, 'HOME', 1), (2, 'REPORTS', 2), (3, 'MANAGEMENT', 3), (4, 'AUDIT', 4), (5, 'MONITORING', 5),
-    (6, 'SECURITY', 6), (7, 'AUTOMATION', 7), (8, 'DELEGATION', 8), (9, 'ADMIN', 9)
-    on conflict do nothing;
-insert into "o365rolevstab" ("role_id", "tab_id")
-    select v.role_id, v.tab_id
-    from (values (1, 1), (1, 2), (1, 3), (1, 4), (1, 5), (1, 6), (1, 7), (1, 8), (1, 9),
-                 (2, 1), (2, 2), (2, 3), (2, 4), (2, 5), (2, 6), (2, 7),
-                 (4, 1), (4, 2), (4, 3), (4, 4), (4, 5), (4, 6), (4, 7),
-                 (3, 1), (3, 2), (3, 4), (3, 5)) as v(role_id, tab_id)
-    where not exists (select 1 from "o365rolevstab" r where r."role_id" = v.role_id and r."tab_id" = v.tab_id);
-
--- Left-hand menus of the ADMIN, DELEGATION and AUTOMATION tabs (TabHandler.getLHSMenuDO: menus of the
--- tab granted to a role through O365RoleVsLHSMenu; a group with its links under it, each link with
--- the client route it opens). PRODUCT_SCHEDULERS shows for the default admin only.
-insert into "o365lhspanelmenus" ("menu_id", "menu_name", "parent_menu_id", "tab_id", "priority", "menu_display_name", "link_to")
-    select v.* from (values
-    (1, 'GENERAL_SETTINGS', null::bigint, 9, 1, 'o365.admin.general_settings', null::text),
-    (2, 'SERVER_SETTINGS', 1, 9, 1, 'o365.admin.server_settings', 'admin/server_settings'),
-    (3, 'PERSONALIZE', 1, 9, 2, 'o365.admin.personalize', 'admin/personalize'),
-    (4, 'PRODUCT_SCHEDULERS', 1, 9, 3, 'o365.admin.product_schedulers', 'admin/product_schedulers'),
-    (5, 'TECHNICIANS_AND_ROLES', null, 8, 1, 'o365.delegation.technicians_and_roles', null),
-    (6, 'TECHNICIANS', 5, 8, 1, 'o365.delegation.technicians', 'delegation/technicians'),
-    (7, 'HELPDESK_ROLES', 5, 8, 2, 'o365.delegation.helpdesk_roles', 'delegation/roles'),
-    (8, 'VIRTUAL_TENANT', 5, 8, 3, 'o365.delegation.virtual_tenants', 'delegation/virtual_tenants'),
-    (9, 'AUTOMATION', null, 7, 1, 'o365.automation.automation', null),
-    (10, 'AUTOMATION_POLICIES', 9, 7, 1, 'o365.automation.policies', 'automation/policies'))
-        as v(menu_id, menu_name, parent_menu_id, tab_id, priority, menu_display_name, link_to)
-    where not exists (select 1 from "o365lhspanelmenus" m where m."menu_id" = v.menu_id);
-insert into "o365rolevslhsmenu" ("role_id", "menu_id")
-    select 1, m."menu_id" from "o365lhspanelmenus" m
-    where m."menu_id" between 1 and 10
-        and not exists (select 1 from "o365rolevslhsmenu" r where r."role_id" = 1 and r."menu_id" = m."menu_id");
-
--- Table setters (TableSetterHandler): the tables the code names, each with its export title and
--- description keys, and the columns of the technician list (TechnicianUserHandler.getDetailedTechnician).
-insert into "o365tablesetters" ("table_setter_id", "table_setter_name", "title", "description") values
-    (1, 'HDT_DETAILS', 'o365.table.hdt_details', 'o365.table.hdt_details_desc'),
-    (2, 'HDT_CONFIG', 'o365.table.hdt_config', 'o365.table.hdt_config_desc'),
-    (3, 'HDT_ROLES', 'o365.table.hdt_roles', 'o365.table.hdt_roles_desc'),
-    (4, 'AUTOMATION_POLICIES', 'o365.table.automation_policies', 'o365.table.automation_policies_desc'),
-    (5, 'AUTOMATION_TASKS', 'o365.table.automation_tasks', 'o365.table.automation_tasks_desc'),
-    (6, 'AUTOMATION_HISTORY', 'o365.table.automation_history', 'o365.table.automation_history_desc'),
-    (7, 'AUTOMATION_HISTORY_DETAILS', 'o365.table.automation_history_details', 'o365.table.automation_history_details_desc'),
-    (8, 'NOTIFICATION_TEMPLATES', 'o365.table.notification_templates', 'o365.table.notification_templates_desc')
-    on conflict do nothing;
-insert into "o365tablesettercolumns" ("column_id", "table_setter_id", "table_name", "column_name", "column_display_name",
-        "column_index", "column_data_type", "is_visible", "is_hidden", "is_default_sort", "sort_enabled", "is_unique",
-        "is_preview", "is_mandatory", "is_search_column") values
-    (1, 1, 'AaaLogin', 'TECHNICIAN', 'o365.table.col.technician', 1, 1, true, false, true, true, true, true, true, true),
-    (2, 1, 'AaaLogin', 'DOMAIN', 'o365.table.col.authentication', 2, 1, true, false, false, true, false, false, false, false),
-    (3, 1, 'ADSRoles', 'ROLE_NAME', 'o365.table.col.role', 3, 1, true, false, false, false, false, false, false, false),
-    (4, 1, 'O365VirtualTenantDetails', 'VIRTUAL_TENANT_NAME', 'o365.table.col.virtual_tenant', 4, 1, false, false, false, false, false, false, false, false)
-    on conflict do nothing;
-
--- Licence module map (LicenseManager.updateModulesMap: licence name and type -> modules -> services
--- and menus). The professional licence (also the free edition's) has every module with all
--- services and an unrestricted UI; the standard licence has a restricted UI with reports of
--- Exchange and Azure AD only and no delegation menus.
-insert into "o365supportedlicenses" ("license_id", "license_name", "license_type", "ui_restricted") values
-    (1, 'Office365 Manager Plus', 'PROFESSIONAL', false),
-    (2, 'Office365 Manager Plus', 'STANDARD', true)
-    on conflict do nothing;
-insert into "o365supportedmodules" ("module_id", "module_name") values
-    (1, 'HOME'), (2, 'REPORTS'), (3, 'MANAGEMENT'), (4, 'AUDIT'), (5, 'MONITORING'), (6, 'SECURITY'),
-    (7, 'AUTOMATION'), (8, 'DELEGATION'), (9, 'ADMIN')
-    on conflict do nothing;
-insert into "o365supportedservices" ("service_id", "service_name") values
-    (1, 'ALL'), (2, 'ExchangeOnline'), (3, 'AzureActiveDirectory'), (4, 'SkypeOnline')
-    on conflict do nothing;
-insert into "o365supportedmenus" ("menu_id", "menu_name") values
-    (1, 'CROSS_TENANT_DELEGATION'), (2, 'DOMAIN_GROUP_DELEGATION'), (3, 'VIRTUAL_TENANT'), (4, 'ALL')
-    on conflict do nothing;
-insert into "o365licensemodulemap" ("license_id", "module_id", "service_id")
-    select v.license_id, v.module_id, v.service_id
-    from (values (1, 2, 1), (1, 3, 1), (1, 4, 1), (1, 5, 1), (1, 6, 1), (1, 7, 1),
-                 (2, 2, 2), (2, 2, 3)) as v(license_id, module_id, service_id)
-    where not exists (select 1 from "o365licensemodulemap" m where m."license_id" = v.license_id
-                      and m."module_id" = v.module_id and m."service_id" = v.service_id);
-insert into "o365licensemodulemenumap" ("license_id", "module_id", "menu_id")
-    select v.license_id, v.module_id, v.menu_id
-    from (values (1, 1, 4), (1, 2, 4), (1, 3, 4), (1, 4, 4), (1, 5, 4), (1, 6, 4), (1, 7, 4), (1, 9, 4),
-                 (1, 8, 1), (1, 8, 2), (1, 8, 3),
-                 (2, 1, 4), (2, 2, 4), (2, 9, 4)) as v(license_id, module_id, menu_id)
-    where not exists (select 1 from "o365licensemodulemenumap" m where m."license_id" = v.license_id
-                      and m."module_id" = v.module_id and m."menu_id" = v.menu_id);
-
 -- columns and tables that the ads framework classes read and write
 create table if not exists "adsbusinesshours" (
     "user_id" bigint,
@@ -8330,6 +8165,199 @@ begin
 end
 $$;
 
+
+-- Two-factor modes: the class of each mode (ADSTwoFactorHandler.getTwoFactorAuthClassName); the
+-- backup verification code is the mode whose class the tree has.
+insert into "aaapammodule" ("pammodule_id", "name", "classname") values
+    (1, 'TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR', 'com.calvodex.ads.fw.authentication.twofactor.impl.ADSBackupVerificationCode')
+    on conflict do nothing;
+
+-- SAML log-in: auth type 1 (SAMLIDPAuthHandler.getAuthParamValue) with the paths of the servlet
+-- mapping /samlLogin/* (SAMLIDPAuthServlet) and the page it forwards to on an error.
+insert into "adsiamidpauthtype" ("auth_type_id", "auth_login_url", "auth_logout_url", "auth_error_url", "auth_rule") values
+    (1, '/samlLogin', '/samlLogout', '/Login.do', 'SAML')
+    on conflict do nothing;
+
+-- The first use of rmp's default account still has the shipped password (rmp LoginAction reads
+-- and clears the flag).
+insert into "systemparams" ("param_name", "param_value")
+    select 'IS_DEFAULT_PASSWORD', 'true'
+    where not exists (select 1 from "systemparams" where "param_name" = 'IS_DEFAULT_PASSWORD');
+
+-- The bundle that TabElements.getI18NKeys hands to the browser, per product.
+insert into "adsproductparams" ("product_id", "param_name", "param_value")
+    select v.product_id, 'JS_RESOURCE_BUNDLE_NAME', 'ApplicationResources'
+    from (values (1), (2)) as v(product_id)
+    where not exists (select 1 from "adsproductparams" p where p."product_id" = v.product_id
+                      and p."param_name" = 'JS_RESOURCE_BUNDLE_NAME');
+
+-- Active Directory synchronization settings (ADSyncHandler.synchronizeData reads the one row):
+-- DirSync cookie with the USN fallback, intervals 0 = the code's defaults, the default listener.
+insert into "adsadsyncsettings" ("sync_retrieval_method", "full_refresh_interval", "full_refresh_unit_of_time",
+        "other_obj_refresh_interval", "other_obj_unit_of_time", "listener_impl_class_name", "enable_audit")
+    select 'BOTH', 0, 'DAYS', 0, 'MINUTES', 'com.calvodex.ads.fw.adsync.ADSyncDefaultImpl', false
+    where not exists (select 1 from "adsadsyncsettings");
+
+-- Dashboard layout of each default admin (DashboardHandler, LayoutCustomization: LAYOUT_NAME
+-- "layout" + id).
+insert into "adslayout" ("layout_id", "layout_name", "user_id")
+    select v.id, 'layout' || v.id, v.id
+    from (values (1), (2)) as v(id)
+    where not exists (select 1 from "adslayout" l where l."user_id" = v.id);
+
+-- Default admins' delegation: Super Admin (role 1) over all tenants (the O365 admin, user 1) and
+-- all domains (the RMP admin, user 2), with the markers the code compares (RoleHandler,
+-- RMPTechnicianHandler.setDomainRoles).
+insert into "adstechniciandelegatedroles" ("user_id", "domain_name", "role_id")
+    select v.user_id, v.domain_name, 1
+    from (values (1, 'o365.admin.technicians.delegated_object.all_accounts'),
+                 (2, 'ads.fw.delegation.all_domains')) as v(user_id, domain_name)
+    where not exists (select 1 from "adstechniciandelegatedroles" d where d."user_id" = v.user_id);
+
+-- The default virtual tenant (VirtualTenantsHandler.getDefaultVTenantId looks it up by this name)
+-- and the O365 admin's delegation over it and over all tenants (HDTAuthObject, TabHandler).
+insert into "o365virtualtenantdetails" ("virtual_tenant_id", "virtual_tenant_name", "description", "is_enabled",
+        "precedence", "created_by", "modified_by") values
+    (1, 'o365.delegation.vtenant.default_name', 'all objects of the tenants', true, 0, 1, 1)
+    on conflict do nothing;
+insert into "o365delegatedvtenants" ("user_id", "role_id", "virtual_tenant_id", "delegated_tenant", "domain_name")
+    select 1, 1, 1, 'o365.admin.technicians.delegated_object.all_accounts', 'o365.admin.technicians.delegated_object.all_accounts'
+    where not exists (select 1 from "o365delegatedvtenants" where "user_id" = 1);
+
+-- rmp backup attributes shown per object type (AttributeTabJSON): one tab of common attributes per
+-- type; ATTRIB_MASK_INDEX = (object type - 1) * 2048 + index (ObjectType).
+insert into "adsiamadattributes" ("attrib_id", "attrib_name", "display_name", "object_type", "is_custom", "is_multi_valued")
+    select v.id, v.name, v.display_name, v.object_type, false, v.multi
+    from (values (1, 'displayName', 'Display Name', '1', false), (2, 'mail', 'E-mail', '1', false),
+                 (3, 'description', 'Description', '1', false), (4, 'dNSHostName', 'DNS Host Name', '2', false),
+                 (5, 'operatingSystem', 'Operating System', '2', false), (6, 'mail', 'E-mail', '3', false),
+                 (7, 'member', 'Members', '4', true), (8, 'description', 'Description', '4', false),
+                 (9, 'description', 'Description', '5', false), (10, 'gPCFileSysPath', 'File System Path', '8', false))
+         as v(id, name, display_name, object_type, multi)
+    where not exists (select 1 from "adsiamadattributes" a where a."attrib_id" = v.id);
+insert into "rmpattributedetails" ("attrib_id", "attr_id", "attrib_mask_index", "tab_name", "backup_datatype")
+    select v.id, v.id, v.mask, 'General', 1
+    from (values (1, 1), (2, 2), (3, 3), (4, 2049), (5, 2050), (6, 4097), (7, 6145), (8, 6146), (9, 8193), (10, 14337))
+         as v(id, mask)
+    where not exists (select 1 from "rmpattributedetails" r where r."attrib_id" = v.id);
+
+-- O365 main tabs (TabHandler.getMainTabs: O365Tabs granted to a role through O365RoleVsTab, the
+-- user's role from O365DelegatedVTenants): every tab name the code asks for; Super Admin has them
+-- all, Operator and Operator Extended all but the settings tabs, Auditor the read-only ones.
+insert into "o365tabs" ("tab_id", "tab_name", "priority") values
+    (1, 'HOME', 1), (2, 'REPORTS', 2), (3, 'MANAGEMENT', 3), (4, 'AUDIT', 4), (5, 'MONITORING', 5),
+    (6, 'SECURITY', 6), (7, 'AUTOMATION', 7), (8, 'DELEGATION', 8), (9, 'ADMIN', 9)
+    on conflict do nothing;
+insert into "o365rolevstab" ("role_id", "tab_id")
+    select v.role_id, v.tab_id
+    from (values (1, 1), (1, 2), (1, 3), (1, 4), (1, 5), (1, 6), (1, 7), (1, 8), (1, 9),
+                 (2, 1), (2, 2), (2, 3), (2, 4), (2, 5), (2, 6), (2, 7),
+                 (4, 1), (4, 2), (4, 3), (4, 4), (4, 5), (4, 6), (4, 7),
+                 (3, 1), (3, 2), (3, 4), (3, 5)) as v(role_id, tab_id)
+    where not exists (select 1 from "o365rolevstab" r where r."role_id" = v.role_id and r."tab_id" = v.tab_id);
+
+-- Left-hand menus of the ADMIN, DELEGATION and AUTOMATION tabs (TabHandler.getLHSMenuDO: menus of the
+-- tab granted to a role through O365RoleVsLHSMenu; a group with its links under it, each link with
+-- the client route it opens). PRODUCT_SCHEDULERS shows for the default admin only.
+insert into "o365lhspanelmenus" ("menu_id", "menu_name", "parent_menu_id", "tab_id", "priority", "menu_display_name", "link_to")
+    select v.* from (values
+    (1, 'GENERAL_SETTINGS', null::bigint, 9, 1, 'o365.admin.general_settings', null::text),
+    (2, 'SERVER_SETTINGS', 1, 9, 1, 'o365.admin.server_settings', 'admin/server_settings'),
+    (3, 'PERSONALIZE', 1, 9, 2, 'o365.admin.personalize', 'admin/personalize'),
+    (4, 'PRODUCT_SCHEDULERS', 1, 9, 3, 'o365.admin.product_schedulers', 'admin/product_schedulers'),
+    (5, 'TECHNICIANS_AND_ROLES', null, 8, 1, 'o365.delegation.technicians_and_roles', null),
+    (6, 'TECHNICIANS', 5, 8, 1, 'o365.delegation.technicians', 'delegation/technicians'),
+    (7, 'HELPDESK_ROLES', 5, 8, 2, 'o365.delegation.helpdesk_roles', 'delegation/roles'),
+    (8, 'VIRTUAL_TENANT', 5, 8, 3, 'o365.delegation.virtual_tenants', 'delegation/virtual_tenants'),
+    (9, 'AUTOMATION', null, 7, 1, 'o365.automation.automation', null),
+    (10, 'AUTOMATION_POLICIES', 9, 7, 1, 'o365.automation.policies', 'automation/policies'))
+        as v(menu_id, menu_name, parent_menu_id, tab_id, priority, menu_display_name, link_to)
+    where not exists (select 1 from "o365lhspanelmenus" m where m."menu_id" = v.menu_id);
+insert into "o365rolevslhsmenu" ("role_id", "menu_id")
+    select 1, m."menu_id" from "o365lhspanelmenus" m
+    where m."menu_id" between 1 and 10
+        and not exists (select 1 from "o365rolevslhsmenu" r where r."role_id" = 1 and r."menu_id" = m."menu_id");
+
+-- Table setters (TableSetterHandler): the tables the code names, each with its export title and
+-- description keys, and the columns of the technician list (TechnicianUserHandler.getDetailedTechnician).
+insert into "o365tablesetters" ("table_setter_id", "table_setter_name", "title", "description") values
+    (1, 'HDT_DETAILS', 'o365.table.hdt_details', 'o365.table.hdt_details_desc'),
+    (2, 'HDT_CONFIG', 'o365.table.hdt_config', 'o365.table.hdt_config_desc'),
+    (3, 'HDT_ROLES', 'o365.table.hdt_roles', 'o365.table.hdt_roles_desc'),
+    (4, 'AUTOMATION_POLICIES', 'o365.table.automation_policies', 'o365.table.automation_policies_desc'),
+    (5, 'AUTOMATION_TASKS', 'o365.table.automation_tasks', 'o365.table.automation_tasks_desc'),
+    (6, 'AUTOMATION_HISTORY', 'o365.table.automation_history', 'o365.table.automation_history_desc'),
+    (7, 'AUTOMATION_HISTORY_DETAILS', 'o365.table.automation_history_details', 'o365.table.automation_history_details_desc'),
+    (8, 'NOTIFICATION_TEMPLATES', 'o365.table.notification_templates', 'o365.table.notification_templates_desc')
+    on conflict do nothing;
+insert into "o365tablesettercolumns" ("column_id", "table_setter_id", "table_name", "column_name", "column_display_name",
+        "column_index", "column_data_type", "is_visible", "is_hidden", "is_default_sort", "sort_enabled", "is_unique",
+        "is_preview", "is_mandatory", "is_search_column") values
+    (1, 1, 'AaaLogin', 'TECHNICIAN', 'o365.table.col.technician', 1, 1, true, false, true, true, true, true, true, true),
+    (2, 1, 'AaaLogin', 'DOMAIN', 'o365.table.col.authentication', 2, 1, true, false, false, true, false, false, false, false),
+    (3, 1, 'ADSRoles', 'ROLE_NAME', 'o365.table.col.role', 3, 1, true, false, false, false, false, false, false, false),
+    (4, 1, 'O365VirtualTenantDetails', 'VIRTUAL_TENANT_NAME', 'o365.table.col.virtual_tenant', 4, 1, false, false, false, false, false, false, false, false)
+    on conflict do nothing;
+
+-- The products' addresses for the jump-to lists and integration (JumpToHandler.getProductSettings,
+-- CommonUtil): both parts are served by this program, on server.properties' http.port.
+insert into "adsproductdetails" ("product_id", "protocol", "host", "port", "context", "integrated_product_name", "sequence_id")
+    select v.product_id, 'http', 'localhost', 8080, null, v.name, v.product_id
+    from (values (1, 'Office365 Manager Plus'), (2, 'RecoveryManager Plus')) as v(product_id, name)
+    where not exists (select 1 from "adsproductdetails" d where d."product_id" = v.product_id);
+
+-- Report tabs of all users (LOGIN_ID null), one per product, named by the product's display name
+-- (ReportsHandler).
+insert into "adsreporttabs" ("tab_id", "tab_name", "is_enabled", "is_customizable", "priority_id", "login_id") values
+    (1, 'O365 Manager Plus', true, false, 1, null),
+    (2, 'RecoveryManager Plus', true, false, 2, null)
+    on conflict do nothing;
+
+-- Object-selection popup (PopupSingleton): popup 1 picks OUs from the rmp OU data source in a tree.
+insert into "adspopupselection" ("popup_id", "popup_name") values
+    (1, 'OU selection')
+    on conflict do nothing;
+insert into "adspopupobjecttype" ("object_type_id", "class_name") values
+    (1, 'com.calvodex.rmp.popup.dataSource.OUDataSource')
+    on conflict do nothing;
+insert into "adspopupviewmodel" ("view_model_id", "class_name", "tile_name") values
+    (1, 'com.calvodex.ads.fw.popup.datamodel.PopupTreeDataModel', 'treeTile')
+    on conflict do nothing;
+insert into "adspopupdatamodel" ("pdm_id", "popup_id", "object_type_id", "view_model_id", "is_single_or_multiple", "priority") values
+    (1, 1, 1, 1, 'multiple', 1)
+    on conflict do nothing;
+
+-- Licence module map (LicenseManager.updateModulesMap: licence name and type -> modules -> services
+-- and menus). The professional licence (also the free edition's) has every module with all
+-- services and an unrestricted UI; the standard licence has a restricted UI with reports of
+-- Exchange and Azure AD only and no delegation menus.
+insert into "o365supportedlicenses" ("license_id", "license_name", "license_type", "ui_restricted") values
+    (1, 'Office365 Manager Plus', 'PROFESSIONAL', false),
+    (2, 'Office365 Manager Plus', 'STANDARD', true)
+    on conflict do nothing;
+insert into "o365supportedmodules" ("module_id", "module_name") values
+    (1, 'HOME'), (2, 'REPORTS'), (3, 'MANAGEMENT'), (4, 'AUDIT'), (5, 'MONITORING'), (6, 'SECURITY'),
+    (7, 'AUTOMATION'), (8, 'DELEGATION'), (9, 'ADMIN')
+    on conflict do nothing;
+insert into "o365supportedservices" ("service_id", "service_name") values
+    (1, 'ALL'), (2, 'ExchangeOnline'), (3, 'AzureActiveDirectory'), (4, 'SkypeOnline')
+    on conflict do nothing;
+insert into "o365supportedmenus" ("menu_id", "menu_name") values
+    (1, 'CROSS_TENANT_DELEGATION'), (2, 'DOMAIN_GROUP_DELEGATION'), (3, 'VIRTUAL_TENANT'), (4, 'ALL')
+    on conflict do nothing;
+insert into "o365licensemodulemap" ("license_id", "module_id", "service_id")
+    select v.license_id, v.module_id, v.service_id
+    from (values (1, 2, 1), (1, 3, 1), (1, 4, 1), (1, 5, 1), (1, 6, 1), (1, 7, 1),
+                 (2, 2, 2), (2, 2, 3)) as v(license_id, module_id, service_id)
+    where not exists (select 1 from "o365licensemodulemap" m where m."license_id" = v.license_id
+                      and m."module_id" = v.module_id and m."service_id" = v.service_id);
+insert into "o365licensemodulemenumap" ("license_id", "module_id", "menu_id")
+    select v.license_id, v.module_id, v.menu_id
+    from (values (1, 1, 4), (1, 2, 4), (1, 3, 4), (1, 4, 4), (1, 5, 4), (1, 6, 4), (1, 7, 4), (1, 9, 4),
+                 (1, 8, 1), (1, 8, 2), (1, 8, 3),
+                 (2, 1, 4), (2, 2, 4), (2, 9, 4)) as v(license_id, module_id, menu_id)
+    where not exists (select 1 from "o365licensemodulemenumap" m where m."license_id" = v.license_id
+                      and m."module_id" = v.module_id and m."menu_id" = v.menu_id);
 
 -- task engine: the task names that the code schedules, each with the class that runs it
 insert into "taskengine_task" ("task_name", "class_name")

@@ -1,6 +1,7 @@
 package com.calvodex.ads.fw.util.jumpto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
 import com.sun.net.httpserver.HttpServer;
@@ -42,5 +43,13 @@ class JumpToActionTest {
     @Test
     void testConnectionWithoutAnAddressAnswersError() throws Exception {
         assertEquals("error", ProgramRunning.get("/JumpToAction.do?methodToCall=testConnection").body().trim());
+    }
+
+    @Test
+    void theJumpToListHasBothProductsWithTheirAddresses() throws Exception {
+        String products = ProgramRunning.get("/JumpToAction.do?methodToCall=getIntegratedProducts").body();
+        assertTrue(products.contains("\"PRODUCT_NAME\":\"Office365 Manager Plus\""), products);
+        assertTrue(products.contains("\"PRODUCT_NAME\":\"RecoveryManager Plus\""), products);
+        assertTrue(products.contains("\"HOST\":\"localhost\""), products);
     }
 }
