@@ -8327,6 +8327,12 @@ insert into "adspopupdatamodel" ("pdm_id", "popup_id", "object_type_id", "view_m
     (1, 1, 1, 1, 'multiple', 1)
     on conflict do nothing;
 
+-- Organization attributes whose values the templates offer (OrganizationHandler.getOrgSettings reads
+-- these three; values are added by the administrator).
+insert into "adstemplateorgattributes" ("attribute_id", "attribute_name", "is_restricted") values
+    (1, 'Office', false), (2, 'Department', false), (3, 'Title', false)
+    on conflict do nothing;
+
 -- Licence module map (LicenseManager.updateModulesMap: licence name and type -> modules -> services
 -- and menus). The professional licence (also the free edition's) has every module with all
 -- services and an unrestricted UI; the standard licence has a restricted UI with reports of

@@ -2,6 +2,7 @@ package com.calvodex.o365.client.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
 import java.net.URLEncoder;
@@ -66,5 +67,16 @@ class OrganizationSettingsTest {
         assertEquals("Duplicate attribute value", status.getString("eSTATUS"));
         assertFalse(status.has("sSTATUS"));
         assertEquals(3L, valueCount());
+    }
+
+    @Test
+    void aValueCanBeAddedToAShippedAttribute() throws Exception {
+        String request = "{\"ATTRIBUTE_NAME\":\"Department\",\"OPERATION\":\"ADD\",\"VALUE\":\"data14-dept\"}";
+        JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/OrganizationSettings", "operation=updateSettings&REQUEST_DETAILS=" + e(request)).body());
+        Object saved = ProgramRunning.value("select v.\"attribute_value\" from \"adstemplateorgattributevalues\" v join \"adstemplateorgattributes\" a"
+                + " on a.\"attribute_id\" = v.\"attribute_id\" where a.\"attribute_name\" = 'Department' and v.\"attribute_value\" = 'data14-dept'");
+        ProgramRunning.sql("delete from \"adstemplateorgattributevalues\" where \"attribute_value\" = 'data14-dept'");
+        assertTrue(status.has("sSTATUS"), status.toString());
+        assertEquals("data14-dept", saved);
     }
 }
