@@ -8333,6 +8333,19 @@ insert into "adstemplateorgattributes" ("attribute_id", "attribute_name", "is_re
     (1, 'Office', false), (2, 'Department', false), (3, 'Title', false)
     on conflict do nothing;
 
+-- Audit, alert and content profiles (O365ProfileDetails): the ones the code finds by name (ALL_ALERT:
+-- ProfileHandler, AlertActionHandler; MAIL_TRACE: AuditHandler; MAIL_CONTENT), and one audit profile
+-- each of Exchange Online and Azure AD. PROFILE_BASE_TYPE as ProfileConstants: 1 audit, 2 alert,
+-- 3 mail content.
+insert into "o365profiledetails" ("profile_id", "profile_name", "display_name", "category", "category_display_name",
+        "category_group", "sub_category", "o365_service", "service_display_name", "profile_base_type", "default_enabled", "priority") values
+    (1, 'ALL_ALERT', 'o365.audit.profile.all_alert', 'ALERTS', 'o365.audit.category.alerts', 'ALERTS', null, 'ALL_ALERT', 'o365.audit.service_name.all_alert', 2, true, 1),
+    (2, 'MAIL_TRACE', 'o365.audit.profile.mail_trace', 'MAIL_TRACE', 'o365.audit.category.mail_trace', 'EXCHANGE', null, 'ExchangeOnline', 'o365.audit.service_name.exchangeonline', 1, true, 2),
+    (3, 'MAIL_CONTENT', 'o365.audit.profile.mail_content', 'MAIL_CONTENT', 'o365.audit.category.mail_content', 'SECURITY', null, 'ExchangeOnline', 'o365.audit.service_name.exchangeonline', 3, true, 3),
+    (4, 'MAILBOX_ACTIVITIES', 'o365.audit.profile.mailbox_activities', 'MAILBOX_ACTIVITIES', 'o365.audit.category.mailbox_activities', 'EXCHANGE', null, 'ExchangeOnline', 'o365.audit.service_name.exchangeonline', 1, true, 4),
+    (5, 'USER_LOGONS', 'o365.audit.profile.user_logons', 'USER_LOGONS', 'o365.audit.category.user_logons', 'AZURE_AD', null, 'AzureActiveDirectory', 'o365.audit.service_name.azureactivedirectory', 1, true, 5)
+    on conflict do nothing;
+
 -- Licence module map (LicenseManager.updateModulesMap: licence name and type -> modules -> services
 -- and menus). The professional licence (also the free edition's) has every module with all
 -- services and an unrestricted UI; the standard licence has a restricted UI with reports of

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.ProgramRunning;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -31,5 +32,13 @@ class ProfileActionTest {
         JSONArray categories = new JSONArray(ProgramRunning.get("/RestAPI/WC/Profile?operation=getProfileCategory&O365_SERVICE=" + SERVICE).body());
         assertEquals(1, categories.length(), categories.toString());
         assertEquals("u04.category.enabled", categories.getJSONObject(0).getString("SERVER_VALUE"));
+    }
+
+    @Test
+    void theShippedProfilesAreClassifiedByService() throws Exception {
+        String body = ProgramRunning.get("/RestAPI/WC/Profile?operation=getProfileClassification").body();
+        JSONObject classes = new JSONObject(body);
+        assertEquals("Mail trace", classes.getJSONArray("ExchangeOnline").getJSONObject(0).getString("CLIENT_VALUE"), body);
+        assertEquals("User logons", classes.getJSONArray("AzureActiveDirectory").getJSONObject(0).getString("CLIENT_VALUE"));
     }
 }
