@@ -8346,6 +8346,23 @@ insert into "o365profiledetails" ("profile_id", "profile_name", "display_name", 
     (5, 'USER_LOGONS', 'o365.audit.profile.user_logons', 'USER_LOGONS', 'o365.audit.category.user_logons', 'AZURE_AD', null, 'AzureActiveDirectory', 'o365.audit.service_name.azureactivedirectory', 1, true, 5)
     on conflict do nothing;
 
+-- Monitoring profiles (MonitorHandler: MONITOR_PROFILE_TYPE -1 all services, 0 a service's health,
+-- 1 a service's end points) and the end points they poll (MonitoringDataHandler: PARAMETER_TYPE
+-- 2 host and port, 3 URL; %domain% is the tenant's name).
+insert into "o365monitorprofiledetails" ("monitor_profile_id", "monitor_profile_type", "category", "category_group", "o365_service", "service_display_name")
+    select v.* from (values (1, -1, 'ALL', 'SERVICE_HEALTH', 'ALL', 'o365.monitoring.service.all'),
+                            (2, 0, 'ExchangeOnline', 'SERVICE_HEALTH', 'ExchangeOnline', 'o365.audit.service_name.exchangeonline'),
+                            (3, 1, 'ExchangeOnline', 'END_POINTS', 'ExchangeOnline', 'o365.audit.service_name.exchangeonline'))
+         as v(monitor_profile_id, monitor_profile_type, category, category_group, o365_service, service_display_name)
+    where not exists (select 1 from "o365monitorprofiledetails" d where d."monitor_profile_id" = v.monitor_profile_id);
+insert into "o365monitorparameters" ("parameter_id", "parameter_type", "parameter_value", "port") values
+    (1, 2, 'outlook.office365.com', 443),
+    (2, 3, 'https://%domain%.sharepoint.com', 443)
+    on conflict do nothing;
+insert into "o365monitorprofilevsparameters" ("monitor_profile_param_id", "monitor_profile_id", "parameter_id")
+    select v.* from (values (1, 3, 1), (2, 3, 2)) as v(monitor_profile_param_id, monitor_profile_id, parameter_id)
+    where not exists (select 1 from "o365monitorprofilevsparameters" p where p."monitor_profile_param_id" = v.monitor_profile_param_id);
+
 -- Licence module map (LicenseManager.updateModulesMap: licence name and type -> modules -> services
 -- and menus). The professional licence (also the free edition's) has every module with all
 -- services and an unrestricted UI; the standard licence has a restricted UI with reports of
