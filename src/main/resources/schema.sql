@@ -5141,6 +5141,10 @@ create table if not exists "o365reportqlmenus" (
     "priority" bigint,
     "report_id" bigint,
     "user_id" bigint,
+    "tab_id" bigint,
+    "parent_menu_id" bigint,
+    "menu_display_name" text,
+    "link_to" text,
     primary key ("menu_id")
 );
 alter table "o365reportqlmenus"
@@ -5149,7 +5153,11 @@ alter table "o365reportqlmenus"
     add column if not exists "menu_name" text,
     add column if not exists "priority" bigint,
     add column if not exists "report_id" bigint,
-    add column if not exists "user_id" bigint;
+    add column if not exists "user_id" bigint,
+    add column if not exists "tab_id" bigint,
+    add column if not exists "parent_menu_id" bigint,
+    add column if not exists "menu_display_name" text,
+    add column if not exists "link_to" text;
 comment on table "o365reportqlmenus" is 'O365ReportQLMenus';
 
 create table if not exists "o365reportrelations" (
@@ -8362,6 +8370,36 @@ insert into "o365monitorparameters" ("parameter_id", "parameter_type", "paramete
 insert into "o365monitorprofilevsparameters" ("monitor_profile_param_id", "monitor_profile_id", "parameter_id")
     select v.* from (values (1, 3, 1), (2, 3, 2)) as v(monitor_profile_param_id, monitor_profile_id, parameter_id)
     where not exists (select 1 from "o365monitorprofilevsparameters" p where p."monitor_profile_param_id" = v.monitor_profile_param_id);
+
+-- Report catalogue: a PowerShell report (mailbox sizes, Exchange Online, read per mailbox by the
+-- Exchange object listener) and a Graph report (users, Azure AD, read through the REST listener;
+-- OBJECT_TYPE names MS_GRAPH_REPORT), with the Reports tab's menu (a classification, a group per service,
+-- the reports under them) and quick links (a group with both).
+insert into "o365reports" ("report_id", "report_name", "display_name", "description", "o365_service", "object_type",
+        "object_type_details", "class_name", "base_table_name", "object_identifier_column_name", "is_deprecated", "is_hidden",
+        "is_saved_report", "has_graph", "restrict_generation") values
+    (1, 'MAILBOX_SIZE_REPORT', 'o365.reports.mailbox_size', 'o365.reports.mailbox_size_desc', 'ExchangeOnline', 'MAILBOX',
+        'MAILBOX_STATISTICS', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'O365MailboxSize', 'OBJECT_ID',
+        false, false, false, false, false),
+    (2, 'ALL_USERS_REPORT', 'o365.reports.all_users', 'o365.reports.all_users_desc', 'AzureActiveDirectory', 'USER_MS_GRAPH_REPORT',
+        'ALL_USERS', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'O365Users', 'OBJECT_ID',
+        false, false, false, false, false)
+    on conflict do nothing;
+insert into "o365reportlhspanelmenus" ("menu_id", "menu_name", "menu_display_name", "parent_menu_id", "parent_menu_name", "priority",
+        "report_id", "tab_id", "link_to", "is_deprecated", "user_id")
+    select v.* from (values (1, 'OFFICE365_REPORTS', 'o365.reports.office365_reports', null::bigint, null::text, 1, null::bigint, 2, null::text, false, null::bigint),
+                            (2, 'EXCHANGE_REPORTS', 'o365.reports.exchange_reports', 1, 'OFFICE365_REPORTS', 1, null, 2, null, false, null),
+                            (3, 'AZURE_AD_REPORTS', 'o365.reports.azure_ad_reports', 1, 'OFFICE365_REPORTS', 2, null, 2, null, false, null),
+                            (4, 'MAILBOX_SIZE_REPORT', 'o365.reports.mailbox_size', 2, 'EXCHANGE_REPORTS', 1, 1, 2, 'reports/report', false, null),
+                            (5, 'ALL_USERS_REPORT', 'o365.reports.all_users', 3, 'AZURE_AD_REPORTS', 1, 2, 2, 'reports/report', false, null))
+         as v(menu_id, menu_name, menu_display_name, parent_menu_id, parent_menu_name, priority, report_id, tab_id, link_to, is_deprecated, user_id)
+    where not exists (select 1 from "o365reportlhspanelmenus" m where m."menu_id" = v.menu_id);
+insert into "o365reportqlmenus" ("menu_id", "menu_name", "menu_display_name", "parent_menu_id", "priority", "report_id", "tab_id",
+        "link_to", "is_deprecated", "user_id") values
+    (1, 'GENERAL_REPORTS', 'o365.reports.general_reports', null, 1, null, 2, null, false, null),
+    (2, 'MAILBOX_SIZE_REPORT', 'o365.reports.mailbox_size', 1, 1, 1, 2, 'reports/report', false, null),
+    (3, 'ALL_USERS_REPORT', 'o365.reports.all_users', 1, 2, 2, 2, 'reports/report', false, null)
+    on conflict do nothing;
 
 -- Licence module map (LicenseManager.updateModulesMap: licence name and type -> modules -> services
 -- and menus). The professional licence (also the free edition's) has every module with all

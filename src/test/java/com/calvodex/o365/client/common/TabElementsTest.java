@@ -60,4 +60,14 @@ class TabElementsTest {
         JSONObject personal = new JSONObject(ProgramRunning.get("/RestAPI/WC/TabElements?operation=getPersonalSettings").body()).getJSONObject("PERSONALIZE");
         assertEquals(1L, personal.getLong("USER_LOCALE"), personal.toString());
     }
+
+    @Test
+    void theReportsPanelListsThePowerShellAndTheGraphReport() throws Exception {
+        JSONObject panel = new JSONObject(ProgramRunning.get("/RestAPI/WC/TabElements?operation=getReportLHS").body());
+        JSONArray reports = panel.getJSONArray("CHILD_MENUS");
+        String names = reports.toString();
+        assertTrue(names.contains("\"MENU_NAME\":\"MAILBOX_SIZE_REPORT\""), names);
+        assertTrue(names.contains("\"MENU_NAME\":\"ALL_USERS_REPORT\""), names);
+        assertEquals(2, panel.getInt("DEFAULT_MODEL"));
+    }
 }
