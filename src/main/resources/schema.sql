@@ -4751,11 +4751,15 @@ comment on table "o365profilevstables" is 'O365ProfileVsTables';
 
 create table if not exists "o365reportcmdletproperties" (
     "priority" bigint,
-    "report_id" bigint
+    "report_id" bigint,
+    "cmdlet_id" bigint,
+    "is_customizable" boolean
 );
 alter table "o365reportcmdletproperties"
     add column if not exists "priority" bigint,
-    add column if not exists "report_id" bigint;
+    add column if not exists "report_id" bigint,
+    add column if not exists "cmdlet_id" bigint,
+    add column if not exists "is_customizable" boolean;
 comment on table "o365reportcmdletproperties" is 'O365ReportCmdletProperties';
 
 create table if not exists "o365reportcolumndetails" (
@@ -8400,6 +8404,32 @@ insert into "o365reportqlmenus" ("menu_id", "menu_name", "menu_display_name", "p
     (2, 'MAILBOX_SIZE_REPORT', 'o365.reports.mailbox_size', 1, 1, 1, 2, 'reports/report', false, null),
     (3, 'ALL_USERS_REPORT', 'o365.reports.all_users', 1, 2, 2, 2, 'reports/report', false, null)
     on conflict do nothing;
+
+-- How the two reports read their objects: the PowerShell report runs Get-Mailbox (CommandHandler:
+-- O365ReportCmdletProperties -> O365Cmdlets), the Graph report GETs /users (ReportHandler:
+-- O365ReportRestAPIs -> O365RestAPIURLPaths -> O365RestAPIURLs). The Graph paths the mail content
+-- listener and the attachment view find by name are listed too, with the {user_id}, {folder_id} and
+-- {message_id} parts the code fills in; RESPONSE_TYPE 1 is a JSON object (ResponseType).
+insert into "o365cmdlets" ("cmdlet_id", "cmdlet", "default_parameter", "is_default_append") values
+    (1, 'Get-Mailbox', '-ResultSize Unlimited', true)
+    on conflict do nothing;
+insert into "o365reportcmdletproperties" ("report_id", "cmdlet_id", "priority", "is_customizable")
+    select 1, 1, 1, false
+    where not exists (select 1 from "o365reportcmdletproperties" where "report_id" = 1);
+insert into "o365restapiurls" ("rest_api_url_id", "rest_api_url_name", "rest_api_url", "rest_api_url_endpoint")
+    select 1, 'GRAPH_API', 'https://graph.microsoft.com/v1.0', 'https://graph.microsoft.com'
+    where not exists (select 1 from "o365restapiurls" where "rest_api_url_id" = 1);
+insert into "o365restapiurlpaths" ("rest_api_url_path_id", "rest_api_url_id", "rest_api_url_path_name", "rest_api_url_path", "response_type", "permissions") values
+    (1, 1, 'USERS', '/users', 1, 'User.Read.All'),
+    (2, 1, 'MAIL_DELTA', '/users/{user_id}/mailFolders/{folder_id}/messages/delta', 1, 'Mail.Read'),
+    (3, 1, 'MAILBOX_FOLDERS', '/users/{user_id}/mailFolders', 1, 'Mail.Read'),
+    (4, 1, 'GET_MAILBOX_FOLDER', '/users/{user_id}/mailFolders/{folder_id}', 1, 'Mail.Read'),
+    (5, 1, 'GET_MESSAGE', '/users/{user_id}/messages/{message_id}', 1, 'Mail.Read'),
+    (6, 1, 'GET_MESSAGE_ATTACHMENTS', '/users/{user_id}/messages/{message_id}/attachments', 1, 'Mail.Read')
+    on conflict do nothing;
+insert into "o365reportrestapis" ("unique_id", "report_id", "rest_api_url_path_id", "rest_api_leading_url_path_id", "relationship_type")
+    select 1, 2, 1, null, null
+    where not exists (select 1 from "o365reportrestapis" where "unique_id" = 1);
 
 -- Licence module map (LicenseManager.updateModulesMap: licence name and type -> modules -> services
 -- and menus). The professional licence (also the free edition's) has every module with all
