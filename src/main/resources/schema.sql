@@ -8431,6 +8431,19 @@ insert into "o365reportrestapis" ("unique_id", "report_id", "rest_api_url_path_i
     select 1, 2, 1, null, null
     where not exists (select 1 from "o365reportrestapis" where "unique_id" = 1);
 
+-- Management tasks (TaskUtils.getTasksAndCategories: UI_TYPE 0 lists the task; TASK_TYPE 0 works on
+-- objects of OBJECT_TYPE, InputHandlerImpl): one on Azure AD users and one on Exchange mailboxes,
+-- with the table and column that identify their objects.
+insert into "o365mgmttasks" ("task_id", "task_name", "task_title", "object_type", "object_type_display_name", "o365_service",
+        "task_type", "ui_type", "is_template_task") values
+    (1, 'RESET_PASSWORD', 'o365.mgmt.task.reset_password', 'USER', 'o365.mgmt.object.users', 'AzureActiveDirectory', 0, '0', false),
+    (2, 'ENABLE_MAILBOX_AUDIT', 'o365.mgmt.task.enable_mailbox_audit', 'MAILBOX', 'o365.mgmt.object.mailboxes', 'ExchangeOnline', 0, '0', false)
+    on conflict do nothing;
+insert into "o365mgmttaskvsobjecttype" ("task_id", "object_type", "id_table_name", "id_column_name")
+    select v.* from (values (1, 'USER', 'O365Users', 'OBJECT_ID'), (2, 'MAILBOX', 'O365Mailboxes', 'OBJECT_ID'))
+         as v(task_id, object_type, id_table_name, id_column_name)
+    where not exists (select 1 from "o365mgmttaskvsobjecttype" t where t."task_id" = v.task_id);
+
 -- Licence module map (LicenseManager.updateModulesMap: licence name and type -> modules -> services
 -- and menus). The professional licence (also the free edition's) has every module with all
 -- services and an unrestricted UI; the standard licence has a restricted UI with reports of
