@@ -8448,10 +8448,10 @@ insert into "o365mgmttaskvsobjecttype" ("task_id", "object_type", "id_table_name
 -- and menus). The professional licence (also the free edition's) has every module with all
 -- services and an unrestricted UI; the standard licence has a restricted UI with reports of
 -- Exchange and Azure AD only and no delegation menus.
-insert into "o365supportedlicenses" ("license_id", "license_name", "license_type", "ui_restricted") values
-    (1, 'Office365 Manager Plus', 'PROFESSIONAL', false),
-    (2, 'Office365 Manager Plus', 'STANDARD', true)
-    on conflict do nothing;
+insert into "o365supportedlicenses" ("license_id", "license_name", "license_type", "ui_restricted")
+    select v.* from (values (1, 'Office365 Manager Plus', 'PROFESSIONAL', false), (2, 'Office365 Manager Plus', 'STANDARD', true))
+         as v(license_id, license_name, license_type, ui_restricted)
+    where not exists (select 1 from "o365supportedlicenses" l where l."license_id" = v.license_id);
 insert into "o365supportedmodules" ("module_id", "module_name") values
     (1, 'HOME'), (2, 'REPORTS'), (3, 'MANAGEMENT'), (4, 'AUDIT'), (5, 'MONITORING'), (6, 'SECURITY'),
     (7, 'AUTOMATION'), (8, 'DELEGATION'), (9, 'ADMIN')
