@@ -29,8 +29,8 @@ class LogForwardConfigActionTest {
     @Test
     void theIntegratedProductsServerTakesTheSettingsAndTestsTheForwarder() throws Exception {
         // the integrated product's server is this one: the call carries the handshake key
-        ProgramRunning.sql("insert into \"adsproductdetails\" (\"product_id\", \"protocol\", \"host\", \"port\", \"integrated_product_name\") "
-                + "values (2, 'http', 'localhost', ?, 'web15')", Integer.parseInt(System.getProperty("http.port")));
+        Object port = ProgramRunning.value("select \"port\" from \"adsproductdetails\" where \"product_id\" = 2");
+        ProgramRunning.sql("update \"adsproductdetails\" set \"port\" = ? where \"product_id\" = 2", Integer.parseInt(System.getProperty("http.port")));
         int closed;
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
             closed = socket.getLocalPort();
@@ -40,7 +40,7 @@ class LogForwardConfigActionTest {
                     + "&TYPE=SYSLOG&PRODUCT_NAME=RecoveryManager+Plus&IS_ENABLED=true&FORWARDER_NAME=web15&PARAMS=%7B%7D").body());
             assertEquals("ads.admin.logforwarderconfig.error.host_not_reachable", answer.optString("eStatus"), answer.toString());
         } finally {
-            ProgramRunning.sql("delete from \"adsproductdetails\" where \"integrated_product_name\" = 'web15'");
+            ProgramRunning.sql("update \"adsproductdetails\" set \"port\" = ? where \"product_id\" = 2", port);
         }
     }
 }

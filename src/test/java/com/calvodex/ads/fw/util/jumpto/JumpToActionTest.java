@@ -38,8 +38,13 @@ class JumpToActionTest {
 
     @Test
     void aProductWithoutConnectionDetailsIsStillListed() throws Exception {
-        String products = ProgramRunning.get("/JumpToAction.do?methodToCall=getIntegratedProducts").body();
-        assertTrue(products.contains("\"PRODUCT_NAME\":\"RecoveryManager Plus\""), products);
+        ProgramRunning.sql("update \"adsproductdetails\" set \"product_id\" = -2 where \"product_id\" = 2");
+        try {
+            String products = ProgramRunning.get("/JumpToAction.do?methodToCall=getIntegratedProducts").body();
+            assertTrue(products.contains("\"PRODUCT_NAME\":\"RecoveryManager Plus\""), products);
+        } finally {
+            ProgramRunning.sql("update \"adsproductdetails\" set \"product_id\" = 2 where \"product_id\" = -2");
+        }
     }
 
     @Test
@@ -53,13 +58,22 @@ class JumpToActionTest {
         try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        ProgramRunning.sql("insert into \"adsproductdetails\" (\"product_id\", \"protocol\", \"host\", \"port\", \"context\") values (2, 'http', 'localhost', ?, '')", closedPort);
+        Object port = ProgramRunning.value("select \"port\" from \"adsproductdetails\" where \"product_id\" = 2");
+        ProgramRunning.sql("update \"adsproductdetails\" set \"port\" = ? where \"product_id\" = 2", closedPort);
         try {
             org.json.JSONObject answer = new org.json.JSONObject(ProgramRunning.get("/JumpToAction.do?methodToCall=pullConnectionResult&2=up").body());
             assertEquals(true, answer.getBoolean("STATUS_CHANGED"), answer.toString());
             assertEquals("down", answer.getString("2"));
         } finally {
-            ProgramRunning.sql("delete from \"adsproductdetails\" where \"product_id\" = 2");
+            ProgramRunning.sql("update \"adsproductdetails\" set \"port\" = ? where \"product_id\" = 2", port);
         }
+    }
+
+    @Test
+    void theJumpToListHasBothProductsWithTheirAddresses() throws Exception {
+        String products = ProgramRunning.get("/JumpToAction.do?methodToCall=getIntegratedProducts").body();
+        assertTrue(products.contains("\"PRODUCT_NAME\":\"Office365 Manager Plus\""), products);
+        assertTrue(products.contains("\"PRODUCT_NAME\":\"RecoveryManager Plus\""), products);
+        assertTrue(products.contains("\"HOST\":\"localhost\""), products);
     }
 }
