@@ -8525,7 +8525,7 @@ insert into "taskengine_task" ("task_name", "class_name")
 -- Default schedules: the ones the code finds by name (InstaNotification and METrack, whose
 -- ADMIN_STATUS is the on/off switch of ServerHandler and METrackConfig; the schedule of the task
 -- LicenseExpiryTask, ServerHandler.isLicenseExpiryEnabled) and the daily runs of the tasks that
--- take no input. Each runs daily at 02:00 from the next 02:00 on; InstaNotification has no run of
+-- take no input (the maintenance tasks have their own schedules below). Each runs daily at 02:00 from the next 02:00 on; InstaNotification has no run of
 -- its own (no Task_Input), it only holds the switch.
 insert into "schedule" ("schedule_name", "description")
     select v.name, v.description
@@ -8536,27 +8536,20 @@ insert into "schedule" ("schedule_name", "description")
                  ('DiskSpaceAlertTask', 'disk space alert'),
                  ('DashboardUpdater', 'dashboard data'),
                  ('O365ArchiveTask', 'archiving of audit data'),
-                 ('Office365Synchronizer', 'tenant account status'),
-                 ('MemoryMgmtTask', 'memory watch'),
-                 ('IPGeoInfoUpdateTask', 'IP location data'),
-                 ('ESHealthCheckTask', 'search engine health'),
-                 ('ESClusterHealthCheck', 'search cluster health')) as v(name, description)
+                 ('Office365Synchronizer', 'tenant account status')) as v(name, description)
     where not exists (select 1 from "schedule" s where s."schedule_name" = v.name);
 insert into "periodic" ("schedule_id", "start_date", "time_period", "unit_of_time")
     select s."schedule_id", timestamp '2000-01-01 02:00:00', 1, 'days'
     from "schedule" s
     where s."schedule_name" in ('InstaNotification', 'METrack', 'LicenseExpiryTask', 'RMPLicenseExpiryTask',
-            'DiskSpaceAlertTask', 'DashboardUpdater', 'O365ArchiveTask', 'Office365Synchronizer', 'MemoryMgmtTask',
-            'IPGeoInfoUpdateTask', 'ESHealthCheckTask', 'ESClusterHealthCheck')
+            'DiskSpaceAlertTask', 'DashboardUpdater', 'O365ArchiveTask', 'Office365Synchronizer')
     on conflict do nothing;
 insert into "scheduled_task" ("schedule_id", "task_id", "admin_status", "audit_flag", "skip_missed_schedule", "transaction_time")
     select s."schedule_id", t."task_id", 3, true, true, -1
     from (values ('InstaNotification', 'InstaNotification'), ('METrack', 'IntegrationMETrack'),
                  ('LicenseExpiryTask', 'LicenseExpiryTask'), ('RMPLicenseExpiryTask', 'RMPLicenseExpiryTask'),
                  ('DiskSpaceAlertTask', 'DiskSpaceAlertTask'), ('DashboardUpdater', 'DashboardUpdater'),
-                 ('O365ArchiveTask', 'O365ArchiveTask'), ('Office365Synchronizer', 'Office365Synchronizer'),
-                 ('MemoryMgmtTask', 'MemoryMgmtTask'), ('IPGeoInfoUpdateTask', 'IPGeoInfoUpdateTask'),
-                 ('ESHealthCheckTask', 'ESHealthCheckTask'), ('ESClusterHealthCheck', 'ESClusterHealthCheck')) as v(schedule_name, task_name)
+                 ('O365ArchiveTask', 'O365ArchiveTask'), ('Office365Synchronizer', 'Office365Synchronizer')) as v(schedule_name, task_name)
     join "schedule" s on s."schedule_name" = v.schedule_name
     join "taskengine_task" t on t."task_name" = v.task_name
     on conflict do nothing;
@@ -8565,8 +8558,7 @@ insert into "task_input" ("schedule_id", "task_id", "schedule_time")
     from "scheduled_task" st
     join "schedule" s on s."schedule_id" = st."schedule_id"
     where s."schedule_name" in ('METrack', 'LicenseExpiryTask', 'RMPLicenseExpiryTask', 'DiskSpaceAlertTask',
-            'DashboardUpdater', 'O365ArchiveTask', 'Office365Synchronizer', 'MemoryMgmtTask', 'IPGeoInfoUpdateTask',
-            'ESHealthCheckTask', 'ESClusterHealthCheck')
+            'DashboardUpdater', 'O365ArchiveTask', 'Office365Synchronizer')
         and not exists (select 1 from "task_input" ti where ti."schedule_id" = st."schedule_id");
 
 -- identity sequences past the ids already in the tables (the fixed ids above, or rows added with
