@@ -355,8 +355,8 @@ final class PersistenceEngine {
                 }
             }
         }
-        // No declared foreign key (the schema declares none): a table that holds the other's
-        // primary key columns under the same names refers to it.
+        // No foreign key or reference between them: a table that holds the other's primary key
+        // columns under the same names refers to it.
         for (String other : joined) {
             TableInfo o = TableInfo.get(other);
             if (holdsKeyOf(info, o) || holdsKeyOf(o, info)) {

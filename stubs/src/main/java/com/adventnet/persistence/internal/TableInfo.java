@@ -2,7 +2,8 @@
 // registry): what the persistence stand-ins know of one table, read once from PostgreSQL's
 // catalogue and cached: its columns in order (names in capitals, the spelling the code uses),
 // their data type names and java.sql.Types, the primary key, the columns whose values the
-// database generates (serial or identity) and the foreign keys.
+// database generates (serial or identity) and the foreign keys, declared ones and the references
+// that the schema writes as column comments.
 package com.adventnet.persistence.internal;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -47,6 +48,12 @@ public final class TableInfo {
             + "JOIN pg_attribute a ON a.attrelid = con.confrelid AND a.attnum = k.n ORDER BY k.o) "
             + "FROM pg_constraint con LEFT JOIN pg_class rc ON rc.oid = con.confrelid "
             + "WHERE con.conrelid = ? AND con.contype IN ('p', 'f') ORDER BY con.contype, con.conname";
+
+    /** References that the schema declares as column comments "references table.column". */
+    private static final String REFERENCE_SQL =
+            "SELECT a.attname, col_description(a.attrelid, a.attnum) FROM pg_attribute a "
+            + "WHERE a.attrelid = ? AND a.attnum > 0 AND NOT a.attisdropped "
+            + "AND col_description(a.attrelid, a.attnum) LIKE 'references %.%' ORDER BY a.attnum";
 
     private static final String REFERENCING_SQL =
             "SELECT DISTINCT c.relname FROM pg_constraint con JOIN pg_class c ON c.oid = con.conrelid "
@@ -173,6 +180,16 @@ public final class TableInfo {
                         } else {
                             info.foreignKeys.add(new ForeignKey(cols, rs.getString(2), upper(rs.getArray(4))));
                         }
+                    }
+                }
+            }
+            try (PreparedStatement ps = c.prepareStatement(REFERENCE_SQL)) {
+                ps.setLong(1, oid);
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        String[] target = rs.getString(2).substring("references ".length()).trim().split("\\.");
+                        info.foreignKeys.add(new ForeignKey(List.of(rs.getString(1).toUpperCase(Locale.ENGLISH)),
+                                target[0], List.of(target[1].toUpperCase(Locale.ENGLISH))));
                     }
                 }
             }
