@@ -3620,7 +3620,8 @@ create table if not exists "o365mailboxes" (
     "recipient_type_details" text,
     "report_profile_id" bigint,
     "unique_id" bigint,
-    "user_principal_name" text
+    "user_principal_name" text,
+    "mailbox_display_name" text
 );
 alter table "o365mailboxes"
     add column if not exists "backup_identifier" bigint,
@@ -3643,7 +3644,8 @@ alter table "o365mailboxes"
     add column if not exists "recipient_type_details" text,
     add column if not exists "report_profile_id" bigint,
     add column if not exists "unique_id" bigint,
-    add column if not exists "user_principal_name" text;
+    add column if not exists "user_principal_name" text,
+    add column if not exists "mailbox_display_name" text;
 comment on table "o365mailboxes" is 'O365Mailboxes';
 
 create table if not exists "o365mailboxproperties" (
@@ -3891,20 +3893,48 @@ alter table "o365mgmtopsinputparamvalues"
 comment on table "o365mgmtopsinputparamvalues" is 'O365MgmtOpsInputParamValues';
 
 create table if not exists "o365mgmtopsvscmdlets" (
-
+    "cmdlet_id" bigint,
+    "module" text,
+    "operation_id" bigint,
+    "priority" integer
 );
+alter table "o365mgmtopsvscmdlets"
+    add column if not exists "cmdlet_id" bigint,
+    add column if not exists "module" text,
+    add column if not exists "operation_id" bigint,
+    add column if not exists "priority" integer;
 comment on table "o365mgmtopsvscmdlets" is 'O365MgmtOpsVsCmdlets';
 
 create table if not exists "o365mgmtopsvsinputparams" (
-    "is_nullable_parameter" boolean
+    "is_nullable_parameter" boolean,
+    "data_column_name" text,
+    "default_value" text,
+    "is_identity_attrib" boolean,
+    "is_mandatory" boolean,
+    "operation_id" bigint,
+    "parameter_id" bigint,
+    "priority" integer
 );
 alter table "o365mgmtopsvsinputparams"
-    add column if not exists "is_nullable_parameter" boolean;
+    add column if not exists "is_nullable_parameter" boolean,
+    add column if not exists "data_column_name" text,
+    add column if not exists "default_value" text,
+    add column if not exists "is_identity_attrib" boolean,
+    add column if not exists "is_mandatory" boolean,
+    add column if not exists "operation_id" bigint,
+    add column if not exists "parameter_id" bigint,
+    add column if not exists "priority" integer;
 comment on table "o365mgmtopsvsinputparams" is 'O365MgmtOpsVsInputParams';
 
 create table if not exists "o365mgmtopsvsoutputattribs" (
-
+    "attrib_id" bigint,
+    "is_from_input" boolean,
+    "operation_id" bigint
 );
+alter table "o365mgmtopsvsoutputattribs"
+    add column if not exists "attrib_id" bigint,
+    add column if not exists "is_from_input" boolean,
+    add column if not exists "operation_id" bigint;
 comment on table "o365mgmtopsvsoutputattribs" is 'O365MgmtOpsVsOutputAttribs';
 
 create table if not exists "o365mgmtqlmenus" (
@@ -4000,8 +4030,14 @@ create table if not exists "o365mgmttasksvsdependantreport" (
 comment on table "o365mgmttasksvsdependantreport" is 'O365MgmtTasksVsDependantReport';
 
 create table if not exists "o365mgmttasksvsoperations" (
-
+    "operation_id" bigint,
+    "operation_priority" integer,
+    "task_id" bigint
 );
+alter table "o365mgmttasksvsoperations"
+    add column if not exists "operation_id" bigint,
+    add column if not exists "operation_priority" integer,
+    add column if not exists "task_id" bigint;
 comment on table "o365mgmttasksvsoperations" is 'O365MgmtTasksVsOperations';
 
 create table if not exists "o365mgmttaskuiinputdetails" (
@@ -4424,10 +4460,14 @@ alter table "o365monitortenantconfiguration"
 comment on table "o365monitortenantconfiguration" is 'O365MonitorTenantConfiguration';
 
 create table if not exists "o365monitortracking" (
-    "profile_name" text
+    "profile_name" text,
+    "access_count" bigint default 0,
+    "export_count" bigint default 0
 );
 alter table "o365monitortracking"
-    add column if not exists "profile_name" text;
+    add column if not exists "profile_name" text,
+    add column if not exists "access_count" bigint,
+    add column if not exists "export_count" bigint;
 comment on table "o365monitortracking" is 'O365MonitorTracking';
 
 create table if not exists "o365notificationtemplates" (
@@ -5060,12 +5100,14 @@ comment on table "o365reporthiddenfilters" is 'O365ReportHiddenFilters';
 create table if not exists "o365reportinterceptors" (
     "handler_class" text,
     "priority" bigint,
-    "report_id" bigint
+    "report_id" bigint,
+    "handler_class_name" text
 );
 alter table "o365reportinterceptors"
     add column if not exists "handler_class" text,
     add column if not exists "priority" bigint,
-    add column if not exists "report_id" bigint;
+    add column if not exists "report_id" bigint,
+    add column if not exists "handler_class_name" text;
 comment on table "o365reportinterceptors" is 'O365ReportInterceptors';
 
 create table if not exists "o365reportlhspanelmenus" (
@@ -5100,13 +5142,15 @@ create table if not exists "o365reportmgmtactionmenus" (
     "object_type" text,
     "object_type_details" text,
     "priority" bigint,
+    "task_id" bigint,
     primary key ("parent_menu_id")
 );
 alter table "o365reportmgmtactionmenus"
     add column if not exists "parent_menu_id" bigint,
     add column if not exists "object_type" text,
     add column if not exists "object_type_details" text,
-    add column if not exists "priority" bigint;
+    add column if not exists "priority" bigint,
+    add column if not exists "task_id" bigint;
 comment on table "o365reportmgmtactionmenus" is 'O365ReportMgmtActionMenus';
 
 create table if not exists "o365reportprofilecustomcolumns" (
@@ -5646,11 +5690,13 @@ comment on table "o365schedulereportaudit" is 'O365ScheduleReportAudit';
 create table if not exists "o365schedulereportcolumns" (
     "column_id" bigint generated by default as identity,
     "schedule_report_mapping_id" bigint,
+    "column_index" bigint,
     primary key ("column_id")
 );
 alter table "o365schedulereportcolumns"
     add column if not exists "column_id" bigint,
-    add column if not exists "schedule_report_mapping_id" bigint;
+    add column if not exists "schedule_report_mapping_id" bigint,
+    add column if not exists "column_index" bigint;
 comment on table "o365schedulereportcolumns" is 'O365ScheduleReportColumns';
 
 create table if not exists "o365schedulereportids" (
@@ -5679,11 +5725,13 @@ comment on table "o365schedulereportparams" is 'O365ScheduleReportParams';
 create table if not exists "o365schedulereportprofilecolumns" (
     "column_id" bigint generated by default as identity,
     "schedule_profile_mapping_id" bigint,
+    "column_index" bigint,
     primary key ("column_id")
 );
 alter table "o365schedulereportprofilecolumns"
     add column if not exists "column_id" bigint,
-    add column if not exists "schedule_profile_mapping_id" bigint;
+    add column if not exists "schedule_profile_mapping_id" bigint,
+    add column if not exists "column_index" bigint;
 comment on table "o365schedulereportprofilecolumns" is 'O365ScheduleReportProfileColumns';
 
 create table if not exists "o365schedulereportprofileids" (
@@ -6136,7 +6184,9 @@ create table if not exists "o365users" (
     "object_id" bigint,
     "password_expiry_date" text,
     "pwd_never_expires" boolean,
-    "user_principal_name" text
+    "user_principal_name" text,
+    "o365_user_type" text,
+    "recipient_type_details" text
 );
 alter table "o365users"
     add column if not exists "account_disabled" boolean,
@@ -6150,7 +6200,9 @@ alter table "o365users"
     add column if not exists "object_id" bigint,
     add column if not exists "password_expiry_date" text,
     add column if not exists "pwd_never_expires" boolean,
-    add column if not exists "user_principal_name" text;
+    add column if not exists "user_principal_name" text,
+    add column if not exists "o365_user_type" text,
+    add column if not exists "recipient_type_details" text;
 comment on table "o365users" is 'O365Users';
 
 create table if not exists "o365uservstab" (
@@ -7245,7 +7297,8 @@ create table if not exists "rmpouinfo" (
     "object_name" text,
     "parent_guid" text,
     "selection_type" integer,
-    "to_backup" boolean
+    "to_backup" boolean,
+    "has_history" boolean
 );
 alter table "rmpouinfo"
     add column if not exists "canonical_name" text,
@@ -7257,7 +7310,8 @@ alter table "rmpouinfo"
     add column if not exists "object_name" text,
     add column if not exists "parent_guid" text,
     add column if not exists "selection_type" integer,
-    add column if not exists "to_backup" boolean;
+    add column if not exists "to_backup" boolean,
+    add column if not exists "has_history" boolean;
 comment on table "rmpouinfo" is 'RMPOUInfo';
 
 create table if not exists "rmpproductconfig" (
@@ -8020,6 +8074,11 @@ insert into "o365systemdefaults" ("logo_path")
 insert into "adssystemdefaults" ("logo_path")
     select null
     where not exists (select 1 from "adssystemdefaults");
+-- ProductHandler.getSettings and updateSettings read and update the one row of the product settings
+-- (log level INFO, as the logger runs by default).
+insert into "o365productsettings" ("log_level")
+    select 'INFO'
+    where not exists (select 1 from "o365productsettings");
 
 -- rmp DomainTablesUtil: the tables that get one copy per domain (<table>_<domain id>), first the one
 -- whose copy tells whether a domain has had its first backup. The code names these copies directly.
@@ -8280,7 +8339,7 @@ alter table "o365users"
     add column if not exists "manager" text;
 create table if not exists "o365securitytracking" (
     "profile_name" text,
-    "access_count" bigint
+    "access_count" bigint default 0
 );
 comment on table "o365securitytracking" is 'O365SecurityTracking';
 create table if not exists "o365templatestracking" (

@@ -2,8 +2,11 @@ package com.calvodex.o365.client.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,6 +57,22 @@ class NamingFormatsActionTest {
                 java.sql.ResultSet rs = c.createStatement().executeQuery(
                         "select \"format_display_name\" from \"adstemplatenamingformats\" where \"format_id\" = " + id)) {
             return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    @Test
+    void aSavedFormatIsListedWithItsCaseAndUmlautSettings() throws Exception {
+        String format = "{\"FORMAT_DISPLAY_NAME\":\"u13.format\",\"FORMAT_VALUE\":\"x\",\"FORMAT_CASE\":2,\"RESTRICTED_LENGTH\":-1,\"REMOVE_UMLAUTS\":true,\"REMOVE_SPACE\":false,\"TRIM_SPACES_DOTS\":false}";
+        try {
+            ProgramRunning.post("/RestAPI/WC/NamingFormats", "operation=updateFormat&FORMAT=" + URLEncoder.encode(format, StandardCharsets.UTF_8));
+            String search = "{\"SEARCH_OBJECT\":{\"FORMAT_NAME\":\"u13.format\"}}";
+            JSONObject listed = new JSONObject(ProgramRunning.get("/RestAPI/WC/NamingFormats?operation=getFormats&REQUEST_DETAILS="
+                    + URLEncoder.encode(search, StandardCharsets.UTF_8)).body()).getJSONArray("NAMING_FORMATS").getJSONObject(0);
+            assertEquals(2, listed.getInt("FORMAT_CASE"));
+            assertTrue(listed.getBoolean("REMOVE_UMLAUTS"));
+            assertTrue(ProgramRunning.get("/RestAPI/WC/NamingFormats?operation=getAllFormats").body().contains("\"EXAMPLE_VALUE\":\"X\""));
+        } finally {
+            ProgramRunning.sql("delete from \"adstemplatenamingformats\" where \"format_display_name\" = 'u13.format'");
         }
     }
 }

@@ -46,4 +46,13 @@ class NotificationTemplateActionTest {
         assertEquals("Template name exists", status.getString("eSTATUS"));
         assertFalse(status.has("sSTATUS"));
     }
+
+    @Test
+    void theEditorModeIsStoredAndAnsweredByName() throws Exception {
+        String template = "{\"TEMPLATE_NAME\":\"u03 template plain\",\"MAIL_SUBJECT\":\"s\",\"MODULE\":2,\"MAIL_EDITOR_MODE\":\"plaintext\"}";
+        ProgramRunning.post("/RestAPI/WC/NotificationTemplate", "operation=saveTemplate&TEMPLATE=" + URLEncoder.encode(template, StandardCharsets.UTF_8));
+        Object id = ProgramRunning.value("select \"template_id\" from \"o365notificationtemplates\" where \"template_name\" = 'u03 template plain'");
+        JSONObject stored = new JSONObject(ProgramRunning.get("/RestAPI/WC/NotificationTemplate?operation=getTemplate&ID=" + id).body());
+        assertEquals("plaintext", stored.getString("MAIL_EDITOR_MODE"));
+    }
 }

@@ -59,4 +59,11 @@ class ProductSettingsTest {
         assertFalse(Files.exists(proxyFile));
         assertEquals("{}", ProgramRunning.get("/RestAPI/WC/ProductSettings?operation=getProxySettings").body().trim());
     }
+
+    @Test
+    void settingsAnswerTheStoredProductSettings() throws Exception {
+        JSONObject settings = new JSONObject(ProgramRunning.get("/RestAPI/WC/ProductSettings?operation=getSettings").body());
+        assertEquals("INFO", settings.getString("LOG_LEVEL"));
+        assertFalse(settings.getBoolean("ENABLE_METRACK"));
+    }
 }

@@ -39,4 +39,11 @@ class ArchiveActionTest {
         assertTrue(status.has("eSTATUS"), status.toString());
         assertFalse(status.has("sSTATUS"));
     }
+
+    @Test
+    void archiveNowStartsTheRun() throws Exception {
+        JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/Archive", "operation=archiveNow&ARCHIVE_SETTINGS=%7B%7D").body());
+        assertEquals("o365.archive.archive_running", status.getString("sSTATUS"));
+        assertFalse(status.has("eSTATUS"), status.toString());
+    }
 }

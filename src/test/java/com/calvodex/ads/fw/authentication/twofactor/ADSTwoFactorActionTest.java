@@ -28,4 +28,15 @@ class ADSTwoFactorActionTest {
         String body = ProgramRunning.post("/ADSTwoFactorAction.do", "methodToCall=deleteEnrolledUsers").body();
         assertEquals("ads.admin.logon_settings.tfa_settings.failed_to_delete_user_details", new JSONObject(body).getString("sSTATUS"));
     }
+
+    @Test
+    void theIntegratedProductsAreReadBack() throws Exception {
+        try {
+            ProgramRunning.post("/ADSTwoFactorAction.do", "methodToCall=setTwoFactorIntegratedProducts&ENABLED_PRODUCTS_LIST=%5B%22RMP%22%5D");
+            JSONObject config = new JSONObject(ProgramRunning.get("/ADSTwoFactorAction.do?methodToCall=getTwoFactorAuthConfig").body());
+            assertEquals("[\"RMP\"]", config.getJSONArray("TFA_INTEGRATED_PRODUCTS").toString());
+        } finally {
+            ProgramRunning.post("/ADSTwoFactorAction.do", "methodToCall=setTwoFactorIntegratedProducts&ENABLED_PRODUCTS_LIST=%5B%5D");
+        }
+    }
 }
