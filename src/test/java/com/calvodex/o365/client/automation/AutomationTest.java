@@ -40,4 +40,26 @@ class AutomationTest {
         assertEquals("managed02.onmicrosoft.com", managed.getString("CLIENT_VALUE"));
         assertFalse(managed.has("PASSWORD"));
     }
+
+    @Test
+    void anAutomationIsCreatedAndItsTenantsTasksAreListed() throws Exception {
+        java.nio.file.Path csv = java.nio.file.Files.writeString(java.nio.file.Files.createTempFile("u13", ".csv"), "a,b\n");
+        String automation = "{\"AUTOMATION_NAME\":\"u13 automation\",\"AUTOMATION_TYPE\":1,\"TASK_POLICY\":1,\"O365_ACCOUNT_ID\":9202101,"
+                + "\"HAS_CREATE_TASK\":true,\"DATA_SOURCE_TYPE\":1,\"FILE_URL\":\"" + csv + "\",\"SCHEDULE_DETAILS\":{\"REPEAT_FREQUENCY\":\"DAILY\",\"FREQUENCY\":{}}}";
+        try {
+            JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/Automation", "operation=createAutomation&AUTOMATION="
+                    + java.net.URLEncoder.encode(automation, "UTF-8")).body());
+            assertEquals("o365.automation.task_created", status.getString("sSTATUS"));
+            assertNotNull(ProgramRunning.value("select \"created_on\" from \"o365automations\" where \"automation_name\" = 'u13 automation'"));
+            JSONObject tasks = new JSONObject(ProgramRunning.get("/RestAPI/WC/Automation?operation=getTasksAndPolicies&REQUEST_DETAILS="
+                    + java.net.URLEncoder.encode("{\"O365_ACCOUNT_ID\":9202101}", "UTF-8")).body());
+            assertTrue(tasks.has("NAVIGATION"), tasks.toString());
+        } finally {
+            Object schedule = ProgramRunning.value("select \"schedule_id\" from \"o365automations\" where \"automation_name\" = 'u13 automation'");
+            for (String table : new String[] {"scheduled_task", "task_input", "calendar", "periodic", "schedule"}) {
+                ProgramRunning.sql("delete from \"" + table + "\" where \"schedule_id\" = ?", schedule);
+            }
+            ProgramRunning.sql("delete from \"o365automations\" where \"automation_name\" = 'u13 automation'");
+        }
+    }
 }
