@@ -1,6 +1,6 @@
 -- Database schema of the program (PostgreSQL 15): every table and column that the code of 001_com,
 -- 002_calvodex and 003_calvodex names, the framework's login and task engine tables, and the initial
--- rows that start-up and log-in read. 518 tables, 2481 columns.
+-- rows that start-up and log-in read. 543 tables, 2787 columns.
 --
 -- Conventions shared with the persistence stand-in: table and column names are lower case and always
 -- quoted; the spelling the code uses for a table is kept as the table's comment (MetaDataUtil hands it
@@ -12,7 +12,8 @@
 -- names, or along a reference written as a column comment 'references <table>.<column>'.
 --
 -- Everything is "if not exists" / "on conflict do nothing", so the file runs again safely; the
--- "add column if not exists" lines bring a table made by an older version of this file up to date.
+-- "add column if not exists" lines and the upgrade steps before the task names bring a table made by
+-- an older version of this file up to date.
 -- Not here: tables whose names the code builds at run time. The per-domain copies
 -- (RMPObjCurrentInfo_<domain id> and the others listed under Domain_wise_Split below) and archive
 -- copies are made by the code from these definitions; tables named only in configuration rows that
