@@ -71,4 +71,11 @@ class ProductSettingsTest {
                     status.getString("eSTATUS"));
         }
     }
+
+    @Test
+    void settingsAnswerTheStoredProductSettings() throws Exception {
+        JSONObject settings = new JSONObject(ProgramRunning.get("/RestAPI/WC/ProductSettings?operation=getSettings").body());
+        assertEquals("INFO", settings.getString("LOG_LEVEL"));
+        assertFalse(settings.getBoolean("ENABLE_METRACK"));
+    }
 }

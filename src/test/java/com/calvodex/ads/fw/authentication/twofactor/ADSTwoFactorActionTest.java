@@ -89,9 +89,13 @@ class ADSTwoFactorActionTest {
     }
 
     @Test
-    void integratedProductsAreReadBack() throws Exception {
-        ProgramRunning.post("/ADSTwoFactorAction.do", "methodToCall=setTwoFactorIntegratedProducts&ENABLED_PRODUCTS_LIST=%5B%22RMP%22%5D");
-        String body = ProgramRunning.get("/ADSTwoFactorAction.do?methodToCall=getTwoFactorAuthConfig").body();
-        assertEquals("[\"RMP\"]", new JSONObject(body).getJSONArray("TFA_INTEGRATED_PRODUCTS").toString());
+    void theIntegratedProductsAreReadBack() throws Exception {
+        try {
+            ProgramRunning.post("/ADSTwoFactorAction.do", "methodToCall=setTwoFactorIntegratedProducts&ENABLED_PRODUCTS_LIST=%5B%22RMP%22%5D");
+            JSONObject config = new JSONObject(ProgramRunning.get("/ADSTwoFactorAction.do?methodToCall=getTwoFactorAuthConfig").body());
+            assertEquals("[\"RMP\"]", config.getJSONArray("TFA_INTEGRATED_PRODUCTS").toString());
+        } finally {
+            ProgramRunning.post("/ADSTwoFactorAction.do", "methodToCall=setTwoFactorIntegratedProducts&ENABLED_PRODUCTS_LIST=%5B%5D");
+        }
     }
 }
