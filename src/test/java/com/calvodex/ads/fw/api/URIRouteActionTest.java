@@ -25,13 +25,13 @@ class URIRouteActionTest {
     @Test
     void aPageOfAnIntegratedProductComesFromItsServer() throws Exception {
         // the integrated product's server is this one: its GET_URI_RESPONSE call carries the handshake key
-        ProgramRunning.sql("insert into \"adsproductdetails\" (\"product_id\", \"protocol\", \"host\", \"port\", \"integrated_product_name\") "
-                + "values (2, 'http', 'localhost', ?, 'web15')", Integer.parseInt(System.getProperty("http.port")));
+        Object port = ProgramRunning.value("select \"port\" from \"adsproductdetails\" where \"product_id\" = 2");
+        ProgramRunning.sql("update \"adsproductdetails\" set \"port\" = ? where \"product_id\" = 2", Integer.parseInt(System.getProperty("http.port")));
         try {
             String page = ProgramRunning.get("/URIRouteAction.do?productId=2&isAction=true&url=/Login.do&userName=admin&isProductUser=true").body();
             assertTrue(page.contains("j_security_check"), page);
         } finally {
-            ProgramRunning.sql("delete from \"adsproductdetails\" where \"integrated_product_name\" = 'web15'");
+            ProgramRunning.sql("update \"adsproductdetails\" set \"port\" = ? where \"product_id\" = 2", port);
         }
     }
 }

@@ -35,7 +35,7 @@ class LayoutCustomizationTest {
 
     @Test
     void aTabTheUserAddedCanBeRemoved() throws Exception {
-        long layoutId = -1; // the admin has no layout of their own
+        Object layoutId = ProgramRunning.value("select \"layout_id\" from \"adslayout\" where \"user_id\" = 1");
         ProgramRunning.post("/LayoutCustomization.do", "methodToCall=addTab&TAB_NAME=Removable&LAYOUT_ID=" + layoutId);
         Object tabId = ProgramRunning.value("select \"tab_id\" from \"adslayouttabs\" where \"tab_name\" = ?", "Removable");
         assertNotNull(tabId);

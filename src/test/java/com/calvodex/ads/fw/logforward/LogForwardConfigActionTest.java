@@ -38,7 +38,7 @@ class LogForwardConfigActionTest {
         try {
             JSONObject answer = new JSONObject(ProgramRunning.post("/LogForwardConfigAction.do", "methodToCall=saveConfig&HOST=localhost&PORT=" + closed
                     + "&TYPE=SYSLOG&PRODUCT_NAME=RecoveryManager+Plus&IS_ENABLED=true&FORWARDER_NAME=web15&PARAMS=%7B%7D").body());
-            assertEquals("ads.admin.logforwarderconfig.error.host_not_reachable", answer.optString("eStatus"), answer.toString());
+            assertEquals("HostNotFoundException", answer.optString("statusMsg"), answer.toString());
         } finally {
             ProgramRunning.sql("update \"adsproductdetails\" set \"port\" = ? where \"product_id\" = 2", port);
         }

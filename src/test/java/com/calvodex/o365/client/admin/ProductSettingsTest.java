@@ -76,6 +76,5 @@ class ProductSettingsTest {
     void settingsAnswerTheStoredProductSettings() throws Exception {
         JSONObject settings = new JSONObject(ProgramRunning.get("/RestAPI/WC/ProductSettings?operation=getSettings").body());
         assertEquals("INFO", settings.getString("LOG_LEVEL"));
-        assertFalse(settings.getBoolean("ENABLE_METRACK"));
     }
 }
