@@ -7,6 +7,8 @@ if [ -z "$PGBIN" ]; then
   apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql >/dev/null
   PGBIN=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -1)
 fi
+# gcc builds the native stand-ins (stubs/src/main/c) in the Maven build
+command -v gcc >/dev/null && [ -f /usr/include/stdio.h ] || { apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq gcc libc6-dev >/dev/null; }
 DATA=${PGDATA_DIR:-/var/tmp/calvodex-pgdata}
 if ! "$PGBIN/pg_isready" -q -h localhost -p 5432; then
   if [ ! -f "$DATA/PG_VERSION" ]; then

@@ -5,4 +5,4 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 bash db.sh
-exec java --add-exports java.base/sun.security.x509=ALL-UNNAMED --add-exports java.management/sun.management=ALL-UNNAMED "$@" -cp "target/classes:target/lib/*" com.adventnet.mfw.Starter
+exec java -Djava.library.path=target/native --add-exports java.base/sun.security.x509=ALL-UNNAMED --add-exports java.management/sun.management=ALL-UNNAMED "$@" -cp "target/classes:target/lib/*" com.adventnet.mfw.Starter
