@@ -1,17 +1,15 @@
 package com.calvodex.winhost;
 
+import com.calvodex.ads.fw.ldap.ad.ADSADException;
 import java.util.Properties;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-import com.calvodex.ads.fw.discovery.ad.domain.*;
 
-/** Stands in for DomainNativeImpl's native library: TODO. */
+/** Stands in for the Windows library ADSDomainDiscovery (DomainNativeImpl.getDomainDetails): the domain from Directory. */
 public final class DomainNativeImpl {
 
     private DomainNativeImpl() {
     }
 
-    public static Properties getDomainDetails(Properties domainDetails) throws Exception {
-        return null; // TODO
+    public static Properties getDomainDetails(Properties domainDetails) throws ADSADException {
+        return ADSNativeHandler.getDomainDetails(domainDetails);
     }
 }
