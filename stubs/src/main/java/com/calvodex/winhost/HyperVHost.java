@@ -1,0 +1,122 @@
+package com.calvodex.winhost;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.UUID;
+
+/**
+ * Stands in for the Hyper-V hosts: host H is the folder of the share \\H\Hyper-V (WindowsHost.file), with
+ * an optional host.properties (osVersion, default 10.0.14393; user and password that the host accepts,
+ * any when absent), and one sub-folder per virtual machine whose *.vhd / *.vhdx / *.avhdx files are its
+ * disks (vmID: the VM folder's vm.properties, else a UUID made from host and VM name). Backup copies
+ * disk files into a repository folder, restore copies them back.
+ */
+public final class HyperVHost {
+
+    private HyperVHost() {
+    }
+
+    public static String share(String host) {
+        return "\\\\" + host + "\\Hyper-V";
+    }
+
+    public static File folder(String host) {
+        return WindowsHost.file(share(host));
+    }
+
+    public static Properties settings(String host) {
+        Properties p = new Properties();
+        File f = new File(folder(host), "host.properties");
+        if (f.exists()) {
+            try (InputStream in = new FileInputStream(f)) {
+                p.load(in);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return p;
+    }
+
+    /** The host is there and takes these credentials (user with or without its domain). */
+    public static boolean connect(String host, String user, String password) {
+        if (host == null || !folder(host).isDirectory()) {
+            return false;
+        }
+        Properties s = settings(host);
+        String u = user == null ? "" : user.substring(user.indexOf('\\') + 1);
+        return s.getProperty("user") == null || s.getProperty("user").equalsIgnoreCase(u) && s.getProperty("password", "").equals(password);
+    }
+
+    public static String osVersion(String host) {
+        return settings(host).getProperty("osVersion", "10.0.14393");
+    }
+
+    public static List<File> vms(String host) {
+        File[] dirs = folder(host).listFiles(File::isDirectory);
+        List<File> vms = dirs == null ? new ArrayList<File>() : new ArrayList<File>(Arrays.asList(dirs));
+        vms.sort(null);
+        return vms;
+    }
+
+    public static String vmId(String host, File vm) {
+        File f = new File(vm, "vm.properties");
+        Properties p = new Properties();
+        if (f.exists()) {
+            try (InputStream in = new FileInputStream(f)) {
+                p.load(in);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return p.getProperty("vmID", UUID.nameUUIDFromBytes((host.toLowerCase() + "/" + vm.getName()).getBytes()).toString().toUpperCase());
+    }
+
+    /** The VM folder of that vmID (or VM name), or null. */
+    public static File vm(String host, String vmIdOrName) {
+        for (File vm : vms(host)) {
+            if (vm.getName().equalsIgnoreCase(vmIdOrName) || vmId(host, vm).equalsIgnoreCase(vmIdOrName)) {
+                return vm;
+            }
+        }
+        return null;
+    }
+
+    public static List<File> disks(File folder) {
+        File[] files = folder == null ? null : folder.listFiles(f -> f.isFile() && f.getName().toLowerCase().matches(".*\\.(vhd|vhdx|avhdx)"));
+        List<File> disks = files == null ? new ArrayList<File>() : new ArrayList<File>(Arrays.asList(files));
+        disks.sort(null);
+        return disks;
+    }
+
+    /** The disks as the host names them: \\host\Hyper-V\vm\disk.vhdx joined with ";", or "-". */
+    public static String diskPaths(String host, File vm) {
+        List<String> paths = new ArrayList<String>();
+        for (File disk : disks(vm)) {
+            paths.add(share(host) + "\\" + vm.getName() + "\\" + disk.getName());
+        }
+        return paths.isEmpty() ? "-" : String.join(";", paths);
+    }
+
+    /** Copies the disk files of one folder into another (made when missing); the number copied, -1 on failure. */
+    public static int copyDisks(File from, File to) {
+        try {
+            to.mkdirs();
+            int n = 0;
+            for (File disk : disks(from)) {
+                Files.copy(disk.toPath(), new File(to, disk.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+                n++;
+            }
+            return n;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+}
