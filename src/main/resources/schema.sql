@@ -8152,3 +8152,6 @@ begin
     end loop;
 end
 $$;
+
+-- from native
+insert into "o365integrationparams" ("param_name", "param_value") select 'DLL_LOADER', 'com.calvodex.winhost.PowerShellLoader' where not exists (select 1 from "o365integrationparams" where "param_name" = 'DLL_LOADER') on conflict do nothing;

@@ -239,7 +239,7 @@ public class VirtualConfigurationServerUtil {
     public static void updateServerStatus(JSONArray vmIds) {
         for (int i = 0; i < vmIds.length(); i++) {
             JSONArray servers = rows("select distinct h.\"server_id\" from \"rmpvmdetails\" v join \"rmpvspheredetails\" h on h.\"vsphere_host_id\" = v.\"vsphere_host_id\" where v.\"vm_id\" = ?",
-                    Long.parseLong(vmIds.get(i).toString()));
+                    vmIds.getJSONObject(i).getLong("vmid"));
             for (int j = 0; j < servers.length(); j++) {
                 checkServer(servers.getJSONObject(j).getLong("SERVER_ID"));
             }

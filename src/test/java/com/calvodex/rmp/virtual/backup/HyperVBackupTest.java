@@ -1,0 +1,64 @@
+package com.calvodex.rmp.virtual.backup;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.ProgramRunning;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Optional;
+import java.util.stream.Stream;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** A Hyper-V host of the stand-in (a folder with one VM and its disk file) is added, then backed up now into a local repository. */
+class HyperVBackupTest {
+
+    private static String req(JSONObject json) {
+        return URLEncoder.encode(json.toString(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void addedHostsVmIsBackedUpAsACopyOfItsDisk() throws Exception {
+        ProgramRunning.start();
+        String host = "hv" + System.nanoTime() + ".test";
+        Path vm = Path.of(System.getProperty("server.home"), "winhost/shares/" + host + "/Hyper-V/web01");
+        Files.createDirectories(vm);
+        byte[] disk = "disk blocks of web01".getBytes(StandardCharsets.UTF_8);
+        Files.write(vm.resolve("web01.vhdx"), disk);
+
+        JSONObject server = new JSONObject().put("username", "CORP\\hv").put("password", "pw").put("servername", host)
+                .put("isScvmmChildHost", "false").put("connectionType", "Standalone");
+        JSONObject added = new JSONObject(ProgramRunning.get("/HVConfigurationClient.do?methodToCall=addNewServer&req=" + req(new JSONObject().put("serverdetails", server))).body());
+        assertTrue(added.getBoolean("status"));
+        // the schema neither generates RMPVMDetails.VM_ID nor defaults RMPVSPHEREDetails.IS_DELETED and
+        // RMPVirtualBackupSchedule.HEALTH_CHECK_SCHEDULE_ID yet: they are set here
+        ProgramRunning.sql("update \"rmpvspheredetails\" set \"is_deleted\" = false where \"is_deleted\" is null and \"vsphere_host_id\" = ?", added.getLong("hyperVStandAloneId"));
+        ProgramRunning.sql("update \"rmpvmdetails\" set \"vm_id\" = (select coalesce(max(\"vm_id\"), 88000) + 1 from \"rmpvmdetails\") where \"vm_id\" is null and \"vsphere_host_id\" = ?",
+                added.getLong("hyperVStandAloneId"));
+        Object vmId = ProgramRunning.value("select \"vm_id\" from \"rmpvmdetails\" where \"vsphere_host_id\" = ? and \"vm_name\" = 'web01'", added.getLong("hyperVStandAloneId"));
+
+        Path repository = Files.createTempDirectory("hv-repository");
+        JSONObject repo = new JSONObject(ProgramRunning.get("/VMRepositoryClient.do?methodToCall=addRepository&req="
+                + req(new JSONObject().put("repName", "hvrepo" + System.nanoTime()).put("repPath", repository.toString()).put("repUser", "-").put("repPass", "-").put("isLocal", "true"))).body());
+        // the repository handler reads the repositories at start: one added later is read here
+        com.calvodex.rmp.virtual.repository.RepositoryHandler.getInstance().updateRepository(repo.getLong("repositoryid"));
+        JSONObject schedule = HVBackupServer.createBackupSchedule(new JSONObject().put("schedulename", "hvnow").put("vmids", new JSONArray().put(new JSONObject().put("vmid", vmId)))
+                .put("repositoryid", repo.getLong("repositoryid")).put("retentioncount", 1).put("ibmask", "Daily").put("ibdate", "01").put("ibday", "01")
+                .put("ibhrs", "00").put("ibmins", "00").put("fbon", false).put("healthCheckOn", false).put("isEncrypted", false).put("isquickbackup", true));
+        ProgramRunning.sql("update \"rmpvirtualbackupschedule\" set \"health_check_schedule_id\" = 0 where \"health_check_schedule_id\" is null and \"backup_id\" = ?", schedule.getLong("backupid"));
+        assertEquals("{}", ProgramRunning.get("/VirtualBackupClientUtil.do?methodToCall=backupNow&req=" + req(new JSONObject().put("backupid", schedule.getLong("backupid")))).body());
+
+        Optional<Path> copy = Optional.empty();
+        for (long end = System.currentTimeMillis() + 60_000; copy.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(500)) {
+            try (Stream<Path> files = Files.walk(repository.getParent())) {
+                copy = files.filter(p -> p.getFileName().toString().equals("web01.vhdx") && p.toString().startsWith(repository.toString())).findFirst();
+            }
+        }
+        assertArrayEquals(disk, Files.readAllBytes(copy.orElseThrow()));
+    }
+}
