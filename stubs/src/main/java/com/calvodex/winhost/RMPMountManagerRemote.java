@@ -1,44 +1,48 @@
 package com.calvodex.winhost;
 
-import com.calvodex.rmp.common.LogWriter;
 import java.util.Hashtable;
-import com.calvodex.rmp.virtual.*;
 
-/** Stands in for RMPMountManagerRemote's native library: TODO. */
+/**
+ * Stands in for the Windows library VMDataCollectorRemote's mount calls (com.calvodex.rmp.virtual.RMPMountManagerRemote):
+ * the mount service on an NFS proxy host. No proxy runs here, so every call answers -1722 (RPC server
+ * unavailable) and isProcessRunning 0, as a proxy that cannot be reached answers.
+ */
 public final class RMPMountManagerRemote {
+
+    private static final int UNAVAILABLE = -1722;
 
     private RMPMountManagerRemote() {
     }
 
-    public static int installRMPDriver(Hashtable details,String path) {
-        return 0; // TODO
+    public static int installRMPDriver(Hashtable details, String path) {
+        return UNAVAILABLE;
     }
 
     public static int startRMPDriver(Hashtable details) {
-        return 0; // TODO
+        return UNAVAILABLE;
     }
 
     public static int checkDriverStatus(Hashtable details) {
-        return 0; // TODO
+        return UNAVAILABLE;
     }
 
-    public static int attachVolume(Hashtable details,String machineName) {
-        return 0; // TODO
+    public static int attachVolume(Hashtable details, String machineName) {
+        return UNAVAILABLE;
     }
 
-    public static int startUserMode(Hashtable details,String vhdpath,String regkey,String domainName,String userName,String password,String port,String bkpPlan,String backupId) {
-        return 0; // TODO
+    public static int startUserMode(Hashtable details, String vhdpath, String regkey, String domainName, String userName, String password, String port, String bkpPlan, String backupId) {
+        return UNAVAILABLE;
     }
 
-    public static int terminateUserMode(Hashtable details,int hostid) {
-        return 0; // TODO
+    public static int terminateUserMode(Hashtable details, int hostid) {
+        return UNAVAILABLE;
     }
 
     public static int stopRMPDriver(Hashtable details) {
-        return 0; // TODO
+        return UNAVAILABLE;
     }
 
-    public static int isProcessRunning(Hashtable details,int hostId) {
-        return 0; // TODO
+    public static int isProcessRunning(Hashtable details, int hostId) {
+        return 0;
     }
 }

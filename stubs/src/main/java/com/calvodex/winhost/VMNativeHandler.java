@@ -1,80 +1,225 @@
 package com.calvodex.winhost;
 
-import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.virtual.DiskReadWriteControl;
+import com.calvodex.rmp.virtual.NativeException;
 import com.calvodex.rmp.virtual.progressbar.diskreadwrite.DiskReadWriteProgress;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.locks.ReentrantLock;
-import com.calvodex.rmp.virtual.*;
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
-/** Stands in for VMNativeHandler's native library: TODO. */
+/**
+ * Stands in for the Windows library VMDataCollector (com.calvodex.rmp.virtual.VMNativeHandler), the disk
+ * library of the VMware hosts: a datastore path "[ds] vm/vm.vmdk" is the file winhost/datastores/ds/vm/vm.vmdk
+ * of the home folder, a repository path a folder of WindowsHost. Backup copies a disk file into the
+ * repository folder (PATH of the store details), restore copies it back; file-level restore copies the
+ * listed files out of a mounted backup folder. Errors come back through the NativeException.
+ */
 public final class VMNativeHandler {
 
     private VMNativeHandler() {
     }
 
+    /** A datastore path "[ds] a/b.vmdk" or a Windows / local path. */
+    public static File disk(String path) {
+        if (path != null && path.startsWith("[") && path.indexOf(']') > 0) {
+            return new File(new File(WindowsHost.home(), "datastores/" + path.substring(1, path.indexOf(']'))), path.substring(path.indexOf(']') + 1).trim());
+        }
+        return WindowsHost.file(path);
+    }
+
+    static String fail(NativeException ne, String api, int code, String message) {
+        ne.setExceptionOccured(true);
+        ne.setErrorCode(code);
+        ne.setModuleName("VMDataCollector");
+        ne.setAPIName(api);
+        try {
+            java.lang.reflect.Field f = NativeException.class.getDeclaredField("message");
+            f.setAccessible(true);
+            f.set(ne, message);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return message;
+    }
+
+    /** Copies a disk file, reporting progress and stopping when the control says so; null when done, else the error. */
+    static String copy(File from, File to, DiskReadWriteProgress progress, DiskReadWriteControl control) {
+        if (!from.isFile()) {
+            return "The disk " + from + " is not there";
+        }
+        to.getParentFile().mkdirs();
+        if (progress != null) {
+            progress.setMaximum(from.length());
+        }
+        byte[] buffer = new byte[1 << 20];
+        long done = 0;
+        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+            for (int n; (n = in.read(buffer)) > 0;) {
+                if (control != null && !control.proceedCheck()) {
+                    return "The disk copy was stopped";
+                }
+                out.write(buffer, 0, n);
+                done += n;
+                if (progress != null) {
+                    progress.setProgress(done);
+                }
+            }
+            return null;
+        } catch (IOException e) {
+            return e.getMessage();
+        }
+    }
+
+    private static String folder(Map store) {
+        Object path = store.get("PATH") != null ? store.get("PATH") : store.get("REPOSITORY_VM_PATH");
+        return path == null ? null : path.toString();
+    }
+
+    private static String name(String diskPath) {
+        String p = diskPath.replace('\\', '/');
+        return p.substring(p.lastIndexOf('/') + 1);
+    }
+
+    private static String result(NativeException ne, String api, String error) {
+        return error == null ? "Completed" : fail(ne, api, 1, error);
+    }
+
     public static boolean vixDiskInit(NativeException nException) {
-        return false; // TODO
+        return true;
     }
 
-    public static boolean validateConnectRepository(Hashtable connectInfo,String repositoryPath,NativeException nException) {
-        return false; // TODO
+    /** "connect": the repository folder (REPOSITORY_PATH) is there; "disconnect" always succeeds. */
+    public static boolean validateConnectRepository(Hashtable connectInfo, String operation, NativeException nException) {
+        if ("disconnect".equals(operation)) {
+            return true;
+        }
+        Object path = connectInfo.get("REPOSITORY_PATH") != null ? connectInfo.get("REPOSITORY_PATH") : connectInfo.get("PATH");
+        if (path == null || !WindowsHost.file(path.toString()).isDirectory()) {
+            fail(nException, "validateConnectRepository", 53, "The network path was not found.");
+            return false;
+        }
+        return true;
     }
 
-    public static String getFullDiskInfo(Hashtable vmConInfo, String diskPath, Hashtable blockInfo, NativeException nException,DiskReadWriteProgress diskProgress,DiskReadWriteControl rwControl) {
-        return null; // TODO
+    /** Full backup: the datastore disk into the repository folder of the store details. */
+    public static String getFullDiskInfo(Hashtable vmConInfo, String diskPath, Hashtable storeDetails, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl) {
+        return result(nException, "getFullDiskInfo", copy(disk(diskPath), new File(WindowsHost.file(folder(storeDetails)), name(diskPath)), diskProgress, rwControl));
     }
 
-    public static String migrateDiskData(Hashtable sourceInfo, Hashtable targetInfo, String sourceDiskPath, String targetDiskPath, NativeException nException,DiskReadWriteProgress diskProgress,DiskReadWriteControl rwControl) {
-        return null; // TODO
+    public static String migrateDiskData(Hashtable sourceInfo, Hashtable targetInfo, String sourceDiskPath, String targetDiskPath, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl) {
+        return result(nException, "migrateDiskData", copy(disk(sourceDiskPath), disk(targetDiskPath), diskProgress, rwControl));
     }
 
+    /** The whole disk is the increment here. */
     public static String migrateIncrementalDiskData(Hashtable sourceInfo, Hashtable targetInfo, String sourceDiskPath, String targetDiskPath, ArrayList dataList, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl) {
-        return null; // TODO
+        return result(nException, "migrateIncrementalDiskData", copy(disk(sourceDiskPath), disk(targetDiskPath), diskProgress, rwControl));
     }
 
-    public static String setFullDiskInfo(Hashtable sourceInfo, String targetPath, Hashtable blockDataList,NativeException nException, DiskReadWriteProgress diskProgress,DiskReadWriteControl rwControl) {
-        return null; // TODO
+    /** Full restore: the backed-up disk (VM_BACKUP_DISKPATH in the repository folder) onto the datastore disk. */
+    public static String setFullDiskInfo(Hashtable hostDetails, String targetPath, Hashtable storeDetails, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl) {
+        Object backup = storeDetails.get("VM_BACKUP_DISKPATH");
+        File from = new File(WindowsHost.file(folder(storeDetails)), name(backup == null ? targetPath : backup.toString()));
+        return result(nException, "setFullDiskInfo", copy(from, disk(targetPath), diskProgress, rwControl));
     }
 
-    public static String getIncrementalInfo(Hashtable diskSourceHashtable,String diskPath,Hashtable diskSelectionHashtable, ArrayList bitmapList,NativeException nException,DiskReadWriteProgress diskProgress,DiskReadWriteControl rwControl) {
-        return null; // TODO
+    public static String getIncrementalInfo(Hashtable hostDetails, String diskPath, Hashtable storeDetails, ArrayList bitmapList, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl) {
+        return getFullDiskInfo(hostDetails, diskPath, storeDetails, nException, diskProgress, rwControl);
     }
 
-    public static String setIncrementalInfo(Hashtable vmConInfo, String targetPath, Hashtable blockInfo, ArrayList backupList, NativeException nException,DiskReadWriteProgress diskProgress,DiskReadWriteControl rwControl) {
-        return null; // TODO
+    public static String setIncrementalInfo(Hashtable hostDetails, String targetPath, Hashtable storeDetails, ArrayList backupList, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl) {
+        return setFullDiskInfo(hostDetails, targetPath, storeDetails, nException, diskProgress, rwControl);
     }
 
-    public static boolean writeRevertDiff(Hashtable vmConInfo,String diskPath,Hashtable blockInfo, ArrayList<Hashtable> tempList,NativeException nException,DiskReadWriteProgress diskProgress,DiskReadWriteControl rwControl) {
-        return false; // TODO
+    public static boolean writeRevertDiff(Hashtable hostDetails, String diskPath, Hashtable storeDetails, ArrayList<Hashtable> tempList, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl) {
+        return "Completed".equals(setFullDiskInfo(hostDetails, diskPath, storeDetails, nException, diskProgress, rwControl));
     }
 
-    public static String createSyntheticFullBackup(Hashtable blockInfo,String backupDir,Hashtable vmConInfo, ArrayList<Hashtable> bitmapList,ArrayList<Hashtable> prevbackupList,NativeException nException,DiskReadWriteProgress diskProgress,DiskReadWriteControl rwControl) {
-        return null; // TODO
+    /** Every backup here holds whole disks, so the full backup is there once its folder is. */
+    public static String createSyntheticFullBackup(Hashtable blockInfo, String backupDir, Hashtable vmConInfo, ArrayList<Hashtable> bitmapList, ArrayList<Hashtable> prevbackupList, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl) {
+        return result(nException, "createSyntheticFullBackup", WindowsHost.file(backupDir).isDirectory() ? null : "The backup folder " + backupDir + " is not there");
     }
 
-    public static String setDiskInfoEfficient(Hashtable blockInfo,String backupDir,String sourceDiskPath, ArrayList<Hashtable> diskInfoList,ArrayList<Hashtable> magicHeadersList,NativeException nException,DiskReadWriteProgress diskProgress,DiskReadWriteControl rwControl) {
-        return null; // TODO
+    public static String setDiskInfoEfficient(Hashtable blockInfo, String backupDir, String sourceDiskPath, ArrayList<Hashtable> diskInfoList, ArrayList<Hashtable> magicHeadersList, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl) {
+        String error = copy(new File(WindowsHost.file(backupDir), name(sourceDiskPath)), disk(sourceDiskPath), diskProgress, rwControl);
+        if (error != null) {
+            fail(nException, "setDiskInfoEfficient", 1, error);
+            return "Error Occurred in Efficient Restore";
+        }
+        return "Completed";
     }
 
-    public static boolean encryptFile(String sourcePath,String targetPath,NativeException nException) {
-        return false; // TODO
+    /** AES of the file's bytes with a key made from the secret, written over the file. */
+    public static boolean encryptFile(String sourcePath, String secretKey, NativeException nException) {
+        try {
+            File f = WindowsHost.file(sourcePath);
+            byte[] key = MessageDigest.getInstance("SHA-256").digest(secretKey.getBytes("UTF-8"));
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+            Files.write(f.toPath(), cipher.doFinal(Files.readAllBytes(f.toPath())));
+            return true;
+        } catch (Exception e) {
+            fail(nException, "encryptFile", 1, String.valueOf(e.getMessage()));
+            return false;
+        }
     }
 
-    public static String performFLR(int blockSize,String targetPath,String filePaths,String flrCatalog,String loggedDrives,String uniquePath,String bitLockerInfo,NativeException nException) {
-        return null; // TODO
+    /** Called (type, guest address, user, password, files joined with "<?>", drive map, copy-to folder): copies the files out of the mounted backup. */
+    public static String performFLR(int flrType, String guestAddress, String guestUser, String guestPassword, String filesList, String driveMap, String copyToPath, NativeException nException) {
+        File target = WindowsHost.file(copyToPath);
+        target.mkdirs();
+        for (String path : filesList.split("<\\?>")) {
+            if (path.trim().isEmpty()) {
+                continue;
+            }
+            File from = WindowsHost.file(path.trim());
+            String error = copy(from, new File(target, from.getName()), null, null);
+            if (error != null) {
+                return fail(nException, "performFLR", 2, error);
+            }
+        }
+        return "FLR completed";
     }
 
     public static boolean unmountDrives(NativeException nException) {
-        return false; // TODO
+        return true;
     }
 
-    public static String performSyntheticMigration(Hashtable sourceInfo, String sourceDirectory, Hashtable targetInfo, String targetDirectory,ArrayList diskInfoList,ArrayList prevbackupList,Hashtable blockDataList,NativeException nException, DiskReadWriteProgress diskProgress,DiskReadWriteControl rwControl) {
-        return null; // TODO
+    /** Copies the disk files of the source backup folder into the target folder. */
+    public static String performSyntheticMigration(Hashtable sourceInfo, String sourceDirectory, Hashtable targetInfo, String targetDirectory, ArrayList diskInfoList, ArrayList prevbackupList, Hashtable blockDataList, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl) {
+        File[] disks = WindowsHost.file(sourceDirectory).listFiles(File::isFile);
+        if (disks == null) {
+            return fail(nException, "performSyntheticMigration", 1, "The backup folder " + sourceDirectory + " is not there");
+        }
+        for (File d : disks) {
+            String error = copy(d, new File(WindowsHost.file(targetDirectory), d.getName()), diskProgress, rwControl);
+            if (error != null) {
+                return fail(nException, "performSyntheticMigration", 1, error);
+            }
+        }
+        return "Completed";
     }
 
-    public static String readRegistry(Properties outputVal,String keyName,String subKey, String name, NativeException nException) {
-        return null; // TODO
+    /** Called (domain details, host, key, value name): the value in the registry of WindowsHost under "host\key". */
+    public static String readRegistry(Properties domainDetails, String host, String key, String name, NativeException nException) {
+        String value = WindowsHost.readRegistry("\\\\" + host + "\\HKLM\\" + key.replace("\\\\", "\\"), name);
+        if (value == null) {
+            value = WindowsHost.readRegistry(key.replace("\\\\", "\\"), name);
+        }
+        if (value == null) {
+            fail(nException, "readRegistry", 2, "The system cannot find the file specified.");
+        }
+        return value;
     }
 }
