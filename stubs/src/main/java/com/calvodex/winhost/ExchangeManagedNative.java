@@ -1,80 +1,296 @@
 package com.calvodex.winhost;
 
-import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.office365.MailboxEnumerator;
 import com.calvodex.rmp.office365.NativeException;
 import com.calvodex.rmp.office365.flowhandler.mailbox.FolderBackupThread;
 import com.calvodex.rmp.office365.flowhandler.mailbox.MailboxRestoreThread;
-import com.calvodex.rmp.server.ServerManager;
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
+import org.json.JSONArray;
 import org.json.JSONObject;
-import com.calvodex.rmp.jni.*;
 
-/** Stands in for ExchangeManagedNative's native library: TODO. */
+/**
+ * Stands in for the Windows library ExchangeManagedNative (com.calvodex.rmp.jni.ExchangeManagedNative):
+ * Exchange Web Services and remote PowerShell of the tenant of Tenant; mailboxes, their folders and
+ * items are read from and written back to it, backup through the FolderBackupThread callbacks and
+ * restore through the MailboxRestoreThread callbacks.
+ */
 public final class ExchangeManagedNative {
 
     private ExchangeManagedNative() {
     }
 
+    private static Object call(Object target, String name, Class<?> type, Object arg) {
+        try {
+            Method m = target.getClass().getDeclaredMethod(name, type);
+            m.setAccessible(true);
+            return m.invoke(target, arg);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static NativeException error(String message, int code) {
+        try {
+            Constructor<NativeException> c = NativeException.class.getDeclaredConstructor(String.class, int.class);
+            c.setAccessible(true);
+            return c.newInstance(message, code);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean loggedIn(Properties properties) {
+        return Tenant.authenticate(properties.getProperty("ACCOUNT_NAME", properties.getProperty("USER_NAME")), properties.getProperty("PASSWORD"));
+    }
+
     public static void initializeJNIIDs() {
-        return; // TODO
     }
 
-    public static HashMap connectToOrganization(Properties properties, String orgId, long startTime, int connectionTimeout) {
-        return null; // TODO
+    /** Called (account properties, EWS url, start time, time-out): "status" true when the account logs in. */
+    public static HashMap connectToOrganization(Properties properties, String ewsUrl, long startTime, int connectionTimeout) {
+        HashMap<String, Object> result = new HashMap<String, Object>();
+        result.put("status", loggedIn(properties));
+        if (!loggedIn(properties)) {
+            result.put("errorMsg", "The request failed. The remote server returned an error: (401) Unauthorized.");
+        }
+        return result;
     }
 
-    public static HashMap syncFolders(Properties properties, String upn, long startTime, int connectionTimeout, boolean tracking, int folderCountLimit) {
-        return null; // TODO
+    private static HashMap<String, Object> folderList(ArrayList<HashMap<String, Object>> folders) {
+        HashMap<String, Object> root = new HashMap<String, Object>();
+        root.put("FOLDERS_LIST", folders);
+        return root;
     }
 
-    public static HashMap syncItems(Properties properties, String upn, long startTime, int connectionTimeout, HashMap trackingIds, String folderId, FolderBackupThread thread) {
-        return null; // TODO
+    /** Called (account properties with MAILBOX_UPN, EWS url, account id, exchange type, tracking, mailbox type). */
+    public static HashMap syncFolders(Properties properties, String ewsUrl, long accountId, int exchangeType, boolean tracking, int mailboxType) {
+        HashMap<String, Object> roots = new HashMap<String, Object>();
+        JSONObject mailbox = Tenant.mailbox(Tenant.load(), properties.getProperty("MAILBOX_UPN"));
+        if (mailbox == null) {
+            HashMap<String, Object> error = new HashMap<String, Object>();
+            error.put("ERROR_MSG", "The SMTP address has no mailbox associated with it.");
+            roots.put("MsgFolderRoot", error);
+            roots.put("RecoverableItemsRoot", error);
+            return roots;
+        }
+        ArrayList<HashMap<String, Object>> folders = new ArrayList<HashMap<String, Object>>();
+        JSONArray all = mailbox.optJSONArray("folders");
+        for (int i = 0; all != null && i < all.length(); i++) {
+            JSONObject f = all.getJSONObject(i);
+            HashMap<String, Object> folder = new HashMap<String, Object>();
+            for (String key : f.keySet()) {
+                if (!key.equals("items")) {
+                    folder.put(key, f.get(key));
+                }
+            }
+            folder.put("TOTAL_COUNT", f.optJSONArray("items") == null ? 0 : f.getJSONArray("items").length());
+            folders.add(folder);
+        }
+        roots.put("MsgFolderRoot", folderList(folders));
+        roots.put("RecoverableItemsRoot", folderList(new ArrayList<HashMap<String, Object>>()));
+        return roots;
     }
 
+    /** Sends the folder's items as one batch to the backup thread, then the end of changes. */
+    public static HashMap syncItems(Properties properties, String ewsUrl, long accountId, int exchangeType, HashMap folderInfo, String syncState, FolderBackupThread thread) {
+        HashMap<String, Object> result = new HashMap<String, Object>();
+        JSONObject mailbox = Tenant.mailbox(Tenant.load(), properties.getProperty("MAILBOX_UPN"));
+        JSONArray folders = mailbox == null ? null : mailbox.optJSONArray("folders");
+        ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
+        long size = 0;
+        for (int i = 0; folders != null && i < folders.length(); i++) {
+            JSONObject f = folders.getJSONObject(i);
+            JSONArray list = f.optJSONArray("items");
+            if (f.optString("FOLDER_ID").equals(String.valueOf(folderInfo.get("FOLDER_ID"))) && list != null) {
+                for (int j = 0; j < list.length(); j++) {
+                    HashMap<String, Object> item = new HashMap<String, Object>(list.getJSONObject(j).toMap());
+                    item.putIfAbsent("CHANGE_TYPE", "Create");
+                    size += list.getJSONObject(j).toString().length();
+                    items.add(item);
+                }
+            }
+        }
+        if (mailbox == null) {
+            result.put("ERROR_MSG", "The SMTP address has no mailbox associated with it.");
+            return result;
+        }
+        thread.setItemsCount((long) items.size());
+        HashMap<String, Object> batch = new HashMap<String, Object>();
+        batch.put("ITEM_LIST", items);
+        batch.put("DELETED_ITEM_LIST", new ArrayList<Object>());
+        batch.put("BATCH_SIZE", size);
+        HashMap<String, Object> sync = new HashMap<String, Object>();
+        sync.put("SYNC_STATE", String.valueOf(items.size()));
+        sync.put("NO_MORE_CHANGES_AVAILABLE", false);
+        sync.put("BATCH_INFO", batch);
+        if (!items.isEmpty() && !thread.isForceTerminated()) {
+            call(thread, "updateSyncItems", HashMap.class, sync);
+        }
+        HashMap<String, Object> end = new HashMap<String, Object>();
+        end.put("SYNC_STATE", String.valueOf(items.size()));
+        end.put("NO_MORE_CHANGES_AVAILABLE", true);
+        call(thread, "updateSyncItems", HashMap.class, end);
+        return result;
+    }
+
+    /** Items come as the maps that syncItems gave: each is its parsed form. */
     public static ArrayList parseDataStream(ArrayList data) {
-        return null; // TODO
+        ArrayList<HashMap> parsed = new ArrayList<HashMap>();
+        for (Object item : data) {
+            parsed.add(new HashMap((Map) item));
+        }
+        return parsed;
     }
 
-    public static ArrayList checkAndUpdateFolderStatus(Properties properties, String upn, long startTime, int connectionTimeout, ArrayList foldersToCheck) {
-        return null; // TODO
+    /** Each folder asked is there (or is made) in the mailbox: "folderStatus" and the target FOLDER_ID. */
+    public static ArrayList checkAndUpdateFolderStatus(Properties properties, String ewsUrl, long accountId, int exchangeType, ArrayList foldersToCheck) {
+        JSONObject tenant = Tenant.load();
+        JSONObject mailbox = Tenant.mailbox(tenant, properties.getProperty("MAILBOX_UPN"));
+        ArrayList<HashMap<String, Object>> status = new ArrayList<HashMap<String, Object>>();
+        for (Object o : foldersToCheck) {
+            HashMap<String, Object> asked = new HashMap<String, Object>((Map) o);
+            if (mailbox == null) {
+                asked.put("folderStatus", "false");
+            } else {
+                if (!mailbox.has("folders")) {
+                    mailbox.put("folders", new JSONArray());
+                }
+                JSONObject found = null;
+                for (int i = 0; i < mailbox.getJSONArray("folders").length(); i++) {
+                    JSONObject f = mailbox.getJSONArray("folders").getJSONObject(i);
+                    if (f.optString("FOLDER_ID").equals(String.valueOf(asked.get("FOLDER_ID"))) || f.optString("DISPLAY_NAME").equals(String.valueOf(asked.get("DISPLAY_NAME")))) {
+                        found = f;
+                    }
+                }
+                if (found == null) {
+                    found = new JSONObject().put("FOLDER_ID", UUID.randomUUID().toString()).put("PARENT_FOLDER_ID", "msgfolderroot")
+                            .put("DISPLAY_NAME", String.valueOf(asked.get("DISPLAY_NAME"))).put("FOLDER_CLASS", String.valueOf(asked.getOrDefault("FOLDER_CLASS", "IPF.Note")))
+                            .put("items", new JSONArray());
+                    mailbox.getJSONArray("folders").put(found);
+                }
+                asked.put("folderStatus", "true");
+                asked.put("TARGET_FOLDER_ID", found.getString("FOLDER_ID"));
+            }
+            status.add(asked);
+        }
+        Tenant.save(tenant);
+        return status;
     }
 
-    public static void restoreItems(Properties properties, String upn, long startTime, int connectionTimeout, ArrayList serialisedItems, HashMap folderDetails, HashMap attachmentDetails, MailboxRestoreThread thread, long availableMemory) {
-        return; // TODO
+    /** Writes the items into their target folders (TARGET_FOLDER_ID of folderDetails by the item's FOLDER_ID) and reports them to the restore thread. */
+    public static void restoreItems(Properties properties, String ewsUrl, long accountId, int exchangeType, ArrayList items, HashMap folderDetails, HashMap attachmentDetails, MailboxRestoreThread thread, long availableMemory) {
+        JSONObject tenant = Tenant.load();
+        JSONObject mailbox = Tenant.mailbox(tenant, properties.getProperty("MAILBOX_UPN"));
+        ArrayList<Object> restored = new ArrayList<Object>();
+        ArrayList<HashMap> failed = new ArrayList<HashMap>();
+        for (Object o : items) {
+            if (thread.isForceTerminated()) {
+                break;
+            }
+            Map item = (Map) o;
+            Object target = folderDetails.get(item.get("FOLDER_ID"));
+            String folderId = target instanceof Map ? String.valueOf(((Map) target).get("TARGET_FOLDER_ID")) : String.valueOf(target);
+            JSONObject folder = null;
+            JSONArray folders = mailbox == null ? null : mailbox.optJSONArray("folders");
+            for (int i = 0; folders != null && i < folders.length(); i++) {
+                if (folders.getJSONObject(i).optString("FOLDER_ID").equals(folderId)) {
+                    folder = folders.getJSONObject(i);
+                }
+            }
+            if (folder == null) {
+                failed.add(new HashMap(item));
+                continue;
+            }
+            if (!folder.has("items")) {
+                folder.put("items", new JSONArray());
+            }
+            folder.getJSONArray("items").put(new JSONObject(item));
+            restored.add(item.get("ITEM_ID"));
+        }
+        Tenant.save(tenant);
+        thread.setSuccessItemsCount((long) restored.size());
+        thread.setFailedItemsCount((long) failed.size());
+        call(thread, "updateRestoreSuccessItems", ArrayList.class, restored);
+        if (!failed.isEmpty()) {
+            try {
+                Method m = thread.getClass().getDeclaredMethod("updateRestoreFailedItems", ArrayList.class, String.class);
+                m.setAccessible(true);
+                m.invoke(thread, failed, "The specified folder could not be found in the store.");
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
+    /** Writes the attachment's CONTENT to its FilePath; false when the disk is full or there is nothing to write. */
     public static boolean checkAndSaveAttachment(HashMap attDetails, boolean discSizeExceeded) {
-        return false; // TODO
+        if (discSizeExceeded || attDetails.get("FilePath") == null || attDetails.get("CONTENT") == null) {
+            return false;
+        }
+        try {
+            File f = WindowsHost.file(attDetails.get("FilePath").toString());
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), attDetails.get("CONTENT").toString().getBytes(StandardCharsets.UTF_8));
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public static String getAttachmentContent(HashMap attDetails) {
-        return null; // TODO
+        Object content = attDetails.get("CONTENT");
+        return content == null ? null : content.toString();
     }
 
     public static String getEmbeddedRtfBody(HashMap itemDetails) {
-        return null; // TODO
+        Object body = itemDetails.get("RTF_BODY") != null ? itemDetails.get("RTF_BODY") : itemDetails.get("BODY");
+        return body == null ? null : body.toString();
     }
 
+    /** The organization's name and guid when the admin logs in; empty otherwise. */
     public static JSONObject testConnection(String url, String user, String password, int authType) {
-        return null; // TODO
+        JSONObject org = Tenant.organization();
+        JSONObject details = new JSONObject();
+        if (org != null && Tenant.authenticate(user, password)) {
+            details.put("ORGANIZATION_NAME", org.getString("name"));
+            details.put("ORGANIZATION_GUID", org.getString("guid"));
+        }
+        return details;
     }
 
+    /** True when the admin logs in and holds ApplicationImpersonation (the tenant's "impersonation" list, everyone when absent). */
     public static boolean checkImpersonation(String url, String user, String password, int authType, boolean ignoreSSLErrors) throws NativeException {
-        return false; // TODO
+        if (!Tenant.authenticate(user, password)) {
+            throw error("The remote server returned an error: (401) Unauthorized.", 401);
+        }
+        JSONArray allowed = Tenant.load().optJSONArray("impersonation");
+        return allowed == null || allowed.toList().stream().anyMatch(u -> u.toString().equalsIgnoreCase(user));
     }
 
+    /** Each mailbox of the tenant to the enumerator when the admin logs in. */
     public static boolean getMailboxes(String url, String user, String password, int authType, MailboxEnumerator mailboxEnumerator) {
-        return false; // TODO
+        if (!Tenant.authenticate(user, password)) {
+            return false;
+        }
+        for (JSONObject m : Tenant.mailboxes()) {
+            mailboxEnumerator.updateMailboxes(m.getString("guid"), m.optString("displayName"), m.optString("primarySmtpAddress"), m.optInt("type", 0), m.optString("upn"));
+        }
+        return true;
     }
 
     public static boolean hasInternetConnection() {
-        return false; // TODO
+        return Tenant.available();
     }
 
     public static void closeExchangePowerShellRunspaces() {
-        return; // TODO
     }
 }
