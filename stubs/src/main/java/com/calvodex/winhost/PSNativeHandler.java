@@ -1,138 +1,357 @@
 package com.calvodex.winhost;
 
-import com.calvodex.ads.fw.util.CommonUtil;
-import com.calvodex.o365.server.admin.ProductHandler;
-import com.calvodex.o365.server.powershell.O365CredentialProvider.O365Credential;
-import com.calvodex.o365.server.powershell.O365SessionHandler.SessionInfo;
-import com.calvodex.o365.server.powershell.O365SessionHandler.SessionType;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.lang.reflect.Method;
+import com.calvodex.o365.server.powershell.NativeException;
+import com.calvodex.o365.server.powershell.NativeListener;
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Random;
-import java.util.logging.Level;
-import java.util.logging.Logger;
-import org.json.JSONException;
-import com.calvodex.o365.server.powershell.*;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
-/** Stands in for PSNativeHandler's native library: TODO. */
+/**
+ * Stands in for PSNativeHandler's PowerShell library (loaded by PowerShellLoader): the remote sessions
+ * (MSOnline, Exchange, AzureAD, Skype) log in to the tenant of Tenant and run their cmdlets against its
+ * objects: Get-Noun gives the objects of that noun (filtered by the parameters whose names the objects
+ * have, -Identity by any name), Set-Noun / New-Noun / Remove-Noun change them, and the pipeline steps
+ * select, Select -ExpandProperty and Set-Noun act on the objects piped in. Local PowerShell knows only
+ * "reg add" (the registry of WindowsHost) and the module installs that this host already has. Errors go
+ * into the NativeException under "POWERSHELL", as the callers read them.
+ */
 public final class PSNativeHandler {
+
+    private static final Map<String, String> SESSIONS = new ConcurrentHashMap<String, String>();
 
     private PSNativeHandler() {
     }
 
-    public static void executePSCommand(String command,NativeException ne) {
-        return; // TODO
+    private static void error(NativeException ne, String code, String category, String message) {
+        ne.setErrorList("POWERSHELL", "SEVERE", code, "PowerShell", category, message);
     }
 
-    public static List executePSObjectCommand(String command,String[] colNames,NativeException ne) {
-        return null; // TODO
+    private static boolean open(Properties prop, String sessionId, NativeException ne) {
+        if (!Tenant.available()) {
+            error(ne, "PSRemotingTransportException", "OpenError", "Connecting to remote server failed: the tenant cannot be reached.");
+            return false;
+        }
+        if (!Tenant.authenticate(prop.getProperty("USER_NAME"), prop.getProperty("PASSWORD"))) {
+            error(ne, "AuthenticationFailed", "AuthenticationError", "Authentication Error: Bad username or password.");
+            return false;
+        }
+        SESSIONS.put(sessionId, prop.getProperty("USER_NAME"));
+        return true;
     }
 
+    private static List<Hashtable> session(String command, String[] colNames, Properties prop, String sessionId, NativeException ne) {
+        if (!SESSIONS.containsKey(sessionId) && !open(prop, sessionId, ne)) {
+            return null;
+        }
+        return run(command, colNames, ne);
+    }
+
+    private static final Pattern PARAM = Pattern.compile("-(\\w+)(?::(\\S+)|\\s+('[^']*'|\"[^\"]*\"|[^-\\s][^\\s]*))?");
+
+    private static String unquote(String v) {
+        if (v == null) {
+            return "true";
+        }
+        v = v.trim();
+        if (v.startsWith("'") || v.startsWith("\"")) {
+            v = v.substring(1, v.length() - 1);
+        }
+        return v.equalsIgnoreCase("$true") ? "True" : v.equalsIgnoreCase("$false") ? "False" : v;
+    }
+
+    private static String value(JSONObject o, String name) {
+        for (String key : o.keySet()) {
+            if (key.equalsIgnoreCase(name)) {
+                return o.get(key).toString();
+            }
+        }
+        return null;
+    }
+
+    private static boolean matches(JSONObject o, String name, String wanted) {
+        if (name.equalsIgnoreCase("Identity")) {
+            for (String key : new String[] {"Identity", "Name", "UserPrincipalName", "PrimarySmtpAddress", "DomainName", "ObjectId"}) {
+                if (wanted.equalsIgnoreCase(value(o, key))) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        String v = value(o, name);
+        return v == null || v.equalsIgnoreCase(wanted);
+    }
+
+    /** Runs a command against the tenant: the rows it outputs, each with the columns asked ("" when absent); null after an error. */
+    static List<Hashtable> run(String command, String[] colNames, NativeException ne) {
+        JSONObject tenant = Tenant.load();
+        List<JSONObject> rows = new ArrayList<JSONObject>();
+        boolean changed = false;
+        for (String statement : command.split(";")) {
+            statement = statement.trim();
+            if (statement.isEmpty() || statement.startsWith("$") || statement.toLowerCase().startsWith("if")) {
+                continue;
+            }
+            List<JSONObject> piped = null;
+            for (String step : statement.split("\\|")) {
+                step = step.trim();
+                String verb = step.split("\\s+")[0];
+                String args = step.substring(verb.length());
+                if (verb.equalsIgnoreCase("select") || verb.equalsIgnoreCase("Select-Object")) {
+                    Matcher expand = Pattern.compile("-ExpandProperty\\s+(\\w+)", Pattern.CASE_INSENSITIVE).matcher(args);
+                    if (expand.find() && piped != null) {
+                        List<JSONObject> expanded = new ArrayList<JSONObject>();
+                        for (JSONObject o : piped) {
+                            Object inner = o.opt(expand.group(1));
+                            if (inner instanceof JSONArray) {
+                                for (int i = 0; i < ((JSONArray) inner).length(); i++) {
+                                    expanded.add(((JSONArray) inner).getJSONObject(i));
+                                }
+                            }
+                        }
+                        piped = expanded;
+                    }
+                    continue;
+                }
+                if (!verb.contains("-")) {
+                    continue;
+                }
+                String noun = verb.substring(verb.indexOf('-') + 1);
+                String action = verb.substring(0, verb.indexOf('-')).toLowerCase();
+                JSONArray objects = Tenant.objects(tenant, noun);
+                Map<String, String> params = new java.util.LinkedHashMap<String, String>();
+                Matcher m = PARAM.matcher(args);
+                while (m.find()) {
+                    params.put(m.group(1), unquote(m.group(2) != null ? m.group(2) : m.group(3)));
+                }
+                if (action.equals("write") && noun.equalsIgnoreCase("Error")) {
+                    error(ne, params.getOrDefault("ErrorId", "WriteError"), "NotSpecified", unquote(args.trim().split("\\s+-")[0]));
+                    return null;
+                }
+                List<JSONObject> selected = new ArrayList<JSONObject>();
+                if (piped != null && !action.equals("get")) {
+                    selected.addAll(piped);
+                } else {
+                    for (int i = 0; i < objects.length(); i++) {
+                        JSONObject o = objects.getJSONObject(i);
+                        boolean all = true;
+                        for (Map.Entry<String, String> p : params.entrySet()) {
+                            if (!p.getKey().equalsIgnoreCase("All") && !p.getKey().equalsIgnoreCase("ResultSize") && !matches(o, p.getKey(), p.getValue())) {
+                                all = false;
+                            }
+                        }
+                        if (all) {
+                            selected.add(o);
+                        }
+                    }
+                }
+                switch (action) {
+                    case "get":
+                        if (selected.isEmpty() && params.containsKey("Identity")) {
+                            error(ne, "ManagementObjectNotFoundException", "ObjectNotFound", "The operation couldn't be performed because object '" + params.get("Identity") + "' couldn't be found.");
+                            return null;
+                        }
+                        piped = selected;
+                        break;
+                    case "set":
+                    case "enable":
+                    case "disable":
+                        for (JSONObject o : selected) {
+                            for (Map.Entry<String, String> p : params.entrySet()) {
+                                if (!p.getKey().equalsIgnoreCase("Identity")) {
+                                    o.put(p.getKey(), p.getValue());
+                                }
+                            }
+                        }
+                        changed = true;
+                        piped = selected;
+                        break;
+                    case "new":
+                    case "add":
+                        JSONObject created = new JSONObject(params);
+                        objects.put(created);
+                        tenant.getJSONObject("objects").put(noun, objects);
+                        changed = true;
+                        piped = java.util.Collections.singletonList(created);
+                        break;
+                    case "remove":
+                        for (int i = objects.length() - 1; i >= 0; i--) {
+                            if (selected.contains(objects.getJSONObject(i))) {
+                                objects.remove(i);
+                            }
+                        }
+                        changed = true;
+                        piped = new ArrayList<JSONObject>();
+                        break;
+                    default:
+                        error(ne, "CommandNotFoundException", "ObjectNotFound", "The term '" + verb + "' is not recognized as the name of a cmdlet, function, script file, or operable program.");
+                        return null;
+                }
+            }
+            rows = piped == null ? rows : piped;
+        }
+        if (changed) {
+            Tenant.save(tenant);
+        }
+        List<Hashtable> out = new ArrayList<Hashtable>();
+        for (JSONObject o : rows) {
+            Hashtable<String, Object> row = new Hashtable<String, Object>();
+            for (String col : colNames) {
+                String v = value(o, col);
+                row.put(col, v == null ? "" : v);
+            }
+            out.add(row);
+        }
+        return out;
+    }
+
+    private static Hashtable first(List<Hashtable> rows) {
+        return rows == null ? null : rows.isEmpty() ? new Hashtable() : rows.get(0);
+    }
+
+    private static void send(List<Hashtable> rows, NativeListener listener) {
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            listener.updateData(rows.get(i));
+        }
+    }
+
+    /** Local PowerShell: "reg add 'KEY' /v NAME /t TYPE /d VALUE /f" into the registry, module installs of modules this host has. */
+    public static void executePSCommand(String command, NativeException ne) {
+        for (String statement : command.split(";")) {
+            statement = statement.trim();
+            Matcher reg = Pattern.compile("reg add\\s+'([^']+)'\\s+/v\\s+(\\S+)(?:\\s+/t\\s+\\S+)?\\s+/d\\s+('[^']*'|\\S+)", Pattern.CASE_INSENSITIVE).matcher(statement);
+            if (reg.find()) {
+                WindowsHost.writeRegistry(reg.group(1), reg.group(2), unquote(reg.group(3)));
+            } else if (!statement.isEmpty() && !statement.matches("(?i)(Install|Uninstall|Import)-(Module|PackageProvider).*")) {
+                error(ne, "CommandNotFoundException", "ObjectNotFound", "The term '" + statement.split("\\s+")[0] + "' is not recognized as the name of a cmdlet, function, script file, or operable program.");
+                return;
+            }
+        }
+    }
+
+    /** Local PowerShell with output: the scripts of this product (module checks, web requests, TCP checks) need Windows PowerShell, which this host does not run. */
+    public static List executePSObjectCommand(String command, String[] colNames, NativeException ne) {
+        error(ne, "CommandNotFoundException", "ObjectNotFound", "Windows PowerShell is not available on this host.");
+        return null;
+    }
+
+    /** Whether the tenant answers. */
     public static boolean hasInternetConnection(NativeException ne) {
-        return false; // TODO
+        return Tenant.available();
     }
 
-    public static void executeMSOnlineCommandAsync(String command, String[] colNames, Properties prop, String sessionId,NativeException ne, NativeListener listener) {
-        return; // TODO
+    public static void executeMSOnlineCommandAsync(String command, String[] colNames, Properties prop, String sessionId, NativeException ne, NativeListener listener) {
+        send(session(command, colNames, prop, sessionId, ne), listener);
     }
 
-    public static List executeMSOnlineCommandSyncList(String command, String[] colNames, Properties prop,String sessionId, NativeException ne) {
-        return null; // TODO
+    public static List executeMSOnlineCommandSyncList(String command, String[] colNames, Properties prop, String sessionId, NativeException ne) {
+        return session(command, colNames, prop, sessionId, ne);
     }
 
-    public static Hashtable executeMSOnlineCommandSyncHashTable(String command, String[] colNames, Properties prop,String sessionId, NativeException ne) {
-        return null; // TODO
+    public static Hashtable executeMSOnlineCommandSyncHashTable(String command, String[] colNames, Properties prop, String sessionId, NativeException ne) {
+        return first(session(command, colNames, prop, sessionId, ne));
     }
 
-    public static void rmvMSOnlineRunSpaceCache(Properties prop,String sessionId,NativeException ne) {
-        return; // TODO
+    public static void rmvMSOnlineRunSpaceCache(Properties prop, String sessionId, NativeException ne) {
+        SESSIONS.remove(sessionId);
     }
 
-    public static void stopMsolOperation(Properties prop,String sessionId,NativeException ne) {
-        return; // TODO
+    /** Commands run to their end at once here: there is nothing running to stop. */
+    public static void stopMsolOperation(Properties prop, String sessionId, NativeException ne) {
     }
 
-    public static boolean prepareMsolSession(Properties prop,String sessionId,NativeException ne) {
-        return false; // TODO
+    public static boolean prepareMsolSession(Properties prop, String sessionId, NativeException ne) {
+        return open(prop, sessionId, ne);
     }
 
-    public static void executeExchangeCommandAsync(String command, String[] colNames, Properties prop, String sessionId,NativeException ne, NativeListener listener,boolean requiresProxy) {
-        return; // TODO
+    public static void executeExchangeCommandAsync(String command, String[] colNames, Properties prop, String sessionId, NativeException ne, NativeListener listener, boolean requiresProxy) {
+        send(session(command, colNames, prop, sessionId, ne), listener);
     }
 
-    public static List executeExchangeCommandSyncList(String command, String[] colNames, Properties prop,String sessionId, NativeException ne,boolean requiresProxy) {
-        return null; // TODO
+    public static List executeExchangeCommandSyncList(String command, String[] colNames, Properties prop, String sessionId, NativeException ne, boolean requiresProxy) {
+        return session(command, colNames, prop, sessionId, ne);
     }
 
-    public static Hashtable executeExchangeCommandSyncHashTable(String command, String[] colNames, Properties prop, String sessionId,NativeException ne,boolean requiresProxy) {
-        return null; // TODO
+    public static Hashtable executeExchangeCommandSyncHashTable(String command, String[] colNames, Properties prop, String sessionId, NativeException ne, boolean requiresProxy) {
+        return first(session(command, colNames, prop, sessionId, ne));
     }
 
-    public static void rmvExchangeRunSpaceCache(Properties prop,String sessionId,NativeException ne) {
-        return; // TODO
+    public static void rmvExchangeRunSpaceCache(Properties prop, String sessionId, NativeException ne) {
+        SESSIONS.remove(sessionId);
     }
 
-    public static void stopExchangeOperation(Properties prop,String sessionId,NativeException ne) {
-        return; // TODO
+    public static void stopExchangeOperation(Properties prop, String sessionId, NativeException ne) {
     }
 
-    public static boolean prepareExchangeSession(Properties prop,String sessionId,NativeException ne,boolean requirePRoxy) {
-        return false; // TODO
+    public static boolean prepareExchangeSession(Properties prop, String sessionId, NativeException ne, boolean requiresProxy) {
+        return open(prop, sessionId, ne);
     }
 
+    /** This host's .NET and PowerShell versions from the registry; the modules come installed with it. */
     public static List checkInstallRequirements(NativeException ne) {
-        return null; // TODO
+        JSONObject env = new JSONObject();
+        String release = WindowsHost.readRegistry("SOFTWARE\\Microsoft\\NET Framework Setup\\NDP\\v4\\Full", "Release");
+        env.put("dotNetVersion", release != null && Long.parseLong(release.trim()) >= 378389 ? "4.5" : "3.5");
+        env.put("PSVersion", String.valueOf(WindowsHost.readRegistry("SOFTWARE\\Microsoft\\PowerShell\\3\\PowerShellEngine", "PowerShellVersion")));
+        env.put("hasMsolModule", true);
+        env.put("hasSkypeModule", true);
+        env.put("hasAzureADModule", true);
+        env.put("hasSignInAssistant", true);
+        env.put("msolVersion", "1.1");
+        List<Object> list = new ArrayList<Object>();
+        list.add(env);
+        return list;
     }
 
-    public static boolean authenticateO365User(Properties creds,String sessionId,NativeException ne,boolean requiresProxy,boolean isExchange) {
-        return false; // TODO
+    public static boolean authenticateO365User(Properties creds, String sessionId, NativeException ne, boolean requiresProxy, boolean isExchange) {
+        return open(creds, sessionId, ne);
     }
 
-    public static void executeAzureADCommandAsync(String command, String[] colNames, Properties prop, String sessionId,NativeException ne, NativeListener listener) {
-        return; // TODO
+    public static void executeAzureADCommandAsync(String command, String[] colNames, Properties prop, String sessionId, NativeException ne, NativeListener listener) {
+        send(session(command, colNames, prop, sessionId, ne), listener);
     }
 
-    public static List executeAzureADCommandSyncList(String command, String[] colNames, Properties prop,String sessionId, NativeException ne) {
-        return null; // TODO
+    public static List executeAzureADCommandSyncList(String command, String[] colNames, Properties prop, String sessionId, NativeException ne) {
+        return session(command, colNames, prop, sessionId, ne);
     }
 
-    public static Hashtable executeAzureADCommandSyncHashTable(String command, String[] colNames, Properties prop,String sessionId, NativeException ne) {
-        return null; // TODO
+    public static Hashtable executeAzureADCommandSyncHashTable(String command, String[] colNames, Properties prop, String sessionId, NativeException ne) {
+        return first(session(command, colNames, prop, sessionId, ne));
     }
 
-    public static void rmvAzureADRunSpaceCache(Properties prop,String sessionId,NativeException ne) {
-        return; // TODO
+    public static void rmvAzureADRunSpaceCache(Properties prop, String sessionId, NativeException ne) {
+        SESSIONS.remove(sessionId);
     }
 
-    public static void stopAzureADOperation(Properties prop,String sessionId,NativeException ne) {
-        return; // TODO
+    public static void stopAzureADOperation(Properties prop, String sessionId, NativeException ne) {
     }
 
-    public static boolean prepareAzureADSession(Properties prop,String sessionId,NativeException ne) {
-        return false; // TODO
+    public static boolean prepareAzureADSession(Properties prop, String sessionId, NativeException ne) {
+        return open(prop, sessionId, ne);
     }
 
-    public static void executeSkypeCommandAsync(String command, String[] colNames, Properties prop, String sessionId,NativeException ne, NativeListener listener,boolean requiresProxy) {
-        return; // TODO
+    public static void executeSkypeCommandAsync(String command, String[] colNames, Properties prop, String sessionId, NativeException ne, NativeListener listener, boolean requiresProxy) {
+        send(session(command, colNames, prop, sessionId, ne), listener);
     }
 
-    public static List executeSkypeCommandSyncList(String command, String[] colNames, Properties prop,String sessionId, NativeException ne,boolean requiresProxy) {
-        return null; // TODO
+    public static List executeSkypeCommandSyncList(String command, String[] colNames, Properties prop, String sessionId, NativeException ne, boolean requiresProxy) {
+        return session(command, colNames, prop, sessionId, ne);
     }
 
-    public static void rmvSkypeRunSpaceCache(Properties prop,String sessionId,NativeException ne) {
-        return; // TODO
+    public static void rmvSkypeRunSpaceCache(Properties prop, String sessionId, NativeException ne) {
+        SESSIONS.remove(sessionId);
     }
 
-    public static void stopSkypeOperation(Properties prop,String sessionId,NativeException ne) {
-        return; // TODO
+    public static void stopSkypeOperation(Properties prop, String sessionId, NativeException ne) {
     }
 
-    public static boolean prepareSkypeSession(Properties prop,String sessionId,NativeException ne,boolean proxyConfigured) {
-        return false; // TODO
+    public static boolean prepareSkypeSession(Properties prop, String sessionId, NativeException ne, boolean proxyConfigured) {
+        return open(prop, sessionId, ne);
     }
 }
