@@ -298,7 +298,7 @@ public final class PSNativeHandler {
         JSONObject env = new JSONObject();
         String release = WindowsHost.readRegistry("SOFTWARE\\Microsoft\\NET Framework Setup\\NDP\\v4\\Full", "Release");
         env.put("dotNetVersion", release != null && Long.parseLong(release.trim()) >= 378389 ? "4.5" : "3.5");
-        env.put("PSVersion", String.valueOf(WindowsHost.readRegistry("SOFTWARE\\Microsoft\\PowerShell\\3\\PowerShellEngine", "PowerShellVersion")));
+        env.put("PSVersion", String.valueOf(WindowsHost.readRegistry("SOFTWARE\\Microsoft\\PowerShell\\3\\PowerShellEngine", "PowerShellVersion")).split("\\.")[0]);
         env.put("hasMsolModule", true);
         env.put("hasSkypeModule", true);
         env.put("hasAzureADModule", true);
