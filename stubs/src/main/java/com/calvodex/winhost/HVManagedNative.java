@@ -101,7 +101,7 @@ public final class HVManagedNative {
     public static int jNIHyperVHealthCheck2016(String statusInfo, String repositoryDetails) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("###([^#]+)###").matcher(statusInfo + repositoryDetails);
         while (m.find()) {
-            File folder = new File(m.group(1).replace("\\\\", "\\"));
+            File folder = HyperVHost.checkpointDisks(WindowsHost.file(m.group(1).replace("\\\\", "\\")));
             for (File disk : folder.isDirectory() ? HyperVHost.disks(folder) : new ArrayList<File>()) {
                 File hash = new File(folder, disk.getName() + ".sha256");
                 try {
@@ -119,11 +119,12 @@ public final class HVManagedNative {
     public static void jNIHVInitializeClassIDs() {
     }
 
-    /** Called (backup folder, backup identifier, backup type, is encrypted): writes disk.sha256 beside each disk file. */
+    /** Called (backup folder, backup identifier, backup type, is encrypted): writes disk.sha256 beside each backed-up disk file. */
     public static int generateHashforBackupFiles(String backupFolder, String backupIdentifier, String backupType, String isEncrypted) {
         try {
-            for (File disk : HyperVHost.disks(new File(backupFolder))) {
-                java.nio.file.Files.write(new File(backupFolder, disk.getName() + ".sha256").toPath(), sha256(disk).getBytes());
+            File folder = HyperVHost.checkpointDisks(WindowsHost.file(backupFolder));
+            for (File disk : HyperVHost.disks(folder)) {
+                java.nio.file.Files.write(new File(folder, disk.getName() + ".sha256").toPath(), sha256(disk).getBytes());
             }
             return 0;
         } catch (IOException e) {

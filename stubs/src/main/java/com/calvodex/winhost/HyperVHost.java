@@ -17,7 +17,8 @@ import java.util.UUID;
  * an optional host.properties (osVersion, default 10.0.14393; user and password that the host accepts,
  * any when absent), and one sub-folder per virtual machine whose *.vhd / *.vhdx / *.avhdx files are its
  * disks (vmID: the VM folder's vm.properties, else a UUID made from host and VM name). Backup copies
- * disk files into a repository folder, restore copies them back.
+ * disk files into a repository folder (a checkpoint backup into its "Virtual Hard Disks" folder), restore
+ * copies them back.
  */
 public final class HyperVHost {
 
@@ -94,6 +95,11 @@ public final class HyperVHost {
         List<File> disks = files == null ? new ArrayList<File>() : new ArrayList<File>(Arrays.asList(files));
         disks.sort(null);
         return disks;
+    }
+
+    /** The disks folder of a checkpoint backup (its "Virtual Hard Disks" folder, as the callers list it). */
+    public static File checkpointDisks(File backupFolder) {
+        return new File(backupFolder, "Virtual Hard Disks");
     }
 
     /** The disks as the host names them: \\host\Hyper-V\vm\disk.vhdx joined with ";", or "-". */

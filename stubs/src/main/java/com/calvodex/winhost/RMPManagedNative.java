@@ -69,20 +69,20 @@ public final class RMPManagedNative {
         if (vm == null) {
             return 400;
         }
-        return HyperVHost.copyDisks(vm, WindowsHost.file(backupFolder)) > 0 ? 0 : 403;
+        return HyperVHost.copyDisks(vm, HyperVHost.checkpointDisks(WindowsHost.file(backupFolder))) > 0 ? 0 : 403;
     }
 
     /**
      * Called (server, user, password, Hyper-V VM id, restore format, backup folder, VHD location, default
      * VHD location, previous folders, server changed, new VM name, ...): copies the backed-up disk files
-     * into the VM, or into a new VM of that name.
+     * (backup folder\VM id\Virtual Hard Disks) into the VM, or into a new VM of that name.
      */
     public static int performhvcheckpointrestore(String serverName, String userName, String password, String hvVmId, String restoreFormat, String backupFolder, String vhdLocation, String defaultVhdLocation, String previousBackupFolders, String isServerChanged, String newVmName, String isPowerOn, String isEncrypted, String secretKey, String repositoryUser, String repositoryPassword) {
         if (!HyperVHost.connect(serverName, userName, password)) {
             return 800;
         }
         File vm = newVmName != null && !newVmName.isEmpty() && !newVmName.equals("-") ? new File(HyperVHost.folder(serverName), newVmName) : HyperVHost.vm(serverName, hvVmId);
-        return vm != null && HyperVHost.copyDisks(WindowsHost.file(backupFolder), vm) > 0 ? 0 : 800;
+        return vm != null && HyperVHost.copyDisks(HyperVHost.checkpointDisks(WindowsHost.file(backupFolder + "\\" + hvVmId)), vm) > 0 ? 0 : 800;
     }
 
     /** Called (host, user, password, Hyper-V VM id, new VM name, destination host, VHD location, power on): moves the VM folder. */

@@ -15,7 +15,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** A Hyper-V host of the stand-in (a folder with one VM and its disk file) is added, then backed up now into a local repository. */
+/**
+ * A Hyper-V host of the stand-in (a folder with one VM and its disk file) is added, its VM backed up now into a
+ * local repository and then restored over the changed VM.
+ */
 class HyperVBackupTest {
 
     private static String req(JSONObject json) {
@@ -23,7 +26,7 @@ class HyperVBackupTest {
     }
 
     @Test
-    void addedHostsVmIsBackedUpAsACopyOfItsDisk() throws Exception {
+    void addedHostsVmIsBackedUpAndRestoredOverItsChangedDisk() throws Exception {
         ProgramRunning.start();
         String host = "hv" + System.nanoTime() + ".test";
         Path vm = Path.of(System.getProperty("server.home"), "winhost/shares/" + host + "/Hyper-V/web01");
@@ -60,5 +63,19 @@ class HyperVBackupTest {
             }
         }
         assertArrayEquals(disk, Files.readAllBytes(copy.orElseThrow()));
+
+        Object backupVmId = null;
+        for (long end = System.currentTimeMillis() + 60_000; backupVmId == null && System.currentTimeMillis() < end; Thread.sleep(500)) {
+            backupVmId = ProgramRunning.value("select \"backup_vm_identifier\" from \"rmpvmbackedupdetails\" where \"vm_id\" = ?", vmId);
+        }
+        JSONObject restore = new JSONObject().put("resLabel", "hvrestore").put("resType", 1).put("isSameHost", true).put("resHostId", added.getLong("hyperVStandAloneId"))
+                .put("selVMList", new JSONArray().put(new JSONObject().put("vmid", vmId).put("backupVmId", backupVmId).put("nameOfVm", "web01").put("resPointofVM", "1")
+                        .put("vmname", "web01").put("backupName", "hvnow")))
+                .put("powerstatus", false).put("vhdPathLocation", "-");
+        Files.writeString(vm.resolve("web01.vhdx"), "blocks written after the backup");
+        assertTrue(new JSONObject(ProgramRunning.get("/HVRestoreClient.do?methodToCall=createRestore&req=" + req(restore)).body()).getBoolean("isSuccess"));
+        for (long end = System.currentTimeMillis() + 60_000; !java.util.Arrays.equals(disk, Files.readAllBytes(vm.resolve("web01.vhdx"))) && System.currentTimeMillis() < end; Thread.sleep(500)) {
+        }
+        assertArrayEquals(disk, Files.readAllBytes(vm.resolve("web01.vhdx")));
     }
 }
