@@ -18,35 +18,35 @@ public final class VMNativeHandlerRemote {
     private VMNativeHandlerRemote() {
     }
 
-    public static String getFullDiskInfo(Hashtable storeDetails, String hostDetails, String diskFile, String storeDetailsJson, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl, String stepId) {
+    public static String getFullDiskInfo(Hashtable vmConInfo, String diskPath, String machineName, String userName, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl, String password) {
         return UNAVAILABLE;
     }
 
-    public static String setFullDiskInfo(Hashtable storeDetails, String hostDetails, String diskFile, String storeDetailsJson, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl, String stepId) {
+    public static String setFullDiskInfo(Hashtable sourceInfo, String targetPath, String sourceDiskPath, String targetDiskPath, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl, String dataList) {
         return UNAVAILABLE;
     }
 
-    public static String getIncrementalInfo(Hashtable storeDetails, String a, String b, String c, String d, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl, String stepId) {
+    public static String getIncrementalInfo(Hashtable vmConInfo, String diskPath, String machineName, String userName, String password, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl, String blockInfo) {
         return UNAVAILABLE;
     }
 
-    public static String setIncrementalInfo(Hashtable storeDetails, String a, String b, String c, String d, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl, String stepId) {
+    public static String setIncrementalInfo(Hashtable vmConInfo, String diskPath, String machineName, String userName, String password, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl, String blockInfo) {
         return UNAVAILABLE;
     }
 
-    public static String writeRevertDiff(Hashtable storeDetails, String a, String b, String c, String d, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl, String stepId) {
+    public static String writeRevertDiff(Hashtable vmConInfo, String diskPath, String machineName, String userName, String password, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl, String blockInfo) {
         return UNAVAILABLE;
     }
 
-    public static String createSyntheticFullBackup(Hashtable storeDetails, String a, String b, String c, String d, String e, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl, String stepId) {
+    public static String createSyntheticFullBackup(Hashtable blockInfo, String backupDir, String vmConInfo, String machineName, String userName, String password, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl, String dataList) {
         return UNAVAILABLE;
     }
 
-    public static String setDiskInfoEfficient(Hashtable storeDetails, String a, String b, String c, String d, String e, String f, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl, String stepId) {
+    public static String setDiskInfoEfficient(Hashtable blockInfo, String backupDir, String sourceDiskPath, String machineName, String userName, String dataList, String magicHeaders, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl, String diskInfoList) {
         return UNAVAILABLE;
     }
 
-    public static String performSyntheticMigration(Hashtable storeDetails, String a, String b, String c, String d, String e, String f, String g, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl, String stepId) {
+    public static String performSyntheticMigration(Hashtable sourceInfo, String sourceDirectory, String targetMachineName, String targetDirectory, String hostName, String uName, String pWord, String blockSize, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl, String diskInfoList) {
         return UNAVAILABLE;
     }
 }
