@@ -17,7 +17,8 @@ import org.json.JSONObject;
  * Stands in for PSNativeHandler's PowerShell library (loaded by PowerShellLoader): the remote sessions
  * (MSOnline, Exchange, AzureAD, Skype) log in to the tenant of Tenant and run their cmdlets against its
  * objects: Get-Noun gives the objects of that noun (filtered by the parameters whose names the objects
- * have, -Identity by any name), Set-Noun / New-Noun / Remove-Noun change them, and the pipeline steps
+ * have, -Identity by any name), Set-Noun / New-Noun / Remove-Noun change them (those of -Identity, else
+ * all), and the pipeline steps
  * select, Select -ExpandProperty and Set-Noun act on the objects piped in. Local PowerShell knows only
  * "reg add" (the registry of WindowsHost) and the module installs that this host already has. Errors go
  * into the NativeException under "POWERSHELL", as the callers read them.
@@ -142,7 +143,8 @@ public final class PSNativeHandler {
                         JSONObject o = objects.getJSONObject(i);
                         boolean all = true;
                         for (Map.Entry<String, String> p : params.entrySet()) {
-                            if (!p.getKey().equalsIgnoreCase("All") && !p.getKey().equalsIgnoreCase("ResultSize") && !matches(o, p.getKey(), p.getValue())) {
+                            boolean filter = action.equals("get") ? !p.getKey().equalsIgnoreCase("All") && !p.getKey().equalsIgnoreCase("ResultSize") : p.getKey().equalsIgnoreCase("Identity");
+                            if (filter && !matches(o, p.getKey(), p.getValue())) {
                                 all = false;
                             }
                         }
