@@ -9099,3 +9099,6 @@ insert into "o365delegatedvtenants" ("user_id", "role_id", "delegated_tenant")
     select 1, 1, 'o365.admin.technicians.delegated_object.all_accounts'
     where not exists (select 1 from "o365delegatedvtenants" where "user_id" = 1)
     on conflict do nothing;
+
+-- from native
+insert into "o365integrationparams" ("param_name", "param_value") select 'DLL_LOADER', 'com.calvodex.winhost.PowerShellLoader' where not exists (select 1 from "o365integrationparams" where "param_name" = 'DLL_LOADER') on conflict do nothing;
