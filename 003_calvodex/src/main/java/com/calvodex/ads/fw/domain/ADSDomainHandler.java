@@ -35,7 +35,8 @@ public class ADSDomainHandler {
 
     /** Domain columns taken over from the details read from the domain. */
     private static final String[] DOMAIN_COLUMNS = {"DOMAIN_DNS_NAME", "DOMAIN_FLAT_NAME", "DEFAULT_NAMING_CONTEXT",
-        "DOMAIN_DNS_ZONES", "DOMAIN_FUNCTIONAL_LEVEL", "IS_AUTHENTICATION_REQUIRED", "IS_DEFAULT_DOMAIN"};
+        "DOMAIN_DNS_ZONES", "DOMAIN_FUNCTIONAL_LEVEL", "IS_AUTHENTICATION_REQUIRED", "IS_DEFAULT_DOMAIN",
+        "CONFIGURATION_NAMING_CONTEXT", "SCHEMA_NAMING_CONTEXT", "STATUS_MESSAGE"};
 
     public void addDetails(Properties prop) throws Exception {
         addDomainDetails(prop);
