@@ -209,6 +209,7 @@ final class PersistenceEngine {
             throws SQLException, QueryConstructionException, DataAccessException {
         SQLBuilder b = SQLBuilder.select(q, false);
         WritableDataObject d = new WritableDataObject();
+        d.setJoins(q.getJoins());
         Map<String, Set<List<Object>>> seenKeys = new HashMap<>();
         try (PreparedStatement ps = c.prepareStatement(b.getSQL())) {
             b.bind(ps);
@@ -355,8 +356,8 @@ final class PersistenceEngine {
                 }
             }
         }
-        // No declared foreign key (the schema declares none): a table that holds the other's
-        // primary key columns under the same names refers to it.
+        // No foreign key or reference between them: a table that holds the other's primary key
+        // columns under the same names refers to it.
         for (String other : joined) {
             TableInfo o = TableInfo.get(other);
             if (holdsKeyOf(info, o) || holdsKeyOf(o, info)) {

@@ -71,4 +71,10 @@ class ProductSettingsTest {
                     status.getString("eSTATUS"));
         }
     }
+
+    @Test
+    void settingsAnswerTheStoredProductSettings() throws Exception {
+        JSONObject settings = new JSONObject(ProgramRunning.get("/RestAPI/WC/ProductSettings?operation=getSettings").body());
+        assertEquals("INFO", settings.getString("LOG_LEVEL"));
+    }
 }
