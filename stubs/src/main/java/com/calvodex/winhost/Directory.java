@@ -18,6 +18,8 @@ import org.json.JSONObject;
  * {"domains":[{"dnsName":"corp.test","netbiosName":"CORP","domainControllers":["dc1.corp.test"],
  * "accounts":{"administrator":"password"},"objects":[{"distinguishedName":"...","objectClass":[...],...}]}]}.
  * An entry's attributes are strings or arrays of strings; a deleted object has isDeleted "TRUE".
+ * A domain that the LDAP domain controller stand-in (DomainController, started from the setting ad.ldif)
+ * serves is read and written there instead, so the AD backup over LDAP and the native calls see one directory.
  */
 public final class Directory {
 
@@ -60,6 +62,14 @@ public final class Directory {
 
     /** The domain of that DNS, NetBIOS or domain controller name: dnsName, netbiosName, namingContext; null if none. */
     public static synchronized Properties domain(String name) {
+        DomainController dc = DomainController.serving(name);
+        if (dc != null) {
+            Properties p = new Properties();
+            p.setProperty("dnsName", dc.dnsName());
+            p.setProperty("netbiosName", dc.netbiosName());
+            p.setProperty("namingContext", dc.baseDN().toString());
+            return p;
+        }
         JSONObject d = domain(load(), name);
         if (d == null) {
             return null;
@@ -76,6 +86,9 @@ public final class Directory {
     }
 
     public static synchronized List<String> domainControllers(String name) {
+        if (DomainController.serving(name) != null) {
+            return new ArrayList<String>(List.of(DomainController.serving(name).dcName()));
+        }
         List<String> dcs = new ArrayList<String>();
         JSONObject d = domain(load(), name);
         JSONArray list = d == null ? null : d.optJSONArray("domainControllers");
@@ -87,6 +100,9 @@ public final class Directory {
 
     /** True when the account (sAMAccountName) of the domain has this password. */
     public static synchronized boolean authenticate(String domainName, String user, String password) {
+        if (DomainController.serving(domainName) != null) {
+            return DomainController.serving(domainName).authenticate(user, password);
+        }
         JSONObject d = domain(load(), domainName);
         JSONObject accounts = d == null ? null : d.optJSONObject("accounts");
         return accounts != null && user != null && password != null && password.equals(accounts.optString(user.toLowerCase(), null));
@@ -97,6 +113,9 @@ public final class Directory {
      * when asked; each as attribute -> ArrayList of values, only the attributes asked (all when null).
      */
     public static synchronized ArrayList<Properties> search(String domainName, String baseDN, String filter, Collection<String> attributes, boolean deleted) {
+        if (DomainController.serving(domainName) != null) {
+            return DomainController.serving(domainName).search(baseDN, filter, attributes, deleted);
+        }
         ArrayList<Properties> found = new ArrayList<Properties>();
         JSONObject d = domain(load(), domainName);
         JSONArray objects = d == null ? null : d.optJSONArray("objects");
@@ -141,6 +160,9 @@ public final class Directory {
 
     /** Adds an entry under parentDN; false when that DN is already there or the domain is unknown. */
     public static synchronized boolean add(String domainName, String rdn, String parentDN, String objectClass, Properties attributes) {
+        if (DomainController.serving(domainName) != null) {
+            return DomainController.serving(domainName).add(rdn, parentDN, objectClass, attributes);
+        }
         JSONObject dir = load();
         JSONObject d = domain(dir, domainName);
         String dn = rdn + "," + parentDN;
@@ -181,6 +203,9 @@ public final class Directory {
      * False when the entry is not there.
      */
     public static synchronized boolean modify(String domainName, String dnOrGuid, boolean wasDeleted, java.util.Map<String, Object> attributes, String newDN, Boolean deleted) {
+        if (DomainController.serving(domainName) != null) {
+            return DomainController.serving(domainName).modify(dnOrGuid, wasDeleted, attributes, newDN, deleted);
+        }
         JSONObject dir = load();
         JSONObject d = domain(dir, domainName);
         JSONObject o = d == null ? null : find(d, dnOrGuid, wasDeleted);
