@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Only the stages that answer without Microsoft's servers: the redirect to the sign-in page and a refused consent. */
+/** Only the stages that answer without Microsoft's servers: the redirect to the sign-in page, a refused consent and the status page. */
 class OMPTenantConfigurationTest {
 
     private static final String UUID = "u03-9840001";
@@ -51,15 +51,26 @@ class OMPTenantConfigurationTest {
         assertEquals(302, cancelled.statusCode(), cancelled.body());
         String next = cancelled.headers().firstValue("Location").orElse("");
         assertTrue(next.endsWith("/AADConfigSuccess.do?stage=-1&state=" + UUID + "&error=access_denied"), next);
+        HttpResponse<String> page = ProgramRunning.get(next.substring(next.indexOf("/AADConfigSuccess.do")));
+        assertEquals(200, page.statusCode(), page.body());
+        assertTrue(page.body().contains("<dd>access_denied</dd>"), page.body());
     }
 
     @Test
-    void aFailedStepEndsOnTheStatusAnswerInsteadOfForwardingToItself() throws Exception {
+    void aRefusedConsentOnlyRequestEndsOnTheStatusPageAndTheStatusStepGivesTheRefusal() throws Exception {
+        HttpResponse<String> consent = ProgramRunning.get("/AADAuthCode.do?getConsentURL=true&uuid=o3652-consent&ENVIRONMENT=AzureCloud&TENANT_NAME=o3652.onmicrosoft.com&APP_ID=o3652-app&APP_VERSION=3");
+        assertEquals(302, consent.statusCode(), consent.body());
+        HttpResponse<String> refused = ProgramRunning.get("/AADAuthCode.do?state=o3652-consent&error=access_denied&error_subcode=cancel");
+        assertEquals(200, refused.statusCode(), refused.body());
+        assertTrue(refused.body().contains("AADAuthCode.do?action=-1&amp;uuid=o3652-consent"), refused.body());
+        HttpResponse<String> status = ProgramRunning.get("/AADAuthCode.do?action=-1&uuid=o3652-consent");
+        assertEquals("aad.config.error.user_cancelled", new org.json.JSONObject(status.body()).getString("STATUS"));
+    }
+
+    @Test
+    void aFailedStepEndsOnTheStatusPage() throws Exception {
         HttpResponse<String> failed = ProgramRunning.get("/AADAuthCode.do?code=o365-code&state=o365-unknown-state");
-        assertEquals(302, failed.statusCode(), failed.body());
-        String next = failed.headers().firstValue("Location").orElse("");
-        assertTrue(next.endsWith("/AADAuthCode.do?action=-1&uuid=o365-unknown-state"), next);
-        HttpResponse<String> status = ProgramRunning.get(next.substring(next.indexOf("/AADAuthCode.do")));
-        assertEquals("aad.config.error.no_actions_performed", new org.json.JSONObject(status.body()).getString("STATUS"));
+        assertEquals(200, failed.statusCode(), failed.body());
+        assertTrue(failed.body().contains("<dd>o365-unknown-state</dd>"), failed.body());
     }
 }

@@ -1717,7 +1717,7 @@ public class ManageLicenseHandler{
         ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle();
         JSONObject notifyDetails = new JSONObject();
         try{
-            String purchasedUserCount = getAccountsDetails().getJSONObject("LICENSE_DETAILS").getString("PURCHASED_USER_COUNT");
+            String purchasedUserCount = getAccountsDetails().getJSONObject("LICENSE_DETAILS").optString("PURCHASED_USER_COUNT");
             if(purchasedUserCount.equalsIgnoreCase("Unlimited")){
                 notifyDetails.put("NEED_USAGE_ALERT", false);
             }else{

@@ -629,7 +629,7 @@ public abstract class AADConfigurationHandler extends HttpServlet {
                 String action = request.getParameter("action");
                 if (action.equalsIgnoreCase("-1")) {
                     JSONObject instDetails = (JSONObject) request.getSession().getAttribute(uuid);
-                    if ( instDetails != null && instDetails.optBoolean("CONSENT_ONLY") && instDetails.has("CONSENT_STATUS")) {
+                    if ( instDetails.optBoolean("CONSENT_ONLY") && instDetails.has("CONSENT_STATUS")) {
                         responseDetails.put("ERROR", instDetails.optBoolean("CONSENT_ERROR"));
                         responseDetails.put("STATUS", instDetails.getString("CONSENT_STATUS"));
                         return responseDetails;
@@ -704,8 +704,8 @@ public abstract class AADConfigurationHandler extends HttpServlet {
                 {
                     state = request.getParameter("uuid");
                 }
-                response.sendRedirect(checkAndGetReverseProxyURL( request )+"/AADAuthCode.do?action=-1&uuid="+state);
-            } catch (IOException ex1) {
+                request.getRequestDispatcher("/AADConfigSuccess.do?state="+state+"&stage=-1").forward(request, response);
+            } catch (IOException | ServletException ex1) {
                 getLogger().log(Level.INFO, "Exception while processing request", ex1);
             }
         }
