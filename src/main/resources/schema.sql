@@ -9108,3 +9108,6 @@ insert into "o365delegatedvtenants" ("user_id", "role_id", "delegated_tenant")
 
 -- from native
 insert into "o365integrationparams" ("param_name", "param_value") select 'DLL_LOADER', 'com.calvodex.winhost.PowerShellLoader' where not exists (select 1 from "o365integrationparams" where "param_name" = 'DLL_LOADER') on conflict do nothing;
+
+-- from o3652
+insert into "o365tablesetters" ("table_setter_name", "title", "description") select v.name, v.title, v.description from (values ('SCHEDULE_LIST', 'o365.table.schedule_list', 'o365.table.schedule_list_desc'), ('SCHEDULE_HISTORY', 'o365.table.schedule_history', 'o365.table.schedule_history_desc')) as v(name, title, description) where not exists (select 1 from "o365tablesetters" t where t."table_setter_name" = v.name) on conflict do nothing;

@@ -569,8 +569,8 @@ public abstract class ScheduleExecutorImpl implements ScheduleExecutor
                 }
             }
             if (columnList.size() > 0) {
-                reportDetails.put("EXPORT_COLUMNS", columnList);
-                reportDetails.put("SELECT_COLUMNS", selectColumns);
+                reportDetails.put("EXPORT_COLUMNS", (Object) columnList);
+                reportDetails.put("SELECT_COLUMNS", (Object) selectColumns);
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "ScheduleExecutorImpl Export Columns for Schedule Report:" + reportDetails.optString("DISPLAY_NAME",  "Unknown Schedule Object"), e);

@@ -144,9 +144,9 @@ public class ReportExportUtil extends ReportsExportHandler
         }
         if (logoPath != null)
         {
-            // ALL_HEADER must be present whenever a logo is set, or getBoolean throws; false keeps
-            // the logo out of all but the first header.
-            exportConfig.setLogoPath(logoPath).setExcludeLogoInAllHeaders(!reportDetails.getBoolean("ALL_HEADER"));
+            // ALL_HEADER defaults to true (a report whose export settings were never saved has
+            // none); false keeps the logo out of all but the first header.
+            exportConfig.setLogoPath(logoPath).setExcludeLogoInAllHeaders(!reportDetails.optBoolean("ALL_HEADER", true));
         }
 
         return exportConfig;

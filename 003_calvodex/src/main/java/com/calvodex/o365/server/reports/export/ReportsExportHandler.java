@@ -288,8 +288,8 @@ public class ReportsExportHandler implements ExportInterface.DataProvider {
                 }
             }
 
-            reportDetails.put("EXPORT_COLUMNS", columnList);
-            reportDetails.put("SELECT_COLUMNS", selectColumns);
+            reportDetails.put("EXPORT_COLUMNS", (Object) columnList);
+            reportDetails.put("SELECT_COLUMNS", (Object) selectColumns);
 
         } catch(Exception e)
         {
