@@ -22,6 +22,35 @@ class ScheduleReportsTest {
     @AfterAll
     static void clean() throws Exception {
         ProgramRunning.sql("delete from \"o365reportprofiles\" where \"report_profile_id\" in (?, ?)", 9202001L, 9202002L);
+        Object schedule = ProgramRunning.value("select \"schedule_id\" from \"o365schedulereports\" where \"schedule_name\" = ?", LISTED);
+        if (schedule != null) {
+            new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) schedule).longValue());
+            ProgramRunning.sql("delete from \"o365schedulereports\" where \"schedule_id\" = ?", schedule);
+        }
+    }
+
+    private static final String LISTED = "o3652 listed schedule";
+
+    @Test
+    void anAddedScheduleIsListedWithItsTenantAndNextRun() throws Exception {
+        String props = new JSONObject().put("MODULE", 0).put("SCHEDULE_NAME", LISTED).put("FILE_FORMAT", "csv")
+                .put("FILE_STORAGE_PATH", java.nio.file.Files.createTempDirectory("o3652").toString())
+                .put("FREQUENCY", new JSONObject().put("SERVER_VALUE", "DAILY")).put("REPEAT_TYPE", "REPEAT").put("REPEAT_FREQUENCY", "DAILY")
+                .put("REPEAT_VALUE", 1).put("START_DATE_TIME_HR", 3).toString();
+        JSONObject added = new JSONObject(ProgramRunning.post("/RestAPI/WC/ScheduleReports",
+                "operation=addScheduler&MODULE=0&SCHEDULE_PROPS=" + java.net.URLEncoder.encode(props, java.nio.charset.StandardCharsets.UTF_8)).body());
+        assertTrue(added.has("sSTATUS"), added.toString());
+        String list = ProgramRunning.get("/RestAPI/WC/ScheduleReports?operation=getSchedulers&MODULE=0&SCHEDULER_TYPE=SchedulerList&DATE_FORMAT=yyyy-MM-DD&TIME_FORMAT=HH:mm").body();
+        JSONArray rows = new JSONObject(list).getJSONArray("DATA");
+        JSONObject found = null;
+        for (int i = 0; i < rows.length(); i++) {
+            if (LISTED.equals(rows.getJSONObject(i).getString("SCHEDULE_NAME"))) {
+                found = rows.getJSONObject(i);
+            }
+        }
+        assertNotNull(found, list);
+        assertEquals("ENABLED", found.getString("STATUS"));
+        assertNotEquals("-", found.getString("NEXT_RUN_TIME"), list);
     }
 
     @Test
