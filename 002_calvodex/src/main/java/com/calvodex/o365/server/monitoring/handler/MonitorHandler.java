@@ -773,8 +773,8 @@ public class MonitorHandler {
                     selectColumns.add(column);
                 }
 
-                profilaDetails.put("SELECT_COLUMNS",selectColumns);
-                profilaDetails.put("EXPORT_COLUMNS",exportColumns);
+                profilaDetails.put("SELECT_COLUMNS",(Object) selectColumns);
+                profilaDetails.put("EXPORT_COLUMNS",(Object) exportColumns);
             }
 
         }catch (Exception e){

@@ -512,8 +512,8 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
 						selectColumns.add(Column.getColumn(column.getString("TABLE_NAME"), column.optString("COLUMN_NAME"), column.optString("COLUMN_ALIAS", column.getString("COLUMN_NAME"))));
 					}
 				}
-				auditData.put("EXPORT_COLUMNS", columnList);
-				auditData.put("SELECT_COLUMNS", selectColumns);
+				auditData.put("EXPORT_COLUMNS", (Object) columnList);
+				auditData.put("SELECT_COLUMNS", (Object) selectColumns);
 			}
 		}
 		catch (Exception e)

@@ -288,8 +288,8 @@ public class EmailNotificationHandler extends ProfileExportHandler
                 prop.put("COLUMN_TYPE", ((Long) columnRow.get("COLUMN_TYPE")).toString());
                 columnList.add(prop);
             }
-            auditData.put("EXPORT_COLUMNS", columnList);
-            auditData.put("SELECT_COLUMNS", columns);
+            auditData.put("EXPORT_COLUMNS", (Object) columnList);
+            auditData.put("SELECT_COLUMNS", (Object) columns);
             // Signals the caller to use this query as built.
             auditData.put("QUERY_OVERWRITTEN", true);
             return sq;
