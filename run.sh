@@ -9,4 +9,4 @@ bash db.sh
 bash es.sh
 # the heap that MemoryConfig writes to conf/wrapper.conf
 HEAP=$(sed -n 's/^wrapper\.java\.maxmemory *= *\([0-9][0-9]*\).*/\1/p' conf/wrapper.conf 2>/dev/null)
-exec java ${HEAP:+-Xmx${HEAP}m} --add-exports java.base/sun.security.x509=ALL-UNNAMED --add-exports java.management/sun.management=ALL-UNNAMED "$@" -cp "target/classes:target/lib/*" com.adventnet.mfw.Starter
+exec java ${HEAP:+-Xmx${HEAP}m} --add-exports java.base/sun.security.x509=ALL-UNNAMED --add-exports java.management/sun.management=ALL-UNNAMED -Djdk.net.hosts.file=target/cloud/hosts -Djavax.net.ssl.trustStore=target/cloud/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit "$@" -cp "target/classes:target/lib/*" com.adventnet.mfw.Starter

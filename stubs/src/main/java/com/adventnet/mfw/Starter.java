@@ -168,6 +168,10 @@ public class Starter {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> LOGGER.log(Level.SEVERE, "Uncaught exception in thread " + thread.getName(), e));
         // folders the code writes into without making them (the MDM certificate request)
         new File(home, "MPM" + File.separator + "Certificates").mkdirs();
+        // the Microsoft 365 stand-in, answering from the tenant data file that cloud.tenant.file names under the home folder
+        if (getSetting("cloud.tenant.file") != null) {
+            com.calvodex.cloud.CloudStandIn.start(new File(home, getSetting("cloud.tenant.file")));
+        }
         createTables();
         Scheduler.startScheduler();
         tomcat = new Tomcat();
@@ -264,6 +268,7 @@ public class Starter {
             LOGGER.log(Level.WARNING, "Cannot stop Tomcat", e);
         }
         Scheduler.stopScheduler();
+        com.calvodex.cloud.CloudStandIn.stop();
     }
 
     /** Runs schema.sql (it runs again safely); a database that had no tables is a cold start. */

@@ -1,0 +1,194 @@
+// Stand-in for the Microsoft 365 cloud that the Office 365 code reaches over the internet: the Azure AD
+// sign-in endpoints (login.microsoftonline.com), Microsoft Graph (graph.microsoft.com, v1.0 and beta),
+// Azure AD Graph (graph.windows.net) and the internet check page (www.msftconnecttest.com). One HTTPS
+// server on 127.0.0.1:443 and one HTTP server on 127.0.0.1:80 answer for all those names; the JVM finds
+// them through its hosts file (jdk.net.hosts.file) and trusts the certificate made here at start,
+// which is written to the trust store that javax.net.ssl.trustStore names. Answers come from the tenant
+// data file (CloudTenant).
+package com.calvodex.cloud;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+public final class CloudStandIn {
+
+    private static final Logger LOGGER = Logger.getLogger(CloudStandIn.class.getName());
+
+    /** The text of the internet check page (CommonUtil.hasInternetConnection compares it). */
+    private static final String CONNECT_TEST = "Microsoft Connect Test";
+
+    private static HttpsServer https;
+
+    private static HttpServer http;
+
+    private CloudStandIn() {
+    }
+
+    /**
+     * Starts the servers for the tenant of that data file. The names served are those that the
+     * hosts file maps to 127.0.0.1 (all but localhost and this machine's name). A port that is
+     * taken is logged and left.
+     */
+    public static synchronized void start(File tenantFile) throws Exception {
+        CloudTenant.setFile(tenantFile);
+        if (https != null) {
+            return;
+        }
+        List<String> names = servedNames();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair pair = generator.generateKeyPair();
+        GeneralName[] san = new GeneralName[names.size()];
+        for (int i = 0; i < san.length; i++) {
+            san[i] = new GeneralName(GeneralName.dNSName, names.get(i));
+        }
+        X500Name subject = new X500Name("CN=Microsoft 365 stand-in");
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(subject, BigInteger.valueOf(System.currentTimeMillis()),
+                new Date(System.currentTimeMillis() - 86_400_000L), new Date(System.currentTimeMillis() + 3650L * 86_400_000L), subject, pair.getPublic());
+        builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(san));
+        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+        char[] pass = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(null, null);
+        keys.setKeyEntry("cloud", pair.getPrivate(), pass, new X509Certificate[] {cert});
+        String trustStore = System.getProperty("javax.net.ssl.trustStore");
+        if (trustStore != null) {
+            String trustPass = System.getProperty("javax.net.ssl.trustStorePassword", "changeit");
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("cloud", cert);
+            new File(trustStore).getAbsoluteFile().getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(trustStore)) {
+                trust.store(out, trustPass.toCharArray());
+            }
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, pass);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+        try {
+            https = HttpsServer.create(new InetSocketAddress(loopback, 443), 50);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            https.createContext("/", CloudStandIn::handle);
+            https.start();
+            http = HttpServer.create(new InetSocketAddress(loopback, 80), 50);
+            http.createContext("/", CloudStandIn::handle);
+            http.start();
+            LOGGER.log(Level.INFO, "Microsoft 365 stand-in serving {0} on 127.0.0.1:443 and :80, tenant {1}", new Object[] {names, tenantFile});
+        } catch (IOException e) {
+            LOGGER.log(Level.WARNING, "The Microsoft 365 stand-in cannot listen on 127.0.0.1:443/80", e);
+        }
+    }
+
+    public static synchronized void stop() {
+        if (https != null) {
+            https.stop(0);
+            https = null;
+        }
+        if (http != null) {
+            http.stop(0);
+            http = null;
+        }
+    }
+
+    /** The names that the hosts file (jdk.net.hosts.file) points at 127.0.0.1, but localhost and this machine. */
+    private static List<String> servedNames() throws IOException {
+        List<String> names = new ArrayList<>();
+        String hosts = System.getProperty("jdk.net.hosts.file");
+        if (hosts == null || !new File(hosts).isFile()) {
+            LOGGER.log(Level.WARNING, "No jdk.net.hosts.file: the program does not reach the Microsoft 365 stand-in");
+            return names;
+        }
+        for (String line : Files.readAllLines(new File(hosts).toPath())) {
+            String[] fields = line.replaceAll("#.*", "").trim().split("\\s+");
+            for (int i = 1; i < fields.length && "127.0.0.1".equals(fields[0]); i++) {
+                if (fields[i].contains(".")) {
+                    names.add(fields[i]);
+                }
+            }
+        }
+        return names;
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        try {
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "").toLowerCase();
+            if (host.endsWith("msftconnecttest.com")) {
+                reply(exchange, 200, "text/plain", CONNECT_TEST);
+            } else if (host.startsWith("login.")) {
+                SignIn.handle(exchange);
+            } else if (host.startsWith("graph.")) {
+                Graph.handle(exchange, host);
+            } else {
+                reply(exchange, 404, "text/plain", "No such host in the stand-in: " + host);
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.WARNING, "Microsoft 365 stand-in: " + exchange.getRequestURI(), e);
+            reply(exchange, 500, "application/json", "{\"error\":{\"code\":\"InternalServerError\",\"message\":\"" + String.valueOf(e.getMessage()).replace("\"", "'") + "\"}}");
+        } finally {
+            exchange.close();
+        }
+    }
+
+    static void reply(HttpExchange exchange, int status, String type, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+    }
+
+    /** The query string's parameters, or a form body's (decoded; the first value of a name). */
+    static Map<String, String> params(String encoded) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (String pair : encoded == null ? new String[0] : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            if (pair.isEmpty()) {
+                continue;
+            }
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            map.putIfAbsent(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+
+    static String body(HttpExchange exchange) throws IOException {
+        return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+    }
+}
