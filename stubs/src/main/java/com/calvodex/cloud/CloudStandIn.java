@@ -2,8 +2,8 @@
 // sign-in endpoints (login.microsoftonline.com), Microsoft Graph (graph.microsoft.com, v1.0 and beta),
 // Azure AD Graph (graph.windows.net) and the internet check page (www.msftconnecttest.com). One HTTPS
 // server on 127.0.0.1:443 and one HTTP server on 127.0.0.1:80 answer for all those names; the JVM finds
-// them through its hosts file (jdk.net.hosts.file) and trusts the certificate made here at start,
-// which is written to the trust store that javax.net.ssl.trustStore names. Answers come from the tenant
+// them through its hosts file (jdk.net.hosts.file) and trusts the stand-in's certificate, which the
+// build makes with the trust store that javax.net.ssl.trustStore names. Answers come from the tenant
 // data file (CloudTenant).
 package com.calvodex.cloud;
 
@@ -12,21 +12,17 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,13 +30,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 public final class CloudStandIn {
 
@@ -57,42 +46,25 @@ public final class CloudStandIn {
     }
 
     /**
-     * Starts the servers for the tenant of that data file. The names served are those that the
-     * hosts file maps to 127.0.0.1 (all but localhost and this machine's name). A port that is
-     * taken is logged and left.
+     * Starts the servers for the tenant of that data file, with the certificate that the build
+     * made for the names of the hosts file. A port that is taken is logged and left.
      */
     public static synchronized void start(File tenantFile) throws Exception {
         CloudTenant.setFile(tenantFile);
         if (https != null) {
             return;
         }
-        List<String> names = servedNames();
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair pair = generator.generateKeyPair();
-        GeneralName[] san = new GeneralName[names.size()];
-        for (int i = 0; i < san.length; i++) {
-            san[i] = new GeneralName(GeneralName.dNSName, names.get(i));
+        // the key and certificate that the build made (pom.xml) beside the trust store that holds the certificate
+        String trustStore = System.getProperty("javax.net.ssl.trustStore");
+        File keyFile = new File(trustStore == null ? "target/cloud/truststore.p12" : trustStore).getAbsoluteFile().toPath().resolveSibling("cloud.p12").toFile();
+        if (!keyFile.isFile()) {
+            LOGGER.log(Level.WARNING, "No {0} (made by the build): the Microsoft 365 stand-in does not start", keyFile);
+            return;
         }
-        X500Name subject = new X500Name("CN=Microsoft 365 stand-in");
-        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(subject, BigInteger.valueOf(System.currentTimeMillis()),
-                new Date(System.currentTimeMillis() - 86_400_000L), new Date(System.currentTimeMillis() + 3650L * 86_400_000L), subject, pair.getPublic());
-        builder.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(san));
-        X509Certificate cert = new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
         char[] pass = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(null, null);
-        keys.setKeyEntry("cloud", pair.getPrivate(), pass, new X509Certificate[] {cert});
-        String trustStore = System.getProperty("javax.net.ssl.trustStore");
-        if (trustStore != null) {
-            String trustPass = System.getProperty("javax.net.ssl.trustStorePassword", "changeit");
-            KeyStore trust = KeyStore.getInstance("PKCS12");
-            trust.load(null, null);
-            trust.setCertificateEntry("cloud", cert);
-            new File(trustStore).getAbsoluteFile().getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(trustStore)) {
-                trust.store(out, trustPass.toCharArray());
-            }
+        try (InputStream in = new FileInputStream(keyFile)) {
+            keys.load(in, pass);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, pass);
@@ -107,7 +79,7 @@ public final class CloudStandIn {
             http = HttpServer.create(new InetSocketAddress(loopback, 80), 50);
             http.createContext("/", CloudStandIn::handle);
             http.start();
-            LOGGER.log(Level.INFO, "Microsoft 365 stand-in serving {0} on 127.0.0.1:443 and :80, tenant {1}", new Object[] {names, tenantFile});
+            LOGGER.log(Level.INFO, "Microsoft 365 stand-in serving {0} on 127.0.0.1:443 and :80, tenant {1}", new Object[] {servedNames(), tenantFile});
         } catch (IOException e) {
             LOGGER.log(Level.WARNING, "The Microsoft 365 stand-in cannot listen on 127.0.0.1:443/80", e);
         }

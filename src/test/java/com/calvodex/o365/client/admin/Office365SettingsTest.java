@@ -57,4 +57,10 @@ class Office365SettingsTest {
         long managed = ((Number) ProgramRunning.value("select count(*) from \"o365accountconfiguration\" where \"license_status\"")).longValue();
         assertEquals(managed, uris.getJSONArray("O365_ACCOUNTS").length(), uris.toString());
     }
+
+    @Test
+    void theInternetCheckReadsTheConnectTestPage() throws Exception {
+        JSONObject status = new JSONObject(ProgramRunning.get("/RestAPI/WC/Office365Settings?operation=getInternetStatus").body());
+        assertTrue(status.getBoolean("HAS_INTERNET_CONNECTION"), status.toString());
+    }
 }
