@@ -40,12 +40,26 @@ public final class CloudTenant {
         file = tenantFile;
     }
 
+    /** The tenant as the file holds it; directory objects written without an id get one, kept in the file. */
     public static synchronized JSONObject load() {
+        JSONObject tenant;
         try {
-            return file != null && file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
+            tenant = file != null && file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        boolean added = false;
+        for (String name : new String[] {"users", "groups", "applications", "servicePrincipals"}) {
+            JSONArray objects = tenant.optJSONArray(name);
+            for (int i = 0; objects != null && i < objects.length(); i++) {
+                added |= !objects.getJSONObject(i).has("id");
+                withId(objects.getJSONObject(i));
+            }
+        }
+        if (added) {
+            save(tenant);
+        }
+        return tenant;
     }
 
     public static synchronized void save(JSONObject tenant) {

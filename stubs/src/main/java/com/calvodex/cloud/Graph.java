@@ -111,11 +111,6 @@ final class Graph {
             Map<String, String> query, JSONObject claims) throws IOException {
         String resource = seg[0];
         JSONArray all = resource.equals("directoryRoles") ? roles(tenant) : CloudTenant.list(tenant, resource);
-        if (resource.equals("users")) {
-            for (Object u : all) {
-                CloudTenant.withId((JSONObject) u);
-            }
-        }
         if (seg.length == 1 || seg[1].equals("delta")) {
             if ("POST".equals(method)) {
                 if (resource.equals("users") && CloudTenant.user(tenant, body.optString("userPrincipalName")) != null) {
@@ -139,7 +134,6 @@ final class Graph {
                 }
                 all = changed;
             }
-            CloudTenant.save(tenant);
             list(exchange, base, resource + (seg.length > 1 ? "/delta" : ""), all, query);
             return;
         }
