@@ -29,6 +29,9 @@ public final class ProgramRunning {
             port = socket.getLocalPort();
         }
         System.setProperty("http.port", String.valueOf(port));
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("vim.https.port", String.valueOf(socket.getLocalPort()));
+        }
         Path home = Files.createTempDirectory("calvodex-home");
         for (String shipped : new String[] {"conf/product.conf", "resources/rmp/ApplicationResources.properties", "conf/es/templates.xml",
                 "ES/config/elasticsearch.yml", "elasticsearch/config/ADSFElasticSearch.properties", "src/main/webapp/WEB-INF/web.xml"}) {
@@ -95,6 +98,16 @@ public final class ProgramRunning {
             Thread.sleep(200);
         }
         throw new AssertionError("The task engine did not run " + taskName + " within a minute");
+    }
+
+    /** POST of a multipart form with one file to a path of the program. */
+    public static HttpResponse<String> upload(String path, String field, String fileName, String content) throws IOException, InterruptedException {
+        String boundary = "calvodex" + System.nanoTime();
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName
+                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n";
+        return CLIENT.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /** POST of a form to a path of the program. */

@@ -1,6 +1,6 @@
 package com.calvodex.ads.fw.logforward;
 
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
@@ -27,9 +27,20 @@ class LogForwardConfigActionTest {
     }
 
     @Test
-    void theMultipleConfigFlagIsOptional() throws Exception {
-        JSONObject answer = new JSONObject(ProgramRunning.post("/LogForwardConfigAction.do",
-                "methodToCall=saveConfig&HOST=127.0.0.1&PORT=514&TYPE=syslog&IS_ENABLED=true&FORWARDER_NAME=test&PARAMS=%7B%7D").body());
-        assertNotEquals("ads.admin.logforwarderconfig.error.error_occured", answer.optString("eStatus"), answer.toString());
+    void theIntegratedProductsServerTakesTheSettingsAndTestsTheForwarder() throws Exception {
+        // the integrated product's server is this one: the call carries the handshake key
+        Object port = ProgramRunning.value("select \"port\" from \"adsproductdetails\" where \"product_id\" = 2");
+        ProgramRunning.sql("update \"adsproductdetails\" set \"port\" = ? where \"product_id\" = 2", Integer.parseInt(System.getProperty("http.port")));
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        try {
+            JSONObject answer = new JSONObject(ProgramRunning.post("/LogForwardConfigAction.do", "methodToCall=saveConfig&HOST=localhost&PORT=" + closed
+                    + "&TYPE=SYSLOG&PRODUCT_NAME=RecoveryManager+Plus&IS_ENABLED=true&FORWARDER_NAME=web15&PARAMS=%7B%7D").body());
+            assertEquals("HostNotFoundException", answer.optString("statusMsg"), answer.toString());
+        } finally {
+            ProgramRunning.sql("update \"adsproductdetails\" set \"port\" = ? where \"product_id\" = 2", port);
+        }
     }
 }
