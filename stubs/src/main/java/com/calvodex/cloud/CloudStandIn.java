@@ -50,7 +50,6 @@ public final class CloudStandIn {
      * made for the names of the hosts file. A port that is taken is logged and left.
      */
     public static synchronized void start(File tenantFile) throws Exception {
-        CloudTenant.setFile(tenantFile);
         if (https != null) {
             return;
         }

@@ -2,12 +2,12 @@
 // organization, domains, users (with their passwords and directory roles), groups, licences, the
 // applications and service principals registered in it and the consent grants. It is read from the
 // tenant data file at each call and written back when a call changes it, so the file is the tenant.
+// The file is read and written through com.calvodex.winhost.Tenant, from which the PowerShell and
+// Exchange stand-ins answer: cmdlets and Graph see one tenant.
 package com.calvodex.cloud;
 
-import java.io.File;
-import java.io.IOException;
+import com.calvodex.winhost.Tenant;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.UUID;
@@ -27,8 +27,6 @@ public final class CloudTenant {
 
     private static final byte[] KEY = new byte[32];
 
-    private static File file;
-
     static {
         new SecureRandom().nextBytes(KEY);
     }
@@ -36,18 +34,9 @@ public final class CloudTenant {
     private CloudTenant() {
     }
 
-    static synchronized void setFile(File tenantFile) {
-        file = tenantFile;
-    }
-
     /** The tenant as the file holds it; directory objects written without an id get one, kept in the file. */
     public static synchronized JSONObject load() {
-        JSONObject tenant;
-        try {
-            tenant = file != null && file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        JSONObject tenant = Tenant.load();
         boolean added = false;
         for (String name : new String[] {"users", "groups", "applications", "servicePrincipals"}) {
             JSONArray objects = tenant.optJSONArray(name);
@@ -63,12 +52,7 @@ public final class CloudTenant {
     }
 
     public static synchronized void save(JSONObject tenant) {
-        try {
-            file.getParentFile().mkdirs();
-            Files.write(file.toPath(), tenant.toString(2).getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        Tenant.save(tenant);
     }
 
     /** The array of that name in the tenant, made empty when missing. */
@@ -152,7 +136,7 @@ public final class CloudTenant {
     }
 
     /** The password of a user: "admins" first, then the user's own. */
-    static boolean checkPassword(JSONObject tenant, String upn, String password) {
+    public static boolean checkPassword(JSONObject tenant, String upn, String password) {
         JSONObject admins = tenant.optJSONObject("admins");
         if (admins != null) {
             for (String name : admins.keySet()) {

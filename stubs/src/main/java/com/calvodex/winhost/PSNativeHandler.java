@@ -73,7 +73,8 @@ public final class PSNativeHandler {
                 return o.get(key).toString();
             }
         }
-        return null;
+        // a directory object of the tenant (Graph form) keeps its ObjectId as "id"
+        return name.equalsIgnoreCase("ObjectId") && o.has("id") ? o.get("id").toString() : null;
     }
 
     private static boolean matches(JSONObject o, String name, String wanted) {
@@ -178,7 +179,6 @@ public final class PSNativeHandler {
                     case "add":
                         JSONObject created = new JSONObject(params);
                         objects.put(created);
-                        tenant.getJSONObject("objects").put(noun, objects);
                         changed = true;
                         piped = java.util.Collections.singletonList(created);
                         break;

@@ -15,15 +15,18 @@ import org.json.JSONObject;
  * reads and writes <home>/winhost/tenant.json: {"organization":{"name":..,"guid":..},
  * "admins":{"user@domain":"password"}, "mailboxes":[{"guid","displayName","primarySmtpAddress","upn",
  * "type","folders":[{"FOLDER_ID","PARENT_FOLDER_ID","DISPLAY_NAME","FOLDER_CLASS","items":[{..}]}]}],
- * "objects":{"<cmdlet noun>":[{property:value}]}, "exchangeServers":[{..}]}.
+ * "objects":{"<cmdlet noun>":[{property:value}]}, "exchangeServers":[{..}]}, and the directory that
+ * Microsoft Graph answers from too (users, groups, domains, subscribedSkus; see DIRECTORY).
  */
 public final class Tenant {
 
     private Tenant() {
     }
 
+    /** The file that the setting cloud.tenant.file names under the home folder (winhost/tenant.json when unset); the Microsoft 365 cloud stand-in reads it through this class too. */
     private static File file() {
-        return new File(WindowsHost.home(), "tenant.json");
+        String setting = com.adventnet.mfw.Starter.getSetting("cloud.tenant.file");
+        return setting == null ? new File(WindowsHost.home(), "tenant.json") : new File(System.getProperty("server.home", "."), setting);
     }
 
     /** Whether the tenant answers: its data file is there. */
@@ -48,10 +51,14 @@ public final class Tenant {
         }
     }
 
-    /** The admin account logs in with this password. */
+    /** An admin account, or a user of the directory (its password as Azure AD keeps it), logs in with this password. */
     public static boolean authenticate(String user, String password) {
-        JSONObject admins = load().optJSONObject("admins");
-        return admins != null && user != null && password != null && password.equals(admins.optString(user.toLowerCase(), null));
+        JSONObject tenant = load();
+        JSONObject admins = tenant.optJSONObject("admins");
+        if (admins != null && user != null && password != null && password.equals(admins.optString(user.toLowerCase(), null))) {
+            return true;
+        }
+        return user != null && com.calvodex.cloud.CloudTenant.checkPassword(tenant, user, password);
     }
 
     public static JSONObject organization() {
@@ -86,11 +93,33 @@ public final class Tenant {
             objects = new JSONObject();
             tenant.put("objects", objects);
         }
+        // the directory that Microsoft Graph also answers from (com.calvodex.cloud): one list for both
+        for (String[] shared : DIRECTORY) {
+            for (int i = 1; i < shared.length; i++) {
+                if (shared[i].equalsIgnoreCase(noun)) {
+                    if (!tenant.has(shared[0])) {
+                        tenant.put(shared[0], new JSONArray());
+                    }
+                    return tenant.getJSONArray(shared[0]);
+                }
+            }
+        }
         for (String key : objects.keySet()) {
             if (key.equalsIgnoreCase(noun)) {
                 return objects.getJSONArray(key);
             }
         }
-        return new JSONArray();
+        JSONArray none = new JSONArray();
+        objects.put(noun, none);
+        return none;
     }
+
+    /** The tenant's directory lists and the cmdlet nouns that read them. */
+    private static final String[][] DIRECTORY = {
+        {"users", "MsolUser", "User", "AzureADUser"},
+        {"groups", "MsolGroup", "Group", "AzureADGroup", "UnifiedGroup"},
+        {"domains", "MsolDomain", "AzureADDomain", "AcceptedDomain"},
+        {"subscribedSkus", "MsolAccountSku", "AzureADSubscribedSku"},
+        {"mailboxes", "Mailbox"}
+    };
 }

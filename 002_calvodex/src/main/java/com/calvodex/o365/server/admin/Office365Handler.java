@@ -2055,6 +2055,9 @@ public class Office365Handler {
         accRow.set("LICENSE_STATUS", Boolean.TRUE);
         accRow.set("IS_DEFAULT_ACCOUNT", Boolean.valueOf(getDefaultAccountId() == null));
         accRow.set("ACCOUNT_STATUS", new JSONObject().put("SUCCESS", true).toString());
+        // the service account that the CREATE_SERVICE_ACCOUNT stage made signs the tenant's sessions in
+        accRow.set(ACCOUNT_NAME, tenantInfo.optString("SERVICE_ACCOUNT", null));
+        accRow.set(PASSWORD, tenantInfo.optString("SERVICE_ACCOUNT_PWD", null));
         dObj.addRow(accRow);
         CommonUtil.getPersistence().update(dObj);
         Long accountId = (Long) accRow.get(O365_ACCOUNT_ID);
