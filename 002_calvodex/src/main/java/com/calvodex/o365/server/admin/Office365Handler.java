@@ -516,7 +516,7 @@ public class Office365Handler {
             return status;
         }
         status = testConnection(accountDetails);
-        accountDetails.put("ACCOUNT_STATUS", status.has("ACCOUNT_STATUS") ? status.getString("ACCOUNT_STATUS") : "");
+        accountDetails.put("ACCOUNT_STATUS", status.has("ACCOUNT_STATUS") ? status.get("ACCOUNT_STATUS").toString() : "");
         if (!status.has("eSTATUS")) {
             Row accRow;
             DataObject dObj;
@@ -534,7 +534,7 @@ public class Office365Handler {
             List<String> columns = accRow.getColumns();
             for (String column : columns) {
                 if (accountDetails.has(column))
-                    accRow.set(column, MetaDataUtil.convert(accountDetails.getString(column), accRow.getColumnType(column)));
+                    accRow.set(column, MetaDataUtil.convert(accountDetails.get(column).toString(), accRow.getColumnType(column)));
             }
             if (dObj.isEmpty()) {
                 dObj.addRow(accRow);
@@ -586,7 +586,7 @@ public class Office365Handler {
 
     public static JSONObject updateAccount(JSONObject accountDetails) throws Exception {
         JSONObject status = testConnection(accountDetails);
-        accountDetails.put("ACCOUNT_STATUS", status.has("ACCOUNT_STATUS") ? status.getString("ACCOUNT_STATUS") : "");
+        accountDetails.put("ACCOUNT_STATUS", status.has("ACCOUNT_STATUS") ? status.get("ACCOUNT_STATUS").toString() : "");
         String azureAppStatus = accountDetails.has("AZURE_AD_APP_STATUS") ? accountDetails.getString("AZURE_AD_APP_STATUS") : getAccountDetails(Long.valueOf(accountDetails.getLong("O365_ACCOUNT_ID"))).optString("AZURE_AD_APP_STATUS", null);
         if ("SUCCESS".equals(azureAppStatus)) {
             DataObject dO = CommonUtil.getPersistenceLite().get("O365RestApiDetails", new Criteria(Column.getColumn("O365RestApiDetails", "O365_ACCOUNT_ID"), Long.valueOf(accountDetails.getLong("O365_ACCOUNT_ID")), 0));
@@ -614,7 +614,7 @@ public class Office365Handler {
         List<String> columns = accRow.getColumns();
         for (String column : columns) {
             if (accountDetails.has(column))
-                accRow.set(column, MetaDataUtil.convert(accountDetails.getString(column), accRow.getColumnType(column)));
+                accRow.set(column, MetaDataUtil.convert(accountDetails.get(column).toString(), accRow.getColumnType(column)));
         }
         dObj.updateRow(accRow);
         CommonUtil.getPersistence().update(dObj);
