@@ -35,7 +35,7 @@ final class Graph {
             fail(exchange, 401, "InvalidAuthenticationToken", "Access token is empty or not valid.");
             return;
         }
-        String path = exchange.getRequestURI().getPath().replaceAll("/+$", "");
+        String path = exchange.getRequestURI().getPath().replaceAll("/+", "/").replaceAll("/$", "");
         String version = "v1.0";
         if (host.equals("graph.windows.net")) {
             // Azure AD Graph: /<tenant>/<resource>...
@@ -153,8 +153,21 @@ final class Graph {
             return;
         }
         String sub = seg.length > 2 ? seg[2] : "";
+        for (String known : new String[] {"memberOf", "appRoleAssignments", "addPassword", "members"}) {
+            sub = sub.equalsIgnoreCase(known) ? known : sub;
+        }
         if (sub.equals("memberOf")) {
-            list(exchange, base, resource + "/" + seg[1] + "/memberOf", memberOf(tenant, object), query);
+            JSONArray member = memberOf(tenant, object);
+            for (int i = 0; base.contains("graph.windows.net") && i < member.length(); i++) {
+                // Azure AD Graph's form: its type name, and the global admin role under its older name
+                JSONObject o = member.getJSONObject(i);
+                boolean role = o.getString("@odata.type").endsWith("directoryRole");
+                o.put("odata.type", role ? "Microsoft.DirectoryServices.DirectoryRole" : "Microsoft.DirectoryServices.Group").put("objectType", role ? "Role" : "Group");
+                if (GLOBAL_ADMIN_TEMPLATE.equals(o.optString("roleTemplateId"))) {
+                    o.put("displayName", "Company Administrator");
+                }
+            }
+            list(exchange, base, resource + "/" + seg[1] + "/memberOf", member, query);
         } else if (sub.equals("appRoleAssignments")) {
             list(exchange, base, resource + "/" + seg[1] + "/appRoleAssignments", object.optJSONArray("appRoleAssignments") == null ? new JSONArray() : object.getJSONArray("appRoleAssignments"), query);
         } else if (sub.equals("addPassword") && "POST".equals(method)) {
@@ -210,6 +223,8 @@ final class Graph {
     /** A new directory object as Graph makes it from the posted one. */
     private static JSONObject created(JSONObject tenant, String resource, JSONObject body) {
         JSONObject object = new JSONObject(body.toString()).put("id", UUID.randomUUID().toString()).put("createdDateTime", java.time.Instant.now().toString());
+        // Azure AD Graph names the id objectId
+        object.put("objectId", object.getString("id"));
         if (resource.equals("applications")) {
             object.put("appId", UUID.randomUUID().toString()).put("passwordCredentials", new JSONArray());
         } else if (resource.equals("users")) {
@@ -321,7 +336,7 @@ final class Graph {
         if (shown.has("passwordCredentials")) {
             JSONArray creds = new JSONArray();
             for (Object c : shown.getJSONArray("passwordCredentials")) {
-                creds.put(new JSONObject(c.toString()).put("secretText", JSONObject.NULL));
+                creds.put(new JSONObject(c.toString()).put("secretText", JSONObject.NULL).put("value", JSONObject.NULL));
             }
             shown.put("passwordCredentials", creds);
         }

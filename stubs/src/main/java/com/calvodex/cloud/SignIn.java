@@ -176,7 +176,8 @@ final class SignIn {
     private static boolean hasSecret(JSONObject app, String secret) {
         JSONArray creds = app.optJSONArray("passwordCredentials");
         for (int i = 0; creds != null && secret != null && i < creds.length(); i++) {
-            if (secret.equals(creds.getJSONObject(i).optString("secretText", null))) {
+            // Microsoft Graph's addPassword answers secretText; Azure AD Graph takes the value written
+            if (secret.equals(creds.getJSONObject(i).optString("secretText", null)) || secret.equals(creds.getJSONObject(i).optString("value", null))) {
                 return true;
             }
         }

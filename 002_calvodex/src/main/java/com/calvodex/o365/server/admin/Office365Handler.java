@@ -552,8 +552,8 @@ public class Office365Handler {
                 appRow.set("APPLICATION_OBJECT_ID", napp.getString("objectId"));
                 appRow.set("APPLICATION_ID", napp.getString("appId"));
                 appRow.set("APPLICATION_SECRET", napp.getString("SECRET"));
-                appRow.set("APPLICATION_URI", napp.getString("identifierUris"));
-                appRow.set("APPLICATION_REPLY_URLS", napp.getString("replyUrls"));
+                appRow.set("APPLICATION_URI", napp.get("identifierUris").toString());
+                appRow.set("APPLICATION_REPLY_URLS", napp.get("replyUrls").toString());
                 appRow.set("APPLICATION_PROPERTIES", napp.toString());
                 status.put("CONSENT_URL", "https://login.microsoftonline.com/" + accountDetails.getString("USER_NAME").substring(accountDetails.getString("USER_NAME").indexOf("@") + 1) + "/adminconsent?client_id=" + napp.getString("appId") + "&state=12345&login_hint=" + accountDetails.getString("USER_NAME") + "&redirect_uri=" + "http://localhost:8365/webclient/index.html#/admin/o365Settings");
                 status.put("O365_ACCOUNT_ID", accRow.get("O365_ACCOUNT_ID"));

@@ -93,7 +93,7 @@ public class MSRestAPIHandler {
             cred = MSRestAPIAuthentication.getToken(credential, null, false);
             String endPoint = MSRestAPIAuthentication.azureEnvironmentList.get(Office365Handler.getOptAzureEnvironment(credential)).graphEndpoint();
             token = cred.getToken(endPoint);
-            String url = endPoint + "/myorganization/me/memberOf?api-version=1.6";
+            String url = endPoint + "myorganization/me/memberOf?api-version=1.6";
             String response = makeRestCall(url, token, "GET", null);
             JSONObject obj = new JSONObject(response);
             JSONArray logs = obj.optJSONArray("value");
