@@ -1,0 +1,58 @@
+package com.calvodex.o365.client.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.ProgramRunning;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The tenant added on the settings page with its admin's password: sign-in, PowerShell sessions and the app registered, all against the stand-in's tenant. */
+class Office365SettingsTenantTest {
+
+    private static Path tenant;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        tenant = Path.of(System.getProperty("server.home"), "winhost", "tenant.json");
+        Files.createDirectories(tenant.getParent());
+        Files.writeString(tenant, OMPTenantSignInTest.TENANT);
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        Files.deleteIfExists(tenant);
+        Object id = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", "ms365t.onmicrosoft.com");
+        for (String table : new String[] {"o365domains", "o365restapidetails", "o365accountconfiguration"}) {
+            ProgramRunning.sql("delete from \"" + table + "\" where \"o365_account_id\" = ?", id);
+        }
+    }
+
+    @Test
+    void theAdminsPasswordAddsTheTenantWithARegisteredAppAndAWrongOneIsRefused() throws Exception {
+        JSONObject refused = addAccount("Wrong!pass");
+        assertEquals("Invalid username password", refused.getJSONObject("REST_API").getString("eSTATUS"), refused.toString());
+        assertNull(ProgramRunning.value("select 1 from \"o365accountconfiguration\" where \"o365_account\" = ?", "ms365t.onmicrosoft.com"));
+
+        JSONObject added = addAccount("Adm1n!pass");
+        assertTrue(added.has("sSTATUS") && added.getBoolean("IS_GLOBAL_ADMIN"), added.toString());
+        Object appId = ProgramRunning.value("select \"application_id\" from \"o365restapidetails\" d join \"o365accountconfiguration\" a on a.\"o365_account_id\" = d.\"o365_account_id\""
+                + " where a.\"o365_account\" = ? and a.\"azure_ad_app_status\" = 'CREATED' and d.\"application_secret\" is not null", "ms365t.onmicrosoft.com");
+        assertNotNull(appId);
+        assertTrue(Files.readString(tenant).contains("\"appId\": \"" + appId + "\""));
+    }
+
+    private static JSONObject addAccount(String password) throws Exception {
+        return new JSONObject(ProgramRunning.post("/RestAPI/WC/Office365Settings", "operation=addAccount&O365_ACCOUNT=ms365t.onmicrosoft.com&AZURE_ENVIRONMENT=AzureCloud"
+                + "&ACCOUNT_NAME=admin%40ms365t.onmicrosoft.com&PASSWORD=" + URLEncoder.encode(password, StandardCharsets.UTF_8)).body());
+    }
+}
