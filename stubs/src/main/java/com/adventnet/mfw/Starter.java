@@ -173,6 +173,8 @@ public class Starter {
             com.calvodex.cloud.CloudStandIn.start(new File(home, getSetting("cloud.tenant.file")));
         }
         createTables();
+        // the Active Directory domain controller stand-in, when the settings name a domain's LDIF
+        com.calvodex.winhost.DomainController.startFromSettings(home, getSetting("ad.ldif"), getSetting("ad.ldap.port"));
         Scheduler.startScheduler();
         tomcat = new Tomcat();
         tomcat.setBaseDir(new File(home, "target/tomcat").getPath());
@@ -268,6 +270,7 @@ public class Starter {
             LOGGER.log(Level.WARNING, "Cannot stop Tomcat", e);
         }
         Scheduler.stopScheduler();
+        com.calvodex.winhost.DomainController.stop();
         com.calvodex.cloud.CloudStandIn.stop();
     }
 

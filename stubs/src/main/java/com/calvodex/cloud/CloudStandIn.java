@@ -20,9 +20,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,7 +79,7 @@ public final class CloudStandIn {
             http = HttpServer.create(new InetSocketAddress(loopback, 80), 50);
             http.createContext("/", CloudStandIn::handle);
             http.start();
-            LOGGER.log(Level.INFO, "Microsoft 365 stand-in serving {0} on 127.0.0.1:443 and :80, tenant {1}", new Object[] {servedNames(), tenantFile});
+            LOGGER.log(Level.INFO, "Microsoft 365 stand-in serving {0} on 127.0.0.1:443 and :80, tenant {1}", new Object[] {servedNames(keys), tenantFile});
         } catch (IOException e) {
             LOGGER.log(Level.WARNING, "The Microsoft 365 stand-in cannot listen on 127.0.0.1:443/80", e);
         }
@@ -95,21 +96,12 @@ public final class CloudStandIn {
         }
     }
 
-    /** The names that the hosts file (jdk.net.hosts.file) points at 127.0.0.1, but localhost and this machine. */
-    private static List<String> servedNames() throws IOException {
+    /** The names that the stand-in's certificate is for (those of conf/o365/cloud-hosts, which the hosts file points here). */
+    private static List<String> servedNames(KeyStore keys) throws Exception {
         List<String> names = new ArrayList<>();
-        String hosts = System.getProperty("jdk.net.hosts.file");
-        if (hosts == null || !new File(hosts).isFile()) {
-            LOGGER.log(Level.WARNING, "No jdk.net.hosts.file: the program does not reach the Microsoft 365 stand-in");
-            return names;
-        }
-        for (String line : Files.readAllLines(new File(hosts).toPath())) {
-            String[] fields = line.replaceAll("#.*", "").trim().split("\\s+");
-            for (int i = 1; i < fields.length && "127.0.0.1".equals(fields[0]); i++) {
-                if (fields[i].contains(".")) {
-                    names.add(fields[i]);
-                }
-            }
+        Collection<List<?>> san = ((X509Certificate) keys.getCertificate("cloud")).getSubjectAlternativeNames();
+        for (List<?> name : san == null ? new ArrayList<List<?>>() : san) {
+            names.add(String.valueOf(name.get(1)));
         }
         return names;
     }
