@@ -61,10 +61,10 @@ class OMPTenantSignInTest {
         assertTrue(signIn.startsWith("https://login.microsoftonline.com/common/oauth2/authorize?"), signIn);
         assertTrue(signIn(signIn, "wrong").body().contains("AADSTS50126"));
         String code = location(signIn(signIn, "Adm1n!pass"));
-        assertEquals("/AADConfigSuccess.do?state=" + uuid + "&stage=-1", local(location(ProgramRunning.get(local(code)))));
+        assertTrue(ProgramRunning.get(local(code)).body().contains("AADAuthCode.do?stage=0&amp;state=" + uuid));
         JSONObject stage = null;
         for (int i = 0; i < 4; i++) {
-            stage = new JSONObject(ProgramRunning.get("/AADConfigSuccess.do?state=" + uuid + "&stage=" + i).body());
+            stage = new JSONObject(ProgramRunning.get("/AADAuthCode.do?state=" + uuid + "&stage=" + i).body());
             assertEquals("SUCCESS", stage.optString(stage.optString("STAGE_COMPLETED")), stage.toString());
         }
         String consented = location(CLOUD.send(HttpRequest.newBuilder(URI.create(stage.getString("GRANT_REDIRECT_URL"))).build(), HttpResponse.BodyHandlers.ofString()));

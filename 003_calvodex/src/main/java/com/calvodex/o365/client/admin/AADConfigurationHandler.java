@@ -234,7 +234,7 @@ public abstract class AADConfigurationHandler extends HttpServlet {
 
                     return responseDetails;
                 }
-                response.sendRedirect(checkAndGetReverseProxyURL( request )+"/AADConfigSuccess.do?state="+state+"&stage=-1");
+                request.getRequestDispatcher("/AADConfigSuccess.do?state="+state).forward(request, response);
             } else if (request.getParameter("state") != null && request.getParameter("error") != null) { /* When the consent is denied, azure server will redirect with state and error code */
 
                 String error = request.getParameter("error");
