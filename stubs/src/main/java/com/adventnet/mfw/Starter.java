@@ -168,6 +168,10 @@ public class Starter {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> LOGGER.log(Level.SEVERE, "Uncaught exception in thread " + thread.getName(), e));
         // folders the code writes into without making them (the MDM certificate request)
         new File(home, "MPM" + File.separator + "Certificates").mkdirs();
+        // the Microsoft 365 stand-in, answering from the tenant data file that cloud.tenant.file names under the home folder
+        if (getSetting("cloud.tenant.file") != null) {
+            com.calvodex.cloud.CloudStandIn.start(new File(home, getSetting("cloud.tenant.file")));
+        }
         createTables();
         // the Active Directory domain controller stand-in, when the settings name a domain's LDIF
         com.calvodex.winhost.DomainController.startFromSettings(home, getSetting("ad.ldif"), getSetting("ad.ldap.port"));
@@ -267,6 +271,7 @@ public class Starter {
         }
         Scheduler.stopScheduler();
         com.calvodex.winhost.DomainController.stop();
+        com.calvodex.cloud.CloudStandIn.stop();
     }
 
     /** Runs schema.sql (it runs again safely); a database that had no tables is a cold start. */

@@ -516,7 +516,7 @@ public class Office365Handler {
             return status;
         }
         status = testConnection(accountDetails);
-        accountDetails.put("ACCOUNT_STATUS", status.has("ACCOUNT_STATUS") ? status.getString("ACCOUNT_STATUS") : "");
+        accountDetails.put("ACCOUNT_STATUS", status.has("ACCOUNT_STATUS") ? status.get("ACCOUNT_STATUS").toString() : "");
         if (!status.has("eSTATUS")) {
             Row accRow;
             DataObject dObj;
@@ -534,7 +534,7 @@ public class Office365Handler {
             List<String> columns = accRow.getColumns();
             for (String column : columns) {
                 if (accountDetails.has(column))
-                    accRow.set(column, MetaDataUtil.convert(accountDetails.getString(column), accRow.getColumnType(column)));
+                    accRow.set(column, MetaDataUtil.convert(accountDetails.get(column).toString(), accRow.getColumnType(column)));
             }
             if (dObj.isEmpty()) {
                 dObj.addRow(accRow);
@@ -552,8 +552,8 @@ public class Office365Handler {
                 appRow.set("APPLICATION_OBJECT_ID", napp.getString("objectId"));
                 appRow.set("APPLICATION_ID", napp.getString("appId"));
                 appRow.set("APPLICATION_SECRET", napp.getString("SECRET"));
-                appRow.set("APPLICATION_URI", napp.getString("identifierUris"));
-                appRow.set("APPLICATION_REPLY_URLS", napp.getString("replyUrls"));
+                appRow.set("APPLICATION_URI", napp.get("identifierUris").toString());
+                appRow.set("APPLICATION_REPLY_URLS", napp.get("replyUrls").toString());
                 appRow.set("APPLICATION_PROPERTIES", napp.toString());
                 status.put("CONSENT_URL", "https://login.microsoftonline.com/" + accountDetails.getString("USER_NAME").substring(accountDetails.getString("USER_NAME").indexOf("@") + 1) + "/adminconsent?client_id=" + napp.getString("appId") + "&state=12345&login_hint=" + accountDetails.getString("USER_NAME") + "&redirect_uri=" + "http://localhost:8365/webclient/index.html#/admin/o365Settings");
                 status.put("O365_ACCOUNT_ID", accRow.get("O365_ACCOUNT_ID"));
@@ -586,7 +586,7 @@ public class Office365Handler {
 
     public static JSONObject updateAccount(JSONObject accountDetails) throws Exception {
         JSONObject status = testConnection(accountDetails);
-        accountDetails.put("ACCOUNT_STATUS", status.has("ACCOUNT_STATUS") ? status.getString("ACCOUNT_STATUS") : "");
+        accountDetails.put("ACCOUNT_STATUS", status.has("ACCOUNT_STATUS") ? status.get("ACCOUNT_STATUS").toString() : "");
         String azureAppStatus = accountDetails.has("AZURE_AD_APP_STATUS") ? accountDetails.getString("AZURE_AD_APP_STATUS") : getAccountDetails(Long.valueOf(accountDetails.getLong("O365_ACCOUNT_ID"))).optString("AZURE_AD_APP_STATUS", null);
         if ("SUCCESS".equals(azureAppStatus)) {
             DataObject dO = CommonUtil.getPersistenceLite().get("O365RestApiDetails", new Criteria(Column.getColumn("O365RestApiDetails", "O365_ACCOUNT_ID"), Long.valueOf(accountDetails.getLong("O365_ACCOUNT_ID")), 0));
@@ -614,7 +614,7 @@ public class Office365Handler {
         List<String> columns = accRow.getColumns();
         for (String column : columns) {
             if (accountDetails.has(column))
-                accRow.set(column, MetaDataUtil.convert(accountDetails.getString(column), accRow.getColumnType(column)));
+                accRow.set(column, MetaDataUtil.convert(accountDetails.get(column).toString(), accRow.getColumnType(column)));
         }
         dObj.updateRow(accRow);
         CommonUtil.getPersistence().update(dObj);
@@ -2055,6 +2055,9 @@ public class Office365Handler {
         accRow.set("LICENSE_STATUS", Boolean.TRUE);
         accRow.set("IS_DEFAULT_ACCOUNT", Boolean.valueOf(getDefaultAccountId() == null));
         accRow.set("ACCOUNT_STATUS", new JSONObject().put("SUCCESS", true).toString());
+        // the service account that the CREATE_SERVICE_ACCOUNT stage made signs the tenant's sessions in
+        accRow.set(ACCOUNT_NAME, tenantInfo.optString("SERVICE_ACCOUNT", null));
+        accRow.set(PASSWORD, tenantInfo.optString("SERVICE_ACCOUNT_PWD", null));
         dObj.addRow(accRow);
         CommonUtil.getPersistence().update(dObj);
         Long accountId = (Long) accRow.get(O365_ACCOUNT_ID);
