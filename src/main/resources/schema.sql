@@ -3431,7 +3431,7 @@ create table if not exists "o365graphmodels" (
     "group_by" text,
     "is_deprecated" boolean,
     "model_name" text,
-    "model_type" text,
+    "model_type" bigint,
     "name" text,
     "row_count" integer,
     "type" text,
@@ -3446,7 +3446,7 @@ alter table "o365graphmodels"
     add column if not exists "group_by" text,
     add column if not exists "is_deprecated" boolean,
     add column if not exists "model_name" text,
-    add column if not exists "model_type" text,
+    add column if not exists "model_type" bigint,
     add column if not exists "name" text,
     add column if not exists "row_count" integer,
     add column if not exists "type" text;
@@ -8584,6 +8584,7 @@ alter table "rmpvspheredetails" alter column "is_deleted" set default false;
 select pg_temp.upgrade_type('rmpo365accountconfiguration', 'azure_environment', 'text', '%I::text');
 select pg_temp.upgrade_type('o365mailboxes', 'object_id', 'bigint', 'nullif(trim(%I), '''')::bigint');
 select pg_temp.upgrade_type('o365defaultauditprofiles', 'priority', 'integer', '%I::integer');
+select pg_temp.upgrade_type('o365graphmodels', 'model_type', 'bigint', 'nullif(trim(%I), '''')::bigint');
 alter table "o365reportgenerationdetails" alter column "error_shown" set default false;
 alter table "adsssltooltracking" alter column "cert_content_upload_count" set default 0,
     alter column "cert_file_upload_count" set default 0, alter column "csr_download_count" set default 0,
@@ -8821,34 +8822,71 @@ insert into "o365monitorprofilevsparameters" ("monitor_profile_param_id", "monit
     select v.* from (values (1, 3, 1), (2, 3, 2)) as v(monitor_profile_param_id, monitor_profile_id, parameter_id)
     where not exists (select 1 from "o365monitorprofilevsparameters" p where p."monitor_profile_param_id" = v.monitor_profile_param_id);
 
--- Report catalogue: a PowerShell report (mailbox sizes, Exchange Online, read per mailbox by the
--- Exchange object listener) and a Graph report (users, Azure AD, read through the REST listener;
--- OBJECT_TYPE names MS_GRAPH_REPORT), with the Reports tab's menu (a classification, a group per service,
--- the reports under them) and quick links (a group with both).
+-- Report catalogue: a PowerShell report (the tenant's mailboxes, Exchange Online, Get-Mailbox read by
+-- the Exchange listener) and a Graph report (users, Azure AD, read through the REST listener;
+-- OBJECT_TYPE names MS_GRAPH_REPORT), under the names the code looks them up by (ReportHandler,
+-- ManageLicenseHandler: O365_MAILBOXES and ALL_USERS), each keyed by the object's GUID; and the
+-- hidden column sets whose filters pick a virtual tenant's users or mailboxes and the managed
+-- licences (CUSTOM_ALL_USERS_VT, CUSTOM_MAILBOXES, CUSTOM_ALL_USERS). The Reports tab's menu (a
+-- classification, a group per service, the reports under them) and quick links (a group with both).
 insert into "o365reports" ("report_id", "report_name", "display_name", "description", "o365_service", "object_type",
         "object_type_details", "class_name", "base_table_name", "object_identifier_column_name", "is_deprecated", "is_hidden",
-        "is_saved_report", "has_graph", "restrict_generation") values
-    (1, 'MAILBOX_SIZE_REPORT', 'o365.reports.mailbox_size', 'o365.reports.mailbox_size_desc', 'ExchangeOnline', 'MAILBOX',
-        'MAILBOX_STATISTICS', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'O365MailboxSize', 'OBJECT_ID',
-        false, false, false, false, false),
-    (2, 'ALL_USERS_REPORT', 'o365.reports.all_users', 'o365.reports.all_users_desc', 'AzureActiveDirectory', 'USER_MS_GRAPH_REPORT',
-        'ALL_USERS', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'O365Users', 'OBJECT_ID',
-        false, false, false, false, false)
+        "is_saved_report", "has_graph", "restrict_generation", "result_table_name", "object_identifier_attrib_name",
+        "allow_filtered_report") values
+    (1, 'O365_MAILBOXES', 'o365.reports.mailboxes', 'o365.reports.mailboxes_desc', 'ExchangeOnline', 'MAILBOX',
+        'MAILBOXES', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Mailboxes', 'GUID',
+        false, false, false, false, false, 'O365Mailboxes', 'Guid', true),
+    (2, 'ALL_USERS', 'o365.reports.all_users', 'o365.reports.all_users_desc', 'AzureActiveDirectory', 'USER_MS_GRAPH_REPORT',
+        'ALL_USERS', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'O365Users', 'GUID',
+        false, false, false, false, false, 'O365Users', 'id', true),
+    (3, 'CUSTOM_ALL_USERS_VT', 'o365.reports.all_users', 'o365.reports.all_users_desc', 'AzureActiveDirectory', 'USER',
+        'ALL_USERS', null, 'O365Users', 'GUID', false, true, false, false, true, 'O365Users', 'id', true),
+    (4, 'CUSTOM_MAILBOXES', 'o365.reports.mailboxes', 'o365.reports.mailboxes_desc', 'ExchangeOnline', 'MAILBOX',
+        'MAILBOXES', null, 'O365Mailboxes', 'GUID', false, true, false, false, true, 'O365Mailboxes', 'Guid', true),
+    (5, 'CUSTOM_ALL_USERS', 'o365.reports.all_users', 'o365.reports.all_users_desc', 'AzureActiveDirectory', 'USER',
+        'ALL_USERS', null, 'O365Users', 'GUID', false, true, false, false, true, 'O365Users', 'id', true)
     on conflict do nothing;
+-- The attributes the reports read (Get-Mailbox's property and Graph's name of each) and each report's
+-- columns (COLUMN_DATA_TYPE 1 text; the GUID key hidden).
+insert into "o365attributedetails" ("attrib_id", "attrib_name", "ms_graph_attrib_name") values
+    (1, 'DisplayName', 'displayName'), (2, 'UserPrincipalName', 'userPrincipalName'), (3, 'Guid', 'id'),
+    (4, 'PrimarySmtpAddress', 'mail'), (5, 'RecipientTypeDetails', null)
+    on conflict do nothing;
+insert into "o365reportcolumndetails" ("column_id", "report_id", "result_table_name", "result_column_name", "column_display_name",
+        "attrib_id", "column_data_type", "column_index", "is_visible", "is_hidden", "is_default_sort", "sort_enabled",
+        "is_search_column", "is_selectable", "is_mandatory", "is_unique_id_attrib", "for_graph")
+    select v.* from (values
+    (1, 1, 'O365Mailboxes', 'MAILBOX_DISPLAY_NAME', 'o365.reports.col.display_name', 1, 1, 1, true, false, true, true, true, true, true, false, false),
+    (2, 1, 'O365Mailboxes', 'MAILBOX_UPN', 'o365.reports.col.upn', 2, 1, 2, true, false, false, true, true, true, false, false, false),
+    (3, 1, 'O365Mailboxes', 'RECIPIENT_TYPE_DETAILS', 'o365.reports.col.recipient_type', 5, 1, 3, true, false, false, true, false, true, false, false, false),
+    (4, 1, 'O365Mailboxes', 'GUID', 'o365.reports.col.guid', 3, 1, 4, false, true, false, false, false, false, false, true, false),
+    (5, 2, 'O365Users', 'DISPLAY_NAME', 'o365.reports.col.display_name', 1, 1, 1, true, false, true, true, true, true, true, false, false),
+    (6, 2, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.col.upn', 2, 1, 2, true, false, false, true, true, true, false, false, false),
+    (7, 2, 'O365Users', 'GUID', 'o365.reports.col.guid', 3, 1, 3, false, true, false, false, false, false, false, true, false),
+    (8, 3, 'O365Users', 'DISPLAY_NAME', 'o365.reports.col.display_name', 1, 1, 1, true, false, true, true, true, true, true, false, false),
+    (9, 3, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.col.upn', 2, 1, 2, true, false, false, true, true, true, false, false, false),
+    (10, 4, 'O365Mailboxes', 'MAILBOX_DISPLAY_NAME', 'o365.reports.col.display_name', 1, 1, 1, true, false, true, true, true, true, true, false, false),
+    (11, 4, 'O365Mailboxes', 'MAILBOX_UPN', 'o365.reports.col.upn', 2, 1, 2, true, false, false, true, true, true, false, false, false),
+    (12, 5, 'O365Users', 'DISPLAY_NAME', 'o365.reports.col.display_name', 1, 1, 1, true, false, true, true, true, true, true, false, false),
+    (13, 5, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.col.upn', 2, 1, 2, true, false, false, true, true, true, false, false, false))
+        as v(column_id, report_id, result_table_name, result_column_name, column_display_name, attrib_id, column_data_type,
+             column_index, is_visible, is_hidden, is_default_sort, sort_enabled, is_search_column, is_selectable, is_mandatory,
+             is_unique_id_attrib, for_graph)
+    where not exists (select 1 from "o365reportcolumndetails" c where c."column_id" = v.column_id);
 insert into "o365reportlhspanelmenus" ("menu_id", "menu_name", "menu_display_name", "parent_menu_id", "parent_menu_name", "priority",
         "report_id", "tab_id", "link_to", "is_deprecated", "user_id")
     select v.* from (values (1, 'OFFICE365_REPORTS', 'o365.reports.office365_reports', null::bigint, null::text, 1, null::bigint, 2, null::text, false, null::bigint),
                             (2, 'EXCHANGE_REPORTS', 'o365.reports.exchange_reports', 1, 'OFFICE365_REPORTS', 1, null, 2, null, false, null),
                             (3, 'AZURE_AD_REPORTS', 'o365.reports.azure_ad_reports', 1, 'OFFICE365_REPORTS', 2, null, 2, null, false, null),
-                            (4, 'MAILBOX_SIZE_REPORT', 'o365.reports.mailbox_size', 2, 'EXCHANGE_REPORTS', 1, 1, 2, 'reports/report', false, null),
-                            (5, 'ALL_USERS_REPORT', 'o365.reports.all_users', 3, 'AZURE_AD_REPORTS', 1, 2, 2, 'reports/report', false, null))
+                            (4, 'O365_MAILBOXES', 'o365.reports.mailboxes', 2, 'EXCHANGE_REPORTS', 1, 1, 2, 'reports/report', false, null),
+                            (5, 'ALL_USERS', 'o365.reports.all_users', 3, 'AZURE_AD_REPORTS', 1, 2, 2, 'reports/report', false, null))
          as v(menu_id, menu_name, menu_display_name, parent_menu_id, parent_menu_name, priority, report_id, tab_id, link_to, is_deprecated, user_id)
     where not exists (select 1 from "o365reportlhspanelmenus" m where m."menu_id" = v.menu_id);
 insert into "o365reportqlmenus" ("menu_id", "menu_name", "menu_display_name", "parent_menu_id", "priority", "report_id", "tab_id",
         "link_to", "is_deprecated", "user_id") values
     (1, 'GENERAL_REPORTS', 'o365.reports.general_reports', null, 1, null, 2, null, false, null),
-    (2, 'MAILBOX_SIZE_REPORT', 'o365.reports.mailbox_size', 1, 1, 1, 2, 'reports/report', false, null),
-    (3, 'ALL_USERS_REPORT', 'o365.reports.all_users', 1, 2, 2, 2, 'reports/report', false, null)
+    (2, 'O365_MAILBOXES', 'o365.reports.mailboxes', 1, 1, 1, 2, 'reports/report', false, null),
+    (3, 'ALL_USERS', 'o365.reports.all_users', 1, 2, 2, 2, 'reports/report', false, null)
     on conflict do nothing;
 
 -- How the two reports read their objects: the PowerShell report runs Get-Mailbox (CommandHandler:
@@ -9108,3 +9146,16 @@ insert into "o365delegatedvtenants" ("user_id", "role_id", "delegated_tenant")
 
 -- from native
 insert into "o365integrationparams" ("param_name", "param_value") select 'DLL_LOADER', 'com.calvodex.winhost.PowerShellLoader' where not exists (select 1 from "o365integrationparams" where "param_name" = 'DLL_LOADER') on conflict do nothing;
+
+-- from data2
+alter table "o365reporttabledetails" add column if not exists "result_table_name" text, add column if not exists "result_table_column" text, add column if not exists "join_column" text, add column if not exists "join_criteria" integer, add column if not exists "object_identifier_column_name" text, add column if not exists "object_identifier_attrib_name" text;
+alter table "o365reportvsattributes" add column if not exists "attrib_id" bigint;
+alter table "o365mgmtlhspanelmenus" add column if not exists "menu_display_name" text, add column if not exists "link_to" text;
+alter table "o365mgmtqlmenus" add column if not exists "menu_display_name" text, add column if not exists "link_to" text;
+-- the tables each report reads (AttributeHandler.getTableDetails, ReportsActionHandler.getReportBaseQuery): JOIN_TYPE -1 reads the account's rows of the result table; 3 left-joins it to the table before (RESULT_TABLE_COLUMN = JOIN_COLUMN, JOIN_CRITERIA 0 equal)
+insert into "o365reporttabledetails" ("report_id", "result_table_name", "join_table_name", "join_type", "result_table_column", "join_column", "join_criteria", "join_order", "object_identifier_column_name", "object_identifier_attrib_name", "is_ui_only", "is_gathering_only") select v.* from (values (1, 'O365Mailboxes', null::text, -1, null::text, null::text, 0, 1, 'GUID', 'Guid', false, false), (2, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false), (3, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false), (3, 'O365Mailboxes', 'O365Users', 3, 'EXT_OBJECT_ID', 'OBJECT_ID', 0, 2, null, null, true, false), (4, 'O365Mailboxes', null, -1, null, null, 0, 1, 'GUID', 'Guid', false, false), (5, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false)) as v(report_id, result_table_name, join_table_name, join_type, result_table_column, join_column, join_criteria, join_order, object_identifier_column_name, object_identifier_attrib_name, is_ui_only, is_gathering_only) where not exists (select 1 from "o365reporttabledetails" t where t."report_id" = v.report_id and t."result_table_name" = v.result_table_name) on conflict do nothing;
+-- the attributes each report asks its cmdlet or Graph path for (CommandHandler.getAttributes), the GUID its unique id
+insert into "o365reportvsattributes" ("report_id", "attrib_id", "unique_id_attrib") select v.* from (values (1, 1, false), (1, 2, false), (1, 5, false), (1, 3, true), (2, 1, false), (2, 2, false), (2, 3, true)) as v(report_id, attrib_id, unique_id_attrib) where not exists (select 1 from "o365reportvsattributes" a where a."report_id" = v.report_id and a."attrib_id" = v.attrib_id) on conflict do nothing;
+-- Management tab's menu (TabHandler.getTasksLHS: a classification, a group per object type, the two tasks under them, each opening its task) and quick links (a group with both)
+insert into "o365mgmtlhspanelmenus" ("menu_id", "menu_name", "parent_menu_id", "tab_id", "priority", "task_id", "template_type_id", "menu_display_name", "link_to") select v.* from (values (1, 'MANAGEMENT_TASKS', null::bigint, 3, 1, null::bigint, null::bigint, 'o365.mgmt.management_tasks', null::text), (2, 'USER_MANAGEMENT', 1, 3, 1, null, null, 'o365.mgmt.user_management', null), (3, 'MAILBOX_MANAGEMENT', 1, 3, 2, null, null, 'o365.mgmt.mailbox_management', null), (4, 'RESET_PASSWORD', 2, 3, 1, 1, null, 'o365.mgmt.task.reset_password', 'management/task'), (5, 'ENABLE_MAILBOX_AUDIT', 3, 3, 1, 2, null, 'o365.mgmt.task.enable_mailbox_audit', 'management/task')) as v(menu_id, menu_name, parent_menu_id, tab_id, priority, task_id, template_type_id, menu_display_name, link_to) where not exists (select 1 from "o365mgmtlhspanelmenus" m where m."menu_id" = v.menu_id) on conflict do nothing;
+insert into "o365mgmtqlmenus" ("menu_id", "menu_name", "parent_menu_id", "tab_id", "priority", "task_id", "template_type_id", "menu_display_name", "link_to") values (1, 'GENERAL_TASKS', null, 3, 1, null, null, 'o365.mgmt.general_tasks', null), (2, 'RESET_PASSWORD', 1, 3, 1, 1, null, 'o365.mgmt.task.reset_password', 'management/task'), (3, 'ENABLE_MAILBOX_AUDIT', 1, 3, 2, 2, null, 'o365.mgmt.task.enable_mailbox_audit', 'management/task') on conflict do nothing;

@@ -66,8 +66,8 @@ class TabElementsTest {
         JSONObject panel = new JSONObject(ProgramRunning.get("/RestAPI/WC/TabElements?operation=getReportLHS").body());
         JSONArray reports = panel.getJSONArray("CHILD_MENUS");
         String names = reports.toString();
-        assertTrue(names.contains("\"MENU_NAME\":\"MAILBOX_SIZE_REPORT\""), names);
-        assertTrue(names.contains("\"MENU_NAME\":\"ALL_USERS_REPORT\""), names);
+        assertTrue(names.contains("\"MENU_NAME\":\"O365_MAILBOXES\""), names);
+        assertTrue(names.contains("\"MENU_NAME\":\"ALL_USERS\""), names);
         assertEquals(2, panel.getInt("DEFAULT_MODEL"));
     }
 }

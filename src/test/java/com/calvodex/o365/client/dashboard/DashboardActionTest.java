@@ -16,8 +16,8 @@ class DashboardActionTest {
     static void start() throws Exception {
         ProgramRunning.start();
         String insert = "insert into \"o365graphmodels\" (\"graph_model_id\", \"model_type\", \"name\", \"model_name\") values (?, ?, ?, ?)";
-        ProgramRunning.sql(insert, 9850011L, "3", "u04.tile", "U04_TILE");
-        ProgramRunning.sql(insert, 9850012L, "1", "u04.graph", "U04_GRAPH");
+        ProgramRunning.sql(insert, 9850011L, 3L, "u04.tile", "U04_TILE");
+        ProgramRunning.sql(insert, 9850012L, 1L, "u04.graph", "U04_GRAPH");
     }
 
     @AfterAll
