@@ -8664,6 +8664,46 @@ insert into "adslayout" ("layout_id", "layout_name", "user_id")
     from (values (1), (2)) as v(id)
     where not exists (select 1 from "adslayout" l where l."user_id" = v.id);
 
+-- Dashboard graphs (DashboardHandler: MODEL_TYPE 1 graph, 3 tile): a graph of the users of the All users
+-- report by their managed flag, and the two tiles the code names (BLOCKED_USERS_TILE,
+-- MONITOR_SERVICE_HEALTH_TILE); the defaults that every user's dashboard starts from (USER_ID null), and
+-- the O365 admin's dashboard built from them as addGraph builds it: layout 1's tab "o365" with one
+-- container holding the graph (module 1, whose data comes from GraphDataProvider).
+insert into "o365graphmodels" ("graph_model_id", "model_type", "name", "model_name", "type", "axis_label_column", "group_by",
+        "aggregate_type", "row_count", "axis_title", "is_deprecated") values
+    (1, 1, 'o365.dashboard.graph.managed_users', 'MANAGED_USERS_GRAPH', '1', 'MANAGED', 'MANAGED', 'COUNT', 10, 'o365.dashboard.graph.users', false),
+    (2, 3, 'o365.dashboard.tile.blocked_users', 'BLOCKED_USERS_TILE', '0', '-', null, 'COUNT', null, null, false),
+    (3, 3, 'o365.dashboard.tile.monitor_service_health', 'MONITOR_SERVICE_HEALTH_TILE', '0', '-', null, 'COUNT', null, null, false)
+    on conflict do nothing;
+insert into "o365graphmodelsvsreports" ("graph_model_id", "report_id")
+    select v.* from (values (1, 2), (2, 2)) as v(graph_model_id, report_id)
+    where not exists (select 1 from "o365graphmodelsvsreports" g where g."graph_model_id" = v.graph_model_id);
+insert into "o365dashboardgraphs" ("dashboard_graph_id", "graph_model_id", "graph_name", "graph_display_name", "period", "priority", "width", "user_id")
+    select v.* from (values (1, 1, 'MANAGED_USERS_GRAPH', 'o365.dashboard.graph.managed_users', 30, 1, 1, null::bigint),
+                            (2, 2, 'BLOCKED_USERS_TILE', 'o365.dashboard.tile.blocked_users', 30, 1, 1, null),
+                            (3, 3, 'MONITOR_SERVICE_HEALTH_TILE', 'o365.dashboard.tile.monitor_service_health', 30, 2, 1, null),
+                            (4, 1, '4', 'o365.dashboard.graph.managed_users', 30, 1, 1, 1))
+         as v(dashboard_graph_id, graph_model_id, graph_name, graph_display_name, period, priority, width, user_id)
+    where not exists (select 1 from "o365dashboardgraphs" d where d."dashboard_graph_id" = v.dashboard_graph_id);
+insert into "adslayoutmodules" ("module_id", "data_provider_class") values
+    (1, 'com.calvodex.o365.client.graphs.GraphDataProvider')
+    on conflict do nothing;
+insert into "adslayouttabs" ("tab_id", "layout_id", "tab_name", "is_customizable") values
+    (1, 1, 'o365', true)
+    on conflict do nothing;
+insert into "adslayoutlhs" ("layout_id", "tab_id", "priority_id")
+    select 1, 1, 1 where not exists (select 1 from "adslayoutlhs" where "tab_id" = 1);
+insert into "adslayoutcontainers" ("container_id", "layout_id", "container_name", "width")
+    select 1, 1, 'report', 1 where not exists (select 1 from "adslayoutcontainers" where "container_id" = 1);
+insert into "adstabvscontainer" ("tab_id", "container_id", "priority_id")
+    select 1, 1, 1 where not exists (select 1 from "adstabvscontainer" where "container_id" = 1);
+insert into "adsmodulevscomponent" ("component_id", "component_name", "component_display_name", "module_id", "module_table_name",
+        "criteria_column", "required_column", "module_placeholder")
+    select 1, '4', 'o365.dashboard.graph.managed_users', 1, 'O365DashboardGraphs', 'GRAPH_NAME', 'DASHBOARD_GRAPH_ID', 1
+    where not exists (select 1 from "adsmodulevscomponent" where "component_id" = 1);
+insert into "adscontainervscomponent" ("container_id", "component_id", "module_id")
+    select 1, 1, 1 where not exists (select 1 from "adscontainervscomponent" where "component_id" = 1);
+
 -- Default admins' delegation: Super Admin (role 1) over all tenants (the O365 admin, user 1) and
 -- all domains (the RMP admin, user 2), with the markers the code compares (RoleHandler,
 -- RMPTechnicianHandler.setDomainRoles).
@@ -8827,7 +8867,8 @@ insert into "o365monitorprofilevsparameters" ("monitor_profile_param_id", "monit
 -- OBJECT_TYPE names MS_GRAPH_REPORT), under the names the code looks them up by (ReportHandler,
 -- ManageLicenseHandler: O365_MAILBOXES and ALL_USERS), each keyed by the object's GUID; and the
 -- hidden column sets whose filters pick a virtual tenant's users or mailboxes and the managed
--- licences (CUSTOM_ALL_USERS_VT, CUSTOM_MAILBOXES, CUSTOM_ALL_USERS). The Reports tab's menu (a
+-- licences (CUSTOM_ALL_USERS_VT, CUSTOM_MAILBOXES, CUSTOM_ALL_USERS); the users whose password expires that
+-- the password expiry notices generate (PasswordExpiryTask). The Reports tab's menu (a
 -- classification, a group per service, the reports under them) and quick links (a group with both).
 insert into "o365reports" ("report_id", "report_name", "display_name", "description", "o365_service", "object_type",
         "object_type_details", "class_name", "base_table_name", "object_identifier_column_name", "is_deprecated", "is_hidden",
@@ -8844,13 +8885,22 @@ insert into "o365reports" ("report_id", "report_name", "display_name", "descript
     (4, 'CUSTOM_MAILBOXES', 'o365.reports.mailboxes', 'o365.reports.mailboxes_desc', 'ExchangeOnline', 'MAILBOX',
         'MAILBOXES', null, 'O365Mailboxes', 'GUID', false, true, false, false, true, 'O365Mailboxes', 'Guid', true),
     (5, 'CUSTOM_ALL_USERS', 'o365.reports.all_users', 'o365.reports.all_users_desc', 'AzureActiveDirectory', 'USER',
-        'ALL_USERS', null, 'O365Users', 'GUID', false, true, false, false, true, 'O365Users', 'id', true)
+        'ALL_USERS', null, 'O365Users', 'GUID', false, true, false, false, true, 'O365Users', 'id', true),
+    (6, 'PASSWORD_EXPIRY_USERS', 'o365.reports.password_expiry_users', 'o365.reports.password_expiry_users_desc', 'AzureActiveDirectory',
+        'USER_MS_GRAPH_REPORT', 'ALL_USERS', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'O365Users', 'GUID',
+        false, true, false, false, false, 'O365Users', 'id', false),
+    (7, 'PASSWORD_EXPIRY_GROUP_MEMBERS', 'o365.reports.password_expiry_users', 'o365.reports.password_expiry_users_desc', 'AzureActiveDirectory',
+        'USER_MS_GRAPH_REPORT', 'ALL_USERS', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'O365Users', 'GUID',
+        false, true, false, false, false, 'O365Users', 'id', false),
+    (8, 'PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'o365.reports.password_expiry_users', 'o365.reports.password_expiry_users_desc', 'AzureActiveDirectory',
+        'USER_MS_GRAPH_REPORT', 'ALL_USERS', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'O365Users', 'GUID',
+        false, true, false, false, false, 'O365Users', 'id', false)
     on conflict do nothing;
 -- The attributes the reports read (Get-Mailbox's property and Graph's name of each) and each report's
 -- columns (COLUMN_DATA_TYPE 1 text; the GUID key hidden).
 insert into "o365attributedetails" ("attrib_id", "attrib_name", "ms_graph_attrib_name") values
     (1, 'DisplayName', 'displayName'), (2, 'UserPrincipalName', 'userPrincipalName'), (3, 'Guid', 'id'),
-    (4, 'PrimarySmtpAddress', 'mail'), (5, 'RecipientTypeDetails', null)
+    (4, 'PrimarySmtpAddress', 'mail'), (5, 'RecipientTypeDetails', null), (6, 'DaysToExpire', null)
     on conflict do nothing;
 insert into "o365reportcolumndetails" ("column_id", "report_id", "result_table_name", "result_column_name", "column_display_name",
         "attrib_id", "column_data_type", "column_index", "is_visible", "is_hidden", "is_default_sort", "sort_enabled",
@@ -8868,7 +8918,16 @@ insert into "o365reportcolumndetails" ("column_id", "report_id", "result_table_n
     (10, 4, 'O365Mailboxes', 'MAILBOX_DISPLAY_NAME', 'o365.reports.col.display_name', 1, 1, 1, true, false, true, true, true, true, true, false, false),
     (11, 4, 'O365Mailboxes', 'MAILBOX_UPN', 'o365.reports.col.upn', 2, 1, 2, true, false, false, true, true, true, false, false, false),
     (12, 5, 'O365Users', 'DISPLAY_NAME', 'o365.reports.col.display_name', 1, 1, 1, true, false, true, true, true, true, true, false, false),
-    (13, 5, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.col.upn', 2, 1, 2, true, false, false, true, true, true, false, false, false))
+    (13, 5, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.col.upn', 2, 1, 2, true, false, false, true, true, true, false, false, false),
+    (14, 6, 'O365Users', 'DISPLAY_NAME', 'o365.reports.col.display_name', 1, 1, 1, true, false, false, true, true, true, true, false, false),
+    (15, 6, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.col.upn', 2, 1, 2, true, false, false, true, true, true, false, false, false),
+    (16, 6, 'O365Users', 'DAYS_TO_EXPIRE', 'o365.reports.col.days_to_expire', 6, 2, 3, true, false, true, true, false, true, false, false, false),
+    (17, 7, 'O365Users', 'DISPLAY_NAME', 'o365.reports.col.display_name', 1, 1, 1, true, false, false, true, true, true, true, false, false),
+    (18, 7, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.col.upn', 2, 1, 2, true, false, false, true, true, true, false, false, false),
+    (19, 7, 'O365Users', 'DAYS_TO_EXPIRE', 'o365.reports.col.days_to_expire', 6, 2, 3, true, false, true, true, false, true, false, false, false),
+    (20, 8, 'O365Users', 'DISPLAY_NAME', 'o365.reports.col.display_name', 1, 1, 1, true, false, false, true, true, true, true, false, false),
+    (21, 8, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.col.upn', 2, 1, 2, true, false, false, true, true, true, false, false, false),
+    (22, 8, 'O365Users', 'DAYS_TO_EXPIRE', 'o365.reports.col.days_to_expire', 6, 2, 3, true, false, true, true, false, true, false, false, false))
         as v(column_id, report_id, result_table_name, result_column_name, column_display_name, attrib_id, column_data_type,
              column_index, is_visible, is_hidden, is_default_sort, sort_enabled, is_search_column, is_selectable, is_mandatory,
              is_unique_id_attrib, for_graph)
@@ -8912,8 +8971,9 @@ insert into "o365restapiurlpaths" ("rest_api_url_path_id", "rest_api_url_id", "r
     (6, 1, 'GET_MESSAGE_ATTACHMENTS', '/users/{user_id}/messages/{message_id}/attachments', 1, 'Mail.Read')
     on conflict do nothing;
 insert into "o365reportrestapis" ("unique_id", "report_id", "rest_api_url_path_id", "rest_api_leading_url_path_id", "relationship_type")
-    select 1, 2, 1, null, null
-    where not exists (select 1 from "o365reportrestapis" where "unique_id" = 1);
+    select v.* from (values (1, 2, 1, null::bigint, null::text), (2, 6, 1, null, null), (3, 7, 1, null, null), (4, 8, 1, null, null))
+         as v(unique_id, report_id, rest_api_url_path_id, rest_api_leading_url_path_id, relationship_type)
+    where not exists (select 1 from "o365reportrestapis" r where r."unique_id" = v.unique_id);
 
 -- Management tasks (TaskUtils.getTasksAndCategories: UI_TYPE 0 lists the task; TASK_TYPE 0 works on
 -- objects of OBJECT_TYPE, InputHandlerImpl): one on Azure AD users and one on Exchange mailboxes,
@@ -9153,7 +9213,7 @@ alter table "o365reportvsattributes" add column if not exists "attrib_id" bigint
 alter table "o365mgmtlhspanelmenus" add column if not exists "menu_display_name" text, add column if not exists "link_to" text;
 alter table "o365mgmtqlmenus" add column if not exists "menu_display_name" text, add column if not exists "link_to" text;
 -- the tables each report reads (AttributeHandler.getTableDetails, ReportsActionHandler.getReportBaseQuery): JOIN_TYPE -1 reads the account's rows of the result table; 3 left-joins it to the table before (RESULT_TABLE_COLUMN = JOIN_COLUMN, JOIN_CRITERIA 0 equal)
-insert into "o365reporttabledetails" ("report_id", "result_table_name", "join_table_name", "join_type", "result_table_column", "join_column", "join_criteria", "join_order", "object_identifier_column_name", "object_identifier_attrib_name", "is_ui_only", "is_gathering_only") select v.* from (values (1, 'O365Mailboxes', null::text, -1, null::text, null::text, 0, 1, 'GUID', 'Guid', false, false), (2, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false), (3, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false), (3, 'O365Mailboxes', 'O365Users', 3, 'EXT_OBJECT_ID', 'OBJECT_ID', 0, 2, null, null, true, false), (4, 'O365Mailboxes', null, -1, null, null, 0, 1, 'GUID', 'Guid', false, false), (5, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false)) as v(report_id, result_table_name, join_table_name, join_type, result_table_column, join_column, join_criteria, join_order, object_identifier_column_name, object_identifier_attrib_name, is_ui_only, is_gathering_only) where not exists (select 1 from "o365reporttabledetails" t where t."report_id" = v.report_id and t."result_table_name" = v.result_table_name) on conflict do nothing;
+insert into "o365reporttabledetails" ("report_id", "result_table_name", "join_table_name", "join_type", "result_table_column", "join_column", "join_criteria", "join_order", "object_identifier_column_name", "object_identifier_attrib_name", "is_ui_only", "is_gathering_only") select v.* from (values (1, 'O365Mailboxes', null::text, -1, null::text, null::text, 0, 1, 'GUID', 'Guid', false, false), (2, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false), (3, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false), (3, 'O365Mailboxes', 'O365Users', 3, 'EXT_OBJECT_ID', 'OBJECT_ID', 0, 2, null, null, true, false), (4, 'O365Mailboxes', null, -1, null, null, 0, 1, 'GUID', 'Guid', false, false), (5, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false), (6, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false), (7, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false), (8, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false)) as v(report_id, result_table_name, join_table_name, join_type, result_table_column, join_column, join_criteria, join_order, object_identifier_column_name, object_identifier_attrib_name, is_ui_only, is_gathering_only) where not exists (select 1 from "o365reporttabledetails" t where t."report_id" = v.report_id and t."result_table_name" = v.result_table_name) on conflict do nothing;
 -- the attributes each report asks its cmdlet or Graph path for (CommandHandler.getAttributes), the GUID its unique id
 insert into "o365reportvsattributes" ("report_id", "attrib_id", "unique_id_attrib") select v.* from (values (1, 1, false), (1, 2, false), (1, 5, false), (1, 3, true), (2, 1, false), (2, 2, false), (2, 3, true)) as v(report_id, attrib_id, unique_id_attrib) where not exists (select 1 from "o365reportvsattributes" a where a."report_id" = v.report_id and a."attrib_id" = v.attrib_id) on conflict do nothing;
 -- Management tab's menu (TabHandler.getTasksLHS: a classification, a group per object type, the two tasks under them, each opening its task) and quick links (a group with both)
