@@ -8778,7 +8778,8 @@ insert into "o365rolevslhsmenu" ("role_id", "menu_id")
         and not exists (select 1 from "o365rolevslhsmenu" r where r."role_id" = 1 and r."menu_id" = m."menu_id");
 
 -- Table setters (TableSetterHandler): the tables the code names, each with its export title and
--- description keys, and the columns of the technician list (TechnicianUserHandler.getDetailedTechnician).
+-- description keys, and the columns of the technician list (TechnicianUserHandler.getDetailedTechnician)
+-- and of the schedule list and history (ScheduleHandler).
 insert into "o365tablesetters" ("table_setter_id", "table_setter_name", "title", "description") values
     (1, 'HDT_DETAILS', 'o365.table.hdt_details', 'o365.table.hdt_details_desc'),
     (2, 'HDT_CONFIG', 'o365.table.hdt_config', 'o365.table.hdt_config_desc'),
@@ -8787,7 +8788,9 @@ insert into "o365tablesetters" ("table_setter_id", "table_setter_name", "title",
     (5, 'AUTOMATION_TASKS', 'o365.table.automation_tasks', 'o365.table.automation_tasks_desc'),
     (6, 'AUTOMATION_HISTORY', 'o365.table.automation_history', 'o365.table.automation_history_desc'),
     (7, 'AUTOMATION_HISTORY_DETAILS', 'o365.table.automation_history_details', 'o365.table.automation_history_details_desc'),
-    (8, 'NOTIFICATION_TEMPLATES', 'o365.table.notification_templates', 'o365.table.notification_templates_desc')
+    (8, 'NOTIFICATION_TEMPLATES', 'o365.table.notification_templates', 'o365.table.notification_templates_desc'),
+    (9, 'SCHEDULE_LIST', 'o365.table.schedule_list', 'o365.table.schedule_list_desc'),
+    (10, 'SCHEDULE_HISTORY', 'o365.table.schedule_history', 'o365.table.schedule_history_desc')
     on conflict do nothing;
 insert into "o365tablesettercolumns" ("column_id", "table_setter_id", "table_name", "column_name", "column_display_name",
         "column_index", "column_data_type", "is_visible", "is_hidden", "is_default_sort", "sort_enabled", "is_unique",
@@ -8795,7 +8798,15 @@ insert into "o365tablesettercolumns" ("column_id", "table_setter_id", "table_nam
     (1, 1, 'AaaLogin', 'TECHNICIAN', 'o365.table.col.technician', 1, 1, true, false, true, true, true, true, true, true),
     (2, 1, 'AaaLogin', 'DOMAIN', 'o365.table.col.authentication', 2, 1, true, false, false, true, false, false, false, false),
     (3, 1, 'ADSRoles', 'ROLE_NAME', 'o365.table.col.role', 3, 1, true, false, false, false, false, false, false, false),
-    (4, 1, 'O365VirtualTenantDetails', 'VIRTUAL_TENANT_NAME', 'o365.table.col.virtual_tenant', 4, 1, false, false, false, false, false, false, false, false)
+    (4, 1, 'O365VirtualTenantDetails', 'VIRTUAL_TENANT_NAME', 'o365.table.col.virtual_tenant', 4, 1, false, false, false, false, false, false, false, false),
+    (5, 9, 'Schedule', 'SCHEDULE_NAME', 'o365.table.col.schedule_name', 1, 1, true, false, true, true, true, true, true, true),
+    (6, 9, 'Schedule', 'STATUS', 'o365.table.col.status', 2, 1, true, false, false, true, false, false, false, false),
+    (7, 9, 'Schedule', 'NEXT_RUN_TIME', 'o365.table.col.next_run_time', 3, 3, true, false, false, true, false, false, false, false),
+    (8, 9, 'Schedule', 'CREATED_BY', 'o365.table.col.created_by', 4, 1, true, false, false, true, false, false, false, false),
+    (9, 10, 'Schedule', 'SCHEDULE_NAME', 'o365.table.col.schedule_name', 1, 1, true, false, false, true, true, true, true, true),
+    (10, 10, 'Schedule', 'START_TIME', 'o365.table.col.start_time', 2, 3, true, false, true, true, false, false, false, false),
+    (11, 10, 'Schedule', 'END_TIME', 'o365.table.col.end_time', 3, 3, true, false, false, true, false, false, false, false),
+    (12, 10, 'Schedule', 'STATUS', 'o365.table.col.status', 4, 1, true, false, false, true, false, false, false, false)
     on conflict do nothing;
 
 -- The products' addresses for the jump-to lists and integration (JumpToHandler.getProductSettings,
