@@ -40,4 +40,11 @@ class ScheduleReportsTest {
         assertEquals("slice02 audit profile", found.getString("CLIENT_VALUE"));
         assertEquals(9202L, found.getLong("O365_ACCOUNT_ID"));
     }
+
+    @Test
+    void theScheduleHistoryHasItsColumns() throws Exception {
+        JSONObject page = new JSONObject(ProgramRunning.get("/RestAPI/WC/ScheduleReports?operation=getSchedulers&MODULE=1&SCHEDULER_TYPE=SchedulerHistory"
+                + "&DATE_FORMAT=MM/dd/yyyy&TIME_FORMAT=HH:mm&TIME_ZONE=UTC&NAV_DETAILS=%7B%22PAGE%22:1,%22RECORDS_PER_PAGE%22:25%7D").body());
+        assertEquals("START_TIME", page.getJSONArray("COLUMN_ARRAY").getJSONObject(1).getString("COLUMN_NAME"), page.toString());
+    }
 }

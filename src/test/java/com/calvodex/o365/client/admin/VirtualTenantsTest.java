@@ -49,4 +49,24 @@ class VirtualTenantsTest {
         JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/VirtualTenants", "operation=addUpdateVTenants").body());
         assertTrue(status.has("eSTATUS"), status.toString());
     }
+
+    @Test
+    void aVirtualTenantTakesTheManagedUsersItsFilterMatches() throws Exception {
+        String user = "insert into \"o365users\" (\"o365_account_id\", \"object_id\", \"user_principal_name\", \"guid\", \"managed\") values (?, ?, ?, ?, true)";
+        ProgramRunning.sql(user, 9202501L, 9202511L, "alice@vt02.onmicrosoft.com", "vt02-alice");
+        ProgramRunning.sql(user, 9202501L, 9202512L, "bob@vt02.onmicrosoft.com", "vt02-bob");
+        Object column = ProgramRunning.value("select c.\"column_id\" from \"o365reportcolumndetails\" c join \"o365reports\" r on r.\"report_id\" = c.\"report_id\""
+                + " where r.\"report_name\" = 'CUSTOM_ALL_USERS_VT' and c.\"result_column_name\" = 'USER_PRINCIPAL_NAME'");
+        String details = "{\"VIRTUAL_TENANT_NAME\":\"vt02 sales\",\"O365_ACCOUNT_ID\":9202501,\"REPORT_NAME\":\"CUSTOM_ALL_USERS_VT\",\"FILTER_DETAILS\":[{\"COLUMN_ID\":"
+                + column + ",\"COLUMN_NAME\":\"USER_PRINCIPAL_NAME\",\"TABLE_NAME\":\"O365Users\",\"COLUMN_TYPE\":\"1\",\"QUERY_CONSTANT\":2,\"FILTER_VALUE\":\"alice\"}]}";
+        try {
+            ProgramRunning.post("/RestAPI/WC/VirtualTenants", "operation=addUpdateVTenants&REQUEST_DETAILS=" + URLEncoder.encode(details, StandardCharsets.UTF_8));
+            Object tenant = ProgramRunning.value("select \"virtual_tenant_id\" from \"o365virtualtenantdetails\" where \"virtual_tenant_name\" = 'vt02 sales'");
+            assertEquals("alice@vt02.onmicrosoft.com", ProgramRunning.value("select string_agg(\"user_principal_name\", ',') from \"o365vtenantsusers\" where \"virtual_tenant_id\" = ?", tenant));
+        } finally {
+            ProgramRunning.sql("delete from \"o365vtenantsusers\" where \"virtual_tenant_id\" in (select \"virtual_tenant_id\" from \"o365virtualtenantdetails\" where \"virtual_tenant_name\" = 'vt02 sales')");
+            ProgramRunning.sql("delete from \"o365virtualtenantdetails\" where \"virtual_tenant_name\" = 'vt02 sales'");
+            ProgramRunning.sql("delete from \"o365users\" where \"o365_account_id\" = ?", 9202501L);
+        }
+    }
 }

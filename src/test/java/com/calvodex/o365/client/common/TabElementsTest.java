@@ -70,4 +70,14 @@ class TabElementsTest {
         assertTrue(names.contains("\"MENU_NAME\":\"ALL_USERS\""), names);
         assertEquals(2, panel.getInt("DEFAULT_MODEL"));
     }
+
+    @Test
+    void theManagementPanelListsTheTasksUnderTheirGroups() throws Exception {
+        JSONObject panel = new JSONObject(ProgramRunning.get("/RestAPI/WC/TabElements?operation=getTasksLHS").body());
+        String groups = panel.getJSONArray("TOP_MENU").toString();
+        assertTrue(groups.contains("\"MENU_NAME\":\"USER_MANAGEMENT\""), groups);
+        String tasks = panel.getJSONArray("CHILD_MENUS").toString();
+        assertTrue(tasks.contains("\"MENU_DISPLAY_NAME\":\"Reset password\""), tasks);
+        assertTrue(tasks.contains("\"TASK_ID\":2"), tasks);
+    }
 }

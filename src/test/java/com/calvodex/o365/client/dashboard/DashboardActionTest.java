@@ -6,6 +6,7 @@ import com.calvodex.ProgramRunning;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,5 +37,13 @@ class DashboardActionTest {
             }
         }
         assertEquals(List.of("u04.tile#9850011"), mine);
+    }
+
+    @Test
+    void theAdminsDashboardShowsTheShippedGraph() throws Exception {
+        JSONObject dashboard = new JSONObject(ProgramRunning.get("/RestAPI/WC/Dashboard?operation=getDashboard").body());
+        JSONObject graph = dashboard.getJSONArray("Lhs").getJSONObject(0).getJSONArray("Containers").getJSONObject(0);
+        assertEquals("Managed users", graph.getString("dispName"));
+        assertEquals(1L, graph.getLong("gType"));
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.calvodex.ProgramRunning;
+import com.calvodex.o365.server.admin.Office365Handler;
+import com.calvodex.o365.server.msrestapi.MSRestAPIHandler;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,5 +36,29 @@ class ReportsActionTest {
     void anUnknownReportNameResolvesToNothing() throws Exception {
         JSONObject answer = new JSONObject(ProgramRunning.get("/RestAPI/WC/Reports?operation=resolveReportName&REPORT_NAME=noSuchReportName").body());
         assertFalse(answer.has("REPORT_ID"), answer.toString());
+    }
+
+    @Test
+    void generatingThePowerShellAndTheGraphReportStartsARunOfEach() throws Exception {
+        long account = 9300302L;
+        ProgramRunning.sql("insert into \"o365accountconfiguration\" (\"o365_account_id\", \"o365_account\", \"account_name\", \"password\", \"license_status\","
+                + " \"azure_environment\", \"azure_ad_app_status\") values (?, 'r03.onmicrosoft.test', 'admin@r03.onmicrosoft.test', 'pw', true, 'AzureCloud', 'SUCCESS')", account);
+        ProgramRunning.sql("insert into \"o365restapidetails\" (\"o365_account_id\", \"application_id\") values (?, 'r03-app')", account);
+        Office365Handler.updateAccountsCache();
+        MSRestAPIHandler.clearRestApiCache();
+        try {
+            for (String report : new String[] {"O365_MAILBOXES", "ALL_USERS"}) {
+                Object id = ProgramRunning.value("select \"report_id\" from \"o365reports\" where \"report_name\" = ?", report);
+                ProgramRunning.get("/RestAPI/WC/Reports?operation=generateReport&REPORT_ID=" + id + "&O365_ACCOUNT_ID=" + account + "&IS_REAL_TIME=true&INIT_CALL=true");
+                assertEquals(1L, ((Number) ProgramRunning.value("select count(*) from \"o365reportgenerationdetails\" where \"report_id\" = ? and \"o365_account_id\" = ?",
+                        id, account)).longValue(), report);
+            }
+        } finally {
+            ProgramRunning.sql("delete from \"o365reportgenerationdetails\" where \"o365_account_id\" = ?", account);
+            ProgramRunning.sql("delete from \"o365restapidetails\" where \"o365_account_id\" = ?", account);
+            ProgramRunning.sql("delete from \"o365accountconfiguration\" where \"o365_account_id\" = ?", account);
+            Office365Handler.updateAccountsCache();
+            MSRestAPIHandler.clearRestApiCache();
+        }
     }
 }
