@@ -8193,11 +8193,12 @@ insert into "adsroles" ("role_id", "role_name", "role_description", "creation_ti
     (4, 'Operator Extended', 'operator with extra operations', 0, 0)
     on conflict do nothing;
 
--- Products: CommonUtil.getProductId() looks up ADSProducts by product.conf's product.name.
+-- Products: CommonUtil.getProductId() looks up ADSProducts by product.conf's product.name, ProductHandler
+-- by the tag O365.
 insert into "adsproducts" ("product_id", "product_name", "display_name", "component_name", "is_primary_product",
-        "is_enabled", "priority_id") values
-    (1, 'Office365 Manager Plus', 'O365 Manager Plus', 'Office365 Manager Plus', true, true, 1),
-    (2, 'RecoveryManager Plus', 'RecoveryManager Plus', 'RecoveryManager Plus', true, true, 2)
+        "is_enabled", "priority_id", "tag_name") values
+    (1, 'Office365 Manager Plus', 'O365 Manager Plus', 'Office365 Manager Plus', true, true, 1, 'O365'),
+    (2, 'RecoveryManager Plus', 'RecoveryManager Plus', 'RecoveryManager Plus', true, true, 2, 'RMP')
     on conflict do nothing;
 
 -- RMP start-up (rmp.settings.DomainSettings.checkForDomainDiscovery) reads the single RMPProductConfig
@@ -8779,7 +8780,8 @@ insert into "o365rolevslhsmenu" ("role_id", "menu_id")
 
 -- Table setters (TableSetterHandler): the tables the code names, each with its export title and
 -- description keys, and the columns of the technician list (TechnicianUserHandler.getDetailedTechnician)
--- and of the schedule list and history (ScheduleHandler).
+-- and of the schedule list and history (ScheduleHandler) and the notification templates (the columns of
+-- NotificationTemplateHandler's preview).
 insert into "o365tablesetters" ("table_setter_id", "table_setter_name", "title", "description") values
     (1, 'HDT_DETAILS', 'o365.table.hdt_details', 'o365.table.hdt_details_desc'),
     (2, 'HDT_CONFIG', 'o365.table.hdt_config', 'o365.table.hdt_config_desc'),
@@ -8806,7 +8808,10 @@ insert into "o365tablesettercolumns" ("column_id", "table_setter_id", "table_nam
     (9, 10, 'Schedule', 'SCHEDULE_NAME', 'o365.table.col.schedule_name', 1, 1, true, false, false, true, true, true, true, true),
     (10, 10, 'Schedule', 'START_TIME', 'o365.table.col.start_time', 2, 3, true, false, true, true, false, false, false, false),
     (11, 10, 'Schedule', 'END_TIME', 'o365.table.col.end_time', 3, 3, true, false, false, true, false, false, false, false),
-    (12, 10, 'Schedule', 'STATUS', 'o365.table.col.status', 4, 1, true, false, false, true, false, false, false, false)
+    (12, 10, 'Schedule', 'STATUS', 'o365.table.col.status', 4, 1, true, false, false, true, false, false, false, false),
+    (13, 8, 'O365NotificationTemplates', 'TEMPLATE_NAME', 'o365.admin.notify_temp.data_column.template_name', 1, 1, true, false, true, true, true, true, true, true),
+    (14, 8, 'O365NotificationTemplates', 'MAIL_TO', 'o365.admin.notify_temp.data_column.mail_to', 2, 1, true, false, false, true, false, false, false, true),
+    (15, 8, 'O365NotificationTemplates', 'MAIL_CC', 'o365.admin.notify_temp.data_column.mail_cc', 3, 1, true, false, false, true, false, false, false, true)
     on conflict do nothing;
 
 -- The products' addresses for the jump-to lists and integration (JumpToHandler.getProductSettings,
