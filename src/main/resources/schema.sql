@@ -8780,8 +8780,9 @@ insert into "o365rolevslhsmenu" ("role_id", "menu_id")
 
 -- Table setters (TableSetterHandler): the tables the code names, each with its export title and
 -- description keys, and the columns of the technician list (TechnicianUserHandler.getDetailedTechnician)
--- and of the schedule list and history (ScheduleHandler) and the notification templates (the columns of
--- NotificationTemplateHandler's preview).
+-- and of the schedule list and history (ScheduleHandler), the notification templates (the columns of
+-- NotificationTemplateHandler's preview) and the automations (AutomationUtil.getAutomationTasks: the key,
+-- the name it sorts by, and the flags and names it reads for each row).
 insert into "o365tablesetters" ("table_setter_id", "table_setter_name", "title", "description") values
     (1, 'HDT_DETAILS', 'o365.table.hdt_details', 'o365.table.hdt_details_desc'),
     (2, 'HDT_CONFIG', 'o365.table.hdt_config', 'o365.table.hdt_config_desc'),
@@ -8811,7 +8812,15 @@ insert into "o365tablesettercolumns" ("column_id", "table_setter_id", "table_nam
     (12, 10, 'Schedule', 'STATUS', 'o365.table.col.status', 4, 1, true, false, false, true, false, false, false, false),
     (13, 8, 'O365NotificationTemplates', 'TEMPLATE_NAME', 'o365.admin.notify_temp.data_column.template_name', 1, 1, true, false, true, true, true, true, true, true),
     (14, 8, 'O365NotificationTemplates', 'MAIL_TO', 'o365.admin.notify_temp.data_column.mail_to', 2, 1, true, false, false, true, false, false, false, true),
-    (15, 8, 'O365NotificationTemplates', 'MAIL_CC', 'o365.admin.notify_temp.data_column.mail_cc', 3, 1, true, false, false, true, false, false, false, true)
+    (15, 8, 'O365NotificationTemplates', 'MAIL_CC', 'o365.admin.notify_temp.data_column.mail_cc', 3, 1, true, false, false, true, false, false, false, true),
+    (16, 5, 'O365Automations', 'AUTOMATION_ID', 'o365.table.col.automation_id', 1, 2, false, true, false, false, true, false, false, false),
+    (17, 5, 'O365Automations', 'AUTOMATION_NAME', 'o365.table.col.automation_name', 2, 1, true, false, true, true, false, true, true, true),
+    (18, 5, 'O365MgmtTasks', 'TASK_TITLE', 'o365.table.col.task', 3, 1, true, false, false, true, false, false, false, false),
+    (19, 5, 'O365Automations', 'SCHEDULE_SUMMARY', 'o365.table.col.schedule', 4, 1, true, false, false, false, false, false, false, false),
+    (20, 5, 'O365Automations', 'CREATED_BY', 'o365.table.col.created_by', 5, 1, true, false, false, true, false, false, false, false),
+    (21, 5, 'O365Automations', 'ENABLED', 'o365.table.col.enabled', 6, 1, false, true, false, false, false, false, false, false),
+    (22, 5, 'O365Automations', 'AUTOMATION_TYPE', 'o365.table.col.automation_type', 7, 1, false, true, false, false, false, false, false, false),
+    (23, 5, 'ADSFlowDetails', 'FLOW_NAME', 'o365.table.col.flow_name', 8, 1, false, true, false, false, false, false, false, false)
     on conflict do nothing;
 
 -- The products' addresses for the jump-to lists and integration (JumpToHandler.getProductSettings,

@@ -62,4 +62,24 @@ class AutomationTest {
             ProgramRunning.sql("delete from \"o365automations\" where \"automation_name\" = 'u13 automation'");
         }
     }
+
+    @Test
+    void theAutomationListShowsEachAutomationWithItsTask() throws Exception {
+        ProgramRunning.sql("insert into \"o365automations\" (\"automation_id\", \"automation_name\", \"enabled\", \"automation_type\", \"created_by\") values (?, 'a02 nightly', true, 1, 1)", 9202150L);
+        ProgramRunning.sql("insert into \"o365automationvstasks\" (\"task_id\", \"automation_id\") values (2, ?)", 9202150L);
+        try {
+            JSONArray rows = new JSONObject(ProgramRunning.get("/RestAPI/WC/Automation?operation=getReportData").body()).getJSONArray("DATA");
+            String row = null;
+            for (int i = 0; i < rows.length(); i++) {
+                if (rows.getJSONObject(i).getLong("PK") == 9202150L) {
+                    row = rows.getJSONObject(i).getJSONArray("DATA").toString();
+                }
+            }
+            assertNotNull(row, rows.toString());
+            assertTrue(row.contains("\"a02 nightly\",\"Enable mailbox audit\""), row);
+        } finally {
+            ProgramRunning.sql("delete from \"o365automationvstasks\" where \"automation_id\" = ?", 9202150L);
+            ProgramRunning.sql("delete from \"o365automations\" where \"automation_id\" = ?", 9202150L);
+        }
+    }
 }
