@@ -3431,7 +3431,7 @@ create table if not exists "o365graphmodels" (
     "group_by" text,
     "is_deprecated" boolean,
     "model_name" text,
-    "model_type" text,
+    "model_type" bigint,
     "name" text,
     "row_count" integer,
     "type" text,
@@ -3446,7 +3446,7 @@ alter table "o365graphmodels"
     add column if not exists "group_by" text,
     add column if not exists "is_deprecated" boolean,
     add column if not exists "model_name" text,
-    add column if not exists "model_type" text,
+    add column if not exists "model_type" bigint,
     add column if not exists "name" text,
     add column if not exists "row_count" integer,
     add column if not exists "type" text;
@@ -8193,11 +8193,12 @@ insert into "adsroles" ("role_id", "role_name", "role_description", "creation_ti
     (4, 'Operator Extended', 'operator with extra operations', 0, 0)
     on conflict do nothing;
 
--- Products: CommonUtil.getProductId() looks up ADSProducts by product.conf's product.name.
+-- Products: CommonUtil.getProductId() looks up ADSProducts by product.conf's product.name, ProductHandler
+-- by the tag O365.
 insert into "adsproducts" ("product_id", "product_name", "display_name", "component_name", "is_primary_product",
-        "is_enabled", "priority_id") values
-    (1, 'Office365 Manager Plus', 'O365 Manager Plus', 'Office365 Manager Plus', true, true, 1),
-    (2, 'RecoveryManager Plus', 'RecoveryManager Plus', 'RecoveryManager Plus', true, true, 2)
+        "is_enabled", "priority_id", "tag_name") values
+    (1, 'Office365 Manager Plus', 'O365 Manager Plus', 'Office365 Manager Plus', true, true, 1, 'O365'),
+    (2, 'RecoveryManager Plus', 'RecoveryManager Plus', 'RecoveryManager Plus', true, true, 2, 'RMP')
     on conflict do nothing;
 
 -- RMP start-up (rmp.settings.DomainSettings.checkForDomainDiscovery) reads the single RMPProductConfig
@@ -8584,6 +8585,7 @@ alter table "rmpvspheredetails" alter column "is_deleted" set default false;
 select pg_temp.upgrade_type('rmpo365accountconfiguration', 'azure_environment', 'text', '%I::text');
 select pg_temp.upgrade_type('o365mailboxes', 'object_id', 'bigint', 'nullif(trim(%I), '''')::bigint');
 select pg_temp.upgrade_type('o365defaultauditprofiles', 'priority', 'integer', '%I::integer');
+select pg_temp.upgrade_type('o365graphmodels', 'model_type', 'bigint', 'nullif(trim(%I), '''')::bigint');
 alter table "o365reportgenerationdetails" alter column "error_shown" set default false;
 alter table "adsssltooltracking" alter column "cert_content_upload_count" set default 0,
     alter column "cert_file_upload_count" set default 0, alter column "csr_download_count" set default 0,
@@ -8663,6 +8665,46 @@ insert into "adslayout" ("layout_id", "layout_name", "user_id")
     from (values (1), (2)) as v(id)
     where not exists (select 1 from "adslayout" l where l."user_id" = v.id);
 
+-- Dashboard graphs (DashboardHandler: MODEL_TYPE 1 graph, 3 tile): a graph of the users of the All users
+-- report by their managed flag, and the two tiles the code names (BLOCKED_USERS_TILE,
+-- MONITOR_SERVICE_HEALTH_TILE); the defaults that every user's dashboard starts from (USER_ID null), and
+-- the O365 admin's dashboard built from them as addGraph builds it: layout 1's tab "o365" with one
+-- container holding the graph (module 1, whose data comes from GraphDataProvider).
+insert into "o365graphmodels" ("graph_model_id", "model_type", "name", "model_name", "type", "axis_label_column", "group_by",
+        "aggregate_type", "row_count", "axis_title", "is_deprecated") values
+    (1, 1, 'o365.dashboard.graph.managed_users', 'MANAGED_USERS_GRAPH', '1', 'MANAGED', 'MANAGED', 'COUNT', 10, 'o365.dashboard.graph.users', false),
+    (2, 3, 'o365.dashboard.tile.blocked_users', 'BLOCKED_USERS_TILE', '0', '-', null, 'COUNT', null, null, false),
+    (3, 3, 'o365.dashboard.tile.monitor_service_health', 'MONITOR_SERVICE_HEALTH_TILE', '0', '-', null, 'COUNT', null, null, false)
+    on conflict do nothing;
+insert into "o365graphmodelsvsreports" ("graph_model_id", "report_id")
+    select v.* from (values (1, 2), (2, 2)) as v(graph_model_id, report_id)
+    where not exists (select 1 from "o365graphmodelsvsreports" g where g."graph_model_id" = v.graph_model_id);
+insert into "o365dashboardgraphs" ("dashboard_graph_id", "graph_model_id", "graph_name", "graph_display_name", "period", "priority", "width", "user_id")
+    select v.* from (values (1, 1, 'MANAGED_USERS_GRAPH', 'o365.dashboard.graph.managed_users', 30, 1, 1, null::bigint),
+                            (2, 2, 'BLOCKED_USERS_TILE', 'o365.dashboard.tile.blocked_users', 30, 1, 1, null),
+                            (3, 3, 'MONITOR_SERVICE_HEALTH_TILE', 'o365.dashboard.tile.monitor_service_health', 30, 2, 1, null),
+                            (4, 1, '4', 'o365.dashboard.graph.managed_users', 30, 1, 1, 1))
+         as v(dashboard_graph_id, graph_model_id, graph_name, graph_display_name, period, priority, width, user_id)
+    where not exists (select 1 from "o365dashboardgraphs" d where d."dashboard_graph_id" = v.dashboard_graph_id);
+insert into "adslayoutmodules" ("module_id", "data_provider_class") values
+    (1, 'com.calvodex.o365.client.graphs.GraphDataProvider')
+    on conflict do nothing;
+insert into "adslayouttabs" ("tab_id", "layout_id", "tab_name", "is_customizable") values
+    (1, 1, 'o365', true)
+    on conflict do nothing;
+insert into "adslayoutlhs" ("layout_id", "tab_id", "priority_id")
+    select 1, 1, 1 where not exists (select 1 from "adslayoutlhs" where "tab_id" = 1);
+insert into "adslayoutcontainers" ("container_id", "layout_id", "container_name", "width")
+    select 1, 1, 'report', 1 where not exists (select 1 from "adslayoutcontainers" where "container_id" = 1);
+insert into "adstabvscontainer" ("tab_id", "container_id", "priority_id")
+    select 1, 1, 1 where not exists (select 1 from "adstabvscontainer" where "container_id" = 1);
+insert into "adsmodulevscomponent" ("component_id", "component_name", "component_display_name", "module_id", "module_table_name",
+        "criteria_column", "required_column", "module_placeholder")
+    select 1, '4', 'o365.dashboard.graph.managed_users', 1, 'O365DashboardGraphs', 'GRAPH_NAME', 'DASHBOARD_GRAPH_ID', 1
+    where not exists (select 1 from "adsmodulevscomponent" where "component_id" = 1);
+insert into "adscontainervscomponent" ("container_id", "component_id", "module_id")
+    select 1, 1, 1 where not exists (select 1 from "adscontainervscomponent" where "component_id" = 1);
+
 -- Default admins' delegation: Super Admin (role 1) over all tenants (the O365 admin, user 1) and
 -- all domains (the RMP admin, user 2), with the markers the code compares (RoleHandler,
 -- RMPTechnicianHandler.setDomainRoles).
@@ -8737,7 +8779,10 @@ insert into "o365rolevslhsmenu" ("role_id", "menu_id")
         and not exists (select 1 from "o365rolevslhsmenu" r where r."role_id" = 1 and r."menu_id" = m."menu_id");
 
 -- Table setters (TableSetterHandler): the tables the code names, each with its export title and
--- description keys, and the columns of the technician list (TechnicianUserHandler.getDetailedTechnician).
+-- description keys, and the columns of the technician list (TechnicianUserHandler.getDetailedTechnician)
+-- and of the schedule list and history (ScheduleHandler), the notification templates (the columns of
+-- NotificationTemplateHandler's preview) and the automations (AutomationUtil.getAutomationTasks: the key,
+-- the name it sorts by, and the flags and names it reads for each row).
 insert into "o365tablesetters" ("table_setter_id", "table_setter_name", "title", "description") values
     (1, 'HDT_DETAILS', 'o365.table.hdt_details', 'o365.table.hdt_details_desc'),
     (2, 'HDT_CONFIG', 'o365.table.hdt_config', 'o365.table.hdt_config_desc'),
@@ -8746,7 +8791,9 @@ insert into "o365tablesetters" ("table_setter_id", "table_setter_name", "title",
     (5, 'AUTOMATION_TASKS', 'o365.table.automation_tasks', 'o365.table.automation_tasks_desc'),
     (6, 'AUTOMATION_HISTORY', 'o365.table.automation_history', 'o365.table.automation_history_desc'),
     (7, 'AUTOMATION_HISTORY_DETAILS', 'o365.table.automation_history_details', 'o365.table.automation_history_details_desc'),
-    (8, 'NOTIFICATION_TEMPLATES', 'o365.table.notification_templates', 'o365.table.notification_templates_desc')
+    (8, 'NOTIFICATION_TEMPLATES', 'o365.table.notification_templates', 'o365.table.notification_templates_desc'),
+    (9, 'SCHEDULE_LIST', 'o365.table.schedule_list', 'o365.table.schedule_list_desc'),
+    (10, 'SCHEDULE_HISTORY', 'o365.table.schedule_history', 'o365.table.schedule_history_desc')
     on conflict do nothing;
 insert into "o365tablesettercolumns" ("column_id", "table_setter_id", "table_name", "column_name", "column_display_name",
         "column_index", "column_data_type", "is_visible", "is_hidden", "is_default_sort", "sort_enabled", "is_unique",
@@ -8754,7 +8801,26 @@ insert into "o365tablesettercolumns" ("column_id", "table_setter_id", "table_nam
     (1, 1, 'AaaLogin', 'TECHNICIAN', 'o365.table.col.technician', 1, 1, true, false, true, true, true, true, true, true),
     (2, 1, 'AaaLogin', 'DOMAIN', 'o365.table.col.authentication', 2, 1, true, false, false, true, false, false, false, false),
     (3, 1, 'ADSRoles', 'ROLE_NAME', 'o365.table.col.role', 3, 1, true, false, false, false, false, false, false, false),
-    (4, 1, 'O365VirtualTenantDetails', 'VIRTUAL_TENANT_NAME', 'o365.table.col.virtual_tenant', 4, 1, false, false, false, false, false, false, false, false)
+    (4, 1, 'O365VirtualTenantDetails', 'VIRTUAL_TENANT_NAME', 'o365.table.col.virtual_tenant', 4, 1, false, false, false, false, false, false, false, false),
+    (5, 9, 'Schedule', 'SCHEDULE_NAME', 'o365.table.col.schedule_name', 1, 1, true, false, true, true, true, true, true, true),
+    (6, 9, 'Schedule', 'STATUS', 'o365.table.col.status', 2, 1, true, false, false, true, false, false, false, false),
+    (7, 9, 'Schedule', 'NEXT_RUN_TIME', 'o365.table.col.next_run_time', 3, 3, true, false, false, true, false, false, false, false),
+    (8, 9, 'Schedule', 'CREATED_BY', 'o365.table.col.created_by', 4, 1, true, false, false, true, false, false, false, false),
+    (9, 10, 'Schedule', 'SCHEDULE_NAME', 'o365.table.col.schedule_name', 1, 1, true, false, false, true, true, true, true, true),
+    (10, 10, 'Schedule', 'START_TIME', 'o365.table.col.start_time', 2, 3, true, false, true, true, false, false, false, false),
+    (11, 10, 'Schedule', 'END_TIME', 'o365.table.col.end_time', 3, 3, true, false, false, true, false, false, false, false),
+    (12, 10, 'Schedule', 'STATUS', 'o365.table.col.status', 4, 1, true, false, false, true, false, false, false, false),
+    (13, 8, 'O365NotificationTemplates', 'TEMPLATE_NAME', 'o365.admin.notify_temp.data_column.template_name', 1, 1, true, false, true, true, true, true, true, true),
+    (14, 8, 'O365NotificationTemplates', 'MAIL_TO', 'o365.admin.notify_temp.data_column.mail_to', 2, 1, true, false, false, true, false, false, false, true),
+    (15, 8, 'O365NotificationTemplates', 'MAIL_CC', 'o365.admin.notify_temp.data_column.mail_cc', 3, 1, true, false, false, true, false, false, false, true),
+    (16, 5, 'O365Automations', 'AUTOMATION_ID', 'o365.table.col.automation_id', 1, 2, false, true, false, false, true, false, false, false),
+    (17, 5, 'O365Automations', 'AUTOMATION_NAME', 'o365.table.col.automation_name', 2, 1, true, false, true, true, false, true, true, true),
+    (18, 5, 'O365MgmtTasks', 'TASK_TITLE', 'o365.table.col.task', 3, 1, true, false, false, true, false, false, false, false),
+    (19, 5, 'O365Automations', 'SCHEDULE_SUMMARY', 'o365.table.col.schedule', 4, 1, true, false, false, false, false, false, false, false),
+    (20, 5, 'O365Automations', 'CREATED_BY', 'o365.table.col.created_by', 5, 1, true, false, false, true, false, false, false, false),
+    (21, 5, 'O365Automations', 'ENABLED', 'o365.table.col.enabled', 6, 1, false, true, false, false, false, false, false, false),
+    (22, 5, 'O365Automations', 'AUTOMATION_TYPE', 'o365.table.col.automation_type', 7, 1, false, true, false, false, false, false, false, false),
+    (23, 5, 'ADSFlowDetails', 'FLOW_NAME', 'o365.table.col.flow_name', 8, 1, false, true, false, false, false, false, false, false)
     on conflict do nothing;
 
 -- The products' addresses for the jump-to lists and integration (JumpToHandler.getProductSettings,
@@ -8821,34 +8887,91 @@ insert into "o365monitorprofilevsparameters" ("monitor_profile_param_id", "monit
     select v.* from (values (1, 3, 1), (2, 3, 2)) as v(monitor_profile_param_id, monitor_profile_id, parameter_id)
     where not exists (select 1 from "o365monitorprofilevsparameters" p where p."monitor_profile_param_id" = v.monitor_profile_param_id);
 
--- Report catalogue: a PowerShell report (mailbox sizes, Exchange Online, read per mailbox by the
--- Exchange object listener) and a Graph report (users, Azure AD, read through the REST listener;
--- OBJECT_TYPE names MS_GRAPH_REPORT), with the Reports tab's menu (a classification, a group per service,
--- the reports under them) and quick links (a group with both).
+-- Report catalogue: a PowerShell report (the tenant's mailboxes, Exchange Online, Get-Mailbox read by
+-- the Exchange listener) and a Graph report (users, Azure AD, read through the REST listener;
+-- OBJECT_TYPE names MS_GRAPH_REPORT), under the names the code looks them up by (ReportHandler,
+-- ManageLicenseHandler: O365_MAILBOXES and ALL_USERS), each keyed by the object's GUID; and the
+-- hidden column sets whose filters pick a virtual tenant's users or mailboxes and the managed
+-- licences (CUSTOM_ALL_USERS_VT, CUSTOM_MAILBOXES, CUSTOM_ALL_USERS); the users whose password expires that
+-- the password expiry notices generate (PasswordExpiryTask). The Reports tab's menu (a
+-- classification, a group per service, the reports under them) and quick links (a group with both).
 insert into "o365reports" ("report_id", "report_name", "display_name", "description", "o365_service", "object_type",
         "object_type_details", "class_name", "base_table_name", "object_identifier_column_name", "is_deprecated", "is_hidden",
-        "is_saved_report", "has_graph", "restrict_generation") values
-    (1, 'MAILBOX_SIZE_REPORT', 'o365.reports.mailbox_size', 'o365.reports.mailbox_size_desc', 'ExchangeOnline', 'MAILBOX',
-        'MAILBOX_STATISTICS', 'com.calvodex.o365.server.reports.listener.ExchangeObjectListener', 'O365MailboxSize', 'OBJECT_ID',
-        false, false, false, false, false),
-    (2, 'ALL_USERS_REPORT', 'o365.reports.all_users', 'o365.reports.all_users_desc', 'AzureActiveDirectory', 'USER_MS_GRAPH_REPORT',
-        'ALL_USERS', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'O365Users', 'OBJECT_ID',
-        false, false, false, false, false)
+        "is_saved_report", "has_graph", "restrict_generation", "result_table_name", "object_identifier_attrib_name",
+        "allow_filtered_report") values
+    (1, 'O365_MAILBOXES', 'o365.reports.mailboxes', 'o365.reports.mailboxes_desc', 'ExchangeOnline', 'MAILBOX',
+        'MAILBOXES', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Mailboxes', 'GUID',
+        false, false, false, false, false, 'O365Mailboxes', 'Guid', true),
+    (2, 'ALL_USERS', 'o365.reports.all_users', 'o365.reports.all_users_desc', 'AzureActiveDirectory', 'USER_MS_GRAPH_REPORT',
+        'ALL_USERS', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'O365Users', 'GUID',
+        false, false, false, false, false, 'O365Users', 'id', true),
+    (3, 'CUSTOM_ALL_USERS_VT', 'o365.reports.all_users', 'o365.reports.all_users_desc', 'AzureActiveDirectory', 'USER',
+        'ALL_USERS', null, 'O365Users', 'GUID', false, true, false, false, true, 'O365Users', 'id', true),
+    (4, 'CUSTOM_MAILBOXES', 'o365.reports.mailboxes', 'o365.reports.mailboxes_desc', 'ExchangeOnline', 'MAILBOX',
+        'MAILBOXES', null, 'O365Mailboxes', 'GUID', false, true, false, false, true, 'O365Mailboxes', 'Guid', true),
+    (5, 'CUSTOM_ALL_USERS', 'o365.reports.all_users', 'o365.reports.all_users_desc', 'AzureActiveDirectory', 'USER',
+        'ALL_USERS', null, 'O365Users', 'GUID', false, true, false, false, true, 'O365Users', 'id', true),
+    (6, 'PASSWORD_EXPIRY_USERS', 'o365.reports.password_expiry_users', 'o365.reports.password_expiry_users_desc', 'AzureActiveDirectory',
+        'USER_MS_GRAPH_REPORT', 'ALL_USERS', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'O365Users', 'GUID',
+        false, true, false, false, false, 'O365Users', 'id', false),
+    (7, 'PASSWORD_EXPIRY_GROUP_MEMBERS', 'o365.reports.password_expiry_users', 'o365.reports.password_expiry_users_desc', 'AzureActiveDirectory',
+        'USER_MS_GRAPH_REPORT', 'ALL_USERS', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'O365Users', 'GUID',
+        false, true, false, false, false, 'O365Users', 'id', false),
+    (8, 'PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'o365.reports.password_expiry_users', 'o365.reports.password_expiry_users_desc', 'AzureActiveDirectory',
+        'USER_MS_GRAPH_REPORT', 'ALL_USERS', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'O365Users', 'GUID',
+        false, true, false, false, false, 'O365Users', 'id', false)
     on conflict do nothing;
+-- The attributes the reports read (Get-Mailbox's property and Graph's name of each) and each report's
+-- columns (COLUMN_DATA_TYPE 1 text; the GUID key hidden; the managed flag the dashboard graph groups by).
+insert into "o365attributedetails" ("attrib_id", "attrib_name", "ms_graph_attrib_name") values
+    (1, 'DisplayName', 'displayName'), (2, 'UserPrincipalName', 'userPrincipalName'), (3, 'Guid', 'id'),
+    (4, 'PrimarySmtpAddress', 'mail'), (5, 'RecipientTypeDetails', null), (6, 'DaysToExpire', null)
+    on conflict do nothing;
+insert into "o365reportcolumndetails" ("column_id", "report_id", "result_table_name", "result_column_name", "column_display_name",
+        "attrib_id", "column_data_type", "column_index", "is_visible", "is_hidden", "is_default_sort", "sort_enabled",
+        "is_search_column", "is_selectable", "is_mandatory", "is_unique_id_attrib", "for_graph")
+    select v.* from (values
+    (1, 1, 'O365Mailboxes', 'MAILBOX_DISPLAY_NAME', 'o365.reports.col.display_name', 1, 1, 1, true, false, true, true, true, true, true, false, false),
+    (2, 1, 'O365Mailboxes', 'MAILBOX_UPN', 'o365.reports.col.upn', 2, 1, 2, true, false, false, true, true, true, false, false, false),
+    (3, 1, 'O365Mailboxes', 'RECIPIENT_TYPE_DETAILS', 'o365.reports.col.recipient_type', 5, 1, 3, true, false, false, true, false, true, false, false, false),
+    (4, 1, 'O365Mailboxes', 'GUID', 'o365.reports.col.guid', 3, 1, 4, false, true, false, false, false, false, false, true, false),
+    (5, 2, 'O365Users', 'DISPLAY_NAME', 'o365.reports.col.display_name', 1, 1, 1, true, false, true, true, true, true, true, false, false),
+    (6, 2, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.col.upn', 2, 1, 2, true, false, false, true, true, true, false, false, false),
+    (7, 2, 'O365Users', 'GUID', 'o365.reports.col.guid', 3, 1, 3, false, true, false, false, false, false, false, true, false),
+    (23, 2, 'O365Users', 'MANAGED', 'o365.reports.col.managed', null, 1, 4, true, false, false, true, false, true, false, false, true),
+    (8, 3, 'O365Users', 'DISPLAY_NAME', 'o365.reports.col.display_name', 1, 1, 1, true, false, true, true, true, true, true, false, false),
+    (9, 3, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.col.upn', 2, 1, 2, true, false, false, true, true, true, false, false, false),
+    (10, 4, 'O365Mailboxes', 'MAILBOX_DISPLAY_NAME', 'o365.reports.col.display_name', 1, 1, 1, true, false, true, true, true, true, true, false, false),
+    (11, 4, 'O365Mailboxes', 'MAILBOX_UPN', 'o365.reports.col.upn', 2, 1, 2, true, false, false, true, true, true, false, false, false),
+    (12, 5, 'O365Users', 'DISPLAY_NAME', 'o365.reports.col.display_name', 1, 1, 1, true, false, true, true, true, true, true, false, false),
+    (13, 5, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.col.upn', 2, 1, 2, true, false, false, true, true, true, false, false, false),
+    (14, 6, 'O365Users', 'DISPLAY_NAME', 'o365.reports.col.display_name', 1, 1, 1, true, false, false, true, true, true, true, false, false),
+    (15, 6, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.col.upn', 2, 1, 2, true, false, false, true, true, true, false, false, false),
+    (16, 6, 'O365Users', 'DAYS_TO_EXPIRE', 'o365.reports.col.days_to_expire', 6, 2, 3, true, false, true, true, false, true, false, false, false),
+    (17, 7, 'O365Users', 'DISPLAY_NAME', 'o365.reports.col.display_name', 1, 1, 1, true, false, false, true, true, true, true, false, false),
+    (18, 7, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.col.upn', 2, 1, 2, true, false, false, true, true, true, false, false, false),
+    (19, 7, 'O365Users', 'DAYS_TO_EXPIRE', 'o365.reports.col.days_to_expire', 6, 2, 3, true, false, true, true, false, true, false, false, false),
+    (20, 8, 'O365Users', 'DISPLAY_NAME', 'o365.reports.col.display_name', 1, 1, 1, true, false, false, true, true, true, true, false, false),
+    (21, 8, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.col.upn', 2, 1, 2, true, false, false, true, true, true, false, false, false),
+    (22, 8, 'O365Users', 'DAYS_TO_EXPIRE', 'o365.reports.col.days_to_expire', 6, 2, 3, true, false, true, true, false, true, false, false, false))
+        as v(column_id, report_id, result_table_name, result_column_name, column_display_name, attrib_id, column_data_type,
+             column_index, is_visible, is_hidden, is_default_sort, sort_enabled, is_search_column, is_selectable, is_mandatory,
+             is_unique_id_attrib, for_graph)
+    where not exists (select 1 from "o365reportcolumndetails" c where c."column_id" = v.column_id);
 insert into "o365reportlhspanelmenus" ("menu_id", "menu_name", "menu_display_name", "parent_menu_id", "parent_menu_name", "priority",
         "report_id", "tab_id", "link_to", "is_deprecated", "user_id")
     select v.* from (values (1, 'OFFICE365_REPORTS', 'o365.reports.office365_reports', null::bigint, null::text, 1, null::bigint, 2, null::text, false, null::bigint),
                             (2, 'EXCHANGE_REPORTS', 'o365.reports.exchange_reports', 1, 'OFFICE365_REPORTS', 1, null, 2, null, false, null),
                             (3, 'AZURE_AD_REPORTS', 'o365.reports.azure_ad_reports', 1, 'OFFICE365_REPORTS', 2, null, 2, null, false, null),
-                            (4, 'MAILBOX_SIZE_REPORT', 'o365.reports.mailbox_size', 2, 'EXCHANGE_REPORTS', 1, 1, 2, 'reports/report', false, null),
-                            (5, 'ALL_USERS_REPORT', 'o365.reports.all_users', 3, 'AZURE_AD_REPORTS', 1, 2, 2, 'reports/report', false, null))
+                            (4, 'O365_MAILBOXES', 'o365.reports.mailboxes', 2, 'EXCHANGE_REPORTS', 1, 1, 2, 'reports/report', false, null),
+                            (5, 'ALL_USERS', 'o365.reports.all_users', 3, 'AZURE_AD_REPORTS', 1, 2, 2, 'reports/report', false, null))
          as v(menu_id, menu_name, menu_display_name, parent_menu_id, parent_menu_name, priority, report_id, tab_id, link_to, is_deprecated, user_id)
     where not exists (select 1 from "o365reportlhspanelmenus" m where m."menu_id" = v.menu_id);
 insert into "o365reportqlmenus" ("menu_id", "menu_name", "menu_display_name", "parent_menu_id", "priority", "report_id", "tab_id",
         "link_to", "is_deprecated", "user_id") values
     (1, 'GENERAL_REPORTS', 'o365.reports.general_reports', null, 1, null, 2, null, false, null),
-    (2, 'MAILBOX_SIZE_REPORT', 'o365.reports.mailbox_size', 1, 1, 1, 2, 'reports/report', false, null),
-    (3, 'ALL_USERS_REPORT', 'o365.reports.all_users', 1, 2, 2, 2, 'reports/report', false, null)
+    (2, 'O365_MAILBOXES', 'o365.reports.mailboxes', 1, 1, 1, 2, 'reports/report', false, null),
+    (3, 'ALL_USERS', 'o365.reports.all_users', 1, 2, 2, 2, 'reports/report', false, null)
     on conflict do nothing;
 
 -- How the two reports read their objects: the PowerShell report runs Get-Mailbox (CommandHandler:
@@ -8874,8 +8997,9 @@ insert into "o365restapiurlpaths" ("rest_api_url_path_id", "rest_api_url_id", "r
     (6, 1, 'GET_MESSAGE_ATTACHMENTS', '/users/{user_id}/messages/{message_id}/attachments', 1, 'Mail.Read')
     on conflict do nothing;
 insert into "o365reportrestapis" ("unique_id", "report_id", "rest_api_url_path_id", "rest_api_leading_url_path_id", "relationship_type")
-    select 1, 2, 1, null, null
-    where not exists (select 1 from "o365reportrestapis" where "unique_id" = 1);
+    select v.* from (values (1, 2, 1, null::bigint, null::text), (2, 6, 1, null, null), (3, 7, 1, null, null), (4, 8, 1, null, null))
+         as v(unique_id, report_id, rest_api_url_path_id, rest_api_leading_url_path_id, relationship_type)
+    where not exists (select 1 from "o365reportrestapis" r where r."unique_id" = v.unique_id);
 
 -- Management tasks (TaskUtils.getTasksAndCategories: UI_TYPE 0 lists the task; TASK_TYPE 0 works on
 -- objects of OBJECT_TYPE, InputHandlerImpl): one on Azure AD users and one on Exchange mailboxes,
@@ -9111,3 +9235,16 @@ insert into "o365integrationparams" ("param_name", "param_value") select 'DLL_LO
 
 -- from o3652
 insert into "o365tablesetters" ("table_setter_name", "title", "description") select v.name, v.title, v.description from (values ('SCHEDULE_LIST', 'o365.table.schedule_list', 'o365.table.schedule_list_desc'), ('SCHEDULE_HISTORY', 'o365.table.schedule_history', 'o365.table.schedule_history_desc')) as v(name, title, description) where not exists (select 1 from "o365tablesetters" t where t."table_setter_name" = v.name) on conflict do nothing;
+
+-- from data2
+alter table "o365reporttabledetails" add column if not exists "result_table_name" text, add column if not exists "result_table_column" text, add column if not exists "join_column" text, add column if not exists "join_criteria" integer, add column if not exists "object_identifier_column_name" text, add column if not exists "object_identifier_attrib_name" text;
+alter table "o365reportvsattributes" add column if not exists "attrib_id" bigint;
+alter table "o365mgmtlhspanelmenus" add column if not exists "menu_display_name" text, add column if not exists "link_to" text;
+alter table "o365mgmtqlmenus" add column if not exists "menu_display_name" text, add column if not exists "link_to" text;
+-- the tables each report reads (AttributeHandler.getTableDetails, ReportsActionHandler.getReportBaseQuery, GraphHandler): a generated report's objects are those its run put in O365ObjectReportResult (JOIN_TYPE 1, by OBJECT_ID); JOIN_TYPE -1 reads all the account's rows of the result table; 3 left-joins it to the table before (RESULT_TABLE_COLUMN = JOIN_COLUMN, JOIN_CRITERIA 0 equal)
+insert into "o365reporttabledetails" ("report_id", "result_table_name", "join_table_name", "join_type", "result_table_column", "join_column", "join_criteria", "join_order", "object_identifier_column_name", "object_identifier_attrib_name", "is_ui_only", "is_gathering_only") select v.* from (values (1, 'O365Mailboxes', 'O365ObjectReportResult', 1, 'OBJECT_ID', 'OBJECT_ID', 0, 1, 'GUID', 'Guid', false, false), (2, 'O365Users', 'O365ObjectReportResult', 1, 'OBJECT_ID', 'OBJECT_ID', 0, 1, 'GUID', 'id', false, false), (3, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false), (3, 'O365Mailboxes', 'O365Users', 3, 'EXT_OBJECT_ID', 'OBJECT_ID', 0, 2, null, null, true, false), (4, 'O365Mailboxes', null, -1, null, null, 0, 1, 'GUID', 'Guid', false, false), (5, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false), (6, 'O365Users', 'O365ObjectReportResult', 1, 'OBJECT_ID', 'OBJECT_ID', 0, 1, 'GUID', 'id', false, false), (7, 'O365Users', 'O365ObjectReportResult', 1, 'OBJECT_ID', 'OBJECT_ID', 0, 1, 'GUID', 'id', false, false), (8, 'O365Users', 'O365ObjectReportResult', 1, 'OBJECT_ID', 'OBJECT_ID', 0, 1, 'GUID', 'id', false, false)) as v(report_id, result_table_name, join_table_name, join_type, result_table_column, join_column, join_criteria, join_order, object_identifier_column_name, object_identifier_attrib_name, is_ui_only, is_gathering_only) where not exists (select 1 from "o365reporttabledetails" t where t."report_id" = v.report_id and t."result_table_name" = v.result_table_name) on conflict do nothing;
+-- the attributes each report asks its cmdlet or Graph path for (CommandHandler.getAttributes), the GUID its unique id
+insert into "o365reportvsattributes" ("report_id", "attrib_id", "unique_id_attrib") select v.* from (values (1, 1, false), (1, 2, false), (1, 5, false), (1, 3, true), (2, 1, false), (2, 2, false), (2, 3, true)) as v(report_id, attrib_id, unique_id_attrib) where not exists (select 1 from "o365reportvsattributes" a where a."report_id" = v.report_id and a."attrib_id" = v.attrib_id) on conflict do nothing;
+-- Management tab's menu (TabHandler.getTasksLHS: a classification, a group per object type, the two tasks under them, each opening its task) and quick links (a group with both)
+insert into "o365mgmtlhspanelmenus" ("menu_id", "menu_name", "parent_menu_id", "tab_id", "priority", "task_id", "template_type_id", "menu_display_name", "link_to") select v.* from (values (1, 'MANAGEMENT_TASKS', null::bigint, 3, 1, null::bigint, null::bigint, 'o365.mgmt.management_tasks', null::text), (2, 'USER_MANAGEMENT', 1, 3, 1, null, null, 'o365.mgmt.user_management', null), (3, 'MAILBOX_MANAGEMENT', 1, 3, 2, null, null, 'o365.mgmt.mailbox_management', null), (4, 'RESET_PASSWORD', 2, 3, 1, 1, null, 'o365.mgmt.task.reset_password', 'management/task'), (5, 'ENABLE_MAILBOX_AUDIT', 3, 3, 1, 2, null, 'o365.mgmt.task.enable_mailbox_audit', 'management/task')) as v(menu_id, menu_name, parent_menu_id, tab_id, priority, task_id, template_type_id, menu_display_name, link_to) where not exists (select 1 from "o365mgmtlhspanelmenus" m where m."menu_id" = v.menu_id) on conflict do nothing;
+insert into "o365mgmtqlmenus" ("menu_id", "menu_name", "parent_menu_id", "tab_id", "priority", "task_id", "template_type_id", "menu_display_name", "link_to") values (1, 'GENERAL_TASKS', null, 3, 1, null, null, 'o365.mgmt.general_tasks', null), (2, 'RESET_PASSWORD', 1, 3, 1, 1, null, 'o365.mgmt.task.reset_password', 'management/task'), (3, 'ENABLE_MAILBOX_AUDIT', 1, 3, 2, 2, null, 'o365.mgmt.task.enable_mailbox_audit', 'management/task') on conflict do nothing;

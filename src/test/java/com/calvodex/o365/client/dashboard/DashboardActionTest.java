@@ -6,6 +6,7 @@ import com.calvodex.ProgramRunning;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,8 +17,8 @@ class DashboardActionTest {
     static void start() throws Exception {
         ProgramRunning.start();
         String insert = "insert into \"o365graphmodels\" (\"graph_model_id\", \"model_type\", \"name\", \"model_name\") values (?, ?, ?, ?)";
-        ProgramRunning.sql(insert, 9850011L, "3", "u04.tile", "U04_TILE");
-        ProgramRunning.sql(insert, 9850012L, "1", "u04.graph", "U04_GRAPH");
+        ProgramRunning.sql(insert, 9850011L, 3L, "u04.tile", "U04_TILE");
+        ProgramRunning.sql(insert, 9850012L, 1L, "u04.graph", "U04_GRAPH");
     }
 
     @AfterAll
@@ -36,5 +37,13 @@ class DashboardActionTest {
             }
         }
         assertEquals(List.of("u04.tile#9850011"), mine);
+    }
+
+    @Test
+    void theAdminsDashboardShowsTheShippedGraph() throws Exception {
+        JSONObject dashboard = new JSONObject(ProgramRunning.get("/RestAPI/WC/Dashboard?operation=getDashboard").body());
+        JSONObject graph = dashboard.getJSONArray("Lhs").getJSONObject(0).getJSONArray("Containers").getJSONObject(0);
+        assertEquals("Managed users", graph.getString("dispName"));
+        assertEquals(1L, graph.getLong("gType"));
     }
 }
