@@ -9233,8 +9233,6 @@ insert into "o365delegatedvtenants" ("user_id", "role_id", "delegated_tenant")
 -- from native
 insert into "o365integrationparams" ("param_name", "param_value") select 'DLL_LOADER', 'com.calvodex.winhost.PowerShellLoader' where not exists (select 1 from "o365integrationparams" where "param_name" = 'DLL_LOADER') on conflict do nothing;
 
--- from o3652
-insert into "o365tablesetters" ("table_setter_name", "title", "description") select v.name, v.title, v.description from (values ('SCHEDULE_LIST', 'o365.table.schedule_list', 'o365.table.schedule_list_desc'), ('SCHEDULE_HISTORY', 'o365.table.schedule_history', 'o365.table.schedule_history_desc')) as v(name, title, description) where not exists (select 1 from "o365tablesetters" t where t."table_setter_name" = v.name) on conflict do nothing;
 
 -- from data2
 alter table "o365reporttabledetails" add column if not exists "result_table_name" text, add column if not exists "result_table_column" text, add column if not exists "join_column" text, add column if not exists "join_criteria" integer, add column if not exists "object_identifier_column_name" text, add column if not exists "object_identifier_attrib_name" text;

@@ -411,7 +411,7 @@ public class NotificationTemplateHandler extends NotificationTemplatesConstants 
 		columnObject.put("COLUMN_ARRAY", columnArray);
 		columnObject.put("SORT_COLUMN_MAP", sortColumn);
 		columnObject.put("DEFAULT_SORT_COLUMN_MAP", defaultSortColumn);
-		columnObject.put("COLUMN_ID_MAP", columnIdMap);
+		columnObject.put("COLUMN_ID_MAP", (Object) columnIdMap);
 		return columnObject;
 	}
 

@@ -1315,7 +1315,7 @@ public class ReportsActionHandler extends Thread {
 						selectCols.add(idCol);
 					}
 				}
-				columnDetails.put("SELECT_COLUMNS", selectCols);
+				columnDetails.put("SELECT_COLUMNS", (Object) selectCols);
 				columnDetails.put("IDENTITY_COLUMNS", idCols);
 				requestDetails.put("IS_SAVED_REPORT", reportRow.get("IS_SAVED_REPORT"));
 

@@ -205,8 +205,8 @@ public class AttributeHandler {
             }
             // COLUMN_NAMES and COLUMN_TYPES are parallel lists, so index i of one describes index
             // i of the other. A null data type stays in place to keep the lists aligned.
-            columnContents.put("COLUMN_NAMES", columns);
-            columnContents.put("COLUMN_TYPES", columnsDataType);
+            columnContents.put("COLUMN_NAMES", (Object) columns);
+            columnContents.put("COLUMN_TYPES", (Object) columnsDataType);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -350,7 +350,7 @@ public class AttributeHandler {
                 }
             }
 
-            columnDetails.put("SELECT_COLUMNS", selectColumns);
+            columnDetails.put("SELECT_COLUMNS", (Object) selectColumns);
             columnDetails.put("VISIBLE_COLUMNS", columns);
         } catch (Exception e) {
             e.printStackTrace();
