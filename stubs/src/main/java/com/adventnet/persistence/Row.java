@@ -258,7 +258,7 @@ public class Row implements Serializable, Cloneable {
         }
     }
 
-    /** The columns and values as JSON (null values left out, times as epoch milliseconds). */
+    /** The columns and values as JSON (names in lower case, null values left out, times as epoch milliseconds). */
     public JSONObject getAsJSON() {
         JSONObject o = new JSONObject();
         for (int i = 0; i < columns.size(); i++) {
@@ -271,7 +271,7 @@ public class Row implements Serializable, Cloneable {
                 v = new String((byte[]) v, java.nio.charset.StandardCharsets.UTF_8);
             }
             if (v != null) {
-                o.put(columns.get(i), v);
+                o.put(columns.get(i).toLowerCase(java.util.Locale.ENGLISH), v);
             }
         }
         return o;

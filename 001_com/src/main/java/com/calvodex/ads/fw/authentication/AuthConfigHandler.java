@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -28,7 +29,7 @@ public class AuthConfigHandler {
         try {
             DataObject dataObject = DataAccess.get(TABLE, (Criteria) null);
             if (!dataObject.isEmpty()) {
-                settings = dataObject.getFirstRow(TABLE).getAsJSON();
+                settings = JSONUtil.getRowAsJSON(dataObject.getFirstRow(TABLE));
             }
             if (!settings.has("IS_ENABLED")) {
                 settings.put("IS_ENABLED", false);

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -25,7 +26,7 @@ public class Container implements LayoutConstants {
             DataObject dataObject = DataAccess.get(ADS_LAYOUT_CONTAINERS,
                     new Criteria(Column.getColumn(ADS_LAYOUT_CONTAINERS, CONTAINER_ID), containerId, QueryConstants.EQUAL));
             if (!dataObject.isEmpty()) {
-                container = dataObject.getFirstRow(ADS_LAYOUT_CONTAINERS).getAsJSON();
+                container = JSONUtil.getRowAsJSON(dataObject.getFirstRow(ADS_LAYOUT_CONTAINERS));
             }
             DataObject type = DataAccess.get(ADS_CONTAINER_VS_TYPE,
                     new Criteria(Column.getColumn(ADS_CONTAINER_VS_TYPE, CONTAINER_ID), containerId, QueryConstants.EQUAL));

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -39,7 +40,7 @@ public class ContainerComponent implements LayoutConstants {
                 if (module.isEmpty()) {
                     return component;
                 }
-                component = module.getFirstRow(ADS_LAYOUT_MODULES).getAsJSON();
+                component = JSONUtil.getRowAsJSON(module.getFirstRow(ADS_LAYOUT_MODULES));
             }
             if (componentId != null) {
                 DataObject names = DataAccess.get(ADS_MODULE_VS_COMPONENT,

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.util.Iterator;
 import java.util.logging.Level;
@@ -33,7 +34,7 @@ public class ContainerMenus implements LayoutConstants {
             int order = 1;
             Iterator<Row> it = dataObject.getRows(TABLE);
             while (it.hasNext()) {
-                menus.put(String.valueOf(order++), it.next().getAsJSON());
+                menus.put(String.valueOf(order++), JSONUtil.getRowAsJSON(it.next()));
             }
         } catch (Exception e) {
             out.log(Level.INFO, " ", e);

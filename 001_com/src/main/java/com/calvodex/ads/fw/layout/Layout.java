@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
+import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -34,7 +35,7 @@ public class Layout implements LayoutConstants {
             DataObject dataObject = DataAccess.get(ADS_LAYOUT, c);
             if (!dataObject.isEmpty()) {
                 dataObject.sortRows(ADS_LAYOUT, new SortColumn(Column.getColumn(ADS_LAYOUT, LAYOUT_ID), true));
-                layout = dataObject.getFirstRow(ADS_LAYOUT).getAsJSON();
+                layout = JSONUtil.getRowAsJSON(dataObject.getFirstRow(ADS_LAYOUT));
             }
         } catch (Exception e) {
             out.log(Level.INFO, " ", e);

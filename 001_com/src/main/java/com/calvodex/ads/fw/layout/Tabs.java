@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
+import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.util.Iterator;
 import java.util.logging.Level;
@@ -47,7 +48,7 @@ public class Tabs implements LayoutConstants {
                 if (tabRow == null) {
                     continue;
                 }
-                JSONObject tab = tabRow.getAsJSON();
+                JSONObject tab = JSONUtil.getRowAsJSON(tabRow);
                 tab.put(PRIORITY_ID, lhsRow.get(PRIORITY_ID));
                 if (rb != null && tab.has(TAB_NAME)) {
                     tab.put(TAB_NAME, rb.getString(tab.getString(TAB_NAME)));

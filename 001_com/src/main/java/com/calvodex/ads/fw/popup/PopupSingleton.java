@@ -6,6 +6,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -54,13 +55,13 @@ public class PopupSingleton {
         try {
             DataObject selections = DataAccess.get("ADSPopupSelection", (Criteria) null);
             for (Iterator<Row> it = selections.getRows("ADSPopupSelection"); it.hasNext();) {
-                JSONObject details = it.next().getAsJSON();
+                JSONObject details = JSONUtil.getRowAsJSON(it.next());
                 popups.put(details.getLong("POPUP_ID"), new PopupSelection(details));
             }
             DataObject pdms = DataAccess.get("ADSPopupDataModel", (Criteria) null);
             pdms.sortRows("ADSPopupDataModel", new SortColumn(Column.getColumn("ADSPopupDataModel", "PRIORITY"), true));
             for (Iterator<Row> it = pdms.getRows("ADSPopupDataModel"); it.hasNext();) {
-                JSONObject details = it.next().getAsJSON();
+                JSONObject details = JSONUtil.getRowAsJSON(it.next());
                 PopupSelection selection = popups.get(details.optLong("POPUP_ID"));
                 if (selection != null) {
                     selection.addPDM(new PopupDataModel(details));

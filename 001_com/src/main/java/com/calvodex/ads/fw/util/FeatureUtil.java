@@ -32,7 +32,7 @@ public class FeatureUtil {
 			while (rows.hasNext()) {
 				Row row = rows.next();
 				if (row.get("PRODUCT_ID") != null) {
-					features.put(String.valueOf(row.get("PRODUCT_ID")), row.getAsJSON());
+					features.put(String.valueOf(row.get("PRODUCT_ID")), JSONUtil.getRowAsJSON(row));
 				}
 			}
 		} catch (Exception e) {

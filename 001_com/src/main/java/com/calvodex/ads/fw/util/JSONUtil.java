@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -86,7 +87,7 @@ public class JSONUtil {
 		try {
 			Row row = dataObject.getFirstRow(tableName);
 			if (row != null) {
-				JSONObject rowJSON = row.getAsJSON();
+				JSONObject rowJSON = getRowAsJSON(row);
 				for (String key : rowJSON.keySet()) {
 					json.put(key, rowJSON.get(key));
 				}
@@ -111,6 +112,19 @@ public class JSONUtil {
 	}
 
 	/**
+	 * The row's columns under their names in capitals, as the ads framework's readers look them
+	 * up (Row.getAsJSON answers them in lower case).
+	 */
+	public static JSONObject getRowAsJSON(Row row) {
+		JSONObject rowJSON = row.getAsJSON();
+		JSONObject json = new JSONObject();
+		for (String key : rowJSON.keySet()) {
+			json.put(key.toUpperCase(Locale.ENGLISH), rowJSON.get(key));
+		}
+		return json;
+	}
+
+	/**
 	 * Every row of the table, in the data object's order.
 	 */
 	public static JSONArray getTableDataAsJSON(DataObject dataObject, String tableName) {
@@ -121,7 +135,7 @@ public class JSONUtil {
 		try {
 			Iterator<Row> it = dataObject.getRows(tableName);
 			while (it.hasNext()) {
-				rows.put(it.next().getAsJSON());
+				rows.put(getRowAsJSON(it.next()));
 			}
 		} catch (Exception e) {
 			out.log(Level.INFO, "JSONUtil: cannot read the rows of " + tableName, e);
@@ -144,7 +158,7 @@ public class JSONUtil {
 				Row row = it.next();
 				Object key = row.get(keyColumn);
 				if (key != null) {
-					rows.put(key.toString(), row.getAsJSON());
+					rows.put(key.toString(), getRowAsJSON(row));
 				}
 			}
 		} catch (Exception e) {

@@ -63,7 +63,7 @@ public class PersonalizeUtil {
 			DataObject dobj = DataAccess.get(table, criteria);
 			Row row = dobj.getFirstRow(table);
 			if (row != null) {
-				return row.getAsJSON();
+				return JSONUtil.getRowAsJSON(row);
 			}
 		} catch (Exception e) {
 			out.log(Level.INFO, "PersonalizeUtil: cannot read " + table, e);

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -212,7 +213,7 @@ public class ADSDomainHandler {
     public static JSONObject getForestDetailsFromID(String forestId) throws Exception {
         DataObject dataObject = DataAccess.get(tableForestName,
                 new Criteria(Column.getColumn(tableForestName, "FOREST_ID"), Long.valueOf(forestId), QueryConstants.EQUAL));
-        return dataObject.isEmpty() ? new JSONObject() : dataObject.getFirstRow(tableForestName).getAsJSON();
+        return dataObject.isEmpty() ? new JSONObject() : JSONUtil.getRowAsJSON(dataObject.getFirstRow(tableForestName));
     }
 
     /** Every domain with its forest's columns; credentials are left out. */
@@ -338,7 +339,7 @@ public class ADSDomainHandler {
     }
 
     private static JSONObject toDomainJSON(Row domainRow, boolean withCredential) throws Exception {
-        JSONObject details = domainRow.getAsJSON();
+        JSONObject details = JSONUtil.getRowAsJSON(domainRow);
         Object forestId = domainRow.get("FOREST_ID");
         if (forestId != null) {
             JSONObject forest = getForestDetailsFromID(forestId.toString());

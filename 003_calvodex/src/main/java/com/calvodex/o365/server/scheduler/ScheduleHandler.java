@@ -16,6 +16,7 @@ import com.adventnet.taskengine.Scheduler;
 import com.adventnet.taskengine.util.PersistenceUtil;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
 import com.calvodex.o365.server.common.TableSetterHandler;
@@ -806,13 +807,13 @@ public class ScheduleHandler {
             return null;
         }
         Row audit = dObj.getFirstRow(ScheduleConstants.SCHEDULE_AUDIT_TABLE);
-        JSONObject details = audit.getAsJSON();
+        JSONObject details = JSONUtil.getRowAsJSON(audit);
         JSONArray reports = new JSONArray();
         DataObject reportAudit = persistence().get(ScheduleConstants.SCHEDULE_REPORT_AUDIT_TABLE,
                 new Criteria(Column.getColumn(ScheduleConstants.SCHEDULE_REPORT_AUDIT_TABLE, "AUDIT_ID"), auditId, QueryConstants.EQUAL));
         Iterator<Row> it = reportAudit.getRows(ScheduleConstants.SCHEDULE_REPORT_AUDIT_TABLE);
         while (it.hasNext()) {
-            reports.put(it.next().getAsJSON());
+            reports.put(JSONUtil.getRowAsJSON(it.next()));
         }
         details.put("REPORTS", reports);
         details.put("STATUS", audit.get("END_TIME") == null ? ScheduleConstants.ScheduleStatus.RUNNING.name() : getRunStatus(audit).name());

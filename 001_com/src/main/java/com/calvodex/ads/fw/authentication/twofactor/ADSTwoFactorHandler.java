@@ -11,6 +11,7 @@ import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.me.util.ClientUtil;
 
 import java.io.PrintWriter;
@@ -210,7 +211,7 @@ public class ADSTwoFactorHandler implements ADSTwoFactorConstants {
             details.put("IS_ENROLLED", false);
             return details;
         }
-        details = dataObject.getFirstRow(TFA_USER_ENROLLMENT).getAsJSON();
+        details = JSONUtil.getRowAsJSON(dataObject.getFirstRow(TFA_USER_ENROLLMENT));
         details.put("IS_ENROLLED", true);
         return details;
     }
@@ -504,7 +505,7 @@ public class ADSTwoFactorHandler implements ADSTwoFactorConstants {
         int range = Math.max(1, requestDetails.optInt("RANGE", DEFAULT_RANGE));
         JSONArray result = new JSONArray();
         for (int i = start - 1; i < rows.size() && i < start - 1 + range; i++) {
-            result.put(rows.get(i).getAsJSON());
+            result.put(JSONUtil.getRowAsJSON(rows.get(i)));
         }
         return result;
     }

@@ -7,6 +7,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.layout.LayoutConstants;
+import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -45,7 +46,7 @@ public class WidgetOptions implements LayoutConstants {
                 }
                 Row moduleRow = moduleRows.getRow(ADS_LAYOUT_MODULES,
                         new Criteria(Column.getColumn(ADS_LAYOUT_MODULES, MODULE_ID), moduleId, QueryConstants.EQUAL));
-                JSONObject module = moduleRow != null ? moduleRow.getAsJSON() : new JSONObject().put(MODULE_ID, moduleId);
+                JSONObject module = moduleRow != null ? JSONUtil.getRowAsJSON(moduleRow) : new JSONObject().put(MODULE_ID, moduleId);
                 modules.put(moduleId.toString(), module);
             }
         } catch (Exception e) {
@@ -71,7 +72,7 @@ public class WidgetOptions implements LayoutConstants {
                 Row row = it.next();
                 Object componentId = row.get(COMPONENT_ID);
                 if (componentId != null && !used.contains(((Number) componentId).longValue())) {
-                    unused.put(componentId.toString(), row.getAsJSON());
+                    unused.put(componentId.toString(), JSONUtil.getRowAsJSON(row));
                 }
             }
         } catch (Exception e) {

@@ -4,6 +4,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.util.JSONUtil;
 import com.calvodex.me.util.ClientUtil;
 
 import java.util.logging.Level;
@@ -62,7 +63,7 @@ public class LicenseUsageHandler {
         try {
             DataObject dataObject = CommonUtil.getPersistence().get(TABLE, (Criteria) null);
             if (!dataObject.isEmpty()) {
-                return dataObject.getFirstRow(TABLE).getAsJSON();
+                return JSONUtil.getRowAsJSON(dataObject.getFirstRow(TABLE));
             }
         } catch (Exception e) {
             out.log(Level.INFO, "LicenseUsageHandler.getLicenseUsageRow", e);

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -32,7 +33,7 @@ public class RoleHandler {
             dataObject.sortRows("ADSRoles", new SortColumn(Column.getColumn("ADSRoles", "ROLE_ID"), true));
             Iterator<Row> rows = dataObject.getRows("ADSRoles");
             while (rows.hasNext()) {
-                roles.put(rows.next().getAsJSON());
+                roles.put(JSONUtil.getRowAsJSON(rows.next()));
             }
         } catch (Exception e) {
             logger.log(Level.SEVERE, "RoleHandler.getAllRoles", e);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.util.Iterator;
 import java.util.logging.Level;
@@ -27,7 +28,7 @@ public class ADAttributes {
     private static final String[] FLAGS = {"IS_CUSTOM", "IS_MULTI_VALUED", "IS_RANGED", "IS_FORWARD_LINKED", "IS_BACK_LINKED"};
 
     private static JSONObject toJSON(Row row) {
-        JSONObject details = row.getAsJSON();
+        JSONObject details = JSONUtil.getRowAsJSON(row);
         for (String flag : FLAGS) {
             if (!details.has(flag)) {
                 details.put(flag, false);
