@@ -54,6 +54,15 @@ public final class VMNativeHandler {
         return message;
     }
 
+    /** False when another disk of the machine has failed; a disk still being read has no status yet and does not stop the others. */
+    static boolean proceed(DiskReadWriteControl control) {
+        try {
+            return control == null || control.proceedCheck();
+        } catch (NullPointerException stillRunning) {
+            return true;
+        }
+    }
+
     /** Copies a disk file, reporting progress and stopping when the control says so; null when done, else the error. */
     static String copy(File from, File to, DiskReadWriteProgress progress, DiskReadWriteControl control) {
         if (!from.isFile()) {
@@ -67,7 +76,7 @@ public final class VMNativeHandler {
         long done = 0;
         try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
             for (int n; (n = in.read(buffer)) > 0;) {
-                if (control != null && !control.proceedCheck()) {
+                if (!proceed(control)) {
                     return "The disk copy was stopped";
                 }
                 out.write(buffer, 0, n);

@@ -575,9 +575,9 @@ public class VMBackupServer {
             long size = 0L;
             try {
                 // Every backslash in the path is doubled before the identifier folder is appended.
-                // For example, "C:\r" becomes "C:\\r" and then "C:\\r\42". If the size cannot be
+                // For example, "C:\r" becomes "C:\\r" and then "C:\\r\42" on Windows. If the size cannot be
                 // read, 0 is recorded rather than failing the update.
-                size = VMRepositoryServer.directorySize(new File(repositoryPath.replaceAll("\\\\", "\\\\\\\\") + "\\" + backupIdentifier).toPath());
+                size = VMRepositoryServer.directorySize(new File(repositoryPath.replaceAll("\\\\", "\\\\\\\\") + File.separator + backupIdentifier).toPath());
             } catch (Exception ex) {
                 size = 0L;
                 LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(ex));

@@ -196,6 +196,8 @@ public class VMRepositoryServer {
                 rs.next();
                 result.put("repositoryid", rs.getLong(1));
             }
+            // backups check the free space that the repository handler keeps for each repository
+            RepositoryHandler.getInstance().addRepository(result.getLong("repositoryid"), freeSpace);
             result.put("retVal", SUCCESS);
         } catch (Exception e) {
             LogWriter.virtual.severe("VMRepositoryServer.createBackupRepository " + LogWriter.getStackTrace(e));

@@ -33,6 +33,7 @@ import com.calvodex.rmp.virtual.flowhandler.vm.VirtualMachineRestoreThread;
 import com.calvodex.rmp.virtual.flowhandler.vm.VirtualMachineThreadPool;
 import com.calvodex.rmp.virtual.restore.VirtualRestoreServerUtil;
 
+import java.io.File;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Date;
@@ -687,10 +688,10 @@ public class RestoreCollector implements Runnable{
  				retVal.put("OPERATION_ORDER", model.getValueAt(i, 4));
  				retVal.put("REPOSITORY_ID", model.getValueAt(i, 5));
  				// PATH is built from the repository path (column 6), the backup identifier (column
- 				// 7) and the VM id (column 1), each followed by a backslash, so the path always
+ 				// 7) and the VM id (column 1), each followed by the platform separator, so the path always
  				// ends in a separator. For example, repository "D:\Repo", backup 12 and VM 34 give
  				// "D:\Repo\12\34\".
- 				retVal.put("PATH", model.getValueAt(i, 6)+"\\"+model.getValueAt(i, 7)+"\\"+ model.getValueAt(i, 1)+"\\" );
+ 				retVal.put("PATH", model.getValueAt(i, 6)+File.separator+model.getValueAt(i, 7)+File.separator+ model.getValueAt(i, 1)+File.separator );
  				retVal.put("IS_STAR_BACKUP", model.getValueAt(i, 8));
  				try {
 					// A CHANGE_INFO value that is missing or not a JSON array is only logged.

@@ -227,10 +227,8 @@ public class RevertUtil {
                 retVal.put("REPOSITORY_ID", model.getValueAt(i, 5));
                 retVal.put("REPOSITORY_PATH", model.getValueAt(i, 6));
                 // PATH is the repository path, then the backup identifier, then the VM id, each
-                // followed by a backslash. For example, "D:\Repo", 12 and 7 give "D:\Repo\12\7\".
-                // The separator is a literal backslash, not File.separator, so the result has the
-                // same shape on every platform.
-                retVal.put("PATH", model.getValueAt(i, 6) + "\\" + model.getValueAt(i, 7) + "\\" + model.getValueAt(i, 1) + "\\");
+                // followed by the platform separator. For example, "D:\Repo", 12 and 7 give "D:\Repo\12\7\" on Windows.
+                retVal.put("PATH", model.getValueAt(i, 6) + File.separator + model.getValueAt(i, 7) + File.separator + model.getValueAt(i, 1) + File.separator);
                 retVal.put("BACKUP_IDENTIFIER", model.getValueAt(i, 7));
                 retVal.put("IS_STAR_BACKUP", model.getValueAt(i, 8));
                 // When CHANGE_INFO does not parse as a JSON array, DISK_DETAILS is left out of the

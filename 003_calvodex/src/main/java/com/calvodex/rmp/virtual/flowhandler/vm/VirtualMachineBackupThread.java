@@ -448,9 +448,9 @@ public class VirtualMachineBackupThread implements Runnable
                 throw new Exception("CBT Reconfiguration Failed");
             }
             
-            // The per-run folder is REPOSITORY_PATH\backupIdentifier\vmId\. vmBackup later sizes
+            // The per-run folder is REPOSITORY_PATH/backupIdentifier/vmId/ with the platform separator. vmBackup later sizes
             // this same folder when recording the backup.
-            String append =  "\\"+backupIdentifier+"\\"+this.virtualMachine.getVmId()+"\\" ;
+            String append =  File.separator+backupIdentifier+File.separator+this.virtualMachine.getVmId()+File.separator ;
 
             String vmFullStorage = repoDetails.get("REPOSITORY_PATH") + append ;
 
@@ -718,7 +718,7 @@ public class VirtualMachineBackupThread implements Runnable
                 // Each backslash in the repository path is doubled before the backup and VM
                 // folders are appended. If sizing fails, size stays 0 and the backup is still
                 // recorded.
-                size = VMRepositoryServer.directorySize((new File(repositoryPath.replaceAll("\\\\","\\\\\\\\") + "\\" + backupIdentifier + "\\" + this.virtualMachine.getVmId()).toPath()));
+                size = VMRepositoryServer.directorySize((new File(repositoryPath.replaceAll("\\\\","\\\\\\\\") + File.separator + backupIdentifier + File.separator + this.virtualMachine.getVmId()).toPath()));
             } 
             catch (Exception ex) 
             {
