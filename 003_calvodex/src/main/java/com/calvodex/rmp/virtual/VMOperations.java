@@ -227,15 +227,15 @@ public class VMOperations extends VMConnection {
 
     // ---- the virtual machine ----
 
-    /** Finds the machine by instance uuid (or BIOS uuid) and, failing that, by name; false when it is not there. */
+    /** Finds the machine by its instance uuid (instanceUuid set) or else by its name, as the callers ask; false when it is not there. */
     public boolean loadVMObject(String name, String uuid, boolean instanceUuid) {
         LogWriter.virtual.info("API called: VMOperations.loadVMObject(" + name + "," + uuid + "," + instanceUuid + ")");
         try {
             vmRef = null;
-            if (uuid != null && !uuid.isEmpty()) {
-                vmRef = vimPort.findByUuid(serviceContent.getSearchIndex(), null, uuid, true, instanceUuid);
+            if (instanceUuid && uuid != null && !uuid.isEmpty()) {
+                vmRef = vimPort.findByUuid(serviceContent.getSearchIndex(), null, uuid, true, true);
             }
-            if (vmRef == null && (uuid == null || uuid.isEmpty())) {
+            if (vmRef == null && !instanceUuid) {
                 vmRef = findByName("VirtualMachine", name);
             }
             if (vmRef == null) {
@@ -483,6 +483,8 @@ public class VMOperations extends VMConnection {
         disk.put("DISK_FILENAME", d.getFileName());
         disk.put("CAPACITY", d.getCapacityInBytes() == null ? 0L : d.getCapacityInBytes());
         disk.put("CHANGE_ID", d.getChangeId() == null ? "" : d.getChangeId());
+        // restore reads back whether the disk's changed areas are tracked (else it writes the whole disk)
+        disk.put("INCREMENTAL_SUPPORTED", d.getChangeId() != null);
         disk.put("CONTROLLER_KEY", d.getControllerKey());
         disk.put("UNIT_NUMBER", d.getUnitNumber());
         return disk;
@@ -618,7 +620,7 @@ public class VMOperations extends VMConnection {
         for (int i = 0; i < disks.length(); i++) {
             JSONObject disk = disks.getJSONObject(i);
             JSONObject liveDisk = live.optJSONObject(String.valueOf(disk.opt("DISK_ID")));
-            threads.add(new DiskReadWriteThread(hostInfo(serverDetails), storeDetails, vmId, vmName, identifier, i + 1, disk,
+            threads.add(new DiskReadWriteThread(hostInfo(serverDetails), storeFor(storeDetails, disk), vmId, vmName, identifier, i + 1, disk,
                     liveDisk == null ? disk : liveDisk, operationType == null ? 6 : operationType, this, control,
                     options == null ? new JSONObject() : options));
         }
@@ -637,7 +639,7 @@ public class VMOperations extends VMConnection {
         for (int i = 0; i < diskDetails.length(); i++) {
             JSONObject disk = diskDetails.getJSONObject(i);
             JSONObject liveDisk = live.optJSONObject(String.valueOf(disk.opt("DISK_ID")));
-            threads.add(new DiskReadWriteThread(hostInfo(hostDetails), storeDetails, vmId, vmName, restoreId, i + 1, disk,
+            threads.add(new DiskReadWriteThread(hostInfo(hostDetails), storeFor(storeDetails, disk), vmId, vmName, restoreId, i + 1, disk,
                     liveDisk == null ? disk : liveDisk, operationType, this, control, new JSONObject()));
         }
         runDiskThreads(threads, control);
@@ -669,7 +671,7 @@ public class VMOperations extends VMConnection {
         for (int i = 0; i < backedupDiskDetails.length(); i++) {
             JSONObject disk = backedupDiskDetails.getJSONObject(i);
             JSONObject liveDisk = live.optJSONObject(String.valueOf(disk.opt("DISK_ID")));
-            threads.add(new DiskReadWriteThread(hostInfo(hostDetails), backedupDetailsList, store, vmId, vmName, i + 1, disk,
+            threads.add(new DiskReadWriteThread(hostInfo(hostDetails), backedupDetailsList, storeFor(store, disk), vmId, vmName, i + 1, disk,
                     liveDisk == null ? disk : liveDisk, 8, isStarSupported, restoreOptions, this, control));
         }
         runDiskThreads(threads, control);
@@ -972,7 +974,7 @@ public class VMOperations extends VMConnection {
     public boolean createVM(String vmPath, String newName, String oldName, Long hostId, JSONObject resourcePool, boolean isOverwrite,
             Long operationId, Long backupVmId, JSONObject options) throws Exception {
         LogWriter.virtual.info("API called: VMOperations.createVM(" + vmPath + "," + newName + "," + oldName + "," + hostId + ")");
-        VirtualMachineConfigSpec spec = VMConfigStore.restoreVMConfigInfo(vmPath, !isOverwrite);
+        VirtualMachineConfigSpec spec = VMConfigStore.restoreVMConfigInfo(vmPath, true);
         spec.setName(newName);
         Object result = taskResult(vimPort.createVMTask(vmFolder(), spec, pool(resourcePool), hostOf(hostId)));
         if (result instanceof ManagedObjectReference) {
