@@ -63,9 +63,9 @@ public final class RMPMountManager {
         return 4;
     }
 
-    /** 0 = installed and running. */
+    /** 0 = installed (the callers start it afterwards with startRMPDriver). */
     public static int checkDriverStatus() {
-        return is("Installed") && is("Running") ? 0 : 1;
+        return is("Installed") ? 0 : 1;
     }
 
     public static int checkVDDKDriverStatus() {
