@@ -62,8 +62,24 @@ class VMRestoreClientTest {
                 + "\"datastores\":[{\"name\":\"ds88\",\"url\":\"ds:///vmfs/volumes/ds88/\"}],\"vms\":[{\"name\":\"web88\",\"uuid\":\"u88-bios\",\"instanceUuid\":\"u88-web\",\"changeTrackingEnabled\":true,"
                 + "\"disks\":[{\"key\":2000,\"capacityInBytes\":300000,\"fileName\":\"[ds88] web88/web88.vmdk\"},{\"key\":2001,\"capacityInBytes\":1000,\"fileName\":\"[ds88] web88/web88_1.vmdk\"}]}]}]}]}");
         VimService.loadInventory("127.0.0.1", inventory.toFile());
-        long serverId = call("/HVConfigurationClient.do", "addNewServer", "{\"serverdetails\":{\"username\":\"u88\",\"password\":\"pw88\",\"servername\":\"127.0.0.1\","
-                + "\"isScvmmChildHost\":false,\"connectionType\":\"VMware\",\"port\":" + System.getProperty("vim.https.port") + "}}").getLong("serverid");
+        JSONObject added = call("/HVConfigurationClient.do", "addNewServer", "{\"serverdetails\":{\"username\":\"u88\",\"password\":\"pw88\",\"servername\":\"127.0.0.1\","
+                + "\"isScvmmChildHost\":false,\"connectionType\":\"VMware\",\"port\":" + System.getProperty("vim.https.port") + "}}");
+        long serverId = added.getLong("serverid");
+        try {
+            backUpAndRestore(serverId, ds, disk);
+        } finally {
+            for (String table : new String[] {"rmpvmbackedupdetails", "rmpvirtualbackupobjects"}) {
+                ProgramRunning.sql("delete from \"" + table + "\" where \"vm_id\" in (select \"vm_id\" from \"rmpvmdetails\" v join \"rmpvspheredetails\" h using (\"vsphere_host_id\") where h.\"server_id\" = ?)", serverId);
+            }
+            for (String table : new String[] {"rmpvmdetails", "rmpvspheredetails"}) {
+                ProgramRunning.sql("delete from \"" + table + "\" where \"vsphere_host_id\" in (select \"vsphere_host_id\" from \"rmpvspheredetails\" where \"server_id\" = ?)", serverId);
+            }
+            ProgramRunning.sql("delete from \"rmpvirtualserverdetails\" where \"server_id\" = ?", serverId);
+            ProgramRunning.sql("update \"rmpstoragerepository\" set \"is_deleted\" = true where \"repository_name\" = 'Repo88'");
+        }
+    }
+
+    private static void backUpAndRestore(long serverId, Path ds, byte[] disk) throws Exception {
         Object vmId = ProgramRunning.value("select \"vm_id\" from \"rmpvmdetails\" where \"instance_uuid\" = 'u88-web'");
         Object hostId = ProgramRunning.value("select \"vsphere_host_id\" from \"rmpvspheredetails\" where \"server_id\" = ?", serverId);
         Path repository = Files.createTempDirectory("repo88");

@@ -112,7 +112,7 @@ public class VMConfigurationServer {
                 int updated = VirtualConfigurationServerUtil.update("update \"rmpvmdetails\" set \"vm_name\" = ?, \"bios_uuid\" = ?, \"vm_provisioned_size\" = ?, \"is_deleted\" = false where \"vsphere_host_id\" = ? and \"instance_uuid\" = ?",
                         vm.getString("name"), vm.getString("uuid"), vm.getDouble("size"), hostId, vm.getString("instanceUuid"));
                 if (updated == 0) {
-                    VirtualConfigurationServerUtil.update("insert into \"rmpvmdetails\" (\"vm_id\", \"vsphere_host_id\", \"vm_name\", \"bios_uuid\", \"instance_uuid\", \"vm_provisioned_size\", \"vm_used_size\", \"resourcepool_info\", \"is_star_supported\", \"virtual_environment\", \"is_deleted\") select coalesce(max(\"vm_id\"), 0) + 1, ?, ?, ?, ?, ?, ?, '{}', false, 1, false from \"rmpvmdetails\"",
+                    VirtualConfigurationServerUtil.update("insert into \"rmpvmdetails\" (\"vsphere_host_id\", \"vm_name\", \"bios_uuid\", \"instance_uuid\", \"vm_provisioned_size\", \"vm_used_size\", \"resourcepool_info\", \"is_star_supported\", \"virtual_environment\", \"is_deleted\") values (?, ?, ?, ?, ?, ?, '{}', false, 1, false)",
                             hostId, vm.getString("name"), vm.getString("uuid"), vm.getString("instanceUuid"), vm.getDouble("size"), vm.getDouble("size"));
                 }
             }
