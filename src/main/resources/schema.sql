@@ -8588,7 +8588,6 @@ select pg_temp.upgrade_type('adsagentconfiguration', 'agent_version', 'text', '%
 select pg_temp.upgrade_type('rmpo365accountconfiguration', 'azure_environment', 'integer', 'nullif(trim(%I::text), '''')::integer');
 alter table "rmpo365accountconfiguration" alter column "is_deleted" set default false;
 alter table "rmpvspheredetails" alter column "is_deleted" set default false;
-select pg_temp.upgrade_type('rmpo365accountconfiguration', 'azure_environment', 'text', '%I::text');
 select pg_temp.upgrade_type('o365mailboxes', 'object_id', 'bigint', 'nullif(trim(%I), '''')::bigint');
 select pg_temp.upgrade_type('o365defaultauditprofiles', 'priority', 'integer', '%I::integer');
 select pg_temp.upgrade_type('o365graphmodels', 'model_type', 'bigint', 'nullif(trim(%I), '''')::bigint');
