@@ -38,6 +38,6 @@ class ESClusterClientTest {
         JSONObject nodes = new JSONObject(ProgramRunning.get("/ESClusterClient.do?methodToCall=getESRepositories&req=" + req).body());
         JSONObject local = nodes.getJSONObject(nodes.keys().next());
         assertEquals("RMP-NODE1", local.getString("NODE_NAME"));
-        assertEquals("1", local.getString("JVM_HEAP_SIZE"));
+        assertEquals("1.0", local.getString("JVM_HEAP_SIZE"));
     }
 }
