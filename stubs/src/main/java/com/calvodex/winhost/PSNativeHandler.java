@@ -203,7 +203,7 @@ public final class PSNativeHandler {
         }
         List<Hashtable> out = new ArrayList<Hashtable>();
         for (JSONObject o : rows) {
-            Hashtable<String, Object> row = new Hashtable<String, Object>();
+            Hashtable<String, Object> row = new ResultRow();
             for (String col : colNames) {
                 String v = value(o, col);
                 row.put(col, v == null ? "" : v);
@@ -211,6 +211,25 @@ public final class PSNativeHandler {
             out.add(row);
         }
         return out;
+    }
+
+    /**
+     * A result row as the library hands it over: a Hashtable of the columns asked, whose text is the row as a
+     * JSON object (the callers parse it with new JSONObject(row.toString())); a value that the command itself
+     * put in single quotes stays as it is, which the parser reads as that string without its quotes.
+     */
+    private static final class ResultRow extends Hashtable<String, Object> {
+
+        @Override
+        public synchronized String toString() {
+            StringBuilder text = new StringBuilder("{");
+            for (Map.Entry<String, Object> e : entrySet()) {
+                String v = String.valueOf(e.getValue());
+                text.append(text.length() > 1 ? "," : "").append(JSONObject.quote(e.getKey())).append(':');
+                text.append(v.length() > 1 && v.startsWith("'") && v.endsWith("'") ? v : JSONObject.quote(v));
+            }
+            return text.append('}').toString();
+        }
     }
 
     private static Hashtable first(List<Hashtable> rows) {
