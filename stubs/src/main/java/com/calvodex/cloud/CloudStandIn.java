@@ -70,7 +70,8 @@ public final class CloudStandIn {
         kmf.init(keys, pass);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
+        // the address that the hosts file gives the sign-in name (127.0.0.1 in the build's), so that a start with its own hosts file has its own stand-in
+        InetAddress loopback = InetAddress.getByName("login.microsoftonline.com");
         try {
             https = HttpsServer.create(new InetSocketAddress(loopback, 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -79,9 +80,9 @@ public final class CloudStandIn {
             http = HttpServer.create(new InetSocketAddress(loopback, 80), 50);
             http.createContext("/", CloudStandIn::handle);
             http.start();
-            LOGGER.log(Level.INFO, "Microsoft 365 stand-in serving {0} on 127.0.0.1:443 and :80, tenant {1}", new Object[] {servedNames(keys), tenantFile});
+            LOGGER.log(Level.INFO, "Microsoft 365 stand-in serving {0} on {2}:443 and :80, tenant {1}", new Object[] {servedNames(keys), tenantFile, loopback.getHostAddress()});
         } catch (IOException e) {
-            LOGGER.log(Level.WARNING, "The Microsoft 365 stand-in cannot listen on 127.0.0.1:443/80", e);
+            LOGGER.log(Level.WARNING, "The Microsoft 365 stand-in cannot listen on " + loopback.getHostAddress() + ":443/80", e);
         }
     }
 

@@ -95,14 +95,23 @@ public final class PSNativeHandler {
         JSONObject tenant = Tenant.load();
         List<JSONObject> rows = new ArrayList<JSONObject>();
         boolean changed = false;
-        for (String statement : command.split(";")) {
+        Map<String, List<JSONObject>> variables = new java.util.HashMap<String, List<JSONObject>>();
+        for (String statement : split(command, ';')) {
             statement = statement.trim();
+            // "$name = pipeline" keeps the pipeline's output for "$name.Property" in later parameters
+            Matcher assign = Pattern.compile("^\\$(\\w+)\\s*=\\s*(.*)$", Pattern.DOTALL).matcher(statement);
+            String variable = assign.matches() ? assign.group(1) : null;
+            statement = variable != null ? assign.group(2).trim() : statement;
             if (statement.isEmpty() || statement.startsWith("$") || statement.toLowerCase().startsWith("if")) {
                 continue;
             }
             List<JSONObject> piped = null;
-            for (String step : statement.split("\\|")) {
+            for (String step : split(statement, '|')) {
                 step = step.trim();
+                if ((step.startsWith("%{") || step.startsWith("ForEach-Object")) && piped != null) {
+                    piped = forEach(step.substring(step.indexOf('{') + 1, step.lastIndexOf('}')), piped);
+                    continue;
+                }
                 String verb = step.split("\\s+")[0];
                 String args = step.substring(verb.length());
                 if (verb.equalsIgnoreCase("select") || verb.equalsIgnoreCase("Select-Object")) {
@@ -126,11 +135,16 @@ public final class PSNativeHandler {
                 }
                 String noun = verb.substring(verb.indexOf('-') + 1);
                 String action = verb.substring(0, verb.indexOf('-')).toLowerCase();
-                JSONArray objects = Tenant.objects(tenant, noun);
+                JSONArray objects = noun.equalsIgnoreCase("MsolRole") || noun.equalsIgnoreCase("MsolRoleMember") ? roles(tenant, noun) : Tenant.objects(tenant, noun);
                 Map<String, String> params = new java.util.LinkedHashMap<String, String>();
                 Matcher m = PARAM.matcher(args);
                 while (m.find()) {
-                    params.put(m.group(1), unquote(m.group(2) != null ? m.group(2) : m.group(3)));
+                    String given = unquote(m.group(2) != null ? m.group(2) : m.group(3));
+                    Matcher ref = Pattern.compile("^\\$(\\w+)\\.(\\w+)$").matcher(given);
+                    if (ref.matches() && variables.containsKey(ref.group(1)) && !variables.get(ref.group(1)).isEmpty()) {
+                        given = value(variables.get(ref.group(1)).get(0), ref.group(2));
+                    }
+                    params.put(m.group(1), given);
                 }
                 if (action.equals("write") && noun.equalsIgnoreCase("Error")) {
                     error(ne, params.getOrDefault("ErrorId", "WriteError"), "NotSpecified", unquote(args.trim().split("\\s+-")[0]));
@@ -196,7 +210,11 @@ public final class PSNativeHandler {
                         return null;
                 }
             }
-            rows = piped == null ? rows : piped;
+            if (variable != null) {
+                variables.put(variable, piped == null ? new ArrayList<JSONObject>() : piped);
+            } else {
+                rows = piped == null ? rows : piped;
+            }
         }
         if (changed) {
             Tenant.save(tenant);
@@ -230,6 +248,90 @@ public final class PSNativeHandler {
             }
             return text.append('}').toString();
         }
+    }
+
+    /** The parts of a script between the separators that stand outside braces, brackets and quotes. */
+    private static List<String> split(String script, char separator) {
+        List<String> parts = new ArrayList<String>();
+        int depth = 0;
+        char quote = 0;
+        int start = 0;
+        for (int i = 0; i < script.length(); i++) {
+            char c = script.charAt(i);
+            if (quote != 0) {
+                quote = c == quote ? 0 : quote;
+            } else if (c == '\'' || c == '"') {
+                quote = c;
+            } else if (c == '{' || c == '(') {
+                depth++;
+            } else if (c == '}' || c == ')') {
+                depth--;
+            } else if (c == separator && depth == 0) {
+                parts.add(script.substring(start, i));
+                start = i + 1;
+            }
+        }
+        parts.add(script.substring(start));
+        return parts;
+    }
+
+    /** ForEach-Object over the objects piped in: "$_ | Add-Member NoteProperty ('Name') (expression)" adds the property to each (a copy: the tenant is not changed); the output is the objects. */
+    private static List<JSONObject> forEach(String body, List<JSONObject> piped) {
+        List<JSONObject> out = new ArrayList<JSONObject>();
+        Pattern addMember = Pattern.compile("Add-Member\\s+(?:-MemberType\\s+)?NoteProperty\\s+\\(?\\s*'([^']+)'\\s*\\)?\\s+\\((.*)\\)", Pattern.CASE_INSENSITIVE);
+        for (JSONObject o : piped) {
+            JSONObject copy = new JSONObject(o.toMap());
+            for (String statement : split(body, ';')) {
+                for (String step : split(statement, '|')) {
+                    Matcher m = addMember.matcher(step.replaceAll("\\s+-Force\\s*$", "").trim());
+                    if (m.matches()) {
+                        StringBuilder text = new StringBuilder();
+                        for (String term : split(m.group(2), '+')) {
+                            term = term.trim();
+                            text.append(term.startsWith("$_.") ? String.valueOf(value(o, term.substring(3))).replace("null", "") : unquote(term));
+                        }
+                        copy.put(m.group(1), text.toString());
+                    }
+                }
+            }
+            out.add(copy);
+        }
+        return out;
+    }
+
+    /**
+     * The directory roles of the tenant as MSOnline gives them: the roles that its users hold ("admins" are Global
+     * Administrators, which MSOnline calls Company Administrator), and their members.
+     */
+    private static JSONArray roles(JSONObject tenant, String noun) {
+        Map<String, List<String>> members = new java.util.LinkedHashMap<String, List<String>>();
+        members.put("Company Administrator", new ArrayList<String>());
+        JSONObject admins = tenant.optJSONObject("admins");
+        for (String upn : admins == null ? java.util.Collections.<String>emptySet() : admins.keySet()) {
+            members.get("Company Administrator").add(upn);
+        }
+        JSONArray users = tenant.optJSONArray("users");
+        for (int i = 0; users != null && i < users.length(); i++) {
+            JSONArray held = users.getJSONObject(i).optJSONArray("roles");
+            for (int r = 0; held != null && r < held.length(); r++) {
+                String role = held.getString(r).equalsIgnoreCase("Global Administrator") ? "Company Administrator" : held.getString(r);
+                members.computeIfAbsent(role, k -> new ArrayList<String>());
+                if (!members.get(role).contains(users.getJSONObject(i).getString("userPrincipalName"))) {
+                    members.get(role).add(users.getJSONObject(i).getString("userPrincipalName"));
+                }
+            }
+        }
+        JSONArray out = new JSONArray();
+        for (Map.Entry<String, List<String>> role : members.entrySet()) {
+            String id = java.util.UUID.nameUUIDFromBytes(role.getKey().getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
+            if (noun.equalsIgnoreCase("MsolRole")) {
+                out.put(new JSONObject().put("Name", role.getKey()).put("ObjectId", id));
+            }
+            for (int i = 0; noun.equalsIgnoreCase("MsolRoleMember") && i < role.getValue().size(); i++) {
+                out.put(new JSONObject().put("EmailAddress", role.getValue().get(i)).put("RoleObjectId", id).put("RoleMemberType", "User"));
+            }
+        }
+        return out;
     }
 
     private static Hashtable first(List<Hashtable> rows) {
