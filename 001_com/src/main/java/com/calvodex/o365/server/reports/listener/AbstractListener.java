@@ -535,6 +535,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 							j++;
 						}
 						columnsMap.put(tableName.toLowerCase(),columnDetails);
+						i++;
 					}
 				} catch (Exception e3) {
 					e3.printStackTrace();
