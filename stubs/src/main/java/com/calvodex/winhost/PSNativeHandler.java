@@ -73,8 +73,9 @@ public final class PSNativeHandler {
                 return o.get(key).toString();
             }
         }
-        // a directory object of the tenant (Graph form) keeps its ObjectId as "id"
-        return name.equalsIgnoreCase("ObjectId") && o.has("id") ? o.get("id").toString() : null;
+        // a directory object of the tenant (Graph form) keeps its ObjectId as "id", a mailbox its UserPrincipalName as "upn" and RecipientTypeDetails as "type"
+        String alias = name.equalsIgnoreCase("ObjectId") ? "id" : name.equalsIgnoreCase("UserPrincipalName") ? "upn" : name.equalsIgnoreCase("RecipientTypeDetails") ? "type" : null;
+        return alias != null && o.has(alias) ? o.get(alias).toString() : null;
     }
 
     private static boolean matches(JSONObject o, String name, String wanted) {

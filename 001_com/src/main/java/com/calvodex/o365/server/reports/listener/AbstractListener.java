@@ -620,6 +620,20 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 	}
 
 	/**
+	 * Entry point for each record of the REST API (Graph): its properties go the way of a native
+	 * result record (null values are left out, as a Hashtable holds none).
+	 */
+	public void updateData(JSONObject data) {
+		Hashtable hash = new Hashtable();
+		for (String key : data.keySet()) {
+			if (!data.isNull(key)) {
+				hash.put(key, data.get(key));
+			}
+		}
+		this.updateData((Object) hash);
+	}
+
+	/**
 	 * Turns one result record into at most one Row per result table and puts each list into
 	 * tableRowMap under the lower-cased table name. A table with no columns still gets an empty
 	 * list.
