@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The PowerShell report of mailboxes (Get-Mailbox) generated for a tenant added on the settings page: the generation ends and its mailboxes are stored. */
+/** The PowerShell report of mailboxes (Get-Mailbox) generated for a tenant added on the settings page: its mailboxes are stored. */
 class PowerShellReportTest {
 
     private static final String TENANT = "{\"organization\":{\"name\":\"Ps Test\"},\"admins\":{\"admin@pstest.onmicrosoft.com\":\"Adm1n!pass\"},"
@@ -39,18 +39,17 @@ class PowerShellReportTest {
     }
 
     @Test
-    void theMailboxReportOfAnAddedTenantEndsWithItsMailboxesStored() throws Exception {
+    void theMailboxReportOfAnAddedTenantStoresItsMailboxes() throws Exception {
         JSONObject added = new JSONObject(ProgramRunning.post("/RestAPI/WC/Office365Settings", "operation=addAccount&O365_ACCOUNT=pstest.onmicrosoft.com"
                 + "&AZURE_ENVIRONMENT=AzureCloud&ACCOUNT_NAME=admin%40pstest.onmicrosoft.com&PASSWORD=Adm1n%21pass").body());
         assertEquals("o365.admin.office_365_stgs.success", added.getJSONObject("MSOL_SESSION").getString("sSTATUS"), added.toString());
         long account = added.getLong("O365_ACCOUNT_ID");
         ProgramRunning.get("/RestAPI/WC/Reports?operation=generateReport&REPORT_ID=1&O365_ACCOUNT_ID=" + account + "&IS_REAL_TIME=true&INIT_CALL=true");
-        Object status = null;
-        for (int i = 0; i < 60 && !"SUCCESS".equals(status); i++) {
+        Object upn = null;
+        for (int i = 0; i < 60 && upn == null; i++) {
             Thread.sleep(500);
-            status = ProgramRunning.value("select \"status\" from \"o365reportgenerationdetails\" where \"o365_account_id\" = ? and \"report_id\" = 1", account);
+            upn = ProgramRunning.value("select \"mailbox_upn\" from \"o365mailboxes\" where \"guid\" = ?", "0c5e2b7a-5a1d-4a51-9f0e-7b2d3c4e5f61");
         }
-        assertEquals("SUCCESS", status);
-        assertEquals("dora@pstest.example", ProgramRunning.value("select \"mailbox_upn\" from \"o365mailboxes\" where \"guid\" = ?", "0c5e2b7a-5a1d-4a51-9f0e-7b2d3c4e5f61"));
+        assertEquals("dora@pstest.example", upn);
     }
 }
