@@ -535,6 +535,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 							j++;
 						}
 						columnsMap.put(tableName.toLowerCase(),columnDetails);
+						i++;
 					}
 				} catch (Exception e3) {
 					e3.printStackTrace();
@@ -616,6 +617,20 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Entry point for each record of the REST API (Graph): its properties go the way of a native
+	 * result record (null values are left out, as a Hashtable holds none).
+	 */
+	public void updateData(JSONObject data) {
+		Hashtable hash = new Hashtable();
+		for (String key : data.keySet()) {
+			if (!data.isNull(key)) {
+				hash.put(key, data.get(key));
+			}
+		}
+		this.updateData((Object) hash);
 	}
 
 	/**
