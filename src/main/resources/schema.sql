@@ -8752,6 +8752,34 @@ insert into "rmpattributedetails" ("attrib_id", "attr_id", "attrib_mask_index", 
          as v(id, mask)
     where not exists (select 1 from "rmpattributedetails" r where r."attrib_id" = v.id);
 
+-- rmp AD backup searches (ADSyncConfigForBackup.addSyncConfigForDomain copies them into each domain's
+-- ADSADSyncObjects / ADSADSyncObjAttributes): one per SyncFilter (OBJECT_ID = filterId, its name, filter
+-- and priority; search preference 0, the DirSync flags the code defaults to) and the attributes its
+-- objects keep in each version beside the ones the code always asks for.
+insert into "rmpadsyncobjects" ("object_id", "object_type", "priority_id", "search_preference", "search_string")
+    select v.id, v.type, v.id, 0, v.search
+    from (values (1, 'user', '(&(objectCategory=person)(objectClass=user))'), (2, 'computer', '(objectCategory=computer)'),
+                 (3, 'contact', '(&(objectCategory=person)(objectClass=contact))'), (4, 'group', '(objectCategory=group)'),
+                 (5, 'organizationalUnit', '(objectCategory=organizationalUnit)'), (6, 'DnsZone_Domain', '(objectClass=dnsZone)'),
+                 (7, 'DnsZone_Forest', '(objectClass=dnsZone)'), (8, 'DnsNode_Domain', '(objectClass=dnsNode)'),
+                 (9, 'DnsNode_Forest', '(objectClass=dnsNode)'), (10, 'groupPolicy', '(objectClass=groupPolicyContainer)'),
+                 (11, 'site', '(objectClass=site)'), (12, 'dynamicDistributionGroup', '(objectClass=msExchDynamicDistributionList)'))
+         as v(id, type, search)
+    on conflict do nothing;
+insert into "rmpadsyncobjattributes" ("object_id", "attrib_ldap_name")
+    select v.id, unnest(string_to_array(v.names, ' '))
+    from (values (1, 'cn sAMAccountName userPrincipalName givenName initials sn displayName description title mail physicalDeliveryOfficeName '
+                     || 'streetAddress l st postalCode co c countryCode mobile homeDirectory userAccountControl pwdLastSet manager memberOf proxyAddresses'),
+                 (2, 'cn sAMAccountName dNSHostName operatingSystem description userAccountControl managedBy memberOf'),
+                 (3, 'cn givenName initials sn displayName description title mail manager memberOf proxyAddresses'),
+                 (4, 'cn sAMAccountName description mail groupType member memberOf managedBy proxyAddresses'),
+                 (5, 'ou description streetAddress l st postalCode co c countryCode managedBy gPLink'),
+                 (8, 'dnsRecord dNSTombstoned'), (9, 'dnsRecord dNSTombstoned'),
+                 (10, 'displayName versionNumber gPCFileSysPath'), (11, 'description gPLink'),
+                 (12, 'cn displayName description mail managedBy proxyAddresses'))
+         as v(id, names)
+    where not exists (select 1 from "rmpadsyncobjattributes" a where a."object_id" = v.id);
+
 -- O365 main tabs (TabHandler.getMainTabs: O365Tabs granted to a role through O365RoleVsTab, the
 -- user's role from O365DelegatedVTenants): every tab name the code asks for; Super Admin has them
 -- all, Operator and Operator Extended all but the settings tabs, Auditor the read-only ones.

@@ -83,8 +83,12 @@ class ScheduleBackupTest {
     }
 
     private static long versions(String dn) throws Exception {
-        return ((Number) ProgramRunning.value("select count(*) from \"rmpobjverinfo_" + DOMAIN + "\" v join \"rmpobjcurrentinfo_" + DOMAIN
-                + "\" c on v.\"object_guid\" = c.\"currentinfo_id\"::text where c.\"object_dn\" = ?", dn)).longValue();
+        return ((Number) versions("count(*)", dn)).longValue();
+    }
+
+    private static Object versions(String select, String dn) throws Exception {
+        return ProgramRunning.value("select " + select + " from \"rmpobjverinfo_" + DOMAIN + "\" v join \"rmpobjcurrentinfo_" + DOMAIN
+                + "\" c on v.\"object_guid\" = c.\"currentinfo_id\"::text where c.\"object_dn\" = ?", dn);
     }
 
     @Test
@@ -103,6 +107,12 @@ class ScheduleBackupTest {
 
     @Test
     @Order(2)
+    void eachVersionKeepsTheTitleTheUserHadAtThatBackup() throws Exception {
+        assertEquals("Sales Manager,Head of Sales", versions("string_agg((v.\"change_data\"::json)->'title'->>0, ',' order by v.\"backup_id\")", ALICE));
+    }
+
+    @Test
+    @Order(3)
     @SuppressWarnings("unchecked")
     void aUserDeletedInTheDirectoryIsBroughtBackThroughTheRecycleBin() throws Exception {
         DomainController dc = DomainController.get();
