@@ -1,6 +1,7 @@
 // Stand-in for the Microsoft 365 cloud that the Office 365 code reaches over the internet: the Azure AD
 // sign-in endpoints (login.microsoftonline.com), Microsoft Graph (graph.microsoft.com, v1.0 and beta),
-// Azure AD Graph (graph.windows.net) and the internet check page (www.msftconnecttest.com). One HTTPS
+// Azure AD Graph (graph.windows.net), the service health calls (portal.office.com, api.admin.microsoftonline.com:
+// ServiceHealth) and the internet check page (www.msftconnecttest.com). One HTTPS
 // server on 127.0.0.1:443 and one HTTP server on 127.0.0.1:80 answer for all those names; the JVM finds
 // them through its hosts file (jdk.net.hosts.file) and trusts the stand-in's certificate, which the
 // build makes with the trust store that javax.net.ssl.trustStore names. Answers come from the tenant
@@ -116,6 +117,8 @@ public final class CloudStandIn {
                 SignIn.handle(exchange);
             } else if (host.startsWith("graph.")) {
                 Graph.handle(exchange, host);
+            } else if (host.equals("portal.office.com") || host.startsWith("api.admin.")) {
+                ServiceHealth.handle(exchange, host);
             } else {
                 reply(exchange, 404, "text/plain", "No such host in the stand-in: " + host);
             }

@@ -206,6 +206,9 @@ public final class PSNativeHandler {
                         changed = true;
                         piped = new ArrayList<JSONObject>();
                         break;
+                    case "search":
+                        piped = search(tenant, noun, args, ne);
+                        break;
                     default:
                         error(ne, "CommandNotFoundException", "ObjectNotFound", "The term '" + verb + "' is not recognized as the name of a cmdlet, function, script file, or operable program.");
                         return null;
@@ -274,6 +277,16 @@ public final class PSNativeHandler {
         }
         parts.add(script.substring(start));
         return parts;
+    }
+
+    /** Search-UnifiedAuditLog: the tenant's audit records (com.calvodex.cloud.AuditLog). */
+    private static List<JSONObject> search(JSONObject tenant, String noun, String args, NativeException ne) {
+        try {
+            return com.calvodex.cloud.AuditLog.search(tenant, noun, args);
+        } catch (Exception e) {
+            error(ne, "ParameterBindingException", "InvalidArgument", String.valueOf(e.getMessage()));
+            return new ArrayList<JSONObject>();
+        }
     }
 
     /** ForEach-Object over the objects piped in: "$_ | Add-Member NoteProperty ('Name') (expression)" adds the property to each (a copy: the tenant is not changed); the output is the objects. */
@@ -359,10 +372,23 @@ public final class PSNativeHandler {
         }
     }
 
-    /** Local PowerShell with output: the scripts of this product (module checks, web requests, TCP checks) need Windows PowerShell, which this host does not run. */
+    /** Local PowerShell with output: the service health script runs against the cloud stand-in; the other scripts of this product (module checks, TCP checks) need Windows PowerShell, which this host does not run. */
     public static List executePSObjectCommand(String command, String[] colNames, NativeException ne) {
+        if (command.contains("/admin/api/servicehealth/")) {
+            return serviceHealth(command, colNames, ne);
+        }
         error(ne, "CommandNotFoundException", "ObjectNotFound", "Windows PowerShell is not available on this host.");
         return null;
+    }
+
+    /** The service health script of the monitoring code, over the Microsoft 365 stand-in (com.calvodex.cloud.ServiceHealth). */
+    private static List serviceHealth(String command, String[] colNames, NativeException ne) {
+        try {
+            return com.calvodex.cloud.ServiceHealth.script(command, colNames);
+        } catch (Exception e) {
+            error(ne, "WebException", "InvalidOperation", String.valueOf(e.getMessage()));
+            return null;
+        }
     }
 
     /** Whether the tenant answers. */
