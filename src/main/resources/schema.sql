@@ -9257,3 +9257,104 @@ insert into "o365reportvsattributes" ("report_id", "attrib_id", "unique_id_attri
 -- Management tab's menu (TabHandler.getTasksLHS: a classification, a group per object type, the two tasks under them, each opening its task) and quick links (a group with both)
 insert into "o365mgmtlhspanelmenus" ("menu_id", "menu_name", "parent_menu_id", "tab_id", "priority", "task_id", "template_type_id", "menu_display_name", "link_to") select v.* from (values (1, 'MANAGEMENT_TASKS', null::bigint, 3, 1, null::bigint, null::bigint, 'o365.mgmt.management_tasks', null::text), (2, 'USER_MANAGEMENT', 1, 3, 1, null, null, 'o365.mgmt.user_management', null), (3, 'MAILBOX_MANAGEMENT', 1, 3, 2, null, null, 'o365.mgmt.mailbox_management', null), (4, 'RESET_PASSWORD', 2, 3, 1, 1, null, 'o365.mgmt.task.reset_password', 'management/task'), (5, 'ENABLE_MAILBOX_AUDIT', 3, 3, 1, 2, null, 'o365.mgmt.task.enable_mailbox_audit', 'management/task')) as v(menu_id, menu_name, parent_menu_id, tab_id, priority, task_id, template_type_id, menu_display_name, link_to) where not exists (select 1 from "o365mgmtlhspanelmenus" m where m."menu_id" = v.menu_id) on conflict do nothing;
 insert into "o365mgmtqlmenus" ("menu_id", "menu_name", "parent_menu_id", "tab_id", "priority", "task_id", "template_type_id", "menu_display_name", "link_to") values (1, 'GENERAL_TASKS', null, 3, 1, null, null, 'o365.mgmt.general_tasks', null), (2, 'RESET_PASSWORD', 1, 3, 1, 1, null, 'o365.mgmt.task.reset_password', 'management/task'), (3, 'ENABLE_MAILBOX_AUDIT', 1, 3, 2, 2, null, 'o365.mgmt.task.enable_mailbox_audit', 'management/task') on conflict do nothing;
+
+
+-- from audit
+-- The audit profile's records (Office365AuditTask / runNow -> AuditHandler.executeSchedule -> the Exchange listener): the
+-- default profile each tenant gets when its audit is enabled (ProfileHandler.populateDefaultProfiles copies
+-- O365DefaultAuditProfiles, PROFILE_TYPE 1 audit, with its menu under the Azure AD group), the User logons profile's cmdlet
+-- (ProfileCommandBuilder.getCommand: CMDLET, then " -" and DEFAULT_PARAMETER; %startDate% the last run's next start), and the
+-- table and columns its records go to and are shown from (ProfileHandler.getColumnAttributeMap, ProfileQueryConstructor):
+-- O365UnifiedAuditLogs keyed by the record's Identity, CreationDate the event date (COLUMN_TYPE as ColumnDataType).
+alter table "o365defaultauditprofiles" add column if not exists "profile_type" bigint, add column if not exists "view_filter" text,
+    add column if not exists "view_name" text, add column if not exists "alert_message" text, add column if not exists "severity" bigint;
+alter table "o365profilevscolumns" add column if not exists "is_visible" boolean;
+alter table "o365unifiedauditlogs" add column if not exists "creation_date" timestamp, add column if not exists "user_id" text,
+    add column if not exists "operation" text;
+select pg_temp.upgrade_type('o365unifiedauditlogs', 'object_id', 'text', '%I::text');
+insert into "o365cmdlets" ("cmdlet_id", "cmdlet", "default_parameter", "is_default_append") values
+    (1701, 'Search-UnifiedAuditLog', 'StartDate %startDate% -EndDate (Get-Date) -RecordType AzureActiveDirectoryStsLogon -ResultSize 5000', false)
+    on conflict do nothing;
+update "o365profiledetails" set "cmdlet_id" = 1701 where "profile_id" = 5 and "cmdlet_id" is null;
+insert into "o365defaultauditprofiles" ("report_profile_id", "priority", "category_group", "description", "enabled", "profile_id",
+        "report_profile_name", "profile_type") values
+    (1701, 1, 'AZURE_AD', 'o365.audit.profile.user_logons', true, 5, 'o365.audit.profile.user_logons', 1)
+    on conflict do nothing;
+insert into "o365profilelhspanelmenus" ("menu_id", "menu_name", "menu_display_name", "category_group", "tab_id", "priority")
+    select 1701, 'AZURE_AD', 'o365.audit.service_name.azureactivedirectory', 'AZURE_AD', 4, 1
+    where not exists (select 1 from "o365profilelhspanelmenus" where "category_group" = 'AZURE_AD');
+-- An integrated product copies only the default profiles of the services that its licence lists under AUDIT
+-- (populateDefaultProfiles: O365_SERVICE in the module's services, where "ALL" names none): the professional licence,
+-- which has AUDIT for all services, lists the User logons profile's service too.
+insert into "o365licensemodulemap" ("license_id", "module_id", "service_id")
+    select 1, 4, 3 where not exists (select 1 from "o365licensemodulemap" where "license_id" = 1 and "module_id" = 4 and "service_id" = 3);
+insert into "o365attributedetails" ("attrib_id", "attrib_name") values
+    (1701, 'Identity'), (1702, 'CreationDate'), (1703, 'UserIds'), (1704, 'Operations'), (1705, 'RecordType'), (1706, 'O365_ACCOUNT_ID')
+    on conflict do nothing;
+insert into "o365profilecolumndetails" ("column_id", "table_name", "column_name", "column_type", "column_display_name", "is_hidden",
+        "is_key_column", "sort_enabled", "filterable") values
+    (1701, 'O365UnifiedAuditLogs', 'OBJECT_ID', 2403, 'o365.audit.col_name.identity', true, true, false, 0),
+    (1702, 'O365UnifiedAuditLogs', 'CREATION_DATE', 4000, 'o365.audit.col_name.time', false, false, true, 1),
+    (1703, 'O365UnifiedAuditLogs', 'USER_ID', 2201, 'o365.audit.col_name.user', false, false, true, 1),
+    (1704, 'O365UnifiedAuditLogs', 'OPERATION', 2000, 'o365.audit.col_name.operation', false, false, true, 1),
+    (1705, 'O365UnifiedAuditLogs', 'RECORD_TYPE', 2000, 'o365.audit.col_name.record_type', false, false, true, 1),
+    (1706, 'O365UnifiedAuditLogs', 'O365_ACCOUNT_ID', 2402, 'o365.audit.col_name.account', true, false, false, 0)
+    on conflict do nothing;
+insert into "o365profilevscolumns" ("profile_id", "column_id", "attrib_id", "table_name", "column_name", "column_index", "is_visible",
+        "is_mandatory", "unique_column", "unique_column_index", "event_date_column", "default_sort")
+    select 5, v.* from (values (1701, 1701, 'O365UnifiedAuditLogs', 'OBJECT_ID', 1, false, false, true, 1, false, false),
+                               (1702, 1702, 'O365UnifiedAuditLogs', 'CREATION_DATE', 2, true, true, false, null, true, true),
+                               (1703, 1703, 'O365UnifiedAuditLogs', 'USER_ID', 3, true, false, false, null, false, false),
+                               (1704, 1704, 'O365UnifiedAuditLogs', 'OPERATION', 4, true, false, false, null, false, false),
+                               (1705, 1705, 'O365UnifiedAuditLogs', 'RECORD_TYPE', 5, true, false, false, null, false, false),
+                               (1706, 1706, 'O365UnifiedAuditLogs', 'O365_ACCOUNT_ID', 6, false, false, false, null, false, false))
+         as v(column_id, attrib_id, table_name, column_name, column_index, is_visible, is_mandatory, unique_column, unique_column_index,
+              event_date_column, default_sort)
+    where not exists (select 1 from "o365profilevscolumns" c where c."profile_id" = 5 and c."column_id" = v.column_id);
+insert into "o365profilevstables" ("profile_id", "table_name", "key_column", "is_base_table", "is_gathering", "priority")
+    select 5, 'O365UnifiedAuditLogs', 'OBJECT_ID', true, true, 1
+    where not exists (select 1 from "o365profilevstables" where "profile_id" = 5);
+-- Service health monitoring (MonitorHandler.generateMonitors -> MonitoringDataHandler.generateServiceData): the features
+-- of the Exchange Online service health profile (PARAMETER_TYPE 1, matched by the feature and service names that the
+-- service health answers), the tables that hold each run's state of a service's features and end points
+-- (O365MonitorProfileVsTables: PARAMETER_ID, SEVERITY -1 healthy / 0 advisory / 1 incident, the incident), and the
+-- default report profiles, one per feature, that a tenant gets when its monitoring is enabled
+-- (MonitorHandler.populateDefaultMonitorProfiles; MONITOR_REPORT_TYPE 0 service health), with their menu group.
+create table if not exists "o365monitorservicehealth" (
+    "generation_id" bigint,
+    "parameter_id" bigint,
+    "severity" integer,
+    "incident_id" bigint
+);
+comment on table "o365monitorservicehealth" is 'O365MonitorServiceHealth';
+create table if not exists "o365monitorendpointhealth" (
+    "generation_id" bigint,
+    "parameter_id" bigint,
+    "availability" text,
+    "response_time" bigint,
+    "response_status" boolean,
+    "status_code" integer,
+    "response_message" text,
+    "severity" integer
+);
+comment on table "o365monitorendpointhealth" is 'O365MonitorEndpointHealth';
+insert into "o365monitorparameters" ("parameter_id", "parameter_type", "parameter_value") values
+    (1701, 1, 'Mail flow'), (1702, 1, 'E-Mail and calendar access')
+    on conflict do nothing;
+insert into "o365monitorprofilevsparameters" ("monitor_profile_param_id", "monitor_profile_id", "parameter_id")
+    select v.* from (values (1701, 2, 1701), (1702, 2, 1702)) as v(monitor_profile_param_id, monitor_profile_id, parameter_id)
+    where not exists (select 1 from "o365monitorprofilevsparameters" p where p."monitor_profile_param_id" = v.monitor_profile_param_id);
+insert into "o365monitorprofilevstables" ("monitor_profile_id", "priority", "table_name")
+    select v.* from (values (2, 1, 'O365MonitorServiceHealth'), (3, 1, 'O365MonitorEndpointHealth')) as v(monitor_profile_id, priority, table_name)
+    where not exists (select 1 from "o365monitorprofilevstables" t where t."monitor_profile_id" = v.monitor_profile_id);
+insert into "o365monitordefaultreportprofiles" ("monitor_report_profile_id", "monitor_profile_id", "report_profile_name", "enabled",
+        "monitor_report_type", "category_group") values
+    (1701, 2, 'Mail flow', true, '0', 'SERVICE_HEALTH'),
+    (1702, 2, 'E-Mail and calendar access', true, '0', 'SERVICE_HEALTH')
+    on conflict do nothing;
+insert into "o365monitordefaultreportprofilevsparameters" ("monitor_report_profile_id", "monitor_profile_param_id")
+    select v.* from (values (1701, 1701), (1702, 1702)) as v(monitor_report_profile_id, monitor_profile_param_id)
+    where not exists (select 1 from "o365monitordefaultreportprofilevsparameters" p where p."monitor_report_profile_id" = v.monitor_report_profile_id);
+insert into "o365monitorlhspanelmenus" ("menu_id", "menu_name", "menu_display_name", "category_group", "tab_id", "priority")
+    select 1701, 'SERVICE_HEALTH', 'o365.monitoring.service_health', 'SERVICE_HEALTH', 5, 1
+    where not exists (select 1 from "o365monitorlhspanelmenus" where "category_group" = 'SERVICE_HEALTH');
