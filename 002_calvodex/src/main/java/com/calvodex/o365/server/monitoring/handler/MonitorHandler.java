@@ -688,7 +688,7 @@ public class MonitorHandler {
                 selectColumns.add(column);
                 visibleColumns.add(columnObj.getString("COLUMN_NAME"));
             }
-            profilaDetails.put("SELECT_COLUMN_LISTS",selectColumns);
+            profilaDetails.put("SELECT_COLUMN_LISTS",(Object) selectColumns);
             profilaDetails.put("SELECTED_COLUMNS",newColumns);
             profilaDetails.put("VISIBLE_COLUMNS",visibleColumns);
 

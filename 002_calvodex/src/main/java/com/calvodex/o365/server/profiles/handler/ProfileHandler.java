@@ -554,10 +554,10 @@ public class ProfileHandler
 							tableColumns.add((String) columnRow.get("COLUMN_NAME"));
 						}
 
-						map.put("TABLE_COLUMNS", tableColumns);
+						map.put("TABLE_COLUMNS", (Object) tableColumns);
 						map.put("COLUMN_TYPE_DETAILS", columnTypeDetails);
 						map.put("COLUMN_DETAILS", columnDetails);
-						map.put("UNIQUE_ATTRIBUTES", uniqueAttribs);
+						map.put("UNIQUE_ATTRIBUTES", (Object) uniqueAttribs);
 						map.put("KEY_COLUMN", row.get("KEY_COLUMN"));
 						map.put("TABLE_INDEX_NAME", row.get("TABLE_INDEX_NAME"));
 
