@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.sql.Types;
 import java.util.Objects;
 
-public class Column implements Serializable, Cloneable {
+public class Column implements Serializable, Cloneable, org.json.JSONString {
 
     private static final long serialVersionUID = 1L;
 
@@ -179,6 +179,12 @@ public class Column implements Serializable, Cloneable {
 
     private static String lower(String s) {
         return s == null ? null : s.toLowerCase();
+    }
+
+    /** A column in a JSON text is its text, as the framework's JSON library wrote the objects that it did not know. */
+    @Override
+    public String toJSONString() {
+        return org.json.JSONObject.quote(toString());
     }
 
     @Override

@@ -265,7 +265,7 @@ public class ProfileQueryConstructor {
             allColumns.put(columnObject);
         }
         props.put("COLUMN_DETAILS", allColumns);    //  No I18N
-        props.put("COLUMN_LIST", (Object) addColumns);   //  No I18N
+        props.put("COLUMN_LIST", addColumns);   //  No I18N
         props.put("VISIBLE_COLUMN_LIST", visibleColumnIds); //  No I18N
         props.put("COLUMN_INDEX_MAP", columnIndexMap);  //  No I18N
         props.put("VISIBLE_TABLES", (Object) tables);    //  No I18N
@@ -856,7 +856,7 @@ public class ProfileQueryConstructor {
             allColumns.put(columnObject);
         }
         props.put("COLUMN_DETAILS", allColumns);    //  No I18N
-        props.put("COLUMN_LIST", (Object) addColumns);   //  No I18N
+        props.put("COLUMN_LIST", addColumns);   //  No I18N
         props.put("GRAPH_COLUMNS", graphColumnIds); //  No I18N
         props.put("COLUMN_INDEX_MAP", columnIndexMap);  //  No I18N
         props.put("VISIBLE_TABLES", (Object) tables);    //  No I18N
