@@ -1,0 +1,66 @@
+package com.calvodex.o365.client.audit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.ProgramRunning;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The audit of a tenant added on the settings page: its User logons profile run stores the tenant's logon records, which the profile's view answers. */
+class AuditProfileRunTest {
+
+    private static final String TENANT = "{\"admins\":{\"admin@audt.onmicrosoft.com\":\"Adm1n!pass\"},\"domains\":[{\"id\":\"audt.onmicrosoft.com\",\"isInitial\":true}],"
+            + "\"auditRecords\":[{\"Id\":\"logon-1\",\"RecordType\":\"AzureActiveDirectoryStsLogon\",\"CreationTime\":\"" + Instant.now().minusSeconds(7200) + "\","
+            + "\"Operation\":\"UserLoggedIn\",\"UserId\":\"bob@audt.onmicrosoft.com\"},{\"Id\":\"send-1\",\"RecordType\":\"ExchangeItem\",\"CreationTime\":\""
+            + Instant.now().minusSeconds(3600) + "\",\"Operation\":\"Send\",\"UserId\":\"bob@audt.onmicrosoft.com\"}]}";
+
+    private static Path tenant;
+
+    private static Object account;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        tenant = Path.of(System.getProperty("server.home"), "winhost", "tenant.json");
+        Files.createDirectories(tenant.getParent());
+        Files.writeString(tenant, TENANT);
+        ProgramRunning.post("/RestAPI/WC/Office365Settings", "operation=addAccount&O365_ACCOUNT=audt.onmicrosoft.com&AZURE_ENVIRONMENT=AzureCloud"
+                + "&ACCOUNT_NAME=admin%40audt.onmicrosoft.com&PASSWORD=" + URLEncoder.encode("Adm1n!pass", StandardCharsets.UTF_8));
+        account = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", "audt.onmicrosoft.com");
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        Files.deleteIfExists(tenant);
+        new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) ProgramRunning.value("select \"schedule_id\" from \"o365auditconfiguration\" where \"o365_account_id\" = ?", account)).longValue());
+        for (String table : new String[] {"o365unifiedauditlogs", "o365profilegenerationdetails", "o365reportprofiles", "o365auditconfiguration", "o365domains", "o365restapidetails", "o365accountconfiguration"}) {
+            ProgramRunning.sql("delete from \"" + table + "\" where \"o365_account_id\" = ?", account);
+        }
+    }
+
+    @Test
+    void runNowStoresTheTenantsLogonRecordsAndTheProfileViewAnswersThem() throws Exception {
+        Object schedule = ProgramRunning.value("select \"schedule_id\" from \"o365auditconfiguration\" where \"o365_account_id\" = ?", account);
+        ProgramRunning.post("/RestAPI/WC/Audit", "operation=runNow&SCHEDULE_ID=" + schedule);
+        String done = "select \"audit_status\" from \"o365profilegenerationdetails\" where \"o365_account_id\" = ? and \"profile_id\" = 5";
+        for (int i = 0; i < 100 && (ProgramRunning.value(done, account) == null || "Started".equals(ProgramRunning.value(done, account))); i++) {
+            Thread.sleep(200);
+        }
+        assertEquals("SUCCESS", ProgramRunning.value(done, account));
+
+        Object profile = ProgramRunning.value("select \"report_profile_id\" from \"o365reportprofiles\" where \"o365_account_id\" = ? and \"profile_id\" = 5", account);
+        String details = new JSONObject().put("REPORT_PROFILE_ID", profile).put("O365_ACCOUNT_ID", account).toString();
+        JSONObject view = new JSONObject(ProgramRunning.post("/RestAPI/WC/Audit", "operation=getAuditData&PROFILE_DETAILS=" + URLEncoder.encode(details, StandardCharsets.UTF_8)).body());
+        JSONArray rows = view.getJSONArray("DATA_ARRAY");
+        assertEquals(1, rows.length(), view.toString());
+        assertEquals("[\"bob@audt.onmicrosoft.com\",\"UserLoggedIn\",\"AzureActiveDirectoryStsLogon\"]", new JSONArray(rows.getJSONArray(0).toList().subList(1, 4)).toString());
+    }
+}

@@ -1,0 +1,69 @@
+package com.calvodex.o365.client.monitoring;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.ProgramRunning;
+import com.calvodex.o365.server.monitoring.handler.MonitorHandler;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Service health monitoring of a tenant added on the settings page: a run stores its services' incidents and features, which the health overview answers. */
+class ServiceHealthMonitoringTest {
+
+    private static final String TENANT = "{\"admins\":{\"admin@mont.onmicrosoft.com\":\"Adm1n!pass\"},\"domains\":[{\"id\":\"mont.onmicrosoft.com\",\"isInitial\":true}],"
+            + "\"serviceHealth\":[{\"service\":\"ExchangeOnline\",\"features\":[\"Mail flow\",\"E-Mail and calendar access\"],\"messages\":[{\"id\":\"EX1701\","
+            + "\"feature\":\"Mail flow\",\"classification\":\"Incident\",\"title\":\"Delayed mail\",\"status\":\"Service degradation\",\"startTime\":\"2026-12-12T08:00:00Z\","
+            + "\"texts\":[{\"publishedTime\":\"2026-12-12T08:05:00Z\",\"text\":\"Title: Delayed mail\"}]},{\"id\":\"EX1702\",\"feature\":\"E-Mail and calendar access\","
+            + "\"classification\":\"Advisory\",\"resolved\":true,\"startTime\":\"2026-12-11T08:00:00Z\"}]}]}";
+
+    private static Path tenant;
+
+    private static Object account;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        tenant = Path.of(System.getProperty("server.home"), "winhost", "tenant.json");
+        Files.createDirectories(tenant.getParent());
+        Files.writeString(tenant, TENANT);
+        ProgramRunning.post("/RestAPI/WC/Office365Settings", "operation=addAccount&O365_ACCOUNT=mont.onmicrosoft.com&AZURE_ENVIRONMENT=AzureCloud"
+                + "&ACCOUNT_NAME=admin%40mont.onmicrosoft.com&PASSWORD=" + URLEncoder.encode("Adm1n!pass", StandardCharsets.UTF_8));
+        account = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", "mont.onmicrosoft.com");
+        // the monitoring configuration that the start gives each tenant (O365Service, when the product is not integrated)
+        MonitorHandler.enableMonitorByDefault(true);
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        Files.deleteIfExists(tenant);
+        for (String table : new String[] {"o365auditconfiguration", "o365monitortenantconfiguration"}) {
+            new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) ProgramRunning.value("select \"schedule_id\" from \"" + table + "\" where \"o365_account_id\" = ?", account)).longValue());
+        }
+        for (String table : new String[] {"o365serviceincidents", "o365servicehealthoverview", "o365monitorgenerationdetails", "o365monitorreportprofiles", "o365monitortenantconfiguration",
+                "o365reportprofiles", "o365auditconfiguration", "o365domains", "o365restapidetails", "o365accountconfiguration"}) {
+            ProgramRunning.sql("delete from \"" + table + "\" where \"o365_account_id\" = ?", account);
+        }
+    }
+
+    @Test
+    void aRunStoresTheUnresolvedIncidentAndTheHealthOverviewAnswersIt() throws Exception {
+        ProgramRunning.post("/RestAPI/WC/Monitoring", "operation=generateNow&O365_ACCOUNT_ID=" + account);
+        String done = "select \"generation_status\" from \"o365monitorgenerationdetails\" where \"o365_account_id\" = ?";
+        for (int i = 0; i < 100 && (ProgramRunning.value(done, account) == null || "STARTED".equals(ProgramRunning.value(done, account))); i++) {
+            Thread.sleep(200);
+        }
+        assertEquals("SUCCESS", ProgramRunning.value(done, account));
+
+        JSONObject health = new JSONObject(ProgramRunning.get("/RestAPI/WC/Monitoring?operation=getAllServiceHealth&O365_ACCOUNT_ID=" + account).body());
+        assertEquals(1, health.getInt("INCIDENT"), health.toString());
+        assertEquals(0, health.getInt("ADVISORY"));
+        JSONObject incident = health.getJSONArray("HEALTH_OVERVIEW").getJSONObject(0).getJSONObject("SERVICE_ERRORS").getJSONArray("INCIDENT").getJSONObject(0);
+        assertEquals("EX1701 Mail flow Service degradation", incident.getString("EVENT_ID") + " " + incident.getString("FEATURE_NAME") + " " + incident.getString("STATUS"));
+    }
+}
