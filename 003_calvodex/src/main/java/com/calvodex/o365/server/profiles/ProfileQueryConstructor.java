@@ -268,7 +268,7 @@ public class ProfileQueryConstructor {
         props.put("COLUMN_LIST", addColumns);   //  No I18N
         props.put("VISIBLE_COLUMN_LIST", visibleColumnIds); //  No I18N
         props.put("COLUMN_INDEX_MAP", columnIndexMap);  //  No I18N
-        props.put("VISIBLE_TABLES", tables);    //  No I18N
+        props.put("VISIBLE_TABLES", (Object) tables);    //  No I18N
     }
 
     /**
@@ -859,7 +859,7 @@ public class ProfileQueryConstructor {
         props.put("COLUMN_LIST", addColumns);   //  No I18N
         props.put("GRAPH_COLUMNS", graphColumnIds); //  No I18N
         props.put("COLUMN_INDEX_MAP", columnIndexMap);  //  No I18N
-        props.put("VISIBLE_TABLES", tables);    //  No I18N
+        props.put("VISIBLE_TABLES", (Object) tables);    //  No I18N
         logger.log(Level.FINE, props.toString());
     }
 
