@@ -123,7 +123,6 @@ public final class ExchangeManagedNative {
             result.put("ERROR_MSG", "The SMTP address has no mailbox associated with it.");
             return result;
         }
-        thread.setItemsCount((long) items.size());
         HashMap<String, Object> batch = new HashMap<String, Object>();
         batch.put("ITEM_LIST", items);
         batch.put("DELETED_ITEM_LIST", new ArrayList<Object>());
@@ -151,74 +150,84 @@ public final class ExchangeManagedNative {
         return parsed;
     }
 
-    /** Each folder asked is there (or is made) in the mailbox: "folderStatus" and the target FOLDER_ID. */
+    /**
+     * Each folder asked (the restore's folder maps: folderId, name, folderClass, children) is found in the mailbox by
+     * its id, else by its name, or is made: "folderStatus" and the mailbox's folder as "targetFolderId".
+     */
     public static ArrayList checkAndUpdateFolderStatus(Properties properties, String ewsUrl, long accountId, int exchangeType, ArrayList foldersToCheck) {
         JSONObject tenant = Tenant.load();
-        JSONObject mailbox = Tenant.mailbox(tenant, properties.getProperty("MAILBOX_UPN"));
-        ArrayList<HashMap<String, Object>> status = new ArrayList<HashMap<String, Object>>();
-        for (Object o : foldersToCheck) {
-            HashMap<String, Object> asked = new HashMap<String, Object>((Map) o);
-            if (mailbox == null) {
-                asked.put("folderStatus", "false");
-            } else {
-                if (!mailbox.has("folders")) {
-                    mailbox.put("folders", new JSONArray());
-                }
-                JSONObject found = null;
-                for (int i = 0; i < mailbox.getJSONArray("folders").length(); i++) {
-                    JSONObject f = mailbox.getJSONArray("folders").getJSONObject(i);
-                    if (f.optString("FOLDER_ID").equals(String.valueOf(asked.get("FOLDER_ID"))) || f.optString("DISPLAY_NAME").equals(String.valueOf(asked.get("DISPLAY_NAME")))) {
-                        found = f;
-                    }
-                }
-                if (found == null) {
-                    found = new JSONObject().put("FOLDER_ID", UUID.randomUUID().toString()).put("PARENT_FOLDER_ID", "msgfolderroot")
-                            .put("DISPLAY_NAME", String.valueOf(asked.get("DISPLAY_NAME"))).put("FOLDER_CLASS", String.valueOf(asked.getOrDefault("FOLDER_CLASS", "IPF.Note")))
-                            .put("items", new JSONArray());
-                    mailbox.getJSONArray("folders").put(found);
-                }
-                asked.put("folderStatus", "true");
-                asked.put("TARGET_FOLDER_ID", found.getString("FOLDER_ID"));
-            }
-            status.add(asked);
-        }
+        ArrayList status = folderStatus(Tenant.mailbox(tenant, properties.getProperty("MAILBOX_UPN")), foldersToCheck);
         Tenant.save(tenant);
         return status;
     }
 
-    /** Writes the items into their target folders (TARGET_FOLDER_ID of folderDetails by the item's FOLDER_ID) and reports them to the restore thread. */
+    private static ArrayList<HashMap<String, Object>> folderStatus(JSONObject mailbox, ArrayList foldersToCheck) {
+        ArrayList<HashMap<String, Object>> status = new ArrayList<HashMap<String, Object>>();
+        for (Object o : foldersToCheck) {
+            HashMap<String, Object> asked = new HashMap<String, Object>((Map) o);
+            asked.put("folderStatus", String.valueOf(mailbox != null));
+            if (mailbox != null) {
+                if (!mailbox.has("folders")) {
+                    mailbox.put("folders", new JSONArray());
+                }
+                JSONObject found = null;
+                for (int i = 0; i < mailbox.getJSONArray("folders").length() && found == null; i++) {
+                    JSONObject f = mailbox.getJSONArray("folders").getJSONObject(i);
+                    if (f.optString("FOLDER_ID").equals(String.valueOf(asked.get("folderId")))) {
+                        found = f;
+                    }
+                }
+                for (int i = 0; i < mailbox.getJSONArray("folders").length() && found == null; i++) {
+                    JSONObject f = mailbox.getJSONArray("folders").getJSONObject(i);
+                    if (f.optString("DISPLAY_NAME").equals(String.valueOf(asked.get("name")))) {
+                        found = f;
+                    }
+                }
+                if (found == null) {
+                    found = new JSONObject().put("FOLDER_ID", UUID.randomUUID().toString()).put("PARENT_FOLDER_ID", String.valueOf(asked.getOrDefault("parentFolderId", "msgfolderroot")))
+                            .put("DISPLAY_NAME", String.valueOf(asked.get("name"))).put("FOLDER_CLASS", String.valueOf(asked.getOrDefault("folderClass", "IPF.Note")))
+                            .put("items", new JSONArray());
+                    mailbox.getJSONArray("folders").put(found);
+                }
+                asked.put("targetFolderId", found.getString("FOLDER_ID"));
+                if (asked.get("children") instanceof ArrayList) {
+                    asked.put("children", folderStatus(mailbox, (ArrayList) asked.get("children")));
+                }
+            }
+            status.add(asked);
+        }
+        return status;
+    }
+
+    /** Writes the items into the mailbox's folder that checkAndUpdateFolderStatus gave (targetFolderId of folderDetails) and reports them to the restore thread. */
     public static void restoreItems(Properties properties, String ewsUrl, long accountId, int exchangeType, ArrayList items, HashMap folderDetails, HashMap attachmentDetails, MailboxRestoreThread thread, long availableMemory) {
         JSONObject tenant = Tenant.load();
         JSONObject mailbox = Tenant.mailbox(tenant, properties.getProperty("MAILBOX_UPN"));
-        ArrayList<Object> restored = new ArrayList<Object>();
+        ArrayList<HashMap> restored = new ArrayList<HashMap>();
         ArrayList<HashMap> failed = new ArrayList<HashMap>();
+        JSONObject folder = null;
+        JSONArray folders = mailbox == null ? null : mailbox.optJSONArray("folders");
+        for (int i = 0; folders != null && i < folders.length(); i++) {
+            if (folders.getJSONObject(i).optString("FOLDER_ID").equals(String.valueOf(folderDetails.get("targetFolderId")))) {
+                folder = folders.getJSONObject(i);
+            }
+        }
         for (Object o : items) {
             if (thread.isForceTerminated()) {
                 break;
             }
-            Map item = (Map) o;
-            Object target = folderDetails.get(item.get("FOLDER_ID"));
-            String folderId = target instanceof Map ? String.valueOf(((Map) target).get("TARGET_FOLDER_ID")) : String.valueOf(target);
-            JSONObject folder = null;
-            JSONArray folders = mailbox == null ? null : mailbox.optJSONArray("folders");
-            for (int i = 0; folders != null && i < folders.length(); i++) {
-                if (folders.getJSONObject(i).optString("FOLDER_ID").equals(folderId)) {
-                    folder = folders.getJSONObject(i);
-                }
-            }
+            HashMap item = (HashMap) o;
             if (folder == null) {
-                failed.add(new HashMap(item));
+                failed.add(item);
                 continue;
             }
             if (!folder.has("items")) {
                 folder.put("items", new JSONArray());
             }
             folder.getJSONArray("items").put(new JSONObject(item));
-            restored.add(item.get("ITEM_ID"));
+            restored.add(item);
         }
         Tenant.save(tenant);
-        thread.setSuccessItemsCount((long) restored.size());
-        thread.setFailedItemsCount((long) failed.size());
         call(thread, "updateRestoreSuccessItems", ArrayList.class, restored);
         if (!failed.isEmpty()) {
             try {
