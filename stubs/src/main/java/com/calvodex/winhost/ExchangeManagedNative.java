@@ -1,7 +1,10 @@
 package com.calvodex.winhost;
 
+import com.calvodex.rmp.es.ESQueryUtil;
+import com.calvodex.rmp.es.ESRetriever;
 import com.calvodex.rmp.office365.MailboxEnumerator;
 import com.calvodex.rmp.office365.NativeException;
+import com.calvodex.rmp.office365.explorer.MailboxExplorerConstants;
 import com.calvodex.rmp.office365.flowhandler.mailbox.FolderBackupThread;
 import com.calvodex.rmp.office365.flowhandler.mailbox.MailboxRestoreThread;
 import java.io.File;
@@ -9,11 +12,15 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import org.elasticsearch.index.query.BoolQueryBuilder;
+import org.elasticsearch.search.SearchHit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -21,7 +28,8 @@ import org.json.JSONObject;
  * Stands in for the Windows library ExchangeManagedNative (com.calvodex.rmp.jni.ExchangeManagedNative):
  * Exchange Web Services and remote PowerShell of the tenant of Tenant; mailboxes, their folders and
  * items are read from and written back to it, backup through the FolderBackupThread callbacks and
- * restore through the MailboxRestoreThread callbacks.
+ * restore through the MailboxRestoreThread callbacks (the restored item's content read from the
+ * backup's data index, as the backup stored it).
  */
 public final class ExchangeManagedNative {
 
@@ -71,6 +79,17 @@ public final class ExchangeManagedNative {
         return root;
     }
 
+    /** The item type of a folder class, as the mailbox explorer names the folder types. */
+    private static String folderType(String folderClass) {
+        String[][] types = {{"IPF.Note", "Mail"}, {"IPF.Appointment", "Calendar"}, {"IPF.Contact", "Contacts"}, {"IPF.Task", "Tasks"}, {"IPF.StickyNote", "Notes"}, {"IPF.Journal", "Journal"}};
+        for (String[] type : types) {
+            if (folderClass.startsWith(type[0])) {
+                return type[1];
+            }
+        }
+        return "Unknown";
+    }
+
     /** Called (account properties with MAILBOX_UPN, EWS url, account id, exchange type, tracking, mailbox type). */
     public static HashMap syncFolders(Properties properties, String ewsUrl, long accountId, int exchangeType, boolean tracking, int mailboxType) {
         HashMap<String, Object> roots = new HashMap<String, Object>();
@@ -93,6 +112,15 @@ public final class ExchangeManagedNative {
                 }
             }
             folder.put("TOTAL_COUNT", f.optJSONArray("items") == null ? 0 : f.getJSONArray("items").length());
+            // what EWS answers for every folder, where the tenant file leaves it out
+            int children = 0;
+            for (int j = 0; j < all.length(); j++) {
+                children += all.getJSONObject(j).optString("PARENT_FOLDER_ID").equals(f.optString("FOLDER_ID")) ? 1 : 0;
+            }
+            folder.putIfAbsent("CHILD_FOLDER_COUNT", children);
+            folder.putIfAbsent("FOLDER_NAME", f.optString("DISPLAY_NAME"));
+            folder.putIfAbsent("FOLDER_TYPE", folderType(f.optString("FOLDER_CLASS")));
+            folder.putIfAbsent("CHANGE_KEY", Integer.toHexString(f.toString().hashCode()));
             folders.add(folder);
         }
         roots.put("MsgFolderRoot", folderList(folders));
@@ -114,6 +142,8 @@ public final class ExchangeManagedNative {
                 for (int j = 0; j < list.length(); j++) {
                     HashMap<String, Object> item = new HashMap<String, Object>(list.getJSONObject(j).toMap());
                     item.putIfAbsent("CHANGE_TYPE", "Create");
+                    item.putIfAbsent("ITEM_TYPE", folderType(f.optString("FOLDER_CLASS")));
+                    item.putIfAbsent("ITEM_SIZE", list.getJSONObject(j).toString().length());
                     size += list.getJSONObject(j).toString().length();
                     items.add(item);
                 }
@@ -141,11 +171,11 @@ public final class ExchangeManagedNative {
         return result;
     }
 
-    /** Items come as the maps that syncItems gave: each is its parsed form. */
+    /** Items come as the maps that syncItems gave: each is its parsed form, with the item's dates as the mailbox gives them. */
     public static ArrayList parseDataStream(ArrayList data) {
         ArrayList<HashMap> parsed = new ArrayList<HashMap>();
         for (Object item : data) {
-            parsed.add(new HashMap((Map) item));
+            parsed.add(mailboxDates(new HashMap((Map) item)));
         }
         return parsed;
     }
@@ -199,6 +229,36 @@ public final class ExchangeManagedNative {
         return status;
     }
 
+    /**
+     * The item as the backup stored it (its document of the mailbox data index, by ITEM_ID and BACKUP_IDENTIFIER),
+     * without the backup's own fields and with its dates in the form the mailbox gave them; null when not found.
+     */
+    private static Map<String, Object> backedUp(HashMap item) {
+        ESRetriever retriever = new ESRetriever("o365mailboxdata_*");
+        retriever.setQuery(new BoolQueryBuilder().must(ESQueryUtil.getTermQueryBuilder("ITEM_ID", item.get("ITEM_ID")))
+                .must(ESQueryUtil.getTermQueryBuilder("BACKUP_IDENTIFIER", item.get("BACKUP_IDENTIFIER"))));
+        retriever.setSize(1);
+        ArrayList<SearchHit> hits = retriever.executeAndRetrieveHits();
+        if (hits == null || hits.isEmpty()) {
+            return null;
+        }
+        Map<String, Object> content = hits.get(0).getSourceAsMap();
+        for (String key : new String[] {"BACKUP_IDENTIFIER", "PARENT_FOLDER_ID", "FOLDER_UNIQUE_ID", "PARENT_FOLDER_NAME", "CHANGE_TYPE", "ID"}) {
+            content.remove(key);
+        }
+        return mailboxDates(content);
+    }
+
+    /** The item's dates as the mailbox gives them (dd-MM-yyyy HH:mm:ss), where the backup made them numbers. */
+    private static <M extends Map> M mailboxDates(M item) {
+        for (String field : MailboxExplorerConstants.dateTimeFields) {
+            if (item.get(field) instanceof Number) {
+                item.put(field, new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date(((Number) item.get(field)).longValue())));
+            }
+        }
+        return item;
+    }
+
     /** Writes the items into the mailbox's folder that checkAndUpdateFolderStatus gave (targetFolderId of folderDetails) and reports them to the restore thread. */
     public static void restoreItems(Properties properties, String ewsUrl, long accountId, int exchangeType, ArrayList items, HashMap folderDetails, HashMap attachmentDetails, MailboxRestoreThread thread, long availableMemory) {
         JSONObject tenant = Tenant.load();
@@ -217,14 +277,15 @@ public final class ExchangeManagedNative {
                 break;
             }
             HashMap item = (HashMap) o;
-            if (folder == null) {
+            Map<String, Object> content = backedUp(item);
+            if (folder == null || content == null) {
                 failed.add(item);
                 continue;
             }
             if (!folder.has("items")) {
                 folder.put("items", new JSONArray());
             }
-            folder.getJSONArray("items").put(new JSONObject(item));
+            folder.getJSONArray("items").put(new JSONObject(content).put("ITEM_ID", UUID.randomUUID().toString()));
             restored.add(item);
         }
         Tenant.save(tenant);

@@ -1,6 +1,7 @@
 package com.calvodex.rmp.office365.flowhandler.mailbox;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
 import com.calvodex.me.util.JSONObjectUtil;
@@ -75,11 +76,10 @@ class MailboxBackupAndRestoreTest {
     @BeforeAll
     static void tenantAccountAndSchedule() throws Exception {
         ProgramRunning.start();
-        JSONArray items = new JSONArray().put(new JSONObject().put("ITEM_ID", ORG + "-1").put("ITEM_TYPE", "Mail").put("Subject", "Invoice " + ORG).put("ITEM_SIZE", 120)
-                .put("DateTimeReceived", "01-03-2026 09:30:00")).put(new JSONObject().put("ITEM_ID", ORG + "-2").put("ITEM_TYPE", "Mail").put("Subject", "Lunch")
-                .put("ITEM_SIZE", 80).put("DateTimeReceived", "02-03-2026 12:00:00"));
-        JSONObject folder = new JSONObject().put("FOLDER_ID", ORG + "-inbox").put("PARENT_FOLDER_ID", "msgfolderroot").put("DISPLAY_NAME", "Inbox").put("FOLDER_NAME", "Inbox")
-                .put("FOLDER_CLASS", "IPF.Note").put("FOLDER_TYPE", "Mail").put("CHILD_FOLDER_COUNT", 0).put("CHANGE_KEY", "ck1").put("items", items);
+        JSONArray items = new JSONArray().put(new JSONObject().put("ITEM_ID", ORG + "-1").put("Subject", "Invoice " + ORG).put("DateTimeReceived", "01-03-2026 09:30:00"))
+                .put(new JSONObject().put("ITEM_ID", ORG + "-2").put("Subject", "Lunch").put("DateTimeReceived", "02-03-2026 12:00:00"));
+        JSONObject folder = new JSONObject().put("FOLDER_ID", ORG + "-inbox").put("PARENT_FOLDER_ID", "msgfolderroot").put("DISPLAY_NAME", "Inbox")
+                .put("FOLDER_CLASS", "IPF.Note").put("items", items);
         tenant = new JSONObject().put("organization", new JSONObject().put("name", ORG).put("guid", java.util.UUID.randomUUID().toString()))
                 .put("admins", new JSONObject().put("admin@" + ORG + ".test", "Secret1")).put("mailboxes", new JSONArray().put(mailbox(ANN, new JSONArray().put(folder))));
         file = Path.of(System.getProperty("server.home"), "winhost/tenant.json");
@@ -153,5 +153,6 @@ class MailboxBackupAndRestoreTest {
         assertEquals(2L, collector.getSuccessItemsCount());
         JSONArray restored = new JSONObject(Files.readString(file)).getJSONArray("mailboxes").getJSONObject(0).getJSONArray("folders").getJSONObject(0).getJSONArray("items");
         assertEquals(2, restored.length());
+        assertTrue(restored.toString().contains("Invoice " + ORG), restored.toString());
     }
 }
