@@ -33,8 +33,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * A mailbox backup and restore run up to the licence checks (the product's, and the mailbox's, which no mailbox passes
- * without a licence). Behind them: the mailbox thread's folder thread stores a folder's items of the tenant file in
- * the mailbox's backup index, and the mailbox restore thread writes them into a mailbox of the tenant file.
+ * without a licence; a restore started on the restore page stops at the product's). Behind them: the mailbox thread's
+ * folder thread stores a folder's items of the tenant file in the mailbox's backup index, and the mailbox restore
+ * thread writes them into a mailbox of the tenant file.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MailboxBackupAndRestoreTest {
@@ -127,7 +128,7 @@ class MailboxBackupAndRestoreTest {
     @Test
     @Order(2)
     void aRestoreWritesTheBackedUpItemsIntoAMailboxOfTheTenant() throws Exception {
-        // the folder document that the mailbox thread indexes before its folder threads run
+        // the folder document that the mailbox thread indexes (behind the mailbox's licence check) before its folder threads
         inbox.put("TYPE", "folder");
         inbox.put("BACKUP_IDENTIFIER", identifier);
         es("PUT", "o365mailbox_" + annId + "_" + backupId + "/_doc/" + ORG + "-inbox_" + identifier + "?refresh=true", new JSONObject(inbox).toString());
@@ -139,9 +140,19 @@ class MailboxBackupAndRestoreTest {
         mailboxId(ANN, true);
         long bobId = mailboxId(BOB, false);
 
-        JSONObject target = new JSONObject().put("ORIGINAL_LOCATION", false).put("O365_ACCOUNT_ID", account).put("MAILBOX_ID", bobId).put("MAILBOX_UPN", BOB);
+        JSONObject target = new JSONObject().put("ORIGINAL_LOCATION", false).put("O365_ACCOUNT_ID", account).put("MAILBOX_ID", bobId).put("MAILBOX_UPN", BOB)
+                .put("FOLDER_INFO", new JSONObject().put("parentFolderId", "").put("folderId", "msgfolderroot"));
         JSONObject mailboxInfo = new JSONObject().put("mailboxId", annId).put("mailboxUpn", ANN).put("totalItems", 2);
-        long restoreId = 1_000_000L + System.nanoTime() % 1_000_000L;
+        assertTrue(call("/O365RestoreClient.do?methodToCall=initiateRestore", new JSONObject().put("RESTORE_JOB_NAME", ORG).put("O365_ACCOUNT_ID", account)
+                .put("BACKUP_IDENTIFIER", identifier).put("RESTORE_ITEMS_COUNT", 2).put("RESTORE_PARAMS", new JSONObject().put(String.valueOf(annId), mailboxInfo))
+                .put("TARGET_OPTIONS", target)).getBoolean("status"));
+        long restoreId = ((Number) ProgramRunning.value("select \"restore_identifier\" from \"rmpo365restoreoperation\" where \"restore_job_name\" = ?", ORG)).longValue();
+        Object status = null;
+        for (long end = System.currentTimeMillis() + 30_000; !Integer.valueOf(0).equals(status) && System.currentTimeMillis() < end; Thread.sleep(200)) {
+            status = ProgramRunning.value("select \"status\" from \"rmpo365restoreoperation\" where \"restore_identifier\" = ?", restoreId);
+        }
+        assertEquals("License has expired. Please upgrade your license.", ProgramRunning.value("select \"restore_step_message\" from \"rmpo365restoresteps\" "
+                + "where \"restore_identifier\" = ? and \"restore_step\" = 'License Verification'", restoreId));
         // what the restore run sets up behind its licence check before it starts the mailbox threads
         RestoreCollector collector = new RestoreCollector(account, new Restore(restoreId), restoreId, backupId, identifier, new JSONObject().put(String.valueOf(annId), mailboxInfo),
                 target, new JSONObject(), new JSONObject(), "admin", new JSONObject(), 0L, ORG);
