@@ -294,7 +294,7 @@ public final class ExchangeManagedNative {
             try {
                 Method m = thread.getClass().getDeclaredMethod("updateRestoreFailedItems", ArrayList.class, String.class);
                 m.setAccessible(true);
-                m.invoke(thread, failed, "The specified folder could not be found in the store.");
+                m.invoke(thread, failed, folder == null ? "The specified folder could not be found in the store." : "The item could not be read from the backup.");
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
