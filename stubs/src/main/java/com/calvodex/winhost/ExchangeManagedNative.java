@@ -1,7 +1,10 @@
 package com.calvodex.winhost;
 
+import com.calvodex.rmp.es.ESQueryUtil;
+import com.calvodex.rmp.es.ESRetriever;
 import com.calvodex.rmp.office365.MailboxEnumerator;
 import com.calvodex.rmp.office365.NativeException;
+import com.calvodex.rmp.office365.explorer.MailboxExplorerConstants;
 import com.calvodex.rmp.office365.flowhandler.mailbox.FolderBackupThread;
 import com.calvodex.rmp.office365.flowhandler.mailbox.MailboxRestoreThread;
 import java.io.File;
@@ -9,11 +12,15 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
+import org.elasticsearch.index.query.BoolQueryBuilder;
+import org.elasticsearch.search.SearchHit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -21,7 +28,8 @@ import org.json.JSONObject;
  * Stands in for the Windows library ExchangeManagedNative (com.calvodex.rmp.jni.ExchangeManagedNative):
  * Exchange Web Services and remote PowerShell of the tenant of Tenant; mailboxes, their folders and
  * items are read from and written back to it, backup through the FolderBackupThread callbacks and
- * restore through the MailboxRestoreThread callbacks.
+ * restore through the MailboxRestoreThread callbacks (the restored item's content read from the
+ * backup's data index, as the backup stored it).
  */
 public final class ExchangeManagedNative {
 
@@ -71,6 +79,17 @@ public final class ExchangeManagedNative {
         return root;
     }
 
+    /** The item type of a folder class, as the mailbox explorer names the folder types. */
+    private static String folderType(String folderClass) {
+        String[][] types = {{"IPF.Note", "Mail"}, {"IPF.Appointment", "Calendar"}, {"IPF.Contact", "Contacts"}, {"IPF.Task", "Tasks"}, {"IPF.StickyNote", "Notes"}, {"IPF.Journal", "Journal"}};
+        for (String[] type : types) {
+            if (folderClass.startsWith(type[0])) {
+                return type[1];
+            }
+        }
+        return "Unknown";
+    }
+
     /** Called (account properties with MAILBOX_UPN, EWS url, account id, exchange type, tracking, mailbox type). */
     public static HashMap syncFolders(Properties properties, String ewsUrl, long accountId, int exchangeType, boolean tracking, int mailboxType) {
         HashMap<String, Object> roots = new HashMap<String, Object>();
@@ -93,6 +112,15 @@ public final class ExchangeManagedNative {
                 }
             }
             folder.put("TOTAL_COUNT", f.optJSONArray("items") == null ? 0 : f.getJSONArray("items").length());
+            // what EWS answers for every folder, where the tenant file leaves it out
+            int children = 0;
+            for (int j = 0; j < all.length(); j++) {
+                children += all.getJSONObject(j).optString("PARENT_FOLDER_ID").equals(f.optString("FOLDER_ID")) ? 1 : 0;
+            }
+            folder.putIfAbsent("CHILD_FOLDER_COUNT", children);
+            folder.putIfAbsent("FOLDER_NAME", f.optString("DISPLAY_NAME"));
+            folder.putIfAbsent("FOLDER_TYPE", folderType(f.optString("FOLDER_CLASS")));
+            folder.putIfAbsent("CHANGE_KEY", Integer.toHexString(f.toString().hashCode()));
             folders.add(folder);
         }
         roots.put("MsgFolderRoot", folderList(folders));
@@ -114,6 +142,8 @@ public final class ExchangeManagedNative {
                 for (int j = 0; j < list.length(); j++) {
                     HashMap<String, Object> item = new HashMap<String, Object>(list.getJSONObject(j).toMap());
                     item.putIfAbsent("CHANGE_TYPE", "Create");
+                    item.putIfAbsent("ITEM_TYPE", folderType(f.optString("FOLDER_CLASS")));
+                    item.putIfAbsent("ITEM_SIZE", list.getJSONObject(j).toString().length());
                     size += list.getJSONObject(j).toString().length();
                     items.add(item);
                 }
@@ -123,7 +153,6 @@ public final class ExchangeManagedNative {
             result.put("ERROR_MSG", "The SMTP address has no mailbox associated with it.");
             return result;
         }
-        thread.setItemsCount((long) items.size());
         HashMap<String, Object> batch = new HashMap<String, Object>();
         batch.put("ITEM_LIST", items);
         batch.put("DELETED_ITEM_LIST", new ArrayList<Object>());
@@ -142,89 +171,130 @@ public final class ExchangeManagedNative {
         return result;
     }
 
-    /** Items come as the maps that syncItems gave: each is its parsed form. */
+    /** Items come as the maps that syncItems gave: each is its parsed form, with the item's dates as the mailbox gives them. */
     public static ArrayList parseDataStream(ArrayList data) {
         ArrayList<HashMap> parsed = new ArrayList<HashMap>();
         for (Object item : data) {
-            parsed.add(new HashMap((Map) item));
+            parsed.add(mailboxDates(new HashMap((Map) item)));
         }
         return parsed;
     }
 
-    /** Each folder asked is there (or is made) in the mailbox: "folderStatus" and the target FOLDER_ID. */
+    /**
+     * Each folder asked (the restore's folder maps: folderId, name, folderClass, children) is found in the mailbox by
+     * its id, else by its name, or is made: "folderStatus" and the mailbox's folder as "targetFolderId".
+     */
     public static ArrayList checkAndUpdateFolderStatus(Properties properties, String ewsUrl, long accountId, int exchangeType, ArrayList foldersToCheck) {
         JSONObject tenant = Tenant.load();
-        JSONObject mailbox = Tenant.mailbox(tenant, properties.getProperty("MAILBOX_UPN"));
-        ArrayList<HashMap<String, Object>> status = new ArrayList<HashMap<String, Object>>();
-        for (Object o : foldersToCheck) {
-            HashMap<String, Object> asked = new HashMap<String, Object>((Map) o);
-            if (mailbox == null) {
-                asked.put("folderStatus", "false");
-            } else {
-                if (!mailbox.has("folders")) {
-                    mailbox.put("folders", new JSONArray());
-                }
-                JSONObject found = null;
-                for (int i = 0; i < mailbox.getJSONArray("folders").length(); i++) {
-                    JSONObject f = mailbox.getJSONArray("folders").getJSONObject(i);
-                    if (f.optString("FOLDER_ID").equals(String.valueOf(asked.get("FOLDER_ID"))) || f.optString("DISPLAY_NAME").equals(String.valueOf(asked.get("DISPLAY_NAME")))) {
-                        found = f;
-                    }
-                }
-                if (found == null) {
-                    found = new JSONObject().put("FOLDER_ID", UUID.randomUUID().toString()).put("PARENT_FOLDER_ID", "msgfolderroot")
-                            .put("DISPLAY_NAME", String.valueOf(asked.get("DISPLAY_NAME"))).put("FOLDER_CLASS", String.valueOf(asked.getOrDefault("FOLDER_CLASS", "IPF.Note")))
-                            .put("items", new JSONArray());
-                    mailbox.getJSONArray("folders").put(found);
-                }
-                asked.put("folderStatus", "true");
-                asked.put("TARGET_FOLDER_ID", found.getString("FOLDER_ID"));
-            }
-            status.add(asked);
-        }
+        ArrayList status = folderStatus(Tenant.mailbox(tenant, properties.getProperty("MAILBOX_UPN")), foldersToCheck);
         Tenant.save(tenant);
         return status;
     }
 
-    /** Writes the items into their target folders (TARGET_FOLDER_ID of folderDetails by the item's FOLDER_ID) and reports them to the restore thread. */
+    private static ArrayList<HashMap<String, Object>> folderStatus(JSONObject mailbox, ArrayList foldersToCheck) {
+        ArrayList<HashMap<String, Object>> status = new ArrayList<HashMap<String, Object>>();
+        for (Object o : foldersToCheck) {
+            HashMap<String, Object> asked = new HashMap<String, Object>((Map) o);
+            asked.put("folderStatus", String.valueOf(mailbox != null));
+            if (mailbox != null) {
+                if (!mailbox.has("folders")) {
+                    mailbox.put("folders", new JSONArray());
+                }
+                JSONObject found = null;
+                for (int i = 0; i < mailbox.getJSONArray("folders").length() && found == null; i++) {
+                    JSONObject f = mailbox.getJSONArray("folders").getJSONObject(i);
+                    if (f.optString("FOLDER_ID").equals(String.valueOf(asked.get("folderId")))) {
+                        found = f;
+                    }
+                }
+                for (int i = 0; i < mailbox.getJSONArray("folders").length() && found == null; i++) {
+                    JSONObject f = mailbox.getJSONArray("folders").getJSONObject(i);
+                    if (f.optString("DISPLAY_NAME").equals(String.valueOf(asked.get("name")))) {
+                        found = f;
+                    }
+                }
+                if (found == null) {
+                    found = new JSONObject().put("FOLDER_ID", UUID.randomUUID().toString()).put("PARENT_FOLDER_ID", String.valueOf(asked.getOrDefault("parentFolderId", "msgfolderroot")))
+                            .put("DISPLAY_NAME", String.valueOf(asked.get("name"))).put("FOLDER_CLASS", String.valueOf(asked.getOrDefault("folderClass", "IPF.Note")))
+                            .put("items", new JSONArray());
+                    mailbox.getJSONArray("folders").put(found);
+                }
+                asked.put("targetFolderId", found.getString("FOLDER_ID"));
+                if (asked.get("children") instanceof ArrayList) {
+                    asked.put("children", folderStatus(mailbox, (ArrayList) asked.get("children")));
+                }
+            }
+            status.add(asked);
+        }
+        return status;
+    }
+
+    /**
+     * The item as the backup stored it (its document of the mailbox data index, by ITEM_ID and BACKUP_IDENTIFIER),
+     * without the backup's own fields and with its dates in the form the mailbox gave them; null when not found.
+     */
+    private static Map<String, Object> backedUp(HashMap item) {
+        ESRetriever retriever = new ESRetriever("o365mailboxdata_*");
+        retriever.setQuery(new BoolQueryBuilder().must(ESQueryUtil.getTermQueryBuilder("ITEM_ID", item.get("ITEM_ID")))
+                .must(ESQueryUtil.getTermQueryBuilder("BACKUP_IDENTIFIER", item.get("BACKUP_IDENTIFIER"))));
+        retriever.setSize(1);
+        ArrayList<SearchHit> hits = retriever.executeAndRetrieveHits();
+        if (hits == null || hits.isEmpty()) {
+            return null;
+        }
+        Map<String, Object> content = hits.get(0).getSourceAsMap();
+        for (String key : new String[] {"BACKUP_IDENTIFIER", "PARENT_FOLDER_ID", "FOLDER_UNIQUE_ID", "PARENT_FOLDER_NAME", "CHANGE_TYPE", "ID"}) {
+            content.remove(key);
+        }
+        return mailboxDates(content);
+    }
+
+    /** The item's dates as the mailbox gives them (dd-MM-yyyy HH:mm:ss), where the backup made them numbers. */
+    private static <M extends Map> M mailboxDates(M item) {
+        for (String field : MailboxExplorerConstants.dateTimeFields) {
+            if (item.get(field) instanceof Number) {
+                item.put(field, new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date(((Number) item.get(field)).longValue())));
+            }
+        }
+        return item;
+    }
+
+    /** Writes the items into the mailbox's folder that checkAndUpdateFolderStatus gave (targetFolderId of folderDetails) and reports them to the restore thread. */
     public static void restoreItems(Properties properties, String ewsUrl, long accountId, int exchangeType, ArrayList items, HashMap folderDetails, HashMap attachmentDetails, MailboxRestoreThread thread, long availableMemory) {
         JSONObject tenant = Tenant.load();
         JSONObject mailbox = Tenant.mailbox(tenant, properties.getProperty("MAILBOX_UPN"));
-        ArrayList<Object> restored = new ArrayList<Object>();
+        ArrayList<HashMap> restored = new ArrayList<HashMap>();
         ArrayList<HashMap> failed = new ArrayList<HashMap>();
+        JSONObject folder = null;
+        JSONArray folders = mailbox == null ? null : mailbox.optJSONArray("folders");
+        for (int i = 0; folders != null && i < folders.length(); i++) {
+            if (folders.getJSONObject(i).optString("FOLDER_ID").equals(String.valueOf(folderDetails.get("targetFolderId")))) {
+                folder = folders.getJSONObject(i);
+            }
+        }
         for (Object o : items) {
             if (thread.isForceTerminated()) {
                 break;
             }
-            Map item = (Map) o;
-            Object target = folderDetails.get(item.get("FOLDER_ID"));
-            String folderId = target instanceof Map ? String.valueOf(((Map) target).get("TARGET_FOLDER_ID")) : String.valueOf(target);
-            JSONObject folder = null;
-            JSONArray folders = mailbox == null ? null : mailbox.optJSONArray("folders");
-            for (int i = 0; folders != null && i < folders.length(); i++) {
-                if (folders.getJSONObject(i).optString("FOLDER_ID").equals(folderId)) {
-                    folder = folders.getJSONObject(i);
-                }
-            }
-            if (folder == null) {
-                failed.add(new HashMap(item));
+            HashMap item = (HashMap) o;
+            Map<String, Object> content = backedUp(item);
+            if (folder == null || content == null) {
+                failed.add(item);
                 continue;
             }
             if (!folder.has("items")) {
                 folder.put("items", new JSONArray());
             }
-            folder.getJSONArray("items").put(new JSONObject(item));
-            restored.add(item.get("ITEM_ID"));
+            folder.getJSONArray("items").put(new JSONObject(content).put("ITEM_ID", UUID.randomUUID().toString()));
+            restored.add(item);
         }
         Tenant.save(tenant);
-        thread.setSuccessItemsCount((long) restored.size());
-        thread.setFailedItemsCount((long) failed.size());
         call(thread, "updateRestoreSuccessItems", ArrayList.class, restored);
         if (!failed.isEmpty()) {
             try {
                 Method m = thread.getClass().getDeclaredMethod("updateRestoreFailedItems", ArrayList.class, String.class);
                 m.setAccessible(true);
-                m.invoke(thread, failed, "The specified folder could not be found in the store.");
+                m.invoke(thread, failed, folder == null ? "The specified folder could not be found in the store." : "The item could not be read from the backup.");
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
