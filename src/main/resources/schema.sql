@@ -4646,12 +4646,16 @@ comment on table "o365notificationtemplatesshare" is 'O365NotificationTemplatesS
 create table if not exists "o365objectreportresult" (
     "group_id" bigint,
     "object_id" bigint,
-    "report_generation_id" bigint
+    "report_generation_id" bigint,
+    "guid" text,
+    "object_type" text
 );
 alter table "o365objectreportresult"
     add column if not exists "group_id" bigint,
     add column if not exists "object_id" bigint,
-    add column if not exists "report_generation_id" bigint;
+    add column if not exists "report_generation_id" bigint,
+    add column if not exists "guid" text,
+    add column if not exists "object_type" text;
 comment on table "o365objectreportresult" is 'O365ObjectReportResult';
 
 create table if not exists "o365outlookmails" (
@@ -8594,6 +8598,8 @@ select pg_temp.upgrade_type('o365mailboxes', 'object_id', 'bigint', 'nullif(trim
 select pg_temp.upgrade_type('o365defaultauditprofiles', 'priority', 'integer', '%I::integer');
 select pg_temp.upgrade_type('o365graphmodels', 'model_type', 'bigint', 'nullif(trim(%I), '''')::bigint');
 alter table "o365reportgenerationdetails" alter column "error_shown" set default false;
+alter table "o365users" alter column "managed" set default false;
+alter table "o365mailboxes" alter column "managed" set default false;
 alter table "adsssltooltracking" alter column "cert_content_upload_count" set default 0,
     alter column "cert_file_upload_count" set default 0, alter column "csr_download_count" set default 0,
     alter column "zip_upload_count" set default 0;
@@ -8620,6 +8626,7 @@ select pg_temp.upgrade_key(v.t, v.cols, v.id)
                  ('o365mgmtcmdlets', array['unique_id'], 'unique_id'),
                  ('o365mgmtoperationsvsparams', array['operation_param_id'], 'operation_param_id'),
                  ('o365mgmtqlmenus', array['menu_id'], 'menu_id'),
+                 ('o365objectreportresult', array['report_generation_id', 'guid'], null),
                  ('o365monitorprofilecolumndetails', array['column_id'], 'column_id'),
                  ('o365monitorprofiledetails', array['monitor_profile_id'], 'monitor_profile_id'),
                  ('o365profilecolumndetails', array['column_id'], 'column_id'),
@@ -8901,7 +8908,8 @@ insert into "o365monitorprofilevsparameters" ("monitor_profile_param_id", "monit
 -- Report catalogue: a PowerShell report (the tenant's mailboxes, Exchange Online, Get-Mailbox read by
 -- the Exchange listener) and a Graph report (users, Azure AD, read through the REST listener;
 -- OBJECT_TYPE names MS_GRAPH_REPORT), under the names the code looks them up by (ReportHandler,
--- ManageLicenseHandler: O365_MAILBOXES and ALL_USERS), each keyed by the object's GUID; and the
+-- ManageLicenseHandler: O365_MAILBOXES and ALL_USERS), each keyed by the object's GUID, which a run lists in
+-- O365ObjectReportResult under its generation (ReportHandler.addReportResultList); and the
 -- hidden column sets whose filters pick a virtual tenant's users or mailboxes and the managed
 -- licences (CUSTOM_ALL_USERS_VT, CUSTOM_MAILBOXES, CUSTOM_ALL_USERS); the users whose password expires that
 -- the password expiry notices generate (PasswordExpiryTask). The Reports tab's menu (a
@@ -8912,10 +8920,10 @@ insert into "o365reports" ("report_id", "report_name", "display_name", "descript
         "allow_filtered_report") values
     (1, 'O365_MAILBOXES', 'o365.reports.mailboxes', 'o365.reports.mailboxes_desc', 'ExchangeOnline', 'MAILBOX',
         'MAILBOXES', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Mailboxes', 'GUID',
-        false, false, false, false, false, 'O365Mailboxes', 'Guid', true),
+        false, false, false, false, false, 'O365ObjectReportResult', 'Guid', true),
     (2, 'ALL_USERS', 'o365.reports.all_users', 'o365.reports.all_users_desc', 'AzureActiveDirectory', 'USER_MS_GRAPH_REPORT',
         'ALL_USERS', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'O365Users', 'GUID',
-        false, false, false, false, false, 'O365Users', 'id', true),
+        false, false, false, false, false, 'O365ObjectReportResult', 'id', true),
     (3, 'CUSTOM_ALL_USERS_VT', 'o365.reports.all_users', 'o365.reports.all_users_desc', 'AzureActiveDirectory', 'USER',
         'ALL_USERS', null, 'O365Users', 'GUID', false, true, false, false, true, 'O365Users', 'id', true),
     (4, 'CUSTOM_MAILBOXES', 'o365.reports.mailboxes', 'o365.reports.mailboxes_desc', 'ExchangeOnline', 'MAILBOX',
@@ -8924,19 +8932,19 @@ insert into "o365reports" ("report_id", "report_name", "display_name", "descript
         'ALL_USERS', null, 'O365Users', 'GUID', false, true, false, false, true, 'O365Users', 'id', true),
     (6, 'PASSWORD_EXPIRY_USERS', 'o365.reports.password_expiry_users', 'o365.reports.password_expiry_users_desc', 'AzureActiveDirectory',
         'USER_MS_GRAPH_REPORT', 'ALL_USERS', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'O365Users', 'GUID',
-        false, true, false, false, false, 'O365Users', 'id', false),
+        false, true, false, false, false, 'O365ObjectReportResult', 'id', false),
     (7, 'PASSWORD_EXPIRY_GROUP_MEMBERS', 'o365.reports.password_expiry_users', 'o365.reports.password_expiry_users_desc', 'AzureActiveDirectory',
         'USER_MS_GRAPH_REPORT', 'ALL_USERS', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'O365Users', 'GUID',
-        false, true, false, false, false, 'O365Users', 'id', false),
+        false, true, false, false, false, 'O365ObjectReportResult', 'id', false),
     (8, 'PASSWORD_EXPIRY_USERS_WITH_MANAGER', 'o365.reports.password_expiry_users', 'o365.reports.password_expiry_users_desc', 'AzureActiveDirectory',
         'USER_MS_GRAPH_REPORT', 'ALL_USERS', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'O365Users', 'GUID',
-        false, true, false, false, false, 'O365Users', 'id', false)
+        false, true, false, false, false, 'O365ObjectReportResult', 'id', false)
     on conflict do nothing;
 -- The attributes the reports read (Get-Mailbox's property and Graph's name of each) and each report's
--- columns (COLUMN_DATA_TYPE 1 text; the GUID key hidden; the managed flag the dashboard graph groups by).
+-- columns (COLUMN_DATA_TYPE 1 text; the GUID key and the tenant's id hidden; the managed flag the dashboard graph groups by).
 insert into "o365attributedetails" ("attrib_id", "attrib_name", "ms_graph_attrib_name") values
     (1, 'DisplayName', 'displayName'), (2, 'UserPrincipalName', 'userPrincipalName'), (3, 'Guid', 'id'),
-    (4, 'PrimarySmtpAddress', 'mail'), (5, 'RecipientTypeDetails', null), (6, 'DaysToExpire', null)
+    (4, 'PrimarySmtpAddress', 'mail'), (5, 'RecipientTypeDetails', null), (6, 'DaysToExpire', null), (7, 'O365_ACCOUNT_ID', null)
     on conflict do nothing;
 insert into "o365reportcolumndetails" ("column_id", "report_id", "result_table_name", "result_column_name", "column_display_name",
         "attrib_id", "column_data_type", "column_index", "is_visible", "is_hidden", "is_default_sort", "sort_enabled",
@@ -8950,6 +8958,8 @@ insert into "o365reportcolumndetails" ("column_id", "report_id", "result_table_n
     (6, 2, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.col.upn', 2, 2000, 2, true, false, false, true, true, true, false, false, false),
     (7, 2, 'O365Users', 'GUID', 'o365.reports.col.guid', 3, 2000, 3, false, true, false, false, false, false, false, true, false),
     (23, 2, 'O365Users', 'MANAGED', 'o365.reports.col.managed', null, 3000, 4, true, false, false, true, false, true, false, false, true),
+    (24, 1, 'O365Mailboxes', 'O365_ACCOUNT_ID', 'o365.reports.col.account', 7, 1010, 5, false, true, false, false, false, false, false, false, false),
+    (25, 2, 'O365Users', 'O365_ACCOUNT_ID', 'o365.reports.col.account', 7, 1010, 5, false, true, false, false, false, false, false, false, false),
     (8, 3, 'O365Users', 'DISPLAY_NAME', 'o365.reports.col.display_name', 1, 2000, 1, true, false, true, true, true, true, true, false, false),
     (9, 3, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.col.upn', 2, 2000, 2, true, false, false, true, true, true, false, false, false),
     (10, 4, 'O365Mailboxes', 'MAILBOX_DISPLAY_NAME', 'o365.reports.col.display_name', 1, 2000, 1, true, false, true, true, true, true, true, false, false),
@@ -8969,6 +8979,10 @@ insert into "o365reportcolumndetails" ("column_id", "report_id", "result_table_n
              column_index, is_visible, is_hidden, is_default_sort, sort_enabled, is_search_column, is_selectable, is_mandatory,
              is_unique_id_attrib, for_graph)
     where not exists (select 1 from "o365reportcolumndetails" c where c."column_id" = v.column_id);
+-- The Graph report's columns read Graph's properties under the attribute names above (ReportHandler.getJSONTransformer).
+update "o365reportcolumndetails" c set "server_transformer_model" = v.model
+    from (values (5, 'DisplayName=displayName'), (6, 'UserPrincipalName=userPrincipalName'), (7, 'Guid=id')) as v(column_id, model)
+    where c."column_id" = v.column_id and c."server_transformer_model" is null;
 insert into "o365reportlhspanelmenus" ("menu_id", "menu_name", "menu_display_name", "parent_menu_id", "parent_menu_name", "priority",
         "report_id", "tab_id", "link_to", "is_deprecated", "user_id")
     select v.* from (values (1, 'OFFICE365_REPORTS', 'o365.reports.office365_reports', null::bigint, null::text, 1, null::bigint, 2, null::text, false, null::bigint),
@@ -9250,8 +9264,8 @@ alter table "o365reporttabledetails" add column if not exists "result_table_name
 alter table "o365reportvsattributes" add column if not exists "attrib_id" bigint;
 alter table "o365mgmtlhspanelmenus" add column if not exists "menu_display_name" text, add column if not exists "link_to" text;
 alter table "o365mgmtqlmenus" add column if not exists "menu_display_name" text, add column if not exists "link_to" text;
--- the tables each report reads (AttributeHandler.getTableDetails, ReportsActionHandler.getReportBaseQuery, GraphHandler): a generated report's objects are those its run put in O365ObjectReportResult (JOIN_TYPE 1, by OBJECT_ID); JOIN_TYPE -1 reads all the account's rows of the result table; 3 left-joins it to the table before (RESULT_TABLE_COLUMN = JOIN_COLUMN, JOIN_CRITERIA 0 equal)
-insert into "o365reporttabledetails" ("report_id", "result_table_name", "join_table_name", "join_type", "result_table_column", "join_column", "join_criteria", "join_order", "object_identifier_column_name", "object_identifier_attrib_name", "is_ui_only", "is_gathering_only") select v.* from (values (1, 'O365Mailboxes', 'O365ObjectReportResult', 1, 'OBJECT_ID', 'OBJECT_ID', 0, 1, 'GUID', 'Guid', false, false), (2, 'O365Users', 'O365ObjectReportResult', 1, 'OBJECT_ID', 'OBJECT_ID', 0, 1, 'GUID', 'id', false, false), (3, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false), (3, 'O365Mailboxes', 'O365Users', 3, 'EXT_OBJECT_ID', 'OBJECT_ID', 0, 2, null, null, true, false), (4, 'O365Mailboxes', null, -1, null, null, 0, 1, 'GUID', 'Guid', false, false), (5, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false), (6, 'O365Users', 'O365ObjectReportResult', 1, 'OBJECT_ID', 'OBJECT_ID', 0, 1, 'GUID', 'id', false, false), (7, 'O365Users', 'O365ObjectReportResult', 1, 'OBJECT_ID', 'OBJECT_ID', 0, 1, 'GUID', 'id', false, false), (8, 'O365Users', 'O365ObjectReportResult', 1, 'OBJECT_ID', 'OBJECT_ID', 0, 1, 'GUID', 'id', false, false)) as v(report_id, result_table_name, join_table_name, join_type, result_table_column, join_column, join_criteria, join_order, object_identifier_column_name, object_identifier_attrib_name, is_ui_only, is_gathering_only) where not exists (select 1 from "o365reporttabledetails" t where t."report_id" = v.report_id and t."result_table_name" = v.result_table_name) on conflict do nothing;
+-- the tables each report reads (AttributeHandler.getTableDetails, ReportsActionHandler.getReportBaseQuery, GraphHandler): a generated report's objects are those its run put in O365ObjectReportResult (JOIN_TYPE 1, by GUID); JOIN_TYPE -1 reads all the account's rows of the result table; 3 left-joins it to the table before (RESULT_TABLE_COLUMN = JOIN_COLUMN, JOIN_CRITERIA 0 equal)
+insert into "o365reporttabledetails" ("report_id", "result_table_name", "join_table_name", "join_type", "result_table_column", "join_column", "join_criteria", "join_order", "object_identifier_column_name", "object_identifier_attrib_name", "is_ui_only", "is_gathering_only") select v.* from (values (1, 'O365Mailboxes', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'Guid', false, false), (2, 'O365Users', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'id', false, false), (3, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false), (3, 'O365Mailboxes', 'O365Users', 3, 'EXT_OBJECT_ID', 'OBJECT_ID', 0, 2, null, null, true, false), (4, 'O365Mailboxes', null, -1, null, null, 0, 1, 'GUID', 'Guid', false, false), (5, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false), (6, 'O365Users', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'id', false, false), (7, 'O365Users', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'id', false, false), (8, 'O365Users', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'id', false, false)) as v(report_id, result_table_name, join_table_name, join_type, result_table_column, join_column, join_criteria, join_order, object_identifier_column_name, object_identifier_attrib_name, is_ui_only, is_gathering_only) where not exists (select 1 from "o365reporttabledetails" t where t."report_id" = v.report_id and t."result_table_name" = v.result_table_name) on conflict do nothing;
 -- the attributes each report asks its cmdlet or Graph path for (CommandHandler.getAttributes), the GUID its unique id
 insert into "o365reportvsattributes" ("report_id", "attrib_id", "unique_id_attrib") select v.* from (values (1, 1, false), (1, 2, false), (1, 5, false), (1, 3, true), (2, 1, false), (2, 2, false), (2, 3, true)) as v(report_id, attrib_id, unique_id_attrib) where not exists (select 1 from "o365reportvsattributes" a where a."report_id" = v.report_id and a."attrib_id" = v.attrib_id) on conflict do nothing;
 -- Management tab's menu (TabHandler.getTasksLHS: a classification, a group per object type, the two tasks under them, each opening its task) and quick links (a group with both)

@@ -10,15 +10,21 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The PowerShell report of mailboxes (Get-Mailbox) generated for a tenant added on the settings page: its mailboxes are stored. */
+/**
+ * The reports generated for a tenant added on the settings page: the PowerShell report of mailboxes (Get-Mailbox) stores its
+ * mailboxes; the Graph report of users (GET /users) stores its users, which the report view answers, as the tenant changes.
+ */
 class PowerShellReportTest {
 
     private static final String TENANT = "{\"organization\":{\"name\":\"Ps Test\"},\"admins\":{\"admin@pstest.onmicrosoft.com\":\"Adm1n!pass\"},"
             + "\"domains\":[{\"id\":\"pstest.onmicrosoft.com\",\"isInitial\":true},{\"id\":\"pstest.example\",\"isDefault\":true}],"
             + "\"mailboxes\":[{\"guid\":\"0c5e2b7a-5a1d-4a51-9f0e-7b2d3c4e5f61\",\"displayName\":\"Dora Day\",\"upn\":\"dora@pstest.example\","
-            + "\"primarySmtpAddress\":\"dora@pstest.example\",\"type\":\"UserMailbox\"}]}";
+            + "\"primarySmtpAddress\":\"dora@pstest.example\",\"type\":\"UserMailbox\"}],"
+            + "\"users\":[{\"id\":\"5d6e7f80-1a2b-4c3d-8e9f-a0b1c2d3e4f5\",\"userPrincipalName\":\"dora@pstest.example\",\"displayName\":\"Dora Day\"}]}";
 
     private static Path tenant;
+
+    private static long account;
 
     @BeforeAll
     static void start() throws Exception {
@@ -26,24 +32,23 @@ class PowerShellReportTest {
         tenant = Path.of(System.getProperty("server.home"), "winhost", "tenant.json");
         Files.createDirectories(tenant.getParent());
         Files.writeString(tenant, TENANT);
+        JSONObject added = new JSONObject(ProgramRunning.post("/RestAPI/WC/Office365Settings", "operation=addAccount&O365_ACCOUNT=pstest.onmicrosoft.com"
+                + "&AZURE_ENVIRONMENT=AzureCloud&ACCOUNT_NAME=admin%40pstest.onmicrosoft.com&PASSWORD=Adm1n%21pass").body());
+        assertEquals("o365.admin.office_365_stgs.success", added.getJSONObject("MSOL_SESSION").getString("sSTATUS"), added.toString());
+        account = added.getLong("O365_ACCOUNT_ID");
     }
 
     @AfterAll
     static void clean() throws Exception {
         Files.deleteIfExists(tenant);
-        Object id = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", "pstest.onmicrosoft.com");
-        ProgramRunning.sql("delete from \"o365mailboxes\" where \"guid\" = ?", "0c5e2b7a-5a1d-4a51-9f0e-7b2d3c4e5f61");
-        for (String table : new String[] {"o365reportgenerationdetails", "o365domains", "o365restapidetails", "o365accountconfiguration"}) {
-            ProgramRunning.sql("delete from \"" + table + "\" where \"o365_account_id\" = ?", id);
+        ProgramRunning.sql("delete from \"o365objectreportresult\" where \"report_generation_id\" in (select \"report_generation_id\" from \"o365reportgenerationdetails\" where \"o365_account_id\" = ?)", account);
+        for (String table : new String[] {"o365mailboxes", "o365users", "o365reportgenerationdetails", "o365domains", "o365restapidetails", "o365accountconfiguration"}) {
+            ProgramRunning.sql("delete from \"" + table + "\" where \"o365_account_id\" = ?", account);
         }
     }
 
     @Test
     void theMailboxReportOfAnAddedTenantStoresItsMailboxes() throws Exception {
-        JSONObject added = new JSONObject(ProgramRunning.post("/RestAPI/WC/Office365Settings", "operation=addAccount&O365_ACCOUNT=pstest.onmicrosoft.com"
-                + "&AZURE_ENVIRONMENT=AzureCloud&ACCOUNT_NAME=admin%40pstest.onmicrosoft.com&PASSWORD=Adm1n%21pass").body());
-        assertEquals("o365.admin.office_365_stgs.success", added.getJSONObject("MSOL_SESSION").getString("sSTATUS"), added.toString());
-        long account = added.getLong("O365_ACCOUNT_ID");
         ProgramRunning.get("/RestAPI/WC/Reports?operation=generateReport&REPORT_ID=1&O365_ACCOUNT_ID=" + account + "&IS_REAL_TIME=true&INIT_CALL=true");
         Object upn = null;
         for (int i = 0; i < 60 && upn == null; i++) {
@@ -51,5 +56,29 @@ class PowerShellReportTest {
             upn = ProgramRunning.value("select \"mailbox_upn\" from \"o365mailboxes\" where \"guid\" = ?", "0c5e2b7a-5a1d-4a51-9f0e-7b2d3c4e5f61");
         }
         assertEquals("dora@pstest.example", upn);
+    }
+
+    @Test
+    void theUsersReportShowsTheTenantsUsersAndTheirChangesAtTheNextRun() throws Exception {
+        assertEquals("Dora Day", generatedName("Dora Day"));
+        JSONObject changed = new JSONObject(Files.readString(tenant));
+        changed.getJSONArray("users").getJSONObject(0).put("displayName", "Dora Dean");
+        Files.writeString(tenant, changed.toString());
+        assertEquals("Dora Dean", generatedName("Dora Dean"));
+    }
+
+    /** Generates the Graph report of users as the user does; the name that the report view then shows for Dora (awaited up to 30 s). */
+    private static String generatedName(String awaited) throws Exception {
+        ProgramRunning.get("/RestAPI/WC/Reports?operation=generateReport&REPORT_ID=2&O365_ACCOUNT_ID=" + account + "&IS_REAL_TIME=true&INIT_CALL=true");
+        String shown = null;
+        for (int i = 0; i < 60 && !awaited.equals(shown); i++) {
+            Thread.sleep(500);
+            String view = ProgramRunning.get("/RestAPI/WC/Reports?operation=getReportData&REPORT_ID=2&O365_ACCOUNT_ID=" + account).body();
+            for (Object row : new JSONObject(view).getJSONObject("TABLE_DATA").getJSONArray("ROWS")) {
+                JSONObject values = ((JSONObject) row).getJSONObject("VALUES");
+                shown = "dora@pstest.example".equals(values.optString("USER_PRINCIPAL_NAME")) ? values.getString("DISPLAY_NAME") : shown;
+            }
+        }
+        return shown;
     }
 }
