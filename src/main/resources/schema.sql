@@ -8642,6 +8642,16 @@ select pg_temp.upgrade_key(v.t, v.cols, v.id)
                  ('rmphdtactivitydetails', array['unique_id'], 'unique_id'),
                  ('rmpvirtualbackupobjects', array['vm_obj_id'], 'vm_obj_id'),
                  ('rmpvmdetails', array['vm_id'], 'vm_id')) as v(t, cols, id);
+-- A report's objects are kept once per GUID, the key their rows are merged by (DBHandler.add: a second run at the
+-- same time that adds the same object fails and is retried as an update).
+do $$
+begin
+    create unique index if not exists "o365users_guid_key" on "o365users" ("guid");
+    create unique index if not exists "o365mailboxes_guid_key" on "o365mailboxes" ("guid");
+exception when others then
+    raise notice 'report objects keep their rows: %', sqlerrm;
+end
+$$;
 
 
 -- Two-factor modes: the class of each mode (ADSTwoFactorHandler.getTwoFactorAuthClassName); the

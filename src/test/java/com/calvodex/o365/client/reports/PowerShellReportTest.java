@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.calvodex.ProgramRunning;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,23 +62,26 @@ class PowerShellReportTest {
 
     @Test
     void theUsersReportShowsTheTenantsUsersAndTheirChangesAtTheNextRun() throws Exception {
-        assertEquals("Dora Day", generatedName("Dora Day"));
+        assertEquals(List.of("Dora Day"), generatedNames("Dora Day"));
         JSONObject changed = new JSONObject(Files.readString(tenant));
         changed.getJSONArray("users").getJSONObject(0).put("displayName", "Dora Dean");
         Files.writeString(tenant, changed.toString());
-        assertEquals("Dora Dean", generatedName("Dora Dean"));
+        assertEquals(List.of("Dora Dean"), generatedNames("Dora Dean"));
     }
 
-    /** Generates the Graph report of users as the user does; the name that the report view then shows for Dora (awaited up to 30 s). */
-    private static String generatedName(String awaited) throws Exception {
+    /** Generates the Graph report of users as the user does; the names that the report view then shows for Dora (awaited up to 30 s). */
+    private static List<String> generatedNames(String awaited) throws Exception {
         ProgramRunning.get("/RestAPI/WC/Reports?operation=generateReport&REPORT_ID=2&O365_ACCOUNT_ID=" + account + "&IS_REAL_TIME=true&INIT_CALL=true");
-        String shown = null;
-        for (int i = 0; i < 60 && !awaited.equals(shown); i++) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < 60 && !shown.contains(awaited); i++) {
             Thread.sleep(500);
             String view = ProgramRunning.get("/RestAPI/WC/Reports?operation=getReportData&REPORT_ID=2&O365_ACCOUNT_ID=" + account).body();
+            shown.clear();
             for (Object row : new JSONObject(view).getJSONObject("TABLE_DATA").getJSONArray("ROWS")) {
                 JSONObject values = ((JSONObject) row).getJSONObject("VALUES");
-                shown = "dora@pstest.example".equals(values.optString("USER_PRINCIPAL_NAME")) ? values.getString("DISPLAY_NAME") : shown;
+                if ("dora@pstest.example".equals(values.optString("USER_PRINCIPAL_NAME"))) {
+                    shown.add(values.getString("DISPLAY_NAME"));
+                }
             }
         }
         return shown;
