@@ -71,11 +71,11 @@ class PowerShellReportTest {
 
     /** Generates the Graph report of users as the user does; the names that the report view then shows for Dora (awaited up to 30 s). */
     private static List<String> generatedNames(String awaited) throws Exception {
-        ProgramRunning.get("/RestAPI/WC/Reports?operation=generateReport&REPORT_ID=2&O365_ACCOUNT_ID=" + account + "&IS_REAL_TIME=true&INIT_CALL=true");
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < 60 && !shown.contains(awaited); i++) {
-            Thread.sleep(500);
-            String view = ProgramRunning.get("/RestAPI/WC/Reports?operation=getReportData&REPORT_ID=2&O365_ACCOUNT_ID=" + account).body();
+            // generated again every 5 s: a run asked for while another run of the report goes on does not start
+            String operation = i % 10 == 0 ? "generateReport&IS_REAL_TIME=true&INIT_CALL=true" : "getReportData";
+            String view = ProgramRunning.get("/RestAPI/WC/Reports?operation=" + operation + "&REPORT_ID=2&O365_ACCOUNT_ID=" + account).body();
             shown.clear();
             for (Object row : new JSONObject(view).getJSONObject("TABLE_DATA").getJSONArray("ROWS")) {
                 JSONObject values = ((JSONObject) row).getJSONObject("VALUES");
@@ -83,6 +83,7 @@ class PowerShellReportTest {
                     shown.add(values.getString("DISPLAY_NAME"));
                 }
             }
+            Thread.sleep(500);
         }
         return shown;
     }
