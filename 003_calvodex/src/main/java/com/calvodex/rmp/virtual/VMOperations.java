@@ -466,10 +466,10 @@ public class VMOperations extends VMConnection {
 
     /** The change id of each disk of the snapshot (else of the machine), by disk key. */
     public Hashtable getChangeId() {
-        Hashtable<String, String> out = new Hashtable<String, String>();
+        Hashtable<Integer, String> out = new Hashtable<Integer, String>();
         for (VirtualDisk d : disks(snapConfig != null ? snapConfig : vmConfig)) {
             if (d.getChangeId() != null) {
-                out.put(String.valueOf(d.getKey()), d.getChangeId());
+                out.put(d.getKey(), d.getChangeId());
             }
         }
         return out;
