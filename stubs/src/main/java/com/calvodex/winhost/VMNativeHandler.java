@@ -18,6 +18,7 @@ import java.util.Properties;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import org.json.JSONObject;
 
 /**
  * Stands in for the Windows library VMDataCollector (com.calvodex.rmp.virtual.VMNativeHandler), the disk
@@ -160,8 +161,20 @@ public final class VMNativeHandler {
         return result(nException, "createSyntheticFullBackup", WindowsHost.file(backupDir).isDirectory() ? null : "The backup folder " + backupDir + " is not there");
     }
 
-    public static String setDiskInfoEfficient(Hashtable blockInfo, String backupDir, String sourceDiskPath, ArrayList<Hashtable> diskInfoList, ArrayList<Hashtable> magicHeadersList, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl) {
-        String error = copy(new File(WindowsHost.file(backupDir), name(sourceDiskPath)), disk(sourceDiskPath), diskProgress, rwControl);
+    /**
+     * Called (host details, restore type, disk path, file list, merged areas): the file list names the backed-up files
+     * of the disk (FILEPATH, FILETYPE 0; the live disk is FILETYPE 1); each backup here holds the whole disk in the
+     * folder of its FILEPATH, so the last one is written back onto the disk.
+     */
+    public static String setDiskInfoEfficient(Hashtable hostDetails, String restoreType, String diskPath, ArrayList fileList, ArrayList areas, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl) {
+        String backup = null;
+        for (Object f : fileList) {
+            JSONObject file = new JSONObject(f.toString());
+            if ("0".equals(file.optString("FILETYPE")) && !file.optString("FILEPATH").isEmpty()) {
+                backup = file.getString("FILEPATH");
+            }
+        }
+        String error = backup == null ? "No backed-up file of " + diskPath : copy(new File(WindowsHost.file(backup).getParentFile(), name(diskPath)), disk(diskPath), diskProgress, rwControl);
         if (error != null) {
             fail(nException, "setDiskInfoEfficient", 1, error);
             return "Error Occurred in Efficient Restore";

@@ -329,6 +329,7 @@ public class VMRestoreServer {
 			row.set("RESTORE_LABEL", resLabel);
 			row.set("RESTORE_TIME", resTime);
 			row.set("RESTORE_DURATION", Long.valueOf(0L));
+			row.set("VIRTUAL_ENVIRONMENT", 1);
 			row.set("RESTORE_TYPE_INT", resType);
 			row.set("RESTORE_TYPE", Boolean.valueOf(false));
 			if (selectedDisks.length() != 0) {

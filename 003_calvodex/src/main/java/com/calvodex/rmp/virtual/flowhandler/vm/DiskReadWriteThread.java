@@ -524,7 +524,7 @@ public class DiskReadWriteThread implements Runnable {
                 // below.
                 boolean confirmLocalCall = false;
                 String result = VMNativeHandlerRemote.setDiskInfoEfficient(fullbackuprepoDetails, hostDetailsJsonwithHash,
-                        options.getString("RESTORE_TYPE"), fileNameRemote, storeDetailsJsonwithHash,
+                        options.get("RESTORE_TYPE").toString(), fileNameRemote, storeDetailsJsonwithHash,
                         (String) incBackupDetailsJsonwithHash, (String) fileObjectJsonwithHash, nExceptionz,
                         diskReadWriteProgress, diskReadWriteControl, String.valueOf(stepId));
 
@@ -552,7 +552,7 @@ public class DiskReadWriteThread implements Runnable {
                             // to the local retry.
                             if (res == 16) {
                                 result = VMNativeHandlerRemote.setDiskInfoEfficient(fullbackuprepoDetails,
-                                        hostDetailsJsonwithHash, options.getString("RESTORE_TYPE"), fileNameRemote, storeDetailsJsonwithHash,
+                                        hostDetailsJsonwithHash, options.get("RESTORE_TYPE").toString(), fileNameRemote, storeDetailsJsonwithHash,
                                         (String) incBackupDetailsJsonwithHash, (String) fileObjectJsonwithHash, nExceptionz, diskReadWriteProgress,
                                         diskReadWriteControl, String.valueOf(stepId));
                                 LogWriter.virtual.severe("The performEfficientRestore remote after restart.bat: " + result);
@@ -573,7 +573,7 @@ public class DiskReadWriteThread implements Runnable {
                 // to the in-process native call, using the unescaped disk name and lists.
                 if (result == null || confirmLocalCall || !result.equals("Completed")) {
                     LogWriter.virtual.severe("Local method call: performEfficientRestore retry");
-                    result = VMNativeHandler.setDiskInfoEfficient(hostDetails, options.getString("RESTORE_TYPE"),
+                    result = VMNativeHandler.setDiskInfoEfficient(hostDetails, options.get("RESTORE_TYPE").toString(),
                             diskName, (ArrayList<Hashtable>) retValue.get("FILELIST"),
                             (ArrayList<Hashtable>) resultIncrementalList, nExceptionz,
                             diskReadWriteProgress, diskReadWriteControl);
@@ -586,7 +586,7 @@ public class DiskReadWriteThread implements Runnable {
                     }
                 }
             } else {
-                String result = VMNativeHandler.setDiskInfoEfficient(hostDetails, options.getString("RESTORE_TYPE"),
+                String result = VMNativeHandler.setDiskInfoEfficient(hostDetails, options.get("RESTORE_TYPE").toString(),
                         diskName, (ArrayList<Hashtable>) retValue.get("FILELIST"),
                         (ArrayList<Hashtable>) resultIncrementalList, nExceptionz,
                         diskReadWriteProgress, diskReadWriteControl);
