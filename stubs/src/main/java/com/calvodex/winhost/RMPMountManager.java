@@ -72,9 +72,14 @@ public final class RMPMountManager {
         return 0;
     }
 
-    /** 0 = the volume is attached (its drive folder is there). */
+    /**
+     * 0 = the volume is attached. The callers name the volume by the first three characters of the product's folder
+     * ("C:\\" of "C:\\Product"): a drive is its folder of WindowsHost; a folder of this machine that is on no drive
+     * letter ("/ho" of "/home/...") lies on its root volume, which is always there.
+     */
     public static int attachVolume(String drive) {
-        return is("Running") && WindowsHost.file(drive.substring(0, 1) + ":\\").isDirectory() ? 0 : 1;
+        boolean there = drive.length() > 1 && drive.charAt(1) == ':' ? WindowsHost.file(drive.substring(0, 1) + ":\\").isDirectory() : drive.startsWith("/");
+        return is("Running") && there ? 0 : 1;
     }
 
     public static int uninstallVdk(String path) {
@@ -91,19 +96,22 @@ public final class RMPMountManager {
         return 0;
     }
 
-    /** Mounts the backup file (a folder of backed-up disks) as a drive: the drive folder of the next free letter shows its files. */
-    public static int startUserMode(String backupFile, String hostName, String userName, String password) {
-        int letter = chooseDriveLetter();
-        File source = WindowsHost.file(backupFile);
-        if (letter == 0 || !source.exists() || !is("Running")) {
-            return -1;
+    /**
+     * Called (user-mode mounter program, module, the backed-up files of a disk as records
+     * "index<??>encrypted<??>key<??>path<??><**>" after the count of merged areas, the file to create once the
+     * disk's index is loaded [+ "\" \"" + merge file]): the mounter serves the disk from its backed-up files, which
+     * must be there; its load is signalled by creating the file. -1 = not started.
+     */
+    public static int startUserMode(String program, String module, String records, String loadedFile) {
+        for (String record : records.split("<\\*\\*>")) {
+            String[] fields = record.split("<\\?\\?>");
+            if (fields.length > 0 && !fields[fields.length - 1].isEmpty() && !WindowsHost.file(fields[fields.length - 1]).isFile()) {
+                return -1;
+            }
         }
-        File drive = WindowsHost.file((char) ('A' + letter - 1) + ":\\");
         try {
-            drive.getParentFile().mkdirs();
-            java.nio.file.Files.createSymbolicLink(drive.toPath(), source.getAbsoluteFile().toPath());
-            new File(source.getParentFile(), source.getName() + ".tmp").createNewFile();
-            return letter;
+            WindowsHost.file(loadedFile.split("\" \"")[0]).createNewFile();
+            return 0;
         } catch (IOException e) {
             return -1;
         }

@@ -97,9 +97,10 @@ public final class VMNativeHandler {
         return path == null ? null : path.toString();
     }
 
+    /** The backed-up file of a disk: a datastore path with its folders joined by "_" ("[ds] vm_vm.vmdk", as the callers list and merge them), else the file's own name. */
     private static String name(String diskPath) {
         String p = diskPath.replace('\\', '/');
-        return p.substring(p.lastIndexOf('/') + 1);
+        return p.startsWith("[") ? p.replace('/', '_') : p.substring(p.lastIndexOf('/') + 1);
     }
 
     private static String result(NativeException ne, String api, String error) {

@@ -46,7 +46,7 @@ class VMRestoreClientTest {
     void aQuickBackupStoresTheDisksInTheRepositoryAndARestoreWritesThemBack() throws Exception {
         QuickVMwareBackup vm = new QuickVMwareBackup(88);
         try {
-            assertArrayEquals(vm.disk, Files.readAllBytes(vm.repository.resolve(vm.identifier + "/" + vm.vmId + "/web88.vmdk")));
+            assertArrayEquals(vm.disk, Files.readAllBytes(vm.repository.resolve(vm.identifier + "/" + vm.vmId + "/[ds88] web88_web88.vmdk")));
             Files.write(vm.datastore.resolve("web88.vmdk"), new byte[300000]);
             Object backupVmId = ProgramRunning.value("select \"backup_vm_identifier\" from \"rmpvmbackedupdetails\" where \"backup_identifier\" = ?", vm.identifier);
             JSONObject restored = QuickVMwareBackup.call("/VMRestoreClient.do", "createRestore", "{\"resLabel\":\"Restore88\",\"resType\":1,\"isSameHost\":true,\"resHostId\":" + vm.hostId

@@ -49,7 +49,7 @@ class VirtualMachineBackupThreadTest {
             new VirtualMachineBackupThread(vmDetails, new Hashtable((Map) vmDetails.get("SERVER_DETAILS")), repoDetails, vm.backupId, "IncrBackup", identifier, false).run();
 
             assertEquals("IncrBackup", ProgramRunning.value("select \"backup_type\" from \"rmpvmbackedupdetails\" where \"backup_identifier\" = ?", identifier));
-            assertArrayEquals(changed, Files.readAllBytes(vm.repository.resolve(identifier + "/" + vm.vmId + "/web89.vmdk")));
+            assertArrayEquals(changed, Files.readAllBytes(vm.repository.resolve(identifier + "/" + vm.vmId + "/[ds89] web89_web89.vmdk")));
         } finally {
             vm.remove();
         }
