@@ -48,7 +48,7 @@ public interface DataObject extends Cloneable {
     /** The first row of the table that matches, or null. */
     Row getRow(String tableName, Criteria criteria) throws DataAccessException;
 
-    /** The first row of the table whose non-null values equal the given row's, or null. */
+    /** The first row of the table whose values equal the given row's non-null ones (in the columns both have; any row for a null row), or null. */
     Row getRow(String tableName, Row condition) throws DataAccessException;
 
     /** The row here that is the same row (same table and key) as the given one, or null. */

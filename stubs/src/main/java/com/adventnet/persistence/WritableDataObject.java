@@ -576,10 +576,11 @@ public class WritableDataObject implements DataObject, Serializable {
         List<Row> result = new ArrayList<>();
         for (Row r : rowsOf(tableName)) {
             boolean same = true;
-            for (String col : condition.getColumns()) {
+            for (String col : condition == null ? new ArrayList<String>() : condition.getColumns()) {
                 Object v = condition.get(col);
-                if (v != null && !(v instanceof UniqueValueHolder && !((UniqueValueHolder) v).isGenerated())) {
-                    if (r.findColumn(col) < 0 || !sameValue(r.get(col), v)) {
+                // a row of another table (one related to this table) is compared on the columns both have
+                if (v != null && r.findColumn(col) >= 0 && !(v instanceof UniqueValueHolder && !((UniqueValueHolder) v).isGenerated())) {
+                    if (!sameValue(r.get(col), v)) {
                         same = false;
                         break;
                     }
