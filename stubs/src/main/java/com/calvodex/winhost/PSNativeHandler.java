@@ -78,6 +78,17 @@ public final class PSNativeHandler {
         return alias != null && o.has(alias) ? o.get(alias).toString() : null;
     }
 
+    /** Sets the property under the name that the object already has for it (PowerShell's names ignore case). */
+    private static void put(JSONObject o, String name, String value) {
+        for (String key : o.keySet()) {
+            if (key.equalsIgnoreCase(name)) {
+                o.put(key, value);
+                return;
+            }
+        }
+        o.put(name, value);
+    }
+
     private static boolean matches(JSONObject o, String name, String wanted) {
         if (name.equalsIgnoreCase("Identity")) {
             for (String key : new String[] {"Identity", "Name", "UserPrincipalName", "PrimarySmtpAddress", "DomainName", "ObjectId"}) {
@@ -182,8 +193,10 @@ public final class PSNativeHandler {
                     case "disable":
                         for (JSONObject o : selected) {
                             for (Map.Entry<String, String> p : params.entrySet()) {
+                                // Set-Mailbox -Type (Regular, Shared, Room, Equipment) converts the mailbox: its RecipientTypeDetails ("type") tells the kind
+                                boolean convert = noun.equalsIgnoreCase("Mailbox") && p.getKey().equalsIgnoreCase("Type");
                                 if (!p.getKey().equalsIgnoreCase("Identity")) {
-                                    o.put(p.getKey(), p.getValue());
+                                    put(o, p.getKey(), convert ? (p.getValue().equalsIgnoreCase("Regular") ? "User" : p.getValue()) + "Mailbox" : p.getValue());
                                 }
                             }
                         }
