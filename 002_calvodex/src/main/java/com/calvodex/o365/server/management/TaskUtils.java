@@ -238,7 +238,7 @@ public class TaskUtils {
 					// A module problem does not fail the whole lookup. The message goes into
 					// MODULE_DEPENDENCY and REQUIRED_MODULES is left out.
 					try {
-						result.put("REQUIRED_MODULES", getRequiredModules(getModules(result.getJSONArray("OPERATION_DETAILS"))));
+						result.put("REQUIRED_MODULES", (Object) getRequiredModules(getModules(result.getJSONArray("OPERATION_DETAILS"))));
 					} catch (IllegalStateException e) {
 						result.put("MODULE_DEPENDENCY", e.getMessage());
 					}
@@ -1423,8 +1423,8 @@ public class TaskUtils {
 			// This relies on module holding the same strings that getTableObject switches on.
 			fillWithParamListAndJSONTransformer(executorObject, subOperationId, module, uiInputs, task);
 			executorObject.setOutputParams(getOutputParams(subOperationId, module));
-			executorObject.setValueRule((Rule) subOperation.get("VALUE_RULE"));
-			executorObject.setAvailabilityRule((Rule) subOperation.get("AVAILABILITY_RULE"));
+			executorObject.setValueRule((Rule) subOperation.opt("VALUE_RULE"));
+			executorObject.setAvailabilityRule((Rule) subOperation.opt("AVAILABILITY_RULE"));
 			executorObject.setSubOperationType(subOperation.getInt("TYPE"));
 			return executorObject;
 		} catch (Exception e) {

@@ -36,7 +36,7 @@ public class ManagementTaskHandler {
      */
     public static ManagementTask executeTask(JSONObject requetobj) throws Exception {
         JSONObject taskDetail = TaskStatusHandler.addTaskToList(requetobj);
-        JSONObject taskDetails = TaskUtils.getTask(requetobj.getLong("TASK_ID"));
+        JSONObject taskDetails = TaskUtils.getTask(requetobj.getLong("TASK_ID"), requetobj.getLong("USER_ID"), true);
         taskDetails.put("O365_ACCOUNT_ID", requetobj.getLong("O365_ACCOUNT_ID"));
         taskDetails.put("USER_ID", requetobj.getLong("USER_ID"));
         taskDetails.put("TECHNICIAN_NAME", taskDetail.getString("TECHNICIAN_NAME"));
@@ -70,7 +70,7 @@ public class ManagementTaskHandler {
         try {
             DataObject taskDetails = CommonUtil.getPersistenceLite().get("O365TaskExecutionDetails", taskExecutionIdCrit);
             Row taskRow = taskDetails.getFirstRow("O365TaskExecutionDetails");
-            JSONObject task = TaskUtils.getTask((Long) taskRow.get("TASK_ID"));
+            JSONObject task = TaskUtils.getTask((Long) taskRow.get("TASK_ID"), (Long) taskRow.get("USER_ID"), true);
             task.put("O365_ACCOUNT_ID", taskRow.get("O365_ACCOUNT_ID"));
             task.put("USER_ID", taskRow.get("USER_ID"));
             task.put("TASK_EXECUTION_ID", taskExecutionId);

@@ -275,7 +275,7 @@ public class InputHandlerImpl implements InputHandler
     public void readObjects(JSONObject dataSourceconfiguration) throws Exception
     {
         dataSourceconfiguration.put("FILE_URL", csvFile);
-        dataSourceconfiguration.put("DATA_SOURCE_RULE", dataSourceRule);
+        dataSourceconfiguration.put("DATA_SOURCE_RULE", (Object) dataSourceRule);
         dataSourceconfiguration.put("O365_ACCOUNT_ID",accountId);
         dataSourceconfiguration.put("USER_ID",userId);
         ((DataSourceConfig)Class.forName(dataSourceconfiguration.getString("HANDLER_CLASS")).getConstructor(ADSResourceBundle.class).newInstance(rb)).readObjects(dataSourceconfiguration, this);
