@@ -107,7 +107,7 @@ public class DBHandler {
 					// "abc" is written.
 					if (pkValues.add(keyColumnValue.toString().toLowerCase()))
 					{
-						Row oldRow = obj.getRow(tableName, r); //  No I18N
+						Row oldRow = obj.getRow(tableName, new Criteria(Column.getColumn(tableName, tableKeyColumnName), keyColumnValue, 0)); //  No I18N
 						// If no existing row matches, the key is replaced with its SHA-256 hex and
 						// looked up again. An unmatched row is then added with the hashed key.
 						if(tableName.equalsIgnoreCase("O365ExchangeAdminActivity") && oldRow == null) {
