@@ -1,0 +1,78 @@
+package com.calvodex.o365.client.management;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.ProgramRunning;
+import com.calvodex.o365.server.authentication.account.RoleHandler;
+import com.calvodex.o365.server.management.input.InputHandlerImpl;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The management task on a mailbox of the mailbox report (Set-Mailbox -Type Shared): the tenant's mailbox becomes shared and the report shows it so. */
+class ConvertToSharedMailboxTaskTest {
+
+    private static final String GUID = "7d1e0c2a-3b4f-4c5d-8e6f-9a0b1c2d3e4f";
+
+    private static final String TENANT = "{\"organization\":{\"name\":\"Mgmt Test\"},\"admins\":{\"admin@mgmtt.onmicrosoft.com\":\"Adm1n!pass\"},"
+            + "\"domains\":[{\"id\":\"mgmtt.onmicrosoft.com\",\"isInitial\":true},{\"id\":\"mgmtt.example\",\"isDefault\":true}],"
+            + "\"mailboxes\":[{\"guid\":\"" + GUID + "\",\"displayName\":\"Erin Eve\",\"upn\":\"erin@mgmtt.example\","
+            + "\"primarySmtpAddress\":\"erin@mgmtt.example\",\"type\":\"UserMailbox\"}]}";
+
+    private static Path tenant;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        tenant = Path.of(System.getProperty("server.home"), "winhost", "tenant.json");
+        Files.createDirectories(tenant.getParent());
+        Files.writeString(tenant, TENANT);
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        Files.deleteIfExists(tenant);
+        Object id = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", "mgmtt.onmicrosoft.com");
+        ProgramRunning.sql("delete from \"o365mailboxes\" where \"guid\" = ?", GUID);
+        for (String table : new String[] {"o365taskexecutiondetails", "o365reportgenerationdetails", "o365domains", "o365restapidetails", "o365accountconfiguration"}) {
+            ProgramRunning.sql("delete from \"" + table + "\" where \"o365_account_id\" = ?", id);
+        }
+    }
+
+    @Test
+    void aMailboxOfTheMailboxReportIsConvertedToSharedAndTheReportShowsIt() throws Exception {
+        JSONObject added = new JSONObject(ProgramRunning.post("/RestAPI/WC/Office365Settings", "operation=addAccount&O365_ACCOUNT=mgmtt.onmicrosoft.com"
+                + "&AZURE_ENVIRONMENT=AzureCloud&ACCOUNT_NAME=admin%40mgmtt.onmicrosoft.com&PASSWORD=Adm1n%21pass").body());
+        long account = added.getLong("O365_ACCOUNT_ID");
+        assertEquals("UserMailbox", generateMailboxReport(account, "UserMailbox"));
+        // the report's rows reach the task only for the mailboxes that the licence covers (none without a licence):
+        // the input is filled past that check, as the report data source fills it with a covered mailbox
+        InputHandlerImpl input = new InputHandlerImpl(new JSONObject().put("TASK_ID", 3L).put("O365_ACCOUNT_ID", account).put("USER_ID", RoleHandler.getDefaultAdminUserId()));
+        input.addObjectToDataTable(new HashMap<>(Map.of("Identity", "erin@mgmtt.example")), true);
+        input.releaseResources();
+        String started = ProgramRunning.post("/RestAPI/WC/Mgmt", "operation=startTask&TASK_ID=3&O365_ACCOUNT_ID=" + account
+                + "&TASK_INPUT_ID=" + input.getTaskInputId() + "&SELECT_ALL=SELECT").body();
+        assertEquals("SUCEESS", new JSONObject(started).getString("RESULT"), started);
+        for (int i = 0; i < 60 && !Files.readString(tenant).contains("SharedMailbox"); i++) {
+            Thread.sleep(500);
+        }
+        assertEquals("SharedMailbox", new JSONObject(Files.readString(tenant)).getJSONArray("mailboxes").getJSONObject(0).getString("type"));
+        assertEquals("SharedMailbox", generateMailboxReport(account, "SharedMailbox"));
+    }
+
+    /** The mailbox's recipient type that the mailbox report (Get-Mailbox) stores, once it is the one awaited (or after 30 s). */
+    private static Object generateMailboxReport(long account, String awaited) throws Exception {
+        ProgramRunning.get("/RestAPI/WC/Reports?operation=generateReport&REPORT_ID=1&O365_ACCOUNT_ID=" + account + "&IS_REAL_TIME=true&INIT_CALL=true");
+        Object type = null;
+        for (int i = 0; i < 60 && !awaited.equals(type); i++) {
+            Thread.sleep(500);
+            type = ProgramRunning.value("select \"recipient_type_details\" from \"o365mailboxes\" where \"guid\" = ?", GUID);
+        }
+        return type;
+    }
+}
