@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * (MSOnline, Exchange, AzureAD, Skype) log in to the tenant of Tenant and run their cmdlets against its
  * objects: Get-Noun gives the objects of that noun (filtered by the parameters whose names the objects
  * have, -Identity by any name), Set-Noun / New-Noun / Remove-Noun change them (those of -Identity, else
- * all), and the pipeline steps
+ * all; Set-Mailbox -Type Shared makes a mailbox's RecipientTypeDetails SharedMailbox), and the pipeline steps
  * select, Select -ExpandProperty and Set-Noun act on the objects piped in. Local PowerShell knows only
  * "reg add" (the registry of WindowsHost) and the module installs that this host already has. Errors go
  * into the NativeException under "POWERSHELL", as the callers read them.
