@@ -273,7 +273,7 @@ public class ReportConfigImpl extends DataSourceConfigImpl
 		if(jObj.optBoolean("IS_AUTOMATION")){
 			columnObj = ReportsActionHandler.getReportColumnsDO(reportId);
 		}else{
-			columnObj = ReportsActionHandler.getReportColumnsDO(CollectionUtil.jsonArrayToList(new JSONArray(jObj.getString("COLUMNS"))));
+			columnObj = ReportsActionHandler.getReportColumnsDO(CollectionUtil.jsonArrayToList(new JSONArray(jObj.get("COLUMNS").toString())));
 		}
 		query.addSelectColumns(columnParms);
 
