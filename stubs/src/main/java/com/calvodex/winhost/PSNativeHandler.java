@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * (MSOnline, Exchange, AzureAD, Skype) log in to the tenant of Tenant and run their cmdlets against its
  * objects: Get-Noun gives the objects of that noun (filtered by the parameters whose names the objects
  * have, -Identity by any name), Set-Noun / New-Noun / Remove-Noun change them (those of -Identity, else
- * all), and the pipeline steps
+ * all; Set-Mailbox -Type Shared makes a mailbox's RecipientTypeDetails SharedMailbox), and the pipeline steps
  * select, Select -ExpandProperty and Set-Noun act on the objects piped in. Local PowerShell knows only
  * "reg add" (the registry of WindowsHost) and the module installs that this host already has. Errors go
  * into the NativeException under "POWERSHELL", as the callers read them.
@@ -76,6 +76,17 @@ public final class PSNativeHandler {
         // a directory object of the tenant (Graph form) keeps its ObjectId as "id", a mailbox its UserPrincipalName as "upn" and RecipientTypeDetails as "type"
         String alias = name.equalsIgnoreCase("ObjectId") ? "id" : name.equalsIgnoreCase("UserPrincipalName") ? "upn" : name.equalsIgnoreCase("RecipientTypeDetails") ? "type" : null;
         return alias != null && o.has(alias) ? o.get(alias).toString() : null;
+    }
+
+    /** Sets the property under the name that the object already has for it (PowerShell's names ignore case). */
+    private static void put(JSONObject o, String name, String value) {
+        for (String key : o.keySet()) {
+            if (key.equalsIgnoreCase(name)) {
+                o.put(key, value);
+                return;
+            }
+        }
+        o.put(name, value);
     }
 
     private static boolean matches(JSONObject o, String name, String wanted) {
@@ -182,8 +193,10 @@ public final class PSNativeHandler {
                     case "disable":
                         for (JSONObject o : selected) {
                             for (Map.Entry<String, String> p : params.entrySet()) {
+                                // Set-Mailbox -Type (Regular, Shared, Room, Equipment) converts the mailbox: its RecipientTypeDetails ("type") tells the kind
+                                boolean convert = noun.equalsIgnoreCase("Mailbox") && p.getKey().equalsIgnoreCase("Type");
                                 if (!p.getKey().equalsIgnoreCase("Identity")) {
-                                    o.put(p.getKey(), p.getValue());
+                                    put(o, p.getKey(), convert ? (p.getValue().equalsIgnoreCase("Regular") ? "User" : p.getValue()) + "Mailbox" : p.getValue());
                                 }
                             }
                         }
