@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -127,8 +128,8 @@ public class UserHandler {
 
     /**
      * Creates the log-in user with its account for the product's service, the role of its type
-     * (AaaRole.NAME: PRODUCT_USER, O365_USER or AD_USER; PRODUCT_USER when not given) and, when
-     * given, its password. False when the login already exists or the rows cannot be written.
+     * (AaaRole.NAME: PRODUCT_USER, O365_USER or AD_USER; PRODUCT_USER when not given) and its
+     * password (a random one when none is given). False when the login already exists or the rows cannot be written.
      */
     public static boolean addUser(String userName, String password, String domainName, String userType, String createdBy) {
         String roleName = userType != null ? userType : "PRODUCT_USER";
@@ -175,9 +176,9 @@ public class UserHandler {
                             userId, SAM_ACCOUNT_NAME_MAPPING, userName + "_" + domainName);
                 }
             }
-            if (password != null && !password.isEmpty()) {
-                AuthUtil.changePasswordForUser(userName, SERVICE_NAME, null, password, domainName);
-            }
+            // Every account has a password row (the log-in reads its algorithm); a user given none (one that
+            // signs in with Microsoft 365 or AD) gets one that nobody knows.
+            AuthUtil.changePasswordForUser(userName, SERVICE_NAME, null, password != null && !password.isEmpty() ? password : UUID.randomUUID().toString(), domainName);
             if (ownTransaction) {
                 tm.commit();
             }

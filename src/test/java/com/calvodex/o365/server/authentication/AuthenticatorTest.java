@@ -1,0 +1,78 @@
+package com.calvodex.o365.server.authentication;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.ProgramRunning;
+import com.calvodex.o365.server.authentication.account.UserHandler;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** A technician of the tenant's second domain logs in on the log-in page with the tenant's password for the user. */
+class AuthenticatorTest {
+
+    private static final String TENANT = "{\"admins\":{\"admin@ms365l.onmicrosoft.com\":\"Adm1n!pass\"},\"domains\":[{\"id\":\"ms365l.onmicrosoft.com\",\"isInitial\":true},"
+            + "{\"id\":\"ms365l.example\"}],\"users\":[{\"userPrincipalName\":\"bob@ms365l.example\",\"password\":\"B0b!pass\"}]}";
+
+    private static final HttpClient BROWSER = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+
+    private static Path tenant;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        tenant = Path.of(System.getProperty("server.home"), "winhost", "tenant.json");
+        Files.createDirectories(tenant.getParent());
+        Files.writeString(tenant, TENANT);
+        ProgramRunning.post("/RestAPI/WC/Office365Settings", "operation=addAccount&O365_ACCOUNT=ms365l.onmicrosoft.com&AZURE_ENVIRONMENT=AzureCloud"
+                + "&ACCOUNT_NAME=admin%40ms365l.onmicrosoft.com&PASSWORD=Adm1n%21pass");
+        // the technician's rows as the add path writes them behind the licence check, which refuses the free edition
+        assertTrue(UserHandler.addUser("bob", "", "ms365l.example", AuthConstants.O365_USER, "admin"));
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        Files.deleteIfExists(tenant);
+        Object id = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", "ms365l.onmicrosoft.com");
+        for (String table : new String[] {"o365domains", "o365restapidetails", "o365accountconfiguration"}) {
+            ProgramRunning.sql("delete from \"" + table + "\" where \"o365_account_id\" = ?", id);
+        }
+        ProgramRunning.sql("update \"aaauserstatus\" set \"status\" = 'DISABLED' where \"user_id\" = ?", UserHandler.getUserId("bob", "ms365l.example"));
+    }
+
+    @Test
+    void aUserOfTheSecondDomainLogsInWithTheTenantsPasswordAndAWrongOneIsRefused() throws Exception {
+        HttpResponse<String> refused = logIn("Wrong!pass");
+        assertEquals(401, refused.statusCode());
+        assertTrue(refused.body().contains("o365.admin.office_365_stgs.exception.invalid_username_password"), refused.body());
+        assertEquals(401, accounts().statusCode());
+
+        HttpResponse<String> in = logIn("B0b!pass");
+        assertEquals("/", in.headers().firstValue("Location").orElse(in.statusCode() + " " + in.body()));
+        assertEquals(200, accounts().statusCode());
+    }
+
+    private static HttpResponse<String> logIn(String password) throws Exception {
+        String form = "j_username=bob&j_password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&domainName=ms365l.example";
+        return BROWSER.send(HttpRequest.newBuilder(url("/j_security_check")).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static HttpResponse<String> accounts() throws Exception {
+        return BROWSER.send(HttpRequest.newBuilder(url("/RestAPI/WC/Office365Settings?operation=getAccounts")).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static URI url(String path) {
+        return URI.create("http://localhost:" + System.getProperty("http.port") + path);
+    }
+}
