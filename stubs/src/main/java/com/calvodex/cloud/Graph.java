@@ -87,6 +87,13 @@ final class Graph {
                     JSONObject domain = new JSONObject(d.toString());
                     domain.put("isVerified", domain.optBoolean("isVerified", true)).put("isDefault", domain.optBoolean("isDefault")).put("isInitial", domain.optBoolean("isInitial"))
                             .put("authenticationType", domain.optString("authenticationType", "Managed"));
+                    // the password policy (null where the file gives none); Azure AD Graph names the domain by name
+                    for (String policy : new String[] {"passwordValidityPeriodInDays", "passwordNotificationWindowInDays"}) {
+                        domain.put(policy, domain.has(policy) ? domain.get(policy) : JSONObject.NULL);
+                    }
+                    if (host.equals("graph.windows.net")) {
+                        domain.put("name", domain.getString("id"));
+                    }
                     domains.put(domain);
                 }
                 list(exchange, base, "domains", domains, query);

@@ -49,6 +49,8 @@ class Office365SettingsTenantTest {
                 + " where a.\"o365_account\" = ? and a.\"azure_ad_app_status\" = 'CREATED' and d.\"application_secret\" is not null", "ms365t.onmicrosoft.com");
         assertNotNull(appId);
         assertTrue(Files.readString(tenant).contains("\"appId\": \"" + appId + "\""));
+        assertEquals("ms365t.example,ms365t.onmicrosoft.com", ProgramRunning.value("select string_agg(\"domain_name\", ',' order by \"domain_name\") from \"o365domains\" d"
+                + " join \"o365accountconfiguration\" a on a.\"o365_account_id\" = d.\"o365_account_id\" where a.\"o365_account\" = ?", "ms365t.onmicrosoft.com"));
     }
 
     private static JSONObject addAccount(String password) throws Exception {

@@ -168,7 +168,7 @@ public class MSRestAPIHandler {
             cred = MSRestAPIAuthentication.getToken(credential, null, false);
             String endPoint = MSRestAPIAuthentication.azureEnvironmentList.get(Office365Handler.getOptAzureEnvironment(credential)).graphEndpoint();
             token = cred.getToken(endPoint);
-            String url = endPoint + "/myorganization/domains?api-version=1.6";
+            String url = endPoint + "myorganization/domains?api-version=1.6";
             String response = makeRestCall(url, token, "GET", null);
             JSONObject obj = new JSONObject(response);
             domains = obj.optJSONArray("value");
