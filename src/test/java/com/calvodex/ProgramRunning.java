@@ -10,6 +10,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import org.json.JSONObject;
 
 /** Starts the program once per test run as run.sh does (on a free port, a fresh home folder) and calls it over HTTP. */
 public final class ProgramRunning {
@@ -117,5 +118,19 @@ public final class ProgramRunning {
         return CLIENT.send(HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** Writes the Microsoft 365 stand-in's tenant file (winhost/tenant.json of the home folder); its path. */
+    public static Path writeTenant(String json) throws IOException {
+        Path tenant = Path.of(System.getProperty("server.home"), "winhost", "tenant.json");
+        Files.createDirectories(tenant.getParent());
+        Files.writeString(tenant, json);
+        return tenant;
+    }
+
+    /** Adds the tenant on the settings page with the password of its admin admin@tenant; the page's answer. */
+    public static JSONObject addTenant(String tenant, String password) throws IOException, InterruptedException {
+        return new JSONObject(post("/RestAPI/WC/Office365Settings", "operation=addAccount&O365_ACCOUNT=" + tenant + "&AZURE_ENVIRONMENT=AzureCloud&ACCOUNT_NAME=admin%40"
+                + tenant + "&PASSWORD=" + java.net.URLEncoder.encode(password, java.nio.charset.StandardCharsets.UTF_8)).body());
     }
 }

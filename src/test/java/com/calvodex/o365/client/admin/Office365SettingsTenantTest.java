@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.json.JSONObject;
@@ -23,9 +21,7 @@ class Office365SettingsTenantTest {
     @BeforeAll
     static void start() throws Exception {
         ProgramRunning.start();
-        tenant = Path.of(System.getProperty("server.home"), "winhost", "tenant.json");
-        Files.createDirectories(tenant.getParent());
-        Files.writeString(tenant, OMPTenantSignInTest.TENANT);
+        tenant = ProgramRunning.writeTenant(OMPTenantSignInTest.TENANT);
     }
 
     @AfterAll
@@ -54,7 +50,6 @@ class Office365SettingsTenantTest {
     }
 
     private static JSONObject addAccount(String password) throws Exception {
-        return new JSONObject(ProgramRunning.post("/RestAPI/WC/Office365Settings", "operation=addAccount&O365_ACCOUNT=ms365t.onmicrosoft.com&AZURE_ENVIRONMENT=AzureCloud"
-                + "&ACCOUNT_NAME=admin%40ms365t.onmicrosoft.com&PASSWORD=" + URLEncoder.encode(password, StandardCharsets.UTF_8)).body());
+        return ProgramRunning.addTenant("ms365t.onmicrosoft.com", password);
     }
 }

@@ -29,11 +29,8 @@ class AuditProfileRunTest {
     @BeforeAll
     static void start() throws Exception {
         ProgramRunning.start();
-        tenant = Path.of(System.getProperty("server.home"), "winhost", "tenant.json");
-        Files.createDirectories(tenant.getParent());
-        Files.writeString(tenant, TENANT);
-        ProgramRunning.post("/RestAPI/WC/Office365Settings", "operation=addAccount&O365_ACCOUNT=audt.onmicrosoft.com&AZURE_ENVIRONMENT=AzureCloud"
-                + "&ACCOUNT_NAME=admin%40audt.onmicrosoft.com&PASSWORD=" + URLEncoder.encode("Adm1n!pass", StandardCharsets.UTF_8));
+        tenant = ProgramRunning.writeTenant(TENANT);
+        ProgramRunning.addTenant("audt.onmicrosoft.com", "Adm1n!pass");
         account = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", "audt.onmicrosoft.com");
     }
 

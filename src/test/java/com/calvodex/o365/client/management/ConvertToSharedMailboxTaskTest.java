@@ -29,9 +29,7 @@ class ConvertToSharedMailboxTaskTest {
     @BeforeAll
     static void start() throws Exception {
         ProgramRunning.start();
-        tenant = Path.of(System.getProperty("server.home"), "winhost", "tenant.json");
-        Files.createDirectories(tenant.getParent());
-        Files.writeString(tenant, TENANT);
+        tenant = ProgramRunning.writeTenant(TENANT);
     }
 
     @AfterAll
@@ -46,8 +44,7 @@ class ConvertToSharedMailboxTaskTest {
 
     @Test
     void aMailboxOfTheMailboxReportIsConvertedToSharedAndTheReportShowsIt() throws Exception {
-        JSONObject added = new JSONObject(ProgramRunning.post("/RestAPI/WC/Office365Settings", "operation=addAccount&O365_ACCOUNT=mgmtt.onmicrosoft.com"
-                + "&AZURE_ENVIRONMENT=AzureCloud&ACCOUNT_NAME=admin%40mgmtt.onmicrosoft.com&PASSWORD=Adm1n%21pass").body());
+        JSONObject added = ProgramRunning.addTenant("mgmtt.onmicrosoft.com", "Adm1n!pass");
         long account = added.getLong("O365_ACCOUNT_ID");
         assertEquals("UserMailbox", generateMailboxReport(account, "UserMailbox"));
         // the report's rows reach the task only for the mailboxes that the licence covers (none without a licence):

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.ProgramRunning;
 import com.calvodex.o365.server.monitoring.handler.MonitorHandler;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.json.JSONObject;
@@ -29,11 +27,8 @@ class ServiceHealthMonitoringTest {
     @BeforeAll
     static void start() throws Exception {
         ProgramRunning.start();
-        tenant = Path.of(System.getProperty("server.home"), "winhost", "tenant.json");
-        Files.createDirectories(tenant.getParent());
-        Files.writeString(tenant, TENANT);
-        ProgramRunning.post("/RestAPI/WC/Office365Settings", "operation=addAccount&O365_ACCOUNT=mont.onmicrosoft.com&AZURE_ENVIRONMENT=AzureCloud"
-                + "&ACCOUNT_NAME=admin%40mont.onmicrosoft.com&PASSWORD=" + URLEncoder.encode("Adm1n!pass", StandardCharsets.UTF_8));
+        tenant = ProgramRunning.writeTenant(TENANT);
+        ProgramRunning.addTenant("mont.onmicrosoft.com", "Adm1n!pass");
         account = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", "mont.onmicrosoft.com");
         // the monitoring configuration that the start gives each tenant (O365Service, when the product is not integrated)
         MonitorHandler.enableMonitorByDefault(true);

@@ -31,11 +31,8 @@ class PowerShellReportTest {
     @BeforeAll
     static void start() throws Exception {
         ProgramRunning.start();
-        tenant = Path.of(System.getProperty("server.home"), "winhost", "tenant.json");
-        Files.createDirectories(tenant.getParent());
-        Files.writeString(tenant, TENANT);
-        JSONObject added = new JSONObject(ProgramRunning.post("/RestAPI/WC/Office365Settings", "operation=addAccount&O365_ACCOUNT=pstest.onmicrosoft.com"
-                + "&AZURE_ENVIRONMENT=AzureCloud&ACCOUNT_NAME=admin%40pstest.onmicrosoft.com&PASSWORD=Adm1n%21pass").body());
+        tenant = ProgramRunning.writeTenant(TENANT);
+        JSONObject added = ProgramRunning.addTenant("pstest.onmicrosoft.com", "Adm1n!pass");
         assertEquals("o365.admin.office_365_stgs.success", added.getJSONObject("MSOL_SESSION").getString("sSTATUS"), added.toString());
         account = added.getLong("O365_ACCOUNT_ID");
     }

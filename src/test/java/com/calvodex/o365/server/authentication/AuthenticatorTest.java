@@ -31,11 +31,8 @@ class AuthenticatorTest {
     @BeforeAll
     static void start() throws Exception {
         ProgramRunning.start();
-        tenant = Path.of(System.getProperty("server.home"), "winhost", "tenant.json");
-        Files.createDirectories(tenant.getParent());
-        Files.writeString(tenant, TENANT);
-        ProgramRunning.post("/RestAPI/WC/Office365Settings", "operation=addAccount&O365_ACCOUNT=ms365l.onmicrosoft.com&AZURE_ENVIRONMENT=AzureCloud"
-                + "&ACCOUNT_NAME=admin%40ms365l.onmicrosoft.com&PASSWORD=Adm1n%21pass");
+        tenant = ProgramRunning.writeTenant(TENANT);
+        ProgramRunning.addTenant("ms365l.onmicrosoft.com", "Adm1n!pass");
         // the technician's rows as the add path writes them behind the licence check, which refuses the free edition
         assertTrue(UserHandler.addUser("bob", "", "ms365l.example", AuthConstants.O365_USER, "admin"));
     }
