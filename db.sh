@@ -23,4 +23,7 @@ fi
 SOCK=/tmp; [ -S /tmp/.s.PGSQL.5432 ] || SOCK=/var/run/postgresql
 psql() { su postgres -c "$PGBIN/psql -h $SOCK -p 5432 -U postgres -tAq $*"; }
 [ "$(psql "-c \"select 1 from pg_roles where rolname='calvodex'\"")" = 1 ] || psql "-c \"create role calvodex login password 'calvodex'\""
-[ "$(psql "-c \"select 1 from pg_database where datname='calvodex'\"")" = 1 ] || psql "-c \"create database calvodex owner calvodex\""
+# calvodex_test: the tests' own database, emptied at the start of each test run
+for db in calvodex calvodex_test; do
+  [ "$(psql "-c \"select 1 from pg_database where datname='$db'\"")" = 1 ] || psql "-c \"create database $db owner calvodex\""
+done

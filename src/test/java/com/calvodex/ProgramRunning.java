@@ -42,6 +42,11 @@ public final class ProgramRunning {
         System.setProperty("home.dir", home.toString());
         // the domain corp.test of the Active Directory stand-in (its DC's name is in the JVM's hosts file)
         System.setProperty("ad.ldif", "conf/ad/corp.test.ldif");
+        // the rows of an earlier test run go, so that the tests' fixed ids are free again
+        try (java.sql.Connection c = java.sql.DriverManager.getConnection(Starter.getSetting("db.url"), Starter.getSetting("db.user"),
+                Starter.getSetting("db.password"))) {
+            c.createStatement().execute("drop owned by current_user");
+        }
         Starter.start();
         Runtime.getRuntime().addShutdownHook(new Thread(Starter::stop));
         HttpResponse<String> login = post("/j_security_check", "j_username=admin&j_password=admin");
