@@ -264,7 +264,7 @@ public class VirtualConfigurationServerUtil {
             return;
         }
         String status;
-        int port = server.optInt("PORT") > 0 ? server.optInt("PORT") : (server.optInt("VIRTUAL_ENVIRONMENT") == 2 ? 5985 : 443);
+        int port = server.optInt("PORT") > 0 ? server.optInt("PORT") : 5985;
         try (Socket socket = new Socket()) {
             socket.connect(new InetSocketAddress(server.optString("SERVER_NAME"), port), CONNECT_TIMEOUT);
             status = "Connected";
