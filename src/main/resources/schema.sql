@@ -8761,7 +8761,8 @@ insert into "adstechniciandelegatedroles" ("user_id", "domain_name", "role_id")
     where not exists (select 1 from "adstechniciandelegatedroles" d where d."user_id" = v.user_id);
 
 -- The default virtual tenant (VirtualTenantsHandler.getDefaultVTenantId looks it up by this name)
--- and the O365 admin's delegation over it and over all tenants (HDTAuthObject, TabHandler).
+-- and the O365 admin's delegation over it and over all tenants (HDTAuthObject, TabHandler,
+-- TechnicianUserHandler.getDelegatedAccounts).
 insert into "o365virtualtenantdetails" ("virtual_tenant_id", "virtual_tenant_name", "description", "is_enabled",
         "precedence", "created_by", "modified_by") values
     (1, 'o365.delegation.vtenant.default_name', 'all objects of the tenants', true, 0, 1, 1)
@@ -9361,12 +9362,6 @@ insert into "adsproductapis" ("product_id", "api_name", "api_url", "mtcall_name"
         (1, 'PRODUCT_LOGFORWARD_ENABLE_DISABLE', '/LogForwardConfigAction.do', 'methodToCall', 'doProductEnableDisable', true, null),
         (2, 'PRODUCT_LOGFORWARD_ENABLE_DISABLE', '/LogForwardConfigAction.do', 'methodToCall', 'doProductEnableDisable', true, null)) as v(product_id, api_name, api_url, mtcall_name, mtcall_value, is_hs_required, servlet_class_name)
     where not exists (select 1 from "adsproductapis" a where a."product_id" = v.product_id and a."api_name" = v.api_name)
-    on conflict do nothing;
--- The default admin (user 1, role Super Admin) is delegated every tenant, as addTechnician delegates a new
--- technician by default (TechnicianUserHandler.getDelegatedAccounts reads it).
-insert into "o365delegatedvtenants" ("user_id", "role_id", "delegated_tenant")
-    select 1, 1, 'o365.admin.technicians.delegated_object.all_accounts'
-    where not exists (select 1 from "o365delegatedvtenants" where "user_id" = 1)
     on conflict do nothing;
 
 -- from native
