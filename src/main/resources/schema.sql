@@ -8672,12 +8672,6 @@ end
 $$;
 
 
--- Two-factor modes: the class of each mode (ADSTwoFactorHandler.getTwoFactorAuthClassName); the
--- backup verification code is the mode whose class the tree has.
-insert into "aaapammodule" ("pammodule_id", "name", "classname") values
-    (1, 'TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR', 'com.calvodex.ads.fw.authentication.twofactor.impl.ADSBackupVerificationCode')
-    on conflict do nothing;
-
 -- SAML log-in: auth type 1 (SAMLIDPAuthHandler.getAuthParamValue) with the paths of the servlet
 -- mapping /samlLogin/* (SAMLIDPAuthServlet) and the page it forwards to on an error.
 insert into "adsiamidpauthtype" ("auth_type_id", "auth_login_url", "auth_logout_url", "auth_error_url", "auth_rule") values
