@@ -6304,14 +6304,14 @@ comment on table "o365uicomponents" is 'O365UIComponents';
 
 create table if not exists "o365unifiedauditlogs" (
     "o365_account_id" bigint,
-    "object_id" bigint,
+    "object_id" text,
     "record_type" text,
     "workload" text,
     primary key ("object_id")
 );
 alter table "o365unifiedauditlogs"
     add column if not exists "o365_account_id" bigint,
-    add column if not exists "object_id" bigint,
+    add column if not exists "object_id" text,
     add column if not exists "record_type" text,
     add column if not exists "workload" text;
 comment on table "o365unifiedauditlogs" is 'O365UnifiedAuditLogs';
