@@ -4657,7 +4657,8 @@ create table if not exists "o365objectreportresult" (
     "object_id" bigint,
     "report_generation_id" bigint,
     "guid" text,
-    "object_type" text
+    "object_type" text,
+    primary key ("report_generation_id", "guid")
 );
 alter table "o365objectreportresult"
     add column if not exists "group_id" bigint,
