@@ -9402,7 +9402,7 @@ insert into "o365profilelhspanelmenus" ("menu_id", "menu_name", "menu_display_na
 insert into "o365licensemodulemap" ("license_id", "module_id", "service_id")
     select 1, 4, 3 where not exists (select 1 from "o365licensemodulemap" where "license_id" = 1 and "module_id" = 4 and "service_id" = 3);
 insert into "o365attributedetails" ("attrib_id", "attrib_name") values
-    (1701, 'Identity'), (1702, 'CreationDate'), (1703, 'UserIds'), (1704, 'Operations'), (1705, 'RecordType'), (1706, 'O365_ACCOUNT_ID')
+    (1701, 'Identity'), (1702, 'CreationDate'), (1703, 'UserIds'), (1704, 'Operations'), (1705, 'RecordType')
     on conflict do nothing;
 insert into "o365profilecolumndetails" ("column_id", "table_name", "column_name", "column_type", "column_display_name", "is_hidden",
         "is_key_column", "sort_enabled", "filterable") values
@@ -9420,7 +9420,7 @@ insert into "o365profilevscolumns" ("profile_id", "column_id", "attrib_id", "tab
                                (1703, 1703, 'O365UnifiedAuditLogs', 'USER_ID', 3, true, false, false, null, false, false),
                                (1704, 1704, 'O365UnifiedAuditLogs', 'OPERATION', 4, true, false, false, null, false, false),
                                (1705, 1705, 'O365UnifiedAuditLogs', 'RECORD_TYPE', 5, true, false, false, null, false, false),
-                               (1706, 1706, 'O365UnifiedAuditLogs', 'O365_ACCOUNT_ID', 6, false, false, false, null, false, false))
+                               (1706, 7, 'O365UnifiedAuditLogs', 'O365_ACCOUNT_ID', 6, false, false, false, null, false, false))
          as v(column_id, attrib_id, table_name, column_name, column_index, is_visible, is_mandatory, unique_column, unique_column_index,
               event_date_column, default_sort)
     where not exists (select 1 from "o365profilevscolumns" c where c."profile_id" = 5 and c."column_id" = v.column_id);
