@@ -8615,6 +8615,7 @@ select pg_temp.upgrade_type('o365mailboxes', 'object_id', 'bigint', 'nullif(trim
 select pg_temp.upgrade_type('o365defaultauditprofiles', 'priority', 'integer', '%I::integer');
 select pg_temp.upgrade_type('o365graphmodels', 'model_type', 'bigint', 'nullif(trim(%I), '''')::bigint');
 alter table "o365reportgenerationdetails" alter column "error_shown" set default false;
+alter table "o365mgmttaskinputvsobjs" alter column "has_error" set default false;
 alter table "o365users" alter column "managed" set default false;
 alter table "o365mailboxes" alter column "managed" set default false;
 alter table "adsssltooltracking" alter column "cert_content_upload_count" set default 0,
