@@ -8585,6 +8585,7 @@ begin
     if id is not null then
         for other in select attname from pg_attribute where attrelid = t::regclass and attidentity <> '' and attname <> id loop
             execute format('alter table %I alter column %I drop identity', t, other);
+            execute format('alter table %I alter column %I drop not null', t, other);
         end loop;
         if not exists (select 1 from pg_attribute where attrelid = t::regclass and attname = id and attidentity <> '') then
             execute format('update %I set %I = s.n from (select ctid as r, (select coalesce(max(%I), 0) from %I) + row_number() over () as n '
