@@ -1,6 +1,6 @@
 -- Database schema of the program (PostgreSQL 15): every table and column that the code of 001_com,
 -- 002_calvodex and 003_calvodex names, the framework's login and task engine tables, and the initial
--- rows that start-up and log-in read. 543 tables, 2799 columns.
+-- rows that start-up and log-in read. 545 tables, 2853 columns.
 --
 -- Conventions shared with the persistence stand-in: table and column names are lower case and always
 -- quoted; the spelling the code uses for a table is kept as the table's comment (MetaDataUtil hands it
