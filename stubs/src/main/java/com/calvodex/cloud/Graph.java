@@ -61,7 +61,6 @@ final class Graph {
                 fail(exchange, 400, "BadRequest", "/me request is only valid with delegated authentication flow.");
                 return;
             }
-            seg[0] = "users";
             String[] withId = new String[seg.length + 1];
             withId[0] = "users";
             withId[1] = me;
