@@ -106,7 +106,7 @@ final class Graph {
             case "servicePrincipals":
             case "oauth2PermissionGrants":
             case "directoryRoles":
-                directory(exchange, tenant, base, seg, method, body, query, claims);
+                directory(exchange, tenant, base, seg, method, body, query);
                 return;
             default:
                 fail(exchange, 400, "BadRequest", "Resource not found for the segment '" + resource + "'.");
@@ -114,7 +114,7 @@ final class Graph {
     }
 
     private static void directory(HttpExchange exchange, JSONObject tenant, String base, String[] seg, String method, JSONObject body,
-            Map<String, String> query, JSONObject claims) throws IOException {
+            Map<String, String> query) throws IOException {
         String resource = seg[0];
         JSONArray all = resource.equals("directoryRoles") ? roles(tenant) : CloudTenant.list(tenant, resource);
         if (seg.length == 1 || seg[1].equals("delta")) {
