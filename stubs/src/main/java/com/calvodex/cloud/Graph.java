@@ -126,7 +126,7 @@ final class Graph {
                 JSONObject created = created(tenant, resource, body);
                 all.put(created);
                 CloudTenant.save(tenant);
-                CloudStandIn.reply(exchange, 201, "application/json", shown(resource, created, null).toString());
+                CloudStandIn.reply(exchange, 201, "application/json", shown(created, null).toString());
                 return;
             }
             if (seg.length > 1 && query.containsKey("$deltatoken")) {
@@ -218,7 +218,7 @@ final class Graph {
             CloudTenant.save(tenant);
             CloudStandIn.reply(exchange, 204, "application/json", "");
         } else if (sub.isEmpty()) {
-            JSONObject answer = shown(resource, object, query.get("$select"));
+            JSONObject answer = shown(object, query.get("$select"));
             answer.put("@odata.context", base + "/$metadata#" + resource + "/$entity");
             CloudStandIn.reply(exchange, 200, "application/json", answer.toString());
         } else {
@@ -332,7 +332,7 @@ final class Graph {
     }
 
     /** The object as Graph shows it: no password or secrets, only the $select properties when given. */
-    private static JSONObject shown(String resource, JSONObject object, String select) {
+    private static JSONObject shown(JSONObject object, String select) {
         JSONObject shown = new JSONObject();
         for (String key : object.keySet()) {
             if (!key.equals("password") && !key.equals("modified") && !key.equals("roles") && !key.equals("members") && !key.equals("grantedRoles")) {
@@ -371,7 +371,7 @@ final class Graph {
         int skip = query.containsKey("$skiptoken") ? Integer.parseInt(query.get("$skiptoken")) : 0;
         JSONArray page = new JSONArray();
         for (int i = skip; i < matched.length() && i < skip + top; i++) {
-            page.put(shown(path, matched.getJSONObject(i), query.get("$select")));
+            page.put(shown(matched.getJSONObject(i), query.get("$select")));
         }
         JSONObject answer = new JSONObject().put("@odata.context", base + "/$metadata#" + path).put("value", page);
         StringBuilder rest = new StringBuilder();
