@@ -61,7 +61,6 @@ final class Graph {
                 fail(exchange, 400, "BadRequest", "/me request is only valid with delegated authentication flow.");
                 return;
             }
-            seg[0] = "users";
             String[] withId = new String[seg.length + 1];
             withId[0] = "users";
             withId[1] = me;
@@ -107,7 +106,7 @@ final class Graph {
             case "servicePrincipals":
             case "oauth2PermissionGrants":
             case "directoryRoles":
-                directory(exchange, tenant, base, seg, method, body, query, claims);
+                directory(exchange, tenant, base, seg, method, body, query);
                 return;
             default:
                 fail(exchange, 400, "BadRequest", "Resource not found for the segment '" + resource + "'.");
@@ -115,7 +114,7 @@ final class Graph {
     }
 
     private static void directory(HttpExchange exchange, JSONObject tenant, String base, String[] seg, String method, JSONObject body,
-            Map<String, String> query, JSONObject claims) throws IOException {
+            Map<String, String> query) throws IOException {
         String resource = seg[0];
         JSONArray all = resource.equals("directoryRoles") ? roles(tenant) : CloudTenant.list(tenant, resource);
         if (seg.length == 1 || seg[1].equals("delta")) {
@@ -127,7 +126,7 @@ final class Graph {
                 JSONObject created = created(tenant, resource, body);
                 all.put(created);
                 CloudTenant.save(tenant);
-                CloudStandIn.reply(exchange, 201, "application/json", shown(resource, created, null).toString());
+                CloudStandIn.reply(exchange, 201, "application/json", shown(created, null).toString());
                 return;
             }
             if (seg.length > 1 && query.containsKey("$deltatoken")) {
@@ -219,7 +218,7 @@ final class Graph {
             CloudTenant.save(tenant);
             CloudStandIn.reply(exchange, 204, "application/json", "");
         } else if (sub.isEmpty()) {
-            JSONObject answer = shown(resource, object, query.get("$select"));
+            JSONObject answer = shown(object, query.get("$select"));
             answer.put("@odata.context", base + "/$metadata#" + resource + "/$entity");
             CloudStandIn.reply(exchange, 200, "application/json", answer.toString());
         } else {
@@ -333,7 +332,7 @@ final class Graph {
     }
 
     /** The object as Graph shows it: no password or secrets, only the $select properties when given. */
-    private static JSONObject shown(String resource, JSONObject object, String select) {
+    private static JSONObject shown(JSONObject object, String select) {
         JSONObject shown = new JSONObject();
         for (String key : object.keySet()) {
             if (!key.equals("password") && !key.equals("modified") && !key.equals("roles") && !key.equals("members") && !key.equals("grantedRoles")) {
@@ -372,7 +371,7 @@ final class Graph {
         int skip = query.containsKey("$skiptoken") ? Integer.parseInt(query.get("$skiptoken")) : 0;
         JSONArray page = new JSONArray();
         for (int i = skip; i < matched.length() && i < skip + top; i++) {
-            page.put(shown(path, matched.getJSONObject(i), query.get("$select")));
+            page.put(shown(matched.getJSONObject(i), query.get("$select")));
         }
         JSONObject answer = new JSONObject().put("@odata.context", base + "/$metadata#" + path).put("value", page);
         StringBuilder rest = new StringBuilder();
