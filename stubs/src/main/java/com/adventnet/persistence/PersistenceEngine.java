@@ -329,7 +329,7 @@ final class PersistenceEngine {
         }
     }
 
-    private static boolean containsIgnoreCase(List<String> list, String s) {
+    static boolean containsIgnoreCase(List<String> list, String s) {
         for (String x : list) {
             if (x.equalsIgnoreCase(s)) {
                 return true;

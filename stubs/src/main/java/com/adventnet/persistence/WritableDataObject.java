@@ -663,7 +663,7 @@ public class WritableDataObject implements DataObject, Serializable {
             }
             String alias = ((Column) o).getTableAlias();
             for (Join j : joins) {
-                if (tied(j, alias, row) && !containsIgnoreCase(found, alias)) {
+                if (tied(j, alias, row) && !PersistenceEngine.containsIgnoreCase(found, alias)) {
                     found.add(alias);
                 }
             }
@@ -675,15 +675,6 @@ public class WritableDataObject implements DataObject, Serializable {
     private static boolean tied(Join j, String alias, Row row) {
         return j.getBaseTableAlias().equalsIgnoreCase(alias) && isOfRow(row, Column.getColumn(j.getReferencedTableAlias(), "*"))
                 || j.getReferencedTableAlias().equalsIgnoreCase(alias) && isOfRow(row, Column.getColumn(j.getBaseTableAlias(), "*"));
-    }
-
-    private static boolean containsIgnoreCase(List<String> names, String name) {
-        for (String n : names) {
-            if (n.equalsIgnoreCase(name)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     static boolean matches(Row row, Criteria c) {
