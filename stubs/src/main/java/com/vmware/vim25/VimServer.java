@@ -937,8 +937,8 @@ final class VimServer {
     }
 
     private String issueChangeId(Entity vm, int diskKey) {
-        changeIdSeqs.put(config(vm).getInstanceUuid() + "/" + diskKey + "/" + changeSeq, changeSeq);
-        String id = config(vm).getInstanceUuid() + "/" + diskKey + "/" + (changeSeq++);
+        String id = config(vm).getInstanceUuid() + "/" + diskKey + "/" + changeSeq;
+        changeIdSeqs.put(id, changeSeq++);
         Set<String> issued = vm.changeIds.get(diskKey);
         if (issued == null) {
             issued = new LinkedHashSet<String>();
