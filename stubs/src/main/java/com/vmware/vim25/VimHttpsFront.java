@@ -9,30 +9,25 @@ package com.vmware.vim25;
 import com.adventnet.mfw.Starter;
 import com.adventnet.mfw.service.Service;
 import com.adventnet.persistence.DataObject;
+import com.calvodex.ads.fw.ssl.CertificateUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
-import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import javax.security.auth.x500.X500Principal;
 
 public class VimHttpsFront implements Service {
 
@@ -75,11 +70,8 @@ public class VimHttpsFront implements Service {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair pair = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=vSphere stand-in");
-        long now = System.currentTimeMillis();
-        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
-                BigInteger.valueOf(now), new Date(now - 86_400_000L), new Date(now + 3650L * 86_400_000L), name, pair.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+        X500Principal name = new X500Principal("CN=vSphere stand-in");
+        X509Certificate certificate = new CertificateUtil().signCert(pair, name, name, 3650, null);
         char[] password = "vim".toCharArray();
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
