@@ -38,11 +38,6 @@ class HyperVBackupTest {
                 .put("isScvmmChildHost", "false").put("connectionType", "Standalone");
         JSONObject added = new JSONObject(ProgramRunning.get("/HVConfigurationClient.do?methodToCall=addNewServer&req=" + req(new JSONObject().put("serverdetails", server))).body());
         assertTrue(added.getBoolean("status"));
-        // the schema neither generates RMPVMDetails.VM_ID nor defaults RMPVSPHEREDetails.IS_DELETED and
-        // RMPVirtualBackupSchedule.HEALTH_CHECK_SCHEDULE_ID yet: they are set here
-        ProgramRunning.sql("update \"rmpvspheredetails\" set \"is_deleted\" = false where \"is_deleted\" is null and \"vsphere_host_id\" = ?", added.getLong("hyperVStandAloneId"));
-        ProgramRunning.sql("update \"rmpvmdetails\" set \"vm_id\" = (select coalesce(max(\"vm_id\"), 88000) + 1 from \"rmpvmdetails\") where \"vm_id\" is null and \"vsphere_host_id\" = ?",
-                added.getLong("hyperVStandAloneId"));
         Object vmId = ProgramRunning.value("select \"vm_id\" from \"rmpvmdetails\" where \"vsphere_host_id\" = ? and \"vm_name\" = 'web01'", added.getLong("hyperVStandAloneId"));
 
         Path repository = Files.createTempDirectory("hv-repository");
@@ -53,7 +48,6 @@ class HyperVBackupTest {
         JSONObject schedule = HVBackupServer.createBackupSchedule(new JSONObject().put("schedulename", "hvnow").put("vmids", new JSONArray().put(new JSONObject().put("vmid", vmId)))
                 .put("repositoryid", repo.getLong("repositoryid")).put("retentioncount", 1).put("ibmask", "Daily").put("ibdate", "01").put("ibday", "01")
                 .put("ibhrs", "00").put("ibmins", "00").put("fbon", false).put("healthCheckOn", false).put("isEncrypted", false).put("isquickbackup", true));
-        ProgramRunning.sql("update \"rmpvirtualbackupschedule\" set \"health_check_schedule_id\" = 0 where \"health_check_schedule_id\" is null and \"backup_id\" = ?", schedule.getLong("backupid"));
         assertEquals("{}", ProgramRunning.get("/VirtualBackupClientUtil.do?methodToCall=backupNow&req=" + req(new JSONObject().put("backupid", schedule.getLong("backupid")))).body());
 
         Optional<Path> copy = Optional.empty();
