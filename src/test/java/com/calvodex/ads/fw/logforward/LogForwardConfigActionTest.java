@@ -8,10 +8,6 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/**
- * getAllProductEnabledConfig and canShowSIEM are not tested: they answer {} because the schema has no
- * foreign key from ADSFeatures to ADSProducts (LogForwardConfigHandler.getSupportedProducts fails).
- */
 class LogForwardConfigActionTest {
 
     @BeforeAll

@@ -6,10 +6,6 @@ import com.calvodex.ProgramRunning;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/**
- * A stored configuration is not tested: getSmartCardConfiguration answers {} for it because the schema has no
- * foreign key from ADSSmartCardVsDomain to ADSSmartCardDetails (SmartCardHandler.getSmartCardDetails fails).
- */
 class SmartCardActionTest {
 
     @BeforeAll

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The actions answer through a page (pmConfig.jsp) that the webapp lacks; what they store is checked. */
+/** The actions answer through a page (pmConfig.jsp); what they store is checked. */
 class IOSProfileConfigurationTest {
 
     private static final String MINE = "u00-9810030";
