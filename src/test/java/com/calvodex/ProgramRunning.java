@@ -10,6 +10,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONObject;
 
 /** Starts the program once per test run as run.sh does (on a free port, a fresh home folder) and calls it over HTTP. */
@@ -131,6 +133,17 @@ public final class ProgramRunning {
         Files.createDirectories(tenant.getParent());
         Files.writeString(tenant, json);
         return tenant;
+    }
+
+    /** Takes out the tenant file and the tenant's rows: those of the tables given, then those that adding it on the settings page wrote. */
+    public static void removeTenant(String tenant, String... tables) throws Exception {
+        Files.deleteIfExists(Path.of(System.getProperty("server.home"), "winhost", "tenant.json"));
+        Object id = value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", tenant);
+        List<String> all = new ArrayList<>(List.of(tables));
+        all.addAll(List.of("o365domains", "o365restapidetails", "o365accountconfiguration"));
+        for (String table : all) {
+            sql("delete from \"" + table + "\" where \"o365_account_id\" = ?", id);
+        }
     }
 
     /** Adds the tenant on the settings page with the password of its admin admin@tenant; the page's answer. */

@@ -39,19 +39,13 @@ class OMPTenantSignInTest {
         config = home.resolve("conf/o365/azure-app.json");
         Files.createDirectories(config.getParent());
         Files.copy(Path.of("conf/o365/azure-app.json"), config, StandardCopyOption.REPLACE_EXISTING);
-        tenant = home.resolve("winhost/tenant.json");
-        Files.createDirectories(tenant.getParent());
-        Files.writeString(tenant, TENANT);
+        tenant = ProgramRunning.writeTenant(TENANT);
     }
 
     @AfterAll
     static void clean() throws Exception {
         Files.deleteIfExists(config);
-        Files.deleteIfExists(tenant);
-        Object id = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", "ms365t.onmicrosoft.com");
-        for (String table : new String[] {"o365domains", "o365restapidetails", "o365accountconfiguration"}) {
-            ProgramRunning.sql("delete from \"" + table + "\" where \"o365_account_id\" = ?", id);
-        }
+        ProgramRunning.removeTenant("ms365t.onmicrosoft.com");
     }
 
     @Test

@@ -26,11 +26,7 @@ class Office365SettingsTenantTest {
 
     @AfterAll
     static void clean() throws Exception {
-        Files.deleteIfExists(tenant);
-        Object id = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", "ms365t.onmicrosoft.com");
-        for (String table : new String[] {"o365domains", "o365restapidetails", "o365accountconfiguration"}) {
-            ProgramRunning.sql("delete from \"" + table + "\" where \"o365_account_id\" = ?", id);
-        }
+        ProgramRunning.removeTenant("ms365t.onmicrosoft.com");
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.calvodex.ProgramRunning;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Instant;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,25 +20,20 @@ class AuditProfileRunTest {
             + "\"Operation\":\"UserLoggedIn\",\"UserId\":\"bob@audt.onmicrosoft.com\"},{\"Id\":\"send-1\",\"RecordType\":\"ExchangeItem\",\"CreationTime\":\""
             + Instant.now().minusSeconds(3600) + "\",\"Operation\":\"Send\",\"UserId\":\"bob@audt.onmicrosoft.com\"}]}";
 
-    private static Path tenant;
-
     private static Object account;
 
     @BeforeAll
     static void start() throws Exception {
         ProgramRunning.start();
-        tenant = ProgramRunning.writeTenant(TENANT);
+        ProgramRunning.writeTenant(TENANT);
         ProgramRunning.addTenant("audt.onmicrosoft.com", "Adm1n!pass");
         account = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", "audt.onmicrosoft.com");
     }
 
     @AfterAll
     static void clean() throws Exception {
-        Files.deleteIfExists(tenant);
         new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) ProgramRunning.value("select \"schedule_id\" from \"o365auditconfiguration\" where \"o365_account_id\" = ?", account)).longValue());
-        for (String table : new String[] {"o365unifiedauditlogs", "o365profilegenerationdetails", "o365reportprofiles", "o365auditconfiguration", "o365domains", "o365restapidetails", "o365accountconfiguration"}) {
-            ProgramRunning.sql("delete from \"" + table + "\" where \"o365_account_id\" = ?", account);
-        }
+        ProgramRunning.removeTenant("audt.onmicrosoft.com", "o365unifiedauditlogs", "o365profilegenerationdetails", "o365reportprofiles", "o365auditconfiguration");
     }
 
     @Test

@@ -34,12 +34,8 @@ class ConvertToSharedMailboxTaskTest {
 
     @AfterAll
     static void clean() throws Exception {
-        Files.deleteIfExists(tenant);
-        Object id = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", "mgmtt.onmicrosoft.com");
         ProgramRunning.sql("delete from \"o365mailboxes\" where \"guid\" = ?", GUID);
-        for (String table : new String[] {"o365taskexecutiondetails", "o365reportgenerationdetails", "o365domains", "o365restapidetails", "o365accountconfiguration"}) {
-            ProgramRunning.sql("delete from \"" + table + "\" where \"o365_account_id\" = ?", id);
-        }
+        ProgramRunning.removeTenant("mgmtt.onmicrosoft.com", "o365taskexecutiondetails", "o365reportgenerationdetails");
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.ProgramRunning;
 import com.calvodex.o365.server.monitoring.handler.MonitorHandler;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -20,14 +18,12 @@ class ServiceHealthMonitoringTest {
             + "\"texts\":[{\"publishedTime\":\"2026-12-12T08:05:00Z\",\"text\":\"Title: Delayed mail\"}]},{\"id\":\"EX1702\",\"feature\":\"E-Mail and calendar access\","
             + "\"classification\":\"Advisory\",\"resolved\":true,\"startTime\":\"2026-12-11T08:00:00Z\"}]}]}";
 
-    private static Path tenant;
-
     private static Object account;
 
     @BeforeAll
     static void start() throws Exception {
         ProgramRunning.start();
-        tenant = ProgramRunning.writeTenant(TENANT);
+        ProgramRunning.writeTenant(TENANT);
         ProgramRunning.addTenant("mont.onmicrosoft.com", "Adm1n!pass");
         account = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", "mont.onmicrosoft.com");
         // the monitoring configuration that the start gives each tenant (O365Service, when the product is not integrated)
@@ -36,14 +32,11 @@ class ServiceHealthMonitoringTest {
 
     @AfterAll
     static void clean() throws Exception {
-        Files.deleteIfExists(tenant);
         for (String table : new String[] {"o365auditconfiguration", "o365monitortenantconfiguration"}) {
             new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) ProgramRunning.value("select \"schedule_id\" from \"" + table + "\" where \"o365_account_id\" = ?", account)).longValue());
         }
-        for (String table : new String[] {"o365serviceincidents", "o365servicehealthoverview", "o365monitorgenerationdetails", "o365monitorreportprofiles", "o365monitortenantconfiguration",
-                "o365reportprofiles", "o365auditconfiguration", "o365domains", "o365restapidetails", "o365accountconfiguration"}) {
-            ProgramRunning.sql("delete from \"" + table + "\" where \"o365_account_id\" = ?", account);
-        }
+        ProgramRunning.removeTenant("mont.onmicrosoft.com", "o365serviceincidents", "o365servicehealthoverview", "o365monitorgenerationdetails", "o365monitorreportprofiles",
+                "o365monitortenantconfiguration", "o365reportprofiles", "o365auditconfiguration");
     }
 
     @Test

@@ -39,11 +39,8 @@ class PowerShellReportTest {
 
     @AfterAll
     static void clean() throws Exception {
-        Files.deleteIfExists(tenant);
         ProgramRunning.sql("delete from \"o365objectreportresult\" where \"report_generation_id\" in (select \"report_generation_id\" from \"o365reportgenerationdetails\" where \"o365_account_id\" = ?)", account);
-        for (String table : new String[] {"o365mailboxes", "o365users", "o365reportgenerationdetails", "o365domains", "o365restapidetails", "o365accountconfiguration"}) {
-            ProgramRunning.sql("delete from \"" + table + "\" where \"o365_account_id\" = ?", account);
-        }
+        ProgramRunning.removeTenant("pstest.onmicrosoft.com", "o365mailboxes", "o365users", "o365reportgenerationdetails");
     }
 
     @Test

@@ -12,8 +12,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,12 +24,10 @@ class AuthenticatorTest {
 
     private static final HttpClient BROWSER = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
-    private static Path tenant;
-
     @BeforeAll
     static void start() throws Exception {
         ProgramRunning.start();
-        tenant = ProgramRunning.writeTenant(TENANT);
+        ProgramRunning.writeTenant(TENANT);
         ProgramRunning.addTenant("ms365l.onmicrosoft.com", "Adm1n!pass");
         // the technician's rows as the add path writes them behind the licence check, which refuses the free edition
         assertTrue(UserHandler.addUser("bob", "", "ms365l.example", AuthConstants.O365_USER, "admin"));
@@ -39,11 +35,7 @@ class AuthenticatorTest {
 
     @AfterAll
     static void clean() throws Exception {
-        Files.deleteIfExists(tenant);
-        Object id = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", "ms365l.onmicrosoft.com");
-        for (String table : new String[] {"o365domains", "o365restapidetails", "o365accountconfiguration"}) {
-            ProgramRunning.sql("delete from \"" + table + "\" where \"o365_account_id\" = ?", id);
-        }
+        ProgramRunning.removeTenant("ms365l.onmicrosoft.com");
         ProgramRunning.sql("update \"aaauserstatus\" set \"status\" = 'DISABLED' where \"user_id\" = ?", UserHandler.getUserId("bob", "ms365l.example"));
     }
 
