@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -21,9 +19,7 @@ class PowerShellSessionTest {
     @Test
     void theTenantsAdminOpensASessionAndAWrongPasswordIsRefused() throws Exception {
         ProgramRunning.start();
-        Path file = Path.of(System.getProperty("server.home"), "winhost/tenant.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, new JSONObject().put("organization", new JSONObject().put("name", "fabrikam").put("guid", "7d1c2b3a-0000-4000-8000-000000000001"))
+        ProgramRunning.writeTenant(new JSONObject().put("organization", new JSONObject().put("name", "fabrikam").put("guid", "7d1c2b3a-0000-4000-8000-000000000001"))
                 .put("admins", new JSONObject().put("admin@fabrikam.test", "Secret1")).put("mailboxes", new JSONArray()).toString());
         assertEquals("o365.o365_settings.add_tenant.connection_established", test("Secret1").getString("sSTATUS"));
         assertTrue(test("wrong").toString().contains("o365.admin.office_365_stgs.exception.invalid_username_password"));

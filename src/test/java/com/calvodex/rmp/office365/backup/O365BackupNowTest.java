@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.calvodex.ProgramRunning;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -25,9 +23,7 @@ class O365BackupNowTest {
     void backupNowRunsTheScheduledBackupUpToTheLicenceCheck() throws Exception {
         ProgramRunning.start();
         String org = "bkp" + System.nanoTime();
-        Path file = Path.of(System.getProperty("server.home"), "winhost/tenant.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, new JSONObject().put("organization", new JSONObject().put("name", org).put("guid", java.util.UUID.randomUUID().toString()))
+        ProgramRunning.writeTenant(new JSONObject().put("organization", new JSONObject().put("name", org).put("guid", java.util.UUID.randomUUID().toString()))
                 .put("admins", new JSONObject().put("admin@" + org + ".test", "Secret1")).put("mailboxes", new JSONArray()).toString());
         String add = new JSONObject().put("O365_ACCOUNT", "").put("ACCOUNT_NAME", "admin%40" + org + ".test").put("PASSWORD", "Secret1")
                 .put("AZURE_ENVIRONMENT", 0).put("GRANT_IMPERSONATION", false).put("EXCHANGE_TYPE", 1).toString();

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.ProgramRunning;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -24,9 +22,7 @@ class MailboxDiscoveryTest {
                 .put("admins", new JSONObject().put("admin@" + org + ".test", "Secret1"))
                 .put("mailboxes", new JSONArray().put(new JSONObject().put("guid", guid).put("displayName", "Ann Lee")
                         .put("primarySmtpAddress", "ann@" + org + ".test").put("upn", "ann@" + org + ".test").put("type", 0)));
-        Path file = Path.of(System.getProperty("server.home"), "winhost/tenant.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, tenant.toString());
+        ProgramRunning.writeTenant(tenant.toString());
 
         String req = new JSONObject().put("O365_ACCOUNT", "").put("ACCOUNT_NAME", "admin%40" + org + ".test").put("PASSWORD", "Secret1")
                 .put("AZURE_ENVIRONMENT", 0).put("GRANT_IMPERSONATION", false).put("EXCHANGE_TYPE", 1).toString();

@@ -83,9 +83,7 @@ class MailboxBackupAndRestoreTest {
                 .put("FOLDER_CLASS", "IPF.Note").put("items", items);
         tenant = new JSONObject().put("organization", new JSONObject().put("name", ORG).put("guid", java.util.UUID.randomUUID().toString()))
                 .put("admins", new JSONObject().put("admin@" + ORG + ".test", "Secret1")).put("mailboxes", new JSONArray().put(mailbox(ANN, new JSONArray().put(folder))));
-        file = Path.of(System.getProperty("server.home"), "winhost/tenant.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, tenant.toString());
+        file = ProgramRunning.writeTenant(tenant.toString());
         call("/TenantConfigurationClient.do?methodToCall=addAccount", new JSONObject().put("O365_ACCOUNT", "").put("ACCOUNT_NAME", "admin%40" + ORG + ".test")
                 .put("PASSWORD", "Secret1").put("AZURE_ENVIRONMENT", 0).put("GRANT_IMPERSONATION", false).put("EXCHANGE_TYPE", 1));
         account = ((Number) ProgramRunning.value("select \"o365_account_id\" from \"rmpo365accountconfiguration\" where \"o365_account\" = ?", ORG)).longValue();
