@@ -110,6 +110,15 @@ public final class ProgramRunning {
         throw new AssertionError("The task engine did not run " + taskName + " within a minute");
     }
 
+    /** GET (no form) or POST of a form to a path of the program through the test's own client, whose session is apart from the shared one. */
+    public static HttpResponse<String> send(HttpClient client, String path, String form) throws IOException, InterruptedException {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path));
+        if (form != null) {
+            request.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
+        }
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     /** POST of a multipart form with one file to a path of the program. */
     public static HttpResponse<String> upload(String path, String field, String fileName, String content) throws IOException, InterruptedException {
         String boundary = "calvodex" + System.nanoTime();

@@ -35,9 +35,7 @@ class GetURIResponseTest {
         var client = java.net.http.HttpClient.newHttpClient();
         String form = "url=/Login.do&userName=admin&isProductUser=true&HANDSHAKE_KEY=";
         for (String key : new String[] {"wrong", com.calvodex.ads.fw.api.RestAPIKey.getKey()}) {
-            var request = java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://localhost:" + System.getProperty("http.port") + "/GetURIResponse.do"))
-                    .header("Content-Type", "application/x-www-form-urlencoded").POST(java.net.http.HttpRequest.BodyPublishers.ofString(form + key)).build();
-            assertEquals(key.equals("wrong") ? 401 : 200, client.send(request, java.net.http.HttpResponse.BodyHandlers.ofString()).statusCode());
+            assertEquals(key.equals("wrong") ? 401 : 200, ProgramRunning.send(client, "/GetURIResponse.do", form + key).statusCode());
         }
     }
 }

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -20,8 +18,7 @@ class LoginActionTest {
 
     @Test
     void beforeLogInTheLoginPageIsShown() throws Exception {
-        HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create("http://localhost:" + System.getProperty("http.port") + "/Login.do")).build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> page = ProgramRunning.send(HttpClient.newHttpClient(), "/Login.do", null);
         assertEquals(200, page.statusCode());
         assertTrue(page.body().contains("j_security_check"), page.body());
     }

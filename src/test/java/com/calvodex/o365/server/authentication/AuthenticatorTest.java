@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.ProgramRunning;
 import com.calvodex.o365.server.authentication.account.UserHandler;
 import java.net.CookieManager;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.AfterAll;
@@ -52,16 +50,10 @@ class AuthenticatorTest {
     }
 
     private static HttpResponse<String> logIn(String password) throws Exception {
-        String form = "j_username=bob&j_password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&domainName=ms365l.example";
-        return BROWSER.send(HttpRequest.newBuilder(url("/j_security_check")).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+        return ProgramRunning.send(BROWSER, "/j_security_check", "j_username=bob&j_password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&domainName=ms365l.example");
     }
 
     private static HttpResponse<String> accounts() throws Exception {
-        return BROWSER.send(HttpRequest.newBuilder(url("/RestAPI/WC/Office365Settings?operation=getAccounts")).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static URI url(String path) {
-        return URI.create("http://localhost:" + System.getProperty("http.port") + path);
+        return ProgramRunning.send(BROWSER, "/RestAPI/WC/Office365Settings?operation=getAccounts", null);
     }
 }

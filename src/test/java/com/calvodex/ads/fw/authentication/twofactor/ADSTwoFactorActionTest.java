@@ -8,10 +8,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import org.json.JSONArray;
 import java.net.CookieManager;
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -48,27 +45,19 @@ class ADSTwoFactorActionTest {
         HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         String page = "/AppsPaneAction.do?methodToCall=securityTokenValidator";
         try {
-            assertEquals("/ADSTwoFactorAction.do", send(client, "/j_security_check", "j_username=admin&j_password=admin").headers().firstValue("Location").orElse(""));
-            assertEquals(401, send(client, page, null).statusCode());
+            assertEquals("/ADSTwoFactorAction.do", ProgramRunning.send(client, "/j_security_check", "j_username=admin&j_password=admin").headers().firstValue("Location").orElse(""));
+            assertEquals(401, ProgramRunning.send(client, page, null).statusCode());
             String code = "{\"AUTH_RULE\":\"" + mode + "\",\"SECRET_KEY\":\"WEB15CODE\",\"TRUSTED_BROWSER\":false}";
-            String verified = send(client, "/ADSTwoFactorAction.do", "methodToCall=verifySecretCode&VERIFY_AUTH=" + URLEncoder.encode(code, StandardCharsets.UTF_8)).body();
+            String verified = ProgramRunning.send(client, "/ADSTwoFactorAction.do", "methodToCall=verifySecretCode&VERIFY_AUTH=" + URLEncoder.encode(code, StandardCharsets.UTF_8)).body();
             assertTrue(new JSONObject(verified).getBoolean("IS_VALID"), verified);
-            assertEquals(302, send(client, "/j_security_check", "j_username=admin&j_password=admin&AUTH_RULE=" + mode).statusCode());
-            assertEquals(200, send(client, page, null).statusCode());
+            assertEquals(302, ProgramRunning.send(client, "/j_security_check", "j_username=admin&j_password=admin&AUTH_RULE=" + mode).statusCode());
+            assertEquals(200, ProgramRunning.send(client, page, null).statusCode());
         } finally {
             ProgramRunning.post("/ADSTwoFactorAction.do", "methodToCall=enableDisableTwoFactorAuthConfig&IS_ENABLED=false");
             ProgramRunning.sql("delete from \"adstfaprovidermodes\" where \"mode_name\" = ?", mode);
             ProgramRunning.sql("delete from \"adstfabvcuserenrollement\" where \"enrollment_id\" = 9815001");
             ProgramRunning.sql("delete from \"adstfabackupverificationcode\" where \"verification_code\" = 'WEB15CODE'");
         }
-    }
-
-    private static HttpResponse<String> send(HttpClient client, String path, String form) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + System.getProperty("http.port") + path));
-        if (form != null) {
-            request.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
-        }
-        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     @Test
