@@ -43,8 +43,6 @@ class HyperVBackupTest {
         Path repository = Files.createTempDirectory("hv-repository");
         JSONObject repo = new JSONObject(ProgramRunning.get("/VMRepositoryClient.do?methodToCall=addRepository&req="
                 + req(new JSONObject().put("repName", "hvrepo" + System.nanoTime()).put("repPath", repository.toString()).put("repUser", "-").put("repPass", "-").put("isLocal", "true"))).body());
-        // the repository handler reads the repositories at start: one added later is read here
-        com.calvodex.rmp.virtual.repository.RepositoryHandler.getInstance().updateRepository(repo.getLong("repositoryid"));
         JSONObject schedule = HVBackupServer.createBackupSchedule(new JSONObject().put("schedulename", "hvnow").put("vmids", new JSONArray().put(new JSONObject().put("vmid", vmId)))
                 .put("repositoryid", repo.getLong("repositoryid")).put("retentioncount", 1).put("ibmask", "Daily").put("ibdate", "01").put("ibday", "01")
                 .put("ibhrs", "00").put("ibmins", "00").put("fbon", false).put("healthCheckOn", false).put("isEncrypted", false).put("isquickbackup", true));
