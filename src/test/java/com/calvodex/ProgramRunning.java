@@ -10,6 +10,8 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import org.json.JSONObject;
 
 /** Starts the program once per test run as run.sh does (on a free port, a fresh home folder) and calls it over HTTP. */
@@ -108,6 +110,15 @@ public final class ProgramRunning {
         throw new AssertionError("The task engine did not run " + taskName + " within a minute");
     }
 
+    /** GET (no form) or POST of a form to a path of the program through the test's own client, whose session is apart from the shared one. */
+    public static HttpResponse<String> send(HttpClient client, String path, String form) throws IOException, InterruptedException {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path));
+        if (form != null) {
+            request.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
+        }
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
     /** POST of a multipart form with one file to a path of the program. */
     public static HttpResponse<String> upload(String path, String field, String fileName, String content) throws IOException, InterruptedException {
         String boundary = "calvodex" + System.nanoTime();
@@ -131,6 +142,17 @@ public final class ProgramRunning {
         Files.createDirectories(tenant.getParent());
         Files.writeString(tenant, json);
         return tenant;
+    }
+
+    /** Takes out the tenant file and the tenant's rows: those of the tables given, then those that adding it on the settings page wrote. */
+    public static void removeTenant(String tenant, String... tables) throws Exception {
+        Files.deleteIfExists(Path.of(System.getProperty("server.home"), "winhost", "tenant.json"));
+        Object id = value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", tenant);
+        List<String> all = new ArrayList<>(List.of(tables));
+        all.addAll(List.of("o365domains", "o365restapidetails", "o365accountconfiguration"));
+        for (String table : all) {
+            sql("delete from \"" + table + "\" where \"o365_account_id\" = ?", id);
+        }
     }
 
     /** Adds the tenant on the settings page with the password of its admin admin@tenant; the page's answer. */

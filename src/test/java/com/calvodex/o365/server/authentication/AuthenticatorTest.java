@@ -6,14 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.ProgramRunning;
 import com.calvodex.o365.server.authentication.account.UserHandler;
 import java.net.CookieManager;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,12 +22,10 @@ class AuthenticatorTest {
 
     private static final HttpClient BROWSER = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
-    private static Path tenant;
-
     @BeforeAll
     static void start() throws Exception {
         ProgramRunning.start();
-        tenant = ProgramRunning.writeTenant(TENANT);
+        ProgramRunning.writeTenant(TENANT);
         ProgramRunning.addTenant("ms365l.onmicrosoft.com", "Adm1n!pass");
         // the technician's rows as the add path writes them behind the licence check, which refuses the free edition
         assertTrue(UserHandler.addUser("bob", "", "ms365l.example", AuthConstants.O365_USER, "admin"));
@@ -39,11 +33,7 @@ class AuthenticatorTest {
 
     @AfterAll
     static void clean() throws Exception {
-        Files.deleteIfExists(tenant);
-        Object id = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", "ms365l.onmicrosoft.com");
-        for (String table : new String[] {"o365domains", "o365restapidetails", "o365accountconfiguration"}) {
-            ProgramRunning.sql("delete from \"" + table + "\" where \"o365_account_id\" = ?", id);
-        }
+        ProgramRunning.removeTenant("ms365l.onmicrosoft.com");
         ProgramRunning.sql("update \"aaauserstatus\" set \"status\" = 'DISABLED' where \"user_id\" = ?", UserHandler.getUserId("bob", "ms365l.example"));
     }
 
@@ -60,16 +50,10 @@ class AuthenticatorTest {
     }
 
     private static HttpResponse<String> logIn(String password) throws Exception {
-        String form = "j_username=bob&j_password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&domainName=ms365l.example";
-        return BROWSER.send(HttpRequest.newBuilder(url("/j_security_check")).header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
+        return ProgramRunning.send(BROWSER, "/j_security_check", "j_username=bob&j_password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&domainName=ms365l.example");
     }
 
     private static HttpResponse<String> accounts() throws Exception {
-        return BROWSER.send(HttpRequest.newBuilder(url("/RestAPI/WC/Office365Settings?operation=getAccounts")).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
-    private static URI url(String path) {
-        return URI.create("http://localhost:" + System.getProperty("http.port") + path);
+        return ProgramRunning.send(BROWSER, "/RestAPI/WC/Office365Settings?operation=getAccounts", null);
     }
 }
