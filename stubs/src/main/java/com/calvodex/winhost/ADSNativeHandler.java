@@ -11,8 +11,9 @@ import java.util.Properties;
 import java.util.TimeZone;
 
 /**
- * Stands in for the Windows library ADSNativeHandler (com.calvodex.ads.fw.jni.ADSNativeHandler): domains,
- * searches and changes of Active Directory answered by Directory, WMI rows by WindowsHost.
+ * Stands in for the Windows library ADSNativeHandler (com.calvodex.ads.fw.jni.ADSNativeHandler) and for
+ * ADSDomainDiscovery's getDomainDetails: domains, searches and changes of Active Directory answered by
+ * Directory, WMI rows by WindowsHost.
  */
 public final class ADSNativeHandler {
 
