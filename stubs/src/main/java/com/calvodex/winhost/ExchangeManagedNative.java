@@ -46,7 +46,7 @@ public final class ExchangeManagedNative {
         }
     }
 
-    private static NativeException error(String message, int code) {
+    static NativeException error(String message, int code) {
         try {
             Constructor<NativeException> c = NativeException.class.getDeclaredConstructor(String.class, int.class);
             c.setAccessible(true);

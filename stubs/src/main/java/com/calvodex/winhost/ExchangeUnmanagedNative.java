@@ -3,7 +3,6 @@ package com.calvodex.winhost;
 import com.calvodex.rmp.office365.MailboxEnumerator;
 import com.calvodex.rmp.office365.NativeException;
 import com.calvodex.rmp.office365.configuration.Organization;
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -18,16 +17,6 @@ import org.json.JSONObject;
 public final class ExchangeUnmanagedNative {
 
     private ExchangeUnmanagedNative() {
-    }
-
-    private static NativeException error(String message) {
-        try {
-            Constructor<NativeException> c = NativeException.class.getDeclaredConstructor(String.class, int.class);
-            c.setAccessible(true);
-            return c.newInstance(message, 1);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     public static void initializeJNIIDs() {
@@ -61,7 +50,7 @@ public final class ExchangeUnmanagedNative {
     public static boolean getExchangeServers(Properties properties, Organization org, String organization) throws NativeException {
         JSONArray servers = Tenant.load().optJSONArray("exchangeServers");
         if (servers == null || servers.length() == 0) {
-            throw error("Could not find any CAS Servers with Exchange 2010 SP1 and above");
+            throw ExchangeManagedNative.error("Could not find any CAS Servers with Exchange 2010 SP1 and above", 1);
         }
         for (int i = 0; i < servers.length(); i++) {
             Properties p = new Properties();
@@ -76,7 +65,7 @@ public final class ExchangeUnmanagedNative {
 
     public static void getMailEnabledUsers(Properties properties, MailboxEnumerator mailboxEnumerator) throws NativeException {
         if (!Tenant.available()) {
-            throw error("The server is not operational.");
+            throw ExchangeManagedNative.error("The server is not operational.", 1);
         }
         for (JSONObject m : Tenant.mailboxes()) {
             ArrayList<String> addresses = new ArrayList<String>();
