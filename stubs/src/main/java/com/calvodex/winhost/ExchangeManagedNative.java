@@ -36,11 +36,11 @@ public final class ExchangeManagedNative {
     private ExchangeManagedNative() {
     }
 
-    private static Object call(Object target, String name, Class<?> type, Object arg) {
+    private static Object call(Object target, String name, Class<?>[] types, Object... args) {
         try {
-            Method m = target.getClass().getDeclaredMethod(name, type);
+            Method m = target.getClass().getDeclaredMethod(name, types);
             m.setAccessible(true);
-            return m.invoke(target, arg);
+            return m.invoke(target, args);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -162,12 +162,12 @@ public final class ExchangeManagedNative {
         sync.put("NO_MORE_CHANGES_AVAILABLE", false);
         sync.put("BATCH_INFO", batch);
         if (!items.isEmpty() && !thread.isForceTerminated()) {
-            call(thread, "updateSyncItems", HashMap.class, sync);
+            call(thread, "updateSyncItems", new Class<?>[] {HashMap.class}, sync);
         }
         HashMap<String, Object> end = new HashMap<String, Object>();
         end.put("SYNC_STATE", String.valueOf(items.size()));
         end.put("NO_MORE_CHANGES_AVAILABLE", true);
-        call(thread, "updateSyncItems", HashMap.class, end);
+        call(thread, "updateSyncItems", new Class<?>[] {HashMap.class}, end);
         return result;
     }
 
@@ -289,15 +289,10 @@ public final class ExchangeManagedNative {
             restored.add(item);
         }
         Tenant.save(tenant);
-        call(thread, "updateRestoreSuccessItems", ArrayList.class, restored);
+        call(thread, "updateRestoreSuccessItems", new Class<?>[] {ArrayList.class}, restored);
         if (!failed.isEmpty()) {
-            try {
-                Method m = thread.getClass().getDeclaredMethod("updateRestoreFailedItems", ArrayList.class, String.class);
-                m.setAccessible(true);
-                m.invoke(thread, failed, folder == null ? "The specified folder could not be found in the store." : "The item could not be read from the backup.");
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            call(thread, "updateRestoreFailedItems", new Class<?>[] {ArrayList.class, String.class}, failed,
+                    folder == null ? "The specified folder could not be found in the store." : "The item could not be read from the backup.");
         }
     }
 
