@@ -66,8 +66,9 @@ public final class ExchangeManagedNative {
     /** Called (account properties, EWS url, start time, time-out): "status" true when the account logs in. */
     public static HashMap connectToOrganization(Properties properties, String ewsUrl, long startTime, int connectionTimeout) {
         HashMap<String, Object> result = new HashMap<String, Object>();
-        result.put("status", loggedIn(properties));
-        if (!loggedIn(properties)) {
+        boolean loggedIn = loggedIn(properties);
+        result.put("status", loggedIn);
+        if (!loggedIn) {
             result.put("errorMsg", "The request failed. The remote server returned an error: (401) Unauthorized.");
         }
         return result;
