@@ -1,9 +1,7 @@
 package com.calvodex.winhost;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,12 +61,7 @@ public final class HVManagedNative {
         File drives = new File(new File(systemHiveFile).getParentFile(), "drives.properties");
         Hashtable<String, String> first = new Hashtable<String, String>();
         if (drives.exists()) {
-            Properties p = new Properties();
-            try (InputStream in = new FileInputStream(drives)) {
-                p.load(in);
-            } catch (IOException e) {
-                return details;
-            }
+            Properties p = WindowsHost.properties(drives);
             StringBuilder map = new StringBuilder();
             for (String name : p.stringPropertyNames()) {
                 map.append(map.length() == 0 ? "" : ",").append(name).append('=').append(p.getProperty(name));
@@ -82,16 +75,7 @@ public final class HVManagedNative {
     /** Called (Hyper-V VM id, server, user, password): the address in the VM folder's vm.properties (ipAddress). */
     public static String getVMIPAddress(String hvVmId, String serverName, String userName, String password) {
         File vm = HyperVHost.vm(serverName, hvVmId);
-        if (vm == null || !new File(vm, "vm.properties").exists()) {
-            return null;
-        }
-        Properties p = new Properties();
-        try (InputStream in = new FileInputStream(new File(vm, "vm.properties"))) {
-            p.load(in);
-        } catch (IOException e) {
-            return null;
-        }
-        return p.getProperty("ipAddress");
+        return vm == null ? null : WindowsHost.properties(new File(vm, "vm.properties")).getProperty("ipAddress");
     }
 
     /**

@@ -1,9 +1,7 @@
 package com.calvodex.winhost;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -34,16 +32,7 @@ public final class HyperVHost {
     }
 
     public static Properties settings(String host) {
-        Properties p = new Properties();
-        File f = new File(folder(host), "host.properties");
-        if (f.exists()) {
-            try (InputStream in = new FileInputStream(f)) {
-                p.load(in);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return p;
+        return WindowsHost.properties(new File(folder(host), "host.properties"));
     }
 
     /** The host is there and takes these credentials (user with or without its domain). */
@@ -68,16 +57,7 @@ public final class HyperVHost {
     }
 
     public static String vmId(String host, File vm) {
-        File f = new File(vm, "vm.properties");
-        Properties p = new Properties();
-        if (f.exists()) {
-            try (InputStream in = new FileInputStream(f)) {
-                p.load(in);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return p.getProperty("vmID", UUID.nameUUIDFromBytes((host.toLowerCase() + "/" + vm.getName()).getBytes()).toString().toUpperCase());
+        return WindowsHost.properties(new File(vm, "vm.properties")).getProperty("vmID", UUID.nameUUIDFromBytes((host.toLowerCase() + "/" + vm.getName()).getBytes()).toString().toUpperCase());
     }
 
     /** The VM folder of that vmID (or VM name), or null. */

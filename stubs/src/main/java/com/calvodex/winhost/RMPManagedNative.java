@@ -2,9 +2,6 @@ package com.calvodex.winhost;
 
 import com.calvodex.rmp.util.psexecutil.PSExecResponse;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Properties;
@@ -102,15 +99,7 @@ public final class RMPManagedNative {
     }
 
     private static boolean psexec(String host, String command, PSExecResponse response) {
-        Properties answers = new Properties();
-        File f = new File(WindowsHost.home(), "psexec.properties");
-        if (f.exists()) {
-            try (InputStream in = new FileInputStream(f)) {
-                answers.load(in);
-            } catch (IOException e) {
-                return false;
-            }
-        }
+        Properties answers = WindowsHost.properties(new File(WindowsHost.home(), "psexec.properties"));
         HashMap<String, String> result = new HashMap<String, String>();
         if (host != null && !known(host) && !host.equalsIgnoreCase("localhost")) {
             result.put("ErrorStream", "The network path was not found.");
