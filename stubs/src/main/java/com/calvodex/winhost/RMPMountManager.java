@@ -7,8 +7,9 @@ import java.util.Properties;
 
 /**
  * Stands in for the Windows library RMPMountManager (com.calvodex.rmp.jni.RMPMountManager): the mount
- * driver of this machine, whose state (installed, running, drive letters in use) is kept in the registry
- * of WindowsHost; a drive letter X is the folder WindowsHost.file("X:\").
+ * driver of this machine, whose state (installed, running) is kept in the registry of WindowsHost; a drive
+ * letter X is the folder WindowsHost.file("X:\"), in use while that folder is there. The disk library's
+ * (VDDK) driver comes with this machine: always installed and running.
  */
 public final class RMPMountManager {
 
