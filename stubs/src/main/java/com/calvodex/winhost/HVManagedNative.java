@@ -1,5 +1,6 @@
 package com.calvodex.winhost;
 
+import com.calvodex.ads.startup.util.StartupUtil;
 import java.io.File;
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -61,7 +62,7 @@ public final class HVManagedNative {
         File drives = new File(new File(systemHiveFile).getParentFile(), "drives.properties");
         Hashtable<String, String> first = new Hashtable<String, String>();
         if (drives.exists()) {
-            Properties p = WindowsHost.properties(drives);
+            Properties p = StartupUtil.getProperties(drives.getPath());
             StringBuilder map = new StringBuilder();
             for (String name : p.stringPropertyNames()) {
                 map.append(map.length() == 0 ? "" : ",").append(name).append('=').append(p.getProperty(name));
@@ -75,7 +76,7 @@ public final class HVManagedNative {
     /** Called (Hyper-V VM id, server, user, password): the address in the VM folder's vm.properties (ipAddress). */
     public static String getVMIPAddress(String hvVmId, String serverName, String userName, String password) {
         File vm = HyperVHost.vm(serverName, hvVmId);
-        return vm == null ? null : WindowsHost.properties(new File(vm, "vm.properties")).getProperty("ipAddress");
+        return vm == null ? null : StartupUtil.getProperties(new File(vm, "vm.properties").getPath()).getProperty("ipAddress");
     }
 
     /**

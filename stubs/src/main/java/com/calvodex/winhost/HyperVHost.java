@@ -1,5 +1,6 @@
 package com.calvodex.winhost;
 
+import com.calvodex.ads.startup.util.StartupUtil;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -32,7 +33,7 @@ public final class HyperVHost {
     }
 
     public static Properties settings(String host) {
-        return WindowsHost.properties(new File(folder(host), "host.properties"));
+        return StartupUtil.getProperties(new File(folder(host), "host.properties").getPath());
     }
 
     /** The host is there and takes these credentials (user with or without its domain). */
@@ -57,7 +58,7 @@ public final class HyperVHost {
     }
 
     public static String vmId(String host, File vm) {
-        return WindowsHost.properties(new File(vm, "vm.properties")).getProperty("vmID", UUID.nameUUIDFromBytes((host.toLowerCase() + "/" + vm.getName()).getBytes()).toString().toUpperCase());
+        return StartupUtil.getProperties(new File(vm, "vm.properties").getPath()).getProperty("vmID", UUID.nameUUIDFromBytes((host.toLowerCase() + "/" + vm.getName()).getBytes()).toString().toUpperCase());
     }
 
     /** The VM folder of that vmID (or VM name), or null. */

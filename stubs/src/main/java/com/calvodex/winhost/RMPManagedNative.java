@@ -1,5 +1,6 @@
 package com.calvodex.winhost;
 
+import com.calvodex.ads.startup.util.StartupUtil;
 import com.calvodex.rmp.util.psexecutil.PSExecResponse;
 import java.io.File;
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public final class RMPManagedNative {
     }
 
     private static boolean psexec(String host, String command, PSExecResponse response) {
-        Properties answers = WindowsHost.properties(new File(WindowsHost.home(), "psexec.properties"));
+        Properties answers = StartupUtil.getProperties(new File(WindowsHost.home(), "psexec.properties").getPath());
         HashMap<String, String> result = new HashMap<String, String>();
         if (host != null && !known(host) && !host.equalsIgnoreCase("localhost")) {
             result.put("ErrorStream", "The network path was not found.");

@@ -35,19 +35,6 @@ public final class WindowsHost {
         return new File(path);
     }
 
-    /** A properties file of the Windows machines' files; empty when it is not there. */
-    public static Properties properties(File f) {
-        Properties p = new Properties();
-        if (f.exists()) {
-            try (InputStream in = new FileInputStream(f)) {
-                p.load(in);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        return p;
-    }
-
     private static File registryFile() {
         return new File(home(), "registry.properties");
     }
