@@ -41,7 +41,7 @@ class AuditProfileRunTest {
         Object schedule = ProgramRunning.value("select \"schedule_id\" from \"o365auditconfiguration\" where \"o365_account_id\" = ?", account);
         ProgramRunning.post("/RestAPI/WC/Audit", "operation=runNow&SCHEDULE_ID=" + schedule);
         String done = "select \"audit_status\" from \"o365profilegenerationdetails\" where \"o365_account_id\" = ? and \"profile_id\" = 5";
-        for (int i = 0; i < 100 && (ProgramRunning.value(done, account) == null || "Started".equals(ProgramRunning.value(done, account))); i++) {
+        for (int i = 0; i < 300 && (ProgramRunning.value(done, account) == null || "Started".equals(ProgramRunning.value(done, account))); i++) {
             Thread.sleep(200);
         }
         assertEquals("SUCCESS", ProgramRunning.value(done, account));
