@@ -102,7 +102,7 @@ public final class DomainController extends InMemoryOperationInterceptor {
         // AD's attributes are not in a standard schema: the directory takes any attribute
         config.setSchema(null);
         config.setGenerateOperationalAttributes(false);
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), port, null));
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName(dc.dcName()), port, null));
         config.setAuthenticationRequiredOperationTypes(EnumSet.of(OperationType.ADD, OperationType.COMPARE, OperationType.DELETE,
                 OperationType.MODIFY, OperationType.MODIFY_DN, OperationType.SEARCH));
         config.addInMemoryOperationInterceptor(dc);
