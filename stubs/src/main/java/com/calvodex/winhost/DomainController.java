@@ -84,7 +84,7 @@ public final class DomainController extends InMemoryOperationInterceptor {
     }
 
     /**
-     * Starts the domain controller of the LDIF file on the loopback address and the given port; its
+     * Starts the domain controller of the LDIF file on the address of its DC's name (the hosts file) and the given port; its
      * first entry is the domain's naming context (dc=corp,dc=test).
      */
     public static synchronized DomainController start(File ldif, int port) throws Exception {
