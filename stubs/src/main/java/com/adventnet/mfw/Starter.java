@@ -44,7 +44,8 @@ public class Starter {
 
     /**
      * A setting of the host: the system property of that name when set, otherwise the value in
-     * server.properties on the class path, otherwise null.
+     * server.properties on the class path (db.url, db.user and db.password as the
+     * conf/database_params.conf of the home folder names them, where it exists), otherwise null.
      */
     public static String getSetting(String key) {
         String value = System.getProperty(key);
@@ -65,6 +66,21 @@ public class Starter {
                 }
             } catch (IOException e) {
                 LOGGER.log(Level.WARNING, "Cannot read " + SETTINGS_FILE, e);
+            }
+            // the database that the change-database tool saved in <home.dir>/conf/database_params.conf, as the framework's start reads it
+            File dbParams = new File(System.getProperty("home.dir", props.getProperty("home.dir", ".")), "conf" + File.separator + "database_params.conf");
+            if (dbParams.isFile()) {
+                Properties saved = new Properties();
+                try (InputStream in = new FileInputStream(dbParams)) {
+                    saved.load(in);
+                } catch (IOException e) {
+                    LOGGER.log(Level.WARNING, "Cannot read " + dbParams, e);
+                }
+                for (String[] key : new String[][] {{"url", "db.url"}, {"username", "db.user"}, {"password", "db.password"}}) {
+                    if (saved.getProperty(key[0]) != null) {
+                        props.setProperty(key[1], saved.getProperty(key[0]).trim());
+                    }
+                }
             }
             settings = props;
         }
@@ -168,6 +184,12 @@ public class Starter {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> LOGGER.log(Level.SEVERE, "Uncaught exception in thread " + thread.getName(), e));
         // folders the code writes into without making them (the MDM certificate request)
         new File(home, "MPM" + File.separator + "Certificates").mkdirs();
+        // the record that the product has been started on this home (read by the backup precheck, BackupAPI)
+        File startRecord = new File(home, "lib" + File.separator + "petinfo.dat");
+        startRecord.getParentFile().mkdirs();
+        if (!startRecord.isFile()) {
+            java.nio.file.Files.writeString(startRecord.toPath(), "firstStart=" + System.currentTimeMillis() + "\n");
+        }
         // the Microsoft 365 stand-in, answering from the tenant data file that cloud.tenant.file names under the home folder
         if (getSetting("cloud.tenant.file") != null) {
             com.calvodex.cloud.CloudStandIn.start(new File(home, getSetting("cloud.tenant.file")));
