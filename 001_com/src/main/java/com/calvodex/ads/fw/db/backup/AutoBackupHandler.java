@@ -630,9 +630,9 @@ public class AutoBackupHandler {
 
                 /** If Current product in ADS is equal to this product then it will set the settings of ADS to
                  * database and not invoke restAPI */
-                if (currentProduct.equals(productName) && (integratedProductNames.getString("productsConfigured").equals("true"))) {
+                if (currentProduct.equals(productName) && (integratedProductNames.optString("productsConfigured").equals("true"))) {
                     isSameProduct = true;
-                } else if (integratedProductNames.getString("productsConfigured").equals("true")) {
+                } else if (integratedProductNames.optString("productsConfigured").equals("true")) {
                     try {
                         Properties params = new Properties();
                         RestAPI api = new RestAPI();
@@ -828,7 +828,7 @@ public class AutoBackupHandler {
                     schedulerSettings = getBackupSchedulerDetails(params);                   
                     // The scheduler is enabled only if auto backup is on and the product was
                     // selected.
-                    if (enableAutoBackup.equalsIgnoreCase("true") && (integratedProductNames.getString("productsConfigured").equals("true"))) {
+                    if (enableAutoBackup.equalsIgnoreCase("true") && (integratedProductNames.optString("productsConfigured").equals("true"))) {
                         schedulerSettings.put("ENABLE_SCHEDULER", "true");
                     } else {
                         schedulerSettings.put("ENABLE_SCHEDULER", "false");

@@ -440,7 +440,7 @@ public class NodeConfiguration
 
     public static boolean updateStatusByNodename(String nodeName, String status)
     {
-        return updateDB("NODE_NAME", nodeName, "STATUS_MSG", status);
+        return updateDB("NODE_NAME", nodeName, "STATUS", status);
     }
 
     public static boolean updateColumnByNodeName(String nodeName, String columnName, String value)
