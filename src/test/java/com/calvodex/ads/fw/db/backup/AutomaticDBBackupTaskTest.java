@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import org.json.JSONArray;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The scheduled database backup: its task runs from the schedule and writes the archive into the configured folder. */
+/** The scheduled database backup: saved on its page, its task runs from the schedule and writes the archive into the chosen folder. */
 class AutomaticDBBackupTaskTest {
 
     @BeforeAll
@@ -18,10 +21,14 @@ class AutomaticDBBackupTaskTest {
     }
 
     @Test
-    void aScheduledRunWritesTheBackupArchive() throws Exception {
+    void aBackupScheduledFromItsPageRunsThroughTheEngine() throws Exception {
         File folder = Files.createTempDirectory("autobackup").toFile();
-        assertEquals("SUCCESS", ProgramRunning.runThroughEngine(92101, "AutomaticDBBackupSchedule", "AutomaticDBBackupTask",
-                "LOCATION", folder.getPath(), "DAYS_TO_OVERWRITE", "7", "BACKUP_PROCESSOR_CLASS", BackupProcessor.class.getName()));
+        JSONArray saved = new JSONArray(ProgramRunning.post("/AutoBackupAction.do", "methodToCall=saveSchedulerSettings&ENABLE_BACKUP=true&LOCATION="
+                + URLEncoder.encode(folder.getPath(), StandardCharsets.UTF_8) + "&DAYS_TO_OVERWRITE=7&REPEAT_FREQUENCY=Daily&HOURS=3&MINUTES=15"
+                + "&DAY_OF_WEEK=1&DATE_OF_MONTH=1&O365=true").body());
+        assertTrue(saved.getJSONObject(0).getBoolean("STATUS"), saved.toString());
+        ProgramRunning.sql("update \"task_input\" set \"schedule_time\" = now() where \"schedule_id\" = "
+                + "(select \"schedule_id\" from \"schedule\" where \"schedule_name\" = 'AutomaticDBBackupSchedule')");
         long end = System.currentTimeMillis() + 60_000;
         File[] archives = new File[0];
         while (archives.length == 0 && System.currentTimeMillis() < end) {
@@ -29,5 +36,7 @@ class AutomaticDBBackupTaskTest {
             archives = folder.listFiles((dir, name) -> name.startsWith("Backup_") && name.endsWith(".zip"));
         }
         assertTrue(archives.length == 1 && archives[0].length() > 0, "no backup archive in " + folder);
+        assertEquals("SUCCESS", ProgramRunning.value("select a.\"status\" from \"schedule_audit\" a join \"schedule\" s on s.\"schedule_id\" = a.\"schedule_id\" "
+                + "where s.\"schedule_name\" = 'AutomaticDBBackupSchedule'"));
     }
 }
