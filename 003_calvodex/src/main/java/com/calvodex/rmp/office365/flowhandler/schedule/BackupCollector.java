@@ -442,7 +442,7 @@ public class BackupCollector implements Runnable
 						accountProps.put("IS_LICENSED", mbxInfo.get("IS_LICENSED"));
 						accountProps.put("IS_DELETED", mbxInfo.get("IS_DELETED"));
 						accountProps.put("DISPLAY_NAME", mbxInfo.getString("DISPLAY_NAME"));
-						accountProps.put("MAILBOX_TYPE", mbxInfo.getString("MAILBOX_TYPE"));
+						accountProps.put("MAILBOX_TYPE", mbxInfo.get("MAILBOX_TYPE").toString());
 						mailboxBackupThread = new MailboxBackupThread(accountProps,this.backupIdentifier,this.backupId, retentionDateToCheck,this);
 
 						mbxThreadPool.runTask(mailboxBackupThread);	
