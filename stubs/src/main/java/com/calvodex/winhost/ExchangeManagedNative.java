@@ -129,11 +129,17 @@ public final class ExchangeManagedNative {
         return roots;
     }
 
-    /** Sends the folder's items as one batch to the backup thread, then the end of changes. */
-    public static HashMap syncItems(Properties properties, String ewsUrl, long accountId, int exchangeType, HashMap folderInfo, String syncState, FolderBackupThread thread) {
+    /**
+     * Sends the folder's changes since the sync state of the folder map (SYNC_STATE: each item's id and change key at the
+     * last sync; none gives every item) as one batch, items gone as deleted ones, then the end of changes with the new state.
+     */
+    public static HashMap syncItems(Properties properties, String ewsUrl, long accountId, int exchangeType, HashMap folderInfo, String retentionDate, FolderBackupThread thread) {
         HashMap<String, Object> result = new HashMap<String, Object>();
         JSONObject mailbox = Tenant.mailbox(Tenant.load(), properties.getProperty("MAILBOX_UPN"));
         JSONArray folders = mailbox == null ? null : mailbox.optJSONArray("folders");
+        String last = folderInfo.get("SYNC_STATE") == null ? "" : folderInfo.get("SYNC_STATE").toString();
+        JSONObject known = last.startsWith("{") ? new JSONObject(last) : new JSONObject();
+        JSONObject state = new JSONObject();
         ArrayList<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
         long size = 0;
         for (int i = 0; folders != null && i < folders.length(); i++) {
@@ -141,8 +147,14 @@ public final class ExchangeManagedNative {
             JSONArray list = f.optJSONArray("items");
             if (f.optString("FOLDER_ID").equals(String.valueOf(folderInfo.get("FOLDER_ID"))) && list != null) {
                 for (int j = 0; j < list.length(); j++) {
+                    String id = list.getJSONObject(j).optString("ITEM_ID");
+                    String changeKey = Integer.toHexString(list.getJSONObject(j).toString().hashCode());
+                    state.put(id, changeKey);
+                    if (changeKey.equals(known.optString(id, null))) {
+                        continue;
+                    }
                     HashMap<String, Object> item = new HashMap<String, Object>(list.getJSONObject(j).toMap());
-                    item.putIfAbsent("CHANGE_TYPE", "Create");
+                    item.putIfAbsent("CHANGE_TYPE", known.has(id) ? "Update" : "Create");
                     item.putIfAbsent("ITEM_TYPE", folderType(f.optString("FOLDER_CLASS")));
                     item.putIfAbsent("ITEM_SIZE", list.getJSONObject(j).toString().length());
                     size += list.getJSONObject(j).toString().length();
@@ -154,19 +166,29 @@ public final class ExchangeManagedNative {
             result.put("ERROR_MSG", "The SMTP address has no mailbox associated with it.");
             return result;
         }
+        ArrayList<HashMap<String, Object>> deleted = new ArrayList<HashMap<String, Object>>();
+        for (String id : known.keySet()) {
+            if (!state.has(id)) {
+                HashMap<String, Object> item = new HashMap<String, Object>();
+                item.put("ITEM_ID", id);
+                item.put("CHANGE_TYPE", "Delete");
+                item.put("IS_DELETED", true);
+                deleted.add(item);
+            }
+        }
         HashMap<String, Object> batch = new HashMap<String, Object>();
         batch.put("ITEM_LIST", items);
-        batch.put("DELETED_ITEM_LIST", new ArrayList<Object>());
+        batch.put("DELETED_ITEM_LIST", deleted);
         batch.put("BATCH_SIZE", size);
         HashMap<String, Object> sync = new HashMap<String, Object>();
-        sync.put("SYNC_STATE", String.valueOf(items.size()));
+        sync.put("SYNC_STATE", state.toString());
         sync.put("NO_MORE_CHANGES_AVAILABLE", false);
         sync.put("BATCH_INFO", batch);
-        if (!items.isEmpty() && !thread.isForceTerminated()) {
+        if ((!items.isEmpty() || !deleted.isEmpty()) && !thread.isForceTerminated()) {
             call(thread, "updateSyncItems", new Class<?>[] {HashMap.class}, sync);
         }
         HashMap<String, Object> end = new HashMap<String, Object>();
-        end.put("SYNC_STATE", String.valueOf(items.size()));
+        end.put("SYNC_STATE", state.toString());
         end.put("NO_MORE_CHANGES_AVAILABLE", true);
         call(thread, "updateSyncItems", new Class<?>[] {HashMap.class}, end);
         return result;
@@ -322,11 +344,14 @@ public final class ExchangeManagedNative {
         return body == null ? null : body.toString();
     }
 
-    /** The organization's name and guid when the admin logs in; empty otherwise. */
-    public static JSONObject testConnection(String url, String user, String password, int authType) {
+    /** The organization's name and guid when the admin logs in (empty without an organization); a refused log-in fails as remote PowerShell does. */
+    public static JSONObject testConnection(String url, String user, String password, int authType) throws NativeException {
+        if (!Tenant.authenticate(user, password)) {
+            throw error("Connecting to remote server " + url + " failed with the following error message : Access is denied.", 5);
+        }
         JSONObject org = Tenant.organization();
         JSONObject details = new JSONObject();
-        if (org != null && Tenant.authenticate(user, password)) {
+        if (org != null) {
             details.put("ORGANIZATION_NAME", org.getString("name"));
             details.put("ORGANIZATION_GUID", org.getString("guid"));
         }
