@@ -13,8 +13,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Whether an Office 365 account has an operation running (a backup of status -1). Adding, testing and
- * refreshing accounts go to Microsoft 365 and are not run here.
+ * Whether an Office 365 account has an operation running (a backup of status -1), and the test of an account with a
+ * password that the tenant refuses.
  */
 class TenantConfigurationClientTest {
 
@@ -48,5 +48,17 @@ class TenantConfigurationClientTest {
     @Test
     void aRequestWithoutReqGetsNoAnswer() throws Exception {
         assertEquals("", status(null));
+    }
+
+    @Test
+    void aPasswordThatTheTenantRefusesGetsTheLogInError() throws Exception {
+        String org = "pw" + System.nanoTime();
+        ProgramRunning.writeTenant(new JSONObject().put("organization", new JSONObject().put("name", org).put("guid", java.util.UUID.randomUUID().toString()))
+                .put("admins", new JSONObject().put("admin@" + org + ".test", "Secret1")).toString());
+        String req = new JSONObject().put("O365_ACCOUNT", "").put("ACCOUNT_NAME", "admin%40" + org + ".test").put("PASSWORD", "Wrong1")
+                .put("AZURE_ENVIRONMENT", 0).put("GRANT_IMPERSONATION", false).put("EXCHANGE_TYPE", 1).toString();
+        JSONObject answer = new JSONObject(ProgramRunning.get("/TenantConfigurationClient.do?methodToCall=testConnection&req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body());
+        assertFalse(answer.getBoolean("isSuccessful"));
+        assertEquals("Authentication failed", answer.getString("errorMsg"));
     }
 }
