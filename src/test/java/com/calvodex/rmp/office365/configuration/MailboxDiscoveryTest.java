@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Adding a Microsoft 365 account for backup finds the tenant's mailboxes through the Exchange stand-in; the discovery also runs on its schedule. */
+/** Adding a Microsoft 365 account for backup finds the tenant's mailboxes through the Exchange stand-in. */
 class MailboxDiscoveryTest {
 
     @Test
@@ -34,15 +34,5 @@ class MailboxDiscoveryTest {
             address = ProgramRunning.value("select \"primary_smtp_address\" from \"rmpo365mailboxes\" where \"guid\" = ?", guid);
         }
         assertEquals("ann@" + org + ".test", address);
-    }
-
-    @Test
-    void theDiscoveryRunsOnItsSchedule() throws Exception {
-        ProgramRunning.start();
-        Object status = null;
-        for (long end = System.currentTimeMillis() + 90_000; status == null && System.currentTimeMillis() < end; Thread.sleep(500)) {
-            status = ProgramRunning.value("select a.\"status\" from \"schedule_audit\" a join \"schedule\" s on s.\"schedule_id\" = a.\"schedule_id\" where s.\"schedule_name\" = 'MailboxDiscovery'");
-        }
-        assertEquals("SUCCESS", status);
     }
 }

@@ -9,7 +9,8 @@ import org.junit.jupiter.api.Test;
 /** The maintenance tasks run from the schedules the program ships: each, when due, gets an audited successful run. */
 class MaintenanceSchedulesTest {
 
-    private static final String[] SCHEDULES = {"MemoryMgmtSchedule", "IPGeoInfoUpdateSchedule", "ESHealthCheckSchedule", "ESClusterHealthCheckSchedule"};
+    private static final String[] SCHEDULES = {"MemoryMgmtSchedule", "IPGeoInfoUpdateSchedule", "ESHealthCheckSchedule", "ESClusterHealthCheckSchedule", "MailboxDiscovery",
+        "RefreshTask"};
 
     @BeforeAll
     static void start() throws Exception {
