@@ -258,14 +258,12 @@ public class Row implements Serializable, Cloneable {
         }
     }
 
-    /** The columns and values as JSON (names in lower case, null values left out, times as epoch milliseconds). */
+    /** The columns and values as JSON (names in lower case, null values left out, times as the row carries them: Timestamp). */
     public JSONObject getAsJSON() {
         JSONObject o = new JSONObject();
         for (int i = 0; i < columns.size(); i++) {
             Object v = values[i];
-            if (v instanceof java.util.Date) {
-                v = ((java.util.Date) v).getTime();
-            } else if (v instanceof UniqueValueHolder) {
+            if (v instanceof UniqueValueHolder) {
                 v = ((UniqueValueHolder) v).getValue();
             } else if (v instanceof byte[]) {
                 v = new String((byte[]) v, java.nio.charset.StandardCharsets.UTF_8);
