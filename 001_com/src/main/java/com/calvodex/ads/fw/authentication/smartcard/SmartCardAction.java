@@ -12,12 +12,13 @@ import com.calvodex.ads.fw.util.JSONUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.security.cert.X509Certificate;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -66,7 +67,7 @@ public class SmartCardAction extends DispatchAction implements SmartCardConstant
 			JSONObject jsonObj = new JSONObject(smartCardParams);
 			X509Certificate x509Cert = null;
 			try {
-				x509Cert = X509Certificate.getInstance(licenseFileContents);
+				x509Cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(licenseFileContents);
 			} catch (Exception e) {
 				addCAMessage = rb.getString("ads.admin.logon_settings.smartcard_settings.alert_root_certificate_import_failed");
 				isAddCASuccess = Boolean.FALSE;
@@ -360,7 +361,7 @@ public class SmartCardAction extends DispatchAction implements SmartCardConstant
 			smartCardConfig =  new JSONObject(config);
 			X509Certificate x509Cert = null;
 			try {
-				x509Cert = X509Certificate.getInstance(licenseFileContents);
+				x509Cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(licenseFileContents);
 			} catch (Exception e) {
 				result.put("eSTATUS", "ads.admin.logon_settings.smartcard_settings.alert_root_certificate_import_failed");
 				// The import-failed status is set before rethrowing. The outer catch keeps an
