@@ -14,6 +14,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletRequestWrapper;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.Part;
 
 import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.ActionServlet;
@@ -58,6 +59,17 @@ public class SecurityMultipartRequestHandler implements MultipartRequestHandler 
                 if (!fileElements.containsKey(item.getFieldName())) {
                     fileElements.put(item.getFieldName(), new UploadedFormFile(item));
                 }
+            }
+            // A file field sent with no file chosen (empty file name) is no upload, yet the form gets an
+            // empty FormFile for it, as a browser sends the part.
+            try {
+                for (Part part : request.getParts()) {
+                    if ("".equals(part.getSubmittedFileName()) && !fileElements.containsKey(part.getName())) {
+                        fileElements.put(part.getName(), new UploadedFormFile(new UploadedFileItem(part.getName(), "", part.getContentType(), null, 0)));
+                    }
+                }
+            } catch (IOException e) {
+                throw new ServletException(e);
             }
         }
     }
@@ -133,7 +145,7 @@ public class SecurityMultipartRequestHandler implements MultipartRequestHandler 
 
         @Override
         public byte[] getFileData() throws IOException {
-            return Files.readAllBytes(item.getUploadedFile().toPath());
+            return item.getUploadedFile() == null ? new byte[0] : Files.readAllBytes(item.getUploadedFile().toPath());
         }
 
         @Override
