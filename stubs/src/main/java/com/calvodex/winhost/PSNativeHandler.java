@@ -3,6 +3,7 @@ package com.calvodex.winhost;
 import com.calvodex.o365.server.powershell.NativeException;
 import com.calvodex.o365.server.powershell.NativeListener;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +21,8 @@ import org.json.JSONObject;
  * have, -Identity by any name), Set-Noun / New-Noun / Remove-Noun change them (those of -Identity, else
  * all; Set-Mailbox -Type Shared makes a mailbox's RecipientTypeDetails SharedMailbox), and the pipeline steps
  * select, Select -ExpandProperty and Set-Noun act on the objects piped in. Local PowerShell knows only
- * "reg add" (the registry of WindowsHost) and the module installs that this host already has. Errors go
+ * "reg add", Get-ItemProperty and Remove-ItemProperty (the registry of WindowsHost) and the module installs
+ * that this host already has. Errors go
  * into the NativeException under "POWERSHELL", as the callers read them.
  */
 public final class PSNativeHandler {
@@ -371,18 +373,38 @@ public final class PSNativeHandler {
         }
     }
 
-    /** Local PowerShell: "reg add 'KEY' /v NAME /t TYPE /d VALUE /f" into the registry, module installs of modules this host has. */
+    /**
+     * Local PowerShell: "reg add 'KEY' [/f] /v NAME /t TYPE /d VALUE [/f]" into the registry, "$v=Get-ItemProperty 'HKCU:KEY'"
+     * and "if($v.NAME -ne $null){Remove-ItemProperty -path 'HKCU:KEY' -name NAME -force}" on it, module installs of modules
+     * this host has.
+     */
     public static void executePSCommand(String command, NativeException ne) {
+        Map<String, String> items = new HashMap<String, String>();
         for (String statement : command.split(";")) {
             statement = statement.trim();
-            Matcher reg = Pattern.compile("reg add\\s+'([^']+)'\\s+/v\\s+(\\S+)(?:\\s+/t\\s+\\S+)?\\s+/d\\s+('[^']*'|\\S+)", Pattern.CASE_INSENSITIVE).matcher(statement);
+            Matcher reg = Pattern.compile("reg add\\s+'([^']+)'(?:\\s+/f)?\\s+/v\\s+(\\S+)(?:\\s+/t\\s+\\S+)?\\s+/d\\s+('[^']*'|\\S+)", Pattern.CASE_INSENSITIVE).matcher(statement);
+            Matcher get = Pattern.compile("^\\$(\\w+)\\s*=\\s*Get-ItemProperty\\s+'([^']+)'$", Pattern.CASE_INSENSITIVE).matcher(statement);
+            Matcher remove = Pattern.compile("if\\s*\\(\\$(\\w+)\\.(\\w+)\\s+-ne\\s+\\$null\\)\\s*\\{\\s*Remove-ItemProperty\\s+-path\\s+'([^']+)'\\s+-name\\s+(\\w+)[^}]*\\}", Pattern.CASE_INSENSITIVE).matcher(statement);
             if (reg.find()) {
                 WindowsHost.writeRegistry(reg.group(1), reg.group(2), unquote(reg.group(3)));
+            } else if (get.find()) {
+                items.put(get.group(1), registryKey(get.group(2)));
+            } else if (remove.lookingAt()) {
+                do {
+                    if (items.containsKey(remove.group(1)) && WindowsHost.readRegistry(items.get(remove.group(1)), remove.group(2)) != null) {
+                        WindowsHost.removeRegistry(registryKey(remove.group(3)), remove.group(4));
+                    }
+                } while (remove.find());
             } else if (!statement.isEmpty() && !statement.matches("(?i)(Install|Uninstall|Import)-(Module|PackageProvider).*")) {
                 error(ne, "CommandNotFoundException", "ObjectNotFound", "The term '" + statement.split("\\s+")[0] + "' is not recognized as the name of a cmdlet, function, script file, or operable program.");
                 return;
             }
         }
+    }
+
+    /** A PowerShell registry path (HKCU:Software\...) as reg names the key (HKCU\Software\...). */
+    private static String registryKey(String path) {
+        return path.replaceFirst("^(HK\\w+):\\\\?", "$1\\\\");
     }
 
     /** Local PowerShell with output: the service health script runs against the cloud stand-in; the other scripts of this product (module checks, TCP checks) need Windows PowerShell, which this host does not run. */

@@ -76,6 +76,17 @@ public final class WindowsHost {
     public static synchronized void writeRegistry(String key, String valueName, String value) {
         Properties reg = registry();
         reg.setProperty(key + "\\" + valueName, value);
+        store(reg);
+    }
+
+    /** Removes a registry value (names compared ignoring case). */
+    public static synchronized void removeRegistry(String key, String valueName) {
+        Properties reg = registry();
+        reg.stringPropertyNames().stream().filter(n -> n.equalsIgnoreCase(key + "\\" + valueName)).forEach(reg::remove);
+        store(reg);
+    }
+
+    private static void store(Properties reg) {
         try (OutputStream out = new FileOutputStream(registryFile())) {
             reg.store(out, "registry of the Windows host stand-in");
         } catch (IOException e) {
