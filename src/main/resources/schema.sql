@@ -241,6 +241,25 @@ alter table "aaauser"
     add column if not exists "description" text,
     add column if not exists "createdtime" bigint;
 comment on table "aaauser" is 'AaaUser';
+-- A user's rows go with it (the framework's references to AaaUser cascade): its log-ins, their accounts with
+-- their status, roles, sessions and passwords, its status, properties and delegated tenants.
+create or replace function "aaauser_delete"() returns trigger as $$
+begin
+    delete from "aaapassword" where "password_id" in (select p."password_id" from "aaaaccpassword" p join "aaaaccount" a on a."account_id" = p."account_id" join "aaalogin" l on l."login_id" = a."login_id" where l."user_id" = old."user_id");
+    delete from "aaapasswordstatus" s where not exists (select 1 from "aaapassword" p where p."password_id" = s."password_id");
+    delete from "aaaacchttpsession" where "session_id" in (select s."session_id" from "aaaaccsession" s join "aaaaccount" a on a."account_id" = s."account_id" join "aaalogin" l on l."login_id" = a."login_id" where l."user_id" = old."user_id");
+    delete from "aaaaccsession" where "account_id" in (select a."account_id" from "aaaaccount" a join "aaalogin" l on l."login_id" = a."login_id" where l."user_id" = old."user_id");
+    delete from "aaaaccpassword" where "account_id" in (select a."account_id" from "aaaaccount" a join "aaalogin" l on l."login_id" = a."login_id" where l."user_id" = old."user_id");
+    delete from "aaaaccountstatus" where "account_id" in (select a."account_id" from "aaaaccount" a join "aaalogin" l on l."login_id" = a."login_id" where l."user_id" = old."user_id");
+    delete from "aaaauthorizedrole" where "account_id" in (select a."account_id" from "aaaaccount" a join "aaalogin" l on l."login_id" = a."login_id" where l."user_id" = old."user_id");
+    delete from "aaaaccount" where "login_id" in (select "login_id" from "aaalogin" where "user_id" = old."user_id");
+    delete from "aaalogin" where "user_id" = old."user_id";
+    delete from "aaauserstatus" where "user_id" = old."user_id";
+    delete from "aaauserproperty" where "user_id" = old."user_id";
+    delete from "o365delegatedvtenants" where "user_id" = old."user_id";
+    return old;
+end $$ language plpgsql;
+create or replace trigger "aaauser_delete" after delete on "aaauser" for each row execute function "aaauser_delete"();
 
 create table if not exists "aaauserproperty" (
     "user_id" bigint,
@@ -2360,6 +2379,9 @@ alter table "adsusersbadloginstatus"
     add column if not exists "last_bad_login_time" timestamp,
     add column if not exists "login_name" text;
 comment on table "adsusersbadloginstatus" is 'ADSUsersBadLoginStatus';
+-- a user's first bad log-in is not blocked yet (ADSAuthenticatorUtil.isUserBlocked reads the status of every row)
+alter table "adsusersbadloginstatus" alter column "blocking_status" set default 0;
+update "adsusersbadloginstatus" set "blocking_status" = 0 where "blocking_status" is null;
 
 create table if not exists "adsusersvsrunqueryoperations" (
     "sql_task_id" bigint,
@@ -8224,6 +8246,10 @@ insert into "adsproducts" ("product_id", "product_name", "display_name", "compon
     (1, 'Office365 Manager Plus', 'O365 Manager Plus', 'Office365 Manager Plus', true, true, 1, 'O365'),
     (2, 'RecoveryManager Plus', 'RecoveryManager Plus', 'RecoveryManager Plus', true, true, 2, 'RMP')
     on conflict do nothing;
+-- Both products take part in the centralized log forwarding (LogForwardConfigHandler: the SIEM views).
+insert into "adsfeatures" ("feature_name", "is_enabled", "product_id")
+    select 'CENTRALIZED_LOGFORWARD_CONFIG', true, v.id from (values (1), (2)) as v(id)
+    where not exists (select 1 from "adsfeatures" f where f."feature_name" = 'CENTRALIZED_LOGFORWARD_CONFIG' and f."product_id" = v.id);
 
 -- RMP start-up (rmp.settings.DomainSettings.checkForDomainDiscovery) reads the single RMPProductConfig
 -- row: domain discovery not yet started (RMPCommonFlags.DomainDiscoveryYetToStart = 1).
@@ -9260,6 +9286,15 @@ insert into "task_input" ("schedule_id", "task_id", "schedule_time")
     where s."schedule_name" in ('METrack', 'LicenseExpiryTask', 'RMPLicenseExpiryTask', 'DiskSpaceAlertTask',
             'DashboardUpdater', 'O365ArchiveTask', 'Office365Synchronizer')
         and not exists (select 1 from "task_input" ti where ti."schedule_id" = st."schedule_id");
+-- The automatic download of updates (ProductHandler ROBO_UPDATE_SCHEDULER): a switch like InstaNotification,
+-- off until the product settings switch it on; no run of its own.
+insert into "taskengine_task" ("task_name", "class_name") select 'AutomaticDownloadSchedule', null
+    where not exists (select 1 from "taskengine_task" where "task_name" = 'AutomaticDownloadSchedule');
+insert into "schedule" ("schedule_name", "description") select 'AutomaticDownloadSchedule', 'automatic download of updates on or off'
+    where not exists (select 1 from "schedule" where "schedule_name" = 'AutomaticDownloadSchedule');
+insert into "scheduled_task" ("schedule_id", "task_id", "admin_status", "audit_flag", "skip_missed_schedule", "transaction_time")
+    select s."schedule_id", t."task_id", 4, true, true, -1 from "schedule" s join "taskengine_task" t on t."task_name" = s."schedule_name"
+    where s."schedule_name" = 'AutomaticDownloadSchedule' on conflict do nothing;
 
 -- identity sequences past the ids already in the tables (the fixed ids above, or rows added with
 -- explicit ids), so that generated ids never collide with them
