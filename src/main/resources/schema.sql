@@ -8422,7 +8422,8 @@ alter table "adstfauserenrollment"
     add column if not exists "login_name" text,
     add column if not exists "domain_name" text,
     add column if not exists "mode_name" text,
-    add column if not exists "pammodule_id" bigint;
+    add column if not exists "pammodule_id" bigint,
+    add column if not exists "secret_key" text;
 alter table "adstfatrust"
     add column if not exists "id" bigint,
     add column if not exists "login_name" text,
@@ -9325,8 +9326,10 @@ insert into "adsesclustersettings" ("setting_name", "value") select v.name, v.va
 -- from plat
 -- the one settings row of ADSCentralizedSettings: CommonUtil reads and updates the row whose UNIQUE_ID is not null
 insert into "adscentralizedsettings" ("unique_id") select 1 where not exists (select 1 from "adscentralizedsettings" where "unique_id" is not null) on conflict do nothing;
--- the two-factor mode of the tree (ADSTwoFactorHandler.getTwoFactorAuthClassName: AaaPamModule NAME -> CLASSNAME)
+-- the two-factor modes of the tree (ADSTwoFactorHandler.getTwoFactorAuthClassName: AaaPamModule NAME -> CLASSNAME)
 insert into "aaapammodule" ("name", "classname") select 'TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR', 'com.calvodex.ads.fw.authentication.twofactor.impl.ADSBackupVerificationCode' where not exists (select 1 from "aaapammodule" where "name" = 'TFA_BACKUP_VERIFICATION_CODE_AUTHENTICATOR') on conflict do nothing;
+-- the primary mode: Google Authenticator's time-based codes (ADSGoogleAuthenticator), off until saved enabled from the page
+insert into "aaapammodule" ("name", "classname") select 'TFA_GOOGLE_AUTHENTICATOR', 'com.calvodex.ads.fw.authentication.twofactor.impl.ADSGoogleAuthenticator' where not exists (select 1 from "aaapammodule" where "name" = 'TFA_GOOGLE_AUTHENTICATOR') on conflict do nothing;
 
 -- from start
 insert into "o365integrationparams" ("param_name", "param_value") select 'DEFAULT_WEBAPP_CONTEXT', '/' where not exists (select 1 from "o365integrationparams" where "param_name" = 'DEFAULT_WEBAPP_CONTEXT') on conflict do nothing;
