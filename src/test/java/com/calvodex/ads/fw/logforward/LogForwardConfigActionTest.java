@@ -39,4 +39,9 @@ class LogForwardConfigActionTest {
             ProgramRunning.sql("update \"adsproductdetails\" set \"port\" = ? where \"product_id\" = 2", port);
         }
     }
+
+    @Test
+    void theSIEMViewIsShown() throws Exception {
+        assertEquals("true", new JSONObject(ProgramRunning.get("/LogForwardConfigAction.do?methodToCall=canShowSIEM").body()).getString("canShowSIEM"));
+    }
 }

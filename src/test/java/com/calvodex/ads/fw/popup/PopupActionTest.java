@@ -1,6 +1,7 @@
 package com.calvodex.ads.fw.popup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
 import java.lang.reflect.Field;
@@ -52,5 +53,11 @@ class PopupActionTest {
     @Test
     void aNonNumericPopupIdAnswersNothing() throws Exception {
         assertEquals("", ProgramRunning.get("/ads/PopupAction.do?methodToCall=getConfigData&popupId=abc").body().trim());
+    }
+
+    @Test
+    void theTreeViewModelHasItsPage() throws Exception {
+        String page = ProgramRunning.get("/ads/PopupAction.do?methodToCall=getDataModelUIDesign&params=%7B%22viewModelId%22%3A1%7D").body();
+        assertTrue(page.contains("<title>treeTile</title>"), page);
     }
 }

@@ -42,4 +42,12 @@ class PersonalizeTest {
         assertTrue(status.has("eSTATUS"), status.toString());
         assertFalse(status.has("sSTATUS"));
     }
+
+    /** A browser sends the file field without a file when none is chosen: the settings are saved without a logo. */
+    @Test
+    void updateWithoutChoosingALogoSavesTheSettings() throws Exception {
+        JSONObject status = new JSONObject(ProgramRunning.upload("/RestAPI/WC/Personalize?operation=updateSettings&PERSONALIZE_SETTINGS=%7B%22TIME_ZONE%22%3A%22Asia%2FTokyo%22%7D",
+                "UPLOADED_FILE", "", "").body());
+        assertTrue(status.has("sSTATUS"), status.toString());
+    }
 }

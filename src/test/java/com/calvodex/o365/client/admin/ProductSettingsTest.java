@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.calvodex.ProgramRunning;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;
+import com.calvodex.winhost.WindowsHost;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
@@ -76,5 +79,30 @@ class ProductSettingsTest {
     void settingsAnswerTheStoredProductSettings() throws Exception {
         JSONObject settings = new JSONObject(ProgramRunning.get("/RestAPI/WC/ProductSettings?operation=getSettings").body());
         assertEquals("INFO", settings.getString("LOG_LEVEL"));
+    }
+
+    /** Through a proxy on this machine (it answers every request itself): the registry gets the proxy, the reset takes it out. */
+    @Test
+    void theProxyIsWrittenToTheRegistryAndResetRemovesIt() throws Exception {
+        HttpServer proxyServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxyServer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        proxyServer.start();
+        String key = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings";
+        try {
+            String proxy = "{\"SERVER_NAME\":\"127.0.0.1\",\"PORT\":\"" + proxyServer.getAddress().getPort() + "\",\"USER_NAME\":\"pu\",\"PASSWORD\":\"pw\"}";
+            JSONObject updated = new JSONObject(ProgramRunning.post("/RestAPI/WC/ProductSettings",
+                    "operation=updateProxySettings&PROXY_SETTINGS=" + URLEncoder.encode(proxy, StandardCharsets.UTF_8)).body());
+            assertTrue(updated.has("sSTATUS"), updated.toString());
+            assertEquals("127.0.0.1:" + proxyServer.getAddress().getPort(), WindowsHost.readRegistry(key, "ProxyServer"));
+            JSONObject reset = new JSONObject(ProgramRunning.post("/RestAPI/WC/ProductSettings", "operation=resetProxySettings").body());
+            assertTrue(reset.has("sSTATUS"), reset.toString());
+            assertNull(WindowsHost.readRegistry(key, "ProxyServer"));
+            assertEquals("0", WindowsHost.readRegistry(key, "ProxyEnable"));
+        } finally {
+            proxyServer.stop(0);
+        }
     }
 }

@@ -45,6 +45,21 @@ class TechniciansTest {
     }
 
     @Test
+    void aDeletedTechnicianLeavesNoRows() throws Exception {
+        assertTrue(com.calvodex.o365.server.authentication.account.UserHandler.addUser("deltech26", "Pw-26-del", "Office365 Manager Plus Authentication", null, null));
+        Object userId = ProgramRunning.value("select \"user_id\" from \"aaalogin\" where \"name\" = 'deltech26'");
+        Object accountId = ProgramRunning.value("select a.\"account_id\" from \"aaaaccount\" a join \"aaalogin\" l on l.\"login_id\" = a.\"login_id\" where l.\"user_id\" = ?", userId);
+        Object passwordId = ProgramRunning.value("select \"password_id\" from \"aaaaccpassword\" where \"account_id\" = ?", accountId);
+        ProgramRunning.sql("insert into \"o365delegatedvtenants\" (\"user_id\", \"role_id\", \"delegated_tenant\") values (?, 2, 'deltech26.test')", userId);
+        ProgramRunning.post("/RestAPI/WC/Technician", "operation=deleteTechnician&USER_ID=" + userId);
+        assertEquals(0L, ProgramRunning.value("select (select count(*) from \"aaalogin\" where \"user_id\" = ?) + (select count(*) from \"aaauserstatus\" where \"user_id\" = ?)"
+                + " + (select count(*) from \"o365delegatedvtenants\" where \"user_id\" = ?) + (select count(*) from \"aaaaccount\" where \"account_id\" = ?)"
+                + " + (select count(*) from \"aaaaccountstatus\" where \"account_id\" = ?) + (select count(*) from \"aaaauthorizedrole\" where \"account_id\" = ?)"
+                + " + (select count(*) from \"aaaaccpassword\" where \"account_id\" = ?) + (select count(*) from \"aaapassword\" where \"password_id\" = ?)",
+                userId, userId, userId, accountId, accountId, accountId, accountId, passwordId));
+    }
+
+    @Test
     void theDefaultAdminCannotBeDeleted() throws Exception {
         JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/Technician", "operation=deleteTechnician&USER_ID=1").body());
         assertEquals("No permission modify default user", status.getString("eSTATUS"));

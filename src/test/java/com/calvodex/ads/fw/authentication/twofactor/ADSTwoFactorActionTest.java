@@ -1,11 +1,16 @@
 package com.calvodex.ads.fw.authentication.twofactor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import org.apache.commons.codec.binary.Base32;
 import org.json.JSONArray;
 import java.net.CookieManager;
 import java.net.http.HttpClient;
@@ -58,6 +63,39 @@ class ADSTwoFactorActionTest {
             ProgramRunning.sql("delete from \"adstfabvcuserenrollement\" where \"enrollment_id\" = 9815001");
             ProgramRunning.sql("delete from \"adstfabackupverificationcode\" where \"verification_code\" = 'WEB15CODE'");
         }
+    }
+
+    /** Switched on from the page with the Google Authenticator mode; the first right code enrols and logs in. */
+    @Test
+    void twoFactorIsSwitchedOnWithGoogleAuthenticatorCodes() throws Exception {
+        String mode = "TFA_GOOGLE_AUTHENTICATOR";
+        ProgramRunning.post("/ADSTwoFactorAction.do", "methodToCall=saveTwoFactorModeConfig&TFA_MODE_NAME=" + mode + "&TFA_MODE_CONFIG=%7B%22ENABLED%22%3Atrue%7D");
+        String enabled = ProgramRunning.post("/ADSTwoFactorAction.do", "methodToCall=enableDisableTwoFactorAuthConfig&IS_ENABLED=true").body();
+        HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        try {
+            assertEquals("ads.admin.logon_settings.tfa_settings.enable_success", new JSONObject(enabled).optString("sSTATUS"), enabled);
+            assertEquals(302, ProgramRunning.send(client, "/j_security_check", "j_username=admin&j_password=admin").statusCode());
+            String secret = new JSONObject(ProgramRunning.send(client, "/ADSTwoFactorAction.do", "methodToCall=getEnrollmentDetails&AUTH_RULE=" + mode).body())
+                    .getJSONObject("MODE_DETAILS").getString("SECRET_KEY");
+            assertFalse(verify(client, mode, "abcdef").getBoolean("IS_VALID"));
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(new Base32().decode(secret), "HmacSHA1"));
+            byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array());
+            int code = (ByteBuffer.wrap(hash, hash[19] & 0xf, 4).getInt() & 0x7fffffff) % 1000000;
+            assertTrue(verify(client, mode, String.format("%06d", code)).getBoolean("IS_VALID"));
+            assertEquals(302, ProgramRunning.send(client, "/j_security_check", "j_username=admin&j_password=admin&AUTH_RULE=" + mode).statusCode());
+            assertEquals(200, ProgramRunning.send(client, "/AppsPaneAction.do?methodToCall=securityTokenValidator", null).statusCode());
+        } finally {
+            ProgramRunning.post("/ADSTwoFactorAction.do", "methodToCall=enableDisableTwoFactorAuthConfig&IS_ENABLED=false");
+            ProgramRunning.sql("delete from \"adstfaprovidermodes\" where \"mode_name\" = ?", mode);
+            ProgramRunning.sql("delete from \"adstfauserenrollment\" where \"mode_name\" = ?", mode);
+        }
+    }
+
+    private static JSONObject verify(HttpClient client, String mode, String code) throws Exception {
+        String details = "{\"AUTH_RULE\":\"" + mode + "\",\"SECRET_KEY\":\"" + code + "\",\"TRUSTED_BROWSER\":false}";
+        return new JSONObject(ProgramRunning.send(client, "/ADSTwoFactorAction.do", "methodToCall=verifySecretCode&VERIFY_AUTH="
+                + URLEncoder.encode(details, StandardCharsets.UTF_8)).body());
     }
 
     @Test

@@ -44,4 +44,16 @@ class DevicesTest {
         ProgramRunning.post("/Devices.do", "methodToCall=enableManagedAppConfiguration&MANAGED_APP_CONFIG=yes");
         assertEquals(Boolean.FALSE, DeviceEnrollHandler.getManagedAppConfigStatus());
     }
+
+    /** The users of the log-in domain: the program's own log-ins with their mail addresses. */
+    @Test
+    void theUsersPageListsTheLogIns() throws Exception {
+        ProgramRunning.sql("insert into \"admpuserspersonal\" (\"login_id\", \"email_addresses\") values (1, 'admin@mdm26.test')");
+        try {
+            String page = ProgramRunning.get("/Devices.do?methodToCall=loadUsers&type=all&USERS_TYPE=all&FROM_INDEX=1&RANGE=25").body();
+            assertTrue(page.contains("&quot;USER_NAME&quot;:&quot;admin&quot;") && page.contains("admin@mdm26.test"), page);
+        } finally {
+            ProgramRunning.sql("delete from \"admpuserspersonal\" where \"email_addresses\" = 'admin@mdm26.test'");
+        }
+    }
 }
