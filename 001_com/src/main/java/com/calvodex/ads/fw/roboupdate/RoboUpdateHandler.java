@@ -29,6 +29,7 @@ public class RoboUpdateHandler {
     private static Logger logger = Logger.getLogger("ADSLogger");
 
     static final String ENABLE_PARAM = "ROBO_UPDATE_ENABLED";
+    private static final String SCHEDULE_NAME = "AutomaticDownloadSchedule";
 
     /**
      * ENABLE_UPDATE: whether updates are downloaded and applied by the scheduler.
@@ -42,6 +43,12 @@ public class RoboUpdateHandler {
     public static void setRoboUpdateStatus(Boolean enable) {
         boolean enabled = enable != null && enable;
         CommonUtil.setProductParamValue(String.valueOf(CommonUtil.getProductId()), ENABLE_PARAM, String.valueOf(enabled));
+        // the switch that the product settings read (ProductHandler: SchedulerUtil.isEnabled of this schedule)
+        if (enabled) {
+            com.calvodex.o365.server.scheduler.SchedulerUtil.enableScheduler(SCHEDULE_NAME);
+        } else {
+            com.calvodex.o365.server.scheduler.SchedulerUtil.disableScheduler(SCHEDULE_NAME);
+        }
         logger.info("RoboUpdate " + (enabled ? "enabled" : "disabled"));
     }
 
