@@ -8942,8 +8942,10 @@ insert into "adspopupobjecttype" ("object_type_id", "class_name") values
     (1, 'com.calvodex.rmp.popup.dataSource.OUDataSource')
     on conflict do nothing;
 insert into "adspopupviewmodel" ("view_model_id", "class_name", "tile_name") values
-    (1, 'com.calvodex.ads.fw.popup.datamodel.PopupTreeDataModel', 'treeTile')
+    (1, 'com.calvodex.ads.fw.popup.datamodel.PopupTreeViewModel', 'treeTile')
     on conflict do nothing;
+update "adspopupviewmodel" set "class_name" = 'com.calvodex.ads.fw.popup.datamodel.PopupTreeViewModel'
+    where "class_name" = 'com.calvodex.ads.fw.popup.datamodel.PopupTreeDataModel';
 insert into "adspopupdatamodel" ("pdm_id", "popup_id", "object_type_id", "view_model_id", "is_single_or_multiple", "priority") values
     (1, 1, 1, 1, 'multiple', 1)
     on conflict do nothing;
