@@ -159,6 +159,7 @@ public class Authenticator extends com.adventnet.authentication.lm.Authenticator
     public boolean authenticate() throws LoginException {
     	logger.log(Level.INFO, "Authenticator invoked with loginName {0}, domainName {1}", new Object[] { this.loginName, this.domainName });
 		boolean result = false;
+		boolean isLocal = false;
 		HttpSession session = this.request.getSession();
     	JSONObject login = new JSONObject();    	
 		try {
@@ -210,11 +211,13 @@ public class Authenticator extends com.adventnet.authentication.lm.Authenticator
 				request.getSession().removeAttribute("showCaptcha");
 				throw new LoginException(le.getMessage());
 			}
+			isLocal = this.domainName.equals((String) AuthConstants.O365_AUTHENTICATION) || AuthDBUtil.getAuthorizedRoles(this.accountDO).contains(AuthConstants.PRODUCT_USER);
 			try {
-				// The local domain uses the stored password hash; an OAuth callback needs the
-				// parameter to match the session STATE and a verified UUID; anything else goes to
-				// Office 365 with the password.
-				if (this.domainName.equals((String) AuthConstants.O365_AUTHENTICATION)) {
+				// A local account (the product's own domain, or a product user of either product's
+				// domain) uses the stored password hash; an OAuth callback needs the parameter to
+				// match the session STATE and a verified UUID; anything else goes to Office 365 with
+				// the password.
+				if (isLocal) {
 					result = MickeyAuthenticator.authenticate(this.loginName, this.password, this.domainName, this.serviceName);
 				} else if (request.getParameter("oauthAuthSuccess") != null && request.getParameter("oauthAuthSuccess").equalsIgnoreCase((String) session.getAttribute("STATE")) && session.getAttribute("OAUTH_VERIIFIED_UUID") != null) {
 					result = Office365Authenticator.authenticateByRestAPI(request);
@@ -241,7 +244,7 @@ public class Authenticator extends com.adventnet.authentication.lm.Authenticator
 				Long userId = ((Long) row.get("USER_ID"));
 				// For Office 365 users the plaintext credentials are kept for later calls, and a
 				// cached session built with a different password or user@domain is dropped.
-				if (!domainName.equals((String) AuthConstants.O365_AUTHENTICATION)) {
+				if (!isLocal) {
 					JSONObject user = new JSONObject();
 					user.put("USER_ID", userId);
 					user.put("PASSWORD", this.password);
