@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -179,6 +180,11 @@ public class Starter {
         tomcat = new Tomcat();
         tomcat.setBaseDir(new File(home, "target/tomcat").getPath());
         tomcat.setPort(getHttpPort());
+        // with SSL on (web.xml CONFIDENTIAL), HTTP requests are sent to server.xml's redirectPort
+        String redirectPort = getConnectorAttribute("WebServer", "redirectPort");
+        if (redirectPort != null && !redirectPort.isEmpty()) {
+            tomcat.getConnector().setRedirectPort(Integer.parseInt(redirectPort));
+        }
         tomcat.getConnector();
         addHttpsConnector(home);
         Context context = tomcat.addWebapp("", new File("src/main/webapp").getAbsolutePath());
@@ -187,6 +193,7 @@ public class Starter {
         scanner.setScanManifest(false);
         context.setAllowCasualMultipartParsing(true);
         tomcat.start();
+        recordProductAddress();
         String names = getSetting("services");
         for (String name : names == null ? new String[0] : names.split(",")) {
             if (name.isBlank()) {
@@ -244,10 +251,34 @@ public class Starter {
         https.setProperty("keystoreFile", new File(keystoreFile).isAbsolute() ? keystoreFile : new File(home, keystoreFile).getPath());
         https.setProperty("keystorePass", keystorePass);
         https.setProperty("keystoreType", keystoreType == null || keystoreType.isEmpty() ? "JKS" : keystoreType);
+        // the JVM's trust store (run.sh names it relative to the working folder), which Tomcat would
+        // otherwise look for under its base folder
+        String trustStore = System.getProperty("javax.net.ssl.trustStore");
+        if (trustStore != null) {
+            https.setProperty("truststoreFile", new File(trustStore).getAbsolutePath());
+        }
         String clientAuth = getConnectorAttribute("SSL", "clientAuth");
         https.setProperty("clientAuth", clientAuth == null ? "false" : clientAuth);
         tomcat.getService().addConnector(https);
         LOGGER.log(Level.INFO, "Serving HTTPS on port {0}", https.getPort());
+    }
+
+    /**
+     * The products that this program serves (the ADSProductDetails rows with host localhost, as
+     * schema.sql gives them) are reached on the port it runs on: the HTTPS port when that is on.
+     */
+    private static void recordProductAddress() throws Exception {
+        Connector https = null;
+        for (Connector connector : tomcat.getService().findConnectors()) {
+            https = connector.getSecure() ? connector : https;
+        }
+        try (Connection c = RelationalAPI.getInstance().getConnection();
+                PreparedStatement ps = c.prepareStatement("UPDATE \"adsproductdetails\" SET \"protocol\" = ?, \"port\" = ? WHERE \"host\" = ?")) {
+            ps.setString(1, https != null ? "https" : "http");
+            ps.setInt(2, https != null ? https.getPort() : tomcat.getConnector().getLocalPort());
+            ps.setString(3, "localhost");
+            ps.executeUpdate();
+        }
     }
 
     /** Stops the services, Tomcat and the task engine. */
