@@ -8256,6 +8256,11 @@ insert into "adsproductparams" ("product_id", "param_name", "param_value")
     from (values (1), (2)) as v(product_id)
     where not exists (select 1 from "adsproductparams" p where p."product_id" = v.product_id
                       and p."param_name" = 'DEFAULT_LOCALE');
+-- This install is not an AWS image (RoleHandler.getAdminDefaultPassword probes the cloud's instance
+-- address only while IS_AWS_IMAGE is unset or true).
+insert into "adsproductparams" ("product_id", "param_name", "param_value")
+    select 1, 'IS_AWS_IMAGE', 'false'
+    where not exists (select 1 from "adsproductparams" p where p."product_id" = 1 and p."param_name" = 'IS_AWS_IMAGE');
 
 -- rmp DomainTablesUtil: the tables that get one copy per domain (<table>_<domain id>), first the one
 -- whose copy tells whether a domain has had its first backup. The code names these copies directly.
@@ -8746,12 +8751,14 @@ insert into "adsmodulevscomponent" ("component_id", "component_name", "component
 insert into "adscontainervscomponent" ("container_id", "component_id", "module_id")
     select 1, 1, 1 where not exists (select 1 from "adscontainervscomponent" where "component_id" = 1);
 
--- Default admins' delegation: Super Admin (role 1) over all tenants (the O365 admin, user 1) and
--- all domains (the RMP admin, user 2), with the markers the code compares (RoleHandler,
--- RMPTechnicianHandler.setDomainRoles).
+-- Default admins' delegation: Super Admin (role 1) over all domains, with the marker the code
+-- compares (RMPTechnicianHandler.getActions: one row, so the log-in that the free edition keeps
+-- enabled, the O365 admin user 1, sees the AD domains as the RMP admin user 2 does; the O365 code
+-- gives user 1 every tenant as the default admin, RoleHandler.isDefaultAdmin, and through
+-- O365DelegatedVTenants below).
 insert into "adstechniciandelegatedroles" ("user_id", "domain_name", "role_id")
     select v.user_id, v.domain_name, 1
-    from (values (1, 'o365.admin.technicians.delegated_object.all_accounts'),
+    from (values (1, 'ads.fw.delegation.all_domains'),
                  (2, 'ads.fw.delegation.all_domains')) as v(user_id, domain_name)
     where not exists (select 1 from "adstechniciandelegatedroles" d where d."user_id" = v.user_id);
 
@@ -8848,6 +8855,39 @@ insert into "o365rolevslhsmenu" ("role_id", "menu_id")
     where m."menu_id" between 1 and 10
         and not exists (select 1 from "o365rolevslhsmenu" r where r."role_id" = 1 and r."menu_id" = m."menu_id");
 
+-- Role actions (ADSActions by type, granted through ADSRoleVsActions). O365: a TAB action per O365Tabs
+-- name and an LHS_MENU action per O365LHSPanelMenus name (HDTRoleHandler.updateRoleVsTabs, HDTAuthObject),
+-- granted as O365RoleVsTab and O365RoleVsLHSMenu above; the role settings list them all
+-- (HDTRoleHandler.getRoleSettings). RMP (RMPTechnicianHandler.getActions, isDisplayDomain, Authorization):
+-- type 1 tabs, 2 sub-tabs, 3 domain actions by the URL that they check (DomainSettings.get is reached
+-- through both); Admin (1) has all, Operator (2) all but the settings tab, Auditor (3) the tabs and domains.
+insert into "adsactiontypes" ("type_id", "type_name") values
+    (1, 'Tabs'), (2, 'SubTabs'), (3, 'Domain Actions'), (4, 'TAB'), (5, 'LHS_MENU')
+    on conflict do nothing;
+insert into "adsactions" ("action_id", "action_name", "action_type_id", "action_url", "display_name", "priority", "parent_action_id")
+    select t."tab_id", t."tab_name", 4, null, t."tab_name", t."priority", null from "o365tabs" t where t."tab_id" between 1 and 9
+    union all
+    select m."menu_id" + 9, m."menu_name", 5, null, m."menu_display_name", m."priority", coalesce(m."parent_menu_id" + 9, m."tab_id")
+    from "o365lhspanelmenus" m where m."menu_id" between 1 and 10
+    on conflict do nothing;
+insert into "adsactions" ("action_id", "action_name", "action_type_id", "action_url", "display_name", "priority", "parent_action_id") values
+    (20, 'ACTIVE_DIRECTORY', 1, null, 'ACTIVE_DIRECTORY', 1, null),
+    (21, 'OFFICE_365', 1, null, 'OFFICE_365', 2, null),
+    (22, 'VIRTUAL_ENVIRONMENT', 1, null, 'rmp.common.Virtual_Environment', 3, null),
+    (23, 'SETTINGS', 1, null, 'SETTINGS', 4, null),
+    (24, 'DOMAIN_SETTINGS', 3, '/DomainSettings', 'DOMAIN_SETTINGS', 1, 20),
+    (25, 'DOMAIN_DETAILS', 3, '/application/getDomainDetails', 'DOMAIN_DETAILS', 2, 20),
+    (26, 'MAILBOX_CSV', 2, '/MailboxManager.do/mangeCSVMailboxes', 'MAILBOX_CSV', 1, 21)
+    on conflict do nothing;
+insert into "adsrolevsactions" ("role_id", "action_id")
+    select v.role_id, v.action_id
+    from (select 1, a from generate_series(1, 26) a
+          union all select r."role_id", r."tab_id" from "o365rolevstab" r where r."role_id" <> 1
+          union all select 2, a from unnest(array[20, 21, 22, 24, 25, 26]) a
+          union all select 3, a from unnest(array[20, 21, 22, 24, 25]) a) as v(role_id, action_id)
+    where exists (select 1 from "adsactions" a where a."action_id" = v.action_id)
+        and not exists (select 1 from "adsrolevsactions" r where r."role_id" = v.role_id and r."action_id" = v.action_id);
+
 -- Table setters (TableSetterHandler): the tables the code names, each with its export title and
 -- description keys, and the columns of the technician list (TechnicianUserHandler.getDetailedTechnician)
 -- and of the schedule list and history (ScheduleHandler), the notification templates (the columns of
@@ -8863,7 +8903,9 @@ insert into "o365tablesetters" ("table_setter_id", "table_setter_name", "title",
     (7, 'AUTOMATION_HISTORY_DETAILS', 'o365.table.automation_history_details', 'o365.table.automation_history_details_desc'),
     (8, 'NOTIFICATION_TEMPLATES', 'o365.table.notification_templates', 'o365.table.notification_templates_desc'),
     (9, 'SCHEDULE_LIST', 'o365.table.schedule_list', 'o365.table.schedule_list_desc'),
-    (10, 'SCHEDULE_HISTORY', 'o365.table.schedule_history', 'o365.table.schedule_history_desc')
+    (10, 'SCHEDULE_HISTORY', 'o365.table.schedule_history', 'o365.table.schedule_history_desc'),
+    (11, 'HDT_AUDIT', 'o365.table.hdt_audit', 'o365.table.hdt_audit_desc'),
+    (12, 'HDT_ACTIVITY', 'o365.table.hdt_activity', 'o365.table.hdt_activity_desc')
     on conflict do nothing;
 insert into "o365tablesettercolumns" ("column_id", "table_setter_id", "table_name", "column_name", "column_display_name",
         "column_index", "column_data_type", "is_visible", "is_hidden", "is_default_sort", "sort_enabled", "is_unique",
@@ -8890,11 +8932,24 @@ insert into "o365tablesettercolumns" ("column_id", "table_setter_id", "table_nam
     (20, 5, 'O365Automations', 'CREATED_BY', 'o365.table.col.created_by', 5, 1, true, false, false, true, false, false, false, false),
     (21, 5, 'O365Automations', 'ENABLED', 'o365.table.col.enabled', 6, 1, false, true, false, false, false, false, false, false),
     (22, 5, 'O365Automations', 'AUTOMATION_TYPE', 'o365.table.col.automation_type', 7, 1, false, true, false, false, false, false, false, false),
-    (23, 5, 'ADSFlowDetails', 'FLOW_NAME', 'o365.table.col.flow_name', 8, 1, false, true, false, false, false, false, false, false)
+    (23, 5, 'ADSFlowDetails', 'FLOW_NAME', 'o365.table.col.flow_name', 8, 1, false, true, false, false, false, false, false, false),
+    (24, 11, 'ADSHDDAuditDetails', 'TECHNICIAN_NAME', 'o365.table.col.technician', 1, 1, true, false, false, true, false, true, true, true),
+    (25, 11, 'ADSHDDCategory', 'CATEGORY_NAME', 'o365.table.col.category', 2, 1, true, false, false, true, false, false, false, false),
+    (26, 11, 'ADSHDDAuditActions', 'AUDIT_ACTION_NAME', 'o365.table.col.action', 3, 1, true, false, false, true, false, false, false, false),
+    (27, 11, 'ADSHDDAuditDetails', 'AUDIT_TIME', 'o365.table.col.time', 4, 4000, true, false, true, true, false, false, false, false),
+    (28, 11, 'ADSHDDAuditDetails', 'CLIENT_IP', 'o365.table.col.client_ip', 5, 1, true, false, false, true, false, false, false, false),
+    (29, 12, 'O365HDTActivityDetails', 'TECHNICIAN_NAME', 'o365.table.col.technician', 1, 1, true, false, false, true, false, true, true, true),
+    (30, 12, 'O365HDTActivityCategories', 'CATEGORY_NAME', 'o365.table.col.category', 2, 1, true, false, false, true, false, false, false, false),
+    (31, 12, 'O365HDTActivityTypes', 'ACTIVITY_NAME', 'o365.table.col.action', 3, 1, true, false, false, true, false, false, false, false),
+    (32, 12, 'O365HDTActivityDetails', 'TARGET', 'o365.table.col.target', 4, 1, true, false, false, true, false, false, false, false),
+    (33, 12, 'O365HDTActivityDetails', 'STATUS', 'o365.table.col.status', 5, 1, true, false, false, true, false, false, false, false),
+    (34, 12, 'O365HDTActivityDetails', 'ACTIVITY_TIME', 'o365.table.col.time', 6, 4000, true, false, true, true, false, false, false, false),
+    (35, 12, 'O365HDTActivityDetails', 'CLIENT_IP', 'o365.table.col.client_ip', 7, 1, true, false, false, true, false, false, false, false)
     on conflict do nothing;
 
 -- The products' addresses for the jump-to lists and integration (JumpToHandler.getProductSettings,
--- CommonUtil): both parts are served by this program, on server.properties' http.port.
+-- CommonUtil): both parts are served by this program; the host (Starter) gives the rows with host
+-- localhost the port it runs on at each start.
 insert into "adsproductdetails" ("product_id", "protocol", "host", "port", "context", "integrated_product_name", "sequence_id")
     select v.product_id, 'http', 'localhost', 8080, null, v.name, v.product_id
     from (values (1, 'Office365 Manager Plus'), (2, 'RecoveryManager Plus')) as v(product_id, name)
