@@ -8858,33 +8858,37 @@ insert into "o365rolevslhsmenu" ("role_id", "menu_id")
 -- Role actions (ADSActions by type, granted through ADSRoleVsActions). O365: a TAB action per O365Tabs
 -- name and an LHS_MENU action per O365LHSPanelMenus name (HDTRoleHandler.updateRoleVsTabs, HDTAuthObject),
 -- granted as O365RoleVsTab and O365RoleVsLHSMenu above; the role settings list them all
--- (HDTRoleHandler.getRoleSettings). RMP (RMPTechnicianHandler.getActions, isDisplayDomain, Authorization):
+-- (HDTRoleHandler.getRoleSettings), and the technicians' view lists each top action with the actions
+-- under it (TechnicianUserHandler.getDetailedTechnician): one top action per product. RMP (RMPTechnicianHandler.getActions, isDisplayDomain, Authorization):
 -- type 1 tabs, 2 sub-tabs, 3 domain actions by the URL that they check (DomainSettings.get is reached
 -- through both); Admin (1) has all, Operator (2) all but the settings tab, Auditor (3) the tabs and domains.
 insert into "adsactiontypes" ("type_id", "type_name") values
     (1, 'Tabs'), (2, 'SubTabs'), (3, 'Domain Actions'), (4, 'TAB'), (5, 'LHS_MENU')
     on conflict do nothing;
 insert into "adsactions" ("action_id", "action_name", "action_type_id", "action_url", "display_name", "priority", "parent_action_id")
-    select t."tab_id", t."tab_name", 4, null, t."tab_name", t."priority", null from "o365tabs" t where t."tab_id" between 1 and 9
+    select t."tab_id", t."tab_name", 4, null, t."tab_name", t."priority", 27 from "o365tabs" t where t."tab_id" between 1 and 9
     union all
     select m."menu_id" + 9, m."menu_name", 5, null, m."menu_display_name", m."priority", coalesce(m."parent_menu_id" + 9, m."tab_id")
     from "o365lhspanelmenus" m where m."menu_id" between 1 and 10
     on conflict do nothing;
 insert into "adsactions" ("action_id", "action_name", "action_type_id", "action_url", "display_name", "priority", "parent_action_id") values
-    (20, 'ACTIVE_DIRECTORY', 1, null, 'ACTIVE_DIRECTORY', 1, null),
-    (21, 'OFFICE_365', 1, null, 'OFFICE_365', 2, null),
-    (22, 'VIRTUAL_ENVIRONMENT', 1, null, 'rmp.common.Virtual_Environment', 3, null),
-    (23, 'SETTINGS', 1, null, 'SETTINGS', 4, null),
+    (20, 'ACTIVE_DIRECTORY', 1, null, 'ACTIVE_DIRECTORY', 1, 28),
+    (21, 'OFFICE_365', 1, null, 'OFFICE_365', 2, 28),
+    (22, 'VIRTUAL_ENVIRONMENT', 1, null, 'rmp.common.Virtual_Environment', 3, 28),
+    (23, 'SETTINGS', 1, null, 'SETTINGS', 4, 28),
     (24, 'DOMAIN_SETTINGS', 3, '/DomainSettings', 'DOMAIN_SETTINGS', 1, 20),
     (25, 'DOMAIN_DETAILS', 3, '/application/getDomainDetails', 'DOMAIN_DETAILS', 2, 20),
-    (26, 'MAILBOX_CSV', 2, '/MailboxManager.do/mangeCSVMailboxes', 'MAILBOX_CSV', 1, 21)
+    (26, 'MAILBOX_CSV', 2, '/MailboxManager.do/mangeCSVMailboxes', 'MAILBOX_CSV', 1, 21),
+    (27, 'O365', null, null, 'O365 Manager Plus', 1, null),
+    (28, 'RMP', null, null, 'RecoveryManager Plus', 2, null)
     on conflict do nothing;
 insert into "adsrolevsactions" ("role_id", "action_id")
     select v.role_id, v.action_id
-    from (select 1, a from generate_series(1, 26) a
+    from (select 1, a from generate_series(1, 28) a
           union all select r."role_id", r."tab_id" from "o365rolevstab" r where r."role_id" <> 1
-          union all select 2, a from unnest(array[20, 21, 22, 24, 25, 26]) a
-          union all select 3, a from unnest(array[20, 21, 22, 24, 25]) a) as v(role_id, action_id)
+          union all select r, 27 from unnest(array[2, 3, 4]) r
+          union all select 2, a from unnest(array[20, 21, 22, 24, 25, 26, 28]) a
+          union all select 3, a from unnest(array[20, 21, 22, 24, 25, 28]) a) as v(role_id, action_id)
     where exists (select 1 from "adsactions" a where a."action_id" = v.action_id)
         and not exists (select 1 from "adsrolevsactions" r where r."role_id" = v.role_id and r."action_id" = v.action_id);
 

@@ -24,6 +24,12 @@ class InitTest {
     }
 
     @Test
+    void theAdminsTabsComeFromItsRole() throws Exception {
+        JSONObject actions = new JSONObject(ProgramRunning.get("/application/GetTabs").body()).getJSONObject("actions");
+        assertEquals("/DomainSettings", actions.getJSONArray("3").getJSONObject(0).getString("ACTION_URL"), actions.toString());
+    }
+
+    @Test
     void anUnknownPathGetsAnEmptyObject() throws Exception {
         assertEquals("{}", ProgramRunning.get("/application/noSuchThing").body().trim());
     }

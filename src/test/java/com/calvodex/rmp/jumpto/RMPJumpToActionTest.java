@@ -44,6 +44,11 @@ class RMPJumpToActionTest {
     }
 
     @Test
+    void theProductsOfThisProgramAreOnThePortItRunsOn() throws Exception {
+        assertEquals(Integer.valueOf(System.getProperty("http.port")), ProgramRunning.value("select \"port\" from \"adsproductdetails\" where \"product_id\" = 2"));
+    }
+
+    @Test
     void listsTheEnabledProductWithItsAddress() throws Exception {
         JSONObject product = mine(new JSONArray(ProgramRunning.get("/RMPJumpToAction.do?methodToCall=getADSProductDetails&req=%7B%7D").body()));
         assertNotNull(product);

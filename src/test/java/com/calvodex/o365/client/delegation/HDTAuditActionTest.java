@@ -14,6 +14,13 @@ class HDTAuditActionTest {
     }
 
     @Test
+    void theTechnicianAuditAnswersWithItsColumns() throws Exception {
+        String details = java.net.URLEncoder.encode("{\"TABLE_NAME\":\"HDT_AUDIT\",\"START_DATE\":0,\"END_DATE\":" + System.currentTimeMillis() + "}", "UTF-8");
+        org.json.JSONObject model = new org.json.JSONObject(ProgramRunning.get("/RestAPI/WC/HDTAudit?operation=getHDDAudit&REQUEST_DETAILS=" + details).body());
+        assertEquals("TECHNICIAN_NAME", model.getJSONArray("COLUMN_DETAILS").getJSONObject(0).getString("COLUMN_NAME"), model.toString());
+    }
+
+    @Test
     void anUnknownTableAnswersAnEmptyModel() throws Exception {
         String details = java.net.URLEncoder.encode("{\"TABLE_NAME\":\"u04-no-such-table\",\"START_DATE\":0,\"END_DATE\":1}", "UTF-8");
         assertEquals("{}", ProgramRunning.get("/RestAPI/WC/HDTAudit?operation=getHDDAudit&REQUEST_DETAILS=" + details).body().trim());

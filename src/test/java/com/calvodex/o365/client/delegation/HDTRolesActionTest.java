@@ -33,6 +33,12 @@ class HDTRolesActionTest {
     }
 
     @Test
+    void theRoleSettingsListTheActions() throws Exception {
+        String body = ProgramRunning.get("/RestAPI/WC/HDTRoles?operation=getRoleSettings").body();
+        assertEquals("HOME", new JSONObject(body).getJSONArray("DATA_MODEL").getJSONObject(0).getJSONArray("SUB_MENU").getJSONObject(0).getString("ACTION_NAME"), body);
+    }
+
+    @Test
     void listsTheRolesMatchingTheName() throws Exception {
         JSONArray roles = rolesNamed("Slice02");
         assertEquals(1, roles.length(), roles.toString());

@@ -49,6 +49,20 @@ class AuthenticatorTest {
         assertEquals(200, accounts().statusCode());
     }
 
+    @Test
+    void theSecondProductsAdminLogsInWithItsOwnPasswordAndAWrongOneIsRefused() throws Exception {
+        // the rmp admin, enabled past the licence's technician count that the start applies
+        ProgramRunning.sql("update \"aaauserstatus\" set \"status\" = 'ACTIVE' where \"user_id\" = 2");
+        try {
+            String form = "j_username=admin&domainName=" + URLEncoder.encode("RecoveryManager Plus Authentication", StandardCharsets.UTF_8) + "&j_password=";
+            assertEquals(401, ProgramRunning.send(HttpClient.newHttpClient(), "/j_security_check", form + "wrong").statusCode());
+            HttpResponse<String> in = ProgramRunning.send(HttpClient.newHttpClient(), "/j_security_check", form + "admin");
+            assertEquals("/", in.headers().firstValue("Location").orElse(in.statusCode() + " " + in.body()));
+        } finally {
+            ProgramRunning.sql("update \"aaauserstatus\" set \"status\" = 'DISABLED' where \"user_id\" = 2");
+        }
+    }
+
     private static HttpResponse<String> logIn(String password) throws Exception {
         return ProgramRunning.send(BROWSER, "/j_security_check", "j_username=bob&j_password=" + URLEncoder.encode(password, StandardCharsets.UTF_8) + "&domainName=ms365l.example");
     }
