@@ -266,6 +266,7 @@ public class ReportQueue extends Thread {
         		ArrayList<String> idList = guids.get(tableName);
         		if(hasSeperateIdColumn(tableName)) {
             		ReportHandler.addReportResultList(generationId, resultTableName, idList, sepColumnTableVsColumns.get(tableName.toLowerCase()) ,objectType);
+            		ReportHandler.setResultObjectIds(generationId, resultTableName, tableName, sepColumnTableVsColumns.get(tableName.toLowerCase()), idList);
         		}else {
         			// Ids from the different tables are put into one set, so an object that is in
         			// several tables appears only once.
@@ -280,6 +281,7 @@ public class ReportQueue extends Thread {
         	}else if(resultHandling.equalsIgnoreCase("addOrUpdate")) {
         		ReportHandler.checkAndAddReportResultList(generationId, resultTableName, tableKey, Guids);
         	}
+        	ReportHandler.setResultObjectIds(generationId, resultTableName, baseTableName, tableKey, Guids);
     	}
     }
     

@@ -434,6 +434,36 @@ public class ReportHandler extends Thread {
         }
     }
 
+    /**
+     * Gives the generation's object result rows the OBJECT_ID of their objects in the report's base
+     * table of the generation's tenant (matched on the key column), which the licence lists and the
+     * dashboard join on.
+     */
+    public static void setResultObjectIds(Long generationId, String resultTableName, String baseTableName, String tableKey, Collection<String> guids) {
+        if (!"O365ObjectReportResult".equalsIgnoreCase(resultTableName) || guids.isEmpty()) {
+            return;
+        }
+        try {
+            Object accountId = getGeneratedReportDetails(generationId).get("O365_ACCOUNT_ID");
+            Criteria crit = new Criteria(Column.getColumn(baseTableName, "O365_ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+            DataObject objects = CommonUtil.getPersistence().get(baseTableName, crit.and(new Criteria(Column.getColumn(baseTableName, tableKey), guids.toArray(), QueryConstants.IN)));
+            crit = new Criteria(Column.getColumn(resultTableName, "REPORT_GENERATION_ID"), generationId, QueryConstants.EQUAL);
+            DataObject results = CommonUtil.getPersistence().get(resultTableName, crit.and(new Criteria(Column.getColumn(resultTableName, tableKey), guids.toArray(), QueryConstants.IN)));
+            Iterator<Row> it = results.getRows(resultTableName);
+            while (it.hasNext()) {
+                Row result = it.next();
+                Row object = objects.getRow(baseTableName, new Criteria(Column.getColumn(baseTableName, tableKey), result.get(tableKey), QueryConstants.EQUAL));
+                if (object != null) {
+                    result.set("OBJECT_ID", object.get("OBJECT_ID"));
+                    results.updateRow(result);
+                }
+            }
+            CommonUtil.getPersistence().update(results);
+        } catch (Exception e) {
+            logger.log(Level.INFO, e.getMessage(), e);
+        }
+    }
+
     public static void checkAndAddReportResultList(Long generationId, String resultTableName, String tableKey, HashSet<String> guids) {
         try {
             String[] objectIds = guids.toArray(new String[guids.size()]);
