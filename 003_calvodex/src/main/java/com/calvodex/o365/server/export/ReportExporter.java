@@ -321,8 +321,8 @@ public abstract class ReportExporter {
 
     public static class ExportConfig {
 
-        public static final String WEBAPPS_O365_LOCATION = ProductHandler.INSTALL_LOCATION+"\\webapps\\o365\\";
-        public static final String DEFAULT_FILE_STORAGE_LOCATION = ProductHandler.INSTALL_LOCATION+"\\omp-schedule-reports";
+        public static final String WEBAPPS_O365_LOCATION = ProductHandler.INSTALL_LOCATION+File.separator+"webapps"+File.separator+"o365"+File.separator;
+        public static final String DEFAULT_FILE_STORAGE_LOCATION = ProductHandler.INSTALL_LOCATION+File.separator+"omp-schedule-reports";
         public static final String JRXML_MODEL;
 
         static{
