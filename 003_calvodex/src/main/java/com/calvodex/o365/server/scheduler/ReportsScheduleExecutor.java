@@ -607,7 +607,7 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl implements Run
 		{
 			reportDetails.remove("JOB");
 		}
-		reportDetails.put("REPORT_DETAILS",new HashMap(((Map<Long, String>) scheduleDetails.get("REPORT_DETAILS"))));
+		reportDetails.put("REPORT_DETAILS",(Object) new HashMap(((Map<Long, String>) scheduleDetails.get("REPORT_DETAILS"))));
 		return reportDetails;
 	}
 }
