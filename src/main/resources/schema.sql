@@ -2045,7 +2045,7 @@ create table if not exists "adstemplatenamingformats" (
     "remove_space" boolean,
     "restricted_length" integer,
     "trim_spaces_dots" boolean,
-    "remove_umlauts" boolean,
+    "remove_umlauts" boolean default false,
     primary key ("format_id")
 );
 alter table "adstemplatenamingformats"
@@ -2058,7 +2058,8 @@ alter table "adstemplatenamingformats"
     add column if not exists "remove_space" boolean,
     add column if not exists "restricted_length" integer,
     add column if not exists "trim_spaces_dots" boolean,
-    add column if not exists "remove_umlauts" boolean;
+    add column if not exists "remove_umlauts" boolean,
+    alter column "remove_umlauts" set default false;
 comment on table "adstemplatenamingformats" is 'ADSTemplateNamingFormats';
 
 create table if not exists "adstemplateorgattributes" (
@@ -3494,13 +3495,19 @@ create table if not exists "o365groups" (
     "email_address" text,
     "members_count" integer,
     "group_type" text,
+    "guid" text,
+    "display_name" text,
+    "o365_account_id" bigint,
     primary key ("group_id")
 );
 alter table "o365groups"
     add column if not exists "group_id" bigint,
     add column if not exists "email_address" text,
     add column if not exists "members_count" integer,
-    add column if not exists "group_type" text;
+    add column if not exists "group_type" text,
+    add column if not exists "guid" text,
+    add column if not exists "display_name" text,
+    add column if not exists "o365_account_id" bigint;
 comment on table "o365groups" is 'O365Groups';
 
 create table if not exists "o365hdtactivitycategories" (
@@ -6348,6 +6355,7 @@ create table if not exists "o365users" (
     "user_principal_name" text,
     "o365_user_type" text,
     "recipient_type_details" text,
+    "department" text,
     primary key ("object_id")
 );
 alter table "o365users"
@@ -6365,6 +6373,7 @@ alter table "o365users"
     add column if not exists "user_principal_name" text,
     add column if not exists "o365_user_type" text,
     add column if not exists "recipient_type_details" text,
+    add column if not exists "department" text,
     alter column "is_deleted" set default false;
 comment on table "o365users" is 'O365Users';
 
@@ -9372,6 +9381,50 @@ alter table "o365mgmtqlmenus" add column if not exists "menu_display_name" text,
 insert into "o365reporttabledetails" ("report_id", "result_table_name", "join_table_name", "join_type", "result_table_column", "join_column", "join_criteria", "join_order", "object_identifier_column_name", "object_identifier_attrib_name", "is_ui_only", "is_gathering_only") select v.* from (values (1, 'O365Mailboxes', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'Guid', false, false), (2, 'O365Users', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'id', false, false), (3, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false), (3, 'O365Mailboxes', 'O365Users', 3, 'EXT_OBJECT_ID', 'OBJECT_ID', 0, 2, null, null, true, false), (4, 'O365Mailboxes', null, -1, null, null, 0, 1, 'GUID', 'Guid', false, false), (5, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false), (6, 'O365Users', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'id', false, false), (7, 'O365Users', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'id', false, false), (8, 'O365Users', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'id', false, false)) as v(report_id, result_table_name, join_table_name, join_type, result_table_column, join_column, join_criteria, join_order, object_identifier_column_name, object_identifier_attrib_name, is_ui_only, is_gathering_only) where not exists (select 1 from "o365reporttabledetails" t where t."report_id" = v.report_id and t."result_table_name" = v.result_table_name) on conflict do nothing;
 -- the attributes each report asks its cmdlet or Graph path for (CommandHandler.getAttributes), the GUID its unique id
 insert into "o365reportvsattributes" ("report_id", "attrib_id", "unique_id_attrib") select v.* from (values (1, 1, false), (1, 2, false), (1, 5, false), (1, 3, true), (2, 1, false), (2, 2, false), (2, 3, true)) as v(report_id, attrib_id, unique_id_attrib) where not exists (select 1 from "o365reportvsattributes" a where a."report_id" = v.report_id and a."attrib_id" = v.attrib_id) on conflict do nothing;
+-- The users' department (a column of the users report, which the virtual tenants' filters read), and
+-- the groups report (Graph /groups into O365Groups, keyed by the group's GUID like the users report)
+insert into "o365attributedetails" ("attrib_id", "attrib_name", "ms_graph_attrib_name") values
+    (41, 'Department', 'department')
+    on conflict do nothing;
+insert into "o365reports" ("report_id", "report_name", "display_name", "description", "o365_service", "object_type",
+        "object_type_details", "class_name", "base_table_name", "object_identifier_column_name", "is_deprecated", "is_hidden",
+        "is_saved_report", "has_graph", "restrict_generation", "result_table_name", "object_identifier_attrib_name",
+        "allow_filtered_report") values
+    (41, 'ALL_GROUPS', 'o365.reports.all_groups', 'o365.reports.all_groups_desc', 'AzureActiveDirectory', 'GROUP_MS_GRAPH_REPORT',
+        'ALL_GROUPS', 'com.calvodex.o365.server.reports.listener.RestAPIListener', 'O365Groups', 'GUID',
+        false, false, false, false, false, 'O365ObjectReportResult', 'id', true)
+    on conflict do nothing;
+insert into "o365reporttabledetails" ("report_id", "result_table_name", "join_table_name", "join_type", "result_table_column", "join_column", "join_criteria", "join_order", "object_identifier_column_name", "object_identifier_attrib_name", "is_ui_only", "is_gathering_only")
+    select 41, 'O365Groups', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'id', false, false
+    where not exists (select 1 from "o365reporttabledetails" t where t."report_id" = 41);
+insert into "o365reportvsattributes" ("report_id", "attrib_id", "unique_id_attrib")
+    select v.* from (values (2, 41, false), (41, 1, false), (41, 4, false), (41, 3, true)) as v(report_id, attrib_id, unique_id_attrib)
+    where not exists (select 1 from "o365reportvsattributes" a where a."report_id" = v.report_id and a."attrib_id" = v.attrib_id);
+insert into "o365reportcolumndetails" ("column_id", "report_id", "result_table_name", "result_column_name", "column_display_name",
+        "attrib_id", "column_data_type", "column_index", "is_visible", "is_hidden", "is_default_sort", "sort_enabled",
+        "is_search_column", "is_selectable", "is_mandatory", "is_unique_id_attrib", "for_graph", "server_transformer_model")
+    select v.* from (values
+    (401, 2, 'O365Users', 'DEPARTMENT', 'o365.reports.col.department', 41, 2000, 6, true, false, false, true, true, true, false, false, false, 'Department=department'),
+    (402, 3, 'O365Users', 'DEPARTMENT', 'o365.reports.col.department', 41, 2000, 3, true, false, false, true, true, true, false, false, false, null),
+    (403, 5, 'O365Users', 'DEPARTMENT', 'o365.reports.col.department', 41, 2000, 3, true, false, false, true, true, true, false, false, false, null),
+    (404, 41, 'O365Groups', 'DISPLAY_NAME', 'o365.reports.col.display_name', 1, 2000, 1, true, false, true, true, true, true, true, false, false, 'DisplayName=displayName'),
+    (405, 41, 'O365Groups', 'EMAIL_ADDRESS', 'o365.reports.col.email_address', 4, 2000, 2, true, false, false, true, true, true, false, false, false, 'PrimarySmtpAddress=mail'),
+    (406, 41, 'O365Groups', 'GUID', 'o365.reports.col.guid', 3, 2000, 3, false, true, false, false, false, false, false, true, false, 'Guid=id'),
+    (407, 41, 'O365Groups', 'O365_ACCOUNT_ID', 'o365.reports.col.account', 7, 1010, 4, false, true, false, false, false, false, false, false, false, null))
+        as v(column_id, report_id, result_table_name, result_column_name, column_display_name, attrib_id, column_data_type,
+             column_index, is_visible, is_hidden, is_default_sort, sort_enabled, is_search_column, is_selectable, is_mandatory,
+             is_unique_id_attrib, for_graph, server_transformer_model)
+    where not exists (select 1 from "o365reportcolumndetails" c where c."column_id" = v.column_id);
+insert into "o365restapiurlpaths" ("rest_api_url_path_id", "rest_api_url_id", "rest_api_url_path_name", "rest_api_url_path", "response_type", "permissions") values
+    (41, 1, 'GROUPS', '/groups', 1, 'Group.Read.All')
+    on conflict do nothing;
+insert into "o365reportrestapis" ("unique_id", "report_id", "rest_api_url_path_id", "rest_api_leading_url_path_id", "relationship_type")
+    select 41, 41, 41, null, null
+    where not exists (select 1 from "o365reportrestapis" r where r."unique_id" = 41);
+insert into "o365reportlhspanelmenus" ("menu_id", "menu_name", "menu_display_name", "parent_menu_id", "parent_menu_name", "priority",
+        "report_id", "tab_id", "link_to", "is_deprecated", "user_id")
+    select 41, 'ALL_GROUPS', 'o365.reports.all_groups', 3, 'AZURE_AD_REPORTS', 2, 41, 2, 'reports/report', false, null
+    where not exists (select 1 from "o365reportlhspanelmenus" m where m."menu_id" = 41);
 -- Management tab's menu (TabHandler.getTasksLHS: a classification, a group per object type, the two tasks under them, each opening its task) and quick links (a group with both)
 insert into "o365mgmtlhspanelmenus" ("menu_id", "menu_name", "parent_menu_id", "tab_id", "priority", "task_id", "template_type_id", "menu_display_name", "link_to") select v.* from (values (1, 'MANAGEMENT_TASKS', null::bigint, 3, 1, null::bigint, null::bigint, 'o365.mgmt.management_tasks', null::text), (2, 'USER_MANAGEMENT', 1, 3, 1, null, null, 'o365.mgmt.user_management', null), (3, 'MAILBOX_MANAGEMENT', 1, 3, 2, null, null, 'o365.mgmt.mailbox_management', null), (4, 'RESET_PASSWORD', 2, 3, 1, 1, null, 'o365.mgmt.task.reset_password', 'management/task'), (5, 'ENABLE_MAILBOX_AUDIT', 3, 3, 1, 2, null, 'o365.mgmt.task.enable_mailbox_audit', 'management/task')) as v(menu_id, menu_name, parent_menu_id, tab_id, priority, task_id, template_type_id, menu_display_name, link_to) where not exists (select 1 from "o365mgmtlhspanelmenus" m where m."menu_id" = v.menu_id) on conflict do nothing;
 insert into "o365mgmtqlmenus" ("menu_id", "menu_name", "parent_menu_id", "tab_id", "priority", "task_id", "template_type_id", "menu_display_name", "link_to") values (1, 'GENERAL_TASKS', null, 3, 1, null, null, 'o365.mgmt.general_tasks', null), (2, 'RESET_PASSWORD', 1, 3, 1, 1, null, 'o365.mgmt.task.reset_password', 'management/task'), (3, 'ENABLE_MAILBOX_AUDIT', 1, 3, 2, 2, null, 'o365.mgmt.task.enable_mailbox_audit', 'management/task') on conflict do nothing;

@@ -435,7 +435,7 @@ public class ReportHandler extends Thread {
     }
 
     /**
-     * Gives the generation's object result rows the OBJECT_ID of their objects in the report's base
+     * Gives the generation's object result rows the OBJECT_ID (a group's GROUP_ID) of their objects in the report's base
      * table of the generation's tenant (matched on the key column), which the licence lists and the
      * dashboard join on.
      */
@@ -453,9 +453,11 @@ public class ReportHandler extends Thread {
             while (it.hasNext()) {
                 Row result = it.next();
                 Row object = objects.getRow(baseTableName, new Criteria(Column.getColumn(baseTableName, tableKey), result.get(tableKey), QueryConstants.EQUAL));
-                if (object != null) {
-                    result.set("OBJECT_ID", object.get("OBJECT_ID"));
-                    results.updateRow(result);
+                for (String id : new String[] {"OBJECT_ID", "GROUP_ID"}) {
+                    if (object != null && object.getColumns().contains(id)) {
+                        result.set(id, object.get(id));
+                        results.updateRow(result);
+                    }
                 }
             }
             CommonUtil.getPersistence().update(results);
