@@ -5396,7 +5396,7 @@ create table if not exists "o365reportprofiles" (
     "created_time" timestamp,
     "description" text,
     "enabled" boolean,
-    "is_temporary" boolean,
+    "is_temporary" boolean default false,
     "modified_by" bigint,
     "modified_time" timestamp,
     "o365_account_id" bigint,
@@ -5421,7 +5421,8 @@ alter table "o365reportprofiles"
     add column if not exists "profile_type" bigint,
     add column if not exists "report_profile_name" text,
     add column if not exists "report_profile_version" bigint,
-    add column if not exists "schedule_id" bigint;
+    add column if not exists "schedule_id" bigint,
+    alter column "is_temporary" set default false;
 comment on table "o365reportprofiles" is 'O365ReportProfiles';
 
 create table if not exists "o365reportprofilevscaller" (
