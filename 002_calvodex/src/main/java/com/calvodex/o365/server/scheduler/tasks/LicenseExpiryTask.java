@@ -9,6 +9,7 @@ import com.calvodex.ads.fw.mail.MailAction;
 import com.calvodex.ads.fw.notificationsettings.NotificationSettingsHandler;
 import com.calvodex.ads.fw.util.HtmlUtil;
 import com.calvodex.o365.server.admin.ManageLicenseHandler;
+import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;
 
@@ -27,8 +28,8 @@ public class LicenseExpiryTask implements Task {
 
 	public void executeTask(TaskContext taskContext) throws TaskExecutionException {
         try {
-            // Integrated installs skip both alerts.
-            if (ProductHandler.isIntegratedProduct) {
+            // Integrated installs without a (licensed) tenant skip both alerts.
+            if (ProductHandler.isIntegratedProduct && Office365Handler.getAccounts(null) == null) {
                 logger.log(Level.INFO,  "Integrated product and not configured any tenants. So skipping..");
                 return;
             }
