@@ -37,7 +37,8 @@ public final class ProgramRunning {
         }
         Path home = Files.createTempDirectory("calvodex-home");
         for (String shipped : new String[] {"conf/product.conf", "resources/rmp/ApplicationResources.properties", "conf/es/templates.xml",
-                "ES/config/elasticsearch.yml", "elasticsearch/config/ADSFElasticSearch.properties", "src/main/webapp/WEB-INF/web.xml", "conf/ad/corp.test.ldif"}) {
+                "ES/config/elasticsearch.yml", "elasticsearch/config/ADSFElasticSearch.properties", "src/main/webapp/WEB-INF/web.xml", "conf/ad/corp.test.ldif",
+                "conf/jrxml/Office365Reports.xml"}) {
             Files.createDirectories(home.resolve(shipped).getParent());
             Files.copy(Path.of(shipped), home.resolve(shipped));
         }
