@@ -6068,7 +6068,8 @@ create table if not exists "o365servicelicensedetails" (
     "o365_account_id" bigint,
     "object_id" text,
     "status" text,
-    "subscriptions" text
+    "subscriptions" text,
+    primary key ("o365_account_id", "object_id")
 );
 alter table "o365servicelicensedetails"
     add column if not exists "active_units" text,
@@ -9426,6 +9427,126 @@ insert into "o365reportlhspanelmenus" ("menu_id", "menu_name", "menu_display_nam
         "report_id", "tab_id", "link_to", "is_deprecated", "user_id")
     select 41, 'ALL_GROUPS', 'o365.reports.all_groups', 3, 'AZURE_AD_REPORTS', 2, 41, 2, 'reports/report', false, null
     where not exists (select 1 from "o365reportlhspanelmenus" m where m."menu_id" = 41);
+-- The Exchange reports that a tenant's configuration runs (PostConfiguration): the distribution, dynamic
+-- distribution and Microsoft 365 groups (Get-DistributionGroup, Get-DynamicDistributionGroup, Get-UnifiedGroup
+-- into O365Groups, their RecipientTypeDetails the group type), the Exchange users (Get-User into O365Users) and
+-- the mailboxes' retention policies (Get-Mailbox into O365Mailboxes); the groups and users keyed by their Azure AD
+-- id (ExternalDirectoryObjectId), the GUID the Graph reports store.
+alter table "o365mailboxes" add column if not exists "retention_policy" text;
+insert into "o365attributedetails" ("attrib_id", "attrib_name", "ms_graph_attrib_name") values
+    (42, 'ExternalDirectoryObjectId', null), (43, 'RetentionPolicy', null)
+    on conflict do nothing;
+insert into "o365reports" ("report_id", "report_name", "display_name", "description", "o365_service", "object_type",
+        "object_type_details", "class_name", "base_table_name", "object_identifier_column_name", "is_deprecated", "is_hidden",
+        "is_saved_report", "has_graph", "restrict_generation", "result_table_name", "object_identifier_attrib_name",
+        "allow_filtered_report") values
+    (42, 'DISTRIBUTION_GROUP', 'o365.reports.distribution_groups', 'o365.reports.distribution_groups_desc', 'ExchangeOnline', 'GROUP',
+        'DISTRIBUTION_GROUP', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Groups', 'GUID',
+        false, false, false, false, false, 'O365ObjectReportResult', 'ExternalDirectoryObjectId', true),
+    (43, 'DYNAMIC_DISTRIBUTION_GROUPS', 'o365.reports.dynamic_distribution_groups', 'o365.reports.dynamic_distribution_groups_desc', 'ExchangeOnline', 'GROUP',
+        'DYNAMIC_DISTRIBUTION_GROUPS', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Groups', 'GUID',
+        false, false, false, false, false, 'O365ObjectReportResult', 'ExternalDirectoryObjectId', true),
+    (44, 'O365_GROUPS', 'o365.reports.o365_groups', 'o365.reports.o365_groups_desc', 'ExchangeOnline', 'GROUP',
+        'O365_GROUPS', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Groups', 'GUID',
+        false, false, false, false, false, 'O365ObjectReportResult', 'ExternalDirectoryObjectId', true),
+    (45, 'EXCHANGE_USERS', 'o365.reports.exchange_users', 'o365.reports.exchange_users_desc', 'ExchangeOnline', 'USER',
+        'EXCHANGE_USERS', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Users', 'GUID',
+        false, false, false, false, false, 'O365ObjectReportResult', 'ExternalDirectoryObjectId', true),
+    (46, 'MAILBOX_RETENTION_POLICY_DETAILS', 'o365.reports.mailbox_retention_policy', 'o365.reports.mailbox_retention_policy_desc', 'ExchangeOnline', 'MAILBOX',
+        'MAILBOXES', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Mailboxes', 'GUID',
+        false, false, false, false, false, 'O365ObjectReportResult', 'Guid', true)
+    on conflict do nothing;
+insert into "o365reporttabledetails" ("report_id", "result_table_name", "join_table_name", "join_type", "result_table_column", "join_column", "join_criteria", "join_order", "object_identifier_column_name", "object_identifier_attrib_name", "is_ui_only", "is_gathering_only")
+    select v.* from (values (42, 'O365Groups', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'ExternalDirectoryObjectId', false, false),
+                            (43, 'O365Groups', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'ExternalDirectoryObjectId', false, false),
+                            (44, 'O365Groups', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'ExternalDirectoryObjectId', false, false),
+                            (45, 'O365Users', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'ExternalDirectoryObjectId', false, false),
+                            (46, 'O365Mailboxes', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'Guid', false, false))
+         as v(report_id, result_table_name, join_table_name, join_type, result_table_column, join_column, join_criteria, join_order, object_identifier_column_name, object_identifier_attrib_name, is_ui_only, is_gathering_only)
+    where not exists (select 1 from "o365reporttabledetails" t where t."report_id" = v.report_id);
+insert into "o365reportvsattributes" ("report_id", "attrib_id", "unique_id_attrib")
+    select v.* from (values (42, 1, false), (42, 4, false), (42, 5, false), (42, 42, true), (43, 1, false), (43, 4, false), (43, 5, false), (43, 42, true),
+                            (44, 1, false), (44, 4, false), (44, 5, false), (44, 42, true), (45, 1, false), (45, 2, false), (45, 41, false), (45, 42, true),
+                            (46, 1, false), (46, 2, false), (46, 43, false), (46, 3, true)) as v(report_id, attrib_id, unique_id_attrib)
+    where not exists (select 1 from "o365reportvsattributes" a where a."report_id" = v.report_id and a."attrib_id" = v.attrib_id);
+insert into "o365reportcolumndetails" ("column_id", "report_id", "result_table_name", "result_column_name", "column_display_name",
+        "attrib_id", "column_data_type", "column_index", "is_visible", "is_hidden", "is_default_sort", "sort_enabled",
+        "is_search_column", "is_selectable", "is_mandatory", "is_unique_id_attrib", "for_graph")
+    select v.report_id * 10 + v.n, v.report_id, v.result_table_name, v.result_column_name, v.column_display_name, v.attrib_id, v.column_data_type, v.n,
+           v.visible, not v.visible, v.n = 1, v.visible, v.visible, v.visible, v.n = 1, v.attrib_id in (3, 42), false
+    from (values
+    (42, 1, 'O365Groups', 'DISPLAY_NAME', 'o365.reports.col.display_name', 1, 2000, true), (42, 2, 'O365Groups', 'EMAIL_ADDRESS', 'o365.reports.col.email_address', 4, 2000, true),
+    (42, 3, 'O365Groups', 'GROUP_TYPE', 'o365.reports.col.recipient_type', 5, 2000, true), (42, 4, 'O365Groups', 'GUID', 'o365.reports.col.guid', 42, 2000, false),
+    (42, 5, 'O365Groups', 'O365_ACCOUNT_ID', 'o365.reports.col.account', 7, 1010, false),
+    (43, 1, 'O365Groups', 'DISPLAY_NAME', 'o365.reports.col.display_name', 1, 2000, true), (43, 2, 'O365Groups', 'EMAIL_ADDRESS', 'o365.reports.col.email_address', 4, 2000, true),
+    (43, 3, 'O365Groups', 'GROUP_TYPE', 'o365.reports.col.recipient_type', 5, 2000, true), (43, 4, 'O365Groups', 'GUID', 'o365.reports.col.guid', 42, 2000, false),
+    (43, 5, 'O365Groups', 'O365_ACCOUNT_ID', 'o365.reports.col.account', 7, 1010, false),
+    (44, 1, 'O365Groups', 'DISPLAY_NAME', 'o365.reports.col.display_name', 1, 2000, true), (44, 2, 'O365Groups', 'EMAIL_ADDRESS', 'o365.reports.col.email_address', 4, 2000, true),
+    (44, 3, 'O365Groups', 'GROUP_TYPE', 'o365.reports.col.recipient_type', 5, 2000, true), (44, 4, 'O365Groups', 'GUID', 'o365.reports.col.guid', 42, 2000, false),
+    (44, 5, 'O365Groups', 'O365_ACCOUNT_ID', 'o365.reports.col.account', 7, 1010, false),
+    (45, 1, 'O365Users', 'DISPLAY_NAME', 'o365.reports.col.display_name', 1, 2000, true), (45, 2, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.col.upn', 2, 2000, true),
+    (45, 3, 'O365Users', 'DEPARTMENT', 'o365.reports.col.department', 41, 2000, true), (45, 4, 'O365Users', 'GUID', 'o365.reports.col.guid', 42, 2000, false),
+    (45, 5, 'O365Users', 'O365_ACCOUNT_ID', 'o365.reports.col.account', 7, 1010, false),
+    (46, 1, 'O365Mailboxes', 'MAILBOX_DISPLAY_NAME', 'o365.reports.col.display_name', 1, 2000, true), (46, 2, 'O365Mailboxes', 'MAILBOX_UPN', 'o365.reports.col.upn', 2, 2000, true),
+    (46, 3, 'O365Mailboxes', 'RETENTION_POLICY', 'o365.reports.col.retention_policy', 43, 2000, true), (46, 4, 'O365Mailboxes', 'GUID', 'o365.reports.col.guid', 3, 2000, false),
+    (46, 5, 'O365Mailboxes', 'O365_ACCOUNT_ID', 'o365.reports.col.account', 7, 1010, false))
+        as v(report_id, n, result_table_name, result_column_name, column_display_name, attrib_id, column_data_type, visible)
+    where not exists (select 1 from "o365reportcolumndetails" c where c."column_id" = v.report_id * 10 + v.n);
+insert into "o365cmdlets" ("cmdlet_id", "cmdlet", "default_parameter", "is_default_append") values
+    (42, 'Get-DistributionGroup', '-ResultSize Unlimited', true), (43, 'Get-DynamicDistributionGroup', '-ResultSize Unlimited', true),
+    (44, 'Get-UnifiedGroup', '-ResultSize Unlimited', true), (45, 'Get-User', '-ResultSize Unlimited', true)
+    on conflict do nothing;
+insert into "o365reportcmdletproperties" ("report_id", "cmdlet_id", "priority", "is_customizable")
+    select v.* from (values (42, 42, 1, false), (43, 43, 1, false), (44, 44, 1, false), (45, 45, 1, false), (46, 1, 1, false)) as v(report_id, cmdlet_id, priority, is_customizable)
+    where not exists (select 1 from "o365reportcmdletproperties" c where c."report_id" = v.report_id);
+insert into "o365reportlhspanelmenus" ("menu_id", "menu_name", "menu_display_name", "parent_menu_id", "parent_menu_name", "priority",
+        "report_id", "tab_id", "link_to", "is_deprecated", "user_id")
+    select v.report_id, v.name, v.display, 2, 'EXCHANGE_REPORTS', v.report_id - 40, v.report_id, 2, 'reports/report', false, null::bigint
+    from (values (42, 'DISTRIBUTION_GROUP', 'o365.reports.distribution_groups'), (43, 'DYNAMIC_DISTRIBUTION_GROUPS', 'o365.reports.dynamic_distribution_groups'),
+                 (44, 'O365_GROUPS', 'o365.reports.o365_groups'), (45, 'EXCHANGE_USERS', 'o365.reports.exchange_users'),
+                 (46, 'MAILBOX_RETENTION_POLICY_DETAILS', 'o365.reports.mailbox_retention_policy')) as v(report_id, name, display)
+    where not exists (select 1 from "o365reportlhspanelmenus" m where m."menu_id" = v.report_id);
+-- The tenant's licences (Get-MsolAccountSku into O365ServiceLicenseDetails, keyed by the AccountSkuId; the report
+-- reads all the tenant's rows of its table, JOIN_TYPE -1, as the licence selection does)
+insert into "o365attributedetails" ("attrib_id", "attrib_name", "ms_graph_attrib_name") values
+    (44, 'AccountSkuId', null), (45, 'ActiveUnits', null), (46, 'ConsumedUnits', null)
+    on conflict do nothing;
+insert into "o365reports" ("report_id", "report_name", "display_name", "description", "o365_service", "object_type",
+        "object_type_details", "class_name", "base_table_name", "object_identifier_column_name", "is_deprecated", "is_hidden",
+        "is_saved_report", "has_graph", "restrict_generation", "result_table_name", "object_identifier_attrib_name",
+        "allow_filtered_report") values
+    (47, 'LICENSE_DETAILS', 'o365.reports.license_details', 'o365.reports.license_details_desc', 'AzureActiveDirectory', 'LICENSE',
+        'LICENSE_DETAILS', 'com.calvodex.o365.server.reports.listener.MSOnlineListener', 'O365ServiceLicenseDetails', 'OBJECT_ID',
+        false, false, false, false, false, 'O365ServiceLicenseDetails', 'AccountSkuId', true)
+    on conflict do nothing;
+insert into "o365reporttabledetails" ("report_id", "result_table_name", "join_table_name", "join_type", "result_table_column", "join_column", "join_criteria", "join_order", "object_identifier_column_name", "object_identifier_attrib_name", "is_ui_only", "is_gathering_only")
+    select 47, 'O365ServiceLicenseDetails', null, -1, null, null, 0, 1, 'OBJECT_ID', 'AccountSkuId', false, false
+    where not exists (select 1 from "o365reporttabledetails" t where t."report_id" = 47);
+insert into "o365reportvsattributes" ("report_id", "attrib_id", "unique_id_attrib")
+    select v.* from (values (47, 44, true), (47, 45, false), (47, 46, false)) as v(report_id, attrib_id, unique_id_attrib)
+    where not exists (select 1 from "o365reportvsattributes" a where a."report_id" = v.report_id and a."attrib_id" = v.attrib_id);
+insert into "o365reportcolumndetails" ("column_id", "report_id", "result_table_name", "result_column_name", "column_display_name",
+        "attrib_id", "column_data_type", "column_index", "is_visible", "is_hidden", "is_default_sort", "sort_enabled",
+        "is_search_column", "is_selectable", "is_mandatory", "is_unique_id_attrib", "for_graph")
+    select v.* from (values
+    (471, 47, 'O365ServiceLicenseDetails', 'OBJECT_ID', 'o365.reports.col.license', 44, 2000, 1, true, false, true, true, true, true, true, true, false),
+    (472, 47, 'O365ServiceLicenseDetails', 'ACTIVE_UNITS', 'o365.reports.col.active_units', 45, 2000, 2, true, false, false, true, false, true, false, false, false),
+    (473, 47, 'O365ServiceLicenseDetails', 'CONSUMED_UNITS', 'o365.reports.col.consumed_units', 46, 2000, 3, true, false, false, true, false, true, false, false, false),
+    (474, 47, 'O365ServiceLicenseDetails', 'O365_ACCOUNT_ID', 'o365.reports.col.account', 7, 1010, 4, false, true, false, false, false, false, false, false, false))
+        as v(column_id, report_id, result_table_name, result_column_name, column_display_name, attrib_id, column_data_type,
+             column_index, is_visible, is_hidden, is_default_sort, sort_enabled, is_search_column, is_selectable, is_mandatory,
+             is_unique_id_attrib, for_graph)
+    where not exists (select 1 from "o365reportcolumndetails" c where c."column_id" = v.column_id);
+insert into "o365cmdlets" ("cmdlet_id", "cmdlet", "is_default_append") values
+    (47, 'Get-MsolAccountSku', true)
+    on conflict do nothing;
+insert into "o365reportcmdletproperties" ("report_id", "cmdlet_id", "priority", "is_customizable")
+    select 47, 47, 1, false
+    where not exists (select 1 from "o365reportcmdletproperties" c where c."report_id" = 47);
+insert into "o365reportlhspanelmenus" ("menu_id", "menu_name", "menu_display_name", "parent_menu_id", "parent_menu_name", "priority",
+        "report_id", "tab_id", "link_to", "is_deprecated", "user_id")
+    select 47, 'LICENSE_DETAILS', 'o365.reports.license_details', 3, 'AZURE_AD_REPORTS', 3, 47, 2, 'reports/report', false, null
+    where not exists (select 1 from "o365reportlhspanelmenus" m where m."menu_id" = 47);
 -- Management tab's menu (TabHandler.getTasksLHS: a classification, a group per object type, the two tasks under them, each opening its task) and quick links (a group with both)
 insert into "o365mgmtlhspanelmenus" ("menu_id", "menu_name", "parent_menu_id", "tab_id", "priority", "task_id", "template_type_id", "menu_display_name", "link_to") select v.* from (values (1, 'MANAGEMENT_TASKS', null::bigint, 3, 1, null::bigint, null::bigint, 'o365.mgmt.management_tasks', null::text), (2, 'USER_MANAGEMENT', 1, 3, 1, null, null, 'o365.mgmt.user_management', null), (3, 'MAILBOX_MANAGEMENT', 1, 3, 2, null, null, 'o365.mgmt.mailbox_management', null), (4, 'RESET_PASSWORD', 2, 3, 1, 1, null, 'o365.mgmt.task.reset_password', 'management/task'), (5, 'ENABLE_MAILBOX_AUDIT', 3, 3, 1, 2, null, 'o365.mgmt.task.enable_mailbox_audit', 'management/task')) as v(menu_id, menu_name, parent_menu_id, tab_id, priority, task_id, template_type_id, menu_display_name, link_to) where not exists (select 1 from "o365mgmtlhspanelmenus" m where m."menu_id" = v.menu_id) on conflict do nothing;
 insert into "o365mgmtqlmenus" ("menu_id", "menu_name", "parent_menu_id", "tab_id", "priority", "task_id", "template_type_id", "menu_display_name", "link_to") values (1, 'GENERAL_TASKS', null, 3, 1, null, null, 'o365.mgmt.general_tasks', null), (2, 'RESET_PASSWORD', 1, 3, 1, 1, null, 'o365.mgmt.task.reset_password', 'management/task'), (3, 'ENABLE_MAILBOX_AUDIT', 1, 3, 2, 2, null, 'o365.mgmt.task.enable_mailbox_audit', 'management/task') on conflict do nothing;

@@ -73,8 +73,10 @@ public final class PSNativeHandler {
                 return o.get(key).toString();
             }
         }
-        // a directory object of the tenant (Graph form) keeps its ObjectId as "id", a mailbox its UserPrincipalName as "upn" and RecipientTypeDetails as "type"
-        String alias = name.equalsIgnoreCase("ObjectId") ? "id" : name.equalsIgnoreCase("UserPrincipalName") ? "upn" : name.equalsIgnoreCase("RecipientTypeDetails") ? "type" : null;
+        // a directory object of the tenant (Graph form) keeps its ObjectId (Exchange's ExternalDirectoryObjectId) as "id" and its
+        // PrimarySmtpAddress as "mail", a mailbox its UserPrincipalName as "upn" and RecipientTypeDetails as "type"
+        String alias = name.equalsIgnoreCase("ObjectId") || name.equalsIgnoreCase("ExternalDirectoryObjectId") ? "id" : name.equalsIgnoreCase("UserPrincipalName") ? "upn"
+                : name.equalsIgnoreCase("RecipientTypeDetails") ? "type" : name.equalsIgnoreCase("PrimarySmtpAddress") ? "mail" : null;
         return alias != null && o.has(alias) ? o.get(alias).toString() : null;
     }
 
