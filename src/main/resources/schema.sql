@@ -9453,7 +9453,7 @@ insert into "o365reports" ("report_id", "report_name", "display_name", "descript
         'EXCHANGE_USERS', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Users', 'GUID',
         false, false, false, false, false, 'O365ObjectReportResult', 'ExternalDirectoryObjectId', true),
     (46, 'MAILBOX_RETENTION_POLICY_DETAILS', 'o365.reports.mailbox_retention_policy', 'o365.reports.mailbox_retention_policy_desc', 'ExchangeOnline', 'MAILBOX',
-        'MAILBOXES', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Mailboxes', 'GUID',
+        'MAILBOX_RETENTION_POLICY_DETAILS', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365Mailboxes', 'GUID',
         false, false, false, false, false, 'O365ObjectReportResult', 'Guid', true)
     on conflict do nothing;
 insert into "o365reporttabledetails" ("report_id", "result_table_name", "join_table_name", "join_type", "result_table_column", "join_column", "join_criteria", "join_order", "object_identifier_column_name", "object_identifier_attrib_name", "is_ui_only", "is_gathering_only")
