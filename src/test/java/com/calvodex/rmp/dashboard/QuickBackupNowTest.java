@@ -30,12 +30,11 @@ class QuickBackupNowTest {
     }
 
     @Test
-    void leavesOutTheDomainsTheLoggedInUserHasNoRoleFor() throws Exception {
-        // the admin's session maps roles to the domains known at login; this domain came later
+    void listsADomainAddedAfterLogInToTheAdminWhoseRoleCoversAllDomains() throws Exception {
         String dashboard = URLEncoder.encode("{\"domainId\":9410}", StandardCharsets.UTF_8);
         JSONArray answer = new JSONArray(ProgramRunning.get("/QuickBackupNow/getQuickBackupData?dashboard=" + dashboard).body());
         assertEquals(2, answer.length());
-        assertEquals(0, answer.getJSONArray(1).length(), answer.toString());
+        assertEquals(9410, answer.getJSONArray(1).getJSONArray(0).getInt(0), answer.toString());
     }
 
     @Test
