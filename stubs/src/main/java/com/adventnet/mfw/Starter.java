@@ -175,6 +175,8 @@ public class Starter {
         createTables();
         // the Active Directory domain controller stand-in, when the settings name a domain's LDIF
         com.calvodex.winhost.DomainController.startFromSettings(home, getSetting("ad.ldif"), getSetting("ad.ldap.port"));
+        // the Hyper-V host stand-ins answer the status check's probe
+        com.calvodex.winhost.HyperVHost.listenAll();
         Scheduler.startScheduler();
         tomcat = new Tomcat();
         tomcat.setBaseDir(new File(home, "target/tomcat").getPath());

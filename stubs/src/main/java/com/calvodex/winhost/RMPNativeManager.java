@@ -33,8 +33,10 @@ public final class RMPNativeManager {
         return WindowsHost.readRegistry(regValString, regVersionKey);
     }
 
+    /** The share (Path: a whole UNC path, else one on HostName) is there: 0; 1326 when the host refuses the credentials. */
     public static int remoteFileAccessAdd(String HostName, String User, String Password, String Path) {
-        return WindowsHost.file("\\\\" + HostName + "\\" + Path).isDirectory() ? 0 : 53;
+        String share = Path.startsWith("\\\\") ? Path : "\\\\" + HostName + "\\" + Path;
+        return !WindowsHost.file(share).isDirectory() ? 53 : HyperVHost.accepts(HostName, User, Password) ? 0 : 1326;
     }
 
     public static int RemoteFileAccessClose(String HostName) {
@@ -52,14 +54,15 @@ public final class RMPNativeManager {
         return dcs;
     }
 
-    /** Called as (network path, user, password, "connect" / "disconnect"): the share is there or it is not. */
+    /** Called as (network path, user, password, "connect" / "disconnect"): the share is there and its host takes the credentials. */
     public static Properties checkCredentials(String domain, String hostName, String userName, String encryptedPassword) {
         Properties props = new Properties();
         File share = WindowsHost.file(domain);
-        if ("disconnect".equals(encryptedPassword) || share.isDirectory()) {
+        String host = domain.startsWith("\\\\") ? domain.substring(2).split("\\\\")[0] : null;
+        if ("disconnect".equals(encryptedPassword) || share.isDirectory() && (host == null || HyperVHost.accepts(host, hostName, userName))) {
             props.setProperty("Success", "0");
         } else {
-            props.setProperty("Failure", "53");
+            props.setProperty("Failure", share.isDirectory() ? "1326" : "53");
         }
         return props;
     }
