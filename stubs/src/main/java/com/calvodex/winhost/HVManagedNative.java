@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Properties;
+import org.json.JSONArray;
 
 /**
  * Stands in for the Windows library HVManagedNativeWin8 (com.calvodex.rmp.virtual.HVManagedNative): the
@@ -81,16 +82,20 @@ public final class HVManagedNative {
 
     /**
      * Called (backup status info, repository details), JSON texts with quotes written "###": 0 when every
-     * backed-up disk file in the folders that they name still has the hash written at backup, 1 otherwise.
+     * backup folder of the repository details (backupPath) holds its disk files, each with the hash written
+     * at backup, 1 otherwise.
      */
     public static int jNIHyperVHealthCheck2016(String statusInfo, String repositoryDetails) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("###([^#]+)###").matcher(statusInfo + repositoryDetails);
-        while (m.find()) {
-            File folder = HyperVHost.checkpointDisks(WindowsHost.file(m.group(1).replace("\\\\", "\\")));
-            for (File disk : folder.isDirectory() ? HyperVHost.disks(folder) : new ArrayList<File>()) {
+        JSONArray backups = new JSONArray(repositoryDetails.replace("###", "\""));
+        for (int i = 0; i < backups.length(); i++) {
+            File folder = HyperVHost.checkpointDisks(WindowsHost.file(backups.getJSONObject(i).getString("backupPath")));
+            if (HyperVHost.disks(folder).isEmpty()) {
+                return 1;
+            }
+            for (File disk : HyperVHost.disks(folder)) {
                 File hash = new File(folder, disk.getName() + ".sha256");
                 try {
-                    if (hash.exists() && !new String(java.nio.file.Files.readAllBytes(hash.toPath())).equals(sha256(disk))) {
+                    if (!hash.exists() || !new String(java.nio.file.Files.readAllBytes(hash.toPath())).equals(sha256(disk))) {
                         return 1;
                     }
                 } catch (IOException e) {

@@ -12,8 +12,8 @@ import java.util.Properties;
  * Stands in for the Windows machines that the native libraries reach (this host, file shares, the
  * registry, remote PSExec): their files live under <home>/winhost. A UNC path \\host\share\x is the
  * folder winhost/shares/host/share/x, a drive path C:\x is winhost/drives/C/x, any other path is taken
- * as it is. The registry is winhost/registry.properties (key "path\valueName", case ignored), written
- * with this host's values the first time it is read.
+ * as it is, "\" being a separator as "/" is. The registry is winhost/registry.properties (key
+ * "path\valueName", case ignored), written with this host's values the first time it is read.
  */
 public final class WindowsHost {
 
@@ -32,7 +32,7 @@ public final class WindowsHost {
         if (p.length() >= 2 && p.charAt(1) == ':') {
             return new File(new File(home(), "drives/" + Character.toUpperCase(p.charAt(0))), p.substring(2).replace('\\', '/'));
         }
-        return new File(path);
+        return new File(p.replace('\\', '/'));
     }
 
     private static File registryFile() {
