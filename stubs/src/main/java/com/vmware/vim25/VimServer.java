@@ -1,11 +1,15 @@
 // Stand-in for the vSphere SDK (com.vmware.vim25, JAX-WS types; not served by the registry): the in-memory vSphere
 // server behind VimService. There is one per endpoint host name; it holds an inventory of datacenters, hosts,
 // datastores and virtual machines (given through VimService's add methods or an inventory file), the log-in
-// accounts, the sessions, and the snapshots and tasks the calls make. It never reaches the network.
+// accounts, the sessions, and the snapshots and tasks the calls make. The changed areas of a disk are the writes
+// recorded on it and the blocks of its datastore file (VMNativeHandler.disk) that differ from when the change id was
+// issued. It never reaches the network.
 package com.vmware.vim25;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +26,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.logging.Logger;
+import java.util.zip.CRC32;
 
 import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeFactory;
@@ -29,6 +34,8 @@ import javax.xml.datatype.XMLGregorianCalendar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import com.calvodex.winhost.VMNativeHandler;
 
 final class VimServer {
 
@@ -38,6 +45,9 @@ final class VimServer {
     private static final int MAX_TASKS = 500;
 
     private static final Map<String, VimServer> SERVERS = new HashMap<String, VimServer>();
+
+    /** The size of the blocks whose checksums show which areas of a disk file have changed since a change id. */
+    private static final int BLOCK = 65536;
 
     /** The hardware version of a host whose inventory names none. */
     private static final String DEFAULT_HARDWARE_VERSION = "vmx-13";
@@ -87,6 +97,8 @@ final class VimServer {
     private long changeSeq = 1;
     /** The sequence number of each change id issued. */
     private final Map<String, Long> changeIdSeqs = new HashMap<String, Long>();
+    /** The checksums of the disk file's blocks when each change id was issued (its datastore file, VMNativeHandler.disk). */
+    private final Map<String, long[]> changeIdBlocks = new HashMap<String, long[]>();
 
     final ManagedObjectReference serviceInstance = ref("ServiceInstance", "ServiceInstance");
     final ManagedObjectReference propertyCollector = ref("PropertyCollector", "propertyCollector");
@@ -495,10 +507,20 @@ final class VimServer {
             if (changeId == null || issued == null || !issued.contains(changeId)) {
                 throw new RuntimeFaultFaultMsg("FileFault: unknown change id " + changeId + " for disk " + deviceKey);
             }
-            // The areas written after the change id was issued (and before the snapshot was taken), merged and in order.
+            // The areas written after the change id was issued (and before the snapshot was taken), and the blocks of the
+            // disk file that differ from when it was issued, merged and in order.
             long since = changeIdSeqs.get(changeId);
             long until = snapshotRef == null ? Long.MAX_VALUE : entity(snapshotRef).seq;
             List<long[]> areas = new ArrayList<long[]>();
+            long[] then = changeIdBlocks.get(changeId);
+            long[] now = then == null ? null : blocks(disk.getFileName());
+            for (int b = 0; now != null && b < Math.max(then.length, now.length); b++) {
+                long start = Math.max((long) b * BLOCK, startOffset);
+                long end = Math.min((long) (b + 1) * BLOCK, capacity);
+                if ((b >= then.length || b >= now.length || then[b] != now[b]) && start < end) {
+                    areas.add(new long[] { start, end });
+                }
+            }
             for (long[] w : vm.writes) {
                 long start = Math.max(w[2], startOffset);
                 long end = Math.min(w[2] + w[3], capacity);
@@ -667,6 +689,12 @@ final class VimServer {
                 }
                 if (ds == null) {
                     throw new TaskError("No datastore on " + host.props.get("name") + " for " + spec.getName());
+                }
+                // the machine's disks are made new in its own folder, named after it ("name.vmdk", "name_1.vmdk", ...)
+                List<VirtualDisk> disks = disks(config);
+                for (int i = 0; i < disks.size(); i++) {
+                    String store = datastoreName(disks.get(i).getFileName());
+                    disks.get(i).setFileName("[" + (store == null ? ds : store) + "] " + config.getName() + "/" + config.getName() + (i == 0 ? "" : "_" + i) + ".vmdk");
                 }
                 Entity vm = addVmEntity(host, config, "[" + ds + "] " + config.getName() + "/" + config.getName() + ".vmx");
                 return vm.ref;
@@ -939,6 +967,8 @@ final class VimServer {
     private String issueChangeId(Entity vm, int diskKey) {
         String id = config(vm).getInstanceUuid() + "/" + diskKey + "/" + changeSeq;
         changeIdSeqs.put(id, changeSeq++);
+        VirtualDisk disk = disk(config(vm), diskKey);
+        changeIdBlocks.put(id, blocks(disk == null ? null : disk.getFileName()));
         Set<String> issued = vm.changeIds.get(diskKey);
         if (issued == null) {
             issued = new LinkedHashSet<String>();
@@ -946,6 +976,26 @@ final class VimServer {
         }
         issued.add(id);
         return id;
+    }
+
+    /** The CRC-32 of each block of the disk's datastore file; none when there is no such file. */
+    private static long[] blocks(String fileName) {
+        File file = fileName == null ? null : VMNativeHandler.disk(fileName);
+        if (file == null || !file.isFile()) {
+            return new long[0];
+        }
+        List<Long> sums = new ArrayList<Long>();
+        byte[] block = new byte[BLOCK];
+        try (InputStream in = new FileInputStream(file)) {
+            for (int n; (n = in.readNBytes(block, 0, BLOCK)) > 0;) {
+                CRC32 crc = new CRC32();
+                crc.update(block, 0, n);
+                sums.add(crc.getValue());
+            }
+        } catch (IOException e) {
+            LOGGER.warning("vSphere stand-in: cannot read " + file + ": " + e);
+        }
+        return sums.stream().mapToLong(Long::longValue).toArray();
     }
 
     /** A copy of a configuration whose disks are copies too (the rest of the devices are shared). */

@@ -191,7 +191,8 @@ public class VMConfigStore {
 		                        JSONObject js = XML.toJSONObject(val);
 		                        JSONArray jarr;
 		                        if (js.has("JSONArray")) {
-		                            jarr = js.getJSONArray("JSONArray");
+		                            // a list of one element comes back from the XML as that element
+		                            jarr = js.optJSONArray("JSONArray") != null ? js.getJSONArray("JSONArray") : new JSONArray().put(js.get("JSONArray"));
 		                        } else if (js.has(methodName)) {
 		                            jarr = js.getJSONArray(methodName);
 		                        } else {
