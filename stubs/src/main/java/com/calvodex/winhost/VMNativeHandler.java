@@ -9,9 +9,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
@@ -157,25 +159,63 @@ public final class VMNativeHandler {
         return "Completed".equals(setFullDiskInfo(hostDetails, diskPath, storeDetails, nException, diskProgress, rwControl));
     }
 
-    /** Every backup here holds whole disks, so the full backup is there once its folder is. */
+    /**
+     * Called (host details, live disk path, store details, merged areas, file list): writes the full disk into the
+     * repository folder of the store details. Every backup here holds the whole disk, so the newest backed-up file
+     * (FILETYPE 0, highest FILEINDEX) is the base; each merged area (OFFSET, LENGTH, FILEINDEX) is then read at its
+     * offset from its file, the live disk for FILETYPE 1.
+     */
     public static String createSyntheticFullBackup(Hashtable blockInfo, String backupDir, Hashtable vmConInfo, ArrayList<Hashtable> bitmapList, ArrayList<Hashtable> prevbackupList, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl) {
-        return result(nException, "createSyntheticFullBackup", WindowsHost.file(backupDir).isDirectory() ? null : "The backup folder " + backupDir + " is not there");
+        File target = new File(WindowsHost.file(folder(vmConInfo)), name(backupDir));
+        Map<String, File> files = new HashMap<String, File>();
+        for (Object f : prevbackupList) {
+            JSONObject file = new JSONObject(f.toString());
+            files.put(file.optString("FILEINDEX"), "1".equals(file.optString("FILETYPE")) ? disk(backupDir) : WindowsHost.file(file.optString("FILEPATH")));
+        }
+        File newest = newestBackup(prevbackupList);
+        String error = newest == null ? null : copy(newest, target, null, rwControl);
+        try (RandomAccessFile out = new RandomAccessFile(target, "rw")) {
+            out.setLength(disk(backupDir).length());
+            for (int i = 0; error == null && i < bitmapList.size(); i++) {
+                Hashtable area = bitmapList.get(i);
+                long offset = Long.parseLong(area.get("OFFSET").toString());
+                byte[] data = new byte[(int) Long.parseLong(area.get("LENGTH").toString())];
+                try (RandomAccessFile in = new RandomAccessFile(files.get(String.valueOf(area.get("FILEINDEX"))), "r")) {
+                    in.seek(offset);
+                    out.seek(offset);
+                    out.write(data, 0, Math.max(0, in.read(data)));
+                }
+                if (diskProgress != null) {
+                    diskProgress.setProgress(offset + data.length);
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            error = String.valueOf(e.getMessage());
+        }
+        return result(nException, "createSyntheticFullBackup", error);
+    }
+
+    /** The backed-up file (FILETYPE 0) of the highest FILEINDEX in a file list, the newest backup; null when there is none. */
+    private static File newestBackup(ArrayList fileList) {
+        JSONObject newest = null;
+        for (Object f : fileList) {
+            JSONObject file = new JSONObject(f.toString());
+            if ("0".equals(file.optString("FILETYPE")) && !file.optString("FILEPATH").isEmpty()
+                    && (newest == null || file.optLong("FILEINDEX") > newest.optLong("FILEINDEX"))) {
+                newest = file;
+            }
+        }
+        return newest == null ? null : WindowsHost.file(newest.getString("FILEPATH"));
     }
 
     /**
      * Called (host details, restore type, disk path, file list, merged areas): the file list names the backed-up files
-     * of the disk (FILEPATH, FILETYPE 0; the live disk is FILETYPE 1); each backup here holds the whole disk in the
-     * folder of its FILEPATH, so the last one is written back onto the disk.
+     * of the disk (FILEPATH, FILETYPE 0; the live disk is FILETYPE 1); each backup here holds the whole disk, so the
+     * newest one is written onto the disk.
      */
     public static String setDiskInfoEfficient(Hashtable hostDetails, String restoreType, String diskPath, ArrayList fileList, ArrayList areas, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl) {
-        String backup = null;
-        for (Object f : fileList) {
-            JSONObject file = new JSONObject(f.toString());
-            if ("0".equals(file.optString("FILETYPE")) && !file.optString("FILEPATH").isEmpty()) {
-                backup = file.getString("FILEPATH");
-            }
-        }
-        String error = backup == null ? "No backed-up file of " + diskPath : copy(new File(WindowsHost.file(backup).getParentFile(), name(diskPath)), disk(diskPath), diskProgress, rwControl);
+        File backup = newestBackup(fileList);
+        String error = backup == null ? "No backed-up file of " + diskPath : copy(backup, disk(diskPath), diskProgress, rwControl);
         if (error != null) {
             fail(nException, "setDiskInfoEfficient", 1, error);
             return "Error Occurred in Efficient Restore";
