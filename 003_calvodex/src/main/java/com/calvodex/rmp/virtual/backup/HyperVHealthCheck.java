@@ -253,7 +253,7 @@ public class HyperVHealthCheck {
 									"BACKUP_FOLDER"));
 			fullBackupRepoDtl.put("backupType", "FullBackup");
 			fullBackupRepoDtl.put("backupIdentifier",
-					vmfullBackupDetails.getString("BACKUP_IDENTIFIER"));
+					vmfullBackupDetails.get("BACKUP_IDENTIFIER").toString());
 			backupRepojson.put(fullBackupRepoDtl);
 
 			// On "10" hosts, incremental backups marked IS_CORRUPTED are left out; other hosts get
@@ -276,7 +276,7 @@ public class HyperVHealthCheck {
 							.getJSONObject(i).getString("BACKUP_FOLDER"));
 					incrRepoDtl.put("backupType", "IncrBackup");
 					incrRepoDtl.put("backupIdentifier", incrBackupDetailArr
-							.getJSONObject(i).getString("BACKUP_IDENTIFIER"));
+							.getJSONObject(i).get("BACKUP_IDENTIFIER").toString());
 					backupRepojson.put(incrRepoDtl);
 				}
 			}

@@ -171,7 +171,7 @@ public class HyperVVMBackupThread implements Runnable{
 				
 		            	if(domain!=null && !domain.equalsIgnoreCase("-"))
 		            	    fulluserName=domain+"\\"+user;
-		            	String fullrepositoryPath = repositoryPath+"\\"+backupIdstring+"\\"+backupIdentifierstring+"\\"+hypervVMId;
+		            	String fullrepositoryPath = repositoryPath+File.separator+backupIdstring+File.separator+backupIdentifierstring+File.separator+hypervVMId;
 		            	LogWriter.virtual.info("HyperVVMBAckupThread.java Calling performhvcheckpointbackup. fullrepositoryPath -> "+fullrepositoryPath);
 		            	
 		            	// mkdirs returns false if the folder already exists. A rerun into an
