@@ -68,6 +68,16 @@ class HVConfigurationClientTest {
     }
 
     @Test
+    void anAddedHyperVHostShowsReachable() throws Exception {
+        Files.createDirectories(Path.of(System.getProperty("server.home"), "winhost/shares/hv1.corp.test/Hyper-V/app01"));
+        String server = "{\"serverdetails\":{\"username\":\"CORP\\\\hv\",\"password\":\"pw\",\"servername\":\"hv1.corp.test\",\"isScvmmChildHost\":\"false\",\"connectionType\":\"Standalone\"}}";
+        assertTrue(new JSONObject(ProgramRunning.get("/HVConfigurationClient.do?methodToCall=addNewServer&req=" + URLEncoder.encode(server, StandardCharsets.UTF_8)).body()).getBoolean("status"));
+        Object serverId = ProgramRunning.value("select \"server_id\" from \"rmpvirtualserverdetails\" where \"server_name\" = 'hv1.corp.test'");
+        ProgramRunning.get("/HVConfigurationClient.do?methodToCall=refreshServerDetails&req=" + URLEncoder.encode("{\"serverdetails\":[{\"serverid\":" + serverId + ",\"type\":\"1\"}]}", StandardCharsets.UTF_8));
+        assertEquals("Connected", ProgramRunning.value("select \"status\" from \"rmpvirtualserverdetails\" where \"server_id\" = ?", serverId));
+    }
+
+    @Test
     void deletingAnUnknownServerAnswersTheWriteError() throws Exception {
         assertEquals("Db write failed", delete(44002L).getString("errorMsg"));
     }

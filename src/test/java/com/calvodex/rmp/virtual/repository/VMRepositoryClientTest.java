@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.calvodex.ProgramRunning;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -24,6 +26,26 @@ class VMRepositoryClientTest {
     @AfterAll
     static void clean() throws Exception {
         ProgramRunning.sql("delete from \"rmpnfsservers\" where \"nfs_server_id\" in (33001, 33002)");
+    }
+
+    private static JSONObject addShare(String password) throws Exception {
+        String req = new JSONObject().put("repName", "Share33").put("repPath", "\\\\nas33.test\\backups").put("repUser", "CORP\\bk").put("repPass", password).put("isLocal", false).toString();
+        return new JSONObject(ProgramRunning.get("/VMRepositoryClient.do?methodToCall=addRepository&req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body());
+    }
+
+    @Test
+    void aShareRepositoryIsAddedWithTheHostsPasswordAndRefusedWithAnother() throws Exception {
+        Path host = Path.of(System.getProperty("server.home"), "winhost/shares/nas33.test");
+        Files.createDirectories(host.resolve("backups"));
+        Files.createDirectories(host.resolve("Hyper-V"));
+        Files.writeString(host.resolve("Hyper-V/host.properties"), "user=bk\npassword=right\n");
+        try {
+            assertEquals(true, addShare("wrong").getBoolean("accessDenied"));
+            assertEquals(true, addShare("right").has("repositoryid"));
+        } finally {
+            // java.io.File takes the UNC path as a folder name of the working directory here
+            Files.deleteIfExists(Path.of("\\\\nas33.test\\backups"));
+        }
     }
 
     @Test

@@ -43,7 +43,7 @@ class VMRestoreClientTest {
     }
 
     @Test
-    void aQuickBackupStoresTheDisksInTheRepositoryAndARestoreWritesThemBack() throws Exception {
+    void aQuickBackupStoresTheDisksInTheRepositoryAndARestoreAsANewMachineWritesThemIntoItsOwnDisks() throws Exception {
         QuickVMwareBackup vm = new QuickVMwareBackup(88);
         try {
             assertArrayEquals(vm.disk, Files.readAllBytes(vm.repository.resolve(vm.identifier + "/" + vm.vmId + "/[ds88] web88_web88.vmdk")));
@@ -52,7 +52,8 @@ class VMRestoreClientTest {
             JSONObject restored = QuickVMwareBackup.call("/VMRestoreClient.do", "createRestore", "{\"resLabel\":\"Restore88\",\"resType\":1,\"isSameHost\":true,\"resHostId\":" + vm.hostId
                     + ",\"selVMList\":[{\"backupVmId\":" + backupVmId + ",\"nameOfVm\":\"web88r\",\"resPointofVM\":\"" + vm.identifier + "\"}],\"vhdPathLocation\":\"\",\"powerstatus\":false}");
             assertTrue(restored.optBoolean("isSuccess"), restored.toString());
-            assertArrayEquals(vm.disk, Files.readAllBytes(vm.datastore.resolve("web88.vmdk")));
+            assertArrayEquals(vm.disk, Files.readAllBytes(vm.datastore.resolveSibling("web88r/web88r.vmdk")));
+            assertArrayEquals(new byte[300000], Files.readAllBytes(vm.datastore.resolve("web88.vmdk")));
         } finally {
             vm.remove();
         }

@@ -2,13 +2,13 @@ package com.calvodex.rmp.virtual.flowhandler.vm;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
 import com.calvodex.rmp.virtual.QuickVMwareBackup;
 import com.calvodex.rmp.virtual.backup.VirtualBackupServerUtil;
 import com.calvodex.rmp.virtual.flowhandler.schedule.BackupCollectionManager;
 import com.calvodex.rmp.virtual.flowhandler.schedule.BackupCollector;
-import com.vmware.vim25.VimService;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,7 +19,8 @@ import org.junit.jupiter.api.Test;
 /**
  * A scheduled run of a VMware backup stops at the licence check of BackupCollector.doBackup (the product has no
  * licence). Behind it the collector reads the backup's machines and repository and runs a backup thread per machine
- * of the schedule's type: that is run here, an incremental run after the first (quick, full) backup.
+ * of the schedule's type: that is run here, an incremental run after the first (quick, full) backup and a plain
+ * change of the machine's disk file.
  */
 class VirtualMachineBackupThreadTest {
 
@@ -29,27 +30,51 @@ class VirtualMachineBackupThreadTest {
         return m.invoke(collector, value);
     }
 
+    /** Changes a byte of the machine's first disk file and runs an incremental backup; its identifier. */
+    private static long changeAndRunIncremental(QuickVMwareBackup vm, byte[] changed) throws Exception {
+        changed[100]++;
+        Files.write(vm.datastore.resolve(vm.datastore.getFileName() + ".vmdk"), changed);
+        BackupCollector collector = new BackupCollector(BackupCollectionManager.getCollectionManager().getBackupObject(vm.backupId), 0L);
+        Hashtable server = (Hashtable) ((Hashtable) collected(collector, "getBackupVMDetails", long.class, vm.backupId)).values().iterator().next();
+        Hashtable vmDetails = (Hashtable) ((ArrayList) server.get("VM_LIST")).get(0);
+        Hashtable repoDetails = (Hashtable) collected(collector, "getRepositoryDetails", Long.class, vm.repositoryId);
+        repoDetails.put("IS_ENCRYPTED", false);
+        repoDetails.put("SECRETKEY", "");
+        repoDetails.put("IS_ENCRYPTED_INT", 0);
+        long identifier = VirtualBackupServerUtil.populateBackupOperation(vm.backupId, vm.repositoryId, "Scheduler");
+        new VirtualMachineBackupThread(vmDetails, new Hashtable((Map) vmDetails.get("SERVER_DETAILS")), repoDetails, vm.backupId, "IncrBackup", identifier, false).run();
+        return identifier;
+    }
+
     @Test
-    void aScheduledIncrementalRunStoresTheChangedDiskInTheRepository() throws Exception {
+    void aScheduledIncrementalRunStoresTheChangedAreaOfTheDisk() throws Exception {
         QuickVMwareBackup vm = new QuickVMwareBackup(89);
         try {
             byte[] changed = vm.disk.clone();
-            changed[100] ^= 1;
-            Files.write(vm.datastore.resolve("web89.vmdk"), changed);
-            VimService.writeDisk(vm.address, "web89", 2000, 0, 4096);
-
-            BackupCollector collector = new BackupCollector(BackupCollectionManager.getCollectionManager().getBackupObject(vm.backupId), 0L);
-            Hashtable server = (Hashtable) ((Hashtable) collected(collector, "getBackupVMDetails", long.class, vm.backupId)).values().iterator().next();
-            Hashtable vmDetails = (Hashtable) ((ArrayList) server.get("VM_LIST")).get(0);
-            Hashtable repoDetails = (Hashtable) collected(collector, "getRepositoryDetails", Long.class, vm.repositoryId);
-            repoDetails.put("IS_ENCRYPTED", false);
-            repoDetails.put("SECRETKEY", "");
-            repoDetails.put("IS_ENCRYPTED_INT", 0);
-            long identifier = VirtualBackupServerUtil.populateBackupOperation(vm.backupId, vm.repositoryId, "Scheduler");
-            new VirtualMachineBackupThread(vmDetails, new Hashtable((Map) vmDetails.get("SERVER_DETAILS")), repoDetails, vm.backupId, "IncrBackup", identifier, false).run();
+            long identifier = changeAndRunIncremental(vm, changed);
 
             assertEquals("IncrBackup", ProgramRunning.value("select \"backup_type\" from \"rmpvmbackedupdetails\" where \"backup_identifier\" = ?", identifier));
             assertArrayEquals(changed, Files.readAllBytes(vm.repository.resolve(identifier + "/" + vm.vmId + "/[ds89] web89_web89.vmdk")));
+            String areas = Files.readString(vm.repository.resolve(identifier + "/" + vm.vmId + "/[ds89] web89_web89.vmdk__incrementalDetails.txt"));
+            assertTrue(areas.contains("OFFSET=0"), areas);
+        } finally {
+            vm.remove();
+        }
+    }
+
+    @Test
+    void theSyntheticFullRunAfterFourIncrementalsHoldsTheLatestDisk() throws Exception {
+        QuickVMwareBackup vm = new QuickVMwareBackup(87);
+        try {
+            ProgramRunning.sql("update \"rmpvirtualbackupschedule\" set \"options\" = '{\"IS_SYNTHETIC\":true}' where \"backup_id\" = ?", vm.backupId);
+            byte[] changed = vm.disk.clone();
+            long identifier = 0;
+            for (int run = 0; run < 7 && !"FullBackup".equals(ProgramRunning.value("select \"backup_type\" from \"rmpvmbackedupdetails\" where \"backup_identifier\" = ?", identifier)); run++) {
+                identifier = changeAndRunIncremental(vm, changed);
+            }
+
+            assertEquals(0L, ProgramRunning.value("select count(*) from \"rmpvirtualbackupsteps\" where \"backup_identifier\" = ? and \"backup_step\" like 'Synthetic full backup for % failed.'", identifier));
+            assertArrayEquals(changed, Files.readAllBytes(vm.repository.resolve(identifier + "/" + vm.vmId + "/[ds87] web87_web87.vmdk")));
         } finally {
             vm.remove();
         }
