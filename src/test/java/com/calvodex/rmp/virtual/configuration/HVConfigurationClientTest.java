@@ -73,7 +73,7 @@ class HVConfigurationClientTest {
         String server = "{\"serverdetails\":{\"username\":\"CORP\\\\hv\",\"password\":\"pw\",\"servername\":\"hv1.corp.test\",\"isScvmmChildHost\":\"false\",\"connectionType\":\"Standalone\"}}";
         assertTrue(new JSONObject(ProgramRunning.get("/HVConfigurationClient.do?methodToCall=addNewServer&req=" + URLEncoder.encode(server, StandardCharsets.UTF_8)).body()).getBoolean("status"));
         Object serverId = ProgramRunning.value("select \"server_id\" from \"rmpvirtualserverdetails\" where \"server_name\" = 'hv1.corp.test'");
-        ProgramRunning.get("/HVConfigurationClient.do?methodToCall=refreshServerDetails&req=" + URLEncoder.encode("{\"serverdetails\":[{\"serverid\":" + serverId + ",\"type\":\"1\"}]}", StandardCharsets.UTF_8));
+        ProgramRunning.get("/HVConfigurationClient.do?methodToCall=refreshServerDetails&req=" + URLEncoder.encode("{\"serverdetails\":[{\"serverid\":" + serverId + ",\"type\":\"2\"}]}", StandardCharsets.UTF_8));
         assertEquals("Connected", ProgramRunning.value("select \"status\" from \"rmpvirtualserverdetails\" where \"server_id\" = ?", serverId));
     }
 
