@@ -4,7 +4,6 @@ import com.calvodex.ads.startup.util.StartupUtil;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -71,16 +70,14 @@ public final class HyperVHost {
     /**
      * Accepts TCP connections on the WinRM port (5985, which the program's status check probes) at the
      * address that the host's name resolves to through the JVM's hosts file, once per host; a name that
-     * does not resolve, or whose address is taken, stays unreachable.
+     * does not resolve stays unreachable, and hosts of one address share the first one's listener.
      */
     static synchronized void listen(String host) {
         if (!LISTENING.add(host.toLowerCase())) {
             return;
         }
         try {
-            ServerSocket server = new ServerSocket();
-            server.setReuseAddress(true);
-            server.bind(new InetSocketAddress(InetAddress.getByName(host), WINRM_PORT));
+            ServerSocket server = new ServerSocket(WINRM_PORT, 50, InetAddress.getByName(host));
             Thread accept = new Thread(() -> {
                 while (true) {
                     try (Socket probe = server.accept()) {
