@@ -8774,12 +8774,13 @@ insert into "adsiamadattributes" ("attrib_id", "attrib_name", "display_name", "o
                  (3, 'description', 'Description', '1', false), (4, 'dNSHostName', 'DNS Host Name', '2', false),
                  (5, 'operatingSystem', 'Operating System', '2', false), (6, 'mail', 'E-mail', '3', false),
                  (7, 'member', 'Members', '4', true), (8, 'description', 'Description', '4', false),
-                 (9, 'description', 'Description', '5', false), (10, 'gPCFileSysPath', 'File System Path', '8', false))
+                 (9, 'description', 'Description', '5', false), (10, 'gPCFileSysPath', 'File System Path', '8', false),
+                 (11, 'title', 'Title', '1', false))
          as v(id, name, display_name, object_type, multi)
     where not exists (select 1 from "adsiamadattributes" a where a."attrib_id" = v.id);
 insert into "rmpattributedetails" ("attrib_id", "attr_id", "attrib_mask_index", "tab_name", "backup_datatype")
     select v.id, v.id, v.mask, 'General', 1
-    from (values (1, 1), (2, 2), (3, 3), (4, 2049), (5, 2050), (6, 4097), (7, 6145), (8, 6146), (9, 8193), (10, 14337))
+    from (values (1, 1), (2, 2), (3, 3), (4, 2049), (5, 2050), (6, 4097), (7, 6145), (8, 6146), (9, 8193), (10, 14337), (11, 4))
          as v(id, mask)
     where not exists (select 1 from "rmpattributedetails" r where r."attrib_id" = v.id);
 

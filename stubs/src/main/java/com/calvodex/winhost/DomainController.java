@@ -3,7 +3,7 @@
 // written back to it after each change, listening on the LDAP port of this machine's loopback address
 // (the DC's name reaches it through the JVM's hosts file). It keeps what AD keeps for the code that
 // reads it: objectGUID (16 bytes), whenCreated/whenChanged, uSNCreated/uSNChanged, distinguishedName,
-// name and objectCategory on every entry; the root DSE's highestCommittedUSN and dsServiceName with the
+// name and objectCategory on every entry, and the constructed parentGUID when asked for; the root DSE's highestCommittedUSN and dsServiceName with the
 // NTDS Settings entry's invocationId; the DirSync control (changes since its cookie, deleted objects
 // included); deletion as AD with the recycle bin does it (isDeleted, lastKnownParent, moved under
 // CN=Deleted Objects), shown only with the Show-Deleted control; reanimation by a modify that removes
@@ -397,11 +397,21 @@ public final class DomainController extends InMemoryOperationInterceptor {
         request.setRequest(copy);
     }
 
-    /** The root DSE with what AD's carries. */
+    /** The root DSE with what AD's carries; other entries with the constructed parentGUID when it is asked for. */
     @Override
     public void processSearchEntry(InMemoryInterceptedSearchEntry entry) {
         SearchResultEntry e = entry.getSearchEntry();
         if (!e.getDN().isEmpty()) {
+            try {
+                Entry parent = entry.getRequest().getAttributeList().stream().anyMatch("parentGUID"::equalsIgnoreCase) ? server.getEntry(e.getParsedDN().getParentString()) : null;
+                if (parent != null && parent.hasAttribute("objectGUID")) {
+                    Entry withParent = e.duplicate();
+                    withParent.setAttribute("parentGUID", parent.getAttributeValueBytes("objectGUID"));
+                    entry.setSearchEntry(withParent);
+                }
+            } catch (LDAPException ex) {
+                LOGGER.fine("parentGUID of " + e.getDN() + ": " + ex.getMessage());
+            }
             return;
         }
         Entry root = e.duplicate();

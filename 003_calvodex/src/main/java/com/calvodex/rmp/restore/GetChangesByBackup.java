@@ -94,7 +94,7 @@ public class GetChangesByBackup extends HttpServlet {
 				changeData = data.getJSONObject("backupData");
 			}
 			if (data.has("attrList")) {
-				attrList = (ArrayList) data.get("attrList");
+				attrList = new ArrayList(data.getJSONArray("attrList").toList());
 			}
 
 			if (needOldValue) {

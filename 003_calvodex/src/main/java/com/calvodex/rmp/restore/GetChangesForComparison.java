@@ -108,7 +108,7 @@ public class GetChangesForComparison extends HttpServlet {
                 JSONObject changeData = new JSONObject();
                 ArrayList attrList = new ArrayList();
                 changeData = objects.getJSONObject("backupData");
-                attrList = (ArrayList) objects.get("attrList");
+                attrList = new ArrayList(objects.getJSONArray("attrList").toList());
                 String backupIdStr = objects.getString("backupIdStr");
                 String changeIdStr = objects.getString("changeIdStr");
                 for (int j = 0; j < attrList.size(); j++) {

@@ -334,8 +334,8 @@ public class Search extends HttpServlet {
     			backupData = new JSONObject();
     			BoolQueryBuilder finalQuery = new BoolQueryBuilder();
     			JSONArray backupInfo = query.getJSONArray(queryIndex);
-    			backupId = backupInfo.getString(0);
-    			changeId = backupInfo.getString(1);
+    			backupId = backupInfo.get(0).toString();
+    			changeId = backupInfo.get(1).toString();
     			BoolQueryBuilder backupQuery = new BoolQueryBuilder();
         		// An empty id adds no term, so an entry of ["", ""] matches every version
         		// document.

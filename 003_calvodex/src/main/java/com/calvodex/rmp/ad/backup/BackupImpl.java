@@ -1,28 +1,38 @@
 package com.calvodex.rmp.ad.backup;
 
 import com.calvodex.ads.fw.adsync.ADSyncInterface;
+import com.calvodex.rmp.ad.rangedattributes.ForwardLink;
+import com.calvodex.rmp.ad.rangedattributes.LinkType;
+import com.calvodex.rmp.ad.rangedattributes.LinkedAttributesUtil;
 import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.common.querygenerator.FiletoDBImporter;
 import com.calvodex.rmp.constants.BackupType;
+import com.calvodex.rmp.constants.ChangeType;
 import com.calvodex.rmp.constants.ObjectType;
 import com.calvodex.rmp.constants.OperationType;
 import com.calvodex.rmp.constants.RMPCommonFlags;
 import com.calvodex.rmp.constants.StatusId;
 import com.calvodex.rmp.dataobjects.BackupObject;
 import com.calvodex.rmp.dataobjects.OperationInfo;
+import com.calvodex.rmp.es.ESIndexer;
 import com.calvodex.rmp.settings.customattributes.CustomAttributesBackup;
+import com.calvodex.rmp.util.BitSetUtil;
+import com.calvodex.rmp.util.LdapUtil;
 
 import java.lang.reflect.Array;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,6 +66,11 @@ public class BackupImpl implements ADSyncInterface {
     private int changeId = 0;
     private int changedCount = 0;
     private boolean completed = false;
+    private final FiletoDBImporter importer = new FiletoDBImporter();
+    private ESIndexer esIndexer;
+    private Long fullBackupId;
+    /** Object type id and LDAP name to the attribute id. */
+    private final HashMap<String, Integer> attributeIds = new HashMap<String, Integer>();
     /** Set when the directory read or the saving of the sync state failed for an object other than group policies. */
     public boolean syncFailed = false;
 
@@ -68,6 +83,12 @@ public class BackupImpl implements ADSyncInterface {
         this.backupInfo.backupType = backupType.name();
         this.backedupObjectsData = BackedupObjectsCache.getInstance().get(domainId);
         this.changeId = BackupUtil.getMaxChangeID(domainId, 0L);
+        importer.backupFileWriterInit(domainId);
+        try {
+            esIndexer = new ESIndexer("ADBackup-" + domainId);
+        } catch (Exception e) {
+            LogWriter.backup.warning("BackupImpl : no search index writer " + e);
+        }
     }
 
     public long getBackupId() {
@@ -108,6 +129,12 @@ public class BackupImpl implements ADSyncInterface {
                 return;
             }
             fillData(object, prop);
+            if (object.isDeleted && object.lastKnownParent != null) {
+                // listed under its own name and last known parent, not AD's mangled one in Deleted Objects
+                object.objNam = object.objNam.replaceFirst("\n(DEL|CNF):.*$", "");
+                object.ouNam = LdapUtil.getCanonicalName(object.lastKnownParent);
+                object.ouId = LinkedAttributesUtil.getGuidForDN(object.lastKnownParent, domainId);
+            }
             object.data.put("dn", object.distinguishedName == null ? JSONObject.NULL : object.distinguishedName);
             commit(object);
         } catch (Exception e) {
@@ -172,91 +199,105 @@ public class BackupImpl implements ADSyncInterface {
     }
 
     /**
-     * Writes the object when it is new or has changed since the last backup: a meta version row
-     * (the first time), a version row, and the current-info row.
+     * Writes the object when it is new or has changed since the last backup, through the
+     * FiletoDBImporter: a meta version row (the first time and after a rename or move), a version
+     * row and the current-info row, keyed by attribute id (b<id>, with the changed attributes'
+     * mask) beside the LDAP names; its links as ranged / GPO link rows; and one versioninfo_
+     * document for the restore, compare and search views.
      */
     public synchronized boolean commit(BackupObject object) throws Exception {
         String guid = object.objId.toString().toLowerCase();
         HashMap<String, Object> current = backedupObjectsData.get(guid);
-        String newData = object.data.toString();
-        if (current != null) {
-            String oldData = readChangeData(current.get("CURRENTINFO_ID"));
-            if (oldData != null && new JSONObject(oldData).similar(object.data)) {
-                return false;
+        JSONObject links = takeLinks(object);
+        JSONObject oldData = current == null ? new JSONObject() : readData(current.get("CURRENTINFO_ID"), "change_data");
+        JSONObject oldLinks = current == null ? new JSONObject() : readData(current.get("CURRENTINFO_ID"), "links_data");
+        BitSet present = new BitSet();
+        for (String name : JSONObject.getNames(object.data) == null ? new String[0] : JSONObject.getNames(object.data)) {
+            int id = attributeId(name);
+            if (id > 0) {
+                object.data.put("b" + id, object.data.get(name));
+                present.set(id);
+            }
+        }
+        object.data.put("del", object.isDeleted);
+        if (current != null && oldData.similar(object.data) && oldLinks.similar(links)) {
+            return false;
+        }
+        JSONObject backupData = new JSONObject();
+        ArrayList<Integer> attrList = new ArrayList<Integer>();
+        for (String key : JSONObject.getNames(object.data)) {
+            if (key.matches("b\\d+")) {
+                backupData.put(key, object.data.get(key));
+            }
+        }
+        for (String key : oldData.keySet()) {
+            if (key.matches("b\\d+") && !object.data.has(key)) {
+                present.set(Integer.parseInt(key.substring(1)));
+            }
+        }
+        for (int id = present.nextSetBit(0); id >= 0; id = present.nextSetBit(id + 1)) {
+            Object before = oldData.opt("b" + id);
+            Object after = object.data.opt("b" + id);
+            if (current == null || !String.valueOf(before).equals(String.valueOf(after))) {
+                object.changeMask.set(id);
+                attrList.add(id);
+                if (before != null) {
+                    backupData.put("o" + id, before);
+                }
             }
         }
         object.changeId = ++changeId;
-        object.changeMask.set(0);
-        String domain = String.valueOf(domainId);
-        try (Connection con = BackupUtil.getConnection()) {
-            con.setAutoCommit(false);
-            Long linkId = current == null ? null : (Long) toLong(current.get("LINK_ID"));
-            if (linkId == null) {
-                String sql = "insert into " + BackupUtil.table("RMPObjMetaVerInfo_" + domain)
-                        + " (\"object_sid\", \"object_guid\", \"object_name\", \"parent_guid\", \"object_type\", \"change_type\", \"object_location\") values (?, ?, ?, ?, ?, ?, ?)";
-                try (PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-                    ps.setString(1, object.objectSid == null ? "" : object.objectSid);
-                    ps.setString(2, guid);
-                    ps.setString(3, object.objNam);
-                    ps.setString(4, object.ouId == null ? BackupUtil.emptyGuid.toString() : object.ouId.toString());
-                    ps.setString(5, String.valueOf(object.objTyp.maskValue));
-                    ps.setInt(6, object.changeTyp);
-                    ps.setString(7, object.ouNam);
-                    ps.executeUpdate();
-                    linkId = generatedKey(ps);
-                }
-            }
-            object.linkId = linkId;
-            Long currentInfoId = current == null ? null : toLong(current.get("CURRENTINFO_ID"));
-            object.cnt = current == null ? 1 : (toLong(current.get("COUNT")) == null ? 1 : toLong(current.get("COUNT")).intValue() + 1);
-            int isBackupSet = BackupUtil.getIsBackupSet(object) | RMPCommonFlags.IsBackupSet.maskValue;
-            int syncStatus = object.isDeleted ? RMPCommonFlags.IsDeleted.maskValue : 0;
-            if (currentInfoId == null) {
-                String sql = "insert into " + BackupUtil.table("RMPObjCurrentInfo_" + domain)
-                        + " (\"object_guid\", \"link_id\", \"count\", \"change_mask\", \"change_data\", \"links_data\", \"preference_data\", \"object_dn\", \"object_sid\", \"parent_guid\","
-                        + " \"object_type\", \"change_type\", \"sync_status\", \"is_backup_set\", \"backup_id\", \"object_name\") values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
-                try (PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-                    setCurrentInfo(ps, object, guid, newData, syncStatus, isBackupSet);
-                    ps.executeUpdate();
-                    currentInfoId = generatedKey(ps);
-                }
-            } else {
-                String sql = "update " + BackupUtil.table("RMPObjCurrentInfo_" + domain)
-                        + " set \"object_guid\" = ?, \"link_id\" = ?, \"count\" = ?, \"change_mask\" = ?, \"change_data\" = ?, \"links_data\" = ?, \"preference_data\" = ?, \"object_dn\" = ?, \"object_sid\" = ?,"
-                        + " \"parent_guid\" = ?, \"object_type\" = ?, \"change_type\" = ?, \"sync_status\" = ?, \"is_backup_set\" = ?, \"backup_id\" = ?, \"object_name\" = ? where \"currentinfo_id\" = ?";
-                try (PreparedStatement ps = con.prepareStatement(sql)) {
-                    setCurrentInfo(ps, object, guid, newData, syncStatus, isBackupSet);
-                    ps.setLong(17, currentInfoId);
-                    ps.executeUpdate();
-                }
-            }
-            String sql = "insert into " + BackupUtil.table("RMPObjVerInfo_" + domain)
-                    + " (\"object_guid\", \"backup_id\", \"change_id\", \"link_id\", \"change_mask\", \"change_data\", \"links_data\") values (?, ?, ?, ?, ?, ?, ?)";
-            try (PreparedStatement ps = con.prepareStatement(sql)) {
-                ps.setString(1, String.valueOf(currentInfoId));
-                ps.setLong(2, object.backupId);
-                ps.setInt(3, object.changeId);
-                ps.setLong(4, linkId);
-                ps.setBytes(5, object.changeMask.toByteArray());
-                ps.setString(6, newData);
-                ps.setString(7, object.linksData.toString());
-                ps.executeUpdate();
-            }
-            con.commit();
-            HashMap<String, Object> row = new HashMap<String, Object>();
-            row.put("CURRENTINFO_ID", currentInfoId);
-            row.put("OBJECT_GUID", guid);
-            row.put("LINK_ID", linkId);
-            row.put("COUNT", object.cnt);
-            row.put("OBJECT_DN", object.distinguishedName);
-            row.put("PARENT_GUID", object.ouId == null ? null : object.ouId.toString());
-            row.put("OBJECT_TYPE", object.objTyp.maskValue);
-            row.put("SYNC_STATUS", syncStatus);
-            row.put("IS_BACKUP_SET", isBackupSet);
-            row.put("BACKUP_ID", object.backupId);
-            row.put("OBJECT_NAME", object.objNam);
-            backedupObjectsData.put(guid, row);
+        object.changeTyp = current == null ? ChangeType.Created.maskValue : ChangeType.Modified.maskValue;
+        if (current != null && object.isDeleted != oldData.optBoolean("del")) {
+            object.changeTyp |= object.isDeleted ? ChangeType.Deleted.maskValue : ChangeType.Recycled.maskValue;
         }
+        if (object.ouId == null) {
+            object.ouId = BackupUtil.emptyGuid;
+        }
+        boolean moved = current != null && !object.ouId.toString().equals(current.get("PARENT_GUID"));
+        boolean renamed = current != null && !String.valueOf(object.objNam).equals(String.valueOf(current.get("OBJECT_NAME")));
+        object.changeTyp |= (moved ? ChangeType.Moved.maskValue : 0) | (renamed ? ChangeType.Renamed.maskValue : 0);
+        object.linksData = links;
+        object.isBackupSet = true;
+        String domain = String.valueOf(domainId);
+        Long linkId = current == null ? null : toLong(current.get("LINK_ID"));
+        if (linkId == null || moved || renamed) {
+            linkId = BackupUtil.nextId("RMPObjMetaVerInfo_" + domain, "link_id");
+            object.linkId = linkId;
+            importer.commitObjectMetaVersionInfo(object);
+        }
+        object.linkId = linkId;
+        Long currentInfoId = current == null ? BackupUtil.nextId("RMPObjCurrentInfo_" + domain, "currentinfo_id") : toLong(current.get("CURRENTINFO_ID"));
+        object.cnt = current == null ? 1 : (toLong(current.get("COUNT")) == null ? 1 : toLong(current.get("COUNT")).intValue() + 1);
+        int isBackupSet = BackupUtil.getIsBackupSet(object);
+        int syncStatus = object.isDeleted ? RMPCommonFlags.IsDeleted.maskValue : 0;
+        HashMap<String, Object> row = new HashMap<String, Object>();
+        row.put("CURRENTINFO_ID", currentInfoId);
+        row.put("OBJECT_GUID", guid);
+        row.put("LINK_ID", linkId);
+        row.put("COUNT", object.cnt);
+        row.put("OBJECT_DN", object.distinguishedName);
+        row.put("PARENT_GUID", object.ouId.toString());
+        row.put("OBJECT_TYPE", object.objTyp.maskValue);
+        row.put("SYNC_STATUS", syncStatus);
+        row.put("IS_BACKUP_SET", isBackupSet);
+        row.put("BACKUP_ID", object.backupId);
+        row.put("OBJECT_NAME", object.objNam);
+        backedupObjectsData.put(guid, row);
+        importer.commitObjectVersion(String.valueOf(BackupUtil.nextId("RMPObjVerInfo_" + domain, "unique_id")), object, this);
+        BitSet currentMask = new BitSet();
+        for (String key : JSONObject.getNames(object.data)) {
+            if (key.matches("b\\d+")) {
+                currentMask.set(Integer.parseInt(key.substring(1)));
+            }
+        }
+        if (current != null) {
+            BackupUtil.deleteRows("RMPObjCurrentInfo_" + domain, "currentinfo_id", currentInfoId);
+        }
+        importer.commitObjectCurrentInfo(String.valueOf(currentInfoId), object, BitSetUtil.bitSetToHexadecimalString(currentMask), syncStatus, object.backupId);
+        importer.importBackupDataToDB();
+        commitLinks(currentInfoId, links, oldLinks);
+        indexVersion(object, currentInfoId, attrList, backupData);
         changedCount++;
         if (currentObjectType == ObjectType.GroupPolicy) {
             gpoBackup.gpoCount++;
@@ -264,44 +305,147 @@ public class BackupImpl implements ADSyncInterface {
         return true;
     }
 
-    private void setCurrentInfo(PreparedStatement ps, BackupObject object, String guid, String data, int syncStatus, int isBackupSet) throws Exception {
-        ps.setString(1, guid);
-        ps.setLong(2, object.linkId);
-        ps.setInt(3, object.cnt);
-        ps.setBytes(4, object.changeMask.toByteArray());
-        ps.setString(5, data);
-        ps.setString(6, object.linksData.toString());
-        ps.setString(7, object.preferenceData.toString());
-        ps.setString(8, object.distinguishedName);
-        ps.setString(9, object.objectSid == null ? "" : object.objectSid);
-        ps.setString(10, object.ouId == null ? BackupUtil.emptyGuid.toString() : object.ouId.toString());
-        ps.setLong(11, object.objTyp.maskValue);
-        ps.setInt(12, object.changeTyp);
-        ps.setInt(13, syncStatus);
-        ps.setInt(14, isBackupSet);
-        ps.setLong(15, object.backupId);
-        ps.setString(16, object.objNam);
+    /**
+     * The forward links of the object (group members, manager, managedBy, GPO links) move out of
+     * its attributes into its links data: the linked DNs under the LDAP name.
+     */
+    private JSONObject takeLinks(BackupObject object) {
+        JSONObject links = new JSONObject();
+        for (ForwardLink link : ForwardLink.values()) {
+            for (String name : JSONObject.getNames(object.data) == null ? new String[0] : JSONObject.getNames(object.data)) {
+                if (name.equalsIgnoreCase(link.getAttributeName())) {
+                    Object value = object.data.remove(name);
+                    links.put(link.getAttributeName(), value instanceof JSONArray ? value : new JSONArray().put(value));
+                }
+            }
+        }
+        return links;
     }
 
-    private String readChangeData(Object currentInfoId) {
-        if (currentInfoId == null) {
-            return null;
+    /**
+     * The object's links as they are now: its rows of the ranged (or, for gPLink, GPO link)
+     * attributes table are replaced by the current links, and each link of this backup is
+     * indexed (Total), those gone since the last backup as Removed.
+     */
+    private void commitLinks(Long currentInfoId, JSONObject links, JSONObject oldLinks) throws Exception {
+        for (ForwardLink link : ForwardLink.values()) {
+            JSONArray now = links.optJSONArray(link.getAttributeName());
+            JSONArray before = oldLinks.optJSONArray(link.getAttributeName());
+            if (now == null && before == null) {
+                continue;
+            }
+            boolean gpLink = link == ForwardLink.gPLink;
+            String table = (gpLink ? "RMPGPOLinkAttributesNew_" : "RMPRangedAttributesNew_") + domainId;
+            BackupUtil.deleteRows(table, "frontlink_object_guid", String.valueOf(currentInfoId), "forward_link_id", (long) link.linkId);
+            commitLinks(link, table, currentInfoId, now, 0L, true);
+            commitLinks(link, table, currentInfoId, now, LinkType.Total.memberTypeId, false);
+            JSONArray removed = new JSONArray();
+            for (int i = 0; before != null && i < before.length(); i++) {
+                if (now == null || !now.toList().contains(before.get(i))) {
+                    removed.put(before.get(i));
+                }
+            }
+            commitLinks(link, table, currentInfoId, removed, LinkType.Removed.memberTypeId, false);
+            (gpLink ? importer.gpoLinkAttributesTD : importer.rangedAttributesTD).dumpDataBase();
         }
-        String sql = "select \"change_data\" from " + BackupUtil.table("RMPObjCurrentInfo_" + domainId) + " where \"currentinfo_id\" = ?";
+    }
+
+    private void commitLinks(ForwardLink link, String table, Long currentInfoId, JSONArray values, long linksType, boolean toTable) throws Exception {
+        for (int i = 0; values != null && i < values.length(); i++) {
+            String dn = values.getString(i);
+            int status = 0;
+            if (link == ForwardLink.gPLink) {
+                Matcher m = GPLINK.matcher(dn);
+                for (int priority = 1; m.find(); priority++) {
+                    Long gpo = currentInfoIdOf(m.group(1));
+                    if (gpo != null && (toTable || esIndexer != null)) {
+                        importer.updateGpoLinkAttrInfo(domainId, toTable ? String.valueOf(BackupUtil.nextId(table, "unique_id")) : null, link.linkId, getBackupId(), linksType,
+                                (long) currentObjectType.maskValue, currentInfoId, gpo, Integer.parseInt(m.group(2)), priority, fullBackupId(), esIndexer);
+                    }
+                }
+                continue;
+            }
+            Long back = currentInfoIdOf(dn);
+            if (back != null && (toTable || esIndexer != null)) {
+                importer.updateLinkAttrInfo(domainId, toTable ? String.valueOf(BackupUtil.nextId(table, "unique_id")) : null, link.linkId, getBackupId(), linksType,
+                        currentInfoId, back, fullBackupId(), esIndexer);
+            }
+        }
+    }
+
+    private static final Pattern GPLINK = Pattern.compile("\\[LDAP://([^;\\]]+);(\\d+)\\]", Pattern.CASE_INSENSITIVE);
+
+    /** Current-info id of the backed up object of that DN; null when it is not backed up. */
+    private Long currentInfoIdOf(String dn) {
+        for (HashMap<String, Object> row : backedupObjectsData.values()) {
+            if (dn.equalsIgnoreCase(String.valueOf(row.get("OBJECT_DN")))) {
+                return toLong(row.get("CURRENTINFO_ID"));
+            }
+        }
+        return null;
+    }
+
+    /** One versioninfo_<domain>_<full backup> document for this version of the object. */
+    private void indexVersion(BackupObject object, Long currentInfoId, ArrayList<Integer> attrList, JSONObject backupData) {
+        if (esIndexer == null) {
+            return;
+        }
+        HashMap<String, Object> doc = new HashMap<String, Object>();
+        doc.put("BACKUP_ID", object.backupId);
+        doc.put("OBJECT_GUID", currentInfoId);
+        doc.put("OBJECT_GUID_STRING", object.objId.toString());
+        doc.put("OBJECT_TYPE", object.objTyp.maskValue);
+        doc.put("OBJECT_NAME", object.objNam);
+        doc.put("OBJECT_LOCATION", object.ouNam);
+        doc.put("PARENT_GUID", object.ouId.toString());
+        doc.put("CHANGE_TYPE", object.changeTyp);
+        doc.put("ATTR_LIST", attrList);
+        doc.put("BACKUP_DATA", backupData.toString());
+        doc.put("PREFERENCE_DATA", object.preferenceData.toString());
+        doc.put("ORG_OBJ_TYPE_PRIORITY", object.objTyp.id);
+        doc.put("ROLLBACKFLAG", false);
+        esIndexer.indexDocument(new ESIndexer.Document("versioninfo_" + domainId + "_" + fullBackupId(), "_doc").setSource(doc));
+    }
+
+    /** The full backup that this backup belongs to: itself for a first or full backup. */
+    private long fullBackupId() {
+        if (fullBackupId == null) {
+            boolean isFull = backupType == BackupType.InitBackup || backupType == BackupType.Fullbackup || backupType == BackupType.DCchangeFullBackup;
+            long full = isFull ? 0L : BackupUtil.getFullBackupId(domainId, getBackupId());
+            fullBackupId = full == 0L ? getBackupId() : full;
+        }
+        return fullBackupId;
+    }
+
+    /** Attribute id (its mask index within the object type) of the LDAP name; -1 when it has none. */
+    private int attributeId(String ldapName) {
+        String key = currentObjectType.id + ":" + ldapName.toLowerCase();
+        Integer id = attributeIds.get(key);
+        if (id == null) {
+            id = BackupUtil.getAttributeId(currentObjectType.id.intValue(), ldapName);
+            attributeIds.put(key, id);
+        }
+        return id;
+    }
+
+    /** Sends the indexed documents and waits for them. */
+    public void finishIndexing() {
+        if (esIndexer != null) {
+            esIndexer.waitForCompletion();
+            esIndexer.close();
+        }
+    }
+
+    private JSONObject readData(Object currentInfoId, String column) {
+        String sql = "select \"" + column + "\" from " + BackupUtil.table("RMPObjCurrentInfo_" + domainId) + " where \"currentinfo_id\" = ?";
         try (Connection con = BackupUtil.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
             ps.setLong(1, toLong(currentInfoId));
             try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getString(1) : null;
+                return rs.next() && rs.getString(1) != null ? new JSONObject(rs.getString(1)) : new JSONObject();
             }
         } catch (Exception e) {
-            LogWriter.backup.warning("BackupImpl.readChangeData " + e.getMessage());
-            return null;
-        }
-    }
-
-    private static Long generatedKey(PreparedStatement ps) throws Exception {
-        try (ResultSet rs = ps.getGeneratedKeys()) {
-            return rs.next() ? rs.getLong(1) : null;
+            LogWriter.backup.warning("BackupImpl.readData " + e.getMessage());
+            return new JSONObject();
         }
     }
 

@@ -99,6 +99,7 @@ public class BackupInitiator implements Runnable {
             }
             boolean fullSync = isFullBackup || backupImpl.backupType == BackupType.InitBackup;
             ADSyncHandler.synchronizeData(domainSettings, objectClasses, true, fullSync, backupImpl);
+            backupImpl.finishIndexing();
 
             int count = backupImpl.getChangedCount();
             info.finish(backupImpl, count);

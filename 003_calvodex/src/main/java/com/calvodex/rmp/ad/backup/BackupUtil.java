@@ -44,6 +44,52 @@ public class BackupUtil {
         return "\"" + name.toLowerCase() + "\"";
     }
 
+    /** Next value of the table's identity column (its highest value + 1 when it has none). */
+    public static long nextId(String tableName, String column) throws SQLException {
+        String sql = "select coalesce(nextval(pg_get_serial_sequence(?, ?)), (select coalesce(max(\"" + column + "\"), 0) + 1 from " + table(tableName) + "))";
+        try (Connection con = getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            ps.setString(1, table(tableName));
+            ps.setString(2, column);
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                return rs.getLong(1);
+            }
+        }
+    }
+
+    /** Deletes the rows of the table whose columns hold the given values (column, value, ...). */
+    public static void deleteRows(String tableName, Object... columnValues) throws SQLException {
+        StringBuilder sql = new StringBuilder("delete from " + table(tableName) + " where true");
+        for (int i = 0; i < columnValues.length; i += 2) {
+            sql.append(" and \"").append(columnValues[i]).append("\" = ?");
+        }
+        try (Connection con = getConnection(); PreparedStatement ps = con.prepareStatement(sql.toString())) {
+            for (int i = 1; i < columnValues.length; i += 2) {
+                ps.setObject(i / 2 + 1, columnValues[i]);
+            }
+            ps.executeUpdate();
+        }
+    }
+
+    /**
+     * Attribute id of an LDAP attribute of the object type (ADSIAMADAttributes by name and type,
+     * RMPAttributeDetails' mask index within the type's block of 2048); -1 when it has none.
+     */
+    public static int getAttributeId(int objectTypeId, String ldapName) {
+        String sql = "select r.\"attrib_mask_index\" from \"adsiamadattributes\" a join \"rmpattributedetails\" r on r.\"attr_id\" = a.\"attrib_id\""
+                + " where lower(a.\"attrib_name\") = lower(?) and a.\"object_type\" = ? limit 1";
+        try (Connection con = getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            ps.setString(1, ldapName);
+            ps.setString(2, String.valueOf(objectTypeId));
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getInt(1) % 2048 : -1;
+            }
+        } catch (Exception e) {
+            LogWriter.backup.warning("BackupUtil.getAttributeId " + ldapName + " " + e);
+            return -1;
+        }
+    }
+
     // ---------------------------------------------------------------- attribute values
 
     /**

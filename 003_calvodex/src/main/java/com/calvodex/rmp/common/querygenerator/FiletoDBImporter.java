@@ -524,6 +524,9 @@ public class FiletoDBImporter implements Cloneable
     		// false.
     		verData.put("OBJECT_GUID", backupHook.backedupObjectsData.get(backupObject.objId.toString()).get("CURRENTINFO_ID"));
     		verData.put("BACKUP_ID", backupObject.backupId);
+    		verData.put("CHANGE_ID", backupObject.changeId);
+    		verData.put("LINK_ID", backupObject.linkId);
+    		verData.put("CHANGE_MASK", this.hexPrepender + BitSetUtil.bitSetToHexadecimalString(backupObject.changeMask));
     		verData.put("CHANGE_DATA", queryGenerator.escapeImportString(backupObject.data.toString()));
     		verData.put("LINKS_DATA", queryGenerator.escapeImportString(backupObject.linksData.toString()));
     		return writeAttrInfo(versionDataTableDumper, verCols, verData);

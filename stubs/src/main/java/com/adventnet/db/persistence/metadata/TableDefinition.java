@@ -79,14 +79,14 @@ public class TableDefinition implements Serializable {
 
     public ColumnDefinition getColumnDefinitionByName(String columnName) {
         int index = getColumnIndex(columnName);
-        return index < 0 ? null : columnList.get(index);
+        return index < 0 ? null : columnList.get(index - 1);
     }
 
-    /** Position of the column (0 for the first one), or -1 when the table has no such column. */
+    /** Position of the column (1 for the first one, as FiletoDBImporter reads it), or -1 when the table has no such column. */
     public int getColumnIndex(String columnName) {
         for (int i = 0; i < columnList.size(); i++) {
             if (columnList.get(i).getColumnName().equalsIgnoreCase(columnName)) {
-                return i;
+                return i + 1;
             }
         }
         return -1;
