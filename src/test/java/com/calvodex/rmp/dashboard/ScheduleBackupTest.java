@@ -8,12 +8,14 @@ import com.calvodex.ProgramRunning;
 import com.calvodex.rmp.ad.adsync.ADSyncConfigForBackup;
 import com.calvodex.rmp.ad.backup.BackupInitiator;
 import com.calvodex.rmp.db.dbhelper.DomainTablesUtil;
+import com.calvodex.rmp.es.ESIndexer;
 import com.calvodex.winhost.DomainController;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import org.json.JSONArray;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -65,6 +67,8 @@ class ScheduleBackupTest {
         for (String table : new String[] {"adsdomainconfiguration", "adsdcconfiguration", "rmpdomainconfiguration", "adsadsyncobjects", "rmpoperationinfo", "rmpbackupstat", "rmpfullbackupinfo"}) {
             ProgramRunning.sql("delete from \"" + table + "\" where \"domain_id\" = ?", DOMAIN);
         }
+        ProgramRunning.sql("delete from \"rmpouinfo\" where \"domain_id\" = ?", DOMAIN);
+        ESIndexer.deleteIndex("versioninfo_" + DOMAIN + "_*,rangedattr_" + DOMAIN + "_*,gplinkattr_" + DOMAIN + "_*");
         ProgramRunning.sql("delete from \"adsforestconfiguration\" where \"forest_id\" = ?", DOMAIN);
         ProgramRunning.sql("delete from \"adscredentials\" where \"credential_id\" = ?", DOMAIN);
         ProgramRunning.sql("delete from \"adsadsyncresults\" where \"ad_sync_id\" in (select \"ad_sync_id\" from \"adsadsynchronization\" where \"domain_name\" = 'corp.test')");
@@ -111,8 +115,41 @@ class ScheduleBackupTest {
         assertEquals("Sales Manager,Head of Sales", versions("string_agg((v.\"change_data\"::json)->'title'->>0, ',' order by v.\"backup_id\")", ALICE));
     }
 
+    private static String ask(String servlet, String req) throws Exception {
+        return ProgramRunning.get(servlet + "?req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body();
+    }
+
+    private static String search(String filter) throws Exception {
+        String found = "[]";
+        for (long end = System.currentTimeMillis() + 10_000; found.equals("[]") && System.currentTimeMillis() < end; Thread.sleep(500)) {
+            found = ask("/Search", "{\"filter\":{\"domain\":" + DOMAIN + ",\"backups\":[],\"objectMask\":1,\"page\":0,\"pageSize\":50,\"isCountNeeded\":false," + filter + "}}");
+        }
+        return found;
+    }
+
     @Test
     @Order(3)
+    void theVersionsAreFoundByNameAndOuBrowsedComparedAndTheGroupsMembersCounted() throws Exception {
+        String alice = versions("max(v.\"object_guid\")", ALICE).toString();
+        assertTrue(search("\"name\":\"alice\",\"nso\":0").contains("Alice Adams"));
+        String sales = (String) ProgramRunning.value("select \"object_guid\" from \"rmpobjcurrentinfo_" + DOMAIN + "\" where \"object_dn\" = 'OU=Sales,DC=corp,DC=test'");
+        ProgramRunning.sql("insert into \"rmpouinfo\" (\"distinguished_name\", \"domain_id\", \"object_guid\", \"object_name\") values ('OU=Sales,DC=corp,DC=test', ?, ?, 'Sales')", DOMAIN, sales);
+        String bySales = search("\"ous\":[\"" + sales + "\"],\"ousCascade\":[],\"isSelectedOuList\":true");
+        assertTrue(bySales.contains("Alice Adams") && !bySales.contains("Carol Clark"), bySales);
+        long first = ((Number) versions("min(v.\"backup_id\")", ALICE)).longValue();
+        long second = ((Number) versions("max(v.\"backup_id\")", ALICE)).longValue();
+        String compared = ask("/GetChangesForComparison", "{\"d\":" + DOMAIN + ",\"id\":" + alice + ",\"objectType\":1,\"LatestchangeType\":1,\"query\":[[" + first + "," + alice + "],[" + second + "," + alice + "]]}");
+        assertTrue(compared.contains("Sales Manager") && compared.contains("Head of Sales"), compared);
+        String browsed = ask("/GetChangesByBackup", "{\"d\":" + DOMAIN + ",\"uid\":" + alice + ",\"bid\":" + first + ",\"cid\":" + alice + ",\"recentFetch\":true,\"objectType\":1,"
+                + "\"changeType\":2,\"needOldValue\":false,\"versions\":[[" + first + "," + alice + ",[4]]]}");
+        assertEquals("[[[\"Sales Manager\"]],{\"4\":[\"Head of Sales\"]}]", browsed);
+        Object team = ProgramRunning.value("select \"currentinfo_id\" from \"rmpobjcurrentinfo_" + DOMAIN + "\" where \"object_dn\" = 'CN=Sales Team,OU=Sales,DC=corp,DC=test'");
+        String counted = ask("/GetCurrentMembersCount", "{\"d\":" + DOMAIN + ",\"currentValueAsyncData\":[{\"attr\":\"74\",\"cid\":\"" + team + "\"}]}");
+        assertEquals(2, new JSONArray(counted).getJSONObject(0).getInt("currentTotalMembers"));
+    }
+
+    @Test
+    @Order(4)
     @SuppressWarnings("unchecked")
     void aUserDeletedInTheDirectoryIsBroughtBackThroughTheRecycleBin() throws Exception {
         DomainController dc = DomainController.get();

@@ -43,7 +43,12 @@ public class LogicalConnection implements Connection {
 
     /** The driver's own connection, e.g. for PostgreSQL's CopyManager. */
     public Connection getPhysicalConnection() {
-        return physicalConnection;
+        try {
+            // the pool's connection handle unwraps to the driver's connection
+            return physicalConnection instanceof java.lang.reflect.Proxy ? physicalConnection.unwrap(Connection.class) : physicalConnection;
+        } catch (SQLException e) {
+            return physicalConnection;
+        }
     }
 
     private Connection physical() throws SQLException {

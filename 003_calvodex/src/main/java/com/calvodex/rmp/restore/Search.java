@@ -878,7 +878,7 @@ public class Search extends HttpServlet {
 			if (result.getJSONArray(0).length() > 0) {
 				// Stores the after-key for page n+1 at index page. add throws unless the list size
 				// equals page, so pages must be requested in order.
-				pageObjectNamesList.add(searchFilter.page, receivedObject.getString("lastObjectName"));
+				pageObjectNamesList.add(searchFilter.page, receivedObject.get("lastObjectName").toString());
 			}
         } catch (Exception e) {
             LogWriter.portal.severe("Restore.Search.doSearch " + e);

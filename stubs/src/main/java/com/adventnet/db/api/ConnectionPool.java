@@ -7,6 +7,7 @@
 package com.adventnet.db.api;
 
 import com.adventnet.mfw.Starter;
+import com.zoho.cp.LogicalConnection;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -147,7 +148,8 @@ public final class ConnectionPool {
             // A connection dropped without close() goes back to the pool when it is collected.
             CLEANER.register(proxy, state);
         }
-        return proxy;
+        // handed out as the framework's LogicalConnection, whose close() closes the proxy
+        return new LogicalConnection(proxy);
     }
 
     private static final java.lang.ref.Cleaner CLEANER = java.lang.ref.Cleaner.create();

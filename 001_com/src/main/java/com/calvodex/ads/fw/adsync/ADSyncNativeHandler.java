@@ -48,7 +48,7 @@ public class ADSyncNativeHandler {
         String server = (dcName != null && !dcName.isEmpty()) ? dcName : String.valueOf(domainDetails.get("DOMAIN_NAME"));
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
         env.put(Context.PROVIDER_URL, "ldap://" + (server.contains(":") ? server : server + ":" + LDAP_PORT));
-        env.put("java.naming.ldap.attributes.binary", "objectGUID objectSid invocationId");
+        env.put("java.naming.ldap.attributes.binary", "objectGUID objectSid invocationId parentGUID");
         env.put("com.sun.jndi.ldap.connect.timeout", "30000");
         Object user = domainDetails.get("USER_NAME");
         if (user != null && !String.valueOf(user).isEmpty()) {
@@ -102,7 +102,7 @@ public class ADSyncNativeHandler {
                 Object value = attribute.get(i);
                 if (value instanceof byte[]) {
                     byte[] bytes = (byte[]) value;
-                    values.add(attribute.getID().equalsIgnoreCase("objectGUID") && bytes.length == 16 ? toGuid(bytes) : java.util.Base64.getEncoder().encodeToString(bytes));
+                    values.add(attribute.getID().matches("(?i)objectGUID|parentGUID") && bytes.length == 16 ? toGuid(bytes) : java.util.Base64.getEncoder().encodeToString(bytes));
                 } else if (attribute.getID().equalsIgnoreCase("whenChanged")) {
                     values.add(toFileTime(String.valueOf(value)));
                 } else {

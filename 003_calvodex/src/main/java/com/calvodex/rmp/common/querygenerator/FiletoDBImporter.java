@@ -360,6 +360,7 @@ public class FiletoDBImporter implements Cloneable
         		linkData.put("LINKS_TYPE",linksType);
         		linkData.put("FRONTLINK_OBJECT_GUID",frontlinkGuid);
         		linkData.put("BACKLINK_OBJECT_GUID",backlinkGuid);
+        		linkData.put("MERGED_LINKS_TYPE", Integer.valueOf(String.valueOf(backupId) + String.valueOf(linksType % 2) + String.valueOf(linksType)));
         		
         		return writeAttrInfo(rangedAttributesTD, rangeAttrCols, linkData);
     		}
