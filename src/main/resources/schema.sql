@@ -987,7 +987,9 @@ create table if not exists "adsiamadattributes" (
     "display_name" text,
     "is_custom" boolean,
     "is_multi_valued" boolean,
-    "object_type" text
+    "object_type" text,
+    "data_type" text default 'String',
+    "data_handler_type" bigint default 0
 );
 alter table "adsiamadattributes"
     add column if not exists "attrib_id" bigint,
@@ -995,7 +997,9 @@ alter table "adsiamadattributes"
     add column if not exists "display_name" text,
     add column if not exists "is_custom" boolean,
     add column if not exists "is_multi_valued" boolean,
-    add column if not exists "object_type" text;
+    add column if not exists "object_type" text,
+    add column if not exists "data_type" text default 'String',
+    add column if not exists "data_handler_type" bigint default 0;
 comment on table "adsiamadattributes" is 'ADSIAMADAttributes';
 
 create table if not exists "adsiamidpauthconfig" (
@@ -6534,14 +6538,20 @@ create table if not exists "rmpattributedetails" (
     "attrib_mask_index" integer,
     "attr_id" bigint,
     "backup_datatype" integer,
-    "tab_name" text
+    "tab_name" text,
+    "has_specialcase_on_backup" boolean default false,
+    "has_specialcase_on_recovery" boolean default false,
+    "to_sync" boolean default true
 );
 alter table "rmpattributedetails"
     add column if not exists "attrib_id" bigint,
     add column if not exists "attrib_mask_index" integer,
     add column if not exists "attr_id" bigint,
     add column if not exists "backup_datatype" integer,
-    add column if not exists "tab_name" text;
+    add column if not exists "tab_name" text,
+    add column if not exists "has_specialcase_on_backup" boolean default false,
+    add column if not exists "has_specialcase_on_recovery" boolean default false,
+    add column if not exists "to_sync" boolean default true;
 comment on table "rmpattributedetails" is 'RMPAttributeDetails';
 
 create table if not exists "rmpattributesbackupinfo" (

@@ -142,14 +142,34 @@ class ScheduleBackupTest {
         assertTrue(compared.contains("Sales Manager") && compared.contains("Head of Sales"), compared);
         String browsed = ask("/GetChangesByBackup", "{\"d\":" + DOMAIN + ",\"uid\":" + alice + ",\"bid\":" + first + ",\"cid\":" + alice + ",\"recentFetch\":true,\"objectType\":1,"
                 + "\"changeType\":2,\"needOldValue\":false,\"versions\":[[" + first + "," + alice + ",[4]]]}");
-        assertEquals("[[[\"Sales Manager\"]],{\"4\":[\"Head of Sales\"]}]", browsed);
+        assertEquals("[[\"Sales Manager\"],{\"4\":\"Head of Sales\"}]", browsed);
         Object team = ProgramRunning.value("select \"currentinfo_id\" from \"rmpobjcurrentinfo_" + DOMAIN + "\" where \"object_dn\" = 'CN=Sales Team,OU=Sales,DC=corp,DC=test'");
         String counted = ask("/GetCurrentMembersCount", "{\"d\":" + DOMAIN + ",\"currentValueAsyncData\":[{\"attr\":\"74\",\"cid\":\"" + team + "\"}]}");
         assertEquals(2, new JSONArray(counted).getJSONObject(0).getInt("currentTotalMembers"));
     }
 
+    private static int recycle(String data) throws Exception {
+        String req = "{\"d\":" + DOMAIN + ",\"data\":" + data + "}";
+        long operation = Long.parseLong(ProgramRunning.post("/Recycle", "req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body().trim());
+        Object status = null;
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && (status == null || ((Number) status).intValue() < 3); Thread.sleep(300)) {
+            status = ProgramRunning.value("select \"status\" from \"rmpoperationinfo\" where \"operation_id\" = ?", operation);
+        }
+        return ((Number) status).intValue();
+    }
+
     @Test
     @Order(4)
+    @SuppressWarnings("unchecked")
+    void theTitleOfTheFirstBackupIsWrittenBackToTheDirectory() throws Exception {
+        String guid = (String) ProgramRunning.value("select \"object_guid\" from \"rmpobjcurrentinfo_" + DOMAIN + "\" where \"object_dn\" = ?", ALICE);
+        long first = ((Number) versions("min(v.\"backup_id\")", ALICE)).longValue();
+        assertEquals(3, recycle("[[\"" + guid + "\",1,\"" + ALICE + "\"," + first + ",[4]]]"));
+        assertEquals(List.of("Sales Manager"), DomainController.get().search(null, "(sAMAccountName=alice)", List.of("title"), false).get(0).get("title"));
+    }
+
+    @Test
+    @Order(5)
     @SuppressWarnings("unchecked")
     void aUserDeletedInTheDirectoryIsBroughtBackThroughTheRecycleBin() throws Exception {
         DomainController dc = DomainController.get();
@@ -157,13 +177,7 @@ class ScheduleBackupTest {
         dc.delete(BOB);
         backup(TASK + 3);
         assertEquals(1, ((Number) ProgramRunning.value("select \"sync_status\" from \"rmpobjcurrentinfo_" + DOMAIN + "\" where \"object_guid\" = ?", guid)).intValue() & 1);
-        String req = "{\"d\":" + DOMAIN + ",\"data\":[[\"" + guid + "\",1,\"" + BOB + "\"]]}";
-        long operation = Long.parseLong(ProgramRunning.post("/Recycle", "req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body().trim());
-        Object status = null;
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && (status == null || ((Number) status).intValue() < 3); Thread.sleep(300)) {
-            status = ProgramRunning.value("select \"status\" from \"rmpoperationinfo\" where \"operation_id\" = ?", operation);
-        }
-        assertEquals(3, ((Number) status).intValue());
+        assertEquals(3, recycle("[[\"" + guid + "\",1,\"" + BOB + "\"]]"));
         assertEquals(List.of(BOB), dc.search("OU=Sales,DC=corp,DC=test", "(sAMAccountName=bob)", List.of("distinguishedName"), false).get(0).get("distinguishedName"));
     }
 }

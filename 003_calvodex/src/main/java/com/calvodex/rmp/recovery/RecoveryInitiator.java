@@ -3,13 +3,17 @@ package com.calvodex.rmp.recovery;
 import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.rmp.admin.NotificationAPI;
 import com.calvodex.rmp.admin.constants.NotificationType;
+import com.calvodex.rmp.ad.backup.BackupRetriever;
 import com.calvodex.rmp.ad.gpo.manager.GpoRestore;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.constants.ObjectType;
 import com.calvodex.rmp.constants.OperationStatus;
 import com.calvodex.rmp.constants.StatusId;
 import com.calvodex.rmp.dataobjects.OperationInfo;
+import com.calvodex.rmp.recovery.dataobjects.RecoveredEntity;
 import com.calvodex.rmp.recyclebin.RecycleBinManager;
+import com.calvodex.rmp.restore.Search;
+import com.calvodex.rmp.settings.RecoverySettings;
 import com.calvodex.rmp.util.RMPDomainHandler;
 
 import java.sql.Connection;
@@ -19,12 +23,14 @@ import java.util.ArrayList;
 import java.util.Properties;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Restores deleted objects of a domain from the recycle bin in the background, as one recorded
  * operation (RMPOperationInfo) that is notified when done. Each entry of the data is
  * [object GUID, object type mask, deleted DN (optional), ..., recreate flag, parent GUID]; the
- * last two are present when a target parent was chosen.
+ * last two are present when a target parent was chosen. An entry [object GUID, object type mask,
+ * DN, backup id, attribute ids] restores those attributes of a live object from that backup.
  */
 public class RecoveryInitiator implements Runnable {
 
@@ -60,6 +66,12 @@ public class RecoveryInitiator implements Runnable {
                 boolean isRecreate = hasParent && entry.getBoolean(entry.length() - 2);
                 String parentGuid = hasParent ? entry.optString(entry.length() - 1, null) : null;
                 RecoveryHandler handler = new RecoveryHandler(domainDetails, objectType, objectGuid, deletedDN);
+                if (entry.length() > 4 && entry.get(4) instanceof JSONArray) {
+                    // [object GUID, type, DN, backup id, attribute ids]: those attributes are written back as that backup holds them
+                    restored += restoreAttributes(handler, objectGuid, entry.getLong(3), entry.getJSONArray(4)) ? 1 : 0;
+                    operationInfo.update(restored, StatusId.RecoveredObjects.value);
+                    continue;
+                }
                 String restoreDN = RecycleBinManager.reanimateDeletedObject(objectGuid, domainId, objectType, domainDetails, deletedDN, new GpoRestore(domainDetails), handler,
                         isRecreate, false, null, recycledParents, parentGuid);
                 if (restoreDN != null) {
@@ -81,6 +93,18 @@ public class RecoveryInitiator implements Runnable {
                 LogWriter.recovery.warning("RecoveryInitiator notification " + e);
             }
         }
+    }
+
+    /** Restores the attributes of a live object from the version that the backup holds of it. */
+    private boolean restoreAttributes(RecoveryHandler handler, String objectGuid, long backupId, JSONArray attributes) {
+        JSONObject current = BackupRetriever.getLatestInfoByObjectGuid(domainId, objectGuid);
+        if (current == null) {
+            return false;
+        }
+        JSONObject data = Search.getBackupEntity(domainId, String.valueOf(backupId), current.get("CURRENTINFO_ID").toString(), true).getJSONObject("backupData");
+        data.put("isPwdPreserved", true);
+        handler.updateAllAttributeValues(data, new RecoveredEntity(), RecoverySettings.getRecoverySettings(domainId), attributes, new ArrayList<String>(), false);
+        return handler.recoverObject();
     }
 
     /** Inserts (at the start) or updates (at the end) the operation's row. */

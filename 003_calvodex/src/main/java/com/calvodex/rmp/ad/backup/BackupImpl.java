@@ -70,7 +70,7 @@ public class BackupImpl implements ADSyncInterface {
     private ESIndexer esIndexer;
     private Long fullBackupId;
     /** Object type id and LDAP name to the attribute id. */
-    private final HashMap<String, Integer> attributeIds = new HashMap<String, Integer>();
+    private final HashMap<String, int[]> attributeIds = new HashMap<String, int[]>();
     /** Set when the directory read or the saving of the sync state failed for an object other than group policies. */
     public boolean syncFailed = false;
 
@@ -213,10 +213,12 @@ public class BackupImpl implements ADSyncInterface {
         JSONObject oldLinks = current == null ? new JSONObject() : readData(current.get("CURRENTINFO_ID"), "links_data");
         BitSet present = new BitSet();
         for (String name : JSONObject.getNames(object.data) == null ? new String[0] : JSONObject.getNames(object.data)) {
-            int id = attributeId(name);
-            if (id > 0) {
-                object.data.put("b" + id, object.data.get(name));
-                present.set(id);
+            int[] id = attributeId(name);
+            if (id[0] > 0) {
+                Object value = object.data.get(name);
+                // a single-valued attribute is kept as its value, as the restore writes it back
+                object.data.put("b" + id[0], id[1] == 0 && value instanceof JSONArray && ((JSONArray) value).length() == 1 ? ((JSONArray) value).get(0) : value);
+                present.set(id[0]);
             }
         }
         object.data.put("del", object.isDeleted);
@@ -417,10 +419,10 @@ public class BackupImpl implements ADSyncInterface {
         return fullBackupId;
     }
 
-    /** Attribute id (its mask index within the object type) of the LDAP name; -1 when it has none. */
-    private int attributeId(String ldapName) {
+    /** Attribute id (its mask index within the object type) of the LDAP name, -1 when it has none, and 1 when multi-valued. */
+    private int[] attributeId(String ldapName) {
         String key = currentObjectType.id + ":" + ldapName.toLowerCase();
-        Integer id = attributeIds.get(key);
+        int[] id = attributeIds.get(key);
         if (id == null) {
             id = BackupUtil.getAttributeId(currentObjectType.id.intValue(), ldapName);
             attributeIds.put(key, id);

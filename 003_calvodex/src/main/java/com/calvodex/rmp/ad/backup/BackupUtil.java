@@ -73,20 +73,21 @@ public class BackupUtil {
 
     /**
      * Attribute id of an LDAP attribute of the object type (ADSIAMADAttributes by name and type,
-     * RMPAttributeDetails' mask index within the type's block of 2048); -1 when it has none.
+     * RMPAttributeDetails' mask index within the type's block of 2048) and 1 when it is
+     * multi-valued; {-1, 0} when it has none.
      */
-    public static int getAttributeId(int objectTypeId, String ldapName) {
-        String sql = "select r.\"attrib_mask_index\" from \"adsiamadattributes\" a join \"rmpattributedetails\" r on r.\"attr_id\" = a.\"attrib_id\""
+    public static int[] getAttributeId(int objectTypeId, String ldapName) {
+        String sql = "select r.\"attrib_mask_index\", a.\"is_multi_valued\" from \"adsiamadattributes\" a join \"rmpattributedetails\" r on r.\"attr_id\" = a.\"attrib_id\""
                 + " where lower(a.\"attrib_name\") = lower(?) and a.\"object_type\" = ? limit 1";
         try (Connection con = getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
             ps.setString(1, ldapName);
             ps.setString(2, String.valueOf(objectTypeId));
             try (ResultSet rs = ps.executeQuery()) {
-                return rs.next() ? rs.getInt(1) % 2048 : -1;
+                return rs.next() ? new int[] {rs.getInt(1) % 2048, rs.getBoolean(2) ? 1 : 0} : new int[] {-1, 0};
             }
         } catch (Exception e) {
             LogWriter.backup.warning("BackupUtil.getAttributeId " + ldapName + " " + e);
-            return -1;
+            return new int[] {-1, 0};
         }
     }
 
