@@ -12,9 +12,13 @@ import com.calvodex.rmp.es.ESIndexer;
 import com.calvodex.winhost.DomainController;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
+import com.calvodex.winhost.WindowsHost;
+import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,6 +40,11 @@ class ScheduleBackupTest {
     private static final long TASK = 9181001L;
     private static final String ALICE = "CN=Alice Adams,OU=Sales,DC=corp,DC=test";
     private static final String BOB = "CN=Bob Brown,OU=Sales,DC=corp,DC=test";
+    private static final String GPO = "CN={31B2F340-016D-11D2-945F-00C04FB984F9},CN=Policies,CN=System,DC=corp,DC=test";
+    private static File gpoFile() {
+        return WindowsHost.file("\\\\corp.test\\SysVol\\corp.test\\Policies\\{31B2F340-016D-11D2-945F-00C04FB984F9}"
+            + "\\Machine\\Preferences\\EnvironmentVariables\\EnvironmentVariables.xml");
+    }
 
     @BeforeAll
     static void start() throws Exception {
@@ -50,8 +59,10 @@ class ScheduleBackupTest {
         ProgramRunning.sql("insert into \"adsdcconfiguration\" (\"domain_id\", \"domain_controller_name\", \"priority_id\") values (?, 'dc1.corp.test', 1)", DOMAIN);
         ProgramRunning.sql("insert into \"rmpdomainconfiguration\" (\"domain_id\", \"domain_name\", \"is_backup_configured\") values (?, 'corp.test', true)", DOMAIN);
         DomainTablesUtil.createDomainTables(DOMAIN);
-        // users, groups and OUs
-        ADSyncConfigForBackup.addSyncConfigForDomain(DOMAIN, 1 | 8 | 16, null);
+        // users, groups, OUs and GPOs
+        ADSyncConfigForBackup.addSyncConfigForDomain(DOMAIN, 1 | 8 | 16 | 128, null);
+        gpoFile().getParentFile().mkdirs();
+        Files.writeString(gpoFile().toPath(), "<EnvironmentVariables><EnvironmentVariable name=\"BUILD_HOME\"><Properties action=\"C\" value=\"C:\\build\"/></EnvironmentVariable></EnvironmentVariables>");
     }
 
     @AfterAll
@@ -179,5 +190,21 @@ class ScheduleBackupTest {
         assertEquals(1, ((Number) ProgramRunning.value("select \"sync_status\" from \"rmpobjcurrentinfo_" + DOMAIN + "\" where \"object_guid\" = ?", guid)).intValue() & 1);
         assertEquals(3, recycle("[[\"" + guid + "\",1,\"" + BOB + "\"]]"));
         assertEquals(List.of(BOB), dc.search("OU=Sales,DC=corp,DC=test", "(sAMAccountName=bob)", List.of("distinguishedName"), false).get(0).get("distinguishedName"));
+    }
+
+    @Test
+    @Order(6)
+    @SuppressWarnings("unchecked")
+    void theGposSettingsShowFromItsBackupAndComeBackWithTheGpo() throws Exception {
+        Object gpo = ProgramRunning.value("select \"currentinfo_id\" from \"rmpobjcurrentinfo_" + DOMAIN + "\" where \"object_dn\" = ?", GPO);
+        long first = ((Number) versions("min(v.\"backup_id\")", ALICE)).longValue();
+        String req = "{\"each\":1,\"domainId\":" + DOMAIN + ",\"objectId\":\"" + gpo + "\",\"backupId\":\"" + first + "\",\"preferenceId\":5107}";
+        assertTrue(ask("/GpoPreferenceHandler", req).contains("BUILD_HOME"));
+        DomainController dc = DomainController.get();
+        dc.delete(GPO);
+        FileUtils.deleteDirectory(gpoFile().getParentFile().getParentFile().getParentFile());
+        String deleted = ((List<String>) dc.search(null, "(objectClass=groupPolicyContainer)", List.of("distinguishedName"), true).get(0).get("distinguishedName")).get(0);
+        assertEquals(3, recycle(new JSONArray().put(new JSONArray().put("31b2f340-016d-11d2-945f-00c04fb984f9").put(128).put(deleted)).toString()));
+        assertTrue(gpoFile().isFile());
     }
 }

@@ -11,7 +11,7 @@ import java.util.Properties;
  * Stands in for the Windows library RMPManagedNativeWin8 (com.calvodex.rmp.jni.RMPManagedNative): remote
  * PowerShell and PSExec on the machines of WindowsHost (PSExec answers from winhost/psexec.properties:
  * "command" = output, "command.exitCode" = exit code), Hyper-V 2016 checkpoint backup and restore on the
- * hosts of HyperVHost, group policies of the domains of Directory.
+ * hosts of HyperVHost, group policies of the domains of Directory (their settings files in the SYSVOL share).
  */
 public final class RMPManagedNative {
 
@@ -25,9 +25,43 @@ public final class RMPManagedNative {
         return host != null && (Directory.domain(host) != null || HyperVHost.folder(host).isDirectory());
     }
 
-    /** 0 when the computer is a domain controller of the directory or a known host, 53 (network path not found) otherwise. */
+    /**
+     * Called (domain, DC, user, password, GPO id, folder, operation) as PowershellHandler passes them: the
+     * GPO's settings files are its folder of the domain's SYSVOL share (the gPCFileSysPath of its
+     * groupPolicyContainer, a file of WindowsHost). Backup (1) copies them into the folder, restore (2)
+     * copies the folder's files back, delete (3) removes them; 53 (network path not found) for an
+     * unknown domain, 2 when there is nothing to copy from.
+     */
     public static int GroupPolicy(String computerName, String remoteDir, String user, String password, String domain, String groupPolicyPath, int operation) {
-        return known(computerName) ? 0 : 53;
+        if (!known(computerName)) {
+            return 53;
+        }
+        if (operation < 1 || operation > 3) {
+            return 0;
+        }
+        String id = "{" + domain.replace("{", "").replace("}", "") + "}";
+        java.util.List<Properties> gpo = Directory.search(computerName, null, "(cn=" + id + ")", java.util.Arrays.asList("gPCFileSysPath"), false);
+        Object path = gpo.isEmpty() ? null : gpo.get(0).get("gPCFileSysPath");
+        File sysvol = WindowsHost.file(path instanceof java.util.List && !((java.util.List<?>) path).isEmpty() ? ((java.util.List<?>) path).get(0).toString()
+                : "\\\\" + computerName + "\\SysVol\\" + computerName + "\\Policies\\" + id);
+        // a GPO's folder is named by its id in any case, as on Windows
+        File[] named = sysvol.getParentFile().listFiles(f -> f.getName().equalsIgnoreCase(id));
+        sysvol = named != null && named.length > 0 ? named[0] : sysvol;
+        File folder = new File(groupPolicyPath);
+        try {
+            if (operation == 3) {
+                org.apache.commons.io.FileUtils.deleteDirectory(sysvol);
+                return 0;
+            }
+            File from = operation == 1 ? sysvol : folder;
+            if (!from.isDirectory()) {
+                return 2;
+            }
+            org.apache.commons.io.FileUtils.copyDirectory(from, operation == 1 ? folder : sysvol, f -> !f.getName().equals("settings.json"));
+            return 0;
+        } catch (java.io.IOException e) {
+            return 5;
+        }
     }
 
     public static int RunRemotePsCmdlet(String ipAddress, String userName, String password, String domain, String psCmdlet) {

@@ -37,7 +37,7 @@ public class RecycleBinManager {
                 recoveryHandler.recoverObjErrorId.add(Long.valueOf(RMPErrorId.CANNOT_RECYCLE_SITE.value));
             } else if (objectType == ObjectType.GroupPolicy) {
                 isRecycled = (gpoRestore.restoreDeletedGpo(objGuid, distinguishedName) == ModificationResult.Modified);
-                restoreDN = GpoUtil.getGpoDn(objGuid, gpoRestore.gpoProp.domainName);
+                restoreDN = isRecycled ? GpoUtil.getGpoDn(objGuid, gpoRestore.gpoProp.domainName) : null;
             } else {
                 distinguishedName = distinguishedName.replace("\\\\", "\\");
                 ArrayList details = getLastKnownParent(objGuid, domainId, domainDetails, recoveryHandler);

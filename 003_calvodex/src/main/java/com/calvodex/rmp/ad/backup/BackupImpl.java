@@ -1,6 +1,8 @@
 package com.calvodex.rmp.ad.backup;
 
 import com.calvodex.ads.fw.adsync.ADSyncInterface;
+import com.calvodex.rmp.ad.gpo.manager.GpoRestore;
+import com.calvodex.rmp.ad.gpo.manager.GpoUtil;
 import com.calvodex.rmp.ad.rangedattributes.ForwardLink;
 import com.calvodex.rmp.ad.rangedattributes.LinkType;
 import com.calvodex.rmp.ad.rangedattributes.LinkedAttributesUtil;
@@ -9,17 +11,22 @@ import com.calvodex.rmp.common.querygenerator.FiletoDBImporter;
 import com.calvodex.rmp.constants.BackupType;
 import com.calvodex.rmp.constants.ChangeType;
 import com.calvodex.rmp.constants.ObjectType;
+import com.calvodex.rmp.constants.PreferenceSettingsConstants;
 import com.calvodex.rmp.constants.OperationType;
 import com.calvodex.rmp.constants.RMPCommonFlags;
 import com.calvodex.rmp.constants.StatusId;
 import com.calvodex.rmp.dataobjects.BackupObject;
 import com.calvodex.rmp.dataobjects.OperationInfo;
 import com.calvodex.rmp.es.ESIndexer;
+import com.calvodex.rmp.jni.powershellmanager.PowershellHandler;
 import com.calvodex.rmp.settings.customattributes.CustomAttributesBackup;
 import com.calvodex.rmp.util.BitSetUtil;
 import com.calvodex.rmp.util.LdapUtil;
 
+import java.io.File;
 import java.lang.reflect.Array;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -73,6 +80,8 @@ public class BackupImpl implements ADSyncInterface {
     private final HashMap<String, int[]> attributeIds = new HashMap<String, int[]>();
     /** Set when the directory read or the saving of the sync state failed for an object other than group policies. */
     public boolean syncFailed = false;
+    /** Settings of the domain (DC list and credentials) for the GPO settings backup. */
+    public Properties domainSettings;
 
     public BackupImpl(Long domainId, BackupType backupType, String initiator, long operationId, String domainName, CustomAttributesBackup customAttributesBackup) {
         this.domainId = domainId;
@@ -211,6 +220,9 @@ public class BackupImpl implements ADSyncInterface {
         JSONObject links = takeLinks(object);
         JSONObject oldData = current == null ? new JSONObject() : readData(current.get("CURRENTINFO_ID"), "change_data");
         JSONObject oldLinks = current == null ? new JSONObject() : readData(current.get("CURRENTINFO_ID"), "links_data");
+        if (object.objTyp == ObjectType.GroupPolicy && !object.isDeleted) {
+            backupGpoSettings(object);
+        }
         BitSet present = new BitSet();
         for (String name : JSONObject.getNames(object.data) == null ? new String[0] : JSONObject.getNames(object.data)) {
             int[] id = attributeId(name);
@@ -222,7 +234,8 @@ public class BackupImpl implements ADSyncInterface {
             }
         }
         object.data.put("del", object.isDeleted);
-        if (current != null && oldData.similar(object.data) && oldLinks.similar(links)) {
+        if (current != null && oldData.similar(object.data) && oldLinks.similar(links)
+                && readData(current.get("CURRENTINFO_ID"), "preference_data").similar(object.preferenceData)) {
             return false;
         }
         JSONObject backupData = new JSONObject();
@@ -305,6 +318,39 @@ public class BackupImpl implements ADSyncInterface {
             gpoBackup.gpoCount++;
         }
         return true;
+    }
+
+    /**
+     * Copies the GPO's settings files (PowershellHandler.groupPolicyBackup) into its restore folder,
+     * and keeps each preference file found there as b<preference id> of its preference data
+     * (xmlData and gpoAddRem, as GpoPreferenceHandler reads it).
+     */
+    private void backupGpoSettings(BackupObject object) {
+        if (domainSettings == null) {
+            return;
+        }
+        String gpoId = GpoUtil.getGpoId(object.distinguishedName);
+        GpoRestore gpo = new GpoRestore(domainSettings);
+        File folder = gpo.getRestoreFolder(gpoId);
+        int code = PowershellHandler.groupPolicyBackup(domainName, gpo.gpoProp.dcName, domainSettings.getProperty("USER_NAME"), domainSettings.getProperty("PASSWORD"), gpoId, folder.getAbsolutePath());
+        LogWriter.backup.info("BackupImpl.backupGpoSettings " + gpoId + " into " + folder + " : " + code);
+        if (code != 0) {
+            gpoBackup.gpoErrorCode = code;
+            return;
+        }
+        for (int id = 5107; id <= 5141; id++) {
+            JSONObject file = PreferenceSettingsConstants.getPreferenceSettingFileDetails(id);
+            String name = file.optString("fileName");
+            File xml = new File(folder, file.optString("gpoUserMach") + File.separator + "Preferences" + File.separator + name + File.separator + name + ".xml");
+            try {
+                if (!name.isEmpty() && xml.isFile()) {
+                    String text = new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8);
+                    object.preferenceData.put("b" + id, new JSONObject().put("xmlData", text).put("gpoAddRem", "0").toString());
+                }
+            } catch (Exception e) {
+                LogWriter.backup.warning("BackupImpl.backupGpoSettings " + xml + " " + e);
+            }
+        }
     }
 
     /**

@@ -98,6 +98,7 @@ public class BackupInitiator implements Runnable {
                 }
             }
             boolean fullSync = isFullBackup || backupImpl.backupType == BackupType.InitBackup;
+            backupImpl.domainSettings = domainSettings;
             ADSyncHandler.synchronizeData(domainSettings, objectClasses, true, fullSync, backupImpl);
             backupImpl.finishIndexing();
 

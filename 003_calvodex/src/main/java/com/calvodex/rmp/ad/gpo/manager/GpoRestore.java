@@ -134,8 +134,8 @@ public class GpoRestore {
         }
     }
 
-    /** The restore folder of a GPO: <server.home>/gpo/<domain>/{gpoId}, made when missing. */
-    File getRestoreFolder(String gpoId) {
+    /** The restore folder of a GPO: <server.home>/gpo/<domain>/{gpoId}, made when missing; the AD backup copies its settings there. */
+    public File getRestoreFolder(String gpoId) {
         String home = System.getProperty("server.home", System.getProperty("server.dir", "."));
         File folder = new File(home + File.separator + "gpo" + File.separator + gpoProp.domainName + File.separator + "{" + gpoId + "}");
         folder.mkdirs();
