@@ -104,8 +104,25 @@ public final class ADSNativeHandler {
         domain(domainName);
     }
 
+    /**
+     * Sets or clears the preserve-on-delete bit (8) of searchFlags on the attribute's attributeSchema
+     * entry, when the directory holds one (the stand-in's deletion keeps every attribute anyway).
+     */
     public static boolean preservePropertyOnDelete(Properties domainDetails, String domainName, String attributeName, boolean isPreserve) throws ADSADException {
-        return Directory.domain(domainName) != null;
+        Properties d = Directory.domain(domainName);
+        if (d == null) {
+            return false;
+        }
+        List<Properties> schema = Directory.search(domainName, "CN=Schema,CN=Configuration," + d.getProperty("namingContext"),
+                "(&(objectCategory=attributeSchema)(lDAPDisplayName=" + attributeName + "))", Arrays.asList("distinguishedName", "searchFlags"), false);
+        for (Properties entry : schema) {
+            Object flags = entry.get("searchFlags");
+            int value = flags instanceof List && !((List<?>) flags).isEmpty() ? Integer.parseInt(((List<?>) flags).get(0).toString()) : 0;
+            Hashtable<String, Object> change = new Hashtable<String, Object>();
+            change.put("searchFlags", String.valueOf(isPreserve ? value | 8 : value & ~8));
+            Directory.modify(domainName, ((List<String>) entry.get("distinguishedName")).get(0), false, change, null, null);
+        }
+        return true;
     }
 
     public static ArrayList executeADQuery(Properties domainDetails, String[] attributeList, String searchFilter, String baseDN) throws ADSADException {
@@ -258,19 +275,38 @@ public final class ADSNativeHandler {
         return add(domainDetails, "OU=" + name, parentDN, "organizationalUnit", "ou", name);
     }
 
+    /** Adds the user with its password and makes it a member of each group of groupList (DNs). */
     public static long addUser(Properties domainDetails, String parentDN, String name, String samAccountName, String password, ArrayList<Object> groupList, String userPrincipalName) throws ADSADException {
-        return add(domainDetails, "CN=" + name, parentDN, "user", "cn", name, "sAMAccountName", samAccountName, "userPrincipalName", userPrincipalName);
+        long code = add(domainDetails, "CN=" + name, parentDN, "user", "cn", name, "sAMAccountName", samAccountName, "userPrincipalName", userPrincipalName, "userPassword", password);
+        for (int i = 0; code == 0 && groupList != null && i < groupList.size(); i++) {
+            List<Properties> group = Directory.search(domainName(domainDetails), groupList.get(i).toString(), "(objectClass=group)", Arrays.asList("member"), false);
+            ArrayList<Object> members = new ArrayList<Object>(group.isEmpty() || group.get(0).get("member") == null ? new ArrayList<Object>() : (List<?>) group.get(0).get("member"));
+            members.add("CN=" + name + "," + parentDN);
+            setMembers(domainDetails, groupList.get(i).toString(), members);
+        }
+        return code;
+    }
+
+    private static void setMembers(Properties domainDetails, String groupDN, List<Object> members) {
+        Hashtable<String, Object> change = new Hashtable<String, Object>();
+        change.put("member", members);
+        Directory.modify(domainName(domainDetails), groupDN, false, change, null, null);
     }
 
     public static long addComputer(Properties domainDetails, String parentDN, String name, String samAccountName, String password) throws ADSADException {
-        return add(domainDetails, "CN=" + name, parentDN, "computer", "cn", name, "sAMAccountName", samAccountName);
+        return add(domainDetails, "CN=" + name, parentDN, "computer", "cn", name, "sAMAccountName", samAccountName, "userPassword", password);
     }
 
     public static long addContact(Properties domainDetails, String parentDN, String name) throws ADSADException {
         return add(domainDetails, "CN=" + name, parentDN, "contact", "cn", name);
     }
 
+    /** Adds the group with the members of memberList (DNs). */
     public static long addGroup(Properties domainDetails, String parentDN, String name, ArrayList<Object> memberList) throws ADSADException {
-        return add(domainDetails, "CN=" + name, parentDN, "group", "cn", name, "sAMAccountName", name);
+        long code = add(domainDetails, "CN=" + name, parentDN, "group", "cn", name, "sAMAccountName", name);
+        if (code == 0 && memberList != null && !memberList.isEmpty()) {
+            setMembers(domainDetails, "CN=" + name + "," + parentDN, memberList);
+        }
+        return code;
     }
 }
