@@ -138,11 +138,14 @@ public class BackupImpl implements ADSyncInterface {
                 return;
             }
             fillData(object, prop);
-            if (object.isDeleted && object.lastKnownParent != null) {
+            HashMap<String, Object> before = backedupObjectsData.get(object.objId.toString().toLowerCase());
+            String lastKnownParent = object.lastKnownParent != null ? object.lastKnownParent
+                    : before == null || LdapUtil.isObjectDeleted(String.valueOf(before.get("OBJECT_DN"))) ? null : LdapUtil.getParentDNFromDN(String.valueOf(before.get("OBJECT_DN")));
+            if (object.isDeleted && lastKnownParent != null) {
                 // listed under its own name and last known parent, not AD's mangled one in Deleted Objects
                 object.objNam = object.objNam.replaceFirst("\n(DEL|CNF):.*$", "");
-                object.ouNam = LdapUtil.getCanonicalName(object.lastKnownParent);
-                object.ouId = LinkedAttributesUtil.getGuidForDN(object.lastKnownParent, domainId);
+                object.ouNam = LdapUtil.getCanonicalName(lastKnownParent);
+                object.ouId = LinkedAttributesUtil.getGuidForDN(lastKnownParent, domainId);
             }
             object.data.put("dn", object.distinguishedName == null ? JSONObject.NULL : object.distinguishedName);
             commit(object);
