@@ -14,13 +14,15 @@ class ShowBackupServTest {
     @BeforeAll
     static void start() throws Exception {
         ProgramRunning.start();
-        ProgramRunning.sql("insert into \"rmpbackupsettings\" (\"domain_name\", \"ous\", \"backup_frequency\", \"times\", \"object_types\") values (?, ?, ?, ?, ?)",
-                "backup.test", "OU=Sales", "DAILY", "02:00", 5L);
+        ProgramRunning.sql("insert into \"rmpbackupsettings\" (\"domain_id\", \"domain_name\", \"backup_frequency\", \"times\", \"object_types\") values (?, ?, ?, ?, ?)",
+                9184L, "backup.test", "DAILY", "02:00", 5L);
+        ProgramRunning.sql("insert into \"rmpouinfo\" (\"domain_id\", \"canonical_name\", \"to_backup\") values (9184, 'backup.test/Sales', true), (9184, 'backup.test/IT', false)");
     }
 
     @AfterAll
     static void clean() throws Exception {
         ProgramRunning.sql("delete from \"rmpbackupsettings\" where \"domain_name\" = ?", "backup.test");
+        ProgramRunning.sql("delete from \"rmpouinfo\" where \"domain_id\" = 9184");
     }
 
     @Test
@@ -32,7 +34,8 @@ class ShowBackupServTest {
                 settings = all.getJSONObject(i);
             }
         }
-        assertEquals("OU=Sales", settings.getString("ous"));
+        // the OUs selected for backup
+        assertEquals("backup.test/Sales", settings.getString("ous"));
         assertEquals("DAILY", settings.getString("backupfreq"));
         assertEquals("02:00", settings.getString("times"));
         assertEquals("5", settings.getString("objecttypes"));

@@ -1,6 +1,8 @@
 package com.calvodex.rmp.settings;
 
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -36,7 +38,14 @@ public class ShowBackupServ extends HttpServlet{
 			while(i.hasNext())
 			{
 				Row backupRow = (Row) i.next(); 
-				String json = "{\"domainname\":\"" + backupRow.get("DOMAIN_NAME") + "\",\"ous\":\"" + backupRow.get("OUS") + "\",\"backupfreq\":\"" + backupRow.get("BACKUP_FREQUENCY") + "\",\"times\":\"" + backupRow.get("TIMES") + "\",\"objecttypes\":\"" + backupRow.get("OBJECT_TYPES") + "\"}";
+				// the OUs selected for backup are kept in RMPOUInfo (TO_BACKUP), not in the settings row
+				List<String> ous = new ArrayList<String>();
+				Criteria ouCriteria = new Criteria(Column.getColumn("RMPOUInfo", "DOMAIN_ID"), backupRow.get("DOMAIN_ID"), QueryConstants.EQUAL)
+						.and(new Criteria(Column.getColumn("RMPOUInfo", "TO_BACKUP"), Boolean.TRUE, QueryConstants.EQUAL));
+				for (Iterator ou = CommonUtil.getPersistence().get("RMPOUInfo", ouCriteria).getRows("RMPOUInfo"); ou.hasNext();) {
+					ous.add(String.valueOf(((Row) ou.next()).get("CANONICAL_NAME")));
+				}
+				String json = "{\"domainname\":\"" + backupRow.get("DOMAIN_NAME") + "\",\"ous\":\"" + String.join(",", ous) + "\",\"backupfreq\":\"" + backupRow.get("BACKUP_FREQUENCY") + "\",\"times\":\"" + backupRow.get("TIMES") + "\",\"objecttypes\":\"" + backupRow.get("OBJECT_TYPES") + "\"}";
 				ls.add(json);
 			}
 			out.print(ls);	

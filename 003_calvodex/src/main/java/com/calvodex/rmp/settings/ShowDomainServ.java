@@ -28,8 +28,9 @@ public class ShowDomainServ extends HttpServlet
 		{	
 			response.setContentType("application/json;charset=utf-8");
 
-			String domainTableName = "ADSMDomainConfiguration";
-			String dcTableName = "ADSMDCConfiguration";
+			// the domains, their controllers and credentials as the domain settings keep them
+			String domainTableName = "ADSDomainConfiguration";
+			String dcTableName = "ADSDCConfiguration";
 			
 			PrintWriter out = response.getWriter();
 			List<String> ls = new ArrayList<String>();
@@ -42,12 +43,12 @@ public class ShowDomainServ extends HttpServlet
 				Row domainRow = (Row) i.next(); 
 				
 				List<String> schedCol = new ArrayList<String>();
-				Criteria critDC = new Criteria(Column.getColumn(dcTableName, "DOMAIN_NAME"),domainRow.get("DOMAIN_NAME"),QueryConstants.EQUAL);
-				obj = CommonUtil.getPersistence().get(dcTableName, critDC);
+				Criteria critDC = new Criteria(Column.getColumn(dcTableName, "DOMAIN_ID"),domainRow.get("DOMAIN_ID"),QueryConstants.EQUAL);
+				Row dcRow = CommonUtil.getPersistence().get(dcTableName, critDC).getFirstRow(dcTableName);
+				Criteria critCredential = new Criteria(Column.getColumn("ADSCredentials", "CREDENTIAL_ID"),domainRow.get("CREDENTIAL_ID"),QueryConstants.EQUAL);
+				Row credentialRow = CommonUtil.getPersistence().get("ADSCredentials", critCredential).getFirstRow("ADSCredentials");
 				
-				Row dcRow = obj.getFirstRow(dcTableName);
-				
-				String json = "{\"domainName\":\"" + domainRow.get("DOMAIN_NAME") + "\",\"credentials\":\"" + domainRow.get("USER_NAME") + "\",\"status\":\"enabled\",\"dc\":\"" + dcRow.get("DOMAIN_CONTROLLER_NAME")+"\"}";
+				String json = "{\"domainName\":\"" + domainRow.get("DOMAIN_NAME") + "\",\"credentials\":\"" + credentialRow.get("USER_NAME") + "\",\"status\":\"enabled\",\"dc\":\"" + dcRow.get("DOMAIN_CONTROLLER_NAME")+"\"}";
 				ls.add(json);
 			}
 			out.print(ls);	
