@@ -76,6 +76,7 @@ public class BackupImpl implements ADSyncInterface {
     private final FiletoDBImporter importer = new FiletoDBImporter();
     private ESIndexer esIndexer;
     private Long fullBackupId;
+    private final ArrayList<Object[]> pendingGpLinks = new ArrayList<Object[]>();
     /** Object type id and LDAP name to the attribute id. */
     private final HashMap<String, int[]> attributeIds = new HashMap<String, int[]>();
     /** Set when the directory read or the saving of the sync state failed for an object other than group policies. */
@@ -314,7 +315,9 @@ public class BackupImpl implements ADSyncInterface {
         }
         importer.commitObjectCurrentInfo(String.valueOf(currentInfoId), object, BitSetUtil.bitSetToHexadecimalString(currentMask), syncStatus, object.backupId);
         importer.importBackupDataToDB();
-        commitLinks(currentInfoId, links, oldLinks);
+        commitLinks(currentInfoId, links, oldLinks, false, object.objTyp.maskValue);
+        // GPO links once the GPOs, which are read after the OUs, are backed up too
+        pendingGpLinks.add(new Object[] {currentInfoId, links, oldLinks, object.objTyp.maskValue});
         indexVersion(object, currentInfoId, attrList, backupData);
         changedCount++;
         if (currentObjectType == ObjectType.GroupPolicy) {
@@ -378,40 +381,39 @@ public class BackupImpl implements ADSyncInterface {
      * attributes table are replaced by the current links, and each link of this backup is
      * indexed (Total), those gone since the last backup as Removed.
      */
-    private void commitLinks(Long currentInfoId, JSONObject links, JSONObject oldLinks) throws Exception {
+    private void commitLinks(Long currentInfoId, JSONObject links, JSONObject oldLinks, boolean gpLinks, long frontType) throws Exception {
         for (ForwardLink link : ForwardLink.values()) {
             JSONArray now = links.optJSONArray(link.getAttributeName());
             JSONArray before = oldLinks.optJSONArray(link.getAttributeName());
-            if (now == null && before == null) {
+            if (now == null && before == null || (link == ForwardLink.gPLink) != gpLinks) {
                 continue;
             }
             boolean gpLink = link == ForwardLink.gPLink;
             String table = (gpLink ? "RMPGPOLinkAttributesNew_" : "RMPRangedAttributesNew_") + domainId;
             BackupUtil.deleteRows(table, "frontlink_object_guid", String.valueOf(currentInfoId), "forward_link_id", (long) link.linkId);
-            commitLinks(link, table, currentInfoId, now, 0L, true);
-            commitLinks(link, table, currentInfoId, now, LinkType.Total.memberTypeId, false);
+            commitLinks(link, table, currentInfoId, now, 0L, true, frontType);
+            commitLinks(link, table, currentInfoId, now, LinkType.Total.memberTypeId, false, frontType);
             JSONArray removed = new JSONArray();
             for (int i = 0; before != null && i < before.length(); i++) {
                 if (now == null || !now.toList().contains(before.get(i))) {
                     removed.put(before.get(i));
                 }
             }
-            commitLinks(link, table, currentInfoId, removed, LinkType.Removed.memberTypeId, false);
+            commitLinks(link, table, currentInfoId, removed, LinkType.Removed.memberTypeId, false, frontType);
             (gpLink ? importer.gpoLinkAttributesTD : importer.rangedAttributesTD).dumpDataBase();
         }
     }
 
-    private void commitLinks(ForwardLink link, String table, Long currentInfoId, JSONArray values, long linksType, boolean toTable) throws Exception {
+    private void commitLinks(ForwardLink link, String table, Long currentInfoId, JSONArray values, long linksType, boolean toTable, long frontType) throws Exception {
         for (int i = 0; values != null && i < values.length(); i++) {
             String dn = values.getString(i);
-            int status = 0;
             if (link == ForwardLink.gPLink) {
                 Matcher m = GPLINK.matcher(dn);
                 for (int priority = 1; m.find(); priority++) {
                     Long gpo = currentInfoIdOf(m.group(1));
                     if (gpo != null && (toTable || esIndexer != null)) {
                         importer.updateGpoLinkAttrInfo(domainId, toTable ? String.valueOf(BackupUtil.nextId(table, "unique_id")) : null, link.linkId, getBackupId(), linksType,
-                                (long) currentObjectType.maskValue, currentInfoId, gpo, Integer.parseInt(m.group(2)), priority, fullBackupId(), esIndexer);
+                                frontType, currentInfoId, gpo, Integer.parseInt(m.group(2)), priority, fullBackupId(), esIndexer);
                     }
                 }
                 continue;
@@ -479,8 +481,15 @@ public class BackupImpl implements ADSyncInterface {
         return id;
     }
 
-    /** Sends the indexed documents and waits for them. */
+    /** Writes the GPO links of the objects backed up, then sends the indexed documents and waits for them. */
     public void finishIndexing() {
+        for (Object[] pending : pendingGpLinks) {
+            try {
+                commitLinks((Long) pending[0], (JSONObject) pending[1], (JSONObject) pending[2], true, ((Number) pending[3]).longValue());
+            } catch (Exception e) {
+                LogWriter.backup.severe("BackupImpl.finishIndexing GPO links " + LogWriter.getStackTrace(e));
+            }
+        }
         if (esIndexer != null) {
             esIndexer.waitForCompletion();
             esIndexer.close();
