@@ -189,8 +189,8 @@ class ScheduleBackupTest {
         backup(TASK + 3);
         assertEquals(1, ((Number) ProgramRunning.value("select \"sync_status\" from \"rmpobjcurrentinfo_" + DOMAIN + "\" where \"object_guid\" = ?", guid)).intValue() & 1);
         // listed under its name and last known parent, not AD's mangled name in Deleted Objects
-        assertEquals("Bob Brown corp.test/Sales", ProgramRunning.value("select m.\"object_name\" || ' ' || m.\"object_location\" from \"rmpobjmetaverinfo_" + DOMAIN + "\" m join \"rmpobjcurrentinfo_" + DOMAIN
-                + "\" c on c.\"link_id\" = m.\"link_id\" where c.\"object_guid\" = ?", guid));
+        assertEquals("Bob Brown corp.test/Sales " + BOB, ProgramRunning.value("select m.\"object_name\" || ' ' || m.\"object_location\" || ' ' || c.\"object_dn\" from \"rmpobjmetaverinfo_" + DOMAIN
+                + "\" m join \"rmpobjcurrentinfo_" + DOMAIN + "\" c on c.\"link_id\" = m.\"link_id\" where c.\"object_guid\" = ?", guid));
         assertEquals(3, recycle("[[\"" + guid + "\",1,\"" + BOB + "\"]]"));
         assertEquals(List.of(BOB), dc.search("OU=Sales,DC=corp,DC=test", "(sAMAccountName=bob)", List.of("distinguishedName"), false).get(0).get("distinguishedName"));
     }

@@ -40,6 +40,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.naming.ldap.Rdn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -143,8 +144,9 @@ public class BackupImpl implements ADSyncInterface {
             String lastKnownParent = object.lastKnownParent != null ? object.lastKnownParent
                     : before == null || LdapUtil.isObjectDeleted(String.valueOf(before.get("OBJECT_DN"))) ? null : LdapUtil.getParentDNFromDN(String.valueOf(before.get("OBJECT_DN")));
             if (object.isDeleted && lastKnownParent != null) {
-                // listed under its own name and last known parent, not AD's mangled one in Deleted Objects
+                // listed under its own name and DN at its last known parent, not AD's mangled ones in Deleted Objects
                 object.objNam = object.objNam.replaceFirst("\n(DEL|CNF):.*$", "");
+                object.distinguishedName = object.distinguishedName.substring(0, object.distinguishedName.indexOf('=') + 1) + Rdn.escapeValue(object.objNam) + "," + lastKnownParent;
                 object.ouNam = LdapUtil.getCanonicalName(lastKnownParent);
                 object.ouId = LinkedAttributesUtil.getGuidForDN(lastKnownParent, domainId);
             }
