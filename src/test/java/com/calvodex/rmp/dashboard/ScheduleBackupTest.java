@@ -67,7 +67,7 @@ class ScheduleBackupTest {
 
     @AfterAll
     static void clean() throws Exception {
-        for (long schedule : new long[] {TASK + 1, TASK + 2, TASK + 3}) {
+        for (long schedule : new long[] {TASK + 1, TASK + 2, TASK + 3, TASK + 4, TASK + 5}) {
             ProgramRunning.sql("delete from \"default_task_input\" where \"instance_id\" in (select \"instance_id\" from \"task_input\" where \"schedule_id\" = ?)", schedule);
             new Scheduler().removeSchedule(schedule);
             for (String table : new String[] {"schedule_audit", "task_input", "scheduled_task", "periodic", "schedule"}) {
@@ -75,7 +75,7 @@ class ScheduleBackupTest {
             }
         }
         ProgramRunning.sql("delete from \"taskengine_task\" where \"task_id\" = ?", TASK);
-        for (String table : new String[] {"adsdomainconfiguration", "adsdcconfiguration", "rmpdomainconfiguration", "adsadsyncobjects", "rmpoperationinfo", "rmpbackupstat", "rmpfullbackupinfo"}) {
+        for (String table : new String[] {"adsdomainconfiguration", "adsdcconfiguration", "rmpdomainconfiguration", "adsadsyncobjects", "rmpoperationinfo", "rmpbackupstat", "rmpfullbackupinfo", "rmpbackupsettings"}) {
             ProgramRunning.sql("delete from \"" + table + "\" where \"domain_id\" = ?", DOMAIN);
         }
         ProgramRunning.sql("delete from \"rmpouinfo\" where \"domain_id\" = ?", DOMAIN);
@@ -209,5 +209,19 @@ class ScheduleBackupTest {
         String deleted = ((List<String>) dc.search(null, "(objectClass=groupPolicyContainer)", List.of("distinguishedName"), true).get(0).get("distinguishedName")).get(0);
         assertEquals(3, recycle(new JSONArray().put(new JSONArray().put("31b2f340-016d-11d2-945f-00c04fb984f9").put(128).put(deleted)).toString()));
         assertTrue(gpoFile().isFile());
+    }
+
+    @Test
+    @Order(7)
+    void aRetentionRunMergesTheBackupsOlderThanItsDaysIntoTheFirst() throws Exception {
+        long first = ((Number) versions("min(v.\"backup_id\")", ALICE)).longValue();
+        DomainController.get().modify(ALICE, List.of(new Modification(ModificationType.REPLACE, "title", "Chief of Sales")));
+        backup(TASK + 4);
+        ProgramRunning.sql("insert into \"rmpbackupsettings\" (\"domain_id\", \"domain_name\", \"retention\") values (?, 'corp.test', 1)", DOMAIN);
+        ProgramRunning.sql("update \"rmpoperationinfo\" set \"start_time\" = now() - interval '2 days' where \"domain_id\" = ?", DOMAIN);
+        assertEquals("SUCCESS", ProgramRunning.runThroughEngine(TASK + 5, "ad-retention", "ScheduleRetention"));
+        assertEquals(1L, versions(ALICE));
+        assertEquals("Chief of Sales " + first, versions("(v.\"change_data\"::json)->>'b4' || ' ' || v.\"backup_id\"", ALICE));
+        assertEquals(0L, ((Number) ProgramRunning.value("select count(*) from \"rmpoperationinfo\" where \"domain_id\" = ? and \"operation_type\" = 0 and \"operation_id\" > ?", DOMAIN, first)).longValue());
     }
 }

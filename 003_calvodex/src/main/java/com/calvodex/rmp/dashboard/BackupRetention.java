@@ -49,7 +49,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -831,7 +830,7 @@ public class BackupRetention
                                             // Every carried attribute gets a new attribute-info
                                             // row pointing at the base backup and this object's
                                             // change id. A new UNIQUE_ID is taken per call.
-                                            dbImporter.updateAttributeInfo(DBUtil.getUVH(attTable, "UNIQUE_ID").toString(), baseBackupId, UUID.fromString(guid), chId, Integer.parseInt(att));
+                                            dbImporter.updateAttributeInfo(DBUtil.getUVH(attTable, "UNIQUE_ID").toString(), baseBackupId, guid, chId, Integer.parseInt(att));
                                             baseChangeMask.set(Integer.parseInt(att));
                                         }
                                     }
@@ -840,7 +839,7 @@ public class BackupRetention
                                         if (changeData.has(attrPrefix + att))
                                         {
                                             newChangeData.put(attrPrefix + att, changeData.get(attrPrefix + att));
-                                            dbImporter.updateAttributeInfo(DBUtil.getUVH(attTable, "UNIQUE_ID").toString(), baseBackupId, UUID.fromString(guid), chId, Integer.parseInt(att));
+                                            dbImporter.updateAttributeInfo(DBUtil.getUVH(attTable, "UNIQUE_ID").toString(), baseBackupId, guid, chId, Integer.parseInt(att));
                                             baseChangeMask.set(Integer.parseInt(att));
                                         }
                                         else

@@ -356,7 +356,9 @@ public final class SQLBuilder {
                         if (!g.isCaseSensitive() && "CHAR".equals(dataType(g.getGroupByColumn()))) {
                             sql.append("LOWER(");
                             expression(g.getGroupByColumn());
-                            sql.append(')');
+                            // the column itself too, so that a query may select it as PostgreSQL asks
+                            sql.append("), ");
+                            expression(g.getGroupByColumn());
                         } else {
                             expression(g.getGroupByColumn());
                         }

@@ -267,7 +267,9 @@ public class BackupImpl implements ADSyncInterface {
                 }
             }
         }
-        object.changeId = ++changeId;
+        // an object keeps its change id over its versions, as the retention merges them by it
+        int ownChangeId = current == null ? 0 : BackupUtil.getChangeId(domainId, toLong(current.get("CURRENTINFO_ID")));
+        object.changeId = ownChangeId > 0 ? ownChangeId : ++changeId;
         object.changeTyp = current == null ? ChangeType.Created.maskValue : ChangeType.Modified.maskValue;
         if (current != null && object.isDeleted != oldData.optBoolean("del")) {
             object.changeTyp |= object.isDeleted ? ChangeType.Deleted.maskValue : ChangeType.Recycled.maskValue;
@@ -316,6 +318,9 @@ public class BackupImpl implements ADSyncInterface {
             BackupUtil.deleteRows("RMPObjCurrentInfo_" + domain, "currentinfo_id", currentInfoId);
         }
         importer.commitObjectCurrentInfo(String.valueOf(currentInfoId), object, BitSetUtil.bitSetToHexadecimalString(currentMask), syncStatus, object.backupId);
+        for (Integer attribute : attrList) {
+            importer.updateAttributeInfo(String.valueOf(BackupUtil.nextId("RMPAttributesBackupInfo_" + domain, "unique_id")), object.backupId, String.valueOf(currentInfoId), object.changeId, attribute);
+        }
         importer.importBackupDataToDB();
         commitLinks(currentInfoId, links, oldLinks, false, object.objTyp.maskValue);
         // GPO links once the GPOs, which are read after the OUs, are backed up too

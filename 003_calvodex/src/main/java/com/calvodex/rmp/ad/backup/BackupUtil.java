@@ -241,6 +241,20 @@ public class BackupUtil {
         }
     }
 
+    /** Change id of the object's versions (by its current-info id); 0 when it has none. */
+    public static int getChangeId(Long domainId, Long currentInfoId) {
+        String sql = "select \"change_id\" from " + table("RMPObjVerInfo_" + domainId) + " where \"object_guid\" = ? order by \"backup_id\" desc limit 1";
+        try (Connection con = getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+            ps.setString(1, String.valueOf(currentInfoId));
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getInt(1) : 0;
+            }
+        } catch (Exception e) {
+            LogWriter.backup.severe("BackupUtil.getChangeId " + e);
+            return 0;
+        }
+    }
+
     /**
      * Full backup that the given backup builds on: the one recorded for the operation, else the
      * latest full backup taken at or before it. 0 when none is found.

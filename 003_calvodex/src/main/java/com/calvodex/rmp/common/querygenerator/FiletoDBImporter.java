@@ -16,7 +16,6 @@ import com.calvodex.rmp.util.LdapUtil;
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.List;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -272,7 +271,7 @@ public class FiletoDBImporter implements Cloneable
 	}
 	
 	
-	public Boolean updateAttributeInfo(String uniqueId, Long backupId, UUID objId, Integer changeId, Integer attribId)
+	public Boolean updateAttributeInfo(String uniqueId, Long backupId, Object objId, Integer changeId, Integer attribId)
 	{
 		try
 		{
