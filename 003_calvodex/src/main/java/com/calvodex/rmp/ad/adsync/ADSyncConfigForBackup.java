@@ -118,6 +118,7 @@ public class ADSyncConfigForBackup {
             attributes.add("distinguishedName");
             attributes.add("name");
             attributes.add("parentGUID");
+            attributes.add("lastKnownParent");
             ADSyncObjectsConfig.addSyncConfigRow(id, domainId, filter.name(), search, namingContext == null ? null : filter.getBaseDN(namingContext), true, filter.filterId, preference);
             ADSyncAttributesConfig.addSyncConfigRows(id, attributes);
         }
