@@ -1022,7 +1022,9 @@ create table if not exists "adsiamadattributes" (
     "display_name" text,
     "is_custom" boolean,
     "is_multi_valued" boolean,
-    "object_type" text
+    "object_type" text,
+    "data_type" text default 'String',
+    "data_handler_type" bigint default 0
 );
 alter table "adsiamadattributes"
     add column if not exists "attrib_id" bigint,
@@ -1030,7 +1032,9 @@ alter table "adsiamadattributes"
     add column if not exists "display_name" text,
     add column if not exists "is_custom" boolean,
     add column if not exists "is_multi_valued" boolean,
-    add column if not exists "object_type" text;
+    add column if not exists "object_type" text,
+    add column if not exists "data_type" text default 'String',
+    add column if not exists "data_handler_type" bigint default 0;
 comment on table "adsiamadattributes" is 'ADSIAMADAttributes';
 
 create table if not exists "adsiamidpauthconfig" (
@@ -6584,14 +6588,20 @@ create table if not exists "rmpattributedetails" (
     "attrib_mask_index" integer,
     "attr_id" bigint,
     "backup_datatype" integer,
-    "tab_name" text
+    "tab_name" text,
+    "has_specialcase_on_backup" boolean default false,
+    "has_specialcase_on_recovery" boolean default false,
+    "to_sync" boolean default true
 );
 alter table "rmpattributedetails"
     add column if not exists "attrib_id" bigint,
     add column if not exists "attrib_mask_index" integer,
     add column if not exists "attr_id" bigint,
     add column if not exists "backup_datatype" integer,
-    add column if not exists "tab_name" text;
+    add column if not exists "tab_name" text,
+    add column if not exists "has_specialcase_on_backup" boolean default false,
+    add column if not exists "has_specialcase_on_recovery" boolean default false,
+    add column if not exists "to_sync" boolean default true;
 comment on table "rmpattributedetails" is 'RMPAttributeDetails';
 
 create table if not exists "rmpattributesbackupinfo" (
@@ -8846,12 +8856,13 @@ insert into "adsiamadattributes" ("attrib_id", "attrib_name", "display_name", "o
                  (3, 'description', 'Description', '1', false), (4, 'dNSHostName', 'DNS Host Name', '2', false),
                  (5, 'operatingSystem', 'Operating System', '2', false), (6, 'mail', 'E-mail', '3', false),
                  (7, 'member', 'Members', '4', true), (8, 'description', 'Description', '4', false),
-                 (9, 'description', 'Description', '5', false), (10, 'gPCFileSysPath', 'File System Path', '8', false))
+                 (9, 'description', 'Description', '5', false), (10, 'gPCFileSysPath', 'File System Path', '8', false),
+                 (11, 'title', 'Title', '1', false))
          as v(id, name, display_name, object_type, multi)
     where not exists (select 1 from "adsiamadattributes" a where a."attrib_id" = v.id);
 insert into "rmpattributedetails" ("attrib_id", "attr_id", "attrib_mask_index", "tab_name", "backup_datatype")
     select v.id, v.id, v.mask, 'General', 1
-    from (values (1, 1), (2, 2), (3, 3), (4, 2049), (5, 2050), (6, 4097), (7, 6145), (8, 6146), (9, 8193), (10, 14337))
+    from (values (1, 1), (2, 2), (3, 3), (4, 2049), (5, 2050), (6, 4097), (7, 6145), (8, 6146), (9, 8193), (10, 14337), (11, 4))
          as v(id, mask)
     where not exists (select 1 from "rmpattributedetails" r where r."attrib_id" = v.id);
 

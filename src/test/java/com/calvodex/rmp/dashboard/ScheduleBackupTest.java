@@ -8,12 +8,18 @@ import com.calvodex.ProgramRunning;
 import com.calvodex.rmp.ad.adsync.ADSyncConfigForBackup;
 import com.calvodex.rmp.ad.backup.BackupInitiator;
 import com.calvodex.rmp.db.dbhelper.DomainTablesUtil;
+import com.calvodex.rmp.es.ESIndexer;
 import com.calvodex.winhost.DomainController;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
+import com.calvodex.winhost.WindowsHost;
+import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -34,6 +40,11 @@ class ScheduleBackupTest {
     private static final long TASK = 9181001L;
     private static final String ALICE = "CN=Alice Adams,OU=Sales,DC=corp,DC=test";
     private static final String BOB = "CN=Bob Brown,OU=Sales,DC=corp,DC=test";
+    private static final String GPO = "CN={31B2F340-016D-11D2-945F-00C04FB984F9},CN=Policies,CN=System,DC=corp,DC=test";
+    private static File gpoFile() {
+        return WindowsHost.file("\\\\corp.test\\SysVol\\corp.test\\Policies\\{31B2F340-016D-11D2-945F-00C04FB984F9}"
+            + "\\Machine\\Preferences\\EnvironmentVariables\\EnvironmentVariables.xml");
+    }
 
     @BeforeAll
     static void start() throws Exception {
@@ -48,13 +59,15 @@ class ScheduleBackupTest {
         ProgramRunning.sql("insert into \"adsdcconfiguration\" (\"domain_id\", \"domain_controller_name\", \"priority_id\") values (?, 'dc1.corp.test', 1)", DOMAIN);
         ProgramRunning.sql("insert into \"rmpdomainconfiguration\" (\"domain_id\", \"domain_name\", \"is_backup_configured\") values (?, 'corp.test', true)", DOMAIN);
         DomainTablesUtil.createDomainTables(DOMAIN);
-        // users, groups and OUs
-        ADSyncConfigForBackup.addSyncConfigForDomain(DOMAIN, 1 | 8 | 16, null);
+        // users, groups, OUs and GPOs
+        ADSyncConfigForBackup.addSyncConfigForDomain(DOMAIN, 1 | 8 | 16 | 128, null);
+        gpoFile().getParentFile().mkdirs();
+        Files.writeString(gpoFile().toPath(), "<EnvironmentVariables><EnvironmentVariable name=\"BUILD_HOME\"><Properties action=\"C\" value=\"C:\\build\"/></EnvironmentVariable></EnvironmentVariables>");
     }
 
     @AfterAll
     static void clean() throws Exception {
-        for (long schedule : new long[] {TASK + 1, TASK + 2, TASK + 3}) {
+        for (long schedule : new long[] {TASK + 1, TASK + 2, TASK + 3, TASK + 4, TASK + 5}) {
             ProgramRunning.sql("delete from \"default_task_input\" where \"instance_id\" in (select \"instance_id\" from \"task_input\" where \"schedule_id\" = ?)", schedule);
             new Scheduler().removeSchedule(schedule);
             for (String table : new String[] {"schedule_audit", "task_input", "scheduled_task", "periodic", "schedule"}) {
@@ -62,9 +75,11 @@ class ScheduleBackupTest {
             }
         }
         ProgramRunning.sql("delete from \"taskengine_task\" where \"task_id\" = ?", TASK);
-        for (String table : new String[] {"adsdomainconfiguration", "adsdcconfiguration", "rmpdomainconfiguration", "adsadsyncobjects", "rmpoperationinfo", "rmpbackupstat", "rmpfullbackupinfo"}) {
+        for (String table : new String[] {"adsdomainconfiguration", "adsdcconfiguration", "rmpdomainconfiguration", "adsadsyncobjects", "rmpoperationinfo", "rmpbackupstat", "rmpfullbackupinfo", "rmpbackupsettings"}) {
             ProgramRunning.sql("delete from \"" + table + "\" where \"domain_id\" = ?", DOMAIN);
         }
+        ProgramRunning.sql("delete from \"rmpouinfo\" where \"domain_id\" = ?", DOMAIN);
+        ESIndexer.deleteIndex("versioninfo_" + DOMAIN + "_*,rangedattr_" + DOMAIN + "_*,gplinkattr_" + DOMAIN + "_*");
         ProgramRunning.sql("delete from \"adsforestconfiguration\" where \"forest_id\" = ?", DOMAIN);
         ProgramRunning.sql("delete from \"adscredentials\" where \"credential_id\" = ?", DOMAIN);
         ProgramRunning.sql("delete from \"adsadsyncresults\" where \"ad_sync_id\" in (select \"ad_sync_id\" from \"adsadsynchronization\" where \"domain_name\" = 'corp.test')");
@@ -111,8 +126,61 @@ class ScheduleBackupTest {
         assertEquals("Sales Manager,Head of Sales", versions("string_agg((v.\"change_data\"::json)->'title'->>0, ',' order by v.\"backup_id\")", ALICE));
     }
 
+    private static String ask(String servlet, String req) throws Exception {
+        return ProgramRunning.get(servlet + "?req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body();
+    }
+
+    private static String search(String filter) throws Exception {
+        String found = "[]";
+        for (long end = System.currentTimeMillis() + 10_000; found.equals("[]") && System.currentTimeMillis() < end; Thread.sleep(500)) {
+            found = ask("/Search", "{\"filter\":{\"domain\":" + DOMAIN + ",\"backups\":[],\"objectMask\":1,\"page\":0,\"pageSize\":50,\"isCountNeeded\":false," + filter + "}}");
+        }
+        return found;
+    }
+
     @Test
     @Order(3)
+    void theVersionsAreFoundByNameAndOuBrowsedComparedAndTheGroupsMembersCounted() throws Exception {
+        String alice = versions("max(v.\"object_guid\")", ALICE).toString();
+        assertTrue(search("\"name\":\"alice\",\"nso\":0").contains("Alice Adams"));
+        String sales = (String) ProgramRunning.value("select \"object_guid\" from \"rmpobjcurrentinfo_" + DOMAIN + "\" where \"object_dn\" = 'OU=Sales,DC=corp,DC=test'");
+        ProgramRunning.sql("insert into \"rmpouinfo\" (\"distinguished_name\", \"domain_id\", \"object_guid\", \"object_name\") values ('OU=Sales,DC=corp,DC=test', ?, ?, 'Sales')", DOMAIN, sales);
+        String bySales = search("\"ous\":[\"" + sales + "\"],\"ousCascade\":[],\"isSelectedOuList\":true");
+        assertTrue(bySales.contains("Alice Adams") && !bySales.contains("Carol Clark"), bySales);
+        long first = ((Number) versions("min(v.\"backup_id\")", ALICE)).longValue();
+        long second = ((Number) versions("max(v.\"backup_id\")", ALICE)).longValue();
+        String compared = ask("/GetChangesForComparison", "{\"d\":" + DOMAIN + ",\"id\":" + alice + ",\"objectType\":1,\"LatestchangeType\":1,\"query\":[[" + first + "," + alice + "],[" + second + "," + alice + "]]}");
+        assertTrue(compared.contains("Sales Manager") && compared.contains("Head of Sales"), compared);
+        String browsed = ask("/GetChangesByBackup", "{\"d\":" + DOMAIN + ",\"uid\":" + alice + ",\"bid\":" + first + ",\"cid\":" + alice + ",\"recentFetch\":true,\"objectType\":1,"
+                + "\"changeType\":2,\"needOldValue\":false,\"versions\":[[" + first + "," + alice + ",[4]]]}");
+        assertEquals("[[\"Sales Manager\"],{\"4\":\"Head of Sales\"}]", browsed);
+        Object team = ProgramRunning.value("select \"currentinfo_id\" from \"rmpobjcurrentinfo_" + DOMAIN + "\" where \"object_dn\" = 'CN=Sales Team,OU=Sales,DC=corp,DC=test'");
+        String counted = ask("/GetCurrentMembersCount", "{\"d\":" + DOMAIN + ",\"currentValueAsyncData\":[{\"attr\":\"74\",\"cid\":\"" + team + "\"}]}");
+        assertEquals(2, new JSONArray(counted).getJSONObject(0).getInt("currentTotalMembers"));
+    }
+
+    private static int recycle(String data) throws Exception {
+        String req = "{\"d\":" + DOMAIN + ",\"data\":" + data + "}";
+        long operation = Long.parseLong(ProgramRunning.post("/Recycle", "req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body().trim());
+        Object status = null;
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && (status == null || ((Number) status).intValue() < 3); Thread.sleep(300)) {
+            status = ProgramRunning.value("select \"status\" from \"rmpoperationinfo\" where \"operation_id\" = ?", operation);
+        }
+        return ((Number) status).intValue();
+    }
+
+    @Test
+    @Order(4)
+    @SuppressWarnings("unchecked")
+    void theTitleOfTheFirstBackupIsWrittenBackToTheDirectory() throws Exception {
+        String guid = (String) ProgramRunning.value("select \"object_guid\" from \"rmpobjcurrentinfo_" + DOMAIN + "\" where \"object_dn\" = ?", ALICE);
+        long first = ((Number) versions("min(v.\"backup_id\")", ALICE)).longValue();
+        assertEquals(3, recycle("[[\"" + guid + "\",1,\"" + ALICE + "\"," + first + ",[4]]]"));
+        assertEquals(List.of("Sales Manager"), DomainController.get().search(null, "(sAMAccountName=alice)", List.of("title"), false).get(0).get("title"));
+    }
+
+    @Test
+    @Order(5)
     @SuppressWarnings("unchecked")
     void aUserDeletedInTheDirectoryIsBroughtBackThroughTheRecycleBin() throws Exception {
         DomainController dc = DomainController.get();
@@ -120,13 +188,40 @@ class ScheduleBackupTest {
         dc.delete(BOB);
         backup(TASK + 3);
         assertEquals(1, ((Number) ProgramRunning.value("select \"sync_status\" from \"rmpobjcurrentinfo_" + DOMAIN + "\" where \"object_guid\" = ?", guid)).intValue() & 1);
-        String req = "{\"d\":" + DOMAIN + ",\"data\":[[\"" + guid + "\",1,\"" + BOB + "\"]]}";
-        long operation = Long.parseLong(ProgramRunning.post("/Recycle", "req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body().trim());
-        Object status = null;
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end && (status == null || ((Number) status).intValue() < 3); Thread.sleep(300)) {
-            status = ProgramRunning.value("select \"status\" from \"rmpoperationinfo\" where \"operation_id\" = ?", operation);
-        }
-        assertEquals(3, ((Number) status).intValue());
+        // listed under its name and last known parent, not AD's mangled name in Deleted Objects
+        assertEquals("Bob Brown corp.test/Sales " + BOB, ProgramRunning.value("select m.\"object_name\" || ' ' || m.\"object_location\" || ' ' || c.\"object_dn\" from \"rmpobjmetaverinfo_" + DOMAIN
+                + "\" m join \"rmpobjcurrentinfo_" + DOMAIN + "\" c on c.\"link_id\" = m.\"link_id\" where c.\"object_guid\" = ?", guid));
+        assertEquals(3, recycle("[[\"" + guid + "\",1,\"" + BOB + "\"]]"));
         assertEquals(List.of(BOB), dc.search("OU=Sales,DC=corp,DC=test", "(sAMAccountName=bob)", List.of("distinguishedName"), false).get(0).get("distinguishedName"));
+    }
+
+    @Test
+    @Order(6)
+    @SuppressWarnings("unchecked")
+    void theGposSettingsShowFromItsBackupAndComeBackWithTheGpo() throws Exception {
+        Object gpo = ProgramRunning.value("select \"currentinfo_id\" from \"rmpobjcurrentinfo_" + DOMAIN + "\" where \"object_dn\" = ?", GPO);
+        long first = ((Number) versions("min(v.\"backup_id\")", ALICE)).longValue();
+        String req = "{\"each\":1,\"domainId\":" + DOMAIN + ",\"objectId\":\"" + gpo + "\",\"backupId\":\"" + first + "\",\"preferenceId\":5107}";
+        assertTrue(ask("/GpoPreferenceHandler", req).contains("BUILD_HOME"));
+        DomainController dc = DomainController.get();
+        dc.delete(GPO);
+        FileUtils.deleteDirectory(gpoFile().getParentFile().getParentFile().getParentFile());
+        String deleted = ((List<String>) dc.search(null, "(objectClass=groupPolicyContainer)", List.of("distinguishedName"), true).get(0).get("distinguishedName")).get(0);
+        assertEquals(3, recycle(new JSONArray().put(new JSONArray().put("31b2f340-016d-11d2-945f-00c04fb984f9").put(128).put(deleted)).toString()));
+        assertTrue(gpoFile().isFile());
+    }
+
+    @Test
+    @Order(7)
+    void aRetentionRunMergesTheBackupsOlderThanItsDaysIntoTheFirst() throws Exception {
+        long first = ((Number) versions("min(v.\"backup_id\")", ALICE)).longValue();
+        DomainController.get().modify(ALICE, List.of(new Modification(ModificationType.REPLACE, "title", "Chief of Sales")));
+        backup(TASK + 4);
+        ProgramRunning.sql("insert into \"rmpbackupsettings\" (\"domain_id\", \"domain_name\", \"retention\") values (?, 'corp.test', 1)", DOMAIN);
+        ProgramRunning.sql("update \"rmpoperationinfo\" set \"start_time\" = now() - interval '2 days' where \"domain_id\" = ?", DOMAIN);
+        assertEquals("SUCCESS", ProgramRunning.runThroughEngine(TASK + 5, "ad-retention", "ScheduleRetention"));
+        assertEquals(1L, versions(ALICE));
+        assertEquals("Chief of Sales " + first, versions("(v.\"change_data\"::json)->>'b4' || ' ' || v.\"backup_id\"", ALICE));
+        assertEquals(0L, ((Number) ProgramRunning.value("select count(*) from \"rmpoperationinfo\" where \"domain_id\" = ? and \"operation_type\" = 0 and \"operation_id\" > ?", DOMAIN, first)).longValue());
     }
 }

@@ -334,8 +334,8 @@ public class Search extends HttpServlet {
     			backupData = new JSONObject();
     			BoolQueryBuilder finalQuery = new BoolQueryBuilder();
     			JSONArray backupInfo = query.getJSONArray(queryIndex);
-    			backupId = backupInfo.getString(0);
-    			changeId = backupInfo.getString(1);
+    			backupId = backupInfo.get(0).toString();
+    			changeId = backupInfo.get(1).toString();
     			BoolQueryBuilder backupQuery = new BoolQueryBuilder();
         		// An empty id adds no term, so an entry of ["", ""] matches every version
         		// document.
@@ -878,7 +878,7 @@ public class Search extends HttpServlet {
 			if (result.getJSONArray(0).length() > 0) {
 				// Stores the after-key for page n+1 at index page. add throws unless the list size
 				// equals page, so pages must be requested in order.
-				pageObjectNamesList.add(searchFilter.page, receivedObject.getString("lastObjectName"));
+				pageObjectNamesList.add(searchFilter.page, receivedObject.get("lastObjectName").toString());
 			}
         } catch (Exception e) {
             LogWriter.portal.severe("Restore.Search.doSearch " + e);

@@ -98,7 +98,9 @@ public class BackupInitiator implements Runnable {
                 }
             }
             boolean fullSync = isFullBackup || backupImpl.backupType == BackupType.InitBackup;
+            backupImpl.domainSettings = domainSettings;
             ADSyncHandler.synchronizeData(domainSettings, objectClasses, true, fullSync, backupImpl);
+            backupImpl.finishIndexing();
 
             int count = backupImpl.getChangedCount();
             info.finish(backupImpl, count);

@@ -16,7 +16,6 @@ import com.calvodex.rmp.util.LdapUtil;
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.List;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -272,7 +271,7 @@ public class FiletoDBImporter implements Cloneable
 	}
 	
 	
-	public Boolean updateAttributeInfo(String uniqueId, Long backupId, UUID objId, Integer changeId, Integer attribId)
+	public Boolean updateAttributeInfo(String uniqueId, Long backupId, Object objId, Integer changeId, Integer attribId)
 	{
 		try
 		{
@@ -360,6 +359,7 @@ public class FiletoDBImporter implements Cloneable
         		linkData.put("LINKS_TYPE",linksType);
         		linkData.put("FRONTLINK_OBJECT_GUID",frontlinkGuid);
         		linkData.put("BACKLINK_OBJECT_GUID",backlinkGuid);
+        		linkData.put("MERGED_LINKS_TYPE", Integer.valueOf(String.valueOf(backupId) + String.valueOf(linksType % 2) + String.valueOf(linksType)));
         		
         		return writeAttrInfo(rangedAttributesTD, rangeAttrCols, linkData);
     		}
@@ -524,6 +524,9 @@ public class FiletoDBImporter implements Cloneable
     		// false.
     		verData.put("OBJECT_GUID", backupHook.backedupObjectsData.get(backupObject.objId.toString()).get("CURRENTINFO_ID"));
     		verData.put("BACKUP_ID", backupObject.backupId);
+    		verData.put("CHANGE_ID", backupObject.changeId);
+    		verData.put("LINK_ID", backupObject.linkId);
+    		verData.put("CHANGE_MASK", this.hexPrepender + BitSetUtil.bitSetToHexadecimalString(backupObject.changeMask));
     		verData.put("CHANGE_DATA", queryGenerator.escapeImportString(backupObject.data.toString()));
     		verData.put("LINKS_DATA", queryGenerator.escapeImportString(backupObject.linksData.toString()));
     		return writeAttrInfo(versionDataTableDumper, verCols, verData);
