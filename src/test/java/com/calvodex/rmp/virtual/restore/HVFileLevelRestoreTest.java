@@ -27,7 +27,6 @@ class HVFileLevelRestoreTest {
         String req = new JSONObject().put("resLabel", "flrtest").put("backupVMIdFlr", 1).put("type", 2).put("listOfFiles", files)
                 .put("guestCredentials", new JSONObject().put("path", target.toString()).put("isLocal", true)).toString();
         ProgramRunning.get("/HVRestoreClient.do?methodToCall=initiateFlr&req=" + URLEncoder.encode(req, StandardCharsets.UTF_8));
-        // the copy-to path is taken as the folder "<target>\" (a Windows path ends with its separator)
-        assertEquals("quarterly numbers", Files.readString(Path.of(target + "\\", "report.txt")));
+        assertEquals("quarterly numbers", Files.readString(target.resolve("report.txt")));
     }
 }
