@@ -570,7 +570,7 @@ public class Office365Handler {
             }
             CommonUtil.getPersistence().update(dObj);
             AuditHandler.enableAuditByDefault(true);
-            if (!ProductHandler.isIntegratedProduct)
+            if (!ProductHandler.isIntegratedProduct || LicenseManager.getInstance().moduleVsService.containsKey("MONITORING"))
                 MonitorHandler.enableMonitorByDefault(true);
             PostConfiguration postActions = new PostConfiguration(accountDetails);
             if (accountDetails.optString("TENANT", null) != null) {

@@ -316,14 +316,14 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 			List<Long> templateIds = new ArrayList<>();
 			RelationalAPI relationalAPI = RelationalAPI.getInstance();
 			connection = relationalAPI.getConnection();
-			SelectQuery query = new SelectQueryImpl(Table.getTable("ADSNotificationTemplates"));
-			query.addSelectColumn(Column.getColumn("ADSNotificationTemplates", "NOTIFICATION_TEMPLATE_ID"));
+			SelectQuery query = new SelectQueryImpl(Table.getTable("O365NotificationTemplates"));
+			query.addSelectColumn(Column.getColumn("O365NotificationTemplates", "TEMPLATE_ID"));
 			Module module = Module.getModule(moduleUniqueName);
 			// An unknown module name leaves module null and throws here, which is caught below.
 			String refTableName = module.getRefTableName();
 			String refColName = module.getRefColumnName();
 			if ((refTableName != null) && (refColName != null)) {
-				Join join = new Join("ADSNotificationTemplates", refTableName, new String[] { "NOTIFICATION_TEMPLATE_ID" },
+				Join join = new Join("O365NotificationTemplates", refTableName, new String[] { "TEMPLATE_ID" },
 						new String[] { "NOTIFICATION_TEMPLATE_ID" }, 1);
 
 				query.addJoin(join);
@@ -380,6 +380,38 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 			DBUtil.safeClose(connection, dataSet);
 		}
 		return notificationTemplates;
+	}
+
+	/**
+	 * The templates of the template page (O365NotificationTemplates), whose ids the modules'
+	 * reference tables hold; a name, subject or content that is a resource key is translated.
+	 */
+	@Override
+	public List<NotificationTemplate> getTemplatesProperties(List<Long> templateIds, Long userId) {
+		List<NotificationTemplate> templates = new ArrayList<>();
+		if (templateIds == null || templateIds.isEmpty()) {
+			return templates;
+		}
+		try {
+			ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle(userId);
+			DataObject dObj = CommonUtil.getPersistenceLite().get("O365NotificationTemplates",
+					new Criteria(Column.getColumn("O365NotificationTemplates", "TEMPLATE_ID"), templateIds.toArray(), 8));
+			Iterator<Row> rows = dObj.getRows("O365NotificationTemplates");
+			while (rows.hasNext()) {
+				Row row = rows.next();
+				Object severity = row.get("MAIL_SEVERITY");
+				Object attachments = row.get("MAIL_ATTACHMENT");
+				templates.add(new NotificationTemplate((Long) row.get("TEMPLATE_ID"), rb.getString((String) row.get("TEMPLATE_NAME")),
+						NotificationTemplatesConstants.Mode.MAIL.getValue(), severity == null ? null : Integer.valueOf(severity.toString()),
+						rb.getString((String) row.get("MAIL_SUBJECT")), rb.getString((String) row.get("MAIL_CONTENT")),
+						new JSONArray(StringUtils.split(StringUtils.defaultString((String) row.get("MAIL_TO")), ",")),
+						new JSONArray(StringUtils.split(StringUtils.defaultString((String) row.get("MAIL_CC")), ",")),
+						attachments == null ? new JSONArray() : new JSONArray(attachments.toString()), null));
+			}
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "Exception while fetching notification templates " + templateIds, e);
+		}
+		return templates;
 	}
 
 	public static String getAdminMailId() {

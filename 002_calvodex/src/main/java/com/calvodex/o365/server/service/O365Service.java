@@ -309,7 +309,7 @@ public class O365Service implements Service {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!ProductHandler.isIntegratedProduct) {
+                    if (!ProductHandler.isIntegratedProduct || com.calvodex.o365.server.license.LicenseManager.getInstance().moduleVsService.containsKey("MONITORING")) {
                         MonitorHandler.enableMonitorByDefault(false);
                     }
                 }

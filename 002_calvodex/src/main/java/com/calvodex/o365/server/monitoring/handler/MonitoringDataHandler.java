@@ -1404,7 +1404,7 @@ public class MonitoringDataHandler
                 if(isIncludeEventDetails)
                 {
                     messageTable = "<table style=\"width:100%;border:0px 1px solid black;border-collapse:collapse;padding:15px;text-align:left;border-spacing:0px;\" border=\"1\" border=\"1\"><tr>";
-                    JSONArray includeColumns = detailsColumns.getJSONArray(rows.getJSONObject(0).getString("PROFILE_TYPE"));
+                    JSONArray includeColumns = detailsColumns.getJSONArray(String.valueOf(rows.getJSONObject(0).get("PROFILE_TYPE")));
 
                     for(int i = 0;i<includeColumns.length();i++)
                     {
