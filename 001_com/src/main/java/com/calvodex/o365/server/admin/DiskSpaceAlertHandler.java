@@ -45,14 +45,13 @@ public class DiskSpaceAlertHandler {
 				try
 				{
 					// Each macro key maps to a JSON array of folders under the canonical install
-					// path. The paths are joined with backslashes, so they assume a Windows
-					// layout.
+					// path.
 					JSONObject folderMacro = new JSONObject();
 					String rootFolderPath = new File(DiskSpaceHandler.INSTALL_LOCATION).getCanonicalPath();
-					folderMacro.put("%logsSize%", new JSONArray().put(rootFolderPath + "\\logs"));
-					folderMacro.put("%backupSize%", new JSONArray().put(rootFolderPath + "\\backup"));
-					folderMacro.put("%archiveSize%", new JSONArray().put(rootFolderPath + "\\archive"));
-					folderMacro.put("%scheduledReportsSize%", new JSONArray().put(rootFolderPath + "\\webapps\\o365\\schedule-reports"));
+					folderMacro.put("%logsSize%", new JSONArray().put(rootFolderPath + File.separator + "logs"));
+					folderMacro.put("%backupSize%", new JSONArray().put(rootFolderPath + File.separator + "backup"));
+					folderMacro.put("%archiveSize%", new JSONArray().put(rootFolderPath + File.separator + "archive"));
+					folderMacro.put("%scheduledReportsSize%", new JSONArray().put(String.join(File.separator, rootFolderPath, "webapps", "o365", "schedule-reports")));
 
 					// DB macros map to arrays of table names. Audit and monitoring tables are
 					// looked up at run time, while alert data is the single table

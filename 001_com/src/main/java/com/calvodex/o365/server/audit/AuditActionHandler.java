@@ -43,7 +43,7 @@ public class AuditActionHandler {
 	public static void getAuditProfileMenu(JSONObject auditData) throws Exception {
 		JSONArray accounts = Office365Handler.getAccounts();
 		JSONObject accountMenu = new JSONObject();
-		for(int i=0;i<accounts.length();i++) {
+		for(int i=0;accounts != null && i<accounts.length();i++) {
 			JSONObject account = accounts.getJSONObject(i);
 			Join profileJoin = new Join("O365ReportProfiles", "O365ProfileDetails",new String[] {"PROFILE_ID"},new String[] {"PROFILE_ID"}, 1);
 			// The query has no account criterion, so every account receives the same full profile

@@ -62,9 +62,10 @@ public class PasswordExpiryAction extends DispatchAction {
 			Boolean isNameAvailable = PasswordExpiryHandler.checkScheduleName(scheduleProps);
 			if(isNameAvailable)
 			{
+				Boolean isUpdate = scheduleProps.has("SCHEDULE_ID");
 				PasswordExpiryHandler.createSchedule(userId,scheduleProps);
 				status.put("sSTATUS",rb.getString("o365.admin.pass_exp.sch_added_success"));
-				if(scheduleProps.has("SCHEDULE_ID"))
+				if(isUpdate)
 				{
 					status.put("sSTATUS",rb.getString("o365.admin.pass_exp.sch_update_success"));	
 				}	

@@ -618,7 +618,7 @@ public class SchedulerUtil
 		if(o365CalendarRow != null) {
 			scheduler.put("REPEAT_FREQUENCY",((String) o365CalendarRow.get("REPEAT_FREQUENCY")).toUpperCase());
 			int daysOfWeek[] = CalendarRowConfig.decodeDaysOfWeekMask((Integer) o365CalendarRow.get("DAY_OF_WEEK"));
-			int monthList[] = CalendarRowConfig.decodeMonthsMask(Integer.parseInt(o365CalendarRow.get("MONTH_OF_YEAR").toString()));
+			int monthList[] = o365CalendarRow.get("MONTH_OF_YEAR") == null ? null : CalendarRowConfig.decodeMonthsMask(Integer.parseInt(o365CalendarRow.get("MONTH_OF_YEAR").toString()));
 			if ((Integer) o365CalendarRow.get("SKIP_FREQUENCY") == 0) {
 				scheduler.put("REPEAT_TYPE", "RUN_ONCE");
 			} else {
@@ -734,7 +734,7 @@ public class SchedulerUtil
             // ones.
             scheduler.put("REPEAT_FREQUENCY",((String)o365CalendarRow.get("REPEAT_FREQUENCY")).toUpperCase());
             int[] daysOfWeek=CalendarRowConfig.decodeDaysOfWeekMask((Integer)o365CalendarRow.get("DAY_OF_WEEK"));
-            int[] monthList=CalendarRowConfig.decodeMonthsMask(Integer.parseInt(o365CalendarRow.get("MONTH_OF_YEAR").toString()));
+            int[] monthList=o365CalendarRow.get("MONTH_OF_YEAR") == null ? null : CalendarRowConfig.decodeMonthsMask(Integer.parseInt(o365CalendarRow.get("MONTH_OF_YEAR").toString()));
 
             if(((Integer)o365CalendarRow.get("SKIP_FREQUENCY")).intValue()==0){
                 scheduler.put("REPEAT_TYPE","RUN_ONCE");
