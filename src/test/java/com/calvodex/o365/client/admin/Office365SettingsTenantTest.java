@@ -26,7 +26,7 @@ class Office365SettingsTenantTest {
 
     @AfterAll
     static void clean() throws Exception {
-        ProgramRunning.removeTenant("ms365t.onmicrosoft.com");
+        ProgramRunning.removeTenant("ms365t.onmicrosoft.com", "o365reportgenerationdetails");
     }
 
     @Test
@@ -43,6 +43,13 @@ class Office365SettingsTenantTest {
         assertTrue(Files.readString(tenant).contains("\"appId\": \"" + appId + "\""));
         assertEquals("ms365t.example,ms365t.onmicrosoft.com", ProgramRunning.value("select string_agg(\"domain_name\", ',' order by \"domain_name\") from \"o365domains\" d"
                 + " join \"o365accountconfiguration\" a on a.\"o365_account_id\" = d.\"o365_account_id\" where a.\"o365_account\" = ?", "ms365t.onmicrosoft.com"));
+        // listed at once, without a restart, and its first reports run
+        assertTrue(ProgramRunning.post("/RestAPI/WC/Office365Settings", "operation=getAccounts").body().contains("\"O365_ACCOUNT\":\"ms365t.onmicrosoft.com\""));
+        String ran = "select 1 from \"o365reportgenerationdetails\" where \"o365_account_id\" = ? and \"status\" = 'SUCCESS'";
+        for (int i = 0; i < 150 && ProgramRunning.value(ran, added.getLong("O365_ACCOUNT_ID")) == null; i++) {
+            Thread.sleep(200);
+        }
+        assertNotNull(ProgramRunning.value(ran, added.getLong("O365_ACCOUNT_ID")));
     }
 
     private static JSONObject addAccount(String password) throws Exception {

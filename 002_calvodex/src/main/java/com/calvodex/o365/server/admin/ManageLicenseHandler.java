@@ -1450,6 +1450,7 @@ public class ManageLicenseHandler{
                 dataObject.set("O365AccountConfiguration", "LICENSE_STATUS", true);
                 CommonUtil.getPersistenceLite().update(dataObject);
             }
+            Office365Handler.updateAccountsCache();
         }catch(Exception e){
             out.log(Level.INFO, e.getMessage(),e);
         }

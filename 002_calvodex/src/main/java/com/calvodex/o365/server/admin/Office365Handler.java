@@ -569,10 +569,10 @@ public class Office365Handler {
                 dObj.updateRow(accRow);
             }
             CommonUtil.getPersistence().update(dObj);
+            ManageLicenseHandler.manageTenants(null);
             AuditHandler.enableAuditByDefault(true);
             if (!ProductHandler.isIntegratedProduct || LicenseManager.getInstance().moduleVsService.containsKey("MONITORING"))
                 MonitorHandler.enableMonitorByDefault(true);
-            PostConfiguration postActions = new PostConfiguration(accountDetails);
             if (accountDetails.optString("TENANT", null) != null) {
                 accRow.set("O365_ACCOUNT", accountDetails.get("TENANT"));
                 dObj.updateRow(accRow);
@@ -580,6 +580,8 @@ public class Office365Handler {
             }
             accountsCache = null;
             MSRestAPIHandler.clearRestApiCache();
+            // the reports of the new tenant start on their own thread, once the caches are cleared
+            PostConfiguration postActions = new PostConfiguration(accountDetails);
         }
         return status;
     }
@@ -2052,7 +2054,6 @@ public class Office365Handler {
         accRow.set(AZURE_ENVIRONMENT, configDetails.optString("ENVIRONMENT", DEFAULT_AZURE_ENVIRONMENT));
         accRow.set("AZURE_AD_APP_STATUS", consented ? "SUCCESS" : "CREATED");
         accRow.set("REST_API_AUTH_ENABLED", Boolean.FALSE);
-        accRow.set("LICENSE_STATUS", Boolean.TRUE);
         accRow.set("IS_DEFAULT_ACCOUNT", Boolean.valueOf(getDefaultAccountId() == null));
         accRow.set("ACCOUNT_STATUS", new JSONObject().put("SUCCESS", true).toString());
         // the service account that the CREATE_SERVICE_ACCOUNT stage made signs the tenant's sessions in
@@ -2089,6 +2090,7 @@ public class Office365Handler {
             addOrUpdateDomains(domains, accountId);
         }
         configDetails.put("O365_ACCOUNT_ID", accountId);
+        ManageLicenseHandler.manageTenants(null);
         accountsCache = null;
         MSRestAPIHandler.clearRestApiCache();
         logger.log(Level.INFO, "Tenant {0} added with its application", tenant);
