@@ -3898,12 +3898,14 @@ create table if not exists "o365mgmtmailboxmodification" (
     "object_generation_id" bigint,
     "identity" text,
     "type" text,
+    "audit_enabled" text,
     primary key ("object_generation_id")
 );
 alter table "o365mgmtmailboxmodification"
     add column if not exists "object_generation_id" bigint primary key,
     add column if not exists "identity" text,
-    add column if not exists "type" text;
+    add column if not exists "type" text,
+    add column if not exists "audit_enabled" text;
 comment on table "o365mgmtmailboxmodification" is 'O365MgmtMailboxModification';
 
 create table if not exists "o365mgmtoperations" (
@@ -4332,8 +4334,17 @@ alter table "o365mgmttemplatevsrules"
 comment on table "o365mgmttemplatevsrules" is 'O365MgmtTemplateVsRules';
 
 create table if not exists "o365mgmtusermodification" (
-
+    "object_generation_id" bigint,
+    "user_principal_name" text,
+    "new_password" text,
+    "force_change_password" text,
+    primary key ("object_generation_id")
 );
+alter table "o365mgmtusermodification"
+    add column if not exists "object_generation_id" bigint primary key,
+    add column if not exists "user_principal_name" text,
+    add column if not exists "new_password" text,
+    add column if not exists "force_change_password" text;
 comment on table "o365mgmtusermodification" is 'O365MgmtUserModification';
 
 create table if not exists "o365monitordefaultreportprofiles" (
@@ -9156,10 +9167,52 @@ insert into "o365mgmtoperationsvsparams" ("operation_param_id", "parameter_id", 
 insert into "o365mgmtcmdletvsparam" ("unique_id", "mgmt_cmdlet_id", "operation_param_id") values
     (1, 1, 1), (2, 1, 2)
     on conflict do nothing;
+-- Reset password (task 1): Set-MsolUserPassword in the MSOnline session (MODULE 1) on the users given by user principal
+-- name with their new password (ForceChangePassword $false unless given), kept in O365MgmtUserModification; enable
+-- mailbox audit (task 2): Set-Mailbox -AuditEnabled $true (the cmdlet above) on the mailboxes given.
+update "o365mgmttasks" set "data_table_name" = 'O365MgmtUserModification', "object_identifier_attrib_name" = 'UserPrincipalName'
+    where "task_id" = 1 and "data_table_name" is null;
+update "o365mgmttasks" set "data_table_name" = 'O365MgmtMailboxModification', "object_identifier_attrib_name" = 'Identity'
+    where "task_id" = 2 and "data_table_name" is null;
+insert into "o365mgmtoperations" ("operation_id", "operation_category", "operation_title", "data_table_name") values
+    (2, 'USER', 'o365.mgmt.task.reset_password', 'O365MgmtUserModification'),
+    (3, 'MAILBOX', 'o365.mgmt.task.enable_mailbox_audit', 'O365MgmtMailboxModification')
+    on conflict do nothing;
+insert into "o365mgmttaskvsoperations" ("task_id", "operation_id", "operation_priority", "is_mandatory", "delay_operation")
+    select v.* from (values (1, 2, 1, true, false), (2, 3, 1, true, false)) as v(task_id, operation_id, operation_priority, is_mandatory, delay_operation)
+    where not exists (select 1 from "o365mgmttaskvsoperations" t where t."task_id" = v.task_id);
+insert into "o365cmdlets" ("cmdlet_id", "cmdlet", "is_default_append") values
+    (3, 'Set-MsolUserPassword %params%', true)
+    on conflict do nothing;
+insert into "o365mgmtcmdlets" ("unique_id", "cmdlet_id", "module", "type") values
+    (2, 3, 1, 0), (3, 2, 0, 0)
+    on conflict do nothing;
+insert into "o365mgmtoperationsvscmdlets" ("mgmt_cmdlet_id", "operation_id", "is_mandatory", "priority")
+    select v.* from (values (2, 2, true, 1), (3, 3, true, 1)) as v(mgmt_cmdlet_id, operation_id, is_mandatory, priority)
+    where not exists (select 1 from "o365mgmtoperationsvscmdlets" o where o."mgmt_cmdlet_id" = v.mgmt_cmdlet_id);
+insert into "o365parameters" ("parameter_id", "parameter_name", "parameter_display_name") values
+    (3, 'UserPrincipalName', 'o365.reports.col.upn'), (4, 'NewPassword', 'o365.mgmt.param.new_password'),
+    (5, 'ForceChangePassword', 'o365.mgmt.param.force_change_password'), (6, 'AuditEnabled', 'o365.mgmt.param.audit_enabled')
+    on conflict do nothing;
+insert into "o365mgmtoperationsvsparams" ("operation_param_id", "parameter_id", "data_column_name", "data_type", "default_value",
+        "close_with_quotes", "is_identity_attrib", "is_mandatory", "is_nullable_parameter", "include_summary_view", "is_for_output") values
+    (3, 3, 'USER_PRINCIPAL_NAME', '2000', null, true, true, true, false, false, false),
+    (4, 4, 'NEW_PASSWORD', '2000', null, true, false, true, false, false, false),
+    (5, 5, 'FORCE_CHANGE_PASSWORD', '2000', '$false', false, false, false, false, false, false),
+    (6, 1, 'IDENTITY', '2000', null, true, true, true, false, false, false),
+    (7, 6, 'AUDIT_ENABLED', '2000', '$true', false, false, false, false, true, false)
+    on conflict do nothing;
+insert into "o365mgmtcmdletvsparam" ("unique_id", "mgmt_cmdlet_id", "operation_param_id") values
+    (3, 2, 3), (4, 2, 4), (5, 2, 5), (6, 3, 6), (7, 3, 7)
+    on conflict do nothing;
 -- where the task reads its objects: the rows picked in the mailbox report (ReportConfigImpl), keyed by the
 -- hidden GUID column
 insert into "o365datasourcetypes" ("data_source_type", "name", "display_name", "handler_class") values
     (2, 'REPORT', 'o365.mgmt.data_source.report', 'com.calvodex.o365.server.datasource.report.ReportConfigImpl')
+    on conflict do nothing;
+-- and the objects of a CSV file (DataSourceType.CSV: O365FileDataSource's file, read by FileConfigImpl)
+insert into "o365datasourcetypes" ("data_source_type", "name", "display_name", "handler_class") values
+    (1, 'FILE', 'o365.mgmt.data_source.file', 'com.calvodex.o365.server.datasource.file.FileConfigImpl')
     on conflict do nothing;
 insert into "o365datasourceconfig" ("data_source_config_id", "config_name", "data_source_type") values
     (1, 'O365_MAILBOXES', 2)
@@ -9518,6 +9571,80 @@ insert into "o365monitordefaultreportprofiles" ("monitor_report_profile_id", "mo
 insert into "o365monitordefaultreportprofilevsparameters" ("monitor_report_profile_id", "monitor_profile_param_id")
     select v.* from (values (1703, 1703), (1704, 1704)) as v(monitor_report_profile_id, monitor_profile_param_id)
     where not exists (select 1 from "o365monitordefaultreportprofilevsparameters" p where p."monitor_report_profile_id" = v.monitor_report_profile_id);
+-- The mail traffic report that the dashboard updater and the first reports run (DashboardHandler.updateDashboardStats):
+-- Exchange Online's Get-MailTrafficReport, a row per day, domain, direction and event type, kept in O365MailTrafficSummary
+-- under a hash of those four (HASH_ID) and read by the graphs from the table itself (GraphHandler: OBJECT_TYPE MAIL_TRAFFIC);
+-- a dashboard graph of its messages per day, on the admin's dashboard beside the managed users graph.
+create table if not exists "o365mailtrafficsummary" (
+    "hash_id" text,
+    "o365_account_id" bigint,
+    "date" timestamp,
+    "domain" text,
+    "direction" text,
+    "event_type" text,
+    "message_count" bigint,
+    primary key ("hash_id")
+);
+comment on table "o365mailtrafficsummary" is 'O365MailTrafficSummary';
+insert into "o365reports" ("report_id", "report_name", "display_name", "description", "o365_service", "object_type",
+        "object_type_details", "class_name", "base_table_name", "object_identifier_column_name", "is_deprecated", "is_hidden",
+        "is_saved_report", "has_graph", "restrict_generation", "result_table_name", "object_identifier_attrib_name", "allow_filtered_report") values
+    (2781, 'MAIL_TRAFFIC_SUMMARY', 'o365.reports.mail_traffic_summary', 'o365.reports.mail_traffic_summary_desc', 'ExchangeOnline', 'MAIL_TRAFFIC',
+        'MAIL_TRAFFIC_SUMMARY', 'com.calvodex.o365.server.reports.listener.ExchangeListener', 'O365MailTrafficSummary', 'HASH_ID',
+        false, true, false, true, false, 'O365ObjectReportResult', 'HASH_ID', false)
+    on conflict do nothing;
+insert into "o365attributedetails" ("attrib_id", "attrib_name") values
+    (2781, 'Date'), (2782, 'Domain'), (2783, 'Direction'), (2784, 'EventType'), (2785, 'MessageCount')
+    on conflict do nothing;
+insert into "o365reportcolumndetails" ("column_id", "report_id", "result_table_name", "result_column_name", "column_display_name",
+        "attrib_id", "column_data_type", "column_index", "is_visible", "is_hidden", "is_default_sort", "sort_enabled",
+        "is_search_column", "is_selectable", "is_mandatory", "is_unique_id_attrib", "unique_id_attrib_index", "for_graph")
+    select v.* from (values
+    (2781, 2781, 'O365MailTrafficSummary', 'DATE', 'o365.reports.col_name.date', 2781, 4001, 1, true, false, true, true, false, true, true, true, 1, true),
+    (2782, 2781, 'O365MailTrafficSummary', 'DOMAIN', 'o365.reports.col_name.domain', 2782, 2000, 2, true, false, false, true, true, true, false, true, 2, false),
+    (2783, 2781, 'O365MailTrafficSummary', 'DIRECTION', 'o365.reports.col_name.direction', 2783, 2000, 3, true, false, false, true, true, true, false, true, 3, false),
+    (2784, 2781, 'O365MailTrafficSummary', 'EVENT_TYPE', 'o365.reports.col_name.event_type', 2784, 2000, 4, true, false, false, true, true, true, false, true, 4, false),
+    (2785, 2781, 'O365MailTrafficSummary', 'MESSAGE_COUNT', 'o365.reports.col_name.message_count', 2785, 1000, 5, true, false, false, true, false, true, false, false, null, true),
+    (2786, 2781, 'O365MailTrafficSummary', 'O365_ACCOUNT_ID', 'o365.reports.col.account', 7, 1010, 6, false, true, false, false, false, false, false, false, null, false),
+    (2787, 2781, 'O365MailTrafficSummary', 'HASH_ID', 'o365.reports.col.guid', null, 2401, 7, false, true, false, false, false, false, false, false, null, false))
+        as v(column_id, report_id, result_table_name, result_column_name, column_display_name, attrib_id, column_data_type,
+             column_index, is_visible, is_hidden, is_default_sort, sort_enabled, is_search_column, is_selectable, is_mandatory,
+             is_unique_id_attrib, unique_id_attrib_index, for_graph)
+    where not exists (select 1 from "o365reportcolumndetails" c where c."column_id" = v.column_id);
+insert into "o365reporttabledetails" ("report_id", "result_table_name", "join_table_name", "join_type", "join_criteria", "join_order",
+        "object_identifier_column_name", "object_identifier_attrib_name", "is_ui_only", "is_gathering_only")
+    select 2781, 'O365MailTrafficSummary', null, -1, 0, 1, 'HASH_ID', 'HASH_ID', false, false
+    where not exists (select 1 from "o365reporttabledetails" where "report_id" = 2781);
+insert into "o365reportvsattributes" ("report_id", "attrib_id", "unique_id_attrib")
+    select 2781, v.a, v.u from (values (2781, true), (2782, true), (2783, true), (2784, true), (2785, false)) as v(a, u)
+    where not exists (select 1 from "o365reportvsattributes" r where r."report_id" = 2781 and r."attrib_id" = v.a);
+insert into "o365cmdlets" ("cmdlet_id", "cmdlet", "is_default_append") values
+    (2781, 'Get-MailTrafficReport', false)
+    on conflict do nothing;
+insert into "o365reportcmdletproperties" ("report_id", "cmdlet_id", "priority", "is_customizable")
+    select 2781, 2781, 1, false
+    where not exists (select 1 from "o365reportcmdletproperties" where "report_id" = 2781);
+insert into "o365graphmodels" ("graph_model_id", "model_type", "name", "model_name", "type", "axis_label_column", "group_by",
+        "aggregate_type", "row_count", "axis_title", "is_deprecated") values
+    (2781, 1, 'o365.dashboard.graph.mail_traffic', 'MAIL_TRAFFIC_GRAPH', '1', 'DATE', 'DATE', 'SUM', 30, 'o365.charts.axis_title.count', false)
+    on conflict do nothing;
+insert into "o365graphmodelsvsreports" ("graph_model_id", "report_id")
+    select 2781, 2781 where not exists (select 1 from "o365graphmodelsvsreports" where "graph_model_id" = 2781);
+insert into "o365dashboardgraphs" ("dashboard_graph_id", "graph_model_id", "graph_name", "graph_display_name", "period", "priority", "width", "user_id")
+    select v.* from (values (2781, 2781, 'MAIL_TRAFFIC_GRAPH', 'o365.dashboard.graph.mail_traffic', 30, 3, 1, null::bigint),
+                            (2782, 2781, '2782', 'o365.dashboard.graph.mail_traffic', 30, 2, 1, 1))
+         as v(dashboard_graph_id, graph_model_id, graph_name, graph_display_name, period, priority, width, user_id)
+    where not exists (select 1 from "o365dashboardgraphs" d where d."dashboard_graph_id" = v.dashboard_graph_id);
+insert into "adslayoutcontainers" ("container_id", "layout_id", "container_name", "width")
+    select 2781, 1, 'report', 1 where not exists (select 1 from "adslayoutcontainers" where "container_id" = 2781);
+insert into "adstabvscontainer" ("tab_id", "container_id", "priority_id")
+    select 1, 2781, 2 where not exists (select 1 from "adstabvscontainer" where "container_id" = 2781);
+insert into "adsmodulevscomponent" ("component_id", "component_name", "component_display_name", "module_id", "module_table_name",
+        "criteria_column", "required_column", "module_placeholder")
+    select 2781, '2782', 'o365.dashboard.graph.mail_traffic', 1, 'O365DashboardGraphs', 'GRAPH_NAME', 'DASHBOARD_GRAPH_ID', 1
+    where not exists (select 1 from "adsmodulevscomponent" where "component_id" = 2781);
+insert into "adscontainervscomponent" ("container_id", "component_id", "module_id")
+    select 2781, 2781, 1 where not exists (select 1 from "adscontainervscomponent" where "component_id" = 2781);
 insert into "o365monitorlhspanelmenus" ("menu_id", "menu_name", "menu_display_name", "category_group", "tab_id", "priority")
     select 1701, 'SERVICE_HEALTH', 'o365.monitoring.service_health', 'SERVICE_HEALTH', 5, 1
     where not exists (select 1 from "o365monitorlhspanelmenus" where "category_group" = 'SERVICE_HEALTH');

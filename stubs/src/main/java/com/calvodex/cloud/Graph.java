@@ -2,7 +2,8 @@
 // (graph.windows.net/<tenant>/...): the directory calls of the Office 365 code, computed from the
 // tenant data file: organization, domains, users (list, read, create, update, delta), groups, the
 // signed-in user and its roles, licences (subscribedSkus), applications (register, read, update,
-// add a secret), service principals, directory roles and consent grants. Lists take $select,
+// add a secret), service principals, directory roles and consent grants, and the users' mail (folders,
+// messages and their delta) from the tenant file's mailboxes. Lists take $select,
 // $filter (eq, startswith, joined with and), $top with an @odata.nextLink, and delta links.
 package com.calvodex.cloud;
 
@@ -159,7 +160,7 @@ final class Graph {
             return;
         }
         String sub = seg.length > 2 ? seg[2] : "";
-        for (String known : new String[] {"memberOf", "appRoleAssignments", "addPassword", "members"}) {
+        for (String known : new String[] {"memberOf", "appRoleAssignments", "addPassword", "members", "mailFolders", "messages"}) {
             sub = sub.equalsIgnoreCase(known) ? known : sub;
         }
         if (sub.equals("memberOf")) {
@@ -201,6 +202,8 @@ final class Graph {
             target.getJSONArray("roles").put(object.getString("displayName"));
             CloudTenant.save(tenant);
             CloudStandIn.reply(exchange, 204, "application/json", "");
+        } else if ((sub.equals("mailFolders") || sub.equals("messages")) && resource.equals("users")) {
+            mail(exchange, tenant, base, seg, object, query);
         } else if (sub.isEmpty() && "PATCH".equals(method)) {
             for (String key : body.keySet()) {
                 object.put(key, body.get(key));
@@ -224,6 +227,85 @@ final class Graph {
         } else {
             fail(exchange, 400, "BadRequest", "Resource not found for the segment '" + sub + "'.");
         }
+    }
+
+    /**
+     * The user's mailbox (the tenant file's mailbox of its user principal name, as the Exchange stand-in reads it):
+     * mailFolders, a folder (by id, or a well-known name such as recoverableitemsdeletions, which every mailbox has),
+     * a folder's messages and their delta, a message and its attachments, each item in Graph's message form.
+     */
+    private static void mail(HttpExchange exchange, JSONObject tenant, String base, String[] seg, JSONObject user, Map<String, String> query) throws IOException {
+        JSONObject mailbox = com.calvodex.winhost.Tenant.mailbox(tenant, user.optString("userPrincipalName", seg[1]));
+        JSONArray folders = new JSONArray();
+        JSONArray messages = new JSONArray();
+        for (int i = 0; mailbox != null && mailbox.optJSONArray("folders") != null && i < mailbox.getJSONArray("folders").length(); i++) {
+            JSONObject f = mailbox.getJSONArray("folders").getJSONObject(i);
+            JSONArray items = f.optJSONArray("items") == null ? new JSONArray() : f.getJSONArray("items");
+            folders.put(new JSONObject().put("id", f.getString("FOLDER_ID")).put("displayName", f.optString("DISPLAY_NAME"))
+                    .put("parentFolderId", f.optString("PARENT_FOLDER_ID", null)).put("totalItemCount", items.length()));
+            for (int j = 0; j < items.length(); j++) {
+                messages.put(message(items.getJSONObject(j), f.getString("FOLDER_ID")));
+            }
+        }
+        String path = String.join("/", seg);
+        if (seg[2].equals("mailFolders") && seg.length == 3) {
+            list(exchange, base, path, folders, query);
+            return;
+        }
+        JSONObject found = null;
+        for (Object x : seg[2].equals("mailFolders") ? folders : messages) {
+            JSONObject candidate = (JSONObject) x;
+            if (seg[3].equalsIgnoreCase(candidate.getString("id")) || seg[3].equalsIgnoreCase(candidate.optString("displayName").replace(" ", ""))) {
+                found = candidate;
+            }
+        }
+        if (found == null && seg[2].equals("mailFolders") && seg[3].equalsIgnoreCase("recoverableitemsdeletions")) {
+            found = new JSONObject().put("id", seg[3]).put("displayName", "Deletions").put("totalItemCount", 0);
+        }
+        if (mailbox == null || found == null) {
+            fail(exchange, 404, "ErrorItemNotFound", "The specified object was not found in the store.");
+            return;
+        }
+        if (seg.length == 4) {
+            CloudStandIn.reply(exchange, 200, "application/json", found.put("@odata.context", base + "/$metadata#" + path + "/$entity").toString());
+        } else if (seg[2].equals("messages") && seg[4].equals("attachments")) {
+            list(exchange, base, path, new JSONArray(), query);
+        } else {
+            // a folder's messages; their delta link answers the messages changed since it was given
+            JSONArray inFolder = new JSONArray();
+            for (Object x : messages) {
+                JSONObject m = (JSONObject) x;
+                if (m.getString("parentFolderId").equals(found.getString("id"))
+                        && (!query.containsKey("$deltatoken") || m.optLong("modified", 0) > Long.parseLong(query.get("$deltatoken")))) {
+                    inFolder.put(m);
+                }
+            }
+            list(exchange, base, path, inFolder, query);
+        }
+    }
+
+    /** A mailbox item of the tenant file (ITEM_ID, Subject, Body, From, To, DateTimeReceived "dd-MM-yyyy HH:mm:ss") as a Graph message. */
+    private static JSONObject message(JSONObject item, String folderId) {
+        String received = item.has("DateTimeReceived")
+                ? java.time.LocalDateTime.parse(item.getString("DateTimeReceived"), java.time.format.DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss")).toInstant(java.time.ZoneOffset.UTC).toString()
+                : null;
+        String body = item.optString("Body", "");
+        JSONArray to = new JSONArray();
+        for (String address : item.optString("To", "").split("[,;]")) {
+            if (!address.isBlank()) {
+                to.put(new JSONObject().put("emailAddress", new JSONObject().put("address", address.trim())));
+            }
+        }
+        JSONObject message = new JSONObject().put("id", item.getString("ITEM_ID")).put("internetMessageId", "<" + item.getString("ITEM_ID") + "@stand-in>")
+                .put("subject", item.optString("Subject", "")).put("bodyPreview", body.length() > 255 ? body.substring(0, 255) : body)
+                .put("body", new JSONObject().put("contentType", "text").put("content", body)).put("toRecipients", to)
+                .put("from", new JSONObject().put("emailAddress", new JSONObject().put("address", item.optString("From", ""))))
+                .put("receivedDateTime", received).put("createdDateTime", received).put("sentDateTime", received).put("parentFolderId", folderId)
+                .put("hasAttachments", false).put("isRead", item.optBoolean("IsRead"));
+        if (item.has("modified")) {
+            message.put("modified", item.get("modified"));
+        }
+        return message;
     }
 
     /** A new directory object as Graph makes it from the posted one. */

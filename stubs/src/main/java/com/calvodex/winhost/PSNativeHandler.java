@@ -18,7 +18,8 @@ import org.json.JSONObject;
  * (MSOnline, Exchange, AzureAD, Skype) log in to the tenant of Tenant and run their cmdlets against its
  * objects: Get-Noun gives the objects of that noun (filtered by the parameters whose names the objects
  * have, -Identity by any name), Set-Noun / New-Noun / Remove-Noun change them (those of -Identity, else
- * all; Set-Mailbox -Type Shared makes a mailbox's RecipientTypeDetails SharedMailbox), and the pipeline steps
+ * all; Set-Mailbox -Type Shared makes a mailbox's RecipientTypeDetails SharedMailbox; Set-MsolUserPassword sets a
+ * user's password), and the pipeline steps
  * select, Select -ExpandProperty and Set-Noun act on the objects piped in. Local PowerShell knows only
  * "reg add" (the registry of WindowsHost) and the module installs that this host already has. Errors go
  * into the NativeException under "POWERSHELL", as the callers read them.
@@ -157,6 +158,22 @@ public final class PSNativeHandler {
                         given = value(variables.get(ref.group(1)).get(0), ref.group(2));
                     }
                     params.put(m.group(1), given);
+                }
+                if (action.equals("set") && noun.equalsIgnoreCase("MsolUserPassword")) {
+                    // the user's password in the directory (the one it signs in with)
+                    JSONArray users = Tenant.objects(tenant, "MsolUser");
+                    JSONObject user = null;
+                    for (int i = 0; i < users.length(); i++) {
+                        user = users.getJSONObject(i).optString("userPrincipalName").equalsIgnoreCase(params.get("UserPrincipalName")) ? users.getJSONObject(i) : user;
+                    }
+                    if (user == null) {
+                        error(ne, "UserNotFoundException", "OperationStopped", "User Not Found.  User: " + params.get("UserPrincipalName") + ".");
+                        return null;
+                    }
+                    user.put("password", params.get("NewPassword"));
+                    changed = true;
+                    piped = new ArrayList<JSONObject>();
+                    continue;
                 }
                 if (action.equals("write") && noun.equalsIgnoreCase("Error")) {
                     error(ne, params.getOrDefault("ErrorId", "WriteError"), "NotSpecified", unquote(args.trim().split("\\s+-")[0]));

@@ -467,7 +467,7 @@ public class GraphHandler
                         Long joinType = tableObj.getLong("JOIN_TYPE");//No i18N
                         String tableName = tableObj.getString("RESULT_TABLE_NAME");//No i18N
 
-                        if( !reportType.equalsIgnoreCase("UNIFIED_AUDIT_LOG") || !reportType.equalsIgnoreCase("MAIL_TRAFFIC_SUMMARY") || !joinType.equals(-1L)) {
+                        if( (!reportType.equalsIgnoreCase("UNIFIED_AUDIT_LOG") && !reportTypeDetails.equalsIgnoreCase("MAIL_TRAFFIC_SUMMARY")) || !joinType.equals(-1L)) {
                             //Multiple Join Scenario
                             Join join = null;
                             if (joinType.equals(1L))
@@ -500,7 +500,7 @@ public class GraphHandler
                             String group_by = (model.has("group_by")?model.getString("group_by"):"");//No I18N
                             if( (agg_type!=null) && ((!columnName.equalsIgnoreCase(alc)) || (columnName.equalsIgnoreCase(alc) && alc.equalsIgnoreCase(group_by))) && (allAgg || (!allAgg && (alc.equalsIgnoreCase(group_by)))))
                             {
-                                Column agg_column = Column.getColumn(tableName, columnName);
+                                Column agg_column = selCol;
                                 if(agg_type.equalsIgnoreCase("SUM") && !columnName.equalsIgnoreCase(alc)){//No i18N
                                     agg_column = Column.getColumn(tableName, columnName).summation();
                                     agg_column.setColumnAlias(columnName+"_"+agg_type);  //No I18N

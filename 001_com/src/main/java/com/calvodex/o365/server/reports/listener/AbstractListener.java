@@ -675,8 +675,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 					// Gives the value handler the target column's type for this column.
 					dataObject.put("DATA_TYPE", r.getColumnType(columnName));
 					// HASH_ID is never taken from the record. It is set from guid in the branch
-					// below, and only when the matched key column is HASH_ID. O365_ACCOUNT_ID is
-					// mapped even when the record lacks that attribute.
+					// below. O365_ACCOUNT_ID is mapped even when the record lacks that attribute.
 					if (!columnName.equalsIgnoreCase("HASH_ID") &&
 							(dataObject.has(attributeName) || columnName.equalsIgnoreCase("O365_ACCOUNT_ID"))) {
 						Object dbValue = DataHandler.getDBCustomizedValues(columnName, attributeName, dataObject, this.reportProps);
@@ -702,7 +701,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 								DBUtil.updateNewRowBlindly(r, columnName, dbValue);
 							}
 						}
-					} else if (column.equalsIgnoreCase("HASH_ID")) {
+					} else if (columnName.equalsIgnoreCase("HASH_ID")) {
 						r.set(tableKey, guid);
 					}
 				}
