@@ -160,17 +160,19 @@ public final class PSNativeHandler {
                     params.put(m.group(1), given);
                 }
                 if (action.equals("set") && noun.equalsIgnoreCase("MsolUserPassword")) {
-                    // the user's password in the directory (the one it signs in with)
+                    // the user's password in the directory (the one it signs in with); parameter names ignore case
+                    Map<String, String> named = new java.util.TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+                    named.putAll(params);
                     JSONArray users = Tenant.objects(tenant, "MsolUser");
                     JSONObject user = null;
                     for (int i = 0; i < users.length(); i++) {
-                        user = users.getJSONObject(i).optString("userPrincipalName").equalsIgnoreCase(params.get("UserPrincipalName")) ? users.getJSONObject(i) : user;
+                        user = users.getJSONObject(i).optString("userPrincipalName").equalsIgnoreCase(named.get("UserPrincipalName")) ? users.getJSONObject(i) : user;
                     }
                     if (user == null) {
-                        error(ne, "UserNotFoundException", "OperationStopped", "User Not Found.  User: " + params.get("UserPrincipalName") + ".");
+                        error(ne, "UserNotFoundException", "OperationStopped", "User Not Found.  User: " + named.get("UserPrincipalName") + ".");
                         return null;
                     }
-                    user.put("password", params.get("NewPassword"));
+                    user.put("password", named.get("NewPassword"));
                     changed = true;
                     piped = new ArrayList<JSONObject>();
                     continue;

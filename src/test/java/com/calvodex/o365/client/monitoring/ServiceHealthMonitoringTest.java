@@ -3,20 +3,21 @@ package com.calvodex.o365.client.monitoring;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.ProgramRunning;
-import com.calvodex.o365.server.monitoring.handler.MonitorHandler;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Service health monitoring of a tenant added on the settings page: a run stores its services' incidents and features, which the health overview answers. */
+/** Service health monitoring of a tenant added on the settings page (which schedules it): a run stores its services' incidents and features, which the health overview answers. */
 class ServiceHealthMonitoringTest {
 
     private static final String TENANT = "{\"admins\":{\"admin@mont.onmicrosoft.com\":\"Adm1n!pass\"},\"domains\":[{\"id\":\"mont.onmicrosoft.com\",\"isInitial\":true}],"
             + "\"serviceHealth\":[{\"service\":\"ExchangeOnline\",\"features\":[\"Mail flow\",\"E-Mail and calendar access\"],\"messages\":[{\"id\":\"EX1701\","
             + "\"feature\":\"Mail flow\",\"classification\":\"Incident\",\"title\":\"Delayed mail\",\"status\":\"Service degradation\",\"startTime\":\"2026-12-12T08:00:00Z\","
             + "\"texts\":[{\"publishedTime\":\"2026-12-12T08:05:00Z\",\"text\":\"Title: Delayed mail\"}]},{\"id\":\"EX1702\",\"feature\":\"E-Mail and calendar access\","
-            + "\"classification\":\"Advisory\",\"resolved\":true,\"startTime\":\"2026-12-11T08:00:00Z\"}]}]}";
+            + "\"classification\":\"Advisory\",\"resolved\":true,\"startTime\":\"2026-12-11T08:00:00Z\"}]},{\"service\":\"SharePoint\",\"features\":[\"Provisioning\"],"
+            + "\"messages\":[{\"id\":\"SP1701\",\"feature\":\"Provisioning\",\"classification\":\"Incident\",\"title\":\"Slow sites\",\"status\":\"Service degradation\","
+            + "\"startTime\":\"2026-12-12T09:00:00Z\",\"texts\":[{\"publishedTime\":\"2026-12-12T09:05:00Z\",\"text\":\"Title: Slow sites\"}]}]}]}";
 
     private static Object account;
 
@@ -26,8 +27,6 @@ class ServiceHealthMonitoringTest {
         ProgramRunning.writeTenant(TENANT);
         ProgramRunning.addTenant("mont.onmicrosoft.com", "Adm1n!pass");
         account = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", "mont.onmicrosoft.com");
-        // the monitoring configuration that the start gives each tenant (O365Service, when the product is not integrated)
-        MonitorHandler.enableMonitorByDefault(true);
     }
 
     @AfterAll
@@ -40,7 +39,9 @@ class ServiceHealthMonitoringTest {
     }
 
     @Test
-    void aRunStoresTheUnresolvedIncidentAndTheHealthOverviewAnswersIt() throws Exception {
+    void aRunStoresTheUnresolvedIncidentsAndTheHealthOverviewAnswersThem() throws Exception {
+        // adding the tenant scheduled its monitoring
+        assertEquals(1L, ((Number) ProgramRunning.value("select count(*) from \"o365monitortenantconfiguration\" c join \"schedule\" s on s.\"schedule_id\" = c.\"schedule_id\" where c.\"o365_account_id\" = ?", account)).longValue());
         ProgramRunning.post("/RestAPI/WC/Monitoring", "operation=generateNow&O365_ACCOUNT_ID=" + account);
         String done = "select \"generation_status\" from \"o365monitorgenerationdetails\" where \"o365_account_id\" = ?";
         for (int i = 0; i < 100 && (ProgramRunning.value(done, account) == null || "STARTED".equals(ProgramRunning.value(done, account))); i++) {
@@ -49,7 +50,7 @@ class ServiceHealthMonitoringTest {
         assertEquals("SUCCESS", ProgramRunning.value(done, account));
 
         JSONObject health = new JSONObject(ProgramRunning.get("/RestAPI/WC/Monitoring?operation=getAllServiceHealth&O365_ACCOUNT_ID=" + account).body());
-        assertEquals(1, health.getInt("INCIDENT"), health.toString());
+        assertEquals(2, health.getInt("INCIDENT"), health.toString());
         assertEquals(0, health.getInt("ADVISORY"));
         JSONObject incident = health.getJSONArray("HEALTH_OVERVIEW").getJSONObject(0).getJSONObject("SERVICE_ERRORS").getJSONArray("INCIDENT").getJSONObject(0);
         assertEquals("EX1701 Mail flow Service degradation", incident.getString("EVENT_ID") + " " + incident.getString("FEATURE_NAME") + " " + incident.getString("STATUS"));

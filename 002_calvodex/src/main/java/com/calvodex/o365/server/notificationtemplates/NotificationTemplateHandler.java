@@ -402,7 +402,8 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 				Object severity = row.get("MAIL_SEVERITY");
 				Object attachments = row.get("MAIL_ATTACHMENT");
 				templates.add(new NotificationTemplate((Long) row.get("TEMPLATE_ID"), rb.getString((String) row.get("TEMPLATE_NAME")),
-						NotificationTemplatesConstants.Mode.MAIL.getValue(), severity == null ? null : Integer.valueOf(severity.toString()),
+						NotificationTemplatesConstants.Mode.MAIL.getValue(),
+						severity == null ? NotificationTemplatesConstants.MailSeverity.MEDIUM.getValue() : Integer.valueOf(severity.toString()),
 						rb.getString((String) row.get("MAIL_SUBJECT")), rb.getString((String) row.get("MAIL_CONTENT")),
 						new JSONArray(StringUtils.split(StringUtils.defaultString((String) row.get("MAIL_TO")), ",")),
 						new JSONArray(StringUtils.split(StringUtils.defaultString((String) row.get("MAIL_CC")), ",")),

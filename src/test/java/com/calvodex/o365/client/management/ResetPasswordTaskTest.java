@@ -1,0 +1,51 @@
+package com.calvodex.o365.client.management;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.ProgramRunning;
+import com.calvodex.o365.server.authentication.account.RoleHandler;
+import com.calvodex.o365.server.management.input.InputHandlerImpl;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The reset password task (Set-MsolUserPassword) started from the management page gives the tenant's user the new password. */
+class ResetPasswordTaskTest {
+
+    private static final String TENANT = "{\"admins\":{\"admin@rstp.onmicrosoft.com\":\"Adm1n!pass\"},\"domains\":[{\"id\":\"rstp.onmicrosoft.com\",\"isInitial\":true}],"
+            + "\"users\":[{\"userPrincipalName\":\"gil@rstp.onmicrosoft.com\",\"displayName\":\"Gil\",\"password\":\"G1l!old\"}]}";
+
+    private static Path tenant;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        tenant = ProgramRunning.writeTenant(TENANT);
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        ProgramRunning.removeTenant("rstp.onmicrosoft.com", "o365taskexecutiondetails", "o365reportgenerationdetails");
+    }
+
+    @Test
+    void theUserGetsTheNewPassword() throws Exception {
+        long account = ProgramRunning.addTenant("rstp.onmicrosoft.com", "Adm1n!pass").getLong("O365_ACCOUNT_ID");
+        // the input filled past the licence check, as a licensed CSV upload fills it
+        InputHandlerImpl input = new InputHandlerImpl(new JSONObject().put("TASK_ID", 1L).put("O365_ACCOUNT_ID", account).put("USER_ID", RoleHandler.getDefaultAdminUserId()));
+        input.addObjectToDataTable(new HashMap<>(Map.of("UserPrincipalName", "gil@rstp.onmicrosoft.com", "NewPassword", "G1l!new")), true);
+        input.releaseResources();
+        String started = ProgramRunning.post("/RestAPI/WC/Mgmt", "operation=startTask&TASK_ID=1&O365_ACCOUNT_ID=" + account
+                + "&TASK_INPUT_ID=" + input.getTaskInputId() + "&SELECT_ALL=SELECT").body();
+        assertEquals("SUCEESS", new JSONObject(started).getString("RESULT"), started);
+        for (int i = 0; i < 60 && !Files.readString(tenant).contains("G1l!new"); i++) {
+            Thread.sleep(500);
+        }
+        assertEquals("G1l!new", new JSONObject(Files.readString(tenant)).getJSONArray("users").getJSONObject(0).getString("password"));
+    }
+}

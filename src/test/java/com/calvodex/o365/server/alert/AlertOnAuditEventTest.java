@@ -1,0 +1,67 @@
+package com.calvodex.o365.server.alert;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.ProgramRunning;
+import com.calvodex.o365.server.notificationtemplates.NotificationTemplateHandler;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** An alert profile on failed logons: the audit run raises an alert for the failed logon alone, whose mail is the template saved on the template page. */
+class AlertOnAuditEventTest {
+
+    private static final String TENANT = "{\"admins\":{\"admin@alrt.onmicrosoft.com\":\"Adm1n!pass\"},\"domains\":[{\"id\":\"alrt.onmicrosoft.com\",\"isInitial\":true}],"
+            + "\"auditRecords\":[" + logon("ok-1", "UserLoggedIn", 7200) + "," + logon("fail-1", "UserLoginFailed", 3600) + "]}";
+
+    private static Object account;
+
+    private static String logon(String id, String operation, long secondsAgo) {
+        return "{\"Id\":\"" + id + "\",\"RecordType\":\"AzureActiveDirectoryStsLogon\",\"CreationTime\":\"" + Instant.now().minusSeconds(secondsAgo)
+                + "\",\"Operation\":\"" + operation + "\",\"UserId\":\"kim@alrt.onmicrosoft.com\"}";
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        ProgramRunning.writeTenant(TENANT);
+        account = ProgramRunning.addTenant("alrt.onmicrosoft.com", "Adm1n!pass").get("O365_ACCOUNT_ID");
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) ProgramRunning.value("select \"schedule_id\" from \"o365auditconfiguration\" where \"o365_account_id\" = ?", account)).longValue());
+        ProgramRunning.sql("delete from \"o365notificationtemplates\" where \"template_name\" = 'alrt template'");
+        ProgramRunning.removeTenant("alrt.onmicrosoft.com", "o365alertmessages", "o365unifiedauditlogs", "o365profilegenerationdetails", "o365reportprofiles", "o365auditconfiguration");
+    }
+
+    @Test
+    void theFailedLogonIsAlertedWithTheSavedTemplate() throws Exception {
+        String template = "{\"TEMPLATE_NAME\":\"alrt template\",\"MAIL_SUBJECT\":\"Alert %report_profile_name%\",\"MAIL_CONTENT\":\"body\",\"MAIL_TO\":\"sec@alrt.test\",\"MODULE\":3}";
+        ProgramRunning.post("/RestAPI/WC/NotificationTemplate", "operation=saveTemplate&TEMPLATE=" + URLEncoder.encode(template, StandardCharsets.UTF_8));
+        Object templateId = ProgramRunning.value("select \"template_id\" from \"o365notificationtemplates\" where \"template_name\" = 'alrt template'");
+        JSONObject rule = new JSONObject().put("QUERY_CONSTANT", 0).put("COLUMN_NAME", "OPERATION").put("COLUMN_DISPLAY_NAME", "o365.audit.col_name.operation")
+                .put("TABLE_NAME", "O365UnifiedAuditLogs").put("COLUMN_TYPE", 2000).put("FILTER_CONDITION", "AND").put("FILTER_VALUE", new JSONArray().put("UserLoginFailed"));
+        JSONObject profile = new JSONObject().put("REPORT_PROFILE_NAME", "alrt failed logons").put("PROFILE_ID", "5").put("PROFILE_TYPE", 2).put("O365_ACCOUNT_ID", account)
+                .put("ACCOUNT_NAME", "alrt.onmicrosoft.com").put("CATEGORY_GROUP", "AZURE_AD").put("IS_ALERT", true).put("EMAIL_ALERT", true).put("SEVERITY", 3)
+                .put("ALERT_MESSAGE", "Failed logon of %USER_ID%").put("MAIL_TEMPLATES", new JSONArray().put(new JSONObject().put("TEMPLATE_ID", templateId)))
+                .put("CRITERIA_PATTERN", "1").put("RULES", new JSONArray().put(rule));
+        ProgramRunning.post("/RestAPI/WC/Profile", "operation=addReportProfile&PROFILE_DETAILS=" + URLEncoder.encode(profile.toString(), StandardCharsets.UTF_8));
+        Object schedule = ProgramRunning.value("select \"schedule_id\" from \"o365auditconfiguration\" where \"o365_account_id\" = ?", account);
+        ProgramRunning.post("/RestAPI/WC/Audit", "operation=runNow&SCHEDULE_ID=" + schedule);
+        String alerts = "select string_agg(\"alert_message\", ',') from \"o365alertmessages\" where \"o365_account_id\" = ?";
+        for (int i = 0; i < 150 && ProgramRunning.value(alerts, account) == null; i++) {
+            Thread.sleep(200);
+        }
+        assertEquals("Failed logon of kim@alrt.onmicrosoft.com", ProgramRunning.value(alerts, account));
+
+        Long profileId = ((Number) ProgramRunning.value("select \"report_profile_id\" from \"o365reportprofiles\" where \"report_profile_name\" = 'alrt failed logons'")).longValue();
+        JSONObject mail = NotificationTemplateHandler.getConfiguredMailProperties("ALERT", profileId, 1L, null).getJSONObject(0);
+        assertEquals("Alert %report_profile_name%", mail.getString("SUBJECT"));
+    }
+}
