@@ -9214,10 +9214,20 @@ insert into "o365mgmtcmdletvsparam" ("unique_id", "mgmt_cmdlet_id", "operation_p
 insert into "o365datasourcetypes" ("data_source_type", "name", "display_name", "handler_class") values
     (2, 'REPORT', 'o365.mgmt.data_source.report', 'com.calvodex.o365.server.datasource.report.ReportConfigImpl')
     on conflict do nothing;
--- and the objects of a CSV file (DataSourceType.CSV: O365FileDataSource's file, read by FileConfigImpl)
+-- and the objects of a CSV file (DataSourceType.CSV: O365FileDataSource's file, read by FileConfigImpl), with each
+-- task's default CSV columns (TaskUtils.getDefaultCSVConfig: the headers a file of the task's objects has)
 insert into "o365datasourcetypes" ("data_source_type", "name", "display_name", "handler_class") values
     (1, 'FILE', 'o365.mgmt.data_source.file', 'com.calvodex.o365.server.datasource.file.FileConfigImpl')
     on conflict do nothing;
+insert into "o365datasourceconfig" ("data_source_config_id", "config_name", "data_source_type") values
+    (2701, 'RESET_PASSWORD_CSV', 1), (2702, 'ENABLE_MAILBOX_AUDIT_CSV', 1), (2703, 'CONVERT_TO_SHARED_MAILBOX_CSV', 1)
+    on conflict do nothing;
+insert into "o365filedatasource" ("file_config_id", "file_type", "mandatory_headers", "optional_headers") values
+    (2701, 'CSV', 'UserPrincipalName,NewPassword', 'ForceChangePassword'), (2702, 'CSV', 'Identity', null), (2703, 'CSV', 'Identity', null)
+    on conflict do nothing;
+insert into "o365mgmttaskvsdatasourceconfig" ("task_id", "data_source_config_id", "priority")
+    select v.* from (values (1, 2701, 2), (2, 2702, 2), (3, 2703, 2)) as v(task_id, data_source_config_id, priority)
+    where not exists (select 1 from "o365mgmttaskvsdatasourceconfig" t where t."data_source_config_id" = v.data_source_config_id);
 insert into "o365datasourceconfig" ("data_source_config_id", "config_name", "data_source_type") values
     (1, 'O365_MAILBOXES', 2)
     on conflict do nothing;

@@ -274,7 +274,8 @@ public class InputHandlerImpl implements InputHandler
      */
     public void readObjects(JSONObject dataSourceconfiguration) throws Exception
     {
-        dataSourceconfiguration.put("FILE_URL", csvFile);
+        // an uploaded file, else the file of the data source's configuration
+        dataSourceconfiguration.put("FILE_URL", csvFile != null ? csvFile : dataSourceconfiguration.opt("FILE_URL"));
         dataSourceconfiguration.put("DATA_SOURCE_RULE", (Object) dataSourceRule);
         dataSourceconfiguration.put("O365_ACCOUNT_ID",accountId);
         dataSourceconfiguration.put("USER_ID",userId);
