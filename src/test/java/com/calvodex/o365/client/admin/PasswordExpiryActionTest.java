@@ -41,6 +41,18 @@ class PasswordExpiryActionTest {
     }
 
     @Test
+    void aNewScheduleIsAnsweredAsAdded() throws Exception {
+        String props = "{\"SCHEDULE_NAME\":\"u27 expiry\",\"DESCRIPTION\":\"u27\",\"REPEAT_TYPE\":\"REPEAT\",\"REPEAT_VALUE\":1,\"REPEAT_FREQUENCY\":\"DAILY\","
+                + "\"FREQUENCY\":{\"SERVER_VALUE\":\"DAILY\"},\"HOUR_OF_DAY\":9,\"MIN_OF_HOUR\":0,\"O365_ACCOUNTS\":[]}";
+        JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/PasswordExpiry", "operation=createPasswordSchedule&SCHEDULE_PROPS="
+                + java.net.URLEncoder.encode(props, java.nio.charset.StandardCharsets.UTF_8)).body());
+        Object schedule = ProgramRunning.value("select \"schedule_id\" from \"schedule\" where \"schedule_name\" = 'u27 expiry'");
+        new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) schedule).longValue());
+        ProgramRunning.sql("delete from \"o365passwordexpscheduledetails\" where \"schedule_id\" = ?", schedule);
+        assertEquals("Sch added success", status.getString("sSTATUS"));
+    }
+
+    @Test
     void deletingWithoutAScheduleIdAnswersTheFailure() throws Exception {
         JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/PasswordExpiry", "operation=deleteSchedule").body());
         assertEquals("Failed del sch", status.getString("eSTATUS"));
