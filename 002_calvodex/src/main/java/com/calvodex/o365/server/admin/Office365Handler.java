@@ -571,7 +571,7 @@ public class Office365Handler {
             CommonUtil.getPersistence().update(dObj);
             ManageLicenseHandler.manageTenants(null);
             AuditHandler.enableAuditByDefault(true);
-            if (!ProductHandler.isIntegratedProduct)
+            if (!ProductHandler.isIntegratedProduct || LicenseManager.getInstance().moduleVsService.containsKey("MONITORING"))
                 MonitorHandler.enableMonitorByDefault(true);
             if (accountDetails.optString("TENANT", null) != null) {
                 accRow.set("O365_ACCOUNT", accountDetails.get("TENANT"));
