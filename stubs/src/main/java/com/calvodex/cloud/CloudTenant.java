@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * The tenant data file (JSON): {"organization":{"name":..,"guid":..}, "admins":{"upn":"password"},
  * "domains":[{"id","isInitial","isDefault","isVerified","authenticationType",
  * "passwordValidityPeriodInDays","passwordNotificationWindowInDays"}], "users":[{"id",
- * "userPrincipalName","displayName","password","roles":[..],...}], "groups":[{"id","displayName",
+ * "userPrincipalName","displayName","password","roles":[..],"manager":id or upn,...}], "groups":[{"id","displayName",
  * "members":[user id or upn]}], "subscribedSkus":[..], "applications":[..], "servicePrincipals":[..],
  * "oauth2PermissionGrants":[..]}. Tokens are signed with a key of this process.
  */

@@ -1,6 +1,6 @@
 // Stand-in for Microsoft Graph (graph.microsoft.com, v1.0 and beta) and Azure AD Graph
 // (graph.windows.net/<tenant>/...): the directory calls of the Office 365 code, computed from the
-// tenant data file: organization, domains, users (list, read, create, update, delta), groups, the
+// tenant data file: organization, domains, users (list, read, create, update, delta, manager), groups (and members), the
 // signed-in user and its roles, licences (subscribedSkus), applications (register, read, update,
 // add a secret), service principals, directory roles and consent grants. Lists take $select,
 // $filter (eq, startswith, joined with and), $top with an @odata.nextLink, and delta links.
@@ -159,7 +159,7 @@ final class Graph {
             return;
         }
         String sub = seg.length > 2 ? seg[2] : "";
-        for (String known : new String[] {"memberOf", "appRoleAssignments", "addPassword", "members"}) {
+        for (String known : new String[] {"memberOf", "appRoleAssignments", "addPassword", "members", "manager"}) {
             sub = sub.equalsIgnoreCase(known) ? known : sub;
         }
         if (sub.equals("memberOf")) {
@@ -186,6 +186,18 @@ final class Graph {
             touch(object);
             CloudTenant.save(tenant);
             CloudStandIn.reply(exchange, 200, "application/json", cred.toString());
+        } else if (sub.equals("members") && resource.equals("groups") && "GET".equals(method)) {
+            list(exchange, base, resource + "/" + seg[1] + "/members", members(tenant, object), query);
+        } else if (sub.equals("manager") && resource.equals("users") && "GET".equals(method)) {
+            // the user's manager (the file's "manager": the manager's id or upn), 404 where the user has none
+            JSONObject manager = object.has("manager") ? CloudTenant.user(tenant, object.getString("manager")) : null;
+            if (manager == null) {
+                fail(exchange, 404, "Request_ResourceNotFound", "Resource 'manager' does not exist or one of its queried reference-property objects are not present.");
+                return;
+            }
+            JSONObject answer = shown(manager, query.get("$select")).put("@odata.type", "#microsoft.graph.user");
+            answer.put("@odata.context", base + "/$metadata#directoryObjects/$entity");
+            CloudStandIn.reply(exchange, 200, "application/json", answer.toString());
         } else if (sub.equals("members") && seg.length > 3 && "POST".equals(method)) {
             // a directory role gets a member: the service principal or user of @odata.id
             String member = body.optString("@odata.id").replaceFirst(".*/", "");
@@ -318,6 +330,20 @@ final class Graph {
         return answer;
     }
 
+    /** The group's members (the file's "members": user or group ids or upns) as directory objects. */
+    private static JSONArray members(JSONObject tenant, JSONObject group) {
+        JSONArray answer = new JSONArray();
+        JSONArray members = group.optJSONArray("members");
+        for (int i = 0; members != null && i < members.length(); i++) {
+            JSONObject user = CloudTenant.user(tenant, members.getString(i));
+            JSONObject member = user != null ? user : find(CloudTenant.list(tenant, "groups"), members.getString(i));
+            if (member != null) {
+                answer.put(new JSONObject(member.toString()).put("@odata.type", user != null ? "#microsoft.graph.user" : "#microsoft.graph.group"));
+            }
+        }
+        return answer;
+    }
+
     private static JSONObject find(JSONArray all, String id) {
         for (Object x : all) {
             if (id.equalsIgnoreCase(((JSONObject) x).optString("id"))) {
@@ -335,7 +361,7 @@ final class Graph {
     private static JSONObject shown(JSONObject object, String select) {
         JSONObject shown = new JSONObject();
         for (String key : object.keySet()) {
-            if (!key.equals("password") && !key.equals("modified") && !key.equals("roles") && !key.equals("members") && !key.equals("grantedRoles")) {
+            if (!key.equals("password") && !key.equals("modified") && !key.equals("roles") && !key.equals("members") && !key.equals("grantedRoles") && !key.equals("manager")) {
                 shown.put(key, object.get(key));
             }
         }

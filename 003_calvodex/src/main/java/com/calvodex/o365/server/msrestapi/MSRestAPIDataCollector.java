@@ -1,5 +1,6 @@
 package com.calvodex.o365.server.msrestapi;
 
+import com.calvodex.o365.server.reports.handler.ReportHandler;
 import com.calvodex.o365.server.restapi.RestAPIAbstractCollector;
 import com.calvodex.o365.server.restapi.RestAPIDataCollector;
 import com.calvodex.o365.server.restapi.RestAPIDataListener;
@@ -111,9 +112,10 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector implements 
                 else {
                     next = null;
                 }
-                final JSONArray values = ob.getJSONArray("value");
+                // a single object (a user's manager) is the one record of its answer
+                final JSONArray values = ob.has("value") ? ob.getJSONArray("value") : new JSONArray().put(ob);
                 for (int i = 0; i < values.length(); ++i) {
-                    restApiDataListener.updateData(values.getJSONObject(i));
+                    updateData(request, values.getJSONObject(i), restApiDataListener, applicationTokenCredentials);
                     // Stopping breaks out of the current page only; the loop still fetches the
                     // next page while a nextLink exists.
                     if (restApiDataListener.isStopped()) {
@@ -131,6 +133,76 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector implements 
         return result;
     }
     
+    /**
+     * Hands a record of the request on to the listener. Where the request has a child request (run
+     * once per record, its path values taken from the record's attributes), the child's records are
+     * handed on as its relationship type says: CHILD the child's records with the values that the
+     * child's transformer makes from the record (a member with its group), OPTIONAL_SIBLING the
+     * record and the child's records, UPDATE_AND_PROCEED the record with the values that the child's
+     * transformer makes from the child's records (a user with its manager). A child that is not
+     * found (404) has no records.
+     */
+    private void updateData(final RestAPIRequest request, final JSONObject record, final RestAPIDataListener restApiDataListener, final ApplicationTokenCredentials applicationTokenCredentials) throws Exception {
+        final RestAPIRequest child = request.getChildRequest();
+        if (child == null) {
+            restApiDataListener.updateData(record);
+            return;
+        }
+        for (Map.Entry<String, String> param : child.getAttributesMap().entrySet()) {
+            child.setPathValue(param.getKey(), record.optString(param.getValue()));
+        }
+        final RestAPIRequest call = child.clone();
+        call.setUrl(call.getUrl().replace(child.getBaseUrl(), request.getBaseUrl()));
+        call.setBaseUrl(request.getBaseUrl());
+        call.setHeadersMap(new HashMap<>(child.getHeadersMap()));
+        call.getHeadersMap().putAll(request.getHeadersMap());
+        final JSONArray children = new JSONArray();
+        try {
+            this.getObjects(call, new RestAPIDataListener() {
+                public void updateData(JSONObject data) {
+                    children.put(data);
+                }
+
+                public boolean isStopped() {
+                    return restApiDataListener.isStopped();
+                }
+            }, applicationTokenCredentials);
+        } catch (MSRestAPIException e) {
+            // a 404 is known by its reason: the exception's code is set to retry native for it
+            if (!"not found".equals(e.getErrorMessage())) {
+                throw e;
+            }
+        }
+        ReportHandler.RelationShipType type = ReportHandler.RelationShipType.getRelationShipType(child.getRelationShipType());
+        if (type != ReportHandler.RelationShipType.CHILD) {
+            for (int i = 0; type == ReportHandler.RelationShipType.UPDATE_AND_PROCEED && i < children.length(); i++) {
+                carry(child, children.getJSONObject(i), record);
+            }
+            restApiDataListener.updateData(record);
+        }
+        for (int i = 0; type != ReportHandler.RelationShipType.UPDATE_AND_PROCEED && i < children.length(); i++) {
+            if (type == ReportHandler.RelationShipType.CHILD) {
+                carry(child, record, children.getJSONObject(i));
+            }
+            restApiDataListener.updateData(children.getJSONObject(i));
+        }
+    }
+
+    /**
+     * Puts into the target the values that the request's transformer makes from the source (the
+     * keys that it adds to it).
+     */
+    private static void carry(final RestAPIRequest request, final JSONObject source, final JSONObject target) throws JSONException {
+        if (request.getJsonTransformer() != null) {
+            final JSONObject made = request.getJsonTransformer().transformToNew(source);
+            for (String key : made.keySet()) {
+                if (!source.has(key)) {
+                    target.put(key, made.get(key));
+                }
+            }
+        }
+    }
+
     /**
      * Unlike the listener version, this does no retry and no status check: an error response is
      * only logged, and execute.body() is then null for it.

@@ -104,6 +104,22 @@ public class RestAPIRequest {
 		this.jsonTransformer = jsonTransformer;
 	}
 
+	public Map<String, String> getAttributesMap() {
+		return attributesMap;
+	}
+
+	public JSONTransformer getJsonTransformer() {
+		return jsonTransformer;
+	}
+
+	public Integer getRelationShipType() {
+		return relationShipType;
+	}
+
+	public RestAPIRequest getChildRequest() {
+		return childRequest;
+	}
+
 	/**
 	 * How the records of the child request relate to the records of this one.
 	 */

@@ -103,9 +103,11 @@ public class RestAPIUtil {
 	    Iterator<Row> pathParams = dataObject.getRows(RestAPIConstants.REST_API_PATH_PARAMS_TABLE);
 	    while(pathParams.hasNext()) {
 		Row row = pathParams.next();
-		if((row.get(RestAPIConstants.PARAM_TYPE)).equals(RestAPIConstants.HEADER_PARAM)) {
+		// a PATH_PARAM is no header or query: its value goes into the path (RestAPIRequest.setPathValue)
+		int paramType = ((Number) row.get(RestAPIConstants.PARAM_TYPE)).intValue();
+		if(paramType == RestAPIConstants.HEADER_PARAM) {
 		    request.setHeader((String) row.get(RestAPIConstants.PATH_PARAM_NAME), (String) row.get(RestAPIConstants.PATH_PARAM_VALUE));
-		}else {
+		}else if(paramType != RestAPIConstants.PATH_PARAM) {
 		    request.setQuery((String) row.get(RestAPIConstants.PATH_PARAM_NAME), (String) row.get(RestAPIConstants.PATH_PARAM_VALUE));
 		}
 	    }
