@@ -28,9 +28,9 @@ class TenantReportsTest {
         ProgramRunning.writeTenant("{\"organization\":{\"name\":\"C1 Reports\"},\"admins\":{\"admin@" + TENANT + "\":\"Adm1n!pass\"},"
                 + "\"domains\":[{\"id\":\"" + TENANT + "\",\"isInitial\":true,\"isDefault\":true}],\"users\":["
                 + "{\"userPrincipalName\":\"dora@" + TENANT + "\",\"displayName\":\"Dora Diaz\",\"department\":\"Sales\"},"
-                + "{\"userPrincipalName\":\"emil@" + TENANT + "\",\"displayName\":\"Emil Engel\",\"department\":\"Sales\"},"
+                + "{\"userPrincipalName\":\"emil@" + TENANT + "\",\"displayName\":\"Emil Engel\",\"department\":\"Sales\",\"manager\":\"dora@" + TENANT + "\"},"
                 + "{\"userPrincipalName\":\"fay@" + TENANT + "\",\"displayName\":\"Fay Fox\",\"department\":\"Engineering\"}],"
-                + "\"groups\":[{\"displayName\":\"C1 Sales\",\"members\":[\"dora@" + TENANT + "\"]},{\"displayName\":\"C1 Engineers\"}],"
+                + "\"groups\":[{\"displayName\":\"C1 Sales\",\"members\":[\"dora@" + TENANT + "\"]},{\"displayName\":\"C1 Engineers\",\"members\":[\"fay@" + TENANT + "\"]}],"
                 + "\"mailboxes\":[{\"guid\":\"c1000000-0000-4000-8000-000000000001\",\"displayName\":\"Dora Diaz\",\"primarySmtpAddress\":\"dora@" + TENANT
                 + "\",\"upn\":\"dora@" + TENANT + "\",\"type\":\"UserMailbox\"}]}");
         account = ProgramRunning.addTenant(TENANT, "Adm1n!pass").getLong("O365_ACCOUNT_ID");
@@ -51,7 +51,7 @@ class TenantReportsTest {
         }
         ProgramRunning.sql("delete from \"o365vtenantsusers\" where \"virtual_tenant_id\" in (select \"virtual_tenant_id\" from \"o365virtualtenantdetails\" where \"o365_account_id\" = ?)", account);
         ProgramRunning.removeTenant(TENANT, "o365virtualtenantdetails", "o365managelicenseconfig", "o365reportgenerationdetails", "o365users", "o365mailboxes",
-                "o365groups", "o365reportprofiles", "o365schedulereports");
+                "o365groups", "o365groupmembers", "o365reportprofiles", "o365schedulereports");
     }
 
     private static long reportId(String name) throws Exception {
@@ -62,6 +62,35 @@ class TenantReportsTest {
     void theGroupReportShowsTheTenantsGroups() throws Exception {
         String data = ProgramRunning.get("/RestAPI/WC/Reports?operation=getReportData&REPORT_ID=" + reportId("ALL_GROUPS") + "&O365_ACCOUNT_ID=" + account).body();
         assertTrue(data.contains("C1 Sales") && data.contains("C1 Engineers"), data);
+    }
+
+    /** Waits for the tenant add's run of the report (its follow-up requests per object take a while). */
+    private static void ran(String report) throws Exception {
+        String ran = "select 1 from \"o365reportgenerationdetails\" g join \"o365reports\" r on r.\"report_id\" = g.\"report_id\""
+                + " where r.\"report_name\" = ? and g.\"o365_account_id\" = ? and g.\"status\" = 'SUCCESS'";
+        for (int i = 0; i < 300 && ProgramRunning.value(ran, report, account) == null; i++) {
+            Thread.sleep(200);
+        }
+    }
+
+    @Test
+    void theGroupMembersReportShowsEachGroupsMembers() throws Exception {
+        ran("GROUP_MEMBERS");
+        org.json.JSONArray rows = new JSONObject(ProgramRunning.get("/RestAPI/WC/Reports?operation=getReportData&REPORT_ID=" + reportId("GROUP_MEMBERS") + "&O365_ACCOUNT_ID="
+                + account).body()).getJSONObject("TABLE_DATA").getJSONArray("ROWS");
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.length(); i++) {
+            org.json.JSONArray columns = rows.getJSONObject(i).getJSONArray("COLUMNS");
+            shown.add(columns.getJSONObject(0).get("COLUMN_DATA") + "/" + columns.getJSONObject(1).get("COLUMN_DATA") + "/" + columns.getJSONObject(2).get("COLUMN_DATA"));
+        }
+        assertEquals(java.util.List.of("C1 Engineers/Fay Fox/fay@" + TENANT, "C1 Sales/Dora Diaz/dora@" + TENANT), shown);
+    }
+
+    @Test
+    void theUsersWithManagerReportGivesEachUserItsManager() throws Exception {
+        ran("USERS_WITH_MANAGER");
+        String managers = "select string_agg(\"user_principal_name\" || '>' || coalesce(\"manager\", '-'), ',' order by \"user_principal_name\") from \"o365users\" where \"o365_account_id\" = ?";
+        assertEquals("admin@" + TENANT + ">-,dora@" + TENANT + ">-,emil@" + TENANT + ">dora@" + TENANT + ",fay@" + TENANT + ">-", ProgramRunning.value(managers, account));
     }
 
     @Test
