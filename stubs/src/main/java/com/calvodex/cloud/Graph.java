@@ -1,6 +1,6 @@
 // Stand-in for Microsoft Graph (graph.microsoft.com, v1.0 and beta) and Azure AD Graph
 // (graph.windows.net/<tenant>/...): the directory calls of the Office 365 code, computed from the
-// tenant data file: organization, domains, users (list, read, create, update, delta, manager), groups (and members), the
+// tenant data file: organization, domains, users (list, read, create, update, delta), groups, the
 // signed-in user and its roles, licences (subscribedSkus), applications (register, read, update,
 // add a secret), service principals, directory roles and consent grants. Lists take $select,
 // $filter (eq, startswith, joined with and), $top with an @odata.nextLink, and delta links.
@@ -159,7 +159,7 @@ final class Graph {
             return;
         }
         String sub = seg.length > 2 ? seg[2] : "";
-        for (String known : new String[] {"memberOf", "appRoleAssignments", "addPassword", "members", "manager"}) {
+        for (String known : new String[] {"memberOf", "appRoleAssignments", "addPassword", "members"}) {
             sub = sub.equalsIgnoreCase(known) ? known : sub;
         }
         if (sub.equals("memberOf")) {
@@ -188,7 +188,7 @@ final class Graph {
             CloudStandIn.reply(exchange, 200, "application/json", cred.toString());
         } else if (sub.equals("members") && resource.equals("groups") && "GET".equals(method)) {
             list(exchange, base, resource + "/" + seg[1] + "/members", members(tenant, object), query);
-        } else if (sub.equals("manager") && resource.equals("users") && "GET".equals(method)) {
+        } else if (sub.equalsIgnoreCase("manager") && resource.equals("users") && "GET".equals(method)) {
             // the user's manager (the file's "manager": the manager's id or upn), 404 where the user has none
             JSONObject manager = object.has("manager") ? CloudTenant.user(tenant, object.getString("manager")) : null;
             if (manager == null) {
