@@ -223,5 +223,12 @@ class ScheduleBackupTest {
         assertEquals(1L, versions(ALICE));
         assertEquals("Chief of Sales " + first, versions("(v.\"change_data\"::json)->>'b4' || ' ' || v.\"backup_id\"", ALICE));
         assertEquals(0L, ((Number) ProgramRunning.value("select count(*) from \"rmpoperationinfo\" where \"domain_id\" = ? and \"operation_type\" = 0 and \"operation_id\" > ?", DOMAIN, first)).longValue());
+        // the search index shows the merged title at the first backup
+        String alice = versions("max(v.\"object_guid\")", ALICE).toString();
+        String merged = "[\"Chief of Sales\",null,\"" + first + "\"", found = "";
+        for (long end = System.currentTimeMillis() + 10_000; !found.contains(merged) && System.currentTimeMillis() < end; Thread.sleep(500)) {
+            found = ask("/GetChangesForComparison", "{\"d\":" + DOMAIN + ",\"id\":" + alice + ",\"objectType\":1,\"LatestchangeType\":1,\"query\":[[" + first + "," + alice + "]]}");
+        }
+        assertTrue(found.contains(merged), found);
     }
 }

@@ -4,8 +4,11 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.taskengine.Task;
 import com.adventnet.taskengine.TaskContext;
 import com.adventnet.taskengine.TaskExecutionException;
+import com.calvodex.rmp.ad.backup.BackupImpl;
 import com.calvodex.rmp.ad.backup.BackupUtil;
 import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.constants.BackupType;
+import com.calvodex.rmp.constants.OperationExecutor;
 import com.calvodex.rmp.constants.OperationType;
 import com.calvodex.rmp.es.ESUtil;
 
@@ -14,6 +17,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.index.query.QueryBuilders;
@@ -80,6 +84,18 @@ public class ScheduleRetention implements Task {
             LogWriter.general.info("ScheduleRetention domain " + domainId + ": backups " + backups + " merged into " + base);
             BackupRetention retention = new BackupRetention(domainId, last);
             retention.rebaseBackups();
+            // the base backup's documents of the merged objects carry the merged versions
+            HashMap<Long, Long> merged = new HashMap<Long, Long>();
+            try (PreparedStatement ps = con.prepareStatement("select \"object_guid\", max(\"backup_id\") from \"rmpobjverinfo_" + domainId + "\" where \"backup_id\" > ? and \"backup_id\" <= ? group by \"object_guid\"")) {
+                ps.setLong(1, base);
+                ps.setLong(2, last);
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        merged.put(Long.valueOf(rs.getString(1)), rs.getLong(2));
+                    }
+                }
+            }
+            new BackupImpl(domainId, BackupType.InitBackup, OperationExecutor.getExecutor(OperationExecutor.Scheduler), base, null, null).reindexVersions(merged);
             for (String table : new String[] {"rmpobjverinfo_" + domainId, "rmpattributesbackupinfo_" + domainId}) {
                 try (PreparedStatement ps = con.prepareStatement("delete from \"" + table + "\" where \"backup_id\" > ? and \"backup_id\" <= ?")) {
                     ps.setLong(1, base);

@@ -38,6 +38,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.naming.ldap.Rdn;
@@ -464,7 +465,51 @@ public class BackupImpl implements ADSyncInterface {
         doc.put("PREFERENCE_DATA", object.preferenceData.toString());
         doc.put("ORG_OBJ_TYPE_PRIORITY", object.objTyp.id);
         doc.put("ROLLBACKFLAG", false);
-        esIndexer.indexDocument(new ESIndexer.Document("versioninfo_" + domainId + "_" + fullBackupId(), "_doc").setSource(doc));
+        esIndexer.indexDocument(new ESIndexer.Document("versioninfo_" + domainId + "_" + fullBackupId(), "_doc", object.backupId + "_" + currentInfoId).setSource(doc));
+    }
+
+    /**
+     * Indexes this backup's version of each object again, in place of its document, with the values
+     * that the retention merged into its version row; the object's other fields come from the
+     * document of its latest merged backup (object id to that backup id).
+     */
+    public void reindexVersions(Map<Long, Long> merged) {
+        String sql = "select \"change_data\" from " + BackupUtil.table("RMPObjVerInfo_" + domainId) + " where \"backup_id\" = ? and \"object_guid\" = ?";
+        for (Map.Entry<Long, Long> entry : merged.entrySet()) {
+            try (Connection con = BackupUtil.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+                ps.setLong(1, getBackupId());
+                ps.setString(2, entry.getKey().toString());
+                Map<String, Object> latest = ESIndexer.getResponse("versioninfo_" + domainId + "_" + BackupUtil.getFullBackupId(domainId, entry.getValue()), "_doc", entry.getValue() + "_" + entry.getKey(), null, null).getSourceAsMap();
+                try (ResultSet rs = ps.executeQuery()) {
+                    if (latest == null || !rs.next()) {
+                        continue;
+                    }
+                    BackupObject object = new BackupObject();
+                    object.objTyp = ObjectType.parse(((Number) latest.get("OBJECT_TYPE")).longValue());
+                    object.backupId = getBackupId();
+                    object.objId = UUID.fromString(latest.get("OBJECT_GUID_STRING").toString());
+                    object.objNam = (String) latest.get("OBJECT_NAME");
+                    object.ouNam = (String) latest.get("OBJECT_LOCATION");
+                    object.ouId = UUID.fromString(latest.get("PARENT_GUID").toString());
+                    object.changeTyp = ChangeType.Created.maskValue;
+                    object.preferenceData = new JSONObject(latest.get("PREFERENCE_DATA").toString());
+                    JSONObject data = new JSONObject(rs.getString(1));
+                    JSONObject backupData = new JSONObject();
+                    ArrayList<Integer> attrList = new ArrayList<Integer>();
+                    for (String key : data.keySet()) {
+                        if (key.matches("b\\d+")) {
+                            backupData.put(key, data.get(key));
+                            attrList.add(Integer.parseInt(key.substring(1)));
+                        }
+                    }
+                    attrList.sort(null);
+                    indexVersion(object, entry.getKey(), attrList, backupData);
+                }
+            } catch (Exception e) {
+                LogWriter.backup.severe("BackupImpl.reindexVersions " + entry + " " + LogWriter.getStackTrace(e));
+            }
+        }
+        finishIndexing();
     }
 
     /** The full backup that this backup belongs to: itself for a first or full backup. */
