@@ -6405,12 +6405,33 @@ alter table "o365unifiedauditlogs"
 comment on table "o365unifiedauditlogs" is 'O365UnifiedAuditLogs';
 
 create table if not exists "o365unifiedauditlogs1" (
-    "object_id" bigint,
+    "object_id" text,
     primary key ("object_id")
 );
 alter table "o365unifiedauditlogs1"
-    add column if not exists "object_id" bigint;
+    add column if not exists "object_id" text;
 comment on table "o365unifiedauditlogs1" is 'O365UnifiedAuditLogs1';
+-- The older layout the migration reads: a record's common and SharePoint columns in O365UnifiedAuditLogs, its Azure AD and
+-- Sway columns in O365UnifiedAuditLogs1 under the same OBJECT_ID (the record's id).
+alter table "o365unifiedauditlogs" add column if not exists "creation_time" timestamp, add column if not exists "organization_id" text,
+    add column if not exists "user_type" text, add column if not exists "user_key" text, add column if not exists "result_status" text,
+    add column if not exists "target_object" text, add column if not exists "client_ip" text, add column if not exists "modified_properties" text,
+    add column if not exists "site" text, add column if not exists "item_type" text, add column if not exists "event_source" text,
+    add column if not exists "source_name" text, add column if not exists "user_agent" text, add column if not exists "machine_domain_info" text,
+    add column if not exists "machine_id" text, add column if not exists "site_url" text, add column if not exists "source_relative_url" text,
+    add column if not exists "source_file_name" text, add column if not exists "source_file_extension" text,
+    add column if not exists "destination_relative_url" text, add column if not exists "destination_file_name" text,
+    add column if not exists "destination_file_extension" text, add column if not exists "user_shared_with" text,
+    add column if not exists "sharing_type" text, add column if not exists "target_user_or_group_name" text,
+    add column if not exists "target_user_or_group_type" text, add column if not exists "event_data" text, add column if not exists "custom_event" text;
+alter table "o365unifiedauditlogs1" add column if not exists "azure_ad_event_type" text, add column if not exists "extended_properties" text,
+    add column if not exists "application" text, add column if not exists "client" text, add column if not exists "login_status" text,
+    add column if not exists "user_domain" text, add column if not exists "actor" text, add column if not exists "actor_context_id" text,
+    add column if not exists "actor_ip_address" text, add column if not exists "inter_system_id" text, add column if not exists "intra_system_id" text,
+    add column if not exists "support_ticket_id" text, add column if not exists "target" text, add column if not exists "target_context_id" text,
+    add column if not exists "logon_error" text, add column if not exists "application_id" text, add column if not exists "object_type" text,
+    add column if not exists "endpoint" text, add column if not exists "browser_name" text, add column if not exists "device_type" text,
+    add column if not exists "sway_lookup_id" text, add column if not exists "operation_result" text;
 -- The tables the audit-log migration at start (ArchiveUtil.checkAndMigrateDataByBatch) moves the unified audit log's
 -- Azure AD, SharePoint and Sway records to, with the columns it writes, keyed by the record's id (AUDIT_LOG_ID).
 create table if not exists "o365azureadauditlogs" (
@@ -9894,13 +9915,14 @@ insert into "o365mgmtqlmenus" ("menu_id", "menu_name", "parent_menu_id", "tab_id
 -- O365DefaultAuditProfiles, PROFILE_TYPE 1 audit, with its menu under the Azure AD group), the User logons profile's cmdlet
 -- (ProfileCommandBuilder.getCommand: CMDLET, then " -" and DEFAULT_PARAMETER; %startDate% the last run's next start), and the
 -- table and columns its records go to and are shown from (ProfileHandler.getColumnAttributeMap, ProfileQueryConstructor):
--- O365UnifiedAuditLogs keyed by the record's Identity, CreationDate the event date (COLUMN_TYPE as ColumnDataType).
+-- O365AzureADAuditLogs keyed by the record's Identity, CreationDate the event date (COLUMN_TYPE as ColumnDataType).
 alter table "o365defaultauditprofiles" add column if not exists "profile_type" bigint, add column if not exists "view_filter" text,
     add column if not exists "view_name" text, add column if not exists "alert_message" text, add column if not exists "severity" bigint;
 alter table "o365profilevscolumns" add column if not exists "is_visible" boolean;
 alter table "o365unifiedauditlogs" add column if not exists "creation_date" timestamp, add column if not exists "user_id" text,
     add column if not exists "operation" text;
 select pg_temp.upgrade_type('o365unifiedauditlogs', 'object_id', 'text', '%I::text');
+select pg_temp.upgrade_type('o365unifiedauditlogs1', 'object_id', 'text', '%I::text');
 insert into "o365cmdlets" ("cmdlet_id", "cmdlet", "default_parameter", "is_default_append") values
     (1701, 'Search-UnifiedAuditLog', 'StartDate %startDate% -EndDate (Get-Date) -RecordType AzureActiveDirectoryStsLogon -ResultSize 5000', false)
     on conflict do nothing;
@@ -9922,27 +9944,33 @@ insert into "o365attributedetails" ("attrib_id", "attrib_name") values
     on conflict do nothing;
 insert into "o365profilecolumndetails" ("column_id", "table_name", "column_name", "column_type", "column_display_name", "is_hidden",
         "is_key_column", "sort_enabled", "filterable") values
-    (1701, 'O365UnifiedAuditLogs', 'OBJECT_ID', 2403, 'o365.audit.col_name.identity', true, true, false, 0),
-    (1702, 'O365UnifiedAuditLogs', 'CREATION_DATE', 4000, 'o365.audit.col_name.time', false, false, true, 1),
-    (1703, 'O365UnifiedAuditLogs', 'USER_ID', 2201, 'o365.audit.col_name.user', false, false, true, 1),
-    (1704, 'O365UnifiedAuditLogs', 'OPERATION', 2000, 'o365.audit.col_name.operation', false, false, true, 1),
-    (1705, 'O365UnifiedAuditLogs', 'RECORD_TYPE', 2000, 'o365.audit.col_name.record_type', false, false, true, 1),
-    (1706, 'O365UnifiedAuditLogs', 'O365_ACCOUNT_ID', 2402, 'o365.audit.col_name.account', true, false, false, 0)
+    (1701, 'O365AzureADAuditLogs', 'AUDIT_LOG_ID', 2403, 'o365.audit.col_name.identity', true, true, false, 0),
+    (1702, 'O365AzureADAuditLogs', 'CREATION_TIME', 4000, 'o365.audit.col_name.time', false, false, true, 1),
+    (1703, 'O365AzureADAuditLogs', 'USER_ID', 2201, 'o365.audit.col_name.user', false, false, true, 1),
+    (1704, 'O365AzureADAuditLogs', 'OPERATION', 2000, 'o365.audit.col_name.operation', false, false, true, 1),
+    (1705, 'O365AzureADAuditLogs', 'RECORD_TYPE', 2000, 'o365.audit.col_name.record_type', false, false, true, 1),
+    (1706, 'O365AzureADAuditLogs', 'O365_ACCOUNT_ID', 2402, 'o365.audit.col_name.account', true, false, false, 0)
     on conflict do nothing;
 insert into "o365profilevscolumns" ("profile_id", "column_id", "attrib_id", "table_name", "column_name", "column_index", "is_visible",
         "is_mandatory", "unique_column", "unique_column_index", "event_date_column", "default_sort")
-    select 5, v.* from (values (1701, 1701, 'O365UnifiedAuditLogs', 'OBJECT_ID', 1, false, false, true, 1, false, false),
-                               (1702, 1702, 'O365UnifiedAuditLogs', 'CREATION_DATE', 2, true, true, false, null, true, true),
-                               (1703, 1703, 'O365UnifiedAuditLogs', 'USER_ID', 3, true, false, false, null, false, false),
-                               (1704, 1704, 'O365UnifiedAuditLogs', 'OPERATION', 4, true, false, false, null, false, false),
-                               (1705, 1705, 'O365UnifiedAuditLogs', 'RECORD_TYPE', 5, true, false, false, null, false, false),
-                               (1706, 7, 'O365UnifiedAuditLogs', 'O365_ACCOUNT_ID', 6, false, false, false, null, false, false))
+    select 5, v.* from (values (1701, 1701, 'O365AzureADAuditLogs', 'AUDIT_LOG_ID', 1, false, false, true, 1, false, false),
+                               (1702, 1702, 'O365AzureADAuditLogs', 'CREATION_TIME', 2, true, true, false, null, true, true),
+                               (1703, 1703, 'O365AzureADAuditLogs', 'USER_ID', 3, true, false, false, null, false, false),
+                               (1704, 1704, 'O365AzureADAuditLogs', 'OPERATION', 4, true, false, false, null, false, false),
+                               (1705, 1705, 'O365AzureADAuditLogs', 'RECORD_TYPE', 5, true, false, false, null, false, false),
+                               (1706, 7, 'O365AzureADAuditLogs', 'O365_ACCOUNT_ID', 6, false, false, false, null, false, false))
          as v(column_id, attrib_id, table_name, column_name, column_index, is_visible, is_mandatory, unique_column, unique_column_index,
               event_date_column, default_sort)
     where not exists (select 1 from "o365profilevscolumns" c where c."profile_id" = 5 and c."column_id" = v.column_id);
 insert into "o365profilevstables" ("profile_id", "table_name", "key_column", "is_base_table", "is_gathering", "priority")
-    select 5, 'O365UnifiedAuditLogs', 'OBJECT_ID', true, true, 1
+    select 5, 'O365AzureADAuditLogs', 'AUDIT_LOG_ID', true, true, 1
     where not exists (select 1 from "o365profilevstables" where "profile_id" = 5);
+-- An install whose User logons profile wrote to O365UnifiedAuditLogs writes to the migration's Azure AD table now.
+update "o365profilecolumndetails" set "table_name" = 'O365AzureADAuditLogs', "column_name" = case "column_name" when 'OBJECT_ID' then 'AUDIT_LOG_ID'
+    when 'CREATION_DATE' then 'CREATION_TIME' else "column_name" end where "column_id" between 1701 and 1706 and "table_name" = 'O365UnifiedAuditLogs';
+update "o365profilevscolumns" c set "table_name" = d."table_name", "column_name" = d."column_name" from "o365profilecolumndetails" d
+    where c."column_id" = d."column_id" and c."profile_id" = 5 and c."table_name" = 'O365UnifiedAuditLogs';
+update "o365profilevstables" set "table_name" = 'O365AzureADAuditLogs', "key_column" = 'AUDIT_LOG_ID' where "profile_id" = 5 and "table_name" = 'O365UnifiedAuditLogs';
 -- Service health monitoring (MonitorHandler.generateMonitors -> MonitoringDataHandler.generateServiceData): the features
 -- of the Exchange Online service health profile (PARAMETER_TYPE 1, matched by the feature and service names that the
 -- service health answers), the tables that hold each run's state of a service's features and end points

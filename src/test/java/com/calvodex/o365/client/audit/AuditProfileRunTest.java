@@ -33,7 +33,7 @@ class AuditProfileRunTest {
     @AfterAll
     static void clean() throws Exception {
         new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) ProgramRunning.value("select \"schedule_id\" from \"o365auditconfiguration\" where \"o365_account_id\" = ?", account)).longValue());
-        ProgramRunning.removeTenant("audt.onmicrosoft.com", "o365unifiedauditlogs", "o365profilegenerationdetails", "o365reportprofiles", "o365auditconfiguration");
+        ProgramRunning.removeTenant("audt.onmicrosoft.com", "o365azureadauditlogs", "o365profilegenerationdetails", "o365reportprofiles", "o365auditconfiguration");
     }
 
     @Test

@@ -37,7 +37,7 @@ class AlertOnAuditEventTest {
     static void clean() throws Exception {
         new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) ProgramRunning.value("select \"schedule_id\" from \"o365auditconfiguration\" where \"o365_account_id\" = ?", account)).longValue());
         ProgramRunning.sql("delete from \"o365notificationtemplates\" where \"template_name\" = 'alrt template'");
-        ProgramRunning.removeTenant("alrt.onmicrosoft.com", "o365alertmessages", "o365unifiedauditlogs", "o365profilegenerationdetails", "o365reportprofiles", "o365auditconfiguration");
+        ProgramRunning.removeTenant("alrt.onmicrosoft.com", "o365alertmessages", "o365azureadauditlogs", "o365profilegenerationdetails", "o365reportprofiles", "o365auditconfiguration");
     }
 
     @Test
@@ -46,7 +46,7 @@ class AlertOnAuditEventTest {
         ProgramRunning.post("/RestAPI/WC/NotificationTemplate", "operation=saveTemplate&TEMPLATE=" + URLEncoder.encode(template, StandardCharsets.UTF_8));
         Object templateId = ProgramRunning.value("select \"template_id\" from \"o365notificationtemplates\" where \"template_name\" = 'alrt template'");
         JSONObject rule = new JSONObject().put("QUERY_CONSTANT", 0).put("COLUMN_NAME", "OPERATION").put("COLUMN_DISPLAY_NAME", "o365.audit.col_name.operation")
-                .put("TABLE_NAME", "O365UnifiedAuditLogs").put("COLUMN_TYPE", 2000).put("FILTER_CONDITION", "AND").put("FILTER_VALUE", new JSONArray().put("UserLoginFailed"));
+                .put("TABLE_NAME", "O365AzureADAuditLogs").put("COLUMN_TYPE", 2000).put("FILTER_CONDITION", "AND").put("FILTER_VALUE", new JSONArray().put("UserLoginFailed"));
         JSONObject profile = new JSONObject().put("REPORT_PROFILE_NAME", "alrt failed logons").put("PROFILE_ID", "5").put("PROFILE_TYPE", 2).put("O365_ACCOUNT_ID", account)
                 .put("ACCOUNT_NAME", "alrt.onmicrosoft.com").put("CATEGORY_GROUP", "AZURE_AD").put("IS_ALERT", true).put("EMAIL_ALERT", true).put("SEVERITY", 3)
                 .put("ALERT_MESSAGE", "Failed logon of %USER_ID%").put("MAIL_TEMPLATES", new JSONArray().put(new JSONObject().put("TEMPLATE_ID", templateId)))
