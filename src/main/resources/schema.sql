@@ -9329,14 +9329,26 @@ insert into "o365reportcolumndetails" ("column_id", "report_id", "result_table_n
     (19, 7, 'O365Users', 'DAYS_TO_EXPIRE', 'o365.reports.col.days_to_expire', 6, 1010, 3, true, false, true, true, false, true, false, false, false),
     (20, 8, 'O365Users', 'DISPLAY_NAME', 'o365.reports.col.display_name', 1, 2000, 1, true, false, false, true, true, true, true, false, false),
     (21, 8, 'O365Users', 'USER_PRINCIPAL_NAME', 'o365.reports.col.upn', 2, 2000, 2, true, false, false, true, true, true, false, false, false),
-    (22, 8, 'O365Users', 'DAYS_TO_EXPIRE', 'o365.reports.col.days_to_expire', 6, 1010, 3, true, false, true, true, false, true, false, false, false))
+    (22, 8, 'O365Users', 'DAYS_TO_EXPIRE', 'o365.reports.col.days_to_expire', 6, 1010, 3, true, false, true, true, false, true, false, false, false),
+    (6001, 6, 'O365Users', 'GUID', 'o365.reports.col.guid', 3, 2000, 4, false, true, false, false, false, false, false, true, false),
+    (6002, 6, 'O365Users', 'O365_ACCOUNT_ID', 'o365.reports.col.account', 7, 1010, 5, false, true, false, false, false, false, false, false, false),
+    (6003, 7, 'O365Users', 'GUID', 'o365.reports.col.guid', 3, 2000, 4, false, true, false, false, false, false, false, true, false),
+    (6004, 7, 'O365Users', 'O365_ACCOUNT_ID', 'o365.reports.col.account', 7, 1010, 5, false, true, false, false, false, false, false, false, false),
+    (6005, 8, 'O365Users', 'GUID', 'o365.reports.col.guid', 3, 2000, 4, false, true, false, false, false, false, false, true, false),
+    (6006, 8, 'O365Users', 'O365_ACCOUNT_ID', 'o365.reports.col.account', 7, 1010, 5, false, true, false, false, false, false, false, false, false))
         as v(column_id, report_id, result_table_name, result_column_name, column_display_name, attrib_id, column_data_type,
              column_index, is_visible, is_hidden, is_default_sort, sort_enabled, is_search_column, is_selectable, is_mandatory,
              is_unique_id_attrib, for_graph)
     where not exists (select 1 from "o365reportcolumndetails" c where c."column_id" = v.column_id);
--- The Graph report's columns read Graph's properties under the attribute names above (ReportHandler.getJSONTransformer).
+-- The Graph report's columns read Graph's properties under the attribute names above (ReportHandler.getJSONTransformer); the
+-- password expiry reports' DaysToExpire the password's age, which RestAPIListener takes from its domain's validity period.
 update "o365reportcolumndetails" c set "server_transformer_model" = v.model
-    from (values (5, 'DisplayName=displayName'), (6, 'UserPrincipalName=userPrincipalName'), (7, 'Guid=id')) as v(column_id, model)
+    from (values (5, 'DisplayName=displayName'), (6, 'UserPrincipalName=userPrincipalName'), (7, 'Guid=id'),
+                 (14, 'DisplayName=displayName'), (15, 'UserPrincipalName=userPrincipalName'), (6001, 'Guid=id'),
+                 (17, 'DisplayName=displayName'), (18, 'UserPrincipalName=userPrincipalName'), (6003, 'Guid=id'),
+                 (20, 'DisplayName=displayName'), (21, 'UserPrincipalName=userPrincipalName'), (6005, 'Guid=id'),
+                 (16, 'DaysToExpire=lastPasswordChangeDateTime<DaysSince>'), (19, 'DaysToExpire=lastPasswordChangeDateTime<DaysSince>'),
+                 (22, 'DaysToExpire=lastPasswordChangeDateTime<DaysSince>')) as v(column_id, model)
     where c."column_id" = v.column_id and c."server_transformer_model" is null;
 insert into "o365reportlhspanelmenus" ("menu_id", "menu_name", "menu_display_name", "parent_menu_id", "parent_menu_name", "priority",
         "report_id", "tab_id", "link_to", "is_deprecated", "user_id")
@@ -9739,7 +9751,7 @@ alter table "o365mgmtqlmenus" add column if not exists "menu_display_name" text,
 -- the tables each report reads (AttributeHandler.getTableDetails, ReportsActionHandler.getReportBaseQuery, GraphHandler): a generated report's objects are those its run put in O365ObjectReportResult (JOIN_TYPE 1, by GUID); JOIN_TYPE -1 reads all the account's rows of the result table; 3 left-joins it to the table before (RESULT_TABLE_COLUMN = JOIN_COLUMN, JOIN_CRITERIA 0 equal)
 insert into "o365reporttabledetails" ("report_id", "result_table_name", "join_table_name", "join_type", "result_table_column", "join_column", "join_criteria", "join_order", "object_identifier_column_name", "object_identifier_attrib_name", "is_ui_only", "is_gathering_only") select v.* from (values (1, 'O365Mailboxes', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'Guid', false, false), (2, 'O365Users', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'id', false, false), (3, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false), (3, 'O365Mailboxes', 'O365Users', 3, 'EXT_OBJECT_ID', 'OBJECT_ID', 0, 2, null, null, true, false), (4, 'O365Mailboxes', null, -1, null, null, 0, 1, 'GUID', 'Guid', false, false), (5, 'O365Users', null, -1, null, null, 0, 1, 'GUID', 'id', false, false), (6, 'O365Users', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'id', false, false), (7, 'O365Users', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'id', false, false), (8, 'O365Users', 'O365ObjectReportResult', 1, 'GUID', 'GUID', 0, 1, 'GUID', 'id', false, false)) as v(report_id, result_table_name, join_table_name, join_type, result_table_column, join_column, join_criteria, join_order, object_identifier_column_name, object_identifier_attrib_name, is_ui_only, is_gathering_only) where not exists (select 1 from "o365reporttabledetails" t where t."report_id" = v.report_id and t."result_table_name" = v.result_table_name) on conflict do nothing;
 -- the attributes each report asks its cmdlet or Graph path for (CommandHandler.getAttributes), the GUID its unique id
-insert into "o365reportvsattributes" ("report_id", "attrib_id", "unique_id_attrib") select v.* from (values (1, 1, false), (1, 2, false), (1, 5, false), (1, 3, true), (2, 1, false), (2, 2, false), (2, 3, true)) as v(report_id, attrib_id, unique_id_attrib) where not exists (select 1 from "o365reportvsattributes" a where a."report_id" = v.report_id and a."attrib_id" = v.attrib_id) on conflict do nothing;
+insert into "o365reportvsattributes" ("report_id", "attrib_id", "unique_id_attrib") select v.* from (values (1, 1, false), (1, 2, false), (1, 5, false), (1, 3, true), (2, 1, false), (2, 2, false), (2, 3, true), (6, 1, false), (6, 2, false), (6, 3, true), (6, 6, false), (7, 1, false), (7, 2, false), (7, 3, true), (7, 6, false), (8, 1, false), (8, 2, false), (8, 3, true), (8, 6, false)) as v(report_id, attrib_id, unique_id_attrib) where not exists (select 1 from "o365reportvsattributes" a where a."report_id" = v.report_id and a."attrib_id" = v.attrib_id) on conflict do nothing;
 -- The users' department (a column of the users report, which the virtual tenants' filters read), and
 -- the groups report (Graph /groups into O365Groups, keyed by the group's GUID like the users report)
 insert into "o365attributedetails" ("attrib_id", "attrib_name", "ms_graph_attrib_name") values

@@ -720,6 +720,13 @@ public class JSONTransformer {
                             current = date;
                         }
                         break;
+                    case DaysSince:
+                        // Whole days from the date (ISO date-time or epoch milliseconds) to now; a
+                        // missing or null date gives JSONObject.NULL.
+                        Object since = ((JSONObject) current).opt(paths.get(i));
+                        current = (since == null || since == JSONObject.NULL) ? JSONObject.NULL
+                                : (System.currentTimeMillis() - new DateTime(StringUtils.isNumeric(since.toString()) ? (Object) Long.valueOf(since.toString()) : since.toString(), DateTimeZone.UTC).getMillis()) / 86400000L;
+                        break;
                     case JSONArrayToString:
                         JSONArray array;
                         if(prevArray != null && prevArray) {

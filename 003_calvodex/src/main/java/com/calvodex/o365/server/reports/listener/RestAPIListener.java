@@ -1,5 +1,10 @@
 package com.calvodex.o365.server.reports.listener;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.Row;
+import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.admin.ProductHandler;
 import com.calvodex.o365.server.common.JSONTransformer;
@@ -20,6 +25,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.TimeZone;
 import java.util.logging.Level;
 
@@ -28,6 +34,9 @@ import org.json.JSONObject;
 public class RestAPIListener extends AbstractListener implements RestAPILifeCycleListener {
 
     private JSONTransformer jsonTransformer = null;
+
+    /** Days a password of each of the account's domains stays valid (O365Domains.PWD_POLICY), by domain name. */
+    private JSONObject passwordValidity = new JSONObject();
 
     public Thread.State getReportStatus() {
         return getState();
@@ -49,6 +58,13 @@ public class RestAPIListener extends AbstractListener implements RestAPILifeCycl
                     } catch (Exception e) {
                         reportLogger.log(Level.SEVERE,"",e); //No I18N
                     }
+                }
+                // DaysToExpire comes from the transformer as the password's age in days (<DaysSince>):
+                // the days left of its domain's validity period are stored, none where the domain has no period.
+                Object age = data.opt("DaysToExpire");
+                if (age != null) {
+                    Object validity = passwordValidity.opt(data.optString("userPrincipalName").replaceFirst(".*@", "").toLowerCase());
+                    data.put("DaysToExpire", validity instanceof Number && age instanceof Number ? (Object) (((Number) validity).longValue() - ((Number) age).longValue()) : null);
                 }
                 super.updateData(data);
             } catch (Exception e) {
@@ -85,6 +101,12 @@ public class RestAPIListener extends AbstractListener implements RestAPILifeCycl
             // here.
             initRestApi(reportProps);
             jsonTransformer = ReportHandler.getJSONTransformer(this.reportId);
+            Iterator domains = CommonUtil.getPersistence().get("O365Domains", new Criteria(Column.getColumn("O365Domains", "O365_ACCOUNT_ID"), this.accountId, QueryConstants.EQUAL)).getRows("O365Domains");
+            while (domains.hasNext()) {
+                Row domain = (Row) domains.next();
+                JSONObject policy = domain.get("PWD_POLICY") == null ? new JSONObject() : new JSONObject(domain.get("PWD_POLICY").toString());
+                passwordValidity.put(String.valueOf(domain.get("DOMAIN_NAME")).toLowerCase(), policy.opt("validityPeriod"));
+            }
             Hashtable tableProps = getQueueProps();
             queue.registerForUpdation(baseTableName, generationId, tableProps);
 
