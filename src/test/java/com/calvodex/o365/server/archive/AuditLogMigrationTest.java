@@ -7,6 +7,7 @@ import java.sql.Timestamp;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /** The audit-log migration that the start runs moves an older install's records into their service's tables, once. */
 class AuditLogMigrationTest {
@@ -31,6 +32,7 @@ class AuditLogMigrationTest {
     }
 
     @Test
+    @Timeout(120)
     void theRecordsMoveToTheirTablesAndTheNextRunHasNothingToMove() throws Exception {
         ArchiveUtil.migrateData();
         assertEquals("UserLoggedIn", ProgramRunning.value("select \"operation\" from \"o365azureadauditlogs\" where \"audit_log_id\" = ?", AD));
