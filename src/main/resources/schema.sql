@@ -6433,7 +6433,7 @@ alter table "o365unifiedauditlogs1" add column if not exists "azure_ad_event_typ
     add column if not exists "endpoint" text, add column if not exists "browser_name" text, add column if not exists "device_type" text,
     add column if not exists "sway_lookup_id" text, add column if not exists "operation_result" text;
 -- The tables the audit-log migration at start (ArchiveUtil.checkAndMigrateDataByBatch) moves the unified audit log's
--- Azure AD, SharePoint and Sway records to, with the columns it writes, keyed by the record's id (AUDIT_LOG_ID).
+-- Azure AD, SharePoint, Sway and compliance records to, with the columns it writes, keyed by the record's id (AUDIT_LOG_ID).
 create table if not exists "o365azureadauditlogs" (
     "audit_log_id" text,
     "record_type" text,
@@ -6536,6 +6536,35 @@ create table if not exists "o365swayauditlogs" (
     primary key ("audit_log_id")
 );
 comment on table "o365swayauditlogs" is 'O365SwayAuditLogs';
+alter table "o365complianceauditlogs" add column if not exists "audit_log_id" text, add column if not exists "record_type" text,
+    add column if not exists "creation_time" timestamp, add column if not exists "creation_time_in_millis" bigint,
+    add column if not exists "operation" text, add column if not exists "organization_id" text,
+    add column if not exists "user_type" text, add column if not exists "user_key" text,
+    add column if not exists "workload" text, add column if not exists "result_status" text,
+    add column if not exists "object_id" text, add column if not exists "user_id" text,
+    add column if not exists "client_ip" text, add column if not exists "audit_log_scope" text,
+    add column if not exists "policy_details" text, add column if not exists "sharepoint_metadata" text,
+    add column if not exists "exchange_metadata" text, add column if not exists "exception_info" text,
+    add column if not exists "sensitiveinfo_detec_isinclud" text, add column if not exists "cmdlet_start_time" text,
+    add column if not exists "client_request_id" text, add column if not exists "cmdlet_version" text,
+    add column if not exists "effective_organization" text, add column if not exists "user_service_plan" text,
+    add column if not exists "client_application" text, add column if not exists "parameters" text,
+    add column if not exists "data_center_security_eventtype" text, add column if not exists "elevation_time" text,
+    add column if not exists "elevation_approver" text, add column if not exists "elevation_approved_time" text,
+    add column if not exists "elevation_requestid" text, add column if not exists "elevation_role" text,
+    add column if not exists "elevation_duration" text, add column if not exists "generic_info" text,
+    add column if not exists "compliance_event_type" text, add column if not exists "o365_account_id" bigint;
+alter table "o365unifiedauditlogs1" add column if not exists "policy_details" text,
+    add column if not exists "sharepoint_metadata" text, add column if not exists "exchange_metadata" text,
+    add column if not exists "exception_info" text, add column if not exists "sensitiveinfo_detec_isinclud" text,
+    add column if not exists "cmdlet_start_time" text, add column if not exists "client_request_id" text,
+    add column if not exists "cmdlet_version" text, add column if not exists "effective_organization" text,
+    add column if not exists "user_service_plan" text, add column if not exists "client_application" text,
+    add column if not exists "parameters" text, add column if not exists "data_center_security_eventtype" text,
+    add column if not exists "elevation_time" text, add column if not exists "elevation_approver" text,
+    add column if not exists "elevation_approved_time" text, add column if not exists "elevation_requestid" text,
+    add column if not exists "elevation_role" text, add column if not exists "elevation_duration" text,
+    add column if not exists "generic_info" text, add column if not exists "compliance_event_type" text;
 
 create table if not exists "o365userauthenticationsettings" (
     "o365_account_id" bigint,
@@ -9935,6 +9964,7 @@ alter table "o365unifiedauditlogs" add column if not exists "creation_date" time
     add column if not exists "operation" text;
 select pg_temp.upgrade_type('o365unifiedauditlogs', 'object_id', 'text', '%I::text');
 select pg_temp.upgrade_type('o365unifiedauditlogs1', 'object_id', 'text', '%I::text');
+select pg_temp.upgrade_key('o365complianceauditlogs', array['audit_log_id'], null);
 insert into "o365cmdlets" ("cmdlet_id", "cmdlet", "default_parameter", "is_default_append") values
     (1701, 'Search-UnifiedAuditLog', 'StartDate %startDate% -EndDate (Get-Date) -RecordType AzureActiveDirectoryStsLogon -ResultSize 5000', false)
     on conflict do nothing;
