@@ -4751,26 +4751,36 @@ alter table "o365objectreportresult"
 comment on table "o365objectreportresult" is 'O365ObjectReportResult';
 
 create table if not exists "o365outlookmails" (
-    "conversation_id" bigint,
-    "created_date_time" bigint,
+    "conversation_id" text,
+    "created_date_time" timestamp,
     "from" text,
-    "hash_id" bigint,
+    "hash_id" text,
     "is_read" boolean,
-    "last_modified_date_time" bigint,
+    "last_modified_date_time" timestamp,
     "mailbox_upn" text,
     "subject" text,
     "to_recipients" text
 );
 alter table "o365outlookmails"
-    add column if not exists "conversation_id" bigint,
-    add column if not exists "created_date_time" bigint,
+    add column if not exists "conversation_id" text,
+    add column if not exists "created_date_time" timestamp,
     add column if not exists "from" text,
-    add column if not exists "hash_id" bigint,
+    add column if not exists "hash_id" text,
     add column if not exists "is_read" boolean,
-    add column if not exists "last_modified_date_time" bigint,
+    add column if not exists "last_modified_date_time" timestamp,
     add column if not exists "mailbox_upn" text,
     add column if not exists "subject" text,
-    add column if not exists "to_recipients" text;
+    add column if not exists "to_recipients" text,
+    add column if not exists "message_id" text,
+    add column if not exists "internet_message_id" text,
+    add column if not exists "parent_folder_id" text,
+    add column if not exists "parent_folder_name" text,
+    add column if not exists "body_content" text,
+    add column if not exists "is_draft" boolean,
+    add column if not exists "importance" text,
+    add column if not exists "has_attachments" boolean,
+    add column if not exists "removed" text,
+    add column if not exists "o365_account_id" bigint;
 comment on table "o365outlookmails" is 'O365OutlookMails';
 
 create table if not exists "o365parameters" (
@@ -5446,16 +5456,18 @@ alter table "o365reportprofilegenerationdetails"
 comment on table "o365reportprofilegenerationdetails" is 'O365ReportProfileGenerationDetails';
 
 create table if not exists "o365reportprofileresultmap" (
-    "hash_id" bigint,
+    "hash_id" text,
     "last_updated_time_flag" bigint,
-    "removed" boolean,
+    "removed" text,
     "report_profile_id" bigint
 );
 alter table "o365reportprofileresultmap"
-    add column if not exists "hash_id" bigint,
+    add column if not exists "hash_id" text,
     add column if not exists "last_updated_time_flag" bigint,
-    add column if not exists "removed" boolean,
-    add column if not exists "report_profile_id" bigint;
+    add column if not exists "removed" text,
+    add column if not exists "report_profile_id" bigint,
+    add column if not exists "internet_message_id" text,
+    add column if not exists "parent_folder_id" text;
 comment on table "o365reportprofileresultmap" is 'O365ReportProfileResultMap';
 
 create table if not exists "o365reportprofilerules" (
@@ -8833,6 +8845,12 @@ alter table "rmpo365backupoperation" alter column "backup_items_count" set defau
 select pg_temp.upgrade_type('o365mailboxes', 'object_id', 'bigint', 'nullif(trim(%I), '''')::bigint');
 select pg_temp.upgrade_type('o365defaultauditprofiles', 'priority', 'integer', '%I::integer');
 select pg_temp.upgrade_type('o365graphmodels', 'model_type', 'bigint', 'nullif(trim(%I), '''')::bigint');
+select pg_temp.upgrade_type(v.t, v.c, v.typ, v.conv)
+    from (values ('o365outlookmails', 'hash_id', 'text', '%I::text'), ('o365outlookmails', 'conversation_id', 'text', '%I::text'),
+                 ('o365outlookmails', 'created_date_time', 'timestamp without time zone', 'to_timestamp(%I / 1000.0)::timestamp'),
+                 ('o365outlookmails', 'last_modified_date_time', 'timestamp without time zone', 'to_timestamp(%I / 1000.0)::timestamp'),
+                 ('o365reportprofileresultmap', 'hash_id', 'text', '%I::text'),
+                 ('o365reportprofileresultmap', 'removed', 'text', '%I::text')) as v(t, c, typ, conv);
 alter table "o365reportgenerationdetails" alter column "error_shown" set default false;
 alter table "o365mgmttaskinputvsobjs" alter column "has_error" set default false;
 alter table "o365users" alter column "managed" set default false;
@@ -9943,6 +9961,48 @@ insert into "o365profilevscolumns" ("profile_id", "column_id", "attrib_id", "tab
 insert into "o365profilevstables" ("profile_id", "table_name", "key_column", "is_base_table", "is_gathering", "priority")
     select 5, 'O365UnifiedAuditLogs', 'OBJECT_ID', true, true, 1
     where not exists (select 1 from "o365profilevstables" where "profile_id" = 5);
+-- The mail content profile's search (Security instantSearch -> MailContentListener): the mails of its target mailboxes,
+-- read from Graph (mail folders, their messages' delta), go to O365OutlookMails under a hash of the message id (HASH_ID,
+-- the table's KEY_COLUMN) with the columns each attribute fills (the attribute names are Graph's message properties, and
+-- those the listener adds: mailBoxUpn, parentFolderName, o365accountid, @removed); from and body are read out of their
+-- objects by the columns' transformer models (ProfileHandler.getJSONTransformer). The rule's conditions name these
+-- attributes (RuleUtil: ATTRIBUTE, else COLUMN_NAME).
+insert into "o365attributedetails" ("attrib_id", "attrib_name") values
+    (1801, 'Id'), (1802, 'InternetMessageId'), (1803, 'ParentFolderId'), (1804, 'ParentFolderName'), (1805, 'MailBoxUpn'),
+    (1806, 'Subject'), (1807, 'From'), (1808, 'ToRecipients'), (1809, 'BodyContent'), (1810, 'CreatedDateTime'),
+    (1811, 'LastModifiedDateTime'), (1812, 'IsRead'), (1813, 'IsDraft'), (1814, 'Importance'), (1815, 'HasAttachments'),
+    (1816, 'ConversationId'), (1817, '@removed'), (1818, 'O365accountid')
+    on conflict do nothing;
+insert into "o365profilecolumndetails" ("column_id", "table_name", "column_name", "column_type", "column_display_name", "is_hidden",
+        "is_key_column", "sort_enabled", "filterable")
+    select v.column_id, 'O365OutlookMails', v.column_name, v.column_type, v.display_name, v.is_hidden, v.column_id = 1801, not v.is_hidden,
+           case when v.is_hidden then 0 else 1 end
+    from (values (1801, 'HASH_ID', 2401, 'o365.audit.col_name.identity', true), (1802, 'MESSAGE_ID', 2000, 'o365.audit.col_name.identity', true),
+                 (1803, 'INTERNET_MESSAGE_ID', 2000, 'o365.audit.col_name.identity', true), (1804, 'PARENT_FOLDER_ID', 2000, 'o365.audit.col_name.folder', true),
+                 (1805, 'PARENT_FOLDER_NAME', 2000, 'o365.audit.col_name.folder', false), (1806, 'MAILBOX_UPN', 2201, 'o365.audit.col_name.mailbox', false),
+                 (1807, 'SUBJECT', 2000, 'o365.audit.col_name.subject', false), (1808, 'FROM', 2203, 'o365.audit.col_name.from', false),
+                 (1809, 'TO_RECIPIENTS', 2301, 'o365.audit.col_name.to', false), (1810, 'BODY_CONTENT', 2309, 'o365.audit.col_name.body', true),
+                 (1811, 'CREATED_DATE_TIME', 4002, 'o365.audit.col_name.time', false), (1812, 'LAST_MODIFIED_DATE_TIME', 4002, 'o365.audit.col_name.modified_time', true),
+                 (1813, 'IS_READ', 3000, 'o365.audit.col_name.value', true), (1814, 'IS_DRAFT', 3000, 'o365.audit.col_name.value', true),
+                 (1815, 'IMPORTANCE', 2000, 'o365.audit.col_name.value', true), (1816, 'HAS_ATTACHMENTS', 3000, 'o365.audit.col_name.attachments', true),
+                 (1817, 'CONVERSATION_ID', 2000, 'o365.audit.col_name.identity', true), (1818, 'REMOVED', 2302, 'o365.audit.col_name.value', true),
+                 (1819, 'O365_ACCOUNT_ID', 1000, 'o365.audit.col_name.account', true))
+         as v(column_id, column_name, column_type, display_name, is_hidden)
+    where not exists (select 1 from "o365profilecolumndetails" c where c."column_id" = v.column_id);
+insert into "o365profilevscolumns" ("profile_id", "column_id", "attrib_id", "table_name", "column_name", "column_index", "is_visible",
+        "is_mandatory", "unique_column", "unique_column_index", "event_date_column", "default_sort", "server_transformer_model")
+    select 3, c."column_id", v.attrib_id, 'O365OutlookMails', c."column_name", c."column_id" - 1800, not c."is_hidden",
+           c."column_id" in (1801, 1807), c."column_id" = 1801, case when c."column_id" = 1801 then 1 end, c."column_id" = 1811,
+           c."column_id" = 1811, v.model
+    from (values (1801, 1801, null), (1802, 1801, null), (1803, 1802, null), (1804, 1803, null), (1805, 1804, null), (1806, 1805, null),
+                 (1807, 1806, null), (1808, 1807, 'from=from.emailAddress.address'), (1809, 1808, null), (1810, 1809, 'bodyContent=body.content'),
+                 (1811, 1810, null), (1812, 1811, null), (1813, 1812, null), (1814, 1813, null), (1815, 1814, null), (1816, 1815, null),
+                 (1817, 1816, null), (1818, 1817, null), (1819, 1818, null)) as v(column_id, attrib_id, model)
+    join "o365profilecolumndetails" c on c."column_id" = v.column_id
+    where not exists (select 1 from "o365profilevscolumns" p where p."profile_id" = 3 and p."column_id" = v.column_id);
+insert into "o365profilevstables" ("profile_id", "table_name", "key_column", "is_base_table", "is_gathering", "priority")
+    select 3, 'O365OutlookMails', 'HASH_ID', true, true, 1
+    where not exists (select 1 from "o365profilevstables" where "profile_id" = 3);
 -- Service health monitoring (MonitorHandler.generateMonitors -> MonitoringDataHandler.generateServiceData): the features
 -- of the Exchange Online service health profile (PARAMETER_TYPE 1, matched by the feature and service names that the
 -- service health answers), the tables that hold each run's state of a service's features and end points

@@ -1,0 +1,57 @@
+package com.calvodex.o365.client.security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.calvodex.ProgramRunning;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** An instant mail content search for a word in the body: of the mailbox's two messages, the one that holds the word is found. */
+class MailContentSearchTest {
+
+    private static final String TENANT = "mcs.onmicrosoft.com";
+
+    private static Object account;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramRunning.start();
+        JSONArray items = new JSONArray()
+                .put(new JSONObject().put("ITEM_ID", "mcs-1").put("Subject", "Lunch").put("Body", "See you at noon").put("DateTimeReceived", "01-03-2026 09:30:00"))
+                .put(new JSONObject().put("ITEM_ID", "mcs-2").put("Subject", "March").put("Body", "The Invoice is attached").put("From", "ann@" + TENANT)
+                        .put("DateTimeReceived", "02-03-2026 10:00:00"));
+        JSONObject inbox = new JSONObject().put("FOLDER_ID", "mcs-inbox").put("DISPLAY_NAME", "Inbox").put("items", items);
+        ProgramRunning.writeTenant(new JSONObject().put("admins", new JSONObject().put("admin@" + TENANT, "Adm1n!pass"))
+                .put("domains", new JSONArray().put(new JSONObject().put("id", TENANT).put("isInitial", true)))
+                .put("users", new JSONArray().put(new JSONObject().put("userPrincipalName", "lee@" + TENANT).put("displayName", "Lee")))
+                .put("mailboxes", new JSONArray().put(new JSONObject().put("upn", "lee@" + TENANT).put("primarySmtpAddress", "lee@" + TENANT)
+                        .put("folders", new JSONArray().put(inbox)))).toString());
+        account = ProgramRunning.addTenant(TENANT, "Adm1n!pass").get("O365_ACCOUNT_ID");
+    }
+
+    @AfterAll
+    static void clean() throws Exception {
+        ProgramRunning.sql("delete from \"o365reportprofileresultmap\" where \"report_profile_id\" in (select \"report_profile_id\" from \"o365reportprofiles\" where \"o365_account_id\" = ?)", account);
+        ProgramRunning.removeTenant(TENANT, "o365outlookmails", "o365mbxfoldersdeltasync", "o365reportprofiles");
+    }
+
+    @Test
+    void theMessageWithTheWordIsFound() throws Exception {
+        JSONObject rule = new JSONObject().put("QUERY_CONSTANT", 12).put("ATTRIBUTE", "bodyContent").put("COLUMN_NAME", "BODY_CONTENT")
+                .put("TABLE_NAME", "O365OutlookMails").put("COLUMN_TYPE", 2309).put("FILTER_CONDITION", "AND").put("FILTER_VALUE", "invoice");
+        JSONObject details = new JSONObject().put("O365_ACCOUNT_ID", account).put("PROFILE_ID", "3").put("CRITERIA_PATTERN", "1").put("RULES", new JSONArray().put(rule))
+                .put("TARGETS", new JSONArray().put(new JSONObject().put("PK", "1").put("UNIQUE_DISPLAY_VALUE", "lee@" + TENANT).put("TARGET_TYPE", "MAILBOX")));
+        ProgramRunning.post("/RestAPI/WC/Security", "operation=instantSearch&DETAILS=" + URLEncoder.encode(details.toString(), StandardCharsets.UTF_8));
+        String found = "select string_agg(m.\"subject\" || ' from ' || m.\"from\", ',') from \"o365reportprofileresultmap\" r join \"o365outlookmails\" m on m.\"hash_id\" = r.\"hash_id\""
+                + " join \"o365reportprofiles\" p on p.\"report_profile_id\" = r.\"report_profile_id\" where p.\"o365_account_id\" = ? and r.\"removed\" = 'new'";
+        for (int i = 0; i < 150 && ProgramRunning.value(found, account) == null; i++) {
+            Thread.sleep(200);
+        }
+        assertEquals("March from ann@" + TENANT, ProgramRunning.value(found, account));
+    }
+}
