@@ -149,7 +149,7 @@ public class ArchiveHandler
                 	 // A millisecond timestamp keeps each configuration's working folder distinct
                 	 // under the archive directory. The CSV files are written here before being
                 	 // zipped.
-                	 String folderpath = orgfolderpath + "\\" + System.currentTimeMillis();
+                	 String folderpath = orgfolderpath + File.separator + System.currentTimeMillis();
                      tempFolder = new File(folderpath);
                      FileUtils.forceMkdir(tempFolder);
                      // Profiles are matched to this configuration through ARCHIVE_CONFIG_ID. Each
@@ -275,7 +275,7 @@ public class ArchiveHandler
 	                                     String fileName = archiveTable + "_" + profileId + "_" + fileId + ".csv";
 
 	                                     logger.log(Level.INFO, "Moving data to " + fileName);
-	                                     String path = folderpath + "\\" + fileName;
+	                                     String path = folderpath + File.separator + fileName;
 
 	                                     String query = RelationalAPI.getInstance().getSelectSQL(selectQuery);
 	                                     boolean isSuccess = dbQueryBuilder.copySelectToFile(query, path, null, null, null);
@@ -285,13 +285,13 @@ public class ArchiveHandler
 	                                         File dat = new File(path);
 	                                         ArrayList files = new ArrayList<File>();
 	                                         files.add(dat);
-	                                         File zFile = new File(orgfolderpath + "\\" + zipFile);
+	                                         File zFile = new File(orgfolderpath + File.separator + zipFile);
 	                                         // The CSV is added to the configuration's
 	                                         // password-protected zip in the archive directory,
 	                                         // not to the temporary folder.
 	                                         ZipUtil.makeZip(zFile, files, password);
 	                                         isAddedToZip = ArchiveUtil.updateFileName(fileName, fileId, archiveConfigId, orgfolderpath, table, archiveTable, profileId, count, accountId, zipFile, password,profileArchiveConfigId);
-	                                         logger.log(Level.INFO, fileName + " added to zip " + orgfolderpath + "\\" + zipFile + " " + isAddedToZip);
+	                                         logger.log(Level.INFO, fileName + " added to zip " + orgfolderpath + File.separator + zipFile + " " + isAddedToZip);
 	                                     }
 	                                     else
 	                                     {
@@ -394,12 +394,12 @@ public class ArchiveHandler
                     // copy is deleted again after loading.
                     zip.extractFile(file, dir);
                     Row row = new Row(table);
-                    boolean isSuccess = DBUtil.getQueryBuilder().copyFileToTable(table, row.getColumns(), dir + "\\" + file, null, null, null);
+                    boolean isSuccess = DBUtil.getQueryBuilder().copyFileToTable(table, row.getColumns(), dir + File.separator + file, null, null, null);
                     if (isSuccess)
                     {
                         r.set("ARCHIVED_FILE_RESTORED_TABLE", table);
                     }
-                    FileUtils.deleteQuietly(new File(dir + "\\" + file));
+                    FileUtils.deleteQuietly(new File(dir + File.separator + file));
                     // The restored table's date range is recalculated from dateColumn, even when
                     // the copy did not succeed.
                     DBMetaDataHandler.getInstance().updateArchivedTableRange(table, dateColumn);
@@ -471,7 +471,7 @@ public class ArchiveHandler
                 Row columnRow = profDO.getRow("O365ProfileColumnDetails", new Criteria(Column.getColumn("O365ProfileColumnDetails", "COLUMN_ID"), crit.get("COLUMN_ID"), 0));
                 // The zip path is the stored path joined with the stored zip name using a
                 // backslash, matching how archiving wrote it.
-                String path = r.get("ARCHIVED_FILE_PATH") + "\\" + r.get("ARCHIVED_FILE_ZIP_NAME");
+                String path = r.get("ARCHIVED_FILE_PATH") + File.separator + r.get("ARCHIVED_FILE_ZIP_NAME");
                 String password = (String) r.get("ARCHIVED_FILE_PASSWORD");
                 String fileName = (String) r.get("ARCHIVED_FILE_NAME");
                 File zipFile = new File(path);
@@ -490,7 +490,7 @@ public class ArchiveHandler
                         // never reuses an existing one.
                         String metaTable = DataArchiver.createEmptyMetaTable((String) r.get("ARCHIVED_FILE_PARENT_TABLE"), DBMetaDataHandler.MetaTable.restore);
                         Row row = new Row(metaTable);
-                        tempFile =  dir + "\\" + fileName;
+                        tempFile =  dir + File.separator + fileName;
                         boolean isSuccess = DBUtil.getQueryBuilder().copyFileToTable(metaTable, row.getColumns(), tempFile, null, null, null);
                         boolean metaUpdated = false;
                         if (isSuccess)

@@ -293,8 +293,9 @@ public class DBQuery {
         }
         this.isUnionQuery = true;
         // The archived branch is the base SQL with every occurrence of the table name replaced by
-        // the archived name, including any that appear inside other identifiers or literals.
-        String secQuery = this.baseQuery.replace(table, metaTable);
+        // the archived name, including any that appear inside other identifiers or literals; the
+        // database's lower-case spelling of the name is replaced as well.
+        String secQuery = this.baseQuery.replace(table, metaTable).replace(table.toLowerCase(), metaTable.toLowerCase());
         query = dbQueryBuilder.getUnionQuery(query, secQuery, unionAll);
     }
 

@@ -80,7 +80,7 @@ public class ArchiveUtil {
 			for (int i = 0; i < accounts.length(); i++) {
 				JSONObject account = accounts.getJSONObject(i);
 				JSONObject archiveSettings = new JSONObject();
-				String folderpath = new File(ProductHandler.INSTALL_LOCATION+"\\archive").getCanonicalPath();
+				String folderpath = new File(ProductHandler.INSTALL_LOCATION + File.separator + "archive").getCanonicalPath();
 				archiveSettings.put("ARCHIVE_ENABLED", true);
 				archiveSettings.put("O365_ACCOUNT_ID", account.get("O365_ACCOUNT_ID"));
 				archiveSettings.put("ARCHIVE_DAYS_THRESHOLD", 180);
@@ -151,7 +151,7 @@ public class ArchiveUtil {
 
 					if (dirChanged) {
 						// Carry the existing archive zip over to the new directory
-						File old = new File(prevDir + "\\" + r.get("ARCHIVE_ZIP_FILE_NAME") + ".zip");
+						File old = new File(prevDir + File.separator + r.get("ARCHIVE_ZIP_FILE_NAME") + ".zip");
 						// The error key is set before the copy. If the copy throws, the caller
 						// receives the change-directory error instead of the generic settings
 						// error. It is cleared again once the copy has finished.
@@ -262,7 +262,7 @@ public class ArchiveUtil {
 					settings.put("O365_ACCOUNT_ID", accountRow.get("O365_ACCOUNT_ID"));
 					settings.put("ARCHIVE_DAYS_THRESHOLD", 180);
 					settings.put("ARCHIVE_TO_DIRECTORY",
-							new File(ProductHandler.INSTALL_LOCATION+"\\archive").getCanonicalPath());
+							new File(ProductHandler.INSTALL_LOCATION + File.separator + "archive").getCanonicalPath());
 					settings.put("ARCHIVE_PASSWORD", "");
 					// Defaults for unconfigured accounts carry PASS_CHANGED so that the first save
 					// stores whatever password is supplied. The zip name is the account name with
@@ -1413,7 +1413,7 @@ public class ArchiveUtil {
 						// Not restored: read the time range from the archived CSV inside the zip
 						String parentPath = (String) row.get("ARCHIVED_FILE_PATH");
 						String zipName = (String) row.get("ARCHIVED_FILE_ZIP_NAME");
-						String zipPath = parentPath + "\\" + zipName;
+						String zipPath = parentPath + File.separator + zipName;
 						String password = (String) row.get("ARCHIVED_FILE_PASSWORD");
 						logger.log(Level.INFO, fileName + " not restored. Hence calculating from file...");
 						File zipFile = new File(zipPath);
@@ -1432,7 +1432,7 @@ public class ArchiveUtil {
 							zip.setPassword(password);
 							if (zip.isValidZipFile()) {
 								zip.extractFile(fileName, dir);
-								String tempFile = dir + "\\" + fileName;
+								String tempFile = dir + File.separator + fileName;
 								Reader in = new FileReader(tempFile);
 								// The archive CSV format uses "|" as the delimiter, backslash as
 								// the escape character, "\N" for null, and a header row. The days
@@ -1522,8 +1522,8 @@ public class ArchiveUtil {
 			query.addSelectColumn(maxDateColumn);
 			dataSet = relationalAPI.executeQuery(query, connection);
 			if (dataSet.next()) {
-				retVal.put("MIN_VALUE", dataSet.getValue("MIN_VALUE_COLUMN"));
-				retVal.put("MAX_VALUE", dataSet.getValue("MAX_VALUE_COLUMN"));
+				retVal.put("MIN_VALUE", dataSet.getAsString("MIN_VALUE_COLUMN"));
+				retVal.put("MAX_VALUE", dataSet.getAsString("MAX_VALUE_COLUMN"));
 			}
 		} catch (Exception e) {
 			logger.log(Level.INFO, e.getMessage(), e);
