@@ -10021,7 +10021,7 @@ insert into "o365profilecolumndetails" ("column_id", "table_name", "column_name"
 insert into "o365profilevscolumns" ("profile_id", "column_id", "attrib_id", "table_name", "column_name", "column_index", "is_visible",
         "is_mandatory", "unique_column", "unique_column_index", "event_date_column", "default_sort", "server_transformer_model")
     select 3, c."column_id", v.attrib_id, 'O365OutlookMails', c."column_name", c."column_id" - 1800, not c."is_hidden",
-           c."column_id" in (1801, 1807), c."column_id" = 1801, case when c."column_id" = 1801 then 1 end, c."column_id" = 1811,
+           c."column_id" in (1801, 1807, 1813, 1814, 1815, 1816), c."column_id" = 1801, case when c."column_id" = 1801 then 1 end, c."column_id" = 1811,
            c."column_id" = 1811, v.model
     from (values (1801, 1801, null), (1802, 1801, null), (1803, 1802, null), (1804, 1803, null), (1805, 1804, null), (1806, 1805, null),
                  (1807, 1806, null), (1808, 1807, 'from=from.emailAddress.address'), (1809, 1808, null), (1810, 1809, 'bodyContent=body.content'),
@@ -10029,9 +10029,13 @@ insert into "o365profilevscolumns" ("profile_id", "column_id", "attrib_id", "tab
                  (1817, 1816, null), (1818, 1817, null), (1819, 1818, null)) as v(column_id, attrib_id, model)
     join "o365profilecolumndetails" c on c."column_id" = v.column_id
     where not exists (select 1 from "o365profilevscolumns" p where p."profile_id" = 3 and p."column_id" = v.column_id);
-insert into "o365profilevstables" ("profile_id", "table_name", "key_column", "is_base_table", "is_gathering", "priority")
-    select 3, 'O365OutlookMails', 'HASH_ID', true, true, 1
-    where not exists (select 1 from "o365profilevstables" where "profile_id" = 3);
+-- The search's results are the mails of its rows in O365ReportProfileResultMap, joined on HASH_ID (SecurityReportHandler
+-- .getQuery: each further table of the profile is joined by its KEY_COLUMN and JOIN_TYPE).
+alter table "o365profilevstables" add column if not exists "join_type" integer;
+insert into "o365profilevstables" ("profile_id", "table_name", "key_column", "is_base_table", "is_gathering", "priority", "join_type")
+    select 3, v.* from (values ('O365OutlookMails', 'HASH_ID', true, true, 1, null), ('O365ReportProfileResultMap', 'HASH_ID', false, false, 2, 2))
+         as v(table_name, key_column, is_base_table, is_gathering, priority, join_type)
+    where not exists (select 1 from "o365profilevstables" t where t."profile_id" = 3 and t."table_name" = v.table_name);
 -- Service health monitoring (MonitorHandler.generateMonitors -> MonitoringDataHandler.generateServiceData): the features
 -- of the Exchange Online service health profile (PARAMETER_TYPE 1, matched by the feature and service names that the
 -- service health answers), the tables that hold each run's state of a service's features and end points

@@ -284,7 +284,7 @@ final class Graph {
         }
     }
 
-    /** A mailbox item of the tenant file (ITEM_ID, Subject, Body, From, To, DateTimeReceived "dd-MM-yyyy HH:mm:ss") as a Graph message. */
+    /** A mailbox item of the tenant file (ITEM_ID, Subject, Body, From, To, DateTimeReceived "dd-MM-yyyy HH:mm:ss", Importance) as a Graph message. */
     private static JSONObject message(JSONObject item, String folderId) {
         String received = item.has("DateTimeReceived")
                 ? java.time.LocalDateTime.parse(item.getString("DateTimeReceived"), java.time.format.DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm:ss")).toInstant(java.time.ZoneOffset.UTC).toString()
@@ -301,7 +301,8 @@ final class Graph {
                 .put("body", new JSONObject().put("contentType", "text").put("content", body)).put("toRecipients", to)
                 .put("from", new JSONObject().put("emailAddress", new JSONObject().put("address", item.optString("From", ""))))
                 .put("receivedDateTime", received).put("createdDateTime", received).put("sentDateTime", received).put("parentFolderId", folderId)
-                .put("hasAttachments", false).put("isRead", item.optBoolean("IsRead"));
+                .put("hasAttachments", false).put("isRead", item.optBoolean("IsRead")).put("isDraft", false)
+                .put("importance", item.optString("Importance", "normal")).put("lastModifiedDateTime", received);
         if (item.has("modified")) {
             message.put("modified", item.get("modified"));
         }
