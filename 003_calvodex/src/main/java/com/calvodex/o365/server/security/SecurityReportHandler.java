@@ -352,8 +352,8 @@ public class SecurityReportHandler extends ReportQueryBuildImpl implements Repor
     }
     // COLUMNS_MAP is keyed by COLUMN_ID and is used by getQuery to resolve the column ids a caller
     // asks to sort by.
-    details.put("ALL_COLUMNS", columns);
-    details.put("COLUMNS_MAP", columnsMap);
+    details.put("ALL_COLUMNS", (Object) columns);
+    details.put("COLUMNS_MAP", (Object) columnsMap);
     return columns;
   }
 
@@ -454,7 +454,7 @@ public class SecurityReportHandler extends ReportQueryBuildImpl implements Repor
         selectedColumns.add(column);
       }
     }
-    details.put("DBCOLUMNS", columns);
+    details.put("DBCOLUMNS", (Object) columns);
     dbQuery.addGroupSortColumns(groupSortColumnList);
     dbQuery.addSortColumns(sortColumnList);
     dbQuery.setColumns(selectedColumns);
