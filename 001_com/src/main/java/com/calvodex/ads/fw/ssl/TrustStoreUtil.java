@@ -14,8 +14,12 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
@@ -230,7 +234,7 @@ public class TrustStoreUtil {
        		String truststorePass=TrustStoreUtil.getTrustStorePwd();
        		String quotes="\"";
        		
-       		String executionCommand=homeDir+File.separator+"jre"+File.separator+"bin"+File.separator+"keytool.exe";
+       		String executionCommand=System.getProperty("java.home")+File.separator+"bin"+File.separator+"keytool";
        		String executionParams="-import -v -alias "+aliasName+" -file "+quotes+certificateFile+quotes+" -keystore "+quotes+trustStoreFile+quotes+" -keypass "+truststorePass+" -storepass "+truststorePass+" -noprompt";
        		String command=String.format("\"%s\" %s",executionCommand,executionParams);
        		result=TrustStoreUtil.executeTrustStoreCommand(command);
@@ -257,7 +261,7 @@ public class TrustStoreUtil {
        		String truststorePass=TrustStoreUtil.getTrustStorePwd();
        		String quotes="\"";
        		
-       		String executionCommand=homeDir+File.separator+"jre"+File.separator+"bin"+File.separator+"keytool.exe";
+       		String executionCommand=System.getProperty("java.home")+File.separator+"bin"+File.separator+"keytool";
        		String executionParams="-delete -alias "+aliasName+" -keystore "+quotes+trustStoreFile+quotes+" -storepass "+ truststorePass+" -noprompt";
        		String command=String.format("\"%s\" %s",executionCommand,executionParams);
        		String result=executeTrustStoreCommand(command);
@@ -270,7 +274,7 @@ public class TrustStoreUtil {
     }
     
     /*
-     * Execute keytool in windows
+     * Execute keytool; a quoted part of the command is one argument, as on a Windows command line
      */
     public static synchronized String executeTrustStoreCommand(String command)
     {
@@ -282,7 +286,13 @@ public class TrustStoreUtil {
     		BufferedReader br=null;
 			BufferedReader br1=null;
 			Runtime rt=Runtime.getRuntime();
-			Process proc=rt.exec(command);
+			List<String> arguments=new ArrayList<String>();
+			Matcher argument=Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(command);
+			while(argument.find())
+			{
+				arguments.add(argument.group(1)!=null?argument.group(1):argument.group(2));
+			}
+			Process proc=rt.exec(arguments.toArray(new String[0]));
 			br=new BufferedReader(new InputStreamReader(proc.getInputStream()));
 			br1=new BufferedReader(new InputStreamReader(proc.getErrorStream()));
 			proc.waitFor();
