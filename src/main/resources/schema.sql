@@ -10142,7 +10142,9 @@ insert into "o365tablearchivepolicy" ("table_name", "archive_type", "days_column
 -- the table's KEY_COLUMN) with the columns each attribute fills (the attribute names are Graph's message properties, and
 -- those the listener adds: mailBoxUpn, parentFolderName, o365accountid, @removed); from and body are read out of their
 -- objects by the columns' transformer models (ProfileHandler.getJSONTransformer). The rule's conditions name these
--- attributes (RuleUtil: ATTRIBUTE, else COLUMN_NAME).
+-- attributes (RuleUtil: ATTRIBUTE, else COLUMN_NAME). HASH_ID is the table's primary key, which the results page gives
+-- each row as its PK (SecurityReportHandler.datasetToJSONArray, DBQuery.getPKColumn).
+select pg_temp.upgrade_key('o365outlookmails', array['hash_id'], null);
 insert into "o365attributedetails" ("attrib_id", "attrib_name") values
     (1801, 'Id'), (1802, 'InternetMessageId'), (1803, 'ParentFolderId'), (1804, 'ParentFolderName'), (1805, 'MailBoxUpn'),
     (1806, 'Subject'), (1807, 'From'), (1808, 'ToRecipients'), (1809, 'BodyContent'), (1810, 'CreatedDateTime'),

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** An instant mail content search for a word in the body: of the mailbox's two messages, the one that holds the word is found. */
+/** An instant mail content search for a word in the body: of the mailbox's two messages, the one that holds the word is found and is the results page's row. */
 class MailContentSearchTest {
 
     private static final String TENANT = "mcs.onmicrosoft.com";
@@ -46,12 +46,20 @@ class MailContentSearchTest {
                 .put("TABLE_NAME", "O365OutlookMails").put("COLUMN_TYPE", 2309).put("FILTER_CONDITION", "AND").put("FILTER_VALUE", "invoice");
         JSONObject details = new JSONObject().put("O365_ACCOUNT_ID", account).put("PROFILE_ID", "3").put("CRITERIA_PATTERN", "1").put("RULES", new JSONArray().put(rule))
                 .put("TARGETS", new JSONArray().put(new JSONObject().put("PK", "1").put("UNIQUE_DISPLAY_VALUE", "lee@" + TENANT).put("TARGET_TYPE", "MAILBOX")));
-        ProgramRunning.post("/RestAPI/WC/Security", "operation=instantSearch&DETAILS=" + URLEncoder.encode(details.toString(), StandardCharsets.UTF_8));
+        JSONObject search = new JSONObject(ProgramRunning.post("/RestAPI/WC/Security", "operation=instantSearch&DETAILS="
+                + URLEncoder.encode(details.toString(), StandardCharsets.UTF_8)).body());
         String found = "select string_agg(m.\"subject\" || ' from ' || m.\"from\", ',') from \"o365reportprofileresultmap\" r join \"o365outlookmails\" m on m.\"hash_id\" = r.\"hash_id\""
                 + " join \"o365reportprofiles\" p on p.\"report_profile_id\" = r.\"report_profile_id\" where p.\"o365_account_id\" = ? and r.\"removed\" = 'new'";
         for (int i = 0; i < 150 && ProgramRunning.value(found, account) == null; i++) {
             Thread.sleep(200);
         }
         assertEquals("March from ann@" + TENANT, ProgramRunning.value(found, account));
+        // the results page: the search's rows, the mail table joined to the profile's result map, each keyed by its hash
+        JSONObject page = new JSONObject(ProgramRunning.post("/RestAPI/WC/Security", "operation=getReportData&DETAILS="
+                + URLEncoder.encode(search.put("UI_COMPONENTS", new JSONArray()).toString(), StandardCharsets.UTF_8)).body());
+        assertEquals(1, page.getJSONObject("NAVIGATION").getInt("TOTAL"));
+        JSONObject row = page.getJSONArray("DATA").getJSONObject(0);
+        assertEquals("March", row.getJSONArray("DATA").get(3));
+        assertEquals(ProgramRunning.value("select \"hash_id\" from \"o365outlookmails\" where \"subject\" = 'March'"), row.get("PK"));
     }
 }
