@@ -8956,6 +8956,7 @@ select pg_temp.upgrade_key(v.t, v.cols, v.id)
                  ('o365profilecolumndetails', array['column_id'], 'column_id'),
                  ('o365profilecriteriamap', array['criteria_id'], 'criteria_id'),
                  ('o365profilearchivesettings', array['profile_archive_config_id'], 'profile_archive_config_id'),
+                 ('o365profilelhspanelmenus', array['menu_id'], 'menu_id'),
                  ('o365reportdatasource', array['report_config_id'], null),
                  ('o365reportmgmtactionmenus', array['menu_id'], 'menu_id'),
                  ('o365reportrestapis', array['unique_id'], 'unique_id'),
@@ -10078,6 +10079,10 @@ insert into "o365defaultauditprofiles" ("report_profile_id", "priority", "catego
 insert into "o365profilelhspanelmenus" ("menu_id", "menu_name", "menu_display_name", "category_group", "tab_id", "priority")
     select 1701, 'AZURE_AD', 'o365.audit.service_name.azureactivedirectory', 'AZURE_AD', 4, 1
     where not exists (select 1 from "o365profilelhspanelmenus" where "category_group" = 'AZURE_AD');
+-- The SECURITY tab's parent menu, under which a mail content search saved as a profile is listed (createAuditLHSRow)
+insert into "o365profilelhspanelmenus" ("menu_id", "menu_name", "menu_display_name", "category_group", "tab_id", "priority")
+    select 1702, 'SECURITY', 'o365.audit.category.mail_content', 'SECURITY', 6, 1
+    where not exists (select 1 from "o365profilelhspanelmenus" where "category_group" = 'SECURITY');
 -- An integrated product copies only the default profiles of the services that its licence lists under AUDIT
 -- (populateDefaultProfiles: O365_SERVICE in the module's services, where "ALL" names none): the professional licence,
 -- which has AUDIT for all services, lists the User logons profile's service too.

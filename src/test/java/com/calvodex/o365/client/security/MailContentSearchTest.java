@@ -37,7 +37,7 @@ class MailContentSearchTest {
     @AfterAll
     static void clean() throws Exception {
         ProgramRunning.sql("delete from \"o365reportprofileresultmap\" where \"report_profile_id\" in (select \"report_profile_id\" from \"o365reportprofiles\" where \"o365_account_id\" = ?)", account);
-        ProgramRunning.removeTenant(TENANT, "o365outlookmails", "o365mbxfoldersdeltasync", "o365reportprofiles");
+        ProgramRunning.removeTenant(TENANT, "o365outlookmails", "o365mbxfoldersdeltasync", "o365reportprofiles", "o365profilelhspanelmenus");
     }
 
     @Test
@@ -61,5 +61,12 @@ class MailContentSearchTest {
         JSONObject row = page.getJSONArray("DATA").getJSONObject(0);
         assertEquals("March", row.getJSONArray("DATA").get(3));
         assertEquals(ProgramRunning.value("select \"hash_id\" from \"o365outlookmails\" where \"subject\" = 'March'"), row.get("PK"));
+        // saved as a profile: listed under the SECURITY tab's menu
+        JSONObject saved = new JSONObject(ProgramRunning.post("/RestAPI/WC/Security", "operation=saveAsNewProfile&DETAILS=" + URLEncoder.encode(new JSONObject()
+                .put("REPORT_PROFILE_ID", search.get("REPORT_PROFILE_ID")).put("REPORT_PROFILE_NAME", "Invoices")
+                .put("SCHEDULE_DETAILS", new JSONObject().put("REPEAT_FREQUENCY", "DAILY").put("FREQUENCY", new JSONObject())).toString(), StandardCharsets.UTF_8)).body());
+        assertEquals("Invoices", saved.getJSONObject("LHS_MENU").get("MENU_NAME"), saved.toString());
+        assertEquals("SECURITY", ProgramRunning.value("select p.\"menu_name\" from \"o365profilelhspanelmenus\" m join \"o365profilelhspanelmenus\" p"
+                + " on p.\"menu_id\" = m.\"parent_menu_id\" where m.\"report_profile_id\" = ?", search.getLong("REPORT_PROFILE_ID")));
     }
 }
