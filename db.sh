@@ -23,6 +23,11 @@ fi
 SOCK=/tmp; [ -S /tmp/.s.PGSQL.5432 ] || SOCK=/var/run/postgresql
 psql() { su postgres -c "$PGBIN/psql -h $SOCK -p 5432 -U postgres -tAq $*"; }
 [ "$(psql "-c \"select 1 from pg_roles where rolname='calvodex'\"")" = 1 ] || psql "-c \"create role calvodex login password 'calvodex'\""
+# archiving writes and reads its CSV files with the server's COPY ... TO / FROM a file (PostgresQueryBuilder); the archive
+# folder is opened to the server's OS user with an ACL (setfacl, see the README)
+[ "$(psql "-c \"select pg_has_role('calvodex', 'pg_write_server_files', 'member') and pg_has_role('calvodex', 'pg_read_server_files', 'member')\"")" = t ] ||
+  psql "-c \"grant pg_write_server_files, pg_read_server_files to calvodex\""
+command -v setfacl >/dev/null || { apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq acl >/dev/null; }
 # calvodex_test: the tests' own database, emptied at the start of each test run
 for db in calvodex calvodex_test; do
   [ "$(psql "-c \"select 1 from pg_database where datname='$db'\"")" = 1 ] || psql "-c \"create database $db owner calvodex\""
