@@ -10134,9 +10134,11 @@ insert into "o365auditvsactions" ("action_id", "action_display_name", "mandatory
 insert into "o365profilecriteriamap" ("criteria_id", "column_id", "criteria_name", "criteria_type", "profile_id", "query_constant") values
     (1711, 1704, 'OPERATION', 1, 5, 0)
     on conflict do nothing;
+update "o365tablearchivepolicy" set "table_name" = 'O365AzureADAuditLogs', "days_column" = 'CREATION_TIME'
+    where "table_name" = 'O365UnifiedAuditLogs' and "days_column" = 'CREATION_DATE';
 insert into "o365tablearchivepolicy" ("table_name", "archive_type", "days_column", "rows_threshold", "table_schema_version")
-    select 'O365UnifiedAuditLogs', 1, 'CREATION_DATE', 100000, 1
-    where not exists (select 1 from "o365tablearchivepolicy" where "table_name" = 'O365UnifiedAuditLogs');
+    select 'O365AzureADAuditLogs', 1, 'CREATION_TIME', 100000, 1
+    where not exists (select 1 from "o365tablearchivepolicy" where "table_name" = 'O365AzureADAuditLogs');
 -- The mail content profile's search (Security instantSearch -> MailContentListener): the mails of its target mailboxes,
 -- read from Graph (mail folders, their messages' delta), go to O365OutlookMails under a hash of the message id (HASH_ID,
 -- the table's KEY_COLUMN) with the columns each attribute fills (the attribute names are Graph's message properties, and
