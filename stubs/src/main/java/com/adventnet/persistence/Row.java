@@ -1,8 +1,9 @@
 // Stand-in for the application framework's Row (not served by any registry): one row of a
 // table, its columns taken from the database catalogue (names in capitals, looked up ignoring
-// case, indexes 1-based). A new row's database-generated key column holds a UniqueValueHolder
-// until the row is added. The row remembers its values as read, the columns changed since and
-// the operation it is due for (1 insert, 2 update, 3 delete).
+// case, indexes 1-based). A new row starts with the columns' constant defaults, and its
+// database-generated key column holds a UniqueValueHolder until the row is added. The row
+// remembers its values as read, the columns changed since and the operation it is due for
+// (1 insert, 2 update, 3 delete).
 package com.adventnet.persistence;
 
 import com.adventnet.persistence.internal.TableInfo;
@@ -39,6 +40,9 @@ public class Row implements Serializable, Cloneable {
         this(tableName, tableName, TableInfo.get(tableName));
         operation = INSERT;
         TableInfo info = TableInfo.get(originalTableName);
+        for (int i = 0; i < values.length; i++) {
+            values[i] = info.getDefault(i);
+        }
         for (String pk : info.getPKColumns()) {
             if (info.isGenerated(pk)) {
                 values[info.indexOf(pk)] = new UniqueValueHolder(tableName, pk);

@@ -1,9 +1,9 @@
 // Part of the stand-in for the application framework's persistence layer (not served by any
 // registry): what the persistence stand-ins know of one table, read once from PostgreSQL's
 // catalogue and cached: its columns in order (names in capitals, the spelling the code uses),
-// their data type names and java.sql.Types, the primary key, the columns whose values the
-// database generates (serial or identity) and the foreign keys, declared ones and the references
-// that the schema writes as column comments.
+// their data type names, java.sql.Types and constant defaults, the primary key, the columns whose
+// values the database generates (serial or identity) and the foreign keys, declared ones and the
+// references that the schema writes as column comments.
 package com.adventnet.persistence.internal;
 
 import com.adventnet.db.api.RelationalAPI;
@@ -23,6 +23,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class TableInfo {
 
@@ -90,6 +92,7 @@ public final class TableInfo {
     private final Map<String, Integer> index = new HashMap<>();
     private final List<String> dataTypes = new ArrayList<>();
     private final List<Integer> sqlTypes = new ArrayList<>();
+    private final List<Object> defaults = new ArrayList<>();
     private final List<String> pkColumns = new ArrayList<>();
     private final Set<String> generated = new LinkedHashSet<>();
     private final Set<String> alwaysGenerated = new LinkedHashSet<>();
@@ -159,6 +162,7 @@ public final class TableInfo {
                         info.sqlTypes.add(sqlType(typName));
                         String identity = rs.getString(3);
                         String def = rs.getString(4);
+                        info.defaults.add(constantDefault(def, dataTypeName(typName)));
                         if (identity != null && !identity.isEmpty()) {
                             info.generated.add(name);
                             if ("a".equals(identity)) {
@@ -364,6 +368,36 @@ public final class TableInfo {
 
     public String getDataType(int index) {
         return dataTypes.get(index);
+    }
+
+    /** The column's constant default (0, false, 'text'), which a new row starts with; null when it has none. */
+    public Object getDefault(int index) {
+        return defaults.get(index);
+    }
+
+    /** The value of a constant default expression as the catalogue writes it ((-1), 'a'::text), null for any other. */
+    static Object constantDefault(String def, String dataType) {
+        if (def == null) {
+            return null;
+        }
+        String d = def.trim();
+        while (d.startsWith("(") && d.endsWith(")")) {
+            d = d.substring(1, d.length() - 1).trim();
+        }
+        Matcher quoted = Pattern.compile("'((?:[^']|'')*)'(::[a-z ]+)?").matcher(d);
+        Object value;
+        if (quoted.matches()) {
+            value = quoted.group(1).replace("''", "'");
+        } else if (d.matches("-?\\d+(\\.\\d+)?|true|false")) {
+            value = d;
+        } else {
+            return null;
+        }
+        try {
+            return SqlValues.coerce(value, dataType);
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /** java.sql.Types value of the column, Types.OTHER when unknown. */
