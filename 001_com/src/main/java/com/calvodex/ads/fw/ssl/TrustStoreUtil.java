@@ -229,7 +229,6 @@ public class TrustStoreUtil {
        	String result="";
        	try
        	{
-       		String homeDir=System.getProperty("server.dir");
        		File trustStoreFile=TrustStoreUtil.getTrustStore();
        		String truststorePass=TrustStoreUtil.getTrustStorePwd();
        		String quotes="\"";
@@ -256,7 +255,6 @@ public class TrustStoreUtil {
     {
     	try
     	{
-    		String homeDir=System.getProperty("server.dir");
        		File trustStoreFile=TrustStoreUtil.getTrustStore();
        		String truststorePass=TrustStoreUtil.getTrustStorePwd();
        		String quotes="\"";
