@@ -40,6 +40,8 @@ class ScheduleBackupTest {
     private static final long TASK = 9181001L;
     private static final String ALICE = "CN=Alice Adams,OU=Sales,DC=corp,DC=test";
     private static final String BOB = "CN=Bob Brown,OU=Sales,DC=corp,DC=test";
+    private static final String CAROL = "CN=Carol Clark,OU=IT,DC=corp,DC=test";
+    private static final String ADMINS = "CN=IT Admins,OU=IT,DC=corp,DC=test";
     private static final String GPO = "CN={31B2F340-016D-11D2-945F-00C04FB984F9},CN=Policies,CN=System,DC=corp,DC=test";
     private static File gpoFile() {
         return WindowsHost.file("\\\\corp.test\\SysVol\\corp.test\\Policies\\{31B2F340-016D-11D2-945F-00C04FB984F9}"
@@ -114,9 +116,11 @@ class ScheduleBackupTest {
         assertEquals(1L, versions("OU=Sales,DC=corp,DC=test"));
         assertEquals(1L, versions("CN=Sales Team,OU=Sales,DC=corp,DC=test"));
         DomainController.get().modify(ALICE, List.of(new Modification(ModificationType.REPLACE, "title", "Head of Sales")));
+        DomainController.get().modify(ADMINS, List.of(new Modification(ModificationType.ADD, "member", ALICE)));
         backup(TASK + 2);
         assertEquals(2L, versions(ALICE));
-        assertEquals(1L, versions("CN=Carol Clark,OU=IT,DC=corp,DC=test"));
+        assertEquals(2L, versions(ADMINS));
+        assertEquals(1L, versions(CAROL));
         assertTrue(((Number) ProgramRunning.value("select count(*) from \"rmpoperationinfo\" where \"domain_id\" = ?", DOMAIN)).longValue() >= 2);
     }
 
@@ -154,6 +158,12 @@ class ScheduleBackupTest {
         String browsed = ask("/GetChangesByBackup", "{\"d\":" + DOMAIN + ",\"uid\":" + alice + ",\"bid\":" + first + ",\"cid\":" + alice + ",\"recentFetch\":true,\"objectType\":1,"
                 + "\"changeType\":2,\"needOldValue\":false,\"versions\":[[" + first + "," + alice + ",[4]]]}");
         assertEquals("[[\"Sales Manager\"],{\"4\":\"Head of Sales\"}]", browsed);
+        // a member added between the two backups: the group's members (74) at each
+        String admins = versions("max(v.\"object_guid\")", ADMINS).toString();
+        String members = ask("/GetChangesForComparison", "{\"d\":" + DOMAIN + ",\"id\":" + admins + ",\"objectType\":8,\"LatestchangeType\":2,\"query\":[[" + first + "," + admins + "],[" + second + "," + admins + "]]}");
+        assertTrue(members.contains("[[\"" + CAROL + "\"],null,\"" + first + "\"") && members.contains("[[\"" + CAROL + "\",\"" + ALICE + "\"],null,\"" + second + "\""), members);
+        assertEquals("[[[\"" + CAROL + "\"]],[[\"" + CAROL + "\",\"" + ALICE + "\"]],{}]", ask("/GetChangesByBackup", "{\"d\":" + DOMAIN + ",\"uid\":" + admins + ",\"bid\":" + second
+                + ",\"cid\":" + admins + ",\"recentFetch\":false,\"objectType\":8,\"changeType\":2,\"needOldValue\":true,\"versions\":[[" + second + "," + admins + ",[74]]]}"));
         Object team = ProgramRunning.value("select \"currentinfo_id\" from \"rmpobjcurrentinfo_" + DOMAIN + "\" where \"object_dn\" = 'CN=Sales Team,OU=Sales,DC=corp,DC=test'");
         String counted = ask("/GetCurrentMembersCount", "{\"d\":" + DOMAIN + ",\"currentValueAsyncData\":[{\"attr\":\"74\",\"cid\":\"" + team + "\"}]}");
         assertEquals(2, new JSONArray(counted).getJSONObject(0).getInt("currentTotalMembers"));

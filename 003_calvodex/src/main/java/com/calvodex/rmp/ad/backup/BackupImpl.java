@@ -240,8 +240,16 @@ public class BackupImpl implements ADSyncInterface {
                 present.set(id[0]);
             }
         }
+        // the links are kept in the version as attributes too (b<link id>: the linked DNs)
+        for (ForwardLink link : ForwardLink.values()) {
+            if (links.has(link.getAttributeName())) {
+                object.data.put("b" + link.linkId, links.get(link.getAttributeName()));
+                present.set(link.linkId);
+            }
+        }
         object.data.put("del", object.isDeleted);
-        if (current != null && oldData.similar(object.data) && oldLinks.similar(links)
+        // only what a version keeps counts as a change, not whenChanged, uSNChanged or attributes not backed up
+        if (current != null && keptValues(oldData).similar(keptValues(object.data)) && oldLinks.similar(links)
                 && readData(current.get("CURRENTINFO_ID"), "preference_data").similar(object.preferenceData)) {
             return false;
         }
@@ -559,6 +567,17 @@ public class BackupImpl implements ADSyncInterface {
             LogWriter.backup.warning("BackupImpl.readData " + e.getMessage());
             return new JSONObject();
         }
+    }
+
+    /** The values that a version keeps: the backed up attributes (b<id>), the DN and the deleted flag. */
+    private static JSONObject keptValues(JSONObject data) {
+        JSONObject kept = new JSONObject();
+        for (String key : data.keySet()) {
+            if (key.matches("b\\d+|dn|del")) {
+                kept.put(key, data.get(key));
+            }
+        }
+        return kept;
     }
 
     static Long toLong(Object value) {
