@@ -186,6 +186,9 @@ class ScheduleBackupTest {
         String guid = (String) ProgramRunning.value("select \"object_guid\" from \"rmpobjcurrentinfo_" + DOMAIN + "\" where \"object_dn\" = ?", ALICE);
         long first = ((Number) versions("min(v.\"backup_id\")", ALICE)).longValue();
         assertEquals(3, recycle("[[\"" + guid + "\",1,\"" + ALICE + "\"," + first + ",[4]]]"));
+        // a backup that holds no version of her, and nothing selected, are failed restores
+        assertEquals(5, recycle("[[\"" + guid + "\",1,\"" + ALICE + "\",999,[4]]]"));
+        assertEquals(5, recycle("[]"));
         assertEquals(List.of("Sales Manager"), DomainController.get().search(null, "(sAMAccountName=alice)", List.of("title"), false).get(0).get("title"));
     }
 

@@ -79,8 +79,8 @@ public class RecoveryInitiator implements Runnable {
                 }
                 operationInfo.update(restored, StatusId.RecoveredObjects.value);
             }
-            OperationStatus status = restored == recycleData.length() ? OperationStatus.Completed
-                    : restored > 0 ? OperationStatus.PartiallyCompleted : OperationStatus.Failed;
+            OperationStatus status = restored == 0 ? OperationStatus.Failed
+                    : restored == recycleData.length() ? OperationStatus.Completed : OperationStatus.PartiallyCompleted;
             operationInfo.finish(restored, StatusId.RecoveredObjects.value, status);
         } catch (Throwable e) {
             LogWriter.recovery.severe("RecoveryInitiator.run " + LogWriter.getStackTrace(e));
@@ -103,8 +103,10 @@ public class RecoveryInitiator implements Runnable {
         }
         JSONObject data = Search.getBackupEntity(domainId, String.valueOf(backupId), current.get("CURRENTINFO_ID").toString(), true).getJSONObject("backupData");
         data.put("isPwdPreserved", true);
-        handler.updateAllAttributeValues(data, new RecoveredEntity(), RecoverySettings.getRecoverySettings(domainId), attributes, new ArrayList<String>(), false);
-        return handler.recoverObject();
+        RecoveredEntity entity = new RecoveredEntity();
+        handler.updateAllAttributeValues(data, entity, RecoverySettings.getRecoverySettings(domainId), attributes, new ArrayList<String>(), false);
+        // no attribute taken (the backup holds no such version) is a failed restore, not one with nothing to write
+        return !entity.attrs.isEmpty() && handler.recoverObject();
     }
 
     /** Inserts (at the start) or updates (at the end) the operation's row. */
