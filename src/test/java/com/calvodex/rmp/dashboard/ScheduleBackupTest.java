@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -69,7 +70,7 @@ class ScheduleBackupTest {
 
     @AfterAll
     static void clean() throws Exception {
-        for (long schedule : new long[] {TASK + 1, TASK + 2, TASK + 3, TASK + 4, TASK + 5}) {
+        for (long schedule : new long[] {TASK + 1, TASK + 2, TASK + 3, TASK + 4, TASK + 5, TASK + 6}) {
             ProgramRunning.sql("delete from \"default_task_input\" where \"instance_id\" in (select \"instance_id\" from \"task_input\" where \"schedule_id\" = ?)", schedule);
             new Scheduler().removeSchedule(schedule);
             for (String table : new String[] {"schedule_audit", "task_input", "scheduled_task", "periodic", "schedule"}) {
@@ -210,17 +211,19 @@ class ScheduleBackupTest {
 
     @Test
     @Order(6)
-    @SuppressWarnings("unchecked")
     void theGposSettingsShowFromItsBackupAndComeBackWithTheGpo() throws Exception {
         Object gpo = ProgramRunning.value("select \"currentinfo_id\" from \"rmpobjcurrentinfo_" + DOMAIN + "\" where \"object_dn\" = ?", GPO);
         long first = ((Number) versions("min(v.\"backup_id\")", ALICE)).longValue();
         String req = "{\"each\":1,\"domainId\":" + DOMAIN + ",\"objectId\":\"" + gpo + "\",\"backupId\":\"" + first + "\",\"preferenceId\":5107}";
         assertTrue(ask("/GpoPreferenceHandler", req).contains("BUILD_HOME"));
-        DomainController dc = DomainController.get();
-        dc.delete(GPO);
+        DomainController.get().delete(GPO);
         FileUtils.deleteDirectory(gpoFile().getParentFile().getParentFile().getParentFile());
-        String deleted = ((List<String>) dc.search(null, "(objectClass=groupPolicyContainer)", List.of("distinguishedName"), true).get(0).get("distinguishedName")).get(0);
-        assertEquals(3, recycle(new JSONArray().put(new JSONArray().put("31b2f340-016d-11d2-945f-00c04fb984f9").put(128).put(deleted)).toString()));
+        // the backup sees the deletion: the GPO is in the recycle bin and comes back by the DN that the program knows
+        backup(TASK + 6);
+        JSONObject filter = new JSONObject().put("domain", DOMAIN).put("backups", new JSONArray()).put("objectMask", 128).put("page", 0).put("pageSize", 50)
+                .put("isCountNeeded", true).put("attrFilter", new JSONArray());
+        assertTrue(ask("/GetDeletedObjectList", new JSONObject().put("filter", filter).toString()).contains("{31B2F340-016D-11D2-945F-00C04FB984F9}"));
+        assertEquals(3, recycle(new JSONArray().put(new JSONArray().put("31b2f340-016d-11d2-945f-00c04fb984f9").put(128).put(GPO)).toString()));
         assertTrue(gpoFile().isFile());
     }
 

@@ -394,15 +394,29 @@ public final class DomainController extends InMemoryOperationInterceptor {
         SearchRequest copy = search.duplicate();
         copy.setFilter(filter);
         copy.setControls(controls);
+        if (dirSyncFrom != null && !search.getParsedBaseDN().equals(base)) {
+            // DirSync reads the naming context's changes: an object deleted below the base (now under CN=Deleted Objects) too
+            request.setProperty("dirSyncBase", search.getParsedBaseDN());
+            copy.setBaseDN(base);
+        }
         request.setRequest(copy);
     }
 
-    /** The root DSE with what AD's carries; other entries with the constructed parentGUID when it is asked for. */
+    /**
+     * The root DSE with what AD's carries; other entries with the constructed parentGUID when it is asked for. A DirSync of a
+     * base below the naming context gives the entries below that base and the deleted ones whose lastKnownParent is there.
+     */
     @Override
     public void processSearchEntry(InMemoryInterceptedSearchEntry entry) {
         SearchResultEntry e = entry.getSearchEntry();
         if (!e.getDN().isEmpty()) {
             try {
+                DN dirSyncBase = (DN) entry.getProperty("dirSyncBase");
+                String lastParent = dirSyncBase == null ? null : server.getEntry(e.getDN()).getAttributeValue("lastKnownParent");
+                if (dirSyncBase != null && !e.getParsedDN().isDescendantOf(dirSyncBase, true) && (lastParent == null || !new DN(lastParent).isDescendantOf(dirSyncBase, true))) {
+                    entry.setSearchEntry(null);
+                    return;
+                }
                 Entry parent = entry.getRequest().getAttributeList().stream().anyMatch("parentGUID"::equalsIgnoreCase) ? server.getEntry(e.getParsedDN().getParentString()) : null;
                 if (parent != null && parent.hasAttribute("objectGUID")) {
                     Entry withParent = e.duplicate();

@@ -36,7 +36,9 @@ public class RecycleBinManager {
             if (objectType == ObjectType.Site) {
                 recoveryHandler.recoverObjErrorId.add(Long.valueOf(RMPErrorId.CANNOT_RECYCLE_SITE.value));
             } else if (objectType == ObjectType.GroupPolicy) {
-                isRecycled = (gpoRestore.restoreDeletedGpo(objGuid, distinguishedName) == ModificationResult.Modified);
+                // reanimated by its DN in Deleted Objects, found as the other objects are
+                ArrayList details = getLastKnownParent(objGuid, domainId, domainDetails, recoveryHandler);
+                isRecycled = details != null && (gpoRestore.restoreDeletedGpo(objGuid, details.get(0).toString()) == ModificationResult.Modified);
                 restoreDN = isRecycled ? GpoUtil.getGpoDn(objGuid, gpoRestore.gpoProp.domainName) : null;
             } else {
                 distinguishedName = distinguishedName.replace("\\\\", "\\");
@@ -106,7 +108,8 @@ public class RecycleBinManager {
             attributeList.add(1, "distinguishedName");
             attributeList.add(2, "objectClass");
 
-            String searchString = "(name=*" + escapeFilterValue(objectGuid) + ")";
+            // the GUID within the name: a deleted GPO's name is its GPO id before "\nDEL:<objectGUID>"
+            String searchString = "(name=*" + escapeFilterValue(objectGuid) + "*)";
             try {
                 details = ADSNativeHandler.GetDeletedObjectsWithOutListener(domainDetails, attributeList, searchString);
                 if (details.size() == 0) {                 // if specific object could not be seen in deleteObject container
