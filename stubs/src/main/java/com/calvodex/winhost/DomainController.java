@@ -118,6 +118,8 @@ public final class DomainController extends InMemoryOperationInterceptor {
             dc.server.add(dc.stamp(e, true));
         }
         dc.addMissingParents(new DN("CN=Deleted Objects," + dc.base));
+        // the schema's containers, which AD always has, so that an attributeSchema entry can also be added over LDAP
+        dc.addMissingParents(new DN(dc.categoryDN("attributeSchema")));
         if (!dc.server.entryExists("CN=Deleted Objects," + dc.base)) {
             dc.server.add(dc.stamp(new Entry("CN=Deleted Objects," + dc.base, new Attribute("objectClass", "top", "container")), true));
         }
