@@ -10,6 +10,8 @@ import com.calvodex.rmp.ad.backup.BackupInitiator;
 import com.calvodex.rmp.db.dbhelper.DomainTablesUtil;
 import com.calvodex.rmp.es.ESIndexer;
 import com.calvodex.winhost.DomainController;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 import com.calvodex.winhost.WindowsHost;
@@ -78,7 +80,7 @@ class ScheduleBackupTest {
             }
         }
         ProgramRunning.sql("delete from \"taskengine_task\" where \"task_id\" = ?", TASK);
-        for (String table : new String[] {"adsdomainconfiguration", "adsdcconfiguration", "rmpdomainconfiguration", "adsadsyncobjects", "rmpoperationinfo", "rmpbackupstat", "rmpfullbackupinfo", "rmpbackupsettings"}) {
+        for (String table : new String[] {"adsdomainconfiguration", "adsdcconfiguration", "rmpdomainconfiguration", "adsadsyncobjects", "rmpoperationinfo", "rmpbackupstat", "rmpfullbackupinfo", "rmpbackupsettings", "rmprecoverysettings"}) {
             ProgramRunning.sql("delete from \"" + table + "\" where \"domain_id\" = ?", DOMAIN);
         }
         ProgramRunning.sql("delete from \"rmpouinfo\" where \"domain_id\" = ?", DOMAIN);
@@ -246,5 +248,17 @@ class ScheduleBackupTest {
             found = ask("/GetChangesForComparison", "{\"d\":" + DOMAIN + ",\"id\":" + alice + ",\"objectType\":1,\"LatestchangeType\":1,\"query\":[[" + first + "," + alice + "]]}");
         }
         assertTrue(found.contains(merged), found);
+    }
+
+    @Test
+    @Order(8)
+    void preservePasswordSetsThePreserveOnDeleteFlagOfThePasswordsSchemaEntry() throws Exception {
+        // added over the DC as a client would: the schema's containers are there
+        DomainController.get().add(new Entry("CN=Unicode-Pwd,CN=Schema,CN=Configuration,DC=corp,DC=test", new Attribute("objectClass", "top", "attributeSchema"),
+                new Attribute("cn", "Unicode-Pwd"), new Attribute("lDAPDisplayName", "unicodePwd"), new Attribute("searchFlags", "0")));
+        ProgramRunning.sql("insert into \"rmprecoverysettings\" (\"domain_id\", \"force_replicate\", \"password\", \"preserve_pass\", \"recreate_object\") values (?, true, 'Default#1', false, true)", DOMAIN);
+        ask("/RecoverySettings/UPDATE", "{\"DOMAIN_ID\":" + DOMAIN + ",\"PRESERVE_PASS\":1}");
+        assertEquals(true, ProgramRunning.value("select \"preserve_pass\" from \"rmprecoverysettings\" where \"domain_id\" = ?", DOMAIN));
+        assertEquals(List.of("8"), DomainController.get().search(null, "(cn=Unicode-Pwd)", List.of("searchFlags"), false).get(0).get("searchFlags"));
     }
 }

@@ -106,7 +106,8 @@ public final class ADSNativeHandler {
 
     /**
      * Sets or clears the preserve-on-delete bit (8) of searchFlags on the attribute's attributeSchema
-     * entry, when the directory holds one (the stand-in's deletion keeps every attribute anyway).
+     * entry, named by its CN (e.g. Unicode-Pwd); false when the directory holds none (the stand-in's
+     * deletion keeps every attribute anyway, as AD's with the recycle bin).
      */
     public static boolean preservePropertyOnDelete(Properties domainDetails, String domainName, String attributeName, boolean isPreserve) throws ADSADException {
         Properties d = Directory.domain(domainName);
@@ -114,7 +115,7 @@ public final class ADSNativeHandler {
             return false;
         }
         List<Properties> schema = Directory.search(domainName, "CN=Schema,CN=Configuration," + d.getProperty("namingContext"),
-                "(&(objectCategory=attributeSchema)(lDAPDisplayName=" + attributeName + "))", Arrays.asList("distinguishedName", "searchFlags"), false);
+                "(&(objectCategory=attributeSchema)(cn=" + attributeName + "))", Arrays.asList("distinguishedName", "searchFlags"), false);
         for (Properties entry : schema) {
             Object flags = entry.get("searchFlags");
             int value = flags instanceof List && !((List<?>) flags).isEmpty() ? Integer.parseInt(((List<?>) flags).get(0).toString()) : 0;
@@ -122,7 +123,7 @@ public final class ADSNativeHandler {
             change.put("searchFlags", String.valueOf(isPreserve ? value | 8 : value & ~8));
             Directory.modify(domainName, ((List<String>) entry.get("distinguishedName")).get(0), false, change, null, null);
         }
-        return true;
+        return !schema.isEmpty();
     }
 
     public static ArrayList executeADQuery(Properties domainDetails, String[] attributeList, String searchFilter, String baseDN) throws ADSADException {
