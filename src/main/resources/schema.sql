@@ -242,7 +242,8 @@ alter table "aaauser"
     add column if not exists "createdtime" bigint;
 comment on table "aaauser" is 'AaaUser';
 -- A user's rows go with it (the framework's references to AaaUser cascade): its log-ins, their accounts with
--- their status, roles, sessions and passwords, its status, properties and delegated tenants.
+-- their status, roles, sessions and passwords, its status, properties and delegated tenants, its tab order,
+-- dashboard graphs and dashboard layout with the layout's tabs and containers.
 create or replace function "aaauser_delete"() returns trigger as $$
 begin
     delete from "aaapassword" where "password_id" in (select p."password_id" from "aaaaccpassword" p join "aaaaccount" a on a."account_id" = p."account_id" join "aaalogin" l on l."login_id" = a."login_id" where l."user_id" = old."user_id");
@@ -257,6 +258,16 @@ begin
     delete from "aaauserstatus" where "user_id" = old."user_id";
     delete from "aaauserproperty" where "user_id" = old."user_id";
     delete from "o365delegatedvtenants" where "user_id" = old."user_id";
+    delete from "o365uservstab" where "user_id" = old."user_id";
+    delete from "o365dashboardgraphs" where "user_id" = old."user_id";
+    delete from "adscontainervscomponent" where "container_id" in (select c."container_id" from "adslayoutcontainers" c join "adslayout" l on l."layout_id" = c."layout_id" where l."user_id" = old."user_id");
+    delete from "adscontainervstype" where "container_id" in (select c."container_id" from "adslayoutcontainers" c join "adslayout" l on l."layout_id" = c."layout_id" where l."user_id" = old."user_id");
+    delete from "adstabvscontainer" where "tab_id" in (select t."tab_id" from "adslayouttabs" t join "adslayout" l on l."layout_id" = t."layout_id" where l."user_id" = old."user_id");
+    delete from "adslayoutcontainers" where "layout_id" in (select "layout_id" from "adslayout" where "user_id" = old."user_id");
+    delete from "adslayoutlhs" where "layout_id" in (select "layout_id" from "adslayout" where "user_id" = old."user_id");
+    delete from "adslayoutrhs" where "layout_id" in (select "layout_id" from "adslayout" where "user_id" = old."user_id");
+    delete from "adslayouttabs" where "layout_id" in (select "layout_id" from "adslayout" where "user_id" = old."user_id");
+    delete from "adslayout" where "user_id" = old."user_id";
     return old;
 end $$ language plpgsql;
 create or replace trigger "aaauser_delete" after delete on "aaauser" for each row execute function "aaauser_delete"();

@@ -70,6 +70,16 @@ class RMPTechnicianActionTest {
     }
 
     @Test
+    void aDeletedTechnicianLeavesNoAccountRows() throws Exception {
+        long userId = rmp("{\"operation\":\"createTechnicians\",\"isDomainUser\":false,\"roleId\":2,\"loginName\":\"rtechdel\",\"password\":\"Pw12345\"}").getJSONObject(0).getLong("userId");
+        Object accountId = ProgramRunning.value("select a.\"account_id\" from \"aaaaccount\" a join \"aaalogin\" l on l.\"login_id\" = a.\"login_id\" where l.\"user_id\" = ?", userId);
+        rmp("{\"operation\":\"deleteTechnician\",\"selectedTechnicians\":[{\"domainName\":\"RecoveryManager Plus Authentication\",\"objectName\":\"rtechdel\",\"objectType\":\"user\",\"objectId\":" + userId + "}]}");
+        assertEquals(0L, ProgramRunning.value("select (select count(*) from \"aaaaccount\" where \"account_id\" = ?) + (select count(*) from \"aaaaccountstatus\" where \"account_id\" = ?)"
+                + " + (select count(*) from \"aaaaccpassword\" where \"account_id\" = ?) + (select count(*) from \"aaaauthorizedrole\" where \"account_id\" = ?)",
+                accountId, accountId, accountId, accountId));
+    }
+
+    @Test
     void anEmptyLoginNameIsRefused() throws Exception {
         JSONObject created = rmp("{\"operation\":\"createTechnicians\",\"isDomainUser\":false,\"roleId\":3,\"loginName\":\"\",\"password\":\"x\"}").getJSONObject(0);
         assertFalse(created.getBoolean("isSuccess"), created.toString());

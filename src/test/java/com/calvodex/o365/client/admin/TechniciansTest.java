@@ -51,12 +51,16 @@ class TechniciansTest {
         Object accountId = ProgramRunning.value("select a.\"account_id\" from \"aaaaccount\" a join \"aaalogin\" l on l.\"login_id\" = a.\"login_id\" where l.\"user_id\" = ?", userId);
         Object passwordId = ProgramRunning.value("select \"password_id\" from \"aaaaccpassword\" where \"account_id\" = ?", accountId);
         ProgramRunning.sql("insert into \"o365delegatedvtenants\" (\"user_id\", \"role_id\", \"delegated_tenant\") values (?, 2, 'deltech26.test')", userId);
+        ProgramRunning.sql("insert into \"o365uservstab\" (\"user_id\", \"tab_id\", \"priority\") values (?, 1, 1)", userId);
+        ProgramRunning.sql("insert into \"adslayout\" (\"layout_id\", \"layout_name\", \"user_id\") values (9202601, 'layout9202601', ?)", userId);
+        ProgramRunning.sql("insert into \"adslayouttabs\" (\"tab_id\", \"layout_id\", \"tab_name\") values (9202601, 9202601, 'o365')");
         ProgramRunning.post("/RestAPI/WC/Technician", "operation=deleteTechnician&USER_ID=" + userId);
         assertEquals(0L, ProgramRunning.value("select (select count(*) from \"aaalogin\" where \"user_id\" = ?) + (select count(*) from \"aaauserstatus\" where \"user_id\" = ?)"
                 + " + (select count(*) from \"o365delegatedvtenants\" where \"user_id\" = ?) + (select count(*) from \"aaaaccount\" where \"account_id\" = ?)"
                 + " + (select count(*) from \"aaaaccountstatus\" where \"account_id\" = ?) + (select count(*) from \"aaaauthorizedrole\" where \"account_id\" = ?)"
-                + " + (select count(*) from \"aaaaccpassword\" where \"account_id\" = ?) + (select count(*) from \"aaapassword\" where \"password_id\" = ?)",
-                userId, userId, userId, accountId, accountId, accountId, accountId, passwordId));
+                + " + (select count(*) from \"aaaaccpassword\" where \"account_id\" = ?) + (select count(*) from \"aaapassword\" where \"password_id\" = ?)"
+                + " + (select count(*) from \"o365uservstab\" where \"user_id\" = ?) + (select count(*) from \"adslayouttabs\" where \"layout_id\" = 9202601)",
+                userId, userId, userId, accountId, accountId, accountId, accountId, passwordId, userId));
     }
 
     @Test

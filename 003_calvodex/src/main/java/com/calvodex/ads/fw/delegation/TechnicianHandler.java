@@ -102,11 +102,10 @@ public class TechnicianHandler {
         DataAccess.delete(byUser(userId));
     }
 
-    /** Removes the technician: roles, credential, logins and user. */
+    /** Removes the technician: roles, credential and user (its logins and their accounts go with it). */
     public static boolean deleteTechnician(Long userId) throws Exception {
         removeDelegatedRoles(userId);
         TechnicianCredential.deleteTechnicianCredentials(userId);
-        DataAccess.delete(new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
         DataAccess.delete(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
         logger.log(Level.INFO, "Technician with user id {0} deleted", userId);
         return true;
