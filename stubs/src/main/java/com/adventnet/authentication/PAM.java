@@ -7,7 +7,8 @@
 // ADS_SESSION_LOGIN_ID) and makes the credential current. When two-factor authentication is on, the first
 // log-in only marks the session (TFA_LOGIN_NAME, TFA_DOMAIN_NAME) and throws SecondFactorRequired; the log-in
 // repeated with the second-factor mode (AUTH_RULE) runs that mode's module, and opens the session when it
-// passes. logout closes the log-in session.
+// passes. A session that the SAML servlet (SAMLIDPAuthServlet) marked with IS_SAML_AUTH_REQ and SAML_USER_NAME logs
+// that user in without the module's password check (once). logout closes the log-in session.
 package com.adventnet.authentication;
 
 import com.adventnet.authentication.lm.Authenticator;
@@ -15,6 +16,8 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.mfw.Starter;
 import com.calvodex.ads.fw.authentication.twofactor.ADSTwoFactorHandler;
+import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.ads.fw.util.StrUtil;
 
 import java.security.SecureRandom;
 import java.sql.Connection;
@@ -29,6 +32,8 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+
+import org.json.JSONObject;
 
 public final class PAM {
 
@@ -62,14 +67,33 @@ public final class PAM {
      */
     public static Credential login(String loginName, String password, String serviceName, String domainName,
             HttpServletRequest request, HttpServletResponse response) throws LoginException {
-        Authenticator authenticator = newAuthenticator();
-        authenticator.init(loginName, password, serviceName, domainName, request);
-        if (!authenticator.authenticate()) {
-            throw new LoginException("Authentication failed");
+        String name;
+        String domain;
+        HttpSession saml = request.getSession(false);
+        if (saml != null && Boolean.TRUE.equals(saml.getAttribute("IS_SAML_AUTH_REQ")) && loginName != null
+                && loginName.equals(saml.getAttribute("SAML_USER_NAME"))) {
+            // The SAML servlet has validated the identity provider's signed response for this user (its password is
+            // a mask): the user is taken with the domain of user@domain, else the application's, if its account is usable.
+            JSONObject user = StrUtil.parseUserCredential(domainName, loginName);
+            name = user.getString("loginName");
+            domain = user.optString("domainName", CommonUtil.getApplicationDomainName());
+            try {
+                com.calvodex.o365.server.authentication.Authenticator.isValidAccount(name, serviceName, domain);
+            } catch (LoginException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new LoginException("No account " + name + " in " + domain);
+            }
+        } else {
+            Authenticator authenticator = newAuthenticator();
+            authenticator.init(loginName, password, serviceName, domainName, request);
+            if (!authenticator.authenticate()) {
+                throw new LoginException("Authentication failed");
+            }
+            // The module may have normalised the names (case, domain part of user@domain).
+            name = authenticator.getLoginName();
+            domain = authenticator.getDomainName();
         }
-        // The module may have normalised the names (case, domain part of user@domain).
-        String name = authenticator.getLoginName();
-        String domain = authenticator.getDomainName();
         if (ADSTwoFactorHandler.isTwoFactorAuthEnabled()) {
             secondFactor(name, serviceName, domain, request);
         }
@@ -144,6 +168,9 @@ public final class PAM {
             le.initCause(e);
             throw le;
         }
+        // the user that a SAML response vouched for is used once
+        session.removeAttribute("IS_SAML_AUTH_REQ");
+        session.removeAttribute("SAML_USER_NAME");
         session.setAttribute(SSO_NAME, ssoId);
         session.setAttribute("LOGIN_ID", credential.getLoginId());
         session.setAttribute("ADS_SESSION_LOGIN_ID", credential.getLoginId());
