@@ -6897,17 +6897,17 @@ comment on table "rmpbackupsettings" is 'RMPBackupSettings';
 
 create table if not exists "rmpbackupstat" (
     "domain_id" bigint,
-    "last_sync_time" text,
+    "last_sync_time" timestamp,
     "latest_backup_id" bigint,
-    "next_sync_time" bigint,
+    "next_sync_time" timestamp,
     "oldest_backup_id" bigint,
     "total_backup" integer
 );
 alter table "rmpbackupstat"
     add column if not exists "domain_id" bigint,
-    add column if not exists "last_sync_time" text,
+    add column if not exists "last_sync_time" timestamp,
     add column if not exists "latest_backup_id" bigint,
-    add column if not exists "next_sync_time" bigint,
+    add column if not exists "next_sync_time" timestamp,
     add column if not exists "oldest_backup_id" bigint,
     add column if not exists "total_backup" integer;
 comment on table "rmpbackupstat" is 'RMPBackupStat';
@@ -8903,6 +8903,8 @@ select pg_temp.upgrade_type('o365accountconfiguration', 'azure_environment', 'te
 select pg_temp.upgrade_type('adsagentconfiguration', 'agent_version', 'text', '%I::text');
 select pg_temp.upgrade_type('rmpo365accountconfiguration', 'azure_environment', 'integer', 'nullif(trim(%I::text), '''')::integer');
 select pg_temp.upgrade_type('rmpesnodesdetails', 'jvm_heap_size', 'real', '%I::real');
+select pg_temp.upgrade_type('rmpbackupstat', 'last_sync_time', 'timestamp without time zone', 'nullif(trim(%I::text), '''')::timestamp');
+select pg_temp.upgrade_type('rmpbackupstat', 'next_sync_time', 'timestamp without time zone', 'to_timestamp(%I / 1000.0)::timestamp');
 alter table "rmpo365accountconfiguration" alter column "is_deleted" set default false;
 alter table "rmpvspheredetails" alter column "is_deleted" set default false;
 alter table "o365archivedtabledetails" alter column "is_deleted" set default false;
