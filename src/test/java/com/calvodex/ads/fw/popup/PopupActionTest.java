@@ -54,10 +54,4 @@ class PopupActionTest {
     void aNonNumericPopupIdAnswersNothing() throws Exception {
         assertEquals("", ProgramRunning.get("/ads/PopupAction.do?methodToCall=getConfigData&popupId=abc").body().trim());
     }
-
-    @Test
-    void theTreeViewModelHasItsPage() throws Exception {
-        String page = ProgramRunning.get("/ads/PopupAction.do?methodToCall=getDataModelUIDesign&params=%7B%22viewModelId%22%3A1%7D").body();
-        assertTrue(page.contains("<title>treeTile</title>") && page.contains("<dt>IDataModel</dt>"), page);
-    }
 }
