@@ -44,7 +44,8 @@ public class Server {
             if (url == null || !url.startsWith("jdbc:postgresql:")) {
                 throw new IOException("Only PostgreSQL databases can be restored, not " + url);
             }
-            String uri = url.substring("jdbc:".length());
+            // the JDBC query (e.g. useUnicode, characterEncoding) holds no libpq parameters
+            String uri = url.substring("jdbc:".length()).split("\\?")[0];
             if (!uri.startsWith("postgresql://")) {
                 uri = "postgresql://localhost/" + uri.substring("postgresql:".length());
             }

@@ -68,6 +68,10 @@ public class Starter {
             } catch (IOException e) {
                 LOGGER.log(Level.WARNING, "Cannot read " + SETTINGS_FILE, e);
             }
+            // a tool run from <home>/bin (RoboUpdateProcess) names its home as server.home
+            if (System.getProperty("server.home") != null) {
+                props.setProperty("home.dir", System.getProperty("server.home"));
+            }
             // the database that the change-database tool saved in <home.dir>/conf/database_params.conf, as the framework's start reads it
             File dbParams = new File(System.getProperty("home.dir", props.getProperty("home.dir", ".")), "conf" + File.separator + "database_params.conf");
             if (dbParams.isFile()) {

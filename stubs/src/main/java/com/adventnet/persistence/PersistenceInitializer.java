@@ -1,15 +1,14 @@
 // Stand-in for the application framework's PersistenceInitializer (not served by any registry):
-// the persistence layer's settings. The database ones come from RelationalAPI's settings
-// (server.properties); others from the configuration file
+// the persistence layer's settings. The database ones come from the host's settings (server.properties,
+// conf/database_params.conf, -D); others from the configuration file
 // ${server.home}/conf/Persistence/persistence-configurations.xml when it exists. Whether this
 // start created the database (a cold start) is told by the host that creates the tables.
 package com.adventnet.persistence;
 
 import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.mfw.Starter;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -60,18 +59,10 @@ public final class PersistenceInitializer {
 
     /** The connection settings: url, username, password and driver. */
     public static Properties getDefaultDBProps() {
-        Properties file = new Properties();
-        try (InputStream in = PersistenceInitializer.class.getClassLoader().getResourceAsStream("server.properties")) {
-            if (in != null) {
-                file.load(in);
-            }
-        } catch (IOException e) {
-            LOGGER.log(Level.WARNING, "Cannot read server.properties", e);
-        }
         Properties p = new Properties();
         p.setProperty("url", RelationalAPI.getInstance().getDatabaseURL());
-        String user = System.getProperty("db.user", file.getProperty("db.user"));
-        String password = System.getProperty("db.password", file.getProperty("db.password"));
+        String user = Starter.getSetting("db.user");
+        String password = Starter.getSetting("db.password");
         if (user != null) {
             p.setProperty("username", user);
         }

@@ -92,7 +92,8 @@ public class BackUpRestoreHandler {
         if (url == null || !url.startsWith("jdbc:postgresql:")) {
             throw new Exception("Only PostgreSQL databases can be backed up, not " + url);
         }
-        String uri = url.substring("jdbc:".length());
+        // the JDBC query (e.g. useUnicode, characterEncoding) holds no libpq parameters
+        String uri = url.substring("jdbc:".length()).split("\\?")[0];
         if (uri.startsWith("postgresql:") && !uri.startsWith("postgresql://")) {
             uri = "postgresql://localhost/" + uri.substring("postgresql:".length());
         }
