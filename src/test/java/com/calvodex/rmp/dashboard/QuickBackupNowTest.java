@@ -21,6 +21,8 @@ class QuickBackupNowTest {
                 + " \"backup_frequency\", \"full_backup_frequency\", \"is_paused\", \"replicate\", \"track_disabled\", \"exclude_child\", \"enable_paexec\","
                 + " \"weekly_mask\", \"full_mask\", \"attributes\", \"retention\") values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                 9410L, "s04quick.test", 3, 31L, "02:00", "03:00", "1", "7", true, false, true, false, false, "127", "1", "attrs", -5);
+        // the product's page loads its tabs first, which fills the session's role of the admin (all domains)
+        ProgramRunning.get("/application/GetTabs");
     }
 
     @AfterAll
@@ -30,11 +32,14 @@ class QuickBackupNowTest {
     }
 
     @Test
-    void listsADomainAddedAfterLogInToTheAdminWhoseRoleCoversAllDomains() throws Exception {
+    void answersTheBackupSettingsOfTheDomain() throws Exception {
         String dashboard = URLEncoder.encode("{\"domainId\":9410}", StandardCharsets.UTF_8);
         JSONArray answer = new JSONArray(ProgramRunning.get("/QuickBackupNow/getQuickBackupData?dashboard=" + dashboard).body());
-        assertEquals(2, answer.length());
-        assertEquals(9410, answer.getJSONArray(1).getJSONArray(0).getInt(0), answer.toString());
+        JSONArray domain = answer.getJSONArray(1).getJSONArray(0);
+        // id, name, OU count, object types, frequency, paused, attributes, times, weekly mask, replicate, retention (none: 0),
+        // track disabled; then exclude child, full backup frequency, times and mask, PAExec
+        assertEquals("[9410,\"s04quick.test\",\"3\",31,1,\"1\",\"attrs\",\"02:00\",\"127\",false,0,true]", new JSONArray(domain.toList().subList(0, 12)).toString(), answer.toString());
+        assertEquals("[false,7,\"03:00\",\"1\",false]", new JSONArray(domain.toList().subList(13, 18)).toString());
     }
 
     @Test

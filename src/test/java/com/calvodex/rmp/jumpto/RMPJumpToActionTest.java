@@ -35,8 +35,12 @@ class RMPJumpToActionTest {
     }
 
     private static JSONObject mine(JSONArray products) {
+        return product(products, PRODUCT);
+    }
+
+    private static JSONObject product(JSONArray products, long id) {
         for (int i = 0; i < products.length(); i++) {
-            if (products.getJSONObject(i).optLong("PRODUCT_ID") == PRODUCT) {
+            if (products.getJSONObject(i).optLong("PRODUCT_ID") == id) {
                 return products.getJSONObject(i);
             }
         }
@@ -44,8 +48,10 @@ class RMPJumpToActionTest {
     }
 
     @Test
-    void theProductsOfThisProgramAreOnThePortItRunsOn() throws Exception {
-        assertEquals(Integer.valueOf(System.getProperty("http.port")), ProgramRunning.value("select \"port\" from \"adsproductdetails\" where \"product_id\" = 2"));
+    void theProductOfThisProgramAnswersOnThePortItRunsOn() throws Exception {
+        JSONObject product = product(new JSONArray(ProgramRunning.get("/RMPJumpToAction.do?methodToCall=getIntegratedProductsStatus").body()), 2L);
+        assertNotNull(product);
+        assertEquals("up", product.getString("SERVER_STATUS"), product.toString());
     }
 
     @Test
