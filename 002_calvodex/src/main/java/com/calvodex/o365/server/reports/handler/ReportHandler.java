@@ -287,9 +287,9 @@ public class ReportHandler extends Thread {
     public static ReportsJob getReportJob(List<Long> reportIds, Long accountId, Long offsetInMillis) {
         JobManager.getInstance();
         ConcurrentSkipListMap<Long, Job> jobs = JobManager.getAllJobs();
-        for (Job job : jobs.values()) {
-            // A job matches on report id and account id. It is returned while running or waiting.
-            // When offsetInMillis is non-null, it is also returned if it completed no earlier than
+        for (Job job : jobs.descendingMap().values()) {
+            // Newest job first. A job matches on report id and account id. It is returned while
+            // running or waiting. When offsetInMillis is non-null, it is also returned if it completed no earlier than
             // now minus the offset.
             if (job instanceof ReportsJob && reportIds.contains(((ReportsJob) job).getReportId())
                     && accountId.equals(((ReportsJob) job).getAccountId()) &&
