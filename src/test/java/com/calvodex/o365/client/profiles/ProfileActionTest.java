@@ -25,6 +25,8 @@ class ProfileActionTest {
     @AfterAll
     static void clean() throws Exception {
         ProgramRunning.sql("delete from \"o365profiledetails\" where \"profile_id\" between 9850000 and 9859999");
+        ProgramRunning.sql("delete from \"o365reportprofilecustomview\" where \"report_profile_id\" = 9850010");
+        ProgramRunning.sql("delete from \"o365reportprofiles\" where \"report_profile_id\" = 9850010");
     }
 
     @Test
@@ -40,5 +42,15 @@ class ProfileActionTest {
         JSONObject classes = new JSONObject(body);
         assertEquals("Mail trace", classes.getJSONArray("ExchangeOnline").getJSONObject(0).getString("CLIENT_VALUE"), body);
         assertEquals("User logons", classes.getJSONArray("AzureActiveDirectory").getJSONObject(0).getString("CLIENT_VALUE"));
+    }
+
+    @Test
+    void aSavedCustomViewIsListed() throws Exception {
+        ProgramRunning.sql("insert into \"o365reportprofiles\" (\"report_profile_id\", \"report_profile_name\") values (9850010, 'u34 logons')");
+        String view = java.net.URLEncoder.encode("{\"REPORT_PROFILE_ID\":9850010,\"VIEW_NAME\":\"u34 failed only\",\"FILTER\":\"[]\"}", java.nio.charset.StandardCharsets.UTF_8);
+        ProgramRunning.post("/RestAPI/WC/Profile", "operation=createNewView&PROFILE_DETAILS=" + view);
+        String listed = ProgramRunning.post("/RestAPI/WC/Profile", "operation=getCustomViews&PROFILE_DETAILS=%7B%22REPORT_PROFILE_ID%22%3A9850010%7D").body();
+        JSONArray views = new JSONObject(listed).getJSONArray("CUSTOM_VIEWS");
+        assertEquals("u34 failed only", views.getJSONObject(views.length() - 1).getString("VIEW_NAME"), listed);
     }
 }

@@ -398,7 +398,7 @@ public class ProfileAction extends DispatchAction{
     	    JSONObject auditData = new JSONObject(request.getParameter("PROFILE_DETAILS"));
 		    Long userId = AuthUtil.getUserCredential().getUserId();
             ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle(userId);
-            ProfileHandler.getCustomViews(auditData,rb);
+            auditData.put("CUSTOM_VIEWS", ProfileHandler.getCustomViews(auditData,rb));
     	    CommonUtil.setResponseText(response,auditData.toString());
     	}catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(),e);
