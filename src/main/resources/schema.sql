@@ -2098,7 +2098,9 @@ alter table "adstemplatenamingformats"
     add column if not exists "restricted_length" integer,
     add column if not exists "trim_spaces_dots" boolean,
     add column if not exists "remove_umlauts" boolean,
-    alter column "remove_umlauts" set default false;
+    alter column "remove_umlauts" set default false,
+    alter column "remove_space" set default false,
+    alter column "trim_spaces_dots" set default false;
 comment on table "adstemplatenamingformats" is 'ADSTemplateNamingFormats';
 
 create table if not exists "adstemplateorgattributes" (

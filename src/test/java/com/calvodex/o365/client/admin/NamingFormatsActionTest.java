@@ -73,8 +73,8 @@ class NamingFormatsActionTest {
     }
 
     @Test
-    void aSavedFormatIsListedWithItsCaseAndUmlautSettings() throws Exception {
-        String format = "{\"FORMAT_DISPLAY_NAME\":\"u13.format\",\"FORMAT_VALUE\":\"x\",\"FORMAT_CASE\":2,\"RESTRICTED_LENGTH\":-1,\"REMOVE_UMLAUTS\":true,\"REMOVE_SPACE\":false,\"TRIM_SPACES_DOTS\":false}";
+    void aFormatSavedWithoutItsSpaceSettingsIsListedWithItsCaseAndUmlautSettings() throws Exception {
+        String format = "{\"FORMAT_DISPLAY_NAME\":\"u13.format\",\"FORMAT_VALUE\":\"xy\",\"FORMAT_CASE\":2,\"RESTRICTED_LENGTH\":1,\"REMOVE_UMLAUTS\":true}";
         try {
             ProgramRunning.post("/RestAPI/WC/NamingFormats", "operation=updateFormat&FORMAT=" + URLEncoder.encode(format, StandardCharsets.UTF_8));
             String search = "{\"SEARCH_OBJECT\":{\"FORMAT_NAME\":\"u13.format\"}}";
