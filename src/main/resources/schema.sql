@@ -6676,7 +6676,8 @@ alter table "o365virtualtenantdetails"
     add column if not exists "o365_account_id" bigint,
     add column if not exists "precedence" integer,
     add column if not exists "report_name" text,
-    add column if not exists "virtual_tenant_name" text;
+    add column if not exists "virtual_tenant_name" text,
+    alter column "is_enabled" set default true;
 comment on table "o365virtualtenantdetails" is 'O365VirtualTenantDetails';
 
 create table if not exists "o365vtenantsdomains" (

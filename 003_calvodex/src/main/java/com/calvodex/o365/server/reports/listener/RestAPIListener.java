@@ -159,12 +159,13 @@ public class RestAPIListener extends AbstractListener implements RestAPILifeCycl
                 me = new MSRestAPIException(e);
                 reportLogger.log(Level.INFO,"Status Code:{0} {1} {2}",new String[]{String.valueOf(me.getStatusCode()),me.getErrorMessage(),me.getMessage()}); //No I18N
             }
+            // the rows are written first: the success step manages the users and refreshes the virtual tenants from them
+            updateQueue();
             if(me != null){
                 setErrorMessage(this.generationId, me.getError());
             }else {
                 setErrorMessage(this.generationId, null);
             }
-            updateQueue();
             completeReport();
         } catch (IOException ioe){
             reportLogger.log(Level.INFO,ioe.getMessage(),ioe);
