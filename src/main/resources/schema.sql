@@ -8579,6 +8579,11 @@ create table if not exists "adshtmltemplates" (
     primary key ("template_id")
 );
 comment on table "adshtmltemplates" is 'ADSHtmlTemplates';
+-- the licence usage alert's mail (LicenseExpiryTask.usageAlert, its %KEY% parameters)
+insert into "adshtmltemplates" ("template_name", "template_content")
+    select 'License_Usage_Alarm', '<html><body><p>The managed users have reached the licence usage warning limit of %WARNING_LIMIT% remaining users.</p>'
+        || '<p>Purchased: %PURCHASED%<br>Managed: %CONSUMED%<br>Remaining: %REMAINING%</p></body></html>'
+    where not exists (select 1 from "adshtmltemplates" where "template_name" = 'License_Usage_Alarm');
 create table if not exists "adscontaineroptions" (
     "container_id" bigint,
     "option_type" text,
