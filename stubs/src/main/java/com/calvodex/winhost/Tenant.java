@@ -100,7 +100,7 @@ public final class Tenant {
                     if (!tenant.has(shared[0])) {
                         tenant.put(shared[0], new JSONArray());
                     }
-                    return tenant.getJSONArray(shared[0]);
+                    return noun.equalsIgnoreCase("UnifiedGroup") ? unified(tenant.getJSONArray(shared[0])) : tenant.getJSONArray(shared[0]);
                 }
             }
         }
@@ -112,6 +112,21 @@ public final class Tenant {
         JSONArray none = new JSONArray();
         objects.put(noun, none);
         return none;
+    }
+
+    /** The Microsoft 365 groups among the tenant's groups: those whose groupTypes (as Graph has it) hold "Unified". */
+    private static JSONArray unified(JSONArray groups) {
+        JSONArray unified = new JSONArray();
+        for (int i = 0; i < groups.length(); i++) {
+            JSONArray types = groups.getJSONObject(i).optJSONArray("groupTypes");
+            for (int t = 0; types != null && t < types.length(); t++) {
+                if ("Unified".equalsIgnoreCase(types.optString(t))) {
+                    unified.put(groups.getJSONObject(i));
+                    break;
+                }
+            }
+        }
+        return unified;
     }
 
     /** The tenant's directory lists and the cmdlet nouns that read them. */
