@@ -137,6 +137,34 @@ public final class ProgramRunning {
                 .POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    /** A local SMTP sink on a free port that appends each line it is sent to mails; the test closes it. */
+    public static ServerSocket mailSink(StringBuffer mails) throws IOException {
+        ServerSocket smtp = new ServerSocket(0);
+        Thread sink = new Thread(() -> {
+            while (!smtp.isClosed()) {
+                try (java.net.Socket s = smtp.accept(); java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+                        java.io.PrintWriter out = new java.io.PrintWriter(s.getOutputStream(), true)) {
+                    out.print("220 sink\r\n");
+                    out.flush();
+                    for (String line; (line = in.readLine()) != null;) {
+                        mails.append(line).append('\n');
+                        String reply = line.equals(".") ? "250 ok" : line.startsWith("DATA") ? "354 go" : line.startsWith("QUIT") ? "221 bye"
+                                : mails.lastIndexOf("DATA") > mails.lastIndexOf("\n.\n") ? null : "250 ok";
+                        if (reply != null) {
+                            out.print(reply + "\r\n");
+                            out.flush();
+                        }
+                    }
+                } catch (Exception e) {
+                    // the next connection
+                }
+            }
+        });
+        sink.setDaemon(true);
+        sink.start();
+        return smtp;
+    }
+
     /** Writes the Microsoft 365 stand-in's tenant file (winhost/tenant.json of the home folder); its path. */
     public static Path writeTenant(String json) throws IOException {
         Path tenant = Path.of(System.getProperty("server.home"), "winhost", "tenant.json");

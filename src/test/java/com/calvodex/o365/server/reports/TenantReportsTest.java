@@ -8,9 +8,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,7 +27,7 @@ class TenantReportsTest {
                 + "{\"userPrincipalName\":\"dora@" + TENANT + "\",\"displayName\":\"Dora Diaz\",\"department\":\"Sales\"},"
                 + "{\"userPrincipalName\":\"emil@" + TENANT + "\",\"displayName\":\"Emil Engel\",\"department\":\"Sales\",\"manager\":\"dora@" + TENANT + "\"},"
                 + "{\"userPrincipalName\":\"fay@" + TENANT + "\",\"displayName\":\"Fay Fox\",\"department\":\"Engineering\"}],"
-                + "\"groups\":[{\"displayName\":\"C1 Sales\",\"members\":[\"dora@" + TENANT + "\"]},{\"displayName\":\"C1 Engineers\",\"members\":[\"fay@" + TENANT + "\"]}],"
+                + "\"groups\":[{\"displayName\":\"C1 Sales\",\"groupTypes\":[\"Unified\"],\"members\":[\"dora@" + TENANT + "\"]},{\"displayName\":\"C1 Engineers\",\"members\":[\"fay@" + TENANT + "\"]}],"
                 + "\"mailboxes\":[{\"guid\":\"c1000000-0000-4000-8000-000000000001\",\"displayName\":\"Dora Diaz\",\"primarySmtpAddress\":\"dora@" + TENANT
                 + "\",\"upn\":\"dora@" + TENANT + "\",\"type\":\"UserMailbox\"}]}");
         account = ProgramRunning.addTenant(TENANT, "Adm1n!pass").getLong("O365_ACCOUNT_ID");
@@ -62,6 +59,29 @@ class TenantReportsTest {
     void theGroupReportShowsTheTenantsGroups() throws Exception {
         String data = ProgramRunning.get("/RestAPI/WC/Reports?operation=getReportData&REPORT_ID=" + reportId("ALL_GROUPS") + "&O365_ACCOUNT_ID=" + account).body();
         assertTrue(data.contains("C1 Sales") && data.contains("C1 Engineers"), data);
+    }
+
+    /** Changes the users of the tenant file and runs the users report again, as the user does; waits for the run. */
+    private static void runTheUsersReportAfter(java.util.function.Consumer<org.json.JSONArray> change) throws Exception {
+        Path file = Path.of(System.getProperty("server.home"), "winhost", "tenant.json");
+        JSONObject tenant = new JSONObject(Files.readString(file));
+        change.accept(tenant.getJSONArray("users"));
+        Files.writeString(file, tenant.toString());
+        String runs = "select count(*) from \"o365reportgenerationdetails\" where \"report_id\" = ? and \"o365_account_id\" = ? and \"status\" = 'SUCCESS'";
+        long before = ((Number) ProgramRunning.value(runs, reportId("ALL_USERS"), account)).longValue();
+        for (int i = 0; i < 60 && ((Number) ProgramRunning.value(runs, reportId("ALL_USERS"), account)).longValue() == before; i++) {
+            if (i % 10 == 0) {
+                ProgramRunning.get("/RestAPI/WC/Reports?operation=generateReport&IS_REAL_TIME=true&INIT_CALL=true&REPORT_ID=" + reportId("ALL_USERS") + "&O365_ACCOUNT_ID=" + account);
+            }
+            Thread.sleep(500);
+        }
+    }
+
+    @Test
+    void theO365GroupsReportListsOnlyTheMicrosoft365Groups() throws Exception {
+        ran("O365_GROUPS");
+        String data = ProgramRunning.get("/RestAPI/WC/Reports?operation=getReportData&REPORT_ID=" + reportId("O365_GROUPS") + "&O365_ACCOUNT_ID=" + account).body();
+        assertTrue(data.contains("C1 Sales") && !data.contains("C1 Engineers"), data);
     }
 
     /** Waits for the tenant add's run of the report (its follow-up requests per object take a while). */
@@ -108,15 +128,18 @@ class TenantReportsTest {
     }
 
     @Test
-    void aVirtualTenantGetsItsDepartmentsUsers() throws Exception {
+    void aVirtualTenantGetsItsDepartmentsUsersAndFollowsTheDepartmentAtTheNextRun() throws Exception {
         ProgramRunning.sql("update \"o365users\" set \"managed\" = true where \"o365_account_id\" = ?", account);
         Object column = ProgramRunning.value("select c.\"column_id\" from \"o365reportcolumndetails\" c join \"o365reports\" r on r.\"report_id\" = c.\"report_id\""
                 + " where r.\"report_name\" = 'CUSTOM_ALL_USERS_VT' and c.\"result_column_name\" = 'DEPARTMENT'");
         String details = "{\"VIRTUAL_TENANT_NAME\":\"c1 sales\",\"O365_ACCOUNT_ID\":" + account + ",\"REPORT_NAME\":\"CUSTOM_ALL_USERS_VT\",\"FILTER_DETAILS\":[{\"COLUMN_ID\":"
                 + column + ",\"COLUMN_NAME\":\"DEPARTMENT\",\"TABLE_NAME\":\"O365Users\",\"COLUMN_TYPE\":\"1\",\"QUERY_CONSTANT\":0,\"FILTER_VALUE\":\"Sales\"}]}";
         ProgramRunning.post("/RestAPI/WC/VirtualTenants", "operation=addUpdateVTenants&REQUEST_DETAILS=" + URLEncoder.encode(details, StandardCharsets.UTF_8));
-        assertEquals("dora@" + TENANT + ",emil@" + TENANT, ProgramRunning.value("select string_agg(u.\"user_principal_name\", ',' order by u.\"user_principal_name\")"
-                + " from \"o365vtenantsusers\" u join \"o365virtualtenantdetails\" v on v.\"virtual_tenant_id\" = u.\"virtual_tenant_id\" where v.\"virtual_tenant_name\" = 'c1 sales'"));
+        String members = "select string_agg(u.\"user_principal_name\", ',' order by u.\"user_principal_name\")"
+                + " from \"o365vtenantsusers\" u join \"o365virtualtenantdetails\" v on v.\"virtual_tenant_id\" = u.\"virtual_tenant_id\" where v.\"virtual_tenant_name\" = 'c1 sales'";
+        assertEquals("dora@" + TENANT + ",emil@" + TENANT, ProgramRunning.value(members));
+        runTheUsersReportAfter(users -> users.getJSONObject(2).put("department", "Sales")); // fay
+        assertEquals("dora@" + TENANT + ",emil@" + TENANT + ",fay@" + TENANT, ProgramRunning.value(members));
     }
 
     @Test
@@ -126,7 +149,10 @@ class TenantReportsTest {
     }
 
     @Test
-    void aScheduledReportWritesItsFile() throws Exception {
+    void aScheduledReportWritesItsFileWithTheNewestRunsRows() throws Exception {
+        Path tenantFile = Path.of(System.getProperty("server.home"), "winhost", "tenant.json");
+        String before = Files.readString(tenantFile);
+        runTheUsersReportAfter(users -> users.put(new JSONObject().put("userPrincipalName", "gil@" + TENANT).put("displayName", "Gil Grau")));
         Path folder = Files.createTempDirectory("c1-schedule");
         String props = new JSONObject().put("MODULE", 0).put("SCHEDULE_NAME", "c1 scheduled users").put("FILE_FORMAT", "csv").put("FILE_STORAGE_PATH", folder.toString())
                 .put("O365_ACCOUNT_ID", account).put("FREQUENCY", new JSONObject().put("SERVER_VALUE", "DAILY")).put("REPEAT_TYPE", "REPEAT").put("REPEAT_FREQUENCY", "DAILY")
@@ -135,36 +161,36 @@ class TenantReportsTest {
         ProgramRunning.post("/RestAPI/WC/ScheduleReports", "operation=addScheduler&MODULE=0&SCHEDULE_PROPS=" + URLEncoder.encode(props, StandardCharsets.UTF_8));
         Object schedule = ProgramRunning.value("select \"schedule_id\" from \"o365schedulereports\" where \"schedule_name\" = 'c1 scheduled users'");
         ProgramRunning.post("/RestAPI/WC/ScheduleReports", "operation=runNow&SCHEDULE_ID=" + schedule);
-        boolean written = false;
-        for (int i = 0; i < 150 && !written; i++) {
+        Path written = null;
+        for (int i = 0; i < 150 && written == null; i++) {
             Thread.sleep(200);
             try (java.util.stream.Stream<Path> files = Files.walk(folder)) {
-                written = files.anyMatch(f -> f.getFileName().toString().equals("c1users.csv"));
+                written = files.filter(f -> f.getFileName().toString().equals("c1users.csv")).findFirst().orElse(null);
             }
         }
         new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) schedule).longValue());
-        assertTrue(written);
+        // the other tests count the tenant's stored users
+        Files.writeString(tenantFile, before);
+        ProgramRunning.sql("delete from \"o365users\" where \"user_principal_name\" = ?", "gil@" + TENANT);
+        assertTrue(written != null && Files.readString(written).contains("gil@" + TENANT), written == null ? "no file" : Files.readString(written));
     }
 
     @Test
-    void theLicenceExpiryTaskChecksTheTenant() throws Exception {
-        StringBuilder logged = new StringBuilder();
-        Handler handler = new Handler() {
-            public void publish(LogRecord record) {
-                logged.append(record.getMessage()).append('\n');
-            }
-            public void flush() {
-            }
-            public void close() {
-            }
-        };
-        Logger.getLogger("O365Logger").addHandler(handler);
-        try {
+    void theLicenceExpiryTaskMailsTheUsageAlertOnceItIsSwitchedOn() throws Exception {
+        StringBuffer mails = new StringBuffer();
+        try (java.net.ServerSocket smtp = ProgramRunning.mailSink(mails)) {
+            // the rows that saving the licence alert settings writes (ManageLicenseHandler.setLicenseNotificationDetails)
+            ProgramRunning.sql("delete from \"adsmailsettings\"");
+            ProgramRunning.sql("insert into \"adsmailsettings\" (\"server_name\", \"port\", \"from_mail_id\") values ('127.0.0.1', ?, 'o365@c1rep.example')", String.valueOf(smtp.getLocalPort()));
+            ProgramRunning.sql("insert into \"o365productparams\" (\"param_name\", \"param_value\") values ('LICENSE_USAGE_ALERT_ENABLED', 'true'), ('LICENSE_USAGE_LIMIT', '10')");
+            ProgramRunning.sql("insert into \"adsproductparams\" (\"param_name\", \"param_value\", \"product_id\") values ('NOTIFICATION_MAIL_IDS_LicenseExpiryNotification', 'licences@c1rep.example', 1)");
             assertEquals("SUCCESS", ProgramRunning.runThroughEngine(970902L, "test-970902", "LicenseExpiryTask"));
         } finally {
-            Logger.getLogger("O365Logger").removeHandler(handler);
+            ProgramRunning.sql("delete from \"adsmailsettings\"");
+            ProgramRunning.sql("delete from \"o365productparams\" where \"param_name\" in ('LICENSE_USAGE_ALERT_ENABLED', 'LICENSE_USAGE_LIMIT') and \"o365_account_id\" is null");
+            ProgramRunning.sql("delete from \"adsproductparams\" where \"param_name\" = 'NOTIFICATION_MAIL_IDS_LicenseExpiryNotification'");
         }
-        assertTrue(logged.toString().contains("License Alert Task - Starting"), logged.toString());
+        assertTrue(mails.toString().contains("RCPT TO:<licences@c1rep.example>") && mails.toString().contains("warning limit of 10"), mails.toString());
     }
 
     @Test
