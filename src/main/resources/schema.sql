@@ -9803,6 +9803,7 @@ insert into "adsproductapis" ("product_id", "api_name", "api_url", "mtcall_name"
         (1, 'modifyTechnician', '/RestAPI/CentralisedTechnicianAPI', 'operation', 'modifyTechnician', false, 'com.calvodex.o365.client.delegation.CentralisedTechnicianAPI'),
         (1, 'GET_URI_RESPONSE', '/GetURIResponse.do', null, null, true, null),
         (2, 'GET_URI_RESPONSE', '/GetURIResponse.do', null, null, true, null),
+        (1, 'GET_REPORTS_LIST', '/RestAPI/WC/Reports', 'operation', 'getReportsList', true, null),
         (1, 'SAVE_PRODUCT_LOGFORWARD_CONFIG', '/LogForwardConfigAction.do', 'methodToCall', 'saveProductConfig', true, null),
         (2, 'SAVE_PRODUCT_LOGFORWARD_CONFIG', '/LogForwardConfigAction.do', 'methodToCall', 'saveProductConfig', true, null),
         (1, 'FETCH_PRODUCT_LOGFORWARD_CONFIG', '/LogForwardConfigAction.do', 'methodToCall', 'fetchProductConfig', true, null),

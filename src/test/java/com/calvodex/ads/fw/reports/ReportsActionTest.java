@@ -20,4 +20,10 @@ class ReportsActionTest {
         String products = status.getJSONArray("REPORTS_ENABLED_PRODUCTS").toString();
         assertTrue(products.contains("\"PRODUCT_NAME\":\"Office365 Manager Plus\""), products);
     }
+
+    @Test
+    void theModificationViewAnswersEachProductsReportList() throws Exception {
+        org.json.JSONArray products = new org.json.JSONArray(ProgramRunning.get("/ads/ReportsAction.do?methodToCall=getReportDetailsForModification").body());
+        assertTrue(products.getJSONObject(0).getLong("PRODUCT_ID") > 0 && (products.getJSONObject(0).has("LIST") || products.getJSONObject(0).has("ERROR_DATA")), products.toString());
+    }
 }

@@ -53,7 +53,7 @@ public class ReportsAction extends DispatchAction {
                 JSONObject reportData = new JSONObject();
                 JSONObject reportsListData = ReportsHandler.getReportsListDetails(loginId, tabId,productDetails.getLong("PRODUCT_ID"),locale);
 
-                reportData.put("PRODUCT_ID",productDetails.getString("PRODUCT_ID"));
+                reportData.put("PRODUCT_ID",productDetails.get("PRODUCT_ID"));
                 reportData.put("TAB_ID", tabId);
                 reportData.put("PRODUCT_NAME",productDetails.getString("PRODUCT_NAME"));
    			    reportData.put("DISPLAY_NAME",productDetails.getString("DISPLAY_NAME"));
@@ -95,7 +95,7 @@ public class ReportsAction extends DispatchAction {
             JSONObject productDetails = reportsEnabledProducts.getJSONObject(i);
             long tabId = ReportsHandler.getDefaultTabId(loginId, productDetails.getString("DISPLAY_NAME"));
             JSONObject reportData = new JSONObject();
-            reportData.put("PRODUCT_ID", productDetails.getString("PRODUCT_ID"));
+            reportData.put("PRODUCT_ID", productDetails.get("PRODUCT_ID"));
             reportData.put("TAB_ID", tabId);
             reportData.put("PRODUCT_NAME", productDetails.getString("PRODUCT_NAME"));
             reportData.put("DISPLAY_NAME", productDetails.getString("DISPLAY_NAME"));
