@@ -2121,7 +2121,9 @@ alter table "adstemplatenamingformats"
     add column if not exists "restricted_length" integer,
     add column if not exists "trim_spaces_dots" boolean,
     add column if not exists "remove_umlauts" boolean,
-    alter column "remove_umlauts" set default false;
+    alter column "remove_umlauts" set default false,
+    alter column "remove_space" set default false,
+    alter column "trim_spaces_dots" set default false;
 comment on table "adstemplatenamingformats" is 'ADSTemplateNamingFormats';
 
 create table if not exists "adstemplateorgattributes" (
@@ -6710,7 +6712,8 @@ alter table "o365virtualtenantdetails"
     add column if not exists "o365_account_id" bigint,
     add column if not exists "precedence" integer,
     add column if not exists "report_name" text,
-    add column if not exists "virtual_tenant_name" text;
+    add column if not exists "virtual_tenant_name" text,
+    alter column "is_enabled" set default true;
 comment on table "o365virtualtenantdetails" is 'O365VirtualTenantDetails';
 
 create table if not exists "o365vtenantsdomains" (
@@ -8612,6 +8615,11 @@ create table if not exists "adshtmltemplates" (
     primary key ("template_id")
 );
 comment on table "adshtmltemplates" is 'ADSHtmlTemplates';
+-- the licence usage alert's mail (LicenseExpiryTask.usageAlert, its %KEY% parameters)
+insert into "adshtmltemplates" ("template_name", "template_content")
+    select 'License_Usage_Alarm', '<html><body><p>The managed users have reached the licence usage warning limit of %WARNING_LIMIT% remaining users.</p>'
+        || '<p>Purchased: %PURCHASED%<br>Managed: %CONSUMED%<br>Remaining: %REMAINING%</p></body></html>'
+    where not exists (select 1 from "adshtmltemplates" where "template_name" = 'License_Usage_Alarm');
 create table if not exists "adscontaineroptions" (
     "container_id" bigint,
     "option_type" text,
@@ -9833,6 +9841,7 @@ insert into "adsproductapis" ("product_id", "api_name", "api_url", "mtcall_name"
         (1, 'modifyTechnician', '/RestAPI/CentralisedTechnicianAPI', 'operation', 'modifyTechnician', false, 'com.calvodex.o365.client.delegation.CentralisedTechnicianAPI'),
         (1, 'GET_URI_RESPONSE', '/GetURIResponse.do', null, null, true, null),
         (2, 'GET_URI_RESPONSE', '/GetURIResponse.do', null, null, true, null),
+        (1, 'GET_REPORTS_LIST', '/RestAPI/WC/Reports', 'operation', 'getReportsList', true, null),
         (1, 'SAVE_PRODUCT_LOGFORWARD_CONFIG', '/LogForwardConfigAction.do', 'methodToCall', 'saveProductConfig', true, null),
         (2, 'SAVE_PRODUCT_LOGFORWARD_CONFIG', '/LogForwardConfigAction.do', 'methodToCall', 'saveProductConfig', true, null),
         (1, 'FETCH_PRODUCT_LOGFORWARD_CONFIG', '/LogForwardConfigAction.do', 'methodToCall', 'fetchProductConfig', true, null),
