@@ -659,7 +659,7 @@ public class ReportHandler extends Thread {
         JSONObject activity = new JSONObject();
         activity.put("TARGET", repObj.getFirstValue(REPORT_TABLE, "REPORT_NAME"));
         activity.put("CATEGORY_ID", HDTAuditHandler.ACTIVITY_REPORT);
-        activity.put("ACTIVITY_TYPE_ID", HDTAuditHandler.DELETED);
+        activity.put("ACTIVITY_TYPE_ID", HDTAuditHandler.DELETE_ACTIVITY);
         activity.put("STATUS", "o365.common.text.success");
         HDTAuditHandler.updateHDDAudit(activity, false);
         // This runs after the deletion so that schedules left with no report can be dropped.
