@@ -248,6 +248,10 @@ class ScheduleBackupTest {
             found = ask("/GetChangesForComparison", "{\"d\":" + DOMAIN + ",\"id\":" + alice + ",\"objectType\":1,\"LatestchangeType\":1,\"query\":[[" + first + "," + alice + "]]}");
         }
         assertTrue(found.contains(merged), found);
+        // and the group's members as the latest merged backup had them
+        String admins = versions("max(v.\"object_guid\")", ADMINS).toString();
+        String members = ask("/GetChangesForComparison", "{\"d\":" + DOMAIN + ",\"id\":" + admins + ",\"objectType\":8,\"LatestchangeType\":2,\"query\":[[" + first + "," + admins + "]]}");
+        assertTrue(members.contains("[[\"" + CAROL + "\",\"" + ALICE + "\"],null,\"" + first + "\""), members);
     }
 
     @Test

@@ -782,7 +782,8 @@ public class BackupRetention
                                 // "o" branches run only when other prefixes are in the list.
                                 for (String attrPrefix : attributePrefix)
                                 {
-                                    if (ForwardLink.isForwardLink(Integer.parseInt(att)) || BackwardLink.isBackwardLink(Integer.parseInt(att)))
+                                    // a link kept in the change data (b<link id>: the linked DNs) merges as the other attributes do
+                                    if ((ForwardLink.isForwardLink(Integer.parseInt(att)) || BackwardLink.isBackwardLink(Integer.parseInt(att))) && linksData.has(attrPrefix + att))
                                     {
                                         if (linksData.has(attrPrefix + att))
                                         {
