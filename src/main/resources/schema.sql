@@ -10120,6 +10120,31 @@ update "o365profilecolumndetails" set "table_name" = 'O365AzureADAuditLogs', "co
 update "o365profilevscolumns" c set "table_name" = d."table_name", "column_name" = d."column_name" from "o365profilecolumndetails" d
     where c."column_id" = d."column_id" and c."profile_id" = 5 and c."table_name" = 'O365UnifiedAuditLogs';
 update "o365profilevstables" set "table_name" = 'O365AzureADAuditLogs', "key_column" = 'AUDIT_LOG_ID' where "profile_id" = 5 and "table_name" = 'O365UnifiedAuditLogs';
+-- The alert list (AlertActionHandler.getAlertData) reads the alerts through the ALL_ALERT profile: O365AlertMessages and its
+-- columns; CREATION_TIME holds epoch milliseconds, which the list formats as a date for COLUMN_TYPE 3.
+insert into "o365profilevstables" ("profile_id", "table_name", "key_column", "is_base_table", "is_gathering", "priority")
+    select 1, 'O365AlertMessages', 'ALERT_UNIQUE_ID', true, false, 1
+    where not exists (select 1 from "o365profilevstables" where "profile_id" = 1);
+insert into "o365profilecolumndetails" ("column_id", "table_name", "column_name", "column_type", "column_display_name", "is_hidden",
+        "is_key_column", "sort_enabled", "filterable")
+    select v.* from (values (3451, 'O365AlertMessages', 'ALERT_UNIQUE_ID', 1000, 'o365.audit.col_name.identity', true, true, false, 0),
+                            (3452, 'O365AlertMessages', 'CREATION_TIME', 3, 'o365.audit.col_name.time', false, false, true, 0),
+                            (3453, 'O365AlertMessages', 'SEVERITY', 1110, 'o365.alert.col_name.severity', false, false, true, 1),
+                            (3454, 'O365AlertMessages', 'ALERT_MESSAGE', 2000, 'o365.alert.col_name.alert_message', false, false, true, 1),
+                            (3455, 'O365AlertMessages', 'CALLER', 2201, 'o365.audit.col_name.user', false, false, true, 1),
+                            (3456, 'O365AlertMessages', 'TARGET', 2000, 'o365.alert.col_name.target', false, false, true, 1),
+                            (3457, 'O365AlertMessages', 'REPORT_PROFILE_ID', 1000, 'o365.alert.col_name.alert_profile', true, false, false, 0),
+                            (3458, 'O365AlertMessages', 'OBJECT_ID', 2000, 'o365.audit.col_name.identity', true, false, false, 0),
+                            (3459, 'O365AlertMessages', 'O365_ACCOUNT_ID', 2402, 'o365.audit.col_name.account', true, false, false, 0))
+         as v(column_id, table_name, column_name, column_type, column_display_name, is_hidden, is_key_column, sort_enabled, filterable)
+    where not exists (select 1 from "o365profilecolumndetails" c where c."column_id" = v.column_id);
+insert into "o365profilevscolumns" ("profile_id", "column_id", "table_name", "column_name", "column_index", "is_visible", "is_mandatory",
+        "unique_column", "event_date_column", "default_sort")
+    select 1, c."column_id", c."table_name", c."column_name", c."column_id" - 3450, not c."is_hidden", c."column_id" = 3451, c."column_id" = 3451,
+           c."column_id" = 3452, c."column_id" = 3452
+    from "o365profilecolumndetails" c
+    where c."column_id" between 3451 and 3459
+      and not exists (select 1 from "o365profilevscolumns" p where p."profile_id" = 1 and p."column_id" = c."column_id");
 -- Archiving the User logons profile's records (O365ArchiveTask -> ArchiveUtil.startArchive): the audit table is split into
 -- archive tables of at most ROWS_THRESHOLD rows (DataArchiver, O365TableArchivePolicy ARCHIVE_TYPE 1, by its event date),
 -- then ArchiveHandler.archiveTablesToFile moves the rows of the profile's actions (O365AuditVsActions: the two logon

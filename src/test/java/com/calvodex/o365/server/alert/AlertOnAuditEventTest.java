@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** An alert profile on failed logons: the audit run raises an alert for the failed logon alone, whose mail is the template saved on the template page. */
+/** An alert profile on failed logons: the audit run raises an alert for the failed logon alone, whose mail is the template saved on the template page, and the alert page lists it. */
 class AlertOnAuditEventTest {
 
     private static final String TENANT = "{\"admins\":{\"admin@alrt.onmicrosoft.com\":\"Adm1n!pass\"},\"domains\":[{\"id\":\"alrt.onmicrosoft.com\",\"isInitial\":true}],"
@@ -63,5 +63,11 @@ class AlertOnAuditEventTest {
         Long profileId = ((Number) ProgramRunning.value("select \"report_profile_id\" from \"o365reportprofiles\" where \"report_profile_name\" = 'alrt failed logons'")).longValue();
         JSONObject mail = NotificationTemplateHandler.getConfiguredMailProperties("ALERT", profileId, 1L, null).getJSONObject(0);
         assertEquals("Alert %report_profile_name%", mail.getString("SUBJECT"));
+
+        // the alert page lists the profile's alert through the ALL_ALERT profile's columns
+        JSONObject list = new JSONObject(ProgramRunning.post("/RestAPI/WC/Alert", "operation=getAlertData&PROFILE_DETAILS="
+                + URLEncoder.encode(new JSONObject().put("REPORT_PROFILE_ID", profileId).put("O365_ACCOUNT_ID", account).toString(), StandardCharsets.UTF_8)).body());
+        assertEquals(1, list.getJSONObject("NAVIGATION").getInt("TOTAL_COUNT"), list.toString());
+        assertEquals("Failed logon of kim@alrt.onmicrosoft.com", list.getJSONArray("DATA_ARRAY").getJSONArray(0).getString(3));
     }
 }

@@ -450,7 +450,7 @@ public class AlertActionHandler
             Connection connection = null;
             DataSet ds = null;
             JSONArray dataRow = new JSONArray();
-            ArrayList<String> columns = (ArrayList) profileDetails.get("VISIBLE_COLUMNS");
+            JSONArray columns = profileDetails.getJSONArray("VISIBLE_COLUMNS");
             int endCount = 0;
             try
             {
