@@ -4505,6 +4505,9 @@ alter table "o365monitorprofilealertsettings"
     add column if not exists "notify_for" bigint,
     add column if not exists "notify_on" bigint;
 comment on table "o365monitorprofilealertsettings" is 'O365MonitorProfileAlertSettings';
+-- the mail columns that the profile's alert settings are read with (MonitorHandler.getReportProfileDetails)
+alter table "o365monitorprofilealertsettings" add column if not exists "mail_id" text, add column if not exists "mail_subject" text,
+    add column if not exists "mail_body" text, add column if not exists "mail_priority" integer;
 
 create table if not exists "o365monitorprofilecolumndetails" (
     "column_display_name" text,

@@ -1,9 +1,13 @@
 package com.calvodex;
 
 import com.adventnet.mfw.Starter;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
 import java.net.CookieManager;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -160,5 +164,33 @@ public final class ProgramRunning {
     public static JSONObject addTenant(String tenant, String password) throws IOException, InterruptedException {
         return new JSONObject(post("/RestAPI/WC/Office365Settings", "operation=addAccount&O365_ACCOUNT=" + tenant + "&AZURE_ENVIRONMENT=AzureCloud&ACCOUNT_NAME=admin%40"
                 + tenant + "&PASSWORD=" + java.net.URLEncoder.encode(password, java.nio.charset.StandardCharsets.UTF_8)).body());
+    }
+
+    /** An SMTP server on a free port of this machine that answers every command and keeps the lines it is sent in mails; close it when done. */
+    public static ServerSocket smtpSink(StringBuffer mails) throws IOException {
+        ServerSocket smtp = new ServerSocket(0);
+        Thread sink = new Thread(() -> {
+            while (!smtp.isClosed()) {
+                try (Socket s = smtp.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                        PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+                    out.print("220 sink\r\n");
+                    out.flush();
+                    for (String line; (line = in.readLine()) != null;) {
+                        mails.append(line).append('\n');
+                        String reply = line.equals(".") ? "250 ok" : line.startsWith("DATA") ? "354 go" : line.startsWith("QUIT") ? "221 bye"
+                                : mails.lastIndexOf("DATA") > mails.lastIndexOf("\n.\n") ? null : "250 ok";
+                        if (reply != null) {
+                            out.print(reply + "\r\n");
+                            out.flush();
+                        }
+                    }
+                } catch (Exception e) {
+                    // the next connection
+                }
+            }
+        });
+        sink.setDaemon(true);
+        sink.start();
+        return smtp;
     }
 }

@@ -1,14 +1,18 @@
 package com.calvodex.o365.client.monitoring;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
+import java.net.ServerSocket;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Service health monitoring of a tenant added on the settings page (which schedules it): a run stores its services' incidents and features, which the health overview answers. */
+/** Service health monitoring of a tenant added on the settings page (which schedules it): a run stores its services' incidents and features, which the health overview answers, and mails the incident of a profile whose alert is on. */
 class ServiceHealthMonitoringTest {
 
     private static final String TENANT = "{\"admins\":{\"admin@mont.onmicrosoft.com\":\"Adm1n!pass\"},\"domains\":[{\"id\":\"mont.onmicrosoft.com\",\"isInitial\":true}],"
@@ -20,6 +24,8 @@ class ServiceHealthMonitoringTest {
             + "\"startTime\":\"2026-12-12T09:00:00Z\",\"texts\":[{\"publishedTime\":\"2026-12-12T09:05:00Z\",\"text\":\"Title: Slow sites\"}]}]}]}";
 
     private static Object account;
+    private static final StringBuffer MAILS = new StringBuffer();
+    private static ServerSocket smtp;
 
     @BeforeAll
     static void start() throws Exception {
@@ -27,10 +33,17 @@ class ServiceHealthMonitoringTest {
         ProgramRunning.writeTenant(TENANT);
         ProgramRunning.addTenant("mont.onmicrosoft.com", "Adm1n!pass");
         account = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", "mont.onmicrosoft.com");
+        smtp = ProgramRunning.smtpSink(MAILS);
+        ProgramRunning.sql("delete from \"adsmailsettings\"");
+        ProgramRunning.sql("insert into \"adsmailsettings\" (\"server_name\", \"port\", \"from_mail_id\", \"admin_mail_id\") values ('localhost', ?, 'o365@mont.example', 'admin@mont.example')",
+                String.valueOf(smtp.getLocalPort()));
     }
 
     @AfterAll
     static void clean() throws Exception {
+        smtp.close();
+        ProgramRunning.sql("delete from \"adsmailsettings\"");
+        ProgramRunning.sql("delete from \"o365notificationtemplates\" where \"template_name\" = 'mont health'");
         for (String table : new String[] {"o365auditconfiguration", "o365monitortenantconfiguration"}) {
             new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) ProgramRunning.value("select \"schedule_id\" from \"" + table + "\" where \"o365_account_id\" = ?", account)).longValue());
         }
@@ -42,6 +55,16 @@ class ServiceHealthMonitoringTest {
     void aRunStoresTheUnresolvedIncidentsAndTheHealthOverviewAnswersThem() throws Exception {
         // adding the tenant scheduled its monitoring
         assertEquals(1L, ((Number) ProgramRunning.value("select count(*) from \"o365monitortenantconfiguration\" c join \"schedule\" s on s.\"schedule_id\" = c.\"schedule_id\" where c.\"o365_account_id\" = ?", account)).longValue());
+        // the alert of the mail flow profile made on the add is switched on with a template of the monitoring module
+        String template = "{\"TEMPLATE_NAME\":\"mont health\",\"MAIL_SUBJECT\":\"Health %monitor_profile_name%\",\"MAIL_CONTENT\":\"body\",\"MAIL_TO\":\"noc@mont.test\",\"MODULE\":4}";
+        ProgramRunning.post("/RestAPI/WC/NotificationTemplate", "operation=saveTemplate&TEMPLATE=" + URLEncoder.encode(template, StandardCharsets.UTF_8));
+        Object profile = ProgramRunning.value("select \"monitor_report_profile_id\" from \"o365monitorreportprofiles\" where \"o365_account_id\" = ? and \"report_profile_name\" = 'Mail flow'", account);
+        JSONObject alert = new JSONObject().put("MONITOR_REPORT_PROFILE_ID", profile).put("REPORT_PROFILE_NAME", "Mail flow").put("O365_SERVICE", "ExchangeOnline")
+                .put("MONITOR_PROFILE_TYPE", 0).put("O365_ACCOUNT_ID", account).put("ALERT_MESSAGE", "mail flow").put("ALERT_ENABLED", true).put("NOTIFY_ON", 2)
+                .put("NOTIFY_FOR", 0).put("INCLUDE_EVENT_DETAILS", true)
+                .put("MAIL_TEMPLATES", new org.json.JSONArray().put(new JSONObject().put("TEMPLATE_ID", ProgramRunning.value("select \"template_id\" from \"o365notificationtemplates\" where \"template_name\" = 'mont health'"))))
+                .put("SELECTED_COMPONENTS", new org.json.JSONArray().put(ProgramRunning.value("select \"monitor_profile_param_id\" from \"o365monitorreportprofilevsparameters\" where \"monitor_report_profile_id\" = ?", profile)));
+        ProgramRunning.post("/RestAPI/WC/Monitoring", "operation=saveMonitorProfile&PROFILE_DETAILS=" + URLEncoder.encode(alert.toString(), StandardCharsets.UTF_8));
         ProgramRunning.post("/RestAPI/WC/Monitoring", "operation=generateNow&O365_ACCOUNT_ID=" + account);
         String done = "select \"generation_status\" from \"o365monitorgenerationdetails\" where \"o365_account_id\" = ?";
         for (int i = 0; i < 100 && (ProgramRunning.value(done, account) == null || "STARTED".equals(ProgramRunning.value(done, account))); i++) {
@@ -54,5 +77,10 @@ class ServiceHealthMonitoringTest {
         assertEquals(0, health.getInt("ADVISORY"));
         JSONObject incident = health.getJSONArray("HEALTH_OVERVIEW").getJSONObject(0).getJSONObject("SERVICE_ERRORS").getJSONArray("INCIDENT").getJSONObject(0);
         assertEquals("EX1701 Mail flow Service degradation", incident.getString("EVENT_ID") + " " + incident.getString("FEATURE_NAME") + " " + incident.getString("STATUS"));
+        for (int i = 0; i < 50 && !MAILS.toString().contains("\n.\n"); i++) {
+            Thread.sleep(200);
+        }
+        assertTrue(MAILS.toString().contains("RCPT TO:<noc@mont.test>") && MAILS.toString().contains("Subject: Health Mail flow")
+                && MAILS.toString().contains("Delayed mail"), MAILS.toString());
     }
 }

@@ -4,11 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import org.junit.jupiter.api.AfterAll;
@@ -32,29 +28,7 @@ class PasswordExpiryNotificationTest {
     @BeforeAll
     static void start() throws Exception {
         ProgramRunning.start();
-        smtp = new ServerSocket(0);
-        Thread sink = new Thread(() -> {
-            while (!smtp.isClosed()) {
-                try (Socket s = smtp.accept(); BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                        PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
-                    out.print("220 sink\r\n");
-                    out.flush();
-                    for (String line; (line = in.readLine()) != null;) {
-                        MAILS.append(line).append('\n');
-                        String reply = line.equals(".") ? "250 ok" : line.startsWith("DATA") ? "354 go" : line.startsWith("QUIT") ? "221 bye"
-                                : MAILS.lastIndexOf("DATA") > MAILS.lastIndexOf("\n.\n") ? null : "250 ok";
-                        if (reply != null) {
-                            out.print(reply + "\r\n");
-                            out.flush();
-                        }
-                    }
-                } catch (Exception e) {
-                    // the next connection
-                }
-            }
-        });
-        sink.setDaemon(true);
-        sink.start();
+        smtp = ProgramRunning.smtpSink(MAILS);
         ProgramRunning.sql("delete from \"adsmailsettings\"");
         ProgramRunning.sql("insert into \"adsmailsettings\" (\"server_name\", \"port\", \"from_mail_id\", \"admin_mail_id\") values ('127.0.0.1', ?, 'o365@pexp.example', 'admin@pexp.example')",
                 String.valueOf(smtp.getLocalPort()));

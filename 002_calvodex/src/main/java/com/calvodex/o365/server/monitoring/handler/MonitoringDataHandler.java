@@ -1161,7 +1161,11 @@ public class MonitoringDataHandler
 
                 Row tableRow = profileTableObj.getRow("O365MonitorProfileVsTables", new Criteria(Column.getColumn("O365MonitorProfileVsTables", "MONITOR_PROFILE_ID"),reportProfiles.getValue("MONITOR_PROFILE_ID"), QueryConstants.EQUAL));
 
-                if(tableRow != null)
+                // A profile mails only when its alerts are on (or the all-services alert covers it): one without alert settings,
+                // as those made on tenant add, has no NOTIFY_ON to build its criteria from and is passed over.
+                boolean alerted = (allService && reportProfiles.getAsLong("MONITOR_REPORT_TYPE") != Long.valueOf(ENDPOINT_MONITOR)) || Boolean.TRUE.equals(reportProfiles.getAsBoolean("ALERT_ENABLED"));
+
+                if(tableRow != null && alerted)
                 {
                     String tableName = (String)tableRow.get("TABLE_NAME");
 
@@ -1432,7 +1436,7 @@ public class MonitoringDataHandler
 
                     mailParams.put("MESSAGE",mailParams.getString("MESSAGE")+"<br><br>"+messageTable);
 
-                    MailAction.sendMail(mailParams);
+                    MailAction.sendBulkMail(mailParams);
                 } 
                 try
                 {
