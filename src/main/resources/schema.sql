@@ -9020,20 +9020,25 @@ insert into "adslayout" ("layout_id", "layout_name", "user_id")
     from (values (1), (2)) as v(id)
     where not exists (select 1 from "adslayout" l where l."user_id" = v.id);
 
--- Dashboard graphs (DashboardHandler: MODEL_TYPE 1 graph, 3 tile): a graph of the users of the All users
--- report by their managed flag, and the two tiles the code names (BLOCKED_USERS_TILE,
+-- Dashboard graphs (DashboardHandler: MODEL_TYPE 1 graph, 3 tile): a graph of the managed users of the Exchange
+-- users report by department, and the two tiles the code names (BLOCKED_USERS_TILE,
 -- MONITOR_SERVICE_HEALTH_TILE); the defaults that every user's dashboard starts from (USER_ID null), and
 -- the O365 admin's dashboard built from them as addGraph builds it: layout 1's tab "o365" with one
 -- container holding the graph (module 1, whose data comes from GraphDataProvider).
 insert into "o365graphmodels" ("graph_model_id", "model_type", "name", "model_name", "type", "axis_label_column", "group_by",
         "aggregate_type", "row_count", "axis_title", "is_deprecated") values
-    (1, 1, 'o365.dashboard.graph.managed_users', 'MANAGED_USERS_GRAPH', '1', 'MANAGED', 'MANAGED', 'COUNT', 10, 'o365.dashboard.graph.users', false),
+    (1, 1, 'o365.dashboard.graph.managed_users', 'MANAGED_USERS_GRAPH', '1', 'DEPARTMENT', 'DEPARTMENT', 'COUNT', 10, 'o365.dashboard.graph.users', false),
     (2, 3, 'o365.dashboard.tile.blocked_users', 'BLOCKED_USERS_TILE', '0', '-', null, 'COUNT', null, null, false),
     (3, 3, 'o365.dashboard.tile.monitor_service_health', 'MONITOR_SERVICE_HEALTH_TILE', '0', '-', null, 'COUNT', null, null, false)
     on conflict do nothing;
 insert into "o365graphmodelsvsreports" ("graph_model_id", "report_id")
-    select v.* from (values (1, 2), (2, 2)) as v(graph_model_id, report_id)
+    select v.* from (values (1, 45), (2, 2)) as v(graph_model_id, report_id)
     where not exists (select 1 from "o365graphmodelsvsreports" g where g."graph_model_id" = v.graph_model_id);
+-- The managed users graph counts the managed users by department: GraphHandler keeps a users report's managed users only
+-- for reports other than All users (whose graph would count every user), and drops the MANAGED column from a graph's
+-- rows, so the graph cannot be labelled by it; it reads the Exchange users report (its DEPARTMENT column, for_graph below).
+update "o365graphmodels" set "axis_label_column" = 'DEPARTMENT', "group_by" = 'DEPARTMENT' where "graph_model_id" = 1 and "axis_label_column" = 'MANAGED';
+update "o365graphmodelsvsreports" set "report_id" = 45 where "graph_model_id" = 1 and "report_id" = 2;
 insert into "o365dashboardgraphs" ("dashboard_graph_id", "graph_model_id", "graph_name", "graph_display_name", "period", "priority", "width", "user_id")
     select v.* from (values (1, 1, 'MANAGED_USERS_GRAPH', 'o365.dashboard.graph.managed_users', 30, 1, 1, null::bigint),
                             (2, 2, 'BLOCKED_USERS_TILE', 'o365.dashboard.tile.blocked_users', 30, 1, 1, null),
@@ -9929,6 +9934,8 @@ insert into "o365reportcolumndetails" ("column_id", "report_id", "result_table_n
     (46, 5, 'O365Mailboxes', 'O365_ACCOUNT_ID', 'o365.reports.col.account', 7, 1010, false))
         as v(report_id, n, result_table_name, result_column_name, column_display_name, attrib_id, column_data_type, visible)
     where not exists (select 1 from "o365reportcolumndetails" c where c."column_id" = v.report_id * 10 + v.n);
+-- the Exchange users' department, by which the dashboard's managed users graph counts them
+update "o365reportcolumndetails" set "for_graph" = true where "column_id" = 453 and "for_graph" = false;
 insert into "o365cmdlets" ("cmdlet_id", "cmdlet", "default_parameter", "is_default_append") values
     (42, 'Get-DistributionGroup', '-ResultSize Unlimited', true), (43, 'Get-DynamicDistributionGroup', '-ResultSize Unlimited', true),
     (44, 'Get-UnifiedGroup', '-ResultSize Unlimited', true), (45, 'Get-User', '-ResultSize Unlimited', true)
