@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * objects: Get-Noun gives the objects of that noun (filtered by the parameters whose names the objects
  * have, -Identity by any name), Set-Noun / New-Noun / Remove-Noun change them (those of -Identity, else
  * all; Set-Mailbox -Type Shared makes a mailbox's RecipientTypeDetails SharedMailbox; Set-MsolUserPassword sets a
- * user's password), and the pipeline steps
+ * user's password, refusing an empty one), and the pipeline steps
  * select, Select -ExpandProperty and Set-Noun act on the objects piped in. Local PowerShell knows only
  * "reg add", Get-ItemProperty and Remove-ItemProperty (the registry of WindowsHost) and the module installs
  * that this host already has. Errors go
@@ -176,7 +176,14 @@ public final class PSNativeHandler {
                         error(ne, "UserNotFoundException", "OperationStopped", "User Not Found.  User: " + named.get("UserPrincipalName") + ".");
                         return null;
                     }
-                    user.put("password", named.get("NewPassword"));
+                    String newPassword = named.get("NewPassword");
+                    if (newPassword == null || newPassword.isEmpty() || newPassword.equalsIgnoreCase("$null")) {
+                        // an empty new password (the caller leaves the parameter out or passes $null) is refused and the user keeps the old one
+                        error(ne, "ParameterArgumentValidationErrorEmptyStringNotAllowed,Microsoft.Online.Administration.Automation.SetUserPassword", "InvalidData",
+                                "Cannot bind argument to parameter 'NewPassword' because it is an empty string.");
+                        return null;
+                    }
+                    user.put("password", newPassword);
                     changed = true;
                     piped = new ArrayList<JSONObject>();
                     continue;

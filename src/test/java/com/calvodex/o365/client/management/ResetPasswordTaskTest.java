@@ -14,11 +14,12 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The reset password task (Set-MsolUserPassword) started from the management page gives the tenant's user the new password. */
+/** The reset password task (Set-MsolUserPassword) started from the management page gives the tenant's user the new password, and refuses an empty one. */
 class ResetPasswordTaskTest {
 
     private static final String TENANT = "{\"admins\":{\"admin@rstp.onmicrosoft.com\":\"Adm1n!pass\"},\"domains\":[{\"id\":\"rstp.onmicrosoft.com\",\"isInitial\":true}],"
-            + "\"users\":[{\"userPrincipalName\":\"gil@rstp.onmicrosoft.com\",\"displayName\":\"Gil\",\"password\":\"G1l!old\"}]}";
+            + "\"users\":[{\"userPrincipalName\":\"gil@rstp.onmicrosoft.com\",\"displayName\":\"Gil\",\"password\":\"G1l!old\"},"
+            + "{\"userPrincipalName\":\"hal@rstp.onmicrosoft.com\",\"displayName\":\"Hal\",\"password\":\"H4l!old\"}]}";
 
     private static Path tenant;
 
@@ -39,6 +40,7 @@ class ResetPasswordTaskTest {
         // the input filled past the licence check, as a licensed CSV upload fills it
         InputHandlerImpl input = new InputHandlerImpl(new JSONObject().put("TASK_ID", 1L).put("O365_ACCOUNT_ID", account).put("USER_ID", RoleHandler.getDefaultAdminUserId()));
         input.addObjectToDataTable(new HashMap<>(Map.of("UserPrincipalName", "gil@rstp.onmicrosoft.com", "NewPassword", "G1l!new")), true);
+        input.addObjectToDataTable(new HashMap<>(Map.of("UserPrincipalName", "hal@rstp.onmicrosoft.com", "NewPassword", "")), true);
         input.releaseResources();
         String started = ProgramRunning.post("/RestAPI/WC/Mgmt", "operation=startTask&TASK_ID=1&O365_ACCOUNT_ID=" + account
                 + "&TASK_INPUT_ID=" + input.getTaskInputId() + "&SELECT_ALL=SELECT").body();
@@ -47,5 +49,8 @@ class ResetPasswordTaskTest {
             Thread.sleep(500);
         }
         assertEquals("G1l!new", new JSONObject(Files.readString(tenant)).getJSONArray("users").getJSONObject(0).getString("password"));
+        // an empty new password is refused: hal keeps his
+        Thread.sleep(2000);
+        assertEquals("H4l!old", new JSONObject(Files.readString(tenant)).getJSONArray("users").getJSONObject(1).optString("password"));
     }
 }
