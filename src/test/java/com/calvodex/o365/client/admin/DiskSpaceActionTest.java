@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.calvodex.ProgramRunning;
+import java.io.File;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,5 +45,15 @@ class DiskSpaceActionTest {
     void aMissingConfigurationIsRefused() throws Exception {
         JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/DiskSpace", "operation=setAlertConfig").body());
         assertEquals("Falied", status.getString("eSTATUS"));
+    }
+
+    @Test
+    void theInstallFolderReportSplitsOffItsLogsFolder() throws Exception {
+        JSONArray split = new JSONObject(ProgramRunning.get("/RestAPI/WC/DiskSpace?operation=getReports").body()).getJSONObject("RootDirectoryStorage").getJSONArray("CONTENT_SPLIT");
+        String logs = null;
+        for (int i = 0; i < split.length(); i++) {
+            logs = "Report logs".equals(split.getJSONObject(i).getString("NAME")) ? split.getJSONObject(i).getString("PATH") : logs;
+        }
+        assertEquals(new File(System.getProperty("home.dir"), "logs").getCanonicalPath(), logs, split.toString());
     }
 }

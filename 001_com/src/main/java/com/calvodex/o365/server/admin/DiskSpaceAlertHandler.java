@@ -214,10 +214,10 @@ public class DiskSpaceAlertHandler {
 
 			String rootFolderPath = new File(DiskSpaceHandler.INSTALL_LOCATION).getCanonicalPath();
 
-			split.put("o365.admin.disk_space_alerts.report.archive", new JSONArray().put(rootFolderPath + "\\archive"));
-			split.put("o365.admin.disk_space_alerts.report.backup", new JSONArray().put(rootFolderPath + "\\backup"));
-			split.put("o365.admin.disk_space_alerts.report.logs", new JSONArray().put(rootFolderPath + "\\logs"));
-			split.put("o365.admin.disk_space_alerts.report.scheduled_reports", new JSONArray().put(rootFolderPath + "\\webapps\\o365\\schedule-reports"));
+			split.put("o365.admin.disk_space_alerts.report.archive", new JSONArray().put(rootFolderPath + File.separator + "archive"));
+			split.put("o365.admin.disk_space_alerts.report.backup", new JSONArray().put(rootFolderPath + File.separator + "backup"));
+			split.put("o365.admin.disk_space_alerts.report.logs", new JSONArray().put(rootFolderPath + File.separator + "logs"));
+			split.put("o365.admin.disk_space_alerts.report.scheduled_reports", new JSONArray().put(String.join(File.separator, rootFolderPath, "webapps", "o365", "schedule-reports")));
 
 			JSONObject directoryDetailTemp = DiskSpaceHandler.getRootDirectoryDetails(split);
 			directoryDetail.put("PATH", directoryDetailTemp.getString("ROOT_FOLDER_PATH"));
@@ -239,16 +239,16 @@ public class DiskSpaceAlertHandler {
 						temp.put("NAME", rb.getString(name));
 
 						if(name.equals("o365.admin.disk_space_alerts.report.archive")) {
-							temp.put("PATH", rootFolderPath + "\\archive");
+							temp.put("PATH", rootFolderPath + File.separator + "archive");
 						}
 						else if(name.equals("o365.admin.disk_space_alerts.report.backup")) {
-							temp.put("PATH", rootFolderPath + "\\backup");
+							temp.put("PATH", rootFolderPath + File.separator + "backup");
 						}
 						else if(name.equals("o365.admin.disk_space_alerts.report.logs")) {
-							temp.put("PATH", rootFolderPath + "\\logs");
+							temp.put("PATH", rootFolderPath + File.separator + "logs");
 						}
 						else if(name.equals("o365.admin.disk_space_alerts.report.scheduled_reports")) {
-							temp.put("PATH", rootFolderPath + "\\webapps\\o365\\schedule-reports");
+							temp.put("PATH", String.join(File.separator, rootFolderPath, "webapps", "o365", "schedule-reports"));
 						}
 						else if(name.equals("OTHERS_SIZE")) {
 							temp.put("NAME", rb.getString("o365.common.tab_name.others"));

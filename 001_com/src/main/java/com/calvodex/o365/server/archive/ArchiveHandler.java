@@ -469,8 +469,8 @@ public class ArchiveHandler
                 criteria1 = criteria1.and(new Criteria(Column.getColumn("O365ProfileVsColumns", "PROFILE_ID"), profileRow.get("PROFILE_ID"), 0));
                 Row crit = profDO.getRow("O365ProfileVsColumns", criteria1);
                 Row columnRow = profDO.getRow("O365ProfileColumnDetails", new Criteria(Column.getColumn("O365ProfileColumnDetails", "COLUMN_ID"), crit.get("COLUMN_ID"), 0));
-                // The zip path is the stored path joined with the stored zip name using a
-                // backslash, matching how archiving wrote it.
+                // The zip path is the stored path joined with the stored zip name by the file
+                // separator, matching how archiving wrote it.
                 String path = r.get("ARCHIVED_FILE_PATH") + File.separator + r.get("ARCHIVED_FILE_ZIP_NAME");
                 String password = (String) r.get("ARCHIVED_FILE_PASSWORD");
                 String fileName = (String) r.get("ARCHIVED_FILE_NAME");
