@@ -82,4 +82,24 @@ class AutomationTest {
             ProgramRunning.sql("delete from \"o365automations\" where \"automation_id\" = ?", 9202150L);
         }
     }
+
+    @Test
+    void aPolicysFlowIsBuiltAndReadBack() throws Exception {
+        String policy = "{\"FLOW_NAME\":\"a02 flow\",\"O365_ACCOUNT_ID\":\"9202101\",\"FLOW\":{\"FLOW_OBJECTS\":[{\"BLOCK_ID\":\"b1\",\"FLOW_OBJECT_TYPE\":1,"
+                + "\"FLOW_OBJECT_NAME\":\"Reset password\",\"TASK_ID\":1,\"POSITION_X\":10,\"POSITION_Y\":10}],\"CONNECTIONS\":[]}}";
+        try {
+            ProgramRunning.post("/RestAPI/WC/Automation", "operation=createAutomationPolicy&POLICY=" + java.net.URLEncoder.encode(policy, "UTF-8"));
+            Object id = ProgramRunning.value("select p.\"automation_policy_id\" from \"o365automationpolicies\" p join \"adsflowdetails\" f on f.\"flow_id\" = p.\"flow_id\" where f.\"flow_name\" = 'a02 flow'");
+            JSONObject flow = new JSONObject(ProgramRunning.get("/RestAPI/WC/Automation?operation=getAutomationPolicy&AUTOMATION_POLICY_ID=" + id).body()).getJSONObject("FLOW");
+            JSONObject action = flow.getJSONArray("FLOW_OBJECTS").getJSONObject(0);
+            assertEquals("ACTION", action.getString("FLOW_OBJECT_TYPE_NAME"), flow.toString());
+            assertEquals(1L, action.getLong("TASK_ID"));
+        } finally {
+            Object flowId = ProgramRunning.value("select \"flow_id\" from \"adsflowdetails\" where \"flow_name\" = 'a02 flow'");
+            ProgramRunning.sql("delete from \"o365flowobjecttaskmap\" where \"unique_flow_object_id\" in (select \"unique_flow_object_id\" from \"adsflowobjects\" where \"flow_id\" = ?)", flowId);
+            for (String table : new String[] {"adsflowobjects", "o365automationpolicies", "adsflowdetails"}) {
+                ProgramRunning.sql("delete from \"" + table + "\" where \"flow_id\" = ?", flowId);
+            }
+        }
+    }
 }

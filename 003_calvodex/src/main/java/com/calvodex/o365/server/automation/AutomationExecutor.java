@@ -114,7 +114,7 @@ public class AutomationExecutor{
 			}
 			confs.put(j);
 			ArrayList tasks = AutomationUtil.getTasks(task.getLong("FLOW_ID"));
-			task.put("TASKS", tasks);
+			task.put("TASKS", (Object) tasks);
 			// The first task of the flow supplies the TASK_ID, DATA_TABLE_NAME and OBJECT_TYPE. A
 			// flow with no tasks throws here, and the row ends as ERROR.
 			j.put("TASK_ID", tasks.get(0));

@@ -49,6 +49,9 @@ class O365AutomationTaskTest {
         assertEquals("POLICY_DISABLED", ProgramRunning.value("select \"status\" from \"o365automationhistory\" where \"automation_id\" = ?", POLICY_AUTOMATION));
         assertEquals("u02-flow", ProgramRunning.value("select \"task_performed\" from \"o365automationhistory\" where \"automation_id\" = ?", POLICY_AUTOMATION));
         assertEquals(ACCOUNT, ((Number) ProgramRunning.value("select \"o365_account_id\" from \"o365automationhistory\" where \"automation_id\" = ?", POLICY_AUTOMATION)).longValue());
+        // each run's history row has an id of its own
+        new O365AutomationTask().executeTask(new TaskContext(POLICY_AUTOMATION, null, null, null, null));
+        assertEquals(2L, ((Number) ProgramRunning.value("select count(distinct \"automation_execution_id\") from \"o365automationhistory\" where \"automation_id\" = ?", POLICY_AUTOMATION)).longValue());
     }
 
     @Test
