@@ -1,17 +1,112 @@
 package com.calvodex.o365.server.management;
 
+import com.calvodex.o365.server.flow.Flow;
+import com.calvodex.o365.server.flow.FlowState;
+import com.calvodex.o365.server.flow.FlowUtil;
+import com.calvodex.o365.server.management.task.TaskInterface;
+import com.calvodex.o365.server.management.task.operation.OperationInterface;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.LinkedHashSet;
+import java.util.List;
+
 import org.json.JSONObject;
 
 /**
  * A management task run by an automation policy; its job (an AutomationJob) lets the policy
- * follow the run and record its outcome.
+ * follow the run and record its outcome. A policy's run (IS_POLICY, the TASKS of its flow) runs
+ * each input object through the policy's flow, whose first task names the run, with the sessions
+ * that all the flow's tasks need.
  */
 public class AutomationMgmtTask extends ManagementTask {
 
     public AutomationJob job;
 
     public AutomationMgmtTask(JSONObject taskProps) throws Exception {
-        super(taskProps.put("IS_AUTOMATION", true));
+        super(policyProps(taskProps.put("IS_AUTOMATION", true)));
         this.job = (AutomationJob) this.managementJob;
+    }
+
+    /**
+     * The first task's details and execution row, with the sessions of every task of the flow.
+     */
+    private static JSONObject policyProps(JSONObject props) throws Exception {
+        if (!props.optBoolean("IS_POLICY")) {
+            return props;
+        }
+        List tasks = (List) props.get("TASKS");
+        LinkedHashSet modules = new LinkedHashSet();
+        for (Object taskId : tasks) {
+            JSONObject task = TaskUtils.getTask((Long) taskId, props.getLong("USER_ID"), true);
+            modules.addAll((List) task.get("REQUIRED_MODULES"));
+            if (!props.has("TASK_ID")) {
+                for (String key : task.keySet()) {
+                    if (!props.has(key)) {
+                        props.put(key, task.get(key));
+                    }
+                }
+                props.put("TASK_ID", taskId);
+            }
+        }
+        props.put("REQUIRED_MODULES", (Object) new ArrayList(modules));
+        props.put("TASK_EXECUTION_ID", TaskStatusHandler.addTaskToList(props).getLong("TASK_EXECUTION_ID"));
+        return props;
+    }
+
+    @Override
+    protected TaskInterface getTaskObject() throws Exception {
+        if (!taskProps.optBoolean("IS_POLICY")) {
+            return super.getTaskObject();
+        }
+        final Flow flow = FlowUtil.getFlowById(taskProps.getLong("FLOW_ID"));
+        flow.initialize(new JSONObject().put("O365_ACCOUNT_ID", taskProps.getLong("O365_ACCOUNT_ID")).put("TASK_INPUT_ID", taskProps.getLong("TASK_INPUT_ID"))
+                .put("SESSION_INFO", this.sessionInfo));
+        final TaskInterface first = super.getTaskObject();
+        return new TaskInterface() {
+            public Hashtable executeOperation(JSONObject inputObj) {
+                // the result of the flow's last task that ran is the object's result
+                FlowState state = flow.execute(inputObj.put("INPUT_PROVIDER", inputProvider));
+                ArrayList results = state.getResult();
+                Hashtable result = results.isEmpty() ? new Hashtable() : (Hashtable) results.get(results.size() - 1);
+                if (state.getState() == FlowState.State.ERROR) {
+                    result.put("JOB_ERROR", true);
+                    result.put("STATUS", TaskStatus.getStatusCode(TaskStatus.FAILURE));
+                }
+                return result;
+            }
+
+            public void stopTask() {
+                first.stopTask();
+            }
+
+            public void addOperation(OperationInterface provOperation) {
+                first.addOperation(provOperation);
+            }
+
+            public String getTaskName() {
+                return first.getTaskName();
+            }
+
+            public void setTaskName(String taskName) {
+                first.setTaskName(taskName);
+            }
+
+            public Integer getTaskType() {
+                return first.getTaskType();
+            }
+
+            public void setTaskType(Integer taskType) {
+                first.setTaskType(taskType);
+            }
+
+            public String getObjectType() {
+                return first.getObjectType();
+            }
+
+            public void setObjectType(String objectType) {
+                first.setObjectType(objectType);
+            }
+        };
     }
 }

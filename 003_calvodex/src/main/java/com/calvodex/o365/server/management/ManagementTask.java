@@ -127,11 +127,18 @@ public class ManagementTask extends QueueObject {
         // parts are not trimmed.
         this.setInputProvider(operationIds, Arrays.asList(taskProps.getString("OBJECT_IDENTIFIER_ATTRIB_NAME").split(",")));
         preSessionPrepared();
-        this.task = TaskUtils.getTaskObject(taskProps, this.uiInputHandler.getUIInputs(), this.sessionInfo);
+        this.task = getTaskObject();
         this.managementJob.setRunning(Boolean.TRUE);
         this.startTaskExecution();
         this.afterTaskExecution();
         managementJob.completeJob();
+    }
+
+    /**
+     * What each input object is run through: the task's operations (an automation policy runs its flow instead).
+     */
+    protected com.calvodex.o365.server.management.task.TaskInterface getTaskObject() throws Exception {
+        return TaskUtils.getTaskObject(taskProps, this.uiInputHandler.getUIInputs(), this.sessionInfo);
     }
 
     private void startTaskExecution() {
