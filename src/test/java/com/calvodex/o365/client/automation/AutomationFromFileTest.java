@@ -79,7 +79,7 @@ class AutomationFromFileTest {
         // the policy's run as AutomationExecutor hands it on
         run.remove("TASK_ID");
         ManagementTaskHandler.executePolicy(run.put("IS_AUTOMATION", true).put("IS_POLICY", true).put("FLOW_ID", flowId).put("TASKS", (Object) new ArrayList<>(List.of(1L)))
-                .put("TASK_INPUT_ID", input.getTaskInputId()).put("TASK_TITLE", "atmf flow"));
+                .put("TASK_INPUT_ID", input.getTaskInputId()).put("TASK_TITLE", "atmf flow").put("SCHEDULE_ID", 9830099L));
         Path tenant = Path.of(System.getProperty("server.home"), "winhost", "tenant.json");
         for (int i = 0; i < 60 && !Files.readString(tenant).contains("Ivy!new2"); i++) {
             Thread.sleep(500);

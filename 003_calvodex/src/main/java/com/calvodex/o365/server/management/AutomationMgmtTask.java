@@ -35,6 +35,8 @@ public class AutomationMgmtTask extends ManagementTask {
         if (!props.optBoolean("IS_POLICY")) {
             return props;
         }
+        // the automation's own schedule is no delay schedule of this run (ManagementTask reads SCHEDULE_ID as that)
+        props.remove("SCHEDULE_ID");
         List tasks = (List) props.get("TASKS");
         LinkedHashSet modules = new LinkedHashSet();
         for (Object taskId : tasks) {
