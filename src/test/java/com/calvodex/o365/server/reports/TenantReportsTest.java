@@ -178,7 +178,7 @@ class TenantReportsTest {
     @Test
     void theLicenceExpiryTaskMailsTheUsageAlertOnceItIsSwitchedOn() throws Exception {
         StringBuffer mails = new StringBuffer();
-        try (java.net.ServerSocket smtp = ProgramRunning.mailSink(mails)) {
+        try (java.net.ServerSocket smtp = ProgramRunning.smtpSink(mails)) {
             // the rows that saving the licence alert settings writes (ManageLicenseHandler.setLicenseNotificationDetails)
             ProgramRunning.sql("delete from \"adsmailsettings\"");
             ProgramRunning.sql("insert into \"adsmailsettings\" (\"server_name\", \"port\", \"from_mail_id\") values ('127.0.0.1', ?, 'o365@c1rep.example')", String.valueOf(smtp.getLocalPort()));

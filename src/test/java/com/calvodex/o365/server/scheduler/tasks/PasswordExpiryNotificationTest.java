@@ -28,7 +28,7 @@ class PasswordExpiryNotificationTest {
     @BeforeAll
     static void start() throws Exception {
         ProgramRunning.start();
-        smtp = ProgramRunning.mailSink(MAILS);
+        smtp = ProgramRunning.smtpSink(MAILS);
         ProgramRunning.sql("delete from \"adsmailsettings\"");
         ProgramRunning.sql("insert into \"adsmailsettings\" (\"server_name\", \"port\", \"from_mail_id\", \"admin_mail_id\") values ('127.0.0.1', ?, 'o365@pexp.example', 'admin@pexp.example')",
                 String.valueOf(smtp.getLocalPort()));
