@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The task engine runs RefreshTask (registered here as task u06-RefreshTask): it refreshes the status of each virtual server. */
+/** The task engine runs RefreshTask (registered here as task u06-RefreshTask): it refreshes the status of each virtual server and the hosts of the Hyper-V servers. */
 class RefreshTaskTest {
 
     private static final long TASK = 9870002L;
@@ -33,6 +33,11 @@ class RefreshTaskTest {
         VimService.addAccount("localhost", "u22", "right");
         ProgramRunning.sql("insert into \"rmpvirtualserverdetails\" (\"server_id\", \"server_name\", \"port\", \"virtual_environment\", \"is_deleted\", \"status\", \"username\", \"password\")"
                 + " values (?, 'localhost', ?, 1, false, 'Connected', 'u22', 'wrong')", SERVER + 1, Integer.parseInt(System.getProperty("vim.https.port")));
+        // a standalone Hyper-V host (host type 2) with its host row
+        ProgramRunning.sql("insert into \"rmpvirtualserverdetails\" (\"server_id\", \"server_name\", \"port\", \"virtual_environment\", \"host_type\", \"is_deleted\", \"status\", \"username\", \"password\")"
+                + " values (?, 'hv2.corp.test', -1, 2, 2, false, 'Connected', 'hv', 'pw')", SERVER + 2);
+        ProgramRunning.sql("insert into \"rmpvspheredetails\" (\"vsphere_host_id\", \"server_id\", \"host_name\", \"username\", \"password\", \"configurationstatus\", \"is_deleted\", \"virtual_environment\")"
+                + " values (?, ?, 'hv2.corp.test', 'hv', 'pw', 1, false, 2)", SERVER + 2, SERVER + 2);
     }
 
     @AfterAll
@@ -42,15 +47,17 @@ class RefreshTaskTest {
             ProgramRunning.sql("delete from \"" + table + "\" where \"schedule_id\" = ?", SCHEDULE);
         }
         ProgramRunning.sql("delete from \"taskengine_task\" where \"task_id\" = ?", TASK);
-        ProgramRunning.sql("delete from \"rmpvirtualserverdetails\" where \"server_id\" in (?, ?)", SERVER, SERVER + 1);
+        ProgramRunning.sql("delete from \"rmpvspheredetails\" where \"server_id\" = ?", SERVER + 2);
+        ProgramRunning.sql("delete from \"rmpvirtualserverdetails\" where \"server_id\" in (?, ?, ?)", SERVER, SERVER + 1, SERVER + 2);
     }
 
     @Test
-    void anUnreachableServerIsMarkedNotReachableAndARefusedLogInIsNotConnected() throws Exception {
+    void anUnreachableServerIsMarkedNotReachableARefusedLogInIsNotConnectedAndAStandaloneHostStays() throws Exception {
         assertEquals("SUCCESS", ProgramRunning.runThroughEngine(SCHEDULE, "test-" + SCHEDULE, "u06-RefreshTask"));
         assertEquals("Not Reachable", ProgramRunning.value("select \"status\" from \"rmpvirtualserverdetails\" where \"server_id\" = ?", SERVER));
         assertEquals("Cannot complete login due to an incorrect user name or password.",
                 ProgramRunning.value("select \"status\" from \"rmpvirtualserverdetails\" where \"server_id\" = ?", SERVER + 1));
+        assertEquals(false, ProgramRunning.value("select \"is_deleted\" from \"rmpvspheredetails\" where \"vsphere_host_id\" = ?", SERVER + 2));
     }
 
 

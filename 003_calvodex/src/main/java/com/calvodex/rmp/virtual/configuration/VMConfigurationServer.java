@@ -57,7 +57,9 @@ public class VMConfigurationServer {
             JSONObject server = servers.getJSONObject(i);
             long serverId = server.getLong("SERVER_ID");
             if (server.optInt("VIRTUAL_ENVIRONMENT") == 2) {
-                hyperVServers.put(serverId, "1");
+                // an SCVMM server (host type 1) goes by its server id, a standalone host by its host row ("2")
+                JSONObject host = server.optInt("HOST_TYPE") == 2 ? VirtualConfigurationServerUtil.rows("select \"vsphere_host_id\" from \"rmpvspheredetails\" where \"server_id\" = ?", serverId).optJSONObject(0) : null;
+                hyperVServers.put(host == null ? serverId : host.getLong("VSPHERE_HOST_ID"), host == null ? "1" : "2");
                 continue;
             }
             String status;
