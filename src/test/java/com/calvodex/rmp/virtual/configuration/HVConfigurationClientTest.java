@@ -47,14 +47,15 @@ class HVConfigurationClientTest {
     }
 
     @Test
-    void addNewServerStoresAVmwareServerWithItsHostAndVms() throws Exception {
+    void addNewServerAfterAWrongPasswordStoresAVmwareServerWithItsHostAndVms() throws Exception {
         Path inventory = Files.createTempFile("vcenter", ".json");
         Files.writeString(inventory, "{\"accounts\":{\"u22\":\"right\"},\"datacenters\":[{\"name\":\"dc22\",\"hosts\":[{\"name\":\"esx22\",\"uuid\":\"u22-esx\","
                 + "\"vms\":[{\"name\":\"web22\",\"instanceUuid\":\"u22-web\",\"disks\":[{\"capacityInBytes\":1073741824}]},{\"name\":\"db22\",\"instanceUuid\":\"u22-db\"}]}]}]}");
         VimService.loadInventory("localhost", inventory.toFile());
-        String req = URLEncoder.encode("{\"serverdetails\":{\"username\":\"u22\",\"password\":\"right\",\"servername\":\"localhost\",\"isScvmmChildHost\":false,"
-                + "\"connectionType\":\"VMware\",\"port\":" + System.getProperty("vim.https.port") + "}}", StandardCharsets.UTF_8);
-        JSONObject added = new JSONObject(ProgramRunning.post("/HVConfigurationClient.do", "methodToCall=addNewServer&req=" + req).body());
+        String req = "{\"serverdetails\":{\"username\":\"u22\",\"password\":\"right\",\"servername\":\"localhost\",\"isScvmmChildHost\":false,"
+                + "\"connectionType\":\"VMware\",\"port\":" + System.getProperty("vim.https.port") + "}}";
+        JSONObject refused = new JSONObject(ProgramRunning.post("/HVConfigurationClient.do", "methodToCall=addNewServer&req=" + URLEncoder.encode(req.replace("right", "wrong"), StandardCharsets.UTF_8)).body());
+        JSONObject added = new JSONObject(ProgramRunning.post("/HVConfigurationClient.do", "methodToCall=addNewServer&req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body());
         long serverId = added.getLong("serverid");
         Object vm = ProgramRunning.value("select v.\"vm_name\" || ' ' || v.\"vm_provisioned_size\" from \"rmpvmdetails\" v join \"rmpvspheredetails\" h on h.\"vsphere_host_id\" = v.\"vsphere_host_id\""
                 + " where h.\"server_id\" = ? and h.\"host_name\" = 'esx22' and v.\"instance_uuid\" = 'u22-web'", serverId);
@@ -62,6 +63,7 @@ class HVConfigurationClientTest {
         ProgramRunning.sql("delete from \"rmpvmdetails\" where \"vsphere_host_id\" in (select \"vsphere_host_id\" from \"rmpvspheredetails\" where \"server_id\" = ?)", serverId);
         ProgramRunning.sql("delete from \"rmpvspheredetails\" where \"server_id\" = ?", serverId);
         ProgramRunning.sql("delete from \"rmpvirtualserverdetails\" where \"server_id\" = ?", serverId);
+        assertEquals(10, refused.getInt("errorCode"));
         assertEquals("Connected", added.getString("status"));
         assertEquals("web22 1", vm);
         assertEquals(2L, vmCount);

@@ -34,6 +34,8 @@ public class VMConfigurationServer {
         retval.put("serverid", serverId);
         retval.put("status", status);
         if (!"Connected".equals(status)) {
+            // the server is not kept, so that the add can be tried again
+            VirtualConfigurationServerUtil.update("delete from \"rmpvirtualserverdetails\" where \"server_id\" = ?", serverId);
             retval.put("errorCode", ErrorCode.CONNECTION_FAILED.getId());
             retval.put("errorMsg", ErrorCode.CONNECTION_FAILED.getMsg());
         }
