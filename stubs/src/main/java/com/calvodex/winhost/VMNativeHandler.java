@@ -2,6 +2,7 @@ package com.calvodex.winhost;
 
 import com.calvodex.rmp.virtual.DiskReadWriteControl;
 import com.calvodex.rmp.virtual.NativeException;
+import com.calvodex.rmp.virtual.beans.MergeUtils;
 import com.calvodex.rmp.virtual.progressbar.diskreadwrite.DiskReadWriteProgress;
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,8 +16,10 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Function;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -25,9 +28,11 @@ import org.json.JSONObject;
 /**
  * Stands in for the Windows library VMDataCollector (com.calvodex.rmp.virtual.VMNativeHandler), the disk
  * library of the VMware hosts: a datastore path "[ds] vm/vm.vmdk" is the file winhost/datastores/ds/vm/vm.vmdk
- * of the home folder, a repository path a folder of WindowsHost. Backup copies a disk file into the
- * repository folder (PATH of the store details), restore copies it back; file-level restore copies the
- * listed files out of a mounted backup folder. Errors come back through the NativeException.
+ * of the home folder, a repository path a folder of WindowsHost. A full backup copies a disk file into the
+ * repository folder (PATH of the store details), restore copies it back; an incremental (and a "*" full) stores
+ * the areas it is given (OFFSET, LENGTH) one after the other, and its restore writes them back at their offsets;
+ * file-level restore copies the listed files out of a mounted backup folder. Errors come back through the
+ * NativeException.
  */
 public final class VMNativeHandler {
 
@@ -147,75 +152,119 @@ public final class VMNativeHandler {
         return result(nException, "setFullDiskInfo", copy(from, disk(targetPath), diskProgress, rwControl));
     }
 
+    /** Incremental backup: the given areas of the datastore disk, one after the other, into the repository folder. */
     public static String getIncrementalInfo(Hashtable hostDetails, String diskPath, Hashtable storeDetails, ArrayList bitmapList, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl) {
-        return getFullDiskInfo(hostDetails, diskPath, storeDetails, nException, diskProgress, rwControl);
+        File target = new File(WindowsHost.file(folder(storeDetails)), name(diskPath));
+        target.getParentFile().mkdirs();
+        String error;
+        try (RandomAccessFile out = new RandomAccessFile(target, "rw")) {
+            out.setLength(0);
+            error = copyAreas(MergeUtils.writeSeekLength(bitmapList, 1), area -> disk(diskPath), out, true, diskProgress, rwControl);
+        } catch (Exception e) {
+            error = String.valueOf(e.getMessage());
+        }
+        return result(nException, "getIncrementalInfo", error);
     }
 
+    /** Incremental restore: the stored areas (VM_BACKUP_DISKPATH in the repository folder, as listed) onto the datastore disk at their offsets. */
     public static String setIncrementalInfo(Hashtable hostDetails, String targetPath, Hashtable storeDetails, ArrayList backupList, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl) {
-        return setFullDiskInfo(hostDetails, targetPath, storeDetails, nException, diskProgress, rwControl);
+        Object backup = storeDetails.get("VM_BACKUP_DISKPATH");
+        File from = new File(WindowsHost.file(folder(storeDetails)), name(backup == null ? targetPath : backup.toString()));
+        String error;
+        try (RandomAccessFile out = new RandomAccessFile(disk(targetPath), "rw")) {
+            error = copyAreas(MergeUtils.writeSeekLength(backupList, 0), area -> from, out, false, diskProgress, rwControl);
+        } catch (Exception e) {
+            error = String.valueOf(e.getMessage());
+        }
+        return result(nException, "setIncrementalInfo", error);
+    }
+
+    /**
+     * Copies each area (OFFSET, LENGTH) from its file at SEEKLENGTH into out, at its OFFSET or, packed, one after
+     * the other (bytes past a file's end are zeros); null when done, else the error.
+     */
+    private static String copyAreas(List<Hashtable> areas, Function<Hashtable, File> source, RandomAccessFile out, boolean packed, DiskReadWriteProgress progress, DiskReadWriteControl control) throws IOException {
+        long done = 0;
+        for (Hashtable area : areas) {
+            if (!proceed(control)) {
+                return "The disk copy was stopped";
+            }
+            byte[] data = new byte[(int) Long.parseLong(area.get("LENGTH").toString())];
+            try (RandomAccessFile in = new RandomAccessFile(source.apply(area), "r")) {
+                in.seek(Long.parseLong(area.get("SEEKLENGTH").toString()));
+                for (int n = 0, r; n < data.length && (r = in.read(data, n, data.length - n)) > 0; n += r) {
+                }
+            }
+            out.seek(packed ? done : Long.parseLong(area.get("OFFSET").toString()));
+            out.write(data);
+            done += data.length;
+            if (progress != null) {
+                progress.setProgress(done);
+            }
+        }
+        return null;
     }
 
     public static boolean writeRevertDiff(Hashtable hostDetails, String diskPath, Hashtable storeDetails, ArrayList<Hashtable> tempList, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl) {
         return "Completed".equals(setFullDiskInfo(hostDetails, diskPath, storeDetails, nException, diskProgress, rwControl));
     }
 
+    /** The files of a file list by FILEINDEX: FILEPATH for a backed-up file (FILETYPE 0), the live disk for FILETYPE 1. */
+    private static Map<String, File> files(ArrayList fileList, String diskPath) {
+        Map<String, File> files = new HashMap<String, File>();
+        for (Object f : fileList) {
+            JSONObject file = new JSONObject(f.toString());
+            files.put(file.optString("FILEINDEX"), "1".equals(file.optString("FILETYPE")) ? disk(diskPath) : WindowsHost.file(file.optString("FILEPATH")));
+        }
+        return files;
+    }
+
+    /** The full backup that a chain starts from (FILEINDEX 0, not a "*" backup of areas); null when there is none. */
+    private static File fullBackup(ArrayList fileList) {
+        for (Object f : fileList) {
+            JSONObject file = new JSONObject(f.toString());
+            if ("0".equals(file.optString("FILEINDEX")) && "0".equals(file.optString("FILETYPE")) && !file.optBoolean("IS_STAR_BACKUP")) {
+                return WindowsHost.file(file.getString("FILEPATH"));
+            }
+        }
+        return null;
+    }
+
     /**
      * Called (host details, live disk path, store details, merged areas, file list): writes the full disk into the
-     * repository folder of the store details. Every backup here holds the whole disk, so the newest backed-up file
-     * (FILETYPE 0, highest FILEINDEX) is the base; each merged area (OFFSET, LENGTH, FILEINDEX) is then read at its
-     * offset from its file, the live disk for FILETYPE 1.
+     * repository folder of the store details: the full backup of the chain with each merged area (OFFSET, LENGTH,
+     * FILEINDEX, SEEKLENGTH) read from its file over it, the live disk for FILETYPE 1; a chain of "*" backups holds
+     * areas only, so its synthetic full is the merged areas one after the other.
      */
     public static String createSyntheticFullBackup(Hashtable blockInfo, String backupDir, Hashtable vmConInfo, ArrayList<Hashtable> bitmapList, ArrayList<Hashtable> prevbackupList, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl) {
         File target = new File(WindowsHost.file(folder(vmConInfo)), name(backupDir));
-        Map<String, File> files = new HashMap<String, File>();
-        for (Object f : prevbackupList) {
-            JSONObject file = new JSONObject(f.toString());
-            files.put(file.optString("FILEINDEX"), "1".equals(file.optString("FILETYPE")) ? disk(backupDir) : WindowsHost.file(file.optString("FILEPATH")));
-        }
-        File newest = newestBackup(prevbackupList);
-        String error = newest == null ? null : copy(newest, target, null, rwControl);
+        Map<String, File> files = files(prevbackupList, backupDir);
+        File full = fullBackup(prevbackupList);
+        String error = full == null ? null : copy(full, target, null, rwControl);
         try (RandomAccessFile out = new RandomAccessFile(target, "rw")) {
-            out.setLength(disk(backupDir).length());
-            for (int i = 0; error == null && i < bitmapList.size(); i++) {
-                Hashtable area = bitmapList.get(i);
-                long offset = Long.parseLong(area.get("OFFSET").toString());
-                byte[] data = new byte[(int) Long.parseLong(area.get("LENGTH").toString())];
-                try (RandomAccessFile in = new RandomAccessFile(files.get(String.valueOf(area.get("FILEINDEX"))), "r")) {
-                    in.seek(offset);
-                    out.seek(offset);
-                    out.write(data, 0, Math.max(0, in.read(data)));
-                }
-                if (diskProgress != null) {
-                    diskProgress.setProgress(offset + data.length);
-                }
-            }
+            out.setLength(full == null ? 0 : disk(backupDir).length());
+            error = error != null ? error : copyAreas(bitmapList, area -> files.get(String.valueOf(area.get("FILEINDEX"))), out, full == null, diskProgress, rwControl);
         } catch (IOException | RuntimeException e) {
             error = String.valueOf(e.getMessage());
         }
         return result(nException, "createSyntheticFullBackup", error);
     }
 
-    /** The backed-up file (FILETYPE 0) of the highest FILEINDEX in a file list, the newest backup; null when there is none. */
-    private static File newestBackup(ArrayList fileList) {
-        JSONObject newest = null;
-        for (Object f : fileList) {
-            JSONObject file = new JSONObject(f.toString());
-            if ("0".equals(file.optString("FILETYPE")) && !file.optString("FILEPATH").isEmpty()
-                    && (newest == null || file.optLong("FILEINDEX") > newest.optLong("FILEINDEX"))) {
-                newest = file;
-            }
-        }
-        return newest == null ? null : WindowsHost.file(newest.getString("FILEPATH"));
-    }
-
     /**
      * Called (host details, restore type, disk path, file list, merged areas): the file list names the backed-up files
-     * of the disk (FILEPATH, FILETYPE 0; the live disk is FILETYPE 1); each backup here holds the whole disk, so the
-     * newest one is written onto the disk.
+     * of the disk (FILEPATH, FILETYPE 0; the live disk is FILETYPE 1). A restore of type 2 or 3 (onto the machine's own
+     * disk) writes the areas only; any other first writes the full backup of the chain; each area (OFFSET, LENGTH,
+     * FILEINDEX, SEEKLENGTH) is then read from its file and written at its offset.
      */
     public static String setDiskInfoEfficient(Hashtable hostDetails, String restoreType, String diskPath, ArrayList fileList, ArrayList areas, NativeException nException, DiskReadWriteProgress diskProgress, DiskReadWriteControl rwControl) {
-        File backup = newestBackup(fileList);
-        String error = backup == null ? "No backed-up file of " + diskPath : copy(backup, disk(diskPath), diskProgress, rwControl);
+        Map<String, File> files = files(fileList, diskPath);
+        File full = "2".equals(restoreType) || "3".equals(restoreType) ? null : fullBackup(fileList);
+        String error = full == null ? null : copy(full, disk(diskPath), diskProgress, rwControl);
+        try (RandomAccessFile out = new RandomAccessFile(disk(diskPath), "rw")) {
+            error = error != null ? error : copyAreas(areas, area -> files.get(String.valueOf(area.get("FILEINDEX"))), out, false, diskProgress, rwControl);
+        } catch (IOException | RuntimeException e) {
+            error = String.valueOf(e.getMessage());
+        }
         if (error != null) {
             fail(nException, "setDiskInfoEfficient", 1, error);
             return "Error Occurred in Efficient Restore";

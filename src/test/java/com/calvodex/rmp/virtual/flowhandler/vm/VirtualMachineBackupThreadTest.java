@@ -12,6 +12,7 @@ import com.calvodex.rmp.virtual.flowhandler.schedule.BackupCollector;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
@@ -47,14 +48,15 @@ class VirtualMachineBackupThreadTest {
     }
 
     @Test
-    void aScheduledIncrementalRunStoresTheChangedAreaOfTheDisk() throws Exception {
+    void aScheduledIncrementalRunStoresOnlyTheChangedBlockOfTheDisk() throws Exception {
         QuickVMwareBackup vm = new QuickVMwareBackup(89);
         try {
             byte[] changed = vm.disk.clone();
             long identifier = changeAndRunIncremental(vm, changed);
 
             assertEquals("IncrBackup", ProgramRunning.value("select \"backup_type\" from \"rmpvmbackedupdetails\" where \"backup_identifier\" = ?", identifier));
-            assertArrayEquals(changed, Files.readAllBytes(vm.repository.resolve(identifier + "/" + vm.vmId + "/[ds89] web89_web89.vmdk")));
+            // byte 100 lies in the first 64 KB block
+            assertArrayEquals(Arrays.copyOf(changed, 65536), Files.readAllBytes(vm.repository.resolve(identifier + "/" + vm.vmId + "/[ds89] web89_web89.vmdk")));
             String areas = Files.readString(vm.repository.resolve(identifier + "/" + vm.vmId + "/[ds89] web89_web89.vmdk__incrementalDetails.txt"));
             assertTrue(areas.contains("OFFSET=0"), areas);
         } finally {
