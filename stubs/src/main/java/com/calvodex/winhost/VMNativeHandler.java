@@ -171,6 +171,7 @@ public final class VMNativeHandler {
         Object backup = storeDetails.get("VM_BACKUP_DISKPATH");
         File from = new File(WindowsHost.file(folder(storeDetails)), name(backup == null ? targetPath : backup.toString()));
         String error;
+        disk(targetPath).getParentFile().mkdirs();
         try (RandomAccessFile out = new RandomAccessFile(disk(targetPath), "rw")) {
             error = copyAreas(MergeUtils.writeSeekLength(backupList, 0), area -> from, out, false, diskProgress, rwControl);
         } catch (Exception e) {
@@ -260,6 +261,7 @@ public final class VMNativeHandler {
         Map<String, File> files = files(fileList, diskPath);
         File full = "2".equals(restoreType) || "3".equals(restoreType) ? null : fullBackup(fileList);
         String error = full == null ? null : copy(full, disk(diskPath), diskProgress, rwControl);
+        disk(diskPath).getParentFile().mkdirs();
         try (RandomAccessFile out = new RandomAccessFile(disk(diskPath), "rw")) {
             error = error != null ? error : copyAreas(areas, area -> files.get(String.valueOf(area.get("FILEINDEX"))), out, false, diskProgress, rwControl);
         } catch (IOException | RuntimeException e) {
