@@ -558,6 +558,10 @@ final class VimServer {
                     snapshot.props.put("description", description);
                 }
                 snapshot.props.put("vm", vm.ref);
+                // The disks take a change id of this point in time, which the snapshot's copy keeps.
+                for (VirtualDisk disk : disks(config(vm))) {
+                    disk.setChangeId(issueChangeId(vm, disk.getKey()));
+                }
                 snapshot.seq = changeSeq++;
                 snapshot.props.put("config", copyOf(config(vm)));
                 Object current = vm.props.get("snapshot.currentSnapshot");
@@ -565,10 +569,6 @@ final class VimServer {
                     snapshot.props.put("parentSnapshot", current);
                 }
                 vm.props.put("snapshot.currentSnapshot", snapshot.ref);
-                // The running disks go on from a new point in time.
-                for (VirtualDisk disk : disks(config(vm))) {
-                    disk.setChangeId(issueChangeId(vm, disk.getKey()));
-                }
                 return snapshot.ref;
             }
         });

@@ -613,7 +613,10 @@ public class VMOperations extends VMConnection {
         JSONArray disks = selectedDisks != null ? selectedDisks : snapshotDisks();
         JSONObject live = new JSONObject();
         for (VirtualDisk d : disks(snapConfig != null ? snapConfig : vmConfig)) {
-            live.put(String.valueOf(d.getKey()), diskJson(d));
+            // the areas are read as changed since the change id of the backup that changeDetails holds (by disk id)
+            JSONObject liveDisk = diskJson(d);
+            Object changeId = changeDetails == null ? null : changeDetails.get((long) d.getKey());
+            live.put(String.valueOf(d.getKey()), changeId == null ? liveDisk : liveDisk.put("CHANGE_ID", changeId));
         }
         DiskReadWriteControl control = new DiskReadWriteControl(vmId, disks.length());
         List<Runnable> threads = new ArrayList<Runnable>();

@@ -31,9 +31,9 @@ class VirtualMachineBackupThreadTest {
         return m.invoke(collector, value);
     }
 
-    /** Changes a byte of the machine's first disk file and runs an incremental backup; its identifier. */
-    private static long changeAndRunIncremental(QuickVMwareBackup vm, byte[] changed) throws Exception {
-        changed[100]++;
+    /** Changes a byte (at) of the machine's first disk file and runs an incremental backup; its identifier. */
+    private static long changeAndRunIncremental(QuickVMwareBackup vm, byte[] changed, int at) throws Exception {
+        changed[at]++;
         Files.write(vm.datastore.resolve(vm.datastore.getFileName() + ".vmdk"), changed);
         BackupCollector collector = new BackupCollector(BackupCollectionManager.getCollectionManager().getBackupObject(vm.backupId), 0L);
         Hashtable server = (Hashtable) ((Hashtable) collected(collector, "getBackupVMDetails", long.class, vm.backupId)).values().iterator().next();
@@ -52,13 +52,16 @@ class VirtualMachineBackupThreadTest {
         QuickVMwareBackup vm = new QuickVMwareBackup(89);
         try {
             byte[] changed = vm.disk.clone();
-            long identifier = changeAndRunIncremental(vm, changed);
-
+            long identifier = changeAndRunIncremental(vm, changed, 100);
             assertEquals("IncrBackup", ProgramRunning.value("select \"backup_type\" from \"rmpvmbackedupdetails\" where \"backup_identifier\" = ?", identifier));
             // byte 100 lies in the first 64 KB block
             assertArrayEquals(Arrays.copyOf(changed, 65536), Files.readAllBytes(vm.repository.resolve(identifier + "/" + vm.vmId + "/[ds89] web89_web89.vmdk")));
+
+            // the next one holds the second block only
+            identifier = changeAndRunIncremental(vm, changed, 100000);
+            assertArrayEquals(Arrays.copyOfRange(changed, 65536, 131072), Files.readAllBytes(vm.repository.resolve(identifier + "/" + vm.vmId + "/[ds89] web89_web89.vmdk")));
             String areas = Files.readString(vm.repository.resolve(identifier + "/" + vm.vmId + "/[ds89] web89_web89.vmdk__incrementalDetails.txt"));
-            assertTrue(areas.contains("OFFSET=0"), areas);
+            assertEquals("[{LENGTH=65536, OFFSET=65536}]", areas);
         } finally {
             vm.remove();
         }
@@ -72,7 +75,7 @@ class VirtualMachineBackupThreadTest {
             byte[] changed = vm.disk.clone();
             long identifier = 0;
             for (int run = 0; run < 7 && !"FullBackup".equals(ProgramRunning.value("select \"backup_type\" from \"rmpvmbackedupdetails\" where \"backup_identifier\" = ?", identifier)); run++) {
-                identifier = changeAndRunIncremental(vm, changed);
+                identifier = changeAndRunIncremental(vm, changed, 100);
             }
 
             assertEquals(0L, ProgramRunning.value("select count(*) from \"rmpvirtualbackupsteps\" where \"backup_identifier\" = ? and \"backup_step\" like 'Synthetic full backup for % failed.'", identifier));
