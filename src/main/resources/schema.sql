@@ -9861,7 +9861,7 @@ insert into "adsproductapis" ("product_id", "api_name", "api_url", "mtcall_name"
         (1, 'modifyTechnician', '/RestAPI/CentralisedTechnicianAPI', 'operation', 'modifyTechnician', false, 'com.calvodex.o365.client.delegation.CentralisedTechnicianAPI'),
         (1, 'GET_URI_RESPONSE', '/GetURIResponse.do', null, null, true, null),
         (2, 'GET_URI_RESPONSE', '/GetURIResponse.do', null, null, true, null),
-        (1, 'GET_REPORTS_LIST', '/RestAPI/WC/Reports', 'operation', 'getReportsList', true, null),
+        (1, 'GET_REPORTS_LIST', '/RestAPI/Reports', 'operation', 'getReportsList', true, null),
         (1, 'SAVE_PRODUCT_LOGFORWARD_CONFIG', '/LogForwardConfigAction.do', 'methodToCall', 'saveProductConfig', true, null),
         (2, 'SAVE_PRODUCT_LOGFORWARD_CONFIG', '/LogForwardConfigAction.do', 'methodToCall', 'saveProductConfig', true, null),
         (1, 'FETCH_PRODUCT_LOGFORWARD_CONFIG', '/LogForwardConfigAction.do', 'methodToCall', 'fetchProductConfig', true, null),
@@ -9870,6 +9870,8 @@ insert into "adsproductapis" ("product_id", "api_name", "api_url", "mtcall_name"
         (2, 'PRODUCT_LOGFORWARD_ENABLE_DISABLE', '/LogForwardConfigAction.do', 'methodToCall', 'doProductEnableDisable', true, null)) as v(product_id, api_name, api_url, mtcall_name, mtcall_value, is_hs_required, servlet_class_name)
     where not exists (select 1 from "adsproductapis" a where a."product_id" = v.product_id and a."api_name" = v.api_name)
     on conflict do nothing;
+-- the report list names its user, so it is served at the URL where the product's RestAPIAuthorization finds the named user
+update "adsproductapis" set "api_url" = '/RestAPI/Reports' where "api_name" = 'GET_REPORTS_LIST' and "api_url" = '/RestAPI/WC/Reports';
 
 -- from native
 insert into "o365integrationparams" ("param_name", "param_value") select 'DLL_LOADER', 'com.calvodex.winhost.PowerShellLoader' where not exists (select 1 from "o365integrationparams" where "param_name" = 'DLL_LOADER') on conflict do nothing;

@@ -24,6 +24,6 @@ class ReportsActionTest {
     @Test
     void theModificationViewAnswersEachProductsReportList() throws Exception {
         org.json.JSONArray products = new org.json.JSONArray(ProgramRunning.get("/ads/ReportsAction.do?methodToCall=getReportDetailsForModification").body());
-        assertTrue(products.getJSONObject(0).getLong("PRODUCT_ID") > 0 && (products.getJSONObject(0).has("LIST") || products.getJSONObject(0).has("ERROR_DATA")), products.toString());
+        assertTrue(products.getJSONObject(0).getLong("PRODUCT_ID") == 1 && products.getJSONObject(0).getJSONArray("LIST").length() > 0, products.toString());
     }
 }

@@ -1,5 +1,9 @@
 package com.calvodex.ads.fw.api;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.calvodex.ads.fw.util.CommonUtil;
+
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.Enumeration;
@@ -13,7 +17,9 @@ import org.json.JSONObject;
 /**
  * Calls an API of an integrated product. The API is looked up in ADSProductAPIs (by id, or by
  * product and name), its mandatory parameters are checked, the handshake key is added when the
- * API requires it and the parameters are posted to the product's URL. A failure does not throw:
+ * API requires it and the parameters are posted to the product's URL. A call made for a logged-in
+ * user names that user (userName, domainName, isProductUser: the user of this product's own log-in
+ * domain), as the products' APIs read them. A failure does not throw:
  * the response then holds the error (SEVERITY, STATUS_MESSAGE, ERROR_CODE) of its code, as
  * RestAPIErrorHandlerImpl gives it.
  */
@@ -66,7 +72,7 @@ public class RestAPI implements RestAPIConstants
 		responseHeaders = new JSONObject();
 		connectionFailure = null;
 		try {
-			String url = getURL(apiId, params);
+			String url = getURL(apiId, params, true);
 			responseText = RestAPIUtil.getConnectionResult(url, encode(params, true));
 		}
 		catch (IOException e) {
@@ -89,7 +95,7 @@ public class RestAPI implements RestAPIConstants
 		responseText = null;
 		responseHeaders = new JSONObject();
 		try {
-			String url = getURL(RestAPIUtil.getAPIId(productId, apiName), params);
+			String url = getURL(RestAPIUtil.getAPIId(productId, apiName), params, false);
 			boolean includeHeaders = "true".equalsIgnoreCase(params.getProperty(INCLUDE_HEADERS));
 			JSONObject data = RestAPIUtil.getConnectionData(url, encode(params, false), includeHeaders, readTimeout);
 			if (data.has("headers")) {
@@ -118,8 +124,15 @@ public class RestAPI implements RestAPIConstants
 		return responseHeaders;
 	}
 
-	private String getURL(Long apiId, Properties params) throws Exception
+	private String getURL(Long apiId, Properties params, boolean urlEncode) throws Exception
 	{
+		Credential user = AuthUtil.getUserCredential();
+		if (user != null && user.getLoginName() != null && !params.containsKey("userName")) {
+			String domainName = user.getDomainName() == null ? CommonUtil.getApplicationDomainName() : user.getDomainName();
+			params.put("userName", urlEncode ? user.getLoginName() : URLEncoder.encode(user.getLoginName(), "UTF-8"));
+			params.put("domainName", urlEncode ? domainName : URLEncoder.encode(domainName, "UTF-8"));
+			params.put("isProductUser", String.valueOf(domainName.equals(CommonUtil.getApplicationDomainName())));
+		}
 		RestAPIUtil.isParameterAuthorized(apiId, params);
 		JSONObject api = RestAPIUtil.getAPIDetails(apiId);
 		if (api == null) {

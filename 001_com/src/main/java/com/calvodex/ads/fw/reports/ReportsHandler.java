@@ -319,8 +319,8 @@ public class ReportsHandler {
                 List<String> columns = row.getColumns();
                 for (String column : columns) {
                     if (report.has(column)) {
-                        row.set(column, MetaDataUtil.convert(report
-                            .getString(column), row.getColumnType(column)));
+                        row.set(column, MetaDataUtil.convert(String.valueOf(report
+                            .get(column)), row.getColumnType(column)));
                     }
                 }
                 dataObj.addRow(row);
@@ -358,8 +358,8 @@ public class ReportsHandler {
                     if (column.equals("PARENT_CATEGORY_ID")
                         && categoryDetails.get(column) == null) {
                     } else {
-                        row.set(column, MetaDataUtil.convert(categoryDetails
-                            .getString(column), row.getColumnType(column)));
+                        row.set(column, MetaDataUtil.convert(String.valueOf(categoryDetails
+                            .get(column)), row.getColumnType(column)));
                     }
                 }
             }
