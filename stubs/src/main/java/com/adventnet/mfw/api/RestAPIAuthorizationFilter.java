@@ -35,9 +35,7 @@ public class RestAPIAuthorizationFilter implements Filter {
     public void init(FilterConfig filterConfig) throws ServletException {
         try {
             authorization = (RestAPIAuthorization) Class.forName(filterConfig.getInitParameter("authorization")).getDeclaredConstructor().newInstance();
-            String errorHandlerName = filterConfig.getInitParameter("error-handler");
-            errorHandler = errorHandlerName == null ? new RestAPIErrorHandlerImpl()
-                    : (RestAPIErrorHandler) Class.forName(errorHandlerName).getDeclaredConstructor().newInstance();
+            errorHandler = (RestAPIErrorHandler) Class.forName(filterConfig.getInitParameter("error-handler")).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException | ClassCastException e) {
             throw new ServletException("Cannot load the REST API authorization", e);
         }
@@ -45,17 +43,17 @@ public class RestAPIAuthorizationFilter implements Filter {
 
     @Override
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+        boolean authorized = false;
         String errorCode = RestAPIErrorHandlerImpl.API_NOT_AUTH;
         try {
-            if (authorization.isAuthorized((HttpServletRequest) request)) {
-                chain.doFilter(request, response);
-                return;
-            }
-        } catch (ServletException | IOException e) {
-            throw e;
+            authorized = authorization.isAuthorized((HttpServletRequest) request);
         } catch (Exception e) {
             LOGGER.log(Level.INFO, "REST API request refused: " + e.getMessage(), e);
             errorCode = e.getMessage();
+        }
+        if (authorized) {
+            chain.doFilter(request, response);
+            return;
         }
         Properties error = errorCode == null ? null : errorHandler.getErrorProperties(errorCode, new Properties());
         if (error == null) {
