@@ -20,6 +20,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Properties;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -172,6 +173,17 @@ class ScheduleBackupTest {
         assertEquals(2, new JSONArray(counted).getJSONObject(0).getInt("currentTotalMembers"));
     }
 
+    @Test
+    @Order(4)
+    void aCompareWithABackupThatHoldsNoVersionOfTheObjectAnswersTheVersionsChanges() throws Exception {
+        // Carol did not change: the second backup holds no version of her
+        String carol = versions("max(v.\"object_guid\")", CAROL).toString();
+        long first = ((Number) versions("min(v.\"backup_id\")", ALICE)).longValue();
+        long second = ((Number) versions("max(v.\"backup_id\")", ALICE)).longValue();
+        String compared = ask("/GetChangesForComparison", "{\"d\":" + DOMAIN + ",\"id\":" + carol + ",\"objectType\":1,\"LatestchangeType\":1,\"query\":[[" + first + "," + carol + "],[" + second + "," + carol + "]]}");
+        assertTrue(compared.contains("[\"Administrator\",null,\"" + first + "\"") && !compared.contains("null,\"" + second + "\""), compared);
+    }
+
     private static int recycle(String data) throws Exception {
         String req = "{\"d\":" + DOMAIN + ",\"data\":" + data + "}";
         long operation = Long.parseLong(ProgramRunning.post("/Recycle", "req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body().trim());
@@ -264,5 +276,18 @@ class ScheduleBackupTest {
         ask("/RecoverySettings/UPDATE", "{\"DOMAIN_ID\":" + DOMAIN + ",\"PRESERVE_PASS\":1}");
         assertEquals(true, ProgramRunning.value("select \"preserve_pass\" from \"rmprecoverysettings\" where \"domain_id\" = ?", DOMAIN));
         assertEquals(List.of("8"), DomainController.get().search(null, "(cn=Unicode-Pwd)", List.of("searchFlags"), false).get(0).get("searchFlags"));
+    }
+
+    @Test
+    @Order(9)
+    void aUserRestoredWithPreservePasswordOnGetsPwdLastSet() throws Exception {
+        String guid = (String) ProgramRunning.value("select \"object_guid\" from \"rmpobjcurrentinfo_" + DOMAIN + "\" where \"object_dn\" = ?", CAROL);
+        long first = ((Number) versions("min(v.\"backup_id\")", CAROL)).longValue();
+        DomainController.get().modify(CAROL, List.of(new Modification(ModificationType.REPLACE, "title", "Intern")));
+        assertEquals(3, recycle("[[\"" + guid + "\",1,\"" + CAROL + "\"," + first + ",[4]]]"));
+        Properties carol = DomainController.get().search(null, "(sAMAccountName=carol)", List.of("title", "pwdLastSet"), false).get(0);
+        // -1: AD writes the time of the restore for it
+        assertEquals(List.of("Administrator"), carol.get("title"));
+        assertEquals(List.of("-1"), carol.get("pwdLastSet"));
     }
 }

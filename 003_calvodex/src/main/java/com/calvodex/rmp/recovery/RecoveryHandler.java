@@ -1074,7 +1074,7 @@ public class RecoveryHandler {
                     setPassword(recoverySettings.defaultPassword);
                 }
                 else {
-                    RecoverySpecial.handler.get(LdapAttribute.PwdLastSet.ldapAttributeId).invoke( "", RecoverySettingsObject.defaultPwdLastSetValue, this, null);
+                    RecoverySpecial.handler.get(LdapAttribute.PwdLastSet.ldapAttributeId).invoke( "", RecoverySettingsObject.defaultPwdLastSetValue.toString(), this, null);
                 }
             }
         } catch (Exception e) {

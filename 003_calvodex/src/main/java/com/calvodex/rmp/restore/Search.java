@@ -332,6 +332,7 @@ public class Search extends HttpServlet {
     	try {
     		for (Integer queryIndex = 0; queryIndex < query.length(); queryIndex++) {
     			backupData = new JSONObject();
+    			attrList = new ArrayList();
     			BoolQueryBuilder finalQuery = new BoolQueryBuilder();
     			JSONArray backupInfo = query.getJSONArray(queryIndex);
     			backupId = backupInfo.get(0).toString();
@@ -364,8 +365,7 @@ public class Search extends HttpServlet {
         			changeIdStr = source.get("OBJECT_GUID").toString();
         			String objStr = source.get("BACKUP_DATA").toString();
         			changeType = source.get("CHANGE_TYPE").toString();
-        			// BACKUP_DATA of successive hits is merged into one object. backupData is not
-        			// reset when no hits are found, so the previous entry's data carries over.
+        			// BACKUP_DATA of successive hits is merged into one object.
         			backupData = JSONObjectUtil.merge(backupData, new JSONObject(objStr));
         			if (loopCount == 0) {
         				// The first hit's list is used directly and later hits are appended to it.
