@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.ProgramRunning;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.TreeSet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -84,5 +85,37 @@ class RMPTechnicianActionTest {
         JSONObject created = rmp("{\"operation\":\"createTechnicians\",\"isDomainUser\":false,\"roleId\":3,\"loginName\":\"\",\"password\":\"x\"}").getJSONObject(0);
         assertFalse(created.getBoolean("isSuccess"), created.toString());
         assertEquals(0L, ((Number) ProgramRunning.value("select count(*) from \"aaalogin\" where \"name\" = ''")).longValue());
+    }
+
+    @Test
+    void theTechnicianAuditShowsACreationAsCreatedAndAChangeAsModifiedWithTheirRoles() throws Exception {
+        ProgramRunning.sql("insert into \"adsforestconfiguration\" (\"forest_id\", \"forest_name\", \"schema_naming_context\") values (55041, 'audit.test', 'CN=Schema,CN=Configuration,DC=audit,DC=test')");
+        ProgramRunning.sql("insert into \"adsdomainconfiguration\" (\"domain_id\", \"domain_name\", \"domain_dns_name\", \"domain_flat_name\", \"forest_id\", \"is_authentication_required\", \"is_default_domain\","
+                + " \"admin_status\", \"default_naming_context\", \"configuration_naming_context\", \"domain_functional_level\", \"status_message\")"
+                + " values (55041, 'audit.test', 'audit.test', 'AUDIT', 55041, 'false', 'false', 1, 'DC=audit,DC=test', 'CN=Configuration,DC=audit,DC=test', '7', '')");
+        ProgramRunning.sql("insert into \"rmpdomainconfiguration\" (\"domain_id\", \"domain_name\", \"is_backup_configured\") values (55041, 'audit.test', true)");
+        long userId = -1;
+        try {
+            userId = rmp("{\"operation\":\"createTechnicians\",\"isDomainUser\":false,\"roleId\":2,\"loginName\":\"rtechaudit\",\"password\":\"Pw12345\"}").getJSONObject(0).getLong("userId");
+            ProgramRunning.post("/RMPTechnicianAction.do", "req=" + URLEncoder.encode("{\"operation\":\"modifyTechnician\",\"loginId\":" + userId + ",\"objectType\":\"user\",\"objectName\":\"rtechaudit\","
+                    + "\"domainName\":\"RecoveryManager Plus Authentication\",\"rolesOfDelegatedDomains\":[{\"role\":3,\"domainName\":\"audit.test\"}]}", StandardCharsets.UTF_8));
+            String details = URLEncoder.encode("{\"TABLE_NAME\":\"HDT_AUDIT\",\"START_DATE\":0,\"END_DATE\":" + System.currentTimeMillis() + ",\"SEARCH_ARRAY\":[{\"TABLE_NAME\":\"ADSHDDAuditDetails\","
+                    + "\"COLUMN_NAME\":\"MANAGED_ON\",\"FILTER_VALUE\":\"rtechaudit (RecoveryManager Plus Authentication)\",\"QUERY_CONSTANT\":0}]}", StandardCharsets.UTF_8);
+            JSONArray rows = new JSONObject(ProgramRunning.get("/RestAPI/WC/HDTAudit?operation=getHDDAudit&REQUEST_DETAILS=" + details).body()).getJSONArray("AUDIT_ARRAY");
+            TreeSet<String> seen = new TreeSet<>();
+            for (int i = 0; i < rows.length(); i++) {
+                for (Object param : rows.getJSONObject(i).getJSONArray("PARAMS")) {
+                    if ("audit.test".equals(((JSONObject) param).getString("KEY"))) {
+                        seen.add(rows.getJSONObject(i).getString("AUDIT_ACTION_NAME") + " " + ((JSONObject) param).getString("VALUE"));
+                    }
+                }
+            }
+            assertEquals("[Created 2, Modified 3]", seen.toString(), rows.toString());
+        } finally {
+            com.calvodex.ads.fw.delegation.TechnicianHandler.deleteTechnician(userId);
+            ProgramRunning.sql("delete from \"rmpdomainconfiguration\" where \"domain_id\" = 55041");
+            ProgramRunning.sql("delete from \"adsdomainconfiguration\" where \"domain_id\" = 55041");
+            ProgramRunning.sql("delete from \"adsforestconfiguration\" where \"forest_id\" = 55041");
+        }
     }
 }

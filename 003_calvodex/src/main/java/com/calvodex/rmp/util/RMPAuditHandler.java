@@ -52,8 +52,8 @@ public class RMPAuditHandler {
 	public static final Long RMP_TECHNICIAN_GROUP = 2L;
 	public static final Long DOMAIN_VS_ROLES = 1L;
 	
-	public static final Long TECHNICIAN_CREATED = 1L;
-	public static final Long TECHNICIAN_MODIFIED = 2L;
+	public static final Long TECHNICIAN_CREATED = 2L;
+	public static final Long TECHNICIAN_MODIFIED = 1L;
 	public static final Long TECHNICIAN_DELETED = 3L;
 	public static final Long TECHNICIAN_ENABLED = 4L;
 	public static final Long TECHNICIAN_DISABLED = 5L;
@@ -404,7 +404,7 @@ public class RMPAuditHandler {
 				List<String> columns = row.getColumns();
 				for(String col:columns){
 					if(eachAuditObject.has(col)){
-						Object value = MetaDataUtil.convert(eachAuditObject.getString(col), row.getColumnType(col));
+						Object value = MetaDataUtil.convert(String.valueOf(eachAuditObject.get(col)), row.getColumnType(col));
 						row.set(col, value);
 					}
 				}

@@ -281,15 +281,15 @@ public class JSONUtil {
 	}
 
 	/**
-	 * A new array of the objects sorted by the value under key, ascending (numbers by value, other
-	 * values by text; objects without the key first).
+	 * A new array of the objects sorted by the value under key, descending (numbers by value, other
+	 * values by text; objects without the key last), e.g. the newest backup first.
 	 */
 	public static JSONArray sortJSONArray(JSONArray array, String key) {
 		List<JSONObject> elements = new ArrayList<JSONObject>();
 		for (int i = 0; i < array.length(); i++) {
 			elements.add(array.getJSONObject(i));
 		}
-		elements.sort((a, b) -> compareValues(a.opt(key), b.opt(key)));
+		elements.sort((a, b) -> compareValues(b.opt(key), a.opt(key)));
 		return new JSONArray(elements);
 	}
 

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
+import com.calvodex.ads.fw.util.CommonUtil;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -38,5 +39,18 @@ class AutomaticDBBackupTaskTest {
         assertTrue(archives.length == 1 && archives[0].length() > 0, "no backup archive in " + folder);
         assertEquals("SUCCESS", ProgramRunning.value("select a.\"status\" from \"schedule_audit\" a join \"schedule\" s on s.\"schedule_id\" = a.\"schedule_id\" "
                 + "where s.\"schedule_name\" = 'AutomaticDBBackupSchedule'"));
+    }
+
+    @Test
+    void theHistoryShowsTheNewestBackupAsTheLatest() throws Exception {
+        String audit = "insert into \"adsbackupdbaudit\" (\"backup_location\", \"backup_starttime\", \"build_no\", \"product_id\", \"status\") values (?, ?, 1000, ?, 1)";
+        ProgramRunning.sql(audit, "/history/newer", 4102531200000L, CommonUtil.getProductId());
+        ProgramRunning.sql(audit, "/history/older", 4102444800000L, CommonUtil.getProductId());
+        try {
+            JSONArray history = new JSONArray(ProgramRunning.post("/AutoBackupAction.do", "methodToCall=getBackupHistory").body());
+            assertEquals("/history/newer", history.getJSONObject(0).getJSONObject("LATEST_BACKUP").getString("BACKUP_LOCATION"), history.toString());
+        } finally {
+            ProgramRunning.sql("delete from \"adsbackupdbaudit\" where \"backup_location\" like '/history/%'");
+        }
     }
 }
