@@ -7,6 +7,7 @@ import com.adventnet.taskengine.Scheduler;
 import com.calvodex.ProgramRunning;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -64,5 +65,23 @@ class VMBackupClientTest {
         assertEquals("Nightly VMware", schedule.getString("backupschedulename"));
         assertEquals(3L, schedule.getLong("retentioncount"));
         assertEquals("Backup has not yet been run", schedule.getString("lastruntime"));
+    }
+
+    @Test
+    void aNewScheduleWithoutPeriodicFullIsListedWithItsFrequency() throws Exception {
+        String req = URLEncoder.encode("{\"scheduledetails\":{\"schedulename\":\"Weekly66\",\"vmids\":[{\"vmid\":66101}],\"repositoryid\":66,\"retentioncount\":2,"
+                + "\"ibmask\":\"Weekly\",\"ibdate\":\"1\",\"ibday\":\"3\",\"ibhrs\":\"21\",\"ibmins\":\"15\",\"fbon\":false,\"syntheticon\":false,\"isEncrypted\":false}}", StandardCharsets.UTF_8);
+        long backupId = new JSONObject(ProgramRunning.post("/VMBackupClient.do", "methodToCall=createSchedule&req=" + req).body()).getLong("backupid");
+        String list = URLEncoder.encode("{\"scheduleids\":[66001," + backupId + "],\"limit\":10,\"rangestart\":1}", StandardCharsets.UTF_8);
+        JSONObject details = new JSONObject(ProgramRunning.get("/VMBackupClient.do?methodToCall=getSchedules&req=" + list).body()).getJSONObject("scheduledetails");
+        new Scheduler().removeSchedule((Long) ProgramRunning.value("select \"schedule_id\" from \"rmpvirtualbackupschedule\" where \"backup_id\" = ?", backupId));
+        for (String table : new String[] {"rmpvirtualbackupobjects", "rmpvirtualbackupschedule"}) {
+            ProgramRunning.sql("delete from \"" + table + "\" where \"backup_id\" = ?", backupId);
+        }
+        assertEquals(2, details.getInt("total"));
+        JSONArray schedules = details.getJSONArray("schedules");
+        JSONObject listed = schedules.getJSONObject(schedules.getJSONObject(0).getLong("backupid") == backupId ? 0 : 1);
+        JSONObject frequency = listed.getJSONObject("frequencymask");
+        assertEquals("Weekly66 weekly 21:15", listed.getString("backupschedulename") + " " + frequency.getString("frequency") + " " + frequency.getString("hrs") + ":" + frequency.getString("mins"));
     }
 }
