@@ -9268,8 +9268,11 @@ insert into "adsrolevsactions" ("role_id", "action_id")
 -- Table setters (TableSetterHandler): the tables the code names, each with its export title and
 -- description keys, and the columns of the technician list (TechnicianUserHandler.getDetailedTechnician)
 -- and of the schedule list and history (ScheduleHandler), the notification templates (the columns of
--- NotificationTemplateHandler's preview) and the automations (AutomationUtil.getAutomationTasks: the key,
--- the name it sorts by, and the flags and names it reads for each row).
+-- NotificationTemplateHandler's preview), the automations (AutomationUtil.getAutomationTasks: the key,
+-- the name it sorts by, and the flags and names it reads for each row), the automation policies
+-- (getAutomationPolicies: the keys and ENABLED it reads for each row), the automation history
+-- (getAutomationHistory: one row of O365AutomationHistory a run, keyed by its execution id) and the
+-- history details (getAutomationHistoryDetails: the run's input objects in O365MgmtTaskInputVsObjs).
 insert into "o365tablesetters" ("table_setter_id", "table_setter_name", "title", "description") values
     (1, 'HDT_DETAILS', 'o365.table.hdt_details', 'o365.table.hdt_details_desc'),
     (2, 'HDT_CONFIG', 'o365.table.hdt_config', 'o365.table.hdt_config_desc'),
@@ -9321,7 +9324,32 @@ insert into "o365tablesettercolumns" ("column_id", "table_setter_id", "table_nam
     (32, 12, 'O365HDTActivityDetails', 'TARGET', 'o365.table.col.target', 4, 1, true, false, false, true, false, false, false, false),
     (33, 12, 'O365HDTActivityDetails', 'STATUS', 'o365.table.col.status', 5, 1, true, false, false, true, false, false, false, false),
     (34, 12, 'O365HDTActivityDetails', 'ACTIVITY_TIME', 'o365.table.col.time', 6, 4000, true, false, true, true, false, false, false, false),
-    (35, 12, 'O365HDTActivityDetails', 'CLIENT_IP', 'o365.table.col.client_ip', 7, 1, true, false, false, true, false, false, false, false)
+    (35, 12, 'O365HDTActivityDetails', 'CLIENT_IP', 'o365.table.col.client_ip', 7, 1, true, false, false, true, false, false, false, false),
+    (36, 4, 'O365AutomationPolicies', 'AUTOMATION_POLICY_ID', 'o365.table.col.policy_id', 1, 2, false, true, false, false, true, false, false, false),
+    (37, 4, 'ADSFlowDetails', 'FLOW_ID', 'o365.table.col.flow_id', 2, 2, false, true, false, false, false, false, false, false),
+    (38, 4, 'ADSFlowDetails', 'ENABLED', 'o365.table.col.enabled', 3, 1, false, true, false, false, false, false, false, false),
+    (39, 4, 'ADSFlowDetails', 'FLOW_NAME', 'o365.table.col.flow_name', 4, 1, true, false, true, true, false, true, true, true),
+    (40, 4, 'ADSFlowDetails', 'DESCRIPTION', 'o365.table.col.description', 5, 1, true, false, false, true, false, false, false, true),
+    (41, 4, 'O365AutomationPolicies', 'O365_ACCOUNT_ID', 'o365.table.col.tenant', 6, 2, true, false, false, false, false, false, false, false),
+    (42, 4, 'ADSFlowDetails', 'CREATED_BY', 'o365.table.col.created_by', 7, 2, true, false, false, true, false, false, false, false),
+    (43, 4, 'ADSFlowDetails', 'CREATED_ON', 'o365.table.col.created_on', 8, 4000, true, false, false, true, false, false, false, false),
+    (44, 4, 'ADSFlowDetails', 'MODIFIED_BY', 'o365.table.col.modified_by', 9, 2, false, false, false, true, false, false, false, false),
+    (45, 4, 'ADSFlowDetails', 'MODIFIED_ON', 'o365.table.col.modified_on', 10, 4000, true, false, false, true, false, false, false, false),
+    (46, 6, 'O365AutomationHistory', 'AUTOMATION_EXECUTION_ID', 'o365.table.col.execution_id', 1, 2, false, true, false, false, true, false, false, false),
+    (47, 6, 'O365AutomationHistory', 'TASK_PERFORMED', 'o365.table.col.task', 2, 1, true, false, false, true, false, true, true, true),
+    (48, 6, 'O365AutomationHistory', 'START_TIME', 'o365.table.col.start_time', 3, 4000, true, false, true, true, false, false, false, true),
+    (49, 6, 'O365AutomationHistory', 'END_TIME', 'o365.table.col.end_time', 4, 4000, true, false, false, true, false, false, false, true),
+    (50, 6, 'O365AutomationHistory', 'STATUS', 'o365.table.col.status', 5, 1, true, false, false, true, false, false, false, true),
+    (51, 6, 'O365AutomationHistory', 'TOTAL_COUNT', 'o365.table.col.total_count', 6, 2, true, false, false, true, false, false, false, false),
+    (52, 6, 'O365AutomationHistory', 'SUCCESS_COUNT', 'o365.table.col.success_count', 7, 2, true, false, false, true, false, false, false, false),
+    (53, 6, 'O365AutomationHistory', 'FAILURE_COUNT', 'o365.table.col.failure_count', 8, 2, true, false, false, true, false, false, false, false),
+    (54, 6, 'O365AutomationHistory', 'COMPLETED_COUNT', 'o365.table.col.completed_count', 9, 2, true, false, false, true, false, false, false, false),
+    (55, 6, 'O365AutomationHistory', 'WAITING_COUNT', 'o365.table.col.waiting_count', 10, 2, true, false, false, true, false, false, false, false),
+    (56, 7, 'O365MgmtTaskInputVsObjs', 'OBJECT_GENERATION_ID', 'o365.table.col.object_id', 1, 2, false, true, false, false, true, false, false, false),
+    (57, 7, 'O365MgmtTaskInputVsObjs', 'OBJECT_NAME', 'o365.table.col.object', 2, 1, true, false, false, true, false, true, true, true),
+    (58, 7, 'O365MgmtTaskInputVsObjs', 'STATUS_CODE', 'o365.table.col.status', 3, 2, true, false, false, true, false, false, false, false),
+    (59, 7, 'O365MgmtTaskInputVsObjs', 'STATUS', 'o365.table.col.result', 4, 1, true, false, false, true, false, false, false, true),
+    (60, 7, 'O365MgmtTaskInputVsObjs', 'IS_PROCESSED', 'o365.table.col.processed', 5, 1, true, false, false, true, false, false, false, false)
     on conflict do nothing;
 
 -- The products' addresses for the jump-to lists and integration (JumpToHandler.getProductSettings,
@@ -10216,6 +10244,20 @@ insert into "o365profilevscolumns" ("profile_id", "column_id", "table_name", "co
     from "o365profilecolumndetails" c
     where c."column_id" between 3451 and 3459
       and not exists (select 1 from "o365profilevscolumns" p where p."profile_id" = 1 and p."column_id" = c."column_id");
+-- The all-alerts view: getAlertData given the REPORT_PROFILE_ID of a tenant's ALL_ALERT report profile lists every alert of
+-- the tenant. Each tenant gets that profile with its audit (populateDefaultProfiles), of type ALERT_DATA_PROFILE (-2: no alert
+-- settings, not gathered by the audit run, not among the alert profiles), in the Alerts menu of the AUDIT tab (the view
+-- alert.viewAlert); an integrated product copies it as its licence lists the ALL_ALERT service under AUDIT.
+insert into "o365defaultauditprofiles" ("report_profile_id", "priority", "category_group", "description", "enabled", "profile_id",
+        "report_profile_name", "profile_type") values
+    (3450, 2, 'ALERTS', 'o365.audit.profile.all_alert', true, 1, 'o365.audit.profile.all_alert', -2)
+    on conflict do nothing;
+insert into "o365profilelhspanelmenus" ("menu_id", "menu_name", "menu_display_name", "category_group", "tab_id", "priority")
+    select 3450, 'ALERTS', 'o365.audit.category.alerts', 'ALERTS', 4, 2
+    where not exists (select 1 from "o365profilelhspanelmenus" where "category_group" = 'ALERTS');
+insert into "o365supportedservices" ("service_id", "service_name") values (5, 'ALL_ALERT') on conflict do nothing;
+insert into "o365licensemodulemap" ("license_id", "module_id", "service_id")
+    select 1, 4, 5 where not exists (select 1 from "o365licensemodulemap" where "license_id" = 1 and "module_id" = 4 and "service_id" = 5);
 -- Archiving the User logons profile's records (O365ArchiveTask -> ArchiveUtil.startArchive): the audit table is split into
 -- archive tables of at most ROWS_THRESHOLD rows (DataArchiver, O365TableArchivePolicy ARCHIVE_TYPE 1, by its event date),
 -- then ArchiveHandler.archiveTablesToFile moves the rows of the profile's actions (O365AuditVsActions: the two logon

@@ -84,6 +84,33 @@ class AutomationTest {
     }
 
     @Test
+    void theHistoryPagesShowARunsColumnsAndValues() throws Exception {
+        ProgramRunning.sql("insert into \"o365automationhistory\" (\"automation_execution_id\", \"automation_id\", \"task_input_id\", \"task_performed\", \"status\", \"total_count\","
+                + " \"success_count\", \"failure_count\", \"start_time\") values (?, ?, ?, 'a02 run', 'COMPLETED', 1, 1, 0, now())", 9202160L, 9202160L, 9202160L);
+        ProgramRunning.sql("insert into \"o365mgmttaskinputvsobjs\" (\"object_generation_id\", \"task_input_id\", \"object_name\", \"status\", \"status_code\", \"is_processed\")"
+                + " values (?, ?, 'kim@a02.test', 'done', 2, true)", 9202160L, 9202160L);
+        try {
+            JSONObject history = new JSONObject(ProgramRunning.get("/RestAPI/WC/Automation?operation=getAutomationHistory&DETAILS="
+                    + java.net.URLEncoder.encode("{\"AUTOMATION_ID\":9202160}", "UTF-8")).body());
+            assertEquals("Task,Started,Ended,Status,Total,Succeeded,Failed,Completed,Waiting", names(history), history.toString());
+            JSONObject run = history.getJSONArray("DATA").getJSONObject(0);
+            assertEquals(9202160L, run.getLong("PK"));
+            assertTrue(run.getJSONArray("DATA").toString().matches("\\[\"a02 run\",\"[^\"]+\",\"-\",\"Automation completed\",1,1,0,\"-\",\"-\"]"), run.toString());
+            JSONObject objects = new JSONObject(ProgramRunning.get("/RestAPI/WC/Automation?operation=getAutomationHistoryDetails&DETAILS="
+                    + java.net.URLEncoder.encode("{\"AUTOMATION_EXECUTION_ID\":9202160}", "UTF-8")).body());
+            assertEquals("Object,Status,Result,Processed", names(objects), objects.toString());
+            assertEquals("[\"kim@a02.test\",\"Success\",\"done\",\"True\"]", objects.getJSONArray("DATA").getJSONObject(0).getJSONArray("DATA").toString());
+        } finally {
+            ProgramRunning.sql("delete from \"o365mgmttaskinputvsobjs\" where \"object_generation_id\" = ?", 9202160L);
+            ProgramRunning.sql("delete from \"o365automationhistory\" where \"automation_execution_id\" = ?", 9202160L);
+        }
+    }
+
+    private static String names(JSONObject table) {
+        return table.getJSONArray("COLUMNS").toList().stream().map(c -> String.valueOf(((java.util.Map<?, ?>) c).get("CLIENT_VALUE"))).collect(java.util.stream.Collectors.joining(","));
+    }
+
+    @Test
     void aPolicysFlowIsBuiltAndReadBack() throws Exception {
         String policy = "{\"FLOW_NAME\":\"a02 flow\",\"O365_ACCOUNT_ID\":\"9202101\",\"FLOW\":{\"FLOW_OBJECTS\":[{\"BLOCK_ID\":\"b1\",\"FLOW_OBJECT_TYPE\":1,"
                 + "\"FLOW_OBJECT_NAME\":\"Reset password\",\"TASK_ID\":1,\"POSITION_X\":10,\"POSITION_Y\":10}],\"CONNECTIONS\":[]}}";

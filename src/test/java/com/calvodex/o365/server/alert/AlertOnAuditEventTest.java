@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** An alert profile on failed logons: the audit run raises an alert for the failed logon alone, whose mail is the template saved on the template page, and the alert page lists it. */
+/** An alert profile on failed logons: the audit run raises an alert for the failed logon alone, whose mail is the template saved on the template page, and the alert page lists it; the all-alerts view lists it with the alert of a second profile, on logons. */
 class AlertOnAuditEventTest {
 
     private static final String TENANT = "{\"admins\":{\"admin@alrt.onmicrosoft.com\":\"Adm1n!pass\"},\"domains\":[{\"id\":\"alrt.onmicrosoft.com\",\"isInitial\":true}],"
@@ -52,13 +52,16 @@ class AlertOnAuditEventTest {
                 .put("ALERT_MESSAGE", "Failed logon of %USER_ID%").put("MAIL_TEMPLATES", new JSONArray().put(new JSONObject().put("TEMPLATE_ID", templateId)))
                 .put("CRITERIA_PATTERN", "1").put("RULES", new JSONArray().put(rule));
         ProgramRunning.post("/RestAPI/WC/Profile", "operation=addReportProfile&PROFILE_DETAILS=" + URLEncoder.encode(profile.toString(), StandardCharsets.UTF_8));
+        JSONObject logons = new JSONObject(profile.toString()).put("REPORT_PROFILE_NAME", "alrt logons").put("EMAIL_ALERT", false).put("ALERT_MESSAGE", "Logon of %USER_ID%")
+                .put("RULES", new JSONArray().put(new JSONObject(rule.toString()).put("FILTER_VALUE", new JSONArray().put("UserLoggedIn"))));
+        ProgramRunning.post("/RestAPI/WC/Profile", "operation=addReportProfile&PROFILE_DETAILS=" + URLEncoder.encode(logons.toString(), StandardCharsets.UTF_8));
         Object schedule = ProgramRunning.value("select \"schedule_id\" from \"o365auditconfiguration\" where \"o365_account_id\" = ?", account);
         ProgramRunning.post("/RestAPI/WC/Audit", "operation=runNow&SCHEDULE_ID=" + schedule);
-        String alerts = "select string_agg(\"alert_message\", ',') from \"o365alertmessages\" where \"o365_account_id\" = ?";
-        for (int i = 0; i < 150 && ProgramRunning.value(alerts, account) == null; i++) {
+        String alerts = "select string_agg(\"alert_message\", ',' order by \"alert_message\") from \"o365alertmessages\" where \"o365_account_id\" = ?";
+        for (int i = 0; i < 150 && !String.valueOf(ProgramRunning.value(alerts, account)).contains(","); i++) {
             Thread.sleep(200);
         }
-        assertEquals("Failed logon of kim@alrt.onmicrosoft.com", ProgramRunning.value(alerts, account));
+        assertEquals("Failed logon of kim@alrt.onmicrosoft.com,Logon of kim@alrt.onmicrosoft.com", ProgramRunning.value(alerts, account));
 
         Long profileId = ((Number) ProgramRunning.value("select \"report_profile_id\" from \"o365reportprofiles\" where \"report_profile_name\" = 'alrt failed logons'")).longValue();
         JSONObject mail = NotificationTemplateHandler.getConfiguredMailProperties("ALERT", profileId, 1L, null).getJSONObject(0);
@@ -69,5 +72,11 @@ class AlertOnAuditEventTest {
                 + URLEncoder.encode(new JSONObject().put("REPORT_PROFILE_ID", profileId).put("O365_ACCOUNT_ID", account).toString(), StandardCharsets.UTF_8)).body());
         assertEquals(1, list.getJSONObject("NAVIGATION").getInt("TOTAL_COUNT"), list.toString());
         assertEquals("Failed logon of kim@alrt.onmicrosoft.com", list.getJSONArray("DATA_ARRAY").getJSONArray(0).getString(3));
+
+        // the all-alerts view (the tenant's ALL_ALERT profile, made with its audit) lists the alerts of both profiles
+        Object all = ProgramRunning.value("select \"report_profile_id\" from \"o365reportprofiles\" where \"profile_id\" = 1 and \"o365_account_id\" = ?", account);
+        list = new JSONObject(ProgramRunning.post("/RestAPI/WC/Alert", "operation=getAlertData&PROFILE_DETAILS="
+                + URLEncoder.encode(new JSONObject().put("REPORT_PROFILE_ID", all).put("O365_ACCOUNT_ID", account).toString(), StandardCharsets.UTF_8)).body());
+        assertEquals(2, list.getJSONObject("NAVIGATION").getInt("TOTAL_COUNT"), list.toString());
     }
 }
