@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.ProgramRunning;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
+import com.calvodex.o365.server.management.AutomationMgmtTask;
 import com.calvodex.o365.server.management.ManagementTaskHandler;
 import com.calvodex.o365.server.management.input.InputHandlerImpl;
 import com.calvodex.o365.server.scheduler.tasks.O365AutomationTask;
+import com.calvodex.o365.server.scheduler.tasks.O365FlowTimerTask;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -16,16 +18,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** An automation of the enable mailbox audit task on a CSV file: its run reads the file's mailbox into the task's input; a policy's flow runs its task on the input. */
+/** An automation of the enable mailbox audit task on a CSV file: its run reads the file's mailbox into the task's input; a policy's flow runs its task on the input, and a timer in it holds the input until its schedule is due. */
 class AutomationFromFileTest {
 
     private static final String TENANT = "{\"admins\":{\"admin@atmf.onmicrosoft.com\":\"Adm1n!pass\"},\"domains\":[{\"id\":\"atmf.onmicrosoft.com\",\"isInitial\":true}],"
-            + "\"users\":[{\"userPrincipalName\":\"ivy@atmf.onmicrosoft.com\",\"displayName\":\"Ivy\",\"password\":\"Ivy!old1\"}]}";
+            + "\"users\":[{\"userPrincipalName\":\"ivy@atmf.onmicrosoft.com\",\"displayName\":\"Ivy\",\"password\":\"Ivy!old1\"}],"
+            + "\"mailboxes\":[{\"upn\":\"gus@atmf.onmicrosoft.com\",\"type\":\"UserMailbox\"},{\"upn\":\"kim@atmf.onmicrosoft.com\",\"type\":\"UserMailbox\"}]}";
 
     private static long account;
 
@@ -39,12 +43,15 @@ class AutomationFromFileTest {
     @AfterAll
     static void clean() throws Exception {
         ProgramRunning.sql("delete from \"o365automationhistory\" where \"o365_account_id\" = ?", account);
-        ProgramRunning.sql("delete from \"o365mgmttaskinputvsobjs\" where \"object_name\" = 'hal@atmf.onmicrosoft.com'");
+        ProgramRunning.sql("delete from \"o365mgmttaskinputvsobjs\" where \"object_name\" like '%@atmf.onmicrosoft.com'");
         ProgramRunning.sql("delete from \"o365automationvstasks\" where \"automation_id\" in (select \"automation_id\" from \"o365automations\" where \"o365_account_id\" = ?)", account);
-        Object flowId = ProgramRunning.value("select \"flow_id\" from \"adsflowdetails\" where \"flow_name\" = 'atmf flow'");
-        ProgramRunning.sql("delete from \"o365flowobjecttaskmap\" where \"unique_flow_object_id\" in (select \"unique_flow_object_id\" from \"adsflowobjects\" where \"flow_id\" = ?)", flowId);
-        for (String table : new String[] {"adsflowexecutiondetails", "adsflowobjects", "o365automationpolicies", "adsflowdetails"}) {
-            ProgramRunning.sql("delete from \"" + table + "\" where \"flow_id\" = ?", flowId);
+        for (Object flowId : new Object[] {ProgramRunning.value("select \"flow_id\" from \"adsflowdetails\" where \"flow_name\" = 'atmf flow'"),
+                ProgramRunning.value("select \"flow_id\" from \"adsflowdetails\" where \"flow_name\" = 'atmf timer flow'")}) {
+            ProgramRunning.sql("delete from \"task_input\" where \"schedule_id\" in (select \"schedule_id\" from \"adsflowtimers\" t join \"adsflowexecutiondetails\" e on e.\"flow_execution_id\" = t.\"flow_execution_id\" where e.\"flow_id\" = ?)", flowId);
+            ProgramRunning.sql("delete from \"o365flowobjecttaskmap\" where \"unique_flow_object_id\" in (select \"unique_flow_object_id\" from \"adsflowobjects\" where \"flow_id\" = ?)", flowId);
+            for (String table : new String[] {"adsflowexecutiondetails", "adsflowobjects", "o365automationpolicies", "adsflowdetails"}) {
+                ProgramRunning.sql("delete from \"" + table + "\" where \"flow_id\" = ?", flowId);
+            }
         }
         ProgramRunning.removeTenant("atmf.onmicrosoft.com", "o365automations", "o365taskexecutiondetails", "o365reportgenerationdetails");
     }
@@ -86,5 +93,63 @@ class AutomationFromFileTest {
         }
         assertEquals("Ivy!new2", new JSONObject(Files.readString(tenant)).getJSONArray("users").getJSONObject(0).getString("password"));
         assertEquals(1L, ((Number) ProgramRunning.value("select count(*) from \"adsflowexecutiondetails\" where \"flow_id\" = ?", flowId)).longValue());
+    }
+
+    @Test
+    void aPolicysTimerHoldsTheInputUntilItsScheduleIsDue() throws Exception {
+        String policy = "{\"FLOW_NAME\":\"atmf timer flow\",\"O365_ACCOUNT_ID\":\"" + account + "\",\"FLOW\":{\"FLOW_OBJECTS\":["
+                + "{\"BLOCK_ID\":\"b1\",\"FLOW_OBJECT_TYPE\":1,\"FLOW_OBJECT_NAME\":\"Audit\",\"TASK_ID\":2,\"POSITION_X\":10,\"POSITION_Y\":10},"
+                + "{\"BLOCK_ID\":\"b2\",\"FLOW_OBJECT_TYPE\":3,\"FLOW_OBJECT_NAME\":\"Wait\",\"POSITION_X\":10,\"POSITION_Y\":20,\"OBJECT_PARAMS\":{\"TIMER_VALUE\":10,\"FREQUENCY\":\"MINUTES\"}},"
+                + "{\"BLOCK_ID\":\"b3\",\"FLOW_OBJECT_TYPE\":1,\"FLOW_OBJECT_NAME\":\"Shared\",\"TASK_ID\":3,\"POSITION_X\":10,\"POSITION_Y\":30}],\"CONNECTIONS\":["
+                + "{\"SOURCE_BLOCK_ID\":\"b1\",\"TARGET_BLOCK_ID\":\"b2\",\"SOURCE_NODE\":\"out\",\"TARGET_NODE\":\"in\"},"
+                + "{\"SOURCE_BLOCK_ID\":\"b2\",\"TARGET_BLOCK_ID\":\"b3\",\"SOURCE_NODE\":\"out\",\"TARGET_NODE\":\"in\"}]}}";
+        ProgramRunning.post("/RestAPI/WC/Automation", "operation=createAutomationPolicy&POLICY=" + URLEncoder.encode(policy, StandardCharsets.UTF_8));
+        String flow = "from \"o365automationpolicies\" p join \"adsflowdetails\" f on f.\"flow_id\" = p.\"flow_id\" where f.\"flow_name\" = 'atmf timer flow'";
+        Path csv = Files.writeString(Files.createTempFile("atmf", ".csv"), "Identity\ngus@atmf.onmicrosoft.com\nkim@atmf.onmicrosoft.com\n");
+        String automation = "{\"AUTOMATION_NAME\":\"atmf timer\",\"AUTOMATION_TYPE\":2,\"TASK_POLICY\":" + ProgramRunning.value("select p.\"automation_policy_id\" " + flow)
+                + ",\"O365_ACCOUNT_ID\":" + account + ",\"DATA_SOURCE_TYPE\":1,\"FILE_URL\":\"" + csv + "\",\"SCHEDULE_DETAILS\":{\"REPEAT_FREQUENCY\":\"DAILY\",\"FREQUENCY\":{}}}";
+        ProgramRunning.post("/RestAPI/WC/Automation", "operation=createAutomation&AUTOMATION=" + URLEncoder.encode(automation, StandardCharsets.UTF_8));
+        // the file's mailboxes filled past the licence check, and the run's history row as AutomationExecutor leaves it when the run's objects wait
+        JSONObject run = new JSONObject().put("TASK_ID", 2L).put("O365_ACCOUNT_ID", account).put("USER_ID", RoleHandler.getDefaultAdminUserId());
+        InputHandlerImpl input = new InputHandlerImpl(run);
+        for (String mailbox : new String[] {"gus@atmf.onmicrosoft.com", "kim@atmf.onmicrosoft.com"}) {
+            input.addObjectToDataTable(new HashMap<>(Map.of("Identity", mailbox)), true);
+        }
+        input.releaseResources();
+        Object history = ProgramRunning.value("insert into \"o365automationhistory\" (\"automation_id\", \"o365_account_id\", \"status\", \"task_input_id\", \"total_count\", \"waiting_count\", \"completed_count\") "
+                + "select \"automation_id\", ?, 'FUTURE', ?, 2, 2, 0 from \"o365automations\" where \"automation_name\" = 'atmf timer' returning \"automation_execution_id\"", account, input.getTaskInputId());
+        run.remove("TASK_ID");
+        AutomationMgmtTask mgmt = ManagementTaskHandler.executePolicy(run.put("IS_AUTOMATION", true).put("IS_POLICY", true).put("FLOW_ID", ProgramRunning.value("select f.\"flow_id\" " + flow))
+                .put("TASKS", (Object) new ArrayList<>(List.of(2L, 3L))).put("TASK_INPUT_ID", input.getTaskInputId()).put("TASK_TITLE", "atmf timer flow").put("AUTOMATION_EXECUTION_ID", history));
+        for (int i = 0; i < 60 && !mgmt.job.isCompleted(); i++) {
+            Thread.sleep(500);
+        }
+        // the first action ran on both, which now wait for the timer
+        assertEquals(2L, mgmt.job.getFutureCount());
+        Path tenant = Path.of(System.getProperty("server.home"), "winhost", "tenant.json");
+        assertEquals("[\"True\",\"True\",\"UserMailbox\",\"UserMailbox\"]", mailboxes(tenant, "auditenabled", "type"));
+        // the history row holds the flow execution, by which the timer's schedule finds its automation when the task engine runs it
+        Object execution = ProgramRunning.value("select \"flow_execution_id\" from \"o365automationhistory\" where \"automation_execution_id\" = ?", history);
+        new O365FlowTimerTask().executeTask(new TaskContext(((Number) ProgramRunning.value("select \"schedule_id\" from \"adsflowtimers\" where \"flow_execution_id\" = ?", execution)).longValue(), null, null, null, null));
+        for (int i = 0; i < 60 && !mailboxes(tenant, "type").equals("[\"SharedMailbox\",\"SharedMailbox\"]"); i++) {
+            Thread.sleep(500);
+        }
+        assertEquals("[\"SharedMailbox\",\"SharedMailbox\"]", mailboxes(tenant, "type"));
+        for (int i = 0; i < 20 && !"COMPLETED".equals(ProgramRunning.value("select \"status\" from \"o365automationhistory\" where \"automation_execution_id\" = ?", history)); i++) {
+            Thread.sleep(500);
+        }
+        assertEquals("COMPLETED 2 0", ProgramRunning.value("select \"status\" || ' ' || \"completed_count\" || ' ' || \"waiting_count\" from \"o365automationhistory\" where \"automation_execution_id\" = ?", history));
+    }
+
+    /** The values of the tenant file's mailboxes, key after key. */
+    private static String mailboxes(Path tenant, String... keys) throws Exception {
+        JSONArray mailboxes = new JSONObject(Files.readString(tenant)).getJSONArray("mailboxes");
+        JSONArray values = new JSONArray();
+        for (String key : keys) {
+            for (int i = 0; i < mailboxes.length(); i++) {
+                values.put(mailboxes.getJSONObject(i).opt(key));
+            }
+        }
+        return values.toString();
     }
 }

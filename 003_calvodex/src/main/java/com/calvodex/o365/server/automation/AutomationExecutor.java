@@ -358,12 +358,13 @@ public class AutomationExecutor{
 	}
 
 	/**
-	 * This stores the given id in the TASK_EXECUTION_ID column of the history row.
+	 * Stores the policy run's flow execution on its history row (AutomationMgmtTask, once the flow is initialized); a
+	 * timer's schedule finds the automation and the row by it.
 	 */
-	private static void updateFlowExecutionId(Long execId, Long taskExecId) throws DataAccessException {
+	public static void updateFlowExecutionId(Long execId, Long flowExecId) throws DataAccessException {
 		UpdateQueryImpl updateQuery = new UpdateQueryImpl("O365AutomationHistory");
 		updateQuery.setCriteria(new Criteria(Column.getColumn("O365AutomationHistory", "AUTOMATION_EXECUTION_ID"), execId, 0));
-		updateQuery.setUpdateColumn("TASK_EXECUTION_ID", taskExecId);
+		updateQuery.setUpdateColumn("FLOW_EXECUTION_ID", flowExecId);
 		CommonUtil.getPersistenceLite().update(updateQuery);
 		
 	}

@@ -1,5 +1,6 @@
 package com.calvodex.o365.server.management;
 
+import com.calvodex.o365.server.automation.AutomationExecutor;
 import com.calvodex.o365.server.flow.Flow;
 import com.calvodex.o365.server.flow.FlowState;
 import com.calvodex.o365.server.flow.FlowUtil;
@@ -26,6 +27,10 @@ public class AutomationMgmtTask extends ManagementTask {
     public AutomationMgmtTask(JSONObject taskProps) throws Exception {
         super(policyProps(taskProps.put("IS_AUTOMATION", true)));
         this.job = (AutomationJob) this.managementJob;
+        // a timer's run takes the objects that wait for that timer
+        if (taskProps.optBoolean("RESUME_TIMER")) {
+            this.inputProvider.setTimerCriteria(taskProps.getLong("TIMER_ID"));
+        }
     }
 
     /**
@@ -62,8 +67,18 @@ public class AutomationMgmtTask extends ManagementTask {
             return super.getTaskObject();
         }
         final Flow flow = FlowUtil.getFlowById(taskProps.getLong("FLOW_ID"));
-        flow.initialize(new JSONObject().put("O365_ACCOUNT_ID", taskProps.getLong("O365_ACCOUNT_ID")).put("TASK_INPUT_ID", taskProps.getLong("TASK_INPUT_ID"))
-                .put("SESSION_INFO", this.sessionInfo));
+        JSONObject init = new JSONObject().put("O365_ACCOUNT_ID", taskProps.getLong("O365_ACCOUNT_ID")).put("TASK_INPUT_ID", taskProps.getLong("TASK_INPUT_ID"))
+                .put("SESSION_INFO", this.sessionInfo);
+        if (taskProps.optBoolean("RESUME_TIMER")) {
+            // the flow goes on after the timer whose schedule is due, in the execution that made it (its later timers keep their schedules)
+            Long execId = taskProps.getLong("FLOW_EXECUTION_ID");
+            flow.setStartObject(flow.getFlowObject(taskProps.getLong("TIMER_ID")).getNodeObjects().get(0));
+            flow.resume(execId, init.put("SKIP_TIMER_CREATION", true).put("TIMER_SCHEDULES", (Object) FlowUtil.getTimerSchedules(execId)));
+        } else {
+            flow.initialize(init);
+            // the run's history row names its flow execution, by which a timer's schedule finds the automation again
+            AutomationExecutor.updateFlowExecutionId(taskProps.optLong("AUTOMATION_EXECUTION_ID"), flow.getExecutionId());
+        }
         final TaskInterface first = super.getTaskObject();
         return new TaskInterface() {
             public Hashtable executeOperation(JSONObject inputObj) {
@@ -74,6 +89,11 @@ public class AutomationMgmtTask extends ManagementTask {
                 if (state.getState() == FlowState.State.ERROR) {
                     result.put("JOB_ERROR", true);
                     result.put("STATUS", TaskStatus.getStatusCode(TaskStatus.FAILURE));
+                } else if (state.getState() == FlowState.State.FUTURE) {
+                    // a timer holds the object: the result of the task before it, waiting for that timer
+                    result = (Hashtable) results.get(results.size() - 2);
+                    result.put("STATUS", TaskStatus.getStatusCode(TaskStatus.FUTURE));
+                    result.put("TIMER_ID", state.getCurrentFlowObject().getId());
                 }
                 return result;
             }

@@ -150,6 +150,9 @@ public class ManagementTask extends QueueObject {
                 Hashtable result = task.executeOperation(inputObj);
                 if (result.containsKey("JOB_ERROR")) {
                     this.managementJob.increaseErrorCount();
+                } else if (result.containsKey("TIMER_ID")) {
+                    // an automation policy's flow holds the object for a timer (status FUTURE): it waits, it is not done
+                    this.managementJob.increaseWaitingCount();
                 } else {
                     this.managementJob.increaseSuccessCount();
                 }
@@ -170,6 +173,10 @@ public class ManagementTask extends QueueObject {
                 // is cleared.
                 inputProvider.updateCurrentObject(result, true, this.taskId, null);
                 inputProvider.updateDelaySchedule(null);
+                if (result.containsKey("TIMER_ID")) {
+                    // the timer's run takes the object again by this timer
+                    inputProvider.updateCurrentObjectFutureState(null, TaskStatus.getStatusCode(TaskStatus.FUTURE), (Long) result.get("TIMER_ID"));
+                }
             }
         } catch (Exception e) {
             logger.log(Level.INFO, "ManagementTask -> startTaskExecution", e);
