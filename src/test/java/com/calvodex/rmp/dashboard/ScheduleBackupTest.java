@@ -201,10 +201,14 @@ class ScheduleBackupTest {
         String guid = (String) ProgramRunning.value("select \"object_guid\" from \"rmpobjcurrentinfo_" + DOMAIN + "\" where \"object_dn\" = ?", ALICE);
         long first = ((Number) versions("min(v.\"backup_id\")", ALICE)).longValue();
         assertEquals(3, recycle("[[\"" + guid + "\",1,\"" + ALICE + "\"," + first + ",[4]]]"));
-        // a backup that holds no version of her, and nothing selected, are failed restores
+        // a backup that holds no version of her, the recycle bin (she is not deleted), and nothing selected are failed restores
         assertEquals(5, recycle("[[\"" + guid + "\",1,\"" + ALICE + "\",999,[4]]]"));
+        assertEquals(5, recycle("[[\"" + guid + "\",1,\"" + ALICE + "\"]]"));
         assertEquals(5, recycle("[]"));
-        assertEquals(List.of("Sales Manager"), DomainController.get().search(null, "(sAMAccountName=alice)", List.of("title"), false).get(0).get("title"));
+        Properties alice = DomainController.get().search(null, "(sAMAccountName=alice)", List.of("title", "pwdLastSet"), false).get(0);
+        assertEquals(List.of("Sales Manager"), alice.get("title"));
+        // -1: AD writes the time of the restore for it
+        assertEquals(List.of("-1"), alice.get("pwdLastSet"));
     }
 
     @Test
@@ -276,18 +280,5 @@ class ScheduleBackupTest {
         ask("/RecoverySettings/UPDATE", "{\"DOMAIN_ID\":" + DOMAIN + ",\"PRESERVE_PASS\":1}");
         assertEquals(true, ProgramRunning.value("select \"preserve_pass\" from \"rmprecoverysettings\" where \"domain_id\" = ?", DOMAIN));
         assertEquals(List.of("8"), DomainController.get().search(null, "(cn=Unicode-Pwd)", List.of("searchFlags"), false).get(0).get("searchFlags"));
-    }
-
-    @Test
-    @Order(9)
-    void aUserRestoredWithPreservePasswordOnGetsPwdLastSet() throws Exception {
-        String guid = (String) ProgramRunning.value("select \"object_guid\" from \"rmpobjcurrentinfo_" + DOMAIN + "\" where \"object_dn\" = ?", CAROL);
-        long first = ((Number) versions("min(v.\"backup_id\")", CAROL)).longValue();
-        DomainController.get().modify(CAROL, List.of(new Modification(ModificationType.REPLACE, "title", "Intern")));
-        assertEquals(3, recycle("[[\"" + guid + "\",1,\"" + CAROL + "\"," + first + ",[4]]]"));
-        Properties carol = DomainController.get().search(null, "(sAMAccountName=carol)", List.of("title", "pwdLastSet"), false).get(0);
-        // -1: AD writes the time of the restore for it
-        assertEquals(List.of("Administrator"), carol.get("title"));
-        assertEquals(List.of("-1"), carol.get("pwdLastSet"));
     }
 }

@@ -54,6 +54,11 @@ class RMPTechnicianActionTest {
         return new JSONArray(ProgramRunning.post("/RMPTechnicianAction.do", "req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body());
     }
 
+    /** The log-in domain that the program gave the technician's account (the product's own). */
+    private static Object domainOf(long userId) throws Exception {
+        return ProgramRunning.value("select \"domainname\" from \"aaalogin\" where \"user_id\" = ?", userId);
+    }
+
     @Test
     void aNewTechnicianHasAnAccountThatCanBeDisabled() throws Exception {
         JSONObject created = rmp("{\"operation\":\"createTechnicians\",\"isDomainUser\":false,\"roleId\":2,\"loginName\":\"rtechtest\",\"password\":\"Pw12345\"}").getJSONObject(0);
@@ -62,7 +67,7 @@ class RMPTechnicianActionTest {
         try {
             assertNotNull(ProgramRunning.value("select ap.\"password_id\" from \"aaalogin\" l join \"aaaaccount\" a on a.\"login_id\" = l.\"login_id\""
                     + " join \"aaaaccpassword\" ap on ap.\"account_id\" = a.\"account_id\" where l.\"user_id\" = ?", userId));
-            rmp("{\"operation\":\"enableDisableTechnician\",\"isToBeEnabled\":\"false\",\"selectedTechnicians\":[{\"domainName\":\"RecoveryManager Plus Authentication\","
+            rmp("{\"operation\":\"enableDisableTechnician\",\"isToBeEnabled\":\"false\",\"selectedTechnicians\":[{\"domainName\":\"" + domainOf(userId) + "\","
                     + "\"objectName\":\"rtechtest\",\"objectType\":\"user\",\"objectId\":" + userId + "}]}");
             assertEquals("DISABLED", ProgramRunning.value("select \"status\" from \"aaauserstatus\" where \"user_id\" = ?", userId));
         } finally {
@@ -74,7 +79,7 @@ class RMPTechnicianActionTest {
     void aDeletedTechnicianLeavesNoAccountRows() throws Exception {
         long userId = rmp("{\"operation\":\"createTechnicians\",\"isDomainUser\":false,\"roleId\":2,\"loginName\":\"rtechdel\",\"password\":\"Pw12345\"}").getJSONObject(0).getLong("userId");
         Object accountId = ProgramRunning.value("select a.\"account_id\" from \"aaaaccount\" a join \"aaalogin\" l on l.\"login_id\" = a.\"login_id\" where l.\"user_id\" = ?", userId);
-        rmp("{\"operation\":\"deleteTechnician\",\"selectedTechnicians\":[{\"domainName\":\"RecoveryManager Plus Authentication\",\"objectName\":\"rtechdel\",\"objectType\":\"user\",\"objectId\":" + userId + "}]}");
+        rmp("{\"operation\":\"deleteTechnician\",\"selectedTechnicians\":[{\"domainName\":\"" + domainOf(userId) + "\",\"objectName\":\"rtechdel\",\"objectType\":\"user\",\"objectId\":" + userId + "}]}");
         assertEquals(0L, ProgramRunning.value("select (select count(*) from \"aaaaccount\" where \"account_id\" = ?) + (select count(*) from \"aaaaccountstatus\" where \"account_id\" = ?)"
                 + " + (select count(*) from \"aaaaccpassword\" where \"account_id\" = ?) + (select count(*) from \"aaaauthorizedrole\" where \"account_id\" = ?)",
                 accountId, accountId, accountId, accountId));
@@ -98,9 +103,9 @@ class RMPTechnicianActionTest {
         try {
             userId = rmp("{\"operation\":\"createTechnicians\",\"isDomainUser\":false,\"roleId\":2,\"loginName\":\"rtechaudit\",\"password\":\"Pw12345\"}").getJSONObject(0).getLong("userId");
             ProgramRunning.post("/RMPTechnicianAction.do", "req=" + URLEncoder.encode("{\"operation\":\"modifyTechnician\",\"loginId\":" + userId + ",\"objectType\":\"user\",\"objectName\":\"rtechaudit\","
-                    + "\"domainName\":\"RecoveryManager Plus Authentication\",\"rolesOfDelegatedDomains\":[{\"role\":3,\"domainName\":\"audit.test\"}]}", StandardCharsets.UTF_8));
+                    + "\"domainName\":\"" + domainOf(userId) + "\",\"rolesOfDelegatedDomains\":[{\"role\":3,\"domainName\":\"audit.test\"}]}", StandardCharsets.UTF_8));
             String details = URLEncoder.encode("{\"TABLE_NAME\":\"HDT_AUDIT\",\"START_DATE\":0,\"END_DATE\":" + System.currentTimeMillis() + ",\"SEARCH_ARRAY\":[{\"TABLE_NAME\":\"ADSHDDAuditDetails\","
-                    + "\"COLUMN_NAME\":\"MANAGED_ON\",\"FILTER_VALUE\":\"rtechaudit (RecoveryManager Plus Authentication)\",\"QUERY_CONSTANT\":0}]}", StandardCharsets.UTF_8);
+                    + "\"COLUMN_NAME\":\"MANAGED_ON\",\"FILTER_VALUE\":\"rtechaudit (" + domainOf(userId) + ")\",\"QUERY_CONSTANT\":0}]}", StandardCharsets.UTF_8);
             JSONArray rows = new JSONObject(ProgramRunning.get("/RestAPI/WC/HDTAudit?operation=getHDDAudit&REQUEST_DETAILS=" + details).body()).getJSONArray("AUDIT_ARRAY");
             TreeSet<String> seen = new TreeSet<>();
             for (int i = 0; i < rows.length(); i++) {

@@ -74,7 +74,7 @@ public class RecoveryInitiator implements Runnable {
                 }
                 String restoreDN = RecycleBinManager.reanimateDeletedObject(objectGuid, domainId, objectType, domainDetails, deletedDN, new GpoRestore(domainDetails), handler,
                         isRecreate, false, null, recycledParents, parentGuid);
-                if (restoreDN != null) {
+                if (restoreDN != null && !restoreDN.isEmpty()) {
                     restored++;
                 }
                 operationInfo.update(restored, StatusId.RecoveredObjects.value);

@@ -38,6 +38,9 @@ class VMBackupClientTest {
                 + "\"ibmask\":\"Daily\",\"ibdate\":\"1\",\"ibday\":\"1\",\"ibhrs\":\"01\",\"ibmins\":\"15\",\"fbon\":false,\"syntheticon\":false,\"isEncrypted\":false}}", StandardCharsets.UTF_8);
         long backupId = new JSONObject(ProgramRunning.post("/VMBackupClient.do", "methodToCall=createSchedule&req=" + req).body()).getLong("backupid");
         Object linked = ProgramRunning.value("select count(*) from \"rmpvirtualbackupobjects\" where \"backup_id\" = ? and \"vm_id\" in (66101, 66102)", backupId);
+        // listed with its frequency before it has run, without a periodic full
+        String list = URLEncoder.encode("{\"scheduleids\":[" + backupId + "],\"limit\":10,\"rangestart\":1}", StandardCharsets.UTF_8);
+        JSONArray listed = new JSONObject(ProgramRunning.get("/VMBackupClient.do?methodToCall=getSchedules&req=" + list).body()).getJSONObject("scheduledetails").getJSONArray("schedules");
         String now = ProgramRunning.get("/VirtualBackupClientUtil.do?methodToCall=backupNow&req=" + URLEncoder.encode("{\"backupid\":" + backupId + "}", StandardCharsets.UTF_8)).body();
         // the run ends (here at the repository or licence check) and is recorded
         Object run = null;
@@ -50,6 +53,8 @@ class VMBackupClientTest {
             ProgramRunning.sql("delete from \"" + table + "\" where \"backup_id\" = ?", backupId);
         }
         assertEquals(2L, linked);
+        JSONObject frequency = listed.getJSONObject(0).getJSONObject("frequencymask");
+        assertEquals("Nightly66 daily 01:15", listed.getJSONObject(0).getString("backupschedulename") + " " + frequency.getString("frequency") + " " + frequency.getString("hrs") + ":" + frequency.getString("mins"));
         assertEquals("{}", now);
         assertNotNull(run);
     }
@@ -65,23 +70,5 @@ class VMBackupClientTest {
         assertEquals("Nightly VMware", schedule.getString("backupschedulename"));
         assertEquals(3L, schedule.getLong("retentioncount"));
         assertEquals("Backup has not yet been run", schedule.getString("lastruntime"));
-    }
-
-    @Test
-    void aNewScheduleWithoutPeriodicFullIsListedWithItsFrequency() throws Exception {
-        String req = URLEncoder.encode("{\"scheduledetails\":{\"schedulename\":\"Weekly66\",\"vmids\":[{\"vmid\":66101}],\"repositoryid\":66,\"retentioncount\":2,"
-                + "\"ibmask\":\"Weekly\",\"ibdate\":\"1\",\"ibday\":\"3\",\"ibhrs\":\"21\",\"ibmins\":\"15\",\"fbon\":false,\"syntheticon\":false,\"isEncrypted\":false}}", StandardCharsets.UTF_8);
-        long backupId = new JSONObject(ProgramRunning.post("/VMBackupClient.do", "methodToCall=createSchedule&req=" + req).body()).getLong("backupid");
-        String list = URLEncoder.encode("{\"scheduleids\":[66001," + backupId + "],\"limit\":10,\"rangestart\":1}", StandardCharsets.UTF_8);
-        JSONObject details = new JSONObject(ProgramRunning.get("/VMBackupClient.do?methodToCall=getSchedules&req=" + list).body()).getJSONObject("scheduledetails");
-        new Scheduler().removeSchedule((Long) ProgramRunning.value("select \"schedule_id\" from \"rmpvirtualbackupschedule\" where \"backup_id\" = ?", backupId));
-        for (String table : new String[] {"rmpvirtualbackupobjects", "rmpvirtualbackupschedule"}) {
-            ProgramRunning.sql("delete from \"" + table + "\" where \"backup_id\" = ?", backupId);
-        }
-        assertEquals(2, details.getInt("total"));
-        JSONArray schedules = details.getJSONArray("schedules");
-        JSONObject listed = schedules.getJSONObject(schedules.getJSONObject(0).getLong("backupid") == backupId ? 0 : 1);
-        JSONObject frequency = listed.getJSONObject("frequencymask");
-        assertEquals("Weekly66 weekly 21:15", listed.getString("backupschedulename") + " " + frequency.getString("frequency") + " " + frequency.getString("hrs") + ":" + frequency.getString("mins"));
     }
 }
