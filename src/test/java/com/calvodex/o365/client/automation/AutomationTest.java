@@ -42,24 +42,37 @@ class AutomationTest {
     }
 
     @Test
-    void anAutomationIsCreatedAndItsTenantsTasksAreListed() throws Exception {
+    void automationsAreCreatedOnTheSameTaskOrPolicyAndItsTenantsTasksAreListed() throws Exception {
         java.nio.file.Path csv = java.nio.file.Files.writeString(java.nio.file.Files.createTempFile("u13", ".csv"), "a,b\n");
-        String automation = "{\"AUTOMATION_NAME\":\"u13 automation\",\"AUTOMATION_TYPE\":1,\"TASK_POLICY\":1,\"O365_ACCOUNT_ID\":9202101,"
+        String automation = "{\"AUTOMATION_NAME\":\"%s\",\"AUTOMATION_TYPE\":%d,\"TASK_POLICY\":%d,\"O365_ACCOUNT_ID\":9202101,%s"
                 + "\"HAS_CREATE_TASK\":true,\"DATA_SOURCE_TYPE\":1,\"FILE_URL\":\"" + csv + "\",\"SCHEDULE_DETAILS\":{\"REPEAT_FREQUENCY\":\"DAILY\",\"FREQUENCY\":{}}}";
         try {
-            JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/Automation", "operation=createAutomation&AUTOMATION="
-                    + java.net.URLEncoder.encode(automation, "UTF-8")).body());
-            assertEquals("o365.automation.task_created", status.getString("sSTATUS"));
+            // two automations of task 1 and two of policy 9202170, each linked by its own AUTOMATION_ID
+            for (String name : new String[] {"u13 automation", "u13 automation 2", "u13 policy", "u13 policy 2"}) {
+                boolean task = name.contains("automation");
+                JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/Automation", "operation=createAutomation&AUTOMATION="
+                        + java.net.URLEncoder.encode(String.format(automation, name, task ? 1 : 2, task ? 1 : 9202170, ""), "UTF-8")).body());
+                assertEquals("o365.automation.task_created", status.optString("sSTATUS"), name + " " + status);
+            }
             assertNotNull(ProgramRunning.value("select \"created_on\" from \"o365automations\" where \"automation_name\" = 'u13 automation'"));
+            // an edit of the second automation of the task leaves the first's link as it was
+            Object ids = ProgramRunning.value("select '\"AUTOMATION_ID\":' || \"automation_id\" || ',\"SCHEDULE_ID\":' || \"schedule_id\" || ',' from \"o365automations\" where \"automation_name\" = 'u13 automation 2'");
+            assertEquals("o365.automation.task_updated", new JSONObject(ProgramRunning.post("/RestAPI/WC/Automation", "operation=createAutomation&AUTOMATION="
+                    + java.net.URLEncoder.encode(String.format(automation, "u13 automation 2b", 1, 1, ids), "UTF-8")).body()).getString("sSTATUS"));
+            assertEquals("u13 automation 1, u13 automation 2b 1, u13 policy 9202170, u13 policy 2 9202170", ProgramRunning.value("select string_agg(a.\"automation_name\" || ' ' || "
+                    + "coalesce(t.\"task_id\", p.\"automation_policy_id\"), ', ' order by a.\"automation_id\") from \"o365automations\" a left join \"o365automationvstasks\" t on t.\"automation_id\" = a.\"automation_id\" "
+                    + "left join \"o365automationvspolicy\" p on p.\"automation_id\" = a.\"automation_id\" where a.\"automation_name\" like 'u13 %'"));
             JSONObject tasks = new JSONObject(ProgramRunning.get("/RestAPI/WC/Automation?operation=getTasksAndPolicies&REQUEST_DETAILS="
                     + java.net.URLEncoder.encode("{\"O365_ACCOUNT_ID\":9202101}", "UTF-8")).body());
             assertTrue(tasks.has("NAVIGATION"), tasks.toString());
         } finally {
-            Object schedule = ProgramRunning.value("select \"schedule_id\" from \"o365automations\" where \"automation_name\" = 'u13 automation'");
+            String automations = "select \"automation_id\" from \"o365automations\" where \"automation_name\" like 'u13 %'";
             for (String table : new String[] {"scheduled_task", "task_input", "calendar", "periodic", "schedule"}) {
-                ProgramRunning.sql("delete from \"" + table + "\" where \"schedule_id\" = ?", schedule);
+                ProgramRunning.sql("delete from \"" + table + "\" where \"schedule_id\" in (select \"schedule_id\" from \"o365automations\" where \"automation_name\" like 'u13 %')");
             }
-            ProgramRunning.sql("delete from \"o365automations\" where \"automation_name\" = 'u13 automation'");
+            ProgramRunning.sql("delete from \"o365automationvstasks\" where \"automation_id\" in (" + automations + ")");
+            ProgramRunning.sql("delete from \"o365automationvspolicy\" where \"automation_id\" in (" + automations + ")");
+            ProgramRunning.sql("delete from \"o365automations\" where \"automation_name\" like 'u13 %'");
         }
     }
 

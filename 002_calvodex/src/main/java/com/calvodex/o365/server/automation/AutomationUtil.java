@@ -781,7 +781,7 @@ public class AutomationUtil extends CommonConstants {
         JSONObject sch =automation.getJSONObject("SCHEDULE_DETAILS");
         // The schedule name is reset to the current millis on every update, unlike on create,
         // where the automation name is prefixed.
-        sch.put("SCHEDULE_NAME", System.currentTimeMillis());
+        sch.put("SCHEDULE_NAME", String.valueOf(System.currentTimeMillis()));
         sch.put("TASK_NAME", "O365AutomationTask");
         sch.put("SCHEDULE_ID", automation.get("SCHEDULE_ID"));
 
