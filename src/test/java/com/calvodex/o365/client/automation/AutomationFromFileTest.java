@@ -100,9 +100,13 @@ class AutomationFromFileTest {
         String policy = "{\"FLOW_NAME\":\"atmf timer flow\",\"O365_ACCOUNT_ID\":\"" + account + "\",\"FLOW\":{\"FLOW_OBJECTS\":["
                 + "{\"BLOCK_ID\":\"b1\",\"FLOW_OBJECT_TYPE\":1,\"FLOW_OBJECT_NAME\":\"Audit\",\"TASK_ID\":2,\"POSITION_X\":10,\"POSITION_Y\":10},"
                 + "{\"BLOCK_ID\":\"b2\",\"FLOW_OBJECT_TYPE\":3,\"FLOW_OBJECT_NAME\":\"Wait\",\"POSITION_X\":10,\"POSITION_Y\":20,\"OBJECT_PARAMS\":{\"TIMER_VALUE\":10,\"FREQUENCY\":\"MINUTES\"}},"
-                + "{\"BLOCK_ID\":\"b3\",\"FLOW_OBJECT_TYPE\":1,\"FLOW_OBJECT_NAME\":\"Shared\",\"TASK_ID\":3,\"POSITION_X\":10,\"POSITION_Y\":30}],\"CONNECTIONS\":["
+                + "{\"BLOCK_ID\":\"b3\",\"FLOW_OBJECT_TYPE\":3,\"FLOW_OBJECT_NAME\":\"Wait more\",\"POSITION_X\":10,\"POSITION_Y\":30,\"OBJECT_PARAMS\":{\"TIMER_VALUE\":20,\"FREQUENCY\":\"MINUTES\"}},"
+                + "{\"BLOCK_ID\":\"b4\",\"FLOW_OBJECT_TYPE\":1,\"FLOW_OBJECT_NAME\":\"Shared\",\"TASK_ID\":3,\"POSITION_X\":10,\"POSITION_Y\":40},"
+                + "{\"BLOCK_ID\":\"b5\",\"FLOW_OBJECT_TYPE\":3,\"FLOW_OBJECT_NAME\":\"Wait last\",\"POSITION_X\":10,\"POSITION_Y\":50,\"OBJECT_PARAMS\":{\"TIMER_VALUE\":1,\"FREQUENCY\":\"HOURLY\"}}],\"CONNECTIONS\":["
                 + "{\"SOURCE_BLOCK_ID\":\"b1\",\"TARGET_BLOCK_ID\":\"b2\",\"SOURCE_NODE\":\"out\",\"TARGET_NODE\":\"in\"},"
-                + "{\"SOURCE_BLOCK_ID\":\"b2\",\"TARGET_BLOCK_ID\":\"b3\",\"SOURCE_NODE\":\"out\",\"TARGET_NODE\":\"in\"}]}}";
+                + "{\"SOURCE_BLOCK_ID\":\"b2\",\"TARGET_BLOCK_ID\":\"b3\",\"SOURCE_NODE\":\"out\",\"TARGET_NODE\":\"in\"},"
+                + "{\"SOURCE_BLOCK_ID\":\"b3\",\"TARGET_BLOCK_ID\":\"b4\",\"SOURCE_NODE\":\"out\",\"TARGET_NODE\":\"in\"},"
+                + "{\"SOURCE_BLOCK_ID\":\"b4\",\"TARGET_BLOCK_ID\":\"b5\",\"SOURCE_NODE\":\"out\",\"TARGET_NODE\":\"in\"}]}}";
         ProgramRunning.post("/RestAPI/WC/Automation", "operation=createAutomationPolicy&POLICY=" + URLEncoder.encode(policy, StandardCharsets.UTF_8));
         String flow = "from \"o365automationpolicies\" p join \"adsflowdetails\" f on f.\"flow_id\" = p.\"flow_id\" where f.\"flow_name\" = 'atmf timer flow'";
         Path csv = Files.writeString(Files.createTempFile("atmf", ".csv"), "Identity\ngus@atmf.onmicrosoft.com\nkim@atmf.onmicrosoft.com\n");
@@ -128,17 +132,26 @@ class AutomationFromFileTest {
         assertEquals(2L, mgmt.job.getFutureCount());
         Path tenant = Path.of(System.getProperty("server.home"), "winhost", "tenant.json");
         assertEquals("[\"True\",\"True\",\"UserMailbox\",\"UserMailbox\"]", mailboxes(tenant, "auditenabled", "type"));
-        // the history row holds the flow execution, by which the timer's schedule finds its automation when the task engine runs it
+        // the history row holds the flow execution, by which each timer's schedule finds its automation when the task engine runs it
         Object execution = ProgramRunning.value("select \"flow_execution_id\" from \"o365automationhistory\" where \"automation_execution_id\" = ?", history);
-        new O365FlowTimerTask().executeTask(new TaskContext(((Number) ProgramRunning.value("select \"schedule_id\" from \"adsflowtimers\" where \"flow_execution_id\" = ?", execution)).longValue(), null, null, null, null));
-        for (int i = 0; i < 60 && !mailboxes(tenant, "type").equals("[\"SharedMailbox\",\"SharedMailbox\"]"); i++) {
-            Thread.sleep(500);
+        String waiting = "select count(*) from \"o365mgmttaskinputvsobjs\" o join \"adsflowobjects\" f on f.\"unique_flow_object_id\" = o.\"timer_id\" where o.\"task_input_id\" = ? and f.\"flow_object_name\" = ?";
+        String status = "select \"status\" || ' ' || \"completed_count\" || ' ' || \"waiting_count\" from \"o365automationhistory\" where \"automation_execution_id\" = ?";
+        // the first wait's run starts at the second timer, which holds both again; the second's runs the action, and the last timer holds them
+        // until its run, which has nothing more to run and completes them
+        String[][] steps = {{"Wait", "Wait more", "FUTURE 0 2", "UserMailbox"}, {"Wait more", "Wait last", "FUTURE 0 2", "SharedMailbox"}, {"Wait last", null, "COMPLETED 2 0", "SharedMailbox"}};
+        for (String[] step : steps) {
+            new O365FlowTimerTask().executeTask(new TaskContext(((Number) ProgramRunning.value("select t.\"schedule_id\" from \"adsflowtimers\" t join \"adsflowobjects\" f on f.\"unique_flow_object_id\" = t.\"unique_flow_object_id\" "
+                    + "where t.\"flow_execution_id\" = ? and f.\"flow_object_name\" = ?", execution, step[0])).longValue(), null, null, null, null));
+            for (int i = 0; i < 60 && ((Number) ProgramRunning.value(waiting, input.getTaskInputId(), step[0])).longValue() > 0; i++) {
+                Thread.sleep(500);
+            }
+            for (int i = 0; i < 20 && !step[2].equals(ProgramRunning.value(status, history)); i++) {
+                Thread.sleep(500);
+            }
+            assertEquals(step[1] == null ? 0L : 2L, ((Number) ProgramRunning.value(waiting, input.getTaskInputId(), step[1])).longValue());
+            assertEquals(step[2], ProgramRunning.value(status, history));
+            assertEquals("[\"" + step[3] + "\",\"" + step[3] + "\"]", mailboxes(tenant, "type"));
         }
-        assertEquals("[\"SharedMailbox\",\"SharedMailbox\"]", mailboxes(tenant, "type"));
-        for (int i = 0; i < 20 && !"COMPLETED".equals(ProgramRunning.value("select \"status\" from \"o365automationhistory\" where \"automation_execution_id\" = ?", history)); i++) {
-            Thread.sleep(500);
-        }
-        assertEquals("COMPLETED 2 0", ProgramRunning.value("select \"status\" || ' ' || \"completed_count\" || ' ' || \"waiting_count\" from \"o365automationhistory\" where \"automation_execution_id\" = ?", history));
     }
 
     /** The values of the tenant file's mailboxes, key after key. */

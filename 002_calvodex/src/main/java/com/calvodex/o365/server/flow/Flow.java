@@ -59,6 +59,7 @@ public class Flow {
 		}
 		
 		flowState.setState(FlowState.State.START);
+		flowState.setCurrentFlowObject(start);
 		start.execute(o, flowState);
 		FlowObject next = flowState.getNextFlowObject();
 

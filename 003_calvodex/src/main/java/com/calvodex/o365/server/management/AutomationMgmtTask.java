@@ -2,6 +2,7 @@ package com.calvodex.o365.server.management;
 
 import com.calvodex.o365.server.automation.AutomationExecutor;
 import com.calvodex.o365.server.flow.Flow;
+import com.calvodex.o365.server.flow.FlowObject;
 import com.calvodex.o365.server.flow.FlowState;
 import com.calvodex.o365.server.flow.FlowUtil;
 import com.calvodex.o365.server.management.task.TaskInterface;
@@ -72,8 +73,12 @@ public class AutomationMgmtTask extends ManagementTask {
         if (taskProps.optBoolean("RESUME_TIMER")) {
             // the flow goes on after the timer whose schedule is due, in the execution that made it (its later timers keep their schedules)
             Long execId = taskProps.getLong("FLOW_EXECUTION_ID");
-            flow.setStartObject(flow.getFlowObject(taskProps.getLong("TIMER_ID")).getNodeObjects().get(0));
-            flow.resume(execId, init.put("SKIP_TIMER_CREATION", true).put("TIMER_SCHEDULES", (Object) FlowUtil.getTimerSchedules(execId)));
+            // a timer that ends the flow leaves nothing more to run: its objects are done
+            ArrayList<FlowObject> next = flow.getFlowObject(taskProps.getLong("TIMER_ID")).getNodeObjects();
+            flow.setStartObject(next.isEmpty() ? null : next.get(0));
+            if (!next.isEmpty()) {
+                flow.resume(execId, init.put("SKIP_TIMER_CREATION", true).put("TIMER_SCHEDULES", (Object) FlowUtil.getTimerSchedules(execId)));
+            }
         } else {
             flow.initialize(init);
             // the run's history row names its flow execution, by which a timer's schedule finds the automation again
@@ -82,16 +87,22 @@ public class AutomationMgmtTask extends ManagementTask {
         final TaskInterface first = super.getTaskObject();
         return new TaskInterface() {
             public Hashtable executeOperation(JSONObject inputObj) {
-                // the result of the flow's last task that ran is the object's result
+                // the result of the flow's last task that ran is the object's result (a timer that holds the object adds its own after it)
                 FlowState state = flow.execute(inputObj.put("INPUT_PROVIDER", inputProvider));
                 ArrayList results = state.getResult();
-                Hashtable result = results.isEmpty() ? new Hashtable() : (Hashtable) results.get(results.size() - 1);
+                int last = results.size() - (state.getState() == FlowState.State.FUTURE ? 2 : 1);
+                Hashtable result = last < 0 ? new Hashtable() : (Hashtable) results.get(last);
+                if (last < 0) {
+                    // no task ran on the object (a timer or condition came first, or nothing follows the timer): it is done as it is
+                    result.put("STATUS", TaskStatus.getStatusCode(TaskStatus.SUCCESS));
+                    result.put("RESULT_ATTRIBUTES", new Hashtable());
+                    result.put("ATTRIBUTES", new ArrayList());
+                }
                 if (state.getState() == FlowState.State.ERROR) {
                     result.put("JOB_ERROR", true);
                     result.put("STATUS", TaskStatus.getStatusCode(TaskStatus.FAILURE));
                 } else if (state.getState() == FlowState.State.FUTURE) {
-                    // a timer holds the object: the result of the task before it, waiting for that timer
-                    result = (Hashtable) results.get(results.size() - 2);
+                    // a timer holds the object, waiting for that timer
                     result.put("STATUS", TaskStatus.getStatusCode(TaskStatus.FUTURE));
                     result.put("TIMER_ID", state.getCurrentFlowObject().getId());
                 }
