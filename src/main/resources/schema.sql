@@ -9679,7 +9679,7 @@ insert into "o365mgmttaskvsdatasource" ("task_id", "data_source_type", "is_defau
     where not exists (select 1 from "o365mgmttaskvsdatasource" t where t."task_id" = 3);
 insert into "o365mgmttaskvsdatasourceconfig" ("task_id", "data_source_config_id", "priority")
     select 3, 1, 1
-    where not exists (select 1 from "o365mgmttaskvsdatasourceconfig" t where t."task_id" = 3);
+    where not exists (select 1 from "o365mgmttaskvsdatasourceconfig" t where t."task_id" = 3 and t."data_source_config_id" = 1);
 
 -- Licence module map (LicenseManager.updateModulesMap: licence name and type -> modules -> services
 -- and menus). The professional licence (also the free edition's) has every module with all

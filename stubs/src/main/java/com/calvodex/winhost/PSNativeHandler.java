@@ -19,7 +19,8 @@ import org.json.JSONObject;
  * (MSOnline, Exchange, AzureAD, Skype) log in to the tenant of Tenant and run their cmdlets against its
  * objects: Get-Noun gives the objects of that noun (filtered by the parameters whose names the objects
  * have, -Identity by any name), Set-Noun / New-Noun / Remove-Noun change them (those of -Identity, else
- * all; Set-Mailbox -Type Shared makes a mailbox's RecipientTypeDetails SharedMailbox; Set-MsolUserPassword sets a
+ * all for Remove; Set-, Enable- and Disable- without -Identity or piped objects are refused, but for the organization's
+ * settings (nouns ending in Config); Set-Mailbox -Type Shared makes a mailbox's RecipientTypeDetails SharedMailbox; Set-MsolUserPassword sets a
  * user's password, refusing an empty one), and the pipeline steps
  * select, Select -ExpandProperty and Set-Noun act on the objects piped in. Local PowerShell knows only
  * "reg add", Get-ItemProperty and Remove-ItemProperty (the registry of WindowsHost) and the module installs
@@ -221,6 +222,12 @@ public final class PSNativeHandler {
                     case "set":
                     case "enable":
                     case "disable":
+                        // without -Identity and nothing piped in, the cmdlet misses its mandatory parameter and changes nothing
+                        // (the organization's settings, nouns ending in Config, are one object and need none)
+                        if (piped == null && !noun.toLowerCase().endsWith("config") && params.keySet().stream().noneMatch("Identity"::equalsIgnoreCase)) {
+                            error(ne, "MissingMandatoryParameter," + verb, "InvalidArgument", "Cannot process command because of one or more missing mandatory parameters: Identity.");
+                            return null;
+                        }
                         for (JSONObject o : selected) {
                             for (Map.Entry<String, String> p : params.entrySet()) {
                                 // Set-Mailbox -Type (Regular, Shared, Room, Equipment) converts the mailbox: its RecipientTypeDetails ("type") tells the kind

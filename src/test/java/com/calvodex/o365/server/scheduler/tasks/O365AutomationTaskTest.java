@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.ProgramRunning;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -15,6 +21,11 @@ class O365AutomationTaskTest {
     private static final long POLICY_AUTOMATION = 9830001L;
     private static final long DISABLED_AUTOMATION = 9830002L;
     private static final long ACCOUNT = 9830001L;
+
+    private static final String TENANT = "{\"admins\":{\"admin@atmr.onmicrosoft.com\":\"Adm1n!pass\"},\"domains\":[{\"id\":\"atmr.onmicrosoft.com\",\"isInitial\":true}],"
+            + "\"users\":[{\"userPrincipalName\":\"uma@atmr.onmicrosoft.com\"},{\"userPrincipalName\":\"vic@atmr.onmicrosoft.com\"}],\"mailboxes\":["
+            + "{\"guid\":\"5a0c6e2d-0001-4f1a-9b2c-3d4e5f6a7b01\",\"upn\":\"uma@atmr.onmicrosoft.com\",\"type\":\"UserMailbox\"},"
+            + "{\"guid\":\"5a0c6e2d-0002-4f1a-9b2c-3d4e5f6a7b02\",\"upn\":\"vic@atmr.onmicrosoft.com\",\"type\":\"UserMailbox\"}]}";
 
     @BeforeAll
     static void start() throws Exception {
@@ -41,6 +52,43 @@ class O365AutomationTaskTest {
             ProgramRunning.sql("delete from \"o365automationpolicies\" where \"flow_id\" = ?", id);
             ProgramRunning.sql("delete from \"adsflowdetails\" where \"flow_id\" = ?", id);
         }
+        Object schedule = ProgramRunning.value("select \"schedule_id\" from \"o365automations\" where \"automation_name\" = 'atmr shared'");
+        if (schedule != null) {
+            new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) schedule).longValue());
+        }
+        Object account = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = 'atmr.onmicrosoft.com'");
+        ProgramRunning.sql("delete from \"o365mgmttaskinputvsobjs\" where \"object_name\" like '%@atmr.onmicrosoft.com'");
+        ProgramRunning.sql("delete from \"o365automationvstasks\" where \"automation_id\" in (select \"automation_id\" from \"o365automations\" where \"o365_account_id\" = ?)", account);
+        ProgramRunning.removeTenant("atmr.onmicrosoft.com", "o365automationhistory", "o365automations", "o365mailboxes", "o365users", "o365taskexecutiondetails", "o365reportgenerationdetails");
+    }
+
+    @Test
+    void anAutomationOfTheMailboxReportConvertsTheReportsMailboxesAndItsHistoryNamesEach() throws Exception {
+        Path tenant = ProgramRunning.writeTenant(TENANT);
+        long account = ProgramRunning.addTenant("atmr.onmicrosoft.com", "Adm1n!pass").getLong("O365_ACCOUNT_ID");
+        // adding the tenant generates its mailbox report; a mailbox that comes after it is not among the automation's objects
+        for (int i = 0; i < 60 && !"SUCCESS".equals(ProgramRunning.value("select \"status\" from \"o365reportgenerationdetails\" where \"o365_account_id\" = ? and \"report_id\" = 1", account)); i++) {
+            Thread.sleep(500);
+        }
+        JSONObject file = new JSONObject(Files.readString(tenant));
+        Files.writeString(tenant, file.put("mailboxes", file.getJSONArray("mailboxes").put(new JSONObject().put("upn", "wes@atmr.onmicrosoft.com").put("type", "UserMailbox"))).toString());
+        String automation = "{\"AUTOMATION_NAME\":\"atmr shared\",\"AUTOMATION_TYPE\":1,\"TASK_POLICY\":3,\"O365_ACCOUNT_ID\":" + account + ",\"DATA_SOURCE_TYPE\":2,"
+                + "\"DATA_SOURCE_DETAILS\":{\"SERVER_VALUE\":1},\"SCHEDULE_DETAILS\":{\"REPEAT_FREQUENCY\":\"DAILY\",\"FREQUENCY\":{}}}";
+        ProgramRunning.post("/RestAPI/WC/Automation", "operation=createAutomation&AUTOMATION=" + URLEncoder.encode(automation, StandardCharsets.UTF_8));
+        new O365AutomationTask().executeTask(new TaskContext(((Number) ProgramRunning.value("select \"schedule_id\" from \"o365automations\" where \"automation_name\" = 'atmr shared'")).longValue(), null, null, null, null));
+        String run = "select \"automation_execution_id\" from \"o365automationhistory\" where \"o365_account_id\" = ? and \"status\" = 'COMPLETED'";
+        for (int i = 0; i < 60 && ProgramRunning.value(run, account) == null; i++) {
+            Thread.sleep(500);
+        }
+        JSONArray mailboxes = new JSONObject(Files.readString(tenant)).getJSONArray("mailboxes");
+        assertEquals("SharedMailbox SharedMailbox UserMailbox", mailboxes.getJSONObject(0).get("type") + " " + mailboxes.getJSONObject(1).get("type") + " " + mailboxes.getJSONObject(2).get("type"));
+        JSONArray objects = new JSONObject(ProgramRunning.get("/RestAPI/WC/Automation?operation=getAutomationHistoryDetails&DETAILS="
+                + URLEncoder.encode("{\"AUTOMATION_EXECUTION_ID\":" + ProgramRunning.value(run, account) + "}", StandardCharsets.UTF_8)).body()).getJSONArray("DATA");
+        StringBuilder named = new StringBuilder();
+        for (int i = 0; i < objects.length(); i++) {
+            named.append(objects.getJSONObject(i).getJSONArray("DATA").get(0)).append(' ').append(objects.getJSONObject(i).getJSONArray("DATA").get(1)).append(';');
+        }
+        assertEquals("uma@atmr.onmicrosoft.com Success;vic@atmr.onmicrosoft.com Success;", named.toString());
     }
 
     @Test
