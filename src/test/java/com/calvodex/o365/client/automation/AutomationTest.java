@@ -42,7 +42,7 @@ class AutomationTest {
     }
 
     @Test
-    void automationsAreCreatedOnTheSameTaskOrPolicyAndItsTenantsTasksAreListed() throws Exception {
+    void automationsOfOneTaskOrPolicyAreCreatedEditedListedAndDeleted() throws Exception {
         java.nio.file.Path csv = java.nio.file.Files.writeString(java.nio.file.Files.createTempFile("u13", ".csv"), "a,b\n");
         String automation = "{\"AUTOMATION_NAME\":\"%s\",\"AUTOMATION_TYPE\":%d,\"TASK_POLICY\":%d,\"O365_ACCOUNT_ID\":9202101,%s"
                 + "\"HAS_CREATE_TASK\":true,\"DATA_SOURCE_TYPE\":1,\"FILE_URL\":\"" + csv + "\",\"SCHEDULE_DETAILS\":{\"REPEAT_FREQUENCY\":\"DAILY\",\"FREQUENCY\":{}}}";
@@ -65,14 +65,22 @@ class AutomationTest {
             JSONObject tasks = new JSONObject(ProgramRunning.get("/RestAPI/WC/Automation?operation=getTasksAndPolicies&REQUEST_DETAILS="
                     + java.net.URLEncoder.encode("{\"O365_ACCOUNT_ID\":9202101}", "UTF-8")).body());
             assertTrue(tasks.has("NAVIGATION"), tasks.toString());
-        } finally {
-            String automations = "select \"automation_id\" from \"o365automations\" where \"automation_name\" like 'u13 %'";
-            for (String table : new String[] {"scheduled_task", "task_input", "calendar", "periodic", "schedule"}) {
-                ProgramRunning.sql("delete from \"" + table + "\" where \"schedule_id\" in (select \"schedule_id\" from \"o365automations\" where \"automation_name\" like 'u13 %')");
+            // a deleted automation goes with its links and its schedule's runs; the policy is refused until neither uses it
+            Object schedules = ProgramRunning.value("select string_agg(\"schedule_id\" || '', ',') from \"o365automations\" where \"automation_name\" like 'u13 policy%'");
+            String policy = "operation=deletePolicy&AUTOMATION_POLICY_ID=9202170&FLOW_ID=9202170";
+            for (String name : new String[] {"u13 policy", "u13 policy 2"}) {
+                assertTrue(ProgramRunning.post("/RestAPI/WC/Automation", policy).body().contains("eSTATUS"), name);
+                Object id = ProgramRunning.value("select \"automation_id\" from \"o365automations\" where \"automation_name\" = ?", name);
+                assertEquals("o365.automation.task.deleted", new JSONObject(ProgramRunning.post("/RestAPI/WC/Automation", "operation=deleteAutomation&AUTOMATION_ID=" + id).body()).getString("sSTATUS"));
+                assertEquals(0L, ProgramRunning.value("select count(*) from (select \"automation_id\" from \"o365automations\" union all select \"automation_id\" from \"o365automationvspolicy\" "
+                        + "union all select \"automation_id\" from \"o365automationvsdatasource\") r where \"automation_id\" = ?", id));
             }
-            ProgramRunning.sql("delete from \"o365automationvstasks\" where \"automation_id\" in (" + automations + ")");
-            ProgramRunning.sql("delete from \"o365automationvspolicy\" where \"automation_id\" in (" + automations + ")");
-            ProgramRunning.sql("delete from \"o365automations\" where \"automation_name\" like 'u13 %'");
+            assertEquals("Deleted", new JSONObject(ProgramRunning.post("/RestAPI/WC/Automation", policy).body()).getString("sSTATUS"));
+            String list = new JSONObject(ProgramRunning.get("/RestAPI/WC/Automation?operation=getReportData").body()).getJSONArray("DATA").toString();
+            assertTrue(!list.contains("u13 policy") && list.contains("u13 automation 2b"), list);
+            assertEquals(0L, ProgramRunning.value("select count(*) from \"task_input\" where \"schedule_id\" in (" + schedules + ")"));
+        } finally {
+            ProgramRunning.sql("delete from \"schedule\" where \"schedule_id\" in (select \"schedule_id\" from \"o365automations\" where \"automation_name\" like 'u13 %')");
         }
     }
 
