@@ -230,42 +230,13 @@ public final class TaskEngineStore {
     }
 
     /**
-     * Deletes everything of a schedule: its task inputs and their default inputs, its scheduled
-     * tasks, its timing, its audit rows and the Schedule row. The number of Schedule rows removed.
+     * Deletes a schedule: the Schedule row, whose delete trigger (schema.sql "schedule_delete") takes its task inputs
+     * and their default inputs, its scheduled tasks, its timing and its audit rows with it. The number of Schedule
+     * rows removed.
      */
     public int deleteSchedule(long scheduleId) throws SQLException {
         try (Connection c = connect()) {
-            // Inside a caller's transaction the connection is that transaction's; otherwise the
-            // deletes are made one transaction here.
-            boolean own = c.getAutoCommit();
-            if (own) {
-                c.setAutoCommit(false);
-            }
-            try {
-                update(c, "DELETE FROM \"default_task_input\" WHERE \"instance_id\" IN "
-                        + "(SELECT \"instance_id\" FROM \"task_input\" WHERE \"schedule_id\" = ?)", scheduleId);
-                update(c, "DELETE FROM \"task_input\" WHERE \"schedule_id\" = ?", scheduleId);
-                update(c, "DELETE FROM \"scheduled_task\" WHERE \"schedule_id\" = ?", scheduleId);
-                update(c, "DELETE FROM \"calendar\" WHERE \"schedule_id\" = ?", scheduleId);
-                update(c, "DELETE FROM \"periodic\" WHERE \"schedule_id\" = ?", scheduleId);
-                if (hasColumn("Schedule_Audit", "SCHEDULE_ID")) {
-                    update(c, "DELETE FROM \"schedule_audit\" WHERE \"schedule_id\" = ?", scheduleId);
-                }
-                int removed = update(c, "DELETE FROM \"schedule\" WHERE \"schedule_id\" = ?", scheduleId);
-                if (own) {
-                    c.commit();
-                }
-                return removed;
-            } catch (SQLException e) {
-                if (own) {
-                    c.rollback();
-                }
-                throw e;
-            } finally {
-                if (own) {
-                    c.setAutoCommit(true);
-                }
-            }
+            return update(c, "DELETE FROM \"schedule\" WHERE \"schedule_id\" = ?", scheduleId);
         }
     }
 

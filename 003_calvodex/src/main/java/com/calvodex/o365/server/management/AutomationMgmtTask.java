@@ -75,8 +75,10 @@ public class AutomationMgmtTask extends ManagementTask {
             Long execId = taskProps.getLong("FLOW_EXECUTION_ID");
             // a timer that ends the flow leaves nothing more to run: its objects are done
             ArrayList<FlowObject> next = flow.getFlowObject(taskProps.getLong("TIMER_ID")).getNodeObjects();
-            flow.setStartObject(next.isEmpty() ? null : next.get(0));
-            if (!next.isEmpty()) {
+            if (next.isEmpty()) {
+                flow.setStartObject(null);
+            } else {
+                flow.setStartObject(next.get(0));
                 flow.resume(execId, init.put("SKIP_TIMER_CREATION", true).put("TIMER_SCHEDULES", (Object) FlowUtil.getTimerSchedules(execId)));
             }
         } else {
@@ -91,9 +93,12 @@ public class AutomationMgmtTask extends ManagementTask {
                 FlowState state = flow.execute(inputObj.put("INPUT_PROVIDER", inputProvider));
                 ArrayList results = state.getResult();
                 int last = results.size() - (state.getState() == FlowState.State.FUTURE ? 2 : 1);
-                Hashtable result = last < 0 ? new Hashtable() : (Hashtable) results.get(last);
-                if (last < 0) {
+                Hashtable result;
+                if (last >= 0) {
+                    result = (Hashtable) results.get(last);
+                } else {
                     // no task ran on the object (a timer or condition came first, or nothing follows the timer): it is done as it is
+                    result = new Hashtable();
                     result.put("STATUS", TaskStatus.getStatusCode(TaskStatus.SUCCESS));
                     result.put("RESULT_ATTRIBUTES", new Hashtable());
                     result.put("ATTRIBUTES", new ArrayList());
