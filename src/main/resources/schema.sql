@@ -9260,8 +9260,9 @@ insert into "o365rolevslhsmenu" ("role_id", "menu_id")
 -- under it (TechnicianUserHandler.getDetailedTechnician): one top action per product. RMP (RMPTechnicianHandler.getActions, isDisplayDomain, Authorization):
 -- type 1 tabs, 2 sub-tabs, 3 domain actions by the URL that they check (DomainSettings.get is reached
 -- through both); Admin (1) has all, Operator (2) all but the settings tab, Auditor (3) the tabs and domains.
+-- A TASK action per management task and a REPORT action per listed report follow the task and report rows below.
 insert into "adsactiontypes" ("type_id", "type_name") values
-    (1, 'Tabs'), (2, 'SubTabs'), (3, 'Domain Actions'), (4, 'TAB'), (5, 'LHS_MENU')
+    (1, 'Tabs'), (2, 'SubTabs'), (3, 'Domain Actions'), (4, 'TAB'), (5, 'LHS_MENU'), (6, 'TASK'), (7, 'REPORT')
     on conflict do nothing;
 insert into "adsactions" ("action_id", "action_name", "action_type_id", "action_url", "display_name", "priority", "parent_action_id")
     select t."tab_id", t."tab_name", 4, null, t."tab_name", t."priority", 27 from "o365tabs" t where t."tab_id" between 1 and 9
@@ -10175,6 +10176,28 @@ insert into "o365reportlhspanelmenus" ("menu_id", "menu_name", "menu_display_nam
 -- Management tab's menu (TabHandler.getTasksLHS: a classification, a group per object type, the two tasks under them, each opening its task) and quick links (a group with both)
 insert into "o365mgmtlhspanelmenus" ("menu_id", "menu_name", "parent_menu_id", "tab_id", "priority", "task_id", "template_type_id", "menu_display_name", "link_to") select v.* from (values (1, 'MANAGEMENT_TASKS', null::bigint, 3, 1, null::bigint, null::bigint, 'o365.mgmt.management_tasks', null::text), (2, 'USER_MANAGEMENT', 1, 3, 1, null, null, 'o365.mgmt.user_management', null), (3, 'MAILBOX_MANAGEMENT', 1, 3, 2, null, null, 'o365.mgmt.mailbox_management', null), (4, 'RESET_PASSWORD', 2, 3, 1, 1, null, 'o365.mgmt.task.reset_password', 'management/task'), (5, 'ENABLE_MAILBOX_AUDIT', 3, 3, 1, 2, null, 'o365.mgmt.task.enable_mailbox_audit', 'management/task')) as v(menu_id, menu_name, parent_menu_id, tab_id, priority, task_id, template_type_id, menu_display_name, link_to) where not exists (select 1 from "o365mgmtlhspanelmenus" m where m."menu_id" = v.menu_id) on conflict do nothing;
 insert into "o365mgmtqlmenus" ("menu_id", "menu_name", "parent_menu_id", "tab_id", "priority", "task_id", "template_type_id", "menu_display_name", "link_to") values (1, 'GENERAL_TASKS', null, 3, 1, null, null, 'o365.mgmt.general_tasks', null), (2, 'RESET_PASSWORD', 1, 3, 1, 1, null, 'o365.mgmt.task.reset_password', 'management/task'), (3, 'ENABLE_MAILBOX_AUDIT', 1, 3, 2, 2, null, 'o365.mgmt.task.enable_mailbox_audit', 'management/task') on conflict do nothing;
+-- The role actions of the management tasks and the reports (HDTAuthObject: a role's tasks through O365ActionsVsTasks, its
+-- reports through O365ActionVsReports): a TASK action per task of O365MgmtTasks under the MANAGEMENT tab's action and a
+-- REPORT action per report that the Reports tab lists (O365ReportLHSPanelMenus, not a user's saved report) under its tab's
+-- action, where the role settings list them; a built-in role holds them as it holds their tab. They stand after the task
+-- and report rows, which the role actions' block precedes.
+insert into "adsactions" ("action_id", "action_name", "action_type_id", "action_url", "display_name", "priority", "parent_action_id")
+    select k."task_id" + 1000, k."task_name", 6, null, k."task_title", k."task_id", t."tab_id"
+    from "o365mgmttasks" k join "o365tabs" t on t."tab_name" = 'MANAGEMENT'
+    union all
+    select distinct r."report_id" + 2000, r."report_name", 7, null, r."display_name", r."report_id", m."tab_id"
+    from "o365reports" r join "o365reportlhspanelmenus" m on m."report_id" = r."report_id" and m."user_id" is null
+    on conflict do nothing;
+insert into "o365actionsvstasks" ("action_id", "task_id")
+    select a."action_id", a."action_id" - 1000 from "adsactions" a
+    where a."action_type_id" = 6 and not exists (select 1 from "o365actionsvstasks" l where l."action_id" = a."action_id");
+insert into "o365actionvsreports" ("action_id", "report_id")
+    select a."action_id", a."action_id" - 2000 from "adsactions" a
+    where a."action_type_id" = 7 and not exists (select 1 from "o365actionvsreports" l where l."action_id" = a."action_id");
+insert into "adsrolevsactions" ("role_id", "action_id")
+    select r."role_id", a."action_id" from "adsactions" a join "adsrolevsactions" r on r."action_id" = a."parent_action_id"
+    where a."action_type_id" in (6, 7) and r."role_id" between 1 and 4
+        and not exists (select 1 from "adsrolevsactions" g where g."role_id" = r."role_id" and g."action_id" = a."action_id");
 
 
 -- from audit

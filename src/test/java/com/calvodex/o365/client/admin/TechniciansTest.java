@@ -46,7 +46,8 @@ class TechniciansTest {
 
     @Test
     void aDeletedTechnicianLeavesNoRows() throws Exception {
-        assertTrue(com.calvodex.o365.server.authentication.account.UserHandler.addUser("deltech26", "Pw-26-del", "Office365 Manager Plus Authentication", null, null));
+        String domain = (String) ProgramRunning.value("select \"domainname\" from \"aaalogin\" where \"user_id\" = 1");
+        assertTrue(com.calvodex.o365.server.authentication.account.UserHandler.addUser("deltech26", "Pw-26-del", domain, null, null));
         Object userId = ProgramRunning.value("select \"user_id\" from \"aaalogin\" where \"name\" = 'deltech26'");
         Object accountId = ProgramRunning.value("select a.\"account_id\" from \"aaaaccount\" a join \"aaalogin\" l on l.\"login_id\" = a.\"login_id\" where l.\"user_id\" = ?", userId);
         Object passwordId = ProgramRunning.value("select \"password_id\" from \"aaaaccpassword\" where \"account_id\" = ?", accountId);

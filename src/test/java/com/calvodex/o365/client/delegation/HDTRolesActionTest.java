@@ -3,8 +3,15 @@ package com.calvodex.o365.client.delegation;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.calvodex.ProgramRunning;
+import com.calvodex.o365.server.management.input.InputHandlerImpl;
+import java.net.CookieManager;
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -23,6 +30,7 @@ class HDTRolesActionTest {
     @AfterAll
     static void clean() throws Exception {
         ProgramRunning.sql("delete from \"adsroles\" where \"role_name\" = ?", "Slice02 Reviewer");
+        ProgramRunning.removeTenant("hdtr.onmicrosoft.com", "o365taskexecutiondetails");
     }
 
     private static JSONArray rolesNamed(String name) throws Exception {
@@ -66,5 +74,74 @@ class HDTRolesActionTest {
         } finally {
             ProgramRunning.sql("delete from \"adsroles\" where \"role_name\" = ?", "Slice02 Creator");
         }
+    }
+
+    /** The role settings' actions under the tab action named (O365 > tab > action). */
+    private static JSONArray actionsUnder(String tab) throws Exception {
+        JSONArray tabs = new JSONObject(ProgramRunning.get("/RestAPI/WC/HDTRoles?operation=getRoleSettings").body())
+                .getJSONArray("DATA_MODEL").getJSONObject(0).getJSONArray("SUB_MENU");
+        for (int i = 0; i < tabs.length(); i++) {
+            if (tab.equals(tabs.getJSONObject(i).getString("ACTION_NAME"))) {
+                return tabs.getJSONObject(i).getJSONArray("SUB_MENU");
+            }
+        }
+        throw new AssertionError(tabs.toString());
+    }
+
+    @Test
+    void aTechnicianOfARoleOfOneTaskAndOneReportRunsThatTaskAndReadsThatReportAlone() throws Exception {
+        Path tenant = ProgramRunning.writeTenant("{\"admins\":{\"admin@hdtr.onmicrosoft.com\":\"Adm1n!pass\"},\"domains\":[{\"id\":\"hdtr.onmicrosoft.com\",\"isInitial\":true}],"
+                + "\"users\":[{\"userPrincipalName\":\"ida@hdtr.onmicrosoft.com\",\"displayName\":\"Ida\",\"password\":\"1da!old\"}]}");
+        long account = ProgramRunning.addTenant("hdtr.onmicrosoft.com", "Adm1n!pass").getLong("O365_ACCOUNT_ID");
+        JSONArray taskActions = actionsUnder("MANAGEMENT");
+        JSONObject task = taskActions.getJSONObject(0);
+        JSONArray reports = actionsUnder("REPORTS");
+        Object taskId = ProgramRunning.value("select \"task_id\" from \"o365actionsvstasks\" where \"action_id\" = ?", task.getLong("ACTION_ID"));
+        Object otherTask = ProgramRunning.value("select \"task_id\" from \"o365actionsvstasks\" where \"action_id\" = ?", taskActions.getJSONObject(1).getLong("ACTION_ID"));
+        Object reportId = ProgramRunning.value("select \"report_id\" from \"o365actionvsreports\" where \"action_id\" = ?", reports.getJSONObject(0).getLong("ACTION_ID"));
+        Object otherReport = ProgramRunning.value("select \"report_id\" from \"o365actionvsreports\" where \"action_id\" = ?", reports.getJSONObject(1).getLong("ACTION_ID"));
+        String role = new JSONObject().put("ROLE_NAME", "Hdtr One Each").put("ROLE_DESCRIPTION", "one task, one report").put("ACTIONS", new JSONArray()
+                .put(task.getLong("PARENT_ACTION_ID")).put(task.getLong("ACTION_ID")).put(reports.getJSONObject(0).getLong("PARENT_ACTION_ID"))
+                .put(reports.getJSONObject(0).getLong("ACTION_ID"))).toString();
+        ProgramRunning.post("/RestAPI/WC/HDTRoles", "operation=createRole&ROLE_DETAILS=" + URLEncoder.encode(role, StandardCharsets.UTF_8));
+        Object roleId = ProgramRunning.value("select \"role_id\" from \"adsroles\" where \"role_name\" = 'Hdtr One Each'");
+        String domain = (String) ProgramRunning.value("select \"domainname\" from \"aaalogin\" where \"user_id\" = 1");
+        // past the licence count (none is bought here): the technician is added and no user is reported to buy
+        String technician = new JSONObject().put("USERS", new JSONArray().put("hdtr@" + domain)).put("USER_TYPE", "PRODUCT_USER").put("IGNORE_LICENSE_COUNT", true)
+                .put("DELEGATED_ACCOUNTS", new JSONArray().put("hdtr.onmicrosoft.com")).put("DELEGATION_ROWS", new JSONArray().put(new JSONObject()
+                        .put("ROLE_DETAIL", new JSONObject().put("SERVER_VALUE", roleId).put("CLIENT_VALUE", "Hdtr One Each"))
+                        .put("ACCOUNT_DETAIL", new JSONObject().put("SERVER_VALUE", account).put("CLIENT_VALUE", "hdtr.onmicrosoft.com")))).toString();
+        String added = ProgramRunning.post("/RestAPI/WC/Technician", "operation=addTechnician&TECHNICIAN_DETAILS=" + URLEncoder.encode(technician, StandardCharsets.UTF_8)).body();
+        assertTrue(new JSONObject(added).has("sSTATUS"), added);
+        Object userId = ProgramRunning.value("select \"user_id\" from \"aaalogin\" where \"name\" = 'hdtr'");
+        String password = new JSONObject().put("USER_ID", userId).put("USER_NAME", "hdtr").put("PASSWORD", "Hdtr-pw-1").put("DOMAIN_NAME", domain).toString();
+        ProgramRunning.post("/RestAPI/WC/Technician", "operation=changePassword&TECHNICIAN_DETAILS=" + URLEncoder.encode(password, StandardCharsets.UTF_8));
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        assertEquals(302, ProgramRunning.send(browser, "/j_security_check", "j_username=hdtr&j_password=Hdtr-pw-1").statusCode());
+
+        JSONArray tasks = new JSONObject(ProgramRunning.send(browser, "/RestAPI/WC/Mgmt/Task?operation=getTasksAndCategories&O365_ACCOUNT_ID=" + account, null).body())
+                .getJSONArray("ALL_TASKS");
+        assertEquals(1, tasks.length(), tasks.toString());
+        assertEquals(taskId, tasks.getJSONObject(0).getLong("SERVER_VALUE"));
+        // the first task, reset password: its input filled past the licence check as a licensed CSV upload fills it
+        InputHandlerImpl input = new InputHandlerImpl(new JSONObject().put("TASK_ID", taskId).put("O365_ACCOUNT_ID", account).put("USER_ID", userId));
+        input.addObjectToDataTable(new HashMap<>(Map.of("UserPrincipalName", "ida@hdtr.onmicrosoft.com", "NewPassword", "1da!new")), true);
+        input.releaseResources();
+        String start = "/RestAPI/WC/Mgmt/Task";
+        String started = ProgramRunning.send(browser, start, "operation=startTask&TASK_ID=" + taskId + "&O365_ACCOUNT_ID=" + account + "&TASK_INPUT_ID=" + input.getTaskInputId() + "&SELECT_ALL=SELECT").body();
+        assertEquals("SUCEESS", new JSONObject(started).getString("RESULT"), started);
+        for (int i = 0; i < 60 && !Files.readString(tenant).contains("1da!new"); i++) {
+            Thread.sleep(500);
+        }
+        assertTrue(Files.readString(tenant).contains("1da!new"));
+        assertFalse(Files.readString(Path.of(System.getProperty("server.home"), "logs", "serverout0.txt")).contains("InputStatusHandler.<init>"));
+        String other = ProgramRunning.send(browser, start, "operation=startTask&TASK_ID=" + otherTask + "&O365_ACCOUNT_ID=" + account + "&TASK_INPUT_ID=1").body();
+        assertEquals("O0000002", new JSONObject(other).getString("ERROR_CODE"), other);
+
+        String report = "/RestAPI/WC/Reports?operation=getReportData&O365_ACCOUNT_ID=" + account + "&REPORT_ID=";
+        String read = ProgramRunning.send(browser, report + reportId, null).body();
+        assertTrue(new JSONObject(read).has("TABLE_DATA"), read);
+        String refused = ProgramRunning.send(browser, report + otherReport, null).body();
+        assertEquals("O0000002", new JSONObject(refused).getString("ERROR_CODE"), refused);
     }
 }

@@ -24,7 +24,8 @@ class APIAuthorizationTest {
 
     @Test
     void aReportNotDelegatedToATechnicianIsRefusedAndTheAdminGetsThrough() throws Exception {
-        assertTrue(UserHandler.addUser("apitech34", "Pw-34-api", "Office365 Manager Plus Authentication", null, null));
+        String domain = (String) ProgramRunning.value("select \"domainname\" from \"aaalogin\" where \"user_id\" = 1");
+        assertTrue(UserHandler.addUser("apitech34", "Pw-34-api", domain, null, null));
         String url = URLEncoder.encode("/RestAPI/WC/Reports?operation=getReportData&REPORT_ID=2", StandardCharsets.UTF_8);
         String form = "isProductUser=true&url=" + url + "&HANDSHAKE_KEY=" + RestAPIKey.getKey() + "&userName=";
         String refused = ProgramRunning.send(HttpClient.newHttpClient(), "/GetURIResponse.do", form + "apitech34").body();
