@@ -19,8 +19,8 @@ import org.json.JSONObject;
  * (MSOnline, Exchange, AzureAD, Skype) log in to the tenant of Tenant and run their cmdlets against its
  * objects: Get-Noun gives the objects of that noun (filtered by the parameters whose names the objects
  * have, -Identity by any name), Set-Noun / New-Noun / Remove-Noun change them (those of -Identity, else
- * all for Remove; Set-, Enable- and Disable- without -Identity or piped objects are refused, but for the organization's
- * settings (nouns ending in Config); Set-Mailbox -Type Shared makes a mailbox's RecipientTypeDetails SharedMailbox; Set-MsolUserPassword sets a
+ * all for Remove; Set-, Enable- and Disable- with an -Identity that names no object, or without -Identity or piped objects
+ * but for the organization's settings (nouns ending in Config), are refused; Set-Mailbox -Type Shared makes a mailbox's RecipientTypeDetails SharedMailbox; Set-MsolUserPassword sets a
  * user's password, refusing an empty one), and the pipeline steps
  * select, Select -ExpandProperty and Set-Noun act on the objects piped in. Local PowerShell knows only
  * "reg add", Get-ItemProperty and Remove-ItemProperty (the registry of WindowsHost) and the module installs
@@ -223,9 +223,15 @@ public final class PSNativeHandler {
                     case "enable":
                     case "disable":
                         // without -Identity and nothing piped in, the cmdlet misses its mandatory parameter and changes nothing
-                        // (the organization's settings, nouns ending in Config, are one object and need none)
-                        if (piped == null && !noun.toLowerCase().endsWith("config") && params.keySet().stream().noneMatch("Identity"::equalsIgnoreCase)) {
+                        // (the organization's settings, nouns ending in Config, are one object and need none); an -Identity that names
+                        // no object is not found, as for Get
+                        String identity = params.entrySet().stream().filter(e -> e.getKey().equalsIgnoreCase("Identity")).map(Map.Entry::getValue).findFirst().orElse(null);
+                        if (piped == null && !noun.toLowerCase().endsWith("config") && identity == null) {
                             error(ne, "MissingMandatoryParameter," + verb, "InvalidArgument", "Cannot process command because of one or more missing mandatory parameters: Identity.");
+                            return null;
+                        }
+                        if (piped == null && identity != null && selected.isEmpty()) {
+                            error(ne, "ManagementObjectNotFoundException", "ObjectNotFound", "The operation couldn't be performed because object '" + identity + "' couldn't be found.");
                             return null;
                         }
                         for (JSONObject o : selected) {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.ProgramRunning;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
+import com.calvodex.o365.server.management.TaskStatus;
 import com.calvodex.o365.server.management.input.InputHandlerImpl;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,7 +15,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The management task on a mailbox of the mailbox report (Set-Mailbox -Type Shared): the tenant's mailbox becomes shared and the report shows it so. */
+/**
+ * The management task on a mailbox of the mailbox report (Set-Mailbox -Type Shared): the tenant's mailbox becomes shared and the report shows it so;
+ * on a mailbox that the tenant does not have, the object fails and the tenant stays as it was.
+ */
 class ConvertToSharedMailboxTaskTest {
 
     private static final String GUID = "7d1e0c2a-3b4f-4c5d-8e6f-9a0b1c2d3e4f";
@@ -43,19 +47,29 @@ class ConvertToSharedMailboxTaskTest {
         JSONObject added = ProgramRunning.addTenant("mgmtt.onmicrosoft.com", "Adm1n!pass");
         long account = added.getLong("O365_ACCOUNT_ID");
         assertEquals("UserMailbox", generateMailboxReport(account, "UserMailbox"));
+        assertEquals(TaskStatus.getStatusCode(TaskStatus.SUCCESS), runTask(account, "erin@mgmtt.example"));
+        assertEquals("SharedMailbox", new JSONObject(Files.readString(tenant)).getJSONArray("mailboxes").getJSONObject(0).getString("type"));
+        assertEquals("SharedMailbox", generateMailboxReport(account, "SharedMailbox"));
+        String before = Files.readString(tenant);
+        assertEquals(TaskStatus.getStatusCode(TaskStatus.FAILURE), runTask(account, "nobody@mgmtt.example"));
+        assertEquals(before, Files.readString(tenant));
+    }
+
+    /** Runs the task on the mailbox (as the page starts it) and gives the object's status code once it is processed (or after 30 s). */
+    private static Object runTask(long account, String identity) throws Exception {
         // the report's rows reach the task only for the mailboxes that the licence covers (none without a licence):
         // the input is filled past that check, as the report data source fills it with a covered mailbox
         InputHandlerImpl input = new InputHandlerImpl(new JSONObject().put("TASK_ID", 3L).put("O365_ACCOUNT_ID", account).put("USER_ID", RoleHandler.getDefaultAdminUserId()));
-        input.addObjectToDataTable(new HashMap<>(Map.of("Identity", "erin@mgmtt.example")), true);
+        input.addObjectToDataTable(new HashMap<>(Map.of("Identity", identity)), true);
         input.releaseResources();
         String started = ProgramRunning.post("/RestAPI/WC/Mgmt", "operation=startTask&TASK_ID=3&O365_ACCOUNT_ID=" + account
                 + "&TASK_INPUT_ID=" + input.getTaskInputId() + "&SELECT_ALL=SELECT").body();
         assertEquals("SUCEESS", new JSONObject(started).getString("RESULT"), started);
-        for (int i = 0; i < 60 && !Files.readString(tenant).contains("SharedMailbox"); i++) {
+        String processed = "select \"status_code\" from \"o365mgmttaskinputvsobjs\" where \"task_input_id\" = ? and \"is_processed\"";
+        for (int i = 0; i < 60 && ProgramRunning.value(processed, input.getTaskInputId()) == null; i++) {
             Thread.sleep(500);
         }
-        assertEquals("SharedMailbox", new JSONObject(Files.readString(tenant)).getJSONArray("mailboxes").getJSONObject(0).getString("type"));
-        assertEquals("SharedMailbox", generateMailboxReport(account, "SharedMailbox"));
+        return ProgramRunning.value(processed, input.getTaskInputId());
     }
 
     /** The mailbox's recipient type that the mailbox report (Get-Mailbox) stores, once it is the one awaited (or after 30 s). */
