@@ -25,7 +25,7 @@ class LicenseUtilTest {
     void theFreeEditionIsReportedWithItsTypeCodeAndUsage() throws Exception {
         JSONObject details = new JSONObject(ProgramRunning.get("/License.do?methodToCall=getDetails").body()).getJSONObject("d");
         assertEquals("0", details.getString("LICENSE_TYPE_CODE"));
-        assertEquals("Office365 Manager Plus", details.getString("PRODUCT_NAME"));
+        assertEquals(ProgramRunning.value("select \"product_name\" from \"adsproducts\" where \"product_id\" = ?", 1L), details.getString("PRODUCT_NAME"));
         assertTrue(details.has("CURRENT_MAILBOXES"));
         assertTrue(details.has("CURRENT_HOSTS"));
     }

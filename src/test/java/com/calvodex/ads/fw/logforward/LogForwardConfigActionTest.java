@@ -33,7 +33,8 @@ class LogForwardConfigActionTest {
         }
         try {
             JSONObject answer = new JSONObject(ProgramRunning.post("/LogForwardConfigAction.do", "methodToCall=saveConfig&HOST=localhost&PORT=" + closed
-                    + "&TYPE=SYSLOG&PRODUCT_NAME=RecoveryManager+Plus&IS_ENABLED=true&FORWARDER_NAME=web15&PARAMS=%7B%7D").body());
+                    + "&TYPE=SYSLOG&PRODUCT_NAME=" + java.net.URLEncoder.encode((String) ProgramRunning.value("select \"product_name\" from \"adsproducts\" where \"product_id\" = ?", 2L), "UTF-8")
+                    + "&IS_ENABLED=true&FORWARDER_NAME=web15&PARAMS=%7B%7D").body());
             assertEquals("HostNotFoundException", answer.optString("statusMsg"), answer.toString());
         } finally {
             ProgramRunning.sql("update \"adsproductdetails\" set \"port\" = ? where \"product_id\" = 2", port);

@@ -18,7 +18,7 @@ class ReportsActionTest {
     void theReportTabsListTheProductsWithReports() throws Exception {
         JSONObject status = new JSONObject(ProgramRunning.get("/ads/ReportsAction.do?methodToCall=getReportDetails").body()).getJSONObject("PRODUCTS_STATUS");
         String products = status.getJSONArray("REPORTS_ENABLED_PRODUCTS").toString();
-        assertTrue(products.contains("\"PRODUCT_NAME\":\"Office365 Manager Plus\""), products);
+        assertTrue(products.contains("\"PRODUCT_NAME\":\"" + ProgramRunning.value("select \"product_name\" from \"adsproducts\" where \"product_id\" = ?", 1L) + "\""), products);
     }
 
     @Test

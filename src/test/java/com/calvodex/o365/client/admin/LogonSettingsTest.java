@@ -31,7 +31,7 @@ class LogonSettingsTest {
     void threeWrongPasswordsBlockTheAccount() throws Exception {
         String settings = "{\"CAPTCHA_SETTINGS\":{\"IS_COUNTER_ENABLED\":false,\"CAPTCHA_PARAMS\":{\"SHOW_LOGIN_CAPTCHA\":false},\"TIME_TO_RESET\":30},"
                 + "\"BLOCKUSER_SETTINGS\":{\"IS_ENABLED\":%s,\"MAX_ATTEMPTS\":3,\"BLOCKING_DURATION\":5,\"RESET_TIME\":5},\"OTHER_SETTINGS\":{\"ENABLE_FORGOT_PWD\":true}}";
-        assertTrue(com.calvodex.o365.server.authentication.account.UserHandler.addUser("block26", "Pw-26-blk", "Office365 Manager Plus Authentication", null, null));
+        assertTrue(com.calvodex.o365.server.authentication.account.UserHandler.addUser("block26", "Pw-26-blk", (String) ProgramRunning.value("select \"domainname\" from \"aaalogin\" where \"user_id\" = ?", 1L), null, null));
         Object userId = ProgramRunning.value("select \"user_id\" from \"aaalogin\" where \"name\" = 'block26'");
         ProgramRunning.post("/RestAPI/LogonSettings", "operation=updateLogonSettings&LOGON_DETAILS=" + URLEncoder.encode(String.format(settings, true), StandardCharsets.UTF_8));
         HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();

@@ -10,9 +10,13 @@ import org.junit.jupiter.api.Test;
 
 class PersonalizeTest {
 
+    /** The system defaults' browser title before the test. */
+    private static Object title;
+
     @BeforeAll
     static void start() throws Exception {
         ProgramRunning.start();
+        title = ProgramRunning.value("select \"browser_title\" from \"o365systemdefaults\"");
         ProgramRunning.sql("update \"o365systemdefaults\" set \"browser_title\" = ?, \"time_zone\" = ?", "slice02-defaults", "UTC");
         ProgramRunning.sql("insert into \"o365personalizesettings\" (\"user_id\", \"time_zone\", \"export_password\", \"browser_title\") values (?, ?, ?, ?)", 1L, "Asia/Tokyo", "secret02", "slice02-user");
         ProgramRunning.sql("insert into \"adsuservslocale\" (\"user_id\", \"locale_id\") values (?, ?)", 1L, 920203L);
@@ -22,7 +26,7 @@ class PersonalizeTest {
     static void clean() throws Exception {
         ProgramRunning.sql("delete from \"adsuservslocale\" where \"locale_id\" = ?", 920203L);
         ProgramRunning.sql("delete from \"o365personalizesettings\" where \"export_password\" = ?", "secret02");
-        ProgramRunning.sql("update \"o365systemdefaults\" set \"browser_title\" = ?, \"time_zone\" = null", "O365 Manager Plus");
+        ProgramRunning.sql("update \"o365systemdefaults\" set \"browser_title\" = ?, \"time_zone\" = null", title);
     }
 
     @Test

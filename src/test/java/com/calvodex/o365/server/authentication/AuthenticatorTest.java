@@ -54,7 +54,7 @@ class AuthenticatorTest {
         // the rmp admin, enabled past the licence's technician count that the start applies
         ProgramRunning.sql("update \"aaauserstatus\" set \"status\" = 'ACTIVE' where \"user_id\" = 2");
         try {
-            String form = "j_username=admin&domainName=" + URLEncoder.encode("RecoveryManager Plus Authentication", StandardCharsets.UTF_8) + "&j_password=";
+            String form = "j_username=admin&domainName=" + URLEncoder.encode((String) ProgramRunning.value("select \"domainname\" from \"aaalogin\" where \"user_id\" = ?", 2L), StandardCharsets.UTF_8) + "&j_password=";
             assertEquals(401, ProgramRunning.send(HttpClient.newHttpClient(), "/j_security_check", form + "wrong").statusCode());
             HttpResponse<String> in = ProgramRunning.send(HttpClient.newHttpClient(), "/j_security_check", form + "admin");
             assertEquals("/", in.headers().firstValue("Location").orElse(in.statusCode() + " " + in.body()));

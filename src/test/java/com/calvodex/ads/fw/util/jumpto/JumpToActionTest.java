@@ -41,7 +41,7 @@ class JumpToActionTest {
         ProgramRunning.sql("update \"adsproductdetails\" set \"product_id\" = -2 where \"product_id\" = 2");
         try {
             String products = ProgramRunning.get("/JumpToAction.do?methodToCall=getIntegratedProducts").body();
-            assertTrue(products.contains("\"PRODUCT_NAME\":\"RecoveryManager Plus\""), products);
+            assertTrue(products.contains("\"PRODUCT_NAME\":\"" + productName(2) + "\""), products);
         } finally {
             ProgramRunning.sql("update \"adsproductdetails\" set \"product_id\" = 2 where \"product_id\" = -2");
         }
@@ -72,8 +72,13 @@ class JumpToActionTest {
     @Test
     void theJumpToListHasBothProductsWithTheirAddresses() throws Exception {
         String products = ProgramRunning.get("/JumpToAction.do?methodToCall=getIntegratedProducts").body();
-        assertTrue(products.contains("\"PRODUCT_NAME\":\"Office365 Manager Plus\""), products);
-        assertTrue(products.contains("\"PRODUCT_NAME\":\"RecoveryManager Plus\""), products);
+        assertTrue(products.contains("\"PRODUCT_NAME\":\"" + productName(1) + "\""), products);
+        assertTrue(products.contains("\"PRODUCT_NAME\":\"" + productName(2) + "\""), products);
         assertTrue(products.contains("\"HOST\":\"localhost\""), products);
+    }
+
+    /** The product's name in its ADSProducts row. */
+    private static Object productName(long productId) throws Exception {
+        return ProgramRunning.value("select \"product_name\" from \"adsproducts\" where \"product_id\" = ?", productId);
     }
 }
