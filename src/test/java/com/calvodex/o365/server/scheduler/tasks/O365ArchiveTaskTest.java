@@ -67,6 +67,11 @@ class O365ArchiveTaskTest {
         JSONObject file = history.getJSONArray("FILES").getJSONObject(0);
         assertEquals(100001, file.getInt("ARCHIVED_ROWS_COUNT"), history.toString());
         assertTrue(Files.exists(folder.resolve("archive03.zip")));
-        assertEquals(0L, ProgramRunning.value("select count(*) from \"" + file.getString("ARCHIVED_FILE_SOURCE_TABLE").toLowerCase() + "\" where \"o365_account_id\" = ?", ACCOUNT));
+        // the rows leave the table once their file row reads Archived
+        String left = "select count(*) from \"" + file.getString("ARCHIVED_FILE_SOURCE_TABLE").toLowerCase() + "\" where \"o365_account_id\" = ?";
+        for (int i = 0; i < 300 && !Long.valueOf(0).equals(ProgramRunning.value(left, ACCOUNT)); i++) {
+            Thread.sleep(200);
+        }
+        assertEquals(0L, ProgramRunning.value(left, ACCOUNT));
     }
 }
