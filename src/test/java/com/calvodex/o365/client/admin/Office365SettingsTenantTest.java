@@ -21,7 +21,9 @@ class Office365SettingsTenantTest {
     @BeforeAll
     static void start() throws Exception {
         ProgramRunning.start();
-        tenant = ProgramRunning.writeTenant(OMPTenantSignInTest.TENANT);
+        // a licence without AccountSkuId and a dynamic distribution group without ExternalDirectoryObjectId: records without a key
+        tenant = ProgramRunning.writeTenant(new JSONObject(OMPTenantSignInTest.TENANT).put("subscribedSkus", new org.json.JSONArray("[{\"ActiveUnits\":3}]"))
+                .put("objects", new JSONObject("{\"DynamicDistributionGroup\":[{\"DisplayName\":\"All\"}]}")).toString());
     }
 
     @AfterAll
@@ -50,6 +52,13 @@ class Office365SettingsTenantTest {
             Thread.sleep(200);
         }
         assertNotNull(ProgramRunning.value(ran, added.getLong("O365_ACCOUNT_ID")));
+        // the reports skip the records without a key and complete, so the tenant can be refreshed
+        JSONObject refreshed = null;
+        for (int i = 0; i < 60 && (refreshed == null || refreshed.has("eSTATUS")); i++) {
+            Thread.sleep(500);
+            refreshed = new JSONObject(ProgramRunning.post("/RestAPI/WC/Office365Settings", "operation=refreshAccount&O365_ACCOUNT_ID=" + added.getLong("O365_ACCOUNT_ID")).body());
+        }
+        assertTrue(refreshed.has("sSTATUS"), refreshed.toString());
     }
 
     private static JSONObject addAccount(String password) throws Exception {

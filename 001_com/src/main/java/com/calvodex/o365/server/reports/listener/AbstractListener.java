@@ -604,7 +604,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 			StringBuilder column = new StringBuilder();
 			StringBuilder attrib = new StringBuilder();
 			String id = this.getId((Hashtable) data, table, column, attrib);
-			if (id == null) {
+			if (id == null || id.trim().length() == 0) {
 				// do nothing and skip the update process
 			} else {
 				Hashtable hash = (Hashtable) data;
