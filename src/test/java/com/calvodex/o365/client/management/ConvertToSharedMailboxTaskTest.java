@@ -1,6 +1,7 @@
 package com.calvodex.o365.client.management;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.calvodex.ProgramRunning;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
@@ -53,6 +54,9 @@ class ConvertToSharedMailboxTaskTest {
         String before = Files.readString(tenant);
         assertEquals(TaskStatus.getStatusCode(TaskStatus.FAILURE), runTask(account, "nobody@mgmtt.example"));
         assertEquals(before, Files.readString(tenant));
+        // the object's record keeps why its operation failed
+        assertNotNull(ProgramRunning.value("select 1 from \"o365mgmttaskinputvsobjs\" where \"status_code\" = ? and \"extended_properties\"::text like ?",
+                TaskStatus.getStatusCode(TaskStatus.FAILURE), "%user_object_not_found%"));
     }
 
     /** Runs the task on the mailbox (as the page starts it) and gives the object's status code once it is processed (or after 30 s). */

@@ -100,7 +100,7 @@ public class TaskImpl implements TaskInterface {
         }
         result.put("ATTRIBUTES", attributes);
         result.put("RESULT_ATTRIBUTES", resultAttributes);
-        result.put("EXECUTION_DETAILS", executionStatus);
+        result.put("SUB_OPERATION_DETAILS", executionStatus);
         result.put("STATUS", status);
         return result;
     }
