@@ -9667,8 +9667,8 @@ insert into "o365mgmtoperationsvsparams" ("operation_param_id", "parameter_id", 
 insert into "o365mgmtcmdletvsparam" ("unique_id", "mgmt_cmdlet_id", "operation_param_id") values
     (3, 2, 3), (4, 2, 4), (5, 2, 5), (6, 3, 6), (7, 3, 7)
     on conflict do nothing;
--- where the task reads its objects: the rows picked in the mailbox report (ReportConfigImpl), keyed by the
--- hidden GUID column
+-- where the task reads its objects: the rows picked in a report (ReportConfigImpl), keyed by its hidden GUID
+-- column
 insert into "o365datasourcetypes" ("data_source_type", "name", "display_name", "handler_class") values
     (2, 'REPORT', 'o365.mgmt.data_source.report', 'com.calvodex.o365.server.datasource.report.ReportConfigImpl')
     on conflict do nothing;
@@ -9686,21 +9686,25 @@ insert into "o365filedatasource" ("file_config_id", "file_type", "mandatory_head
 insert into "o365mgmttaskvsdatasourceconfig" ("task_id", "data_source_config_id", "priority")
     select v.* from (values (1, 2701, 2), (2, 2702, 2), (3, 2703, 2)) as v(task_id, data_source_config_id, priority)
     where not exists (select 1 from "o365mgmttaskvsdatasourceconfig" t where t."data_source_config_id" = v.data_source_config_id);
+-- the mailbox report's rows, their UPN as Identity, for converting to shared mailboxes (task 3) and enabling mailbox audit
+-- (task 2; the mailbox retention policy report's rows are the same O365Mailboxes rows), and the Exchange users report's rows,
+-- their UPN as UserPrincipalName, for resetting passwords (task 1)
 insert into "o365datasourceconfig" ("data_source_config_id", "config_name", "data_source_type") values
-    (1, 'O365_MAILBOXES', 2)
+    (1, 'O365_MAILBOXES', 2), (4701, 'EXCHANGE_USERS', 2)
     on conflict do nothing;
 insert into "o365reportdatasource" ("report_config_id", "report_id") values
-    (1, 1)
+    (1, 1), (4701, 45)
     on conflict do nothing;
 insert into "o365reportdatasourcecolumn" ("column_id", "report_config_id", "parameter_id", "is_for_preview", "is_identity", "is_sort_enabled", "is_display") values
-    (1, 1, null, true, false, true, true), (2, 1, 1, true, false, false, false), (4, 1, null, false, true, false, false)
+    (1, 1, null, true, false, true, true), (2, 1, 1, true, false, false, false), (4, 1, null, false, true, false, false),
+    (451, 4701, null, true, false, true, true), (452, 4701, 3, true, false, false, false), (454, 4701, null, false, true, false, false)
     on conflict do nothing;
 insert into "o365mgmttaskvsdatasource" ("task_id", "data_source_type", "is_default", "priority")
-    select 3, 2, true, 1
-    where not exists (select 1 from "o365mgmttaskvsdatasource" t where t."task_id" = 3);
+    select v.task_id, 2, true, 1 from (values (1), (2), (3)) as v(task_id)
+    where not exists (select 1 from "o365mgmttaskvsdatasource" t where t."task_id" = v.task_id);
 insert into "o365mgmttaskvsdatasourceconfig" ("task_id", "data_source_config_id", "priority")
-    select 3, 1, 1
-    where not exists (select 1 from "o365mgmttaskvsdatasourceconfig" t where t."task_id" = 3 and t."data_source_config_id" = 1);
+    select v.* from (values (3, 1, 1), (2, 1, 1), (1, 4701, 1)) as v(task_id, data_source_config_id, priority)
+    where not exists (select 1 from "o365mgmttaskvsdatasourceconfig" t where t."task_id" = v.task_id and t."data_source_config_id" = v.data_source_config_id);
 
 -- Licence module map (LicenseManager.updateModulesMap: licence name and type -> modules -> services
 -- and menus). The professional licence (also the free edition's) has every module with all

@@ -134,10 +134,10 @@ class AutomationFromFileTest {
         assertEquals("[\"True\",\"True\",\"UserMailbox\",\"UserMailbox\"]", mailboxes(tenant, "auditenabled", "type"));
         // the history row holds the flow execution, by which each timer's schedule finds its automation when the task engine runs it
         Object execution = ProgramRunning.value("select \"flow_execution_id\" from \"o365automationhistory\" where \"automation_execution_id\" = ?", history);
-        String waiting = "select count(*) from \"o365mgmttaskinputvsobjs\" o join \"adsflowobjects\" f on f.\"unique_flow_object_id\" = o.\"timer_id\" where o.\"task_input_id\" = ? and f.\"flow_object_name\" = ?";
+        String waiting = "select count(*) from \"o365mgmttaskinputvsobjs\" o join \"adsflowobjects\" f on f.\"unique_flow_object_id\" = o.\"timer_id\" where o.\"task_input_id\" = ? and f.\"flow_object_name\" = coalesce(?::text, f.\"flow_object_name\")";
         String status = "select \"status\" || ' ' || \"completed_count\" || ' ' || \"waiting_count\" from \"o365automationhistory\" where \"automation_execution_id\" = ?";
         // the first wait's run starts at the second timer, which holds both again; the second's runs the action, and the last timer holds them
-        // until its run, which has nothing more to run and completes them
+        // until its run, which has nothing more to run and completes them, held by no timer
         String[][] steps = {{"Wait", "Wait more", "FUTURE 0 2", "UserMailbox"}, {"Wait more", "Wait last", "FUTURE 0 2", "SharedMailbox"}, {"Wait last", null, "COMPLETED 2 0", "SharedMailbox"}};
         for (String[] step : steps) {
             new O365FlowTimerTask().executeTask(new TaskContext(((Number) ProgramRunning.value("select t.\"schedule_id\" from \"adsflowtimers\" t join \"adsflowobjects\" f on f.\"unique_flow_object_id\" = t.\"unique_flow_object_id\" "

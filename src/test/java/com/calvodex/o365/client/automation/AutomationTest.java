@@ -78,7 +78,7 @@ class AutomationTest {
             assertEquals("Deleted", new JSONObject(ProgramRunning.post("/RestAPI/WC/Automation", policy).body()).getString("sSTATUS"));
             String list = new JSONObject(ProgramRunning.get("/RestAPI/WC/Automation?operation=getReportData").body()).getJSONArray("DATA").toString();
             assertTrue(!list.contains("u13 policy") && list.contains("u13 automation 2b"), list);
-            assertEquals(0L, ProgramRunning.value("select count(*) from \"task_input\" where \"schedule_id\" in (" + schedules + ")"));
+            assertEquals(0L, ProgramRunning.value("select count(*) from \"task_input\" where \"schedule_id\" = any(string_to_array(?, ',')::bigint[])", schedules));
         } finally {
             ProgramRunning.sql("delete from \"schedule\" where \"schedule_id\" in (select \"schedule_id\" from \"o365automations\" where \"automation_name\" like 'u13 %')");
         }

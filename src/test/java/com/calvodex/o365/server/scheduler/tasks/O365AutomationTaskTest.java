@@ -52,9 +52,11 @@ class O365AutomationTaskTest {
             ProgramRunning.sql("delete from \"o365automationpolicies\" where \"flow_id\" = ?", id);
             ProgramRunning.sql("delete from \"adsflowdetails\" where \"flow_id\" = ?", id);
         }
-        Object schedule = ProgramRunning.value("select \"schedule_id\" from \"o365automations\" where \"automation_name\" = 'atmr shared'");
-        if (schedule != null) {
-            new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) schedule).longValue());
+        for (String name : new String[] {"atmr shared", "atmr audit", "atmr reset"}) {
+            Object schedule = ProgramRunning.value("select \"schedule_id\" from \"o365automations\" where \"automation_name\" = ?", name);
+            if (schedule != null) {
+                new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) schedule).longValue());
+            }
         }
         Object account = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = 'atmr.onmicrosoft.com'");
         ProgramRunning.sql("delete from \"o365mgmttaskinputvsobjs\" where \"object_name\" like '%@atmr.onmicrosoft.com'");
@@ -63,32 +65,50 @@ class O365AutomationTaskTest {
     }
 
     @Test
-    void anAutomationOfTheMailboxReportConvertsTheReportsMailboxesAndItsHistoryNamesEach() throws Exception {
+    void automationsOfTheMailboxAndExchangeUsersReportsChangeTheReportsObjectsAndTheirHistoryNamesEach() throws Exception {
         Path tenant = ProgramRunning.writeTenant(TENANT);
         long account = ProgramRunning.addTenant("atmr.onmicrosoft.com", "Adm1n!pass").getLong("O365_ACCOUNT_ID");
-        // adding the tenant generates its mailbox report; a mailbox that comes after it is not among the automation's objects
-        for (int i = 0; i < 60 && !"SUCCESS".equals(ProgramRunning.value("select \"status\" from \"o365reportgenerationdetails\" where \"o365_account_id\" = ? and \"report_id\" = 1", account)); i++) {
+        // adding the tenant generates its mailbox and Exchange users reports; a mailbox or user that comes after them is not among the automations' objects
+        for (int i = 0; i < 60 && ((Number) ProgramRunning.value("select count(distinct \"report_id\") from \"o365reportgenerationdetails\" where \"o365_account_id\" = ? "
+                + "and \"report_id\" in (1, 45) and \"status\" = 'SUCCESS'", account)).longValue() < 2; i++) {
             Thread.sleep(500);
         }
         JSONObject file = new JSONObject(Files.readString(tenant));
+        file.getJSONArray("users").put(new JSONObject().put("userPrincipalName", "wes@atmr.onmicrosoft.com"));
         Files.writeString(tenant, file.put("mailboxes", file.getJSONArray("mailboxes").put(new JSONObject().put("upn", "wes@atmr.onmicrosoft.com").put("type", "UserMailbox"))).toString());
-        String automation = "{\"AUTOMATION_NAME\":\"atmr shared\",\"AUTOMATION_TYPE\":1,\"TASK_POLICY\":3,\"O365_ACCOUNT_ID\":" + account + ",\"DATA_SOURCE_TYPE\":2,"
-                + "\"DATA_SOURCE_DETAILS\":{\"SERVER_VALUE\":1},\"SCHEDULE_DETAILS\":{\"REPEAT_FREQUENCY\":\"DAILY\",\"FREQUENCY\":{}}}";
+        // convert to shared mailbox (task 3) and enable mailbox audit (task 2) on the Mailboxes report, reset password (task 1) on the Exchange users report
+        String shared = run(account, "atmr shared", 3, 1);
+        String audit = run(account, "atmr audit", 2, 1);
+        String reset = run(account, "atmr reset", 1, 45);
+        JSONArray mailboxes = new JSONObject(Files.readString(tenant)).getJSONArray("mailboxes");
+        StringBuilder changed = new StringBuilder();
+        for (int i = 0; i < mailboxes.length(); i++) {
+            changed.append(mailboxes.getJSONObject(i).get("type")).append(' ').append(mailboxes.getJSONObject(i).opt("auditenabled")).append(';');
+        }
+        assertEquals("SharedMailbox True;SharedMailbox True;UserMailbox null;", changed.toString());
+        assertEquals("uma@atmr.onmicrosoft.com Success;vic@atmr.onmicrosoft.com Success;", shared);
+        assertEquals(shared, audit);
+        // the reset's objects are the report's users, the page giving the task no new password
+        assertEquals("uma@atmr.onmicrosoft.com;vic@atmr.onmicrosoft.com;admin@atmr.onmicrosoft.com;", reset.replaceAll(" \\w+;", ";"));
+    }
+
+    /** Creates the automation of the task on the report as the automation page does, runs it by its schedule and gives its history's objects with their status. */
+    private static String run(long account, String name, int task, int report) throws Exception {
+        String automation = "{\"AUTOMATION_NAME\":\"" + name + "\",\"AUTOMATION_TYPE\":1,\"TASK_POLICY\":" + task + ",\"O365_ACCOUNT_ID\":" + account + ",\"DATA_SOURCE_TYPE\":2,"
+                + "\"DATA_SOURCE_DETAILS\":{\"SERVER_VALUE\":" + report + "},\"SCHEDULE_DETAILS\":{\"REPEAT_FREQUENCY\":\"DAILY\",\"FREQUENCY\":{}}}";
         ProgramRunning.post("/RestAPI/WC/Automation", "operation=createAutomation&AUTOMATION=" + URLEncoder.encode(automation, StandardCharsets.UTF_8));
-        new O365AutomationTask().executeTask(new TaskContext(((Number) ProgramRunning.value("select \"schedule_id\" from \"o365automations\" where \"automation_name\" = 'atmr shared'")).longValue(), null, null, null, null));
-        String run = "select \"automation_execution_id\" from \"o365automationhistory\" where \"o365_account_id\" = ? and \"status\" = 'COMPLETED'";
-        for (int i = 0; i < 60 && ProgramRunning.value(run, account) == null; i++) {
+        new O365AutomationTask().executeTask(new TaskContext(((Number) ProgramRunning.value("select \"schedule_id\" from \"o365automations\" where \"automation_name\" = ?", name)).longValue(), null, null, null, null));
+        String run = "select h.\"automation_execution_id\" from \"o365automationhistory\" h join \"o365automations\" a on a.\"automation_id\" = h.\"automation_id\" where a.\"automation_name\" = ? and h.\"status\" = 'COMPLETED'";
+        for (int i = 0; i < 60 && ProgramRunning.value(run, name) == null; i++) {
             Thread.sleep(500);
         }
-        JSONArray mailboxes = new JSONObject(Files.readString(tenant)).getJSONArray("mailboxes");
-        assertEquals("SharedMailbox SharedMailbox UserMailbox", mailboxes.getJSONObject(0).get("type") + " " + mailboxes.getJSONObject(1).get("type") + " " + mailboxes.getJSONObject(2).get("type"));
         JSONArray objects = new JSONObject(ProgramRunning.get("/RestAPI/WC/Automation?operation=getAutomationHistoryDetails&DETAILS="
-                + URLEncoder.encode("{\"AUTOMATION_EXECUTION_ID\":" + ProgramRunning.value(run, account) + "}", StandardCharsets.UTF_8)).body()).getJSONArray("DATA");
+                + URLEncoder.encode("{\"AUTOMATION_EXECUTION_ID\":" + ProgramRunning.value(run, name) + "}", StandardCharsets.UTF_8)).body()).getJSONArray("DATA");
         StringBuilder named = new StringBuilder();
         for (int i = 0; i < objects.length(); i++) {
             named.append(objects.getJSONObject(i).getJSONArray("DATA").get(0)).append(' ').append(objects.getJSONObject(i).getJSONArray("DATA").get(1)).append(';');
         }
-        assertEquals("uma@atmr.onmicrosoft.com Success;vic@atmr.onmicrosoft.com Success;", named.toString());
+        return named.toString();
     }
 
     @Test
