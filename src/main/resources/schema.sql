@@ -2240,12 +2240,14 @@ comment on table "adstemplaterules" is 'ADSTemplateRules';
 create table if not exists "adstemplatetabgroupcomps" (
     "column" integer,
     "priority" integer,
+    "style_classes" text,
     "template_component_id" bigint,
     "template_tab_grp_id" bigint
 );
 alter table "adstemplatetabgroupcomps"
     add column if not exists "column" integer,
     add column if not exists "priority" integer,
+    add column if not exists "style_classes" text,
     add column if not exists "template_component_id" bigint,
     add column if not exists "template_tab_grp_id" bigint;
 comment on table "adstemplatetabgroupcomps" is 'ADSTemplateTabGroupComps';
@@ -2256,6 +2258,7 @@ create table if not exists "adstemplatetabgroups" (
     "group_name" text,
     "is_silently_active" boolean,
     "priority" integer,
+    "style_classes" text,
     "template_tab_id" bigint,
     primary key ("template_tab_grp_id")
 );
@@ -2265,6 +2268,7 @@ alter table "adstemplatetabgroups"
     add column if not exists "group_name" text,
     add column if not exists "is_silently_active" boolean,
     add column if not exists "priority" integer,
+    add column if not exists "style_classes" text,
     add column if not exists "template_tab_id" bigint;
 comment on table "adstemplatetabgroups" is 'ADSTemplateTabGroups';
 
@@ -9668,6 +9672,41 @@ insert into "o365mgmtoperationsvsparams" ("operation_param_id", "parameter_id", 
 insert into "o365mgmtcmdletvsparam" ("unique_id", "mgmt_cmdlet_id", "operation_param_id") values
     (3, 2, 3), (4, 2, 4), (5, 2, 5), (6, 3, 6), (7, 3, 7)
     on conflict do nothing;
+-- Reset password's template (task 1): the management page lays out the task's system template (UIBuilder.getUIForTask),
+-- a tab whose group holds the new password and force change password fields (task 1's parameters 4 and 5); a template
+-- saved from it (saveTemplate) keeps the values entered, the automation page picks it for the task (getAllTemplates,
+-- createAutomation's TEMPLATE_ID and FIELD_VALUES) and the run hands them to the cmdlet (UIInputHandler)
+insert into "adsuitemplatetypes" ("template_type_id", "template_type_name", "template_type_desc") values
+    (4701, 'o365.mgmt.task.reset_password', 'o365.mgmt.task.reset_password_desc')
+    on conflict do nothing;
+insert into "adsuitemplates" ("template_id", "template_name", "template_type_id", "description", "is_default", "is_system") values
+    (4701, 'o365.mgmt.task.reset_password', 4701, 'o365.mgmt.task.reset_password_desc', true, true)
+    on conflict do nothing;
+insert into "o365mgmttaskvstemplates" ("task_id", "template_id", "template_type_id")
+    select 1, 4701, 4701
+    where not exists (select 1 from "o365mgmttaskvstemplates" t where t."task_id" = 1);
+insert into "adsuitemplatevstabs" ("template_tab_id", "template_id", "parent_tab_id", "tab_name", "label", "priority", "is_selected",
+        "is_restricted", "is_silently_active") values
+    (4701, 4701, null, 'RESET_PASSWORD', 'o365.mgmt.task.reset_password', 0, true, false, false),
+    (4702, 4701, 4701, 'PASSWORD', 'o365.mgmt.task.reset_password', 0, true, false, false)
+    on conflict do nothing;
+insert into "adstemplatetabgroups" ("template_tab_grp_id", "template_tab_id", "group_name", "columns", "priority", "is_silently_active") values
+    (4701, 4702, 'o365.mgmt.task.reset_password', 1, 0, false)
+    on conflict do nothing;
+insert into "adstemplatecomponents" ("template_component_id", "component_name", "label", "is_mandatory", "is_wrapper") values
+    (4701, 'NEW_PASSWORD', 'o365.mgmt.param.new_password', false, false),
+    (4702, 'FORCE_CHANGE_PASSWORD', 'o365.mgmt.param.force_change_password', false, false)
+    on conflict do nothing;
+insert into "adstemplatetabgroupcomps" ("template_tab_grp_id", "template_component_id", "column", "priority")
+    select 4701, v.id, 1, v.id - 4701 from (values (4701), (4702)) as v(id)
+    where not exists (select 1 from "adstemplatetabgroupcomps" t where t."template_tab_grp_id" = 4701 and t."template_component_id" = v.id);
+insert into "adstemplatecompdefinition" ("unique_id", "param_name", "param_display_name", "data_type", "is_mandatory", "priority") values
+    (4701, 'NewPassword', 'o365.mgmt.param.new_password', '2001', false, 0),
+    (4702, 'ForceChangePassword', 'o365.mgmt.param.force_change_password', '3000', false, 0)
+    on conflict do nothing;
+insert into "adstemplatecompmapping" ("template_component_id", "template_comp_unique_id")
+    select v.id, v.id from (values (4701), (4702)) as v(id)
+    where not exists (select 1 from "adstemplatecompmapping" t where t."template_component_id" = v.id);
 -- where the task reads its objects: the rows picked in a report (ReportConfigImpl), keyed by its hidden GUID
 -- column
 insert into "o365datasourcetypes" ("data_source_type", "name", "display_name", "handler_class") values

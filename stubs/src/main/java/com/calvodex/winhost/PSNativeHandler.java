@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * have, -Identity by any name), Set-Noun / New-Noun / Remove-Noun change them (those of -Identity, else
  * all for Remove; Set-, Enable- and Disable- with an -Identity that names no object, or without -Identity or piped objects
  * but for the organization's settings (nouns ending in Config), are refused; Set-Mailbox -Type Shared makes a mailbox's RecipientTypeDetails SharedMailbox; Set-MsolUserPassword sets a
- * user's password, refusing an empty one), and the pipeline steps
+ * user's password, refusing an empty one, or without -NewPassword a random one that it outputs), and the pipeline steps
  * select, Select -ExpandProperty and Set-Noun act on the objects piped in. Local PowerShell knows only
  * "reg add", Get-ItemProperty and Remove-ItemProperty (the registry of WindowsHost) and the module installs
  * that this host already has. Errors go
@@ -178,15 +178,17 @@ public final class PSNativeHandler {
                         return null;
                     }
                     String newPassword = named.get("NewPassword");
-                    if (newPassword == null || newPassword.isEmpty() || newPassword.equalsIgnoreCase("$null")) {
-                        // an empty new password (the caller leaves the parameter out or passes $null) is refused and the user keeps the old one
+                    if (newPassword != null && (newPassword.isEmpty() || newPassword.equalsIgnoreCase("$null"))) {
+                        // an empty new password (an empty string or $null) is refused and the user keeps the old one
                         error(ne, "ParameterArgumentValidationErrorEmptyStringNotAllowed,Microsoft.Online.Administration.Automation.SetUserPassword", "InvalidData",
                                 "Cannot bind argument to parameter 'NewPassword' because it is an empty string.");
                         return null;
                     }
-                    user.put("password", newPassword);
+                    // without -NewPassword the user gets a random password, which the cmdlet outputs (a row whose Password is it)
+                    String password = newPassword != null ? newPassword : randomPassword();
+                    user.put("password", password);
                     changed = true;
-                    piped = new ArrayList<JSONObject>();
+                    piped = newPassword != null ? new ArrayList<JSONObject>() : java.util.Collections.singletonList(new JSONObject().put("Password", password));
                     continue;
                 }
                 if (action.equals("write") && noun.equalsIgnoreCase("Error")) {
@@ -402,6 +404,19 @@ public final class PSNativeHandler {
             }
         }
         return out;
+    }
+
+    /** A random password as MSOnline sets one: an upper case letter, lower case letters and digits, eight characters. */
+    private static String randomPassword() {
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        StringBuilder password = new StringBuilder().append((char) ('A' + random.nextInt(26)));
+        for (int i = 0; i < 3; i++) {
+            password.append((char) ('a' + random.nextInt(26)));
+        }
+        for (int i = 0; i < 4; i++) {
+            password.append((char) ('0' + random.nextInt(10)));
+        }
+        return password.toString();
     }
 
     private static Hashtable first(List<Hashtable> rows) {

@@ -1,6 +1,7 @@
 package com.calvodex.o365.client.management;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.calvodex.ProgramRunning;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
@@ -14,7 +15,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The reset password task (Set-MsolUserPassword) started from the management page gives the tenant's user the new password, and refuses an empty one. */
+/** The reset password task (Set-MsolUserPassword) started from the management page gives the tenant's user the new password, or a random one when none is given. */
 class ResetPasswordTaskTest {
 
     private static final String TENANT = "{\"admins\":{\"admin@rstp.onmicrosoft.com\":\"Adm1n!pass\"},\"domains\":[{\"id\":\"rstp.onmicrosoft.com\",\"isInitial\":true}],"
@@ -49,8 +50,10 @@ class ResetPasswordTaskTest {
             Thread.sleep(500);
         }
         assertEquals("G1l!new", new JSONObject(Files.readString(tenant)).getJSONArray("users").getJSONObject(0).getString("password"));
-        // an empty new password is refused: hal keeps his
-        Thread.sleep(2000);
-        assertEquals("H4l!old", new JSONObject(Files.readString(tenant)).getJSONArray("users").getJSONObject(1).optString("password"));
+        // without a new password the cmdlet is sent without one, and hal gets a random password in place of his
+        for (int i = 0; i < 60 && Files.readString(tenant).contains("H4l!old"); i++) {
+            Thread.sleep(500);
+        }
+        assertNotEquals("H4l!old", new JSONObject(Files.readString(tenant)).getJSONArray("users").getJSONObject(1).optString("password", "H4l!old"));
     }
 }

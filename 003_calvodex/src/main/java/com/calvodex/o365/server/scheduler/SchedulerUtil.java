@@ -559,7 +559,7 @@ public class SchedulerUtil
 			JSONObject col = DBUtil.rowToJson(column);
 			col.put("CLIENT_VALUE", rb.getString(col.getString("COLUMN_DISPLAY_NAME")));
 			col.put("COLUMN_DISPLAY_NAME", rb.getString(col.getString("COLUMN_DISPLAY_NAME")));
-			col.put("SERVER_VALUE", col.getString("COLUMN_ID"));
+			col.put("SERVER_VALUE", String.valueOf(col.get("COLUMN_ID")));
 			col.put("TABLE_NAME", col.getString("RESULT_TABLE_NAME"));
 			col.put("COLUMN_NAME", col.getString("RESULT_COLUMN_NAME"));
 			col.put("COLUMN_TYPE", col.getLong("COLUMN_DATA_TYPE"));

@@ -2,6 +2,7 @@ package com.calvodex.o365.server.scheduler.tasks;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.ProgramRunning;
@@ -59,9 +60,14 @@ class O365AutomationTaskTest {
             }
         }
         Object account = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = 'atmr.onmicrosoft.com'");
+        Object template = ProgramRunning.value("select \"template_id\" from \"adsuitemplates\" where \"template_name\" = 'atmr reset'");
+        if (template != null) {
+            ProgramRunning.post("/RestAPI/WC/Mgmt", "operation=doOperations&REQUEST_DETAILS=" + URLEncoder.encode("{\"OPERATION\":\"DELETE\",\"TEMPLATE_ID\":" + template
+                    + ",\"TEMPLATE_NAME\":\"atmr reset\",\"O365_ACCOUNT_ID\":" + account + "}", StandardCharsets.UTF_8));
+        }
         ProgramRunning.sql("delete from \"o365mgmttaskinputvsobjs\" where \"object_name\" like '%@atmr.onmicrosoft.com'");
         ProgramRunning.sql("delete from \"o365automationvstasks\" where \"automation_id\" in (select \"automation_id\" from \"o365automations\" where \"o365_account_id\" = ?)", account);
-        ProgramRunning.removeTenant("atmr.onmicrosoft.com", "o365automationhistory", "o365automations", "o365mailboxes", "o365users", "o365taskexecutiondetails", "o365reportgenerationdetails");
+        ProgramRunning.removeTenant("atmr.onmicrosoft.com", "o365automationhistory", "o365automations", "o365mailboxes", "o365users", "o365taskexecutiondetails", "o365reportgenerationdetails", "o365mgmttemplates");
     }
 
     @Test
@@ -77,9 +83,9 @@ class O365AutomationTaskTest {
         file.getJSONArray("users").put(new JSONObject().put("userPrincipalName", "wes@atmr.onmicrosoft.com"));
         Files.writeString(tenant, file.put("mailboxes", file.getJSONArray("mailboxes").put(new JSONObject().put("upn", "wes@atmr.onmicrosoft.com").put("type", "UserMailbox"))).toString());
         // convert to shared mailbox (task 3) and enable mailbox audit (task 2) on the Mailboxes report, reset password (task 1) on the Exchange users report
-        String shared = run(account, "atmr shared", 3, 1);
-        String audit = run(account, "atmr audit", 2, 1);
-        String reset = run(account, "atmr reset", 1, 45);
+        String shared = run(account, "atmr shared", 3, 1, "");
+        String audit = run(account, "atmr audit", 2, 1, "");
+        String reset = run(account, "atmr reset", 1, 45, resetTemplate(account, "Uv!reset9"));
         JSONArray mailboxes = new JSONObject(Files.readString(tenant)).getJSONArray("mailboxes");
         StringBuilder changed = new StringBuilder();
         for (int i = 0; i < mailboxes.length(); i++) {
@@ -88,14 +94,48 @@ class O365AutomationTaskTest {
         assertEquals("SharedMailbox True;SharedMailbox True;UserMailbox null;", changed.toString());
         assertEquals("uma@atmr.onmicrosoft.com Success;vic@atmr.onmicrosoft.com Success;", shared);
         assertEquals(shared, audit);
-        // the reset's objects are the report's users, the page giving the task no new password
-        assertEquals("uma@atmr.onmicrosoft.com;vic@atmr.onmicrosoft.com;admin@atmr.onmicrosoft.com;", reset.replaceAll(" \\w+;", ";"));
+        // the reset gives the report's users the new password of the template picked on the automation page
+        assertEquals("uma@atmr.onmicrosoft.com Success;vic@atmr.onmicrosoft.com Success;admin@atmr.onmicrosoft.com Success;", reset);
+        JSONArray users = new JSONObject(Files.readString(tenant)).getJSONArray("users");
+        StringBuilder passwords = new StringBuilder();
+        for (int i = 0; i < users.length(); i++) {
+            passwords.append(users.getJSONObject(i).get("userPrincipalName")).append(' ').append(users.getJSONObject(i).opt("password")).append(';');
+        }
+        assertEquals("uma@atmr.onmicrosoft.com Uv!reset9;vic@atmr.onmicrosoft.com Uv!reset9;admin@atmr.onmicrosoft.com Uv!reset9;wes@atmr.onmicrosoft.com null;", passwords.toString());
     }
 
-    /** Creates the automation of the task on the report as the automation page does, runs it by its schedule and gives its history's objects with their status. */
-    private static String run(long account, String name, int task, int report) throws Exception {
+    /**
+     * Saves a template of the reset password task with the password on the management page (its layout sent back with the values entered) and
+     * picks it on the automation page: its id and field values as createAutomation takes them.
+     */
+    private static String resetTemplate(long account, String password) throws Exception {
+        JSONObject layout = new JSONObject(ProgramRunning.get("/RestAPI/WC/Mgmt?operation=getUIComponents&TASK_ID=1&O365_ACCOUNT_ID=" + account).body()).getJSONObject("LAYOUT_DETAILS");
+        JSONArray components = layout.getJSONArray("UI_ITEMS").getJSONObject(0).getJSONArray("CHILD_TABS").getJSONObject(0).getJSONArray("GROUPS").getJSONObject(0)
+                .getJSONArray("COLUMN_LIST").getJSONObject(0).getJSONArray("COMPONENTS_LIST");
+        for (int i = 0; i < components.length(); i++) {
+            JSONObject field = components.getJSONObject(i).getJSONArray("LAYOUT_DETAILS").getJSONObject(0);
+            field.put("FIELD_ID", field.get("UNIQUE_ID")).put("IS_ENABLED", true).put("IS_VISIBLE", true).put("VALUE", "NewPassword".equals(field.get("PARAM_NAME")) ? password : "true");
+        }
+        ProgramRunning.post("/RestAPI/WC/Mgmt", "operation=saveTemplate&LAYOUT_DETAILS=" + URLEncoder.encode(layout.put("IS_NEW", true).put("TEMPLATE_NAME", "atmr reset")
+                .put("O365_ACCOUNT_ID", account).toString(), StandardCharsets.UTF_8));
+        JSONArray templates = new JSONObject(ProgramRunning.get("/RestAPI/WC/Mgmt?operation=getAllTemplates&TASK_ID=1&O365_ACCOUNT_ID=" + account).body()).getJSONArray("TEMPLATES_ARRAY");
+        Object id = null;
+        for (int i = 0; i < templates.length(); i++) {
+            id = "atmr reset".equals(templates.getJSONObject(i).get("CLIENT_VALUE")) ? templates.getJSONObject(i).get("SERVER_VALUE") : id;
+        }
+        return ",\"TEMPLATE_ID\":" + id + ",\"FIELD_VALUES\":" + ProgramRunning.get("/RestAPI/WC/Mgmt?operation=getFieldValues&TEMPLATE_ID=" + id).body();
+    }
+
+    /**
+     * Creates the automation of the task on the report as the automation page does (the report's search columns shown first), with the template's
+     * values given, runs it by its schedule and gives its history's objects with their status.
+     */
+    private static String run(long account, String name, int task, int report, String template) throws Exception {
+        JSONObject components = new JSONObject(ProgramRunning.get("/RestAPI/WC/Automation?operation=getReportComponents&TASK_POLICY_ID=" + task + "&IS_POLICY=false&O365_ACCOUNT_ID="
+                + account + "&REPORT_ID=" + report).body());
+        assertTrue(components.getJSONArray("SEARCH_COL_DETAILS").length() > 0, components.toString());
         String automation = "{\"AUTOMATION_NAME\":\"" + name + "\",\"AUTOMATION_TYPE\":1,\"TASK_POLICY\":" + task + ",\"O365_ACCOUNT_ID\":" + account + ",\"DATA_SOURCE_TYPE\":2,"
-                + "\"DATA_SOURCE_DETAILS\":{\"SERVER_VALUE\":" + report + "},\"SCHEDULE_DETAILS\":{\"REPEAT_FREQUENCY\":\"DAILY\",\"FREQUENCY\":{}}}";
+                + "\"DATA_SOURCE_DETAILS\":{\"SERVER_VALUE\":" + report + "}" + template + ",\"SCHEDULE_DETAILS\":{\"REPEAT_FREQUENCY\":\"DAILY\",\"FREQUENCY\":{}}}";
         ProgramRunning.post("/RestAPI/WC/Automation", "operation=createAutomation&AUTOMATION=" + URLEncoder.encode(automation, StandardCharsets.UTF_8));
         new O365AutomationTask().executeTask(new TaskContext(((Number) ProgramRunning.value("select \"schedule_id\" from \"o365automations\" where \"automation_name\" = ?", name)).longValue(), null, null, null, null));
         String run = "select h.\"automation_execution_id\" from \"o365automationhistory\" h join \"o365automations\" a on a.\"automation_id\" = h.\"automation_id\" where a.\"automation_name\" = ? and h.\"status\" = 'COMPLETED'";
