@@ -3884,18 +3884,18 @@ alter table "o365managelicenseconfig"
 comment on table "o365managelicenseconfig" is 'O365ManageLicenseConfig';
 
 create table if not exists "o365managementtracking" (
-    "access_count" integer,
-    "executed_count" integer,
-    "import_count" integer,
+    "access_count" bigint default 0,
+    "executed_count" bigint default 0,
+    "import_count" bigint default 0,
     "mgmt_name" text,
-    "search_count" integer
+    "search_count" bigint default 0
 );
 alter table "o365managementtracking"
-    add column if not exists "access_count" integer,
-    add column if not exists "executed_count" integer,
-    add column if not exists "import_count" integer,
+    add column if not exists "access_count" bigint default 0,
+    add column if not exists "executed_count" bigint default 0,
+    add column if not exists "import_count" bigint default 0,
     add column if not exists "mgmt_name" text,
-    add column if not exists "search_count" integer;
+    add column if not exists "search_count" bigint default 0;
 comment on table "o365managementtracking" is 'O365ManagementTracking';
 
 create table if not exists "o365mbxfoldersdeltasync" (
@@ -4200,7 +4200,7 @@ create table if not exists "o365mgmttaskinputvsobjs" (
     "extended_properties" text,
     "has_error" boolean default false,
     "is_processed" boolean,
-    "is_selected" boolean,
+    "is_selected" boolean default true,
     "object_name" text,
     "schedule_id" bigint,
     "status" text,
@@ -4216,7 +4216,7 @@ alter table "o365mgmttaskinputvsobjs"
     add column if not exists "extended_properties" text,
     add column if not exists "has_error" boolean default false,
     add column if not exists "is_processed" boolean,
-    add column if not exists "is_selected" boolean,
+    add column if not exists "is_selected" boolean default true,
     add column if not exists "object_name" text,
     add column if not exists "schedule_id" bigint,
     add column if not exists "status" text,
@@ -9000,7 +9000,7 @@ select pg_temp.upgrade_type(v.t, v.c, v.typ, v.conv)
                  ('o365reportprofileresultmap', 'hash_id', 'text', '%I::text'),
                  ('o365reportprofileresultmap', 'removed', 'text', '%I::text')) as v(t, c, typ, conv);
 alter table "o365reportgenerationdetails" alter column "error_shown" set default false;
-alter table "o365mgmttaskinputvsobjs" alter column "has_error" set default false;
+alter table "o365mgmttaskinputvsobjs" alter column "has_error" set default false, alter column "is_selected" set default true;
 alter table "o365users" alter column "managed" set default false;
 alter table "o365mailboxes" alter column "managed" set default false;
 alter table "adsssltooltracking" alter column "cert_content_upload_count" set default 0,
@@ -9008,6 +9008,12 @@ alter table "adsssltooltracking" alter column "cert_content_upload_count" set de
     alter column "zip_upload_count" set default 0;
 alter table "o365monitortracking" alter column "access_count" set default 0, alter column "export_count" set default 0;
 alter table "o365securitytracking" alter column "access_count" set default 0;
+alter table "o365managementtracking" alter column "access_count" type bigint, alter column "access_count" set default 0,
+    alter column "executed_count" type bigint, alter column "executed_count" set default 0, alter column "import_count" type bigint,
+    alter column "import_count" set default 0, alter column "search_count" type bigint, alter column "search_count" set default 0;
+update "o365managementtracking" set "access_count" = coalesce("access_count", 0), "executed_count" = coalesce("executed_count", 0),
+    "import_count" = coalesce("import_count", 0), "search_count" = coalesce("search_count", 0)
+    where "access_count" is null or "executed_count" is null or "import_count" is null or "search_count" is null;
 select pg_temp.upgrade_key(v.t, v.cols, v.id)
     from (values ('adsadsynchronization', array['ad_sync_id'], 'ad_sync_id'),
                  ('adsagentconfiguration', array['agent_id'], 'agent_id'),

@@ -4,13 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.calvodex.ProgramRunning;
+import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.o365.server.authentication.account.RoleHandler;
+import com.calvodex.o365.server.delegation.HDTAuthHandler;
 import com.calvodex.o365.server.management.TaskStatus;
 import com.calvodex.o365.server.management.input.InputHandlerImpl;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -18,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The management task on a mailbox of the mailbox report (Set-Mailbox -Type Shared): the tenant's mailbox becomes shared and the report shows it so;
- * on a mailbox that the tenant does not have, the object fails and the tenant stays as it was.
+ * on a mailbox that the tenant does not have, the object fails, the tenant stays as it was and the run's result view says why.
  */
 class ConvertToSharedMailboxTaskTest {
 
@@ -57,6 +60,18 @@ class ConvertToSharedMailboxTaskTest {
         // the object's record keeps why its operation failed
         assertNotNull(ProgramRunning.value("select 1 from \"o365mgmttaskinputvsobjs\" where \"status_code\" = ? and \"extended_properties\"::text like ?",
                 TaskStatus.getStatusCode(TaskStatus.FAILURE), "%user_object_not_found%"));
+        // the run's result view lists its object with its status and its operation's message
+        Object object = ProgramRunning.value("select max(\"object_generation_id\") from \"o365mgmttaskinputvsobjs\" where \"object_name\" = ?", "nobody@mgmtt.example");
+        Object run = ProgramRunning.value("select 'TASK_EXECUTION_ID=' || e.\"task_execution_id\" || '&TASK_INPUT_ID=' || e.\"task_input_id\" from \"o365taskexecutiondetails\" e"
+                + " join \"o365mgmttaskinputvsobjs\" o on o.\"task_input_id\" = e.\"task_input_id\" where o.\"object_generation_id\" = ?", object);
+        JSONObject view = new JSONObject(ProgramRunning.get("/RestAPI/WC/Mgmt?operation=getProcessedRows&TASK_ID=3&" + run).body());
+        JSONArray rows = view.getJSONObject("DATA").getJSONArray("ROWS");
+        ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle();
+        assertEquals(1, rows.length(), view.toString());
+        assertEquals(object, rows.getJSONObject(0).getLong("OBJECT_GENERATION_ID"));
+        assertEquals(rb.getString(TaskStatus.getMessage(TaskStatus.getStatusCode(TaskStatus.FAILURE))), rows.getJSONObject(0).getJSONArray("COLUMNS").getJSONObject(0).get("DATA"));
+        assertEquals(rb.getString("o365.native.exception.user_object_not_found"),
+                rows.getJSONObject(0).getJSONArray("COLUMNS").getJSONObject(1).getJSONObject("DATA").getJSONArray("ROWS").getJSONObject(0).get("MESSAGE"), view.toString());
     }
 
     /** Runs the task on the mailbox (as the page starts it) and gives the object's status code once it is processed (or after 30 s). */
@@ -67,7 +82,7 @@ class ConvertToSharedMailboxTaskTest {
         input.addObjectToDataTable(new HashMap<>(Map.of("Identity", identity)), true);
         input.releaseResources();
         String started = ProgramRunning.post("/RestAPI/WC/Mgmt", "operation=startTask&TASK_ID=3&O365_ACCOUNT_ID=" + account
-                + "&TASK_INPUT_ID=" + input.getTaskInputId() + "&SELECT_ALL=SELECT").body();
+                + "&TASK_INPUT_ID=" + input.getTaskInputId()).body();
         assertEquals("SUCEESS", new JSONObject(started).getString("RESULT"), started);
         String processed = "select \"status_code\" from \"o365mgmttaskinputvsobjs\" where \"task_input_id\" = ? and \"is_processed\"";
         for (int i = 0; i < 60 && ProgramRunning.value(processed, input.getTaskInputId()) == null; i++) {

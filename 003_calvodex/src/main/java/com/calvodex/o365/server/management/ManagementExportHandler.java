@@ -71,7 +71,7 @@ public class ManagementExportHandler {
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // GENERATION_TIME is stored as "yyyy-MM-dd HH:mm:ss" and is re-rendered in the user's time
         // zone; a differently formatted value makes parse throw and aborts the export.
-        final String executionTime = TimeZoneHandler.getDateTime(sdf.parse(taskExecutionDetails.getString("GENERATION_TIME")).getTime(), userId);
+        final String executionTime = TimeZoneHandler.getDateTime(sdf.parse(taskExecutionDetails.get("GENERATION_TIME").toString()).getTime(), userId);
         Long accountId = taskExecutionDetails.getLong("O365_ACCOUNT_ID");
         final ReportExporter.ExportConfig config = new ReportExporter.ExportConfig(rb.getString(taskDetails.getString("TASK_TITLE")),userId,accountId, response != null)
                 .setLogoPath(JRDesignUtil.getLogoPath(userId))

@@ -251,7 +251,7 @@ public class TaskInputProvider {
                     currentObj.put("STATUS_CODE", status);
                     currentObj.put("EXECUTED_TIME", new Timestamp(System.currentTimeMillis()));
                     if(extendedProps!=null){
-                        currentObj.put("DETAILS", extendedProps);
+                        currentObj.put("DETAILS", extendedProps.toString());
                     }
                     extProps.put(currentObj);
                     row.set("EXTENDED_PROPERTIES", extProps);
