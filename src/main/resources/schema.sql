@@ -5750,10 +5750,14 @@ alter table "o365reports"
 comment on table "o365reports" is 'O365Reports';
 
 create table if not exists "o365reportstomanagementtracking" (
+    "access_count" bigint default 0,
+    "executed_count" bigint default 0,
     "mgmt_name" text,
     "report_name" text
 );
 alter table "o365reportstomanagementtracking"
+    add column if not exists "access_count" bigint default 0,
+    add column if not exists "executed_count" bigint default 0,
     add column if not exists "mgmt_name" text,
     add column if not exists "report_name" text;
 comment on table "o365reportstomanagementtracking" is 'O365ReportsToManagementTracking';

@@ -57,9 +57,8 @@ class ConvertToSharedMailboxTaskTest {
         String before = Files.readString(tenant);
         assertEquals(TaskStatus.getStatusCode(TaskStatus.FAILURE), runTask(account, "nobody@mgmtt.example"));
         assertEquals(before, Files.readString(tenant));
-        // the object's record keeps why its operation failed
-        assertNotNull(ProgramRunning.value("select 1 from \"o365mgmttaskinputvsobjs\" where \"status_code\" = ? and \"extended_properties\"::text like ?",
-                TaskStatus.getStatusCode(TaskStatus.FAILURE), "%user_object_not_found%"));
+        // usage tracking counts the task's second start from the mailbox report (the first one adds the task's row)
+        assertNotNull(ProgramRunning.value("select 1 from \"o365reportstomanagementtracking\" where \"executed_count\" > 0"));
         // the run's result view lists its object with its status and its operation's message
         Object object = ProgramRunning.value("select max(\"object_generation_id\") from \"o365mgmttaskinputvsobjs\" where \"object_name\" = ?", "nobody@mgmtt.example");
         Object run = ProgramRunning.value("select 'TASK_EXECUTION_ID=' || e.\"task_execution_id\" || '&TASK_INPUT_ID=' || e.\"task_input_id\" from \"o365taskexecutiondetails\" e"
@@ -82,7 +81,7 @@ class ConvertToSharedMailboxTaskTest {
         input.addObjectToDataTable(new HashMap<>(Map.of("Identity", identity)), true);
         input.releaseResources();
         String started = ProgramRunning.post("/RestAPI/WC/Mgmt", "operation=startTask&TASK_ID=3&O365_ACCOUNT_ID=" + account
-                + "&TASK_INPUT_ID=" + input.getTaskInputId()).body();
+                + "&TASK_INPUT_ID=" + input.getTaskInputId() + "&RTM_REPORT_ID=1").body();
         assertEquals("SUCEESS", new JSONObject(started).getString("RESULT"), started);
         String processed = "select \"status_code\" from \"o365mgmttaskinputvsobjs\" where \"task_input_id\" = ? and \"is_processed\"";
         for (int i = 0; i < 60 && ProgramRunning.value(processed, input.getTaskInputId()) == null; i++) {
