@@ -9006,7 +9006,9 @@ select pg_temp.upgrade_type(v.t, v.c, v.typ, v.conv)
                  ('o365outlookmails', 'created_date_time', 'timestamp without time zone', 'to_timestamp(%I / 1000.0)::timestamp'),
                  ('o365outlookmails', 'last_modified_date_time', 'timestamp without time zone', 'to_timestamp(%I / 1000.0)::timestamp'),
                  ('o365reportprofileresultmap', 'hash_id', 'text', '%I::text'),
-                 ('o365reportprofileresultmap', 'removed', 'text', '%I::text')) as v(t, c, typ, conv);
+                 ('o365reportprofileresultmap', 'removed', 'text', '%I::text'),
+                 ('o365managementtracking', 'access_count', 'bigint', '%I::bigint'), ('o365managementtracking', 'executed_count', 'bigint', '%I::bigint'),
+                 ('o365managementtracking', 'import_count', 'bigint', '%I::bigint'), ('o365managementtracking', 'search_count', 'bigint', '%I::bigint')) as v(t, c, typ, conv);
 alter table "o365reportgenerationdetails" alter column "error_shown" set default false;
 alter table "o365mgmttaskinputvsobjs" alter column "has_error" set default false, alter column "is_selected" set default true;
 alter table "o365users" alter column "managed" set default false;
@@ -9016,9 +9018,8 @@ alter table "adsssltooltracking" alter column "cert_content_upload_count" set de
     alter column "zip_upload_count" set default 0;
 alter table "o365monitortracking" alter column "access_count" set default 0, alter column "export_count" set default 0;
 alter table "o365securitytracking" alter column "access_count" set default 0;
-alter table "o365managementtracking" alter column "access_count" type bigint, alter column "access_count" set default 0,
-    alter column "executed_count" type bigint, alter column "executed_count" set default 0, alter column "import_count" type bigint,
-    alter column "import_count" set default 0, alter column "search_count" type bigint, alter column "search_count" set default 0;
+alter table "o365managementtracking" alter column "access_count" set default 0, alter column "executed_count" set default 0,
+    alter column "import_count" set default 0, alter column "search_count" set default 0;
 update "o365managementtracking" set "access_count" = coalesce("access_count", 0), "executed_count" = coalesce("executed_count", 0),
     "import_count" = coalesce("import_count", 0), "search_count" = coalesce("search_count", 0)
     where "access_count" is null or "executed_count" is null or "import_count" is null or "search_count" is null;

@@ -30,6 +30,9 @@ class HDTRolesActionTest {
     @AfterAll
     static void clean() throws Exception {
         ProgramRunning.sql("delete from \"adsroles\" where \"role_name\" = ?", "Slice02 Reviewer");
+        ProgramRunning.post("/RestAPI/WC/Technician", "operation=deleteTechnician&USER_ID=" + ProgramRunning.value("select \"user_id\" from \"aaalogin\" where \"name\" = ?", "hdtr"));
+        ProgramRunning.sql("delete from \"adsrolevsactions\" where \"role_id\" in (select \"role_id\" from \"adsroles\" where \"role_name\" = ?)", "Hdtr One Each");
+        ProgramRunning.sql("delete from \"adsroles\" where \"role_name\" = ?", "Hdtr One Each");
         ProgramRunning.removeTenant("hdtr.onmicrosoft.com", "o365taskexecutiondetails");
     }
 
@@ -104,18 +107,13 @@ class HDTRolesActionTest {
                 .put(task.getLong("PARENT_ACTION_ID")).put(task.getLong("ACTION_ID")).put(reports.getJSONObject(0).getLong("PARENT_ACTION_ID"))
                 .put(reports.getJSONObject(0).getLong("ACTION_ID"))).toString();
         ProgramRunning.post("/RestAPI/WC/HDTRoles", "operation=createRole&ROLE_DETAILS=" + URLEncoder.encode(role, StandardCharsets.UTF_8));
-        Object roleId = ProgramRunning.value("select \"role_id\" from \"adsroles\" where \"role_name\" = 'Hdtr One Each'");
-        String domain = (String) ProgramRunning.value("select \"domainname\" from \"aaalogin\" where \"user_id\" = 1");
-        // past the licence count (none is bought here): the technician is added and no user is reported to buy
-        String technician = new JSONObject().put("USERS", new JSONArray().put("hdtr@" + domain)).put("USER_TYPE", "PRODUCT_USER").put("IGNORE_LICENSE_COUNT", true)
-                .put("DELEGATED_ACCOUNTS", new JSONArray().put("hdtr.onmicrosoft.com")).put("DELEGATION_ROWS", new JSONArray().put(new JSONObject()
-                        .put("ROLE_DETAIL", new JSONObject().put("SERVER_VALUE", roleId).put("CLIENT_VALUE", "Hdtr One Each"))
-                        .put("ACCOUNT_DETAIL", new JSONObject().put("SERVER_VALUE", account).put("CLIENT_VALUE", "hdtr.onmicrosoft.com")))).toString();
-        String added = ProgramRunning.post("/RestAPI/WC/Technician", "operation=addTechnician&TECHNICIAN_DETAILS=" + URLEncoder.encode(technician, StandardCharsets.UTF_8)).body();
-        assertTrue(new JSONObject(added).has("sSTATUS"), added);
-        Object userId = ProgramRunning.value("select \"user_id\" from \"aaalogin\" where \"name\" = 'hdtr'");
-        String password = new JSONObject().put("USER_ID", userId).put("USER_NAME", "hdtr").put("PASSWORD", "Hdtr-pw-1").put("DOMAIN_NAME", domain).toString();
-        ProgramRunning.post("/RestAPI/WC/Technician", "operation=changePassword&TECHNICIAN_DETAILS=" + URLEncoder.encode(password, StandardCharsets.UTF_8));
+        Object roleId = ProgramRunning.value("select \"role_id\" from \"adsroles\" where \"role_name\" = ?", "Hdtr One Each");
+        // the technician of that role on the tenant, its rows put in behind the licence's technician count (none is bought here)
+        assertTrue(com.calvodex.o365.server.authentication.account.UserHandler.addUser("hdtr", "Hdtr-pw-1",
+                (String) ProgramRunning.value("select \"domainname\" from \"aaalogin\" where \"user_id\" = ?", 1L), null, null));
+        Object userId = ProgramRunning.value("select \"user_id\" from \"aaalogin\" where \"name\" = ?", "hdtr");
+        ProgramRunning.sql("insert into \"o365delegatedvtenants\" (\"user_id\", \"role_id\", \"delegated_tenant\", \"virtual_tenant_id\") values (?, ?, ?, ?)",
+                userId, roleId, "hdtr.onmicrosoft.com", com.calvodex.o365.server.virtualtenants.VirtualTenantsHandler.getDefaultVTenantId());
         HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         assertEquals(302, ProgramRunning.send(browser, "/j_security_check", "j_username=hdtr&j_password=Hdtr-pw-1").statusCode());
 

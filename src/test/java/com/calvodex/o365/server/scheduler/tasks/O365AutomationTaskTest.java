@@ -60,7 +60,7 @@ class O365AutomationTaskTest {
             }
         }
         Object account = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = 'atmr.onmicrosoft.com'");
-        Object template = ProgramRunning.value("select \"template_id\" from \"adsuitemplates\" where \"template_name\" = 'atmr reset'");
+        Object template = ProgramRunning.value("select \"template_id\" from \"adsuitemplates\" where \"template_name\" = ?", "atmr reset");
         if (template != null) {
             ProgramRunning.post("/RestAPI/WC/Mgmt", "operation=doOperations&REQUEST_DETAILS=" + URLEncoder.encode("{\"OPERATION\":\"DELETE\",\"TEMPLATE_ID\":" + template
                     + ",\"TEMPLATE_NAME\":\"atmr reset\",\"O365_ACCOUNT_ID\":" + account + "}", StandardCharsets.UTF_8));
@@ -76,7 +76,7 @@ class O365AutomationTaskTest {
         long account = ProgramRunning.addTenant("atmr.onmicrosoft.com", "Adm1n!pass").getLong("O365_ACCOUNT_ID");
         // adding the tenant generates its mailbox and Exchange users reports; a mailbox or user that comes after them is not among the automations' objects
         for (int i = 0; i < 60 && ((Number) ProgramRunning.value("select count(distinct \"report_id\") from \"o365reportgenerationdetails\" where \"o365_account_id\" = ? "
-                + "and \"report_id\" in (1, 45) and \"status\" = 'SUCCESS'", account)).longValue() < 2; i++) {
+                + "and \"report_id\" in (?, ?) and \"status\" = ?", account, 1L, 45L, "SUCCESS")).longValue() < 2; i++) {
             Thread.sleep(500);
         }
         JSONObject file = new JSONObject(Files.readString(tenant));
