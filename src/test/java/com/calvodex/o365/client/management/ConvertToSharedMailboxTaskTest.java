@@ -69,8 +69,10 @@ class ConvertToSharedMailboxTaskTest {
         assertEquals(1, rows.length(), view.toString());
         assertEquals(object, rows.getJSONObject(0).getLong("OBJECT_GENERATION_ID"));
         assertEquals(rb.getString(TaskStatus.getMessage(TaskStatus.getStatusCode(TaskStatus.FAILURE))), rows.getJSONObject(0).getJSONArray("COLUMNS").getJSONObject(0).get("DATA"));
-        assertEquals(rb.getString("o365.native.exception.user_object_not_found"),
-                rows.getJSONObject(0).getJSONArray("COLUMNS").getJSONObject(1).getJSONObject("DATA").getJSONArray("ROWS").getJSONObject(0).get("MESSAGE"), view.toString());
+        JSONObject operation = rows.getJSONObject(0).getJSONArray("COLUMNS").getJSONObject(1).getJSONObject("DATA").getJSONArray("ROWS").getJSONObject(0);
+        assertEquals(rb.getString("o365.native.exception.user_object_not_found"), operation.get("MESSAGE"), view.toString());
+        // and the attribute that the operation changes, by its label
+        assertEquals(new JSONArray().put(rb.getString("o365.audit.param_name.type")).toString(), operation.get("ATTRIBUTES").toString());
     }
 
     /** Runs the task on the mailbox (as the page starts it) and gives the object's status code once it is processed (or after 30 s). */

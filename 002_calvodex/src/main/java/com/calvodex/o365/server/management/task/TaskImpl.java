@@ -61,7 +61,8 @@ public class TaskImpl implements TaskInterface {
                 operationStatus.put("MESSAGE", message);
                 operationStatus.put("ERROR_TYPE", operationResult.optInt("ERROR_TYPE"));
                 JSONArray operationAttributes = operationResult.optJSONArray("ATTRIBUTES");
-                operationStatus.put("ATTRIBUTES", operationAttributes);
+                // the result view and its export read the attributes as list text ([A, B])
+                operationStatus.put("ATTRIBUTES", operationAttributes == null ? null : operationAttributes.toList().toString());
                 if (operationAttributes != null) {
                     for (int i = 0; i < operationAttributes.length(); i++) {
                         attributes.add(operationAttributes.getString(i));
