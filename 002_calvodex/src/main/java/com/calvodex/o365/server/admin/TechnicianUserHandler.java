@@ -1096,9 +1096,8 @@ public class TechnicianUserHandler {
             }
         }
         // Users from the index toBeAdded onward are reported as needing a purchase. When licence
-        // checks are ignored, toBeAdded can reach or pass usersLength, and then nothing is
-        // reported.
-        for (int iter = toBeAdded.intValue(); iter < usersLength; iter++) {
+        // checks are ignored, every user was tried above, and none is reported.
+        for (int iter = toBeAdded.intValue(); !ignoreLicenseAndAdd && iter < usersLength; iter++) {
             JSONObject error = new JSONObject();
             String upn = user.getString(iter);
             int index = upn.indexOf("@");
