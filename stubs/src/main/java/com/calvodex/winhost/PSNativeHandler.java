@@ -185,7 +185,8 @@ public final class PSNativeHandler {
                         return null;
                     }
                     // without -NewPassword the user gets a random password, which the cmdlet outputs (a row whose Password is it)
-                    String password = newPassword != null ? newPassword : randomPassword();
+                    String password = newPassword != null ? newPassword
+                            : com.calvodex.o365.server.common.PasswordGenerator.getInstance().generatePassword(8, 8, 0, 4, true, false, "mixed", null);
                     user.put("password", password);
                     changed = true;
                     piped = newPassword != null ? new ArrayList<JSONObject>() : java.util.Collections.singletonList(new JSONObject().put("Password", password));
@@ -404,19 +405,6 @@ public final class PSNativeHandler {
             }
         }
         return out;
-    }
-
-    /** A random password as MSOnline sets one: an upper case letter, lower case letters and digits, eight characters. */
-    private static String randomPassword() {
-        java.security.SecureRandom random = new java.security.SecureRandom();
-        StringBuilder password = new StringBuilder().append((char) ('A' + random.nextInt(26)));
-        for (int i = 0; i < 3; i++) {
-            password.append((char) ('a' + random.nextInt(26)));
-        }
-        for (int i = 0; i < 4; i++) {
-            password.append((char) ('0' + random.nextInt(10)));
-        }
-        return password.toString();
     }
 
     private static Hashtable first(List<Hashtable> rows) {

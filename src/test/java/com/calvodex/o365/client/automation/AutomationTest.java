@@ -54,19 +54,19 @@ class AutomationTest {
                         + java.net.URLEncoder.encode(String.format(automation, name, task ? 1 : 2, task ? 1 : 9202170, ""), "UTF-8")).body());
                 assertEquals("o365.automation.task_created", status.optString("sSTATUS"), name + " " + status);
             }
-            assertNotNull(ProgramRunning.value("select \"created_on\" from \"o365automations\" where \"automation_name\" = 'u13 automation'"));
+            assertNotNull(ProgramRunning.value("select \"created_on\" from \"o365automations\" where \"automation_name\" = ?", "u13 automation"));
             // an edit of the second automation of the task leaves the first's link as it was
-            Object ids = ProgramRunning.value("select '\"AUTOMATION_ID\":' || \"automation_id\" || ',\"SCHEDULE_ID\":' || \"schedule_id\" || ',' from \"o365automations\" where \"automation_name\" = 'u13 automation 2'");
+            Object ids = ProgramRunning.value("select '\"AUTOMATION_ID\":' || \"automation_id\" || ',\"SCHEDULE_ID\":' || \"schedule_id\" || ',' from \"o365automations\" where \"automation_name\" = ?", "u13 automation 2");
             assertEquals("o365.automation.task_updated", new JSONObject(ProgramRunning.post("/RestAPI/WC/Automation", "operation=createAutomation&AUTOMATION="
                     + java.net.URLEncoder.encode(String.format(automation, "u13 automation 2b", 1, 1, ids), "UTF-8")).body()).getString("sSTATUS"));
             assertEquals("u13 automation 1, u13 automation 2b 1, u13 policy 9202170, u13 policy 2 9202170", ProgramRunning.value("select string_agg(a.\"automation_name\" || ' ' || "
                     + "coalesce(t.\"task_id\", p.\"automation_policy_id\"), ', ' order by a.\"automation_id\") from \"o365automations\" a left join \"o365automationvstasks\" t on t.\"automation_id\" = a.\"automation_id\" "
-                    + "left join \"o365automationvspolicy\" p on p.\"automation_id\" = a.\"automation_id\" where a.\"automation_name\" like 'u13 %'"));
+                    + "left join \"o365automationvspolicy\" p on p.\"automation_id\" = a.\"automation_id\" where a.\"automation_name\" like ?", "u13 %"));
             JSONObject tasks = new JSONObject(ProgramRunning.get("/RestAPI/WC/Automation?operation=getTasksAndPolicies&REQUEST_DETAILS="
                     + java.net.URLEncoder.encode("{\"O365_ACCOUNT_ID\":9202101}", "UTF-8")).body());
             assertTrue(tasks.has("NAVIGATION"), tasks.toString());
             // a deleted automation goes with its links and its schedule's runs; the policy is refused until neither uses it
-            Object schedules = ProgramRunning.value("select string_agg(\"schedule_id\" || '', ',') from \"o365automations\" where \"automation_name\" like 'u13 policy%'");
+            Object schedules = ProgramRunning.value("select string_agg(\"schedule_id\" || '', ',') from \"o365automations\" where \"automation_name\" like ?", "u13 policy%");
             String policy = "operation=deletePolicy&AUTOMATION_POLICY_ID=9202170&FLOW_ID=9202170";
             for (String name : new String[] {"u13 policy", "u13 policy 2"}) {
                 assertTrue(ProgramRunning.post("/RestAPI/WC/Automation", policy).body().contains("eSTATUS"), name);
@@ -80,7 +80,7 @@ class AutomationTest {
             assertTrue(!list.contains("u13 policy") && list.contains("u13 automation 2b"), list);
             assertEquals(0L, ProgramRunning.value("select count(*) from \"task_input\" where \"schedule_id\" = any(string_to_array(?, ',')::bigint[])", schedules));
         } finally {
-            ProgramRunning.sql("delete from \"schedule\" where \"schedule_id\" in (select \"schedule_id\" from \"o365automations\" where \"automation_name\" like 'u13 %')");
+            ProgramRunning.sql("delete from \"schedule\" where \"schedule_id\" in (select \"schedule_id\" from \"o365automations\" where \"automation_name\" like ?)", "u13 %");
         }
     }
 

@@ -59,13 +59,13 @@ class O365AutomationTaskTest {
                 new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) schedule).longValue());
             }
         }
-        Object account = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = 'atmr.onmicrosoft.com'");
+        Object account = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", "atmr.onmicrosoft.com");
         Object template = ProgramRunning.value("select \"template_id\" from \"adsuitemplates\" where \"template_name\" = ?", "atmr reset");
         if (template != null) {
             ProgramRunning.post("/RestAPI/WC/Mgmt", "operation=doOperations&REQUEST_DETAILS=" + URLEncoder.encode("{\"OPERATION\":\"DELETE\",\"TEMPLATE_ID\":" + template
                     + ",\"TEMPLATE_NAME\":\"atmr reset\",\"O365_ACCOUNT_ID\":" + account + "}", StandardCharsets.UTF_8));
         }
-        ProgramRunning.sql("delete from \"o365mgmttaskinputvsobjs\" where \"object_name\" like '%@atmr.onmicrosoft.com'");
+        ProgramRunning.sql("delete from \"o365mgmttaskinputvsobjs\" where \"object_name\" like ?", "%@atmr.onmicrosoft.com");
         ProgramRunning.sql("delete from \"o365automationvstasks\" where \"automation_id\" in (select \"automation_id\" from \"o365automations\" where \"o365_account_id\" = ?)", account);
         ProgramRunning.removeTenant("atmr.onmicrosoft.com", "o365automationhistory", "o365automations", "o365mailboxes", "o365users", "o365taskexecutiondetails", "o365reportgenerationdetails", "o365mgmttemplates");
     }
@@ -138,12 +138,12 @@ class O365AutomationTaskTest {
                 + "\"DATA_SOURCE_DETAILS\":{\"SERVER_VALUE\":" + report + "}" + template + ",\"SCHEDULE_DETAILS\":{\"REPEAT_FREQUENCY\":\"DAILY\",\"FREQUENCY\":{}}}";
         ProgramRunning.post("/RestAPI/WC/Automation", "operation=createAutomation&AUTOMATION=" + URLEncoder.encode(automation, StandardCharsets.UTF_8));
         new O365AutomationTask().executeTask(new TaskContext(((Number) ProgramRunning.value("select \"schedule_id\" from \"o365automations\" where \"automation_name\" = ?", name)).longValue(), null, null, null, null));
-        String run = "select h.\"automation_execution_id\" from \"o365automationhistory\" h join \"o365automations\" a on a.\"automation_id\" = h.\"automation_id\" where a.\"automation_name\" = ? and h.\"status\" = 'COMPLETED'";
-        for (int i = 0; i < 60 && ProgramRunning.value(run, name) == null; i++) {
+        String run = "select h.\"automation_execution_id\" from \"o365automationhistory\" h join \"o365automations\" a on a.\"automation_id\" = h.\"automation_id\" where a.\"automation_name\" = ? and h.\"status\" = ?";
+        for (int i = 0; i < 60 && ProgramRunning.value(run, name, "COMPLETED") == null; i++) {
             Thread.sleep(500);
         }
         JSONArray objects = new JSONObject(ProgramRunning.get("/RestAPI/WC/Automation?operation=getAutomationHistoryDetails&DETAILS="
-                + URLEncoder.encode("{\"AUTOMATION_EXECUTION_ID\":" + ProgramRunning.value(run, name) + "}", StandardCharsets.UTF_8)).body()).getJSONArray("DATA");
+                + URLEncoder.encode("{\"AUTOMATION_EXECUTION_ID\":" + ProgramRunning.value(run, name, "COMPLETED") + "}", StandardCharsets.UTF_8)).body()).getJSONArray("DATA");
         StringBuilder named = new StringBuilder();
         for (int i = 0; i < objects.length(); i++) {
             named.append(objects.getJSONObject(i).getJSONArray("DATA").get(0)).append(' ').append(objects.getJSONObject(i).getJSONArray("DATA").get(1)).append(';');
