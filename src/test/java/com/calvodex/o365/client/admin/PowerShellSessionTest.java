@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class PowerShellSessionTest {
 
     private static JSONObject test(String password) throws Exception {
-        return new JSONObject(ProgramRunning.get("/Office365Settings.do?operation=testConnection&O365_ACCOUNT=fabrikam&ACCOUNT_NAME=admin@fabrikam.test&PASSWORD="
+        return new JSONObject(ProgramRunning.get("/RestAPI/WC/Office365Settings?operation=testConnection&O365_ACCOUNT=fabrikam&ACCOUNT_NAME=admin@fabrikam.test&PASSWORD="
                 + password + "&AZURE_ENVIRONMENT=AzureCloud&IS_UPDATE=false").body());
     }
 

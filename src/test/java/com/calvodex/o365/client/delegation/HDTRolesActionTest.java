@@ -135,6 +135,11 @@ class HDTRolesActionTest {
         assertFalse(Files.readString(Path.of(System.getProperty("server.home"), "logs", "serverout0.txt")).contains("InputStatusHandler.<init>"));
         String other = ProgramRunning.send(browser, start, "operation=startTask&TASK_ID=" + otherTask + "&O365_ACCOUNT_ID=" + account + "&TASK_INPUT_ID=1").body();
         assertEquals("O0000002", new JSONObject(other).getString("ERROR_CODE"), other);
+        // nor by another spelling of the path, nor as a .do action
+        for (String path : new String[] {"/RestAPI/WC//Mgmt/Task", "/RestAPI/WC/Mgmt/./Task", "/Mgmt/Task.do"}) {
+            String again = ProgramRunning.send(browser, path, "operation=startTask&TASK_ID=" + otherTask + "&O365_ACCOUNT_ID=" + account + "&TASK_INPUT_ID=1").body();
+            assertFalse(again.contains("SUCEESS"), path + " " + again);
+        }
 
         String report = "/RestAPI/WC/Reports?operation=getReportData&O365_ACCOUNT_ID=" + account + "&REPORT_ID=";
         String read = ProgramRunning.send(browser, report + reportId, null).body();

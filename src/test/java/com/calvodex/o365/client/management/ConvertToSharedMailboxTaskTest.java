@@ -57,13 +57,15 @@ class ConvertToSharedMailboxTaskTest {
         String before = Files.readString(tenant);
         assertEquals(TaskStatus.getStatusCode(TaskStatus.FAILURE), runTask(account, "nobody@mgmtt.example"));
         assertEquals(before, Files.readString(tenant));
-        // usage tracking counts the task's second start from the mailbox report (the first one adds the task's row)
-        assertNotNull(ProgramRunning.value("select 1 from \"o365reportstomanagementtracking\" where \"executed_count\" > 0"));
+        // usage tracking counts this task's start from the mailbox report (once the task's own row is there)
+        assertNotNull(ProgramRunning.value("select 1 from \"o365reportstomanagementtracking\" where \"executed_count\" > 0"
+                + " and \"mgmt_name\" = (select \"task_name\" from \"o365mgmttasks\" where \"task_id\" = 3)"
+                + " and \"report_name\" = (select \"report_name\" from \"o365reports\" where \"report_id\" = 1)"));
         // the run's result view lists its object with its status and its operation's message
         Object object = ProgramRunning.value("select max(\"object_generation_id\") from \"o365mgmttaskinputvsobjs\" where \"object_name\" = ?", "nobody@mgmtt.example");
         Object run = ProgramRunning.value("select 'TASK_EXECUTION_ID=' || e.\"task_execution_id\" || '&TASK_INPUT_ID=' || e.\"task_input_id\" from \"o365taskexecutiondetails\" e"
                 + " join \"o365mgmttaskinputvsobjs\" o on o.\"task_input_id\" = e.\"task_input_id\" where o.\"object_generation_id\" = ?", object);
-        JSONObject view = new JSONObject(ProgramRunning.get("/RestAPI/WC/Mgmt?operation=getProcessedRows&TASK_ID=3&" + run).body());
+        JSONObject view = new JSONObject(ProgramRunning.get("/RestAPI/WC/Mgmt/Task?operation=getProcessedRows&TASK_ID=3&" + run).body());
         JSONArray rows = view.getJSONObject("DATA").getJSONArray("ROWS");
         ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle();
         assertEquals(1, rows.length(), view.toString());
@@ -82,7 +84,7 @@ class ConvertToSharedMailboxTaskTest {
         InputHandlerImpl input = new InputHandlerImpl(new JSONObject().put("TASK_ID", 3L).put("O365_ACCOUNT_ID", account).put("USER_ID", RoleHandler.getDefaultAdminUserId()));
         input.addObjectToDataTable(new HashMap<>(Map.of("Identity", identity)), true);
         input.releaseResources();
-        String started = ProgramRunning.post("/RestAPI/WC/Mgmt", "operation=startTask&TASK_ID=3&O365_ACCOUNT_ID=" + account
+        String started = ProgramRunning.post("/RestAPI/WC/Mgmt/Task", "operation=startTask&TASK_ID=3&O365_ACCOUNT_ID=" + account
                 + "&TASK_INPUT_ID=" + input.getTaskInputId() + "&RTM_REPORT_ID=1").body();
         assertEquals("SUCEESS", new JSONObject(started).getString("RESULT"), started);
         String processed = "select \"status_code\" from \"o365mgmttaskinputvsobjs\" where \"task_input_id\" = ? and \"is_processed\"";

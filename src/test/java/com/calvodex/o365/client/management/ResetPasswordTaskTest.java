@@ -1,6 +1,7 @@
 package com.calvodex.o365.client.management;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.calvodex.ProgramRunning;
@@ -15,7 +16,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The reset password task (Set-MsolUserPassword) started from the management page gives the tenant's user the new password, or a random one when none is given. */
+/** The reset password task (Set-MsolUserPassword) started from the management page gives the tenant's user the new password (masked in the log), or a random one when none is given. */
 class ResetPasswordTaskTest {
 
     private static final String TENANT = "{\"admins\":{\"admin@rstp.onmicrosoft.com\":\"Adm1n!pass\"},\"domains\":[{\"id\":\"rstp.onmicrosoft.com\",\"isInitial\":true}],"
@@ -40,16 +41,18 @@ class ResetPasswordTaskTest {
         long account = ProgramRunning.addTenant("rstp.onmicrosoft.com", "Adm1n!pass").getLong("O365_ACCOUNT_ID");
         // the input filled past the licence check, as a licensed CSV upload fills it
         InputHandlerImpl input = new InputHandlerImpl(new JSONObject().put("TASK_ID", 1L).put("O365_ACCOUNT_ID", account).put("USER_ID", RoleHandler.getDefaultAdminUserId()));
-        input.addObjectToDataTable(new HashMap<>(Map.of("UserPrincipalName", "gil@rstp.onmicrosoft.com", "NewPassword", "G1l!new")), true);
+        input.addObjectToDataTable(new HashMap<>(Map.of("UserPrincipalName", "gil@rstp.onmicrosoft.com", "NewPassword", "G1l sp4ce!")), true);
         input.addObjectToDataTable(new HashMap<>(Map.of("UserPrincipalName", "hal@rstp.onmicrosoft.com", "NewPassword", "")), true);
         input.releaseResources();
-        String started = ProgramRunning.post("/RestAPI/WC/Mgmt", "operation=startTask&TASK_ID=1&O365_ACCOUNT_ID=" + account
+        String started = ProgramRunning.post("/RestAPI/WC/Mgmt/Task", "operation=startTask&TASK_ID=1&O365_ACCOUNT_ID=" + account
                 + "&TASK_INPUT_ID=" + input.getTaskInputId() + "&SELECT_ALL=SELECT").body();
         assertEquals("SUCEESS", new JSONObject(started).getString("RESULT"), started);
-        for (int i = 0; i < 60 && !Files.readString(tenant).contains("G1l!new"); i++) {
+        for (int i = 0; i < 60 && !Files.readString(tenant).contains("G1l sp4ce!"); i++) {
             Thread.sleep(500);
         }
-        assertEquals("G1l!new", new JSONObject(Files.readString(tenant)).getJSONArray("users").getJSONObject(0).getString("password"));
+        assertEquals("G1l sp4ce!", new JSONObject(Files.readString(tenant)).getJSONArray("users").getJSONObject(0).getString("password"));
+        // the cmdlet is logged with the whole quoted password masked
+        assertFalse(Files.readString(Path.of(System.getProperty("server.home"), "logs", "serverout0.txt")).contains("sp4ce!"));
         // without a new password the cmdlet is sent without one, and hal gets a random password in place of his
         for (int i = 0; i < 60 && Files.readString(tenant).contains("H4l!old"); i++) {
             Thread.sleep(500);

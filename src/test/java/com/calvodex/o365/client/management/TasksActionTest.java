@@ -24,19 +24,19 @@ class TasksActionTest {
 
     @Test
     void resolvesATaskNameToItsId() throws Exception {
-        JSONObject answer = new JSONObject(ProgramRunning.get("/RestAPI/WC/Mgmt?operation=resolveTaskName&TASK_NAME=u04ResolveMe").body());
+        JSONObject answer = new JSONObject(ProgramRunning.get("/RestAPI/WC/Mgmt/Task?operation=resolveTaskName&TASK_NAME=u04ResolveMe").body());
         assertEquals(9850031L, answer.getLong("TASK_ID"));
     }
 
     @Test
     void anUnknownTaskNameAnswersNoId() throws Exception {
-        JSONObject answer = new JSONObject(ProgramRunning.get("/RestAPI/WC/Mgmt?operation=resolveTaskName&TASK_NAME=u04NoSuchTask").body());
+        JSONObject answer = new JSONObject(ProgramRunning.get("/RestAPI/WC/Mgmt/Task?operation=resolveTaskName&TASK_NAME=u04NoSuchTask").body());
         assertFalse(answer.has("TASK_ID"), answer.toString());
     }
 
     @Test
     void theTaskListGroupsTheShippedTasksByObjectType() throws Exception {
-        JSONObject tasks = new JSONObject(ProgramRunning.get("/RestAPI/WC/Mgmt?operation=getTasksAndCategories&O365_ACCOUNT_ID=1").body()).getJSONObject("TASKS");
+        JSONObject tasks = new JSONObject(ProgramRunning.get("/RestAPI/WC/Mgmt/Task?operation=getTasksAndCategories&O365_ACCOUNT_ID=1").body()).getJSONObject("TASKS");
         assertEquals("Reset password", tasks.getJSONObject("USER").getJSONArray("TASKS").getJSONObject(0).getString("CLIENT_VALUE"), tasks.toString());
         assertEquals("Mailboxes", tasks.getJSONObject("MAILBOX").getString("OBJECT_TYPE_DISPLAY_NAME"));
     }

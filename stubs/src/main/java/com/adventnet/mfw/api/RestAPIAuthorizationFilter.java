@@ -2,7 +2,9 @@
 // request reaches its handler (the requests this filter is mapped to, also when the log-in gate or a product
 // API forwards them), the product's RestAPIAuthorization, named by the init parameter "authorization", decides
 // whether it may run. A refused request (false, or an exception whose message is the error code) is answered
-// with the error of the product's RestAPIErrorHandler, named by the init parameter "error-handler".
+// with the error of the product's RestAPIErrorHandler, named by the init parameter "error-handler". The
+// authorization reads the request's URI as the container resolved it (decoded, with no "//", "/./" or ";..."),
+// the path of the handler that runs, so that another spelling of a path is checked as that path.
 package com.adventnet.mfw.api;
 
 import com.calvodex.ads.fw.api.RestAPIAuthorization;
@@ -21,6 +23,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 
 import org.json.JSONObject;
 
@@ -46,7 +49,13 @@ public class RestAPIAuthorizationFilter implements Filter {
         boolean authorized = false;
         String errorCode = RestAPIErrorHandlerImpl.API_NOT_AUTH;
         try {
-            authorized = authorization.isAuthorized((HttpServletRequest) request);
+            HttpServletRequest httpRequest = (HttpServletRequest) request;
+            authorized = authorization.isAuthorized(new HttpServletRequestWrapper(httpRequest) {
+                @Override
+                public String getRequestURI() {
+                    return httpRequest.getContextPath() + httpRequest.getServletPath() + (httpRequest.getPathInfo() == null ? "" : httpRequest.getPathInfo());
+                }
+            });
         } catch (Exception e) {
             LOGGER.log(Level.INFO, "REST API request refused: " + e.getMessage(), e);
             errorCode = e.getMessage();

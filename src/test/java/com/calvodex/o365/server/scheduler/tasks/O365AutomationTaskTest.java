@@ -62,7 +62,7 @@ class O365AutomationTaskTest {
         Object account = ProgramRunning.value("select \"o365_account_id\" from \"o365accountconfiguration\" where \"o365_account\" = ?", "atmr.onmicrosoft.com");
         Object template = ProgramRunning.value("select \"template_id\" from \"adsuitemplates\" where \"template_name\" = ?", "atmr reset");
         if (template != null) {
-            ProgramRunning.post("/RestAPI/WC/Mgmt", "operation=doOperations&REQUEST_DETAILS=" + URLEncoder.encode("{\"OPERATION\":\"DELETE\",\"TEMPLATE_ID\":" + template
+            ProgramRunning.post("/RestAPI/WC/Mgmt/Task", "operation=doOperations&REQUEST_DETAILS=" + URLEncoder.encode("{\"OPERATION\":\"DELETE\",\"TEMPLATE_ID\":" + template
                     + ",\"TEMPLATE_NAME\":\"atmr reset\",\"O365_ACCOUNT_ID\":" + account + "}", StandardCharsets.UTF_8));
         }
         ProgramRunning.sql("delete from \"o365mgmttaskinputvsobjs\" where \"object_name\" like ?", "%@atmr.onmicrosoft.com");
@@ -109,21 +109,21 @@ class O365AutomationTaskTest {
      * picks it on the automation page: its id and field values as createAutomation takes them.
      */
     private static String resetTemplate(long account, String password) throws Exception {
-        JSONObject layout = new JSONObject(ProgramRunning.get("/RestAPI/WC/Mgmt?operation=getUIComponents&TASK_ID=1&O365_ACCOUNT_ID=" + account).body()).getJSONObject("LAYOUT_DETAILS");
+        JSONObject layout = new JSONObject(ProgramRunning.get("/RestAPI/WC/Mgmt/Task?operation=getUIComponents&TASK_ID=1&O365_ACCOUNT_ID=" + account).body()).getJSONObject("LAYOUT_DETAILS");
         JSONArray components = layout.getJSONArray("UI_ITEMS").getJSONObject(0).getJSONArray("CHILD_TABS").getJSONObject(0).getJSONArray("GROUPS").getJSONObject(0)
                 .getJSONArray("COLUMN_LIST").getJSONObject(0).getJSONArray("COMPONENTS_LIST");
         for (int i = 0; i < components.length(); i++) {
             JSONObject field = components.getJSONObject(i).getJSONArray("LAYOUT_DETAILS").getJSONObject(0);
             field.put("FIELD_ID", field.get("UNIQUE_ID")).put("IS_ENABLED", true).put("IS_VISIBLE", true).put("VALUE", "NewPassword".equals(field.get("PARAM_NAME")) ? password : "true");
         }
-        ProgramRunning.post("/RestAPI/WC/Mgmt", "operation=saveTemplate&LAYOUT_DETAILS=" + URLEncoder.encode(layout.put("IS_NEW", true).put("TEMPLATE_NAME", "atmr reset")
+        ProgramRunning.post("/RestAPI/WC/Mgmt/Task", "operation=saveTemplate&LAYOUT_DETAILS=" + URLEncoder.encode(layout.put("IS_NEW", true).put("TEMPLATE_NAME", "atmr reset")
                 .put("O365_ACCOUNT_ID", account).toString(), StandardCharsets.UTF_8));
-        JSONArray templates = new JSONObject(ProgramRunning.get("/RestAPI/WC/Mgmt?operation=getAllTemplates&TASK_ID=1&O365_ACCOUNT_ID=" + account).body()).getJSONArray("TEMPLATES_ARRAY");
+        JSONArray templates = new JSONObject(ProgramRunning.get("/RestAPI/WC/Mgmt/Task?operation=getAllTemplates&TASK_ID=1&O365_ACCOUNT_ID=" + account).body()).getJSONArray("TEMPLATES_ARRAY");
         Object id = null;
         for (int i = 0; i < templates.length(); i++) {
             id = "atmr reset".equals(templates.getJSONObject(i).get("CLIENT_VALUE")) ? templates.getJSONObject(i).get("SERVER_VALUE") : id;
         }
-        return ",\"TEMPLATE_ID\":" + id + ",\"FIELD_VALUES\":" + ProgramRunning.get("/RestAPI/WC/Mgmt?operation=getFieldValues&TEMPLATE_ID=" + id).body();
+        return ",\"TEMPLATE_ID\":" + id + ",\"FIELD_VALUES\":" + ProgramRunning.get("/RestAPI/WC/Mgmt/Task?operation=getFieldValues&TEMPLATE_ID=" + id).body();
     }
 
     /**

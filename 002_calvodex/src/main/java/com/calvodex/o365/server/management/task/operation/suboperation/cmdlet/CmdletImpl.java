@@ -156,7 +156,7 @@ public class CmdletImpl extends SubOperationImpl implements SubOperationInterfac
                 result.put(parameter.getName(), parameter.getDefaultValue());
             }
         }
-        LOGGER.log(Level.INFO, "Cmdlet :: {0}", cmdlet.replaceAll("(?i)(-(new)?password\\s+)\\S+", "$1********"));
+        LOGGER.log(Level.INFO, "Cmdlet :: {0}", cmdlet.replaceAll("(?i)(-(new)?password\\s+)(\"(`.|[^\"`])*\"|\\S+)", "$1********"));
         return cmdlet;
     }
 
