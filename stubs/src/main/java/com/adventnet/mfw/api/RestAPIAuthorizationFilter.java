@@ -53,7 +53,7 @@ public class RestAPIAuthorizationFilter implements Filter {
             authorized = authorization.isAuthorized(new HttpServletRequestWrapper(httpRequest) {
                 @Override
                 public String getRequestURI() {
-                    return httpRequest.getContextPath() + httpRequest.getServletPath() + (httpRequest.getPathInfo() == null ? "" : httpRequest.getPathInfo());
+                    return httpRequest.getContextPath() + ServletAPIHandler.pathOf(httpRequest);
                 }
             });
         } catch (Exception e) {

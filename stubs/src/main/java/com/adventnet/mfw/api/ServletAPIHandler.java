@@ -27,9 +27,14 @@ public class ServletAPIHandler extends HttpServlet {
 
     private static final Logger LOGGER = Logger.getLogger(ServletAPIHandler.class.getName());
 
+    /** The request's path in the application as the container resolved it (decoded, normalized): the path of the handler that runs. */
+    static String pathOf(HttpServletRequest request) {
+        return request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
+    }
+
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-        String path = request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
+        String path = pathOf(request);
         try {
             JSONObject mapping = RestAPIUtil.getServletAPIClass().optJSONObject(path);
             Properties params = new Properties();
