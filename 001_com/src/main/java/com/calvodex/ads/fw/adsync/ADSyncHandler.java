@@ -933,11 +933,11 @@ public class ADSyncHandler {
         }
         dataObj.addRow(r);
 
-        // removes the audit rows whose end time equals the limit of 30 days back.
+        // removes the audit rows whose end time is older than the limit of 30 days back.
         Timestamp limit = new Timestamp(System.currentTimeMillis() - (30L * 24L * 60L * 60L * 1000L));
         Criteria c = new Criteria(Column.getColumn("ADSADSyncAudit",
-                "SYNC_END_TIME"), limit, QueryConstants.EQUAL);
-        dataObj.deleteRows("ADSADSyncAudit", c);
+                "SYNC_END_TIME"), limit, QueryConstants.LESS_THAN);
+        CommonUtil.getPersistence().delete(c);
 
         CommonUtil.getPersistence().update(dataObj);
     }
