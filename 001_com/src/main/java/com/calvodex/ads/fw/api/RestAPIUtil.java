@@ -10,6 +10,7 @@ import com.calvodex.ads.fw.ssl.ADSURLConnection;
 import com.calvodex.ads.fw.util.CommonUtil;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -202,6 +203,7 @@ public class RestAPIUtil implements RestAPIConstants {
     }
     catch (Exception e) {
       out.log(Level.INFO, " ", e);
+      throw new IllegalStateException(e);
     }
     return apiUrl;
   }
@@ -332,6 +334,9 @@ public class RestAPIUtil implements RestAPIConstants {
       }
       else {
         isr = conn.getErrorStream();
+        if (isr == null) {
+          isr = new ByteArrayInputStream(new byte[0]);
+        }
       }
       rd = new BufferedReader(new InputStreamReader(isr));
       StringBuilder result = new StringBuilder("");
@@ -423,7 +428,7 @@ public class RestAPIUtil implements RestAPIConstants {
       String mtCallValue = (String) apiRow.get("MTCALL_VALUE");
       // A row with no MTCALL_NAME matches any request; otherwise the request must carry that
       // parameter with exactly MTCALL_VALUE. The first matching row in iteration order wins.
-      if (mtCallName == null || mtCallValue.equals(params.getProperty(mtCallName))) {
+      if (mtCallName == null || (mtCallValue != null && mtCallValue.equals(params.getProperty(mtCallName)))) {
         apiData = new JSONObject();
         List<String> columns = apiRow.getColumns();
         for (String column : columns) {
@@ -553,6 +558,7 @@ public class RestAPIUtil implements RestAPIConstants {
     }
     catch (Exception e) {
       out.log(Level.INFO, "", e);
+      throw new IllegalStateException(e);
     }
   }
 
@@ -633,7 +639,9 @@ public class RestAPIUtil implements RestAPIConstants {
       }
       // The body is Base64 encoded so binary content survives in JSON; only the normal input
       // stream is read, so a non-2xx response raises an IOException here.
-      connectionData.put("data", Base64.encodeBase64String(IOUtils.toByteArray(connection.getInputStream())));
+      try (InputStream is = connection.getInputStream()) {
+        connectionData.put("data", Base64.encodeBase64String(IOUtils.toByteArray(is)));
+      }
       return connectionData;
     }
     catch (SSLHandshakeException ex) {
