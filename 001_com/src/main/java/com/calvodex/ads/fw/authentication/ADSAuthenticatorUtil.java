@@ -16,6 +16,7 @@ import com.calvodex.ads.fw.util.JSONUtil;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -44,7 +45,7 @@ public class ADSAuthenticatorUtil {
 	public static final String ADS_AUTHENTICATION = CommonUtil.getApplicationDomainName();
 
 	static {
-		domainDetailsVsAAALoginDomainMap = new HashMap<String, String>();
+		domainDetailsVsAAALoginDomainMap = Collections.synchronizedMap(new HashMap<String, String>());
 		if (CommonUtil.getProductParamValue("AAALOGIN_VS_DOMAINDETAILS_MAPPING_PARAM") != null) {
 			domainDetailsVsAAALoginMappingParam = CommonUtil
 					.getProductParamValue("AAALOGIN_VS_DOMAINDETAILS_MAPPING_PARAM");
@@ -90,9 +91,9 @@ public class ADSAuthenticatorUtil {
 		return multiFactorConfig;
 	}
 
-	public static TreeMap<Long, List<ADSAuthDO>> getAuthDOList() {
+	public static synchronized TreeMap<Long, List<ADSAuthDO>> getAuthDOList() {
 		if (multiFactorAuthDOs == null) {
-			multiFactorAuthDOs = new TreeMap<Long, List<ADSAuthDO>>();
+			TreeMap<Long, List<ADSAuthDO>> authDOMap = new TreeMap<Long, List<ADSAuthDO>>();
 			try {
 				Table aaaService = Table.getTable("AaaService");
 				Table pamConfTable = Table.getTable("AaaPamConf");
@@ -129,15 +130,17 @@ public class ADSAuthenticatorUtil {
 
 						DataObject pamObj = CommonUtil.getPersistence().get(pamDetailsQuery);
 						List<ADSAuthDO> authDOList = new ArrayList<ADSAuthDO>();
-						if (multiFactorAuthDOs.containsKey(execOrder)) {
-							authDOList = multiFactorAuthDOs.get(execOrder);
+						if (authDOMap.containsKey(execOrder)) {
+							authDOList = authDOMap.get(execOrder);
 						}
 						authDOList.add(new ADSAuthDO(pamObj));
-						multiFactorAuthDOs.put(execOrder, authDOList);
+						authDOMap.put(execOrder, authDOList);
 					}
 				}
+				multiFactorAuthDOs = authDOMap;
 			} catch (Exception e) {
 				logger.log(Level.INFO, "Exception in getAuthDOList", e);
+				return authDOMap;
 			}
 		}
 		return multiFactorAuthDOs;
@@ -318,7 +321,7 @@ public class ADSAuthenticatorUtil {
 			}
 		} catch (Exception e) {
 			logger.log(Level.INFO,
-					"Exception while updating login status:: Captcha might not be configured");
+					"Exception while updating login status:: Captcha might not be configured", e);
 		}
 	}
 
