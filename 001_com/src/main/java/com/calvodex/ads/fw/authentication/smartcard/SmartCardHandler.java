@@ -22,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.CertPath;
@@ -30,6 +31,7 @@ import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.PKIXCertPathValidatorResult;
 import java.security.cert.PKIXParameters;
+import java.security.cert.PKIXRevocationChecker;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -184,7 +186,7 @@ public class SmartCardHandler implements SmartCardConstants {
             }
             //When a config gets enabled while the smart card status is false, the smart card status is set to true
             String smartCardStatus = CommonUtil.getProductParamValue("SMART_CARD_STATUS");
-            if(isEnabled && smartCardStatus.equalsIgnoreCase("false")){
+            if(isEnabled && !"true".equalsIgnoreCase(smartCardStatus)){
                 Long productId = CommonUtil.getProductId();
                 //Setting the smart card status
                 CommonUtil.setProductParamValue(productId.toString(),"SMART_CARD_STATUS",Boolean.toString(isEnabled));
@@ -653,6 +655,7 @@ public class SmartCardHandler implements SmartCardConstants {
                 certFos.close();
             } catch (Exception e) {
                 logger.log(Level.INFO, "", e);
+                throw e;
             } finally {
                 certBAIS.close();
                 certFos.close();
@@ -871,7 +874,7 @@ public class SmartCardHandler implements SmartCardConstants {
                 if(index != -1) {
                     cert = cert.substring(index);
                     index = cert.indexOf(","); //cert attribute string format is CN=<common name>, ......OU=...., OU = .........
-                    attValue = cert.substring(3, index);
+                    attValue = (index != -1) ? cert.substring(3, index) : cert.substring(3);
                 }
             }
             else if(certAttribute.equalsIgnoreCase("emailaddress") || certAttribute.indexOf("email")>0){  //getting emailaddress of a user using emailaddress attribute of the given certilcate
@@ -1088,6 +1091,9 @@ public class SmartCardHandler implements SmartCardConstants {
             params.setRevocationEnabled(true);
 
             CertPathValidator pathValidator = CertPathValidator.getInstance("PKIX");
+            PKIXRevocationChecker revocationChecker = (PKIXRevocationChecker) pathValidator.getRevocationChecker();
+            revocationChecker.setOcspResponder(URI.create("http://" + ocspServerName + ":" + ocspServerPort));
+            params.addCertPathChecker(revocationChecker);
             PKIXCertPathValidatorResult cpv_result =(PKIXCertPathValidatorResult) pathValidator.validate(cp, params);
             return "SUCCESS";
         }
@@ -1227,7 +1233,7 @@ public class SmartCardHandler implements SmartCardConstants {
                 while(it.hasNext()){
                     Row row = (Row) it.next();
                     String certificateMapping = (String) row.get("CRETIFICATE_MAPPING_ATTRIBUTE");
-                    if(!certAttributes.contains(certificateMapping)){
+                    if(!certAttributes.contains(certificateMapping) && !newCertAttributes.contains(certificateMapping)){
                         //if certificate mapping is not available in default list then add to additonal list
                         newCertAttributes.add(certificateMapping);
                     }
