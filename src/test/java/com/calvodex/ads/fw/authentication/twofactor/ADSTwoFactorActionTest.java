@@ -101,7 +101,7 @@ class ADSTwoFactorActionTest {
     @Test
     void deletingWithoutUserIdsFails() throws Exception {
         String body = ProgramRunning.post("/ADSTwoFactorAction.do", "methodToCall=deleteEnrolledUsers").body();
-        assertEquals("ads.admin.logon_settings.tfa_settings.failed_to_delete_user_details", new JSONObject(body).getString("sSTATUS"));
+        assertEquals("ads.admin.logon_settings.tfa_settings.failed_to_delete_user_details", new JSONObject(body).optString("eSTATUS"), body);
     }
 
     @Test

@@ -85,7 +85,7 @@ public class ADSTwoFactorAction extends DispatchAction {
             result.put("sSTATUS", "ads.admin.logon_settings.tfa_settings.user_details_deleted_successfully");
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception in deleteTFAEnrolledUsers :", e);
-            result.put("sSTATUS", "ads.admin.logon_settings.tfa_settings.failed_to_delete_user_details");
+            result.put("eSTATUS", "ads.admin.logon_settings.tfa_settings.failed_to_delete_user_details");
         }
         CommonUtil.setResponseText(response, result.toString());
         return mapping.findForward(null);
@@ -342,6 +342,7 @@ public class ADSTwoFactorAction extends DispatchAction {
             CommonUtil.setResponseText(response, tfaConfig.toString());
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception in getUserTrustedBrowsers :", e);
+            CommonUtil.setResponseText(response, new JSONObject().put("eSTATUS", "failed").toString());
         }
         return mapping.findForward(null);
     }
@@ -355,7 +356,7 @@ public class ADSTwoFactorAction extends DispatchAction {
             result.put("sSTATUS", "ads.admin.logon_settings.tfa_settings.settings_saved_successfully");
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception in deleteUserTrustedBrowser :", e);
-            result.put("sSTATUS", "ads.admin.logon_settings.tfa_settings.failed_to_save");
+            result.put("eSTATUS", "ads.admin.logon_settings.tfa_settings.failed_to_save");
         }
         CommonUtil.setResponseText(response, result.toString());
         return mapping.findForward(null);
