@@ -185,7 +185,7 @@ public class ADSTwoFactorAuthenticatorUtil {
                         .getClientIpAddr(request))
                         .equalsIgnoreCase(cookieParams.getString("ip")))) {
                     enrollmentId = ADSTwoFactorHandler.getTrustedBrowserID("ID",
-                            ((Integer) cookieParams.get("enrollment_id"))
+                            cookieParams.get("enrollment_id")
                                     .toString());
                 }
             }
