@@ -232,14 +232,13 @@ public class ADSOracleDBAdapter extends Jdbc20DBAdapter {
 				int bytesRead = 0;
 				long offset = 1L;
 				byte[] bytes = new byte[2048];
-				do {
-					bytesRead = bis.read(bytes);
-					// Offsets in an Oracle BLOB start at 1. A read shorter than 2048 bytes ends
-					// the copy, so a stream returning partial chunks stops early.
+				while ((bytesRead = bis.read(bytes)) != -1) {
+					// Offsets in an Oracle BLOB start at 1. The copy runs until the stream
+					// reports its end.
 					newblob.putBytes(offset, bytes, bytesRead);
 
 					offset += bytesRead;
-				} while (bytesRead == 2048);
+				}
 			} catch (IOException ioe) {
 				throw new SQLException(ioe.getMessage());
 			} finally {
