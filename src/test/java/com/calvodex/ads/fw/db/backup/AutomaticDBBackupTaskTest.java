@@ -41,6 +41,23 @@ class AutomaticDBBackupTaskTest {
                 + "where s.\"schedule_name\" = 'AutomaticDBBackupSchedule'"));
     }
 
+    /** With an integrated product selected too, the current product's backup still runs after the integrated product's call. */
+    @Test
+    void backupNowBacksUpTheCurrentProductBesideAnIntegratedOne() throws Exception {
+        File folder = Files.createTempDirectory("backupnow").toFile();
+        ProgramRunning.post("/AutoBackupAction.do", "methodToCall=backupNow&LOCATION=" + URLEncoder.encode(folder.getPath(), StandardCharsets.UTF_8)
+                + "&DAYS_TO_OVERWRITE=7&O365=true&RMP=true");
+        String running = "select count(*) from \"adsbackupdbaudit\" where \"backup_location\" = ? and \"status\" = 3";
+        long end = System.currentTimeMillis() + 60_000;
+        File[] archives = new File[0];
+        while ((archives.length == 0 || ((Number) ProgramRunning.value(running, folder.getCanonicalPath())).longValue() > 0)
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(200);
+            archives = folder.listFiles((dir, name) -> name.startsWith("Backup_") && name.endsWith(".zip"));
+        }
+        assertTrue(archives.length == 1 && archives[0].length() > 0, "no backup archive in " + folder);
+    }
+
     @Test
     void theHistoryShowsTheNewestBackupAsTheLatest() throws Exception {
         String audit = "insert into \"adsbackupdbaudit\" (\"backup_location\", \"backup_starttime\", \"build_no\", \"product_id\", \"status\") values (?, ?, 1000, ?, 1)";

@@ -441,7 +441,7 @@ public class AutoBackupHandler {
             ADSResourceBundle rb = I18N.getInstance().getBundle();
             history = new JSONObject();
             // With no filter, the current product's history is added here. Its ADSProducts row is
-            // also fetched over the REST API in the loop below.
+            // skipped in the loop below.
             if(productToRefresh==null || productToRefresh.contains(CommonUtil.getProductTagName())){
                 history = getBackupHistory();
                 backupHistory.put(history);
@@ -459,7 +459,7 @@ public class AutoBackupHandler {
                 history = new JSONObject();
                 Row r = (Row) i.next();
                 productID = (Long) r.get("PRODUCT_ID");
-                if(productToRefresh!=null && !CommonUtil.getProductTagName(productID).equals(productToRefresh)){
+                if(CommonUtil.getProductName().equals(r.get("PRODUCT_NAME")) || (productToRefresh!=null && !CommonUtil.getProductTagName(productID).equals(productToRefresh))){
                     continue;
                 }
                 try {
@@ -616,13 +616,13 @@ public class AutoBackupHandler {
     }
     
     /**
-     * Integrated products are backed up over the REST API. The method returns after the first such
-     * call, so later products and a selected current product are skipped. The current product's
-     * local backup runs only if no integrated product was reached first.
+     * Integrated products are backed up over the REST API, one call per selected product. The
+     * current product's local backup runs after them when it is selected.
      */
     public static String backupDB(JSONArray productDetails, JSONObject configuration) {
         try {
             boolean isSameProduct = false;
+            String backupStatus = "success";
             String currentProduct = CommonUtil.getProductName();
             for (int i = 0; i < productDetails.length(); i++) {
                 JSONObject integratedProductNames = productDetails.getJSONObject(i);
@@ -642,10 +642,12 @@ public class AutoBackupHandler {
                         api.execute(integratedProductNames.getLong("productID"), "DOBACKUP", params);
                         /** An empty response means the backup restapi call succeeded */
                         String status = (api.getResponseText() != null && api.getResponseText().equals("")) ? "success" : api.getResponseText();
-                        return status;
+                        if (!"success".equals(status)) {
+                            backupStatus = status;
+                        }
                     } catch (Exception e) {
                         logger.log(Level.INFO, " ", e);
-                        return null;
+                        backupStatus = null;
                     }
                 }
             }
@@ -655,7 +657,7 @@ public class AutoBackupHandler {
                 }
                 BackupAPI.backupDB(configuration);
             }
-            return "success";
+            return backupStatus;
         } catch (Exception e) {
             logger.log(Level.INFO, "Error during pre&post backup process", e);
         }
@@ -882,9 +884,9 @@ public class AutoBackupHandler {
                 schedulerSettings.put("ENABLE_SCHEDULER", enableAutoBackup);
                 Properties schedulerDetails = JSONUtil.getProperties(schedulerSettings);
                 String response = setBackupSchedulerSettings(configurationSettings, schedulerDetails);
-                // Both "true" and "false" count as a successful save. Any other value is a message
-                // key or error text.
-                if(response.equalsIgnoreCase("false") || response.equalsIgnoreCase("true")){
+                // Only "true" counts as a successful save. Any other value is a message key or
+                // error text.
+                if(response.equalsIgnoreCase("true")){
                     saveSchedulerStatus = true;
                     productStatus.put("STATUS", saveSchedulerStatus);
                 }
