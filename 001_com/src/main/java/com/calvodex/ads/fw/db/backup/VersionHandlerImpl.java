@@ -55,6 +55,7 @@ public class VersionHandlerImpl implements VersionHandler {
         String buildNumberConf = this.getCurrentVersion();
         String dbNameConf = "";
         String dbNameZip = "";
+        boolean isCompatible = true;
         try {
         JSONObject buildNoConfFile = new JSONObject(buildNumberConf);
         buildNumberConf = buildNoConfFile.getString("versionNo");
@@ -65,8 +66,8 @@ public class VersionHandlerImpl implements VersionHandler {
         dbNameZip = BuildNoZip.getString("dbName");
         } catch (Exception e) {
             e.printStackTrace();
+            isCompatible = false;
         }
-        boolean isCompatible = true;
         if (buildNumberConf != null && !buildNumberConf.equalsIgnoreCase(buildNumberZip)) {
             ConsoleOut.println("\n Cannot restore backup.\n Expected build number: " + buildNumberConf+"\tBuild Number found in backup: " + buildNumberZip);
             isCompatible = false;
