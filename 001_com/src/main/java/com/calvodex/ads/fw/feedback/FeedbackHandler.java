@@ -59,7 +59,7 @@ public class FeedbackHandler {
             }
             status.put("COUNTRIES_LIST", countryNames);
         } catch (Exception e) {
-            logger.log(Level.INFO, "Exception while getting feedback status");
+            logger.log(Level.INFO, "Exception while getting feedback status: ", e);
         }
         return status;
     }
