@@ -15,6 +15,7 @@ import com.calvodex.ads.fw.promotion.PromotionHandler;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.ads.fw.util.JSONUtil;
 
+import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.SocketException;
 import java.net.URL;
@@ -450,10 +451,11 @@ public class FeedbackUtil {
 	public static boolean checkConnection(String site) throws SocketException 
 	{
 		boolean connectivity;
+		URLConnection conn = null;
 		try {
 			URL url = new URL(site);	
-			URLConnection conn;		
 			conn = url.openConnection(Proxy.NO_PROXY);
+			conn.setConnectTimeout(15000);
 			conn.connect();
 			connectivity = true;
 			
@@ -461,6 +463,12 @@ public class FeedbackUtil {
 		catch (Exception e) {
 			connectivity = false;
 		}  
+		finally {
+			if(conn instanceof HttpURLConnection)
+			{
+				((HttpURLConnection) conn).disconnect();
+			}
+		}
 		return connectivity;
 	}
 	
