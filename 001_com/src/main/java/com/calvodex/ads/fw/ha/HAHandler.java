@@ -565,6 +565,7 @@ public class HAHandler extends HAConstants{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			otherNode = null;
 		}
 		return otherNode;
 	}
