@@ -59,6 +59,7 @@ import org.opensaml.saml2.core.validator.LogoutResponseSchemaValidator;
 import org.opensaml.saml2.core.validator.ResponseSchemaValidator;
 import org.opensaml.saml2.core.validator.StatusSchemaValidator;
 import org.opensaml.saml2.core.validator.SubjectSchemaValidator;
+import org.opensaml.security.SAMLSignatureProfileValidator;
 import org.opensaml.ws.message.MessageContext;
 import org.opensaml.ws.transport.http.HttpServletRequestAdapter;
 import org.opensaml.xml.security.x509.BasicX509Credential;
@@ -183,7 +184,7 @@ public class SAMLIDPAuthHandler
 				while (it.hasNext()) {
 					Row row = (Row) it.next();
 					currAuthModeBit = (Long) row.get("AUTH_MODE_BIT");
-					row.set("AUTH_MODE_BIT", (currAuthModeBit - redAuthModeBit));
+					row.set("AUTH_MODE_BIT", (currAuthModeBit & ~redAuthModeBit));
 
 					dO.updateRow(row);
 					CommonUtil.getPersistence().update(dO);
@@ -393,7 +394,7 @@ public class SAMLIDPAuthHandler
 						samlRequest = samlConfiguration.getString("IDP_SAML_LOGIN_REQUEST");
 						loginUrl = loginUrl.contains("?") ? loginUrl + "&SAMLRequest=" + samlRequest : loginUrl + "?SAMLRequest=" + samlRequest;
 
-						if (!"".equals(relayState)) {
+						if (relayState != null && !"".equals(relayState)) {
 							relayState = SSOSAMLHandler.base64Encode(relayState);
 							loginUrl += "&RelayState=" + relayState;
 						}
@@ -936,6 +937,7 @@ public class SAMLIDPAuthHandler
 			PublicKey publicKey = keyFactory.generatePublic(publicKeySpec);
 
 			credential.setPublicKey(publicKey);
+			new SAMLSignatureProfileValidator().validate(samlObject.getSignature());
 			SignatureValidator signatureValidator = new SignatureValidator(credential);
 			signatureValidator.validate(samlObject.getSignature());
 		}
