@@ -102,7 +102,7 @@ public class SAMLIDPAuthServlet extends HttpServlet {
 								}
 								return;
 							}
-							else if(authFlow.equals("FACTOR_AUTHENTICATION")) {
+							else if(userDetails != null && authFlow.equals("FACTOR_AUTHENTICATION")) {
 								JSONObject samlConfigParams = SAMLIDPAuthHandler.getSAMLConfigDetails(urlConfigId);
 								// The class and method for this flow come from the SAML config;
 								// the method must take request, response and servlet context in
