@@ -36,7 +36,7 @@ public class IPRestrictionFilter {
         } catch (JSONException ex) {
             logger.log(Level.INFO, null, ex);
         }
-        return isEnabled;
+        return Boolean.TRUE.equals(isEnabled);
     }
     
     public static String getRedirectURL(HttpServletRequest request, JSONObject filterParams) {
@@ -258,9 +258,9 @@ public class IPRestrictionFilter {
 
     public static ArrayList<String> getCustomIPHeaders() {
         ArrayList<String> list = null;
-        MBeanServer mBeanServer = MBeanServerFactory.findMBeanServer(null).get(0);
         Set<ObjectName> namesSet;
         try {
+            MBeanServer mBeanServer = MBeanServerFactory.findMBeanServer(null).get(0);
             namesSet = mBeanServer.queryNames(new ObjectName("*:type=Valve,name=RemoteIpValve,*"), null);
             if (!namesSet.isEmpty()) {
                 list = new ArrayList<>();
