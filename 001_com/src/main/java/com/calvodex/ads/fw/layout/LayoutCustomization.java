@@ -30,7 +30,7 @@ public class LayoutCustomization extends DispatchAction {
 			String layoutName = request.getParameter("LAYOUT_NAME");
 			String layoutDesc = request.getParameter("LAYOUT_DESC");
 			long loginLayoutId = CustomizationHandler.getLoginUserLayoutId();
-			if(Long.parseLong(layoutId) != loginLayoutId) {
+			if(layoutId != null && Long.parseLong(layoutId) != loginLayoutId) {
 				out.log(Level.INFO, "Hacking attempt - Dashboard Layout");
 				response.getWriter().write("HACKING_ATTEMPT");
 				return null;
@@ -60,13 +60,14 @@ public class LayoutCustomization extends DispatchAction {
 				return null;
 			}
 			if (tabId != null) {
-				TabsHandler.updateTab(layoutId, Long.parseLong(tabId), tabName);
+				tabId = String.valueOf(TabsHandler.updateTab(layoutId, Long.parseLong(tabId), tabName));
 			} else {
 				tabId = String.valueOf(TabsHandler.addTab(layoutId, tabName));
 			}
 			response.getWriter().write(tabId);
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return null;
 	}
