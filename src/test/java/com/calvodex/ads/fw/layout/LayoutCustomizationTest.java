@@ -34,6 +34,24 @@ class LayoutCustomizationTest {
     }
 
     @Test
+    void aViewWithoutALayoutIdIsAdded() throws Exception {
+        try {
+            assertEquals("LAYOUT_UDPATED", ProgramRunning.post("/LayoutCustomization.do", "methodToCall=addOrUpdateView&LAYOUT_NAME=AddedView31").body());
+            assertNotNull(ProgramRunning.value("select \"layout_id\" from \"adslayout\" where \"layout_name\" = ?", "AddedView31"));
+        } finally {
+            ProgramRunning.sql("delete from \"adslayout\" where \"layout_name\" = ?", "AddedView31");
+        }
+    }
+
+    @Test
+    void renamingATabThatIsNotInTheLayoutAnswersZero() throws Exception {
+        Object layoutId = ProgramRunning.value("select \"layout_id\" from \"adslayout\" where \"user_id\" = 1");
+        assertEquals("0", ProgramRunning.post("/LayoutCustomization.do",
+                "methodToCall=addOrUpdateTab&TAB_ID=987654&TAB_NAME=Renamed&LAYOUT_ID=" + layoutId).body());
+        assertEquals("Test tab", ProgramRunning.get("/LayoutCustomization.do?methodToCall=getTabName&TAB_ID=987654").body());
+    }
+
+    @Test
     void aTabTheUserAddedCanBeRemoved() throws Exception {
         Object layoutId = ProgramRunning.value("select \"layout_id\" from \"adslayout\" where \"user_id\" = 1");
         ProgramRunning.post("/LayoutCustomization.do", "methodToCall=addTab&TAB_NAME=Removable&LAYOUT_ID=" + layoutId);

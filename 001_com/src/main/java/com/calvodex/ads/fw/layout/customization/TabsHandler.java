@@ -202,16 +202,17 @@ public class TabsHandler implements LayoutConstants {
             Criteria c = new Criteria(Column.getColumn("ADSLayoutTabs", "TAB_ID"), (Object)tabId, 0);
             c = c.and(new Criteria(Column.getColumn("ADSLayoutTabs", "LAYOUT_ID"), (Object)layoutId, 0));
             DataObject dataobject = CommonUtil.getPersistence().get("ADSLayoutTabs",  c);
-            // This assumes the tab exists in this layout; otherwise the failure is only logged and
-            // tabId is still returned.
+            // This assumes the tab exists in this layout; otherwise the failure is logged and
+            // 0 is returned.
             Row r = dataobject.getFirstRow("ADSLayoutTabs");
             r.set("TAB_NAME", tabName);
             dataobject.updateRow(r);
             CommonUtil.getPersistence().update(dataobject);
         } catch (Exception e){
-            out.log(Level.INFO,"Error in updating tab method - updateTab" );
+            out.log(Level.INFO,"Error in updating tab method - updateTab", e);
+            return 0;
         }
-        // The given tabId is returned whether or not the update succeeded.
+        // The given tabId is returned only when the update succeeded.
         return tabId;
     }
     
