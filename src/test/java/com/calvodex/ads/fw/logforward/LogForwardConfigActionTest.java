@@ -42,6 +42,23 @@ class LogForwardConfigActionTest {
     }
 
     @Test
+    void aSaveToAnUnreachableDestinationLeavesTheOtherForwardersOn() throws Exception {
+        ProgramRunning.sql("insert into \"adslogforwardconfig\" (\"config_id\", \"forwarder_name\", \"type\", \"host\", \"port\", \"is_enabled\") values (9208801, 'other88', 'syslog', 'localhost', 514, true)");
+        int closed;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        try {
+            JSONObject answer = new JSONObject(ProgramRunning.post("/LogForwardConfigAction.do", "methodToCall=saveProductConfig&HOST=localhost&PORT=" + closed
+                    + "&TYPE=syslog&IS_ENABLED=true&FORWARDER_NAME=new88&isMultipleConfigEnabled=false&PARAMS=%7B%7D").body());
+            assertEquals("HostNotFoundException", answer.optString("statusMsg"), answer.toString());
+            assertEquals(Boolean.TRUE, ProgramRunning.value("select \"is_enabled\" from \"adslogforwardconfig\" where \"config_id\" = 9208801"));
+        } finally {
+            ProgramRunning.sql("delete from \"adslogforwardconfig\" where \"config_id\" = 9208801");
+        }
+    }
+
+    @Test
     void theSIEMViewIsShown() throws Exception {
         assertEquals("true", new JSONObject(ProgramRunning.get("/LogForwardConfigAction.do?methodToCall=canShowSIEM").body()).getString("canShowSIEM"));
     }

@@ -153,11 +153,11 @@ public class LogForwardConfigHandler {
 			config.put("PARAMS", configParams);
 			
 			
+			isValidLogForwarderProfile(config.getString("HOST"), config.getString("PORT"), configParams);
+
 			if(requestObj.optString("isMultipleConfigEnabled", null) != null && requestObj.optString("isMultipleConfigEnabled", null).equals("false")){
 				disableAllOtherForwarders((String)config.get("FORWARDER_NAME"));
 			}
-
-			isValidLogForwarderProfile(config.getString("HOST"), config.getString("PORT"), configParams);
 			
 			logForwardHandler.setLogForwarderProfile(config);
 			
@@ -912,7 +912,7 @@ public class LogForwardConfigHandler {
 			}
 			CommonUtil.getPersistence().update(dO);
 		}catch(Exception e){
-			logger.log(Level.INFO, "", e.getMessage());
+			logger.log(Level.INFO, "", e);
 		}
 		
 	}
