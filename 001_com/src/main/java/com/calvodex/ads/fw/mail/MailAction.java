@@ -321,10 +321,10 @@ public class MailAction {
               subject = (String)json.get("MAIL_SUBJECT");
               message = (String)json.get("MAIL_CONTENT");
             }
-			// This writes into the JVM-wide system properties, not a copy. That is why each branch
-			// below removes the keys of the other security modes, since values from an earlier
-			// call stay set.
-			Properties prop = System.getProperties();
+			// This works on a copy of the JVM-wide system properties, so the settings of this call
+			// do not leak into other sessions. Each branch below still removes the keys of the
+			// other security modes.
+			Properties prop = (Properties) System.getProperties().clone();
 			prop.put("mail.smtp.host", host);
 			prop.put("mail.smtp.port",port);
 			// Here none or empty means plain, tls means STARTTLS, and any other value means
@@ -449,11 +449,11 @@ public class MailAction {
 	      e.printStackTrace();
 	      ArrayList validMailIds = handleSendFailedException(e);
 	      // Only the valid unsent addresses reported by a SendFailedException are retried, up to
-	      // three resends after the first try. The resend's own result is not used, and this call
-	      // returns FALSE.
+	      // three resends after the first try. The resend's result is returned; without a resend
+	      // this call returns FALSE.
 	      if(validMailIds!=null && !validMailIds.isEmpty() && retryCounter < 3){
 	    	  retryCounter += 1;
-	    	  sendMail(ses1,from,validMailIds,subject,multipart);
+	    	  return sendMail(ses1,from,validMailIds,subject,multipart);
 	      }
 	      return Boolean.FALSE;
 	    }
@@ -721,6 +721,7 @@ public class MailAction {
 				// Inline images are attached only when ATTACHMENT_TYPE is non-empty.
 				if (attType != null && !attType.equals("") && fileArray != null){
 
+					boolean zipAttached = false;
 					for(int j=0; j<fileArray.length(); j++){
 						JSONObject fileObj = (JSONObject)fileArray.get(j);
 						// A per-file ATTACHMENT_TYPE overrides the mail-level one; inline images
@@ -755,11 +756,12 @@ public class MailAction {
 									}else{
 										messageBodyPart.setFileName(attachName);
 									}
+									multipart.addBodyPart(messageBodyPart);
 								}
 							}
-							multipart.addBodyPart(messageBodyPart);
 
-						} else if (attType.equalsIgnoreCase("ZIP")) {
+						} else if (attachType.equalsIgnoreCase("ZIP") && !zipAttached) {
+							zipAttached = true;
 							messageBodyPart = new MimeBodyPart();
 							FileDataSource source = new FileDataSource(dir);
 							messageBodyPart.setDataHandler(new DataHandler(source));
@@ -774,7 +776,7 @@ public class MailAction {
 				mess.setSubject(subject);
 				((MimeMessage) mess).saveChanges();
 				Thread.currentThread().setContextClassLoader(mess.getClass().getClassLoader());
-				bulkMailTransport.sendMessage(mess, toInternetAddress);
+				bulkMailTransport.sendMessage(mess, mess.getAllRecipients());
 			}else {
 				// Sending happens only on a matching, connected cached transport. Otherwise the
 				// transport is closed, rebuilt and the call repeated. The count goes up only when
