@@ -33,6 +33,7 @@ public class MailSettingsAction extends DispatchAction
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return null;
 	}
