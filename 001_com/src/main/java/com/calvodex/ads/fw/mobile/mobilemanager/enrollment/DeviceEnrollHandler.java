@@ -159,10 +159,16 @@ public class DeviceEnrollHandler
 
                 String guid = (String) usrObj.get("OBJECT_GUID");
                 // The user key is looked up by GUID and then used to find the OTP entry in
-                // MPM_USER_LIST. A GUID missing from either map throws and ends the whole loop,
-                // which falls into the catch below.
-                String currentUserKey = (String) guidUserKeyMappingObj.get(guid);
-                JSONObject currentUserProp = (JSONObject) mpmUserList.get(currentUserKey);
+                // MPM_USER_LIST. A GUID missing from either map marks that user as failed and the
+                // loop moves on to the next user.
+                String currentUserKey = guidUserKeyMappingObj.optString(guid, null);
+                JSONObject currentUserProp = currentUserKey == null ? null : mpmUserList.optJSONObject(currentUserKey);
+                if (currentUserProp == null)
+                {
+                    usrObj.put("STATUS_MESSAGE", "ads.configuration.server_settings.mail_settings.send_fail");
+                    jArr.put(usrObj);
+                    continue;
+                }
                 String userName = (String) usrObj.get("USER_NAME");
                 String otp = (String) currentUserProp.get("MPM_USER_OTP");
                 // EXPIRY_TIME is taken to be in seconds, and the cast requires an Integer value.
@@ -238,14 +244,14 @@ public class DeviceEnrollHandler
             usrArr = DeviceHandler.getUserDetails(userGuids, domainName);
             JSONObject guidUserKeyMappingObj = (JSONObject) mpmUserList.get("GUID_USERKEY_MAP");
 
-            // This early return leaves showDefaultError true. The finally block therefore also
-            // runs, records the users again and replaces eSTATUS with the localized send_fail
-            // text.
+            // This early return clears showDefaultError, so the finally block does not record the
+            // users again.
             if (mailSettings == null || mailSettings.length() == 0)
             {
                 DeviceHandler.addExternalNotifiedUsers(usrArr, null, domainName, userGuids, guidUserKeyMappingObj,
                         "ads.configuration.mdm.pushmanager_settings.notification_status.mail_settings.not_configured");
 
+                showDefaultError = false;
                 status.put("eSTATUS", "ads.configuration.server_settings.mail_settings.send_fail");
                 return status;
             }
@@ -683,7 +689,7 @@ public class DeviceEnrollHandler
 
             // For an external MDM server, DNS_NAME may carry a path. "host/ctx" becomes the server
             // "host" with context "/ctx", and the path from the first slash onward is kept.
-            if (isExternalMDM && serverName.indexOf("/") != -1)
+            if (isExternalMDM && serverName != null && serverName.indexOf("/") != -1)
             {
                 contextPath = serverName.substring(serverName.indexOf("/"));
                 serverName = serverName.split("/")[0];
