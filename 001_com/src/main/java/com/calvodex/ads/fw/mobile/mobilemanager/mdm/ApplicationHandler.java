@@ -56,8 +56,8 @@ public class ApplicationHandler {
    */
   public static void updateAppStatus(JSONObject apps, String installationID) throws Exception {
     try {
-      // These are declared outside the loop, so a bundle or installation with no matching row
-      // reuses the ID from the previous entry.
+      // These are declared outside the loop. A bundle with no application row is skipped, so no
+      // earlier app ID is reused for it.
       String appid = "";
       String status = "";
       String deviceid = "";
@@ -71,6 +71,8 @@ public class ApplicationHandler {
         if (appDOIterator.hasNext()) {
           Row r = (Row) appDOIterator.next();
           appid = r.get("APP_ID").toString();
+        } else {
+          continue;
         }
         c = new Criteria(Column.getColumn("ADSMPMEnrolledDevices", "INSTALLATION_ID"), installationID,
             QueryConstants.EQUAL);
