@@ -53,10 +53,10 @@ public class DeviceHandler
     private static Logger out = Logger.getLogger(DeviceHandler.class.getName());
     /**
      * Shared flag that the page load reads to decide whether an external status sync is needed.
-     * Only ExternalMDMStatusThread sets it. Its synchronized blocks lock on each runnable
-     * instance, so they do not serialize access across threads.
+     * startStatusThread and ExternalMDMStatusThread set it while holding the DeviceHandler class
+     * lock, so only one background sync thread runs at a time.
      */
-    public static boolean isStatusUpdateThreadRunning=false;
+    public static volatile boolean isStatusUpdateThreadRunning=false;
     
      /**
       * Returns the number of rows the query matches, or the size of the whole table when sqUsers
@@ -242,12 +242,12 @@ public class DeviceHandler
                 Row r= (Row)notifiedItr.next();
                 String objGuid = (String)r.get("OBJECT_GUID");
                 if(mpmUserList!=null) {
-                    // Any GUID missing from either mapping throws here. The catch below then
-                    // aborts the whole batch, and earlier updates in this call may already be
-                    // saved.
-                    String userKey = (String)guidUserKeyMappingObj.get(objGuid);
-                    String token1=(String)((JSONObject)mpmUserList.get(userKey)).get("MPM_USER_TOKEN");
-                    r.set("EXTERNAL_USER_TOKEN",token1);
+                    // A GUID missing from either mapping leaves that user's token unset; the
+                    // other users of the batch are still saved.
+                    JSONObject userProp = mpmUserList.optJSONObject(guidUserKeyMappingObj.optString(objGuid));
+                    if(userProp!=null) {
+                        r.set("EXTERNAL_USER_TOKEN",(String)userProp.get("MPM_USER_TOKEN"));
+                    }
                 }
                 r.set("NOTIFIED_TIME",curTime);
                 usrGuidList.add(objGuid);
@@ -266,10 +266,9 @@ public class DeviceHandler
                     r.set("DOMAIN_NAME",domainName);
                     r.set("OBJECT_GUID",guid);
                     r.set("NOTIFIED_TIME",curTime);
-                    if(mpmUserList!=null) {
-                        String userKey = (String)guidUserKeyMappingObj.get(guid);
-                        String userToken = (String)((JSONObject)mpmUserList.get(userKey)).get("MPM_USER_TOKEN");
-                        r.set("EXTERNAL_USER_TOKEN",userToken);
+                    JSONObject userProp = mpmUserList==null ? null : mpmUserList.optJSONObject(guidUserKeyMappingObj.optString(guid));
+                    if(userProp!=null) {
+                        r.set("EXTERNAL_USER_TOKEN",(String)userProp.get("MPM_USER_TOKEN"));
                     }
                     if(!usrObj.has("STATUS_MESSAGE") || usrObj.getString("STATUS_MESSAGE")==null)
                     {
@@ -318,7 +317,7 @@ public class DeviceHandler
             SelectQuery sqUsers= new SelectQueryImpl(Table.getTable("AaaLogin"));
             sqUsers.addSelectColumn(Column.getColumn("AaaLogin", "*"));
             sqUsers.addSelectColumn(Column.getColumn("ADSMPMEnrolledDevices", "*"));
-            sqUsers.addJoin(new Join("AaaLogin","ADSMPMEnrolledDevices",new String[]{"USER_ID"}
+            sqUsers.addJoin(new Join("AaaLogin","ADSMPMEnrolledDevices",new String[]{"LOGIN_ID"}
                     ,new String[]{"USER_ID"},2));
             // The trailing false argument is passed to both the name and the domain match.
             Criteria crit= new Criteria(Column.getColumn("AaaLogin", "NAME"),userName,0,false);
@@ -400,10 +399,10 @@ public class DeviceHandler
             String domainName = userDomainName[1];
             Criteria c = null;
             // Builds the table name by upper-casing the domain, appending ".Users" and turning
-            // every dot into an underscore. For example, "corp.local" becomes "CORP_LOCAL_USERS".
-            // Unlike getDomainUserTableName, this does not replace '-', and it upper-cases the
+            // every dot and hyphen into an underscore. For example, "corp.local" becomes "CORP_LOCAL_USERS".
+            // Like getDomainUserTableName, this replaces '-', but it upper-cases the
             // suffix.
-            String domainUserTable=domainName.toUpperCase().concat(".Users").replace(".", "_");
+            String domainUserTable=domainName.toUpperCase().concat(".Users").replace(".", "_").replace("-", "_");
             {
                 c=new Criteria(Column.getColumn(domainUserTable, "SAM_ACCOUNT_NAME"), userName,0);
             }
@@ -705,7 +704,7 @@ public class DeviceHandler
             String startDateInstalled=request.getParameter("START_DATE_INSTALLED");
             String endDateInstalled=request.getParameter("END_DATE_INSTALLED");
             String type = request.getParameter("type") ;
-            String domainName=request.getParameter("DOMAIN_NAME");
+            String domainName=(String)searchProps.get("DOMAIN_NAME");
             String platform=rb.getString("ads.configuration.mdm.devices.platform.ios");
             boolean isExternalMDMServer = IOSProfileConfigHandler.isExternalMDMServerConfigured();
             boolean isFilterApplied=false;
@@ -2035,10 +2034,20 @@ public class DeviceHandler
     public void startStatusThread(String installationIds )
     {
         try{
+            synchronized(DeviceHandler.class){
+                if(isStatusUpdateThreadRunning)
+                {
+                    return;
+                }
+                isStatusUpdateThreadRunning=true;
+            }
             ExternalMDMStatusThread thread = new ExternalMDMStatusThread(installationIds);
             Thread t = new Thread(thread);
             t.start();
         }catch(Exception e){
+            synchronized(DeviceHandler.class){
+                isStatusUpdateThreadRunning=false;
+            }
             e.printStackTrace();
         }
     }
@@ -2056,7 +2065,7 @@ public class DeviceHandler
        public void run()
        {
             try {
-                synchronized(this){
+                synchronized(DeviceHandler.class){
                     out.log(Level.INFO,"ExternalStatusUpdateThread - started");
                     isStatusUpdateThreadRunning=true;
                 }
@@ -2065,7 +2074,7 @@ public class DeviceHandler
             catch(Exception e){
                 e.printStackTrace();
             } finally {
-               synchronized(this){
+               synchronized(DeviceHandler.class){
                    isStatusUpdateThreadRunning=false;
                    out.log(Level.INFO,"ExternalStatusUpdateThread - finished executing");
                }
