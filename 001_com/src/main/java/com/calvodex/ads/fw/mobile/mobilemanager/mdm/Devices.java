@@ -54,12 +54,12 @@ public class Devices extends DispatchAction {
                 // The count is cast to Long, so a value of any other numeric type in the JSON
                 // would throw ClassCastException here. Because this method has no catch block,
                 // that exception propagates out of the action.
-                usedProfileCount = (profileCount.get("PROFILES_INSTALLED") != null)
+                usedProfileCount = (profileCount.opt("PROFILES_INSTALLED") != null)
                         ? String.valueOf((Long) profileCount.get("PROFILES_INSTALLED")) : "0";
 
                 // A missing MAX_PROFILE_COUNT falls back to "10", the same default used in
                 // sendMailToUsersExternalMDM.
-                maxProfileCount = (profileCount.get("MAX_PROFILE_COUNT") != null)
+                maxProfileCount = (profileCount.opt("MAX_PROFILE_COUNT") != null)
                         ? String.valueOf((Long) profileCount.get("MAX_PROFILE_COUNT")) : "10";
             }
         }
@@ -171,8 +171,9 @@ public class Devices extends DispatchAction {
             jSTATUS = DeviceHandler.pushApps(selectedUserArray);
             request.setAttribute("RESPONSE", ApplicationHandler.getI18NStatus(rb, jSTATUS).toString());
         } catch (Exception e) {
-            // If anything fails, RESPONSE is never set, yet "success" is still forwarded to.
+            // If anything fails, the exception is logged and passed on to the caller.
             out.log(Level.WARNING, " ", e);
+            throw e;
         }
         return actionmapping.findForward("success");
     }
@@ -206,6 +207,7 @@ public class Devices extends DispatchAction {
             request.setAttribute("RESPONSE", ApplicationHandler.getI18NStatus(rb, status).toString());
         } catch (Exception e) {
             out.log(Level.WARNING, Arrays.toString(e.getStackTrace()));
+            throw e;
         }
         return actionmapping.findForward("success");
     }
@@ -253,8 +255,8 @@ public class Devices extends DispatchAction {
 
             // Missing counts fall back to 0 installed and 10 maximum. As in unspecified, the
             // values must be Long or the cast fails.
-            usedProfileCount = (profileCount.get("PROFILES_INSTALLED") != null) ? (Long) profileCount.get("PROFILES_INSTALLED") : 0L;
-            maxProfileCount = (profileCount.get("MAX_PROFILE_COUNT") != null) ? (Long) profileCount.get("MAX_PROFILE_COUNT") : 10L;
+            usedProfileCount = (profileCount.opt("PROFILES_INSTALLED") != null) ? (Long) profileCount.get("PROFILES_INSTALLED") : 0L;
+            maxProfileCount = (profileCount.opt("MAX_PROFILE_COUNT") != null) ? (Long) profileCount.get("MAX_PROFILE_COUNT") : 10L;
             // The whole batch is rejected if it would go over the limit. For example, with 8 used,
             // a maximum of 10 and 3 users, 8 + 3 = 11 > 10, so no mail is sent.
             if (usedProfileCount + userArray.length() > maxProfileCount) {
@@ -286,6 +288,7 @@ public class Devices extends DispatchAction {
             }
         } catch (Exception e) {
             out.log(Level.WARNING, Arrays.toString(e.getStackTrace()));
+            throw e;
         }
         return actionMapping.findForward("success");
     }
@@ -315,6 +318,7 @@ public class Devices extends DispatchAction {
             request.setAttribute("RESPONSE", DeviceEnrollHandler.sendMailToUsers(userGuids, domainName, rb).toString());
         } catch (Exception e) {
             out.log(Level.WARNING, Arrays.toString(e.getStackTrace()));
+            throw e;
         }
         return actionMapping.findForward("success");
     }
