@@ -167,6 +167,7 @@ public class MDMSchedulers extends DispatchAction {
 			session.removeAttribute("isEdit");
 		} catch (Exception e) {
 			logger.log(Level.WARNING, Arrays.toString(e.getStackTrace()));
+			throw e;
 		}
 		return mapping.findForward("MobileAppScheduler");
 	}
@@ -195,6 +196,9 @@ public class MDMSchedulers extends DispatchAction {
 			response.getWriter().write(status);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 		return mapping.findForward(null);
 	}
