@@ -171,19 +171,27 @@ public class PushManager {
 				String token = objects.getString("DEVICE_TOKEN");
 				installID = objects.getString("INSTALL_ID");
 
-				// The certificate file is opened again for each device and the stream is never
-				// closed here.
+				// The certificate file is opened again for each device and closed once that
+				// device's push is done.
 				InputStream targetStream = new FileInputStream(new File(MDMConstants.MDM_CERTS_DIR, "PushCert.p12"));
-				String mdmPayload = APNS.newPayload().mdm(pushMagic.toString()).build();
-				Base64.Decoder decoder = Base64.getMimeDecoder();
-				// Device tokens are stored in Base64, but APNs needs the hex form, so the bytes
-				// are decoded and re-encoded.
-				byte[] decodedBytes = decoder.decode(token);
-				String deviceToken = bytesToHex(decodedBytes);
-				// A new service is built for each device, using the unique ID as the .p12
-				// password.
-				ApnsService service = APNS.newService().withCert(targetStream, UID).withProductionDestination().build();
-				service.push(deviceToken, mdmPayload);
+				try {
+					String mdmPayload = APNS.newPayload().mdm(pushMagic.toString()).build();
+					Base64.Decoder decoder = Base64.getMimeDecoder();
+					// Device tokens are stored in Base64, but APNs needs the hex form, so the bytes
+					// are decoded and re-encoded.
+					byte[] decodedBytes = decoder.decode(token);
+					String deviceToken = bytesToHex(decodedBytes);
+					// A new service is built for each device, using the unique ID as the .p12
+					// password.
+					ApnsService service = APNS.newService().withCert(targetStream, UID).withProductionDestination().build();
+					try {
+						service.push(deviceToken, mdmPayload);
+					} finally {
+						service.stop();
+					}
+				} finally {
+					targetStream.close();
+				}
 			}
 
 			jSTATUS.put("sSTATUS", "ads.configuration.mdm.push.suc");
