@@ -17,6 +17,7 @@ import com.calvodex.ads.fw.util.FileUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -321,8 +322,8 @@ public class IOSProfileConfigHandler {
 
         // Builds the subject as an RFC 2253 string from the non-blank entries, joined with ", ".
         // For example {CN:"mdm", O:"Acme", OU:""} gives "CN=mdm, O=Acme" in the JSON's key order.
-        // Values are not escaped here, so a comma or quote inside a value alters the name.
-        // escapeSpecialChar exists for that. An all-blank input gives an empty subject.
+        // Values go through escapeSpecialChar, so a comma, quote or semicolon stays inside its
+        // value. An all-blank input gives an empty subject.
         Iterator it = sslSettings.keys();
         boolean isFirst = true;
         StringBuilder ldapName = new StringBuilder();
@@ -333,7 +334,7 @@ public class IOSProfileConfigHandler {
                 if (!isFirst) {
                     ldapName.append(", ");
                 }
-                ldapName.append(key).append("=").append(val);
+                ldapName.append(key).append("=").append(escapeSpecialChar(val));
                 isFirst = false;
             }
         }
@@ -401,6 +402,7 @@ public class IOSProfileConfigHandler {
      */
     public static JSONObject createApns(String appleEmailID, String privateKeyPath, String pemFilePath) throws Exception {
         JSONObject jstatus = new JSONObject();
+        boolean p12Replaced = false;
         try {
             //Get Password from the DB
             DataObject dataObject = CommonUtil.getPersistence().get("ADSMPMProperties", (Criteria) null);
@@ -413,19 +415,15 @@ public class IOSProfileConfigHandler {
                 certList.add(x509Cert);
                 //Checks Certificate expired or not
                 Long expiryTime = x509Cert.getNotAfter().getTime();
-                // An expired upload is rejected, and the uploaded PEM and any old PushCert.p12 are
-                // removed. The order matters: this runs before the old p12 is replaced, so an
-                // expired upload still leaves no push certificate on disk.
+                // An expired upload is rejected and the uploaded PEM is removed. This runs before
+                // the old p12 is replaced, so an expired upload leaves the existing push
+                // certificate on disk.
                 if (System.currentTimeMillis() > expiryTime) {
                     out.log(Level.INFO, "Uploaded expired APNs certificate");
                     jstatus.put("error", "ads.configuration.mdm.pushmanager_settings.apns_certificate.expired");
                     FileUtil.deleteFile(MDMConstants.MDM_CERTS_DIR + "MDM_ Northwind Traders_Certificate.pem");
-                    FileUtil.deleteFile(MDMConstants.MDM_CERTS_DIR + "PushCert.p12");
                     return jstatus;
                 }
-                //Deleting Old .P12 file
-                FileUtil.deleteFile(MDMConstants.MDM_CERTS_DIR + "PushCert.p12");
-                CertificateUtil.createPKCS12File(x509Cert, certList, privateKey, password, MDMConstants.MDM_CERTS_DIR_REL_PATH+"PushCert.p12");
 
                 // The certificate's UID becomes the APNs topic, and it is put into the profile by
                 // template(userID).
@@ -439,20 +437,23 @@ public class IOSProfileConfigHandler {
                     JSONObject apnsDetails = getAPNSInfo();
                     if((apnsDetails != null) && (apnsDetails.length() != 0)) {
                         // When a renewal is flagged, the new certificate must carry the same UID
-                        // as the stored one. A renewal with a different UID is rejected and its
-                        // files are deleted. If IS_RENEWAL is null in the row, this unboxing
-                        // throws and the catch block below deletes the files.
+                        // as the stored one. A renewal with a different UID is rejected and the
+                        // uploaded PEM is deleted. If IS_RENEWAL is null in the row, this unboxing
+                        // throws and the catch block below deletes the uploaded PEM.
                         boolean isAPNsRenewal = (Boolean) apnsDetails.get("IS_RENEWAL");
                         if(isAPNsRenewal) {
                             String certificateUID = (String) apnsDetails.get("CERTIFICATE_UID");
                             if(!userID.equals(certificateUID)) {
                                 jstatus.put("error", "ads.configuration.mdm.pushmanager_settings.file_upload.error_message.certificate.mismatch");
                                 FileUtil.deleteFile(MDMConstants.MDM_CERTS_DIR + "MDM_ Northwind Traders_Certificate.pem");
-                                FileUtil.deleteFile(MDMConstants.MDM_CERTS_DIR + "PushCert.p12");
                                 return jstatus;
                             }
                         }
                     }
+                    //Deleting Old .P12 file
+                    p12Replaced = true;
+                    FileUtil.deleteFile(MDMConstants.MDM_CERTS_DIR + "PushCert.p12");
+                    CertificateUtil.createPKCS12File(x509Cert, certList, privateKey, password, MDMConstants.MDM_CERTS_DIR_REL_PATH+"PushCert.p12");
                     apnsInfo.put("AppleEmail", appleEmailID);
                     // template runs only when addAPNsInfo succeeds, because of the && short
                     // circuit. Either failure reports the same no_template error.
@@ -467,7 +468,9 @@ public class IOSProfileConfigHandler {
             out.log(Level.WARNING," Expection while Creating APNs Certificate :: ",e);
             jstatus.put("error", "ads.configuration.mdm.pushmanager_settings.file_upload.error_message");
             FileUtil.deleteFile(MDMConstants.MDM_CERTS_DIR + "MDM_ Northwind Traders_Certificate.pem");
-            FileUtil.deleteFile(MDMConstants.MDM_CERTS_DIR + "PushCert.p12");
+            if (p12Replaced) {
+                FileUtil.deleteFile(MDMConstants.MDM_CERTS_DIR + "PushCert.p12");
+            }
         }
         return jstatus;
     }
@@ -556,6 +559,7 @@ public class IOSProfileConfigHandler {
         String message = "success";
         BufferedReader br = null;
         BufferedWriter bw = null;
+        InputStream fis = null;
         String line = null;
         String port = null;
         String serverName = null;
@@ -587,7 +591,7 @@ public class IOSProfileConfigHandler {
             UUID uuid2 = UUID.randomUUID();
             UUID uuid3 = UUID.randomUUID();
             UUID uuid4 = UUID.randomUUID();
-            InputStream fis = new FileInputStream(new File(MDMConstants.MDM_CERTS_DIR, "PushCert.p12"));
+            fis = new FileInputStream(new File(MDMConstants.MDM_CERTS_DIR, "PushCert.p12"));
             // available() is used as the file length, and a single read() is relied on to fill the
             // buffer. PushCert.p12 and certnew.cer must both exist, or the method returns "error".
             byte[] csrBytes = new byte[fis.available()];
@@ -651,8 +655,22 @@ public class IOSProfileConfigHandler {
         } catch(Exception e) {
             message = "error";
             out.log(Level.WARNING,Arrays.toString(e.getStackTrace()));
+        } finally {
+            closeQuietly(fis);
+            closeQuietly(br);
+            closeQuietly(bw);
         }
         return message;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            if (c != null) {
+                c.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -715,6 +733,7 @@ public class IOSProfileConfigHandler {
             sb.append(line);
             sb.append("\n");
         }
+        in.close();
         byte[] derContent = Base64.decodeBase64(sb.toString());
         FileOutputStream fos = null;
         try {
