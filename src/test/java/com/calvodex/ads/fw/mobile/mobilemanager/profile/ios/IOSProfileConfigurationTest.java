@@ -1,6 +1,7 @@
 package com.calvodex.ads.fw.mobile.mobilemanager.profile.ios;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
 import org.junit.jupiter.api.AfterAll;
@@ -36,5 +37,14 @@ class IOSProfileConfigurationTest {
         assertEquals("step3", IOSProfileConfigHandler.getStepfromDB());
         ProgramRunning.post("/IOSProfileConfiguration.do", "methodToCall=changeToStep&step=step2");
         assertEquals("step2", IOSProfileConfigHandler.getStepfromDB());
+    }
+
+    @Test
+    void aSigningThatFailsShowsAnErrorAndLeavesTheFlowAtStep3() throws Exception {
+        // no CSR has been made in the fresh home folder, so the signing fails
+        ProgramRunning.post("/IOSProfileConfiguration.do", "methodToCall=changeToStep&step=step2");
+        String page = ProgramRunning.post("/IOSProfileConfiguration.do", "methodToCall=autoSignCSR").body();
+        assertTrue(page.contains("<dt>eSTATUS</dt>"), page);
+        assertEquals("step3", IOSProfileConfigHandler.getStepfromDB());
     }
 }

@@ -496,6 +496,9 @@ public class IOSProfileConfiguration extends DispatchAction
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			IOSProfileConfigHandler.putSteptoDB("step3"); /* No I18N */
+			request.setAttribute("eSTATUS", rb.getString("ads.configuration.mdm.pushmanager_settings.unexpected.error"));
+			request.setAttribute("selected_mdm_step", IOSProfileConfigHandler.getStepfromDB());
 		}
 		return map.findForward("pmConfig");
 	}
