@@ -24,7 +24,8 @@ public class TwoFactorAuthenticationNotifier implements NotificationInterface, N
     private static String notificationName = "TWO_FACTOR_AUTHENTICATION_NOTIFIER";
     /**
      * Shared across every instance and every user: the last notification built for any user stays
-     * here until overwritten, and getNotification reads this map, not per-user state.
+     * here until overwritten, and getNotification rebuilds the entry for the requesting user, under
+     * a lock on this map, before reading it.
      */
     private static org.json.JSONObject notifications = new org.json.JSONObject();
     
@@ -34,7 +35,7 @@ public class TwoFactorAuthenticationNotifier implements NotificationInterface, N
         try {
             // Each construction resets the single entry under key "0" to an empty object, clearing
             // any earlier notification.
-            notifications.put(NOT_CONFIGURED, new JSONObject());
+            synchronized (notifications) { notifications.put(NOT_CONFIGURED, new JSONObject()); }
             
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception in instantiating class: TwoFactorAuthenticationNotifier " + e.getMessage());
@@ -81,7 +82,7 @@ public class TwoFactorAuthenticationNotifier implements NotificationInterface, N
                    obj.put("IS_ENABLED", true);
                    obj.put("IS_DISMISSABLE", true);
                    isNotificationAvailable = true;
-                   notifications.put(NOT_CONFIGURED, obj);
+                   synchronized (notifications) { notifications.put(NOT_CONFIGURED, obj); }
                }
                // notification to generate new BVC codes
                else if(!isBVCCodesAvailable) {
@@ -94,15 +95,18 @@ public class TwoFactorAuthenticationNotifier implements NotificationInterface, N
                    obj.put("IS_ENABLED", true);
                    obj.put("IS_DISMISSABLE", true);
                    isNotificationAvailable = true;
-                   notifications.put(NOT_CONFIGURED, obj);
+                   synchronized (notifications) { notifications.put(NOT_CONFIGURED, obj); }
                }
            } catch (Exception e) {
                logger.log(Level.INFO, " ", e);
            }
         }
 
-        // When no reminder applies, the map keeps its previous content, so a stale notification
-        // can still be returned by getNotification.
+        // When no reminder applies, the entry is reset to an empty placeholder so that no earlier
+        // notification is returned by getNotification.
+        if (!isNotificationAvailable) {
+            synchronized (notifications) { notifications.put(NOT_CONFIGURED, new JSONObject()); }
+        }
         return isNotificationAvailable;
     }
 
@@ -112,6 +116,8 @@ public class TwoFactorAuthenticationNotifier implements NotificationInterface, N
     @Override
     public JSONArray getNotification(Long userId) throws Exception {
         JSONArray arr = new JSONArray();
+        synchronized (notifications) {
+        isNotificationAvailable(userId);
         Iterator it = notifications.keys();
         while (it.hasNext()) {
             JSONObject obj = notifications.getJSONObject((String) it.next());
@@ -120,6 +126,7 @@ public class TwoFactorAuthenticationNotifier implements NotificationInterface, N
             if (obj.optBoolean("IS_ENABLED")) {
                     arr.put(obj);
             }
+        }
         }
         return arr;
     }
@@ -131,7 +138,7 @@ public class TwoFactorAuthenticationNotifier implements NotificationInterface, N
     public Boolean setNotification(JSONObject obj) throws Exception {
         // NOTIFICATION_ID is read with getString, which in org.json also converts a numeric id; a
         // missing id throws and nothing is stored.
-        notifications.put(obj.getString("NOTIFICATION_ID"), obj);
+        synchronized (notifications) { notifications.put(obj.getString("NOTIFICATION_ID"), obj); }
         return true;
     }
 
