@@ -40,12 +40,13 @@ public class PersonalizeAction extends DispatchAction {
 	}
 
 	public ActionForward personalize(ActionMapping actionmapping, ActionForm actionform, HttpServletRequest request, HttpServletResponse response) throws Exception {
-		// errorMsg is never assigned, so the success message is always shown even if the update
-		// failed.
+		// errorMsg holds the resource key of the failure message, or stays null when the update
+		// succeeded.
 		String errorMsg = null;
 		try {
 			PersonalizeHandler.updateSettings(request, actionform);
 		} catch (final Exception e) {
+			errorMsg = "ads.admin.personalize.message.fail_to_save";
 			e.printStackTrace();
 		}
 		// Settings are re-read after the update so the page reflects what was actually stored.
