@@ -54,8 +54,9 @@ public class PersonalizeHandler {
                 personalizeSettings.put("TIME_ZONE", TimeZone.getDefault().getID());
             }
             boolean isLocalizedBuild = !"en_US".equalsIgnoreCase(CommonUtil.getProductParamValue("DEFAULT_LOCALE"));
-            Locale locale = null;
-            if (!personalizeSettings.has("USER_LOCALE")) {
+            Locale locale = personalizeSettings.opt("USER_LOCALE") instanceof Locale
+                    ? (Locale) personalizeSettings.opt("USER_LOCALE") : null;
+            if (locale == null) {
                 Long localeId = I18NUtil.getLocaleId(userId);
                 if (localeId == null) {
                     userId = AuthUtil.getUserId("admin", CommonUtil.getApplicationDomainName());
@@ -121,7 +122,7 @@ public class PersonalizeHandler {
             if (path == null) {
                 path = "webapps" + File.separator + "ads";
             } else {
-                path = path.replaceAll("/", File.separator);
+                path = path.replace("/", File.separator);
             }
             String dir = System.getProperty("server.home") + File.separator + path + File.separator + IMAGE_LOCATION;
             if (logoFile != null && logoFileName != null && !logoFileName.equals("")
@@ -154,6 +155,7 @@ public class PersonalizeHandler {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
@@ -183,6 +185,7 @@ public class PersonalizeHandler {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
         session.setAttribute("AAA_SYSTEM_SETTINGS", personalizeSettings);
     }
@@ -205,6 +208,7 @@ public class PersonalizeHandler {
             CommonUtil.getPersistence().update(dO1);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 

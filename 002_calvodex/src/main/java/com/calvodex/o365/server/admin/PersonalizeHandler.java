@@ -338,18 +338,18 @@ public class PersonalizeHandler {
     }
 
     /**
-     * Only the first matching mark is stripped. UTF-8 is checked before the two-byte marks. The
-     * UTF-32LE entry starts with the UTF-16LE bytes, so it can never match, because UTF-16LE is
-     * tested first. An array shorter than a mark simply does not match it.
+     * Only the first matching mark is stripped. UTF-8 is checked first, then the UTF-32 marks
+     * before the UTF-16 ones, so a UTF-32LE mark starting FF FE is removed whole. An array shorter
+     * than a mark simply does not match it.
      */
     public static byte[] removeBOM(byte[] array) {
         byte[] UTF8_BOM = {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF};
         byte[] UTF16BE_BOM = {(byte) 0xFE, (byte) 0xFF};
         byte[] UTF16LE_BOM = {(byte) 0xFF, (byte) 0xFE};
         byte[] UTF32BE_BOM = {(byte) 0x00, (byte) 0x00, (byte) 0xFE, (byte) 0xFF};
-        byte[] UTF32LE_BOM = {(byte) 0xFF, (byte) 0xFE, (byte) 0xFE, (byte) 0xFF};
+        byte[] UTF32LE_BOM = {(byte) 0xFF, (byte) 0xFE, (byte) 0x00, (byte) 0x00};
 
-        byte[][] BOMS = {UTF8_BOM, UTF16BE_BOM, UTF16LE_BOM, UTF32BE_BOM, UTF32LE_BOM};
+        byte[][] BOMS = {UTF8_BOM, UTF32BE_BOM, UTF32LE_BOM, UTF16BE_BOM, UTF16LE_BOM};
         for (byte[] BOM : BOMS) {
             boolean hasBOM = true;
             for (int i = 0; i < BOM.length; i++) {
