@@ -20,7 +20,7 @@ public class PrivacyHandler {
 
 	static PrivacyHandler privacyConfigInstance = null;
 	private static final Logger LOGGER = Logger.getLogger("ADSLogger");
-	JSONObject privacyConfig = new JSONObject();
+	volatile JSONObject privacyConfig = new JSONObject();
 
 	public static PrivacyHandler getInstance() {
 		// Creation and init() both run under the class lock, so concurrent first calls build only
@@ -71,6 +71,7 @@ public class PrivacyHandler {
 	 */
 	private void init() {
 		try {
+			JSONObject privacyConfig = new JSONObject();
 			DataObject dataObj = DataAccess.get("ADSPrivacyConfiguration", (Criteria) null);
 			if (!dataObj.isEmpty()) {
 				Row row = dataObj.getFirstRow("ADSPrivacyConfiguration");
@@ -110,6 +111,7 @@ public class PrivacyHandler {
 		 privacyConfig.put("PROTECT_EXPORTED_BACKUPS", Boolean.valueOf(false));
 		 privacyConfig.put("BACKUP_ZIP_PASSWORD", "");
 			}
+			this.privacyConfig = privacyConfig;
 		} catch (Exception e) {
 			LOGGER.log(Level.INFO, "Exception while initializing PrivacyHandler..", e);
 		}
