@@ -104,9 +104,9 @@ public class ConnectionAction extends DispatchAction {
 					}
 				}
 				if (HAHandler.isHAEnabled()) {
-					// Under HA the port checked on the other node is HTTP when SSL is on and HTTPS
-					// otherwise, which is the opposite of the port in use.
-					int port = ssl.equalsIgnoreCase("TRUE") ? http : https;
+					// Under HA the port checked on the other node is HTTPS when SSL is on and HTTP
+					// otherwise, which is the port in use.
+					int port = ssl.equalsIgnoreCase("TRUE") ? https : http;
 					String host = HAHandler.getOtherNodeDetails().getProperty("NODE_IP");
 					if (!PersistenceUtil.isPortFree(port, host)) {
 						result.put("eSTATUS", "ads.admin.product_setting.connection.select_protocol.ha_port_in_use");
@@ -137,9 +137,10 @@ public class ConnectionAction extends DispatchAction {
 				} else {
 					result.put("STATUS", "ads.admin.product_settings.connection.incorrect_keystore_password");
 					logger.log(Level.INFO, "Error occurred while encrypting Keystore password");
-					// After a wrong keystore password the error is written here, yet processing
-					// continues and the response is written again below with the same result.
+					// After a wrong keystore password the error is written here and processing
+					// stops.
 					CommonUtil.setResponseText(response, result.toString());
+					return null;
 				}
 			}
 			String sessionTimeout = request.getParameter("SESSION_EXPIRY_TIME");
