@@ -22,6 +22,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -115,6 +116,8 @@ public class PromotionHandler implements PromotionConstants{
 	private static void storeImage(JSONObject promotionData) 
 	{
 		String fileName = null;
+		InputStream is = null;
+		OutputStream os = null;
         try 
         {
         	String promotionId = promotionData.getString(PROMOTION_ID);
@@ -127,12 +130,12 @@ public class PromotionHandler implements PromotionConstants{
       	 	
 			URLConnection con = ADSURLConnection.openADSURLConnection(promotionData.getString(IMAGE_URL));
      	
-            InputStream is = con.getInputStream();
+            is = con.getInputStream();
             // File name follows promotion_<id><ext>, e.g. promotion_42.png.
             fileName = "promotion_"+promotionId+extension;
                          	
             File file = new File(System.getProperty("server.home"),"/images/" + fileName);
-            OutputStream os = new FileOutputStream(file);
+            os = new FileOutputStream(file);
             
             byte[] b = new byte[2048];
             int length;
@@ -142,8 +145,8 @@ public class PromotionHandler implements PromotionConstants{
                 os.write(b, 0, length);
             }
 
-            // Streams are closed only on the success path; an exception in the loop leaves them
-            // open.
+            // Streams are closed here on success; the finally block closes them if an exception
+            // occurs.
             is.close();
             os.close();
             promotionData.put(IMAGE_URL, fileName);
@@ -161,6 +164,11 @@ public class PromotionHandler implements PromotionConstants{
 				e1.printStackTrace();
 			}
         	out.log(Level.INFO, "Exception in PromotionHandler.storeImage():" + e.getMessage());
+        }
+        finally
+        {
+            IOUtils.closeQuietly(is);
+            IOUtils.closeQuietly(os);
         }
 	}
 	
