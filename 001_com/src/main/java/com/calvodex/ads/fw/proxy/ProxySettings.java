@@ -89,6 +89,7 @@ public class ProxySettings extends DispatchAction{
     	}
     	catch (Exception e) {
     			e.printStackTrace();
+    			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     		}
     	return null;	
     }
