@@ -160,6 +160,7 @@ public class ReportsAction extends DispatchAction {
          catch (Exception e) 
          {
              logger.log(Level.SEVERE, e.getMessage(),e);
+             response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
          }
        return null;
     }
@@ -176,6 +177,7 @@ public class ReportsAction extends DispatchAction {
          catch (Exception e) 
          {
              logger.log(Level.SEVERE, e.getMessage(),e);
+             throw e;
          }
       return null;
     }
@@ -283,7 +285,8 @@ public class ReportsAction extends DispatchAction {
         }
         catch (Exception e)
         {
-            logger.log(Level.SEVERE,e.getMessage());
+            logger.log(Level.SEVERE,e.getMessage(),e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return null;
     }
@@ -351,6 +354,7 @@ public class ReportsAction extends DispatchAction {
      catch (Exception e)
      {
     	  logger.log(Level.SEVERE, e.getMessage(),e );
+    	  response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
      }
      return null;
    }
