@@ -148,7 +148,7 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
 
             String encodedHost = URLEncoder.encode(refererHost + "/", "utf-8");
             String fullEncodedHost = URLEncoder.encode(fullRefererHost, "utf-8");
-            String replaceString = targetURLDetails.get(HOST);
+            String replaceString = targetURLDetails.get(HOST_PORT);
             String fullReplaceString = targetURLDetails.get(ACCESSURL);
             
             /**
@@ -419,7 +419,7 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
 
             String accessURL = result.get(SCHEME) + "://" + result.get(HOST);
             String hostPort = result.get(HOST);
-            if (url.getPort() != url.getDefaultPort()) {
+            if (url.getPort() != -1 && url.getPort() != url.getDefaultPort()) {
                 accessURL = accessURL + ":" + result.get(PORT);
                 hostPort = hostPort + ":" + result.get(PORT);
             }
