@@ -807,13 +807,13 @@ public class ReverseProxyHandler implements ReverseProxyConstants {
             }
             else{
                 // For a port-based config the same mismatch disables the whole config. Otherwise
-                // the server is restarted so that it picks up the new target.
+                // the server is restarted, if the config is enabled, so that it picks up the new target.
                 if(serverProtocol.equalsIgnoreCase("http") && pdMap.getString("PROTOCOL").equalsIgnoreCase("https")){
                     setEnabled(configId, false);
                  }
                 else{
                     stopServer(configId);
-                    startServer(configId);
+                    startServer(configId, true);
                 }
             }
             
