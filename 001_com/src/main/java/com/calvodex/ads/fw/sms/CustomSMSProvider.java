@@ -22,6 +22,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import org.json.JSONObject;
 
@@ -359,17 +360,17 @@ public class CustomSMSProvider implements SMSProvider {
     }
     /**
      * Each placeholder is replaced twice: once exactly and once case-insensitively through the
-     * "(?i)" regex flag. Key and value are used as regex and replacement strings, so '$' or '\' in
-     * a value is treated as replacement syntax.
+     * "(?i)" regex flag. The key is used as a regex and the value is quoted, so '$' or '\' in a
+     * value is inserted literally.
      */
     private String getMacro(String message, Hashtable prop) {
         String macros[] = {"message","mobNo"};
         for (String macro : macros) {
             String key = "%"+macro+"%";
             String value=(String)prop.get(macro);
-            message = message.replaceAll(key, value);
+            message = message.replaceAll(key, Matcher.quoteReplacement(value));
             String keyInSensitive = "(?i)"+key;
-            message = message.replaceAll(keyInSensitive, value);
+            message = message.replaceAll(keyInSensitive, Matcher.quoteReplacement(value));
         }
         return message;
     }
@@ -436,6 +437,15 @@ public class CustomSMSProvider implements SMSProvider {
                 {
                     errorCode="ads.admin.server_settings.sms_settings.custom.message_failed_smpp_bind_failed";
                     logger.log(Level.INFO,"CustomSMSProvider  SMS : ErrorCode in Sending SMS is "+errorCode);
+                    try
+                    {
+                        if (smppConnection != null)
+                            smppConnection.close();
+                    }
+                    catch(Exception ce)
+                    {
+                        logger.log(Level.INFO,"CustomSMSProvider  SMS : Error in closing socket  connection");
+                    }
                 }
 
             }
@@ -500,10 +510,10 @@ public class CustomSMSProvider implements SMSProvider {
             append(userName); 
             append(password);      
             append("cp");
-            append(52);
-            append(0);
-            append(0);
-            append(0);
+            append((byte)52);
+            append((byte)0);
+            append((byte)0);
+            append((byte)0);
             logger.log(Level.INFO,"CustomSMSProvider  SMS : Going to Bind ");
             out.write(bindOrSubmitBytes);
             out.flush();
