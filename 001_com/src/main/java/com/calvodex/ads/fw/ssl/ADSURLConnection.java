@@ -115,7 +115,8 @@ public class ADSURLConnection {
             urlConnection = (HttpURLConnection)connectionURL.openConnection();
           }
           catch(Exception ex) {
-            logger.log(Level.INFO,"Exception in Creating URL Connections "+e.getMessage());
+            logger.log(Level.INFO,"Exception in Creating URL Connections "+ex.getMessage());
+            throw new IllegalStateException("Exception in Creating URL Connections", ex);
           }
         }
         return urlConnection;
