@@ -49,9 +49,9 @@ public class SSLGenerationTool
         // CA looks for extensions requested in a PKCS#10 CSR.
         p10Builder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, new org.bouncycastle.asn1.x509.Extensions(getSANExtensions(sslSettings.getString("SAN_NAMES"))));
 
-        // The CSR is always signed with SHA256withRSA, whatever SIGN_ALG names, so a non-RSA key
-        // from SIGN_ALG makes this step fail.
-        JcaContentSignerBuilder csBuilder = new JcaContentSignerBuilder("SHA256withRSA");
+        // The CSR is signed with SHA-256 using the algorithm of the key generated from SIGN_ALG.
+        String keyAlg = keyPair.getPrivate().getAlgorithm();
+        JcaContentSignerBuilder csBuilder = new JcaContentSignerBuilder("SHA256with" + ("EC".equals(keyAlg) ? "ECDSA" : keyAlg));
         org.bouncycastle.pkcs.PKCS10CertificationRequest csr = p10Builder.build(csBuilder.build(keyPair.getPrivate()));
 
         File certDir = new File(SSLConstants.SERVER_HOME + File.separator + SSLConstants.DEFAULT_CERTIFICATE_DIR);
