@@ -257,7 +257,11 @@ public class SSLHandler {
 						status.put("eSTATUS", SSLErrorHandler.getErrorObject("00006030").getString("STATUS_MESSAGE"));
 					}
 					status.put("PRODUCT_ID", prodId);
-					status.put("DISPLAY_NAME", CommonUtil.getProductDisplayName(Long.valueOf(prodId)));
+					try {
+						status.put("DISPLAY_NAME", CommonUtil.getProductDisplayName(Long.valueOf(prodId)));
+					} catch (NumberFormatException nfe) {
+						out.log(Level.INFO, " ", nfe);
+					}
 					statusArr.put(status);
 				}
 			}
