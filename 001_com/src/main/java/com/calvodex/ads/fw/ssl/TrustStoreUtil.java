@@ -11,6 +11,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
@@ -62,10 +63,13 @@ public class TrustStoreUtil {
 
     public static KeyStore getKeyStore() throws Exception {
         File trustStore = getTrustStore();
-        InputStream in = new FileInputStream(trustStore);
         KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-        keyStore.load(in, getTrustStorePwd().toCharArray());
-        in.close();
+        InputStream in = new FileInputStream(trustStore);
+        try {
+            keyStore.load(in, getTrustStorePwd().toCharArray());
+        } finally {
+            in.close();
+        }
         return keyStore;
     }
 
@@ -117,9 +121,22 @@ public class TrustStoreUtil {
         try {
             File trustStore = getTrustStore();
             KeyStore keyStore = getKeyStore();
-            X509TrustManager defaultTrustManager = getDefaultTrustManager(keyStore);
+            final X509TrustManager defaultTrustManager = getDefaultTrustManager(keyStore);
+            final X509Certificate[][] serverChain = new X509Certificate[1][];
+            X509TrustManager savingTrustManager = new X509TrustManager() {
+                public X509Certificate[] getAcceptedIssuers() {
+                    return defaultTrustManager.getAcceptedIssuers();
+                }
+                public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                    defaultTrustManager.checkClientTrusted(certs, authType);
+                }
+                public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+                    serverChain[0] = certs;
+                    defaultTrustManager.checkServerTrusted(certs, authType);
+                }
+            };
             SSLSocketFactory factory = getSSLSocketFactory("TLS",
-                    defaultTrustManager);
+                    savingTrustManager);
             try {
                 logger.log(Level.FINE, "Trying to Connect to Server");
                 SSLSocket socket = (SSLSocket) factory.createSocket(hostname, port);
@@ -130,7 +147,7 @@ public class TrustStoreUtil {
             } catch (Exception ex) {
                 logger.log(Level.FINE, "SSL Handshake Failed :" + ex.getMessage());
             }
-            X509Certificate[] chain = defaultTrustManager.getAcceptedIssuers();
+            X509Certificate[] chain = serverChain[0];
             if(chain == null)
             {
             	logger.log(Level.FINE, "Unable to obtain Certificate Chain");
@@ -141,6 +158,9 @@ public class TrustStoreUtil {
                 X509Certificate cert = chain[i];
                 String alias = hostname + "-" + port + "-" + (i + 1);
                 keyStore.setCertificateEntry(alias, cert);
+                if (out != null) {
+                    out.close();
+                }
                 out = new FileOutputStream(trustStore.getPath());
                 keyStore.store(out, getTrustStorePwd().toCharArray());
                 logger.log(Level.FINE,
@@ -234,7 +254,7 @@ public class TrustStoreUtil {
        		String quotes="\"";
        		
        		String executionCommand=System.getProperty("java.home")+File.separator+"bin"+File.separator+"keytool";
-       		String executionParams="-import -v -alias "+aliasName+" -file "+quotes+certificateFile+quotes+" -keystore "+quotes+trustStoreFile+quotes+" -keypass "+truststorePass+" -storepass "+truststorePass+" -noprompt";
+       		String executionParams="-import -v -alias "+quotes+aliasName+quotes+" -file "+quotes+certificateFile+quotes+" -keystore "+quotes+trustStoreFile+quotes+" -keypass "+truststorePass+" -storepass "+truststorePass+" -noprompt";
        		String command=String.format("\"%s\" %s",executionCommand,executionParams);
        		result=TrustStoreUtil.executeTrustStoreCommand(command);
        		logger.log(Level.INFO, "add Certificate To Trusted Store result:"+result);
@@ -260,7 +280,7 @@ public class TrustStoreUtil {
        		String quotes="\"";
        		
        		String executionCommand=System.getProperty("java.home")+File.separator+"bin"+File.separator+"keytool";
-       		String executionParams="-delete -alias "+aliasName+" -keystore "+quotes+trustStoreFile+quotes+" -storepass "+ truststorePass+" -noprompt";
+       		String executionParams="-delete -alias "+quotes+aliasName+quotes+" -keystore "+quotes+trustStoreFile+quotes+" -storepass "+ truststorePass+" -noprompt";
        		String command=String.format("\"%s\" %s",executionCommand,executionParams);
        		String result=executeTrustStoreCommand(command);
        		logger.log(Level.INFO, "removeCertificate From Trusted Store result:"+result);
