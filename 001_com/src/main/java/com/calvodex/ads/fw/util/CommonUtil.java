@@ -150,16 +150,16 @@ public class CommonUtil {
 			return productDetails;
 		}
 		FileInputStream productConf = null;
-		// The field is assigned before loading, so a failed load still leaves an empty Properties
+		// The field is assigned after loading, so a failed load still leaves an empty Properties
 		// cached.
-		productDetails = new Properties();
+		Properties details = new Properties();
 		try {
 			String fileHome = System.getProperty("server.home")+ File.separator+"conf";  
 			File productFile =  new File(fileHome+File.separator+"product.conf");
 			if(productFile.exists())
 			{
 				productConf = new FileInputStream(productFile);
-				productDetails.load(productConf);
+				details.load(productConf);
 			}
 		}
 		catch (Exception ex) {
@@ -175,7 +175,8 @@ public class CommonUtil {
 				}
 			}
 		}
-		return productDetails;
+		productDetails = details;
+		return details;
 	}
 
 	/**
@@ -192,7 +193,9 @@ public class CommonUtil {
 			File installFile =  new File(fileHome+File.separator+"demo.conf");
 			if(installFile.exists())
 			{
-				installProp.load(new FileInputStream(installFile));
+				try (FileInputStream demoConf = new FileInputStream(installFile)) {
+					installProp.load(demoConf);
+				}
 	
 				// A demo.conf without demo.isDemo throws here, and the catch then returns false.
 				isDemo = installProp.getProperty("demo.isDemo").equalsIgnoreCase("true");
@@ -578,16 +581,17 @@ public class CommonUtil {
 	public static JSONObject getProductParamValue(Long productId) {
 		JSONObject params = new JSONObject();
 		try {
-			if(productParams != null) {
+			JSONObject cachedParams = productParams;
+			if(cachedParams != null) {
 				// Once the map is cached, every call reads from it; it is cleared only by
 				// setProductParamValue, removeProductParam and removeProductParams. An id with no
 				// params makes getJSONObject throw, which the catch turns into an empty object.
-				return productParams.getJSONObject(String.valueOf(productId));
+				return cachedParams.getJSONObject(String.valueOf(productId));
 			}				
 			// The first call loads every product's params in one query and caches the whole map,
 			// not just this product's entry.
-			productParams = getProductParamValue();
-			params = productParams.getJSONObject(String.valueOf(productId));
+			productParams = cachedParams = getProductParamValue();
+			params = cachedParams.getJSONObject(String.valueOf(productId));
 		}catch(Exception e) {
 			out.log(Level.INFO," ",e);
 		}
@@ -929,6 +933,9 @@ public class CommonUtil {
 	public static String getBrowserName(HttpServletRequest request) {
 		String userAgent = request.getHeader("user-agent");	//NO I18N
 		String browserName = "safari";
+		if(userAgent == null) {
+			return browserName;
+		}
 		// The order matters: Edge agents also contain "Chrome", and Chrome agents contain
 		// "Safari". Anything unmatched is reported as "safari".
 		if(userAgent.contains("Edge")) {	//NO I18N
@@ -1102,15 +1109,16 @@ public class CommonUtil {
         try
         {
             List<String> cmds = Arrays.asList( command);
-       	    Process p = new ProcessBuilder(cmds).start();
+       	    Process p = new ProcessBuilder(cmds).redirectErrorStream(true).start();
     	    in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        	// stdout is drained fully before stderr. A process that fills its stderr buffer first
-        	// can stall here. The result is true whenever the streams are read, whatever the exit
+        	// stderr is merged into stdout, so both are drained together and the second stream is
+        	// empty. The result is true whenever the streams are read, whatever the exit
         	// code.
         	while ((line = in.readLine()) != null) {
         		message=line;
         		out.log(Level.INFO,message);
         	}
+        	in.close();
         	in = new BufferedReader(new InputStreamReader(p.getErrorStream()));
         	while ((line = in.readLine()) != null) {
         		out.log(Level.INFO,line);
@@ -1119,6 +1127,14 @@ public class CommonUtil {
         }catch(Exception e){
         	out.log(Level.INFO," ",e);
         	return false;
+        }finally {
+        	if(in != null) {
+        		try {
+        			in.close();
+        		}catch(Exception e) {
+        			out.log(Level.INFO," ",e);
+        		}
+        	}
         }
         return true;
     }
@@ -1246,8 +1262,8 @@ public class CommonUtil {
 	{
 		try
 		{
-			// This read uses the persistence chosen by caller, but the update below always uses
-			// the default one.
+			// This read uses the persistence chosen by caller, and the update below uses the
+			// same one.
 			DataObject dO = getPersistence(caller).get("ADSCentralizedSettings", (Criteria) null);
 			Row row = !dO.isEmpty() ? dO.getFirstRow("ADSCentralizedSettings") : new Row("ADSCentralizedSettings");
 			List<String> columns = row.getColumns();
@@ -1263,7 +1279,7 @@ public class CommonUtil {
 			} else {
 				dO.updateRow(row);
 			}
-			getPersistence().update(dO);
+			getPersistence(caller).update(dO);
 			productCentralizedSettings = null;
 		}
 		catch(Exception e)
@@ -1319,7 +1335,7 @@ public class CommonUtil {
 			Properties props = StartupUtil.getProperties(confFile);
 
 			String hostName = (String) props.get("HOST");
-			String inetAddress = InetAddress.getLocalHost().toString();
+			String inetAddress = InetAddress.getLocalHost().getHostAddress();
 			String port, protocol;
 			// SSL chooses both the port and the protocol. Under HA the public IP replaces both the
 			// host name and the address.
