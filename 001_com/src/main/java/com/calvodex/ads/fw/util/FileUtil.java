@@ -4,6 +4,7 @@ import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.adventnet.iam.security.UploadedFileItem;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -93,8 +94,8 @@ public class FileUtil {
 			int nextNumber = getNextNumber(dynamicPattern,oldName);
 			count = 0;
 			while(keywordMatcher.find() && count < 100) {
-				String key = keywordMatcher.group(1).toUpperCase();
-				if(key.startsWith("NUMBER_")) {
+				String key = keywordMatcher.group(1);
+				if(key.toUpperCase().startsWith("NUMBER_")) {
 					int numberOfDigits = NumberUtils.toInt(key.substring(7),0);
 					dynamicPattern = dynamicPattern.replaceAll("\\$\\{\\{"+key+"\\}\\}", String.format("%0"+numberOfDigits+"d", nextNumber));
 				}
@@ -126,7 +127,7 @@ public class FileUtil {
 	}
 	
 	public static boolean  matchPattern(String starPattern,String fileName) {
-		boolean status=true;
+		boolean status=starPattern.length()==fileName.length();
 		for (int i = 0; i < starPattern.toCharArray().length && status; i++) {
 			status=(starPattern.charAt(i) != '*' )?starPattern.charAt(i) == fileName.charAt(i):true;
 		}
@@ -162,8 +163,8 @@ public class FileUtil {
 			Matcher keywordMatcher = dynamicKeywordFilePatternRegex.matcher(dynamicPattern);
 			count = 0;
 			while(keywordMatcher.find() && count < 100) {
-				String key = keywordMatcher.group(1).toUpperCase();
-				if(key.startsWith("NUMBER_")) {
+				String key = keywordMatcher.group(1);
+				if(key.toUpperCase().startsWith("NUMBER_")) {
 					int numberOfDigits = NumberUtils.toInt(key.substring(7),0);
 					StringBuilder stringBuilder=new StringBuilder();
 					for(int i=0;i<numberOfDigits;i++)
@@ -190,7 +191,7 @@ public class FileUtil {
 		{
 			StringBuffer outBuf = new StringBuffer();
 			File f1 = new File(filePath);
-			new FileReader(f1);
+			new FileReader(f1).close();
 			InputStreamReader is = new InputStreamReader(new FileInputStream(filePath), "UTF-8");
 			BufferedReader bufRead = new BufferedReader(is);
 			
@@ -256,8 +257,17 @@ public class FileUtil {
 				try {
 					String filePath = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
 					InputStream fileInput = formFile.getInputStream();
-					byte[] fileByte = new byte[fileInput.available()];
-					fileInput.read(fileByte);
+					ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
+					try {
+						byte[] buffer = new byte[8192];
+						int n;
+						while((n = fileInput.read(buffer)) != -1) {
+							fileBytes.write(buffer, 0, n);
+						}
+					} finally {
+						fileInput.close();
+					}
+					byte[] fileByte = fileBytes.toByteArray();
 					file = new File(filePath);
 					fout = new FileOutputStream(file);
 					fout.write(fileByte);
@@ -324,7 +334,9 @@ public class FileUtil {
 			}
 			out.log(Level.INFO, "Stored location :: "+imageLocation+" :: "+args[0]);
 			File writeFile = new File(imageLocation+args[0]);
-			formFile.renameTo(writeFile);
+			if(!formFile.renameTo(writeFile)) {
+				throw new IOException("Unable to store file :: "+imageLocation+args[0]);
+			}
 			return args[1]+args[0];
 
 		}
