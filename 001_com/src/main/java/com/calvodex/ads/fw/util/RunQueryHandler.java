@@ -280,15 +280,15 @@ public class RunQueryHandler {
                 int k = 0;
                 while (true) 
                 {
-                    int j = tempQuery.indexOf(order);
+                    int j = tempQuery.toLowerCase(Locale.ENGLISH).indexOf(order);
                     if (j != -1) 
                     {
                         j += order.length();
                         tempQuery = tempQuery.substring(j);
                         str = tempQuery.trim().split(" ")[0];
-                        if (!str.equals("by")) 
+                        if (!str.equalsIgnoreCase("by")) 
                         {
-                            k = j;
+                            k += j;
                             continue;
                         }
                         String s = query.substring(orderByIndex).trim().split(" ")[0];
@@ -314,7 +314,13 @@ public class RunQueryHandler {
         }
         catch (Exception exc) 
         {
-           stmt.executeQuery(query);
+           if (stmt == null)
+               throw exc;
+           logger.log(Level.INFO, "Count query failed, counting rows of the query directly", exc);
+           rs = stmt.executeQuery(query);
+           totalRows = 0;
+           while (rs.next())
+               totalRows++;
         } finally {
           if (rs != null) {
             try {
@@ -369,10 +375,10 @@ public class RunQueryHandler {
             int limit  = range;
             int offset = start;
             
-            query = query.toLowerCase();
+            // keywords are located case-insensitively so literals keep their case
             
             if(dbName.equals("postgres")){
-                if((index = query.indexOf(limitstr)) != -1){
+                if((index = query.toLowerCase(Locale.ENGLISH).indexOf(limitstr)) != -1){
                     String str= query.substring(index+limitstr.length());
                     if(checkPattern(query,"\\s+limit\\s+")!= -1){
                         str = str.trim();
@@ -393,7 +399,7 @@ public class RunQueryHandler {
                     }
                 }
             } 
-            if((index = query.indexOf(offsetstr)) != -1){
+            if((index = query.toLowerCase(Locale.ENGLISH).indexOf(offsetstr)) != -1){
                 String str= query.substring(index+offsetstr.length());
                 if(checkPattern(query,"\\s+offset\\s+")!= -1){
                     str = str.trim();
@@ -413,7 +419,7 @@ public class RunQueryHandler {
                 
                 if( checkPattern(query,"\\s+fetch\\s+next\\s+")!= -1 || checkPattern(query, "\\s+fetch\\s+first\\s+") != -1) {
                     int n = (checkPattern(query,"\\s+fetch\\s+next\\s+") != -1)  ? checkPattern(query,"\\s+fetch\\s+next\\s+") : checkPattern(query,"\\s+fetch\\s+first\\s+");
-                    index = query.indexOf(fetch);
+                    index = query.toLowerCase(Locale.ENGLISH).indexOf(fetch);
                     String str = "";
                     if(n < queryLength)
                         str = query.substring(n);
@@ -433,7 +439,7 @@ public class RunQueryHandler {
                     limitflag = true;
                 }
                 
-                if((index = query.indexOf(top)) != -1){
+                if((index = query.toLowerCase(Locale.ENGLISH).indexOf(top)) != -1){
                     String str= query.substring(index+top.length());
                     if(checkPattern(query,"\\s+top\\s+")!= -1){
                         str = str.trim();
@@ -626,6 +632,9 @@ public class RunQueryHandler {
 
       for (int threadIndex = 0; threadIndex < threadCount; ++threadIndex) {
         ThreadInfo threadinfo = threadArray[threadIndex];
+        if (threadinfo == null) {
+          continue;
+        }
         dump.append("\n\nThread Name:");
         dump.append('"');
         dump.append(threadinfo.getThreadName());
@@ -663,7 +672,7 @@ public class RunQueryHandler {
       request.getSession().setAttribute("logFile", fName);
       request.getSession().setAttribute("logType", "text");
     } catch (Exception e) {
-      ret.put("message", e.getMessage().toString().replace("\n", ""));
+      ret.put("message", String.valueOf(e.getMessage()).replace("\n", ""));
       e.printStackTrace();
     }
 
