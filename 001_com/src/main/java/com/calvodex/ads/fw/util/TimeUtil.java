@@ -58,13 +58,13 @@ public class TimeUtil {
 
 	public static String getSimpleDateFormat(Date date) throws Exception
 	{
-		sdf = new SimpleDateFormat(dateFormat );
+		SimpleDateFormat sdf = new SimpleDateFormat(dateFormat );
 		return sdf.format(date);
 	}
 
 	public static String getHour(Long minutes) throws Exception
 	{
-		sdf = new SimpleDateFormat(time );
+		SimpleDateFormat sdf = new SimpleDateFormat(time );
 		Date date=new Date();
 		date.setHours(minutes.intValue()/60);
 		date.setMinutes(minutes.intValue()%60);
@@ -163,7 +163,7 @@ public class TimeUtil {
 		{
 			exp.printStackTrace();
 		}
-		return 0;
+		throw new IllegalArgumentException("Unparseable month: " + keyValue);
 	}
 
 	public static String getTimeZoneString(String timeZone)
@@ -296,7 +296,7 @@ public class TimeUtil {
 		}
 		catch(Exception e)
 		{
-			e.printStackTrace();
+			throw e;
 		}
 		return dateTimeSettings;
 	}
@@ -317,7 +317,7 @@ public class TimeUtil {
 				hour = rawOffset / (60 * 60 * 1000);
 				minute = Math.abs(rawOffset / (60 * 1000)) % 60;
 				timeZoneList.put("SERVER_VALUE", timeZoneIds[i]);
-				timeZoneList.put("CLIENT_VALUE", "(GMT" + hour + ":" + minute + ") " + tzName + "(" + timeZoneIds[i] + ")");
+				timeZoneList.put("CLIENT_VALUE", "(GMT" + String.format("%+d:%02d", hour, minute) + ") " + tzName + "(" + timeZoneIds[i] + ")");
 				timeZoneArray.put(timeZoneList);
 			}
 		} catch (Exception e) {
