@@ -103,7 +103,7 @@ public class JumpToAction extends DispatchAction
 					{
 						JSONObject certDetails=TrustStoreUtil.getCertificateDetails(child.toString());
 						String certHost=certDetails.getString("CN");
-						if(!certHost.startsWith("*.") && !certHost.equalsIgnoreCase(childHost))
+						if(!certNameMatches(certHost, childHost))
 						{
 							productStatus.put("SERVER_STATUS_MSG",MessageFormat.format(i18n.getString("ads.admin.integration_settings.message.mismatch_certificate_name"),child.toString()));
 						}
@@ -125,6 +125,16 @@ public class JumpToAction extends DispatchAction
 		}
 		CommonUtil.setResponseText(response,productStatus.toString());
 		return null;
+	}
+	private static boolean certNameMatches(String certHost, String childHost)
+	{
+		if(!certHost.startsWith("*."))
+		{
+			return certHost.equalsIgnoreCase(childHost);
+		}
+		String suffix = certHost.substring(1);
+		int labelEnd = childHost.length() - suffix.length();
+		return labelEnd > 0 && childHost.regionMatches(true, labelEnd, suffix, 0, suffix.length()) && childHost.indexOf('.') == labelEnd;
 	}
 	public ActionForward testConnection(ActionMapping actionmapping, ActionForm actionform, HttpServletRequest request, HttpServletResponse response)
 	{
@@ -217,6 +227,7 @@ public class JumpToAction extends DispatchAction
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		return mapping.findForward(null);
 	}
