@@ -135,7 +135,7 @@ public class ReportsAction extends DispatchAction {
 			requestDetails.put("IS_GRAPH", false);
 			
 			if (request.getParameter("DB_CUSTOM_PARAMS") != null) {
-				String customParams = request.getParameter("CUSTOM_PARAMS");
+				String customParams = request.getParameter("DB_CUSTOM_PARAMS");
 				JSONObject json = new JSONObject(customParams);
 				requestDetails.put("DB_CUSTOM_PARAMS", json);
 			}
@@ -209,6 +209,7 @@ public class ReportsAction extends DispatchAction {
 			tableData.put("TABLE_DATA", reportData);
 		} catch(Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return tableData;
 	}
