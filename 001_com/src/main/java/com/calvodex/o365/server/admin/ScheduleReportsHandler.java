@@ -184,6 +184,9 @@ public class ScheduleReportsHandler {
 
     public static JSONObject getSchedulerDetails(Long userId, Long scheduleId) throws Exception {
         JSONArray schedulers = getSchedulers(userId, scheduleId);
+        if (schedulers == null || schedulers.length() == 0) {
+            throw new Exception("Schedule not found: " + scheduleId);
+        }
         return schedulers.getJSONObject(0);
     }
 
