@@ -222,10 +222,13 @@ public class ServerHandler {
 			downTimeSettings.put("IS_ENABLED",isDTAEnabled);
 			downTimeSettings.put("PRODUCT_NAME",CommonUtil.getProductName());
 
-			DownTimeAlarm.updateDownTimeSettings(downTimeSettings);
+			if (!DownTimeAlarm.updateDownTimeSettings(downTimeSettings)) {
+				throw new Exception("Downtime alarm setting not stored");
+			}
 
 		}catch( Exception e ) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
