@@ -198,7 +198,7 @@ public class AlertActionHandler
             return;
         }
 
-        HDTAuthObject authObject = HDTAuthObject.getHDTAuthObject(alertProps.getLong("USER_ID"));
+        HDTAuthObject authObject = HDTAuthObject.getHDTAuthObject(alertProps.has("USER_ID") ? alertProps.getLong("USER_ID") : AuthUtil.getUserCredential().getUserId());
 
         Long accountId;
         if(alertProps.has("O365_ACCOUNT_ID"))
@@ -285,6 +285,7 @@ public class AlertActionHandler
         } catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         } finally
         {
             DBUtil.safeClose(connection, ds);
@@ -494,6 +495,7 @@ public class AlertActionHandler
             } catch (Exception e)
             {
                 e.printStackTrace();
+                throw e;
             } finally
             {
                 DBUtil.safeClose(connection, ds);
@@ -577,6 +579,7 @@ public class AlertActionHandler
         } catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         } finally
         {
             DBUtil.safeClose(connection, ds);
