@@ -23,6 +23,8 @@ public class AlertListener extends Thread
 
     private int priority = 1;
 
+    private volatile boolean done = false;
+
     private AlertListener()
     {
     }
@@ -37,7 +39,7 @@ public class AlertListener extends Thread
         {
             alertListener = new AlertListener();
         }
-        else if (alertListener.getState() == State.TERMINATED)
+        else if (alertListener.getState() == State.TERMINATED || alertListener.done)
         {
             alertListener = new AlertListener();
         }
@@ -47,6 +49,13 @@ public class AlertListener extends Thread
 
     public synchronized void addToQueue(JSONObject auditProps)
     {
+        // A listener that has finished its queue hands the entry to the current instance.
+        if (done)
+        {
+            getInstance().addToQueue(auditProps);
+            return;
+        }
+
         // The counter only grows, so each entry ranks after every earlier one and the queue drains
         // first in, first out, e.g. entries tagged 2, 3, 4 come out in that order.
         priority++;
@@ -82,7 +91,7 @@ public class AlertListener extends Thread
 
         // The thread ends as soon as poll finds the queue empty; later work goes to a new listener
         // from getInstance.
-        AuditPropHolder auditProps = priorityQueue.poll();
+        AuditPropHolder auditProps = pollOrFinish();
 
         while (auditProps != null)
         {
@@ -97,9 +106,20 @@ public class AlertListener extends Thread
                 e.printStackTrace();
             }
 
-            auditProps = priorityQueue.poll();
+            auditProps = pollOrFinish();
         }
-        isAlertRunning = false;
+    }
+
+    private synchronized AuditPropHolder pollOrFinish()
+    {
+        AuditPropHolder next = priorityQueue.poll();
+        if (next == null)
+        {
+            // cleared before done, so a listener started after this one keeps the flag set
+            isAlertRunning = false;
+            done = true;
+        }
+        return next;
     }
 
     public static class AuditPropHolder implements Comparable<AuditPropHolder>
