@@ -352,7 +352,7 @@ public class ArchiveHandler
             // no temp folder exists when nothing was archived
             if (tempFolder != null)
             {
-                FileUtils.deleteDirectory(tempFolder);
+                FileUtils.deleteQuietly(tempFolder);
             }
         }
         // The in-progress flag is cleared after exceptions have been caught, so a failed run does
@@ -428,12 +428,15 @@ public class ArchiveHandler
             fileID = file.getLong("ARCHIVED_FILE_ID");
             // While another restore or drop holds this id, the call marks the file as in use and
             // returns without doing anything.
-            if (fileIds.contains(fileID))
+            synchronized (SYNC)
             {
-                file.put("IN_USE", true);
-                return;
+                if (fileIds.contains(fileID))
+                {
+                    file.put("IN_USE", true);
+                    return;
+                }
+                fileIds.add(fileID);
             }
-            fileIds.add(fileID);
             file.put("IN_USE", true);
             if (fileID == null)
             {
@@ -542,7 +545,10 @@ public class ArchiveHandler
             // The in-use marker and the id lock are cleared on the normal path before any error is
             // raised. The catch block clears them again for thrown exceptions.
             file.put("IN_USE", false);
-            fileIds.remove(fileID);
+            synchronized (SYNC)
+            {
+                fileIds.remove(fileID);
+            }
             if (error != null)
             {
                 throw new Exception(error);
@@ -550,7 +556,10 @@ public class ArchiveHandler
         }
         catch (Exception e)
         {
-            fileIds.remove(fileID);
+            synchronized (SYNC)
+            {
+                fileIds.remove(fileID);
+            }
             file.put("IN_USE", false);
             e.printStackTrace();
             // A specific error key set earlier is kept. Only unexpected exceptions fall back to
@@ -573,11 +582,14 @@ public class ArchiveHandler
             // IN_USE is set before the lock check. When another operation holds the id, the early
             // return leaves it true.
             file.put("IN_USE", true);
-            if (fileIds.contains(fileID))
+            synchronized (SYNC)
             {
-                return;
+                if (fileIds.contains(fileID))
+                {
+                    return;
+                }
+                fileIds.add(fileID);
             }
-            fileIds.add(fileID);
             if (fileID == null)
             {
                 throw new Exception("Empty file id");
@@ -605,13 +617,19 @@ public class ArchiveHandler
                 dO.updateRow(r);
                 CommonUtil.getPersistenceLite().update(dO);
             }
-            fileIds.remove(fileID);
+            synchronized (SYNC)
+            {
+                fileIds.remove(fileID);
+            }
             file.put("IN_USE", false);
         }
         catch (Exception e)
         {
             file.put("IN_USE", false);
-            fileIds.remove(fileID);
+            synchronized (SYNC)
+            {
+                fileIds.remove(fileID);
+            }
             throw e;
         }
     }
