@@ -142,17 +142,16 @@ public class AuditActionHandler {
 						colData.put("COLUMN_DISPLAY_NAME", column.optString("COLUMN_DISPLAY_NAME"));
 						colData.put("COLUMN_INDEX", i);
 						// A type 3 column is treated as date-time and reformatted in the user's
-						// zone. It must be a GMT string in the format above, or the parse fails
+						// zone. It must be a date or a GMT string in the format above, or the parse fails
 						// and stops the loop.
 						if (column.getLong("COLUMN_TYPE") == 3) {
 							colData.put("isDateTime", true);
 							bpr.put("isDateTime", true);
-							colData.put("COLUMN_DATA", sdf.format(
-									ds.getValue(column.optString("COLUMN_ALIAS", column.getString("COLUMN_NAME")))));
+							java.util.Date date = value instanceof java.util.Date ? (java.util.Date) value : dsdf.parse((String) value);
+							colData.put("COLUMN_DATA", sdf.format(date));
 							// The parsed Date keeps the original instant for sorting or plotting,
 							// independent of the display format.
-							colData.put("UNFORMATED_COLUMN_DATA", dsdf.parse((String) ds
-									.getValue(column.optString("COLUMN_ALIAS", column.getString("COLUMN_NAME")))));
+							colData.put("UNFORMATED_COLUMN_DATA", date);
 						} else if (value == null || value.toString().isEmpty()) {
 							colData.put("COLUMN_DATA", "-");
 						} else {
@@ -165,6 +164,7 @@ public class AuditActionHandler {
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				DBUtil.safeClose(connection, ds);
 			}

@@ -386,8 +386,9 @@ public class ProfileReportHandler extends ReportQueryBuildImpl {
 					if (column.getColumnDataType().isDateColumn()) {
 						colData.put("isDateTime", true);
 						bpr.put("isDateTime", true);
-						colData.put("COLUMN_DATA", sdf.format(result.getValue(column.getColumnAlias())));
-						colData.put("UNFORMATED_COLUMN_DATA", dsdf.parse((String) result.getValue(column.getColumnAlias())));
+						java.util.Date date = value instanceof java.util.Date ? (java.util.Date) value : dsdf.parse((String) value);
+						colData.put("COLUMN_DATA", sdf.format(date));
+						colData.put("UNFORMATED_COLUMN_DATA", date);
 					} else if (value == null || value.toString().isEmpty()) {
 						colData.put("COLUMN_DATA", "-");
 					} else {
