@@ -88,34 +88,39 @@ public class NotificationCenter implements NotificationInterface, NotificationCo
     @Override
     public JSONArray getNotification(Long userId) throws Exception {
         JSONArray arr=new JSONArray();
-        // The current set is stored under this user. The next availability check then reuses it
-        // and can switch off stale entries instead of starting empty.
-        userNotificationsMap.put(userId,notifications);
-        Iterator it=notifications.keys();
-        while (it.hasNext()){
-            JSONObject obj=notifications.getJSONObject((String)it.next());
-            arr.put(obj);
+        synchronized (NotificationCenter.class) {
+            // The set stored under this user by the availability check is read. The next check
+            // then reuses it and can switch off stale entries instead of starting empty.
+            JSONObject userNotifications=userNotificationsMap.containsKey(userId)?userNotificationsMap.get(userId):new JSONObject();
+            Iterator it=userNotifications.keys();
+            while (it.hasNext()){
+                JSONObject obj=userNotifications.getJSONObject((String)it.next());
+                arr.put(obj);
+            }
         }
         return arr;
     }
 
     @Override
     public Boolean isNotificationAvailable(Long userId) throws Exception {
-        // All checks below write into the object chosen here: the user's stored set, or a new
-        // empty one.
-        notifications=null;
-        if(userNotificationsMap.containsKey(userId)){
-            notifications=userNotificationsMap.get(userId);
-        }else{
-            notifications=new JSONObject();
+        synchronized (NotificationCenter.class) {
+            // All checks below write into the object chosen here: the user's stored set, or a new
+            // empty one, which is stored under this user.
+            notifications=null;
+            if(userNotificationsMap.containsKey(userId)){
+                notifications=userNotificationsMap.get(userId);
+            }else{
+                notifications=new JSONObject();
+            }
+            userNotificationsMap.put(userId,notifications);
+            // Each check is evaluated before the results are combined. This is because every check
+            // also disables its own stale entries, and short-circuiting would skip those updates.
+            Boolean isProductRequirementsNotificationAvaliable=isProductRequirementsNotificationAvaliable(userId);
+            Boolean isAdminPasswordExpiryNotificationAvailable=isAdminPasswordExpiryNotificationAvailable(userId);
+            Boolean isUserRequiresPasswordReset = isUserRequiresPasswordReset(userId);
+            Boolean isDiskSpaceNotificationAvailable=isDiskSpaceNotificationAvailable(userId);
+            return isProductRequirementsNotificationAvaliable || isAdminPasswordExpiryNotificationAvailable || isUserRequiresPasswordReset || isDiskSpaceNotificationAvailable;
         }
-        // Each check is evaluated before the results are combined. This is because every check
-        // also disables its own stale entries, and short-circuiting would skip those updates.
-        Boolean isProductRequirementsNotificationAvaliable=isProductRequirementsNotificationAvaliable(userId);
-        Boolean isAdminPasswordExpiryNotificationAvailable=isAdminPasswordExpiryNotificationAvailable(userId);
-        Boolean isUserRequiresPasswordReset = isUserRequiresPasswordReset(userId);
-        Boolean isDiskSpaceNotificationAvailable=isDiskSpaceNotificationAvailable(userId);
-        return isProductRequirementsNotificationAvaliable || isAdminPasswordExpiryNotificationAvailable || isUserRequiresPasswordReset || isDiskSpaceNotificationAvailable;
     }
 
     @Override
@@ -127,7 +132,9 @@ public class NotificationCenter implements NotificationInterface, NotificationCo
     public Boolean setNotification(JSONObject obj) throws Exception {
         // This writes into the set last selected by isNotificationAvailable. An existing id is
         // replaced.
-        notifications.put(obj.getString("NOTIFICATION_ID"),obj);
+        synchronized (NotificationCenter.class) {
+            notifications.put(obj.getString("NOTIFICATION_ID"),obj);
+        }
         return true;
     }
 
