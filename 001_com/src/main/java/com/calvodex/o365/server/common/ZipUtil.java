@@ -28,7 +28,17 @@ public class ZipUtil
             zp.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
             zp.setPassword(password);
         }
-        zipFile.addFiles(zipFiles, zp);
+        ArrayList regularFiles = new ArrayList();
+        ArrayList folders = new ArrayList();
+        for(int i=0;i<zipFiles.size();i++)
+        {
+        	File f = (File)zipFiles.get(i);
+        	if(f.isDirectory()) folders.add(f); else regularFiles.add(f);
+        }
+        if(!regularFiles.isEmpty() || folders.isEmpty())
+        	zipFile.addFiles(regularFiles, zp);
+        for(int i=0;i<folders.size();i++)
+        	zipFile.addFolder((File)folders.get(i), zp);
     }
 	
 	public static void addFileToZip(File zipFile,File fileToAdd,String password){
@@ -50,9 +60,8 @@ public class ZipUtil
 			ArrayList files = new ArrayList();
 			for(int i=0;i<listOfFiles.length;i++)
 			{
-			  // Only top-level regular files are carried over. Subfolders and any file whose name
-			  // contains ".zip" are left out of the new archive.
-			  if (listOfFiles[i].isFile()&&!(listOfFiles[i].getName().contains(".zip")))
+			  // Top-level regular files and subfolders (with their contents) are carried over.
+			  if (listOfFiles[i].isFile()||listOfFiles[i].isDirectory())
 			  {
 				  files.add(listOfFiles[i]);
 			  }
@@ -64,7 +73,12 @@ public class ZipUtil
 			// The original must be gone before the rename, because the rename reuses its exact
 			// path.
 			FileUtils.deleteQuietly(file);
-			tempfile.renameTo(file);
+			if(!tempfile.renameTo(file))
+			{
+				if(file.exists()) FileUtils.deleteQuietly(tempfile);
+				FileUtils.deleteDirectory(tempFolder);
+				throw new Exception("Could not replace " + file.getPath() + " with the new archive " + tempfile.getPath());
+			}
 			FileUtils.deleteDirectory(tempFolder);
 		}
 	}
