@@ -181,11 +181,12 @@ public abstract class DBBaseQueryBuilder
 	        int numOfRows = dbQuery.getRange().getNumberOfObjects();
 	        
 	        // The start index is 1-based. With start 21 and 10 rows the query gets "LIMIT 10
-	        // OFFSET 20". A row count of 0 or less means "LIMIT ALL", and a start of 1 with no row
+	        // OFFSET 20". A row count of 0 or less means no row limit ("LIMIT ALL", or the largest
+	        // LIMIT value on MySQL, which has no ALL), and a start of 1 with no row
 	        // count adds nothing. The LIMIT/OFFSET form follows PostgreSQL and MySQL syntax.
 	        if (startIndex != 1 || numOfRows > 0) {
 	            queryBuilder.append(" LIMIT ");
-	            queryBuilder.append(numOfRows <= 0 ? "ALL" : String.valueOf(numOfRows));
+	            queryBuilder.append(numOfRows <= 0 ? ("mysql".equals(db) ? "18446744073709551615" : "ALL") : String.valueOf(numOfRows));
 	            
 	            if(startIndex > 1) {
 	                queryBuilder.append(" OFFSET ");
