@@ -80,6 +80,7 @@ public class DBQuery {
     public void setQuery(Object selectQuery, boolean isUnionQuery) throws Exception {
         if (selectQuery instanceof String) {
             this.query = (String) selectQuery;
+            this.baseQuery = this.query;
         } else if (selectQuery instanceof SelectQuery) {
             // Works on a clone so the caller's query keeps its sort, range and group-by after they
             // are stripped below.
@@ -141,12 +142,12 @@ public class DBQuery {
     }
 
     public void updateMetaTables() throws Exception {
-        // For each table, the first archived table resets the query to the base SQL and later ones
+        // The first archived table found resets the query to the base SQL and later ones
         // union onto it, so repeated calls do not stack duplicate branches.
+        boolean newQuery = true;
         for (Table table : this.tables) {
             ArrayList<String> metaTables = DBMetaDataHandler.getInstance().getMetaTableNames(table.getTableName(), minTime, maxTime);
             if (metaTables != null) {
-                boolean newQuery = true;
                 for (String metaTable : metaTables) {
                     DBBaseQueryBuilder.logger.log(Level.FINE, "Adding metatable:{0}", metaTable);
                     unionMetaTable(table.getTableName(), metaTable, false, newQuery);
@@ -164,6 +165,9 @@ public class DBQuery {
     public String getCountSQL(boolean isUnionQuery) throws Exception {
         if (isUnionQuery) {
             updateMetaTables();
+        } else {
+            query = baseQuery;
+            this.isUnionQuery = false;
         }
         if (query == null) {
             throw new Exception("Base query not found");
