@@ -509,8 +509,8 @@ public class HDTRoleHandler
             if (dObj.getRow(menuTable, new Criteria(Column.getColumn(menuTable, "PARENT_ACTION_ID"), newMenuId,
                     QueryConstants.EQUAL)) != null && (toDepth == -1 || currentDepth < toDepth))
             {
-                // Nested levels use the overload that picks the default resource bundle, not rb.
-                JSONArray subMenu = getActionsHierarchy(dObj, menuTable, newMenuId, currentDepth + 1, toDepth);
+                // Nested levels are built with the same resource bundle, rb.
+                JSONArray subMenu = getActionsHierarchy(dObj, menuTable, newMenuId, currentDepth + 1, toDepth, rb);
                 if (subMenu != null && subMenu.length() > 0)
                 {
                     // DEPTH is the number of levels below this node, taken from the first child
@@ -692,7 +692,7 @@ public class HDTRoleHandler
                                 }
                                 else
                                 {
-                                    vals[exportColumn.columnIndex] = role.get(exportColumn.columnName);
+                                    vals[exportColumn.columnIndex] = role.opt(exportColumn.columnName);
                                 }
                             }
 
