@@ -8,6 +8,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,7 +29,7 @@ public class HTMLExporter extends ReportExporter {
     @Override
     public void onStart(ExportConfig exporter) throws Exception {
         super.onStart(exporter);
-        fw = new FileWriter(resultfile.getAbsoluteFile());
+        fw = new FileWriter(resultfile.getAbsoluteFile(), StandardCharsets.UTF_8);
         bw = new BufferedWriter(fw);
         openHtml();
         writeTitle();
