@@ -65,13 +65,16 @@ public class XLSExporter extends ReportExporter {
             // workbook.
             if (pass.length() > 0) {
                 Biff8EncryptionKey.setCurrentUserPassword(pass);
+            } else {
+                Biff8EncryptionKey.setCurrentUserPassword(null);
             }
             workbook.write(os);
         } catch (Exception ignored) {
             ignored.printStackTrace();
+            throw ignored;
         } finally {
-            // Any failure while writing is only printed and not rethrown, so the export goes on
-            // with whatever the file holds.
+            // Any failure while writing is printed and rethrown once the stream is closed, so the
+            // export is not completed.
             safeClose(os);
         }
         super.onComplete();
