@@ -189,6 +189,7 @@ public class GraphHandler
         }catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }finally{
             try {
                 if(dataset!=null) dataset.close();
@@ -284,12 +285,12 @@ public class GraphHandler
      * gets the graph data for the reports of the graph model
      *
      */
-    public static JSONObject getGraphData(JSONObject requestDetails)
+    public static JSONObject getGraphData(JSONObject requestDetails) throws Exception
     {
         return getGraphData(requestDetails, HDTAuthHandler.getDefaultADSResourceBundle());
     }
 
-    public static JSONObject getGraphData(JSONObject requestDetails, ADSResourceBundle rb)
+    public static JSONObject getGraphData(JSONObject requestDetails, ADSResourceBundle rb) throws Exception
     {
         Long userId = Long.valueOf(-1);
         long gId = -1;
@@ -634,7 +635,7 @@ public class GraphHandler
                             sortCol = (String)sortR.get("RESULT_COLUMN_NAME");//No i18N
                             sortTable = (String)sortR.get("RESULT_TABLE_NAME");//No i18N
                             sortColId = (Long)sortR.get("COLUMN_ID");//No i18N
-                            if(!report_obj.has("SORT_COLUMN") && ((Long)sortR.get("COLUMN_DATA_TYPE")).equals(3L))//No i18N
+                            if(!report_obj.has("sort_column") && ((Long)sortR.get("COLUMN_DATA_TYPE")).equals(3L))//No i18N
                                 isSortAsc=false;
                         }
                     }
@@ -774,6 +775,7 @@ public class GraphHandler
                         squery.addSelectColumn(selCol);
                         if (!dontAdd)
                             allColumns.add(columnName);
+                        j++;
                     }
                     squery.addSelectColumn(Column.getColumn(baseTable, resultCol));
                 }else if (isJSONColumn){
@@ -914,9 +916,9 @@ public class GraphHandler
 							    if (defColRow != null)
 									rowData.put("COLUMN_DISPLAY_NAME", defColRow.get("COLUMN_DISPLAY_NAME"));
 							    else
-									rowData.put("COLUMN_DISPLAY_NAME", model.getString("axis_title"));
+									rowData.put("COLUMN_DISPLAY_NAME", model.optString("axis_title", columName));
 							}
-                            rowData.put("COLUMN_INDEX",q-1); //No i18n
+                            rowData.put("COLUMN_INDEX",rows.length()); //No i18n
                             if (dataSet.getValue(q) != null && !dataSet.getValue(q).toString().isEmpty() && dataSet.getValue(q).toString() != null && dataSet.getValue(q).toString() != "") {
 
                                 if (dataSet.getColumnType(q) == Types.TIMESTAMP)
@@ -1036,6 +1038,7 @@ public class GraphHandler
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    throw e;
                 }
                 finally
                 {
@@ -1067,6 +1070,7 @@ public class GraphHandler
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
 
         return requestDetails;
