@@ -54,4 +54,26 @@ class LogForwardActionTest {
             ProgramRunning.sql("delete from \"adslogforwardconfig\"");
         }
     }
+
+    @Test
+    void turningOffBothForwardersTurnsOffTheSyslogOneToo() throws Exception {
+        try {
+            String on = "{\"SYSLOG_SETTINGS\":{\"FORWARDER_NAME\":\"sys-off\",\"HOST\":\"127.0.0.1\",\"PORT\":\"5514\",\"IS_ENABLED\":true,\"TYPE\":\"RFC5424\",\"PROTOCOL\":\"UDP\"},"
+                    + "\"SPLUNK_SETTINGS\":{\"FORWARDER_NAME\":\"splunk-off\",\"HOST\":\"127.0.0.1\",\"PORT\":\"8088\",\"IS_ENABLED\":true,\"SSL_STATUS\":\"Disable\",\"AUTH_TOKEN\":\"t\"}}";
+            ProgramRunning.post("/RestAPI/WC/LogForward", "operation=updateSettings&SETTINGS=" + URLEncoder.encode(on, StandardCharsets.UTF_8));
+            JSONObject saved = new JSONObject(ProgramRunning.get("/RestAPI/WC/LogForward?operation=getSettings").body());
+            JSONObject off = new JSONObject()
+                    .put("SYSLOG_SETTINGS", new JSONObject().put("FORWARDER_NAME", "sys-off").put("IS_ENABLED", false)
+                            .put("CONFIG_ID", saved.getJSONArray("SYSLOG_SETTINGS").getJSONObject(0).getString("CONFIG_ID")))
+                    .put("SPLUNK_SETTINGS", new JSONObject().put("FORWARDER_NAME", "splunk-off").put("IS_ENABLED", false)
+                            .put("CONFIG_ID", saved.getJSONArray("SPLUNK_SETTINGS").getJSONObject(0).getString("CONFIG_ID")));
+            ProgramRunning.post("/RestAPI/WC/LogForward", "operation=updateSettings&SETTINGS=" + URLEncoder.encode(off.toString(), StandardCharsets.UTF_8));
+
+            JSONObject settings = new JSONObject(ProgramRunning.get("/RestAPI/WC/LogForward?operation=getSettings").body());
+            assertEquals("false", settings.getJSONArray("SYSLOG_SETTINGS").getJSONObject(0).getString("IS_ENABLED"), settings.toString());
+            assertEquals("false", settings.getJSONArray("SPLUNK_SETTINGS").getJSONObject(0).getString("IS_ENABLED"), settings.toString());
+        } finally {
+            ProgramRunning.sql("delete from \"adslogforwardconfig\"");
+        }
+    }
 }

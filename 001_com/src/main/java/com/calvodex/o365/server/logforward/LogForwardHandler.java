@@ -333,7 +333,7 @@ public class LogForwardHandler
                 // IS_ENABLED is false.
                 if(!syslogSettings.getBoolean("IS_ENABLED") && config.has("CONFIG_ID"))
                 {
-                    profileToDisable = syslogSettings.getString("FORWARDER_NAME");
+                    adslogForwardHandler.enableDisableProfiles(new String[]{syslogSettings.getString("FORWARDER_NAME")}, false);
                 }
                 else
                 {
@@ -418,8 +418,8 @@ public class LogForwardHandler
                 }    
             
             }
-            // Only one name is kept, so when both sections are disabled, the Splunk one set last
-            // wins.
+            // The syslog profile is disabled above, so only a Splunk profile name can be held
+            // here.
             if(profileToDisable!=null)
             {
                 String[] profile = {profileToDisable};
