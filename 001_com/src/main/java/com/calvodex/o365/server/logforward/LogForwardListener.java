@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class LogForwardListener extends Thread
 {
     private static volatile LogForwardListener instance = null;
-    public static Boolean listen = false;
+    public static volatile Boolean listen = false;
     
     private final static int BATCH_COUNT = 50;
     /**
