@@ -1512,7 +1512,7 @@ public class ReportsActionHandler extends Thread {
 					int maxPage = size / (count == 0 ? 1 : count);
 					if (page == -1 || page > maxPage) {
 						if (size % (count == 0 ? 1 : count) == 0) {
-							page = maxPage;
+							page = Math.max(maxPage, 1);
 						} else {
 							page = maxPage + 1;
 						}

@@ -322,7 +322,7 @@ public class ComponentUtils implements LayoutConstants{
                         page = 1;
                     } else if (page > maxPage) {
                         if (size % (count != 0 ? count : 1) == 0) {
-                            page = maxPage;
+                            page = Math.max(maxPage, 1);
                         } else {
                             page = maxPage + 1;
                         }
@@ -449,10 +449,10 @@ public class ComponentUtils implements LayoutConstants{
     }
 
     /**
-     * Removes only the raw zone offset, so daylight saving is ignored. For example, a picker at
+     * Removes the zone offset in effect at that time, including daylight saving. For example, a picker at
      * midnight in UTC+5:30 gives a value 19800000 ms earlier.
      */
     public static long getUTCMillisFromDatePicker(long userID,long datePickerMillis){
-        return datePickerMillis-TimeZoneHandler.getSimpleDateFormat(userID).getTimeZone().getRawOffset();
+        return datePickerMillis-TimeZoneHandler.getSimpleDateFormat(userID).getTimeZone().getOffset(datePickerMillis);
     }
 }

@@ -205,7 +205,7 @@ public class ComponentUtils
 	// Converting DatePicker Millis to UTC millis
 	public static long getUTCMillisFromDatePicker(long userID, long datePickerMillis)
 	{
-		// Only the raw offset is removed, so daylight-saving shifts are not taken into account.
-		return datePickerMillis - TimeZoneHandler.getSimpleDateFormat(userID).getTimeZone().getRawOffset();
+		// The offset in effect at that time is removed, including daylight saving.
+		return datePickerMillis - TimeZoneHandler.getSimpleDateFormat(userID).getTimeZone().getOffset(datePickerMillis);
 	}
 }
