@@ -90,6 +90,7 @@ public class LayoutComponentGroupsImpl extends LayoutComponentGroups {
                 // accountId must be set before init so the child can pass it on to its own
                 // children.
                 child.setAccountId(accountId);
+                child.parentFieldGroupId = fieldGroupId;
                 child.init(taskLayoutGroups, (Long) childGroupRow.get(COMPONENT_GROUP_ID));
                 childComponentGroups.add(child);
             }
@@ -128,6 +129,7 @@ public class LayoutComponentGroupsImpl extends LayoutComponentGroups {
                 // below abandons the remaining children of this group.
                 LayoutComponentGroups child = getComponent((String)childGroupRow.get(LayoutConstants.COMPONENT_HANDLER));
                 child.setAccountId(accountId);
+                child.parentFieldGroupId = fieldGroupId;
                 child.init(taskLayoutGroups, (Long) childGroupRow.get(COMPONENT_GROUP_ID));
                 childComponentGroups.add(child);
             }
