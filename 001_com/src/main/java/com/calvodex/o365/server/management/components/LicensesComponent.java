@@ -128,9 +128,8 @@ public class LicensesComponent extends AbstractComponent implements ComponentDat
                         JSONObject object3 = new JSONObject();
                         object3.put(IS_CHECKED, false);
                         object3.put(SERVER_VALUE, iterator.next());
-                        // Service names are looked up with the component's own bundle, not with
-                        // the rb parameter.
-                        object3.put(CLIENT_VALUE,UIDataHandler.getServiceNameFromCode(object3.optString(SERVER_VALUE),getResourceBundle()));
+                        // Service names are looked up with the given rb bundle.
+                        object3.put(CLIENT_VALUE,UIDataHandler.getServiceNameFromCode(object3.optString(SERVER_VALUE),rb));
                         servicesArray.put(object3);
                     }
                     lisence_parsed_datail.put(SERVICES, servicesArray);
