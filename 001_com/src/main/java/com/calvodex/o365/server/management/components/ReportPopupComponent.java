@@ -44,6 +44,7 @@ public class ReportPopupComponent extends AbstractComponent implements Component
             result = ComponentUtils.getReport(config);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return result;
     }
