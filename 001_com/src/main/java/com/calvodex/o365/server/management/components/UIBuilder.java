@@ -113,8 +113,8 @@ public class UIBuilder implements LayoutConstants, DBConstants {
 			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		return null;
 	}
 
 }
