@@ -98,7 +98,7 @@ public class AuditLogHandler implements DBConstants
 		}
 		catch (Exception e){
 			e.printStackTrace();
-			return request;
+			throw e;
 		}
 	}
 
