@@ -75,10 +75,10 @@ public class CmdletHandler {
 
             if(!CmdletHandler.isPowerShellNullString(value))
             {
-               if(result.toString().startsWith("@{") || result.toString().startsWith("@(")){
+               if(value.startsWith("@{") || value.startsWith("@(")){
                    result.append(value);
                } else {
-                   result.append("\'").append(value).append("\'");
+                   result.append("\'").append(escapeSingleQuoted(value)).append("\'");
                }
             }
             else
@@ -134,7 +134,7 @@ public class CmdletHandler {
             };
 
             if(isPowerShellNullValue) {
-                return splitString[0] + splitString[2];
+                return splitString[0] + " " + splitString[2];
             }
 
             String middleString = "";
@@ -341,7 +341,7 @@ public class CmdletHandler {
                     cmdletBuilder.append(" \"").append(escapeDoubleQuoted(stringToAppend)).append("\" ");
                 else {
 
-                    ObjectType type = attributeVsDataType.get(inputAttrib);
+                    ObjectType type = Optional.fromNullable(attributeVsDataType.get(inputAttrib)).or(ObjectType.PLAIN_TEXT);
 
                     switch (type) {
                         case BOOLEAN:

@@ -182,7 +182,7 @@ public class UIInputHandler {
             result.append("'").append(escapeSingleQuoted(entry.getKey())).append("'=");
             String value = entry.getValue();
             if(!PowerShellUtil.isPowerShellNullString(value)){
-                if (!result.toString().startsWith("@{") && !result.toString().startsWith("@(")) {
+                if (!value.startsWith("@{") && !value.startsWith("@(")) {
                     result.append("'").append(escapeSingleQuoted(value)).append("'");
                 } else {
                     result.append(value);
