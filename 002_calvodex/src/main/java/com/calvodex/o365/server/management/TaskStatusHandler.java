@@ -92,8 +92,11 @@ public class TaskStatusHandler {
                 }
             }
             catch(Exception e){
-                // Failures are only logged, so callers cannot tell whether the status was saved.
+                // Failures are only logged; a terminal status still drops the in-memory entry.
                 logger.log(Level.SEVERE, "TASK_EXECUTION_ID="+executionId+" Exception Message="+e.getMessage(), e);
+                if(status.equals(STOPPED) || status.equals(FINISHED)) {
+                    runningTaskDetails.values().removeIf(taskDetail -> taskDetail.optLong("TASK_EXECUTION_ID", -1) == executionId);
+                }
             }
         }
     }

@@ -85,7 +85,10 @@ public class TaskStatusHandler {
                 }
 
             } catch (Exception e) {
-                e.printStackTrace();
+                logger.log(Level.SEVERE, "Task status update failed for gen id ::" + executionId + " status ::" + status, e);
+                if (status.equals(STOPPED) || status.equals(FINISHED)) {
+                    runningTaskDetails.values().removeIf(taskDetail -> taskDetail.optLong("TASK_EXECUTION_ID", -1) == executionId);
+                }
             }
 
         }
