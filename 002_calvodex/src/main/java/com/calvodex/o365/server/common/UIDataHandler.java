@@ -555,11 +555,11 @@ public class UIDataHandler {
 
     /**
      * Treats both the text "unlimited" (any case) and the number -1 as unlimited. The text "-1"
-     * also counts, because non-"unlimited" strings fall through to getLongOfObject.
+     * also counts.
      */
     public static boolean isUnlimitedValue(final Object size) {
         if (size instanceof String) {
-            return ((String) size).equalsIgnoreCase("unlimited");
+            return ((String) size).equalsIgnoreCase("unlimited") || "-1".equals(((String) size).trim());
         }
         return getLongOfObject(size) == -1L;
     }

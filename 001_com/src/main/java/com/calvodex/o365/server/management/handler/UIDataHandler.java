@@ -266,10 +266,13 @@ public class UIDataHandler implements LayoutConstants {
 			} else if (ob instanceof String) {
 				// The pattern only checks that the untrimmed string opens with an optional sign
 				// and a digit. A leading space gives 0. Long.parseLong still needs the whole
-				// trimmed string to be an integer, so "12abc" passes the pattern but makes
-				// parseLong throw NumberFormatException.
+				// trimmed string to be an integer, so "12abc" passes the pattern but gives 0.
 				if (!CmdletHandler.isNullString((String) ob) && ((String) ob).matches("[+-]?[0-9].*")) {
-					return Long.parseLong(((String) ob).trim());
+					try {
+						return Long.parseLong(((String) ob).trim());
+					} catch (NumberFormatException e) {
+						return 0L;
+					}
 				}
 			}
 		}
@@ -282,7 +285,7 @@ public class UIDataHandler implements LayoutConstants {
 	 */
 	public static boolean isUnlimitedValue(Object obj) {
 		if (obj instanceof String) {
-			return ((String) obj).equalsIgnoreCase("unlimited");
+			return ((String) obj).equalsIgnoreCase("unlimited") || getLongOfObject(obj) == -1;
 		}
 		return getLongOfObject(obj)==-1;
 	}
@@ -381,9 +384,8 @@ public class UIDataHandler implements LayoutConstants {
 					}
 				} catch (DataAccessException e) {
 					e.printStackTrace();
-					// A lookup failure returns null here, unlike SINGLE_SELECT, which falls back
-					// to the raw value.
-					return null;
+					// A lookup failure falls back to the raw value, as SINGLE_SELECT does.
+					return uiCode;
 				}
 				return uiCode;
 
