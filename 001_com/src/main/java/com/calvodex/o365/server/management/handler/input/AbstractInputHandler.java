@@ -119,7 +119,7 @@ public abstract class AbstractInputHandler extends Thread {
             inputDO = new WritableDataObject();
         } catch (Exception ignored) {
             ignored.printStackTrace();
-            logger.log(Level.INFO, "Exception Occurred while initializing Input Handler");
+            logger.log(Level.SEVERE, "Exception Occurred while initializing Input Handler", ignored);
         }
     }
 
@@ -256,6 +256,8 @@ public abstract class AbstractInputHandler extends Thread {
             ManagementTaskHandler.executeTask(taskExecutionId);
         } catch (Exception e) {
             e.printStackTrace();
+            logger.log(Level.SEVERE, "Exception Occurred while completing input processing", e);
+            throw new RuntimeException("Exception Occurred while completing input processing", e);
         }
     }
 }
