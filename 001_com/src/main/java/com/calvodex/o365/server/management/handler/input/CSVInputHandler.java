@@ -196,7 +196,7 @@ public class CSVInputHandler extends AbstractInputHandler{
         for(Column selectColumn:selectColumns){
             // Display names come from the column-to-key map. A column that is missing from that
             // map looks up a null key.
-            columnsToDisplay.put(HDTAuthHandler.getDefaultADSResourceBundle().getString(attribsColMap.get(selectColumn.getColumnName())));
+            columnsToDisplay.put(adsrb.getString(attribsColMap.get(selectColumn.getColumnName())));
         }
 
         selectQuery.addSelectColumns(selectColumns);
@@ -342,6 +342,7 @@ public class CSVInputHandler extends AbstractInputHandler{
         ArrayList<String> mandatoryAttribs = requiredParms.get("MANDATORY_ATTRIBS");
         ArrayList<String> identityAttribs = requiredParms.get("IDENTITY_ATTRIBS");
         CSVProcessor reader = new CSVProcessor(props.getString("CSV_PATH"));
+        try {
         // Attributes that come from UI inputs do not have to be in the CSV headers.
         mandatoryAttribs.removeAll(uiInputs.keySet());
         logger.log(Level.FINE,"mandatory parms"+mandatoryAttribs.toString());
@@ -358,20 +359,23 @@ public class CSVInputHandler extends AbstractInputHandler{
         }
         if(identityFound && headers.containsAll(mandatoryAttribs))
         {
-            reader.releaseResources();
             return true;
         }
         TaskStatusHandler.updateTaskGenerationDetails(props.getLong("TASK_EXECUTION_ID"), TaskStatusHandler.STOPPED, "CSV Doesn't contain mandatory parms");
         throw new Exception(rb.getString("o365.mgmt.error_msg.error.csv_mandatory_attib_missing"));
+        } finally {
+            reader.releaseResources();
+        }
 
     }
 
     @Override
     public void run() {
         super.run();
+        CSVProcessor reader = null;
         try {
             ArrayList<String> permiattedAttribs = TaskUtils.getPermittedAttribsForUser(operationIdVsDataTable.keySet().toArray(new Long[operationIdVsDataTable.keySet().size()]), null);
-            CSVProcessor reader = new CSVProcessor(props.getString("CSV_PATH"));
+            reader = new CSVProcessor(props.getString("CSV_PATH"));
             updateDataColumn(reader.getHeaders());
             int count=0;
             while (reader.hasNext()) {
@@ -386,7 +390,6 @@ public class CSVInputHandler extends AbstractInputHandler{
             // PROCESSED_INPUT. The catch block then marks the execution STOPPED and deletes its
             // details row.
             Preconditions.checkArgument(count>0);
-            reader.releaseResources();
         }catch (Exception e) {
             e.printStackTrace();
             try {
@@ -399,6 +402,14 @@ public class CSVInputHandler extends AbstractInputHandler{
             }
             throw new IllegalStateException(rb.getString("o365.mgmt.error_msg.error.csv_invalid"));
 
+        } finally {
+            if(reader != null) {
+                try {
+                    reader.releaseResources();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
