@@ -39,11 +39,16 @@ public class CSVProcessor {
 
     public CSVProcessor(String path) throws Exception {
         inputStream = new FileInputStream(new File(path));
-        reader = PersonalizeHandler.getInputStreamReader(inputStream);
-        // The first record is the header, cells are trimmed, blank lines are skipped, and a cell
-        // holding the literal text null is read as Java null.
-        CSVFormat format = CSVFormat.RFC4180.withFirstRecordAsHeader().withTrim().withIgnoreEmptyLines().withNullString("null").withIgnoreHeaderCase(true);
-        csvParser = new CSVParser(reader, format);
+        try {
+            reader = PersonalizeHandler.getInputStreamReader(inputStream);
+            // The first record is the header, cells are trimmed, blank lines are skipped, and a cell
+            // holding the literal text null is read as Java null.
+            CSVFormat format = CSVFormat.RFC4180.withFirstRecordAsHeader().withTrim().withIgnoreEmptyLines().withNullString("null").withIgnoreHeaderCase(true);
+            csvParser = new CSVParser(reader, format);
+        } catch (Exception e) {
+            releaseResources();
+            throw e;
+        }
         Map<String, Integer> map = csvParser.getHeaderMap();
         Set<String> headers = map.keySet();
         for (String header : headers) {
