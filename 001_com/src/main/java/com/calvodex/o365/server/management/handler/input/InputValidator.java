@@ -103,7 +103,7 @@ public class InputValidator {
                         isMandatory.put(inputArrtibsDataset.getAsString("PARAMETER_NAME").toLowerCase(), inputArrtibsDataset.getAsBoolean("IS_MANDATORY"));
                     }
                     msgIfNull.put(inputArrtibsDataset.getAsString("PARAMETER_NAME").toLowerCase(), rb.getString(inputArrtibsDataset.getAsString("MSG_IF_NULL")));
-                    msgIfWrong.put(inputArrtibsDataset.getAsString("PARAMETER_NAME").toLowerCase(), rb.getString(inputArrtibsDataset.getAsString("MSG_IF_WRONG")));
+                    msgIfWrong.put(inputArrtibsDataset.getAsString("PARAMETER_NAME").toLowerCase(), inputArrtibsDataset.getAsString("MSG_IF_WRONG"));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -184,9 +184,8 @@ public class InputValidator {
                     switch (attribVsDataType.get(key.toLowerCase())) {
 
                         case BOOLEAN:
-                            // contains is used rather than equals, so any value with true or false
-                            // inside it passes, for example untrue.
-                            if (!value.toLowerCase().contains("true") && !value.toLowerCase().contains("false") && !value.toLowerCase().contains("$true") && !value.toLowerCase().contains("$false")) {
+                            // Only true, false, $true or $false are accepted, ignoring case.
+                            if (!value.toLowerCase().equals("true") && !value.toLowerCase().equals("false") && !value.toLowerCase().equals("$true") && !value.toLowerCase().equals("$false")) {
                                 validationResult.put("ERROR", String.format(this.rb.getString("o365.mgmt.error_msg.error.invalid_value_multi_value"), "true or false", key));
                                 validationResult.put("CAN_CONTINUE", false);
                                 return validationResult;
