@@ -136,8 +136,8 @@ public class TableInputHandler extends AbstractInputHandler {
                 }
             }
 
-            // Query and row errors are caught here and only printed, so the handler still reaches
-            // notifyAfterProcessing with whatever rows were added up to that point.
+            // Query and row errors are passed to the outer catch, which stops the task; only the
+            // DESELECT_ALL case below is absorbed here.
             try {
                 RelationalAPI relationalAPI = RelationalAPI.getInstance();
                 connection = relationalAPI.getConnection();
@@ -188,8 +188,8 @@ public class TableInputHandler extends AbstractInputHandler {
                     sortTable = (String) sortR.get("RESULT_TABLE_NAME");
                 } else {
                     // Without a default sort column, the first selected column is used with the
-                    // base table. This throws if no columns were selected, and the inner catch
-                    // absorbs it.
+                    // base table. This throws if no columns were selected, and the task is then
+                    // stopped.
                     sortCol = allColumns.keySet().iterator().next();
                     sortTable = baseTable;
                 }
@@ -226,6 +226,9 @@ public class TableInputHandler extends AbstractInputHandler {
                     addObjectToDataTable(inputObj,true);
                 }
             } catch (Exception e) {
+                if (!(e instanceof IllegalStateException)) {
+                    throw e;
+                }
                 e.printStackTrace();
             }finally {
                 // Closes the connection and data set whether the query succeeded or failed.
