@@ -122,7 +122,11 @@ public class TaskInputProvider implements Iterator<HashMap<String, String>>, Lay
 		clientIp = TaskStatusHandler.getClientIP(taskExecutionId);
 
 		// the audit action is looked up from the task id
-		auditActionId =  (Long)CommonUtil.getPersistence().get("O365ActionVsTasks", new Criteria(Column.getColumn("O365ActionVsTasks", "TASK_ID"), taskDetails.get("TASK_ID"), QueryConstants.EQUAL)).getFirstRow("O365ActionVsTasks").get("ACTION_ID");
+		DataObject actionVsTask = CommonUtil.getPersistence().get("O365ActionVsTasks", new Criteria(Column.getColumn("O365ActionVsTasks", "TASK_ID"), taskDetails.get("TASK_ID"), QueryConstants.EQUAL));
+		if (!actionVsTask.isEmpty())
+		{
+			auditActionId = (Long) actionVsTask.getFirstRow("O365ActionVsTasks").get("ACTION_ID");
+		}
 		rb = adsrb;
 
 		executor = new TaskInterceptor.Executor((Long) taskExecutionDetailsRow.get("TASK_ID"));
@@ -229,6 +233,7 @@ public class TaskInputProvider implements Iterator<HashMap<String, String>>, Lay
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally
 		{
 			com.calvodex.ads.fw.db.util.DBUtil.safeClose(null, dataSet, null, null, connection);
