@@ -96,7 +96,7 @@ public class MSRestAPIException extends Exception {
 	
 	@Override
 	public String getMessage(){
-		return exception.getMessage();
+		return exception != null ? exception.getMessage() : message;
 	}
 
 	/**
