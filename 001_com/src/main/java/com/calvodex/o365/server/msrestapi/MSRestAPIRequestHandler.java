@@ -32,8 +32,7 @@ public class MSRestAPIRequestHandler {
     public static String makeRestCall(String urlString, String authToken, String reqMethod, String reqContent) throws MSRestAPIException {
 
         HttpURLConnection con = null;
-        // Stays 0 in the exception unless the body was read in full, because the status is only
-        // fetched after the read succeeds.
+        // Stays 0 in the exception only when the failure happens before a status is received.
         int statusCode = 0;
         try {
 
@@ -49,17 +48,18 @@ public class MSRestAPIRequestHandler {
             if (reqContent != null) {
                 con.setDoOutput(true);
                 OutputStream out = con.getOutputStream();
-                // Uses the platform default charset, so non-ASCII content depends on the JVM's
-                // default encoding.
-                out.write(reqContent.getBytes());
+                // Encoded as UTF-8, independent of the JVM's default encoding.
+                out.write(reqContent.getBytes(StandardCharsets.UTF_8));
                 out.close();
             }
 
-            // For HTTP error statuses this throws IOException, so error bodies are never returned
-            // and statusCode is still 0 in the exception.
+            statusCode = con.getResponseCode();
+
+            // For HTTP error statuses this throws IOException, so error bodies are never returned;
+            // the exception carries the status fetched above.
             InputStream is = con.getInputStream();
 
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+            BufferedReader rd = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
 
             StringBuilder response = new StringBuilder();
             String line;
@@ -68,7 +68,6 @@ public class MSRestAPIRequestHandler {
                 response.append('\n');
             }
 
-            statusCode = con.getResponseCode();
             return response.toString();
 
         } catch (IOException me) {

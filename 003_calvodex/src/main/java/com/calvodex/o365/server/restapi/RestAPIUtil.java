@@ -138,14 +138,13 @@ public class RestAPIUtil {
 	    if(reqContent != null){
 		con.setDoOutput(true);
 		OutputStream out = con.getOutputStream();
-		// The body is encoded with the platform default charset, and the same default is used when
-		// reading the response.
-		out.write(reqContent.getBytes());
+		// The body is encoded as UTF-8, and the response is read as UTF-8.
+		out.write(reqContent.getBytes(StandardCharsets.UTF_8));
 		out.close();
 	    }
 	    statusCode = con.getResponseCode();
 	    InputStream is = con.getInputStream();
-	    BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+	    BufferedReader rd = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
 	    StringBuilder response = new StringBuilder();
 	    String line;
 	    while ((line = rd.readLine()) != null) {
