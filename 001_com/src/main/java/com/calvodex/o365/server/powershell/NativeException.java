@@ -162,9 +162,9 @@ public class NativeException extends Exception {
     public Hashtable getLastError(Object key) {
         if (errors != null) {
             ArrayList<Hashtable> errorList = (ArrayList<Hashtable>) errors.get(key);
-            if (errorList != null) {
-                // If the list was emptied by clearLastError, get(0) throws
-                // IndexOutOfBoundsException.
+            if (errorList != null && !errorList.isEmpty()) {
+                // A list emptied by clearLastError falls through and yields
+                // null.
                 Hashtable hash = errorList.get(0);
                 return hash;
             }
@@ -173,13 +173,13 @@ public class NativeException extends Exception {
     }
 
     /**
-     * Removes the earliest error for the key. It returns true whenever the list exists, and throws
-     * if that list is already empty.
+     * Removes the earliest error for the key. It returns true when the list holds an error, and
+     * false if the list is missing or already empty.
      */
     public boolean clearLastError(Object key) {
         if (errors != null) {
             ArrayList<Hashtable> errorList = (ArrayList<Hashtable>) errors.get(key);
-            if (errorList != null) {
+            if (errorList != null && !errorList.isEmpty()) {
                 Hashtable hash = errorList.get(0);
                 errorList.remove(0);
                 errors.put(key, errorList);
