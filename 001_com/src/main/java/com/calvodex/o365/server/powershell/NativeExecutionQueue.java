@@ -15,11 +15,12 @@ public class NativeExecutionQueue extends Thread {
     private static volatile NativeExecutionQueue nativeExecutionQueue = null;
     public static boolean isQueueRunning = false;
     private PriorityBlockingQueue<QueueObject> priorityQueue = new PriorityBlockingQueue<>();
+    private volatile boolean finished = false;
 
     public static synchronized NativeExecutionQueue getInstance() {
-        // A finished thread cannot be restarted, so a terminated instance is replaced with a fresh
-        // one.
-        if (nativeExecutionQueue == null || nativeExecutionQueue.getState() == State.TERMINATED) {
+        // A finished thread cannot be restarted, so a finished or terminated instance is replaced
+        // with a fresh one.
+        if (nativeExecutionQueue == null || nativeExecutionQueue.finished || nativeExecutionQueue.getState() == State.TERMINATED) {
             nativeExecutionQueue = new NativeExecutionQueue();
         }
         return nativeExecutionQueue;
@@ -30,10 +31,13 @@ public class NativeExecutionQueue extends Thread {
     }
 
     /**
-     * Starts the thread only on its first add. Items added after the thread finishes its loop stay
-     * on that dead instance until another add goes through getInstance.
+     * Starts the thread only on its first add. Items added after the thread finishes its loop are
+     * passed on to a fresh instance from getInstance.
      */
     public synchronized QueueObject addToQueue(QueueObject queueObject) {
+        if (finished) {
+            return getInstance().addToQueue(queueObject);
+        }
         priorityQueue.add(queueObject);
         if (getState() == State.NEW) {
             start();
@@ -44,10 +48,11 @@ public class NativeExecutionQueue extends Thread {
     public boolean removeFromQueue(QueueObject queueObject) {
         // A null executingThread means work never began, so the session it reserved is released
         // before removal.
-        if(queueObject.executingThread == null && queueObject.sessionInfo != null) {//null executingThread indicates not yet started, so safely return session
+        boolean removed = priorityQueue.remove(queueObject);
+        if(removed && queueObject.executingThread == null && queueObject.sessionInfo != null) {//null executingThread indicates not yet started, so safely return session
             queueObject.sessionInfo.releaseSession();
         }
-        return priorityQueue.remove(queueObject);
+        return removed;
     }
 
     @Override
@@ -61,8 +66,16 @@ public class NativeExecutionQueue extends Thread {
             }
         }
         isQueueRunning = true;
-        while (!priorityQueue.isEmpty()) {
-            QueueObject queueObject = priorityQueue.poll();
+        while (true) {
+            QueueObject queueObject;
+            synchronized (this) {
+                queueObject = priorityQueue.poll();
+                if (queueObject == null) {
+                    isQueueRunning = false;
+                    finished = true;
+                    break;
+                }
+            }
             try {
                 O365SessionHandler.SessionInfo sessionInfo = PSNativeHandler.acquireSessions(queueObject.credential, queueObject.isAllowedToCreate, queueObject.requiredSessions);
                 if (sessionInfo != null) {
@@ -84,7 +97,6 @@ public class NativeExecutionQueue extends Thread {
                 queueObject.onFailed(e);
             }
         }
-        isQueueRunning = false;
     }
 
     public interface QueueListener {
