@@ -89,6 +89,8 @@ public class ProfilesTaskPool extends Thread {
             } catch (Exception e) {
                 logger.log(Level.INFO, "Profile Execution failed :: "+profileId);
                 e.printStackTrace();
+                this.sessionInfo.releaseSession();
+                onFailed(e);
             }
         }
 
