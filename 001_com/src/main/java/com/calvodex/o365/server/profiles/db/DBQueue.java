@@ -11,12 +11,12 @@ public class DBQueue {
 
 	private Hashtable queues = null;
 	private Hashtable executionIdMap = null;
-	private static DBQueue instance = null;
+	private static volatile DBQueue instance = null;
 
 	private static Logger logger = Logger.getLogger("DBQueue");
 
 	/**
-	 * Double-checked lazy creation without a volatile field.
+	 * Double-checked lazy creation on a volatile field.
 	 */
 	public static DBQueue getInstance(){
 		if(instance == null){
@@ -86,7 +86,7 @@ public class DBQueue {
 	 * Throws NullPointerException if the id was never registered.
 	 */
 	public void stopProfileQueue(Long generationId){
-		ProfileQueue queue = (ProfileQueue) queues.get(generationId);
+		ProfileQueue queue = (ProfileQueue) queues.remove(generationId);
 		queue.shutDown();
 		deRegister(generationId);
 	}
