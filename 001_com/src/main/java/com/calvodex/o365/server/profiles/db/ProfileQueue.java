@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class ProfileQueue extends Thread {
 
-	private boolean shutDown = false;
+	private volatile boolean shutDown = false;
 	private Hashtable<String, ArrayList<String>> tableIdListMap = null;
 	private Hashtable tableRowMap = null;
 	private Hashtable genIdRowMap = null;
@@ -242,8 +242,8 @@ public class ProfileQueue extends Thread {
 	}
 
 	/**
-	 * Swaps out the pending maps under the lock so new adds start fresh batches while this one is
-	 * written.
+	 * Writes each generation under the lock, then swaps out the pending maps so new adds start
+	 * fresh batches.
 	 */
 	public void process(){
 		try {
@@ -268,9 +268,7 @@ public class ProfileQueue extends Thread {
 
 				pendingTableIds = tableIdListMap;
 				pendingTableRows = tableRowMap;
-
-				tableIdListMap = new Hashtable();
-				tableRowMap = new Hashtable();
+				boolean writeFailed = false;
 
 				Enumeration e = generationIdPropMap.keys();
 				while(e.hasMoreElements()){
@@ -278,22 +276,36 @@ public class ProfileQueue extends Thread {
 
 					Hashtable genProp = (Hashtable) generationIdPropMap.get(generationId);
 					JSONObject tableDetails = (JSONObject) genProp.get("TABLE_DETAILS");
+					Hashtable<String, ArrayList<String>> guidList = (Hashtable<String, ArrayList<String>>) genProp.get("guids");
+
+					Hashtable genIdTableRowMap =  (Hashtable)genIdRowMap.get(generationId);
+					// Database writes run while holding the lock, so addToQueue blocks until they
+					// finish.
+					try {
+						DBHandler.addOrUpdate(guidList, genIdTableRowMap, tableDetails);
+					} catch (Exception ex) {
+						ex.printStackTrace();
+						writeFailed = true;
+						continue;
+					}
+
 					// Removing guids clears this generation's pending ids; isCompleted then goes
 					// by isCompleted alone.
-					Hashtable<String, ArrayList<String>> guidList = (Hashtable<String, ArrayList<String>>) genProp.remove("guids");
+					genProp.remove("guids");
+					genIdRowMap.remove(generationId);
 
 					if(guidList != null)
 						genIdMap.put(generationId, guidList);
 
 					if(tableDetails != null)
 						genIdTableDetailsMap.put(generationId, tableDetails);
-
-					Hashtable genIdTableRowMap =  (Hashtable)genIdRowMap.remove(generationId);
-					// Database writes run while holding the lock, so addToQueue blocks until they
-					// finish.
-					DBHandler.addOrUpdate(guidList, genIdTableRowMap, tableDetails);
 				}
 
+				// A failed write keeps the pending maps so the next cycle retries it.
+				if (!writeFailed) {
+					tableIdListMap = new Hashtable();
+					tableRowMap = new Hashtable();
+				}
 			}
 
 
@@ -370,8 +382,8 @@ public class ProfileQueue extends Thread {
 	@Override
 	public void run(){
 		try {
-			// Stops only after the current cycle; shutDown is not volatile, so the thread may see
-			// the change late.
+			// Stops only after the current cycle; shutDown is volatile, so the thread sees the
+			// change on its next check.
 			while (!shutDown) {
 				checkAndProcess();
 			}
