@@ -125,9 +125,8 @@ public class ProfileCommandBuilder {
 					}
 				}
 			} catch (Exception e) {
-				// A query failure is only printed; the parameters gathered up to that point are
-				// still substituted.
-				e.printStackTrace();
+				// A query failure is passed to the caller; no partial parameters are substituted.
+				throw e;
 			} finally {
 				DBUtil.safeClose(connection, ds);
 			}
@@ -146,9 +145,9 @@ public class ProfileCommandBuilder {
 				}
 				parameters = parameters + " -" + attribute + " " + action;
 			}
-			// replaceAll treats the replacement as a regex replacement, so a '$' or '\' in a
-			// parameter value is read as a group reference or escape rather than plain text.
-			command = command.replaceAll("%parameters%", parameters);
+			// replace substitutes the parameters as plain text, so a '$' or '\' in a parameter
+			// value is kept as written.
+			command = command.replace("%parameters%", parameters);
 		}
 		return command;
 	}
