@@ -238,6 +238,12 @@ public class ReportQueue extends Thread {
                 reportLogger.log(Level.FINE, "Completing the Updation with the total count of "+totalCount);
     	    }catch(Exception e) {
     	    	e.printStackTrace();
+    	    	synchronized(obj) {
+    	    		Hashtable<String, ArrayList<String>> guidList=(Hashtable<String, ArrayList<String>>)generationProps.get("guids");
+    	    		if(guidList==null || getInnerCollectionLength(guidList)==0) {
+    	    			isCompleted=true;
+    	    		}
+    	    	}
     	    }    	
     	    return;
     }
