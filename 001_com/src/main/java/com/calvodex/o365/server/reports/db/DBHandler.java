@@ -87,6 +87,7 @@ public class DBHandler {
 	 * the same arguments.
 	 */
 	public static void add(String tableName, String tableKeyColumnName, Hashtable h, Criteria crit, boolean isRetrying) {
+		ArrayList<Object[]> hashedKeys = new ArrayList<>();
 		try {
 			DataObject obj = CommonUtil.getPersistence().get(tableName, crit);
 			ArrayList list = (ArrayList) h.get(tableName);
@@ -111,6 +112,7 @@ public class DBHandler {
 						// If no existing row matches, the key is replaced with its SHA-256 hex and
 						// looked up again. An unmatched row is then added with the hashed key.
 						if(tableName.equalsIgnoreCase("O365ExchangeAdminActivity") && oldRow == null) {
+							hashedKeys.add(new Object[]{r, keyColumnValue});
 							r.set(tableKeyColumnName, DigestUtils.sha256Hex(keyColumnValue.toString()));
 							oldRow = obj.getRow(tableName, new Criteria(Column.getColumn(tableName, tableKeyColumnName), r.get(tableKeyColumnName), 0, false)); //  No I18N
 						}
@@ -139,6 +141,9 @@ public class DBHandler {
 			{
 				ReportQueue.reportLogger.log(Level.INFO, "Exception occurred db update. Invoking retry again. tableName: {0} tableKeyColumnName: {1}", new String[]{tableName, tableKeyColumnName}); //  No I18N
 		   		ReportQueue.reportLogger.log(Level.FINE, "Table Obj {0}", h.get(tableName)); //  No I18N
+		   		for(Object[] hashedKey : hashedKeys) {
+		   			((Row) hashedKey[0]).set(tableKeyColumnName, hashedKey[1]);
+		   		}
 		   		add(tableName,tableKeyColumnName,h,crit,true);
 			}
 			else

@@ -65,6 +65,7 @@ public class DBHandler {
 	 * logged.
 	 */
 	public static void add(String tableName, String tableKeyColumnName, Hashtable h, Criteria crit, boolean isRetrying) {
+		ArrayList<Object[]> hashedKeys = new ArrayList<>();
 		try {
 			DataObject obj = CommonUtil.getPersistence().get(tableName, crit);
 			ArrayList list = (ArrayList) h.get(tableName);
@@ -92,6 +93,7 @@ public class DBHandler {
 					// plain lower case, stopping at the first stored match; r's key is left at the
 					// last form tried.
 					if(tableName.equalsIgnoreCase("O365ExchangeAdminActivity")){
+						hashedKeys.add(new Object[]{r, keyColumnValue});
 						if(oldRow == null){
 							r.set(tableKeyColumnName,tempKeyColumnValue);
 							oldRow=obj.getRow(tableName,r);
@@ -136,6 +138,9 @@ public class DBHandler {
 			if(!isRetrying){
 				ReportQueue.reportLogger.log(Level.INFO,"Exception occurred db update. Invoking retry again. tableName: {0} tableKeyColumnName: {1}", new String[]{tableName,tableKeyColumnName});
 				ReportQueue.reportLogger.fine(h.get(tableName).toString());
+				for(Object[] hashedKey : hashedKeys) {
+					((Row) hashedKey[0]).set(tableKeyColumnName, hashedKey[1]);
+				}
 				add(tableName,tableKeyColumnName,h,crit,true);
 			}else{
 				ReportQueue.reportLogger.log(Level.INFO,"Exception occurred db update. tableName: {0} tableKeyColumnName: {1}", new String[]{tableName,tableKeyColumnName});
