@@ -437,7 +437,7 @@ public class DataHandler implements DataHandlerInterface {
                 }
 
                 if (minutes > 0L) {
-                    if (hours > 0L) {
+                    if (hours > 0L || days > 0L) {
                         formatDuration = formatDuration + " " + minutes;
                     } else {
                         formatDuration = minutes + "";
@@ -450,7 +450,7 @@ public class DataHandler implements DataHandlerInterface {
                 }
 
                 if (seconds > 0L) {
-                    if (minutes > 0L) {
+                    if (minutes > 0L || hours > 0L || days > 0L) {
                         formatDuration = formatDuration + " " + seconds;
                     } else {
                         formatDuration = seconds + "";

@@ -333,9 +333,8 @@ public class DataHandler
 					if(days>0){
 						formatDuration+=" "+hours;
 					}else{
-						// When a larger part is set but the part just above this one is zero, this
-						// overwrites the text built so far. For example 1 day and 5 minutes prints
-						// only "5 Minutes"; the same applies to the minute and second branches.
+						// No larger part is set, so this starts the text; the minute and second
+						// branches do the same.
 						formatDuration=""+hours;
 					}
 					if(hours == 1){
@@ -346,7 +345,7 @@ public class DataHandler
 				}
 				
 				if(minutes>0){
-					if(hours>0){
+					if(hours>0 || days>0){
 						formatDuration+=" "+minutes;
 					}else{
 						formatDuration=""+minutes;
@@ -359,7 +358,7 @@ public class DataHandler
 				}
 				
 				if(seconds>0){
-					if(minutes>0){
+					if(minutes>0 || hours>0 || days>0){
 						formatDuration+=" "+seconds;
 					}else{
 						formatDuration=""+seconds;
@@ -1082,7 +1081,7 @@ public class DataHandler
 		}
 		else if (columName.equalsIgnoreCase("DOMAIN"))
 		{
-			if (rb.getString("o365.reports.traffic.organization_level").contains(String.valueOf(filVal1)))
+			if (rb.getString("o365.reports.traffic.organization_level").toLowerCase().contains(String.valueOf(filVal1).toLowerCase()))
 			{
 				values.add(null);
 			}
