@@ -225,13 +225,13 @@ public class CommandHandler {
                 String defaultWhere = (String) r.get("DEFAULT_WHERE");
 
                 cmd.put("COMMAND", command);
-                if (defaultParameter != null && defaultParameter != "") {
+                if (defaultParameter != null && !defaultParameter.isEmpty()) {
                     cmd.put("DEFAULT_PARAMETER", defaultParameter);
                 }
-                if (defaultFilter != null && defaultFilter != "") {
+                if (defaultFilter != null && !defaultFilter.isEmpty()) {
                     cmd.put("DEFAULT_FILTER", defaultFilter);
                 }
-                if (defaultWhere != null && defaultWhere != "") {
+                if (defaultWhere != null && !defaultWhere.isEmpty()) {
                     cmd.put("DEFAULT_WHERE", defaultWhere);
                 }
             }
