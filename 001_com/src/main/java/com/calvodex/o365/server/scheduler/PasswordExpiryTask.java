@@ -41,7 +41,9 @@ public class PasswordExpiryTask implements Task
 		{
             // Marked running before any work so callers can see an in-progress schedule even if
             // setup fails.
-            scheduleRunning.put(scheduleId.toString(), true);
+            synchronized (scheduleRunning) {
+                scheduleRunning.put(scheduleId.toString(), true);
+            }
             Date scheduleStartTime = new Date();
 			List<String> tableList = new ArrayList<>();
 			tableList.add("O365PasswordExpScheduleDetails");
@@ -61,6 +63,7 @@ public class PasswordExpiryTask implements Task
 			Iterator accountIt = dObj.getRows("O365PasswordExpSchedAccount");
 			Row notifyRow = dObj.getRow("O365PasswordExpScheduleDetails");
 			Boolean isSendMailAdmin = (Boolean)notifyRow.get("IS_MAIL_TO_ADMIN");
+			boolean adminMailPending = false;
 			while (accountIt.hasNext()) {
 				Row accountRow = (Row)accountIt.next();
 				Long accountId = (Long)accountRow.get("O365_ACCOUNT_ID");
@@ -121,11 +124,12 @@ public class PasswordExpiryTask implements Task
 					{
 						// The administrator's summary goes out once, after the last account row.
 						PasswordExpiryHandler.sendMailToManager(dObj, notifyRow, accountId, scheduleId, currentTime);
-						if (!accountIt.hasNext())
-						{
-							PasswordExpiryHandler.sendMailToAdmin(dObj, notifyRow, scheduleId, scheduleStartTime);
-						}
+						adminMailPending = true;
 					}
+				}
+				if (adminMailPending && !accountIt.hasNext())
+				{
+					PasswordExpiryHandler.sendMailToAdmin(dObj, notifyRow, scheduleId, scheduleStartTime);
 				}
 			}
 			// Runs once after all accounts, not per account.
@@ -137,7 +141,9 @@ public class PasswordExpiryTask implements Task
         finally {
 		    try
             {
-                scheduleRunning.put(scheduleId.toString(), false);
+                synchronized (scheduleRunning) {
+                    scheduleRunning.put(scheduleId.toString(), false);
+                }
             }
             catch (Exception e) {
                 e.printStackTrace();

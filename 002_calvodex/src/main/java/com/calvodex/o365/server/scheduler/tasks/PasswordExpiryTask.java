@@ -35,7 +35,9 @@ public class PasswordExpiryTask implements Task {
     public static void runTask(Long scheduleId){
         String[] reportsToGen = {"PASSWORD_EXPIRY_USERS","PASSWORD_EXPIRY_GROUP_MEMBERS","PASSWORD_EXPIRY_USERS_WITH_MANAGER"};
         try {
-            scheduleRunning.put(scheduleId.toString(),true);
+            synchronized (scheduleRunning) {
+                scheduleRunning.put(scheduleId.toString(),true);
+            }
             Date scheduleStartTime = new Date();
             List<String> tableList = new ArrayList<>();
             tableList.add("O365PasswordExpScheduleDetails");
@@ -57,6 +59,7 @@ public class PasswordExpiryTask implements Task {
             Row notifyRow = dObj.getRow("O365PasswordExpScheduleDetails");
             Boolean isSendMailAdmin =( Boolean)notifyRow.get("IS_MAIL_TO_ADMIN");
             Boolean isSendMailManager =( Boolean)notifyRow.get("IS_MAIL_TO_MANAGER");
+            boolean adminMailPending = false;
             while(accountIt.hasNext()){
                 Row accountRow = (Row)accountIt.next();
                 Long accountId = (Long)accountRow.get("O365_ACCOUNT_ID");
@@ -116,12 +119,12 @@ public class PasswordExpiryTask implements Task {
                         PasswordExpiryHandler.sendMailToManager(dObj,notifyRow,accountId,scheduleId,currentTime);
                     }
                     if(isSendMailAdmin) {
-                        // The admin summary is sent once, after the last account row; if that last
-                        // account is not a managed tenant, no summary is sent.
-                        if(!accountIt.hasNext()) {
-                            PasswordExpiryHandler.sendMailToAdmin(dObj, notifyRow, scheduleId, scheduleStartTime);
-                        }
+                        adminMailPending = true;
                     }
+                }
+                // The admin summary is sent once, after the last account row.
+                if(adminMailPending && !accountIt.hasNext()) {
+                    PasswordExpiryHandler.sendMailToAdmin(dObj, notifyRow, scheduleId, scheduleStartTime);
                 }
             }
             PasswordExpiryHandler.deleteOldNotifications();
@@ -132,7 +135,9 @@ public class PasswordExpiryTask implements Task {
             try {
                 // Reset sits in finally so a failed run never leaves the schedule marked as
                 // running.
-                scheduleRunning.put(scheduleId.toString(), false);
+                synchronized (scheduleRunning) {
+                    scheduleRunning.put(scheduleId.toString(), false);
+                }
             }catch(Exception ex){
                 logger.log(Level.INFO, ex.getMessage(), ex);
             }
