@@ -94,6 +94,7 @@ public class ScheduleReportsTask implements Task
             HDTAuthObject authObject = HDTAuthHandler.getAuthObject();
             if (!Office365Handler.isManagedTenant(accountId)) {
                 message = "o365.admin.sch_rep.run_now.task.failed_to_complete";
+                throw new Exception(message);
             } else if (authObject.isDefaultAdmin || authObject.isSuperAdmin(accountId) || authObject.getDelegatedReports().contains(reportId) ||
                 ReportHandler.ifUserSpecifiedReport(reportId, userId)) {
                 ReportExportUtil.sendScheduledReport(scheduleDetails);
