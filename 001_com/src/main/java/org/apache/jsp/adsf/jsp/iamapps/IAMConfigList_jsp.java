@@ -389,7 +389,7 @@ if( hosts.length()!=0 || !isCustomApp ) {
   while(it.hasNext()) {
     String appConfigId = it.next().toString();
     JSONObject host = hosts.getJSONObject(appConfigId);
-    String userName = (String)host.get("USER_NAME");
+    String userName = (String)host.opt("USER_NAME");
     // Both a missing user name and an empty one show as "-".
     userName = userName !=null && userName.length()!=0 ? userName : "-";
     String desc   = StrUtil.encodeURIComponent((String)host.get("DESCRIPTION"));
@@ -478,9 +478,8 @@ if( hosts.length()!=0 || !isCustomApp ) {
       out.print(StrUtil.encodeURIComponent(userName));
       out.write("</td>\n              ");
  } else { 
- // Only filled in by the AD pre-pass. If HOSTS is set but POLICIES is missing, this is null and
- // length() throws.
- String availablePolicies = (String)host.get("policyString");
+ // Only filled in by the AD pre-pass. If HOSTS is set but POLICIES is missing, this shows "-".
+ String availablePolicies = host.optString("policyString", "-");
                 String avaliablePoliciesDisplay = availablePolicies;
                 if( avaliablePoliciesDisplay.length()>50 ) {
                   avaliablePoliciesDisplay = avaliablePoliciesDisplay.substring(0,50) +"...";
