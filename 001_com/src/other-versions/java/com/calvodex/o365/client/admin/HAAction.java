@@ -106,10 +106,11 @@ public class HAAction extends DispatchAction{
 		
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 			
-			// If building the settings failed, settings may be null or partly filled and is still
-			// passed on.
+			// Reached only when the settings were built in full; a failure above is passed to the
+			// caller.
 			JSONObject statusMsg =  HAHandler.saveSettings(settings);
 			// The flag written to ProcessInfo.xml is the opposite of the HA state: "false" when HA
 			// is configured, "true" when it is disabled.
@@ -143,7 +144,7 @@ public class HAAction extends DispatchAction{
 		XPath xpath = XPathFactory.newInstance().newXPath();
 
 		// Every element whose ParamName contains UseLocalHost gets its ParamValue set; an element
-		// without that attribute would throw, and the error is printed.
+		// without that attribute would throw, and the error is passed to the caller.
 		NodeList nodes = (NodeList) xpath.evaluate("//*[contains(@ParamName, 'UseLocalHost')]",
 				doc, XPathConstants.NODESET);
 		for (int i =0; i < nodes.getLength(); i++ )
@@ -164,6 +165,7 @@ public class HAAction extends DispatchAction{
 		transformer.transform(source, result);
 		}catch (Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -209,6 +211,7 @@ public class HAAction extends DispatchAction{
 			CommonUtil.setResponseText(response,product.toString());
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 		return null;
 	}

@@ -117,6 +117,7 @@ public class HAAction extends DispatchAction {
             settings.put("HA_PRODUCT", productName);
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
+            throw e;
         }
 
         JSONObject statusMsg = HAHandler.saveSettings(settings);
@@ -155,11 +156,11 @@ public class HAAction extends DispatchAction {
             Transformer transformer = transformerFactory.newTransformer();
             DOMSource source = new DOMSource(doc);
             StreamResult result = new StreamResult(new File(file));
-            // The whole file is rewritten in place; a failure is only logged, so the caller cannot
-            // tell whether the change was saved.
+            // The whole file is rewritten in place; a failure is logged and passed to the caller.
             transformer.transform(source, result);
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
+            throw e;
         }
     }
 
@@ -212,9 +213,10 @@ public class HAAction extends DispatchAction {
             CommonUtil.setResponseText(response, product.toString());
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
+            throw e;
         }
-        // Returning null tells Struts the response is already complete; on error nothing is
-        // written, so the client gets an empty body.
+        // Returning null tells Struts the response is already complete; an error is passed to
+        // the caller.
         return null;
     }
 
