@@ -60,7 +60,7 @@ public class ManageLicense extends DispatchAction {
 			String tableName = ManageLicenseHandler.getTableName();
 			// Any table other than O365Users maps to the mailbox report. This must stay consistent
 			// with the choice made in getScheduleDetails.
-			String reportName = (tableName.equalsIgnoreCase("O365Users")) ? "ALL_USERS" : "O365_MAILBOXES";
+			String reportName = (tableName.equalsIgnoreCase("O365Users")) ? ((DBUtil.getCount("O365Mailboxes", (Criteria) null) > 0) ? "CUSTOM_ALL_USERS" : "ALL_USERS") : "O365_MAILBOXES";
 			dataModel.put("SCHEDULE_DETAILS", ManageLicenseHandler.getScheduleDetails(reportName));
 			CommonUtil.setResponseText(response, dataModel.toString());
 		}
