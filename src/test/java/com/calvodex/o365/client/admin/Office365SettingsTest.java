@@ -51,6 +51,13 @@ class Office365SettingsTest {
     }
 
     @Test
+    void updatingTheUriWithoutAnAccountIdAnswersAnError() throws Exception {
+        JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/Office365Settings", "operation=updateURISettings").body());
+        assertTrue(status.has("eSTATUS"), status.toString());
+        assertFalse(status.has("sSTATUS"));
+    }
+
+    @Test
     void theUriSettingsListOneEntryPerManagedTenantAlsoWhenThereIsNone() throws Exception {
         ProgramRunning.sql("update \"o365accountconfiguration\" set \"license_status\" = false where \"o365_account_id\" = ?", 9840101L);
         JSONObject uris = new JSONObject(ProgramRunning.get("/RestAPI/WC/Office365Settings?operation=getURISettings").body());

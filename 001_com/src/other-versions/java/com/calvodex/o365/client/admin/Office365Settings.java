@@ -149,6 +149,7 @@ public class Office365Settings extends DispatchAction {
 			accountDetails.put("ACTIVITY_TYPE_ID", HDTAuditHandler.EDITED);
 			HDTAuditHandler.updateHDDAudit(accountDetails, false);
 		} catch (Exception e) {
+			status.put("eSTATUS", rb.getString("o365.admin.office_365_stgs.acc_config_failed"));
 			e.printStackTrace();
 		}
 		CommonUtil.setResponseText(response, status.toString());
@@ -268,7 +269,7 @@ public class Office365Settings extends DispatchAction {
 	 * Method to get environment details
 	 */
 	public ActionForward getEnvironmentDetails(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
-		JSONObject envDetails = null;
+		JSONObject envDetails = new JSONObject();
 		try {
 			envDetails = Office365Handler.getEnvironmentDetails();
 			if (envDetails.has("HAS_MSOL_MODULE")) {
@@ -319,7 +320,7 @@ public class Office365Settings extends DispatchAction {
 	 * Method to check and enable Unified audit log enabling process
 	 **/
 	public ActionForward enableUnifiedAuditLog(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
-		JSONObject status = null;
+		JSONObject status = new JSONObject();
 		try {
 			Long accountId = null;
 			if(request.getParameter("O365_ACCOUNT_ID") != null && !request.getParameter("O365_ACCOUNT_ID").isEmpty())
@@ -333,6 +334,7 @@ public class Office365Settings extends DispatchAction {
 			status = Office365Handler.checkAndEnableUnifiedAuditLog(accountId);
 		}
 		catch (Exception e) {
+			status.put("eSTATUS", e.getMessage());
 		    e.printStackTrace();
 		}
 		CommonUtil.setResponseText(response, status.toString());
@@ -343,7 +345,7 @@ public class Office365Settings extends DispatchAction {
 	 * Method to retrieve the system information to check the compatibility of the system
 	 **/
 	public ActionForward getSystemDetails(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
-		JSONObject status = null;
+		JSONObject status = new JSONObject();
 		try {
 			status = Office365Handler.getSystemDetails();
 		}
@@ -358,7 +360,7 @@ public class Office365Settings extends DispatchAction {
 	 * Method to get the exchange URL to display in UI
 	 **/
 	public ActionForward getURISettings(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
-		JSONObject uriDetails = null;
+		JSONObject uriDetails = new JSONObject();
 		try {
 			uriDetails = Office365Handler.getURISettings();
 		}
@@ -392,6 +394,7 @@ public class Office365Settings extends DispatchAction {
 			}
 		}
 		catch (Exception e) {			
+			status.put("eSTATUS", e.getMessage());
 		    e.printStackTrace();
 		}
 		CommonUtil.setResponseText(response, status.toString());

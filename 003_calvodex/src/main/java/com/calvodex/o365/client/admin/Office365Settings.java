@@ -155,6 +155,7 @@ public class Office365Settings extends DispatchAction {
 			accountDetails.put("ACTIVITY_TYPE_ID", HDTAuditHandler.EDITED);
 			HDTAuditHandler.updateHDDAudit(accountDetails, false);
 		} catch (Exception e) {
+			status.put("eSTATUS", rb.getString("o365.admin.office_365_stgs.acc_config_failed"));
 			logger.log(Level.INFO, e.getMessage(), e);
 		}
 		CommonUtil.setResponseText(response, status.toString());
@@ -257,7 +258,7 @@ public class Office365Settings extends DispatchAction {
 
 	public ActionForward getEnvironmentDetails(final ActionMapping mapping, final ActionForm form, final HttpServletRequest request, final HttpServletResponse response)
 			throws Exception {
-		JSONObject envDetails = null;
+		JSONObject envDetails = new JSONObject();
 		try {
 			envDetails = Office365Handler.getEnvironmentDetails();
 			if (envDetails.has("HAS_MSOL_MODULE")) {
@@ -313,7 +314,7 @@ public class Office365Settings extends DispatchAction {
 
 	public ActionForward enableUnifiedAuditLog(final ActionMapping mapping, final ActionForm form, final HttpServletRequest request,
 			final HttpServletResponse response) throws Exception {
-		JSONObject status = null;
+		JSONObject status = new JSONObject();
 		try {
 			Long accountId = null;
 			if (request.getParameter("O365_ACCOUNT_ID") != null && !request.getParameter("O365_ACCOUNT_ID").isEmpty()) {
@@ -323,6 +324,7 @@ public class Office365Settings extends DispatchAction {
 			}
 			status = Office365Handler.checkAndEnableUnifiedAuditLog(accountId);
 		} catch (Exception e) {
+			status.put("eSTATUS", e.getMessage());
 			logger.log(Level.INFO, e.getMessage(), e);
 		}
 		CommonUtil.setResponseText(response, status.toString());
@@ -331,7 +333,7 @@ public class Office365Settings extends DispatchAction {
 
 	public ActionForward getSystemDetails(final ActionMapping mapping, final ActionForm form, final HttpServletRequest request, final HttpServletResponse response)
 			throws Exception {
-		JSONObject status = null;
+		JSONObject status = new JSONObject();
 		try {
 			status = Office365Handler.getSystemDetails();
 		} catch (Exception e) {
@@ -343,7 +345,7 @@ public class Office365Settings extends DispatchAction {
 
 	public ActionForward getURISettings(final ActionMapping mapping, final ActionForm form, final HttpServletRequest request, final HttpServletResponse response)
 			throws Exception {
-		JSONObject uriDetails = null;
+		JSONObject uriDetails = new JSONObject();
 		try {
 			uriDetails = Office365Handler.getURISettings();
 		} catch (Exception e) {
@@ -372,6 +374,7 @@ public class Office365Settings extends DispatchAction {
 				status.put("eSTATUS",(status.getString("eSTATUS").toLowerCase().contains("open_error"))?rb.getString("o365.native.exception.computer_not_found"):rb.getString(status.getString("eSTATUS")));
 			}
 		} catch (Exception e) {
+			status.put("eSTATUS", e.getMessage());
 			logger.log(Level.INFO, e.getMessage(), e);
 		}
 		CommonUtil.setResponseText(response, status.toString());
