@@ -27,6 +27,12 @@ public class Personalize extends DispatchAction
 	{
 	}
 
+	private static boolean isImageFile(FormFile file)
+	{
+		String name = file.getFileName() == null ? "" : file.getFileName().toLowerCase();
+		return name.matches(".*\\.(png|jpg|jpeg|gif|bmp)$");
+	}
+
 	public ActionForward getSettings(ActionMapping actionmapping, ActionForm actionform, HttpServletRequest request, HttpServletResponse response)
 	{
 		try
@@ -116,6 +122,10 @@ public class Personalize extends DispatchAction
 			if(browsedFile.getFileSize() != 0)
 			{
 				browsedFile.getContentType();
+				if(!isImageFile(browsedFile))
+				{
+					throw new Exception("Uploaded file is not a supported image");
+				}
 				String serverHome = System.getProperty("user.dir");
 				String directory = new String(serverHome + File.separator + ".." + File.separator + "webapps" + File.separator + "o365" + File.separator + "webclient" + File.separator + "images" + File.separator + folderName);
 				String fileName = null;

@@ -95,6 +95,9 @@ public class Personalize extends DispatchAction {
             if(browsedFile.getFileSize() != 0)
             {
                 browsedFile.getContentType();
+                if(browsedFile.getFileName() == null || !browsedFile.getFileName().toLowerCase().matches(".*\\.(png|jpg|jpeg|gif|bmp)$")){
+                    throw new Exception("Uploaded file is not a supported image");
+                }
 				String serverHome = ProductHandler.INSTALL_LOCATION;
                 String directory = new String(serverHome + ProductHandler.getRelativeWebappDirectory() + File.separator
                 		+ "images" + File.separator + folderName);
