@@ -47,7 +47,7 @@ public class ProductSettings extends DispatchAction
         catch (Exception e)
         {
             String errorMessage = e.getMessage();
-            if(!errorMessage.equalsIgnoreCase("o365.admin.product_settings.connection.select_protocol.http_used") && !errorMessage.equalsIgnoreCase("o365.admin.product_settings.connection.select_protocol.https_used"))
+            if(!"o365.admin.product_settings.connection.select_protocol.http_used".equalsIgnoreCase(errorMessage) && !"o365.admin.product_settings.connection.select_protocol.https_used".equalsIgnoreCase(errorMessage))
             {
                 status.put("eSTATUS", resourceBundle.getString("o365.admin.connection.failed_to_save_stgs"));
             }
