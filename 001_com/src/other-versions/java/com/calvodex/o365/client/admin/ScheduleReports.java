@@ -101,7 +101,7 @@ public class ScheduleReports extends DispatchAction
             HashSet<Long> account = authObject.superAdminAccounts;
             for(Long accId : account)
             {
-                accountVsReports.put(accId.toString(),allReports);
+                accountVsReports.put(accId.toString(),new JSONArray(allReports.toString()));
             }
             if (authObject.reportsVsAccountIds!=null)
             {
