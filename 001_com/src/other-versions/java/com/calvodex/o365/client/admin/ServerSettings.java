@@ -28,6 +28,7 @@ public class ServerSettings extends DispatchAction
         catch (Exception e)
         {
             e.printStackTrace();
+            CommonUtil.setResponseText(httpServletResponse,new JSONObject().put("eSTATUS",e.getMessage() != null ? e.getMessage() : e.toString()).toString());
         }
         return actionMapping.findForward(null);
     }
@@ -46,13 +47,13 @@ public class ServerSettings extends DispatchAction
         }
         catch (Exception e)
         {
-            if(e.getMessage().equalsIgnoreCase(resourceBundle.getString("ads.admin.server_settings.mail_settings_excep.invalid_mail")) && mailSettings.has("USER_NAME"))
+            if(resourceBundle.getString("ads.admin.server_settings.mail_settings_excep.invalid_mail").equalsIgnoreCase(e.getMessage()) && mailSettings != null && mailSettings.has("USER_NAME"))
             {
                 status.put("eSTATUS",resourceBundle.getString("o365.admin.server_settings.mail_settings_excep.invalid_mail"));
             }
             else
             {
-                status.put("eSTATUS",e.getMessage());
+                status.put("eSTATUS",e.getMessage() != null ? e.getMessage() : e.toString());
             }
         }
         CommonUtil.setResponseText(httpServletResponse,status.toString());
@@ -73,13 +74,13 @@ public class ServerSettings extends DispatchAction
         }
         catch (Exception e)
         {
-            if(e.getMessage().equalsIgnoreCase(resourceBundle.getString("ads.admin.server_settings.mail_settings_excep.invalid_mail")) && mailSettings.has("USER_NAME"))
+            if(resourceBundle.getString("ads.admin.server_settings.mail_settings_excep.invalid_mail").equalsIgnoreCase(e.getMessage()) && mailSettings != null && mailSettings.has("USER_NAME"))
             {
                 status.put("eSTATUS",resourceBundle.getString("o365.admin.server_settings.mail_settings_excep.invalid_mail"));
             }
             else
             {
-                status.put("eSTATUS",e.getMessage());
+                status.put("eSTATUS",e.getMessage() != null ? e.getMessage() : e.toString());
             }
         }
         CommonUtil.setResponseText(httpServletResponse,status.toString());

@@ -30,6 +30,7 @@ public class ServerSettings extends DispatchAction {
             CommonUtil.setResponseText(response, serverSettings.toString());
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
+            CommonUtil.setResponseText(response, new JSONObject().put("eSTATUS", e.getMessage() != null ? e.getMessage() : e.toString()).toString());
         }
 
         return actionmapping.findForward(null);
@@ -48,10 +49,10 @@ public class ServerSettings extends DispatchAction {
             ServerHandler.updateSettings(serverSettings);
             status.put("sSTATUS", rb.getString("o365.admin.server_settings.saved_stgs_success"));
         } catch (Exception e) {
-            if (e.getMessage().equalsIgnoreCase(rb.getString("ads.admin.server_settings.mail_settings_excep.invalid_mail")) && mailSettings.has("USER_NAME")) {
+            if (rb.getString("ads.admin.server_settings.mail_settings_excep.invalid_mail").equalsIgnoreCase(e.getMessage()) && mailSettings != null && mailSettings.has("USER_NAME")) {
                 status.put("eSTATUS", rb.getString("o365.admin.server_settings.mail_settings_excep.invalid_mail"));
             } else {
-                status.put("eSTATUS", e.getMessage());
+                status.put("eSTATUS", e.getMessage() != null ? e.getMessage() : e.toString());
             }
         }
 
@@ -73,10 +74,10 @@ public class ServerSettings extends DispatchAction {
             ServerHandler.sendTestMail(mailSettings, rb);
             status.put("sSTATUS", rb.getString("o365.admin.server_settings.test_mail_sent_success"));
         } catch (Exception e) {
-            if (e.getMessage().equalsIgnoreCase(rb.getString("ads.admin.server_settings.mail_settings_excep.invalid_mail")) && mailSettings.has("USER_NAME")) {
+            if (rb.getString("ads.admin.server_settings.mail_settings_excep.invalid_mail").equalsIgnoreCase(e.getMessage()) && mailSettings != null && mailSettings.has("USER_NAME")) {
                 status.put("eSTATUS", rb.getString("o365.admin.server_settings.mail_settings_excep.invalid_mail"));
             } else {
-                status.put("eSTATUS", e.getMessage());
+                status.put("eSTATUS", e.getMessage() != null ? e.getMessage() : e.toString());
             }
         }
 
