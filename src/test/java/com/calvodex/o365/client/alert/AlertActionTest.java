@@ -33,6 +33,11 @@ class AlertActionTest {
         assertEquals(0L, count());
     }
 
+    @Test
+    void aDeletionThatFailsAnswersAnErrorStatus() throws Exception {
+        assertEquals(500, ProgramRunning.post("/RestAPI/WC/Alert", "operation=deleteAlertMessages").statusCode());
+    }
+
     private static long count() throws Exception {
         try (Connection c = RelationalAPI.getInstance().getConnection();
                 PreparedStatement ps = c.prepareStatement("select count(*) from \"o365alertmessages\" where \"o365_account_id\" = 9840500");

@@ -91,16 +91,17 @@ public class AlertAction extends DispatchAction{
 		try
 		{
 			// ALERT_IDS must be a JSON array string; on a parse or delete failure nothing is
-			// deleted and the exception is only logged.
+			// deleted, the exception is logged and an error status is set.
 			JSONArray alertIds=new JSONArray(request.getParameter("ALERT_IDS"));
 			AlertActionHandler.deleteAlertMessages(alertIds);
 		}
 		catch (Exception exp)
 		{
 			exp.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
-		// This always writes an empty JSON object, whether or not deletion succeeded, so the
-		// client cannot tell the two apart.
+		// This always writes an empty JSON object, whether or not deletion succeeded; a failed
+		// deletion is marked by the error status.
 		CommonUtil.setResponseText(response, alertId.toString());
 		return mapping.findForward(null);
 	}

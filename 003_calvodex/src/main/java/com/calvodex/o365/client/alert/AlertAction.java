@@ -82,6 +82,7 @@ public class AlertAction extends DispatchAction {
 			AlertActionHandler.deleteAlertMessages(alertIds);
 		} catch (Exception e) {
 			logger.log(Level.INFO, e.getMessage(), e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		CommonUtil.setResponseText(response, deleteAlertIds.toString());
 		return mapping.findForward(null);
