@@ -220,6 +220,19 @@ public class DashboardAction extends LayoutAction
 				errorMsg ="ads.restapi.error.no_user_found";
 			}
 
+			if(errorMsg != null)
+			{
+				JSONObject componentModel = new JSONObject();
+				JSONObject data = new JSONObject();
+				data.put("ERROR_MESSAGE", errorMsg);
+				data.put("DOMAIN_NAME", "");
+				data.put("PRODUCT_NAME", CommonUtil.getProductName());
+				componentModel.put("CONTAINER_NAME", "service-unavailable");
+				componentModel.put("IS_CUSTOM", true);
+				componentModel.put("DATA", data);
+				CommonUtil.setResponseText(response, componentModel.toString());
+				return null;
+			}
 
 			JSONObject layoutDataModel = new Layout().getDataModel(userId,null);
 			
@@ -376,7 +389,7 @@ public class DashboardAction extends LayoutAction
 				{
 					JSONObject accnt = accounts.getJSONObject(i);
 					JSONObject newAccnt = new JSONObject();
-					if(accnt.getLong("O365_ACCOUNT_ID") ==  defId)
+					if(defId != null && accnt.getLong("O365_ACCOUNT_ID") ==  defId)
 						isDefPresent = true;
 					newAccnt.put("CLIENT_VALUE", accnt.get("O365_ACCOUNT"));
 					newAccnt.put("SERVER_VALUE", accnt.get("O365_ACCOUNT_ID"));
@@ -722,8 +735,14 @@ public class DashboardAction extends LayoutAction
             File imageFile = new File(file);
             response.setContentType("image/jpg"); // No I18N
             response.addHeader("Content-Disposition","attachment; filename=" + imageFile.getName()); // No I18N
-            FileUtils.copyFile(imageFile, response.getOutputStream());
-            FileUtils.deleteQuietly(imageFile);
+            try
+            {
+                FileUtils.copyFile(imageFile, response.getOutputStream());
+            }
+            finally
+            {
+                FileUtils.deleteQuietly(imageFile);
+            }
         }
         return mapping.findForward(null);
     }

@@ -329,7 +329,7 @@ public class DashboardAction extends LayoutAction {
                 for (int i=0; i<accounts.length(); i++) {
                     JSONObject accnt = accounts.getJSONObject(i);
                     JSONObject newAccnt = new JSONObject();
-                    if (accnt.getLong("O365_ACCOUNT_ID") == defId) {
+                    if (defId != null && accnt.getLong("O365_ACCOUNT_ID") == defId) {
                             isDefPresent = true;
                     }
                     newAccnt.put("CLIENT_VALUE", accnt.get("O365_ACCOUNT"));
@@ -649,8 +649,11 @@ public class DashboardAction extends LayoutAction {
             File imageFile = new File(file);
             response.setContentType("image/jpg");
             response.addHeader("Content-Disposition", "attachment; filename=" + imageFile.getName());
-            FileUtils.copyFile(imageFile, response.getOutputStream());
-            FileUtils.deleteQuietly(imageFile);
+            try {
+                FileUtils.copyFile(imageFile, response.getOutputStream());
+            } finally {
+                FileUtils.deleteQuietly(imageFile);
+            }
         }
         return mapping.findForward(null);
     }
