@@ -69,6 +69,9 @@ public class HDTAuditAction extends DispatchAction {
 			HDTExportHandler.exportReport(exportObj, request, response);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 		return mapping.findForward(null);
 	}

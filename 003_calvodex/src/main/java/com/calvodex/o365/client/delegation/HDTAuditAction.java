@@ -68,6 +68,9 @@ public class HDTAuditAction extends DispatchAction {
             HDTExportHandler.exportReport(exportObj, request, response);
         } catch (Exception e) {
             logger.log(Level.INFO,e.getMessage(),e);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
         return mapping.findForward(null);
     }
