@@ -67,16 +67,18 @@ public class HDTRolesAction extends DispatchAction {
 			// The creation time is stamped on the server and overwrites any value the client sent.
 			roleDetails.put("CREATION_TIME", System.currentTimeMillis());
 			// A present ROLE_ID means an update, so only the super admin check applies. A new role
-			// has its name checked instead. Return values are ignored here, so only a thrown
-			// exception stops the save.
+			// has its name checked instead. The role is saved only when the check passes.
+			boolean allowed;
 			if(roleDetails.has("ROLE_ID")) {
-				HDTRoleHandler.assertNotSuperAdminRole(roleDetails.getLong("ROLE_ID"));
+				allowed = HDTRoleHandler.assertNotSuperAdminRole(roleDetails.getLong("ROLE_ID"));
 			}
 			else {
-				HDTRoleHandler.isRoleNamePresent(roleDetails.getString("ROLE_NAME"));
+				allowed = !HDTRoleHandler.isRoleNamePresent(roleDetails.getString("ROLE_NAME"));
 			}
-			HDTRoleHandler.createOrUpdateRole(roleDetails);
-			status.put("sSTATUS", rb.getString("o365.admin.business_hrs.updated_success"));
+			if(allowed) {
+				HDTRoleHandler.createOrUpdateRole(roleDetails);
+				status.put("sSTATUS", rb.getString("o365.admin.business_hrs.updated_success"));
+			}
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception in RolesAction createRole:" + e);
 			// The exception message is used as a resource bundle key for the error text.
