@@ -46,6 +46,7 @@ public class APIAuthorization implements RestAPIAuthorization
 
         String ssoId = null;
 
+        if (cookies != null)
         for (Cookie cookie : cookies)
         {
             if (cookie.getName().equalsIgnoreCase(Constants.SINGLE_SIGN_ON_COOKIE))
@@ -89,7 +90,7 @@ public class APIAuthorization implements RestAPIAuthorization
             Boolean isResource = Boolean.parseBoolean(hreq.getParameter("isResource"));
             String url = hreq.getParameter("url");
                     
-            if (url.equalsIgnoreCase("index.html") || !isResource)
+            if ("index.html".equalsIgnoreCase(url) || !isResource)
             {
                 userId = this.getUserIdFromNameAndDomain(userName, domainName);
             }
