@@ -48,12 +48,12 @@ public class O365Filter implements Filter {
 		        if (credential != null && !credential.isEmpty())
 		        {
 		        	HDTAuthObject authObject = com.calvodex.o365.server.delegation.HDTAuthObject.getHDTAuthObject(credential.getUserId());
-					HttpSession httpSession = hreq.getSession(false);
+					HttpSession httpSession = hreq.getSession(true);
 					if(httpSession.getAttribute("HDT_AUTH_OBJECT")== null || !((HDTAuthObject)httpSession.getAttribute("HDT_AUTH_OBJECT")).getUserId().equals(credential.getUserId())) //NO OUTPUTENCODING
 					{
 						httpSession.setAttribute("HDT_AUTH_OBJECT", authObject);
 						String localeName = null;
-						Long localeId = I18NUtil.getLocaleId(AuthUtil.getUserCredential().getUserId());
+						Long localeId = I18NUtil.getLocaleId(credential.getUserId());
 						if(localeId != null)
 						{
 							if(localeId == 1L)
@@ -85,6 +85,7 @@ public class O365Filter implements Filter {
 					if(hreq.getRequestURI().startsWith("/RestAPI/WC") ||hreq.getRequestURI().startsWith("/o365/RestAPI/WC"))
 					{
 						((HttpServletResponse)servletResponse).sendError(401, "Unauthenticated");
+						return;
 					}
 				}
 			}

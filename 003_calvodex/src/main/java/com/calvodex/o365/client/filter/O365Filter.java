@@ -51,14 +51,12 @@ public class O365Filter implements Filter {
                 credential =  APIAuthorization.getCredentialFromSSOToken(hreq);
                 if (credential != null && !credential.isEmpty()) {
                     HDTAuthObject authObject = HDTAuthObject.getHDTAuthObject(credential.getUserId());
-                    // Uses getSession(false), so this needs a session that already exists. A null
-                    // session throws and ends in the catch block, and the chain is not run.
-                    HttpSession httpSession = hreq.getSession(false);
+                    HttpSession httpSession = hreq.getSession(true);
                     // Rebuilds the cached auth object only when it is absent or belongs to a
                     // different user.
                     if(httpSession.getAttribute("HDT_AUTH_OBJECT") == null ||  !((HDTAuthObject)httpSession.getAttribute("HDT_AUTH_OBJECT")).getUserId().equals(credential.getUserId())) {
                         httpSession.setAttribute("HDT_AUTH_OBJECT", authObject);
-                        authObject.defaultLocale = PersonalizeHandler.getLocaleForUser(AuthUtil.getUserCredential().getUserId(),hreq);
+                        authObject.defaultLocale = PersonalizeHandler.getLocaleForUser(credential.getUserId(),hreq);
                     }
                     AuthUtil.setUserCredential(credential);
                     httpSession.setAttribute("AAA_SYSTEM_SETTINGS",new JSONObject().put("USER_LOCALE",authObject.defaultLocale));
