@@ -88,7 +88,7 @@ public class JobsAction extends DispatchAction {
 			}
 			status.put("JOBS", jobs);
 		} catch (Exception e) {
-			status.put("JOBS", new JSONObject());
+			status.put("JOBS", new JSONArray());
 			e.printStackTrace();
 		}
 		CommonUtil.setResponseText(response, status.toString());
