@@ -21,6 +21,7 @@ public class LogForwardAction extends DispatchAction{
 			CommonUtil.setResponseText(response, settings.toString());
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return actionmapping.findForward(null);
 	}
@@ -33,6 +34,7 @@ public class LogForwardAction extends DispatchAction{
 			status   = LogForwardHandler.updateSettings(settings);
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		CommonUtil.setResponseText(response, status.toString());
 		return actionmapping.findForward(null);
@@ -46,6 +48,7 @@ public class LogForwardAction extends DispatchAction{
 			status = LogForwardHandler.removeSettings(settings);
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		CommonUtil.setResponseText(response, status.toString());
 		return actionmapping.findForward(null);

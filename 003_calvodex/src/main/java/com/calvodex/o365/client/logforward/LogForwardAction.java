@@ -30,6 +30,7 @@ public class LogForwardAction extends DispatchAction
 		catch(Exception e)
 		{
 			logger.log(Level.INFO, e.getMessage(), e);
+			throw e;
 		}
 		return mapping.findForward(null);
 	}
@@ -46,6 +47,7 @@ public class LogForwardAction extends DispatchAction
 		catch(Exception e)
 		{
 			logger.log(Level.INFO, e.getMessage(), e);
+			throw e;
 		}
 		CommonUtil.setResponseText(response, status.toString());
 		return mapping.findForward(null);
@@ -63,6 +65,7 @@ public class LogForwardAction extends DispatchAction
 		catch(Exception e)
 		{
 			logger.log(Level.INFO, e.getMessage(), e);
+			throw e;
 		}
 		CommonUtil.setResponseText(response, status.toString());
 		return mapping.findForward(null);
