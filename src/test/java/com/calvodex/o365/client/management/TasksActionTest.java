@@ -35,6 +35,12 @@ class TasksActionTest {
     }
 
     @Test
+    void theStatusOfATaskWithoutAnAccountAnswersNotRunning() throws Exception {
+        JSONObject answer = new JSONObject(ProgramRunning.get("/RestAPI/WC/Mgmt/Task?operation=getTaskStatusForUser&TASK_ID=9850031&O365_ACCOUNT_ID=").body());
+        assertFalse(answer.getBoolean("IS_RUNNING"), answer.toString());
+    }
+
+    @Test
     void theTaskListGroupsTheShippedTasksByObjectType() throws Exception {
         JSONObject tasks = new JSONObject(ProgramRunning.get("/RestAPI/WC/Mgmt/Task?operation=getTasksAndCategories&O365_ACCOUNT_ID=1").body()).getJSONObject("TASKS");
         assertEquals("Reset password", tasks.getJSONObject("USER").getJSONArray("TASKS").getJSONObject(0).getString("CLIENT_VALUE"), tasks.toString());

@@ -231,7 +231,7 @@ public class TasksAction extends DispatchAction
 		catch ( Exception ignored )
 		{
 			object = new JSONObject ();
-			object.put ( "RUNNING", false );
+			object.put ( "IS_RUNNING", false );
 			CommonUtil.setResponseText ( response, object.toString () );
 		}
 		return mapping.findForward ( null );

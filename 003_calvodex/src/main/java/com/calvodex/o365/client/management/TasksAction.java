@@ -197,7 +197,7 @@ public class TasksAction extends DispatchAction {
                 object.put("IS_RUNNING", false);
             }
         } catch (Exception ignored) {
-            object.put("RUNNING", false);
+            object.put("IS_RUNNING", false);
         }
         com.calvodex.ads.fw.util.CommonUtil.setResponseText(response, object.toString());
         return mapping.findForward(null);
