@@ -381,7 +381,7 @@ public class MonitoringAction extends DispatchAction
 
 		catch (Exception e)
 		{
-			status.put("sSTATUS", rb.getString("o365.monitoring.personalize.customize_failure"));
+			status.put("eSTATUS", rb.getString("o365.monitoring.personalize.customize_failure"));
 			e.printStackTrace();
 		}
 			CommonUtil.setResponseText(response, status.toString());
