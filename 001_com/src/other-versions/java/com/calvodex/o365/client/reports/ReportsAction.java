@@ -214,7 +214,7 @@ public class ReportsAction extends DispatchAction {
                 ReportsActionHandler.setCustomParams(reportId, userId, accntId, json);
             }
             if(request.getParameter("DB_CUSTOM_PARAMS") != null){
-                String customParams = request.getParameter("CUSTOM_PARAMS");
+                String customParams = request.getParameter("DB_CUSTOM_PARAMS");
                 JSONObject json = new JSONObject(customParams);
                 requestDetails.put("DB_CUSTOM_PARAMS", json);
             }
