@@ -150,11 +150,12 @@ public class Office365Handler {
 		public static JSONArray getAccounts(Long userId) {
 			return getAccounts(userId, HDTAuthHandler.getDefaultADSResourceBundle());
 		}
-		static private ConcurrentHashMap<Long,JSONObject> accountsCache = null;
+		static private volatile ConcurrentHashMap<Long,JSONObject> accountsCache = null;
 		
-		public static ConcurrentHashMap<Long,JSONObject> getAccountsCache(){
-			if(accountsCache == null) {
-				accountsCache = new ConcurrentHashMap<Long,JSONObject>();
+		public static synchronized ConcurrentHashMap<Long,JSONObject> getAccountsCache(){
+			ConcurrentHashMap<Long,JSONObject> cache = accountsCache;
+			if(cache == null) {
+				cache = new ConcurrentHashMap<Long,JSONObject>();
 				try {
 					DataObject dObj = CommonUtil.getPersistence().get(O365_ACCOUNT_CONFIGURATION, (Criteria)null);
 					if(!dObj.isEmpty()) {
@@ -168,21 +169,19 @@ public class Office365Handler {
 									account.put(column, accRow.get(column));
 								}
 							}
-							accountsCache.put(account.getLong(O365_ACCOUNT_ID),account);
+							cache.put(account.getLong(O365_ACCOUNT_ID),account);
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				accountsCache = cache;
 			}
-			return accountsCache;
+			return cache;
 		}
 		
 		public static JSONObject getAccountsCache(Long id){
-			if(accountsCache==null) {
-				getAccountsCache();
-			}
-			return accountsCache.get(id);
+			return getAccountsCache().get(id);
 			
 		}
 
@@ -524,7 +523,7 @@ public class Office365Handler {
 				dObj.updateRow(accRow);
 				CommonUtil.getPersistence().update(dObj);
 			}
-			accountsCache = null;
+			synchronized (Office365Handler.class) { accountsCache = null; }
 			return status;
 		}
 
@@ -592,8 +591,10 @@ public class Office365Handler {
 			CommonUtil.getPersistence().update(dO);
 			CommonUtil.getPersistence().delete(accCrit);
 			clearSessionCacheForAccount(accountId);
-			if (accountsCache != null) {
-				accountsCache.remove(accountId);
+			synchronized (Office365Handler.class) {
+				if (accountsCache != null) {
+					accountsCache.remove(accountId);
+				}
 			}
 			ReportHandler.removeAllObjectReportResult(accountId);
 			JSONArray accounts = getAccounts(null);
@@ -1231,6 +1232,9 @@ public class Office365Handler {
 			JSONObject o365AccountURI = new JSONObject();
 			JSONArray o365Accounts = new JSONArray();
 			JSONArray tempArr = getAccounts();
+			if (tempArr == null) {
+				tempArr = new JSONArray();
+			}
 			for (int i = 0; i < tempArr.length(); i++) {
 				JSONObject tempObj = tempArr.getJSONObject(i);
 				if (tempObj.has(O365_ACCOUNT_ID)) {

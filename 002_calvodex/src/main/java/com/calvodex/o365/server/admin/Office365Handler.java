@@ -89,7 +89,7 @@ public class Office365Handler {
     private static HashMap<String, String> exchangeUris = new HashMap<>();
     private static O365SessionHandler.Table<Long, Long, O365CredentialProvider.O365Credential> credentialTable = new O365SessionHandler.Table<>();
     private static JSONObject envDetails = null;
-    private static ConcurrentHashMap<Long, JSONObject> accountsCache = null;
+    private static volatile ConcurrentHashMap<Long, JSONObject> accountsCache = null;
     private static ExecutorService executor = Executors.newFixedThreadPool(5);
 
     static {
@@ -145,13 +145,14 @@ public class Office365Handler {
     }
 
     public static void updateAccountsCache() {
-        accountsCache = null;
+        synchronized (Office365Handler.class) { accountsCache = null; }
         MSRestAPIHandler.clearRestApiCache();
     }
 
-    public static ConcurrentHashMap<Long, JSONObject> getAccountsCache() {
-        if (accountsCache == null) {
-            accountsCache = new ConcurrentHashMap<Long, JSONObject>();
+    public static synchronized ConcurrentHashMap<Long, JSONObject> getAccountsCache() {
+        ConcurrentHashMap<Long, JSONObject> cache = accountsCache;
+        if (cache == null) {
+            cache = new ConcurrentHashMap<Long, JSONObject>();
             try {
                 DataObject dObj = CommonUtil.getPersistence().get(O365_ACCOUNT_CONFIGURATION, (Criteria) null);
                 if (!dObj.isEmpty()) {
@@ -166,20 +167,19 @@ public class Office365Handler {
                         }
                         account.put("CLIENT_VALUE", account.get(O365_ACCOUNT));
                         account.put("SERVER_VALUE", account.get("O365_ACCOUNT_ID"));
-                        accountsCache.put(Long.valueOf(account.getLong("O365_ACCOUNT_ID")), account);
+                        cache.put(Long.valueOf(account.getLong("O365_ACCOUNT_ID")), account);
                     }
                 }
             } catch (Exception e) {
                 logger.log(Level.INFO, e.getMessage(), e);
             }
+            accountsCache = cache;
         }
-        return accountsCache;
+        return cache;
     }
 
     public static JSONObject getAccountsCache(Long id) {
-        if (accountsCache == null)
-            getAccountsCache();
-        return accountsCache.get(id);
+        return getAccountsCache().get(id);
     }
 
     public static JSONArray getAccounts() {
@@ -578,7 +578,7 @@ public class Office365Handler {
                 dObj.updateRow(accRow);
                 CommonUtil.getPersistence().update(dObj);
             }
-            accountsCache = null;
+            synchronized (Office365Handler.class) { accountsCache = null; }
             MSRestAPIHandler.clearRestApiCache();
             // the reports of the new tenant start on their own thread, once the caches are cleared
             PostConfiguration postActions = new PostConfiguration(accountDetails);
@@ -684,8 +684,10 @@ public class Office365Handler {
         CommonUtil.getPersistenceLite().delete(deleteQuery);
         CommonUtil.getPersistenceLite().delete(accCrit);
         clearSessionCacheForAccount(accountId);
-        if (accountsCache != null)
-            accountsCache.remove(accountId);
+        synchronized (Office365Handler.class) {
+            if (accountsCache != null)
+                accountsCache.remove(accountId);
+        }
         logger.log(Level.INFO, "Account deletion completed for the accountId:" + accountId);
         MSRestAPIHandler.clearRestApiCache(accountId);
         ReportHandler.removeAllObjectReportResult(accountId);
@@ -2091,7 +2093,7 @@ public class Office365Handler {
         }
         configDetails.put("O365_ACCOUNT_ID", accountId);
         ManageLicenseHandler.manageTenants(null);
-        accountsCache = null;
+        synchronized (Office365Handler.class) { accountsCache = null; }
         MSRestAPIHandler.clearRestApiCache();
         logger.log(Level.INFO, "Tenant {0} added with its application", tenant);
         return "SUCCESS";
@@ -2119,7 +2121,7 @@ public class Office365Handler {
         if (oldUserName != null && !oldUserName.toString().equalsIgnoreCase(serviceAccount)) {
             O365SessionHandler.deleteO365Account(oldUserName.toString());
         }
-        accountsCache = null;
+        synchronized (Office365Handler.class) { accountsCache = null; }
         logger.log(Level.INFO, "Service account of {0} set to {1} (Exchange only: {2})", new Object[] {tenant, serviceAccount, isExchangeAuthAccount});
         return "SUCCESS";
     }
@@ -2144,7 +2146,7 @@ public class Office365Handler {
         if (oldUserName != null) {
             O365SessionHandler.deleteO365Account(oldUserName.toString());
         }
-        accountsCache = null;
+        synchronized (Office365Handler.class) { accountsCache = null; }
         return "SUCCESS";
     }
 
