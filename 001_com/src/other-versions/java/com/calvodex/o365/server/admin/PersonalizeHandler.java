@@ -452,11 +452,11 @@ public class PersonalizeHandler  {
 		byte[] UTF16BE_BOM = { (byte) 0xFE,(byte)  0xFF};
 		byte[] UTF16LE_BOM = { (byte) 0xFF,(byte)  0xFE};
 		byte[] UTF32BE_BOM = {(byte) 0x00,(byte)  0x00,(byte)  0xFE,(byte)  0xFF};
-		byte[] UTF32LE_BOM = { (byte) 0xFF,(byte)  0xFE,(byte)  0xFE,(byte)  0xFF};
+		byte[] UTF32LE_BOM = { (byte) 0xFF,(byte)  0xFE,(byte)  0x00,(byte)  0x00};
 
-		// Checked in this order and only the first match is removed, so a UTF-32LE-style prefix
-		// starting FF FE is stripped as UTF-16LE, leaving two bytes behind.
-		byte[][] BOMS = { UTF8_BOM,UTF16BE_BOM,UTF16LE_BOM,UTF32BE_BOM,UTF32LE_BOM };
+		// Checked in this order and only the first match is removed; the UTF-32 marks come
+		// before UTF-16 so a UTF-32LE prefix starting FF FE is removed whole.
+		byte[][] BOMS = { UTF8_BOM,UTF32BE_BOM,UTF32LE_BOM,UTF16BE_BOM,UTF16LE_BOM };
 		for (byte[] BOM : BOMS) 
 		{
 			boolean hasBOM = true;
@@ -522,7 +522,7 @@ public class PersonalizeHandler  {
             // The count covers the four built-in login names in this authentication domain; fewer
             // than 4 means at least one was removed.
             Criteria selCrit = new Criteria(Column.getColumn("AAALOGIN", "NAME"), new String[]{"admin", "operator", "helpdesk", "hrassociate"}, QueryConstants.IN);
-            selCrit.and(Column.getColumn("AAALOGIN", "DOMAINNAME"), new String("Office365 Manager Plus Authentication"), QueryConstants.EQUAL);
+            selCrit = selCrit.and(Column.getColumn("AAALOGIN", "DOMAINNAME"), new String("Office365 Manager Plus Authentication"), QueryConstants.EQUAL);
             sq.setCriteria(selCrit);
             try{
               RelationalAPI relationalAPI = RelationalAPI.getInstance();
