@@ -34,7 +34,10 @@ public class PostConfiguration extends Thread
 		Long accntId   = getAccountId(accountDetails);
 		
 		accountDetails.put("USER_ID",userId);
-		accountDetails.put("O365_ACCOUNT_ID",accntId);
+		if(accntId != null)
+		{
+			accountDetails.put("O365_ACCOUNT_ID",accntId);
+		}
 		
 		account = accountDetails;
 		

@@ -25,11 +25,13 @@ public class PostConfiguration extends Thread {
      */
     public PostConfiguration(JSONObject accountDetails) throws Exception {
         Long userId = AuthUtil.getUserCredential().getUserId();
-        // This can be null if no account with this name is stored yet, and that null is put into
-        // the JSON. initDB's getLong would then fail and log before any report runs.
+        // This can be null if no account with this name is stored; the caller's O365_ACCOUNT_ID
+        // then stays.
         Long accntId = getAccountId(accountDetails);
         accountDetails.put("USER_ID", userId);
-        accountDetails.put("O365_ACCOUNT_ID", accntId);
+        if (accntId != null) {
+            accountDetails.put("O365_ACCOUNT_ID", accntId);
+        }
         this.account=accountDetails;
         Office365Handler.updateDomains(accountDetails);
         this.start();
