@@ -363,12 +363,29 @@ public class ProductHandler
 		return isProxyConfigured;
 	}
 
+	private static void closeProcess(Process process)
+	{
+		try
+		{
+			process.getOutputStream().close();
+			process.getInputStream().close();
+			process.getErrorStream().close();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		process.destroy();
+	}
+
 	public static String queryRegistry(String key, String type)
 	{
 		String keyValue = "";
 		try
 		{	
 			Process process = Runtime.getRuntime().exec(key);
+			try
+			{
 			InputStream is = process.getInputStream();
 			StringWriter sw = new StringWriter();
 			int i;
@@ -386,6 +403,11 @@ public class ProductHandler
 			if (type.equalsIgnoreCase(REG_DWORD))
 			{
 				keyValue = keyValue.replace("0x", "");
+			}
+			}
+			finally
+			{
+				closeProcess(process);
 			}
 		}
 		catch (Exception e)
@@ -471,7 +493,7 @@ public class ProductHandler
 		{
 			Authenticator.setDefault(new Authenticator() {
 			    public PasswordAuthentication getPasswordAuthentication() {
-			        return new PasswordAuthentication(null, null);
+			        return null;
 			    }
 			});
 		}

@@ -395,6 +395,17 @@ public class ProductHandler {
 		return isProxyConfigured;
 	}
 
+	private static void closeProcess(Process process) {
+		try {
+			process.getOutputStream().close();
+			process.getInputStream().close();
+			process.getErrorStream().close();
+		} catch(Exception e) {
+			logger.log(Level.INFO, e.getMessage(), e);
+		}
+		process.destroy();
+	}
+
 	/**
 	 * Get registry value for the specified key
 	 * @param key Registry location
@@ -407,6 +418,7 @@ public class ProductHandler {
 			// The key argument is executed as a full command line, not just a registry path; the
 			// class constants hold complete "reg query" commands.
 			Process process = Runtime.getRuntime().exec(key);
+			try {
 			InputStream is = process.getInputStream();
 			StringWriter sw = new StringWriter();
 			int i;
@@ -428,6 +440,9 @@ public class ProductHandler {
 			keyValue = result.substring(index+type.length()).trim();
 			if(type.equalsIgnoreCase(REG_DWORD)) {
 				keyValue = keyValue.replace("0x", "");
+			}
+			} finally {
+				closeProcess(process);
 			}
 		} catch(Exception e) {
 			logger.log(Level.INFO, e.getMessage(), e);
@@ -524,7 +539,7 @@ public class ProductHandler {
 			Authenticator.setDefault(new Authenticator() {
 			    @Override
 			    public PasswordAuthentication getPasswordAuthentication() {
-			        return new PasswordAuthentication(null, null);
+			        return null;
 			    }
 			});
 			
