@@ -97,8 +97,8 @@ public class AlertHandler
             // whole call.
             Long profileId = auditProps.getLong("PROFILE_ID");
 
-            // Falls back to the default account when none is given. The lookup at 98 still calls
-            // getLong on the key, so it throws if the key is absent.
+            // Falls back to the default account when none is given. The lookups below use this
+            // value.
             Long accountId = auditProps.optLong("O365_ACCOUNT_ID", Office365Handler.getDefaultAccountId());
             // A value of -1 for either bound means no explicit time window; later steps test for
             // this.
@@ -116,7 +116,7 @@ public class AlertHandler
 
             auditCrit = auditCrit.and(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), true, 0));
             auditCrit = auditCrit.and(new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_TYPE"), ProfileHandler.ALERT_PROFILE, 0));
-            auditCrit = auditCrit.and(new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), auditProps.getLong("O365_ACCOUNT_ID"), 0));
+            auditCrit = auditCrit.and(new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), accountId, 0));
 
             DataObject profiles = CommonUtil.getPersistence().get("O365ReportProfiles", auditCrit);
 
@@ -311,7 +311,7 @@ public class AlertHandler
                         // The lower bound on the event time is chosen in this order: the newest
                         // stored alert, then NEXT_START_TIME, then minTime. When none of these
                         // applies, no time bound is added here.
-                        Criteria dataCriteria = new Criteria(Column.getColumn(profileDetails.getString("BASE_TABLE"), "O365_ACCOUNT_ID"), auditProps.getLong("O365_ACCOUNT_ID"), 0);
+                        Criteria dataCriteria = new Criteria(Column.getColumn(profileDetails.getString("BASE_TABLE"), "O365_ACCOUNT_ID"), accountId, 0);
                         if (maxDateVal != null)
                         {
                             dataCriteria = dataCriteria.and(new Criteria(eventColumn, maxDateVal, 5));
@@ -350,9 +350,7 @@ public class AlertHandler
                         }
                         else
                         {
-                            JSONObject columnObj = columns.getJSONObject(indexMap.getInt(profileDetails.getString("EVENT_DATE_COLUMN")));
-                            sort = new SortColumn(Column.getColumn(columnObj.getString("TABLE_NAME"), columnObj.getString("COLUMN_NAME")
-                                    , columnObj.optString("COLUMN_ALIAS", columnObj.getString("COLUMN_NAME"))), true);
+                            sort = new SortColumn(Column.getColumn(profileDetails.getString("BASE_TABLE"), profileDetails.getString("KEY_COLUMN")), true);
                         }
                         
                          // Formats date columns (COLUMN_TYPE 3) in the default admin's time zone
@@ -361,7 +359,7 @@ public class AlertHandler
                         
                         
 
-                        // Ascending event-time order lets rows be paged in a stable sequence.
+                        // Ascending event-time (or key) order lets rows be paged in a stable sequence.
                         profileQuery.addSortColumn(sort);
 
                         DBQuery dbQuery = new DBQuery(profileQuery);
@@ -375,7 +373,7 @@ public class AlertHandler
                         int startCount = 1;
                         // Pages have 1000 rows each. For example, 0 rows gives 0 pages and the
                         // loop is skipped, 500 rows gives 1 page, and 1000 rows gives 1 page.
-                        int maxPageNav = ((totalCount / recPerPage) == 0 && totalCount != 0) ? 1 : totalCount / recPerPage;
+                        int maxPageNav = (totalCount + recPerPage - 1) / recPerPage;
 
                         while (pageNav <= maxPageNav)
                         {
@@ -391,9 +389,9 @@ public class AlertHandler
                                     pageNav = maxPageNav + 1;
                                 }
                             }
-                            // Row offsets start at 1. For example, page 1 starts at row 1 and page
-                            // 2 starts at row 1001.
-                            startCount = (totalCount != 0) ? ((1) + ((recPerPage * (pageNav)) - recPerPage)) : 0;
+                            // Row offsets start at 1. Rows stored by earlier pages are left out by
+                            // the exclusion, so every page starts at row 1.
+                            startCount = (totalCount != 0) ? 1 : 0;
                             startCount = (startCount < 0) ? 0 : startCount;
 
                             Range range = new Range(startCount, recPerPage);
@@ -643,7 +641,7 @@ public class AlertHandler
 
             if (r.get("DELETE_OLD_ALERTS") != null && (Boolean) r.get("DELETE_OLD_ALERTS"))
             {
-                Integer period = ((Long) r.get("ALERT_THRESHOLD")).intValue();
+                Integer period = (r.get("ALERT_THRESHOLD") != null) ? ((Long) r.get("ALERT_THRESHOLD")).intValue() : null;
                 if (period != null)
                 {
                     // The retention period is never below 90 days. For example, 30 becomes 90, and

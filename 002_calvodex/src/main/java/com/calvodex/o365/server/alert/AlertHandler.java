@@ -85,10 +85,7 @@ public class AlertHandler {
             Criteria auditCrit = new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_ID"), profileId, 0);
             auditCrit = auditCrit.and(new Criteria(Column.getColumn("O365ReportProfiles", "ENABLED"), true, 0));
             auditCrit = auditCrit.and(new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_TYPE"), ProfileConstants.ALERT_PROFILE, 0));
-            // getLong throws when O365_ACCOUNT_ID is missing, so the optLong default above only
-            // affects accountId. A call without the key ends in the outer catch and no alerts are
-            // raised.
-            auditCrit = auditCrit.and(new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), auditProps.getLong("O365_ACCOUNT_ID"), 0));
+            auditCrit = auditCrit.and(new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"), accountId, 0));
 
             DataObject profiles = CommonUtil.getPersistence().get("O365ReportProfiles", auditCrit);
             if (profiles.isEmpty()) {
@@ -181,7 +178,7 @@ public class AlertHandler {
                         // The base table is always placed first, so it is searched even when no
                         // meta tables are returned.
                         metaTables.add(0, "O365AlertMessages");
-                        Criteria dataCriteria = new Criteria(DBColumn.getColumn(profileDetails.getString("BASE_TABLE"), "O365_ACCOUNT_ID", "O365_ACCOUNT_ID"), auditProps.getLong("O365_ACCOUNT_ID"), 0);
+                        Criteria dataCriteria = new Criteria(DBColumn.getColumn(profileDetails.getString("BASE_TABLE"), "O365_ACCOUNT_ID", "O365_ACCOUNT_ID"), accountId, 0);
                         if (!ProductHandler.isESEnabled) {
                             for (String table : metaTables) {
                                 SelectQuery subQuery = new SelectQueryImpl(Table.getTable(table));
