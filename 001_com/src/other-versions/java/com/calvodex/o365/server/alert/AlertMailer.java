@@ -69,8 +69,8 @@ public class AlertMailer extends Thread {
 			queueChecker();
 			while (isAlive) {
 				// Waits on sync until addToQueue, createConnection or updateSession calls notify.
-				if (pendingMailsCount == 0 || AlertMailer.serverProps == null) {
-					synchronized (sync) {
+				synchronized (sync) {
+					if (pendingMailsCount == 0 || AlertMailer.serverProps == null) {
 						sync.wait();
 					}
 				}
@@ -101,6 +101,7 @@ public class AlertMailer extends Thread {
 	public static void stopMailer() {
 		synchronized (sync) {
 			AlertMailer.isAlive = false;
+			sync.notify();
 			try {
 				Thread.sleep(500);
 			} catch (Exception e) {
@@ -156,6 +157,13 @@ public class AlertMailer extends Thread {
 					AlertMailer.session = Session.getInstance(properties);
 				}
 				AlertMailer.session.setDebug(false);
+				if (AlertMailer.transport != null) {
+					try {
+						AlertMailer.transport.close();
+					} catch (MessagingException e) {
+						e.printStackTrace();
+					}
+				}
 				AlertMailer.transport = AlertMailer.session.getTransport("smtp");
 				AlertMailer.transport.connect();
 				refreshSession = false;
@@ -229,8 +237,8 @@ public class AlertMailer extends Thread {
 		try {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("O365MailQueue"));
 			List<SortColumn> sortList = new ArrayList<SortColumn>();
+			sortList.add(new SortColumn(Column.getColumn("O365MailQueue", "MAIL_PRIORITY"), true));
 			sortList.add(new SortColumn(Column.getColumn("O365MailQueue", "MAIL_QUEUE_ID"), true));
-			sortList.add(new SortColumn(Column.getColumn("O365MailQueue", "MAIL_PRIORITY"), false));
 			sq.addSortColumns(sortList);
 			sq.addSelectColumn(Column.getColumn("O365MailQueue", "*"));
 			sq.setRange(new Range(0, 50));
@@ -245,8 +253,13 @@ public class AlertMailer extends Thread {
 				JSONObject msg = DBUtil.rowToJson(msgRow);
 				String[] to = msg.optString("TO_ADDRESSES").split(",");
 				toInternetAddress = new InternetAddress[to.length];
-				for (int i = 0; i < to.length; i++) {
-					toInternetAddress[i] = new InternetAddress(to[i].trim());
+				try {
+					for (int i = 0; i < to.length; i++) {
+						toInternetAddress[i] = new InternetAddress(to[i].trim());
+					}
+				} catch (MessagingException e) {
+					e.printStackTrace();
+					continue;
 				}
 				mess.setRecipients(Message.RecipientType.TO, toInternetAddress);
 

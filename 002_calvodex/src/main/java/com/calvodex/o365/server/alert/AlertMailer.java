@@ -74,15 +74,15 @@ public class AlertMailer extends Thread
     }
     
     /**
-     * Clearing isAlive stops the run loop and makes sendMails stop after the current message. The
-     * 500 ms sleep happens while holding sync, so the worker cannot be woken through the monitor
-     * during that pause.
+     * Clearing isAlive stops the run loop and makes sendMails stop after the current message. A
+     * waiting worker is woken so it can end.
      */
     public static void stopMailer()
     {
         synchronized (sync)
         {
             isAlive = false;
+            sync.notify();
             try
             {
                 Thread.sleep(500);
@@ -153,6 +153,17 @@ public class AlertMailer extends Thread
                     session = Session.getInstance(properties);
                 }
                 session.setDebug(false);
+                if (transport != null)
+                {
+                    try
+                    {
+                        transport.close();
+                    }
+                    catch (MessagingException e)
+                    {
+                        logger.log(Level.INFO,e.getMessage(),e);
+                    }
+                }
                 transport = session.getTransport("smtp");
                 transport.connect();
                 // The refresh flag is cleared only after a successful connect. A failed attempt
@@ -261,10 +272,9 @@ public class AlertMailer extends Thread
         {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("O365MailQueue"));
             List<SortColumn> sortList = new ArrayList<SortColumn>();
-            // Rows are taken in ascending MAIL_QUEUE_ID order, with priority only as the secondary
-            // key.
+            // Rows are taken by priority first (1 is high), then in ascending MAIL_QUEUE_ID order.
+            sortList.add(new SortColumn(Column.getColumn("O365MailQueue","MAIL_PRIORITY"), true));
             sortList.add(new SortColumn(Column.getColumn("O365MailQueue","MAIL_QUEUE_ID"), true));
-            sortList.add(new SortColumn(Column.getColumn("O365MailQueue","MAIL_PRIORITY"), false));
             sq.addSortColumns(sortList);
             sq.addSelectColumn(Column.getColumn("O365MailQueue", "*"));
             sq.setRange(new Range(0, 50));
@@ -279,9 +289,17 @@ public class AlertMailer extends Thread
                 JSONObject msg = DBUtil.rowToJson(msgRow);
                 String[] to = msg.optString("TO_ADDRESSES").split(",");
                 toInternetAddress = new InternetAddress[to.length];
-                for (int i = 0; i < to.length; i++)
+                try
                 {
-                    toInternetAddress[i] = new InternetAddress(to[i].trim());
+                    for (int i = 0; i < to.length; i++)
+                    {
+                        toInternetAddress[i] = new InternetAddress(to[i].trim());
+                    }
+                }
+                catch (MessagingException e)
+                {
+                    logger.log(Level.INFO,e.getMessage(),e);
+                    continue;
                 }
                 mess.setRecipients(Message.RecipientType.TO, toInternetAddress);
                 if ((msg.optString("FROM_ADDRESS") != null) && (!msg.optString("FROM_ADDRESS").equals("")))
@@ -801,9 +819,9 @@ public class AlertMailer extends Thread
             while (isAlive)
             {
                 // The wait returns on a notify from addToQueue, createConnection or updateSession.
-                if ((pendingMailsCount == 0) || (serverProps == null))
+                synchronized (sync)
                 {
-                    synchronized (sync)
+                    if ((pendingMailsCount == 0) || (serverProps == null))
                     {
                         sync.wait();
                     }
