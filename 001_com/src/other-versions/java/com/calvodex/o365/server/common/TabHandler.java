@@ -288,10 +288,8 @@ public class TabHandler {
             if (menuTable != null) {
                 query = new SelectQueryImpl(Table.getTable(menuTable));
                 if (actions != null && !HDTAuthHandler.getAuthObject().isSuperAdmin) {
-                    // The OR with null ids wraps all the criteria built so far, not only the
-                    // action filter.
-                    c = c.and(new Criteria(Column.getColumn(menuTable, column), actions.toArray(), QueryConstants.IN));
-                    c = c.or(new Criteria(Column.getColumn(menuTable, column), null, QueryConstants.EQUAL));
+                    // The OR with null ids applies only to the action filter.
+                    c = c.and(new Criteria(Column.getColumn(menuTable, column), actions.toArray(), QueryConstants.IN).or(new Criteria(Column.getColumn(menuTable, column), null, QueryConstants.EQUAL)));
                 }
                 query.addJoin(new Join(menuTable, "O365RoleVsTab", new String[]{"TAB_ID"}, new String[]{"TAB_ID"}, Join.INNER_JOIN));
                 query.addJoin(new Join("O365RoleVsTab", "ADSRoles", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
@@ -1008,10 +1006,14 @@ public class TabHandler {
                 for (int i = 0; i < qlmenus.length(); i++) {
                     JSONObject qlmenu = qlmenus.getJSONObject(i);
                     if (qlmenu.has("SUB_MENU")) {
-                        // The default model is taken two levels down from the first entry with
-                        // children. A shallower tree makes this throw. The exception is caught
-                        // here, and the default stays null.
-                        defaultModel = qlmenu.getJSONArray("SUB_MENU").getJSONObject(0).getJSONArray("SUB_MENU").getJSONObject(0).getLong("MODEL_ID");
+                        // The default model is taken from the first entry with children, going one
+                        // level deeper when that child has children itself. Any exception is
+                        // caught here, and the default stays null.
+                        if (qlmenu.getJSONArray("SUB_MENU").getJSONObject(0).has("SUB_MENU")) {
+                            defaultModel = qlmenu.getJSONArray("SUB_MENU").getJSONObject(0).getJSONArray("SUB_MENU").getJSONObject(0).getLong("MODEL_ID");
+                        } else {
+                            defaultModel = qlmenu.getJSONArray("SUB_MENU").getJSONObject(0).getLong("MODEL_ID");
+                        }
                         break;
                     } else if (qlmenu.has("MODEL_ID")) {
                         defaultModel = qlmenu.getLong("MODEL_ID");
@@ -1069,11 +1071,14 @@ public class TabHandler {
         } else {
             accId = Office365Handler.getDefaultAccountId();
             crit = new Criteria(Column.getColumn(MONITORING_MENU_TABLE, "O365_ACCOUNT_ID"), accId, QueryConstants.EQUAL);
+            crit = crit.or(new Criteria(Column.getColumn(MONITORING_MENU_TABLE, "O365_ACCOUNT_ID"), null, QueryConstants.EQUAL));
         }
 
         if (!authObject.isSuperAdmin(accId) && !authObject.isDefaultAdmin) {
             if (actions != null && actions.size() > 0) {
                 crit = crit.and(new Criteria(Column.getColumn(MONITORING_MENU_TABLE, "MONITOR_REPORT_PROFILE_ID"), actions.toArray(), QueryConstants.IN));
+            } else if (params != null) {
+                crit = crit.and(new Criteria(Column.getColumn(MONITORING_MENU_TABLE, "MONITOR_REPORT_PROFILE_ID"), null, QueryConstants.EQUAL));
             }
             // The OR with null profile ids applies to the whole criteria, including the account
             // filter, so grouping rows from every account match.

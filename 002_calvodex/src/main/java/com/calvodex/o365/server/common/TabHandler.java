@@ -1164,10 +1164,14 @@ public class TabHandler {
             for(int i=0;i<qlmenus.length();i++){
                 JSONObject qlmenu = qlmenus.getJSONObject(i);
                 if(qlmenu.has("SUB_MENU")){
-                    // The default model is the first leaf under the first grandchild of the first
-                    // root that has children. A root whose first child has no children throws
-                    // here, which is caught, leaving DEFAULT_MODEL null.
-                    defaultModel=qlmenu.getJSONArray("SUB_MENU").getJSONObject(0).getJSONArray("SUB_MENU").getJSONObject(0).getLong("MODEL_ID");
+                    // The default model is taken from the first root that has children, going one
+                    // level deeper when its first child has children itself.
+                    if(qlmenu.getJSONArray("SUB_MENU").getJSONObject(0).has("SUB_MENU")){
+                        defaultModel=qlmenu.getJSONArray("SUB_MENU").getJSONObject(0).getJSONArray("SUB_MENU").getJSONObject(0).getLong("MODEL_ID");
+                    }
+                    else{
+                        defaultModel=qlmenu.getJSONArray("SUB_MENU").getJSONObject(0).getLong("MODEL_ID");
+                    }
                     break;
                 }
                 else if(qlmenu.has("MODEL_ID")){
@@ -1436,6 +1440,7 @@ public class TabHandler {
             accId=Office365Handler.getDefaultAccountId();
             crit=(new Criteria(Column.getColumn(MONITORING_MENU_TABLE, "O365_ACCOUNT_ID"), (Object)accId, 0));
             crit=crit.and(new Criteria(Column.getColumn(MONITORING_MENU_TABLE, "USER_ID"), null, 0));
+            crit=crit.or(new Criteria(Column.getColumn(MONITORING_MENU_TABLE, "O365_ACCOUNT_ID"), null, 0));
         }
         if(!authObject.isDefaultAdmin){
             actions = new ArrayList(authObject.getDelegatedMonitors(accId));
@@ -1445,6 +1450,9 @@ public class TabHandler {
         if(!authObject.isSuperAdmin(accId) && !authObject.isDefaultAdmin){
             if(actions!=null && actions.size()>0){
                 crit=crit.and(new Criteria(Column.getColumn(MONITORING_MENU_TABLE, "MONITOR_REPORT_PROFILE_ID"),(Object)actions.toArray(),8)); 
+            }
+            else{
+                crit=crit.and(new Criteria(Column.getColumn(MONITORING_MENU_TABLE, "MONITOR_REPORT_PROFILE_ID"),null, 0));
             }
             crit=(crit.or(new Criteria(Column.getColumn(MONITORING_MENU_TABLE, "MONITOR_REPORT_PROFILE_ID"),null, 0)));
             crit=(crit.or(new Criteria(Column.getColumn(MONITORING_MENU_TABLE, "MONITOR_PROFILE_ID"),MonitorHandler.allServiceProfileId, 0)
