@@ -370,10 +370,10 @@ public class DashboardHandler {
         DataObject obj = CommonUtil.getPersistence().get(mainQuery);
         if(!obj.isEmpty()){
             Row row = obj.getFirstRow("O365ReportGenerationDetails");
-            uId = Long.parseLong(row.get("GENERATION_TIME").toString());
+            uId = newEmbedId();	//unique id
         }
 
-        obj = CommonUtil.getPersistence().get("O365EmbedWidgetDetails", new Criteria(Column.getColumn("O365EmbedWidgetDetails", "UNIQUE_ID"), uId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("O365EmbedWidgetDetails", "O365_ACCOUNT_ID"), accId, QueryConstants.EQUAL)));
+        obj = CommonUtil.getPersistence().get("O365EmbedWidgetDetails", new Criteria(Column.getColumn("O365EmbedWidgetDetails", "DASHBOARD_GRAPH_ID"), gId, QueryConstants.EQUAL).and(new Criteria(Column.getColumn("O365EmbedWidgetDetails", "O365_ACCOUNT_ID"), accId, QueryConstants.EQUAL)));
         if(obj.isEmpty() && uId!=-1){
             Row r = new Row("O365EmbedWidgetDetails");
             r.set("UNIQUE_ID", uId);
@@ -384,8 +384,9 @@ public class DashboardHandler {
             obj.addRow(r);
             CommonUtil.getPersistenceLite().update(obj);
             exportDetails.put("refresh_period", 120);
-        }else{
+        }else if(!obj.isEmpty()){
             Row r = obj.getFirstRow("O365EmbedWidgetDetails");
+            uId =(Long) r.get("UNIQUE_ID");
             if(refresh_period != -1){
                 r.set("REFRESH_INTERVAL", refresh_period);
                 obj.updateRow(r);
@@ -516,7 +517,7 @@ public class DashboardHandler {
         return RHS;
     }
 
-    public static long addGraph(Long gId, Integer pd, String name, Long width) throws Exception {
+    public static synchronized long addGraph(Long gId, Integer pd, String name, Long width) throws Exception {
         JSONArray addableGraphModels = getGraphWidgetDisplayList((Long) AuthUtil.getUserCredential().getUserId());
         Boolean addable = false;
         for(int i = 0; i < addableGraphModels.length(); i++){
@@ -1269,6 +1270,7 @@ public class DashboardHandler {
         		reportsArray[i]=reportsList.getJSONObject(i).getLong("report_id");
         	}
             DataObject ui = CommonUtil.getPersistence().get("O365ReportGenerationDetails", new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"), reportsArray, QueryConstants.IN));
+            alreadyGenerated = !ui.isEmpty();
             if(!ui.isEmpty()) {
             	for(int i=0;i<reportsArray.length;i++) {
             		Criteria c=new Criteria(Column.getColumn("O365ReportGenerationDetails","REPORT_ID"), reportsArray[i], QueryConstants.EQUAL);

@@ -783,7 +783,7 @@ public class DashboardHandler
 		return RHS;
 	}
 	
-	public static long addGraph(Long gId,Integer pd,String name, Long width) throws Exception
+	public static synchronized long addGraph(Long gId,Integer pd,String name, Long width) throws Exception
 	{
 		JSONArray addableGraphModels = getGraphWidgetDisplayList(AuthUtil.getUserCredential().getUserId(), new JSONObject());
 		boolean addable = false;
@@ -2144,6 +2144,7 @@ public class DashboardHandler
 				reportsArray[i] = reportsList.getJSONObject(i).getLong("report_id");
 			}
 			DataObject ui = (CommonUtil.getPersistence()).get("O365ReportGenerationDetails",new Criteria(Column.getColumn("O365ReportGenerationDetails", "REPORT_ID"),reportsArray,QueryConstants.IN));
+			alreadyGenerated = !ui.isEmpty();
 			if(!ui.isEmpty())
 			{
 				for(int i = 0;i<reportsArray.length;i++)
