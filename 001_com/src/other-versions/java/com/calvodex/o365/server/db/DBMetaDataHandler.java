@@ -131,9 +131,8 @@ public class DBMetaDataHandler {
                 ArrayList<MetaTable> metaTables = DBMetaDataHandler.metaTables.get(table);
                 if (metaTables != null) {
                     for (MetaTable metaTable : metaTables) {
-                        // Compares tableName, not actualTableName, against the key, so it matches
-                        // only entries whose archived name equals the actual name.
-                        if (metaTable.tableName.equalsIgnoreCase(table)) {
+                        // Compares actualTableName against the key.
+                        if (metaTable.actualTableName.equalsIgnoreCase(table)) {
                             if (minDateInMillis == null || metaTable.minDateInMillis <= minDateInMillis) {
                             } else {
                                 continue;
@@ -155,12 +154,12 @@ public class DBMetaDataHandler {
 
 
     /**
-     * Clearing the cache first forces a reload from the database on every call, so results always
+     * Reloading the cache first forces a reload from the database on every call, so results always
      * reflect committed metadata.
      */
     public ArrayList<String> getMetaTableNames(String table, Long minDateInMillis, Long maxDateInMillis, Long type) {
         ArrayList<String> result = new ArrayList<String>();
-        metaTables = null;
+        getMetaTables();
         if (metaTables == null) {
             getMetaTables();
         }
@@ -174,8 +173,8 @@ public class DBMetaDataHandler {
                         // of that type.
                         if ((type == null || (metaTable.type != null && metaTable.type.equals(type))) &&
                                 metaTable.actualTableName.equalsIgnoreCase(table) &&
-                                !(minDateInMillis != null && !minDateInMillis.equals(-1l) && (minDateInMillis > metaTable.minDateInMillis || metaTable.maxDateInMillis > minDateInMillis) &&
-                                maxDateInMillis != null && !maxDateInMillis.equals(-1l) && (minDateInMillis > metaTable.maxDateInMillis || metaTable.maxDateInMillis > maxDateInMillis))) {
+                                !(minDateInMillis != null && !minDateInMillis.equals(-1l) &&
+                                maxDateInMillis != null && !maxDateInMillis.equals(-1l) && (minDateInMillis > metaTable.maxDateInMillis || metaTable.minDateInMillis > maxDateInMillis))) {
                             result.add(metaTable.tableName);
                         }
                     }
@@ -186,13 +185,13 @@ public class DBMetaDataHandler {
     }
 
     /**
-     * Replaces the cache with an empty map before querying, so readers see an empty map during the
+     * Builds a new map before swapping it in, so readers keep the previous map during the
      * reload and after a failed query. Only rows not deleted and with status 1 (completed) are
      * loaded; in-progress rows with status -1 are left out.
      */
     public synchronized void getMetaTables() {
         try {
-            metaTables = new Hashtable<>();
+            Hashtable<String, ArrayList<MetaTable>> loaded = new Hashtable<String, ArrayList<MetaTable>>();
             Criteria criteria = new Criteria(Column.getColumn(META_TABLE, "IS_DELETED"), false, 0);
             criteria = criteria.and(new Criteria(Column.getColumn(META_TABLE, "ARCHIVED_TABLE_STATUS"), 1l, 0));
             DataObject metaObject = CommonUtil.getPersistence().get(META_TABLE, criteria);
@@ -200,9 +199,14 @@ public class DBMetaDataHandler {
                 Iterator<Row> rows = metaObject.getRows(META_TABLE);
                 while (rows.hasNext()) {
                     Row r = rows.next();
-                    addMetaTable((String) r.get("ARCHIVED_TABLE_NAME"), (String) r.get("ACTUAL_TABLE_NAME"), (Long) r.get("MIN_EVENT_TIME_IN_MILLIS"), (Long) r.get("MAX_EVENT_TIME_IN_MILLIS"), (Long) r.get("ARCHIVED_TYPE"));
+                    String actualTableName = (String) r.get("ACTUAL_TABLE_NAME");
+                    if (!loaded.containsKey(actualTableName)) {
+                        loaded.put(actualTableName, new ArrayList<MetaTable>());
+                    }
+                    loaded.get(actualTableName).add(new MetaTable((String) r.get("ARCHIVED_TABLE_NAME"), actualTableName, (Long) r.get("MIN_EVENT_TIME_IN_MILLIS"), (Long) r.get("MAX_EVENT_TIME_IN_MILLIS"), (Long) r.get("ARCHIVED_TYPE")));
                 }
             }
+            metaTables = loaded;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -321,9 +325,9 @@ public class DBMetaDataHandler {
                         // The status is saved as 1 only after the range columns are set in the
                         // same update.
                         CommonUtil.getPersistence().update(archiveDO);//Update the status of the archive table from -1 to 1.
-                        // The row's ACTUAL_TABLE_NAME is passed as tableName and newTableName as
-                        // actualTableName, the reverse of the order used by getMetaTables.
-                        addMetaTable((String) metaRow.get("ACTUAL_TABLE_NAME"), newTableName, (Long) metaRow.get("MIN_EVENT_TIME_IN_MILLIS"), (Long) metaRow.get("MAX_EVENT_TIME_IN_MILLIS"), (Long) metaRow.get("ARCHIVED_TYPE"));
+                        // newTableName is passed as tableName and the row's ACTUAL_TABLE_NAME as
+                        // actualTableName, the same order used by getMetaTables.
+                        addMetaTable(newTableName, (String) metaRow.get("ACTUAL_TABLE_NAME"), (Long) metaRow.get("MIN_EVENT_TIME_IN_MILLIS"), (Long) metaRow.get("MAX_EVENT_TIME_IN_MILLIS"), (Long) metaRow.get("ARCHIVED_TYPE"));
                         isSuccess = true;
                     } catch (Exception e) {
                         e.printStackTrace();

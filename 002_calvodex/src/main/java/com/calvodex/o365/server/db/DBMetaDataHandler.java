@@ -150,9 +150,8 @@ public class DBMetaDataHandler {
 	 */
 	public ArrayList<String> getMetaTableNames(String table, Long minDateInMillis, Long maxDateInMillis, Long type) {
 		ArrayList<String> result = new ArrayList<>();
-		// Clearing the cache forces a reload from the database on every call, so rows written by
-		// other instances are seen.
-		metaTables = null;
+		// Reloading the cache on every call means rows written by other instances are seen.
+		getMetaTables();
 		if (metaTables == null) {
 			getMetaTables();
 		}
@@ -185,12 +184,12 @@ public class DBMetaDataHandler {
 
 	/**
 	 * Replaces the cache with every archive that is not deleted and has status 1. Archives still
-	 * at status -1, while their range is pending, are left out. On error the cache may be empty or
-	 * only partly filled.
+	 * at status -1, while their range is pending, are left out. The new map is built first and
+	 * then swapped in, so readers keep the previous map during the reload and after an error.
 	 */
 	public synchronized void getMetaTables() {
 		try {
-			metaTables = new Hashtable<>();
+			Hashtable<String, ArrayList<MetaTable>> loaded = new Hashtable<>();
 			Criteria criteria = new Criteria(Column.getColumn(META_TABLE, "IS_DELETED"), false, Criteria.EQUAL);
 			criteria = criteria.and(new Criteria(Column.getColumn(META_TABLE, "ARCHIVED_TABLE_STATUS"), 1L, Criteria.EQUAL));
 
@@ -200,10 +199,15 @@ public class DBMetaDataHandler {
 
 				while(rows.hasNext()) {
 					Row r = rows.next();
-					addMetaTable((String) r.get("ARCHIVED_TABLE_NAME"), (String) r.get("ACTUAL_TABLE_NAME"), (Long) r.get("MIN_EVENT_TIME_IN_MILLIS"), (Long) r.get("MAX_EVENT_TIME_IN_MILLIS"),  (Long) r.get("ARCHIVED_TYPE"));
+					String actualTableName = (String) r.get("ACTUAL_TABLE_NAME");
+					if (!loaded.containsKey(actualTableName)) {
+						loaded.put(actualTableName, new ArrayList<>());
+					}
+					loaded.get(actualTableName).add(new MetaTable((String) r.get("ARCHIVED_TABLE_NAME"), actualTableName, (Long) r.get("MIN_EVENT_TIME_IN_MILLIS"), (Long) r.get("MAX_EVENT_TIME_IN_MILLIS"),  (Long) r.get("ARCHIVED_TYPE")));
 				}
 
 			}
+			metaTables = loaded;
 		} catch (Exception e) {
 			logger.log(Level.INFO, e.getMessage(), e);
 		}
