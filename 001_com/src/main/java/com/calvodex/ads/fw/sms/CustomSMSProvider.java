@@ -437,15 +437,7 @@ public class CustomSMSProvider implements SMSProvider {
                 {
                     errorCode="ads.admin.server_settings.sms_settings.custom.message_failed_smpp_bind_failed";
                     logger.log(Level.INFO,"CustomSMSProvider  SMS : ErrorCode in Sending SMS is "+errorCode);
-                    try
-                    {
-                        if (smppConnection != null)
-                            smppConnection.close();
-                    }
-                    catch(Exception ce)
-                    {
-                        logger.log(Level.INFO,"CustomSMSProvider  SMS : Error in closing socket  connection");
-                    }
+                    closeConnection();
                 }
 
             }
@@ -704,14 +696,18 @@ public class CustomSMSProvider implements SMSProvider {
             logger.log(Level.INFO,"CustomSMSProvider  SMS : Error in un binding SMPP connection");
         }
         finally{
-            try
-            {
-                smppConnection.close();
-            }
-            catch(Exception e)
-            {
-                logger.log(Level.INFO,"CustomSMSProvider  SMS : Error in closing socket  connection");
-            }
+            closeConnection();
+        }
+    }
+
+    private void closeConnection() {
+        try
+        {
+            smppConnection.close();
+        }
+        catch(Exception e)
+        {
+            logger.log(Level.INFO,"CustomSMSProvider  SMS : Error in closing socket  connection");
         }
     }
 

@@ -1111,17 +1111,11 @@ public class CommonUtil {
             List<String> cmds = Arrays.asList( command);
        	    Process p = new ProcessBuilder(cmds).redirectErrorStream(true).start();
     	    in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        	// stderr is merged into stdout, so both are drained together and the second stream is
-        	// empty. The result is true whenever the streams are read, whatever the exit
-        	// code.
+        	// stderr is merged into stdout, so both are drained together. The result is true
+        	// whenever the output is read, whatever the exit code.
         	while ((line = in.readLine()) != null) {
         		message=line;
         		out.log(Level.INFO,message);
-        	}
-        	in.close();
-        	in = new BufferedReader(new InputStreamReader(p.getErrorStream()));
-        	while ((line = in.readLine()) != null) {
-        		out.log(Level.INFO,line);
         	}
         	in.close();
         }catch(Exception e){

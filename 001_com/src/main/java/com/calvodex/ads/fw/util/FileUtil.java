@@ -4,7 +4,6 @@ import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.adventnet.iam.security.UploadedFileItem;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -34,6 +33,7 @@ import java.util.regex.Pattern;
 import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.struts.action.ActionForm;
@@ -256,18 +256,10 @@ public class FileUtil {
 				FileOutputStream fout = null;
 				try {
 					String filePath = fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1);
-					InputStream fileInput = formFile.getInputStream();
-					ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
-					try {
-						byte[] buffer = new byte[8192];
-						int n;
-						while((n = fileInput.read(buffer)) != -1) {
-							fileBytes.write(buffer, 0, n);
-						}
-					} finally {
-						fileInput.close();
+					byte[] fileByte;
+					try (InputStream fileInput = formFile.getInputStream()) {
+						fileByte = IOUtils.toByteArray(fileInput);
 					}
-					byte[] fileByte = fileBytes.toByteArray();
 					file = new File(filePath);
 					fout = new FileOutputStream(file);
 					fout.write(fileByte);

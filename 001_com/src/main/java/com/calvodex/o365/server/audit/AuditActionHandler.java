@@ -142,8 +142,8 @@ public class AuditActionHandler {
 						colData.put("COLUMN_DISPLAY_NAME", column.optString("COLUMN_DISPLAY_NAME"));
 						colData.put("COLUMN_INDEX", i);
 						// A type 3 column is treated as date-time and reformatted in the user's
-						// zone. It must be a date or a GMT string in the format above, or the parse fails
-						// and stops the loop.
+						// zone. It must be a date or a GMT string in the format above, or the parse
+						// fails and stops the loop.
 						if (column.getLong("COLUMN_TYPE") == 3) {
 							colData.put("isDateTime", true);
 							bpr.put("isDateTime", true);

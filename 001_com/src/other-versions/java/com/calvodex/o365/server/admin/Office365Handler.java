@@ -150,12 +150,11 @@ public class Office365Handler {
 		public static JSONArray getAccounts(Long userId) {
 			return getAccounts(userId, HDTAuthHandler.getDefaultADSResourceBundle());
 		}
-		static private volatile ConcurrentHashMap<Long,JSONObject> accountsCache = null;
+		static private ConcurrentHashMap<Long,JSONObject> accountsCache = null;
 		
 		public static synchronized ConcurrentHashMap<Long,JSONObject> getAccountsCache(){
-			ConcurrentHashMap<Long,JSONObject> cache = accountsCache;
-			if(cache == null) {
-				cache = new ConcurrentHashMap<Long,JSONObject>();
+			if(accountsCache == null) {
+				accountsCache = new ConcurrentHashMap<Long,JSONObject>();
 				try {
 					DataObject dObj = CommonUtil.getPersistence().get(O365_ACCOUNT_CONFIGURATION, (Criteria)null);
 					if(!dObj.isEmpty()) {
@@ -169,15 +168,14 @@ public class Office365Handler {
 									account.put(column, accRow.get(column));
 								}
 							}
-							cache.put(account.getLong(O365_ACCOUNT_ID),account);
+							accountsCache.put(account.getLong(O365_ACCOUNT_ID),account);
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				accountsCache = cache;
 			}
-			return cache;
+			return accountsCache;
 		}
 		
 		public static JSONObject getAccountsCache(Long id){

@@ -154,15 +154,12 @@ public class DBMetaDataHandler {
 
 
     /**
-     * Reloading the cache first forces a reload from the database on every call, so results always
-     * reflect committed metadata.
+     * The cache is reloaded from the database on every call, so results always reflect committed
+     * metadata.
      */
     public ArrayList<String> getMetaTableNames(String table, Long minDateInMillis, Long maxDateInMillis, Long type) {
         ArrayList<String> result = new ArrayList<String>();
         getMetaTables();
-        if (metaTables == null) {
-            getMetaTables();
-        }
         if (metaTables != null) {
             if (metaTables.containsKey(table)) {
                 ArrayList<MetaTable> metaTables = DBMetaDataHandler.metaTables.get(table);
@@ -200,10 +197,7 @@ public class DBMetaDataHandler {
                 while (rows.hasNext()) {
                     Row r = rows.next();
                     String actualTableName = (String) r.get("ACTUAL_TABLE_NAME");
-                    if (!loaded.containsKey(actualTableName)) {
-                        loaded.put(actualTableName, new ArrayList<MetaTable>());
-                    }
-                    loaded.get(actualTableName).add(new MetaTable((String) r.get("ARCHIVED_TABLE_NAME"), actualTableName, (Long) r.get("MIN_EVENT_TIME_IN_MILLIS"), (Long) r.get("MAX_EVENT_TIME_IN_MILLIS"), (Long) r.get("ARCHIVED_TYPE")));
+                    loaded.computeIfAbsent(actualTableName, k -> new ArrayList<MetaTable>()).add(new MetaTable((String) r.get("ARCHIVED_TABLE_NAME"), actualTableName, (Long) r.get("MIN_EVENT_TIME_IN_MILLIS"), (Long) r.get("MAX_EVENT_TIME_IN_MILLIS"), (Long) r.get("ARCHIVED_TYPE")));
                 }
             }
             metaTables = loaded;

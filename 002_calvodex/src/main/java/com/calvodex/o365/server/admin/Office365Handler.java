@@ -89,7 +89,7 @@ public class Office365Handler {
     private static HashMap<String, String> exchangeUris = new HashMap<>();
     private static O365SessionHandler.Table<Long, Long, O365CredentialProvider.O365Credential> credentialTable = new O365SessionHandler.Table<>();
     private static JSONObject envDetails = null;
-    private static volatile ConcurrentHashMap<Long, JSONObject> accountsCache = null;
+    private static ConcurrentHashMap<Long, JSONObject> accountsCache = null;
     private static ExecutorService executor = Executors.newFixedThreadPool(5);
 
     static {
@@ -150,9 +150,8 @@ public class Office365Handler {
     }
 
     public static synchronized ConcurrentHashMap<Long, JSONObject> getAccountsCache() {
-        ConcurrentHashMap<Long, JSONObject> cache = accountsCache;
-        if (cache == null) {
-            cache = new ConcurrentHashMap<Long, JSONObject>();
+        if (accountsCache == null) {
+            accountsCache = new ConcurrentHashMap<Long, JSONObject>();
             try {
                 DataObject dObj = CommonUtil.getPersistence().get(O365_ACCOUNT_CONFIGURATION, (Criteria) null);
                 if (!dObj.isEmpty()) {
@@ -167,15 +166,14 @@ public class Office365Handler {
                         }
                         account.put("CLIENT_VALUE", account.get(O365_ACCOUNT));
                         account.put("SERVER_VALUE", account.get("O365_ACCOUNT_ID"));
-                        cache.put(Long.valueOf(account.getLong("O365_ACCOUNT_ID")), account);
+                        accountsCache.put(Long.valueOf(account.getLong("O365_ACCOUNT_ID")), account);
                     }
                 }
             } catch (Exception e) {
                 logger.log(Level.INFO, e.getMessage(), e);
             }
-            accountsCache = cache;
         }
-        return cache;
+        return accountsCache;
     }
 
     public static JSONObject getAccountsCache(Long id) {

@@ -152,9 +152,6 @@ public class DBMetaDataHandler {
 		ArrayList<String> result = new ArrayList<>();
 		// Reloading the cache on every call means rows written by other instances are seen.
 		getMetaTables();
-		if (metaTables == null) {
-			getMetaTables();
-		}
 		if (metaTables != null && metaTables.containsKey(table)) {
 			ArrayList<MetaTable> metaTables = DBMetaDataHandler.metaTables.get(table);
 			if (metaTables != null) {
@@ -200,10 +197,7 @@ public class DBMetaDataHandler {
 				while(rows.hasNext()) {
 					Row r = rows.next();
 					String actualTableName = (String) r.get("ACTUAL_TABLE_NAME");
-					if (!loaded.containsKey(actualTableName)) {
-						loaded.put(actualTableName, new ArrayList<>());
-					}
-					loaded.get(actualTableName).add(new MetaTable((String) r.get("ARCHIVED_TABLE_NAME"), actualTableName, (Long) r.get("MIN_EVENT_TIME_IN_MILLIS"), (Long) r.get("MAX_EVENT_TIME_IN_MILLIS"),  (Long) r.get("ARCHIVED_TYPE")));
+					loaded.computeIfAbsent(actualTableName, k -> new ArrayList<>()).add(new MetaTable((String) r.get("ARCHIVED_TABLE_NAME"), actualTableName, (Long) r.get("MIN_EVENT_TIME_IN_MILLIS"), (Long) r.get("MAX_EVENT_TIME_IN_MILLIS"),  (Long) r.get("ARCHIVED_TYPE")));
 				}
 
 			}

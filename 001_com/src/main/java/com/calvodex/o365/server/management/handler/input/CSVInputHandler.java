@@ -404,11 +404,7 @@ public class CSVInputHandler extends AbstractInputHandler{
 
         } finally {
             if(reader != null) {
-                try {
-                    reader.releaseResources();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                reader.releaseResources();
             }
         }
     }

@@ -17,7 +17,6 @@ import com.calvodex.ads.fw.util.FileUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -49,6 +48,7 @@ import javax.security.auth.x500.X500Principal;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -656,21 +656,11 @@ public class IOSProfileConfigHandler {
             message = "error";
             out.log(Level.WARNING,Arrays.toString(e.getStackTrace()));
         } finally {
-            closeQuietly(fis);
-            closeQuietly(br);
-            closeQuietly(bw);
+            IOUtils.closeQuietly(fis);
+            IOUtils.closeQuietly(br);
+            IOUtils.closeQuietly(bw);
         }
         return message;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        try {
-            if (c != null) {
-                c.close();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     /**
