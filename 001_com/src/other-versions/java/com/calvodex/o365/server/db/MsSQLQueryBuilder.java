@@ -35,7 +35,7 @@ public class MsSQLQueryBuilder extends DBBaseQueryBuilder implements
         boolean b = true;
         while ((line = bufReader.readLine()) != null) {
             if (line.trim().toUpperCase()
-                    .equalsIgnoreCase("0 rows copied".toUpperCase())) {
+                    .startsWith("0 rows copied".toUpperCase())) {
                 val = false;
             } else if (line.toUpperCase().contains("rows copied".toUpperCase())) {
                 val = true;
@@ -65,10 +65,11 @@ public class MsSQLQueryBuilder extends DBBaseQueryBuilder implements
             if (firstIndex != lastIndex) {
                 throw new Exception("Contains multiple from clause in query");
             } else {
+                int fromIndex = firstIndex >= 0 ? firstIndex + 1
+                        : selectQuery.indexOf("FROM ");
                 String firstPart = selectQuery.substring(0,
-                        selectQuery.indexOf("FROM ") + 5);
-                String secondPart = selectQuery.substring(selectQuery
-                        .indexOf("FROM ") + 5);
+                        fromIndex + 5);
+                String secondPart = selectQuery.substring(fromIndex + 5);
                 // Qualifies the table after FROM. For example, "SELECT a FROM T" becomes "SELECT a
                 // FROM mydb.dbo.T" when dbName is mydb.
                 backupQuery = firstPart + dbName + ".dbo." + secondPart;
@@ -395,15 +396,18 @@ public class MsSQLQueryBuilder extends DBBaseQueryBuilder implements
             } else {
                 query.append(Long.MAX_VALUE);
             }
+            if (!dbQuery.isGroupBy && !dbQuery.isUnionQuery) {
+                query.append(" ORDER BY RN");
+            }
         }
-        // The original sort columns are used here, not the defaulted list, so this list must be a
-        // non-null ArrayList whenever the query is a union or group-by.
+        // The original sort columns are used here, not the defaulted list, so this list must be an
+        // ArrayList whenever it is set.
         ArrayList<SortColumn> sortColumns = (ArrayList<SortColumn>) dbQuery
                 .getSortColumns();
         
         // Only wrapped union and group-by queries get an outer ORDER BY, using column aliases,
         // because ROW_NUMBER order is not kept by the outer SELECT.
-        if((dbQuery.isUnionQuery || dbQuery.isGroupBy) && sortColumns.size() > 0) {
+        if((dbQuery.isUnionQuery || dbQuery.isGroupBy) && sortColumns != null && sortColumns.size() > 0) {
             query.append(" ORDER BY ");
 
             for (int i = 0; i < sortColumns.size(); i++) {

@@ -35,7 +35,7 @@ public class MsSQLQueryBuilder extends DBBaseQueryBuilder implements DBQueryBuil
 		// Stdout is drained before waitFor so that a full output pipe cannot block the child
 		// process.
 		while ((line = bufReader.readLine()) != null) {
-			if(line.trim().toUpperCase().equalsIgnoreCase("0 rows copied".toUpperCase())) {
+			if(line.trim().toUpperCase().startsWith("0 rows copied".toUpperCase())) {
 				val = false;
 			} else if(line.toUpperCase().contains("rows copied".toUpperCase())) {
 				val = true;
@@ -62,8 +62,9 @@ public class MsSQLQueryBuilder extends DBBaseQueryBuilder implements DBQueryBuil
 			}
 			// The part after "FROM " receives the prefix dbName + ".dbo.". For example, "SELECT a
 			// FROM T" becomes "SELECT a FROM db.dbo.T".
-			String firstPart =  selectQuery.substring(0, selectQuery.indexOf("FROM ") + 5);
-			String secondPart = selectQuery.substring(selectQuery.indexOf("FROM ") + 5);
+			int fromIndex = firstIndex >= 0 ? firstIndex + 1 : selectQuery.indexOf("FROM ");
+			String firstPart =  selectQuery.substring(0, fromIndex + 5);
+			String secondPart = selectQuery.substring(fromIndex + 5);
 			
 			backupQuery = firstPart + dbName + ".dbo." + secondPart;
 		
@@ -344,6 +345,9 @@ public class MsSQLQueryBuilder extends DBBaseQueryBuilder implements DBQueryBuil
 				query.append(startIndex <1? numberOfRows : startIndex - 1 + numberOfRows);
 			} else {
 				query.append(Long.MAX_VALUE);
+			}
+			if(!dbQuery.isGroupBy && !dbQuery.isUnionQuery) {
+				query.append(" ORDER BY RN");
 			}
 		}
 		// This cast assumes the sort list is an ArrayList and not null. The default sort built
