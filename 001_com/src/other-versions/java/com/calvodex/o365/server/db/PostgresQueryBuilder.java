@@ -94,7 +94,7 @@ public class PostgresQueryBuilder extends DBBaseQueryBuilder implements DBQueryB
     public boolean renameForeignkey(String tableName, String oldName, String newName) {
         boolean isSuccess = false;
         try {
-            String query = "ALTER TABLE " + tableName + " RENAME CONSTRAINT '" + oldName.toLowerCase() + "' TO '" + newName.toLowerCase() + "';";
+            String query = "ALTER TABLE " + tableName + " RENAME CONSTRAINT \"" + oldName.toLowerCase() + "\" TO \"" + newName.toLowerCase() + "\";";
             isSuccess = DBUtil.executeQuery(query);
         } catch (Exception e) {
             e.printStackTrace();
