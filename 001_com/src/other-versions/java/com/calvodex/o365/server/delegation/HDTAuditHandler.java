@@ -191,9 +191,8 @@ public class HDTAuditHandler
 	
 		rawOffset -= srawOffset;
 		int hour = (int)rawOffset/ (1000*3600);
-		// The sign comes from the hour part only, so a gap of -5:30 gives -300 + 30 = -270, not
-		// -330.
-		int minute = (int)Math.abs(rawOffset/(1000*60))%60;
+		// The minute part keeps the sign of the gap, so a gap of -5:30 gives -300 - 30 = -330.
+		int minute = (int)(rawOffset/(1000*60))%60;
 		minute += hour*60;
 		Function dateInTZ = com.adventnet.ds.query.Column.createFunction("DATEADD", new Object[]{dateColumn,new Function.ReservedParameter(minute+""), new Function.ReservedParameter("minute")});
 		dateInTZ.setType(93);
@@ -227,8 +226,7 @@ public class HDTAuditHandler
 		for(int i=0;i<filter.length();i++) {
 			obj = (JSONObject) filter.getJSONObject(i);
 			Criteria localCrit=null;
-			// A missing QUERY_CONSTANT defaults to 12, but the plain branch below reads it with
-			// getInt and still needs it present.
+			// A missing QUERY_CONSTANT defaults to 12.
 			int filterType = obj.optInt("QUERY_CONSTANT",12);
 			// 16 and 17 match empty values ("", null or "-") and non-empty values
 			if(filterType == 16) {
@@ -245,7 +243,7 @@ public class HDTAuditHandler
 				// Date filters always use the range comparison, whatever constant was given.
 				localCrit = getDateTimeCriteria(dateObj,dateColumn,14);
 			} else {
-				localCrit = new Criteria(Column.getColumn(obj.getString("TABLE_NAME"), obj.getString("COLUMN_NAME")),obj.optString("FILTER_VALUE"), obj.getInt("QUERY_CONSTANT"),false);
+				localCrit = new Criteria(Column.getColumn(obj.getString("TABLE_NAME"), obj.getString("COLUMN_NAME")),obj.optString("FILTER_VALUE"), filterType,false);
 			}
 			if(c == null) {
 				c = localCrit;
@@ -387,7 +385,7 @@ public class HDTAuditHandler
 				
 			// Page size defaults to 25 and page to 1. Page -1 means the last page: 51 rows at 25
 			// per page give page 3, 50 rows give page 2.
-			int startCount=0,endCount=0,recPerPage = requestDetails.has("RECORDS_PER_PAGE") ? Integer.parseInt(requestDetails.getString("RECORDS_PER_PAGE")) : 25,pageNav = requestDetails.has("PAGE_NAVIGATION") ? Integer.parseInt(requestDetails.getString("PAGE_NAVIGATION")):1;
+			int startCount=0,endCount=0,recPerPage = requestDetails.has("RECORDS_PER_PAGE") ? Integer.parseInt(requestDetails.getString("RECORDS_PER_PAGE")) : 25,pageNav = requestDetails.has("PAGE_NAVIGATION") ? requestDetails.getInt("PAGE_NAVIGATION"):1;
 			int totalCount = DBUtil.getQueryResultCount(query) , maxPageNav = totalCount / recPerPage;
 			if(pageNav == -1 )
 			{
@@ -474,8 +472,8 @@ public class HDTAuditHandler
 		return getParameterDetails(auditId,HDTAuthHandler.getDefaultADSResourceBundle());
 	}
 	/**
-	 * Each parameter needs a matching sub-category row; a missing one makes paramRow null and the
-	 * call fails.
+	 * A parameter without a matching sub-category row makes paramRow null; its settings then show
+	 * as "-".
 	 */
 	public static JSONArray getParameterDetails(Long auditId,ADSResourceBundle rb) throws Exception {
 		
@@ -497,7 +495,7 @@ public class HDTAuditHandler
 				param.put("KEY", rb.getString((String) row.get("PARAMETER_NAME")));
 				param.put("VALUE", row.get("PARAMETER_VALUE"));
 				Row paramRow = dO.getRow("ADSHDDSubCategory",new Criteria(Column.getColumn("ADSHDDSubCategory", "SUB_CATEGORY_ID"),subCategory,Criteria.EQUAL));
-				param.put("SETTINGS", rb.getString((String) paramRow.get("DISPLAY_NAME")));
+				param.put("SETTINGS", paramRow != null ? rb.getString((String) paramRow.get("DISPLAY_NAME")) : "-");
 				params.put(param);
 			}
 		}
@@ -530,7 +528,7 @@ public class HDTAuditHandler
 	    				}
 	    				config.put("PAGE_NAVIGATION", config.getInt("PAGE_NAVIGATION")+1);	    	    			
 	    	    	} else {
-	    	    		details = null ;
+	    	    		throw new Exception("Report data could not be fetched");
 	    	    	}
 				} while(roles != null && roles.length() != 0 && details != null);
 				reportExporter.onComplete();

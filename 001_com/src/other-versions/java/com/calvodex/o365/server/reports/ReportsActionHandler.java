@@ -563,7 +563,7 @@ public class ReportsActionHandler extends Thread
             int srawOffset = tt.getRawOffset();
             rawOffset = rawOffset-srawOffset;
             int hour = rawOffset/(3600*1000);
-            int minute = (Math.abs(rawOffset/(60 * 1000))%60) + (hour*60);
+            int minute = ((rawOffset/(60 * 1000))%60) + (hour*60);
             
             // DATEADD is applied in SQL to the column itself, so day name and time of day are
             // judged in the user's zone without converting every row in Java.
@@ -846,7 +846,7 @@ public class ReportsActionHandler extends Thread
         int srawOffset = tt.getRawOffset();
         rawOffset = rawOffset-srawOffset;
         int hour = rawOffset/(3600*1000);
-        int minute = (Math.abs(rawOffset/(60 * 1000))%60) + (hour*60);
+        int minute = ((rawOffset/(60 * 1000))%60) + (hour*60);
         Function dateInTZ = Column.createFunction("DATEADD", new Object[] {Column.getColumn(searchTable, searchCol),new Function.ReservedParameter(""+minute),new Function.ReservedParameter("minute") });
         dateInTZ.setType(93);
         Date startDate = TimeZoneHandler.getUTCDate(dateObj.getLong("START_DATE"));

@@ -2282,8 +2282,8 @@ public class MonitorHandler
         rawOffset -= srawOffset;
         // Integer division keeps the sign of the hour part, for example 19800000 / 3600000 = 5.
         int hour = rawOffset / 3600000;
-        // This takes the minutes past the whole hour, for example 330 % 60 = 30.
-        int minute = Math.abs(rawOffset / 60000) % 60;
+        // This takes the minutes past the whole hour with the gap's sign, for example 330 % 60 = 30.
+        int minute = (rawOffset / 60000) % 60;
         minute += hour * 60;
         return minute;
     }
