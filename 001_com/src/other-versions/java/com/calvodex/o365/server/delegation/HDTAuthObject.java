@@ -92,7 +92,7 @@ public class HDTAuthObject {
 		init(loginId);
 	}
 
-	public static HDTAuthObject getHDTAuthObject(Long loginId) {
+	public static synchronized HDTAuthObject getHDTAuthObject(Long loginId) {
 		HDTAuthObject authObject = auth_object_cache.get(loginId);
 		if (authObject == null) {
 			synchronized (auth_object_cache) {
@@ -106,10 +106,9 @@ public class HDTAuthObject {
 		return authObject;
 	}
 
-	public static void clearAuthObject() {
-		// Replaces the map rather than clearing it; a thread already holding the old map keeps
-		// reading from it.
-		auth_object_cache = new HashMap<>();
+	public static synchronized void clearAuthObject() {
+		// Clears the map in place under the class lock shared with getHDTAuthObject.
+		auth_object_cache.clear();
 	}
 
 	/**
@@ -117,7 +116,9 @@ public class HDTAuthObject {
 	 * this login are then told to update.
 	 */
 	public static void reinitHDTAuthObject(Long loginId) {
-		auth_object_cache.remove(loginId);
+		synchronized (HDTAuthObject.class) {
+			auth_object_cache.remove(loginId);
+		}
 		SessionListener.updateAuthObject(Collections.singletonList(loginId));
 	}
 
@@ -153,15 +154,10 @@ public class HDTAuthObject {
 			allowedTenants = allowedAccounts(loginId);
 		}
 		setAccountDetails(loginId, isCrossTenantAllowed, isDomainGroupAllowed);
-		// Default admins skip action loading, so the action maps stay null for them and
-		// isTaskAllowed would throw unless isSuperAdmin is true.
-		if (!isDefaultAdmin) {
-			setUserActions(loginId, isCrossTenantAllowed, isDomainGroupAllowed);
-		}
 		try {
 
-			// Deprecated lists are loaded after setUserActions, so the deprecatedReports check
-			// there sees the empty list from the constructor.
+			// Deprecated lists are loaded before setUserActions, so the deprecatedReports check
+			// there sees the loaded list.
 			Criteria deprecatedCrit = new Criteria(Column.getColumn("o365reports", "IS_DEPRECATED"), true, QueryConstants.EQUAL);
 
 			DataObject dobj = CommonUtil.getPersistence().get("o365reports", deprecatedCrit);
@@ -186,6 +182,11 @@ public class HDTAuthObject {
 			deprecatedReports = deprecatedReportIds;
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		// Default admins skip action loading, so the action maps stay null for them and
+		// isTaskAllowed would throw unless isSuperAdmin is true.
+		if (!isDefaultAdmin) {
+			setUserActions(loginId, isCrossTenantAllowed, isDomainGroupAllowed);
 		}
 
 	}
