@@ -11,7 +11,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.io.IOException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -88,7 +90,18 @@ public class HDTExportHandler {
         }
         catch(Exception e)
         {
-            e.printStackTrace();
+            out.log(Level.SEVERE, "Report export failed", e);
+            if(response != null && !response.isCommitted())
+            {
+                try
+                {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                }
+                catch(IOException ioe)
+                {
+                    out.log(Level.SEVERE, "Unable to send export error response", ioe);
+                }
+            }
         }
     }
     public void exportAsFile(JSONObject reportDetails, ReportExporter.ExportConfig exportConfig)
@@ -113,7 +126,8 @@ public class HDTExportHandler {
                 exportConfig.export();
             }
         } catch(Exception e) {
-            e.printStackTrace();
+            out.log(Level.SEVERE, "Export failed", e);
+            throw new IllegalStateException("Export failed", e);
         }
     }
 }

@@ -8,6 +8,7 @@ import com.calvodex.o365.server.export.ExportInterface;
 import com.calvodex.o365.server.export.JRDesignUtil;
 import com.calvodex.o365.server.export.ReportExporter;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,6 +87,13 @@ public class HDTExportHandler {
             }
         } catch (Exception e) {
             out.log(Level.INFO, e.getMessage(), e);
+            if (response != null && !response.isCommitted()) {
+                try {
+                    response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                } catch (IOException ioe) {
+                    out.log(Level.INFO, ioe.getMessage(), ioe);
+                }
+            }
         }
     }
 
@@ -113,6 +121,7 @@ public class HDTExportHandler {
             }
         } catch (Exception e) {
             out.log(Level.INFO, e.getMessage(), e);
+            throw new IllegalStateException("Export failed", e);
         }
     }
 }
