@@ -94,7 +94,7 @@ public class ExportJob extends Job implements JobInterface {
 
     @Override
     public float getProgressPercent() {
-        return (float) exportedRows;
+        return totalRows == null || totalRows == 0 ? 0f : exportedRows * 100f / totalRows;
     }
 
     @Override
