@@ -22,6 +22,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -74,9 +76,11 @@ public class JRDesignUtil {
                     avgLength += getWidthForText(val[i], fontSize);
                 }
             }
-            // Divides by the row count, so an empty vals list throws ArithmeticException; null
+            // Divides by the row count; an empty vals list leaves the average at zero. Null
             // cells add zero width but still count toward the average.
-            avgLength = avgLength / vals.size();
+            if (!vals.isEmpty()) {
+                avgLength = avgLength / vals.size();
+            }
             predictedColLength = predictedColLength > minWidthForColumn ? predictedColLength : minWidthForColumn;
             if(avgLength > predictedColLength){
                 // Widens by a share of 150 proportional to how far the average exceeds the header
@@ -403,22 +407,23 @@ public class JRDesignUtil {
         BufferedReader br = null;
         BufferedWriter bw = null;
         try{
-            // The temp file name comes from the current time in milliseconds, so two calls in the
-            // same millisecond write to the same file.
-            String tempFile = System.getProperty("server.home") + File.separator + "temp" + File.separator + String.valueOf((new Date()).getTime()) + ".html";
+            // The temp file name starts with the current time in milliseconds and is unique for
+            // each call.
+            String tempFile = File.createTempFile(String.valueOf((new Date()).getTime()), ".html", new File(System.getProperty("server.home") + File.separator + "temp")).getPath();
             br= new BufferedReader(new FileReader(htmlFile));
             bw=new BufferedWriter(new FileWriter(tempFile));
 
             String reportLine;
             while ( (reportLine = br.readLine()) != null ){
-                // Only the first <img tag on each line is handled. The quote search assumes the
-                // src value is in double quotes.
+                // Every <img tag on the line is handled; a src that is already a data URI is kept.
+                // The quote search assumes the src value is in double quotes.
                 if(reportLine.contains("<img ")){
-                    String imgTag = "";
                     int startIndex = reportLine.indexOf("<img ");
+                    while (startIndex != -1) {
+                    String imgTag = "";
                     int endIndex;
-                    // Joins following lines until the tag is closed. The line breaks are lost, and
-                    // since write never adds newlines, the whole output ends up on one line.
+                    // Joins following lines until the tag is closed. The line breaks inside the
+                    // joined tag are lost.
                     while((endIndex = reportLine.indexOf(">", startIndex)) == -1){
                         reportLine = reportLine + br.readLine();
                     }
@@ -426,26 +431,27 @@ public class JRDesignUtil {
                     int srcStart = imgTag.indexOf("src");
                     srcStart = imgTag.indexOf("\"", srcStart) + 1;
                     String imgPath = imgTag.substring(srcStart, imgTag.indexOf("\"", srcStart));
-                    if(!imgPath.equals("")) {
+                    if(!imgPath.equals("") && !imgPath.startsWith("data:")) {
                         String base64src = getBase64Image(System.getProperty("server.home") + File.separator + "webapps" + File.separator + "o365" + File.separator + imgPath);
                         // Replaces every occurrence of the path on the line. The data URI says bmp
                         // whatever the real image type is.
                         reportLine = reportLine.replace(imgPath, "data:image/bmp;base64," + base64src);
                     }
+                    startIndex = reportLine.indexOf("<img ", startIndex + 1);
+                    }
                 }
                 bw.write(reportLine);
+                bw.newLine();
             }
 
             DBUtil.safeClose(br);
             DBUtil.safeClose(bw);
 
-            // Closes both streams before deleting the original and renaming the temp file into its
-            // place. If rename fails, the original is already gone.
+            // Closes both streams before moving the temp file into the original's place.
             File removeFile = new File(htmlFile);
-            removeFile.delete();
 
             File reportFile = new File(tempFile);
-            reportFile.renameTo(removeFile);
+            Files.move(reportFile.toPath(), removeFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }catch (Exception e){
             e.printStackTrace();
         }finally {
@@ -485,11 +491,11 @@ public class JRDesignUtil {
                 // attributes so they have no effect.
                 StringReader svgStringReader = new StringReader(svg.replace("\u00e2\u0080\u00a6","...").replace("rgba(249, 249, 249, .85)", "none").replace("rgba(192,192,192,0.0001)", "none").replace("clip-path=\"url(", "clip-path-dummy=\"url(").replace("clip-path='url(", "clip-path-dummy='url(").replace("\u00e2\u0080",""));//No I18N
                 TranscoderInput transcoderInput = new TranscoderInput(svgStringReader);
-                // Files named by timestamp can collide when two exports run in the same
-                // millisecond. Returns null on any failure.
-                String file = ReportExporter.ExportConfig.DEFAULT_FILE_STORAGE_LOCATION + File.separator + System.currentTimeMillis() + ".jpg"; //No I18N
+                // Each export gets its own file, named from the timestamp. Returns null on any
+                // failure.
                 if (!new File(ReportExporter.ExportConfig.DEFAULT_FILE_STORAGE_LOCATION).exists())
                     new File(ReportExporter.ExportConfig.DEFAULT_FILE_STORAGE_LOCATION).mkdirs();
+                String file = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".jpg", new File(ReportExporter.ExportConfig.DEFAULT_FILE_STORAGE_LOCATION)).getPath(); //No I18N
                 if (!new File(file).exists())
                     new File(file).createNewFile();
                 fos = new FileOutputStream(file);
