@@ -21,9 +21,8 @@ public class JRExportList extends ArrayList {
                 File jrFile = new File((String) obj);
                 return JRLoader.loadObject(jrFile);
             } catch (Exception e) {
-                e.printStackTrace();
-                // If loading fails, returns the path string itself rather than a report object.
-                return obj;
+                // If loading fails, the error is raised to the caller rather than returning a non-report object.
+                throw new IllegalStateException("Unable to load JR object from " + obj, e);
             }
         } else {
             return obj;

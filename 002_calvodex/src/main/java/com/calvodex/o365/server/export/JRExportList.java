@@ -23,7 +23,7 @@ public class JRExportList  extends ArrayList {
     		}
     		catch (Exception de) 
     		{
-    			logger.log(Level.INFO,de.getMessage(),de);
+    			throw new IllegalStateException("Unable to load JR object from " + obj, de);
     		}
     	}
     	return obj;
