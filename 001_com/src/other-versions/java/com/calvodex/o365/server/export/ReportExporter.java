@@ -375,6 +375,10 @@ public abstract class ReportExporter {
                 dataProvider.onException(e);
                 reportExporter.onException(e);
                 e.printStackTrace();
+                if (exportJob != null) {
+                    exportJob.completeJobWithError("o365.job.unexpected_exception", true);
+                }
+                throw e;
             }
             if (mailProps != null) {
                 if (reportExporter.exportedRows > 0) {
@@ -409,7 +413,6 @@ public abstract class ReportExporter {
                 zp.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
                 zp.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
                 zp.setPassword(password);
-                zipFile.addFile(reportExporter.resultfile, zp);
             }
             zipFiles = zipFile;
             zipFile.addFile(reportExporter.resultfile, zp);
@@ -614,10 +617,10 @@ public abstract class ReportExporter {
                     values = new Object[exportColumns.size()];
                     for (i = 0; i < exportColumns.size(); i++) {
                         exportColumn = exportColumns.get(i);
-                        if (rowObj.get(exportColumn.columnName) != null && rowObj.get(exportColumn.columnName) instanceof Timestamp) {
-                            values[i] = exportConfig.getSdf().format((Timestamp) rowObj.get(exportColumn.columnName));
+                        if (rowObj.opt(exportColumn.columnName) != null && rowObj.opt(exportColumn.columnName) instanceof Timestamp) {
+                            values[i] = exportConfig.getSdf().format((Timestamp) rowObj.opt(exportColumn.columnName));
                         } else {
-                            values[i] = rowObj.get(exportColumn.columnName);
+                            values[i] = rowObj.opt(exportColumn.columnName);
                         }
                     }
                     reportExporter.onNext(values);

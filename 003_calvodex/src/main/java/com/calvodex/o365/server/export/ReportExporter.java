@@ -545,9 +545,8 @@ public abstract class ReportExporter {
         /**
          * Runs the whole export: it builds the exporter for the type, streams rows into it,
          * optionally zips the file, records schedule status, sends mails, and completes the job.
-         * Exceptions in the main body are logged and turned into a schedule status instead of
-         * being rethrown. The status update, mail and job completion still run after such a
-         * failure.
+         * Exceptions in the main body are logged; for a scheduled export they are turned into a
+         * schedule status, any other export marks its job failed and rethrows.
          */
         public void exportFile() throws Exception {
             boolean noZip = false;
@@ -685,6 +684,14 @@ public abstract class ReportExporter {
                     FileUtils.deleteQuietly(new File(reportExporter.getResultFilePath()));
                 }
                 logger.log(Level.SEVERE,"ReportExporter exportFile Issue",e);
+                // Only a scheduled export goes on to record its status; any other export fails
+                // here instead of mailing or completing with a missing file.
+                if(this.scheduleRepId == null) {
+                    if (this.exportJob != null) {
+                        exportJob.completeJobWithError("o365.job.unexpected_exception", true);
+                    }
+                    throw e;
+                }
             }
 
             if(this.scheduleRepId != null) {
@@ -948,11 +955,11 @@ public abstract class ReportExporter {
                     Object[] values = new Object[exportColumns.size()];
                     for(int i=0;i<exportColumns.size();i++){
                         ExportColumn exportColumn = exportColumns.get(i);
-                        if(rowObj.get(exportColumn.columnName) != null && rowObj.get(exportColumn.columnName) instanceof Timestamp){
-                            values[i] = exportConfig.getSdf().format((Timestamp) rowObj.get(exportColumn.columnName));
+                        if(rowObj.opt(exportColumn.columnName) != null && rowObj.opt(exportColumn.columnName) instanceof Timestamp){
+                            values[i] = exportConfig.getSdf().format((Timestamp) rowObj.opt(exportColumn.columnName));
                         }
                         else {
-                            values[i] = rowObj.get(exportColumn.columnName);
+                            values[i] = rowObj.opt(exportColumn.columnName);
                         }
                     }
                     reportExporter.onNext(values);
