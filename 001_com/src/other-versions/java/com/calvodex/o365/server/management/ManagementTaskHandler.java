@@ -18,9 +18,11 @@ public class ManagementTaskHandler implements DBConstants {
     public static Logger logger = Logger.getLogger("O365TaskLogger");
 
     public static void executeTask(Long taskExecutionId) throws Exception{
-        // Returns null when the row is not found or reading it fails, and then the ManagementTask
-        // constructor fails on it.
+        // Returns null when the row is not found or reading it fails, and then the task is not queued.
         JSONObject taskDetails = getTaskExecutionDetails(taskExecutionId);
+        if (taskDetails == null) {
+            throw new Exception("Task execution details could not be read for task execution id " + taskExecutionId);
+        }
 
         ManagementThreadPool.addTaskToQueue(taskDetails);
     }

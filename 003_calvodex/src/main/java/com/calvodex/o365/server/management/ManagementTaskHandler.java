@@ -54,11 +54,14 @@ public class ManagementTaskHandler {
     }
 
     /**
-     * Re-queues an existing execution from its stored row; if that lookup fails, null is passed to
-     * the queue.
+     * Re-queues an existing execution from its stored row; if that lookup fails, the task is not
+     * queued.
      */
     public static void executeTask(Long taskExecutionId) throws Exception {
         JSONObject taskDetails = getTaskExecutionDetails(taskExecutionId);
+        if (taskDetails == null) {
+            throw new Exception("Task execution details could not be read for task execution id " + taskExecutionId);
+        }
         ManagementThreadPool.addTaskToQueue(taskDetails);
     }
 
