@@ -53,7 +53,12 @@ public class IntegrationMETrackScheduler implements Task{
                     FileUtil.copy(actZFile, intZFile);
 
                     Properties cProp = new Properties();
-                    cProp.load(new FileInputStream(intZFile));
+                    FileInputStream fis = new FileInputStream(intZFile);
+                    try {
+                        cProp.load(fis);
+                    } finally {
+                        fis.close();
+                    }
                     // Dropping ID makes the tracker treat the integration as a new customer on its
                     // first upload, so it gets its own ID instead of reusing the product's.
                     cProp.remove("ID");
@@ -78,12 +83,13 @@ public class IntegrationMETrackScheduler implements Task{
 
                 // Swap in the integration config while uploading, then restore the original
                 FileUtil.copy(actZFile, tempZFile);
-                // From here until the restore, the active file holds the integration identity; an
-                // exception in between skips the restore and leaves it in place.
-                FileUtil.copy(intZFile, actZFile);
-
                 String homeDir = ProductHandler.INSTALL_LOCATION;
                 final String confDir = homeDir + "\\conf"; //No I18N
+                // From here until the restore, the active file holds the integration identity; the
+                // restore runs even if an exception occurs in between.
+                try {
+                FileUtil.copy(intZFile, actZFile);
+
                 METrack me = new METrack(confDir, homeDir, "mickeylite", null, null, true, METrackConfig.getProxySettings(), "CalvoDex Office365 Manager Plus"); //No I18N
                 LOGGER.log(Level.INFO, "IntegrationMETrackScheduler --- "); //No I18N
 
@@ -105,10 +111,12 @@ public class IntegrationMETrackScheduler implements Task{
                 // Saving the active file back keeps any customer ID assigned during this run for
                 // the next run.
                 FileUtil.copy(actZFile, intZFile);
+                } finally {
                 FileUtil.copy(tempZFile, actZFile);
                 // Reinitialising with the restored config returns the tracker to the product's own
                 // identity.
-                me = new METrack(confDir, homeDir, "mickeylite", null); //No I18N
+                new METrack(confDir, homeDir, "mickeylite", null); //No I18N
+                }
 
             } catch (Exception e) {
                 e.printStackTrace();
