@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class METrackHandler
 {
 	private static Logger out = Logger.getLogger("O365Logger");
-	private static METrackHandler handler = null;
+	private static volatile METrackHandler handler = null;
 	private static ArrayList allowedReportOperations = null;
 	private ArrayList savedReports = null;
 	private JSONObject reportsIdVsName = null; 
@@ -82,7 +82,11 @@ public class METrackHandler
 		{
 			synchronized(METrackHandler.class)
 			{
-				handler = new METrackHandler();
+				if(handler != null)
+				{
+					return handler;
+				}
+				METrackHandler instance = new METrackHandler();
 				allowedReportOperations = new ArrayList(); 
 				allowedReportOperations.add("getReportData");
 				allowedReportOperations.add("generateReport");
@@ -100,6 +104,7 @@ public class METrackHandler
 				allowedReportOperations.add("getAllServiceHealth");
 				allowedReportOperations.add("getMonitorOverviewData");
 				allowedReportOperations.add("exportMonitor");
+				handler = instance;
 			}
 		}
 		return handler;
@@ -364,7 +369,7 @@ public class METrackHandler
 
 					}
 				}
-				if(noOfClicks == 10)	
+				if(noOfClicks >= 10)	
 				{
 					CommonUtil.getPersistence().update(trackingReportsDO);
 					getReportDetails();
@@ -545,7 +550,7 @@ public class METrackHandler
 						{
 							row = new Row("O365AuditTracking");
 							row.set("PROFILE_NAME",profileName);
-							if(operation.equalsIgnoreCase("getAlertData") || operation.equalsIgnoreCase("getAuditData"))
+							if((operation.equalsIgnoreCase("getAlertData") || operation.equalsIgnoreCase("getAuditData")) && profileDetails.has("INIT_CALL") && profileDetails.getBoolean("INIT_CALL"))
 							{
 								row.set("ACCESS_COUNT", 1);
 							}
@@ -775,6 +780,7 @@ public class METrackHandler
 		{
 			this.trackingReportsToTasksDO.addRow(trackingRow);
 			CommonUtil.getPersistence().update(this.trackingReportsToTasksDO);
+			getReportsToManagementTrackingRow();
 		}
 		else
 		{
