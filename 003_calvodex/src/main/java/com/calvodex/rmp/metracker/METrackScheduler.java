@@ -323,9 +323,9 @@ public class METrackScheduler implements ZCDataHandler {
                 customProp.setProperty("Deployment", "2"); //No I18N
                 customProp.setProperty("DID", DidHandler.rmpDid); //No I18N
                 Properties prop = new Properties();
-                // This stream is never closed.
-                InputStream input = new FileInputStream(DidHandler.customerInfoFileName);
-                prop.load(input);
+                try (InputStream input = new FileInputStream(DidHandler.customerInfoFileName)) {
+                    prop.load(input);
+                }
                 customProp.setProperty("country", prop.getProperty("Country")); //No I18N
                 customProp.setProperty("Installed_Version", (String) LicenseManager.getLicenseDetails().get("BUILD_NO")); //No I18N
         } catch (Exception e) {

@@ -109,7 +109,9 @@ public class METrackScheduler implements ZCDataHandler {
                 // PRO_METRACK_CID is sent.
                 if (new File(tempZFile).exists()) {
                     Properties cProp = new Properties();
-                    cProp.load(new FileInputStream(tempZFile));
+                    try (FileInputStream in = new FileInputStream(tempZFile)) {
+                        cProp.load(in);
+                    }
                     if (cProp.get("ID") != null) {
                         pro.put("PRO_METRACK_CID", cProp.get("ID")); //No I18N
                     }
