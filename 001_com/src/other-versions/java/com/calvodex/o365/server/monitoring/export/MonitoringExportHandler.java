@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class MonitoringExportHandler implements ExportInterface.DataHandler{
 
 		public static final String DEFAULT_FILE_STORAGE_LOCATION = ProductHandler.INSTALL_LOCATION + "\\webapps\\o365\\Monitoring";
-		private static ADSResourceBundle rb = null;
+		private ADSResourceBundle rb = null;
 
 	public static void getCustomExportSettings(JSONObject reportDetails) throws Exception {
 

@@ -43,10 +43,9 @@ public class MonitoringExportHandler implements ExportInterface.DataHandler
     public static final String DEFAULT_FILE_STORAGE_LOCATION    = ProductHandler.INSTALL_LOCATION + ProductHandler.getRelativeWebappDirectory() + "Monitoring";
 
     /**
-     * Shared by all instances and replaced on every export. Concurrent exports may format values
-     * with another call's bundle.
+     * Set per export on this handler, so concurrent exports keep their own bundle.
      */
-    private static ADSResourceBundle                rb      = null;
+    private ADSResourceBundle                rb      = null;
 
     private SelectQuery exportQuery;
 
@@ -78,8 +77,8 @@ public class MonitoringExportHandler implements ExportInterface.DataHandler
     public void exportSchAsFile(JSONObject reportDetails , ReportExporter.ExportConfig exportConfig , ADSResourceBundle rb) throws Exception
     {
         List<ReportExporter.ExportColumn> exportColumnList = new ArrayList<>();
-        // Must be set before export, because handleValue reads the static bundle.
-        MonitoringExportHandler.rb = rb;
+        // Must be set before export, because handleValue reads this handler's bundle.
+        this.rb = rb;
         exportConfig.dataHandler = this;
 
         ArrayList<Properties> exportColumns = (ArrayList<Properties>)reportDetails.get("EXPORT_COLUMNS");
