@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Logger;
 
 import org.apache.commons.lang3.StringUtils;
@@ -180,9 +181,9 @@ public class MonitoringDataHandler {
                     Boolean status = true;
                     Row row = new Row(tableName);
                     if(isUrl) {
-                        // Codes from 200 through 400 inclusive count as up. A 400 response is then
-                        // graded as an advisory below.
-                        status = (statusCode >= 200 && statusCode <= 400);
+                        // Any HTTP answer from 200 through 599 counts as up. 4xx and 5xx codes are
+                        // then graded as an advisory or an incident below.
+                        status = (statusCode >= 200 && statusCode < 600);
                         row.set("AVAILABILITY", responseMessage);
                     } else {
                         status = isConnected;
@@ -332,6 +333,9 @@ public class MonitoringDataHandler {
         // SERVICE_NATIVE_COLUMNS names the properties read back from each emitted object. It must
         // stay in step with the Add-Member names in the script.
         serviceResponse = PSNativeHandler.execPSCommand(cmdLet, SERVICE_NATIVE_COLUMNS, ne);
+        if((serviceResponse == null || serviceResponse.isEmpty()) && ne.getErrorMessage() != null) {
+            throw new Exception("Service Data fetching error : " + ne.getErrorMessage());
+        }
         List<String> eventIds = new ArrayList();
         for(Hashtable data : serviceResponse) {
             if((data.get("EVENT_ID") != null) && (StringUtils.isNotBlank(data.get("EVENT_ID").toString()))) eventIds.add(data.get("EVENT_ID").toString());
@@ -375,7 +379,7 @@ public class MonitoringDataHandler {
                     messageRow.set("IS_RESOLVED", Boolean.valueOf(data.get("IS_RESOLVED").toString()));
                     messageRow.set("POST_INCIDENT_URL", data.get("POST_INCIDENT_URL"));
                     messageRow.set("O365_ACCOUNT_ID", accountId);
-                    messageRow.set("MESSAGES", getMessageAsJson(data.get("MESSAGES")).toString());
+                    messageRow.set("MESSAGES", Objects.toString(getMessageAsJson(data.get("MESSAGES")), null));
                     // A new event that is already resolved starts as EVENT_FINISHED. Otherwise it
                     // starts as FIRST_TIME_OCCURRENCE.
                     if ((Boolean.valueOf(data.get("IS_RESOLVED").toString()))) {
@@ -661,9 +665,9 @@ public class MonitoringDataHandler {
                         for(String key : hm.keySet()) {
                             JSONObject tableObj = hm.get(key);
                             for(String tableIndex: serviceEndpoints) {
-                                // getString throws when a service lacks one of the two tables. The
-                                // catch below then ends the whole cleanup, and services not yet
-                                // processed are skipped.
+                                // A service that lacks one of the two tables is skipped for that
+                                // table only.
+                                if(!tableObj.has(tableIndex)) continue;
                                 Criteria c = new Criteria(Column.getColumn(tableObj.getString(tableIndex), "GENERATION_ID"), dc, 8).and(Column.getColumn(tableObj.getString(tableIndex), "SEVERITY"), HEALTHY, 0);
                                 DeleteQuery deleteQuery = new DeleteQueryImpl(tableObj.getString(String.valueOf(tableIndex)));
                                 deleteQuery.setCriteria(c);
