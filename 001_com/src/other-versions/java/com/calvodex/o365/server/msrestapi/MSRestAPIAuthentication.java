@@ -59,7 +59,7 @@ public class MSRestAPIAuthentication {
 	 * Returns the UserTokenCredentials object for making graph api calls.
 	 * A cached object is reused unless a new token is requested or the password differs.
 	 */
-	public static UserTokenCredentials getToken(JSONObject credential, AzureEnvironment environment, boolean acquireNewToken) throws Exception {
+	public static synchronized UserTokenCredentials getToken(JSONObject credential, AzureEnvironment environment, boolean acquireNewToken) throws Exception {
 
 		String userName = credential.getString("USER_NAME").toLowerCase();
 		if(environment == null) { 
@@ -68,7 +68,7 @@ public class MSRestAPIAuthentication {
 
 		if (!acquireNewToken &&
 				USER_TOKENS.containsKey(userName) &&
-				( PASSWORD_MAP.containsKey(userName) &&  PASSWORD_MAP.get(userName).equalsIgnoreCase(credential.getString("PASSWORD")))){
+				( PASSWORD_MAP.containsKey(userName) &&  PASSWORD_MAP.get(userName).equals(credential.getString("PASSWORD")))){
 			UserTokenCredentials userTokenCredentials = USER_TOKENS.get(userName);
 			return userTokenCredentials;
 		} else {
@@ -142,7 +142,7 @@ public class MSRestAPIAuthentication {
     		state = encryptState(state, key);
     		
     		redirectUrl = 
-    				azureEnvironmentList.get(Office365Handler.getOptAzureEnvironment(restDetails)).activeDirectoryEndpoint() + restDetails.getString("O365_ACCOUNT")+"/oauth2/authorize?response_type=code%20id_token&scope=openid&response_mode=form_post&redirect_uri="+URLEncoder.encode(currentUri,"UTF-8")+"&client_id="+restDetails.getString("APPLICATION_ID")+"&nonce="+nonce+"&state="+state+"&site_id=omp"+"&login_hint="+userName;
+    				azureEnvironmentList.get(Office365Handler.getOptAzureEnvironment(restDetails)).activeDirectoryEndpoint() + restDetails.getString("O365_ACCOUNT")+"/oauth2/authorize?response_type=code%20id_token&scope=openid&response_mode=form_post&redirect_uri="+URLEncoder.encode(currentUri,"UTF-8")+"&client_id="+restDetails.getString("APPLICATION_ID")+"&nonce="+nonce+"&state="+state+"&site_id=omp"+"&login_hint="+URLEncoder.encode(userName,"UTF-8");
     	
     	}catch (Exception e) {
 			e.printStackTrace();
@@ -206,7 +206,7 @@ public class MSRestAPIAuthentication {
 			user = new JSONObject(response);
 		}
 		catch (Exception e) {
-			throw new Exception(e.getMessage());
+			throw new Exception(e.getMessage(), e);
 		}finally{
 			service.shutdown();
 		}
