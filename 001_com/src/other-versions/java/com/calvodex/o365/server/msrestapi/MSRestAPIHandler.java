@@ -24,6 +24,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -104,13 +105,13 @@ public class MSRestAPIHandler {
 		if (userPrincipalName == null) {
 			userPrincipalName = credential.getString("USER_NAME");
 		}
-		String url = endPoint + "/v1.0/" + userPrincipalName + "/memberOf";
+		String url = endPoint + "/v1.0/users/" + userPrincipalName + "/memberOf";
 		String response = MSRestAPIRequestHandler.makeRestCall(url, token, "GET", null);
 		JSONObject obj = new JSONObject(response);
 		JSONArray logs = obj.optJSONArray("value");
 		for (int i = 0; i < logs.length(); i++) {
 			JSONObject value = logs.getJSONObject(i);
-			if (groupIds.contains(value.optString("objectId"))) {
+			if (groupIds.contains(value.optString("id"))) {
 				isMemberOf = true;
 			}
 		}
@@ -271,7 +272,7 @@ public class MSRestAPIHandler {
 		// Password credentials the app already has are kept, and the new key is appended.
 		if ((napp.get("passwordCredentials") != null) && (napp.getJSONArray("passwordCredentials").length() != 0)) {
 			appDetails.put("passwordCredentials", napp.getJSONArray("passwordCredentials").put(key));
-			napp.put("passwordCredentials", napp.getJSONArray("passwordCredentials").put(key));
+			napp.put("passwordCredentials", appDetails.getJSONArray("passwordCredentials"));
 		} else {
 			appDetails.put("passwordCredentials", new JSONArray().put(key));
 			napp.put("passwordCredentials", new JSONArray().put(key));
@@ -350,7 +351,7 @@ public class MSRestAPIHandler {
 			key.put("value", keyValue);
 
 			call = service.patch(parser.parse(tObject.toString()).getAsJsonObject(), urlString, query, headers);
-			call.execute();
+			closeResponse(call.execute());
 		} else {
 			logger.log(Level.INFO, response.raw().toString());
 		}
@@ -475,7 +476,7 @@ public class MSRestAPIHandler {
 			key.put("value", keyValue);
 
 			call3 = service.patch(parser.parse(tObject.toString()).getAsJsonObject(), urlString, query, headers);
-			call3.execute();
+			closeResponse(call3.execute());
 
 			tObject.put("objectId", appDetails.getString("objectId"));
 			query.put("api-version", "1.6");
@@ -518,8 +519,8 @@ public class MSRestAPIHandler {
 		JSONObject res = new JSONObject();
 		// The stored reply URLs change only in the else branch, and only when the patch carried
 		// replyUrls.
-		if ((response.errorBody() != null) && (response.body() != null)) {
-			res = new JSONObject(((ResponseBody) response.body()).string());
+		if (response.errorBody() != null) {
+			res = new JSONObject(((ResponseBody) response.errorBody()).string());
 		} else {
 			if (appDetails.has("replyUrls")) {
 				UpdateQueryImpl update = new UpdateQueryImpl("O365RestApiDetails");
@@ -530,6 +531,7 @@ public class MSRestAPIHandler {
 				CommonUtil.getPersistence(new boolean[0]).update(update);
 			}
 		}
+		closeResponse(response);
 		return res;
 	}
 
@@ -568,7 +570,17 @@ public class MSRestAPIHandler {
 		if ((response.isSuccessful()) && (response.body() != null)) {
 			isAppPresent = true;
 		}
+		closeResponse(response);
 		return isAppPresent;
+	}
+
+	private static void closeResponse(Response<ResponseBody> response) {
+		if (response.body() != null) {
+			response.body().close();
+		}
+		if (response.errorBody() != null) {
+			response.errorBody().close();
+		}
 	}
 
 	public static JSONObject getRestApiDetailsByUser(String userName) {
@@ -639,7 +651,9 @@ public class MSRestAPIHandler {
 				Long accountId = Long.valueOf(account.getLong("O365_ACCOUNT_ID"));
 				JSONObject restAPIDetails = getRestAPIDetailsByAccoundId(accountId);
 				if (restAPIDetails != null) {
-					isAzureAppPresent(restAPIDetails.getString("APPLICATION_OBJECT_ID"), account);
+					if (!isAzureAppPresent(restAPIDetails.getString("APPLICATION_OBJECT_ID"), account)) {
+						azureAppAccessGranted(restAPIDetails, null);
+					}
 				} else {
 					restAPIDetails = new JSONObject();
 					restAPIDetails.put("O365_ACCOUNT_ID", accountId);
@@ -667,10 +681,13 @@ public class MSRestAPIHandler {
 				account.put("TENANT", account.get("O365_ACCOUNT"));
 				JSONObject restAPIDetails = getRestAPIDetailsByAccoundId(accountId);
 				if (restAPIDetails != null) {
+					JSONArray replyUrls = getReplyURLs();
 					JSONObject appDetails = new JSONObject();
 					appDetails.put("objectId", restAPIDetails.get("APPLICATION_OBJECT_ID"));
-					appDetails.put("replyUrls", getReplyURLs());
-					updateApp(appDetails, account);
+					appDetails.put("replyUrls", replyUrls);
+					if (replyUrls.length() > 0) {
+						updateApp(appDetails, account);
+					}
 				}
 			}
 		} catch (Exception ex) {
@@ -710,7 +727,7 @@ public class MSRestAPIHandler {
 		restAPIDetails.put("REST_API_AUTH_ENABLED", false);
 		restAPIDetails.put("REST_API_AUTH_STATUS", false);
 		restAPIDetails.put("CONSENT_URL", "https://login.microsoftonline.com/" + account.getString("O365_ACCOUNT")
-				+ "/adminconsent?client_id=" + napp.getString("appId") + "&login_hint=" + account.getString("USER_NAME"));
+				+ "/adminconsent?client_id=" + napp.getString("appId") + "&login_hint=" + URLEncoder.encode(account.getString("USER_NAME"), "UTF-8"));
 		restAPIDetails.put("IS_NEW_APP", true);
 		return restAPIDetails;
 	}
@@ -746,7 +763,7 @@ public class MSRestAPIHandler {
 			restDetails.put("AZURE_ENVIRONMENT", accountRow.get("AZURE_ENVIRONMENT"));
 			restDetails.put("CONSENT_URL", "https://login.microsoftonline.com/" + accountRow.get("O365_ACCOUNT")
 					+ "/adminconsent?client_id=" + r.get("APPLICATION_ID") + "&state=12345&login_hint="
-					+ accountRow.get("ACCOUNT_NAME"));
+					+ URLEncoder.encode(String.valueOf(accountRow.get("ACCOUNT_NAME")), "UTF-8"));
 		}
 		return restDetails;
 	}
@@ -864,6 +881,9 @@ public class MSRestAPIHandler {
 			throw new Exception("o365.admin.office_365_stgs.restapi_details_credential_error");
 		} catch (Exception e) {
 			e.printStackTrace();
+			if ("o365.admin.office_365_stgs.restapi_details_reply_url_must_match".equals(e.getMessage())) {
+				throw e;
+			}
 			throw new Exception("o365.admin.office_365_stgs.restapi_details_update_error");
 		}
 	}
