@@ -82,6 +82,9 @@ public class PSNativeHandler {
 					{
 						in.close();
 					}
+					p1.getErrorStream().close();
+					p1.getOutputStream().close();
+					p1.destroy();
 				}
 			}
 			catch ( Exception e )
@@ -760,7 +763,7 @@ public class PSNativeHandler {
 			{
 				return;
 			}
-			executeSkypeCommandAsync(command, columns, sessionInfo.credential.getCreds(), sessionInfo.getSessionId(O365SessionHandler.SessionType.SKYPE).toString(), ne, listener, false);
+			executeSkypeCommandAsync(command, columns, sessionInfo.credential.getCreds(), sessionInfo.getSessionId(O365SessionHandler.SessionType.SKYPE).toString(), ne, listener, proxyConfigured);
 
 		}
 		catch ( Exception e )
@@ -781,7 +784,7 @@ public class PSNativeHandler {
 			{
 				return null;
 			}
-			data = executeSkypeCommandSyncList(command, columns, sessionInfo.credential.getCreds(), sessionInfo.getSessionId(O365SessionHandler.SessionType.SKYPE).toString(), ne, false);
+			data = executeSkypeCommandSyncList(command, columns, sessionInfo.credential.getCreds(), sessionInfo.getSessionId(O365SessionHandler.SessionType.SKYPE).toString(), ne, proxyConfigured);
 		}
 		catch ( Exception e )
 		{
