@@ -1182,8 +1182,8 @@ public class ProfileQueryConstructor {
                 while (it.hasNext()) {
                     Row r = it.next();
                     Criteria crit = null;
-                    // Every criteria column must be present in COLUMN_INDEX_MAP, or the remaining
-                    // rows are skipped and the criteria built so far is returned.
+                    // Every criteria column must be present in COLUMN_INDEX_MAP, or the method
+                    // throws IllegalStateException instead of returning partial criteria.
                     JSONObject columnObj = allColumns.getJSONObject(indexMap.getInt(r.get("COLUMN_ID").toString()));
                     Column column = Column.getColumn(columnObj.getString("TABLE_NAME"), columnObj.getString("COLUMN_NAME"));
                     if( r.get("CRITERIA_TYPE").equals(2L) ) {
@@ -1213,7 +1213,7 @@ public class ProfileQueryConstructor {
                     }
                     else if(r.get("CRITERIA_TYPE").equals(5L)) {
                         if( profileDetails.has("ALL_CALLER") && !profileDetails.optBoolean("ALL_CALLER") ){
-                            caller = ProfileQueryConstructor.getCallerCriteria(profileDetails, column, false);
+                            caller = ProfileQueryConstructor.getCallerCriteria(profileDetails, column, true);
                         }
                         else {
                             caller = getManagedCriteria(column, profileDetails);
@@ -1245,6 +1245,7 @@ public class ProfileQueryConstructor {
         }
         catch(Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         return c;
     }
@@ -1470,6 +1471,9 @@ public class ProfileQueryConstructor {
             }
         }
         catch(Exception e){
+            if( e instanceof IllegalStateException ) {
+                throw (IllegalStateException) e;
+            }
             e.printStackTrace();
         }
         return filterCriteria;
