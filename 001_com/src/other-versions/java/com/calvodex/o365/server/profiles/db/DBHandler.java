@@ -64,6 +64,8 @@ public class DBHandler {
      * criteria.
      */
     public static void add(String tableName, String tableKeyColumnName, Hashtable tableRows, Criteria crit, boolean isRetrying) {
+        ArrayList<Row> hashedRows = new ArrayList<>();
+        ArrayList<Object> originalKeys = new ArrayList<>();
         try {
             DataObject dataObject = CommonUtil.getPersistence().get(tableName, crit);
             ArrayList list = (ArrayList) tableRows.get(tableName);
@@ -87,6 +89,8 @@ public class DBHandler {
                         // No row under the raw id, so tries the hashed id; if that also misses,
                         // the row is inserted with the hashed key.
                         if (tableName.equalsIgnoreCase("O365ExchangeAdminActivity") && oldRow == null) {
+                            hashedRows.add(row);
+                            originalKeys.add(keyColumnValue);
                             row.set(tableKeyColumnName, DigestUtils.sha256Hex(keyColumnValue.toString()));
                             oldRow = dataObject.getRow(tableName, row);
                         }
@@ -108,6 +112,9 @@ public class DBHandler {
             }
         } catch (DataAccessException dEx){
             if (!isRetrying) {
+                for (int i = 0; i < hashedRows.size(); i++) {
+                    hashedRows.get(i).set(tableKeyColumnName, originalKeys.get(i));
+                }
                 ReportQueue.reportLogger.log(Level.INFO, "Exception occurred db update. Invoking retry again. tableName: {0} tableKeyColumnName: {1}", new String[]{tableName, tableKeyColumnName});
                 ReportQueue.reportLogger.fine(tableRows.get(tableName).toString());
                 add(tableName, tableKeyColumnName, tableRows, crit, true);

@@ -95,6 +95,7 @@ public class DBHandler {
      * same arguments. A second failure is only logged.
      */
     public static void add(String tableName, String tableIndexName,String tableKeyColumnName, Hashtable tableRowMap, Criteria crit, boolean isRetrying) {
+        ArrayList<Object[]> hashedKeys = new ArrayList<Object[]>();
         try {
             // With a search index name and search enabled, rows are indexed directly. crit is not
             // used and the database is not touched.
@@ -127,6 +128,7 @@ public class DBHandler {
                                 // row was saved under. The loop leaves r's key set to the last
                                 // form it tried.
                                 if (tableName.equalsIgnoreCase("O365ExchangeAdminActivity")) {
+                                    hashedKeys.add(new Object[]{r, keyColumnValue});
                                     if (oldRow == null) {
                                         r.set(tableKeyColumnName, tempKeyColumnValue);
                                         oldRow = obj.getRow(tableName, r);
@@ -173,6 +175,9 @@ public class DBHandler {
             if(!isRetrying){
                 ReportQueue.reportLogger.log(Level.INFO, "Exception occurred db update. Invoking retry again. tableName: {0} tableKeyColumnName: {1}", new String[]{tableName , tableKeyColumnName});
                 ReportQueue.reportLogger.log(Level.FINE, "Table Obj {0}" , tableRowMap.get(tableName));
+                for (Object[] hashedKey : hashedKeys) {
+                    ((Row) hashedKey[0]).set(tableKeyColumnName, hashedKey[1]);
+                }
                 add(tableName , tableIndexName,tableKeyColumnName, tableRowMap, crit, true);
             }else{
                 ReportQueue.reportLogger.log(Level.INFO, "Exception occurred db update. tableName: {0} tableKeyColumnName: {1}", new String[]{tableName , tableKeyColumnName});
