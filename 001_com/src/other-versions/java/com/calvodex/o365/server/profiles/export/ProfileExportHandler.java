@@ -57,7 +57,7 @@ public class ProfileExportHandler implements ExportInterface.DataProvider,Export
             DataObject dO = CommonUtil.getPersistence().get("O365ProfileCustomSettings", crit);
             if (!dO.isEmpty()) {
                 Row row = dO.getFirstRow("O365ProfileCustomSettings");
-                 reportDetails.put("DESCRIPTION", row.get("CUSTOM_DESCRIPTION"));
+                 reportDetails.putOpt("DESCRIPTION", row.get("CUSTOM_DESCRIPTION"));
                  reportDetails.put("LOGO_PATH", row.get("CUSTOM_LOGO_PATH"));
                  reportDetails.put("ALL_HEADER", row.get("ALL_HEADER"));
             }
@@ -265,7 +265,7 @@ public class ProfileExportHandler implements ExportInterface.DataProvider,Export
 
 
     public void exportAsFile(JSONObject reportDetails,ReportExporter.ExportConfig exportConfig) throws Exception {
-        exportQuery = getExportQuery(reportDetails);
+        exportQuery = getExportQuery(reportDetails, exportConfig.getResourceBundle());
         exportConfig.dataProvider= this;
         List<ReportExporter.ExportColumn> exportColumnList= new ArrayList<ReportExporter.ExportColumn>();
         // This list is the one getExportQuery stored in reportDetails, so the order of the export
@@ -294,7 +294,7 @@ public class ProfileExportHandler implements ExportInterface.DataProvider,Export
 
 
     public void export(JSONObject reportDetails, HttpServletRequest request, HttpServletResponse response,ReportExporter.ExportConfig exportConfig) throws Exception {
-        exportQuery = getExportQuery(reportDetails);
+        exportQuery = getExportQuery(reportDetails, exportConfig.getResourceBundle());
         exportConfig.dataProvider= this;
         List<ReportExporter.ExportColumn> exportColumnList= new ArrayList<ReportExporter.ExportColumn>();
         ArrayList<Properties> exportColumns = (ArrayList<Properties>)reportDetails.get("EXPORT_COLUMNS");

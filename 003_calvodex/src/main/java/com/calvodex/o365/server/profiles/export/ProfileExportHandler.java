@@ -72,7 +72,7 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
 			if (!dataObject.isEmpty())
 			{
 				Row row = dataObject.getFirstRow("O365ProfileCustomSettings");
-				reportDetails.put("DESCRIPTION", row.get("CUSTOM_DESCRIPTION"));
+				reportDetails.putOpt("DESCRIPTION", row.get("CUSTOM_DESCRIPTION"));
 				reportDetails.put("LOGO_PATH", row.get("CUSTOM_LOGO_PATH"));
 				reportDetails.put("ALL_HEADER", row.get("ALL_HEADER"));
 			}
@@ -317,7 +317,7 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
 		}
 		else
 		{
-			this.exportQuery = getExportQuery(reportDetails);
+			this.exportQuery = getExportQuery(reportDetails, exportConfig.getResourceBundle());
 		}
 		exportConfig.dataProvider = this;
 		List<ExportColumn> exportColumnList = new ArrayList<>();
@@ -525,7 +525,7 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
 	
 	public void export(JSONObject reportDetails, HttpServletRequest request, HttpServletResponse response, ExportConfig exportConfig) throws Exception
 	{
-		this.exportQuery = getExportQuery(reportDetails);
+		this.exportQuery = getExportQuery(reportDetails, exportConfig.getResourceBundle());
 		exportConfig.dataProvider = this;
 		List<ExportColumn> exportColumnList = new ArrayList<>();
 		ArrayList<Properties> exportColumns = (ArrayList<Properties>) reportDetails.get("EXPORT_COLUMNS");
