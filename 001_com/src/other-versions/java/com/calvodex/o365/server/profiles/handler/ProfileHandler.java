@@ -359,7 +359,7 @@ public class ProfileHandler
 
     }
 
-    public static void addProfileToQueue(JSONObject auditProps)
+    public static synchronized void addProfileToQueue(JSONObject auditProps)
     {
         try
         {
@@ -368,7 +368,7 @@ public class ProfileHandler
                 profileThreadPool.addProfileToQueue(auditProps);
                 profileThreadPool.start();
             }
-            else if (profileThreadPool.getState() == Thread.State.RUNNABLE || profileThreadPool.getState() == Thread.State.WAITING || profileThreadPool.getState() == Thread.State.TIMED_WAITING)
+            else if (profileThreadPool.getState() == Thread.State.RUNNABLE || profileThreadPool.getState() == Thread.State.WAITING || profileThreadPool.getState() == Thread.State.TIMED_WAITING || profileThreadPool.getState() == Thread.State.BLOCKED)
             {
                 profileThreadPool.addProfileToQueue(auditProps);
             }
@@ -403,7 +403,7 @@ public class ProfileHandler
             {
                 if (genRow.get("NEXT_START_TIME") != null)
                 {
-                    SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a");
+                    SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
                     sdf.setTimeZone(new SimpleTimeZone(0, "UTC"));
                     java.util.Date startDate = new java.util.Date((Long) genRow.get("NEXT_START_TIME"));
                     auditProps.put("NEXT_START_TIME", genRow.get("NEXT_START_TIME"));
@@ -541,7 +541,7 @@ public class ProfileHandler
         update.setCriteria(c);
 
         update.setUpdateColumn("LAST_AUDIT_TIME", new Timestamp(System.currentTimeMillis()));
-        update.setUpdateColumn("LAST_AUDIT_STATUS", "SUCCESS");
+        update.setUpdateColumn("LAST_AUDIT_STATUS", genRow.get("AUDIT_STATUS"));
 
         persistence.update(update);
     }
@@ -1594,7 +1594,8 @@ public class ProfileHandler
             {
                 recPerPage = navigation.has("RECORDS_PER_PAGE") ? Integer.parseInt(navigation.optString("RECORDS_PER_PAGE", "25")) : 25;
                 pageNav = navigation.has("PAGE_NAVIGATION") ? Integer.parseInt(navigation.optString("PAGE_NAVIGATION", "1")) : 1;
-                columnObject = tableColumns.getJSONObject(targetProps.getString("TARGET_TYPE"));
+                if (!tableName.equalsIgnoreCase("O365Mailboxes"))
+                    columnObject = tableColumns.getJSONObject(targetProps.getString("TARGET_TYPE"));
 
                 if (navigation.has("SEARCH_QUERY"))
                 {
@@ -1612,7 +1613,7 @@ public class ProfileHandler
 
                 if (navigation.has("FILTER_BY_MANAGED"))
                 {
-                    crit = crit.and(new Criteria(Column.getColumn(tableName, "MANAGED"), navigation.getBoolean("FILTER_BY_MANAGED"), 12));
+                    crit = crit.and(new Criteria(Column.getColumn(tableName, "MANAGED"), navigation.getBoolean("FILTER_BY_MANAGED"), 0));
                 }
 
                 if (navigation.has("FILTER_BY_MANAGED") || navigation.has("SEARCH_QUERY") || navigation.has("SEARCH_RECPIENT") || !navigation.has("SELECTED_COUNT"))
@@ -1710,7 +1711,7 @@ public class ProfileHandler
             {
                 if (totalUsers % recPerPage == 0)
                 {
-                    pageNav = maxPageNav;
+                    pageNav = Math.max(maxPageNav, 1);
                 }
                 else
                 {
@@ -1796,21 +1797,21 @@ public class ProfileHandler
             JSONArray targetColumns;
             if (targetProps.getString("TARGET_TYPE").equalsIgnoreCase("USERS"))
             {
-                targetColumns = new JSONArray("[{'CLIENT_VALUE':'" + rb.getString("o365.client_value.display_name") + "','SERVER_VALUE':'DISPLAY_NAME'},{'CLIENT_VALUE':'"
-                                              + rb.getString("o365.client_value.email_address") + "','SERVER_VALUE':'USER_PRINCIPAL_NAME'}," + "{'CLIENT_VALUE':'" + rb.getString("o365.client_value.recipient") + "',"
+                targetColumns = new JSONArray("[{'CLIENT_VALUE':" + JSONObject.quote(rb.getString("o365.client_value.display_name")) + ",'SERVER_VALUE':'DISPLAY_NAME'},{'CLIENT_VALUE':"
+                                              + JSONObject.quote(rb.getString("o365.client_value.email_address")) + ",'SERVER_VALUE':'USER_PRINCIPAL_NAME'}," + "{'CLIENT_VALUE':" + JSONObject.quote(rb.getString("o365.client_value.recipient")) + ","
                                               + "'SERVER_VALUE':'RECIPIENT_TYPE_DETAILS'}]");
             }
             else
             {
-                targetColumns = new JSONArray("[{'CLIENT_VALUE':'" + rb.getString("o365.client_value.display_name") + "','SERVER_VALUE':'DISPLAY_NAME'},{'CLIENT_VALUE':'"
-                                              + rb.getString("o365.client_value.mail_address") + "','SERVER_VALUE':'EMAIL_ADDRESS'},{'CLIENT_VALUE':'"
-                                              + rb.getString("o365.client_value.group_type") + "','SERVER_VALUE':'GROUP_TYPE'}]");
+                targetColumns = new JSONArray("[{'CLIENT_VALUE':" + JSONObject.quote(rb.getString("o365.client_value.display_name")) + ",'SERVER_VALUE':'DISPLAY_NAME'},{'CLIENT_VALUE':"
+                                              + JSONObject.quote(rb.getString("o365.client_value.mail_address")) + ",'SERVER_VALUE':'EMAIL_ADDRESS'},{'CLIENT_VALUE':"
+                                              + JSONObject.quote(rb.getString("o365.client_value.group_type")) + ",'SERVER_VALUE':'GROUP_TYPE'}]");
 
             }
             if (tableName.equalsIgnoreCase("O365Mailboxes"))
             {
-                targetColumns = new JSONArray("[{'CLIENT_VALUE':'" + rb.getString("o365.client_value.display_name") + "','SERVER_VALUE':'MAILBOX_DISPLAY_NAME'},{'CLIENT_VALUE':'"
-                                              + rb.getString("o365.client_value.email_address") + "','SERVER_VALUE':'MAILBOX_UPN'}," + "{'CLIENT_VALUE':'" + rb.getString("o365.client_value.recipient") + "',"
+                targetColumns = new JSONArray("[{'CLIENT_VALUE':" + JSONObject.quote(rb.getString("o365.client_value.display_name")) + ",'SERVER_VALUE':'MAILBOX_DISPLAY_NAME'},{'CLIENT_VALUE':"
+                                              + JSONObject.quote(rb.getString("o365.client_value.email_address")) + ",'SERVER_VALUE':'MAILBOX_UPN'}," + "{'CLIENT_VALUE':" + JSONObject.quote(rb.getString("o365.client_value.recipient")) + ","
                                               + "'SERVER_VALUE':'RECIPIENT_TYPE_DETAILS'}]");
             }
 
