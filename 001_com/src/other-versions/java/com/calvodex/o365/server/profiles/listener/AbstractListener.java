@@ -36,7 +36,8 @@ public class AbstractListener extends Thread implements  NativeListener,Profiles
 	private static Logger logger = Logger.getLogger("O365Logger");
 	/**
 	 * Static maps from account ID to profile IDs, shared by all listeners. They are plain HashMaps
-	 * with no locking, so concurrent callers must coordinate themselves.
+	 * guarded by the AbstractListener class lock within this class; callers of the getters must
+	 * coordinate themselves.
 	 */
 	private static HashMap<Long,HashSet<Long>> profilesInQueue  = new HashMap<Long,HashSet<Long>>();
 	private static HashMap<Long,HashSet<Long>> profilesCollectingData  = new HashMap<Long,HashSet<Long>>();
@@ -64,7 +65,7 @@ public class AbstractListener extends Thread implements  NativeListener,Profiles
 	/**
 	 * Returns false, with a warning, when the profile is already queued for the account.
 	 */
-	public static boolean addAccountProfileQueue(Long accountId,Long profileId) {
+	public static synchronized boolean addAccountProfileQueue(Long accountId,Long profileId) {
 		if(!profilesInQueue.containsKey(accountId)) {
 			profilesInQueue.put(accountId, new HashSet<Long>());
 		}
@@ -78,11 +79,11 @@ public class AbstractListener extends Thread implements  NativeListener,Profiles
 	/**
 	 * True only while at least one profile of the account is between init and completeAudit.
 	 */
-	public static boolean isAuditDataCollectingForAccount(Long accountId){
+	public static synchronized boolean isAuditDataCollectingForAccount(Long accountId){
 		return profilesCollectingData.containsKey(accountId) && !profilesCollectingData.get(accountId).isEmpty();
 	}
 
-	public static void removeAccountProfileQueue(Long accountId,Long profileId) {
+	public static synchronized void removeAccountProfileQueue(Long accountId,Long profileId) {
 		try {
 			// Removing from an unknown account throws IllegalStateException, which is caught and
 			// printed.
@@ -359,6 +360,7 @@ public class AbstractListener extends Thread implements  NativeListener,Profiles
 	}
 
 	private void addRunningAudit(){
+		synchronized (AbstractListener.class) {
 		try{
 			Long accountId=auditProps.getLong("O365_ACCOUNT_ID");
 			if(!profilesCollectingData.containsKey(accountId)){
@@ -372,15 +374,18 @@ public class AbstractListener extends Thread implements  NativeListener,Profiles
 		}catch (Exception e){
 			e.printStackTrace();
 		}
+		}
 	}
 
 	private void removeRunningAudit(){
+		synchronized (AbstractListener.class) {
 		try{
 			Long accountId=auditProps.getLong("O365_ACCOUNT_ID");
 			Preconditions.checkState(profilesCollectingData.containsKey(accountId));
 			profilesCollectingData.get(accountId).remove(auditProps.getLong("PROFILE_ID"));
 		}catch (Exception e){
 			e.printStackTrace();
+		}
 		}
 	}
 }

@@ -38,7 +38,7 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
     private static java.util.logging.Logger logger = java.util.logging.Logger.getLogger("O365Logger");
     /**
      * Static maps keyed by account id hold profile ids, shared by every listener; they are plain
-     * HashMaps with no locking.
+     * HashMaps guarded by the AbstractListener class lock within this class.
      */
     private static HashMap<Long, HashSet<Long>> profilesInQueue = new HashMap<>();
     private static HashMap<Long, HashSet<Long>> profilesCollectingData = new HashMap<>();
@@ -72,7 +72,7 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
      * Returns false and logs when the profile is already queued for the account, so a second
      * request for it can be refused.
      */
-    public static boolean addAccountProfileQueue(Long accountId, Long profileId) {
+    public static synchronized boolean addAccountProfileQueue(Long accountId, Long profileId) {
         if (!profilesInQueue.containsKey(accountId)) {
             profilesInQueue.put(accountId, new HashSet<>());
         }
@@ -87,7 +87,7 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
      * True only while at least one profile of the account is between addRunningAudit and
      * removeRunningAudit; an account whose set is empty counts as idle.
      */
-    public static boolean isAuditDataCollectingForAccount(Long accountId) {
+    public static synchronized boolean isAuditDataCollectingForAccount(Long accountId) {
         return profilesCollectingData.containsKey(accountId) && !profilesCollectingData.get(accountId).isEmpty();
     }
 
@@ -95,7 +95,7 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
      * An unknown account fails the state check and is logged at INFO instead of thrown, so it is
      * safe to call more than once.
      */
-    public static void removeAccountProfileQueue(Long accountId, Long profileId) {
+    public static synchronized void removeAccountProfileQueue(Long accountId, Long profileId) {
         try {
             Preconditions.checkState(profilesInQueue.containsKey(accountId));
             profilesInQueue.get(accountId).remove(profileId);
@@ -381,6 +381,7 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
     }
 
     private void addRunningAudit() {
+        synchronized (AbstractListener.class) {
         try {
             Long accountId = auditProps.getLong("O365_ACCOUNT_ID");
             if (!profilesCollectingData.containsKey(accountId)) {
@@ -393,15 +394,18 @@ public class AbstractListener extends Thread implements NativeListener, Profiles
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
         }
+        }
     }
 
     private void removeRunningAudit() {
+        synchronized (AbstractListener.class) {
         try {
             Long accountId = auditProps.getLong("O365_ACCOUNT_ID");
             Preconditions.checkState(profilesCollectingData.containsKey(accountId));
             profilesCollectingData.get(accountId).remove(auditProps.getLong("PROFILE_ID"));
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
+        }
         }
     }
 }
