@@ -74,8 +74,14 @@ public class ReportsThreadPool
 					} 
 					else 
 					{
-						((AbstractListener) report.executingThread).stopReport();
-						PSNativeHandler.stopOperationsForSession(report.sessionInfo);
+						if (report.executingThread != null)
+						{
+							((AbstractListener) report.executingThread).stopReport();
+						}
+						if (report.sessionInfo != null)
+						{
+							PSNativeHandler.stopOperationsForSession(report.sessionInfo);
+						}
 					}
 					// The job is completed with the user-stopped error in both branches.
 					report.reportJob.completeJobWithError("o365.reports.stopped_by_user", true);

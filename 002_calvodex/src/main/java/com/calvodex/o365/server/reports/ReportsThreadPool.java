@@ -68,9 +68,17 @@ public class ReportsThreadPool {
                         // the list until removeFinishedReports clears it.
                         itr.remove();
                     } else {
-                        ((AbstractListener) report.executingThread).stopReport();
-                        PSNativeHandler.stopOperationsForSession(report.sessionInfo);
-                        AbstractListener.setGenerationStatus(((AbstractListener) report.executingThread).getGenerationId(), "STOPPED");
+                        // No listener exists yet while the session is being prepared, and no
+                        // session while it is still being acquired.
+                        if (report.executingThread != null) {
+                            ((AbstractListener) report.executingThread).stopReport();
+                        }
+                        if (report.sessionInfo != null) {
+                            PSNativeHandler.stopOperationsForSession(report.sessionInfo);
+                        }
+                        if (report.executingThread != null) {
+                            AbstractListener.setGenerationStatus(((AbstractListener) report.executingThread).getGenerationId(), "STOPPED");
+                        }
                     }
                     report.reportJob.completeJobWithError("o365.reports.stopped_by_user", true);
                     break;
