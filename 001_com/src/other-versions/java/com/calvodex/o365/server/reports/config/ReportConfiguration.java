@@ -276,6 +276,7 @@ public class ReportConfiguration {
 			}
 		}catch(Exception e) {
 			e.printStackTrace();
+			dateTime = null;
 		}
 		return dateTime;
 	}	
@@ -431,10 +432,15 @@ public class ReportConfiguration {
 			}
 			processReportFilter(oldReportId,newReportId,reportDetails);
 		}
-		catch (DataAccessException | JSONException e) {
-			// Rollback removes only the new O365Reports row. Rows already copied into the child
-			// tables or the menu stay in place. If the failure came before the id was read,
-			// newReportId is null here.
+		catch (Exception e) {
+			// Rollback removes the rows copied into the child tables, the menu entry and the new
+			// O365Reports row. If the failure came before the id was read, newReportId is null here.
+			if(newReportId != null){
+				for(String table : tables){
+					DBUtil.deleteRows(new Criteria(Column.getColumn(table, "REPORT_ID"), newReportId, QueryConstants.EQUAL));
+				}
+				DBUtil.deleteRows(new Criteria(Column.getColumn("O365ReportLHSPanelMenus", "REPORT_ID"), newReportId, QueryConstants.EQUAL));
+			}
 			DBUtil.deleteRows(new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), newReportId, QueryConstants.EQUAL));
 			throw e;
 		}
@@ -443,23 +449,25 @@ public class ReportConfiguration {
 	
 	private static void updateReportsMenu(Long newReportId,JSONObject reportDetails) throws DataAccessException, JSONException{
 		
-		Criteria criteria = new Criteria(Column.getColumn("O365ReportLHSPanelMenus", "PARENT_MENU_NAME"), reportDetails.getString("NEW_REPORT_PARENT"), QueryConstants.EQUAL);
+		Object parentMenuId = TabHandler.getReportLHSMenuId(reportDetails.getString("NEW_REPORT_PARENT"));
+		Criteria criteria = new Criteria(Column.getColumn("O365ReportLHSPanelMenus", "PARENT_MENU_ID"), parentMenuId, QueryConstants.EQUAL);
 		DataObject dataObject = CommonUtil.getPersistence().get("O365ReportLHSPanelMenus", (Criteria)null);
 		SortColumn sort = new SortColumn(Column.getColumn("O365ReportLHSPanelMenus","PRIORITY"),false);
 		dataObject.sortRows("O365ReportLHSPanelMenus", new SortColumn[] {sort});
-		Row row = dataObject.getFirstRow("O365ReportLHSPanelMenus");
+		Row row = dataObject.getRow("O365ReportLHSPanelMenus", criteria);
+		Row parentRow = dataObject.getRow("O365ReportLHSPanelMenus", new Criteria(Column.getColumn("O365ReportLHSPanelMenus", "MENU_ID"), parentMenuId, QueryConstants.EQUAL));
 		
-		// The menu table is sorted by PRIORITY in descending order across every parent, so the new
-		// entry gets the highest existing priority plus one and appears last. An empty table makes
-		// row null and the save fails.
-		int priority = (int)row.get("PRIORITY");
+		// The menu table is sorted by PRIORITY in descending order, so the new entry gets the
+		// highest priority among the parent's children plus one (1 when it has none) and appears
+		// last under that parent. It takes the parent menu's TAB_ID.
+		int priority = row != null ? (int)row.get("PRIORITY") : 0;
 		Row newRow = new Row("O365ReportLHSPanelMenus");
 		newRow.set("MENU_NAME",reportDetails.getString("NEW_REPORT_NAME"));
 		newRow.set("MENU_DISPLAY_NAME",reportDetails.getString("NEW_REPORT_NAME"));
-		newRow.set("PARENT_MENU_ID",TabHandler.getReportLHSMenuId(reportDetails.getString("NEW_REPORT_PARENT")));
+		newRow.set("PARENT_MENU_ID",parentMenuId);
 		newRow.set("REPORT_ID",newReportId);
 		newRow.set("LINK_TO","reports.viewReport");
-		newRow.set("TAB_ID",row.get("TAB_ID"));
+		newRow.set("TAB_ID",(parentRow != null ? parentRow : dataObject.getFirstRow("O365ReportLHSPanelMenus")).get("TAB_ID"));
 		newRow.set("PRIORITY",priority+1);
 		newRow.set("USER_ID",reportDetails.getLong("USER_ID"));
 		dataObject.addRow(newRow);
