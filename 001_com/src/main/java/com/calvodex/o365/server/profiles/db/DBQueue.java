@@ -37,7 +37,7 @@ public class DBQueue {
 	/**
 	 * Each generation id gets its own ProfileQueue, which starts its own thread on creation.
 	 */
-	public void registerForUpdation(Long generationId, Hashtable props){
+	public synchronized void registerForUpdation(Long generationId, Hashtable props){
 		logger.log(Level.FINE, "Registering to the Queue with TableName  Generation ID : " + generationId + ", Properties : " + props);
 		ProfileQueue queue;
 

@@ -25,7 +25,7 @@ public class DBQueue {
 	 * Only the first registration for a generation id creates its queue; later calls are ignored,
 	 * and their props are discarded.
 	 */
-	public void registerForUpdation(String tableName,Long generationId,Hashtable prop){
+	public synchronized void registerForUpdation(String tableName,Long generationId,Hashtable prop){
 		if(generationIdQueueMap.get(generationId)==null){
 			ReportQueue queue = new ReportQueue();
 			queue.setProps(generationId, prop);

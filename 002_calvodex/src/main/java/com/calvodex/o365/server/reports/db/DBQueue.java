@@ -25,7 +25,7 @@ public class DBQueue {
     * Only the first registration for a generation id creates the queue. Later calls keep the
     * existing queue and its props, and ignore tableName.
     */
-   public void registerForUpdation(String tableName, Long generationId, Hashtable prop){
+   public synchronized void registerForUpdation(String tableName, Long generationId, Hashtable prop){
 	   if(generationIdQueueMap.get(generationId)==null){
 		   ReportQueue queue = new ReportQueue();
 		   queue.setProps(generationId, prop);
