@@ -840,9 +840,8 @@ public abstract class ScheduleExecutorImpl implements ScheduleExecutor
                                 // filter. Dates are formatted in UTC, with $ escaped for a later
                                 // regex replacement.
                                 JSONObject data = getDateObject(paramValue,0L);
-                                // The pattern mixes HH with the a marker, so a 24-hour value is
-                                // followed by AM or PM, for example 14:05:00 PM.
-                                SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a");
+                                // 12-hour time with its AM/PM marker, for example 02:05:00 PM.
+                                SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
                                 sdf.setTimeZone(new SimpleTimeZone(0,"UTC"));
                                 String date  = "\\$startDate=([DateTime]'"+sdf.format(new Date(data.getLong("START_DATE")))+"');\\$endDate=([DateTime]'"+sdf.format(new Date(data.getLong("END_DATE")))+"')";  //No I18N
                                 Properties cmd = new Properties();

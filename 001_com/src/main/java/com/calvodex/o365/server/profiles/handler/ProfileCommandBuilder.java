@@ -164,9 +164,8 @@ public class ProfileCommandBuilder {
 					// Starts one hour before NEXT_START_TIME; for 10:00 UTC the window opens at
 					// 09:00 UTC.
 					Date dt = new Date(auditProps.getLong("NEXT_START_TIME") - (3600 * 1000));
-					// HH together with the 'a' marker gives 24-hour time plus AM/PM, for example
-					// 13:05:00 PM, and the date is formatted in UTC.
-					SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a");
+					// 12-hour time with its AM/PM marker, for example 01:05:00 PM, formatted in UTC.
+					SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 					sdf.setTimeZone(new SimpleTimeZone(0, "UTC"));
 					command = command.replaceAll("%startDate%", " ([DateTime]'" + sdf.format(dt) + "')");
 				} else {
@@ -184,7 +183,7 @@ public class ProfileCommandBuilder {
 					if (dt.before(new Date(System.currentTimeMillis() - (3600 * 1000 * 24 * 7)))) {
 						command = command.replaceAll("%msgTraceStartDate%", "(Get-Date).AddDays(-7)");
 					} else {
-						SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a");
+						SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 						sdf.setTimeZone(new SimpleTimeZone(0, "UTC"));
 						command = command.replaceAll("%msgTraceStartDate%", " ([DateTime]'" + sdf.format(dt) + "')");
 					}

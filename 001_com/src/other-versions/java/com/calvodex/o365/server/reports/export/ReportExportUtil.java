@@ -72,12 +72,14 @@ public class ReportExportUtil extends ReportsExportHandler {
 		JSONObject reportDetails = null;
 
 		DataObject dObj = ReportHandler.getReportDetails(reportId);
-		// When no report row exists, reportDetails stays null and the next use throws a
-		// NullPointerException.
+		// When no report row exists, the run fails with a clear message.
 		if (!dObj.isEmpty()) {
 			Row repRow = dObj.getRow("O365Reports");
 
 			reportDetails = DBUtil.rowToJson(repRow);
+		}
+		if (reportDetails == null) {
+			throw new Exception("No report details found for scheduled report id " + reportId);
 		}
 
 		// The millisecond suffix keeps repeated runs of the same report from sharing a file name.
@@ -292,10 +294,10 @@ public class ReportExportUtil extends ReportsExportHandler {
 						// long.
 						Long daysInMillis = Long.parseLong(paramValue) * 1000 * 60 * 60 * 24;
 						Long currentTimeInMillis = System.currentTimeMillis();
-						// Dates are formatted in UTC with a 12-hour pattern marker appended to a
-						// 24-hour hour field, e.g. "01/31/2024 14:05:00 PM", and embedded into a
-						// DateTime parameter string.
-						SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a");
+						// Dates are formatted in UTC with a 12-hour hour field and AM/PM marker,
+						// e.g. "01/31/2024 02:05:00 PM", and embedded into a DateTime parameter
+						// string.
+						SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 						sdf.setTimeZone(new SimpleTimeZone(0, "UTC"));
 						Date startDate = new Date(currentTimeInMillis - daysInMillis);
 						Date endDate = new Date(currentTimeInMillis);
