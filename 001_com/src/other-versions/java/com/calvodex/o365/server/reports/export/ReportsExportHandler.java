@@ -112,9 +112,9 @@ public class ReportsExportHandler implements ExportInterface.DataProvider {
             // sort is set.
             if (!defaultColumns.isEmpty()) {
                 ArrayList<Long> columnIds = new ArrayList<>();
+                Map<String, Boolean> duplicateHeaderCheckMap = new HashMap<String, Boolean>();
 
                 if (!customColumns.isEmpty()) {
-                    Map<String, Boolean> duplicateHeaderCheckMap = new HashMap<String, Boolean>();
 
                     // Custom rows were sorted by COLUMN_INDEX above, so export order follows the
                     // user's column order. A custom column id that is not among the non-hidden
@@ -181,10 +181,8 @@ public class ReportsExportHandler implements ExportInterface.DataProvider {
                 }
 
 
-                // This is a fresh map, so the default-column pass does not see attribute names
-                // already used by the custom columns. That pass can therefore repeat one of their
-                // headers.
-                Map<String, Boolean> duplicateHeaderCheckMap = new HashMap<String, Boolean>();
+                // The same map is shared, so the default-column pass sees attribute names already
+                // used by the custom columns and does not repeat their headers.
 
                 // Every column id from the user's custom rows, visible or hidden, is excluded
                 // here. The user's own choices override the defaults, and only default-visible
@@ -330,10 +328,9 @@ public class ReportsExportHandler implements ExportInterface.DataProvider {
                     if (exportConfig.exportJob != null) {
                         exportConfig.exportJob.setSchedule(true);
                     }
-                    // get() throws JSONException when JOB is absent, so a missing JOB also ends up
-                    // in onFailed.
-                    if(reportDetails.get("JOB") != null){
-                        Job reportsJob = (Job) reportDetails.get("JOB");
+                    // opt() returns null when JOB is absent, so a missing JOB is simply skipped.
+                    if(reportDetails.opt("JOB") != null){
+                        Job reportsJob = (Job) reportDetails.opt("JOB");
                         if(reportsJob instanceof ReportsJob){
                             ((ReportsJob) reportsJob).setScheduleExportFile(exportConfig.path);
                         }
@@ -416,7 +413,7 @@ public class ReportsExportHandler implements ExportInterface.DataProvider {
 
     /**
      * This also sets the reportId, userId and reportName fields used by onStart. On any error it
-     * prints the stack trace and returns whatever query was built so far, or null.
+     * prints the stack trace and returns null, never a partly built query.
      */
     public SelectQuery getExportQuery(JSONObject properties) {
         SelectQuery query = null;
@@ -462,6 +459,7 @@ public class ReportsExportHandler implements ExportInterface.DataProvider {
 
         } catch (Exception e) {
             e.printStackTrace();
+            query = null;
         }
 
         return query;

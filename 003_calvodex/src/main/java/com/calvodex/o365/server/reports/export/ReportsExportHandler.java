@@ -138,10 +138,10 @@ public class ReportsExportHandler implements ExportInterface.DataProvider {
 
                 //Custom column ids list
                 ArrayList<Long> columnIds = new ArrayList<Long>();
+                HashMap<String, Boolean> duplicateHeaderCheckMap = new HashMap<>();
 
                 if (!customColumns.isEmpty())
                 {
-                    HashMap<String, Boolean> duplicateHeaderCheckMap = new HashMap<>();
                     Iterator it = customColumns.getRows("O365ReportCustomColumns");
                     while (it.hasNext())
                     {
@@ -172,7 +172,7 @@ public class ReportsExportHandler implements ExportInterface.DataProvider {
                             }
                             // Days-since columns always take the translated display name as
                             // header. Other columns take the attribute name only on its first use
-                            // in this loop; a later column with the same attribute name falls back
+                            // in either loop; a later column with the same attribute name falls back
                             // to the display name, so two headers never share the attribute name.
                             if(!(columnName.equalsIgnoreCase("DAYS_SINCE_LAST_DIR_SYNC") || columnName.equalsIgnoreCase("DAYS_SINCE_DISCONNECTED") ||
                                     columnName.equalsIgnoreCase("DAYS_SINCE_CREATED") || columnName.equalsIgnoreCase("DAYS_SINCE_LAST_LOGON") ||
@@ -203,9 +203,8 @@ public class ReportsExportHandler implements ExportInterface.DataProvider {
                     }//End of while- Custom column loop
                 }
 
-                // This map is separate from the one in the custom loop, so an attribute name used
-                // there can be used again here as a header.
-                HashMap<String, Boolean> duplicateHeaderCheckMap = new HashMap<>();
+                // The same map as in the custom loop, so an attribute name used there is not
+                // used again here as a header.
                 // Default columns that are visible and that the user has not already placed are
                 // appended after the custom ones. With no custom rows, columnIds is empty and
                 // every visible default column is exported in COLUMN_INDEX order.
@@ -345,7 +344,8 @@ public class ReportsExportHandler implements ExportInterface.DataProvider {
         }
 
         // Must run after the columns are known, because the query reads SELECT_COLUMNS and
-        // SORT_COLUMN. A failure here leaves query null.
+        // SORT_COLUMN. A failure here leaves query null, so the export fails instead of running a
+        // partly built query.
         exportQuery = getExportQuery(reportDetails);
 
         dbQuery = new DBQuery(exportQuery);
@@ -423,6 +423,7 @@ public class ReportsExportHandler implements ExportInterface.DataProvider {
 
         } catch (Exception e) {
             logger.log(Level.SEVERE, "ExportQuery Error", e);
+            query = null;
         }
 
         return query;
