@@ -77,8 +77,12 @@ public class ReportHandler extends Thread {
             if (credentials != null) {
                 ArrayList reportIds = null;
                 reportIds = getMultiReportMap(reportId);
+                JSONObject baseProps = new JSONObject(props, JSONObject.getNames(props));
                 for (int i = 0; i < reportIds.size(); i++) {
-                    DataObject dataObject = getReportDetails(reportId);
+                    Long currentReportId = ((Number) reportIds.get(i)).longValue();
+                    JSONObject reportProps = i == 0 ? props : new JSONObject(baseProps, JSONObject.getNames(baseProps));
+                    reportProps.put("REPORT_ID", currentReportId);
+                    DataObject dataObject = getReportDetails(currentReportId);
                     Row reportRow = dataObject.getFirstRow(REPORT_TABLE);
                     String listenerClass = (String) reportRow.get("CLASS_NAME");
                     String reportName = (String) reportRow.get("REPORT_NAME");
@@ -90,31 +94,31 @@ public class ReportHandler extends Thread {
                     }
 
                     // Check pre-requisite Module condition
-                    if(!isModuleAvailable(listenerClass, reportId, reportName)) {
-                        logger.log(Level.INFO, "Report Queue : Required Module is not available, hence preventing report from adding to queue. Report Id : "+reportId+ " Report Name : "+reportName);
+                    if(!isModuleAvailable(listenerClass, currentReportId, reportName)) {
+                        logger.log(Level.INFO, "Report Queue : Required Module is not available, hence preventing report from adding to queue. Report Id : "+currentReportId+ " Report Name : "+reportName);
                         return;
                     }
 
                     // The generation row is written before queuing, so the task receives its
                     // GENERATION_ID. If the insert fails, GENERATION_ID is null.
-                    Long generationId = addReportGenerationDetails(props);
-                    // These keys are written into the caller's props object, so the caller sees
-                    // them after the call.
-                    props.put("CREDENTIALS", credentials);
-                    props.put("GENERATION_ID", generationId);
-                    props.put("CLASS_NAME", listenerClass);
+                    Long generationId = addReportGenerationDetails(reportProps);
+                    // For the primary report these keys are written into the caller's props
+                    // object, so the caller sees them after the call.
+                    reportProps.put("CREDENTIALS", credentials);
+                    reportProps.put("GENERATION_ID", generationId);
+                    reportProps.put("CLASS_NAME", listenerClass);
                     // BASE_TABLE_NAME is stored lower-cased for the listener. A null column value
                     // throws and aborts the run.
-                    props.put("BASE_TABLE_NAME", ((String) reportRow.get("BASE_TABLE_NAME")).toLowerCase());
-                    props.put("RESULT_TABLE_NAME", reportRow.get("RESULT_TABLE_NAME"));
-                    props.put("REPORT_ID", reportRow.get("REPORT_ID"));
-                    props.put("DISPLAY_NAME", reportRow.get("DISPLAY_NAME"));
-                    props.put("REPORT_NAME", reportRow.get("REPORT_NAME"));
-                    props.put("OBJECT_IDENTIFIER_COLUMN_NAME",reportRow.get("OBJECT_IDENTIFIER_COLUMN_NAME"));
-                    props.put("OBJECT_IDENTIFIER_ATTRIB_NAME",reportRow.get("OBJECT_IDENTIFIER_ATTRIB_NAME"));
-                    props.put("OBJECT_TYPE",reportRow.get("OBJECT_TYPE"));                    
-                    logger.log(Level.INFO, "Executing report-"+reportName+"Report ID:" + reportId);
-                    ReportsThreadPool.addReportToQueue(props);
+                    reportProps.put("BASE_TABLE_NAME", ((String) reportRow.get("BASE_TABLE_NAME")).toLowerCase());
+                    reportProps.put("RESULT_TABLE_NAME", reportRow.get("RESULT_TABLE_NAME"));
+                    reportProps.put("REPORT_ID", reportRow.get("REPORT_ID"));
+                    reportProps.put("DISPLAY_NAME", reportRow.get("DISPLAY_NAME"));
+                    reportProps.put("REPORT_NAME", reportRow.get("REPORT_NAME"));
+                    reportProps.put("OBJECT_IDENTIFIER_COLUMN_NAME",reportRow.get("OBJECT_IDENTIFIER_COLUMN_NAME"));
+                    reportProps.put("OBJECT_IDENTIFIER_ATTRIB_NAME",reportRow.get("OBJECT_IDENTIFIER_ATTRIB_NAME"));
+                    reportProps.put("OBJECT_TYPE",reportRow.get("OBJECT_TYPE"));                    
+                    logger.log(Level.INFO, "Executing report-"+reportName+"Report ID:" + currentReportId);
+                    ReportsThreadPool.addReportToQueue(reportProps);
                 }
             } else {
                 logger.log(Level.INFO, "Invalid Credentials");
@@ -470,7 +474,7 @@ public class ReportHandler extends Thread {
             // The query is cloned so the caller's query keeps its sort columns. Sorting is dropped
             // before the query is wrapped as a derived table under COUNT(*).
             SelectQuery derivedQuery = (SelectQuery) query.clone();
-            for (int k = 0; k < derivedQuery.getSortColumns().size(); k++) {
+            for (int k = derivedQuery.getSortColumns().size() - 1; k >= 0; k--) {
                 derivedQuery.removeSortColumn((SortColumn) derivedQuery.getSortColumns().get(k));
             }
 
@@ -517,7 +521,8 @@ public class ReportHandler extends Thread {
                         criteria = new Criteria(Column.getColumn("O365Reports", "OBJECT_TYPE"), reportSet.getValue(1).toString(), QueryConstants.EQUAL);
                     }
                     if (reportSet.getValue(2) != null) {
-                        criteria = criteria.and(new Criteria(Column.getColumn("O365Reports", "OBJECT_TYPE_DETAILS"), reportSet.getValue(2).toString(), QueryConstants.EQUAL));
+                        Criteria detailsCriteria = new Criteria(Column.getColumn("O365Reports", "OBJECT_TYPE_DETAILS"), reportSet.getValue(2).toString(), QueryConstants.EQUAL);
+                        criteria = criteria == null ? detailsCriteria : criteria.and(detailsCriteria);
                     }
                     if (criteria != null) {
                         Table baseTable = Table.getTable("O365Reports");
@@ -840,6 +845,9 @@ public class ReportHandler extends Thread {
             // request for page 5 (or -1, meaning last) becomes page 3 because 53%25=3, so
             // startCount=51. The loop then copies indices 50..52, giving END_COUNT=50+3=53.
             int maxPageNav = (totalCount) / recPerPage;
+            if (pageNav == 0) {
+                pageNav = 1;
+            }
             if (pageNav == -1 || pageNav > maxPageNav) {
                 // When totalCount is 0, the page becomes 0 and startCount becomes -24. The
                 // totalCount>0 guard below stops the copy loop, so only eSTATUS is returned.
@@ -887,9 +895,14 @@ public class ReportHandler extends Thread {
                         }
                     }
                     // A search replaces totalCount with the number of matches, so paging and the
-                    // clamp above use the filtered list. The clamp has already run against the
-                    // unfiltered count.
+                    // clamp use the filtered list. The clamp is applied again here against the
+                    // filtered count.
                     totalCount = searchColumn.length();
+                    maxPageNav = (totalCount) / recPerPage;
+                    if (pageNav == -1 || pageNav > maxPageNav) {
+                        pageNav = (totalCount % recPerPage == 0) ? maxPageNav : maxPageNav + 1;
+                    }
+                    startCount = ((pageNav * recPerPage) - recPerPage) + 1;
                 } else {                    
                     searchColumn = cols;
                 }
@@ -925,7 +938,7 @@ public class ReportHandler extends Thread {
         } finally {
             DBUtil.safeClose(connection, dataSet);
         }
-        return dataModel.toString();
+        return dataModel != null ? dataModel.toString() : null;
     }
 
     public static String addOrUpdatedSelChoice(Long reportId, Long userId, JSONArray selList, String type) {
@@ -986,7 +999,7 @@ public class ReportHandler extends Thread {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return dataModel.toString();
+        return dataModel != null ? dataModel.toString() : null;
     }
 
     public static int getreportStatus(long reportId, long accountId) throws Exception {
@@ -1068,10 +1081,13 @@ public class ReportHandler extends Thread {
                 // FETCH_ALL returns every match on a single page by making the page size equal to
                 // the match count.
                 if (navigation.has("FETCH_ALL")) {
-                    recPerPage = totalCount;
+                    recPerPage = totalCount > 0 ? totalCount : recPerPage;
                     pageNav = 1;
                 }
                 int maxPageNav = (totalCount) / recPerPage;
+                if (pageNav == 0) {
+                    pageNav = 1;
+                }
                 if (pageNav == -1 || pageNav > maxPageNav) {
                     if (totalCount % recPerPage == 0) {
                         pageNav = maxPageNav;
@@ -1150,18 +1166,18 @@ public class ReportHandler extends Thread {
         else {
             JSONObject environmentalDetails = Office365Handler.getEnvironmentDetails();
             if(environmentalDetails != null) {
-                if(className.equalsIgnoreCase("com.calvodex.o365.server.reports.listener.MSOnlineListener") && environmentalDetails.optBoolean("HAS_MSOL_MODULE")) {
-                    hasRequiredModule = true;
+                if(className.equalsIgnoreCase("com.calvodex.o365.server.reports.listener.MSOnlineListener")) {
+                    hasRequiredModule = environmentalDetails.optBoolean("HAS_MSOL_MODULE");
                 }
-                else if(className.equalsIgnoreCase("com.calvodex.o365.server.reports.listener.AzureADListener") && environmentalDetails.optBoolean("HAS_AZUREAD_MODULE")) {
-                    hasRequiredModule = true;
+                else if(className.equalsIgnoreCase("com.calvodex.o365.server.reports.listener.AzureADListener")) {
+                    hasRequiredModule = environmentalDetails.optBoolean("HAS_AZUREAD_MODULE");
                 }
-                else if(className.equalsIgnoreCase("com.calvodex.o365.server.reports.listener.SkypeListener") && environmentalDetails.optBoolean("HAS_SKYPE_MODULE")) {
-                    hasRequiredModule = true;
+                else if(className.equalsIgnoreCase("com.calvodex.o365.server.reports.listener.SkypeListener")) {
+                    hasRequiredModule = environmentalDetails.optBoolean("HAS_SKYPE_MODULE");
                 }
                 else {
-                    // Known classes whose module flag is off also fall through to this branch, log
-                    // as unknown, and are allowed.
+                    // Classes not listed above fall through to this branch, log as unknown, and
+                    // are allowed.
                     logger.log(Level.INFO, "Report Queue : Unknown listener class, hence adding report to queue. Report Id : "+ reportId +" Report Name : "+ reportName);
                     hasRequiredModule = true; 
                 }

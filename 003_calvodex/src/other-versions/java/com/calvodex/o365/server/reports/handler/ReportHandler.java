@@ -90,14 +90,19 @@ public class ReportHandler extends Thread {
                 ArrayList reportIds = null;
                 reportIds = getMultiReportMap(reportId);
                 for (int i = 0; i < reportIds.size(); i++) {
+                    Long currentReportId = ((Number) reportIds.get(i)).longValue();
+                    if (i > 0) {
+                        props = new JSONObject(props, JSONObject.getNames(props));
+                        props.remove("JOB");
+                        props.put("REPORT_ID", currentReportId);
+                    }
                     JSONObject rowJSON;
-                    // With hasDBValues the caller's props already carry the report row; otherwise
-                    // the row is re-read each pass. Both paths use reportId, not the loop entry,
-                    // so every pass describes the same report.
-                    if (hasDBValues) {
+                    // With hasDBValues the caller's props already carry the primary report's row;
+                    // dependent reports read their own row into a copy of props.
+                    if (hasDBValues && i == 0) {
                         rowJSON = props;
                     } else {
-                        DataObject dataObject = getReportDetails(reportId);
+                        DataObject dataObject = getReportDetails(currentReportId);
                         Row reportRow = dataObject.getFirstRow(REPORT_TABLE);
                         rowJSON = DBUtil.rowToJson(reportRow);
                     }
@@ -119,8 +124,7 @@ public class ReportHandler extends Thread {
                     // The generation row is written before queuing, so a "Started" row exists even
                     // if queuing later fails.
                     Long generationId = addReportGenerationDetails(props);
-                    // The same props object is mutated and queued on every pass, so these keys are
-                    // overwritten each time.
+                    // For the primary report these keys are written into the caller's props object.
                     props.put("CREDENTIALS", credentials);
                     props.put("GENERATION_ID", generationId);
                     props.put("CLASS_NAME", listenerClass);
@@ -569,10 +573,10 @@ public class ReportHandler extends Thread {
         try {
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             connection = relationalAPI.getConnection();
-            // Sort columns are removed from a clone so the caller's query keeps its order; each
-            // removal shifts the list, so with two or more sort columns this loop skips some.
+            // Sort columns are removed from a clone so the caller's query keeps its order; they
+            // are removed from the last one backwards so none is skipped.
             SelectQuery derivedQuery = (SelectQuery) query.clone();
-            for (int k = 0; k < derivedQuery.getSortColumns().size(); k++) {
+            for (int k = derivedQuery.getSortColumns().size() - 1; k >= 0; k--) {
                 derivedQuery.removeSortColumn((SortColumn) derivedQuery.getSortColumns().get(k));
             }
             DerivedTable derivedTable = new DerivedTable("COUNT_TABLE", derivedQuery);
@@ -618,9 +622,8 @@ public class ReportHandler extends Thread {
                         criteria = new Criteria(Column.getColumn("O365Reports", "OBJECT_TYPE"), reportSet.getValue(1).toString(), 0);
                     }
                     if (reportSet.getValue(2) != null) {
-                        // A row with null OBJECT_TYPE but non-null details throws here; the inner
-                        // catch logs it and moves to the next type.
-                        criteria = criteria.and(new Criteria(Column.getColumn("O365Reports", "OBJECT_TYPE_DETAILS"), reportSet.getValue(2).toString(), 0));
+                        Criteria detailsCriteria = new Criteria(Column.getColumn("O365Reports", "OBJECT_TYPE_DETAILS"), reportSet.getValue(2).toString(), 0);
+                        criteria = criteria == null ? detailsCriteria : criteria.and(detailsCriteria);
                     }
                     if (criteria != null) {
 
@@ -934,6 +937,9 @@ public class ReportHandler extends Thread {
             // 53 rows at 25 per page gives maxPageNav 2, remainder 3, so page 3; 50 rows gives
             // page 2. A recPerPage of 0 divides by zero, which the catch logs.
             int maxPageNav = totalCount / recPerPage;
+            if (pageNav == 0) {
+                pageNav = 1;
+            }
             if (pageNav == -1 || pageNav > maxPageNav) {
                 if (totalCount % recPerPage == 0) {
                     pageNav = maxPageNav;
@@ -993,6 +999,11 @@ public class ReportHandler extends Thread {
                             }
                         }
                     }
+                    maxPageNav = totalCount / recPerPage;
+                    if (pageNav == -1 || pageNav > maxPageNav) {
+                        pageNav = (totalCount % recPerPage == 0) ? maxPageNav : maxPageNav + 1;
+                    }
+                    startCount = 1 + (recPerPage * pageNav) - recPerPage;
                 } else {
                     searchColumn = cols;
                     searchColIds = colIds;
@@ -1031,7 +1042,7 @@ public class ReportHandler extends Thread {
         } finally{
             DBUtil.safeClose(connection, dataSet);
         }
-        return dataModel.toString();
+        return dataModel != null ? dataModel.toString() : null;
     }
     
     public static String addOrUpdatedSelChoice(Long reportId, Long userId, String selListString, String type ) {
@@ -1070,9 +1081,8 @@ public class ReportHandler extends Thread {
                     r.set("COLUMN_ID", dataSet.getAsLong("COLUMN_ID"));
                     r.set("REPORT_ID", reportId);
                     r.set("USER_ID", userId);
-                    // The id is matched as text followed by ',' or ']', so "12" does not match
-                    // "123"; an id right after a space is missed.
-                    r.set("IS_ATTRIB_SELECTED", (selListString.contains(dataSet.getAsString("COLUMN_ID")+',') || selListString.contains(dataSet.getAsString("COLUMN_ID")+']')));
+                    // An id counts as selected when it is an element of the requested list.
+                    r.set("IS_ATTRIB_SELECTED", containsId(selList, dataSet.getAsString("COLUMN_ID")));
                     r.set("COLUMN_INDEX",dataSet.getAsLong("COLUMN_INDEX"));
                     r.set("IS_VISIBLE",dataSet.getAsBoolean("IS_VISIBLE"));
                     dObj.addRow(r);
@@ -1081,7 +1091,7 @@ public class ReportHandler extends Thread {
                 for (int i = 0; i < selList.length(); i++) {
                     Criteria cnew = new Criteria(Column.getColumn("O365ReportCustomColumns", "COLUMN_ID"), selList.get(i), 0);
                     // A selected id with no saved row makes r1 null and throws, which is logged,
-                    // and dataModel stays null.
+                    // and null is returned.
                     Row r1 = dObj.getRow("O365ReportCustomColumns", cnew);
                     r1.set("IS_ATTRIB_SELECTED", true);
                     dObj.updateRow(r1);
@@ -1097,8 +1107,17 @@ public class ReportHandler extends Thread {
         }  finally{
             DBUtil.safeClose(connection, dataSet);
         }
-        // After a logged exception dataModel is null, so this line throws.
-        return dataModel.toString();
+        // After a logged exception dataModel is null, and null is returned.
+        return dataModel != null ? dataModel.toString() : null;
+    }
+
+    private static boolean containsId(JSONArray list, String id) {
+        for (int i = 0; i < list.length(); i++) {
+            if (id != null && id.equals(list.optString(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static int getreportStatus(long reportId, long accountId) {
@@ -1247,6 +1266,9 @@ public class ReportHandler extends Thread {
                     // Same snap-to-last-page rule as in getSelectUIAttributes, e.g. 26 rows at 25
                     // per page puts page 5 onto page 2.
                     int maxPageNav = totalCount / recPerPage;
+                    if (pageNav == 0) {
+                        pageNav = 1;
+                    }
                     if (pageNav == -1 || pageNav > maxPageNav) {
                         if (totalCount % recPerPage == 0) {
                             pageNav = maxPageNav;
@@ -1367,12 +1389,12 @@ public class ReportHandler extends Thread {
             // With no environment details the report is refused; unknown classes are let through,
             // with a log line.
             if (environmentalDetails != null) {
-                if (className.equalsIgnoreCase("com.calvodex.o365.server.reports.listener.MSOnlineListener") && environmentalDetails.optBoolean("HAS_MSOL_MODULE")) {
-                        hasRequiredModule = true;
-                } else if (className.equalsIgnoreCase("com.calvodex.o365.server.reports.listener.AzureADListener") && environmentalDetails.optBoolean("HAS_AZUREAD_MODULE")) {
-                        hasRequiredModule = true;
-                } else if (className.equalsIgnoreCase("com.calvodex.o365.server.reports.listener.SkypeListener") && environmentalDetails.optBoolean("HAS_SKYPE_MODULE")) {
-                        hasRequiredModule = true;
+                if (className.equalsIgnoreCase("com.calvodex.o365.server.reports.listener.MSOnlineListener")) {
+                        hasRequiredModule = environmentalDetails.optBoolean("HAS_MSOL_MODULE");
+                } else if (className.equalsIgnoreCase("com.calvodex.o365.server.reports.listener.AzureADListener")) {
+                        hasRequiredModule = environmentalDetails.optBoolean("HAS_AZUREAD_MODULE");
+                } else if (className.equalsIgnoreCase("com.calvodex.o365.server.reports.listener.SkypeListener")) {
+                        hasRequiredModule = environmentalDetails.optBoolean("HAS_SKYPE_MODULE");
                 } else {
                     logger.log(Level.INFO, "Report Queue : Unknown listener class, hence adding report to queue. Report Id : " + reportId + " Report Name : " + reportName);
                     hasRequiredModule = true;
