@@ -953,6 +953,12 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 			triggerLifeCycleEvents();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				setErrorMessage(generationId, new JSONObject().put("NATIVE_ERROR_MESSAGE", e.getMessage() != null ? e.getMessage() : "o365.native.exception.unknown_error"));
+				completeReport();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		} finally {
 			removeRunningReportForUser(this.loginId, this.accountId, this.reportId, this.isGraph);
 		}

@@ -25,6 +25,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONObject;
+
 public class ExchangeObjectListener extends AbstractListener {
 
     private static Logger logger = Logger.getLogger("ExchangeObjectListener");
@@ -97,7 +99,7 @@ public class ExchangeObjectListener extends AbstractListener {
                     String modCommand = command;
                     Row dataRow = row;
                     for (Map.Entry<String, String> entry : paramMap.entrySet()) {
-                        modCommand = modCommand.replace("%" + entry.getKey() + "%", (String) dataRow.get(entry.getValue()));
+                        modCommand = modCommand.replace("%" + entry.getKey() + "%", ((String) dataRow.get(entry.getValue())).replace("'", "''"));
                     }
                     logger.log(Level.FINE, modCommand);
                     // Once the session is invalid or a stop is asked for, the remaining rows are
@@ -140,6 +142,12 @@ public class ExchangeObjectListener extends AbstractListener {
             triggerLifeCycleEvents();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                setErrorMessage(generationId, new JSONObject().put("NATIVE_ERROR_MESSAGE", e.getMessage() != null ? e.getMessage() : "o365.native.exception.unknown_error"));
+                completeReport();
+            } catch (Exception ex) {
+                logger.log(Level.SEVERE, "Unable to complete report after error", ex);
+            }
         } finally {
             // Releases the session and clears the running entry even when the run throws.
             sessionInfo.releaseSession();

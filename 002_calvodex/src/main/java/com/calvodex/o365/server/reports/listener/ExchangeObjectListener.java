@@ -29,6 +29,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONObject;
+
 /**
  * Runs a per-mailbox statistics command for every mailbox of the account, paging through the
  * database 500 rows at a time, and retries each failed mailbox once per page.
@@ -169,8 +171,8 @@ public class ExchangeObjectListener extends AbstractListener
 				}
 			}
 			logger.log(Level.FINE, "calling exchange setErrorMessage called");
-			// Reached only when every page finished without an exception; a thrown exception skips
-			// completion and goes straight to cleanup.
+			// Reached only when every page finished without an exception; a thrown exception is
+			// recorded as the report's error below before cleanup.
 			setErrorMessage(generationId, null);
 			updateQueue();
 			completeReport();
@@ -178,6 +180,15 @@ public class ExchangeObjectListener extends AbstractListener
 		catch (Exception e)
 		{
 			logger.log(Level.INFO, e.getMessage(), e);
+			try
+			{
+				setErrorMessage(generationId, new JSONObject().put("NATIVE_ERROR_MESSAGE", e.getMessage() != null ? e.getMessage() : "o365.native.exception.unknown_error"));
+				completeReport();
+			}
+			catch (Exception ex)
+			{
+				logger.log(Level.INFO, ex.getMessage(), ex);
+			}
 		}
 		finally
 		{

@@ -969,6 +969,12 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
             this.completeReport();
         } catch (Exception e) {
             logger.log(java.util.logging.Level.INFO, e.getMessage(), e);
+            try {
+                setErrorMessage(generationId, new JSONObject().put("NATIVE_ERROR_MESSAGE", e.getMessage() != null ? e.getMessage() : "o365.native.exception.unknown_error"));
+                completeReport();
+            } catch (Exception ex) {
+                logger.log(java.util.logging.Level.INFO, ex.getMessage(), ex);
+            }
         } finally {
             // Always cleared, so a failed run does not stay marked as running.
             removeRunningReportForUser(this.loginId, this.accountId, this.reportId, this.isGraph);

@@ -893,6 +893,15 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 		catch (Exception e)
 		{
 			logger.log(Level.INFO, e.getMessage(), e);
+			try
+			{
+				setErrorMessage(generationId, new JSONObject().put("NATIVE_ERROR_MESSAGE", e.getMessage() != null ? e.getMessage() : "o365.native.exception.unknown_error"));
+				completeReport();
+			}
+			catch (Exception ex)
+			{
+				logger.log(Level.INFO, ex.getMessage(), ex);
+			}
 		}
 		finally
 		{

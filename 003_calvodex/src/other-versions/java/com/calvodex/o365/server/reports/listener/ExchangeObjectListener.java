@@ -27,6 +27,8 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONObject;
+
 public class ExchangeObjectListener extends AbstractListener {
 
     private static Logger logger = Logger.getLogger("ExchangeObjectListener");
@@ -153,6 +155,12 @@ public class ExchangeObjectListener extends AbstractListener {
 
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
+            try {
+                setErrorMessage(generationId, new JSONObject().put("NATIVE_ERROR_MESSAGE", e.getMessage() != null ? e.getMessage() : "o365.native.exception.unknown_error"));
+                completeReport();
+            } catch (Exception ex) {
+                logger.log(Level.INFO, ex.getMessage(), ex);
+            }
         }finally{
             // The session is released on every exit path, including exceptions, before the
             // running-report entry is removed.
