@@ -100,8 +100,8 @@ public class SchedulerUtil
         Long currentTime = System.currentTimeMillis();
         Calendar cal = new GregorianCalendar();
         cal.setTime(new Date(currentTime));
-        // Calendar field 5 is day of month, 11 hour of day, 12 minute, 13 second.
-        int dateBeforeConvert = cal.get(5);
+        // Calendar field 7 is day of week, 11 hour of day, 12 minute, 13 second.
+        int dateBeforeConvert = cal.get(7);
         int userOffset = TimeZone.getTimeZone(PersonalizeHandler.getUserPersonalizedSettings(userId).getString("TIME_ZONE")).getOffset(currentTime);
         int currentOffset = TimeZone.getTimeZone(TimeZone.getDefault().getID()).getOffset(currentTime);
 
@@ -117,14 +117,14 @@ public class SchedulerUtil
         // moving the time backwards.
         cal.add(11, timeDifference / 60);
         cal.add(12, timeDifference % 60);
-        int dateAfterConvert = cal.get(5);
+        int dateAfterConvert = cal.get(7);
         scheduleProps.put("TIME_OF_DAY", cal.get(11));
         scheduleProps.put("MIN_OF_HOUR", cal.get(12));
         int dayOfWeek = scheduleProps.optInt("DAY_OF_WEEK");
-        // A day-of-month change shifts the weekday; e.g. 23:00 plus 2 hours moves to the next day,
-        // so the weekday is one less only across month ends, where day-of-month differences exceed
-        // one.
-        dayOfWeek += dateBeforeConvert - dateAfterConvert;
+        // A day change shifts the weekday; e.g. 23:00 plus 2 hours moves to the next day,
+        // so the weekday is one more. The shift is taken in the -3 to 3 range.
+        int dayShift = (dateAfterConvert - dateBeforeConvert + 7) % 7;
+        dayOfWeek += dayShift > 3 ? dayShift - 7 : dayShift;
         // Wraps to the 1 to 7 range: 8 becomes 1 and 0 becomes 7.
         if(dayOfWeek > 7) dayOfWeek %= 7;
         else if (dayOfWeek < 1) dayOfWeek = 7+dayOfWeek;

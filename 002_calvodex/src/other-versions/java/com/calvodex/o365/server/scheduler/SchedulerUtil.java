@@ -45,6 +45,7 @@ import org.json.JSONObject;
 
 import static java.util.Calendar.DATE;
 import static java.util.Calendar.DAY_OF_MONTH;
+import static java.util.Calendar.DAY_OF_WEEK;
 import static java.util.Calendar.HOUR;
 import static java.util.Calendar.HOUR_OF_DAY;
 import static java.util.Calendar.MINUTE;
@@ -144,7 +145,7 @@ public class SchedulerUtil {
         Long currentTime = System.currentTimeMillis();
         Calendar cal = new GregorianCalendar();
         cal.setTime(new Date(currentTime));
-        int dateBeforeConvert = cal.get(DATE);
+        int dateBeforeConvert = cal.get(DAY_OF_WEEK);
         JSONObject userPer=PersonalizeHandler.getUserPersonalizedSettings(userId);
         TimeZone timeZone=TimeZone.getTimeZone(userPer.getString("TIME_ZONE"));
         int userOffset=timeZone.getOffset(currentTime);
@@ -160,15 +161,15 @@ public class SchedulerUtil {
         cal.set(SECOND,0);
         cal.add(HOUR_OF_DAY,timeDifference/60);
         cal.add(MINUTE,timeDifference%60);
-        int dateAfterConvert = cal.get(DATE);
+        int dateAfterConvert = cal.get(DAY_OF_WEEK);
         scheduleProps.put("TIME_OF_DAY",cal.get(HOUR_OF_DAY));
         scheduleProps.put("MIN_OF_HOUR",cal.get(MINUTE));
         // The day of week is shifted by however many calendar days the hour conversion crossed.
-        // Example: Tuesday (3) at 01:00 moved back by 2 hours lands on the previous date.
-        // dateBefore - dateAfter is then +1, giving 4, so the direction here is the opposite of
-        // the date change. Across a month boundary the raw difference of DATE values can be large,
-        // e.g. 1 - 31 = -30.
-        int dayOfWeek=scheduleProps.optInt("DAY_OF_WEEK")+(dateBeforeConvert-dateAfterConvert);
+        // Example: Tuesday (3) at 01:00 moved back by 2 hours lands on the previous date, giving
+        // Monday (2). The shift is taken in the -3 to 3 range, so it also holds across week and
+        // month ends.
+        int dayShift=(dateAfterConvert-dateBeforeConvert+7)%7;
+        int dayOfWeek=scheduleProps.optInt("DAY_OF_WEEK")+(dayShift>3?dayShift-7:dayShift);
         // Values above 7 are wrapped with modulo. Example: 8 % 7 = 1. A value of 14 would become
         // 0, which is outside 1..7.
         if(dayOfWeek>7){

@@ -131,9 +131,9 @@ public class SchedulerUtil
 			Calendar cal = new GregorianCalendar();
 			cal.setTime(new Date(currentTime));
 
-			// The day of month is captured before any time shift so that a crossing of midnight
+			// The day of week is captured before any time shift so that a crossing of midnight
 			// can be detected after conversion.
-			int dateBeforeConvert = cal.get(Calendar.DAY_OF_MONTH);
+			int dateBeforeConvert = cal.get(Calendar.DAY_OF_WEEK);
 
 			/*
 			 *  @SerialNo:2:
@@ -168,15 +168,15 @@ public class SchedulerUtil
 
 			cal.add(Calendar.MINUTE, timeDifference % 60);
 
-			int dateAfterConvert = cal.get(Calendar.DAY_OF_MONTH);
+			int dateAfterConvert = cal.get(Calendar.DAY_OF_WEEK);
 
 			scheduleProps.put("TIME_OF_DAY", cal.get(Calendar.HOUR_OF_DAY));
 			scheduleProps.put("MIN_OF_HOUR", cal.get(Calendar.MINUTE));
-			// Moving the time across midnight shifts the weekday by the day-of-month difference.
-			// For example, a converted time of 23:00 to 01:00 next day moves day 10 to day 11, so
-			// the difference is -1 and weekday 3 becomes 2. Note that the sign runs opposite to
-			// the date movement.
-			int dayOfWeek = scheduleProps.optInt("DAY_OF_WEEK") + (dateBeforeConvert - dateAfterConvert);
+			// Moving the time across midnight shifts the weekday the same way. For example, a
+			// converted time of 23:00 to 01:00 next day moves weekday 3 to 4. The shift is taken
+			// in the -3 to 3 range, so it also holds across week and month ends.
+			int dayShift = (dateAfterConvert - dateBeforeConvert + 7) % 7;
+			int dayOfWeek = scheduleProps.optInt("DAY_OF_WEEK") + (dayShift > 3 ? dayShift - 7 : dayShift);
 			// The weekday is kept in the range 1..7. A value of 8 wraps to 1, and 0 wraps to 7.
 			// Only a one-day shift is expected, since the offset difference is under a day.
 			if (dayOfWeek > 7) {
