@@ -50,6 +50,7 @@ public class O365Service implements Service{
         String OSName = null;
         try {
             Process process = Runtime.getRuntime().exec("wmic OS get Caption");
+            process.getOutputStream().close();
             BufferedReader in = null;
             try {
                 in = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -63,6 +64,8 @@ public class O365Service implements Service{
                 if (in != null) {
                     in.close();
                 }
+                process.getErrorStream().close();
+                process.destroy();
             }
         } catch (Exception e) {
             e.printStackTrace();

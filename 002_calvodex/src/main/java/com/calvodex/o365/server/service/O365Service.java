@@ -59,6 +59,7 @@ public class O365Service implements Service {
         String temp = null;
         try {
             Process p1 = Runtime.getRuntime().exec("wmic OS get Caption");
+            p1.getOutputStream().close();
             BufferedReader in = null;
             try {
                 in = new BufferedReader(new InputStreamReader(p1.getInputStream()));
@@ -73,6 +74,8 @@ public class O365Service implements Service {
                 if (in != null) {
                     in.close();
                 }
+                p1.getErrorStream().close();
+                p1.destroy();
             }
         } catch (Exception e) {
             out.log(Level.INFO, e.getMessage(), e);
