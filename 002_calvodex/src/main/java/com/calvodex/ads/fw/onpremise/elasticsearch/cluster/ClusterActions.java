@@ -29,8 +29,7 @@ public class ClusterActions {
     public static Logger logger = Logger.getLogger("ESLogger");
 
     /**
-     * Shared static field overwritten on every executeAction call, so concurrent calls from
-     * different threads can see each other's handler.
+     * Shared static field; executeAction picks its handler into a local variable per call.
      */
     private static BaseOSHandler esHandler;
 
@@ -47,6 +46,7 @@ public class ClusterActions {
     public static JSONObject executeAction(ClusterHandler.Action action, NodeConfiguration prop) throws Exception
     {
         // Any OS value other than exactly "WINDOWS" (including null) gets the Linux handler.
+        BaseOSHandler esHandler;
         if ("WINDOWS".equals(prop.getOS())) {
             esHandler = new WindowsHandler();
         }
