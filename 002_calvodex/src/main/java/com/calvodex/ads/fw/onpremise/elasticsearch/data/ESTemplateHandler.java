@@ -124,10 +124,11 @@ public class ESTemplateHandler {
                         filterBuilder.append(characterFilter.getAttribute("name")).append(",");
                     }
 
-                    // With an empty character-filters element the builder is empty and
-                    // substring(0,-1) throws; the token-filters block below has the same risk,
-                    // unlike the normalizer filters, which check the size first.
-                    analyzerMap.put("char_filter",filterBuilder.substring(0,filterBuilder.length()-1));
+                    // With an empty character-filters element the builder is empty, so the key is
+                    // only put when it has content; the token-filters block below does the same.
+                    if(filterBuilder.length()>0) {
+                        analyzerMap.put("char_filter",filterBuilder.substring(0,filterBuilder.length()-1));
+                    }
                 }
 
                 // Each analyzer must have a tokenizer child, or get(0) throws.
@@ -145,7 +146,9 @@ public class ESTemplateHandler {
 
                     }
 
-                    analyzerMap.put("filter",filterBuilder.substring(0,filterBuilder.length()-1));
+                    if(filterBuilder.length()>0) {
+                        analyzerMap.put("filter",filterBuilder.substring(0,filterBuilder.length()-1));
+                    }
 
                 }
 
@@ -155,11 +158,18 @@ public class ESTemplateHandler {
             settings.put("analyzer",analyzersMap);
         }
 
-        // Every collected entry, shard and replica counts included, is wrapped under the single
-        // key "analysis" in the settings.
+        // Shard, replica and result-window entries stay at index level; the other collected
+        // entries are wrapped under the single key "analysis" in the settings.
         if(settings!=null) {
             Map<String, Object> analysis = new HashMap<>();
-            analysis.put("analysis", settings);
+            for (String key : new String[]{"number_of_shards", "number_of_replicas", "max_result_window", "max_inner_result_window"}) {
+                if (settings.containsKey(key)) {
+                    analysis.put(key, settings.remove(key));
+                }
+            }
+            if (!settings.isEmpty()) {
+                analysis.put("analysis", settings);
+            }
             templateRequest.settings(analysis);
 
         }
