@@ -239,7 +239,7 @@ public class WindowsESHandler implements BaseESOSHandler {
 	public boolean checkProductJRECompatibility(NodeConfiguration prop) {
 
 		String architecture = System.getProperty("os.arch"); // $NON-NLS-1$
-		architecture = architecture.substring(architecture.length() - 2,
+		architecture = architecture.endsWith("86") ? "32" : architecture.substring(architecture.length() - 2,
 				architecture.length());
 		architecture = architecture + "bit";
 		String operatingSystem = System.getProperty("os.name", "Windows"); // $NON-NLS-2$

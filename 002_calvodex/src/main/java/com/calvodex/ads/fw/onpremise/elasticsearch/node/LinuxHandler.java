@@ -224,9 +224,9 @@ public class LinuxHandler implements BaseOSHandler
                     }
                 }
             } catch (Exception e) {
-                // Exceptions here are only logged, and the method goes on to the port check and
-                // may still report Success.
+                // Exceptions here are logged and reported as a failed directory change.
                 logger.log(Level.INFO, e.getMessage(), e);
+                return ESClusterUtil.responseBuilder("Failed", ESConstants.ErrorCodes.ERROR_CHANGING_DIR.getError());
             } finally {
                 ESHandler.init();
             }
@@ -384,8 +384,8 @@ public class LinuxHandler implements BaseOSHandler
     public boolean checkProductJRECompatibility(NodeConfiguration prop){
     	String architecture = System.getProperty("os.arch");
 		// Keeps the last two characters of os.arch plus "bit". For example, "amd64" becomes
-		// "64bit" and "x86" becomes "86bit".
-		architecture = architecture.substring(architecture.length() - 2, architecture.length()) + "bit";
+		// "64bit", while "x86" or "i386" becomes "32bit".
+		architecture = (architecture.endsWith("86") ? "32" : architecture.substring(architecture.length() - 2, architecture.length())) + "bit";
 
 		String os=System.getProperty("os.name", "Windows");
 		String remoteMachineArch = getArchitecture(prop);
@@ -538,7 +538,7 @@ public class LinuxHandler implements BaseOSHandler
             PrintWriter writer = new PrintWriter(ESUtils.getESPath() + File.separator + "bin" + File.separator + "LinuxCrontabconfig.txt", "UTF-8");
             // A reboot entry waits 60 seconds, then runs the action script with "start". The file
             // is written locally and copied to the remote bin folder before crontab installs it.
-            writer.println("@reboot sleep 60; ."+shellQuote(prop.getDirectory()+"/elasticsearch/bin/LinuxActionHandler.sh")+" start");
+            writer.println("@reboot sleep 60; "+shellQuote(prop.getDirectory()+"/elasticsearch/bin/LinuxActionHandler.sh")+" start");
             writer.close();
             return true;
         } catch (IOException e) {
@@ -637,8 +637,8 @@ public class LinuxHandler implements BaseOSHandler
     }
 
     private void setCrontabJob(NodeConfiguration prop) {
-        // Installing the file this way replaces the user's whole crontab with its single line.
-        String command = "crontab -u "+ shellQuote(prop.getUserName()) +" "+shellQuote(prop.getDirectory()+"/elasticsearch/bin/LinuxCrontabconfig.txt") ;
+        // The file's line is added to the user's existing crontab, keeping other entries.
+        String command = "(crontab -u "+ shellQuote(prop.getUserName()) +" -l 2>/dev/null | grep -v 'LinuxActionHandler.sh.* start'; cat "+shellQuote(prop.getDirectory()+"/elasticsearch/bin/LinuxCrontabconfig.txt")+") | crontab -u "+ shellQuote(prop.getUserName()) +" -" ;
         try {
         	com.calvodex.ads.fw.agent.installation.LinuxHandler.executeCommand(prop.getHostName() ,  prop.getUserName() , prop.getPassword(), command);
         } 
@@ -691,9 +691,9 @@ public class LinuxHandler implements BaseOSHandler
     }
 
     private void removeCrontabJob(NodeConfiguration prop) {
-        // Rewrites the user's crontab without any line containing "LinuxActionHandler.sh start",
-        // leaving other entries in place.
-        String command = "crontab -u "+ shellQuote(prop.getUserName()) +" -l | grep -v 'LinuxActionHandler.sh start' | crontab -u "+ shellQuote(prop.getUserName()) +" - " ;
+        // Rewrites the user's crontab without any line that runs LinuxActionHandler.sh with
+        // "start", quoted or not, leaving other entries in place.
+        String command = "crontab -u "+ shellQuote(prop.getUserName()) +" -l | grep -v 'LinuxActionHandler.sh.* start' | crontab -u "+ shellQuote(prop.getUserName()) +" - " ;
         try {
         	com.calvodex.ads.fw.agent.installation.LinuxHandler.executeCommand(prop.getHostName() ,  prop.getUserName(), prop.getPassword(), command);
     } catch (Exception e) {
@@ -713,9 +713,10 @@ public class LinuxHandler implements BaseOSHandler
         	response = com.calvodex.ads.fw.agent.installation.LinuxHandler.executeCommand(prop.getHostName() , prop.getUserName() , prop.getPassword() ,  " getconf LONG_BIT");
         } catch (Exception e) {
             logger.log(Level.INFO , e.getMessage() , e);
+            return "";
         }
-        // If the command threw, response is still null here and this line throws
-        // NullPointerException.
+        // If the command threw, an empty result was returned above, which matches no
+        // architecture.
         String result = response.getOutputstream();
         String architecture = result.trim() + "bit";
         return architecture;
