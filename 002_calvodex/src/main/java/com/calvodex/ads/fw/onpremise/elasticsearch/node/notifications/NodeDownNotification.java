@@ -38,7 +38,9 @@ public class NodeDownNotification implements NotificationConstants, Notification
         try {
             // A missing key "0" throws, and that throw is the signal to recompute rather than
             // report false.
-            isEnabled = notifications.getJSONObject("0").getBoolean("IS_ENABLED");
+            synchronized (notifications) {
+                isEnabled = notifications.getJSONObject("0").getBoolean("IS_ENABLED");
+            }
         } catch (Exception e) {
             logger.fine("Notification not available. Checking again");
             // Node details are refreshed before counting, so the inactive count reflects the
@@ -64,22 +66,29 @@ public class NodeDownNotification implements NotificationConstants, Notification
     public JSONArray getNotification(Long userId) throws Exception {
         ADSResourceBundle rb = I18N.getInstance().getBundle(I18NUtil.getLocale(userId));
         JSONArray arr = new JSONArray();
-        // Throws if no notification is stored, so callers should check availability first.
-        JSONObject notificationObj = notifications.getJSONObject("0");
-        // The stored MESSAGE is a resource key; it is replaced in place by the localized text for
-        // this user's locale.
-        notificationObj.put("MESSAGE", rb.getString(notificationObj.getString("MESSAGE")));
-        arr.put(notificationObj);
-        // Removing key "0" makes the notification one-shot: the next availability check has to
-        // rebuild it.
-        notifications.remove("0");
+        synchronized (notifications) {
+            // Returns an empty array if no notification is stored, e.g. when another user already consumed it.
+            JSONObject notificationObj = notifications.optJSONObject("0");
+            if (notificationObj == null) {
+                return arr;
+            }
+            // The stored MESSAGE is a resource key; it is replaced in place by the localized text for
+            // this user's locale.
+            notificationObj.put("MESSAGE", rb.getString(notificationObj.getString("MESSAGE")));
+            arr.put(notificationObj);
+            // Removing key "0" makes the notification one-shot: the next availability check has to
+            // rebuild it.
+            notifications.remove("0");
+        }
         return arr;
     }
 
     @Override
     public Boolean setNotification(JSONObject obj) throws Exception {
         try {
-            notifications.put("0", obj);
+            synchronized (notifications) {
+                notifications.put("0", obj);
+            }
         } catch (JSONException e) {
             logger.info("Error while - setNotification at " + NodeDownNotification.class.getName());
             return false;

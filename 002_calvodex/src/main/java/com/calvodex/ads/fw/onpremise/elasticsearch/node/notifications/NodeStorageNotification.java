@@ -34,7 +34,9 @@ public class NodeStorageNotification implements NotificationInterface, Notificat
         boolean isEnabled = false;
         try {
             // No entry under "0" throws and falls into the recheck below.
-            isEnabled = notification.getJSONObject("0").getBoolean("IS_ENABLED");
+            synchronized (notification) {
+                isEnabled = notification.getJSONObject("0").getBoolean("IS_ENABLED");
+            }
 
         } catch (Exception e) {
             logger.fine("Notification not available for storage.Checking again");
@@ -52,17 +54,25 @@ public class NodeStorageNotification implements NotificationInterface, Notificat
     public JSONArray getNotification(Long userId) throws Exception {
         ADSResourceBundle rb = I18N.getInstance().getBundle(I18NUtil.getLocale(userId));
         JSONArray arr = new JSONArray();
-        JSONObject notificationObj = notification.getJSONObject("0");
-        notificationObj.put("MESSAGE", rb.getString(notificationObj.getString("MESSAGE")));
-        arr.put(notificationObj);
-        // After one read the slot is empty until the next recheck or health run refills it.
-        notification.remove("0");
+        synchronized (notification) {
+            // Returns an empty array if no notification is stored, e.g. when another user already consumed it.
+            JSONObject notificationObj = notification.optJSONObject("0");
+            if (notificationObj == null) {
+                return arr;
+            }
+            notificationObj.put("MESSAGE", rb.getString(notificationObj.getString("MESSAGE")));
+            arr.put(notificationObj);
+            // After one read the slot is empty until the next recheck or health run refills it.
+            notification.remove("0");
+        }
         return arr;
     }
 
     @Override
     public Boolean setNotification(JSONObject obj) throws Exception {
-        notification.put("0", obj);
+        synchronized (notification) {
+            notification.put("0", obj);
+        }
         return true;
     }
 
