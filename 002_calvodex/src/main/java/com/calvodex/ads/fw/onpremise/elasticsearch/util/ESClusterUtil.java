@@ -593,6 +593,7 @@ public class ESClusterUtil {
 		FileLock lock = FileUtil.getLockForFile(channel, oldFileName);
 		if (lock == null) {
 			logger.severe("Failed to get the lock for file " + oldFileName);
+			file.close();
 			return false;
 		}
 		boolean flag = false;
@@ -847,13 +848,14 @@ public class ESClusterUtil {
 				}
 			}
 
-			// These details are read once, before the relocation wait below. The unassigned check
-			// that follows therefore uses the state from before that wait, not after it.
+			// These details are read again after the relocation wait below, so the unassigned
+			// check that follows uses the state from after that wait.
 			JSONObject shardDetails = ESHandler.getShardDetails();
 			if (shardDetails.getInt("RELOCATING_SHARDS") != 0) {
 				do {
 					Thread.sleep(20000);
 				} while (ESHandler.getShardDetails().getInt("RELOCATING_SHARDS") != 0);
+				shardDetails = ESHandler.getShardDetails();
 			}
 			logger.info("Shard details after removing: " + shardDetails);
 			// The unassigned count is compared as a string, so a value of "0" is the only result
@@ -1163,7 +1165,7 @@ public class ESClusterUtil {
 		JSONObject resp = ClusterConfigHandler.updateSettings(ClusterConfigHandler.indexRoutingAllocationRequire,
 				ESUtils.getMasterNodeName(), indexName, false);
 		// Replicas for this index are dropped to 0, and this method never restores them.
-		handleReplicaSetting(true, indexName, "0");
+		ClusterConfigHandler.updateSettings(ClusterConfigHandler.replica, "0", indexName, false);
 		try {
 			if (resp.getString("STATUS").equalsIgnoreCase("Success")) {
 
