@@ -163,8 +163,8 @@ public class ESUtils {
 	public static Properties loadProperties(String fileName) {
 		Properties properties = new Properties();
 		File file = new File(fileName);
-		try {
-			properties.load(new FileInputStream(file));
+		try (FileInputStream fileStream = new FileInputStream(file)) {
+			properties.load(fileStream);
 		} catch (FileNotFoundException e) {
 			logger.info("Load Properties : File not found - " + fileName);
 		} catch (IOException ex) {
@@ -400,8 +400,9 @@ public class ESUtils {
 	public static void reloadVariables(){
 		isBundled = isBundled();
 		esFolderPath = getESFolderPath();
+		esConfigPath = esFolderPath + File.separator + "config";
 		esActionFile = esFolderPath + File.separator + "bin" + File.separator + "elasticsearch";
-		esPropertiesFilePath = esConfigPath + File.separator + "ADSFElasticSearch.properties";
+		esPropertiesFilePath = new File(esConfigPath + File.separator + "ADSFElasticSearch_custom.properties").exists() ? esConfigPath + File.separator + "ADSFElasticSearch_custom.properties" : esConfigPath + File.separator + "ADSFElasticSearch.properties";
 		esPidFile = esFolderPath +File.separator+"bin" + File.separator +"elasticsearch-pid.txt";
 		
 		ESSecurityUtil.clientCertPath = esConfigPath + File.separator + "certificates" + File.separator + "client.pem";
@@ -665,7 +666,7 @@ public class ESUtils {
 
 			channel = channel.position(0);
 			inputStream = Channels.newInputStream(channel);
-			bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+			bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
 			// The capacity is only a sizing hint: the original length plus every replacement
 			// length. A file larger than Integer.MAX_VALUE would overflow the int cast.
 			long capacity = channel.size();
@@ -736,7 +737,7 @@ public class ESUtils {
 		Runtime rt = Runtime.getRuntime();
 		// The exit status is not examined. The result depends only on the text printed to stdout,
 		// which is lowercased before matching.
-		String pingCmd = "chcp 437 ping -c 1 " + machine;
+		String pingCmd = "ping -c 1 " + machine;
 
 		try {
 			Process p = rt.exec(pingCmd);
