@@ -87,4 +87,16 @@ class NamingFormatsActionTest {
             ProgramRunning.sql("delete from \"adstemplatenamingformats\" where \"format_display_name\" = 'u13.format'");
         }
     }
+
+    @Test
+    void aCountLongerThanTheNameKeepsTheWholeName() throws Exception {
+        ProgramRunning.sql("insert into \"adstemplatenamingformats\" (\"format_id\", \"format_display_name\", \"format_value\", \"format_case\", \"restricted_length\","
+                + " \"remove_space\", \"remove_umlauts\", \"trim_spaces_dots\") values (?, ?, ?, ?, ?, ?, ?, ?)", 66021L, "g2.format", "%LastName%9.%FirstName%1", 0, -1, false, false, false);
+        try {
+            // the example name is Bruce Wayne: the last name is shorter than its count of 9
+            assertTrue(ProgramRunning.get("/RestAPI/WC/NamingFormats?operation=getAllFormats").body().contains("\"EXAMPLE_VALUE\":\"Wayne.B\""));
+        } finally {
+            ProgramRunning.sql("delete from \"adstemplatenamingformats\" where \"format_id\" = ?", 66021L);
+        }
+    }
 }

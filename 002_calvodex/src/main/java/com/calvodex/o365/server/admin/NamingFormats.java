@@ -354,11 +354,10 @@ public class NamingFormats {
 				if(paramValue != null) {
 					if(matcher.group(3) !=  null && StringUtils.isNotBlank(matcher.group(3))){
 						if(matcher.group(3).endsWith("#")){
-							// A count larger than the value's length throws here. The outer catch
-							// then returns the partly substituted string.
-							paramValue = paramValue.substring(paramValue.length()-Integer.parseInt((matcher.group(3).replace("#",""))));
+							// A count larger than the value's length keeps the whole value.
+							paramValue = paramValue.substring(Math.max(0, paramValue.length()-Integer.parseInt((matcher.group(3).replace("#","")))));
 						}else{
-							paramValue = paramValue.substring(0,Integer.parseInt(matcher.group(3)));
+							paramValue = paramValue.substring(0,Math.min(paramValue.length(), Integer.parseInt(matcher.group(3))));
 						}
 					}
 					if( matcher.group(4) != null && StringUtils.isNotBlank(matcher.group(4))){
@@ -369,7 +368,7 @@ public class NamingFormats {
 						}
 					}
 					
-					value= value.replaceFirst(regex, paramValue);
+					value= value.replaceFirst(regex, Matcher.quoteReplacement(paramValue));
 				}
 			}
 			
