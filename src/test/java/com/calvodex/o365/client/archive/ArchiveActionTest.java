@@ -3,6 +3,8 @@ package com.calvodex.o365.client.archive;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.calvodex.ProgramRunning;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,6 +40,16 @@ class ArchiveActionTest {
         JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/Archive", "operation=setArchiveSettings").body());
         assertTrue(status.has("eSTATUS"), status.toString());
         assertFalse(status.has("sSTATUS"));
+    }
+
+    @Test
+    void disablingArchiveForATenantWithoutConfigurationSucceeds() throws Exception {
+        String settings = new JSONObject().put("ARCHIVE_ENABLED", false).put("O365_ACCOUNT_ID", 9202201L)
+                .put("O365_ACCOUNT", "archive02.onmicrosoft.com").toString();
+        JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/Archive",
+                "operation=setArchiveSettings&ARCHIVE_SETTINGS=" + URLEncoder.encode(settings, StandardCharsets.UTF_8)).body());
+        assertEquals("o365.archive.settings_success", status.optString("sSTATUS"), status.toString());
+        assertFalse(status.has("eSTATUS"), status.toString());
     }
 
     @Test

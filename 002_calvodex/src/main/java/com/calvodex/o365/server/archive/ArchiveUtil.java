@@ -137,6 +137,7 @@ public class ArchiveUtil {
 					archiveDo.addRow(r);
 				} else {
 					archiveSettings.put("NO_CHANGE", true);
+					return;
 				}
 			} else {
 				// When disabling, only the enabled flag and account id are written. The directory,
@@ -378,15 +379,14 @@ public class ArchiveUtil {
 			return;
 		}
 		synchronized (ArchiveUtil.class) {
+			if (isMigratingData) {
+				return;
+			}
 			ArchiveUtil.isMigratingData = true;
 		}
 		try {
 			int i = 0;
 			logger.log(Level.INFO, "Starting to migrate data by checkAndMigrateDataByBatch");
-
-			synchronized (ArchiveUtil.class) {
-				isMigratingData = false;
-			}
 
 			if (!DBUtil.isTableEmpty("O365UnifiedAuditLogs")) {
 				// Each batch removes the rows it migrates from the source tables. The loop
@@ -1101,9 +1101,9 @@ public class ArchiveUtil {
 	}
 
 	/**
-	 * The first call after start-up seeds the counter with the highest stored ARCHIVED_FILE_ID and
-	 * returns that value unchanged. Every later call increments before returning. For example, if
-	 * the stored maximum is 41, the calls return 41, 42, 43. The method is synchronized so that
+	 * The first call after start-up seeds the counter with the highest stored ARCHIVED_FILE_ID.
+	 * Every call increments before returning. For example, if the stored maximum is 41, the calls
+	 * return 42, 43, 44. It returns null if the seeding fails. The method is synchronized so that
 	 * the null check and the seeding happen once, and two threads never receive the same value.
 	 */
 	public static synchronized Long getArchiveFileInstance() {
@@ -1130,11 +1130,13 @@ public class ArchiveUtil {
 				DBUtil.safeClose(connection, dataset);
 			}
 
-			return fileInstance.get();
+			if (fileInstance == null) {
+				return null;
+			}
 		}
 
 		// This is only reached once the counter has been seeded, so the next value is always one
-		// above the last value handed out.
+		// above the last value handed out or stored.
 		return fileInstance.incrementAndGet();
 	}
 
@@ -1434,46 +1436,51 @@ public class ArchiveUtil {
 								zip.extractFile(fileName, dir);
 								String tempFile = dir + File.separator + fileName;
 								Reader in = new FileReader(tempFile);
-								// The archive CSV format uses "|" as the delimiter, backslash as
-								// the escape character, "\N" for null, and a header row. The days
-								// column is located by case-insensitive header match.
-								CSVFormat format = CSVFormat.DEFAULT.withDelimiter('|').withEscape('\\')
-										.withIgnoreEmptyLines(false).withQuote('"').withRecordSeparator('\n')
-										.withNullString("\\N").withFirstRecordAsHeader();
-								CSVParser records = format.parse(in);
+								try {
+									// The archive CSV format uses "|" as the delimiter, backslash as
+									// the escape character, "\N" for null, and a header row. The days
+									// column is located by case-insensitive header match.
+									CSVFormat format = CSVFormat.DEFAULT.withDelimiter('|').withEscape('\\')
+											.withIgnoreEmptyLines(false).withQuote('"').withRecordSeparator('\n')
+											.withNullString("\\N").withFirstRecordAsHeader();
+									CSVParser records = format.parse(in);
 
-								Map<String, Integer> headerMap = records.getHeaderMap();
-								Integer daysColumnIndex = null;
+									Map<String, Integer> headerMap = records.getHeaderMap();
+									Integer daysColumnIndex = null;
 
-								for (String header : headerMap.keySet()) {
-									if (daysColumn.equalsIgnoreCase(header)) {
-										daysColumnIndex = headerMap.get(header);
-										break;
+									for (String header : headerMap.keySet()) {
+										if (daysColumn.equalsIgnoreCase(header)) {
+											daysColumnIndex = headerMap.get(header);
+											break;
+										}
 									}
-								}
 
-								if (daysColumnIndex != null) {
-									Long startTime = null;
-									Long endTime = null;
-									for (CSVRecord record : records) {
+									if (daysColumnIndex != null) {
+										Long startTime = null;
+										Long endTime = null;
+										for (CSVRecord record : records) {
 
-										// Each value is parsed as UTC "yyyy-MM-dd HH:mm:ss". The
-										// running minimum and maximum become the start and end
-										// time.
-										Long currentDate = sf.parse(record.get(daysColumnIndex)).getTime();
-										startTime = startTime == null ? currentDate
-												: startTime > currentDate ? currentDate : startTime;
-										endTime = endTime == null ? currentDate
-												: endTime < currentDate ? currentDate : endTime;
+											// Each value is parsed as UTC "yyyy-MM-dd HH:mm:ss". The
+											// running minimum and maximum become the start and end
+											// time.
+											Long currentDate = sf.parse(record.get(daysColumnIndex)).getTime();
+											startTime = startTime == null ? currentDate
+													: startTime > currentDate ? currentDate : startTime;
+											endTime = endTime == null ? currentDate
+													: endTime < currentDate ? currentDate : endTime;
+										}
+										row.set("START_TIME_IN_MILLIS", startTime);
+										row.set("END_TIME_IN_MILLIS", endTime);
+										fileObj.updateRow(row);
+									} else {
+										logger.log(Level.INFO, "DAYS_COLUMN not found in " + tempFile);
 									}
-									row.set("START_TIME_IN_MILLIS", startTime);
-									row.set("END_TIME_IN_MILLIS", endTime);
-									fileObj.updateRow(row);
-								} else {
-									logger.log(Level.INFO, "DAYS_COLUMN not found in " + tempFile);
+								} catch (Exception e) {
+									logger.log(Level.INFO, e.getMessage(), e);
+								} finally {
+									in.close();
+									FileUtils.deleteQuietly(new File(dir));
 								}
-								in.close();
-								FileUtils.deleteQuietly(new File(dir));
 
 							} else {
 								logger.log(Level.INFO, zipPath + " is not a valid zip file");
