@@ -187,7 +187,7 @@ public class DataArchiver {
 				if(isSuccess) {
 					SelectQuery subQuery1 = new SelectQueryImpl(Table.getTable(metaTable));
 					// The delete only runs for a single-column primary key. With a composite key
-					// the rows stay in both tables while the meta table is kept.
+					// nothing is deleted and the meta table is dropped below.
 					if(MetaDataUtil.getTableDefinitionByName(metaTable).getPrimaryKey().getColumnList().size() == 1) {
 						//Get single PK column...
 						String pkCol = (String) MetaDataUtil.getTableDefinitionByName(metaTable).getPrimaryKey().getColumnList().get(0);
@@ -199,6 +199,8 @@ public class DataArchiver {
 						deleteQuery.setCriteria(new Criteria(Column.getColumn(tableToArchive, pkCol),
 								derivedColumn1, QueryConstants.IN, false));
 						CommonUtil.getPersistenceLite().delete(deleteQuery);
+					} else {
+						isSuccess = false;
 					}
 				}
 			}
@@ -230,8 +232,8 @@ public class DataArchiver {
 				//Rename the Table by adding instance version..
 				logger.log(Level.INFO, tableToArchive+" table renamed to " + newTableName);
 				// Every following step runs only if the one before it returned true. When a later
-				// step fails, the renamed table is left as it is, and the finally block calls
-				// createTableIfMissing to restore the original name.
+				// step returns false, the renamed table is renamed back, and the finally block calls
+				// createTableIfMissing if the original name is still missing.
 				if(DBUtil.renameTable(tableToArchive, newTableName)) {
 					logger.log(Level.INFO, tableToArchive+" table renamed " + newTableName);
 
@@ -282,6 +284,11 @@ public class DataArchiver {
 									}
 								}
 							}
+						}
+						// A later step failed - rename the table back...
+						if (!tableArchived) {
+							logger.log(Level.INFO, newTableName+" table renamed " + tableToArchive);
+							DBUtil.renameTable(newTableName, tableToArchive);
 						}
 					}
 					// Dropping foreign keys failed - rename the table back...
