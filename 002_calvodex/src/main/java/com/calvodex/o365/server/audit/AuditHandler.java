@@ -119,11 +119,11 @@ public class AuditHandler
                         auditProps.put("CLASS_NAME", "ExchangeListener");
                         auditProps.put("O365_TENANT_NAME", tenantName);
                         ProfileHandler.addProfileToQueue(auditProps);
-                        // Once one account queue add fails, result stays false and later adds are
-                        // skipped by short-circuit evaluation, while profiles are still queued to
+                        // Every profile is added to the account queue; once one add fails, result
+                        // stays false while later profiles are still added and queued to
                         // ProfileHandler.
-                        result = result
-                                && AbstractListener.addAccountProfileQueue(accountId, (Long) ds.getValue("PROFILE_ID"));
+                        result = AbstractListener.addAccountProfileQueue(accountId, (Long) ds.getValue("PROFILE_ID"))
+                                && result;
                     }
                     // A failed queue add does not throw; it only logs the session info.
                     if (!result) 
@@ -399,7 +399,7 @@ public class AuditHandler
 	                            && (authObject.accountVsTabs.get("SECURITY").contains(accountId)
 	                            || authObject.accountVsTabs.get("SECURITY").contains(-1L) ))
 	                    {
-	                        // Under a menu an account can be added twice if both the menu map and
+	                        // Under a menu an account is added once even if both the menu map and
 	                        // the tab map allow it.
 	                        accounts.put(account);
 	                    }
@@ -413,7 +413,7 @@ public class AuditHandler
 	                    {
 	                        accounts.put(account);
 	                    }
-                        if(authObject.accountVsTabs.containsKey(menuName)
+                        else if(authObject.accountVsTabs.containsKey(menuName)
                                 && (authObject.accountVsTabs.get(menuName).contains(accountId)
                                       || authObject.accountVsTabs.get(menuName).contains(-1L) ))
                         {
