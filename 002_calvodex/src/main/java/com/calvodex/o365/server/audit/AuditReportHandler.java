@@ -112,8 +112,8 @@ public class AuditReportHandler extends ProfileReportHandler {
 
                 criteria = DBUtil.andCriteria(criteria, getDefaultCriteria(profileDetails));
                 // Without an O365_ACCOUNT_ID the report falls back to the default account, so a
-                // report is always tied to one account. Later helpers read O365_ACCOUNT_ID with
-                // getLong and will throw if it is absent.
+                // report is always tied to one account. Later helpers fall back to the same
+                // default account.
                 criteria = DBUtil.andCriteria(criteria, new Criteria(Column.getColumn(profileDetails.getString("BASE_TABLE"), "O365_ACCOUNT_ID"), profileDetails.optLong("O365_ACCOUNT_ID", Office365Handler.getDefaultAccountId()), 0));
 
                 if (profileDetails.has("RULES")) {
@@ -125,6 +125,7 @@ public class AuditReportHandler extends ProfileReportHandler {
             }
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
+            throw new RuntimeException(e);
         }
         return criteria;
     }
@@ -271,7 +272,7 @@ public class AuditReportHandler extends ProfileReportHandler {
                 SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
                 query.addSelectColumn(Column.getColumn(tableName, columnName));
                 Criteria unManagedCrit = new Criteria(Column.getColumn(tableName, "MANAGED"), false, 0);
-                Criteria accountCriteria = new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), profileDetails.getLong("O365_ACCOUNT_ID"), 0);
+                Criteria accountCriteria = new Criteria(Column.getColumn(tableName, "O365_ACCOUNT_ID"), profileDetails.optLong("O365_ACCOUNT_ID", Office365Handler.getDefaultAccountId()), 0);
                 query.setCriteria(unManagedCrit.and(accountCriteria));
                 int unManagedUsers = DBUtil.getQueryResultCount(query);
                 if (unManagedUsers > 0) {
@@ -286,20 +287,23 @@ public class AuditReportHandler extends ProfileReportHandler {
                     criteria = new Criteria(column, dc, isUnManagaed ? 9 : 8, false);
                 }
                 // Delegated domains add one operator-11 criterion per domain on "@domain", and
-                // these are ANDed together. When the technician holds as many domains as the
+                // these are ORed together before being ANDed on. When the technician holds as many domains as the
                 // account has, the domain filter is dropped.
                 if (profileDetails.has("DELEGATED_DOMAINS")) {
                     JSONArray domains = profileDetails.getJSONArray("DELEGATED_DOMAINS");
                     int length = domains.length();
 
-                    JSONArray accountDomains = TechnicianUserHandler.getAccountDomains(profileDetails.getLong("O365_ACCOUNT_ID"), "O365_DOMAIN_ID");
+                    JSONArray accountDomains = TechnicianUserHandler.getAccountDomains(profileDetails.optLong("O365_ACCOUNT_ID", Office365Handler.getDefaultAccountId()), "O365_DOMAIN_ID");
                     //since it is criteria based multiple and to be applied
                     if (length == accountDomains.length()) {
                         domains = new JSONArray();
                     } else if (domains.length() > 0) {
+                        Criteria domainCriteria = null;
                         for (int i = 0; i < domains.length(); i++) {
-                            criteria = DBUtil.andCriteria(criteria, new Criteria(column, "@" + domains.get(i).toString(), 11));
+                            Criteria domainCrit = new Criteria(column, "@" + domains.get(i).toString(), 11);
+                            domainCriteria = domainCriteria == null ? domainCrit : domainCriteria.or(domainCrit);
                         }
+                        criteria = DBUtil.andCriteria(criteria, domainCriteria);
                     }
                 }
             } else {
@@ -318,7 +322,7 @@ public class AuditReportHandler extends ProfileReportHandler {
                 if (vTenant.size() < 1 || vTenant.contains(-1L) || vTenant.contains(VirtualTenantsHandler.getDefaultVTenantId())) {
                     SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365Users"));
                     selectQuery.addSelectColumn(Column.getColumn("O365Users", "USER_PRINCIPAL_NAME"));
-                    selectQuery.setCriteria(new Criteria(Column.getColumn("O365Users", "MANAGED"), false, 0).and(new Criteria(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), profileDetails.getLong("O365_ACCOUNT_ID"), 0)));
+                    selectQuery.setCriteria(new Criteria(Column.getColumn("O365Users", "MANAGED"), false, 0).and(new Criteria(Column.getColumn("O365Users", "O365_ACCOUNT_ID"), profileDetails.optLong("O365_ACCOUNT_ID", Office365Handler.getDefaultAccountId()), 0)));
                     DerivedColumn dc = new DerivedColumn("USER_PRINCIPAL_NAME", selectQuery);
                     criteria = new Criteria(column, dc, 9, false);
                     return criteria;
@@ -363,7 +367,7 @@ public class AuditReportHandler extends ProfileReportHandler {
             // The user is resolved in this order: LOGIN_ID, then USER_ID, then the logged-in
             // credential, then the default admin.
             Long userId = profileDetails.has("LOGIN_ID") ? profileDetails.getLong("LOGIN_ID") : profileDetails.optLong("USER_ID", AuthUtil.getUserCredential() != null ? AuthUtil.getUserCredential().getUserId() : RoleHandler.getDefaultAdminUserId());
-            Long accountId = profileDetails.getLong("O365_ACCOUNT_ID");
+            Long accountId = profileDetails.optLong("O365_ACCOUNT_ID", Office365Handler.getDefaultAccountId());
 
             HDTAuthObject authObject = HDTAuthObject.getHDTAuthObject(userId);
             if (!authObject.isDefaultAdmin) {
