@@ -202,7 +202,7 @@ public class RoleHandler {
                  String line, EC2Id = null;
             URL EC2MetaData = new URL("http://169.254.169.254/latest/meta-data/instance-id");
             URLConnection EC2MD = EC2MetaData.openConnection();
-                         BufferedReader in = new BufferedReader(new InputStreamReader(EC2MD.getInputStream()));
+                         try (BufferedReader in = new BufferedReader(new InputStreamReader(EC2MD.getInputStream()))) {
             // Only the last line read is kept; if the response is empty the default password
             // becomes null.
             while ((line = in.readLine()) != null)
@@ -211,6 +211,7 @@ public class RoleHandler {
             }
             admin_default_password = EC2Id;
             in.close();
+            }
             CommonUtil.setProductParamValue(product_id , "IS_AWS_IMAGE", "true");
             out.log(Level.INFO,"Connected to AWS Magic IP.This is an AWS Instance.");
              } catch(Exception e) {
