@@ -127,6 +127,47 @@ class AutomationTest {
         }
     }
 
+    @Test
+    void aPolicyAutomationOnAFileIsCheckedAgainstThePolicysTasks() throws Exception {
+        String policy = "{\"FLOW_NAME\":\"a09 flow\",\"O365_ACCOUNT_ID\":\"9202101\",\"FLOW\":{\"FLOW_OBJECTS\":[{\"BLOCK_ID\":\"b1\",\"FLOW_OBJECT_TYPE\":1,"
+                + "\"FLOW_OBJECT_NAME\":\"Audit\",\"TASK_ID\":2,\"POSITION_X\":10,\"POSITION_Y\":10}],\"CONNECTIONS\":[]}}";
+        java.nio.file.Path csv = java.nio.file.Files.writeString(java.nio.file.Files.createTempFile("a09", ".csv"), "Identity\nkim@a09.test\n");
+        try {
+            ProgramRunning.post("/RestAPI/WC/Automation", "operation=createAutomationPolicy&POLICY=" + java.net.URLEncoder.encode(policy, "UTF-8"));
+            // the policy's id is not its flow's id
+            ProgramRunning.sql("update \"o365automationpolicies\" set \"automation_policy_id\" = 9202181 where \"flow_id\" = (select \"flow_id\" from \"adsflowdetails\" where \"flow_name\" = 'a09 flow')");
+            String automation = "{\"AUTOMATION_NAME\":\"a09 policy on file\",\"AUTOMATION_TYPE\":2,\"TASK_POLICY\":9202181,\"O365_ACCOUNT_ID\":9202101,\"DATA_SOURCE_TYPE\":1,"
+                    + "\"FILE_URL\":\"" + csv + "\",\"SCHEDULE_DETAILS\":{\"REPEAT_FREQUENCY\":\"DAILY\",\"FREQUENCY\":{}}}";
+            JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/Automation", "operation=createAutomation&AUTOMATION=" + java.net.URLEncoder.encode(automation, "UTF-8")).body());
+            assertEquals("o365.automation.task_created", status.optString("sSTATUS"), status.toString());
+        } finally {
+            ProgramRunning.sql("delete from \"schedule\" where \"schedule_id\" in (select \"schedule_id\" from \"o365automations\" where \"automation_name\" = 'a09 policy on file')");
+            Object flowId = ProgramRunning.value("select \"flow_id\" from \"adsflowdetails\" where \"flow_name\" = 'a09 flow'");
+            ProgramRunning.sql("delete from \"o365flowobjecttaskmap\" where \"unique_flow_object_id\" in (select \"unique_flow_object_id\" from \"adsflowobjects\" where \"flow_id\" = ?)", flowId);
+            for (String table : new String[] {"adsflowobjects", "o365automationpolicies", "adsflowdetails"}) {
+                ProgramRunning.sql("delete from \"" + table + "\" where \"flow_id\" = ?", flowId);
+            }
+        }
+    }
+
+    @Test
+    void anAutomationsFormCarriesItsAdminNotifications() throws Exception {
+        java.nio.file.Path csv = java.nio.file.Files.writeString(java.nio.file.Files.createTempFile("a09", ".csv"), "Identity\n");
+        String automation = "{\"AUTOMATION_NAME\":\"a09 notified\",\"AUTOMATION_TYPE\":1,\"TASK_POLICY\":2,\"O365_ACCOUNT_ID\":9202101,\"HAS_CREATE_TASK\":true,\"DATA_SOURCE_TYPE\":1,"
+                + "\"FILE_URL\":\"" + csv + "\",\"ADMIN_NOTIFICATION\":true,\"ADMIN_MAIL_TEMPLATES\":[{\"TEMPLATE_ID\":9202191}],"
+                + "\"SCHEDULE_DETAILS\":{\"REPEAT_TYPE\":\"REPEAT\",\"REPEAT_VALUE\":1,\"REPEAT_FREQUENCY\":\"DAILY\",\"FREQUENCY\":{\"SERVER_VALUE\":\"DAILY\"}}}";
+        try {
+            ProgramRunning.post("/RestAPI/WC/Automation", "operation=createAutomation&AUTOMATION=" + java.net.URLEncoder.encode(automation, "UTF-8"));
+            Object id = ProgramRunning.value("select \"automation_id\" from \"o365automations\" where \"automation_name\" = 'a09 notified'");
+            // the form as the edit screen loads it: an edit saves these back
+            JSONObject form = new JSONObject(ProgramRunning.get("/RestAPI/WC/Automation?operation=getAutomationDetail&AUTOMATION_ID=" + id).body());
+            assertTrue(form.optBoolean("ADMIN_NOTIFICATION"), form.toString());
+            assertEquals(9202191L, form.getJSONArray("ADMIN_MAIL_TEMPLATES").getJSONObject(0).getLong("TEMPLATE_ID"));
+        } finally {
+            ProgramRunning.sql("delete from \"schedule\" where \"schedule_id\" in (select \"schedule_id\" from \"o365automations\" where \"automation_name\" = 'a09 notified')");
+        }
+    }
+
     private static String names(JSONObject table) {
         return table.getJSONArray("COLUMNS").toList().stream().map(c -> String.valueOf(((java.util.Map<?, ?>) c).get("CLIENT_VALUE"))).collect(java.util.stream.Collectors.joining(","));
     }

@@ -304,9 +304,9 @@ public class AutomationUtil extends CommonConstants {
                                 break;
 
                             case "EXTENDED_PROPERTIES":
-                                // Because columnValue is never null here, this branch always emits
-                                // an empty object and the parse branch is not reached.
-                                if (columnValue != null) {
+                                // Stored properties are parsed into an object; a null value
+                                // would be shown as an empty object.
+                                if (columnValue == null) {
                                     data.put((new JSONObject()));
                                 } else {
                                     data.put(new JSONObject((String) columnValue));
@@ -748,7 +748,8 @@ public class AutomationUtil extends CommonConstants {
                     throw new IllegalStateException("o365.automation.error.csv_mandatory_missing");
                 }
             } else if(automation.getInt("AUTOMATION_TYPE") == 2) {
-                if(!TaskUtils.validateCSVHeadersForTask(getTaskIds(automation.getLong("TASK_POLICY")), automation.getString("FILE_URL"))) {
+                Row policyRow = CommonUtil.getPersistenceLite().get("O365AutomationPolicies", new Criteria(Column.getColumn("O365AutomationPolicies", "AUTOMATION_POLICY_ID"), automation.getLong("TASK_POLICY"), 0)).getFirstRow("O365AutomationPolicies");
+                if(!TaskUtils.validateCSVHeadersForTask(getTaskIds((Long) policyRow.get("FLOW_ID")), automation.getString("FILE_URL"))) {
                     throw new IllegalStateException("o365.automation.error.csv_mandatory_missing");
                 }
             }
@@ -1058,8 +1059,14 @@ public class AutomationUtil extends CommonConstants {
             DBUtil.rowToJson(dObj.getFirstRow("O365DataSourceConfig"), automation);
             JSONObject sch =SchedulerUtil.toScheduleDetails(dObj, userId, automation.optLong("START_TIME_IN_MILLIS"));
             automation.put("SCHEDULE_DETAILS",sch);
-            // ADMIN_NOTIFICATION always starts as false here, even if template rows exist.
-            automation.put("ADMIN_NOTIFICATION",false);
+            // ADMIN_NOTIFICATION is true when notification template rows exist.
+            JSONArray adminMails = new JSONArray();
+            java.util.Iterator<Row> mailRows = dObj.getRows("O365AutomationVsNotificationTemplates");
+            while (mailRows.hasNext()) {
+                adminMails.put(DBUtil.rowToJson(mailRows.next()));
+            }
+            automation.put("ADMIN_MAIL_TEMPLATES", adminMails);
+            automation.put("ADMIN_NOTIFICATION", adminMails.length() > 0);
             if (1 == automation.getInt("AUTOMATION_TYPE")) {
                 DBUtil.rowToJson(dObj.getFirstRow("O365AutomationVsTasks"), automation);
                 DBUtil.rowToJson(dObj.getFirstRow("O365MgmtTasks"), automation);
@@ -1273,7 +1280,7 @@ public class AutomationUtil extends CommonConstants {
                 data.put(d);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             DBUtil.safeClose(connection, ds);
         }
@@ -1359,6 +1366,7 @@ public class AutomationUtil extends CommonConstants {
         selectQuery.setCriteria(c);
         // FLOW_NAME is added as a sort column twice, after any client sorts, so it only breaks
         // ties.
+        selectQuery.addSortColumns(sortColumns);
         selectQuery.addSortColumn(new SortColumn("ADSFlowDetails", "FLOW_NAME", true));
 
         JSONObject navigation = details.has("NAVIGATION") ? details.getJSONObject("NAVIGATION") : new JSONObject();
@@ -1463,7 +1471,7 @@ public class AutomationUtil extends CommonConstants {
                 data.put(d);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         } finally {
             DBUtil.safeClose(connection, ds);
         }
@@ -1605,8 +1613,8 @@ public class AutomationUtil extends CommonConstants {
                     taskFO.set("TASK_ID", flowObject.get("TASK_ID"));
 
                     if (flowObject.has("TEMPLATE_ID")) {
-                        JSONObject flowObj = flowObject.getJSONObject("LAYOUT_DATA");
-                        if (flowObj.has("FIELD_VALUES")) {
+                        JSONObject flowObj = flowObject.optJSONObject("LAYOUT_DATA");
+                        if (flowObj != null && flowObj.has("FIELD_VALUES")) {
                             JSONArray fieldvalues = flowObj.getJSONArray("FIELD_VALUES");
                             Long valueId = Template.addFieldValues(flowObject.getLong("TEMPLATE_ID"), fieldvalues, accountId);
                             taskFO.set("TASK_VALUE_ID", valueId);
@@ -1661,8 +1669,8 @@ public class AutomationUtil extends CommonConstants {
         if (list == null) {
             list = new JSONArray();
         }
-        // INDEX starts at list.length() - 1, so the first policy repeats the last task's index.
-        int i = list.length() - 1;
+        // INDEX starts at list.length(), so the first policy follows the last task's index.
+        int i = list.length();
         if (!dObj.isEmpty()) {
             java.util.Iterator<Row> rowIterator = dObj.getRows("O365AutomationPolicies");
             while (rowIterator.hasNext()) {
@@ -1871,12 +1879,12 @@ public class AutomationUtil extends CommonConstants {
                     Row dsRow = tasksDO.getRow("O365DataSourceConfig", dsCrit);
                     JSONObject dsProps = new JSONObject();
                     dsProps.put("DATA_SOURCE_TYPE", dsRow.get("DATA_SOURCE_TYPE"));
-                    // CSV sources also provide the sample file and help document; these require a
-                    // matching file data source row.
+                    // CSV sources also provide the sample file and help document; the sample file
+                    // comes from a matching file data source row, when one exists.
                     if(((Integer) dsRow.get("DATA_SOURCE_TYPE")).intValue() == DataSourceConstants.DataSourceType.CSV.getDataSourceType()) {
                         dsCrit = new Criteria(Column.getColumn("O365FileDataSource", "FILE_CONFIG_ID"), (Object) dsRow.get("DATA_SOURCE_CONFIG_ID"), 0);
                         Row fileSource = tasksDO.getRow("O365FileDataSource", dsCrit);
-                        dsProps.put("SAMPLE_FILE_URL",fileSource.get("SAMPLE_FILE_URL"));
+                        dsProps.put("SAMPLE_FILE_URL",fileSource != null ? fileSource.get("SAMPLE_FILE_URL") : null);
                         dsProps.put("HELP_DOC", r.get("HELP_DOC"));
                     } 
                     allowedDS.put(DataSourceConstants.DataSourceType.getDataSource((Integer) dsRow.get("DATA_SOURCE_TYPE")).name(), dsProps);
@@ -1888,7 +1896,7 @@ public class AutomationUtil extends CommonConstants {
                 task.put("DATA", new JSONArray().put(rb.getString((String)r.get("TASK_TITLE"))).put(rb.getString("o365.automation.task_type")));
                 tasks.put(task);
             }
-        } catch (Exception e) {e.printStackTrace();}
+        } catch (Exception e) {throw new IllegalStateException(e);}
         return tasks;
     }
     
