@@ -174,14 +174,14 @@ public class DatabaseCache implements CacheInterface<Long,String> {
     @Override
     public void delete(Long key) throws Exception {
         DeleteQuery deleteQuery = new DeleteQueryImpl(CacheConstants.CACHE_TABLE_NAME);
-        deleteQuery.setCriteria(getValidCriteria().and(new Criteria(Column.getColumn(CacheConstants.CACHE_TABLE_NAME, CACHE_ID), key, 0)));
+        deleteQuery.setCriteria(new Criteria(Column.getColumn(CacheConstants.CACHE_TABLE_NAME, CACHE_ID), key, 0));
         CommonUtil.getPersistenceLite().delete(deleteQuery);
     }
 
     @Override
     public void deleteAll(List<Long> keys) throws Exception {
         DeleteQuery deleteQuery = new DeleteQueryImpl(CacheConstants.CACHE_TABLE_NAME);
-        deleteQuery.setCriteria(getValidCriteria().and(new Criteria(Column.getColumn(CacheConstants.CACHE_TABLE_NAME, CACHE_ID), keys.toArray(),8)));
+        deleteQuery.setCriteria(new Criteria(Column.getColumn(CacheConstants.CACHE_TABLE_NAME, CACHE_ID), keys.toArray(),8));
         CommonUtil.getPersistenceLite().delete(deleteQuery);
 
     }
