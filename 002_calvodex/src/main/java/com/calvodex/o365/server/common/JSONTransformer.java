@@ -397,7 +397,7 @@ public class JSONTransformer {
             // The root must hold the first segment's field, except for operations whose first
             // segment is not a field of data: constants, key concatenation, member type, fallback
             // lookup, and the JSON object builders.
-            if(!data.has(paths.get(0).replace("&dot;", ".")) && !Type.SetValue.equals(types.get(0)) && !Type.AppendKeys.equals(types.get(0)) && !Type.MemberType.equals(types.get(0)) && !Type.GetValueFrom.equals(types.get(0)) && !Type.MoveToJsonObject.equals(types.get(0)) && !Type.MoveToJsonObjectInNewKey.equals(types.get(0))) {
+            if(!data.has(paths.get(0).replace("&dot;", ".")) && !Type.SetValue.equals(types.get(0)) && !Type.DefaultTrue.equals(types.get(0)) && !Type.AppendKeys.equals(types.get(0)) && !Type.MemberType.equals(types.get(0)) && !Type.GetValueFrom.equals(types.get(0)) && !Type.MoveToJsonObject.equals(types.get(0)) && !Type.MoveToJsonObjectInNewKey.equals(types.get(0))) {
                 return NOT_FOUND;
             }
             Object current = data;
@@ -464,7 +464,7 @@ public class JSONTransformer {
                                         newArray.put(jsonArray.getJSONObject(l).get(k));
                                     }
                                     else {
-                                        newArray.put(jsonArray.get(Integer.parseInt(k)));
+                                        newArray.put(jsonArray.getJSONArray(l).get(Integer.parseInt(k)));
                                     }
                                 }
                             }
