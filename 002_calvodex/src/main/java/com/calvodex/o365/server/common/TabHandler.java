@@ -1256,10 +1256,15 @@ public class TabHandler {
                 }
                 Criteria userCriteria = null;
                 // Users who are neither super admin for the account nor default admin only see
-                // shared rows or their own rows. MAIL_INSTANT_SEARCH is hidden unless it is
-                // granted for this account or for all accounts (-1).
+                // delegated or category shared rows, or their own rows. MAIL_INSTANT_SEARCH is
+                // hidden unless it is granted for this account or for all accounts (-1).
                 if(!authObject.isSuperAdmin(accId) && !authObject.isDefaultAdmin){
                     userCriteria = new Criteria(Column.getColumn(AUDIT_MENU_TABLE, "USER_ID"), null, 0);
+                    if(actions!=null && actions.size()>0){
+                        userCriteria = (userCriteria).and(new Criteria(Column.getColumn(AUDIT_MENU_TABLE, "REPORT_PROFILE_ID"),(Object)actions.toArray(),8).or(new Criteria(Column.getColumn(AUDIT_MENU_TABLE, "REPORT_PROFILE_ID"),null,0)));
+                    }else{
+                        userCriteria = (userCriteria).and(new Criteria(Column.getColumn(AUDIT_MENU_TABLE, "REPORT_PROFILE_ID"),null,0));
+                    }
                     userCriteria = (userCriteria).or(new Criteria(Column.getColumn(AUDIT_MENU_TABLE, "USER_ID"), (Object)userId, 0));
                      if(!authObject.accountVsMenus.containsKey(accId) || !authObject.accountVsMenus.get(accId).contains("MAIL_INSTANT_SEARCH")){
                          if(!authObject.accountVsMenus.containsKey(-1L) || !authObject.accountVsMenus.get(-1L).contains("MAIL_INSTANT_SEARCH")){
