@@ -348,9 +348,9 @@ public class TableSetterHandler
                 Boolean isOnlyVisibleSatisfied = !onlyVisibleColumns || obj.getBoolean("IS_VISIBLE");
                 Boolean isRemoveHiddenSatisfied = true;
                 
-                // This is true only when hidden columns are kept and this column is not hidden, so
+                // This is true only when hidden columns are removed and this column is hidden, so
                 // those columns are skipped in that mode.
-                if (!removeHiddenColumns && !removeHiddenColumns == obj.getBoolean("IS_HIDDEN"))
+                if (removeHiddenColumns && obj.getBoolean("IS_HIDDEN"))
                 {
                     isRemoveHiddenSatisfied = false;
                 }
