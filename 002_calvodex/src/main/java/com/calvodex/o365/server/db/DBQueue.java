@@ -88,7 +88,10 @@ public class DBQueue extends Thread
                 table = new DBTable(tableName);
             }
             table.setDbTableUpdater(defaultDBUpdater);
-            tables.put(tableName, table);
+            DBTable existing = tables.putIfAbsent(tableName, table);
+            if (existing != null) {
+                table = existing;
+            }
         }
         else
         {
@@ -108,7 +111,10 @@ public class DBQueue extends Thread
         {
             table = new DBTable(tableName);
             table.setDbTableUpdater(defaultDBUpdater);
-            tablesWithInstance.put(instanceId, table);
+            DBTable existing = tablesWithInstance.putIfAbsent(instanceId, table);
+            if (existing != null) {
+                table = existing;
+            }
         }
         else
         {
@@ -166,10 +172,11 @@ public class DBQueue extends Thread
                 for (String table : tables) {
                     DBTable dbTable = DBQueue.tables.get(table);
                     // A table with rows in its map writes a copy of the map; its rows without
-                    // primary key are written only when the map is empty.
+                    // primary key are written as well.
                     if (dbTable.getRowsMap().size() > 0) {
                         dbTable.dbTableUpdater.addOrUpdate(dbTable, dbTable.copyRowsMap());
-                    } else if (dbTable.getRowsWithoutPKCount() > 0) {
+                    }
+                    if (dbTable.getRowsWithoutPKCount() > 0) {
                         dbTable.dbTableUpdater.addOrUpdate(dbTable, dbTable.getRowsWithoutPK());
                     }
                 }
@@ -217,7 +224,8 @@ public class DBQueue extends Thread
         synchronized (SYNC) {
             if (dbTable.getRowsMap().size() > 0) {
                 dbTable.dbTableUpdater.addOrUpdate(dbTable, dbTable.copyRowsMap());
-            } else if (dbTable.getRowsWithoutPKCount() > 0) {
+            }
+            if (dbTable.getRowsWithoutPKCount() > 0) {
                 dbTable.dbTableUpdater.addOrUpdate(dbTable, dbTable.getRowsWithoutPK());
             }
         }
@@ -230,7 +238,8 @@ public class DBQueue extends Thread
         DBTable dbTable =tablesWithInstance.get(reportProfileId);
         if (dbTable.getRowsMap().size() > 0) {
             dbTable.dbTableUpdater.addOrUpdate(dbTable, dbTable.copyRowsMap());
-        } else if (dbTable.getRowsWithoutPKCount() > 0) {
+        }
+        if (dbTable.getRowsWithoutPKCount() > 0) {
             dbTable.dbTableUpdater.addOrUpdate(dbTable, dbTable.getRowsWithoutPK());
         }
     }

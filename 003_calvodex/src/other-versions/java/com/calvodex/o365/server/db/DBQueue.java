@@ -71,7 +71,10 @@ public class DBQueue extends Thread{
         if (!tables.containsKey(tableName)) {
             table = new DBTable(tableName);
             table.setDbTableUpdater(defaultDBUpdater);
-            tables.put(tableName, table);
+            DBTable existing = tables.putIfAbsent(tableName, table);
+            if (existing != null) {
+                table = existing;
+            }
         } else {
             table = tables.get(tableName);
         }
@@ -87,7 +90,10 @@ public class DBQueue extends Thread{
         if (!tablesWithInstance.containsKey(instanceId)) {
             table = new DBTable(tableName);
             table.setDbTableUpdater(defaultDBUpdater);
-            tablesWithInstance.put(instanceId, table);
+            DBTable existing = tablesWithInstance.putIfAbsent(instanceId, table);
+            if (existing != null) {
+                table = existing;
+            }
         } else {
             table = tablesWithInstance.get(instanceId);
         }
