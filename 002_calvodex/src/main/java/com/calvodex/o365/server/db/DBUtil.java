@@ -59,8 +59,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DBUtil {
-	public static DBQueryBuilder dbQueryBuilder = null;
-	public static SQLGenerator sqlGenerator = null;
+	public static volatile DBQueryBuilder dbQueryBuilder = null;
+	public static volatile SQLGenerator sqlGenerator = null;
     public static Logger logger = Logger.getLogger("O365Logger");
 
 	/**
@@ -594,11 +594,14 @@ public class DBUtil {
 			if (fkList != null && !fkList.isEmpty()) {
 				 Iterator iterator = fkList.iterator();
 				 AlterTableQuery removeQuery = new AlterTableQueryImpl(tableName);
+				 int i = 0;
 				 while(iterator.hasNext()) {
-					 ForeignKeyDefinition fkDef = (ForeignKeyDefinition) iterator.next();
-					 fkDef.setName(newName + "_FK");
+					 ForeignKeyDefinition fkDef = (ForeignKeyDefinition) ((ForeignKeyDefinition) iterator.next()).clone();
+					 fkDef.setName(newName + "_FK" + i);
 					 removeQuery.modifyForeignKey(fkDef);
+					 i++;
 				 }
+				 CommonUtil.getPersistenceLite().alterTable(removeQuery);
 			}
 			isSuccess =true;
 		}
@@ -811,6 +814,7 @@ public class DBUtil {
 				UniqueKeyDefinition ukDef = (UniqueKeyDefinition)definition.clone();
 				if (ukDef != null) {
 					ukDef.setName(cloneTableName+"_UK"+i );
+					newTableDef.addUniqueKey(ukDef);
 					i++;
 				}
 			}
@@ -824,6 +828,7 @@ public class DBUtil {
 				if (idxDef != null) {
 					idxDef.getName();
 					idxDef.setName(cloneTableName+"_index"+i );
+					newTableDef.addIndex(idxDef);
 					i++;
 				}
 			}
@@ -1120,6 +1125,8 @@ public class DBUtil {
 	    if(clone.getJoins().size() > 0) {
 	      dbQuery.setJoins(clone.getJoins());
 	    }
+	    
+	    dbQuery.setCriteria(clone.getCriteria());
 	    
 	    
 
