@@ -265,7 +265,7 @@ public class DataHandler implements DataHandlerInterface {
                         data = ((userCn != null) && (userCn.indexOf("ExchangeActiveSyncDevices") != -1)) ? userCn.substring(0, userCn.indexOf("ExchangeActiveSyncDevices") - 1) : userCn;
                         break;
                     case IP:
-                        if (dataValue != null && (String.valueOf(dataValue).equalsIgnoreCase("null") || String.valueOf(dataValue).equalsIgnoreCase("<null?"))) {
+                        if (dataValue != null && (String.valueOf(dataValue).equalsIgnoreCase("null") || String.valueOf(dataValue).equalsIgnoreCase("<null>"))) {
                             data = null;
                         } else {
                             data = dataValue;
@@ -275,7 +275,7 @@ public class DataHandler implements DataHandlerInterface {
                         if (dataValue != null) {
                             String ip = String.valueOf(dataValue);
                             // Country lookup is skipped on 32-bit builds, where it stores null.
-                            if (ip.equalsIgnoreCase("null") || ip.equalsIgnoreCase("<null?") || ProductHandler.BUILD_ARCHITECTURE.contains("32")) {
+                            if (ip.equalsIgnoreCase("null") || ip.equalsIgnoreCase("<null>") || ProductHandler.BUILD_ARCHITECTURE.contains("32")) {
                                 data = null;
                             } else {
                                 data = IPInfoProvider.getCountryCode(ip);
@@ -337,7 +337,7 @@ public class DataHandler implements DataHandlerInterface {
             // Plain digits are tested first. Without this, "1024" would reach the substring branch
             // and fail for lack of "bytes".
             if (size != null && !size.isEmpty() && size.trim().matches("[0-9]+")) {
-                sizeInBytes = Long.parseLong(size);
+                sizeInBytes = Long.parseLong(size.trim());
             } else if (size != null && !size.isEmpty() && !size.equalsIgnoreCase("unlimited") && !size.equalsIgnoreCase("0")) {
                 // The byte count is taken from between '(' and the space before "bytes", with
                 // thousands commas removed. For example, "1.5 GB (1,610,612,736 bytes)" gives

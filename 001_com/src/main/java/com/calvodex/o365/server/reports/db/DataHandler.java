@@ -227,7 +227,7 @@ public class DataHandler
 		try
 		{
 			if(size!=null && !size.isEmpty() && size.trim().matches("[0-9]+")){
-				sizeInBytes = Long.parseLong(size);
+				sizeInBytes = Long.parseLong(size.trim());
 			}
 			else if (size!=null && !size.isEmpty() && !size.equalsIgnoreCase("unlimited") && !size.equalsIgnoreCase("0"))
 			{
