@@ -36,6 +36,21 @@ class HDTAuditActionTest {
     }
 
     @Test
+    void aSearchWithoutAQueryConstantMatchesByContains() throws Exception {
+        String role = java.net.URLEncoder.encode("{\"ROLE_NAME\":\"Audit34 Role\",\"ROLE_DESCRIPTION\":\"named\",\"ACTIONS\":[]}", "UTF-8");
+        try {
+            ProgramRunning.post("/RestAPI/WC/HDTRoles", "operation=createRole&ROLE_DETAILS=" + role);
+            String details = java.net.URLEncoder.encode("{\"TABLE_NAME\":\"HDT_AUDIT\",\"START_DATE\":0,\"END_DATE\":" + System.currentTimeMillis()
+                    + ",\"SEARCH_ARRAY\":[{\"TABLE_NAME\":\"ADSHDDAuditDetails\",\"COLUMN_NAME\":\"MANAGED_ON\",\"FILTER_VALUE\":\"Audit34\"}]}", "UTF-8");
+            org.json.JSONObject model = new org.json.JSONObject(ProgramRunning.get("/RestAPI/WC/HDTAudit?operation=getHDDAudit&REQUEST_DETAILS=" + details).body());
+            org.json.JSONObject row = model.getJSONArray("AUDIT_ARRAY").getJSONObject(0);
+            assertEquals("Role Created", row.getString("CATEGORY_NAME") + " " + row.getString("AUDIT_ACTION_NAME"), model.toString());
+        } finally {
+            ProgramRunning.sql("delete from \"adsroles\" where \"role_name\" = ?", "Audit34 Role");
+        }
+    }
+
+    @Test
     void anUnknownTableAnswersAnEmptyModel() throws Exception {
         String details = java.net.URLEncoder.encode("{\"TABLE_NAME\":\"u04-no-such-table\",\"START_DATE\":0,\"END_DATE\":1}", "UTF-8");
         assertEquals("{}", ProgramRunning.get("/RestAPI/WC/HDTAudit?operation=getHDDAudit&REQUEST_DETAILS=" + details).body().trim());

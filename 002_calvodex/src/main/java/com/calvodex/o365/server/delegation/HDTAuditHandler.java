@@ -289,7 +289,7 @@ public class HDTAuditHandler {
                         "*" + obj.optString("FILTER_VALUE") + "*", obj.getInt("QUERY_CONSTANT"), false);
             } else {
                 localCrit = new Criteria(Column.getColumn(obj.getString("TABLE_NAME"), obj.getString("COLUMN_NAME")),
-                        obj.optString("FILTER_VALUE"), obj.getInt("QUERY_CONSTANT"), false);
+                        obj.optString("FILTER_VALUE"), filterType, false);
             }
             if (c == null) {
                 c = localCrit;
@@ -432,7 +432,7 @@ public class HDTAuditHandler {
 			int endCount = 0;
 			int recPerPage;
 			recPerPage = requestDetails.has("RECORDS_PER_PAGE") ? Integer.parseInt(requestDetails.getString("RECORDS_PER_PAGE")) : 25;
-			int pageNav = requestDetails.has("PAGE_NAVIGATION") ? Integer.parseInt(requestDetails.getString("PAGE_NAVIGATION")) : 1;
+			int pageNav = requestDetails.has("PAGE_NAVIGATION") ? requestDetails.getInt("PAGE_NAVIGATION") : 1;
 			int totalCount;
 			totalCount = DBUtil.getQueryResultCount(query);
 			// The last page is computed only when pageNav is -1. Example: 51 rows at 25 per page
@@ -573,8 +573,8 @@ public class HDTAuditHandler {
 	{
         JSONArray params = new JSONArray();
         SelectQuery query = new SelectQueryImpl(Table.getTable("ADSHDDAuditParameters"));
-        // Join type 2 keeps parameters that have no subcategory, but then paramRow is null and
-        // reading DISPLAY_NAME throws.
+        // Join type 2 keeps parameters that have no subcategory, and then paramRow is null and
+        // the settings show as "-".
         query.addJoin(new Join("ADSHDDAuditParameters", "ADSHDDSubCategory", new String[]{"SUB_CATEGORY_ID"}, new String[]{"SUB_CATEGORY_ID"}, 2));
         query.setCriteria(new Criteria(Column.getColumn("ADSHDDAuditParameters", "AUDIT_ID"), auditId, 0));
         query.addSelectColumn(Column.getColumn(null, "*"));
@@ -589,7 +589,7 @@ public class HDTAuditHandler {
                 param.put("KEY", rb.getString((String) row.get("PARAMETER_NAME")));
                 param.put("VALUE", row.get("PARAMETER_VALUE"));
                 Row paramRow = dO.getRow("ADSHDDSubCategory", new Criteria(Column.getColumn("ADSHDDSubCategory", "SUB_CATEGORY_ID"), subCategory, 0));
-                param.put("SETTINGS", rb.getString((String) paramRow.get("DISPLAY_NAME")));
+                param.put("SETTINGS", paramRow != null ? rb.getString((String) paramRow.get("DISPLAY_NAME")) : "-");
                 params.put(param);
             }
         }
@@ -604,8 +604,8 @@ public class HDTAuditHandler {
                 config.put("PAGE_NAVIGATION", 1);
                 JSONObject details = null;
                 JSONArray roles = null;
-                // Requests pages one after another from page 1 and stops on the first empty page
-                // or when AUDIT_ARRAY is absent. A failed page returns a model without that key.
+                // Requests pages one after another from page 1 and stops on the first empty page.
+                // A failed page returns a model without AUDIT_ARRAY, and the export then fails.
                 do {
                     details = getHDDAudit(config);
                     if (details.has("AUDIT_ARRAY")) {
@@ -622,7 +622,7 @@ public class HDTAuditHandler {
                         }
                         config.put("PAGE_NAVIGATION", config.getInt("PAGE_NAVIGATION") + 1);
                     } else {
-                        details = null;
+                        throw new Exception("Report data could not be fetched");
                     }
                 } while (roles != null && roles.length() != 0 && details != null);
                 reportExporter.onComplete();
