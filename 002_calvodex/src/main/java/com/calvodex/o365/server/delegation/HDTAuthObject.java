@@ -95,7 +95,7 @@ public class HDTAuthObject {
 	 * The second lookup inside the lock keeps two threads that both missed from each building and
 	 * storing their own instance.
 	 */
-	public static HDTAuthObject getHDTAuthObject(Long loginId) {
+	public static synchronized HDTAuthObject getHDTAuthObject(Long loginId) {
 		HDTAuthObject authObject = auth_object_cache.get(loginId);
 		if (authObject == null) {
 			synchronized (auth_object_cache) {
@@ -112,7 +112,7 @@ public class HDTAuthObject {
 	 * Replaces the whole cache with a new map, so every login's object is rebuilt on its next
 	 * lookup.
 	 */
-	public static void clearAuthObject()
+	public static synchronized void clearAuthObject()
 	{
 		auth_object_cache = new HashMap<Long, HDTAuthObject>();
 	}
@@ -123,7 +123,7 @@ public class HDTAuthObject {
 	 * fresh one from current data.
 	 */
 	public static void reinitHDTAuthObject(Long loginId) {
-		auth_object_cache.remove(loginId);
+		removeOldAuthObject(loginId);
 		SessionListener.updateAuthObject(Collections.singletonList(loginId));
 	}
 
@@ -134,7 +134,7 @@ public class HDTAuthObject {
 	}
 
 
-	public static void removeOldAuthObject(Long loginId) {
+	public static synchronized void removeOldAuthObject(Long loginId) {
 		auth_object_cache.remove(loginId);
 	}
 
@@ -172,8 +172,8 @@ public class HDTAuthObject {
 	/**
 	 * Builds all permissions for one login. The order matters: allowedTenants must be set before
 	 * setUserAction, which filters on it, and the delegation tables are filled only for users who
-	 * are not the default admin. The deprecated lists are computed last, and any failure there is
-	 * only logged, which leaves them partly filled.
+	 * are not the default admin. The deprecated lists are computed before the delegation tables,
+	 * and any failure there is only logged, which leaves them partly filled.
 	 */
 	private void init(Long loginId){
 		isDefaultAdmin = RoleHandler.isDefaultAdmin(loginId);
@@ -185,11 +185,6 @@ public class HDTAuthObject {
 		// allowedAccounts. An empty result adds no tenant filter in setUserAction.
 		if(!isCrossTenantAllowed){
 			allowedTenants = allowedAccounts(loginId);
-		}
-		if (!isDefaultAdmin) {
-			setUserAction(loginId,isCrossTenantAllowed,isDomainGroupAllowed,isVTDelegationAllowd);
-			setDelegatedObjects(loginId);
-			updateSavedReports();
 		}
 		try{
 
@@ -232,7 +227,7 @@ public class HDTAuthObject {
 
 			// Reads back the rows of the suspect profiles that are not flagged deprecated. Any
 			// profile showing up here still has a live parameter.
-			Criteria nonDeprecatedParameterValuesCrit=new Criteria(Column.getColumn(AUDIT_VS_ACTIONS,"PROFILE_ID"),suspectedDeprecatedProfileIds.toArray(),9);
+			Criteria nonDeprecatedParameterValuesCrit=new Criteria(Column.getColumn(AUDIT_VS_ACTIONS,"PROFILE_ID"),suspectedDeprecatedProfileIds.toArray(),8).and(new Criteria(Column.getColumn(AUDIT_VS_ACTIONS,"IS_DEPRECATED"),true,QueryConstants.NOT_EQUAL).or(new Criteria(Column.getColumn(AUDIT_VS_ACTIONS,"IS_DEPRECATED"),null,QueryConstants.EQUAL)));
 			iterator=auditVsActionsMap.getRows(AUDIT_VS_ACTIONS,nonDeprecatedParameterValuesCrit);
 
 			ArrayList nonSuspectedDeprecatedProfileIds=new ArrayList();
@@ -297,11 +292,16 @@ public class HDTAuthObject {
 		}catch (Exception e){
 			logger.log(Level.INFO,"Exception ",e);
 		}
+		if (!isDefaultAdmin) {
+			setUserAction(loginId,isCrossTenantAllowed,isDomainGroupAllowed,isVTDelegationAllowd);
+			setDelegatedObjects(loginId);
+			updateSavedReports();
+		}
 	}
 
 	
 	public Boolean isSuperAdmin(Long accountId) {
-		return isDefaultAdmin;
+		return isSuperAdmin;
 	}
 
 	/**
@@ -867,8 +867,8 @@ public class HDTAuthObject {
 	}
 
 	/**
-	 * For each account, the first cell's set is stored as it is, and the sets from the account's
-	 * other cells are then added into it. That means the returned sets share storage with
+	 * For each account, a copy of the first cell's set is stored, and the sets from the account's
+	 * other cells are then added into it. The returned sets do not share storage with
 	 * accountsVTsReports. The two methods below work the same way.
 	 */
 	public HashMap<Long,HashSet<Long>> getAllAccountsReports() {
@@ -880,7 +880,7 @@ public class HDTAuthObject {
 			if(allAccountReports.containsKey(cell.getRowKey())){
 				allAccountReports.get(cell.getRowKey()).addAll(cell.getValue());
 			}else{
-				allAccountReports.put(cell.getRowKey(),cell.getValue());
+				allAccountReports.put(cell.getRowKey(),new HashSet<Long>(cell.getValue()));
 			}
 		}
 		return allAccountReports;
@@ -892,7 +892,7 @@ public class HDTAuthObject {
 			if(allAccountReports.containsKey(cell.getRowKey())){
 				allAccountReports.get(cell.getRowKey()).addAll(cell.getValue());
 			}else{
-				allAccountReports.put(cell.getRowKey(),cell.getValue());
+				allAccountReports.put(cell.getRowKey(),new HashSet<Long>(cell.getValue()));
 			}
 		}
 		return allAccountReports;
@@ -904,7 +904,7 @@ public class HDTAuthObject {
 			if(allAccountReports.containsKey(cell.getRowKey())){
 				allAccountReports.get(cell.getRowKey()).addAll(cell.getValue());
 			}else{
-				allAccountReports.put(cell.getRowKey(),cell.getValue());
+				allAccountReports.put(cell.getRowKey(),new HashSet<Long>(cell.getValue()));
 			}
 		}
 		return allAccountReports;
