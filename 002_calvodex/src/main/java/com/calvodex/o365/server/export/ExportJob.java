@@ -110,7 +110,10 @@ public class ExportJob extends Job implements JobInterface {
 
     @Override
     public float getProgressPercent() {
-        return exportedRows;
+        if (totalRows == null || totalRows <= 0) {
+            return 0;
+        }
+        return exportedRows * 100f / totalRows;
     }
 
     @Override
