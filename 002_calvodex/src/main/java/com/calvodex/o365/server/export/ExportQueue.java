@@ -11,7 +11,7 @@ public class ExportQueue {
     private static HashMap<Long, ExecutorService> exportQueueVsUser = new HashMap();
     private static Logger logger = Logger.getLogger("O365Logger");
     ExportQueue (){}
-    public static void addExportQueue(final Long userId, final ReportExporter.ExportConfig currentExportConfig) {
+    public static synchronized void addExportQueue(final Long userId, final ReportExporter.ExportConfig currentExportConfig) {
         if (!exportQueueVsUser.containsKey(userId)) {
             exportQueueVsUser.put(userId, Executors.newSingleThreadExecutor());
         }
@@ -26,7 +26,7 @@ public class ExportQueue {
             }
         });
     }
-    public static void shutdownExportQueue() {
+    public static synchronized void shutdownExportQueue() {
         for (ExecutorService es : exportQueueVsUser.values()) {
             es.shutdown();
         }
