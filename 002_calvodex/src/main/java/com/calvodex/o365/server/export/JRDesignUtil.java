@@ -24,6 +24,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -74,7 +76,9 @@ public class JRDesignUtil {
 				}
 				avgLength += getWidthForText(val[i],fontSize);
 			}
-			avgLength/=vals.size();
+			if(!vals.isEmpty()){
+				avgLength/=vals.size();
+			}
 			predictedColLength = predictedColLength > minWidthForColumn ? predictedColLength : minWidthForColumn;
 			if(avgLength > predictedColLength){
 				predictedColLength +=  ( (avgLength-predictedColLength)*150)/(avgLength) ;
@@ -383,7 +387,7 @@ public class JRDesignUtil {
 		BufferedWriter bw=null;
 
 		try {
-			String tempFile=ProductHandler.INSTALL_LOCATION+File.separator+"temp"+File.separator+""+String.valueOf(new Date().getTime())+".html";
+			String tempFile=File.createTempFile(String.valueOf(new Date().getTime()),".html",new File(ProductHandler.INSTALL_LOCATION+File.separator+"temp")).getPath();
 			String sCurrentLine;
 			br = new BufferedReader(new FileReader(htmlFile));
 			bw = new BufferedWriter(new FileWriter(tempFile));
@@ -391,6 +395,7 @@ public class JRDesignUtil {
 				if(sCurrentLine.contains("<img ")){
 
 					int startIndex = sCurrentLine.indexOf("<img ");
+					while(startIndex != -1){
 					String imgTag = "";
 					int endIndex;
 					while((endIndex = sCurrentLine.indexOf(">", startIndex)) == -1){
@@ -401,19 +406,21 @@ public class JRDesignUtil {
 					int srcStart = imgTag.indexOf("src");
 					srcStart = imgTag.indexOf("\"", srcStart) + 1;
 					String imgPath = imgTag.substring(srcStart, imgTag.indexOf("\"", srcStart));	
-					if(!imgPath.equals("")){
+					if(!imgPath.equals("") && !imgPath.startsWith("data:")){
 						String base64src = getBase64Image(ProductHandler.INSTALL_LOCATION +ProductHandler.getRelativeWebappDirectory() + imgPath);
 						sCurrentLine = sCurrentLine.replace(imgPath, "data:image/bmp;base64,"+base64src);
 					}
+					startIndex = sCurrentLine.indexOf("<img ", startIndex + 1);
+					}
 				}
 				bw.write(sCurrentLine);
+				bw.newLine();
 			}
 			DBUtil.safeClose(br);
 			DBUtil.safeClose(bw);
 			File removeFile = new File(htmlFile);
-			removeFile.delete();
 			File reportFile = new File(tempFile);
-			reportFile.renameTo(removeFile);
+			Files.move(reportFile.toPath(), removeFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 		} catch (Exception e) {
 			logger.log(Level.INFO,e.getMessage(),e);
@@ -448,10 +455,10 @@ public class JRDesignUtil {
 				// normalise the SVG markup before transcoding
 				StringReader svgStringReader = new StringReader(svg.replace("\u00e2\u0080\u00a6","...").replace("rgba(249, 249, 249, .85)","none").replace("rgba(192,192,192,0.0001)","none").replace("clip-path=\"url(","clip-path-dummy=\"url(").replace("clip-path='url(","clip-path-dummy='url(").replace("\u00e2\u0080","")); 
 				TranscoderInput transcoderInput = new TranscoderInput(svgStringReader);
-				String file=ExportConfig.DEFAULT_FILE_STORAGE_LOCATION+File.separator+System.currentTimeMillis()+".jpg";
 				if(!new File(ExportConfig.DEFAULT_FILE_STORAGE_LOCATION).exists()){
 					new File(ExportConfig.DEFAULT_FILE_STORAGE_LOCATION).mkdirs();
 				}
+				String file=File.createTempFile(String.valueOf(System.currentTimeMillis()),".jpg",new File(ExportConfig.DEFAULT_FILE_STORAGE_LOCATION)).getPath();
 				if(!new File(file).exists()){
 					new File(file).createNewFile();
 				}
