@@ -48,6 +48,7 @@ public class PDFExporter extends ReportExporter {
   private int currentJasperPage = 0;
   private int exportedPages = 0;
   private String chartSVG;
+  private String chartFile;
   private Map<String, String> prms = new HashMap<>();
 
   /**
@@ -66,6 +67,7 @@ public class PDFExporter extends ReportExporter {
     super.onStart(exporter);
     jrExportList = new JRExportList();
     chartSVG = exportChart();
+    chartFile = chartSVG;
   }
 
   public void onNext(Object[] values) throws Exception {
@@ -198,20 +200,23 @@ public class PDFExporter extends ReportExporter {
     JRExporter exporter = new JRPdfExporter();
     exporter.setParameter(JRExporterParameter.JASPER_PRINT_LIST, jrExportList);
     OutputStream output = new FileOutputStream(resultfile);
-    exporter.setParameter(JRPdfExporterParameter.FORCE_LINEBREAK_POLICY, Boolean.TRUE);
-    exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, output);
-    // An empty password leaves the PDF unencrypted; a null password throws here.
-    if (password.length() > 0) {
-      exporter.setParameter(JRPdfExporterParameter.OWNER_PASSWORD, password);
-      exporter.setParameter(JRPdfExporterParameter.USER_PASSWORD, password);
-      exporter.setParameter(JRPdfExporterParameter.IS_ENCRYPTED, Boolean.TRUE);
+    try {
+      exporter.setParameter(JRPdfExporterParameter.FORCE_LINEBREAK_POLICY, Boolean.TRUE);
+      exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, output);
+      // An empty password leaves the PDF unencrypted; a null password throws here.
+      if (password.length() > 0) {
+        exporter.setParameter(JRPdfExporterParameter.OWNER_PASSWORD, password);
+        exporter.setParameter(JRPdfExporterParameter.USER_PASSWORD, password);
+        exporter.setParameter(JRPdfExporterParameter.IS_ENCRYPTED, Boolean.TRUE);
+      }
+      exporter.exportReport();
+    } finally {
+      output.close();
     }
-    exporter.exportReport();
-    output.close();
     jrExportList.deleteJRFiles();
-    // chartSVG is still set only when no batch consumed it.
-    if (chartSVG != null) {
-      FileUtils.deleteQuietly(new File(chartSVG));
+    // The chart file is deleted once the PDF has been written.
+    if (chartFile != null) {
+      FileUtils.deleteQuietly(new File(chartFile));
     }
   }
 
