@@ -226,7 +226,7 @@ public class FlowUtil {
         flow.put("DESCRIPTION", rb.getString((String) r.get("DESCRIPTION")));
         flow.put("FLOW_TYPE", r.get("FLOW_TYPE"));
         flow.put("CREATED_BY", r.get("CREATED_BY"));
-        flow.put("MODIFIED_BY", r.get("CREATED_BY"));
+        flow.put("MODIFIED_BY", r.get("MODIFIED_BY"));
         flow.put("CREATED_ON", r.get("CREATED_ON"));
         flow.put("MODIFIED_ON", r.get("MODIFIED_ON"));
         flow.put("EXTENDED_PROPERTIES", r.get("EXTENDED_PROPERTIES"));
@@ -489,6 +489,10 @@ public class FlowUtil {
 					dObj.addRow(dRow);
 				}
 			}
+			while (props.hasNext()) {
+				props.next();
+				props.remove();
+			}
 		}
 	}
 
@@ -516,7 +520,7 @@ public class FlowUtil {
         tables.add("ADSFlowTimers");
         tables.add("Schedule");
         List<String> opts = new ArrayList<>();
-        opts.add("ADSFlowTimers");
+        opts.add("ADSFlowObjects");
         opts.add("ADSFlowTimers");
         opts.add("Schedule");
         DataObject dObj = CommonUtil.getPersistenceLite().get(tables, opts, new Criteria(Column.getColumn("ADSFlowDetails", "FLOW_ID"), id, QueryConstants.EQUAL));
