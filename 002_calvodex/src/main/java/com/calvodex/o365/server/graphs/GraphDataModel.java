@@ -7,6 +7,7 @@ import com.calvodex.o365.server.delegation.HDTAuthHandler;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -91,8 +92,10 @@ public class GraphDataModel
             else if(config.has("ROW_COUNT"))
             {
                 // The map is keyed by the total and sorted descending, so the largest totals come
-                // first. Two categories with the same total collide and only the last one is kept.
-                TreeMap<Long,String> values = new TreeMap<Long,String>(Collections.reverseOrder());
+                // first. Categories with the same total are all kept as separate entries.
+                TreeMap<Long,String> values = new TreeMap<Long,String>(new Comparator<Long>() {
+                    public int compare(Long a, Long b) { return b.compareTo(a) <= 0 ? -1 : 1; }
+                });
                 for (Iterator it = test.keys(); it.hasNext();)
                 {
                 String key = (String) it.next();
