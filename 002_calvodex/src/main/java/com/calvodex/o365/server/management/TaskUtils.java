@@ -1709,7 +1709,7 @@ public class TaskUtils {
 
         // An operation with no cmdlet rows fails here with IllegalStateException;
         // getOperationDetailsForTask turns that into a MODULE_DEPENDENCY message.
-        Preconditions.checkState(!dataObject.isEmpty());
+        Preconditions.checkState(!dataObject.isEmpty(), "No cmdlets are mapped to operation %s", operationId);
 
         ArrayListMultimap<Integer, String> multimap = ArrayListMultimap.create();
 
@@ -1919,9 +1919,11 @@ public class TaskUtils {
                     outputAttribsSelectQuery.addJoin(outputAttributeJoin);
 
                     outputAttribsSelectQuery.setCriteria(outputCriteria);
-                    // This reuses the same variable on every matched cmdlet, so only the dataset
-                    // from the last iteration is closed in finally; earlier ones stay open until
-                    // the connection closes.
+                    // This reuses the same variable on every matched cmdlet, so the dataset from
+                    // the previous iteration is closed first; the last one is closed in finally.
+                    if (outputArrtibsDataset != null) {
+                        outputArrtibsDataset.close();
+                    }
                     outputArrtibsDataset = relationalAPI.executeQuery(outputAttribsSelectQuery, connection);
 
                     while (outputArrtibsDataset.next()) {
@@ -1935,6 +1937,7 @@ public class TaskUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             DBUtil.safeClose(connection, cmdletDataset, outputArrtibsDataset);
         }
