@@ -172,6 +172,7 @@ public class TaskInputProvider {
             logger.log(Level.INFO,"Object feed count ::"+objectIds.size());
         }catch(Exception e){
             logger.log(Level.INFO,e.getMessage(), e);
+            throw new RuntimeException(e);
         }finally {
             com.calvodex.ads.fw.db.util.DBUtil.safeClose(null, dataSet, null, null, connection);
         }
@@ -266,6 +267,7 @@ public class TaskInputProvider {
                 }
             }catch(Exception e){
                 logger.log(Level.INFO,"updateCurrentObjectState", e);
+                throw new RuntimeException(e);
             }
     }
     
