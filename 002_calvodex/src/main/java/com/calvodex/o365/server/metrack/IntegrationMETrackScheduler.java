@@ -44,7 +44,12 @@ public class IntegrationMETrackScheduler implements Task{
 			if(!new File(intZFile).exists()){
 				FileUtil.copy(actZFile,intZFile);
 				Properties cProp = new Properties();
-    			cProp.load(new FileInputStream(intZFile));
+    			FileInputStream fis = new FileInputStream(intZFile);
+    			try{
+    				cProp.load(fis);
+    			}finally{
+    				fis.close();
+    			}
     			cProp.remove("ID");
     			FileOutputStream fos= null;
     			try{
@@ -65,7 +70,9 @@ public class IntegrationMETrackScheduler implements Task{
 			FileUtil.copy(intZFile,actZFile);
 			String homeDir = ProductHandler.INSTALL_LOCATION;
     		String confDir = homeDir+"\\conf";
-			METrack me = new METrack(confDir, homeDir, "mickeylite", null,null,true,METrackConfig.getProxySettings(),"CalvoDex Office365 Manager Plus");
+			METrack me;
+			try{
+			me = new METrack(confDir, homeDir, "mickeylite", null,null,true,METrackConfig.getProxySettings(),"CalvoDex Office365 Manager Plus");
 			LOGGER.log(Level.INFO,"IntegrationMETrackScheduler --- ");
 			
 			ZCUtil zcu = METrack.getZCUtil();
@@ -82,6 +89,11 @@ public class IntegrationMETrackScheduler implements Task{
 			
 			METrack.ZCScheduler();
 			LOGGER.log(Level.INFO," --- IntegrationMETrackScheduler");
+			}catch(Exception e){
+				FileUtil.copy(tempZFile,actZFile);
+				new METrack(confDir, homeDir, "mickeylite", null);
+				throw e;
+			}
 			
 			// Saves this run's state to the integration file before restoring the main file from
 			// the backup.
