@@ -48,7 +48,7 @@ public class METrackHandler {
 
 	public static final String TEMPLATES_TRACKING = "O365TemplatesTracking";
 
-	private static METrackHandler handler = null;
+	private static volatile METrackHandler handler = null;
 
 	private static ArrayList allowedReportOperations = null;
 
@@ -99,7 +99,8 @@ public class METrackHandler {
 	public static METrackHandler getInstance() {
 		if (handler == null) {
 			synchronized (METrackHandler.class) {
-				handler = new METrackHandler();
+				if (handler == null) {
+				METrackHandler instance = new METrackHandler();
 				allowedReportOperations = new ArrayList();
 				allowedReportOperations.add("getReportData");
 				allowedReportOperations.add("generateReport");
@@ -118,6 +119,8 @@ public class METrackHandler {
 				allowedReportOperations.add("getMonitorOverviewData");
 				allowedReportOperations.add("exportMonitor");
 				allowedReportOperations.add("doOperations");
+				handler = instance;
+				}
 			}
 		}
 		return handler;
@@ -358,9 +361,9 @@ public class METrackHandler {
 						}
 					}
 				}
-				// This branch flushes only when the count equals exactly 10. The other branches
+				// This branch flushes once the count reaches 10. The other branches
 				// flush when it is greater than 10.
-				if (this.noOfClicks == 10) {
+				if (this.noOfClicks >= 10) {
 					updateAllDOS();
 					// Reloads report names and the saved list after the flush, so reports added
 					// since startup become trackable.
@@ -539,9 +542,8 @@ public class METrackHandler {
 								Long alertProfileCount = (Long)row.get("NO_OF_ALERT_PROFILES");
 								Long auditProfileCount = (Long)row.get("NO_OF_AUDIT_PROFILES");
 								Long creatViews = (Long)row.get("CREATED_VIEWS_COUNT");
-								// Access on an existing row needs INIT_CALL true inside the
-								// profile details. A first-time row below counts access without
-								// that check.
+								// Access needs INIT_CALL true inside the profile details, for an
+								// existing row and for a first-time row below.
 								if (((operation.equalsIgnoreCase("getAlertData")) || (operation.equalsIgnoreCase("getAuditData"))) && (profileDetails.has("INIT_CALL")) && (profileDetails.getBoolean("INIT_CALL"))) {
 									row.set("ACCESS_COUNT", Long.valueOf(accessCount.longValue() + 1L));
 								} else if (operation.equalsIgnoreCase("addReportProfile")) {
@@ -560,7 +562,7 @@ public class METrackHandler {
 							} else {
 								row = new Row("O365AuditTracking");
 								row.set("PROFILE_NAME", profileName);
-								if ((operation.equalsIgnoreCase("getAlertData")) || (operation.equalsIgnoreCase("getAuditData"))) {
+								if (((operation.equalsIgnoreCase("getAlertData")) || (operation.equalsIgnoreCase("getAuditData"))) && (profileDetails.has("INIT_CALL")) && (profileDetails.getBoolean("INIT_CALL"))) {
 									row.set("ACCESS_COUNT", Integer.valueOf(1));
 								} else if (operation.equalsIgnoreCase("addReportProfile")) {
 									if (profileDetails.optBoolean("IS_ALERT")) {
@@ -815,6 +817,7 @@ public class METrackHandler {
 		if (isAdd) {
 			this.trackingReportsToTasksDO.addRow(trackingRow);
 			CommonUtil.getPersistenceLite().update(this.trackingReportsToTasksDO);
+			getReportsToManagementTrackingRow();
 		} else {
 			this.trackingReportsToTasksDO.updateRow(trackingRow);
 			this.noOfClicks += 1;
