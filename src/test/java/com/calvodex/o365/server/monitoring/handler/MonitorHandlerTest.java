@@ -25,6 +25,9 @@ class MonitorHandlerTest {
         }
         ProgramRunning.sql("delete from \"o365monitortenantconfiguration\" where \"o365_account_id\" = ?", ACCOUNT);
         ProgramRunning.sql("delete from \"o365accountconfiguration\" where \"o365_account_id\" = ?", ACCOUNT);
+        ProgramRunning.sql("delete from \"o365monitorprofilecustomcolumns\" where \"monitor_report_profile_id\" = ?", ACCOUNT);
+        ProgramRunning.sql("delete from \"o365monitorprofilevscolumns\" where \"monitor_profile_id\" = ?", ACCOUNT);
+        ProgramRunning.sql("delete from \"o365monitorprofilecolumndetails\" where \"column_id\" in (?, ?)", ACCOUNT, ACCOUNT + 1);
     }
 
     @Test
@@ -34,5 +37,24 @@ class MonitorHandlerTest {
         long schedule = ((Number) ProgramRunning.value("select \"schedule_id\" from \"o365monitortenantconfiguration\" where \"o365_account_id\" = ?", ACCOUNT)).longValue();
         assertEquals("1 Hours 30", ProgramRunning.value("select \"time_period\" || ' ' || \"unit_of_time\" || ' ' || extract(minute from \"start_date\") from \"periodic\" where \"schedule_id\" = ?", schedule));
         assertEquals(com.adventnet.taskengine.Scheduler.DISABLED, ((Number) ProgramRunning.value("select \"admin_status\" from \"scheduled_task\" where \"schedule_id\" = ?", schedule)).intValue());
+    }
+
+    @Test
+    void aUserSeesOnlyTheirOwnCustomColumns() throws Exception {
+        long first = ACCOUNT, second = ACCOUNT + 1;
+        for (long column : new long[] {first, second}) {
+            ProgramRunning.sql("insert into \"o365monitorprofilecolumndetails\" (\"column_id\", \"column_display_name\", \"column_name\", \"column_type\", \"table_name\") values (?, 'o365.monitoring.col_name.status', ?, 1, 'O365ServiceIncidents')", column, "C" + column);
+            ProgramRunning.sql("insert into \"o365monitorprofilevscolumns\" (\"column_id\", \"column_index\", \"is_default_sort\", \"is_hidden\", \"is_mandatory\", \"monitor_profile_id\") values (?, ?, false, false, false, ?)", column, column - first, ACCOUNT);
+        }
+        // user 1 shows only the first column; user 2 shows both, the second first
+        String custom = "insert into \"o365monitorprofilecustomcolumns\" (\"column_id\", \"column_index\", \"is_visible\", \"monitor_report_profile_id\", \"user_id\") values (?, ?, ?, ?, ?)";
+        ProgramRunning.sql(custom, first, 0L, true, ACCOUNT, 1L);
+        ProgramRunning.sql(custom, second, 1L, false, ACCOUNT, 1L);
+        ProgramRunning.sql(custom, second, 0L, true, ACCOUNT, 2L);
+        ProgramRunning.sql(custom, first, 1L, true, ACCOUNT, 2L);
+        org.json.JSONObject props = new org.json.JSONObject().put("PROFILE_ID", ACCOUNT).put("REPORT_PROFILE_ID", ACCOUNT).put("USER_ID", 1L);
+        MonitorHandler.getProfileColumnDetails(props);
+        assertEquals(2, props.getJSONArray("COLUMN_DETAILS").length(), props.toString());
+        assertEquals("[" + first + "]", props.getJSONArray("VISIBLE_COLUMN_LIST").toString(), props.toString());
     }
 }

@@ -664,6 +664,9 @@ public class MonitorHandler
             if (reportProfileId != null) {
                 Criteria c1 = new Criteria(Column.getColumn("O365MonitorProfileCustomColumns", "MONITOR_REPORT_PROFILE_ID"), reportProfileId, 0);
                 c1 = c1.and(new Criteria(Column.getColumn("O365MonitorProfileColumnDetails", "COLUMN_ID"), Column.getColumn("O365MonitorProfileCustomColumns", "COLUMN_ID"), 0));
+                if (columnProps.has("USER_ID")) {
+                    c1 = c1.and(new Criteria(Column.getColumn("O365MonitorProfileCustomColumns", "USER_ID"), columnProps.getLong("USER_ID"), 0));
+                }
                 Join profileColumn = new Join("O365MonitorProfileColumnDetails", "O365MonitorProfileCustomColumns", new String[]{"COLUMN_ID"}, new String[]{"COLUMN_ID"}, 1);
                 profileColumn.setCriteria(c1);
                 sq.addJoin(profileColumn);
@@ -1553,7 +1556,7 @@ public class MonitorHandler
             profileDetails.put("NAVIGATION", navigation);
             profileDetails.put("DATA_ARRAY", dataRow);
         } 
-        catch (Exception e) { e.printStackTrace(); } 
+        catch (Exception e) { e.printStackTrace(); throw e; } 
         finally { DBUtil.safeClose(connection, dataSet); }
     }
 
