@@ -57,6 +57,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -245,7 +246,7 @@ public class MonitoringDataHandler
                 
                     if(isUrl)
                     {
-                        status = isConnected ? (statusCode >= 200 && statusCode <= 400) : isConnected;
+                        status = isConnected ? (statusCode >= 200 && statusCode < 600) : isConnected;
 
                         row.set("AVAILABILITY", isConnected ? responseMessage : rb.getString("o365.monitoring.endpoint.not_available"));
                     }
@@ -410,6 +411,14 @@ public class MonitoringDataHandler
                             + "$officeServiceHealthEvents;";
             NativeException ne = new NativeException();
             serviceResponse = PSNativeHandler.execPSCommand(cmdLet, SERVICE_NATIVE_COLUMNS, ne);
+
+            if(serviceResponse == null || serviceResponse.isEmpty())
+            {
+                if(ne != null && ne.getErrorMessage() != null)
+                {
+                    throw new Exception("Service Data fetching error : "+ne.getErrorMessage());
+                }
+            }
         }
         else
         {
@@ -435,7 +444,8 @@ public class MonitoringDataHandler
         if(statusCode == 200)
         {
             InputStream is = urlcon.getInputStream();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+            try (BufferedReader rd = new BufferedReader(new InputStreamReader(is)))
+            {
             String line;
             StringBuilder response = new StringBuilder();
             while ((line = rd.readLine()) != null) 
@@ -447,6 +457,11 @@ public class MonitoringDataHandler
             String tokenEndpoint = obj.getString("token_endpoint");
             String tokenEndpointSubStr = tokenEndpoint.substring(environment.activeDirectoryEndpoint().length());
             return tokenEndpointSubStr.split("/")[0];
+            }
+            finally
+            {
+                urlcon.disconnect();
+            }
         }
         else
         {
@@ -625,7 +640,7 @@ public class MonitoringDataHandler
                     messageRow.set("IS_RESOLVED", data.get("IS_RESOLVED") != null && StringUtils.isNotBlank(data.get("IS_RESOLVED").toString()) ? data.get("IS_RESOLVED") : StringUtils.isNotBlank(data.get("END_TIME").toString()));
                     messageRow.set("POST_INCIDENT_URL", data.get("POST_INCIDENT_URL"));
                     messageRow.set("O365_ACCOUNT_ID", accountId);
-                    messageRow.set("MESSAGES", getMessageAsJson(data.get("MESSAGES")).toString());
+                    messageRow.set("MESSAGES", Objects.toString(getMessageAsJson(data.get("MESSAGES")), "[]"));
 
                     Criteria oldIncidentCrit = new Criteria(Column.getColumn("O365ServiceIncidents", "EVENT_ID"),eventId,QueryConstants.EQUAL);
                     oldIncidentCrit = oldIncidentCrit.and(Column.getColumn("O365ServiceIncidents", "O365_ACCOUNT_ID"), accountId,QueryConstants.EQUAL);
@@ -641,7 +656,7 @@ public class MonitoringDataHandler
                             messageDobj.updateRow(oldIncident);
                         }
 
-                        if(Boolean.valueOf(data.get("IS_RESOLVED").toString()))
+                        if(Boolean.valueOf(messageRow.get("IS_RESOLVED").toString()))
                         {
                             messageRow.set("OCCURRENCE_KEY",FINAL_OCCURRENCE);
                         }
@@ -652,7 +667,7 @@ public class MonitoringDataHandler
                     }
                     else
                     {
-                        if(Boolean.valueOf(data.get("IS_RESOLVED").toString()))
+                        if(Boolean.valueOf(messageRow.get("IS_RESOLVED").toString()))
                         {
                             messageRow.set("OCCURRENCE_KEY",EVENT_FINISHED);
                         }
@@ -1004,6 +1019,10 @@ public class MonitoringDataHandler
                             JSONObject tableObj = hm.get(key);
                             for (String tableIndex : serviceEndpoints)
                             {
+                                if(StringUtils.isBlank(tableObj.optString(tableIndex)))
+                                {
+                                    continue;
+                                }
                                 Criteria c = new Criteria(Column.getColumn(tableObj.getString(tableIndex),"GENERATION_ID"),dc, QueryConstants.IN).and(Column.getColumn(tableObj.getString(tableIndex),"SEVERITY"),HEALTHY, QueryConstants.EQUAL);
 
                                 DeleteQuery deleteQuery = new DeleteQueryImpl(tableObj.getString(String.valueOf(tableIndex)));
@@ -1095,7 +1114,7 @@ public class MonitoringDataHandler
 			
 			SelectQuery subQuery = new SelectQueryImpl(Table.getTable("O365MonitorGenerationDetails"));
 			
-			subQuery.setCriteria(new Criteria(Column.getColumn("O365MonitorGenerationDetails", "O365_ACCOUNT_ID"),accontId,QueryConstants.EQUAL).and(Column.getColumn("O365MonitorGenerationDetails","GENERATION_STATUS"),"SUCCESS",QueryConstants.EQUAL).and(Column.getColumn("O365MonitorGenerationDetails","O365_ACCOUNT_ID"),generationId,QueryConstants.NOT_EQUAL));			
+			subQuery.setCriteria(new Criteria(Column.getColumn("O365MonitorGenerationDetails", "O365_ACCOUNT_ID"),accontId,QueryConstants.EQUAL).and(Column.getColumn("O365MonitorGenerationDetails","GENERATION_STATUS"),"SUCCESS",QueryConstants.EQUAL).and(Column.getColumn("O365MonitorGenerationDetails","GENERATION_ID"),generationId,QueryConstants.NOT_EQUAL));			
 			subQuery.addSelectColumn((Column.getColumn("O365MonitorGenerationDetails","GENERATION_ID")).maximum());
 
 			DataObject genObj = CommonUtil.getPersistence().get(subQuery);
@@ -1240,15 +1259,15 @@ public class MonitoringDataHandler
                                 Criteria prevCriteria =  new Criteria(Column.getColumn(tableName,"GENERATION_ID"), prevGenId, QueryConstants.EQUAL);
                                 if(occurrence == FIRST_TIME_OCCURRENCE)
                                 {
-                                    prevCriteria.and(Column.getColumn(tableName,"RESPONSE_STATUS"), true,QueryConstants.EQUAL);
+                                    prevCriteria = prevCriteria.and(Column.getColumn(tableName,"RESPONSE_STATUS"), true,QueryConstants.EQUAL);
 
                                     criteria = criteria.and(Column.getColumn(tableName,"SEVERITY"), notifyOn == 2 ? new Long[]{INCIDENT,ADVISORY} : new Long[]{notifyOn}, QueryConstants.IN);
                                 }
                                 else
                                 {
-                                    prevCriteria.and(Column.getColumn(tableName,"RESPONSE_STATUS"), false,QueryConstants.EQUAL);
+                                    prevCriteria = prevCriteria.and(Column.getColumn(tableName,"RESPONSE_STATUS"), false,QueryConstants.EQUAL);
 
-                                    prevCriteria = criteria.and(Column.getColumn(tableName,"SEVERITY"), notifyOn == 2 ? new Long[]{INCIDENT,ADVISORY} : new Long[]{notifyOn}, QueryConstants.IN);
+                                    criteria = criteria.and(Column.getColumn(tableName,"SEVERITY"), notifyOn == 2 ? new Long[]{INCIDENT,ADVISORY} : new Long[]{notifyOn}, QueryConstants.IN);
                                 }
                                 
                                
@@ -1257,7 +1276,7 @@ public class MonitoringDataHandler
 
                                 DerivedColumn dc = new DerivedColumn("PARAMETER_ID",prevData);
 
-                                criteria.and(new Criteria(Column.getColumn(tableName,"PARAMETER_ID"), dc, QueryConstants.IN));
+                                criteria = criteria.and(new Criteria(Column.getColumn(tableName,"PARAMETER_ID"), dc, QueryConstants.IN));
                             }
                         }
 
@@ -1286,7 +1305,7 @@ public class MonitoringDataHandler
                         {
                             String eventId = String.valueOf(alertDataSet.getValue("EVENT_ID"));
 
-                            if((reportProfiles.getAsBoolean("INCLUDE_EVENT_DETAILS") && !allService) || (allService && (Boolean)allServiceRow.get("INCLUDE_EVENT_DETAILS")) && !eventIds.contains(eventId))
+                            if((reportProfiles.getAsBoolean("INCLUDE_EVENT_DETAILS") && !allService) || (allService && (Boolean)allServiceRow.get("INCLUDE_EVENT_DETAILS")) && (alertDataSet.getValue("EVENT_ID") == null || !eventIds.contains(eventId)))
                             {
                                 isIncludeEventDetails = true;
 
