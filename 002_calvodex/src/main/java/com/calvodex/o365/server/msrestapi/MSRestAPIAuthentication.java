@@ -138,7 +138,7 @@ public class MSRestAPIAuthentication {
 	 * @return UserTokenCredentials Object
 	 * @throws Exception
 	 */
-	public static UserTokenCredentials getToken(JSONObject credential, AzureEnvironment environment, boolean acquireNewToken) throws Exception{
+	public static synchronized UserTokenCredentials getToken(JSONObject credential, AzureEnvironment environment, boolean acquireNewToken) throws Exception{
 		
 		String userName = credential.getString("USER_NAME");
 		userName = userName.toLowerCase();
@@ -148,9 +148,9 @@ public class MSRestAPIAuthentication {
 		}
 
 		// A cached token is reused only when the user name, compared in lower case, is cached and
-		// the stored password matches, ignoring case; otherwise new credentials replace both map
+		// the stored password matches exactly; otherwise new credentials replace both map
 		// entries.
-		if(acquireNewToken || !USER_TOKENS.containsKey(userName) || !PASSWORD_MAP.containsKey(userName) || !PASSWORD_MAP.get(userName).equalsIgnoreCase(credential.getString("PASSWORD"))) {
+		if(acquireNewToken || !USER_TOKENS.containsKey(userName) || !PASSWORD_MAP.containsKey(userName) || !PASSWORD_MAP.get(userName).equals(credential.getString("PASSWORD"))) {
 			UserTokenCredentials userTokenCredentials = new UserTokenCredentials(
 					credential.optString("CLIENT_ID", "<client-id>"),
 					credential.optString("DOMAIN", credential.getString("USER_NAME").substring(credential.getString("USER_NAME").indexOf("@")+1)),
@@ -275,7 +275,7 @@ public class MSRestAPIAuthentication {
 					"&nonce=" + nonce +
 					"&state=" + state +
 					"&site_id=omp" +
-					"&login_hint=" + userName;
+					"&login_hint=" + URLEncoder.encode(userName, "UTF-8");
 			// The resource is chosen from the endpoint table by environment name; an environment
 			// absent from that table makes getJSONObject throw and this method returns null.
 			redirectUrl = redirectUrl + "&resource=" + URLEncoder.encode(environmnetVsEndpointsMap.getJSONObject(Office365Handler.getOptAzureEnvironment(restDetails)).getString("GRAPH_ENDPOINT"));
@@ -385,9 +385,7 @@ public class MSRestAPIAuthentication {
          }
          catch (Exception throwable)
          {
-              // Only the message is kept, so the cause and its stack trace are dropped from the
-              // rethrown exception.
-              throw new Exception(throwable.getMessage());
+              throw new Exception(throwable.getMessage(), throwable);
          }
          finally
          {

@@ -83,7 +83,7 @@ public class MSRestAPIAuthentication
      * password equals the one supplied; a changed password or acquireNewToken forces a new object,
      * which then replaces the cache entry.
      */
-    public static UserTokenCredentials getToken(final JSONObject credential, AzureEnvironment environment, final boolean acquireNewToken) throws Exception {
+    public static synchronized UserTokenCredentials getToken(final JSONObject credential, AzureEnvironment environment, final boolean acquireNewToken) throws Exception {
         final String userName = credential.getString("USER_NAME").toLowerCase();
         if (environment == null) {
         	environment = MSRestAPIAuthentication.azureEnvironmentList.get(Office365Handler.getOptAzureEnvironment(credential));
@@ -100,8 +100,6 @@ public class MSRestAPIAuthentication
             final JSONObject proxySettings = ProductHandler.getProxySetting();
             userTokenCredentials.withProxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxySettings.getString("SERVER_NAME"), proxySettings.getInt("PORT"))));
         }
-        // Token and password are stored as two separate puts, so a concurrent reader may briefly
-        // see one without the other; the lookup above then just builds a new credential.
         MSRestAPIAuthentication.USER_TOKENS.put(userName, userTokenCredentials);
         MSRestAPIAuthentication.PASSWORD_MAP.put(userName, credential.getString("PASSWORD"));
         return userTokenCredentials;
@@ -179,7 +177,7 @@ public class MSRestAPIAuthentication
             // The authorize URL asks for both a code and an id_token, posted back as a form, so
             // the callback sees them as POST parameters, which is what containsAuthenticationData
             // tests for.
-            redirectUrl = new StringBuilder().append(MSRestAPIAuthentication.azureEnvironmentList.get(Office365Handler.getOptAzureEnvironment(restDetails)).activeDirectoryEndpoint()).append(restDetails.getString("O365_ACCOUNT")).append("/oauth2/authorize?response_type=code%20id_token&scope=openid&response_mode=form_post&redirect_uri=").append(URLEncoder.encode(currentUri, "UTF-8")).append("&client_id=").append(restDetails.getString("APPLICATION_ID")).append("&nonce=").append(nonce).append("&state=").append(state).append("&site_id=omp").append("&login_hint=").append(userName).toString();
+            redirectUrl = new StringBuilder().append(MSRestAPIAuthentication.azureEnvironmentList.get(Office365Handler.getOptAzureEnvironment(restDetails)).activeDirectoryEndpoint()).append(restDetails.getString("O365_ACCOUNT")).append("/oauth2/authorize?response_type=code%20id_token&scope=openid&response_mode=form_post&redirect_uri=").append(URLEncoder.encode(currentUri, "UTF-8")).append("&client_id=").append(restDetails.getString("APPLICATION_ID")).append("&nonce=").append(nonce).append("&state=").append(state).append("&site_id=omp").append("&login_hint=").append(URLEncoder.encode(userName, "UTF-8")).toString();
             redirectUrl = redirectUrl + "&resource=" + URLEncoder.encode(MSRestAPIAuthentication.environmnetVsEndpointsMap.getJSONObject(Office365Handler.getOptAzureEnvironment(restDetails)).getString("GRAPH_ENDPOINT"));
         }
         catch (Exception e) {
@@ -269,8 +267,7 @@ public class MSRestAPIAuthentication
             user = new JSONObject(response);
         }
         catch (Exception e) {
-            // Only the message is kept here; the original cause and stack trace are dropped.
-            throw new Exception(e.getMessage());
+            throw new Exception(e.getMessage(), e);
         }
         finally {
             service.shutdown();
