@@ -73,7 +73,7 @@ public class MSRestAPIHandler {
             "/AADAppGrant.do"
     };
 
-    private static ConcurrentHashMap<Long, JSONObject> restApiCache = null;
+    private static volatile ConcurrentHashMap<Long, JSONObject> restApiCache = null;
     
     
     public static JSONArray getRequiredResourceAccess() throws JSONException {
@@ -146,14 +146,14 @@ public class MSRestAPIHandler {
         if (userPrincipalName == null) {
             userPrincipalName = credential.getString("USER_NAME");
         }
-        String url = endPoint + "/v1.0/" + userPrincipalName + "/memberOf";
+        String url = endPoint + "/v1.0/users/" + userPrincipalName + "/memberOf";
         String response = makeRestCall(url, token, "GET", null);
         JSONObject obj = new JSONObject(response);
         JSONArray logs = obj.optJSONArray("value");
         for (int i = 0; i < logs.length(); i++) {
             JSONObject value = logs.getJSONObject(i);
             // True if the user belongs to any one of the given group ids.
-            if (groupIds.contains(value.optString("objectId"))) {
+            if (groupIds.contains(value.optString("id"))) {
                 isMemberOf = true;
             }
         }
@@ -303,7 +303,7 @@ public class MSRestAPIHandler {
         // them.
         if ((napp.get("passwordCredentials") != null) && (napp.getJSONArray("passwordCredentials").length() != 0)) {
             appDetails.put("passwordCredentials", napp.getJSONArray("passwordCredentials").put(key));
-            napp.put("passwordCredentials", napp.getJSONArray("passwordCredentials").put(key));
+            napp.put("passwordCredentials", appDetails.getJSONArray("passwordCredentials"));
         } else {
             appDetails.put("passwordCredentials", new JSONArray().put(key));
             napp.put("passwordCredentials", new JSONArray().put(key));
@@ -392,7 +392,7 @@ public class MSRestAPIHandler {
             keyValue = UUID.randomUUID().toString();
             key.put("value", keyValue);
             call2 = service.patch(parser.parse(tObject.toString()).getAsJsonObject(), urlString, query, headers);
-            call2.execute();
+            closeResponse(call2.execute());
         } else {
             logger.log(Level.INFO, response.raw().toString());
             logger.log(Level.INFO, response.errorBody().string());
@@ -510,7 +510,7 @@ public class MSRestAPIHandler {
             key.put("startDate", (Object) "2017-06-09T07:13:10.4881411Z");
             key.put("value", keyValue);
             call3 = service.patch(parser.parse(tObject.toString()).getAsJsonObject(), urlString, query, headers);
-            call3.execute();
+            closeResponse(call3.execute());
             tObject.put("objectId", appDetails.getString("objectId"));
             query.put("api-version", "1.6");
             principal.put("KEY_VALUE", keyValue);
@@ -549,16 +549,17 @@ public class MSRestAPIHandler {
         Response<ResponseBody> response = call3.execute();
 
         JSONObject res = new JSONObject();
-        // The body is parsed only when both bodies are present. Otherwise the stored reply URLs
-        // are updated when the patch carried them.
-        if ((response.errorBody() != null) && (response.body() != null)) {
-            res = new JSONObject(response.body().string());
+        // A rejected patch is only logged. Otherwise the stored reply URLs are updated when the
+        // patch carried them.
+        if (!response.isSuccessful()) {
+            logger.log(Level.INFO, response.raw().toString());
         } else if (appDetails.has("replyUrls")) {
             UpdateQueryImpl update = new UpdateQueryImpl("O365RestAPIDetails");
             update.setCriteria(new Criteria(Column.getColumn("O365RestAPIDetails", "APPLICATION_OBJECT_ID"), objectid, 0));
             update.setUpdateColumn("APPLICATION_REPLY_URLS", appDetails.optString("replyUrls"));
             CommonUtil.getPersistence().update(update);
         }
+        closeResponse(response);
         return res;
     }
 
@@ -593,7 +594,17 @@ public class MSRestAPIHandler {
         if (response.isSuccessful() && (response.body() != null)) {
             isAppPresent = true;
         }
+        closeResponse(response);
         return isAppPresent;
+    }
+
+    private static void closeResponse(Response<ResponseBody> response) {
+        if (response.body() != null) {
+            response.body().close();
+        }
+        if (response.errorBody() != null) {
+            response.errorBody().close();
+        }
     }
 
     public static JSONObject getRestApiDetailsByUser(String userName) {
@@ -660,11 +671,7 @@ public class MSRestAPIHandler {
                 JSONObject account = accounts.getJSONObject(i);
                 Long accountId = Long.valueOf(account.getLong("O365_ACCOUNT_ID"));
                 JSONObject restAPIDetails = getRestApiCache(accountId);
-                if (restAPIDetails != null) {
-                    isAzureAppPresent(restAPIDetails.getString("APPLICATION_OBJECT_ID"), account);
-                } else {
-                    restAPIDetails = new JSONObject();
-                    restAPIDetails.put("O365_ACCOUNT_ID", accountId);
+                if ((restAPIDetails != null) && !isAzureAppPresent(restAPIDetails.getString("APPLICATION_OBJECT_ID"), account)) {
                     azureAppAccessGranted(restAPIDetails, null);
                 }
             }
@@ -685,10 +692,13 @@ public class MSRestAPIHandler {
                 account.put("TENANT", account.get("O365_ACCOUNT"));
                 JSONObject restAPIDetails = getRestApiCache(accountId);
                 if (restAPIDetails != null) {
+                    JSONArray replyUrls = getReplyURLs();
                     JSONObject appDetails = new JSONObject();
                     appDetails.put("objectId", restAPIDetails.get("APPLICATION_OBJECT_ID"));
-                    appDetails.put("replyUrls", getReplyURLs());
-                    updateApp(appDetails, account);
+                    appDetails.put("replyUrls", replyUrls);
+                    if (replyUrls.length() > 0) {
+                        updateApp(appDetails, account);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -728,7 +738,7 @@ public class MSRestAPIHandler {
         // The consent URL is built from the tenant, the new app id and the admin as the login
         // hint.
         restAPIDetails.put("ENDPOINT", azureEnvironment.activeDirectoryEndpoint());
-        restAPIDetails.put("CONSENT_URL", azureEnvironment.activeDirectoryEndpoint() + account.getString("O365_ACCOUNT") + "/adminconsent?client_id=" + napp.getString("appId") + "&login_hint=" + account.getString("USER_NAME"));
+        restAPIDetails.put("CONSENT_URL", azureEnvironment.activeDirectoryEndpoint() + account.getString("O365_ACCOUNT") + "/adminconsent?client_id=" + napp.getString("appId") + "&login_hint=" + URLEncoder.encode(account.getString("USER_NAME"), "UTF-8"));
         restAPIDetails.put("IS_NEW_APP", true);
         return restAPIDetails;
     }
@@ -772,7 +782,7 @@ public class MSRestAPIHandler {
             String env = Office365Handler.getAccountsCache(accountID).getString("AZURE_ENVIRONMENT");
             AzureEnvironment azureEnvironment = MSRestAPIAuthentication.azureEnvironmentList.get(env);
             restDetails.put("ENDPOINT", azureEnvironment.activeDirectoryEndpoint());
-            restDetails.put("CONSENT_URL", azureEnvironment.activeDirectoryEndpoint() + accountRow.get("O365_ACCOUNT") + "/adminconsent?client_id=" + r.get("APPLICATION_ID") + "&state=12345&login_hint=" + accountRow.get("ACCOUNT_NAME"));
+            restDetails.put("CONSENT_URL", azureEnvironment.activeDirectoryEndpoint() + accountRow.get("O365_ACCOUNT") + "/adminconsent?client_id=" + r.get("APPLICATION_ID") + "&state=12345&login_hint=" + URLEncoder.encode(String.valueOf(accountRow.get("ACCOUNT_NAME")), "UTF-8"));
         }
         return restDetails;
     }
@@ -991,7 +1001,7 @@ public class MSRestAPIHandler {
         JsonParser parser = new JsonParser();
         Call<ResponseBody> call = service.patch(parser.parse(tObject.toString()).getAsJsonObject(), urlString, query, headers);
         // The patch result is not checked. The app is then re-read to report its current state.
-        call.execute();
+        closeResponse(call.execute());
         call = service.getRawjson(urlString, query, headers);
         Response<ResponseBody> response2 = call.execute();
         updatedApp = new JSONObject(response2.body().string());
@@ -1265,10 +1275,12 @@ public class MSRestAPIHandler {
     public static JSONObject getRestApiCache(Long accountId) {
         // The cache is built lazily on first use after a clear, so a clear forces a reload from
         // the database.
-        if (restApiCache == null) {
+        ConcurrentHashMap<Long, JSONObject> cache = restApiCache;
+        if (cache == null) {
             updateRestApiCache();
+            cache = restApiCache;
         }
-        return restApiCache.get(accountId);
+        return cache.get(accountId);
     }
 
     public static void clearRestApiCache() {
@@ -1282,10 +1294,10 @@ public class MSRestAPIHandler {
         }
     }
 
-    private static void updateRestApiCache() {
+    private static synchronized void updateRestApiCache() {
         // Rechecked because the cache is only rebuilt while it is null.
         if (restApiCache == null) {
-            restApiCache = new ConcurrentHashMap<>();
+            ConcurrentHashMap<Long, JSONObject> cache = new ConcurrentHashMap<>();
             try {
                 // A null criteria loads every account configuration row.
                 DataObject dObj = CommonUtil.getPersistence().get("O365AccountConfiguration", (Criteria) null);
@@ -1297,10 +1309,11 @@ public class MSRestAPIHandler {
                         // Accounts with no app details are left out of the cache, so
                         // `getRestApiCache` returns null for them.
                         if (restApiDetails != null) {
-                            restApiCache.put(restApiDetails.getLong("O365_ACCOUNT_ID"), restApiDetails);
+                            cache.put(restApiDetails.getLong("O365_ACCOUNT_ID"), restApiDetails);
                         }
                     }
                 }
+                restApiCache = cache;
             } catch (Exception e) {
                 // On failure the cache goes back to null, so the next access tries to rebuild it.
                 restApiCache = null;
