@@ -195,8 +195,8 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 	public JSONObject copyTemplate(Long templateID, String copyNumberInterfix, Long userId) {
 		JSONObject status = super.copyTemplate(templateID, copyNumberInterfix, userId);
 		if (status.has("sSTATUS")) {
-			// The audit target is the copy interfix, not a template name.
-			addHDDAudit(copyNumberInterfix, HDTAuditHandler.COPIED, "o365.delegation.activity_type.copied");
+			// The audit target is the name of the new copy.
+			addHDDAudit(status.opt("TEMPLATE_NAME"), HDTAuditHandler.COPIED, "o365.delegation.activity_type.copied");
 		}
 		return status;
 	}
