@@ -42,12 +42,13 @@ public class O365CredentialProvider {
      * otherwise the old id entry is dropped and a new id replaces the username mapping.
      */
     public synchronized static O365Credential getO365CredentialOrCreate(final String username, final String password, String azureEnvironment) {
-        if (USERNAME_VS_UNIQUE_ID.containsKey(username)) {
-            O365Credential credential = UNIQUE_ID_VS_CREDS.get(USERNAME_VS_UNIQUE_ID.get(username));
-            if (credential.getAzureEnvironment().equalsIgnoreCase(azureEnvironment)) {
-                return credential;
+        Long existingId = USERNAME_VS_UNIQUE_ID.get(username);
+        O365Credential existing = existingId == null ? null : UNIQUE_ID_VS_CREDS.get(existingId);
+        if (existing != null) {
+            if (existing.getAzureEnvironment().equalsIgnoreCase(azureEnvironment)) {
+                return existing;
             } else {
-                UNIQUE_ID_VS_CREDS.remove(USERNAME_VS_UNIQUE_ID.get(username));
+                deleteCredentialCache(existing);
             }
         }
         Long uniqueId = atomicLong.incrementAndGet();
@@ -85,6 +86,7 @@ public class O365CredentialProvider {
                     TimeUnit.SECONDS.sleep(1);
                 } catch (InterruptedException e) {
                     logger.log(Level.INFO, e.getMessage(), e);
+                    Thread.currentThread().interrupt();
                 }
             }
         }
@@ -99,12 +101,12 @@ public class O365CredentialProvider {
     }
 
     static void deleteCredentialCache(O365Credential credential) {
-        // Setting isDeleted here makes destroyAllSessions return at once, because it checks this
-        // flag first.
-        credential.isDeleted = true;
+        // isDeleted is set only after destroyAllSessions, because it returns at once when this
+        // flag is already set.
         UNIQUE_ID_VS_CREDS.remove(credential.getUniqueId());
         USERNAME_VS_UNIQUE_ID.remove(credential.getUsername());
         credential.destroyAllSessions();
+        credential.isDeleted = true;
     }
 
     public static class InvalidCredentialException extends IllegalStateException {
