@@ -71,6 +71,9 @@ public class PSNativeHandler {
 					if (in != null) {
 						in.close();
 					}
+					process.getErrorStream().close();
+					process.getOutputStream().close();
+					process.destroy();
 				}
 			}
 			catch(Exception e){
@@ -661,7 +664,7 @@ public class PSNativeHandler {
 	public static void execSkypeCommandAsync(String command, String[] colNames,SessionInfo sessionInfo,NativeException ne, NativeListener listener){
 		try{
 			if(!sessionInfo.isValid()) return;
-			executeSkypeCommandAsync(command, colNames,sessionInfo.credential.getCreds(),sessionInfo.getSessionId(SessionType.SKYPE).toString(), ne, listener,false);
+			executeSkypeCommandAsync(command, colNames,sessionInfo.credential.getCreds(),sessionInfo.getSessionId(SessionType.SKYPE).toString(), ne, listener,proxyConfigured);
 		}catch(Exception ex){
 			logger.log(Level.INFO,ex.getMessage(),ex);
 		}finally {
@@ -674,7 +677,7 @@ public class PSNativeHandler {
 		List data = null;
 		try{
 			if(!sessionInfo.isValid()) return null;
-			data = executeSkypeCommandSyncList(command, colNames,sessionInfo.credential.getCreds(),sessionInfo.getSessionId(SessionType.SKYPE).toString(), ne,false);
+			data = executeSkypeCommandSyncList(command, colNames,sessionInfo.credential.getCreds(),sessionInfo.getSessionId(SessionType.SKYPE).toString(), ne,proxyConfigured);
 		}catch(Exception ex){
 			logger.log(Level.INFO,ex.getMessage(),ex);
 		}finally{
