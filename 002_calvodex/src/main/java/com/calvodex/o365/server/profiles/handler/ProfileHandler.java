@@ -354,29 +354,33 @@ public class ProfileHandler
 
 	/**
 	 * A thread can be started only once. A NEW pool is filled and then started, and a TERMINATED
-	 * one is replaced by a fresh pool. When the thread is BLOCKED, no branch matches, so the
-	 * profile is not queued.
+	 * one is replaced by a fresh pool. In any other state, including BLOCKED, the profile is
+	 * added to the running pool's queue.
 	 */
 	public static void addProfileToQueue(JSONObject auditProps)
 	{
 		try
 		{
-			// The state checks and the queue handoff are not synchronized, so concurrent callers
-			// can observe the same state.
-			if (profileThreadPool.getState() == Thread.State.NEW)
+			// The state check and the queue handoff are synchronized on this class, so concurrent
+			// callers see one consistent state.
+			synchronized (ProfileHandler.class)
+			{
+			Thread.State state = profileThreadPool.getState();
+			if (state == Thread.State.NEW)
 			{
 				profileThreadPool.addProfileToQueue(auditProps);
 				profileThreadPool.start();
 			}
-			else if (profileThreadPool.getState() == Thread.State.RUNNABLE || (profileThreadPool.getState() == Thread.State.WAITING || profileThreadPool.getState() == Thread.State.TIMED_WAITING))
+			else if (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED || (state == Thread.State.WAITING || state == Thread.State.TIMED_WAITING))
 			{
 				profileThreadPool.addProfileToQueue(auditProps);
 			}
-			else if (profileThreadPool.getState() == Thread.State.TERMINATED)
+			else if (state == Thread.State.TERMINATED)
 			{
 				profileThreadPool = new ProfilesTaskPool();
 				profileThreadPool.addProfileToQueue(auditProps);
 				profileThreadPool.start();
+			}
 			}
 		}
 		catch (Exception ex)
@@ -402,8 +406,8 @@ public class ProfileHandler
 			Row genRow = auditGenDetail.getRow("O365ProfileGenerationDetails");
 			if (genRow != null && genRow.get("NEXT_START_TIME") != null)
 			{
-				// The pattern uses a 24-hour HH together with an AM/PM marker.
-				SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a");
+				// The pattern uses a 12-hour hh together with an AM/PM marker.
+				SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 				sdf.setTimeZone(new SimpleTimeZone(0, "UTC"));
 				Date startDate = new Date((Long) genRow.get("NEXT_START_TIME"));
 				auditProps.put("NEXT_START_TIME", genRow.get("NEXT_START_TIME"));
@@ -584,8 +588,8 @@ public class ProfileHandler
 	
 	/**
 	 * Records the end of one audit generation: the next start time, the status and the end time.
-	 * Unless the run was triggered by a report, it also marks the account's audit configuration as
-	 * successful.
+	 * Unless the run was triggered by a report, it also copies that status to the account's audit
+	 * configuration.
 	 */
 	public static void updateNextStartDate(Long generationId,Long eventStartDate,Long lastEventDate,JSONObject auditProps,NativeException ne) throws Exception
 	{
@@ -608,14 +612,14 @@ public class ProfileHandler
 		CommonUtil.getPersistence().update(auditGenRow);
 		
 		// Report-triggered runs leave the account's last audit time unchanged. The configuration
-		// is set to SUCCESS even when the generation row took an error status above.
+		// takes the generation row's status set above.
 		if(!auditProps.has("TRIGGERED_BY_REPORT"))
 		{
 			UpdateQuery update= new UpdateQueryImpl("O365AuditConfiguration");
 			Criteria c=new Criteria(Column.getColumn("O365AuditConfiguration", "O365_ACCOUNT_ID"), genRow.get("O365_ACCOUNT_ID"), QueryConstants.EQUAL);
 			update.setCriteria(c);
 			update.setUpdateColumn("LAST_AUDIT_TIME", new Timestamp(System.currentTimeMillis()));
-			update.setUpdateColumn("LAST_AUDIT_STATUS", "SUCCESS");
+			update.setUpdateColumn("LAST_AUDIT_STATUS", genRow.get("AUDIT_STATUS"));
 			
 			CommonUtil.getPersistence().update(update);
 		}
@@ -1689,8 +1693,8 @@ public class ProfileHandler
 			JSONObject filterObj = targetProps.has("GROUP_FILTERS") ? targetProps.getJSONObject("GROUP_FILTERS") : null;
 			 
 			// Mailboxes use the MAILBOX column set. All other tables use the set named by
-			// TARGET_TYPE. When navigation is present, this choice is reset to TARGET_TYPE before
-			// the search columns are read.
+			// TARGET_TYPE. When navigation is present, the same choice is used for the search
+			// columns.
 			if(tableName.equalsIgnoreCase("O365Mailboxes"))columnObject = tableColumns.getJSONObject("MAILBOX");
 			else columnObject = tableColumns.getJSONObject(targetProps.getString("TARGET_TYPE"));
 		
@@ -1759,7 +1763,7 @@ public class ProfileHandler
 				pageNav = navigation.has("PAGE_NAVIGATION")
 						? Integer.parseInt(navigation.optString("PAGE_NAVIGATION", "1"))
 						: 1;
-				columnObject = tableColumns.getJSONObject(targetProps.getString("TARGET_TYPE"));
+				if (!tableName.equalsIgnoreCase("O365Mailboxes")) columnObject = tableColumns.getJSONObject(targetProps.getString("TARGET_TYPE"));
 				if (navigation.has("SEARCH_QUERY")) {
 					JSONObject searchQuery = navigation.getJSONObject("SEARCH_QUERY");
 
@@ -1777,7 +1781,7 @@ public class ProfileHandler
 
 				if (navigation.has("FILTER_BY_MANAGED")) {
 					crit = crit.and(new Criteria(Column.getColumn(tableName, "MANAGED"),
-							navigation.getBoolean("FILTER_BY_MANAGED"), QueryConstants.CONTAINS));
+							navigation.getBoolean("FILTER_BY_MANAGED"), QueryConstants.EQUAL));
 				}
 
 				// The managed count is recomputed when the filter or search changes, or when the
@@ -1875,7 +1879,7 @@ public class ProfileHandler
 			int maxPageNav = totalUsers / recPerPage;
 			if (pageNav == -1 || pageNav > maxPageNav) {
 				if ((totalUsers % recPerPage) == 0) {
-					pageNav = maxPageNav;
+					pageNav = Math.max(maxPageNav, 1);
 				} else {
 					pageNav = maxPageNav + 1;
 				}
@@ -1968,18 +1972,18 @@ public class ProfileHandler
 			// The column headers are localized, and SERVER_VALUE holds the matching database
 			// column name.
 			if (targetProps.getString("TARGET_TYPE").equalsIgnoreCase("USERS")) {
-				targetColumns = new JSONArray("[{'CLIENT_VALUE':'" + rb.getString("o365.client_value.display_name")
-						+ "','SERVER_VALUE':'DISPLAY_NAME'},{'CLIENT_VALUE':'"+rb.getString("o365.client_value.email_address")+"','SERVER_VALUE':'USER_PRINCIPAL_NAME'},"
-						+ "{'CLIENT_VALUE':'"+rb.getString("o365.client_value.recipient")+"',"+"'SERVER_VALUE':'RECIPIENT_TYPE_DETAILS'}]");
+				targetColumns = new JSONArray("[{'CLIENT_VALUE':" + JSONObject.quote(rb.getString("o365.client_value.display_name"))
+						+ ",'SERVER_VALUE':'DISPLAY_NAME'},{'CLIENT_VALUE':"+JSONObject.quote(rb.getString("o365.client_value.email_address"))+",'SERVER_VALUE':'USER_PRINCIPAL_NAME'},"
+						+ "{'CLIENT_VALUE':"+JSONObject.quote(rb.getString("o365.client_value.recipient"))+","+"'SERVER_VALUE':'RECIPIENT_TYPE_DETAILS'}]");
 			} else {
-				targetColumns = new JSONArray("[{'CLIENT_VALUE':'" + rb.getString("o365.client_value.display_name")
-						+ "','SERVER_VALUE':'DISPLAY_NAME'},{'CLIENT_VALUE':'"+rb.getString("o365.client_value.mail_address")+"','SERVER_VALUE':'EMAIL_ADDRESS'},{'CLIENT_VALUE':'"+rb.getString("o365.client_value.group_type")+"','SERVER_VALUE':'GROUP_TYPE'}]");
+				targetColumns = new JSONArray("[{'CLIENT_VALUE':" + JSONObject.quote(rb.getString("o365.client_value.display_name"))
+						+ ",'SERVER_VALUE':'DISPLAY_NAME'},{'CLIENT_VALUE':"+JSONObject.quote(rb.getString("o365.client_value.mail_address"))+",'SERVER_VALUE':'EMAIL_ADDRESS'},{'CLIENT_VALUE':"+JSONObject.quote(rb.getString("o365.client_value.group_type"))+",'SERVER_VALUE':'GROUP_TYPE'}]");
 
 			}
 			// Mailboxes replace the USERS headers with their own column names.
 			if (tableName.equalsIgnoreCase("O365Mailboxes")) {
-				targetColumns = new JSONArray("[{'CLIENT_VALUE':'" + rb.getString("o365.client_value.display_name")
-						+ "','SERVER_VALUE':'MAILBOX_DISPLAY_NAME'},{'CLIENT_VALUE':'"+rb.getString("o365.client_value.email_address")+"','SERVER_VALUE':'MAILBOX_UPN'},"+ "{'CLIENT_VALUE':'"+rb.getString("o365.client_value.recipient")+"',"+ "'SERVER_VALUE':'RECIPIENT_TYPE_DETAILS'}]");
+				targetColumns = new JSONArray("[{'CLIENT_VALUE':" + JSONObject.quote(rb.getString("o365.client_value.display_name"))
+						+ ",'SERVER_VALUE':'MAILBOX_DISPLAY_NAME'},{'CLIENT_VALUE':"+JSONObject.quote(rb.getString("o365.client_value.email_address"))+",'SERVER_VALUE':'MAILBOX_UPN'},"+ "{'CLIENT_VALUE':"+JSONObject.quote(rb.getString("o365.client_value.recipient"))+","+ "'SERVER_VALUE':'RECIPIENT_TYPE_DETAILS'}]");
 			}
 			dataModel.put("TARGET_COLUMNS", targetColumns);
 
@@ -2049,9 +2053,9 @@ public class ProfileHandler
             if (navigation != null) {
                 recPerPage = (navigation.has("RECORDS_PER_PAGE")) ? Integer.parseInt(navigation.optString("RECORDS_PER_PAGE", "25")) : 25;
                 pageNav = (navigation.has("PAGE_NAVIGATION")) ? Integer.parseInt(navigation.optString("PAGE_NAVIGATION", "1")) : 1;
-                // From here on columnObject follows TARGET_TYPE instead of the MAILBOX entry. The
-                // USER_NAME and UPN search columns below are therefore looked up in that entry.
-                columnObject = tableColumns.getJSONObject(targetProps.getString("TARGET_TYPE"));
+                // columnObject stays on the MAILBOX entry. The USER_NAME and UPN search columns
+                // below are therefore looked up in that entry.
+                columnObject = tableColumns.getJSONObject("MAILBOX");
                 if (navigation.has("SEARCH_QUERY")) {
                     JSONObject searchQuery = navigation.getJSONObject("SEARCH_QUERY");
                     if (searchQuery.has("USER_NAME") && !searchQuery.getString("USER_NAME").equalsIgnoreCase("")) {
@@ -2062,7 +2066,7 @@ public class ProfileHandler
                     }
                 }
                 if (navigation.has("FILTER_BY_MANAGED")) {
-                    crit = crit.and(new Criteria(Column.getColumn(tableName, "MANAGED"), navigation.getBoolean("FILTER_BY_MANAGED"), 12));
+                    crit = crit.and(new Criteria(Column.getColumn(tableName, "MANAGED"), navigation.getBoolean("FILTER_BY_MANAGED"), 0));
                 }
                 // The managed count is recomputed whenever the search or filter changed, or the
                 // caller sent no SELECTED_COUNT. Otherwise the caller's count is echoed back so
@@ -2119,12 +2123,11 @@ public class ProfileHandler
             // remainder check below raises it to 3 when the last page is partial.
             int maxPageNav = totalUsers / recPerPage;
             // A page of -1 or one past the end is clamped to the last page. When there are no
-            // rows, maxPageNav is 0 and pageNav becomes 0, so startCount comes out at 1 - 25 =
-            // -24. The START_COUNT and END_COUNT reported below hide this by returning 0 when
-            // totalUsers is below 1.
+            // rows, maxPageNav is 0 and pageNav becomes 1, so startCount stays at 1. The
+            // START_COUNT and END_COUNT reported below return 0 when totalUsers is below 1.
             if (pageNav == -1 || pageNav > maxPageNav) {
                 if ((totalUsers % recPerPage) == 0) {
-                    pageNav = maxPageNav;
+                    pageNav = Math.max(maxPageNav, 1);
                 } else {
                     pageNav = maxPageNav + 1;
                 }
@@ -2205,21 +2208,21 @@ public class ProfileHandler
             dataModel.put("IS_SEARCH", isSearch);
             JSONArray targetColumns;
             if (targetProps.getString("TARGET_TYPE").equalsIgnoreCase("USERS")) {
-                targetColumns = new JSONArray("[{\'CLIENT_VALUE\':\'" + rb.getString("o365.client_value.display_name") + "\',\'SERVER_VALUE\':\'DISPLAY_NAME\'},{\'CLIENT_VALUE\':\'" +
-                        rb.getString("o365.client_value.email_address") + "\',\'SERVER_VALUE\':\'USER_PRINCIPAL_NAME\'}," +
-                        "{\'CLIENT_VALUE\':\'" + rb.getString("o365.client_value.recipient") + "\'," +
+                targetColumns = new JSONArray("[{\'CLIENT_VALUE\':" + JSONObject.quote(rb.getString("o365.client_value.display_name")) + ",\'SERVER_VALUE\':\'DISPLAY_NAME\'},{\'CLIENT_VALUE\':" +
+                        JSONObject.quote(rb.getString("o365.client_value.email_address")) + ",\'SERVER_VALUE\':\'USER_PRINCIPAL_NAME\'}," +
+                        "{\'CLIENT_VALUE\':" + JSONObject.quote(rb.getString("o365.client_value.recipient")) + "," +
                         "\'SERVER_VALUE\':\'RECIPIENT_TYPE_DETAILS\'}]");
             } else {
-                targetColumns = new JSONArray("[{\'CLIENT_VALUE\':\'" + rb.getString("o365.client_value.display_name") + "\',\'SERVER_VALUE\':\'DISPLAY_NAME\'},{\'CLIENT_VALUE\':\'" +
-                        rb.getString("o365.client_value.mail_address") + "\',\'SERVER_VALUE\':\'EMAIL_ADDRESS\'},{\'CLIENT_VALUE\':\'" +
-                        rb.getString("o365.client_value.group_type") + "\',\'SERVER_VALUE\':\'GROUP_TYPE\'}]");
+                targetColumns = new JSONArray("[{\'CLIENT_VALUE\':" + JSONObject.quote(rb.getString("o365.client_value.display_name")) + ",\'SERVER_VALUE\':\'DISPLAY_NAME\'},{\'CLIENT_VALUE\':" +
+                        JSONObject.quote(rb.getString("o365.client_value.mail_address")) + ",\'SERVER_VALUE\':\'EMAIL_ADDRESS\'},{\'CLIENT_VALUE\':" +
+                        JSONObject.quote(rb.getString("o365.client_value.group_type")) + ",\'SERVER_VALUE\':\'GROUP_TYPE\'}]");
             }
             // The mailbox table overrides whichever column set TARGET_TYPE picked, so the headers
             // match the mailbox column names that were queried.
             if (tableName.equalsIgnoreCase("O365Mailboxes")) {
-                targetColumns = new JSONArray("[{\'CLIENT_VALUE\':\'" + rb.getString("o365.client_value.display_name") + "\',\'SERVER_VALUE\':\'MAILBOX_DISPLAY_NAME\'},{\'CLIENT_VALUE\':\'" +
-                        rb.getString("o365.client_value.email_address") + "\',\'SERVER_VALUE\':\'MAILBOX_UPN\'}," +
-                        "{\'CLIENT_VALUE\':\'" + rb.getString("o365.client_value.recipient") + "\'," +
+                targetColumns = new JSONArray("[{\'CLIENT_VALUE\':" + JSONObject.quote(rb.getString("o365.client_value.display_name")) + ",\'SERVER_VALUE\':\'MAILBOX_DISPLAY_NAME\'},{\'CLIENT_VALUE\':" +
+                        JSONObject.quote(rb.getString("o365.client_value.email_address")) + ",\'SERVER_VALUE\':\'MAILBOX_UPN\'}," +
+                        "{\'CLIENT_VALUE\':" + JSONObject.quote(rb.getString("o365.client_value.recipient")) + "," +
                         "\'SERVER_VALUE\':\'RECIPIENT_TYPE_DETAILS\'}]");
             }
             dataModel.put("TARGET_COLUMNS", targetColumns);
