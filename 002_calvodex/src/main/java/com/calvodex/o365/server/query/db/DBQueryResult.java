@@ -107,6 +107,7 @@ public class DBQueryResult implements QueryResult {
             ((Persistence) Objects.requireNonNull(CommonUtil.getPersistenceLite())).delete(deleteQuery);
         } catch (DataAccessException e) {
             logger.log(Level.SEVERE, "Error while deleteData process : ",e);
+            throw new RuntimeException("Error while deleteData process", e);
         }
     }
     
