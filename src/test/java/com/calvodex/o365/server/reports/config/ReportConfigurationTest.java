@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.ProgramRunning;
 import com.calvodex.o365.server.admin.Office365Handler;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,11 +28,23 @@ class ReportConfigurationTest {
 
     @AfterAll
     static void clean() throws Exception {
+        ProgramRunning.sql("delete from \"o365reportlhspanelmenus\" where \"menu_id\" in (9400320, 9400322) or \"menu_name\" = 'rc01 saved'");
+        ProgramRunning.sql("delete from \"o365reports\" where \"report_name\" = 'rc01 saved'");
         ProgramRunning.sql("delete from \"o365mgmttaskvsobjecttype\" where \"object_type\" = 'RC01_USER'");
         ProgramRunning.sql("delete from \"o365reportmgmtactionmenus\" where \"menu_id\" in (9400310, 9400311)");
         ProgramRunning.sql("delete from \"o365reports\" where \"report_id\" = 9400300");
         ProgramRunning.sql("delete from \"o365accountconfiguration\" where \"o365_account_id\" = 9400301");
         Office365Handler.updateAccountsCache();
+    }
+
+    @Test
+    void aSavedReportGoesIntoTheTabOfItsParentMenu() throws Exception {
+        ProgramRunning.sql("insert into \"o365reportlhspanelmenus\" (\"menu_id\", \"menu_name\", \"parent_menu_id\", \"priority\", \"tab_id\")"
+                + " values (9400320, 'RC01_PARENT', null, 1, 9400321), (9400322, 'RC01_OTHER', null, 9400323, 9400324)");
+        JSONObject details = new JSONObject().put("NEW_REPORT_NAME", "rc01 saved").put("NEW_REPORT_DESC", "rc01").put("NEW_REPORT_PARENT", "RC01_PARENT")
+                .put("USER_ID", 1L).put("O365_ACCOUNT_ID", 9400301L).put("FILTER_ARRAY", new JSONArray());
+        Long newReportId = ReportConfiguration.saveReport(1L, 9400300L, details);
+        assertEquals(9400321L, ProgramRunning.value("select \"tab_id\" from \"o365reportlhspanelmenus\" where \"report_id\" = ?", newReportId));
     }
 
     @Test

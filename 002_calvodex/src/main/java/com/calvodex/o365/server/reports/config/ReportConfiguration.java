@@ -302,8 +302,7 @@ public class ReportConfiguration {
 						// separator character (10 characters) and "EndDate" plus one separator (8
 						// characters), each followed by a 22-character value matching "MM/dd/yyyy
 						// HH:mm:ss a", e.g. "01/31/2024 10:15:00 AM". Any other spacing or format
-						// throws, the exception is logged, and the partly filled dateTime is
-						// returned.
+						// throws, the exception is logged, and null is returned.
 						dateTime.put("START_TIME",sdf.parse(param.substring(param.indexOf("StartDate")+10,param.indexOf("StartDate")+32)).getTime());
 						dateTime.put("END_TIME",sdf.parse(param.substring(param.indexOf("EndDate")+8,param.indexOf("EndDate")+30)).getTime());
 					}
@@ -312,6 +311,7 @@ public class ReportConfiguration {
 		}
 		catch(Exception e) {
 			out.log(Level.INFO,e.getMessage(),e);
+			dateTime = null;
 		}
 		return dateTime;
 		
@@ -618,9 +618,17 @@ public class ReportConfiguration {
 			processReportFilter(oldReportId, newReportId, reportDetails);
 			updateReportInterceptor(newReportId, oldReportId);
 			return newReportId;
-		} catch (DataAccessException | JSONException e) {
-			// newReportId is still null when the failure happens before the insert, so the delete
-			// criterion matches a null id.
+		} catch (Exception e) {
+			// Rollback removes the rows copied into the child tables, the REST API rows, the menu
+			// entry and the new O365Reports row. newReportId is still null when the failure happens
+			// before the insert, so the delete criterion matches a null id.
+			if(newReportId != null) {
+				for(String table : tables) {
+					DBUtil.deleteRows(new Criteria(Column.getColumn(table, "REPORT_ID"), newReportId, QueryConstants.EQUAL));
+				}
+				DBUtil.deleteRows(new Criteria(Column.getColumn("O365ReportRestAPIs", "REPORT_ID"), newReportId, QueryConstants.EQUAL));
+				DBUtil.deleteRows(new Criteria(Column.getColumn("O365ReportLHSPanelMenus", "REPORT_ID"), newReportId, QueryConstants.EQUAL));
+			}
 			DBUtil.deleteRows(new Criteria(Column.getColumn("O365Reports", "REPORT_ID"), newReportId, QueryConstants.EQUAL));
 			throw(e);
 		}
@@ -663,9 +671,9 @@ public class ReportConfiguration {
 				CommonUtil.getPersistenceLite().add(newDo);
 				Long newUniqueId = (Long)newDo.getFirstRow(restTable).get("UNIQUE_ID");
 				newDo.deleteRowsIgnoreFK(restTable,new Criteria(Column.getColumn(restTable,"REPORT_ID"),newReportId,QueryConstants.EQUAL));
-				// Every parameter row of the old report is attached to each new REST row; they are
-				// not matched to their own old parent.
-				restParamRows = dataObject.getRows(restParamTable);
+				// Only the parameter rows of the matching old REST row are attached to each new
+				// REST row.
+				restParamRows = dataObject.getRows(restParamTable, new Criteria(Column.getColumn(restParamTable,"REPORT_REST_API_PATH_ID"),oldRestRow.get("UNIQUE_ID"),QueryConstants.EQUAL));
 				while(restParamRows.hasNext()) {
 					Row newRestParamRow = new Row(restParamTable);
 					Row oldRestParamRow = restParamRows.next();
@@ -691,21 +699,24 @@ public class ReportConfiguration {
 	}
 	
 	private static void updateReportsMenu(Long newReportId, JSONObject reportDetails) throws DataAccessException, JSONException {
-		Criteria c = new Criteria(Column.getColumn("O365ReportLHSPanelMenus", "PARENT_MENU_NAME"),reportDetails.getString("NEW_REPORT_PARENT"), QueryConstants.EQUAL);
+		Object parentMenuId = TabHandler.getReportLHSMenuId(reportDetails.getString("NEW_REPORT_PARENT"));
+		Criteria c = new Criteria(Column.getColumn("O365ReportLHSPanelMenus", "PARENT_MENU_ID"), parentMenuId, QueryConstants.EQUAL);
 		DataObject dataObject = CommonUtil.getPersistence().get("O365ReportLHSPanelMenus", (Criteria)null);
 		SortColumn sort = new SortColumn(Column.getColumn("O365ReportLHSPanelMenus","PRIORITY"),false);
-		// Sorted by descending PRIORITY, so the first row holds the highest priority and the new
-		// menu goes directly after it. The copy also takes that row's TAB_ID.
+		// Sorted by descending PRIORITY, so the first child of the parent holds the highest
+		// priority and the new menu goes directly after it (at 1 when the parent has none yet).
+		// The copy takes the parent menu's TAB_ID.
 		dataObject.sortRows("O365ReportLHSPanelMenus", new SortColumn[] {sort});
-		Row row = dataObject.getFirstRow("O365ReportLHSPanelMenus");
-		int priority = ((Integer)row.get("PRIORITY"));
+		Row row = dataObject.getRow("O365ReportLHSPanelMenus", c);
+		Row parentRow = dataObject.getRow("O365ReportLHSPanelMenus", new Criteria(Column.getColumn("O365ReportLHSPanelMenus", "MENU_ID"), parentMenuId, QueryConstants.EQUAL));
+		int priority = row != null ? ((Integer)row.get("PRIORITY")) : 0;
 		Row newRow = new Row("O365ReportLHSPanelMenus");
 		newRow.set("MENU_NAME", reportDetails.getString("NEW_REPORT_NAME"));
 		newRow.set("MENU_DISPLAY_NAME", reportDetails.getString("NEW_REPORT_NAME"));
-		newRow.set("PARENT_MENU_ID", TabHandler.getReportLHSMenuId(reportDetails.getString("NEW_REPORT_PARENT")));
+		newRow.set("PARENT_MENU_ID", parentMenuId);
 		newRow.set("REPORT_ID",newReportId);
 		newRow.set("LINK_TO", "reports.viewReport");
-		newRow.set("TAB_ID", row.get("TAB_ID"));
+		newRow.set("TAB_ID", (parentRow != null ? parentRow : dataObject.getFirstRow("O365ReportLHSPanelMenus")).get("TAB_ID"));
 		newRow.set("PRIORITY", priority+1);
 		newRow.set("USER_ID",Long.valueOf(reportDetails.getLong("USER_ID")));
 		dataObject.addRow(newRow);
