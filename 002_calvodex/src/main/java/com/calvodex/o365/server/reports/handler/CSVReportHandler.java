@@ -425,6 +425,7 @@ public class CSVReportHandler
         }
         catch (Exception e)
         {
+            responseObj.put("eSTATUS", String.valueOf(e.getMessage()));
             logger.log(Level.INFO, "Exception in ", e);
         }
     }
@@ -513,6 +514,7 @@ public class CSVReportHandler
 
 		} catch (Exception e) {
 			logger.log(java.util.logging.Level.INFO, "", e);
+			throw e;
 		} finally {
 			DBUtil.safeClose(connection, ds);
 		}
