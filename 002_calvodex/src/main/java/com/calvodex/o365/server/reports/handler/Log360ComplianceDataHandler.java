@@ -128,7 +128,7 @@ public class Log360ComplianceDataHandler {
                         Integer startFrom = Integer.parseInt(requestJSON.optString("STARTFROM","0"));
                         Integer limit = Integer.parseInt(requestJSON.optString("LIMIT","25"));
 
-                        int page = (startFrom / limit) == 0 ? 1 : (startFrom / limit);
+                        int page = (startFrom / limit) + 1;
                         request.setAttribute("ROW_COUNT", limit);
                         request.setAttribute("PAGE", page);
 
@@ -455,6 +455,7 @@ public class Log360ComplianceDataHandler {
 
 
     private static HashMap<Long, ArrayList<ReportExporter.ExportConfig>> exportStatusMap = new HashMap<>();
+    private static ConcurrentHashMap<Long, Long> exportOwnerMap = new ConcurrentHashMap<>();
     private static ExecutorService exporterExecutorService = Executors.newFixedThreadPool(10);
 
     /**
@@ -475,7 +476,8 @@ public class Log360ComplianceDataHandler {
                             Long exportId = requestJSON.optLong("EXPORT_ID", 0L); //export id
                             if(exportId != 0L) {
                                 ArrayList<ReportExporter.ExportConfig> reportStatusUpdaters = getExportStatusUpdater(exportId);
-                                if(reportStatusUpdaters == null) {
+                                Long ownerId = exportOwnerMap.get(exportId);
+                                if(reportStatusUpdaters == null || ownerId == null || !ownerId.equals(userId)) {
                                     response.setHeader("EXPORT_STATUS","FAILED");
                                     break;
                                 }
@@ -483,6 +485,7 @@ public class Log360ComplianceDataHandler {
 
                                 ArrayList<File> filesList = null;
 
+                                synchronized (Log360ComplianceDataHandler.class) {
                                 Iterator<ReportExporter.ExportConfig> statusUpdaterIterator = reportStatusUpdaters.iterator();
                                 while(statusUpdaterIterator.hasNext()) {
                                     ReportExporter.ExportConfig statusUpdater = statusUpdaterIterator.next();
@@ -512,9 +515,11 @@ public class Log360ComplianceDataHandler {
                                         statusUpdaterIterator.remove();
                                     }
                                 }
+                                }
                                 if(isOverallExportCompleted) {
                                     response.setHeader("EXPORT_STATUS","COMPLETED");
                                     removeExportStatusUpdater(exportId);
+                                    exportOwnerMap.remove(exportId);
                                     sendFileResponse(exportId, response, request, filesList);
                                 } else {
                                     response.setHeader("EXPORT_STATUS","NOT_COMPLETED");
@@ -540,12 +545,12 @@ public class Log360ComplianceDataHandler {
                                         TimeZone timeZone = TimeZone.getTimeZone(requestJSON.getString("Timezone"));
                                         startDate = startDate + timeZone.getRawOffset();
                                         endDate = endDate + timeZone.getRawOffset();
-                                        dateJSON.put("START_DATE",startDate);
-                                        dateJSON.put("END_DATE",endDate);
                                     } catch (JSONException ex) {
                                         logger.log(Level.INFO, ex.getMessage(), ex);
                                     }
                                 }
+                                dateJSON.put("START_DATE",startDate);
+                                dateJSON.put("END_DATE",endDate);
 
                             }
 
@@ -578,6 +583,7 @@ public class Log360ComplianceDataHandler {
                                             ReportExporter.ExportConfig exportConfig = ReportExportUtil.getReportExportConfig(reportDetails, request, response, HDTAuthHandler.getDefaultADSResourceBundle(userId), userId);
                                             ExportInitializer exportInitializer = new ExportInitializer(reportDetails, request, exportConfig);
                                             exporterExecutorService.execute(exportInitializer);
+                                            exportOwnerMap.putIfAbsent(exportId, userId);
                                             setExportStatusUpdater(exportId, exportConfig);
 
                                         }
@@ -589,6 +595,7 @@ public class Log360ComplianceDataHandler {
                 }
             } catch (Exception ex) {
                 logger.log(Level.INFO, ex.getMessage(), ex);
+                response.setHeader("EXPORT_STATUS","FAILED");
             }
         }
     }
@@ -673,7 +680,7 @@ public class Log360ComplianceDataHandler {
      * @param exportId          Long value of the export id
      * @param statusUpdater     ExportConfig object which sets the status and values to the report
      */
-    private static void setExportStatusUpdater(Long exportId, ReportExporter.ExportConfig statusUpdater) {
+    private static synchronized void setExportStatusUpdater(Long exportId, ReportExporter.ExportConfig statusUpdater) {
         ArrayList<ReportExporter.ExportConfig> exportStatusUpdaters = null;
         if(exportStatusMap.containsKey(exportId)) {
             exportStatusUpdaters = exportStatusMap.get(exportId);
@@ -690,7 +697,7 @@ public class Log360ComplianceDataHandler {
      * @param exportId          Long value of the export id
      * @return                  The status of the export based on export id as a list
      */
-    private static ArrayList<ReportExporter.ExportConfig> getExportStatusUpdater(Long exportId){
+    private static synchronized ArrayList<ReportExporter.ExportConfig> getExportStatusUpdater(Long exportId){
         ArrayList<ReportExporter.ExportConfig> reportStatusUpdaters = null;
         try{
             if(!exportStatusMap.containsKey(exportId)) {
@@ -708,7 +715,7 @@ public class Log360ComplianceDataHandler {
      * Removes the status of the export from Memory once its complete based on export id
      * @param exportId      Long value of the export id
      */
-    private static void removeExportStatusUpdater(Long exportId){
+    private static synchronized void removeExportStatusUpdater(Long exportId){
         try{
             if(exportStatusMap.containsKey(exportId)) {
                 exportStatusMap.remove(exportId);
