@@ -125,15 +125,21 @@ public class ReportHandler extends Thread {
             if (credentials != null) {
                 ArrayList reportIds = null;
                 reportIds = (getMultiReportMap(reportId));
-                // The loop runs once per entry from getMultiReportMap, but every pass reads the
-                // row for reportId and queues the same props object. The JOB returned is the one
-                // set by the last pass.
+                // The loop runs once per entry from getMultiReportMap. Each later pass reads its
+                // own report row and queues a copy of props. The JOB returned is the one set by
+                // the last pass.
                 for (int i = 0; i < reportIds.size(); i++) {
+                    Long currentReportId = ((Number) reportIds.get(i)).longValue();
+                    if (i > 0) {
+                        props = new JSONObject(props, JSONObject.getNames(props));
+                        props.remove("JOB");
+                        props.put("REPORT_ID", currentReportId);
+                    }
                     JSONObject rowJSON;
-                    if (hasDBValues) {
+                    if (hasDBValues && i == 0) {
                         rowJSON = props;
                     } else {
-                        DataObject dataObject = getReportDetails(reportId);
+                        DataObject dataObject = getReportDetails(currentReportId);
                         Row reportRow = dataObject.getFirstRow(REPORT_TABLE);
                         rowJSON = DBUtil.rowToJson(reportRow);
                     }
@@ -145,7 +151,7 @@ public class ReportHandler extends Thread {
                     // nor UPDATE_PERMISSIONS and the report has cmdlet properties to run with.
                     if (!((String)rowJSON.get("OBJECT_TYPE")).contains("MS_GRAPH_REPORT") && listenerClass.equalsIgnoreCase("com.calvodex.o365.server.reports.listener.RestAPIListener") && (restAPIDetails == null ||
                             (!"SUCCESS".equalsIgnoreCase(azureAppStatus = restAPIDetails.optString("AZURE_AD_APP_STATUS", null )) && !"UPDATE_PERMISSIONS".equalsIgnoreCase(azureAppStatus) )) &&
-                            !CommonUtil.getPersistenceLite().get("O365ReportCmdletProperties", new Criteria(Column.getColumn("O365ReportCmdletProperties", "REPORT_ID"), reportId, QueryConstants.EQUAL)).isEmpty()) {
+                            !CommonUtil.getPersistenceLite().get("O365ReportCmdletProperties", new Criteria(Column.getColumn("O365ReportCmdletProperties", "REPORT_ID"), currentReportId, QueryConstants.EQUAL)).isEmpty()) {
                         listenerClass = "com.calvodex.o365.server.reports.listener.MSOnlineListener";
                         // The MSOnline path identifies objects by ObjectId. This value is
                         // overwritten again by the row's own OBJECT_IDENTIFIER_ATTRIB_NAME further
@@ -651,13 +657,15 @@ public class ReportHandler extends Thread {
             CommonUtil.getPersistence().update(graphObj);
         }
         // The whole report table is loaded in order to delete one row. The audit target below is
-        // read from the same object after the update.
+        // read from the same object before the deletion.
         DataObject repObj = CommonUtil.getPersistence().get(REPORT_TABLE, (Criteria) null);
         c = new Criteria(Column.getColumn(REPORT_TABLE, "REPORT_ID"), reportId, QueryConstants.EQUAL);
+        Row repRow = repObj.getRow(REPORT_TABLE, c);
+        Object deletedReportName = repRow != null ? repRow.get("REPORT_NAME") : null;
         repObj.deleteRows(REPORT_TABLE, c);
         CommonUtil.getPersistence().update(repObj);
         JSONObject activity = new JSONObject();
-        activity.put("TARGET", repObj.getFirstValue(REPORT_TABLE, "REPORT_NAME"));
+        activity.put("TARGET", deletedReportName);
         activity.put("CATEGORY_ID", HDTAuditHandler.ACTIVITY_REPORT);
         activity.put("ACTIVITY_TYPE_ID", HDTAuditHandler.DELETE_ACTIVITY);
         activity.put("STATUS", "o365.common.text.success");
@@ -721,8 +729,10 @@ public class ReportHandler extends Thread {
                     Criteria criteria = null;
                     if(reportSet.getValue(1) != null)
                         criteria = new Criteria(Column.getColumn(REPORT_TABLE, "OBJECT_TYPE"), reportSet.getValue(1).toString(), QueryConstants.EQUAL);
-                    if(reportSet.getValue(2) != null)
-                        criteria = criteria.and(new Criteria(Column.getColumn(REPORT_TABLE, "OBJECT_TYPE_DETAILS"), reportSet.getValue(2).toString(), QueryConstants.EQUAL));
+                    if(reportSet.getValue(2) != null) {
+                        Criteria detailsCriteria = new Criteria(Column.getColumn(REPORT_TABLE, "OBJECT_TYPE_DETAILS"), reportSet.getValue(2).toString(), QueryConstants.EQUAL);
+                        criteria = criteria == null ? detailsCriteria : criteria.and(detailsCriteria);
+                    }
 
 
                     if (criteria != null) {
@@ -1089,9 +1099,14 @@ public class ReportHandler extends Thread {
             // This is the 1-based index of the first row. Example: 25 per page on page 3 starts at
             // 51. With no rows it would be -24, so START and END are forced to 0.
             int startCount = 1 + recPerPage * pageNav - recPerPage;
+            JSONArray pageArray = new JSONArray();
+            for (int k = Math.max(startCount - 1, 0); k < Math.min(startCount - 1 + recPerPage, totalCount); k++) {
+                pageArray.put(dataArray.get(k));
+            }
+            dataArray = pageArray;
             navigation.put("START", totalCount < 1 ? 0 : startCount);
-            // The array is not sliced here. END is the page offset plus the full length of the
-            // filtered list.
+            // The array is sliced to the requested page. END is the page offset plus the number
+            // of rows on this page.
             navigation.put("END", totalCount < 1 ? 0 : (recPerPage * pageNav) - recPerPage + dataArray.length());
             navigation.put("TOTAL", totalCount);
             navigation.put("RECORDS_PER_PAGE", recPerPage);
@@ -1145,9 +1160,8 @@ public class ReportHandler extends Thread {
                     r.set("COLUMN_ID", dataSet.getAsLong("COLUMN_ID"));
                     r.set("REPORT_ID", reportId);
                     r.set("USER_ID", userId);
-                    // Membership is tested on the raw JSON text. An id counts as selected when it
-                    // is directly followed by a comma or a closing bracket.
-                    r.set("IS_ATTRIB_SELECTED", (selListString.contains(dataSet.getAsString("COLUMN_ID") + ',')) || (selListString.contains(dataSet.getAsString("COLUMN_ID") + ']')));
+                    // An id counts as selected when it is an element of the requested list.
+                    r.set("IS_ATTRIB_SELECTED", containsId(selList, dataSet.getAsString("COLUMN_ID")));
                     r.set("COLUMN_INDEX", dataSet.getAsLong("COLUMN_INDEX"));
                     r.set("IS_VISIBLE", dataSet.getAsBoolean("IS_VISIBLE"));
                     dObj.addRow(r);
@@ -1173,8 +1187,17 @@ public class ReportHandler extends Thread {
         } finally {
             DBUtil.safeClose(connection, dataSet);
         }
-        // dataModel is assigned only after a successful update.
-        return dataModel.toString();
+        // dataModel is assigned only after a successful update. Otherwise null is returned.
+        return dataModel != null ? dataModel.toString() : null;
+    }
+
+    private static boolean containsId(JSONArray list, String id) {
+        for (int i = 0; i < list.length(); i++) {
+            if (id != null && id.equals(list.optString(i))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static int getreportStatus(long reportId, long accountId) {
@@ -1485,6 +1508,9 @@ public class ReportHandler extends Thread {
                     // Same snap-to-last-page rule as in getSelectUIAttributes, e.g. 26 rows at 25
                     // per page puts page 5 onto page 2.
                     int maxPageNav = totalCount / recPerPage;
+                    if (pageNav == 0) {
+                        pageNav = 1;
+                    }
                     if (pageNav == -1 || pageNav > maxPageNav) {
                         if (totalCount % recPerPage == 0) {
                             pageNav = maxPageNav;
@@ -1607,12 +1633,12 @@ public class ReportHandler extends Thread {
             JSONObject environmentalDetails = Office365Handler.getEnvironmentDetails();
             // When the environment details are missing, every other listener is refused.
             if (environmentalDetails != null) {
-                if(className.equalsIgnoreCase("com.calvodex.o365.server.reports.listener.MSOnlineListener") && environmentalDetails.optBoolean("HAS_MSOL_MODULE")){
-                    hasRequiredModule = true;
-                } else if (className.equalsIgnoreCase("com.calvodex.o365.server.reports.listener.AzureADListener") && environmentalDetails.optBoolean("HAS_AZUREAD_MODULE")){
-                    hasRequiredModule = true;
-                } else if (className.equalsIgnoreCase("com.calvodex.o365.server.reports.listener.SkypeListener") && environmentalDetails.optBoolean("HAS_SKYPE_MODULE")){
-                    hasRequiredModule = true;
+                if(className.equalsIgnoreCase("com.calvodex.o365.server.reports.listener.MSOnlineListener")){
+                    hasRequiredModule = environmentalDetails.optBoolean("HAS_MSOL_MODULE");
+                } else if (className.equalsIgnoreCase("com.calvodex.o365.server.reports.listener.AzureADListener")){
+                    hasRequiredModule = environmentalDetails.optBoolean("HAS_AZUREAD_MODULE");
+                } else if (className.equalsIgnoreCase("com.calvodex.o365.server.reports.listener.SkypeListener")){
+                    hasRequiredModule = environmentalDetails.optBoolean("HAS_SKYPE_MODULE");
                 } else{
                     // Listener classes not named here are still allowed through, and are logged.
                     logger.log(Level.INFO, "Report Queue : Unknown listener class, hence adding report to queue. Report Id : " + reportId + " Report Name : " + reportName);
