@@ -89,18 +89,16 @@ public class ReportsJob extends Job implements JobInterface
 			job.put("END_TIME", endTime != null ? sdf.format(new Date(endTime)) : "-");
 			if(isGraph)
 			{
-				// Unlike the fields above, rb is used here with no null check, so a null bundle
-				// throws a NullPointerException here.
-				job.put("TITLE", rb.handleGetObject(hasError ? "o365.jobs.btm_graph_fail" : "o365.jobs.btm_graph_success", new String[] { rb.getString(name) }));
+				job.put("TITLE", rb == null ? name : rb.handleGetObject(hasError ? "o365.jobs.btm_graph_fail" : "o365.jobs.btm_graph_success", new String[] { rb.getString(name) }));
 			}
 			else
 			{
-				job.put("TITLE", rb.handleGetObject(hasError ? "o365.jobs.btm_report_fail" : "o365.jobs.btm_report_success", new String[] { rb.getString(name) }));
+				job.put("TITLE", rb == null ? name : rb.handleGetObject(hasError ? "o365.jobs.btm_report_fail" : "o365.jobs.btm_report_success", new String[] { rb.getString(name) }));
 			}
 			// A completed job with no error shows its end time, or "-" if endTime is null; every
 			// other job shows its start time.
 			job.put("MESSAGE", (isCompleted && !hasError) ? (endTime == null ? "-" : sdf.format(new Date(endTime))) : sdf.format(new Date(startTime)));
-			job.put("BTM_MESSAGE", (isCompleted && !hasError) ? (endTime == null ? "" : rb.handleGetObject("o365.jobs.btm_end_msg", new String[] { sdf.format(new Date(endTime)) })) : rb.handleGetObject("o365.jobs.btm_start_msg", new String[] { sdf.format(new Date(startTime)) }));
+			job.put("BTM_MESSAGE", rb == null ? "" : (isCompleted && !hasError) ? (endTime == null ? "" : rb.handleGetObject("o365.jobs.btm_end_msg", new String[] { sdf.format(new Date(endTime)) })) : rb.handleGetObject("o365.jobs.btm_start_msg", new String[] { sdf.format(new Date(startTime)) }));
 		}
 		catch(JSONException e)
 		{

@@ -68,9 +68,8 @@ public class ContentSearchJob extends Job implements JobInterface{
             // Completed successful jobs show their end time, or "-" if it is unset; running and
             // failed jobs show the start time.
             job.put("MESSAGE", this.isCompleted && !this.hasError ? (this.endTime !=null ? sdf.format(new Date(this.endTime)) : "-") : sdf.format(new Date(this.startTime)));
-            // Unlike the error message, this dereferences rb without a null check; a null bundle
-            // throws, the catch logs it and the JSON is returned partly filled.
-            job.put("BTM_MESSAGE", this.isCompleted && !this.hasError ? (this.endTime != null ? rb.handleGetObject("o365.jobs.btm_end_msg", new String[]{sdf.format(new Date(this.endTime))}) : "") : rb.handleGetObject("o365.jobs.btm_start_msg", new String[]{sdf.format(new Date(this.startTime))}));
+            // Like the error message, this needs the bundle; without one the bottom message is empty.
+            job.put("BTM_MESSAGE", rb == null ? "" : this.isCompleted && !this.hasError ? (this.endTime != null ? rb.handleGetObject("o365.jobs.btm_end_msg", new String[]{sdf.format(new Date(this.endTime))}) : "") : rb.handleGetObject("o365.jobs.btm_start_msg", new String[]{sdf.format(new Date(this.startTime))}));
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(),e);
         }
