@@ -101,15 +101,16 @@ public class DBMetaDataHandler {
     }
 
     /**
-     * Removes the cache entry keyed by this name and every metadata row whose ARCHIVED_TABLE_NAME
-     * matches. The map is keyed by actual table name, so the cache change only hits when the name
-     * is a key.
+     * Removes this archive from the cached list of its actual table and every metadata row whose
+     * ARCHIVED_TABLE_NAME matches.
      */
     public synchronized void removeMetaTable(String metaTable) throws DataAccessException {
         if (metaTables == null) {
             return;
         }
-        metaTables.remove(metaTable);
+        for (ArrayList<MetaTable> list : metaTables.values()) {
+            list.removeIf(m -> m.tableName.equals(metaTable));
+        }
         Criteria c = new Criteria(Column.getColumn(META_TABLE, "ARCHIVED_TABLE_NAME"), metaTable, 0);
         CommonUtil.getPersistenceLite().delete(c);
     }

@@ -93,14 +93,16 @@ public class DBMetaDataHandler {
 	}
 
 	/**
-	 * Deletes the metadata rows whose archived name matches. The cache removal uses the same
-	 * string as a key.
+	 * Deletes the metadata rows whose archived name matches, and drops that archive from the
+	 * cached list of its actual table.
 	 */
 	public synchronized void removeMetaTable(String metaTable) throws DataAccessException {
 		if (metaTables == null) {
 			return;
 		}
-		metaTables.remove(metaTable);
+		for (ArrayList<MetaTable> list : metaTables.values()) {
+			list.removeIf(m -> m.tableName.equals(metaTable));
+		}
 		Criteria c = new Criteria(Column.getColumn(META_TABLE, "ARCHIVED_TABLE_NAME"), metaTable, Criteria.EQUAL);
 		CommonUtil.getPersistenceLite().delete(c);
 	}
