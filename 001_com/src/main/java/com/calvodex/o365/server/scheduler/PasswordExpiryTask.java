@@ -78,9 +78,9 @@ public class PasswordExpiryTask implements Task
 						{
 							continue;
 						}
-						// Group member report is skipped when the schedule has no domain rows.
+						// Group member report is skipped when the schedule has no group rows.
 						if (aReportsToGen.equalsIgnoreCase("PASSWORD_EXPIRY_GROUP_MEMBERS")
-								&& !dObj.getRows("O365PasswordExpSchedDomains").hasNext())
+								&& !dObj.getRows("O365PasswordExpSchedGroups").hasNext())
 						{
 							continue;
 						}

@@ -73,8 +73,8 @@ public class PasswordExpiryTask implements Task {
                         if(aReportsToGen.equalsIgnoreCase("PASSWORD_EXPIRY_USERS_WITH_MANAGER") && !isSendMailAdmin) {
                             continue;
                         }
-                        // Group-member report is skipped when the schedule has no domain rows.
-                        if(aReportsToGen.equalsIgnoreCase("PASSWORD_EXPIRY_GROUP_MEMBERS") && !dObj.getRows("O365PasswordExpSchedDomains").hasNext()){
+                        // Group-member report is skipped when the schedule has no group rows.
+                        if(aReportsToGen.equalsIgnoreCase("PASSWORD_EXPIRY_GROUP_MEMBERS") && !dObj.getRows("O365PasswordExpSchedGroups").hasNext()){
                             continue;
                         }
                         Long reportId = ReportHandler.getReportId(aReportsToGen);
