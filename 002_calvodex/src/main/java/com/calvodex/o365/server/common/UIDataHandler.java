@@ -547,8 +547,13 @@ public class UIDataHandler {
             return ((Number) size).longValue();
         }
         if (size instanceof String && !PowerShellUtil.isNullString((String) size) && ((String) size).matches("[+-]?[0-9].*")) {
-            final Double val = new Double((String) size);
-            return val.longValue();
+            try {
+                final Double val = new Double((String) size);
+                return val.longValue();
+            }
+            catch (final NumberFormatException ex) {
+                return 0L;
+            }
         }
         return 0L;
     }
