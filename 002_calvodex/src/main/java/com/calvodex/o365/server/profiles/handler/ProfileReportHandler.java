@@ -256,7 +256,7 @@ public class ProfileReportHandler extends ReportQueryBuildImpl {
 				for (DBColumn column : this.allColumns) {
 					if (this.summaryViewColumns.contains(column.getColumnId())) {
 						if (column.getColumnDataType().isDateColumn()) {
-							column.setZoneForDateAggregation(TimeZoneHandler.getTimeZone(details.getLong("USER_ID")));
+							column.setZoneForDateAggregation(TimeZoneHandler.getTimeZone(this.userId));
 						}
 						column.setHidden(false);
 						column.setSelected(true);
@@ -426,6 +426,7 @@ public class ProfileReportHandler extends ReportQueryBuildImpl {
 
 		} catch (Exception e) {
 			logger.log(Level.INFO, e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		return criteria;
 	}
