@@ -200,9 +200,7 @@ public class AlertHandler {
                                 // for this report profile and account, so a rerun over the same
                                 // window does not raise the same alert twice.
                                 Criteria alert = new Criteria(Column.getColumn(profileDetails.getString("BASE_TABLE"), profileDetails.getString("KEY_COLUMN")), dc, 9, true);
-                                // The value returned by and() is not assigned back to dataCriteria
-                                // here, unlike the calls after this loop.
-                                dataCriteria.and(alert);
+                                dataCriteria = dataCriteria.and(alert);
                             }
                         }
                         // The lower bound of the event time comes from the first source available:
@@ -266,9 +264,10 @@ public class AlertHandler {
                                     pageNav = maxPageNav + 1;
                                 }
                             }
-                            // Ranges are 1-based here: page 1 starts at row 1, page 2 at row 1001,
-                            // page 3 at row 2001. With no rows the start is 0.
-                            startCount = totalCount != 0 ? (1 + (recPerPage * pageNav - recPerPage)) : 0;
+                            // Ranges are 1-based here. Without search, rows stored by earlier pages
+                            // are left out by the exclusion above, so every page starts at row 1;
+                            // with search, page 2 starts at row 1001. With no rows the start is 0.
+                            startCount = totalCount != 0 ? (ProductHandler.isESEnabled ? (1 + (recPerPage * pageNav - recPerPage)) : 1) : 0;
                             startCount = startCount < 0 ? 0 : startCount;
                             profileQuery.setRange(startCount, recPerPage);
 
@@ -448,6 +447,10 @@ public class AlertHandler {
 
                             } catch (Exception e) {
                                 logger.log(Level.INFO, e.getMessage(), e);
+                            } finally {
+                                if (queryResult != null) {
+                                    queryResult.closeConnection();
+                                }
                             }
                         }
                         logger.log(Level.INFO, "Alerts completed Report profile : "+reportProfileId);
@@ -708,10 +711,13 @@ public class AlertHandler {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("O365ProfileLHSPanelMenus"));
             selectQuery.addJoin(new Join("O365ProfileLHSPanelMenus", "O365ReportProfiles", new String[]{"REPORT_PROFILE_ID"}, new String[]{"REPORT_PROFILE_ID"}, 1));
             Criteria userCriteria = null;
-            // An empty delegated list leaves out the IN filter instead of building IN () with no
+            // An empty delegated list returns no alerts instead of building IN () with no
             // values.
             if (actions.size() > 0) {
                 userCriteria = new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "REPORT_PROFILE_ID"), authObject.getDelegatedReportProfile().toArray(), 8);
+            } else {
+                alertProps.put("RECENT_ALERTS", new JSONArray());
+                return;
             }
             userCriteria = DBUtil.andCriteria(userCriteria, (new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "USER_ID"), null, 0)).or(new Criteria(Column.getColumn("O365ReportProfiles", "CREATED_BY"), userId, 0)));
             selectQuery.addSelectColumn(Column.getColumn("O365ProfileLHSPanelMenus", "REPORT_PROFILE_ID"));
@@ -738,9 +744,10 @@ public class AlertHandler {
         sortCol.setSortAsc(false);
         alertQuery.addSortColumn(sortCol);
 
+        QueryResult ds = null;
         try {
             alertQuery.setMinMaxTime(System.currentTimeMillis() - 2592000000l, System.currentTimeMillis());
-            QueryResult ds = alertQuery.execute();
+            ds = alertQuery.execute();
             JSONArray alerts = new JSONArray();
             SimpleDateFormat sdf = TimeZoneHandler.getSimpleDateFormat(userId);
             while (ds.next()) {
@@ -759,6 +766,10 @@ public class AlertHandler {
             alertProps.put("RECENT_ALERTS", alerts);
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
+        } finally {
+            if (ds != null) {
+                ds.closeConnection();
+            }
         }
     }
 
@@ -792,6 +803,8 @@ public class AlertHandler {
 
     public static JSONObject getAlertDetail(JSONObject alertDetails, ADSResourceBundle rb) throws Exception {
         JSONObject details = new JSONObject();
+        QueryResult result = null;
+        QueryResult alertResult = null;
         try {
             alertDetails.put("PROFILE_ID", ProfileHandler.getProfileId(alertDetails.optLong("REPORT_PROFILE_ID")));
             SimpleDateFormat sdf = TimeZoneHandler.getSimpleDateFormat(alertDetails.optLong("USER_ID"));
@@ -806,7 +819,7 @@ public class AlertHandler {
             ReportQuery reportQuery = instance.getQuery(alertDetails);
             List<DBColumn> allColumns = instance.getSelectedColumns();
 
-            QueryResult result = reportQuery.execute();
+            result = reportQuery.execute();
             JSONArray data = new JSONArray();
             DualTreeBidiMap<String, String> isoCodeToCountriesMap = com.calvodex.o365.server.util.CommonUtil.getIsoCodeToCountriesMap();
             while (result.next()) {
@@ -845,7 +858,7 @@ public class AlertHandler {
                 alertDetail.setBaseTable("O365AlertMessages");
                 alertDetail.setCriteria(new Criteria(Column.getColumn("O365AlertMessages", ProductHandler.isESEnabled ? "_id" : "ALERT_UNIQUE_ID"), alertDetails.get("ALERT_PK"), 0));
                 alertDetail.addSelectColumn(new DBColumn(null, "*"));
-                QueryResult alertResult = alertDetail.execute();
+                alertResult = alertDetail.execute();
                 while (alertResult.next()) {
                     details.put("ALERT_MESSAGE", alertResult.getAsString("ALERT_MESSAGE"));
                     details.put("SEVERITY", alertResult.getValue("SEVERITY"));
@@ -856,6 +869,13 @@ public class AlertHandler {
             // Errors are logged and a partial or empty details object is returned; this method
             // never throws to the caller.
             logger.log(Level.INFO, e.getMessage(), e);
+        } finally {
+            if (result != null) {
+                result.closeConnection();
+            }
+            if (alertResult != null) {
+                alertResult.closeConnection();
+            }
         }
         return details;
     }

@@ -74,7 +74,7 @@ public class AlertHandler {
 			auditCrit = auditCrit.and(new Criteria(Column.getColumn("O365ReportProfiles", "PROFILE_TYPE"),
 					ProfileConstants.ALERT_PROFILE, 0));
 			auditCrit = auditCrit.and(new Criteria(Column.getColumn("O365ReportProfiles", "O365_ACCOUNT_ID"),
-					auditProps.getLong("O365_ACCOUNT_ID"), 0));
+					accountId, 0));
 			DataObject profiles = CommonUtil.getPersistence().get("O365ReportProfiles", auditCrit);
 			if (profiles.isEmpty()) {
 				logger.log(Level.INFO, "No Alert Enabled for profile: " + profileId);
@@ -217,7 +217,7 @@ public class AlertHandler {
 						}
 						Criteria enabledAccCrit = new Criteria(
 								Column.getColumn(profileDetails.getString("BASE_TABLE"), "O365_ACCOUNT_ID"),
-								auditProps.getLong("O365_ACCOUNT_ID"), 0);
+								accountId, 0);
 						Criteria dataCriteria = enabledAccCrit;
 						// The event-time lower bound comes from the first source that is present,
 						// in this order: the newest stored alert time, NEXT_START_TIME, then
