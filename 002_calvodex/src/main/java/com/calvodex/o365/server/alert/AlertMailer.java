@@ -18,6 +18,7 @@ import com.calvodex.o365.server.db.DBUtil;
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -44,6 +45,7 @@ import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.internet.MimeUtility;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.apache.commons.io.FilenameUtils;
 import org.json.JSONArray;
@@ -268,6 +270,7 @@ public class AlertMailer extends Thread
      */
     public static void sendMails() throws Exception
     {
+        ArrayList sentMails = new ArrayList();
         try
         {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("O365MailQueue"));
@@ -279,7 +282,6 @@ public class AlertMailer extends Thread
             sq.addSelectColumn(Column.getColumn("O365MailQueue", "*"));
             sq.setRange(new Range(0, 50));
             DataObject dObj = CommonUtil.getPersistenceLite().get(sq);
-            ArrayList sentMails = new ArrayList();
             Iterator<Row> it = dObj.getRows("O365MailQueue");
             while (it.hasNext() && (isAlive))
             {
@@ -391,7 +393,7 @@ public class AlertMailer extends Thread
                         {
                             File cpFile = new File(dir);
                             File[] fList = cpFile.listFiles();
-                            for (File file : fList)
+                            for (File file : (fList != null ? fList : new File[0]))
                             {
                                 String attachName = file.getName();
                                 if (attachName.equalsIgnoreCase(serverFileName))
@@ -399,7 +401,7 @@ public class AlertMailer extends Thread
                                     // CLIENT_FILE_NAME, when present, changes only the name shown
                                     // to the recipient. The file is still located by
                                     // SERVER_FILE_NAME.
-                                    if (fileObj.has("CLIENT_FILE_NAME") && (fileObj.get("CLIENT_FILE_NAME") != null) && (fileObj.get("CLIENT_FILE_NAME") != ""))
+                                    if (fileObj.has("CLIENT_FILE_NAME") && (fileObj.get("CLIENT_FILE_NAME") != null) && (!"".equals(fileObj.get("CLIENT_FILE_NAME"))))
                                     {
                                         attachName = (String) fileObj.get("CLIENT_FILE_NAME");
                                     }
@@ -419,9 +421,9 @@ public class AlertMailer extends Thread
                                         // reference written into the body above.
                                         messageBodyPart.addHeader("Content-ID", "<" + serverFileName + ">");
                                     }
+                                    multipart.addBodyPart(messageBodyPart);
                                 }
                             }
-                            multipart.addBodyPart(messageBodyPart);
                         }
                         else if (attachType.equalsIgnoreCase("ZIP"))
                         {
@@ -488,6 +490,19 @@ public class AlertMailer extends Thread
         catch (Exception e)
         {
             logger.log(Level.INFO,e.getMessage(),e);
+            // Rows sent before the failure are removed, so they are not sent again.
+            try
+            {
+                CommonUtil.getPersistenceLite().delete(new Criteria(Column.getColumn("O365MailQueue", "MAIL_QUEUE_ID"), sentMails.toArray(), 8));
+                synchronized (sync)
+                {
+                    pendingMailsCount = pendingMailsCount - sentMails.size();
+                }
+            }
+            catch (Exception e1)
+            {
+                logger.log(Level.INFO,e1.getMessage(),e1);
+            }
         }
     }
     
@@ -736,6 +751,10 @@ public class AlertMailer extends Thread
         fileObject.put("DIRECTORY_PATH", zipFileDir.getAbsolutePath());
         zipFileArray.put(fileObject);
         attachBulkAttachment(zipFileArray, mailProps, messageBodyPart, multipart);
+        // The archive is read into memory so the temporary file can be removed at once.
+        BodyPart zipPart = multipart.getBodyPart(multipart.getCount() - 1);
+        zipPart.setDataHandler(new DataHandler(new ByteArrayDataSource(Files.readAllBytes(zipFileDir.toPath()), "application/octet-stream")));
+        zipFileDir.delete();
     }
     
     /**
@@ -767,12 +786,12 @@ public class AlertMailer extends Thread
                     cpFile = new File(dir);
                 }
                 File[] fList = cpFile.listFiles();
-                for (File file : fList)
+                for (File file : (fList != null ? fList : new File[0]))
                 {
                     String attachName = file.getName();
                     if (attachName.equalsIgnoreCase(serverFileName))
                     {
-                        if (fileObj.has("CLIENT_FILE_NAME") && (fileObj.get("CLIENT_FILE_NAME") != null) && (fileObj.get("CLIENT_FILE_NAME") != ""))
+                        if (fileObj.has("CLIENT_FILE_NAME") && (fileObj.get("CLIENT_FILE_NAME") != null) && (!"".equals(fileObj.get("CLIENT_FILE_NAME"))))
                         {
                             attachName = (String) fileObj.get("CLIENT_FILE_NAME");
                         }
@@ -790,9 +809,9 @@ public class AlertMailer extends Thread
                             messageBodyPart.addHeader("Content-Type", "image/" + subtype);
                             messageBodyPart.addHeader("Content-ID", "<" + serverFileName + ">");
                         }
+                        multipart.addBodyPart(messageBodyPart);
                     }
                 }
-                multipart.addBodyPart(messageBodyPart);
             }
             else if (attachType.equalsIgnoreCase("ZIP"))
             {
@@ -818,7 +837,8 @@ public class AlertMailer extends Thread
             queueChecker();
             while (isAlive)
             {
-                // The wait returns on a notify from addToQueue, createConnection or updateSession.
+                // The wait returns on a notify from addToQueue, createConnection, updateSession or
+                // stopMailer.
                 synchronized (sync)
                 {
                     if ((pendingMailsCount == 0) || (serverProps == null))
