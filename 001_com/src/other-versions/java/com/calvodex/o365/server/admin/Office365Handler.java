@@ -43,6 +43,7 @@ import com.calvodex.o365.server.powershell.PSNativeHandler;
 import com.calvodex.o365.server.reports.handler.ReportHandler;
 import com.calvodex.o365.server.reports.listener.AbstractListener;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -497,7 +498,7 @@ public class Office365Handler {
 						.append(accountDetails.getString(USER_NAME)
 								.substring(accountDetails.getString(USER_NAME).indexOf("@") + 1))
 						.append("/adminconsent?client_id=").append(napp.getString("appId"))
-						.append("&state=12345&login_hint=").append(accountDetails.getString(USER_NAME))
+						.append("&state=12345&login_hint=").append(URLEncoder.encode(accountDetails.getString(USER_NAME), "UTF-8"))
 						.append("&redirect_uri=").append("http://localhost:8365/webclient/index.html#/admin/o365Settings").toString());
 				
 				status.put(O365_ACCOUNT_ID, accRow.get(O365_ACCOUNT_ID));
@@ -1014,7 +1015,7 @@ public class Office365Handler {
 			if (accounts != null) {
 				for (int i = 0; i < accounts.length(); i++) {
 					JSONObject account = accounts.getJSONObject(i);
-					String username = account.getString(ACCOUNT_NAME);
+					String username = account.optString(ACCOUNT_NAME);
 					if (accountName.equalsIgnoreCase(account.getString(O365_ACCOUNT))
 							|| accountName
 									.equalsIgnoreCase(username.substring(username.indexOf("@") + 1))) {

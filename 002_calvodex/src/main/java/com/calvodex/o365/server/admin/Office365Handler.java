@@ -44,6 +44,7 @@ import com.calvodex.o365.server.reports.handler.ReportHandler;
 import com.calvodex.o365.server.reports.listener.AbstractListener;
 import com.calvodex.o365.server.virtualtenants.VirtualTenantsHandler;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -553,7 +554,7 @@ public class Office365Handler {
                 appRow.set("APPLICATION_URI", napp.get("identifierUris").toString());
                 appRow.set("APPLICATION_REPLY_URLS", napp.get("replyUrls").toString());
                 appRow.set("APPLICATION_PROPERTIES", napp.toString());
-                status.put("CONSENT_URL", "https://login.microsoftonline.com/" + accountDetails.getString("USER_NAME").substring(accountDetails.getString("USER_NAME").indexOf("@") + 1) + "/adminconsent?client_id=" + napp.getString("appId") + "&state=12345&login_hint=" + accountDetails.getString("USER_NAME") + "&redirect_uri=" + "http://localhost:8365/webclient/index.html#/admin/o365Settings");
+                status.put("CONSENT_URL", "https://login.microsoftonline.com/" + accountDetails.getString("USER_NAME").substring(accountDetails.getString("USER_NAME").indexOf("@") + 1) + "/adminconsent?client_id=" + napp.getString("appId") + "&state=12345&login_hint=" + URLEncoder.encode(accountDetails.getString("USER_NAME"), "UTF-8") + "&redirect_uri=" + "http://localhost:8365/webclient/index.html#/admin/o365Settings");
                 status.put("O365_ACCOUNT_ID", accRow.get("O365_ACCOUNT_ID"));
                 accRow.set("AZURE_AD_APP_STATUS", "CREATED");
                 appObj.addRow(appRow);
@@ -1091,6 +1092,7 @@ public class Office365Handler {
 
     public static JSONObject testAllSessions(JSONObject accountDetails) throws Exception {
         JSONObject status = new JSONObject();
+        O365CredentialProvider.O365Credential tempCredential = null;
         try {
             if (!accountDetails.optBoolean("IS_UPDATE"))
                 isAccountAllowedToAdd(accountDetails);
@@ -1111,6 +1113,7 @@ public class Office365Handler {
             credentials.put("FORCE_EXCHANGE", Boolean.valueOf(accountDetails.optBoolean("FORCE_EXCHANGE")));
             credentials.put("AZURE_ENVIRONMENT", getOptAzureEnvironment(accountDetails));
             final O365CredentialProvider.O365Credential credential = O365CredentialProvider.getO365TempCredential(accountDetails.getString(ACCOUNT_NAME), accountDetails.getString(PASSWORD), getOptAzureEnvironment(accountDetails));
+            tempCredential = credential;
             JSONObject envDetails = getEnvironmentDetails();
             final Boolean isHighMSOLVersion = Boolean.valueOf((envDetails.has("MSOL_MODULE_VERSION") && envDetails.getDouble("MSOL_MODULE_VERSION") > 1.0D));
             final Boolean isMFAEnabled = isHighMSOLVersion ? null : getMFAStatus(credential);
@@ -1270,11 +1273,12 @@ public class Office365Handler {
                 }
             }
             status.put("ACCOUNT_STATUS", accountStatusObj);
-            credential.destroyAllSessions();
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
             status.put("eSTATUS", e.getMessage());
         } finally {
+            if (tempCredential != null)
+                tempCredential.destroyAllSessions();
             if (!status.has("eSTATUS") && accountDetails.optBoolean("IS_UPDATE") &&
                     !accountDetails.optBoolean("IS_TEST_CONNECTION_ONLY"))
                 clearSessionCacheForAccount(Long.valueOf(accountDetails
@@ -1306,7 +1310,7 @@ public class Office365Handler {
                 status.put("REST_API", getAccountCustomErrorMsg(e));
                 if ("SUCCESS".equalsIgnoreCase(accountDetails.optString("AZURE_AD_APP_STATUS"))) {
                     isGlobalAdmin = MSRestAPIHandler.checkGlobalAdminWithApp(accountDetails);
-                    status.put("IS_GLOBAL_ADMIN", true);
+                    status.put("IS_GLOBAL_ADMIN", isGlobalAdmin.booleanValue());
                 }
             }
         } catch (Exception e) {
@@ -1444,7 +1448,7 @@ public class Office365Handler {
         if (accounts != null)
             for (int i = 0; i < accounts.length(); i++) {
                 JSONObject account = accounts.getJSONObject(i);
-                String username = account.getString(ACCOUNT_NAME);
+                String username = account.optString(ACCOUNT_NAME);
                 if (accountName.equalsIgnoreCase(account.getString(O365_ACCOUNT)) ||
                         accountName.equalsIgnoreCase(username.substring(username.indexOf("@") + 1)))
                     throw new Exception("o365.admin.office_365_stgs.account_already_exist");
@@ -1623,7 +1627,7 @@ public class Office365Handler {
 
     public static void enableMailBoxAudit(Long o365AccountId) {
         try {
-            String command = "Set-AdminAuditLogConfig -UnifiedAuditLogIngestionEnabled:$True;Get-Mailbox -ResultSize unlimited |Set-Mailbox -AuditEnabled $true -AuditOwner Create,HardDelete,MailboxLogin,Move,MoveToDeletedItems,SoftDelete,Update -AuditAdmin   Copy, Create, FolderBind, HardDelete, MessageBind, Move, MoveToDeletedItems, SendAs, SendOnBehalf, SoftDelete, Update - AuditDelegate Create, FolderBind, SendAs, SendOnBehalf, SoftDelete, HardDelete, Update, Move, MoveToDeletedItems;";
+            String command = "Set-AdminAuditLogConfig -UnifiedAuditLogIngestionEnabled:$True;Get-Mailbox -ResultSize unlimited |Set-Mailbox -AuditEnabled $true -AuditOwner Create,HardDelete,MailboxLogin,Move,MoveToDeletedItems,SoftDelete,Update -AuditAdmin   Copy, Create, FolderBind, HardDelete, MessageBind, Move, MoveToDeletedItems, SendAs, SendOnBehalf, SoftDelete, Update -AuditDelegate Create, FolderBind, SendAs, SendOnBehalf, SoftDelete, HardDelete, Update, Move, MoveToDeletedItems;";
             NativeException ne = new NativeException();
             O365CredentialProvider.O365Credential credentials = getCredential(o365AccountId);
             O365SessionHandler.SessionInfo sessionInfo = PSNativeHandler.acquireSessions(credentials, new O365SessionHandler.SessionType[]{O365SessionHandler.SessionType.EXCHANGE});
