@@ -128,13 +128,13 @@ public class PersonalizeHandler {
             if(localeId == null) {
                     String defaultLocale=CommonUtil.getProductParamValue("DEFAULT_LOCALE");
                     // If DEFAULT_LOCALE is null or has no "_", getLocaleId logs the failure and
-                    // returns null. The equals call two lines down would then throw.
+                    // returns null. IS_BROWSER_LOCALE is then false.
                     localeId = getLocaleId(defaultLocale);
             }
             personalizeSettings.put("USER_LOCALE", localeId);
             // A locale stored for the user takes precedence over the one derived here, and the
             // derived value is never saved. IS_BROWSER_LOCALE is only set on this path.
-            personalizeSettings.put("IS_BROWSER_LOCALE",localeId.equals(getBrowserDefaultLocaleId()));
+            personalizeSettings.put("IS_BROWSER_LOCALE",localeId != null && localeId.equals(getBrowserDefaultLocaleId()));
         }
         if (!personalizeSettings.has("TIME_ZONE")) {
             personalizeSettings.put("TIME_ZONE", TimeZone.getDefault().getID());
@@ -184,8 +184,11 @@ public class PersonalizeHandler {
         try {
             // The cache is updated before the database write. If the write fails, getLocaleForUser
             // keeps serving the new value until restart.
-            if(personalizeSettings.has("USER_LOCALE"))
-                userVsLocale.put(userId, personalizeSettings.getLong("USER_LOCALE"));
+            if(personalizeSettings.has("USER_LOCALE")) {
+                synchronized (userVsLocale) {
+                    userVsLocale.put(userId, personalizeSettings.getLong("USER_LOCALE"));
+                }
+            }
             Criteria c = new Criteria(Column.getColumn("O365PersonalizeSettings", "USER_ID"), userId, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("O365PersonalizeSettings", c);
             Row row = null;
@@ -279,10 +282,13 @@ public class PersonalizeHandler {
                 deleteCustomLogo();
             }
             // Removing the stored locale row makes the next lookup fall back to the product
-            // default. The userVsLocale cache entry is not cleared here, so a cached locale still
-            // wins in getLocaleForUser.
+            // default. The userVsLocale cache entry is cleared as well, so getLocaleForUser reads
+            // the locale again.
             c = new Criteria(Column.getColumn("ADSUserVsLocale", "USER_ID"), userId, QueryConstants.EQUAL);
             CommonUtil.getPersistence().delete(c);
+            synchronized (userVsLocale) {
+                userVsLocale.remove(userId);
+            }
         } catch (Exception ex) {
             logger.log(Level.INFO, ex.getMessage(), ex);
         }
@@ -480,14 +486,19 @@ public class PersonalizeHandler {
     public static Locale getLocaleForUser(Long userId, HttpServletRequest request){
         // The cache is filled on first lookup even when the ID is null. The product default then
         // replaces that null below, so later calls skip the database.
-        if(!userVsLocale.containsKey(userId))
-            userVsLocale.put(userId, I18NUtil.getLocaleId(userId));
-        Long localeId = userVsLocale.get(userId);
+        Long localeId;
+        synchronized (userVsLocale) {
+            if(!userVsLocale.containsKey(userId))
+                userVsLocale.put(userId, I18NUtil.getLocaleId(userId));
+            localeId = userVsLocale.get(userId);
+        }
         Locale productLocale = I18NUtil.getProductLocale();
         if(localeId == null){
             String defaultLocale=CommonUtil.getProductParamValue("DEFAULT_LOCALE");
             localeId = getLocaleId(defaultLocale);
-            userVsLocale.put(userId, localeId);
+            synchronized (userVsLocale) {
+                userVsLocale.put(userId, localeId);
+            }
         }
         Locale requestLocale = productLocale;
         if(request != null){
