@@ -22,31 +22,26 @@ class HDTAuditActionTest {
 
     @Test
     void theAuditOfANewRoleShowsItsCategoryAndActionNames() throws Exception {
-        String role = java.net.URLEncoder.encode("{\"ROLE_NAME\":\"Audit33 Role\",\"ROLE_DESCRIPTION\":\"named\",\"ACTIONS\":[]}", "UTF-8");
-        try {
-            ProgramRunning.post("/RestAPI/WC/HDTRoles", "operation=createRole&ROLE_DETAILS=" + role);
-            String details = java.net.URLEncoder.encode("{\"TABLE_NAME\":\"HDT_AUDIT\",\"START_DATE\":0,\"END_DATE\":" + System.currentTimeMillis()
-                    + ",\"SEARCH_ARRAY\":[{\"TABLE_NAME\":\"ADSHDDAuditDetails\",\"COLUMN_NAME\":\"MANAGED_ON\",\"FILTER_VALUE\":\"Audit33 Role\",\"QUERY_CONSTANT\":0}]}", "UTF-8");
-            org.json.JSONObject model = new org.json.JSONObject(ProgramRunning.get("/RestAPI/WC/HDTAudit?operation=getHDDAudit&REQUEST_DETAILS=" + details).body());
-            org.json.JSONObject row = model.getJSONArray("AUDIT_ARRAY").getJSONObject(0);
-            assertEquals("Role Created", row.getString("CATEGORY_NAME") + " " + row.getString("AUDIT_ACTION_NAME"), model.toString());
-        } finally {
-            ProgramRunning.sql("delete from \"adsroles\" where \"role_name\" = ?", "Audit33 Role");
-        }
+        assertEquals("Role Created", firstAuditRowOfANewRole("Audit33 Role", "\"FILTER_VALUE\":\"Audit33 Role\",\"QUERY_CONSTANT\":0"));
     }
 
     @Test
     void aSearchWithoutAQueryConstantMatchesByContains() throws Exception {
-        String role = java.net.URLEncoder.encode("{\"ROLE_NAME\":\"Audit34 Role\",\"ROLE_DESCRIPTION\":\"named\",\"ACTIONS\":[]}", "UTF-8");
+        assertEquals("Role Created", firstAuditRowOfANewRole("Audit34 Role", "\"FILTER_VALUE\":\"Audit34\""));
+    }
+
+    /** Creates the role, searches the audit by the given MANAGED_ON entry and answers the first row's category and action names. */
+    private static String firstAuditRowOfANewRole(String roleName, String searchEntry) throws Exception {
+        String role = java.net.URLEncoder.encode("{\"ROLE_NAME\":\"" + roleName + "\",\"ROLE_DESCRIPTION\":\"named\",\"ACTIONS\":[]}", "UTF-8");
         try {
             ProgramRunning.post("/RestAPI/WC/HDTRoles", "operation=createRole&ROLE_DETAILS=" + role);
             String details = java.net.URLEncoder.encode("{\"TABLE_NAME\":\"HDT_AUDIT\",\"START_DATE\":0,\"END_DATE\":" + System.currentTimeMillis()
-                    + ",\"SEARCH_ARRAY\":[{\"TABLE_NAME\":\"ADSHDDAuditDetails\",\"COLUMN_NAME\":\"MANAGED_ON\",\"FILTER_VALUE\":\"Audit34\"}]}", "UTF-8");
+                    + ",\"SEARCH_ARRAY\":[{\"TABLE_NAME\":\"ADSHDDAuditDetails\",\"COLUMN_NAME\":\"MANAGED_ON\"," + searchEntry + "}]}", "UTF-8");
             org.json.JSONObject model = new org.json.JSONObject(ProgramRunning.get("/RestAPI/WC/HDTAudit?operation=getHDDAudit&REQUEST_DETAILS=" + details).body());
             org.json.JSONObject row = model.getJSONArray("AUDIT_ARRAY").getJSONObject(0);
-            assertEquals("Role Created", row.getString("CATEGORY_NAME") + " " + row.getString("AUDIT_ACTION_NAME"), model.toString());
+            return row.getString("CATEGORY_NAME") + " " + row.getString("AUDIT_ACTION_NAME");
         } finally {
-            ProgramRunning.sql("delete from \"adsroles\" where \"role_name\" = ?", "Audit34 Role");
+            ProgramRunning.sql("delete from \"adsroles\" where \"role_name\" = ?", roleName);
         }
     }
 

@@ -405,8 +405,8 @@ public class MsSQLQueryBuilder extends DBBaseQueryBuilder implements
         ArrayList<SortColumn> sortColumns = (ArrayList<SortColumn>) dbQuery
                 .getSortColumns();
         
-        // Only wrapped union and group-by queries get an outer ORDER BY, using column aliases,
-        // because ROW_NUMBER order is not kept by the outer SELECT.
+        // Wrapped union and group-by queries get an outer ORDER BY on column aliases, because
+        // ROW_NUMBER order is not kept by the outer SELECT.
         if((dbQuery.isUnionQuery || dbQuery.isGroupBy) && sortColumns != null && sortColumns.size() > 0) {
             query.append(" ORDER BY ");
 

@@ -178,7 +178,7 @@ public class HDTAuditHandler
 	/**
 	 * Shifts the stored column by the gap between the user's zone and the server zone, then
 	 * compares. Raw offsets only, so daylight saving is not counted. Example: user at +5:30,
-	 * server at UTC gives hour 5, minute 30, total 330 minutes.
+	 * server at UTC gives 330 minutes.
 	 */
 	public static Criteria getDateTimeCriteria(JSONObject date, Column dateColumn, int constant) throws Exception
 	{
@@ -190,10 +190,8 @@ public class HDTAuditHandler
 		int srawOffset = tt.getRawOffset();
 	
 		rawOffset -= srawOffset;
-		int hour = (int)rawOffset/ (1000*3600);
-		// The minute part keeps the sign of the gap, so a gap of -5:30 gives -300 - 30 = -330.
-		int minute = (int)(rawOffset/(1000*60))%60;
-		minute += hour*60;
+		// The gap in whole minutes keeps its sign, so a gap of -5:30 gives -330.
+		int minute = rawOffset/(1000*60);
 		Function dateInTZ = com.adventnet.ds.query.Column.createFunction("DATEADD", new Object[]{dateColumn,new Function.ReservedParameter(minute+""), new Function.ReservedParameter("minute")});
 		dateInTZ.setType(93);
 		Date startDate = TimeZoneHandler.getUTCDate(date.getLong("START_DATE"));
@@ -530,7 +528,7 @@ public class HDTAuditHandler
 	    	    	} else {
 	    	    		throw new Exception("Report data could not be fetched");
 	    	    	}
-				} while(roles != null && roles.length() != 0 && details != null);
+				} while(roles != null && roles.length() != 0);
 				reportExporter.onComplete();
 			}
 			

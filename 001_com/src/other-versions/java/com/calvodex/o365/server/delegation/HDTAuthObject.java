@@ -50,7 +50,7 @@ public class HDTAuthObject {
 
 	/**
 	 * Cache keyed by login id; each object is built once from the database and reused until
-	 * removed or the whole map is replaced.
+	 * removed or the map is cleared.
 	 */
 	private static HashMap<Long, HDTAuthObject> auth_object_cache = new HashMap<>();
 
@@ -95,13 +95,7 @@ public class HDTAuthObject {
 	public static synchronized HDTAuthObject getHDTAuthObject(Long loginId) {
 		HDTAuthObject authObject = auth_object_cache.get(loginId);
 		if (authObject == null) {
-			synchronized (auth_object_cache) {
-				// Checked again under the lock so two threads missing together build only one
-				// object for the same login.
-				if ((authObject = auth_object_cache.get(loginId)) == null) {
-					auth_object_cache.put(loginId, authObject = new HDTAuthObject(loginId));
-				}
-			}
+			auth_object_cache.put(loginId, authObject = new HDTAuthObject(loginId));
 		}
 		return authObject;
 	}

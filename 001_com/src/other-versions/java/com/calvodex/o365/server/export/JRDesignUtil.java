@@ -496,8 +496,6 @@ public class JRDesignUtil {
                 if (!new File(ReportExporter.ExportConfig.DEFAULT_FILE_STORAGE_LOCATION).exists())
                     new File(ReportExporter.ExportConfig.DEFAULT_FILE_STORAGE_LOCATION).mkdirs();
                 String file = File.createTempFile(String.valueOf(System.currentTimeMillis()), ".jpg", new File(ReportExporter.ExportConfig.DEFAULT_FILE_STORAGE_LOCATION)).getPath(); //No I18N
-                if (!new File(file).exists())
-                    new File(file).createNewFile();
                 fos = new FileOutputStream(file);
                 TranscoderOutput transcoderOutput = new TranscoderOutput(fos);
                 transcoder.transcode(transcoderInput, transcoderOutput);

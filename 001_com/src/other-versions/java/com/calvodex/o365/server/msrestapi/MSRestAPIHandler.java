@@ -272,7 +272,6 @@ public class MSRestAPIHandler {
 		// Password credentials the app already has are kept, and the new key is appended.
 		if ((napp.get("passwordCredentials") != null) && (napp.getJSONArray("passwordCredentials").length() != 0)) {
 			appDetails.put("passwordCredentials", napp.getJSONArray("passwordCredentials").put(key));
-			napp.put("passwordCredentials", appDetails.getJSONArray("passwordCredentials"));
 		} else {
 			appDetails.put("passwordCredentials", new JSONArray().put(key));
 			napp.put("passwordCredentials", new JSONArray().put(key));
@@ -640,8 +639,8 @@ public class MSRestAPIHandler {
 	}
 
 	/**
-	 * Accounts with stored details are checked against Azure. The others have their app status set
-	 * to null and REST auth enabled.
+	 * Accounts whose stored app is missing from Azure, and accounts without stored details, have
+	 * their app status set to null and REST auth enabled.
 	 */
 	public static void checkAndUpdateAppStatus() {
 		try {

@@ -1470,10 +1470,10 @@ public class ProfileQueryConstructor {
                 filterCriteria = (filterCriteria != null) ? filterCriteria.and(action) : action;
             }
         }
+        catch(IllegalStateException e){
+            throw e;
+        }
         catch(Exception e){
-            if( e instanceof IllegalStateException ) {
-                throw (IllegalStateException) e;
-            }
             e.printStackTrace();
         }
         return filterCriteria;

@@ -355,9 +355,9 @@ public class NamingFormats {
 					if(matcher.group(3) !=  null && StringUtils.isNotBlank(matcher.group(3))){
 						if(matcher.group(3).endsWith("#")){
 							// A count larger than the value's length keeps the whole value.
-							paramValue = paramValue.substring(Math.max(0, paramValue.length()-Integer.parseInt((matcher.group(3).replace("#","")))));
+							paramValue = StringUtils.right(paramValue, Integer.parseInt((matcher.group(3).replace("#",""))));
 						}else{
-							paramValue = paramValue.substring(0,Math.min(paramValue.length(), Integer.parseInt(matcher.group(3))));
+							paramValue = StringUtils.left(paramValue, Integer.parseInt(matcher.group(3)));
 						}
 					}
 					if( matcher.group(4) != null && StringUtils.isNotBlank(matcher.group(4))){

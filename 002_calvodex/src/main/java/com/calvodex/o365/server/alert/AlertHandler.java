@@ -264,9 +264,9 @@ public class AlertHandler {
                                     pageNav = maxPageNav + 1;
                                 }
                             }
-                            // Ranges are 1-based here. Without search, rows stored by earlier pages
+                            // Ranges are 1-based here. Without ES, rows stored by earlier pages
                             // are left out by the exclusion above, so every page starts at row 1;
-                            // with search, page 2 starts at row 1001. With no rows the start is 0.
+                            // with ES, page 2 starts at row 1001. With no rows the start is 0.
                             startCount = totalCount != 0 ? (ProductHandler.isESEnabled ? (1 + (recPerPage * pageNav - recPerPage)) : 1) : 0;
                             startCount = startCount < 0 ? 0 : startCount;
                             profileQuery.setRange(startCount, recPerPage);

@@ -371,8 +371,8 @@ public class ArchiveUtil {
 	}
 
 	/**
-	 * A run already in progress makes later callers return at once. The flag is written inside a
-	 * lock on the class, but the entry check reads it without the lock.
+	 * A run already in progress makes later callers return at once. The flag is checked again
+	 * and set inside a lock on the class.
 	 */
 	public static void migrateData() {
 		if (isMigratingData) {

@@ -285,14 +285,9 @@ public class DataArchiver {
 								}
 							}
 						}
-						// A later step failed - rename the table back...
-						if (!tableArchived) {
-							logger.log(Level.INFO, newTableName+" table renamed " + tableToArchive);
-							DBUtil.renameTable(newTableName, tableToArchive);
-						}
 					}
-					// Dropping foreign keys failed - rename the table back...
-					else {						
+					// A step failed - rename the table back...
+					if (!tableArchived) {
 						logger.log(Level.INFO, newTableName+" table renamed " + tableToArchive);
 						DBUtil.renameTable(newTableName, tableToArchive);
 					}

@@ -399,8 +399,6 @@ public class AuditHandler
 	                            && (authObject.accountVsTabs.get("SECURITY").contains(accountId)
 	                            || authObject.accountVsTabs.get("SECURITY").contains(-1L) ))
 	                    {
-	                        // Under a menu an account is added once even if both the menu map and
-	                        // the tab map allow it.
 	                        accounts.put(account);
 	                    }
 	                }
@@ -413,6 +411,8 @@ public class AuditHandler
 	                    {
 	                        accounts.put(account);
 	                    }
+                        // Under a menu an account is added once even if both the menu map and
+                        // the tab map allow it.
                         else if(authObject.accountVsTabs.containsKey(menuName)
                                 && (authObject.accountVsTabs.get(menuName).contains(accountId)
                                       || authObject.accountVsTabs.get(menuName).contains(-1L) ))

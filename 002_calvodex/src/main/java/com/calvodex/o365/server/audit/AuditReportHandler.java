@@ -300,8 +300,7 @@ public class AuditReportHandler extends ProfileReportHandler {
                     } else if (domains.length() > 0) {
                         Criteria domainCriteria = null;
                         for (int i = 0; i < domains.length(); i++) {
-                            Criteria domainCrit = new Criteria(column, "@" + domains.get(i).toString(), 11);
-                            domainCriteria = domainCriteria == null ? domainCrit : domainCriteria.or(domainCrit);
+                            domainCriteria = DBUtil.orCriteria(domainCriteria, new Criteria(column, "@" + domains.get(i).toString(), 11));
                         }
                         criteria = DBUtil.andCriteria(criteria, domainCriteria);
                     }

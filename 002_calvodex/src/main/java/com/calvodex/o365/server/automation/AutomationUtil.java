@@ -1060,11 +1060,7 @@ public class AutomationUtil extends CommonConstants {
             JSONObject sch =SchedulerUtil.toScheduleDetails(dObj, userId, automation.optLong("START_TIME_IN_MILLIS"));
             automation.put("SCHEDULE_DETAILS",sch);
             // ADMIN_NOTIFICATION is true when notification template rows exist.
-            JSONArray adminMails = new JSONArray();
-            java.util.Iterator<Row> mailRows = dObj.getRows("O365AutomationVsNotificationTemplates");
-            while (mailRows.hasNext()) {
-                adminMails.put(DBUtil.rowToJson(mailRows.next()));
-            }
+            JSONArray adminMails = DBUtil.rowsToArrayOfObjects(dObj.getRows("O365AutomationVsNotificationTemplates"));
             automation.put("ADMIN_MAIL_TEMPLATES", adminMails);
             automation.put("ADMIN_NOTIFICATION", adminMails.length() > 0);
             if (1 == automation.getInt("AUTOMATION_TYPE")) {
@@ -1259,8 +1255,7 @@ public class AutomationUtil extends CommonConstants {
                             dataArray.put(rb.getString(TaskStatus.getMessage((Integer)columnValue)));
                             break;               
                         case "EXTENDED_PROPERTIES":
-                            // Because columnValue is non-null here, this always emits "-".
-                            if (columnValue != null) {
+                            if (columnValue == null) {
                                 dataArray.put("-");
                             } else {
                                 dataArray.put(new JSONObject((String)columnValue));
@@ -1279,8 +1274,6 @@ public class AutomationUtil extends CommonConstants {
                 JSONObject d = new JSONObject().put("DATA", dataArray).put("PK", ds.getValue("OBJECT_GENERATION_ID"));
                 data.put(d);
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             DBUtil.safeClose(connection, ds);
         }
@@ -1453,7 +1446,7 @@ public class AutomationUtil extends CommonConstants {
                                 }
                                 break;
                             case "EXTENDED_PROPERTIES":
-                                if (columnValue != null) {
+                                if (columnValue == null) {
                                     dataArray.put("-");
                                 } else {
                                     dataArray.put(new JSONObject((String)columnValue));
@@ -1470,8 +1463,6 @@ public class AutomationUtil extends CommonConstants {
                 d.put("FLOW_ID",ds.getValue("FLOW_ID"));
                 data.put(d);
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             DBUtil.safeClose(connection, ds);
         }

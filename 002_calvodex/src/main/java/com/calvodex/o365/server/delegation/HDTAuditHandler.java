@@ -624,7 +624,7 @@ public class HDTAuditHandler {
                     } else {
                         throw new Exception("Report data could not be fetched");
                     }
-                } while (roles != null && roles.length() != 0 && details != null);
+                } while (roles.length() != 0);
                 reportExporter.onComplete();
             }
             @Override

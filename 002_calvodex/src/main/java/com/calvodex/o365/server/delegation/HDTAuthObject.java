@@ -92,18 +92,13 @@ public class HDTAuthObject {
 
 	/**
 	 * Returns one shared instance per login id, built on first request and reused until removed.
-	 * The second lookup inside the lock keeps two threads that both missed from each building and
-	 * storing their own instance.
+	 * The lock keeps two threads that both missed from each building and storing their own
+	 * instance.
 	 */
 	public static synchronized HDTAuthObject getHDTAuthObject(Long loginId) {
 		HDTAuthObject authObject = auth_object_cache.get(loginId);
 		if (authObject == null) {
-			synchronized (auth_object_cache) {
-				authObject = auth_object_cache.get(loginId);
-				if (authObject == null) {
-					auth_object_cache.put(loginId, authObject = new HDTAuthObject(loginId));
-				}
-			}
+			auth_object_cache.put(loginId, authObject = new HDTAuthObject(loginId));
 		}
 		return authObject;
 	}

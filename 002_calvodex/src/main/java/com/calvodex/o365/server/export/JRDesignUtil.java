@@ -459,9 +459,6 @@ public class JRDesignUtil {
 					new File(ExportConfig.DEFAULT_FILE_STORAGE_LOCATION).mkdirs();
 				}
 				String file=File.createTempFile(String.valueOf(System.currentTimeMillis()),".jpg",new File(ExportConfig.DEFAULT_FILE_STORAGE_LOCATION)).getPath();
-				if(!new File(file).exists()){
-					new File(file).createNewFile();
-				}
 				fos = new FileOutputStream(file);
 				TranscoderOutput transcoderOutput = new TranscoderOutput(fos);
 				transcoder.transcode(transcoderInput, transcoderOutput);

@@ -2,15 +2,12 @@ package com.calvodex.o365.server.export;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import net.sf.jasperreports.engine.util.JRLoader;
 
 import org.apache.commons.io.FileUtils;
 
 public class JRExportList  extends ArrayList {
-    private static Logger logger = Logger.getLogger("O365Logger");
     public Object get(int index)
     {
     	Object obj = super.get(index);

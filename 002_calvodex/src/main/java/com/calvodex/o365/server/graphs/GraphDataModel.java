@@ -6,7 +6,6 @@ import com.calvodex.o365.server.delegation.HDTAuthHandler;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;

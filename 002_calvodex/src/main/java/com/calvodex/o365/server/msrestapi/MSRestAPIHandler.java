@@ -303,7 +303,6 @@ public class MSRestAPIHandler {
         // them.
         if ((napp.get("passwordCredentials") != null) && (napp.getJSONArray("passwordCredentials").length() != 0)) {
             appDetails.put("passwordCredentials", napp.getJSONArray("passwordCredentials").put(key));
-            napp.put("passwordCredentials", appDetails.getJSONArray("passwordCredentials"));
         } else {
             appDetails.put("passwordCredentials", new JSONArray().put(key));
             napp.put("passwordCredentials", new JSONArray().put(key));
@@ -1315,8 +1314,7 @@ public class MSRestAPIHandler {
                 }
                 restApiCache = cache;
             } catch (Exception e) {
-                // On failure the cache goes back to null, so the next access tries to rebuild it.
-                restApiCache = null;
+                // On failure the cache stays null, so the next access tries to rebuild it.
                 logger.log(Level.INFO, "Exception while updating rest api cache", e);
             }
         }

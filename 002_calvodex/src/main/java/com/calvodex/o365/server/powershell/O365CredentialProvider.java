@@ -101,12 +101,11 @@ public class O365CredentialProvider {
     }
 
     static void deleteCredentialCache(O365Credential credential) {
-        // isDeleted is set only after destroyAllSessions, because it returns at once when this
-        // flag is already set.
+        // isDeleted is set by destroyAllSessions, because it returns at once when this flag is
+        // already set.
         UNIQUE_ID_VS_CREDS.remove(credential.getUniqueId());
         USERNAME_VS_UNIQUE_ID.remove(credential.getUsername());
         credential.destroyAllSessions();
-        credential.isDeleted = true;
     }
 
     public static class InvalidCredentialException extends IllegalStateException {

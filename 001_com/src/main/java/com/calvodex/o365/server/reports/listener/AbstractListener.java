@@ -954,7 +954,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				setErrorMessage(generationId, new JSONObject().put("NATIVE_ERROR_MESSAGE", e.getMessage() != null ? e.getMessage() : "o365.native.exception.unknown_error"));
+				setErrorMessage(generationId, new JSONObject().put("NATIVE_ERROR_MESSAGE", StringUtils.defaultString(e.getMessage(), "o365.native.exception.unknown_error")));
 				completeReport();
 			} catch (Exception ex) {
 				ex.printStackTrace();

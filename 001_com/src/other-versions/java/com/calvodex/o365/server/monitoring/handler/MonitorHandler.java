@@ -1472,7 +1472,7 @@ public class MonitorHandler
 
     /**
      * Same flow as getMonitorData, but without the severity breakdown, the default period or the
-     * special value formatting. Errors while fetching are printed, not thrown.
+     * special value formatting. Errors while fetching are printed and rethrown.
      */
     public static void getOverviewData(JSONObject profileDetails) throws Exception 
     {
@@ -2274,8 +2274,7 @@ public class MonitorHandler
     /**
      * Returns the user's zone offset from GMT in whole minutes. It is built from raw offsets, so
      * daylight saving is not included. GMT's raw offset is zero, so subtracting it changes
-     * nothing. Example: a zone at +05:30 has a raw offset of 19800000 ms; the hour part is 5 and
-     * the leftover minutes are 30, giving 5 * 60 + 30 = 330.
+     * nothing. Example: a zone at +05:30 has a raw offset of 19800000 ms, giving 330.
      */
     public static int getOffsetInMintes() {
         TimeZone tz = TimeZoneHandler.getSimpleDateFormat(AuthUtil.getUserCredential().getUserId()).getTimeZone();
@@ -2283,12 +2282,8 @@ public class MonitorHandler
         int rawOffset = tz.getRawOffset();
         int srawOffset = tt.getRawOffset();
         rawOffset -= srawOffset;
-        // Integer division keeps the sign of the hour part, for example 19800000 / 3600000 = 5.
-        int hour = rawOffset / 3600000;
-        // This takes the minutes past the whole hour with the gap's sign, for example 330 % 60 = 30.
-        int minute = (rawOffset / 60000) % 60;
-        minute += hour * 60;
-        return minute;
+        // Integer division keeps the sign, for example -19800000 / 60000 = -330.
+        return rawOffset / 60000;
     }
     
     /**

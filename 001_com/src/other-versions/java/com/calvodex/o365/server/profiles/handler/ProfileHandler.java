@@ -1594,8 +1594,6 @@ public class ProfileHandler
             {
                 recPerPage = navigation.has("RECORDS_PER_PAGE") ? Integer.parseInt(navigation.optString("RECORDS_PER_PAGE", "25")) : 25;
                 pageNav = navigation.has("PAGE_NAVIGATION") ? Integer.parseInt(navigation.optString("PAGE_NAVIGATION", "1")) : 1;
-                if (!tableName.equalsIgnoreCase("O365Mailboxes"))
-                    columnObject = tableColumns.getJSONObject(targetProps.getString("TARGET_TYPE"));
 
                 if (navigation.has("SEARCH_QUERY"))
                 {

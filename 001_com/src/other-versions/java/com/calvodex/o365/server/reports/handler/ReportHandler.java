@@ -521,8 +521,7 @@ public class ReportHandler extends Thread {
                         criteria = new Criteria(Column.getColumn("O365Reports", "OBJECT_TYPE"), reportSet.getValue(1).toString(), QueryConstants.EQUAL);
                     }
                     if (reportSet.getValue(2) != null) {
-                        Criteria detailsCriteria = new Criteria(Column.getColumn("O365Reports", "OBJECT_TYPE_DETAILS"), reportSet.getValue(2).toString(), QueryConstants.EQUAL);
-                        criteria = criteria == null ? detailsCriteria : criteria.and(detailsCriteria);
+                        criteria = DBUtil.andCriteria(criteria, new Criteria(Column.getColumn("O365Reports", "OBJECT_TYPE_DETAILS"), reportSet.getValue(2).toString(), QueryConstants.EQUAL));
                     }
                     if (criteria != null) {
                         Table baseTable = Table.getTable("O365Reports");

@@ -210,7 +210,6 @@ public class RoleHandler {
               EC2Id = line;
             }
             admin_default_password = EC2Id;
-            in.close();
             }
             CommonUtil.setProductParamValue(product_id , "IS_AWS_IMAGE", "true");
             out.log(Level.INFO,"Connected to AWS Magic IP.This is an AWS Instance.");

@@ -412,12 +412,9 @@ public class MonitoringDataHandler
             NativeException ne = new NativeException();
             serviceResponse = PSNativeHandler.execPSCommand(cmdLet, SERVICE_NATIVE_COLUMNS, ne);
 
-            if(serviceResponse == null || serviceResponse.isEmpty())
+            if((serviceResponse == null || serviceResponse.isEmpty()) && ne.getErrorMessage() != null)
             {
-                if(ne != null && ne.getErrorMessage() != null)
-                {
-                    throw new Exception("Service Data fetching error : "+ne.getErrorMessage());
-                }
+                throw new Exception("Service Data fetching error : "+ne.getErrorMessage());
             }
         }
         else
@@ -1260,15 +1257,13 @@ public class MonitoringDataHandler
                                 if(occurrence == FIRST_TIME_OCCURRENCE)
                                 {
                                     prevCriteria = prevCriteria.and(Column.getColumn(tableName,"RESPONSE_STATUS"), true,QueryConstants.EQUAL);
-
-                                    criteria = criteria.and(Column.getColumn(tableName,"SEVERITY"), notifyOn == 2 ? new Long[]{INCIDENT,ADVISORY} : new Long[]{notifyOn}, QueryConstants.IN);
                                 }
                                 else
                                 {
                                     prevCriteria = prevCriteria.and(Column.getColumn(tableName,"RESPONSE_STATUS"), false,QueryConstants.EQUAL);
-
-                                    criteria = criteria.and(Column.getColumn(tableName,"SEVERITY"), notifyOn == 2 ? new Long[]{INCIDENT,ADVISORY} : new Long[]{notifyOn}, QueryConstants.IN);
                                 }
+
+                                criteria = criteria.and(Column.getColumn(tableName,"SEVERITY"), notifyOn == 2 ? new Long[]{INCIDENT,ADVISORY} : new Long[]{notifyOn}, QueryConstants.IN);
                                 
                                
                                 prevData.setCriteria(prevCriteria);

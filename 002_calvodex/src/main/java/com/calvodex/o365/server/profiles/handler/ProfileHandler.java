@@ -1763,7 +1763,6 @@ public class ProfileHandler
 				pageNav = navigation.has("PAGE_NAVIGATION")
 						? Integer.parseInt(navigation.optString("PAGE_NAVIGATION", "1"))
 						: 1;
-				if (!tableName.equalsIgnoreCase("O365Mailboxes")) columnObject = tableColumns.getJSONObject(targetProps.getString("TARGET_TYPE"));
 				if (navigation.has("SEARCH_QUERY")) {
 					JSONObject searchQuery = navigation.getJSONObject("SEARCH_QUERY");
 
@@ -2055,7 +2054,6 @@ public class ProfileHandler
                 pageNav = (navigation.has("PAGE_NAVIGATION")) ? Integer.parseInt(navigation.optString("PAGE_NAVIGATION", "1")) : 1;
                 // columnObject stays on the MAILBOX entry. The USER_NAME and UPN search columns
                 // below are therefore looked up in that entry.
-                columnObject = tableColumns.getJSONObject("MAILBOX");
                 if (navigation.has("SEARCH_QUERY")) {
                     JSONObject searchQuery = navigation.getJSONObject("SEARCH_QUERY");
                     if (searchQuery.has("USER_NAME") && !searchQuery.getString("USER_NAME").equalsIgnoreCase("")) {

@@ -552,9 +552,9 @@ public class ReportConfiguration {
 	
 	/**
 	 * Copies a report as a saved report: the O365Reports row, the menu entry, REST API rows, the
-	 * dependent tables, filters with remapped column ids, and interceptors. On a data or JSON
-	 * failure the new O365Reports row is deleted and the exception is rethrown, but dependent rows
-	 * already written stay in place.
+	 * dependent tables, filters with remapped column ids, and interceptors. On any failure the new
+	 * O365Reports row, its menu entry, REST API rows and dependent-table rows are deleted and the
+	 * exception is rethrown.
 	 */
 	public static Long saveReport(Long userId, Long oldReportId, JSONObject reportDetails) throws DataAccessException, JSONException {
 		String[] tables = { 

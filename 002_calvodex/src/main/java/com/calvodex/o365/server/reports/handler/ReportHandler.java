@@ -729,10 +729,8 @@ public class ReportHandler extends Thread {
                     Criteria criteria = null;
                     if(reportSet.getValue(1) != null)
                         criteria = new Criteria(Column.getColumn(REPORT_TABLE, "OBJECT_TYPE"), reportSet.getValue(1).toString(), QueryConstants.EQUAL);
-                    if(reportSet.getValue(2) != null) {
-                        Criteria detailsCriteria = new Criteria(Column.getColumn(REPORT_TABLE, "OBJECT_TYPE_DETAILS"), reportSet.getValue(2).toString(), QueryConstants.EQUAL);
-                        criteria = criteria == null ? detailsCriteria : criteria.and(detailsCriteria);
-                    }
+                    if(reportSet.getValue(2) != null)
+                        criteria = DBUtil.andCriteria(criteria, new Criteria(Column.getColumn(REPORT_TABLE, "OBJECT_TYPE_DETAILS"), reportSet.getValue(2).toString(), QueryConstants.EQUAL));
 
 
                     if (criteria != null) {
@@ -1161,7 +1159,7 @@ public class ReportHandler extends Thread {
                     r.set("REPORT_ID", reportId);
                     r.set("USER_ID", userId);
                     // An id counts as selected when it is an element of the requested list.
-                    r.set("IS_ATTRIB_SELECTED", containsId(selList, dataSet.getAsString("COLUMN_ID")));
+                    r.set("IS_ATTRIB_SELECTED", JSONUtil.hasObject(selList, dataSet.getAsString("COLUMN_ID")));
                     r.set("COLUMN_INDEX", dataSet.getAsLong("COLUMN_INDEX"));
                     r.set("IS_VISIBLE", dataSet.getAsBoolean("IS_VISIBLE"));
                     dObj.addRow(r);
@@ -1189,15 +1187,6 @@ public class ReportHandler extends Thread {
         }
         // dataModel is assigned only after a successful update. Otherwise null is returned.
         return dataModel != null ? dataModel.toString() : null;
-    }
-
-    private static boolean containsId(JSONArray list, String id) {
-        for (int i = 0; i < list.length(); i++) {
-            if (id != null && id.equals(list.optString(i))) {
-                return true;
-            }
-        }
-        return false;
     }
 
     public static int getreportStatus(long reportId, long accountId) {

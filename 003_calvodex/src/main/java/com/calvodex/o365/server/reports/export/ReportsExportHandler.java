@@ -203,8 +203,8 @@ public class ReportsExportHandler implements ExportInterface.DataProvider {
                     }//End of while- Custom column loop
                 }
 
-                // The same map as in the custom loop, so an attribute name used there is not
-                // used again here as a header.
+                // duplicateHeaderCheckMap is shared with the custom loop, so an attribute name
+                // used there is not used again here as a header.
                 // Default columns that are visible and that the user has not already placed are
                 // appended after the custom ones. With no custom rows, columnIds is empty and
                 // every visible default column is exported in COLUMN_INDEX order.

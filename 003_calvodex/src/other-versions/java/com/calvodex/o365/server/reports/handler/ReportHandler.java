@@ -622,8 +622,7 @@ public class ReportHandler extends Thread {
                         criteria = new Criteria(Column.getColumn("O365Reports", "OBJECT_TYPE"), reportSet.getValue(1).toString(), 0);
                     }
                     if (reportSet.getValue(2) != null) {
-                        Criteria detailsCriteria = new Criteria(Column.getColumn("O365Reports", "OBJECT_TYPE_DETAILS"), reportSet.getValue(2).toString(), 0);
-                        criteria = criteria == null ? detailsCriteria : criteria.and(detailsCriteria);
+                        criteria = DBUtil.andCriteria(criteria, new Criteria(Column.getColumn("O365Reports", "OBJECT_TYPE_DETAILS"), reportSet.getValue(2).toString(), 0));
                     }
                     if (criteria != null) {
 

@@ -29,11 +29,6 @@ public class ClusterActions {
     public static Logger logger = Logger.getLogger("ESLogger");
 
     /**
-     * Shared static field; executeAction picks its handler into a local variable per call.
-     */
-    private static BaseOSHandler esHandler;
-
-    /**
      * Single-threaded executor: start/stop tasks queued by startOrStopCluster run one at a time,
      * in submission order.
      */
