@@ -158,11 +158,11 @@ public class Template extends com.calvodex.ads.fw.templates.Template {
                 CommonUtil.getPersistenceLite().update(templateDO);
                 this.templateId = template.getLong("TEMPLATE_ID");
                 this.accountId = template.getLong("O365_ACCOUNT_ID");
+                this.templateTypeId = (Long) row.get("TEMPLATE_TYPE_ID");
             }
         }
 
-        // For an existing template, templateTypeId has not been set in this method. Putting null
-        // removes the key from the JSON.
+        // For an existing template, templateTypeId is taken from the stored row above.
         template.put("TEMPLATE_TYPE_ID", this.templateTypeId);
         this.template = template;
     }
@@ -349,8 +349,6 @@ public class Template extends com.calvodex.ads.fw.templates.Template {
                                 // The override label is used as stored and is not passed through
                                 // the resource bundle, unlike the base label above.
                                 comps.put("LABEL", compExtRow.get("LABEL"));
-                            } else {
-                                comps.put("LABEL", compRow.get("LABEL"));
                             }
 
                             if (compExtRow.get("IS_MANDATORY") != null) {
@@ -476,7 +474,7 @@ public class Template extends com.calvodex.ads.fw.templates.Template {
 
             Object tabId = tabRow.get("TEMPLATE_TAB_ID");
 
-            JSONArray childTabArray = tab.getJSONArray("CHILD_TABS");
+            JSONArray childTabArray = tab.has("CHILD_TABS") ? tab.getJSONArray("CHILD_TABS") : new JSONArray();
 
             for (int j = 0; j < childTabArray.length(); j++) {
                 JSONObject childTab = childTabArray.getJSONObject(j);
@@ -756,12 +754,13 @@ public class Template extends com.calvodex.ads.fw.templates.Template {
             while (tabs.hasNext()) {
 
                 compDO.sortRows("ADSUITemplateVsTabs", new SortColumn[]{new SortColumn(Column.getColumn("ADSUITemplateVsTabs", "PRIORITY"), true)});
-                Iterator<Row> subTabs = compDO.getRows("ADSUITemplateVsTabs", new Criteria(Column.getColumn("ADSUITemplateVsTabs", "PARENT_TAB_ID"), tabs.next().get("TEMPLATE_TAB_ID"), QueryConstants.EQUAL));
+                Object topTabId = tabs.next().get("TEMPLATE_TAB_ID");
+                Iterator<Row> subTabs = compDO.getRows("ADSUITemplateVsTabs", new Criteria(Column.getColumn("ADSUITemplateVsTabs", "PARENT_TAB_ID"), topTabId, QueryConstants.EQUAL));
 
-                // A top-level tab without child tabs falls back to iterating all top-level tabs as
-                // the tabs that own groups.
+                // A top-level tab without child tabs falls back to itself as the tab that owns
+                // groups.
                 if (!subTabs.hasNext()) {
-                    subTabs = tabDO.getRows("ADSUITemplateVsTabs");
+                    subTabs = tabDO.getRows("ADSUITemplateVsTabs", new Criteria(Column.getColumn("ADSUITemplateVsTabs", "TEMPLATE_TAB_ID"), topTabId, QueryConstants.EQUAL));
                 }
 
                 while (subTabs.hasNext()) {
