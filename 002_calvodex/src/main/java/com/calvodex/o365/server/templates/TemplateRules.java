@@ -434,7 +434,9 @@ public class TemplateRules {
                     if (field.has("FORMAT_ID")) { //No I18N
                         compsImpl.setFormatId(field.getLong("FORMAT_ID")); //No I18N
                     }
-                    compsImpl.setDataTableName(field.getString("PARAM_NAME")); //No I18N
+                    if (!field.has("DATA_TABLE_NAME")) { //No I18N
+                        compsImpl.setDataTableName(field.getString("PARAM_NAME")); //No I18N
+                    }
                     compsImpl.setFieldId(field.getLong("FIELD_ID")); //No I18N
                     result = result && compsImpl.validate(field.getString("VALUE"), queryConst, vales.optString(field.getString("PARAM_NAME"))); //No I18N
                 }
@@ -491,7 +493,7 @@ public class TemplateRules {
                         JSONObject condition = conditionsArray.getJSONObject(j);
                         Condition conditionObj = new Condition(String.valueOf(j), condition.getString("ATTRIBUTE"), condition.getInt("QUERY_CONSTANT"), condition.get("FILTER_VALUE"), "ERROR");
                         conditionObj.setFilterCondition(condition.optBoolean("FILTER_CONDITION"));
-                        conditionObj.setDataType(condition.getInt("DATA_TYPE"));
+                        conditionObj.setDataType(condition.getInt("COLUMN_TYPE"));
                         rule.addCondition(conditionObj);
                     }
                 }
