@@ -85,18 +85,19 @@ public class AddressModifyComponent extends ReportPopupComponent
 			{
 				for(int i=0;i<valueArray.length();i++)
 				{
-					// Splitting on ':', ';', ',' and '=' turns "tel:123;phone-context=x" into
-					// [tel, 123, phone-context, x], so the context sits at index 3.
-					String[] valueObj=valueArray.getString(i).split("[:;,=]");
+					// "tel:123;phone-context=x" gives the context "x" after the last ";phone-context=",
+					// and the part before it splits at the first ':' into [tel, 123].
+					String entry=valueArray.getString(i);
+					int ctxIdx=entry.lastIndexOf(";phone-context=");
+					String[] valueObj=(ctxIdx >= 0 ? entry.substring(0, ctxIdx) : entry).split(":", 2);
 					Row valueRow=new Row(this.dataTableName);	
 					valueRow.set("FIELD_VALUES_ID", fieldValId);
 					valueRow.set("ADDRESS_TYPE", valueObj[0]);
 					valueRow.set("ADDRESS", valueObj[1]);
-					// A string with exactly three parts throws here on index 3, and the whole save
-					// returns null.
-					if(valueObj.length > 2)
+					// The phone context is stored only when the suffix is present.
+					if(ctxIdx >= 0)
 					{
-						valueRow.set("PHONE_CONTEXT", valueObj[3]);
+						valueRow.set("PHONE_CONTEXT", entry.substring(ctxIdx + ";phone-context=".length()));
 					}
 					valueDO.addRow(valueRow);
 				}
