@@ -59,13 +59,13 @@ public class ComponentUtils
 		// Sorting before iterating makes the returned array follow ascending PRIORITY.
 		configDO.sortRows("O365TemplateCompsVsReport", new SortColumn[]{sortColumn});
 		if(!configDO.isEmpty()) {
-			Row sourceType = configDO.getFirstRow("O365DataSourceTypes");
 			Iterator<Row> itr = configDO.getRows("O365TemplateCompsVsReport");
 			while (itr.hasNext()) {
 				Row priorityRow = itr.next();
 				Row configRow = configDO.getRow("O365DataSourceConfig", new Criteria(Column.getColumn("O365DataSourceConfig", "DATA_SOURCE_CONFIG_ID"), priorityRow.get("DATA_SOURCE_CONFIG_ID"), 0));
 				// A handler set on the config overrides the one from the data source type; the
-				// type row is read once from the first row.
+				// type row is read from the rows related to this config.
+				Row sourceType = configDO.getDataObject(configTables, configRow).getFirstRow("O365DataSourceTypes");
 				String implClassName = (String) (configRow.get("HANDLER_CLASS") != null ? configRow.get("HANDLER_CLASS") : sourceType.get("HANDLER_CLASS"));
 				// The handler needs a resource bundle for the current user, so this must run with
 				// a user credential present.
