@@ -79,7 +79,7 @@ public class CommonUtil {
     return text == null ? null : text.replaceAll("(?is)<a\\b[^>]*>(.*?)</a>", "$1");
   }
 
-  public static DualTreeBidiMap<String, String> getIsoCodeToCountriesMap()
+  public static synchronized DualTreeBidiMap<String, String> getIsoCodeToCountriesMap()
   {
     if (isoCodeToCountries == null)
     {
@@ -202,6 +202,20 @@ public class CommonUtil {
     {
       throw new RuntimeException("Exception while calling URL "+ e.toString());
     } 
+    finally
+    {
+      if (in != null)
+      {
+        try
+        {
+          in.close();
+        }
+        catch (IOException e)
+        {
+          // already closed or not closable
+        }
+      }
+    }
     return sb.toString();
   }
 
