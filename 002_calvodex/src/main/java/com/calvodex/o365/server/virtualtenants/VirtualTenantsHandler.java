@@ -618,7 +618,7 @@ public class VirtualTenantsHandler {
 	                    JSONArray array = filterObject.getJSONArray("SELECTED_OBJECTS");
 	                    for(int j=0;j<array.length();j++) {
 	                        JSONObject obj = array.getJSONObject(j);
-	                        if(filterObject.getInt("FILTER_CRITERIA") == 8) {
+	                        if(filterObject.getInt("QUERY_CONSTANT") == 8) {
 	                            allowedGroups.put(obj.getString("SERVER_VALUE"), obj.getString("CLIENT_VALUE"));
 	                        } else {
 	                            rejectedGroups.put(obj.getString("SERVER_VALUE"), obj.getString("CLIENT_VALUE"));
@@ -664,7 +664,7 @@ public class VirtualTenantsHandler {
 		    Criteria criteria = null;
 		    HashSet<Long> delegatedAccountIds = null;
 		    HashMap<String, HashSet<Long>> menuVsAccounts = HDTAuthObject.getHDTAuthObject(userId).getMenuVsAccounts();
-		    if(!HDTAuthHandler.getAuthObject().isDefaultAdmin && !menuVsAccounts.get("VIRTUAL_TENANTS").contains(-1l)){
+		    if(!HDTAuthHandler.getAuthObject().isDefaultAdmin && !(menuVsAccounts.containsKey("VIRTUAL_TENANTS") && menuVsAccounts.get("VIRTUAL_TENANTS").contains(-1l))){
 		        delegatedAccountIds=menuVsAccounts.containsKey("VIRTUAL_TENANTS")?menuVsAccounts.get("VIRTUAL_TENANTS"):new HashSet<Long>();
                 criteria = new Criteria(Column.getColumn(VirtualTenantsHandler.O365_VTENANT_DETAILS, "CREATED_BY"), userId, 0);
                 criteria = criteria.and(new Criteria(Column.getColumn(VirtualTenantsHandler.O365_VTENANT_DETAILS, "O365_ACCOUNT_ID"), delegatedAccountIds.toArray(), 8));
@@ -1160,7 +1160,7 @@ public class VirtualTenantsHandler {
               CommonUtil.getPersistence().update(vTenantDO);
               updateVTenantUsers(vTenantId, accId, "CUSTOM_ALL_USERS_VT", new JSONArray().put(filterObj), null);
     	    }
-    	    delagtedDO.deleteRows("ADSTechnicianDelegatedRoles", (Criteria) null);
+    	    delagtedDO.deleteRows("ADSTechnicianDelegatedObjects", (Criteria) null);
     	    CommonUtil.getPersistence().update(delagtedDO);
 	    }catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(),e);
