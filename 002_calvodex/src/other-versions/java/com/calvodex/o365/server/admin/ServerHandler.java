@@ -243,7 +243,8 @@ public class ServerHandler {
 			downTimeSettings.put("PRODUCT_NAME", CommonUtil.getProductName());
 			DownTimeAlarm.updateDownTimeSettings(downTimeSettings);
 		}catch(Exception ex) {
-			logger.log(Level.INFO,ex.getMessage(),ex);
+			logger.log(Level.SEVERE,ex.getMessage(),ex);
+			throw new RuntimeException(ex);
 		}
 	}
 	
