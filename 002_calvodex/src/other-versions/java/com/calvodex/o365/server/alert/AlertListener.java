@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Single worker thread that drains queued audit batches into alert updates; a fresh thread is made
- * once the last one has terminated.
+ * once the last one has finished.
  */
 public class AlertListener extends Thread {
     public volatile static boolean isAlertRunning = false;
@@ -18,19 +18,20 @@ public class AlertListener extends Thread {
     private static Logger logger = Logger.getLogger("O365Logger");
     private PriorityBlockingQueue<AuditPropHolder> priorityQueue = new PriorityBlockingQueue<AuditPropHolder>();
     private int priority = 1;
+    private volatile boolean finished = false;
 
     private AlertListener() {
 
     }
 
     /**
-     * A Thread cannot be restarted, so a terminated instance is replaced; entries still in its
-     * queue are dropped with it.
+     * A Thread cannot be restarted, so a terminated or finished instance is replaced; entries still
+     * in its queue are dropped with it.
      */
     public static synchronized AlertListener getInstance() {
         if (alertListener == null) {
             alertListener = new AlertListener();
-        } else if (alertListener.getState() == State.TERMINATED) {
+        } else if (alertListener.getState() == State.TERMINATED || alertListener.finished) {
             alertListener = new AlertListener();
         }
         return alertListener;
@@ -41,6 +42,10 @@ public class AlertListener extends Thread {
      * processed first in, first out.
      */
     public synchronized void addToQueue(JSONObject auditProps) {
+        if (finished) {
+            getInstance().addToQueue(auditProps);
+            return;
+        }
         priority++;
         priorityQueue.add(new AuditPropHolder(auditProps, priority));
         logger.info("UpdateAlert Queue Size ::" + priorityQueue.size());
@@ -63,9 +68,9 @@ public class AlertListener extends Thread {
                 logger.log(Level.INFO, ex.getMessage(), ex);
             }
         }
-        AuditPropHolder auditProps = priorityQueue.poll();
-        // Runs until the queue is empty, then the thread ends; an add made after the last poll but
-        // before termination stays in this queue and is not processed.
+        AuditPropHolder auditProps = nextEntry();
+        // Runs until the queue is empty, then the thread ends; an add made after the last poll is
+        // handed to a fresh instance.
         while (auditProps != null) {
             try {
                 AlertHandler.updateAlerts(auditProps.auditProps);
@@ -74,9 +79,18 @@ public class AlertListener extends Thread {
                 // A failing batch is logged and skipped so the rest still run.
                 logger.log(Level.INFO, ex.getMessage(), ex);
             }
-            auditProps = priorityQueue.poll();
+            auditProps = nextEntry();
         }
-        isAlertRunning = false;
+    }
+
+    private synchronized AuditPropHolder nextEntry() {
+        AuditPropHolder next = priorityQueue.poll();
+        if (next == null) {
+            // cleared before finished, so a fresh instance started after this keeps its flag set
+            isAlertRunning = false;
+            finished = true;
+        }
+        return next;
     }
 
     public static class AuditPropHolder implements Comparable<AuditPropHolder> {
