@@ -2,7 +2,9 @@ package com.calvodex.o365.server.common;
 
 import com.calvodex.o365.server.db.ColumnDataType;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -139,7 +141,9 @@ public class PowerShellUtil
 			if(isPowerShellNullValue)
 			{
 				// A null value drops the whole block, keeping only the text before and after it.
-				return splitString[0]+splitString[2];
+				cmdlet = splitString[0]+" "+splitString[2]+" ";
+				dateRangeMatcher.reset(cmdlet);
+				continue;
 			}
 			String middleString = "";
 			String[] parms = dateRangeMatcher.group("dateRangeParms").split(",");
@@ -192,16 +196,28 @@ public class PowerShellUtil
 	public static String getMacrosReplaced(String value, JSONObject inputObj)
 	{
 		Iterator<String> keys = inputObj.keys();
+		List<String> macroValues = new ArrayList<String>();
 		while(keys.hasNext())
 		{
 			String key = keys.next();
-			// Both the key as given and its lower-case form are replaced; quoteReplacement keeps $
-			// and \ in values literal.
-			value = value.replaceAll("%"+key+"%", Matcher.quoteReplacement(inputObj.optString(key)));
-			value = value.replaceAll("%"+key.toLowerCase()+"%", Matcher.quoteReplacement(inputObj.optString(key)));
+			// Both the key as given and its lower-case form are replaced; values are inserted
+			// literally once unresolved macros have been removed.
+			String marker = macroMarker(macroValues.size());
+			macroValues.add(inputObj.optString(key));
+			value = value.replaceAll("%"+key+"%", Matcher.quoteReplacement(marker));
+			value = value.replaceAll("%"+key.toLowerCase()+"%", Matcher.quoteReplacement(marker));
 		}
 		// Any macro still unresolved is removed, so missing keys become empty text.
 		value = value.replaceAll("%([^\\s]+)%", Matcher.quoteReplacement(""));// To Remove the %Non-Available% Column value
+		for(int valItr = 0;valItr<macroValues.size();valItr++)
+		{
+			value = value.replace(macroMarker(valItr), macroValues.get(valItr));
+		}
 		return value;
+	}
+
+	private static String macroMarker(int index)
+	{
+		return "\u0000 " + index + " \u0000";
 	}
 }
