@@ -533,9 +533,8 @@ public class HDTRoleHandler {
 
 			if (dObj.getRow(menuTable, new Criteria(Column.getColumn(menuTable, "PARENT_ACTION_ID"), newMenuId, 0)) != null
 					&& (toDepth == -1 || currentDepth < toDepth)) {
-				// The recursive call goes through the overload that uses the default resource
-				// bundle, not rb.
-				JSONArray subMenu = getActionsHierarchy(dObj, menuTable, newMenuId, currentDepth + 1, toDepth);
+				// The recursive call passes rb on, so every level uses the same resource bundle.
+				JSONArray subMenu = getActionsHierarchy(dObj, menuTable, newMenuId, currentDepth + 1, toDepth, rb);
 				if (subMenu != null && subMenu.length() > 0) {
 					// DEPTH is the height of the subtree: a leaf is 0, and a parent is one more
 					// than its first child's DEPTH. LEVEL is the distance from the top.
