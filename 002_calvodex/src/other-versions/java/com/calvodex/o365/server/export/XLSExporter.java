@@ -69,8 +69,10 @@ public class XLSExporter extends ReportExporter {
       }
       workbook.write(os);
     } catch (Exception ignored) {
-      logger.log(Level.INFO, ignored.getMessage(), ignored);
+      logger.log(Level.SEVERE, ignored.getMessage(), ignored);
+      throw ignored;
     } finally {
+      Biff8EncryptionKey.setCurrentUserPassword(null);
       safeClose(os);
       // The export is marked empty only when the first sheet holds no data rows beyond its header.
       if(sheetItr == 0 && rowItr == 0) {
