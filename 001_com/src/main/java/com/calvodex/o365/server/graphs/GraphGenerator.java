@@ -139,8 +139,7 @@ public class GraphGenerator implements ComponentGenerator {
 		 */
 
 		JSONObject data = new JSONObject();
-		// Without repData, data has no columns. The columns lookup in modifyGraphDetails then
-		// throws, and the result keeps the chart-component name.
+		// Without repData, data has no columns, which modifyGraphDetails treats as no data.
 		if (dataModel.has("repData")) {
 			JSONArray columns = dataModel.getJSONArray("repData");
 			data.put("columns", columns);
@@ -209,7 +208,8 @@ public class GraphGenerator implements ComponentGenerator {
 				compDetails.put("NAME", "html-component");
 				compDetails.put("DATA", "<p class='fwdash-no-data'>"+rb.getString("o365.charts.fetching_data")+"</p>");
 				compDetails.put("IS_REPORT_RUNNING", oGraphData.getBoolean("IS_REPORT_RUNNING"));
-			} else if (compDetails.getJSONObject("DATA").getJSONObject("data").getJSONArray("columns").length() == 0) {
+			} else if (!compDetails.getJSONObject("DATA").getJSONObject("data").has("columns")
+					|| compDetails.getJSONObject("DATA").getJSONObject("data").getJSONArray("columns").length() == 0) {
 				compDetails.put("NAME", "html-component");
 				compDetails.put("DATA", "<p class='fwdash-no-data'><i class='no-data-icon'></i><span>"+rb.getString("o365.charts.no_data_available")+"</span></p>");
 			} else if (compDetails.getJSONObject("DATA").getJSONObject("data").has("columns")

@@ -123,8 +123,8 @@ public class GraphGenerator implements ComponentGenerator
         credits.put("enabled", false);
         graphOptions.put("credits", credits);
         JSONObject data = new JSONObject();
-        // When repData is absent, "columns" is left unset, which makes modifyGraphDetails throw on
-        // the length check and return the chart unchanged.
+        // When repData is absent, "columns" is left unset, which modifyGraphDetails treats as no
+        // data.
         if (dataModel.has("repData"))
         {
             JSONArray columns = dataModel.getJSONArray("repData");
@@ -189,7 +189,7 @@ public class GraphGenerator implements ComponentGenerator
                 componentDetails.put("DATA", "<p class='fwdash-no-data'>"+rb.getString("o365.charts.fetching_data")+"</p>");
                 componentDetails.put("IS_REPORT_RUNNING", graphData.getBoolean("IS_REPORT_RUNNING"));
             }
-            else if (componentDetails.getJSONObject("DATA").getJSONObject("data").getJSONArray("columns").length()==0)
+            else if (!componentDetails.getJSONObject("DATA").getJSONObject("data").has("columns") || componentDetails.getJSONObject("DATA").getJSONObject("data").getJSONArray("columns").length()==0)
             {
                 componentDetails.put("NAME", "html-component");
                 componentDetails.put("DATA", "<p class='fwdash-no-data'><i class='no-data-icon'></i><span>" + rb.getString("o365.charts.no_data_available") + "</span></p>");
