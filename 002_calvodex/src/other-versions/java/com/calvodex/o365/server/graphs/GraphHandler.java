@@ -581,7 +581,7 @@ public class GraphHandler{
 			    			sortCol = (String) sortR.get("RESULT_COLUMN_NAME");
 			    			sortTable = (String) sortR.get("RESULT_TABLE_NAME");
 			    			sortColId = (Long) sortR.get("COLUMN_ID");
-		    				if (!report_obj.has("SORT_COLUMN") && (((Long) sortR.get("COLUMN_DATA_TYPE")).compareTo(4000L) >= 0)) {
+		    				if (!report_obj.has("isAscending") && (((Long) sortR.get("COLUMN_DATA_TYPE")).compareTo(4000L) >= 0)) {
 		    					isSortAsc = false;
 		    				}
 		    			}
@@ -700,6 +700,7 @@ public class GraphHandler{
 		            			squery.addSelectColumn(selCol);
 				    			if(!dontAdd)
 				    				allColumns.add(columnName);
+				    			j++;
 				    		}
 		            		squery.addSelectColumn(Column.getColumn(baseTable, resultCol));
 			        	}
