@@ -7,12 +7,12 @@ import com.calvodex.o365.server.common.TimeZoneHandler;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONArray;
@@ -60,7 +60,7 @@ public class JobManager {
         job.setJobId(jobId);
         jobs.put(jobId, job);
         if (!jobVsUser.containsKey(userId)) {
-            List<Long> userJobs = new ArrayList<Long>();
+            List<Long> userJobs = new CopyOnWriteArrayList<Long>();
             jobVsUser.put(userId, userJobs);
         }
         // New ids go to the front so each user's list stays newest first.
@@ -167,7 +167,7 @@ public class JobManager {
             while (it.hasNext()) {
                 Long jobId = it.next();
                 Job j = jobs.get(jobId);
-                if (j.accountId != null && j.accountId.equals(accountId)) {
+                if (j != null && j.accountId != null && j.accountId.equals(accountId)) {
                     jobs.remove(j.getJobId());
                 }
             }
@@ -184,7 +184,7 @@ public class JobManager {
      */
     public void markAsSeen(Long jobId, Long userId, boolean isDefaultAdmin) {
         Job job = jobs.get(jobId);
-        if (job.isCompleted) {
+        if (job != null && job.isCompleted) {
             if (job.userId.equals(userId) && isDefaultAdmin) {
                 job.markAsSeen(Job.SEEN_BY.ALL);
             } else if (job.userId.equals(userId)) {
