@@ -14,6 +14,7 @@ import com.calvodex.o365.server.delegation.HDTAuthHandler;
 import com.calvodex.o365.server.license.LicenseManager;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -248,7 +249,7 @@ public class LogForwardHandler {
 	public static JSONObject updateSettings(JSONObject settings, ADSResourceBundle rb) {
 		JSONObject status = new JSONObject();
 		try {	
-			String profileToDisable = null;		
+			ArrayList<String> profilesToDisable = new ArrayList<>();		
 			if (settings.has("SYSLOG_SETTINGS")) {
 				JSONObject syslogSettings = settings.getJSONObject("SYSLOG_SETTINGS");
 				JSONObject config = new JSONObject();
@@ -263,7 +264,7 @@ public class LogForwardHandler {
 				// An existing profile being turned off is only disabled, not rewritten; a new one
 				// is saved even when disabled.
 				if(!syslogSettings.getBoolean("IS_ENABLED") && config.has("CONFIG_ID")){
-					profileToDisable = syslogSettings.getString("FORWARDER_NAME");
+					profilesToDisable.add(syslogSettings.getString("FORWARDER_NAME"));
 				}
 
 				else {
@@ -318,7 +319,7 @@ public class LogForwardHandler {
 				}
 
 				if(!splunkSettings.getBoolean("IS_ENABLED") && config.has("CONFIG_ID")){
-					profileToDisable = splunkSettings.getString("FORWARDER_NAME");
+					profilesToDisable.add(splunkSettings.getString("FORWARDER_NAME"));
 				}
 
 				else {
@@ -347,10 +348,9 @@ public class LogForwardHandler {
 				}
 			}
 			
-			// Only one profile can be disabled per call; when both sections disable, the Splunk
-			// name wins.
-			if(profileToDisable != null){
-				String[] profile = {profileToDisable};
+			// Every profile turned off in this call is disabled together.
+			if(!profilesToDisable.isEmpty()){
+				String[] profile = profilesToDisable.toArray(new String[0]);
 				adslogForwardHandler.enableDisableProfiles(profile, false);
 			}
 
@@ -367,9 +367,9 @@ public class LogForwardHandler {
 			getAllProfiles();
 		} catch (Exception e) {
 			try{
-				// The host error is recognised by exception message text; a null message throws
-				// here and leaves only the log.
-				if (e.getMessage().equalsIgnoreCase("HostNotFoundException")) {
+				// The host error is recognised by exception message text; a null message falls
+				// through to the generic error.
+				if ("HostNotFoundException".equalsIgnoreCase(e.getMessage())) {
 					status.put("eSTATUS", rb.getString("o365.admin.log_forwarder.HostNotFoundError"));
 				} 
 				else {
@@ -419,7 +419,10 @@ public class LogForwardHandler {
 				currentEventTime = message.optLong(eventDateColumn);
 				// Formatted in UTC because init sets the formatter's zone; the raw millis are kept
 				// under a separate "InMillis" key.
-				String formattedTime = sdfDate.format(currentEventTime);
+				String formattedTime;
+				synchronized (sdfDate) {
+					formattedTime = sdfDate.format(currentEventTime);
+				}
 				message.put(eventDateColumn, formattedTime);
 				message.put(eventDateColumn + "InMillis", currentEventTime);
 			}
@@ -436,14 +439,16 @@ public class LogForwardHandler {
 
 			Long lastEventTime;
 
-			if (categoryVsTimestamp.has(key)) {
-				lastEventTime = categoryVsTimestamp.optLong(key);
-				if (currentEventTime > lastEventTime) {
+			synchronized (LogForwardHandler.class) {
+				if (categoryVsTimestamp.has(key)) {
+					lastEventTime = categoryVsTimestamp.optLong(key);
+					if (currentEventTime > lastEventTime) {
+						categoryVsTimestamp.put(key, currentEventTime.toString());
+					}
+				} else {
+					lastEventTime = currentEventTime - 1;
 					categoryVsTimestamp.put(key, currentEventTime.toString());
 				}
-			} else {
-				lastEventTime = currentEventTime - 1;
-				categoryVsTimestamp.put(key, currentEventTime.toString());
 			}
 
 			Long lastSentTime;
@@ -491,14 +496,18 @@ public class LogForwardHandler {
 
 	/**
 	 * Persists the highest seen time per key: existing rows are raised only when the new time is
-	 * larger, unseen keys are inserted. The finally block always reloads the stored map and clears
-	 * the in-memory one, even when saving fails.
+	 * larger, unseen keys are inserted. The in-memory map is cleared when it is copied, and the
+	 * finally block always reloads the stored map, even when saving fails.
 	 */
 	public static void saveCategoryVsTimestamp() {
 		try {
 			// Works on copies so sendMessage calls running at the same time do not change the maps
 			// during iteration.
-			JSONObject localCategoryVsTimestamp = new JSONObject(categoryVsTimestamp.toString());
+			JSONObject localCategoryVsTimestamp;
+			synchronized (LogForwardHandler.class) {
+				localCategoryVsTimestamp = new JSONObject(categoryVsTimestamp.toString());
+				categoryVsTimestamp = new JSONObject();
+			}
 			JSONObject DBCategoryVsTimestamp = new JSONObject(categoryVsTimestampDB.toString());
 			String key;
 			Long DBEventTime;
@@ -541,7 +550,6 @@ public class LogForwardHandler {
 			logger.log(Level.INFO, e.getMessage(), e);
 		} finally {
 			categoryVsTimestampDB = getCategoryVsTimestamp();
-			categoryVsTimestamp = new JSONObject();
 		}
 	}
 }
