@@ -13,7 +13,7 @@ public class LogForwardListener extends Thread {
     private static volatile LogForwardListener instance = null;
 
     // keeps the listener Thread running (set it to false to stop)
-    public static Boolean listen = false;
+    public static volatile Boolean listen = false;
 
     // size of the Queue to send the log
     private static final int BATCH_COUNT = 50;
