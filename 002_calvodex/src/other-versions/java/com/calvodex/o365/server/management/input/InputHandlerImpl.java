@@ -169,10 +169,9 @@ public class InputHandlerImpl implements InputHandler {
                 for (int j = 0; j < tops.length(); j++) {
                     operations.put(tops.get(j));
                 }
-                // Operation ids are gathered from the accumulated operations array on every pass,
-                // so ids from earlier tasks are added again and operationsList may hold
-                // duplicates.
-                Object[] ops = TaskUtils.getOperationIds(operations);
+                // Operation ids are gathered from this task's operations only, so ids from earlier
+                // tasks are not added again.
+                Object[] ops = TaskUtils.getOperationIds(tops);
                 for (Object op : ops) {
                     operationsList.add(op);
                 }
@@ -553,7 +552,7 @@ public class InputHandlerImpl implements InputHandler {
         CommonUtil.getPersistence().add(inputDO);
     }
 
-    public static void executeTaskWithSelectedObjects(JSONObject requestObj) throws JSONException {
+    public static void executeTaskWithSelectedObjects(JSONObject requestObj) throws Exception {
         try{
             Long taskInputId = requestObj.getLong("TASK_INPUT_ID");
             updateSelectedObjects(requestObj, taskInputId);
@@ -566,9 +565,10 @@ public class InputHandlerImpl implements InputHandler {
             CommonUtil.getPersistence().delete(deleteQuery);
         } catch(Exception e) {
             logger.log(Level.SEVERE, "TASK_INPUT_ID=" + requestObj.optLong("TASK_INPUT_ID") + " Exception Message=", e);
+            throw e;
         }
 
-        // Runs even if selection or deletion failed, because the exception is only logged.
+        // Runs only when selection and deletion succeeded; a failure is thrown so the task does not run.
         updateProcessedStatus(requestObj.getLong("TASK_INPUT_ID"), TaskStatusHandler.WAITING, "Finished processing", requestObj.optJSONObject("CSV_OPTIONS"));
     }
 
@@ -876,6 +876,7 @@ public class InputHandlerImpl implements InputHandler {
         DataSet dataSet = null;
         boolean hasAnySeletedRows = false;
         boolean includeExtendedProps = false;
+        int rowsBeforeExtProps = 0;
         try {
             relationalAPI = RelationalAPI.getInstance();
             connection = relationalAPI.getConnection();
@@ -926,9 +927,8 @@ public class InputHandlerImpl implements InputHandler {
                                                 columns.put(column);
                                             } else if (columnName.equals("EXTENDED_PROPERTIES")) {
                                                 // Once any row has extended properties, later rows
-                                                // without them show "-". Rows read before that have
-                                                // no such cell, so earlier rows in the page can be
-                                                // short a column.
+                                                // without them show "-". Rows read before that get
+                                                // a "-" cell added after all rows are read.
                                                 if (dataSet.getAsString(columnIndex) != null) {
                                                     includeExtendedProps = true;
                                                     JSONArray extProps = new JSONArray(dataSet.getAsString(columnIndex));
@@ -996,9 +996,15 @@ public class InputHandlerImpl implements InputHandler {
                 row.put("IS_PROCESSED", dataSet.getAsBoolean("IS_PROCESSED"));
                 hasAnySeletedRows = hasAnySeletedRows || isSelected;
                 rows.put(row);
+                if (!includeExtendedProps) {
+                    rowsBeforeExtProps++;
+                }
             }
 
             if (includeExtendedProps) {
+                for (int r = 0; r < rowsBeforeExtProps; r++) {
+                    rows.getJSONObject(r).getJSONArray("COLUMNS").put(new JSONObject().put("TYPE", "EXTENDED_PROPERTIES").put("DATA", "-")); // No I18N
+                }
                 columnsToDisplay.put(adsrb.getString("o365.audit.col_name.extended_properties"));
             }
 
@@ -1014,12 +1020,13 @@ public class InputHandlerImpl implements InputHandler {
             navigation.put("ROW_COUNT", rowCount);
 
             Criteria criteria = selectQuery.getCriteria();
-            // Reuses the query with its range still set, counting selected rows that have no
+            // Reuses the query with its range cleared, counting selected rows that have no
             // error.
             criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_SELECTED"), true, 0)
                     .and(Column.getColumn("O365MgmtTaskInputVsObjs", "HAS_ERROR"), false, 0));
 
             selectQuery.setCriteria(criteria);
+            selectQuery.setRange(null);
 
             object.put("SELECTED_COUNT", DBUtil.getQueryResultCount(selectQuery));
 
