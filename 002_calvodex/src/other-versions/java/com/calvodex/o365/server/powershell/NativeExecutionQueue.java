@@ -9,18 +9,19 @@ import java.util.logging.Logger;
 
 /**
  * Single worker thread draining a priority queue of session requests. A finished thread cannot be
- * restarted, so getInstance builds a new one once the old one has terminated.
+ * restarted, so getInstance builds a new one once the old one has left its loop or terminated.
  */
 public class NativeExecutionQueue extends Thread {
     private PriorityBlockingQueue<QueueObject> priorityQueue = new PriorityBlockingQueue<>();
     private static volatile NativeExecutionQueue nativeExecutionQueue;
+    private volatile boolean exiting = false;
     private static Logger logger = Logger.getLogger("O365Logger");
     public static boolean isQueueRunning = false;
 
     public static synchronized NativeExecutionQueue getInstance() {
-        // A terminated thread is replaced, because Thread.start may only be called once per
+        // A terminated or exiting thread is replaced, because Thread.start may only be called once per
         // object.
-        if (nativeExecutionQueue == null || nativeExecutionQueue.getState() == State.TERMINATED) {
+        if (nativeExecutionQueue == null || nativeExecutionQueue.exiting || nativeExecutionQueue.getState() == State.TERMINATED) {
             nativeExecutionQueue = new NativeExecutionQueue();
         }
         return nativeExecutionQueue;
@@ -31,6 +32,9 @@ public class NativeExecutionQueue extends Thread {
     }
 
     public synchronized QueueObject addToQueue(QueueObject queueObject) {
+        if (exiting || this.getState() == State.TERMINATED) {
+            return getInstance().addToQueue(queueObject);
+        }
         priorityQueue.add(queueObject);
         // Only the first add starts the thread; later adds rely on the running loop to pick items
         // up.
@@ -60,10 +64,18 @@ public class NativeExecutionQueue extends Thread {
             }
         }
         isQueueRunning = true;
-        // The loop ends as soon as the queue is empty; items added afterwards wait until
-        // getInstance replaces the terminated thread.
-        while (!priorityQueue.isEmpty()) {
-            QueueObject queueObject = priorityQueue.poll();
+        // The loop ends as soon as the queue is empty; items added afterwards are handed to the
+        // new instance from getInstance.
+        while (true) {
+            QueueObject queueObject;
+            synchronized (this) {
+                queueObject = priorityQueue.poll();
+                if (queueObject == null) {
+                    isQueueRunning = false;
+                    exiting = true;
+                    break;
+                }
+            }
             try {
                 O365SessionHandler.SessionInfo sessionInfo = null;
                 if (!queueObject.holdReportGeneration()) {
@@ -92,6 +104,5 @@ public class NativeExecutionQueue extends Thread {
                 queueObject.onFailed(e);
             }
         }
-        isQueueRunning = false;
     }
 }
