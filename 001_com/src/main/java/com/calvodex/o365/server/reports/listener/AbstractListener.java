@@ -73,7 +73,8 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 	/**
 	 * Tracks running reports per login id and account id, as strings of the form report id plus
 	 * RUN_TYPE suffix. For example, report 12 as a graph is stored as "12_GRAPH". It is a plain
-	 * static Guava table, shared across listener threads without synchronisation.
+	 * static Guava table, shared across listener threads through the static methods below,
+	 * which are synchronized on this class.
 	 */
 	private static HashBasedTable<Long, Long, HashSet<String>> runningReportsMap  = HashBasedTable.create();
 	/**
@@ -276,7 +277,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 	 * Returns the job for the first id that any user has running, looked up by report and account
 	 * only. The user it was found under is not used.
 	 */
-	public static ReportsJob getRunningReportbyId(Long accountId, Long[] reportIds, String runningType){
+	public static synchronized ReportsJob getRunningReportbyId(Long accountId, Long[] reportIds, String runningType){
 		if(reportIds != null && reportIds.length > 0){
 			for(Long userItr : runningReportsMap.rowKeySet()){
 				for(Long repId : reportIds){
@@ -297,7 +298,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 	 * @param runtype
 	 * @return
 	 **/
-	public static boolean isReportRunningForUser(Long ownerLoginId, Long accountId, Long repId, String runtype){
+	public static synchronized boolean isReportRunningForUser(Long ownerLoginId, Long accountId, Long repId, String runtype){
 		// Both the (user, account) cell and the exact id-plus-suffix string must match. The same
 		// report running as a graph does not count as running as a report.
 		if (runningReportsMap.contains(ownerLoginId,accountId) && runningReportsMap.get(ownerLoginId,accountId).contains(repId+runtype)){
@@ -310,7 +311,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 	 * For logging/debugging purposes
 	 * @return
 	 */
-	public static String getRunningReportString() {
+	public static synchronized String getRunningReportString() {
 		return runningReportsMap.toString();
 	}
 
@@ -321,7 +322,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 	 * @param runtype
 	 * @return
 	 **/
-	public static boolean isReportsRunningForAnyUser(Long accountId, List<Long> sharedReportIdList, String runtype){
+	public static synchronized boolean isReportsRunningForAnyUser(Long accountId, List<Long> sharedReportIdList, String runtype){
 		Iterator<Long> userItr = runningReportsMap.rowKeySet().iterator();
 		while (userItr.hasNext()) {
 			long ownerLoginId = userItr.next();
@@ -343,7 +344,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 	 * @param repId
 	 * @param runtype
 	 **/
-	public static void removeRunningReportForUser(Long ownerLoginId, Long accountId, Long repId, String runtype) {
+	public static synchronized void removeRunningReportForUser(Long ownerLoginId, Long accountId, Long repId, String runtype) {
 		// Removing a report never deletes the per-user set, so an empty set can stay behind.
 		// isReportsRunningForAccount checks for emptiness because of this.
 		if (!runningReportsMap.contains(ownerLoginId, accountId)){
@@ -359,7 +360,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 	 * @param repId
 	 * @param runtype
 	 **/
-	public static void addRunningReportForUser(Long ownerLoginId, Long accountId, Long repId, String runtype) {
+	public static synchronized void addRunningReportForUser(Long ownerLoginId, Long accountId, Long repId, String runtype) {
 		// The set is created on first use, and adding a duplicate leaves it unchanged.
 		if (!runningReportsMap.contains(ownerLoginId,accountId)) {
 			runningReportsMap.put(ownerLoginId,accountId, new HashSet<String>());	
@@ -373,7 +374,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
 	 * @param accountId
 	 * @return
 	 **/
-	public static boolean isReportsRunningForAccount(Long accountId){
+	public static synchronized boolean isReportsRunningForAccount(Long accountId){
 		boolean resultSet = false;
 		Iterator<Long> userItr = runningReportsMap.rowKeySet().iterator();
 		while(userItr.hasNext()){

@@ -74,7 +74,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
     private static java.util.logging.Logger nativeLogger = java.util.logging.Logger.getLogger("NativeLogger");
     /**
      * Running reports, keyed by user and account; each cell holds report id + run-type suffix
-     * strings, e.g. "12_GRAPH". This is a plain shared table with no locking.
+     * strings, e.g. "12_GRAPH". All access goes through static methods synchronized on this class.
      */
     private static HashBasedTable<Long, Long, HashSet<String>> runningReportsMap = HashBasedTable.create();
     public String tableKey = null; //It is the id of key column in base table
@@ -171,15 +171,15 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
     /**
      * Tests membership of reportId + suffix, so a report and its graph run are tracked apart.
      */
-    public static boolean isReportRunningForUser(Long userId, Long accountId, Long reportId, String runningType) {
+    public static synchronized boolean isReportRunningForUser(Long userId, Long accountId, Long reportId, String runningType) {
         return runningReportsMap.contains(userId, accountId) && runningReportsMap.get(userId, accountId).contains(reportId + runningType);
     }
 
-    public static String getRunningReportString() {
+    public static synchronized String getRunningReportString() {
         return runningReportsMap.toString();
     }
 
-    public static boolean isReportsRunningForAnyUser(Long accountId, List<Long> reportIds, String runningType) {
+    public static synchronized boolean isReportsRunningForAnyUser(Long accountId, List<Long> reportIds, String runningType) {
         for (Long userItr : runningReportsMap.rowKeySet()) {
             for (Long reportId : reportIds) {
                 if (isReportRunningForUser(userItr, accountId, reportId, runningType)) {
@@ -190,7 +190,7 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
         return false;
     }
 
-    public static void removeRunningReportForUser(Long userId, Long accountId, Long reportId, String runningType) {
+    public static synchronized void removeRunningReportForUser(Long userId, Long accountId, Long reportId, String runningType) {
         if (!runningReportsMap.contains(userId, accountId)) {
             // Removing from a user and account with no set does nothing. The set is kept even once
             // it is empty.
@@ -199,14 +199,14 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
         runningReportsMap.get(userId, accountId).remove(reportId + runningType);
     }
 
-    public static void addRunningReportForUser(Long userId, Long accountId, Long reportId, String runningType) {
+    public static synchronized void addRunningReportForUser(Long userId, Long accountId, Long reportId, String runningType) {
         if (!runningReportsMap.contains(userId, accountId)) {
             runningReportsMap.put(userId, accountId, new HashSet<>());
         }
         runningReportsMap.get(userId, accountId).add(reportId + runningType);
     }
 
-    public static boolean isReportsRunningForAccount(Long accountId) {
+    public static synchronized boolean isReportsRunningForAccount(Long accountId) {
         Long userItr;
         boolean result = false;
         for (Iterator<Long> iterator = runningReportsMap.rowKeySet().iterator(); iterator.hasNext();) {
@@ -549,15 +549,15 @@ public class AbstractListener extends Thread implements NativeListener, ReportTa
                                 }
                             }
                             // The row's guid is taken from the table's key column; a null dbValue
-                            // here throws, and the outer catch then drops every table after this
-                            // one for this record.
+                            // leaves no guid, and only this table's row is skipped for this
+                            // record.
                             if (columnName.equalsIgnoreCase(tableKey)) {
-                                guid = dbValue.toString();
+                                guid = dbValue == null ? null : dbValue.toString();
                             }
                         }
                     }
                 }
-                if (r != null) {
+                if (r != null && guid != null) {
                     rowList.add(r);
                     tableGuidMap.put(tableName, guid);
                     tableRowMap.put(tableName, rowList);
