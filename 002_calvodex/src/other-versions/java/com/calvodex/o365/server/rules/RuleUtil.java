@@ -282,7 +282,7 @@ public class RuleUtil {
             conditionRow = new Row("O365Conditions");
             newCondition = true;
             conditionRow.set("CONDITION_OPERATOR", conditionJson.get("QUERY_CONSTANT"));
-            conditionRow.set("CONDITION_NAME", conditionJson.optString("ATTRIBUTE", conditionJson.getString("COLUMN_NAME")));
+            conditionRow.set("CONDITION_NAME", conditionJson.isNull("ATTRIBUTE") ? conditionJson.getString("COLUMN_NAME") : conditionJson.optString("ATTRIBUTE"));
             conditionRow.set("COLUMN_NAME", conditionJson.opt("COLUMN_NAME"));
             conditionRow.set("TABLE_NAME", conditionJson.opt("TABLE_NAME"));
             conditionRow.set("DATA_TYPE", conditionJson.opt("COLUMN_TYPE"));
