@@ -205,6 +205,8 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl {
 
             HashSet<Long> siblingReports = getNestedSiblingReportIds(dObj,reportRow);
             for(Long accountId : getAccountIds()){
+                if(!reportAccountsMap.contains(reportId,accountId))
+                    continue;
                 Report report = (Report) reportAccountsMap.get(reportId,accountId);
                 report.setSiblingReports(siblingReports);
             }
@@ -328,6 +330,7 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl {
                 } else {
                     onReportSuccess(reportJob, reportId);
                 }
+                return;
             }
             ScheduleHandler.updateScheduleReportAudit(ScheduleConstants.ScheduleStatus.RUNNING, report);
             reportJob.addJobNotifier(new ScheduleNotifier(this, reportJob, reportId));
