@@ -137,17 +137,23 @@ public class MailContentListener extends ContentAbstractListener implements Rest
                         // another hash id is found and updated, not added twice.
                         Row oldDoRow =   oldDo.getRow(table.getTableName(), new Criteria(Column.getColumn(table.getTableName(), "INTERNET_MESSAGE_ID"), internetMessageId, 0));
                         boolean newRow = false;
-                        // The first sighting of an internet message id inserts a row. If two rows
-                        // in one batch share an id, both miss oldDo, so both are inserted.
+                        // The first sighting of an internet message id inserts a row. A later row
+                        // in the same batch with that id updates the row already queued for insert.
                         if (oldDoRow == null) {
-                            oldDoRow = new Row(table.getTableName());
+                            oldDoRow = newDo.getRow(table.getTableName(), new Criteria(Column.getColumn(table.getTableName(), "INTERNET_MESSAGE_ID"), internetMessageId, 0));
+                            newRow = oldDoRow == null;
+                            if (newRow) {
+                                oldDoRow = new Row(table.getTableName());
+                            }
                             for (String s : schema.keySet()) {
                                 int i = schema.get(s);
                                 if (!DBTable.EMPTY.equals(values[i])) {
                                     oldDoRow.set(s, values[i]);
                                 }
                             }
-                            newDo.addRow(oldDoRow);
+                            if (newRow) {
+                                newDo.addRow(oldDoRow);
+                            }
                         } else {
                             // If the stored folder equals the incoming folder, this is a plain
                             // update. Otherwise the message changed folders and is flagged as
@@ -222,14 +228,21 @@ public class MailContentListener extends ContentAbstractListener implements Rest
                     // messageApi is shared, so its path values are overwritten per mail. This
                     // works only because updateData calls arrive one at a time on this thread.
                     messageApi.setPathValue("{message_id}", data.getString("id"));
-                    // data is replaced by the fetched full message. The parentFolderName set above
-                    // is not on it, and unlike the branch above, O365_ACCOUNT_ID is not added.
+                    // data is replaced by the fetched full message, so the transform and
+                    // parentFolderName are applied to it again.
                     data = MSRestAPIDataCollector.getObject(messageApi);
+                    try{
+                        jsonTransformer.transformInOld(data);
+                    }catch (Exception e){
+                       logger.log(Level.SEVERE, "", e);
+                    }
+                    data.put("parentFolderName", parentFolderName);
                     if(rule.validate(data)){
                         job.increaseCount();
                         data.put("mailBoxUpn", mailboxUpn);
                         data.put("reportProfileId", auditProps.getLong("REPORT_PROFILE_ID"));
                         data.put("o365accountid", auditProps.getLong("O365_ACCOUNT_ID"));
+                        data.put("O365_ACCOUNT_ID", auditProps.getLong("O365_ACCOUNT_ID"));
                         super.updateData(data);
                     }
                 }
@@ -350,6 +363,7 @@ public class MailContentListener extends ContentAbstractListener implements Rest
                 messageApi.setHeader("BEARER_TOKEN", token);
                 recoverableFolderReq.setHeader("BEARER_TOKEN", token);
                 mailDelta.setQuery("$top", "250");
+                String mailDeltaUrl = mailDelta.getUrl();
                 ArrayList<JSONObject> targets = ProfileHandler.getProfileTargets(auditProps.getLong("REPORT_PROFILE_ID"));
                 rule = RuleUtil.getRuleById(auditProps.getLong("RULE_ID"));
                 jsonTransformer = ProfileHandler.getJSONTransformer((Long)auditProps.get("PROFILE_ID"));
@@ -392,9 +406,9 @@ public class MailContentListener extends ContentAbstractListener implements Rest
                                 mailDelta.setPathValue("{folder_id}", folder.getString("id"));
                                 parentFolderName = folder.getString("displayName");
                                 if (folderDeltaMap.has(folder.getString("id"))) {
-                                    // The saved delta link replaces the URL of the shared request,
-                                    // and that URL is never reset. From here on, folders without a
-                                    // saved link reuse the last one set in this run.
+                                    // The saved delta link replaces the URL of the shared request.
+                                    // Folders without a saved link reset it to the initial delta
+                                    // URL.
                                     mailDelta.setUrl(folderDeltaMap.getJSONObject(folder.getString("id")).getString("DELTA_URL"));
                                     JSONObject deltaDetails = MSRestAPIDataCollector.collectData(mailDelta.clone(), this);
                                     // The next delta link is kept only in memory. It is saved
@@ -402,6 +416,7 @@ public class MailContentListener extends ContentAbstractListener implements Rest
                                     // folder keeps its old link.
                                     folderDeltaMap.getJSONObject(folder.getString("id")).put("DELTA_URL", deltaDetails.getString("DELTA_LINK"));
                                 } else {
+                                    mailDelta.setUrl(mailDeltaUrl);
                                     JSONObject deltaDetails = MSRestAPIDataCollector.collectData(mailDelta.clone(), this);
                                     folderDeltaMap.put(folder.getString("id"), new JSONObject().put("DELTA_URL", deltaDetails.getString("DELTA_LINK")));
                                 }
@@ -479,13 +494,12 @@ public class MailContentListener extends ContentAbstractListener implements Rest
     }
 
     /**
-     * Walks the folder tree depth first and appends each folder's descendants to the array. The
-     * loop bound re-reads the growing array, so appended children are visited too. Their children
-     * are already added by the recursive call, so subtrees deeper than one level are fetched and
-     * added more than once.
+     * Walks the folder tree depth first and appends each folder's descendants to the array. Only
+     * the folders passed in are visited here; the recursive call adds the deeper levels.
      */
     private JSONArray getChildFolders(JSONArray folders, RestAPIRequest childFolderReq) throws Exception {
-        for(int i=0;i<folders.length();i++){
+        int count = folders.length();
+        for(int i=0;i<count;i++){
             JSONObject folder = folders.getJSONObject(i);
             if(folder.getInt("childFolderCount")>0){
                 logger.info("Child folder found for - "+folder.getString("id"));
@@ -716,16 +730,17 @@ public class MailContentListener extends ContentAbstractListener implements Rest
                                 isUpdate = true;
                                 Map<String, Object> oldSource = hashIdVsSource.get(pkValue);
                                 ArrayList reportProfileIds = (ArrayList) oldSource.get("REPORT_PROFILE_ID");
-                                // Existing document: this profile is appended to its list without
-                                // a duplicate check, so repeated runs can list it more than once.
-                                reportProfileIds.add(reportProfileId);
+                                // Existing document: this profile is appended to its list unless
+                                // it is already listed.
+                                if (!reportProfileIds.contains(reportProfileId.intValue())) {
+                                    reportProfileIds.add(reportProfileId);
+                                }
                                 source.put("REPORT_PROFILE_ID", reportProfileIds);
                                 ArrayList<String> mailActions = new ArrayList<>();
                                 for (String reportProfileAction : (ArrayList<String>) oldSource.get("MAIL_ACTIONS")) {
-                                    // The contains(id + "_") test also matches other profiles
-                                    // whose id ends in these digits. For id 7, an entry "17_0" is
-                                    // dropped as well.
-                                    if (!reportProfileAction.contains(reportProfileId + "_")) {
+                                    // Entries are prefixed with the profile id, so only this
+                                    // profile's own entries are dropped.
+                                    if (!reportProfileAction.startsWith(reportProfileId + "_")) {
                                         mailActions.add(reportProfileAction);
                                     }
                                 }
@@ -733,7 +748,7 @@ public class MailContentListener extends ContentAbstractListener implements Rest
                                 source.put("MAIL_ACTIONS", mailActions);
                                 ArrayList<String> updatedTimeFlag = new ArrayList<>();
                                 for (String reportProfileFlag : (ArrayList<String>) oldSource.get("LAST_UPDATED_TIME_FLAG")) {
-                                    if (!reportProfileFlag.contains(reportProfileId + "_")) {
+                                    if (!reportProfileFlag.startsWith(reportProfileId + "_")) {
                                         updatedTimeFlag.add(reportProfileFlag);
                                     }
                                 }
