@@ -271,6 +271,7 @@ public abstract class AgentTask {
 					break;
 				}
 				else{
+					Thread.sleep(pingWaitTime*1000);
 					currentElapsedTime = currentElapsedTime + pingWaitTime;
 				}
 			}
