@@ -120,6 +120,7 @@ public class InstallationUtil{
       catch(Exception e)
         {
         e.printStackTrace();
+        return -1;
          }
       return 0;
       }
