@@ -7,6 +7,7 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -17,7 +18,7 @@ import java.util.logging.Logger;
 
 public class LinuxHandler {
     private static Logger logger = Logger.getLogger(LinuxHandler.class.getName());
-    private static String chmodPermisson = "777";
+    private static String chmodPermisson = "755";
     private static int port = 22;
     private static final Lock PUT_FILE_LOCK = new ReentrantLock();
 
@@ -37,6 +38,8 @@ public class LinuxHandler {
         ChannelExec exec = null;
         StringBuffer inputBuffer = new StringBuffer();
         StringBuffer errorBuffer = new StringBuffer();
+        ByteArrayOutputStream inputBytes = new ByteArrayOutputStream();
+        ByteArrayOutputStream errorBytes = new ByteArrayOutputStream();
 
         Session session = null;
         try {
@@ -62,16 +65,17 @@ public class LinuxHandler {
                 while (inputStream.available() > 0) {
 
                     int i = inputStream.read(temp, 0, 1024);
-                    String line = new String(temp, 0, i);
-                    inputBuffer.append(line + "\n");
+                    if(i < 0){
+                        break;
+                    }
+                    inputBytes.write(temp, 0, i);
                 }
                 while (errorStream.available() > 0) {
                     int i = errorStream.read(temp, 0, 1024);
                     if(i < 0){
                         break;
                     }
-                    String line = new String(temp, 0, i);
-                    errorBuffer.append(line + "\n");
+                    errorBytes.write(temp, 0, i);
                 }
                 if (exec.isClosed()) {
                     if ((inputStream.available() > 0) || (errorStream.available() > 0)) {
@@ -82,6 +86,8 @@ public class LinuxHandler {
 
             }
 
+            inputBuffer.append(inputBytes.toString());
+            errorBuffer.append(errorBytes.toString());
             ProcessResponse response = new ProcessResponse(inputBuffer.toString(), errorBuffer.toString(), exec.getExitStatus());
 
             return response;
@@ -280,15 +286,19 @@ public class LinuxHandler {
                 channel.cd(destination);
             }catch(Exception e){
                 e.getLocalizedMessage();
-                String location = "";
+                String location = destination.startsWith("/") ? "/" : "";
                 String folders[] = destination.split("/");
-                for(int i = 1;i < folders.length; i++){
-                    location = location + "/" + folders[i];
+                for(int i = 0;i < folders.length; i++){
+                    if(folders[i].isEmpty()){
+                        continue;
+                    }
+                    location = location + folders[i];
                     try{
                         channel.mkdir(location);
                     }catch(Exception ex){
                         e.printStackTrace();
                     }
+                    location = location + "/";
                 }
                 channel.cd(destination);
             }
@@ -331,7 +341,11 @@ public class LinuxHandler {
                     }
                 }
 
-                clientChannel.mkdir(localFile.getName()); //created the directory
+                try {
+                    clientChannel.mkdir(localFile.getName()); //created the directory
+                } catch (SftpException ex) {
+                    clientChannel.stat(localFile.getName()); //directory already present
+                }
 
                 destPath=destPath + "/" +localFile.getName();
 
@@ -341,7 +355,7 @@ public class LinuxHandler {
                 }
                 clientChannel.cd(destPath);
                 for (File file : localFile.listFiles()) {
-                    executeCopy(file, destPath, clientChannel, exclude);
+                    executeCopy(file, destPath, clientChannel, exclude, mode);
                 }
                 clientChannel.cd(destPath.substring(0,destPath.lastIndexOf('/')));
                 return true;
