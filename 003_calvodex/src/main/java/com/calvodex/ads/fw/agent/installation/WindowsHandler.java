@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class WindowsHandler {
     private static String errorMessage = "";
@@ -422,7 +424,8 @@ public class WindowsHandler {
 
     /**
      * Takes the character just before ": is now connected to" as the drive letter, e.g. "Drive Z:
-     * is now connected to ..." gives "Z". Returns null when the text is missing or the response is
+     * is now connected to ..." gives "Z". Otherwise the first single capital letter followed by ":"
+     * is taken, as in localized output. Returns null when no letter is found or the response is
      * null.
      */
     private static String getMappedDriveFromResponse(final ProcessResponse response) {
@@ -432,6 +435,10 @@ public class WindowsHandler {
                 final int pos = output.indexOf(": is now connected to");
                 final char drive = output.charAt(pos - 1);
                 return drive + "";
+            }
+            final Matcher matcher = Pattern.compile("\\b([A-Z]):").matcher(output);
+            if (matcher.find()) {
+                return matcher.group(1);
             }
             return null;
         } catch (Exception e) {
