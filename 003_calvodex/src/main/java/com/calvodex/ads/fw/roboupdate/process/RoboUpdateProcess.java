@@ -55,8 +55,9 @@ class RoboUpdateProcess
         catch(Exception e)
         {
             e.printStackTrace();
+            System.exit(1);
         }
-        // Exits with 0 even after a failure; the outcome is only in the log.
+        // Exits with 1 above when a step throws, its trace in the log; otherwise with 0.
         System.exit(0);
     }
     
