@@ -157,6 +157,11 @@ public class LogonSettings {
         }
         catch(Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
+            try {
+                CommonUtil.setResponseText(response, new JSONObject().put("eSTATUS", rb.getString("o365.admin.logon_settings.ad_auth.get_domain_config_failed")).toString());
+            } catch(Exception ex) {
+                logger.log(Level.INFO, ex.getMessage(), ex);
+            }
         }
         
         return null;
