@@ -40,6 +40,7 @@ public class NotificationTemplateAction extends DispatchAction
         catch (Exception ex)
         {
             logger.log(Level.SEVERE, "Exception while fetching mail templates ",ex);
+            throw ex;
         }
         CommonUtil.setResponseText(response,data.toString());
         return mapping.findForward(null);
@@ -50,6 +51,7 @@ public class NotificationTemplateAction extends DispatchAction
             status = NotificationTemplateHandler.deleteTemplates(request);
         } catch (Exception ex) {
             logger.log(Level.SEVERE,"Exception while deleting mail templates ", ex);
+            throw ex;
         }
         CommonUtil.setResponseText(response,status.toString());
         return mapping.findForward(null);
@@ -60,6 +62,7 @@ public class NotificationTemplateAction extends DispatchAction
             status = NotificationTemplateHandler.getTemplate(Long.parseLong(request.getParameter("ID")));
         } catch (Exception ex) {
             logger.log(Level.SEVERE,"Exception while deleting mail templates ", ex);
+            throw ex;
         }
         CommonUtil.setResponseText(response,status.toString());
         return mapping.findForward(null);
@@ -70,6 +73,7 @@ public class NotificationTemplateAction extends DispatchAction
             status = NotificationTemplateHandler.saveTemplate(new JSONObject(request.getParameter("TEMPLATE")));
         } catch (Exception ex) {
             logger.log(Level.SEVERE,"Exception while saving mail templates ", ex);
+            throw ex;
         }
         CommonUtil.setResponseText(response,status.toString());
         return mapping.findForward(null);
@@ -80,6 +84,7 @@ public class NotificationTemplateAction extends DispatchAction
             status = NotificationTemplateHandler.copyTemplate(Long.parseLong(request.getParameter("ID")),request.getParameter("NEW_NAME"));
         } catch (Exception ex) {
             logger.log(Level.SEVERE,"Exception while copying mail template ", ex);
+            throw ex;
         }
         CommonUtil.setResponseText(response,status.toString());
         return mapping.findForward(null);
@@ -129,7 +134,7 @@ public class NotificationTemplateAction extends DispatchAction
                 String fileName = System.currentTimeMillis() + "_" + new File(browsedFile.getFileName()).getName();
 
                 PersonalizeHandler.storeFile(browsedFile, directory, fileName);
-                String fileURL = ProductHandler.getDefaultWebappContext()+"NotificationTemplates" + File.separator +fileName;
+                String fileURL = ProductHandler.getDefaultWebappContext()+"NotificationTemplates" + "/" +fileName;
                 responseObj.put("FILE_NAME", fileName);
                 responseObj.put("FILE_URL", fileURL);
                 responseObj.put("sSTATUS",rb.getString("o365.admin.sch_rep.success"));
@@ -150,6 +155,7 @@ public class NotificationTemplateAction extends DispatchAction
             macros = NotificationTemplateHandler.getMacros(Integer.parseInt(request.getParameter("MODULE_ID")));
         } catch (Exception ex) {
             logger.log(Level.SEVERE,"Exception while fetching macros ", ex);
+            throw ex;
         }
         CommonUtil.setResponseText(response,macros.toString());
         return mapping.findForward(null);
@@ -160,6 +166,7 @@ public class NotificationTemplateAction extends DispatchAction
             shareSettings = NotificationTemplateHandler.getShareSettings(Long.parseLong(request.getParameter("ID")));
         } catch (Exception ex) {
             logger.log(Level.SEVERE,"Exception while fetching share settings ", ex);
+            throw ex;
         }
         CommonUtil.setResponseText(response,shareSettings.toString());
         return mapping.findForward(null);
@@ -170,6 +177,7 @@ public class NotificationTemplateAction extends DispatchAction
             status = NotificationTemplateHandler.saveShareSettings(new JSONObject(request.getParameter("SETTINGS")));
         } catch (Exception ex) {
             logger.log(Level.SEVERE,"Exception while saving share settings ", ex);
+            throw ex;
         }
         CommonUtil.setResponseText(response,status.toString());
         return mapping.findForward(null);
@@ -180,6 +188,7 @@ public class NotificationTemplateAction extends DispatchAction
             shareableUsers = NotificationTemplateHandler.getShareableUsers(request.getParameter("NAVIGATION"),Long.parseLong(request.getParameter("ID")));
         } catch (Exception ex) {
             logger.log(Level.SEVERE,"Exception while fetching shareable users ", ex);
+            throw ex;
         }
         CommonUtil.setResponseText(response,shareableUsers.toString());
         return mapping.findForward(null);
