@@ -221,7 +221,7 @@ public class OMPTenantConfiguration extends AADConfigurationHandler {
 	
 	@Override
 	public JSONArray applicationRolesToUpdate(JSONObject app) throws Exception {
-		Row restRow = CommonUtil.getPersistenceLite().get("O365RestApiDetails", new Criteria(Column.getColumn("O365RestApiDetails", "APPLICATION_OBJECT_ID"),app.optString("APP_OBJECT_ID", null),0)).getRow("O365RestApiDetails");
+		Row restRow = CommonUtil.getPersistenceLite().get("O365RestAPIDetails", new Criteria(Column.getColumn("O365RestAPIDetails", "APPLICATION_OBJECT_ID"),app.optString("APP_OBJECT_ID", null),0)).getRow("O365RestAPIDetails");
 		JSONObject extProperties = new JSONObject((String) restRow.get("EXTENDED_PROPERTIES"));
 		if(!extProperties.has("DIRECTORY_ROLES_TO_UPDATE")) {
 			return null;
