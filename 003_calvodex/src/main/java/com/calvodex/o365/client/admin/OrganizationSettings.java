@@ -32,6 +32,7 @@ public class OrganizationSettings extends DispatchAction
         catch (Exception ex)
         {
             logger.log(Level.INFO, ex.getMessage(), ex);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return mapping.findForward(null);
     }
@@ -83,6 +84,7 @@ public class OrganizationSettings extends DispatchAction
         catch (Exception ex)
         {
             logger.log(Level.INFO, ex.getMessage(), ex);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
 
         return mapping.findForward(null);
