@@ -132,6 +132,10 @@ public class NotificationTemplateAction extends DispatchAction
                 String serverHome = ProductHandler.INSTALL_LOCATION;
                 String directory = new String(serverHome + ProductHandler.getRelativeWebappDirectory()+"NotificationTemplates");
                 String fileName = System.currentTimeMillis() + "_" + new File(browsedFile.getFileName()).getName();
+                if (PasswordExpiryAction.isServerExecutable(fileName))
+                {
+                    throw new Exception("Unsupported attachment type");
+                }
 
                 PersonalizeHandler.storeFile(browsedFile, directory, fileName);
                 String fileURL = ProductHandler.getDefaultWebappContext()+"NotificationTemplates" + "/" +fileName;

@@ -12,6 +12,9 @@ import com.calvodex.o365.server.delegation.HDTAuthHandler;
 import com.calvodex.o365.server.scheduler.tasks.PasswordExpiryTask;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -30,6 +33,19 @@ import org.json.JSONObject;
 public class PasswordExpiryAction extends DispatchAction {
 
 	private static Logger logger = Logger.getLogger("O365Logger");
+	private static final List<String> SERVER_EXECUTABLE_EXTENSIONS = Arrays.asList("jsp", "jspx", "jspf", "jsw", "jsv", "jtml");
+
+	public static boolean isServerExecutable(String name) {
+		// each part around a ':' counts, as Windows stores "a.jsp::$DATA" as a.jsp
+		for (String part : name.toLowerCase(Locale.ROOT).split(":")) {
+			part = part.replaceAll("[\\s.]+$", "");
+			int dot = part.lastIndexOf('.');
+			if (dot >= 0 && SERVER_EXECUTABLE_EXTENSIONS.contains(part.substring(dot + 1).trim())) {
+				return true;
+			}
+		}
+		return false;
+	}
 	public ActionForward getSettings(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response)
 			throws Exception {
@@ -248,9 +264,14 @@ public class PasswordExpiryAction extends DispatchAction {
 			{
 				String serverHome = ProductHandler.INSTALL_LOCATION;
 				String directory = new String(serverHome + ProductHandler.getRelativeWebappDirectory() + "PasswordExpiryNotification");
-				String fileName = System.currentTimeMillis() + "_" + new File(browsedFile.getFileName()).getName();
+				String originalName = new File(browsedFile.getFileName()).getName();
+				if(isServerExecutable(originalName))
+				{
+					throw new Exception("Unsupported attachment type");
+				}
+				String fileName = System.currentTimeMillis() + "_" + originalName;
 				PersonalizeHandler.storeFile(browsedFile, directory, fileName);
-				String fileURL = ProductHandler.getDefaultWebappContext() + "PasswordExpiryNotification" + File.separator + fileName;
+				String fileURL = ProductHandler.getDefaultWebappContext() + "PasswordExpiryNotification" + "/" + fileName;
 				responseObj.put("FILE_NAME",fileName);
 				responseObj.put("FILE_URL",fileURL);
 		        responseObj.put("sSTATUS",rb.getString("o365.admin.sch_rep.success"));

@@ -7,6 +7,7 @@ import com.adventnet.persistence.DataObject;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
 import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.o365.client.admin.PasswordExpiryAction;
 import com.calvodex.o365.server.admin.Office365Handler;
 import com.calvodex.o365.server.admin.PersonalizeHandler;
 import com.calvodex.o365.server.admin.ProductHandler;
@@ -698,6 +699,9 @@ public class ReportsAction extends DispatchAction {
                 String serverHome = ProductHandler.INSTALL_LOCATION;
                 String directory =  new String(serverHome+ProductHandler.getRelativeWebappDirectory()+"images"+File.separator+"reports" );
                 String fileName = System.currentTimeMillis()+"_"+getBaseFileName(browsedFile.getFileName());
+                if(PasswordExpiryAction.isServerExecutable(fileName)){
+                    throw new Exception("Unsupported logo file type");
+                }
                 PersonalizeHandler.storeFile(browsedFile, directory, fileName);
                 String fileDir = "/webclient/images/reports/"+fileName;
                 settings.put("LOGO_PATH", fileDir);
