@@ -139,10 +139,11 @@ public class Personalize extends DispatchAction {
 				status.put("sSTATUS", rb.getString("o365.admin.personalize.change_pwd_success"));
 			}
 		} catch (Exception e) {
-			if(e.getMessage().toLowerCase().contains("length of the new password is smaller")){
+			String errMsg = String.valueOf(e.getMessage()).toLowerCase();
+			if(errMsg.contains("length of the new password is smaller")){
 				status.put("eSTATUS", rb.getString("o365.admin.personalize.pwd_length_smaller"));
 			}
-			else if(e.getMessage().toLowerCase().contains("length of the new password is greater than expected value")){
+			else if(errMsg.contains("length of the new password is greater than expected value")){
 				status.put("eSTATUS", rb.getString("o365.admin.personalize.pwd_length_greater"));
 			}
 			else{
