@@ -70,6 +70,19 @@ class ScheduleReportsTest {
         assertEquals(9202L, found.getLong("O365_ACCOUNT_ID"));
     }
 
+    /** No tenant is configured in the test database; the admin (user 1) has chosen his date and time formats. */
+    @Test
+    void theBasicDetailsAreAnsweredWithoutAnyTenant() throws Exception {
+        ProgramRunning.sql("insert into \"o365personalizesettings\" (\"user_id\", \"time_zone\", \"date_format\", \"time_format\") values (?, ?, ?, ?)", 1L, "UTC", "MM/dd/yyyy", "HH:mm");
+        try {
+            JSONObject details = new JSONObject(ProgramRunning.get("/RestAPI/WC/ScheduleReports?operation=getScheduleBasicDetails&TAB_NAME=1").body());
+            assertEquals(0, details.getJSONArray("O365_ACCOUNTS").length(), details.toString());
+            assertEquals("ATTACHMENT", details.getJSONObject("SCHEDULER_DETAILS").getString("SENDING_OPTIONS"));
+        } finally {
+            ProgramRunning.sql("delete from \"o365personalizesettings\" where \"user_id\" = ? and \"date_format\" = ?", 1L, "MM/dd/yyyy");
+        }
+    }
+
     @Test
     void theScheduleHistoryHasItsColumns() throws Exception {
         JSONObject page = new JSONObject(ProgramRunning.get("/RestAPI/WC/ScheduleReports?operation=getSchedulers&MODULE=1&SCHEDULER_TYPE=SchedulerHistory"

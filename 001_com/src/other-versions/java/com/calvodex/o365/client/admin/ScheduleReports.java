@@ -293,7 +293,7 @@ public class ScheduleReports extends DispatchAction
         }
         catch (Exception e)
         {
-            status.put("eSTATUS",resourceBundle.getString(e.getMessage()));
+            status.put("eSTATUS",resourceBundle.getString((e.getMessage() != null) ? e.getMessage() : "o365.native.exception.from_std_err"));
             e.printStackTrace();
         }
         CommonUtil.setResponseText(httpServletResponse,status.toString());

@@ -83,7 +83,7 @@ public class ScheduleReports extends DispatchAction {
                 ScheduleHandler.copyScheduler(Long.parseLong(request.getParameter("SCHEDULE_ID")), request.getParameter("SCHEDULE_NAME"), Integer.parseInt(request.getParameter("MODULE")));
                 status.put("sSTATUS", rb.getString("o365.admin.sch_rep.sch_copied_success"));
             } catch (Exception e) {
-                status.put("eSTATUS", rb.getString(e.getMessage()));
+                status.put("eSTATUS", rb.getString((e.getMessage() != null) ? e.getMessage() : "o365.native.exception.from_std_err"));
                 logger.log(Level.SEVERE, "Exception on copying Schedule for ScheduleId:" + request.getParameter("SCHEDULE_ID"), e);
             }
             ScheduleHandler.updateScheduleLog(new JSONObject(request.getParameter("ACTIVITY_DETAILS")), HDTAuditHandler.COPIED, status.has("sSTATUS"), Integer.parseInt(request.getParameter("MODULE")),rb);
@@ -239,7 +239,9 @@ public class ScheduleReports extends DispatchAction {
             schedulerDetails.put("DONT_SEND_EMPTY_REPORTS", true);
 
             JSONObject obj = new JSONObject();
-            obj.put("SELECTED_ACCOUNT", o365Accounts.getJSONObject(0).getLong("SERVER_VALUE"));
+            if (o365Accounts.length() > 0) {
+                obj.put("SELECTED_ACCOUNT", o365Accounts.getJSONObject(0).getLong("SERVER_VALUE"));
+            }
             obj.put("SCHEDULER_DETAILS", schedulerDetails);
             obj.put("TIME_PERIODS", timePeriods);
             obj.put("O365_ACCOUNTS", o365Accounts);
