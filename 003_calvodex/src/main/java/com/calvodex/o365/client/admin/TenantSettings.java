@@ -166,6 +166,7 @@ public class TenantSettings {
             com.calvodex.o365.server.util.CommonUtil.setNoCacheResponse(response, resp.toString());
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return null;
     }
@@ -416,9 +417,11 @@ public class TenantSettings {
             details.put("STATUS", rb.getString("o365.ts.cnx_error.configure_proxy"));
             logger.log(Level.INFO, e.getMessage(), e);
         } catch (RestAPIException e) {
+            details.put("ERROR", true);
             if (e.getStatusCode() == HttpServletResponse.SC_INTERNAL_SERVER_ERROR) {
-                details.put("ERROR", true);
                 details.put("STATUS", rb.handleGetObject("o365.aad.config.network_cert_issue", new String[]{e.getMessage()}));
+            } else {
+                details.put("STATUS", rb.getString("aad.config.service_account.error"));
             }
             logger.log(Level.INFO, e.getMessage(), e);
         } catch (Exception e) {
