@@ -23,6 +23,7 @@ public class ArchiveAction extends DispatchAction{
 			CommonUtil.setResponseText(response,archConfig.toString());
 		}catch(Exception ex){
 			ex.printStackTrace();
+			CommonUtil.setResponseText(response,new JSONObject().put("eSTATUS", "o365.archive.settings_error").toString());
 		}
 		return mapping.findForward(null);
 	}

@@ -39,9 +39,9 @@ public class ArchiveAction extends DispatchAction {
 		}
 		catch (Exception exception) {
 			ArchiveAction.logger.log(Level.INFO, exception.getMessage(), exception);
+			CommonUtil.setResponseText(response, new JSONObject().put("eSTATUS", "o365.archive.settings_error").toString());
 		}
-		// On failure nothing is written to the response, so the client gets an empty body rather
-		// than an error key.
+		// On failure the client gets an error key rather than the settings.
 		return mapping.findForward(null);
 	}
 	
