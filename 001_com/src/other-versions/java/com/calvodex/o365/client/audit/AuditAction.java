@@ -37,6 +37,7 @@ public class AuditAction extends DispatchAction{
    }
    catch(Exception ex)
    {
+      CommonUtil.setResponseText(response, new JSONObject().put("ERROR", ex.getMessage()).toString());
       ex.printStackTrace();
    }
    return mapping.findForward(null);
@@ -62,8 +63,8 @@ public class AuditAction extends DispatchAction{
   JSONObject auditConfig= null;
   try
   {
-    // A missing or non-numeric SCHEDULE_ID throws NumberFormatException, caught below, and nothing
-    // is written to the response.
+    // A missing or non-numeric SCHEDULE_ID throws NumberFormatException, caught below, and the
+    // reply carries an ERROR key.
     Long auditProfileId = Long.valueOf(request.getParameter("SCHEDULE_ID"));
 
     AuditHandler.executeSchedule(auditProfileId);
@@ -72,6 +73,7 @@ public class AuditAction extends DispatchAction{
    }
   catch(Exception ex)
   {
+   CommonUtil.setResponseText(response, new JSONObject().put("ERROR", ex.getMessage()).toString());
    ex.printStackTrace();
   }
   return mapping.findForward(null);
@@ -161,7 +163,7 @@ public class AuditAction extends DispatchAction{
 	try
 	{
 		JSONObject alertThresholdConfig = new JSONObject(request.getParameter("ALERT_THRESHOLD_CONFIG"));
-		// Unlike the other audit handlers, a failure here returns an ERROR key with the exception
+		// As in enableAudit and runNow, a failure here returns an ERROR key with the exception
 		// message.
 		AuditHandler.updateAlertThreshold(alertThresholdConfig);
 		CommonUtil.setResponseText(response,alertThresholdConfig.toString());

@@ -51,6 +51,7 @@ public class AuditAction extends DispatchAction {
 			CommonUtil.setResponseText(response, auditProps.toString());
 		}
 		catch(Exception exception) {
+			CommonUtil.setResponseText(response, new JSONObject().put("ERROR", exception.getMessage()).toString());
 			AuditAction.logger.log(Level.INFO,exception.getMessage(),exception);
 		}
 		
@@ -88,6 +89,7 @@ public class AuditAction extends DispatchAction {
 			CommonUtil.setResponseText(response, auditProps.toString());
 		}
 		catch(Exception exception) {
+			CommonUtil.setResponseText(response, new JSONObject().put("ERROR", exception.getMessage()).toString());
 			AuditAction.logger.log(Level.INFO,exception.getMessage(),exception);
 		}
 		
@@ -178,7 +180,7 @@ public class AuditAction extends DispatchAction {
 			CommonUtil.setResponseText(response, alertThresConfig.toString());
 		}
 		catch(Exception exception) {
-			// Unlike the other handlers, a failure here returns the message under ERROR.
+			// As in enableAudit and runNow, a failure here returns the message under ERROR.
 			CommonUtil.setResponseText(response, new JSONObject().put("ERROR", exception.getMessage()).toString());
 			AuditAction.logger.log(Level.INFO, exception.getMessage(), exception);
 		}
