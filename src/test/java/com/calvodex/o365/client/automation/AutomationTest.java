@@ -42,6 +42,13 @@ class AutomationTest {
     }
 
     @Test
+    void theReportsOfATaskAreCountedInItsNavigation() throws Exception {
+        JSONObject answer = new JSONObject(ProgramRunning.get("/RestAPI/WC/Automation?operation=getReportsForTask&REQUEST_DETAILS="
+                + java.net.URLEncoder.encode("{\"TASK_ID\":1}", "UTF-8")).body());
+        assertEquals(answer.getJSONArray("VALUES").length(), answer.getJSONObject("NAVIGATION").getInt("TOTAL_COUNT"), answer.toString());
+    }
+
+    @Test
     void automationsOfOneTaskOrPolicyAreCreatedEditedListedAndDeleted() throws Exception {
         java.nio.file.Path csv = java.nio.file.Files.writeString(java.nio.file.Files.createTempFile("u13", ".csv"), "a,b\n");
         String automation = "{\"AUTOMATION_NAME\":\"%s\",\"AUTOMATION_TYPE\":%d,\"TASK_POLICY\":%d,\"O365_ACCOUNT_ID\":9202101,%s"
