@@ -35,15 +35,26 @@ public class GetURIResponse extends Action{
             if(isResource != null && Boolean.parseBoolean(isResource))
             {
                 url = url.startsWith("/") ? "/webclient"+url : "/webclient/"+url;
-                try
+                if(url.matches(".*(^|[/\\\\])\\.\\.([/\\\\]|$).*"))
                 {
-                    InputStream in = request.getSession().getServletContext().getResourceAsStream(url);
+                    response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+                    return null;
+                }
+                try(InputStream in = request.getSession().getServletContext().getResourceAsStream(url))
+                {
+                    if(in == null)
+                    {
+                        logger.log(Level.WARNING,"Resource not found:"+url);
+                        response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                        return null;
+                    }
                     byte[] byteData = IOUtils.toByteArray(in);
                     response.getOutputStream().write(Base64.encodeBase64(byteData)); 
                 }
                 catch(Exception e)
                 {
-                    logger.log(Level.INFO,"Error while returning resource:"+url);
+                    logger.log(Level.SEVERE,"Error while returning resource:"+url,e);
+                    response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 }
                 return null;
             }
@@ -106,7 +117,8 @@ public class GetURIResponse extends Action{
         }
         catch(Exception ex)
         {
-            logger.log(Level.INFO,"Error in GetURIResponse:execute:"+ex);
+            logger.log(Level.SEVERE,"Error in GetURIResponse:execute:",ex);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return null;
     }
