@@ -17,10 +17,12 @@ import com.calvodex.o365.server.scheduler.ScheduleHandler;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -107,9 +109,9 @@ public class SupportAction extends DispatchAction{
     public ActionForward compressLogs(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response){
         ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle();
         JSONObject log = new JSONObject();
+        boolean isGenerated = false;
         try
         {
-            boolean isGenerated = false;
             boolean uploaded = false;
 	    String homeDir = System.getProperty("server.dir");
 	    String zipDir = homeDir + "\\logs\\archive";
@@ -140,6 +142,11 @@ public class SupportAction extends DispatchAction{
         }
         catch (Exception e) {
             logger.log(Level.INFO,e.getMessage(),e);
+            try {
+                log.put("eSTATUS", rb.getString(isGenerated ? "o365.support.could_not_upload_zip" : "o365.support.could_not_generate_zip"));
+            } catch (Exception ex) {
+                logger.log(Level.INFO,ex.getMessage(),ex);
+            }
         }
         CommonUtil.setResponseText(response,log.toString());
         return mapping.findForward(null);
@@ -200,6 +207,26 @@ public class SupportAction extends DispatchAction{
         return mapping.findForward(null);
     }
     
+    private static boolean isAllowedFeedUrl(URL url) throws Exception {
+        String protocol = url.getProtocol();
+        if(!"http".equals(protocol) && !"https".equals(protocol)) {
+            return false;
+        }
+        InetAddress[] addresses;
+        try {
+            addresses = InetAddress.getAllByName(url.getHost());
+        } catch (UnknownHostException e) {
+            // a name this machine cannot resolve is left to the configured proxy
+            return true;
+        }
+        for(InetAddress addr : addresses) {
+            if(addr.isLoopbackAddress() || addr.isSiteLocalAddress() || addr.isLinkLocalAddress() || addr.isAnyLocalAddress() || addr.isMulticastAddress()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     public ActionForward loadFeeds(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response){
         URLConnection connection = null;
         BufferedReader br = null;
@@ -208,6 +235,9 @@ public class SupportAction extends DispatchAction{
         {
             String address = request.getParameter("URL");
             URL url = new URL(address);
+            if(!isAllowedFeedUrl(url)) {
+                throw new Exception("Feed address not permitted");
+            }
             JSONObject proxySettings = ProxyHandler.getProxySettings();
             String protocolType = url.getProtocol();
             if(proxySettings!=null && proxySettings.length()>0)
@@ -231,6 +261,7 @@ public class SupportAction extends DispatchAction{
                     connection = (HttpsURLConnection) url.openConnection();
                 }
             }
+            ((HttpURLConnection) connection).setInstanceFollowRedirects(false);
             connection.setReadTimeout(10000);
             connection.setConnectTimeout(30000);
             br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
