@@ -118,7 +118,7 @@ public class TabElements extends DispatchAction {
             Long userId = AuthUtil.getUserCredential().getUserId();
             JSONObject lhsModel;
             // For Security tab
-            if(params.optLong("PROFILE_TYPE") == 3) {
+            if(params != null && params.optLong("PROFILE_TYPE") == 3) {
                 lhsModel = TabHandler.getSecurityLHS(userId, params);
             } else {
                 lhsModel = TabHandler.getAuditLHS(userId, params);
