@@ -20,4 +20,14 @@ class CentralisedTechnicianAPITest {
         JSONObject answer = new JSONObject(ProgramRunning.post("/RestAPI/CentralisedTechnicianAPI", "operation=deleteTechnician").body());
         assertEquals("FAILURE", answer.getString("STATUS"));
     }
+
+    @Test
+    void aModifyNamingAUserNotYetKnownAnswersOneReply() throws Exception {
+        String users = java.net.URLEncoder.encode("[{\"domainName\":\"u57.test\",\"userList\":[\"u57new\"]}]", "UTF-8");
+        String body = ProgramRunning.post("/RestAPI/CentralisedTechnicianAPI", "operation=modifyTechnician&userName=admin&isProductUser=true&userDetails=" + users
+                + "&delegations=" + java.net.URLEncoder.encode("{\"Tenant\":[]}", "UTF-8")).body();
+        org.json.JSONTokener reply = new org.json.JSONTokener(body);
+        reply.nextValue();
+        assertEquals(0, reply.nextClean(), body);
+    }
 }

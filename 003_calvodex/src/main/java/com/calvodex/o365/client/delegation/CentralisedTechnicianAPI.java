@@ -336,6 +336,7 @@ public class CentralisedTechnicianAPI {
             JSONObject userDetailsJSON = getUserDetails(request);
             if (!userDetailsJSON.getJSONArray("usersNotFound").isEmpty()) {
                 createTechnician(request, response);
+                return;
             }
 
             JSONArray userDetails = userDetailsJSON.getJSONArray("userDetailsArray");
@@ -382,7 +383,7 @@ public class CentralisedTechnicianAPI {
                     }
                     TechnicianUserHandler.updateTechnician(technicianDetails, HDTAuthHandler.getDefaultADSResourceBundle(getCurrentUserIdFromRequest(request)));
                 } catch (Exception ex) {
-                    setResponseErrorMessage(userDetails.getJSONObject(i).getString("LOGIN_NAME"), (String) domainNameMap.get(userDetails.getJSONObject(i).getString("DOMAIN_NAME")), statusData, ex.getMessage(), responseJSON);
+                    setResponseErrorMessage(userDetails.getJSONObject(i).getString("LOGIN_NAME"), getRequestDomainName(userDetails.getJSONObject(i).getString("DOMAIN_NAME")), statusData, ex.getMessage(), responseJSON);
                 }
             }
 
@@ -447,7 +448,7 @@ public class CentralisedTechnicianAPI {
             domainFlatName = UserHandler.handleADDomainName(domainName);
         }
         if(!Boolean.parseBoolean(isProductUser)) {
-            return UserHandler.getUserIdByProperty("sAMAccountNameMapping", userName + "_" + domainName);
+            return UserHandler.getUserIdByProperty("sAMAccountNameMapping", userName + "_" + domainFlatName);
         } else {
             Criteria c = new Criteria(Column.getColumn("AaaLogin", "NAME"), userName, 0, false);
             c = c.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainFlatName, 0, false));
@@ -476,7 +477,8 @@ public class CentralisedTechnicianAPI {
                 usersInReq.put(userData);
                 userArray[k] = userId;
             }
-            criteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userArray, 8, false);
+            Criteria userCriteria = new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userArray, 8, false);
+            criteria = criteria == null ? userCriteria : criteria.or(userCriteria);
         }
         DataObject dataObject = CommonUtil.getPersistence().get("AaaLogin", criteria);
         Iterator iterator = dataObject.getRows("AaaLogin");
@@ -514,8 +516,16 @@ public class CentralisedTechnicianAPI {
     private String getTechnicianDomainName(String domainName) {
         String technicianDomain = UserHandler.handleADDomainName(domainName);
 
-        domainNameMap.put(technicianDomain.toLowerCase(), domainName);
+        synchronized (domainNameMap) {
+            domainNameMap.put(technicianDomain.toLowerCase(), domainName);
+        }
         return technicianDomain;
+    }
+
+    private String getRequestDomainName(String technicianDomain) {
+        synchronized (domainNameMap) {
+            return (String) domainNameMap.get(technicianDomain.toLowerCase());
+        }
     }
 
     private String getUserName(HttpServletRequest request) {
@@ -537,7 +547,7 @@ public class CentralisedTechnicianAPI {
             JSONObject status = errorArray.getJSONObject(k);
             String userName = requestUserMap != null ? (String)requestUserMap.get(status.optString("NAME")) : status.optString("NAME"), message = status.optString("MESSAGE");
             domainName = status.optString("DOMAIN_NAME", domainName);
-            setResponseErrorMessage(userName, (String) domainNameMap.get(domainName.toLowerCase()), statusData, message, responseJSON);
+            setResponseErrorMessage(userName, getRequestDomainName(domainName), statusData, message, responseJSON);
         }
     }
     private void setResponseErrorMessage(String userName, String domainName, JSONArray statusData, String message, JSONObject responseJSON) throws JSONException {
