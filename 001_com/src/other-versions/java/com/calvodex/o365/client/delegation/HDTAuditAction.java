@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class HDTAuditAction extends DispatchAction {
 
 	/**
-	 * The response is always written. On failure the initial empty dataModel is sent as "{}".
+	 * The response is always written. On failure the initial empty dataModel is sent as "{}" with an error status.
 	 */
 	public ActionForward getHDDAudit(ActionMapping mapping, ActionForm form, HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
@@ -38,6 +38,7 @@ public class HDTAuditAction extends DispatchAction {
 			dataModel = HDTAuditHandler.getHDDAudit(requestDetails);
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		CommonUtil.setResponseText(response, dataModel.toString());
 		return mapping.findForward(null);

@@ -40,6 +40,7 @@ public class HDTAuditAction extends DispatchAction {
             dataModel = HDTAuditHandler.getHDDAudit(requestDetails);
         } catch (Exception e) {
             logger.log(Level.INFO,e.getMessage(),e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         CommonUtil.setResponseText(response,dataModel.toString());
         return mapping.findForward(null);
@@ -51,7 +52,7 @@ public class HDTAuditAction extends DispatchAction {
             JSONObject exportObj = null;
             String contentType = request.getContentType();
             if (request.getParameter("REQUEST_DETAILS") != null) {
-                exportObj = contentType.toLowerCase().contains("charset=utf-8") ? new JSONObject(new String(
+                exportObj = contentType == null || contentType.toLowerCase().contains("charset=utf-8") ? new JSONObject(new String(
                         request.getParameter("REQUEST_DETAILS").getBytes()))
                         : new JSONObject(new String(request.getParameter("REQUEST_DETAILS").getBytes("8859_1")));
             } else {
