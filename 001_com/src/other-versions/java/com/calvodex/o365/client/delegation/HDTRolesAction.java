@@ -41,6 +41,7 @@ public class HDTRolesAction extends DispatchAction {
 			CommonUtil.setResponseText(response, dataModel.toString());
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception:" + e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return mapping.findForward(null);
 	}
@@ -96,6 +97,7 @@ public class HDTRolesAction extends DispatchAction {
 			CommonUtil.setResponseText(response, roleDetails.toString());
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception in RolesAction editRole:" + e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return mapping.findForward(null);
 	}

@@ -45,6 +45,7 @@ public class HDTRolesAction extends DispatchAction
         catch(Exception e)
         {
             logger.log(Level.INFO,"Exception:"+e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return mapping.findForward(null);
     }
@@ -97,6 +98,7 @@ public class HDTRolesAction extends DispatchAction
             CommonUtil.setResponseText(response, roleDetails.toString());
         }catch(Exception e){
             logger.log(Level.INFO,"Exception in RolesAction editRole:"+e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return mapping.findForward(null);
     }
