@@ -83,7 +83,7 @@ public class O365Filter implements Filter {
             }
             // Job polling requests do not refresh the last-access time, so background polling
             // alone cannot keep an idle session alive.
-            if(!(hreq.getQueryString() != null && (hreq.getRequestURI().startsWith("/RestAPI/WC/Jobs") || "getCurrentJobs".contains(hreq.getQueryString()))))
+            if(!(hreq.getQueryString() != null && (hreq.getRequestURI().startsWith("/RestAPI/WC/Jobs") || hreq.getQueryString().contains("getCurrentJobs"))))
             {
                 httpSession.setAttribute(LAST_ACCESS_TIME,now);
             }
