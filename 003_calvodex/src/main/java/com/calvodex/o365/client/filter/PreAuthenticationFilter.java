@@ -29,7 +29,7 @@ public class PreAuthenticationFilter implements Filter {
             throws IOException, ServletException {
         try {
         	HttpServletRequest hreq = (HttpServletRequest) servletRequest;
-        	if (hreq.getRequestURI().startsWith("/RestAPI/ChangeDBAPI") && hreq.getParameter("operation").equalsIgnoreCase("writebcp")) {
+        	if (hreq.getRequestURI().startsWith(hreq.getContextPath() + "/RestAPI/ChangeDBAPI") && hreq.getParameter("operation").equalsIgnoreCase("writebcp")) {
         		((HttpServletResponse) servletResponse).sendError(HttpServletResponse.SC_FORBIDDEN, "Forbidden");
         	} else {
     	        HttpSession httpSession = hreq.getSession(false);
@@ -50,6 +50,7 @@ public class PreAuthenticationFilter implements Filter {
                     sessionIdName = sessionIdName != null ? sessionIdName : "JSESSIONID";
     	            AuthUtil.clearCookies(hreq, hres, new String[]{System.getProperty("org.apache.catalina.authenticator.Constants.SSO_SESSION_COOKIE_NAME", "JSESSIONIDSSO"), sessionIdName});
     	            hres.sendRedirect(reqURI);
+    	            return;
     	        }
     	        filterChain.doFilter(servletRequest, servletResponse);
     		}
