@@ -131,9 +131,11 @@ public class JobsAction extends DispatchAction {
 			if (job instanceof ExportJob) {
 				ExportJob exportJob = (ExportJob) job;
 				exportJob.downloadFile(response);
+				return mapping.findForward(null);
 			} else if (job instanceof ReportsJob) {
 				ReportsJob reportsJob = (ReportsJob) job;
 				reportsJob.downloadFile(response);
+				return mapping.findForward(null);
 			}
 
 		} catch (Exception e) {

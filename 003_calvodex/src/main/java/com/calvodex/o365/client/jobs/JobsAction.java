@@ -111,8 +111,10 @@ public class JobsAction extends DispatchAction {
             if (job instanceof ExportJob) {
                 ExportJob exportJob = (ExportJob) job;
                 exportJob.downloadFile(response);
+                return mapping.findForward(null);
             } else if (job instanceof ReportsJob) {
                 ((ReportsJob) job).downloadFile(response);
+                return mapping.findForward(null);
             }
         } catch (Exception e) {
             status.put("eSTATUS", HDTAuthHandler.getDefaultADSResourceBundle(AuthUtil.getUserCredential().getUserId())
