@@ -130,9 +130,9 @@ public class MonitoringAction extends DispatchAction
 		}
 		catch (Exception e)
 		{
-			if(e.getMessage().equalsIgnoreCase("Should not delete ALl Service Health"))
+			if("Should not delete ALl Service Health".equalsIgnoreCase(e.getMessage()))
 			{
-				status.put("eSTATUS","o365.admin.monitor_config.unable_to_delete_all_Service");
+				status.put("eSTATUS",rb.getString("o365.admin.monitor_config.unable_to_delete_all_Service"));
 			}
 			else
 			{
@@ -224,14 +224,14 @@ public class MonitoringAction extends DispatchAction
 		try
 		{
 			String contentType = request.getContentType();
-			if(contentType.toLowerCase().contains("charset=utf-8"))
+			if(contentType == null || contentType.toLowerCase().contains("charset=utf-8"))
 			{
 			 monitorDetails = new JSONObject(new String((request.getParameter("EXPORT_DETAILS").getBytes())));
 		
 			}
 			else 
 			{
-			 monitorDetails = new JSONObject(new String((request.getParameter("EXPORT_DETAILS").getBytes("8859_1"))));	 
+			 monitorDetails = new JSONObject(new String((request.getParameter("EXPORT_DETAILS").getBytes("8859_1")), "UTF-8"));	 
 			}
 			monitorDetails.put("USER_ID", AuthUtil.getUserCredential().getUserId());
 			
@@ -413,7 +413,7 @@ public class MonitoringAction extends DispatchAction
 		}
 		catch (Exception e)
 		{
-			status.put("eSTATUS", (e.getMessage().equalsIgnoreCase("Profile Name Already Exists"))? rb.getString("o365.admin.monitor_config.name_already_exists"):rb.getString("o365.admin.monitor_config.unable_to_save"));
+			status.put("eSTATUS", ("Profile Name Already Exists".equalsIgnoreCase(e.getMessage()))? rb.getString("o365.admin.monitor_config.name_already_exists"):rb.getString("o365.admin.monitor_config.unable_to_save"));
 			logger.log(Level.INFO, e.getMessage(), e);
 		}
 		CommonUtil.setResponseText(response, status.toString());
