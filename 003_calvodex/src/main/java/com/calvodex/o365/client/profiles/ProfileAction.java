@@ -427,7 +427,7 @@ public class ProfileAction extends DispatchAction{
 			String svg = (request.getParameter("SVG") != null) ? request.getParameter("SVG") : auditData.optString("SVG",null);
 			String contentType = request.getContentType();
 			if(svg != null) {
-			    svg = (contentType.toLowerCase().contains("charset=utf-8")) ? new String(svg.getBytes()) : new String(svg.getBytes("ISO-8859-1"));
+			    svg = (contentType == null || contentType.toLowerCase().contains("charset=utf-8")) ? new String(svg.getBytes()) : new String(svg.getBytes("ISO-8859-1"));
 			    auditData.putOpt("SVG", svg);
 			}
 			if(auditData.optBoolean("IS_ALERT")) {
