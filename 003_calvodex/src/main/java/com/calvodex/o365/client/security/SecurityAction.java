@@ -164,6 +164,7 @@ public class SecurityAction extends DispatchAction{
 			CommonUtil.setResponseText(response, d.toString());
 		}catch(Exception e){
 			logger.log(Level.INFO, e.getMessage(), e);
+			throw e;
 		}
 		return mapping.findForward(null);
 	}
@@ -185,6 +186,7 @@ public class SecurityAction extends DispatchAction{
 				d.put("sSTATUS",rb.getString("o365.admin.report_profiles.success_modify"));
 			}
 			
+			try {
 			JSONObject auditDetails = new JSONObject();
 			auditDetails.put("CATEGORY_ID", HDTAuditHandler.MAIL_CONTENT);
 			auditDetails.put("ACTIVITY_TYPE_ID", isedit ? HDTAuditHandler.EDITED : HDTAuditHandler.ADDED);
@@ -199,6 +201,9 @@ public class SecurityAction extends DispatchAction{
 			
 			auditDetails.put("EXTENDED_PROPERTIES", profiledetails.optString("EXTENDED_PROPERTIES"));
 			HDTAuditHandler.updateHDDAudit(auditDetails, false);
+			}catch(Exception ae) {
+				logger.log(Level.INFO, ae.getMessage(), ae);
+			}
 		}catch(Exception e) {
 			String errorMessage = e.getMessage();
 			d.put("eSTATUS",("Name already exists".equals(errorMessage) || "o365.profile.name_exists".equals(errorMessage)) ? rb.getString("o365.admin.personalize.name_already_exists") : rb.getString("o365.admin.personalize.failed_to_update"));
@@ -261,6 +266,8 @@ public class SecurityAction extends DispatchAction{
 		}catch(Exception e) {
 			profileDetails.put("eSTATUS",("Name already exists".equals(e.getMessage()) ? rb.getString("o365.admin.personalize.name_already_exists") : rb.getString("o365.admin.personalize.failed_to_update")));
 			logger.log(Level.INFO, e.getMessage(), e);
+			CommonUtil.setResponseText(response, profileDetails.toString());
+			return mapping.findForward(null);
 		}
 		
 		try {
@@ -301,7 +308,7 @@ public class SecurityAction extends DispatchAction{
 	public ActionForward stopInstantSearch(ActionMapping mapping, ActionForm actionform, HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
 		ContentSearchJob csj = ContentSearchQueue.jobReference.get(Long.valueOf(request.getParameter("REPORT_PROFILE_ID")));
-		csj.stopJob();
+		if(csj != null) csj.stopJob();
 		
 		return mapping.findForward(null);
 	}
