@@ -51,7 +51,8 @@ public class Troubleshoot {
             JSONObject responseJSON = new JSONObject().put("JOB_ID",TroubleShootingHandler.execute(request,activityInfo));
             CommonUtil.setResponseText(response,responseJSON.toString());
         } catch (Exception e) {
-            logger.log(Level.INFO,e.getMessage(),e);
+            logger.log(Level.SEVERE,e.getMessage(),e);
+            throw e;
         }
         // Always null, since the job id goes out in the response body.
         return null;
