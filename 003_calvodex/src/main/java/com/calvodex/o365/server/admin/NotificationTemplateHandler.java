@@ -201,6 +201,10 @@ public class NotificationTemplateHandler extends NotificationTemplatesConstants 
 				Row templateRow = null;
 				if (isUpdate) {
 					templateObj = CommonUtil.getPersistenceLite().get("O365NotificationTemplates", new Criteria(Column.getColumn("O365NotificationTemplates", "TEMPLATE_ID"), template.get("TEMPLATE_ID"), 0));
+					if (templateObj.isEmpty()) {
+						status.put("eSTATUS", rb.getString("o365.admin.notify_temp.template_update_not_exists"));
+						return status;
+					}
 					templateRow = templateObj.getFirstRow("O365NotificationTemplates");
 					templateRow.set("MODIFIED_BY", userId);
 					templateRow.set("MODIFIED_TIME", System.currentTimeMillis());
@@ -219,13 +223,9 @@ public class NotificationTemplateHandler extends NotificationTemplatesConstants 
 					}
 				}
 				if (isUpdate) {
-					if (templateObj.isEmpty()) {
-						status.put("eSTATUS", rb.getString("o365.admin.notify_temp.template_update_not_exists"));
-					} else {
-						templateObj.updateRow(templateRow);
-						CommonUtil.getPersistenceLite().update(templateObj);
-						status.put("sSTATUS", rb.getString("o365.admin.notify_temp.template_update_success"));
-					}
+					templateObj.updateRow(templateRow);
+					CommonUtil.getPersistenceLite().update(templateObj);
+					status.put("sSTATUS", rb.getString("o365.admin.notify_temp.template_update_success"));
 				} else {
 					templateObj = new WritableDataObject();
 					templateObj.addRow(templateRow);
@@ -758,7 +758,7 @@ public class NotificationTemplateHandler extends NotificationTemplatesConstants 
 				JSONObject mailProp = new JSONObject();
 				mailProp.put("TO_ADDRESSES", replaceMailIdMacros((String) row.get("MAIL_TO"), adminMailId, technicianMailId));
 				mailProp.put("CC_ADDRESS", (row.get("MAIL_CC") == null || StringUtils.isBlank(row.get("MAIL_CC").toString())) ? null : replaceMailIdMacros(row.get("MAIL_CC").toString(), adminMailId, technicianMailId).split(","));
-				mailProp.put("PRIORITY", MailSeverity.getMailSeverity(Integer.parseInt(row.get("MAIL_SEVERITY").toString())).getText());
+				mailProp.put("PRIORITY", row.get("MAIL_SEVERITY") == null ? MailSeverity.MEDIUM.getText() : MailSeverity.getMailSeverity(Integer.parseInt(row.get("MAIL_SEVERITY").toString())).getText());
 				mailProp.put("FILE_NAME", row.get("MAIL_ATTACHMENT") == null ? null : new JSONArray(row.get("MAIL_ATTACHMENT").toString()));
 				mailProp.put("IMG_CONTENT", ProductHandler.getDefaultWebappContext() + "NotificationTemplates");
 				mailProp.put("ATTACHMENT_TYPE", "FILE");
