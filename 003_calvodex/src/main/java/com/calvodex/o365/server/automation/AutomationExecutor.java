@@ -476,11 +476,11 @@ public class AutomationExecutor{
 			executeAutomationPolicy(task);
 		}else{
 			CommonConstants.logger.log(Level.INFO, "Automation type changed for Automation {0} ID {1} Schedule ID {2}",new Object[]{task.getString("AUTOMATION_NAME"),task.get("AUTOMATION_ID"),scheduleId});
-			// The query is on ADSFlowExecutionDetails, but the criteria and the row being updated
-			// are on ADSFlowTimers.
-			DataObject dObj = CommonUtil.getPersistenceLite().get("ADSFlowExecutionDetails",new Criteria(Column.getColumn("ADSFlowTimers", "SCHEDULE_ID"),scheduleId,0));
+			// The query, the criteria and the row being updated are all on ADSFlowTimers.
+			DataObject dObj = CommonUtil.getPersistenceLite().get("ADSFlowTimers",new Criteria(Column.getColumn("ADSFlowTimers", "SCHEDULE_ID"),scheduleId,0));
 			Row r = dObj.getFirstRow("ADSFlowTimers");
 			r.set("STATUS", "ERROR");
+			dObj.updateRow(r);
 			CommonUtil.getPersistenceLite().update(dObj);
 		}
 	}
