@@ -2,7 +2,9 @@ package com.calvodex.o365.server.common;
 
 import com.calvodex.o365.server.db.ColumnDataType;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,7 +57,7 @@ public class PowerShellUtil {
     public static String getPowerShellValueForDBValue(ColumnDataType dataType,String fieldValue){
 
         // "-" and "n_a" are passed through unchanged
-        if(fieldValue.equalsIgnoreCase("-") || fieldValue.equalsIgnoreCase("n_a")){
+        if(fieldValue != null && (fieldValue.equalsIgnoreCase("-") || fieldValue.equalsIgnoreCase("n_a"))){
             return fieldValue;
         }
 
@@ -120,7 +122,9 @@ public class PowerShellUtil {
             String[] splitString = new String[]{dateRangeMatcher.group("cmdletStart"),dateRangeMatcher.group("timePeriod"),dateRangeMatcher.group("cmdletEnd")};
 
             if (isPowerShellNullValue) {
-                return splitString[0] + " " + splitString[2];
+                cmdlet = splitString[0] + " " + splitString[2] + " ";
+                dateRangeMatcher.reset(cmdlet);
+                continue;
             }
 
             String middleString="";
@@ -138,7 +142,7 @@ public class PowerShellUtil {
             } else {
                 for (int valItr = 0; valItr < valuesArray.length; valItr++) {
                     if(!isPowerShellNullString(valuesArray[valItr])) {
-                    middleString = middleString + "-" + parms[valItr] + " " + valuesArray[valItr];
+                    middleString = middleString + "-" + parms[valItr] + " " + valuesArray[valItr] + " ";
                 }}
             }
             cmdlet = splitString[0] + " "+middleString + splitString[2] + " ";
@@ -150,14 +154,25 @@ public class PowerShellUtil {
 
     public static String getMacrosReplaced(String value,JSONObject inputObj){
         Iterator<String> keys = inputObj.keys();
+        List<String> macroValues = new ArrayList<>();
         while (keys.hasNext()){
             String key = keys.next();
-            value = value.replaceAll("%"+key+"%",Matcher.quoteReplacement(inputObj.optString(key)));
-            value = value.replaceAll("%"+key.toLowerCase()+"%",Matcher.quoteReplacement(inputObj.optString(key)));
+            // values go in as markers first, so a % in a value is not taken for a macro below
+            String marker = macroMarker(macroValues.size());
+            macroValues.add(inputObj.optString(key));
+            value = value.replaceAll("%"+key+"%",Matcher.quoteReplacement(marker));
+            value = value.replaceAll("%"+key.toLowerCase()+"%",Matcher.quoteReplacement(marker));
         }
         // drop any macros left without a value
         value = value.replaceAll("%([^\\s]+)%", Matcher.quoteReplacement(""));
+        for (int valItr = 0; valItr < macroValues.size(); valItr++) {
+            value = value.replace(macroMarker(valItr), macroValues.get(valItr));
+        }
         return value;
+    }
+
+    private static String macroMarker(int index) {
+        return "\u0000 " + index + " \u0000";
     }
 
 }

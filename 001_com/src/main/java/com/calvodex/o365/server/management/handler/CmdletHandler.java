@@ -134,7 +134,9 @@ public class CmdletHandler {
             };
 
             if(isPowerShellNullValue) {
-                return splitString[0] + " " + splitString[2];
+                cmdlet = splitString[0] + " " + splitString[2] + " ";
+                dateRangeMatcher.reset(cmdlet);
+                continue;
             }
 
             String middleString = "";
@@ -158,7 +160,7 @@ public class CmdletHandler {
 
                 for (int valItr = 0; valItr < valuesArray.length; valItr++) {
                     if(!CmdletHandler.isPowerShellNullString(valuesArray[valItr]))
-                       middleString += "-" + parms[valItr] + " " + valuesArray[valItr];
+                       middleString += "-" + parms[valItr] + " " + valuesArray[valItr] + " ";
                 }
 
             }
