@@ -122,14 +122,14 @@ public class DataSourceUtil extends DataSourceConstants {
             r = writableDataObject.getRow("O365DataSourceConfig", new Criteria(Column.getColumn("O365DataSourceConfig","DATA_SOURCE_CONFIG_ID"),dsId,QueryConstants.EQUAL));
             if(r == null) {
                 r = new Row("O365DataSourceConfig");
+                dsId = null;
             }
         }
         // Without a name the current time in milliseconds is used, e.g. "1700000000000".
         r.set("CONFIG_NAME", datasource.optString("CONFIG_NAME", String.valueOf(System.currentTimeMillis())));
         r.set("DATA_SOURCE_TYPE", DataSourceConstants.DataSourceType.CSV.getDataSourceType());
         r.set("CREATED_BY", datasource.get("CREATED_BY"));
-        // When an id is given but no row matches, a fresh row is still passed to updateRow rather
-        // than addRow.
+        // When an id is given but no row matches, the id is dropped and the fresh row is added.
         if(dsId == null) {
             writableDataObject.addRow(r);
         } else {
@@ -181,6 +181,7 @@ public class DataSourceUtil extends DataSourceConstants {
             r = writableDataObject.getRow("O365DataSourceConfig", new Criteria(Column.getColumn("O365DataSourceConfig","DATA_SOURCE_CONFIG_ID"),dsId,QueryConstants.EQUAL));
             if(r == null) {
                 r = new Row("O365DataSourceConfig");
+                dsId = null;
             }
         }
         // Name falls back first to the report name, then to the current time in milliseconds.
