@@ -68,6 +68,7 @@ public class FileConfigImpl extends DataSourceConfigImpl
 	public void readObjects(JSONObject props, InputHandler inputHandler) throws Exception
 	{
 		CSVProcessor reader =  new CSVProcessor(props.getString("FILE_URL"));
+		try {
 		
 		Set<String> mandatoryHeaders = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
 		if(props.has("MANDATORY_HEADERS"))
@@ -148,7 +149,9 @@ public class FileConfigImpl extends DataSourceConfigImpl
 			inputHandler.addObjectToDataTable(reader.getNextRow(permittedHeaders), false);
 		}
 		
-		reader.releaseResources();
+		} finally {
+			reader.releaseResources();
+		}
 		
 	}
 	
