@@ -39,11 +39,16 @@ public class CSVProcessor {
 
     public CSVProcessor(String path) throws Exception {
         inputStream = new FileInputStream(new File(path));
-        reader = PersonalizeHandler.getInputStreamReader(inputStream);
-        // Fields are trimmed, blank lines skipped, and the literal text "null" becomes a Java
-        // null, which getNextRow then drops.
-        CSVFormat format = CSVFormat.RFC4180.withFirstRecordAsHeader().withTrim().withIgnoreEmptyLines().withNullString("null").withIgnoreHeaderCase(true);
-        csvParser = new CSVParser(reader, format);
+        try {
+            reader = PersonalizeHandler.getInputStreamReader(inputStream);
+            // Fields are trimmed, blank lines skipped, and the literal text "null" becomes a Java
+            // null, which getNextRow then drops.
+            CSVFormat format = CSVFormat.RFC4180.withFirstRecordAsHeader().withTrim().withIgnoreEmptyLines().withNullString("null").withIgnoreHeaderCase(true);
+            csvParser = new CSVParser(reader, format);
+        } catch (Exception e) {
+            releaseResources();
+            throw e;
+        }
         Map<String, Integer> map = csvParser.getHeaderMap();
         Set<String> headers = map.keySet();
         for (String header : headers) {
