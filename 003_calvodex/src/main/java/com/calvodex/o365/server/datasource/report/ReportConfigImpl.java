@@ -298,9 +298,9 @@ public class ReportConfigImpl extends DataSourceConfigImpl
                 JSONObject processedSelectCritInfo = ReportsActionHandler.processSelectCriteria(reportId, jObj.getLong("IDENTITY_COLUMN"), selectedObjectsInfo.getJSONArray("SELECT_CRITERIA"));
                 if (processedSelectCritInfo.optBoolean("SELECT_ALL") || processedSelectCritInfo.optBoolean("DESELECT_ALL"))  
                 {
-                    // Deselect-all is an error; select-all adds no criteria, so every row of the
-                    // base query is read.
-                    if (processedSelectCritInfo.optBoolean("DESELECT_ALL")) throw new IllegalStateException();
+                    // Deselect-all reads no rows, like an empty selection; select-all adds no
+                    // criteria, so every row of the base query is read.
+                    if (processedSelectCritInfo.optBoolean("DESELECT_ALL")) return;
                 }
                 else                       
                 {
@@ -341,9 +341,9 @@ public class ReportConfigImpl extends DataSourceConfigImpl
 		}
 		catch (Exception e)
 		{
-			// Query errors are logged and not rethrown, so the caller sees a normal return with
-			// fewer or no rows.
+			// Query errors are logged and rethrown to the caller.
 			logger.log(Level.SEVERE , "ReportConfig -> readObjects" , e);
+			throw e;
 		}
 		finally
 		{
