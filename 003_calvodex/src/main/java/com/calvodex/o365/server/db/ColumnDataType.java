@@ -90,10 +90,11 @@ public enum ColumnDataType {
         if(enums == null){
             synchronized (ColumnDataType.class){
                 if(enums == null){
-                    enums = new HashSet<>();
+                    HashSet<Integer> set = new HashSet<>();
                     for(ColumnDataType val : ColumnDataType.values()){
-                        enums.add(val.getColumnDataType());
+                        set.add(val.getColumnDataType());
                     }
+                    enums = set;
                 }
             }
         }
