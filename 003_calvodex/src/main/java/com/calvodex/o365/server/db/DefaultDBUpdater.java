@@ -122,9 +122,9 @@ public class DefaultDBUpdater implements DBTableUpdater {
 							r.set(s, row[i]);
 						}
 					}
-					// This is always true inside this branch. Any enabled notifier flag therefore
-					// routes adds through rowAdd, even when notifyAddRow is false.
-					if(notify) {
+					// Adds are routed through rowAdd only when the notifier asks for add
+					// notifications.
+					if(notifyAddRow) {
 						skip = changeNotifier.rowAdd(tableName, r);
 					} 
 					if(!skip) {
