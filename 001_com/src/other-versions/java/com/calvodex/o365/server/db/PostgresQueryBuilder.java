@@ -205,7 +205,9 @@ public class PostgresQueryBuilder extends DBBaseQueryBuilder implements DBQueryB
         List<SortColumn> sortcolumns = dbQuery.getSortColumns();
         if(sortcolumns == null || sortcolumns.size() < 1){
             sortcolumns = new ArrayList<>();
-            sortcolumns.add(new SortColumn((Column) dbQuery.getColumns().get(0),true));
+            if (dbQuery.getColumns().size() > 0) {
+                sortcolumns.add(new SortColumn((Column) dbQuery.getColumns().get(0),true));
+            }
 
         }
         if (dbQuery.columns.size() > 0) {
