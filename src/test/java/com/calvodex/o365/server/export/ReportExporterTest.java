@@ -36,4 +36,20 @@ class ReportExporterTest {
         config.exportFile();
         assertEquals(List.of("Service,Health", "Exchange,Healthy", "Teams,-"), Files.readAllLines(Path.of(config.path)));
     }
+
+    @Test
+    void aCsvdeExportHeadsItsColumnsWithTheirAttributeNames() throws Exception {
+        long admin = ((Number) ProgramRunning.value("select \"user_id\" from \"aaalogin\" where \"name\" = 'admin'")).longValue();
+        Path folder = Files.createTempDirectory("export-test");
+        ReportExporter.ExportConfig config = new ReportExporter.ExportConfig("Services", admin)
+                .setExportType("csvde")
+                .setFilePath(folder.toString(), "services")
+                .setUserId(admin);
+        List<ReportExporter.ExportColumn> columns = new ArrayList<>();
+        columns.add(new ReportExporter.ExportColumn("SERVICE_NAME", "Service", 0, "SERVICE_NAME", "ServiceName"));
+        config.setExportColumns(columns);
+        config.dataProvider = new ReportExporter.DefaultDataProvider(new JSONArray("[{\"SERVICE_NAME\":\"Exchange\"}]"));
+        config.exportFile();
+        assertEquals(List.of("S.No,ServiceName", "1,Exchange"), Files.readAllLines(Path.of(config.path)));
+    }
 }

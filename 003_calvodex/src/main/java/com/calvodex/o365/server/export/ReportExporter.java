@@ -101,10 +101,10 @@ public abstract class ReportExporter {
         }
 
         /**
-         * The attribute name passed here is dropped, and the column's data type is left null.
+         * The attribute name passed here is kept, and the column's data type is left null.
          */
         public ExportColumn(String columnName, String columnDisplayName, int columnIndex, String columnAlias, String columnAttributeName) {
-            this(columnName, columnDisplayName, columnIndex, columnAlias, null, null);
+            this(columnName, columnDisplayName, columnIndex, columnAlias, columnAttributeName, null);
         }
 
         public ExportColumn(String columnName, String columnDisplayName, int columnIndex, String columnAlias, String columnAttributeName,Integer columnDataType) {
@@ -675,13 +675,13 @@ public abstract class ReportExporter {
                         statusMsg = "o365.admin.sch_rep.timestamp_out_of_range";
                     } else {
                         status = "FAILURE";
-                        statusMsg = "o365.common.text.empty_export";
+                        statusMsg = "o365.admin.sch_rep.failed_to_zip".equals(errorMessage) ? errorMessage : "o365.common.text.empty_export";
                     }
                 }
 
                 // With no rows written, no file is left behind.
                 if(reportExporter.exportedRows == 0){
-                    FileUtils.deleteQuietly(new File(reportExporter.getResultFilePath()));
+                    FileUtils.deleteQuietly(reportExporter.resultfile);
                 }
                 logger.log(Level.SEVERE,"ReportExporter exportFile Issue",e);
                 // Only a scheduled export goes on to record its status; any other export fails
@@ -728,7 +728,7 @@ public abstract class ReportExporter {
                         MailAction.sendMail(mailConfig);
                     }
                     else {
-                        FileUtils.deleteQuietly(new File(reportExporter.getResultFilePath()));
+                        FileUtils.deleteQuietly(reportExporter.resultfile);
                         if(StringUtils.isNotBlank(emptyReportMailContent)) {
                             mailConfig.put("MESSAGE", emptyReportMailContent);
                             MailAction.sendMail(mailConfig);
