@@ -88,8 +88,8 @@ public class ManagementTask extends QueueObject {
     }
 
     /**
-     * Failures here are only logged, so uiInputHandler or inputStatusHandler can stay null and the
-     * execution loop then fails on its first object.
+     * Failures here are logged and rethrown, so the task never runs with uiInputHandler or
+     * inputStatusHandler left null.
      */
     private void preSessionPrepared() {
         try {
@@ -99,6 +99,7 @@ public class ManagementTask extends QueueObject {
             TaskStatusHandler.updateTaskGenerationDetails(this.taskExecutionId, TaskStatusHandler.RUNNING, "Task is running Running");
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
+            throw new IllegalStateException(e);
         }
     }
 
@@ -146,36 +147,43 @@ public class ManagementTask extends QueueObject {
             // isStopping is volatile so a stopTask call from another thread ends the loop after
             // the current object.
             while (inputProvider.hasNext() && !isStopping) {
-                JSONObject inputObj = TaskInputPreprocessor.processData(uiInputHandler, inputProvider, inputProvider.next());
-                Hashtable result = task.executeOperation(inputObj);
-                if (result.containsKey("JOB_ERROR")) {
-                    this.managementJob.increaseErrorCount();
-                } else if (result.containsKey("TIMER_ID")) {
-                    // an automation policy's flow holds the object for a timer (status FUTURE): it waits, it is not done
-                    this.managementJob.increaseWaitingCount();
-                } else {
-                    this.managementJob.increaseSuccessCount();
-                }
-                inputStatusHandler.addInputStatus(inputProvider.getCurrentObject(),(Hashtable)result.get("RESULT_ATTRIBUTES"), inputObj, (Integer) result.get("STATUS"), (ArrayList) result.get("ATTRIBUTES"), (String) inputProvider.getCorrelationId());
-
-                // Paused objects are retried later through a delayed schedule
-                if (((Integer) result.get("STATUS")) == TaskStatus.getStatusCode(TaskStatus.PAUSE)) {
-                    isPaused = true;
-                    if (this.scheduleId == null) {
-                        this.scheduleId = DelayTaskUtil.createDelayedTask(taskExecutionId, null);
+                try {
+                    JSONObject inputObj = TaskInputPreprocessor.processData(uiInputHandler, inputProvider, inputProvider.next());
+                    Hashtable result = task.executeOperation(inputObj);
+                    if (result.containsKey("JOB_ERROR")) {
+                        this.managementJob.increaseErrorCount();
+                    } else if (result.containsKey("TIMER_ID")) {
+                        // an automation policy's flow holds the object for a timer (status FUTURE): it waits, it is not done
+                        this.managementJob.increaseWaitingCount();
+                    } else {
+                        this.managementJob.increaseSuccessCount();
                     }
-                    result.put("STATUS", TaskStatus.getStatusCode(TaskStatus.SUCCESS));
-                    inputProvider.updateCurrentObject(result, true, this.taskId, this.scheduleId);
-                    continue;
-                }
+                    inputStatusHandler.addInputStatus(inputProvider.getCurrentObject(),(Hashtable)result.get("RESULT_ATTRIBUTES"), inputObj, (Integer) result.get("STATUS"), (ArrayList) result.get("ATTRIBUTES"), (String) inputProvider.getCorrelationId());
 
-                // Non-paused objects are stored with no schedule and the provider's delay schedule
-                // is cleared.
-                inputProvider.updateCurrentObject(result, true, this.taskId, null);
-                inputProvider.updateDelaySchedule(null);
-                if (result.containsKey("TIMER_ID")) {
-                    // the timer's run takes the object again by this timer
-                    inputProvider.updateCurrentObjectFutureState(null, TaskStatus.getStatusCode(TaskStatus.FUTURE), (Long) result.get("TIMER_ID"));
+                    // Paused objects are retried later through a delayed schedule
+                    if (((Integer) result.get("STATUS")) == TaskStatus.getStatusCode(TaskStatus.PAUSE)) {
+                        isPaused = true;
+                        if (this.scheduleId == null) {
+                            this.scheduleId = DelayTaskUtil.createDelayedTask(taskExecutionId, null);
+                        }
+                        result.put("STATUS", TaskStatus.getStatusCode(TaskStatus.SUCCESS));
+                        inputProvider.updateCurrentObject(result, true, this.taskId, this.scheduleId);
+                        continue;
+                    }
+
+                    // Non-paused objects are stored with no schedule and the provider's delay schedule
+                    // is cleared.
+                    inputProvider.updateCurrentObject(result, true, this.taskId, null);
+                    inputProvider.updateDelaySchedule(null);
+                    if (result.containsKey("TIMER_ID")) {
+                        // the timer's run takes the object again by this timer
+                        inputProvider.updateCurrentObjectFutureState(null, TaskStatus.getStatusCode(TaskStatus.FUTURE), (Long) result.get("TIMER_ID"));
+                    }
+                } catch (Exception e) {
+                    logger.log(Level.INFO, "ManagementTask -> startTaskExecution", e);
+                    this.managementJob.increaseErrorCount();
+                    // Marked processed with a failure so the next batch does not hand it out again.
+                    inputProvider.updateCurrentObjectState(true, null, TaskStatus.getStatusCode(TaskStatus.FAILURE), this.taskId, null, null);
                 }
             }
         } catch (Exception e) {
