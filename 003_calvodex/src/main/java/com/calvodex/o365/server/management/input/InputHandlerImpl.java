@@ -172,7 +172,7 @@ public class InputHandlerImpl implements InputHandler
 	            {
 	                operations.put(tops.get(j));
 	            }
-	            Object[] ops = TaskUtils.getOperationIds(operations); 
+	            Object[] ops = TaskUtils.getOperationIds(tops); 
 	            for(Object op:ops)
 	            {
 	                operationsList.add(op);
@@ -479,9 +479,9 @@ public class InputHandlerImpl implements InputHandler
 	/**
 	 * Applies the selection, then deletes every row of this input that is unselected or has an
 	 * error. Only selected, valid objects remain for execution. The status is set back to WAITING
-	 * even if the selection or delete fails.
+	 * only when the selection and delete succeed; a failure is thrown so the task does not run.
 	 */
-	public static void executeTaskWithSelectedObjects(JSONObject requestObj) throws JSONException
+	public static void executeTaskWithSelectedObjects(JSONObject requestObj) throws Exception
     {
         try
         {
@@ -496,6 +496,7 @@ public class InputHandlerImpl implements InputHandler
         catch (Exception e)
         {
             logger.log(Level.SEVERE, "TASK_INPUT_ID=" + requestObj.optLong("TASK_INPUT_ID") + " Exception Message=" + e.getMessage(), e);
+            throw e;
         }
         updateProcessedStatus(requestObj.getLong("TASK_INPUT_ID"), TaskStatusHandler.WAITING, "Finished processing", requestObj.optJSONObject("CSV_OPTIONS"));
 
@@ -764,6 +765,7 @@ public class InputHandlerImpl implements InputHandler
 	    DataSet dataSet = null;
 	    boolean hasAnySeletedRows = false;
 	    boolean includeExtendedProps = false;
+	    int rowsBeforeExtProps = 0;
 	    try
 	    {
 	      relationalAPI = RelationalAPI.getInstance();
@@ -820,8 +822,8 @@ public class InputHandlerImpl implements InputHandler
 	              {
 	                // Once any row has extended properties, this row and every later row get the
 	                // extended properties cell, with "-" when a row has none. Earlier rows without
-	                // properties get no such cell. The header is added after the loop if any row
-	                // had properties.
+	                // properties get a "-" cell after the loop. The header is added after the loop
+	                // if any row had properties.
 	                if (dataSet.getAsString(columnIndex) != null)
 	                {
 	                  includeExtendedProps = true;
@@ -892,9 +894,17 @@ public class InputHandlerImpl implements InputHandler
 	        row.put("IS_PROCESSED", dataSet.getAsBoolean("IS_PROCESSED"));
 	        hasAnySeletedRows = (hasAnySeletedRows) || (isSelected);
 	        rows.put(row);
+	        if(!includeExtendedProps)
+	        {
+	            rowsBeforeExtProps++;
+	        }
 	      }
 	      if(includeExtendedProps)
 	      {	      
+	    	  for (int r = 0; r < rowsBeforeExtProps; r++)
+	    	  {
+	    		  rows.getJSONObject(r).getJSONArray("COLUMNS").put(new JSONObject().put("TYPE", "EXTENDED_PROPERTIES").put("DATA", "-")); // No I18N
+	    	  }
 	    	  columnsToDisplay.put(adsrb.getString("o365.audit.col_name.extended_properties"));
 	      }
 	      object.put("ROWS", rows);
