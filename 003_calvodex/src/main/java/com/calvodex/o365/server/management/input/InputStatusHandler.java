@@ -31,17 +31,39 @@ public class InputStatusHandler {
 
     public InputStatusHandler(JSONObject taskProps, HashMap<String, String> auditLogExtraParms, Long userId)
     {
+        this.auditLogExtraParms = auditLogExtraParms;
+        try
+        {
+            activity.put("CATEGORY_ID", taskProps.optBoolean("IS_AUTOMATION")?HDTAuditHandler.ACTIVITY_AUTOMATION:HDTAuditHandler.ACTIVITY_TASK);
+            activity.put("ACTIVITY_TYPE_ID", HDTAuditHandler.EXCECUTE);
+            activity.put("TARGET", taskProps.optString("TASK_TITLE"));
+            activity.put("CLIENT_IP", taskProps.optString("CLIENT_IP"));
+            activity.put("TECHNICIAN_NAME", UserHandler.getUserCache(taskProps.getLong("USER_ID")));
+        }
+        catch (Exception e)
+        {
+            logger.log(Level.INFO,e.getMessage(),e);
+        }
         try
         {
             rb = HDTAuthHandler.getDefaultADSResourceBundle(userId);
-            this.auditLogExtraParms = auditLogExtraParms;
-            activity.put("CATEGORY_ID", taskProps.optBoolean("IS_AUTOMATION")?HDTAuditHandler.ACTIVITY_AUTOMATION:HDTAuditHandler.ACTIVITY_TASK);
-            activity.put("ACTIVITY_TYPE_ID", HDTAuditHandler.EXCECUTE);
             activity.put("TARGET", rb.getString(taskProps.getString("TASK_TITLE")));
+        }
+        catch (Exception e)
+        {
+            logger.log(Level.INFO,e.getMessage(),e);
+        }
+        try
+        {
             String tenantName = Office365Handler.getAccountsCache(taskProps.getLong("O365_ACCOUNT_ID")).getString("O365_ACCOUNT");
-            activity.put("TECHNICIAN_NAME", UserHandler.getUserCache(taskProps.getLong("USER_ID")));
             activity.put("O365_ACCOUNT_NAME", tenantName);
-            activity.put("CLIENT_IP", taskProps.optString("CLIENT_IP"));
+        }
+        catch (Exception e)
+        {
+            logger.log(Level.INFO,e.getMessage(),e);
+        }
+        try
+        {
             auditActionId = taskProps.has("TASK_ID")?(Long)CommonUtil.getPersistence().get("O365ActionsVsTasks", new Criteria(Column.getColumn("O365ActionsVsTasks","TASK_ID"), taskProps.get("TASK_ID"), 0)).getFirstRow("O365ActionsVsTasks").get("ACTION_ID"):null;
         }
         catch (Exception e)
