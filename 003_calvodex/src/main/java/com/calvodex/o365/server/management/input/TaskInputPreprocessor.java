@@ -105,7 +105,8 @@ public class TaskInputPreprocessor {
         }
         catch (Exception e)
         {
-            logger.log(Level.INFO,"ManagementTask -> inputPreProcessor", e);
+            logger.log(Level.SEVERE,"ManagementTask -> inputPreProcessor", e);
+            throw new RuntimeException(e);
         }
         return inputObj;
     }
