@@ -161,7 +161,7 @@ public abstract class AbstractCmdletImpl extends OperationInterfaceImpl implemen
         try {
             if(!CREATE.equals(getOperationType()) && attribsVsInput.has("Identity"))
             {
-                cmdlet= cmdlet.contains("%identity%")?cmdlet.replace("%identity%", "\""+attribsVsInput.optString("Identity")+"\""):cmdlet;
+                cmdlet= cmdlet.contains("%identity%")?cmdlet.replace("%identity%", "\""+attribsVsInput.optString("Identity").replace("`", "``").replace("\"", "`\"").replace("$", "`$")+"\""):cmdlet;
             }
             List<Parameter> macroParams = new ArrayList<>();
             List<Parameter> parameterList=getParameterList();
@@ -196,7 +196,7 @@ public abstract class AbstractCmdletImpl extends OperationInterfaceImpl implemen
                 if(!PowerShellUtil.isPowerShellNullString(stringToAppend))
                 {
                     paramUsed=true;
-                ColumnDataType type = parameter.getDataType();
+                ColumnDataType type = Optional.fromNullable(parameter.getDataType()).or(ColumnDataType.NCHAR);
                 if (parameter.isCloseWithQuotes()) {
                     stringToAppend = stringToAppend.replace("`", "``");
                     stringToAppend = stringToAppend.replace("\"", "`\"");
@@ -214,7 +214,7 @@ public abstract class AbstractCmdletImpl extends OperationInterfaceImpl implemen
                             break;
                         case MACRO_STRING:
                             stringToAppend = PowerShellUtil.getMacrosReplaced(stringToAppend, attribsVsInput);
-                            cmdlet =  cmdlet.replace("%" + cmdletParamName + "%","\""+stringToAppend+"\"");
+                            cmdlet =  cmdlet.replace("%" + cmdletParamName + "%","\""+stringToAppend.replace("`", "``").replace("\"", "`\"").replace("$", "`$")+"\"");
                             attribsVsInput.put(paramName, stringToAppend);
                             break;
                         case PASSWORD:
@@ -253,7 +253,7 @@ public abstract class AbstractCmdletImpl extends OperationInterfaceImpl implemen
                     }
                 } 
                 
-                else if (valueToReplace.length() > 0 && parameter.getDataType().getColumnDataType() != ColumnDataType.MACRO_STRING.getColumnDataType()) {
+                else if (valueToReplace.length() > 0 && (parameter.getDataType() == null || parameter.getDataType().getColumnDataType() != ColumnDataType.MACRO_STRING.getColumnDataType())) {
                     params.append(" -").append(cmdletParamName);
                     params.append(valueToReplace.toString());
                 }
@@ -281,7 +281,8 @@ public abstract class AbstractCmdletImpl extends OperationInterfaceImpl implemen
             cmdlet = cmdlet.replaceAll("%([^\\s]+)%", Matcher.quoteReplacement("$null"));
             LOGGER.log(Level.INFO, "Cmdlet ::" + (StringUtils.isNotBlank(passwordStringToReplace)?cmdlet.replace(passwordStringToReplace, "-password ********"):cmdlet));
         } catch (Exception e) {
-            LOGGER.log(Level.INFO, e.getMessage(), e);
+            LOGGER.log(Level.SEVERE, e.getMessage(), e);
+            throw new RuntimeException(e.getMessage(), e);
         }
         return cmdlet;
     }
@@ -330,11 +331,9 @@ public abstract class AbstractCmdletImpl extends OperationInterfaceImpl implemen
                             replacedInSwitch = true;
                             break;
                         case MACRO_STRING:
-                            valueToReplace = valueToReplace.replace("`", "``");
-                            valueToReplace = valueToReplace.replace("\"", "`\"");
                             valueToReplace = PowerShellUtil.getMacrosReplaced(valueToReplace, attribsVsInput);
-                            cmdlet = cmdlet.replace("%" + cmdletParamName + "%", "\"" + valueToReplace + "\"");
-                            attribsVsInput.put(paramName, valueToReplace.replace("`", ""));
+                            cmdlet = cmdlet.replace("%" + cmdletParamName + "%", "\"" + valueToReplace.replace("`", "``").replace("\"", "`\"").replace("$", "`$") + "\"");
+                            attribsVsInput.put(paramName, valueToReplace);
                             replacedInSwitch = true;
                             break;
                         case PASSWORD:
@@ -346,7 +345,7 @@ public abstract class AbstractCmdletImpl extends OperationInterfaceImpl implemen
                             }else{
                                 cmdlet = cmdlet.replace("%"+cmdletParamName+"%", valueToReplace);
                             }
-                            passwordStringToReplace="-"+cmdletParamName+" "+valueToReplace;
+                            passwordStringToReplace="-"+cmdletParamName+" "+(parameter.isCloseWithQuotes()?"\""+valueToReplace+"\"":valueToReplace);
                             replacedInSwitch = true;
                             break;
                         case DATE_RANGE:
@@ -363,6 +362,7 @@ public abstract class AbstractCmdletImpl extends OperationInterfaceImpl implemen
                         case PERMISSION_SELECTION:
                             valueToReplace = valueToReplace.replace("`", "``");
                             valueToReplace = valueToReplace.replace("\"", "`\"");
+                            valueToReplace = valueToReplace.replace("$", "`$");
                             cmdlet = cmdlet.replace("%" + cmdletParamName + "%", "\"" + valueToReplace + "\"");
                             break;
                         default:
@@ -401,7 +401,8 @@ public abstract class AbstractCmdletImpl extends OperationInterfaceImpl implemen
             cmdlet = cmdlet.replaceAll("%([^\\s]+)%", Matcher.quoteReplacement("$null"));
             LOGGER.log(Level.INFO, "Cmdlet ::" + (StringUtils.isNotBlank(passwordStringToReplace)?cmdlet.replace(passwordStringToReplace, "-password ********"):cmdlet));
         } catch (Exception e) {
-            LOGGER.log(Level.INFO, e.getMessage(), e);
+            LOGGER.log(Level.SEVERE, e.getMessage(), e);
+            throw new RuntimeException(e.getMessage(), e);
         }
         return cmdlet;
     }
