@@ -60,7 +60,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector implements 
         		String preference = request.getHeadersMap().get("Prefer");
         		// The header must start with odata.maxpagesize= for the parse to work. 504 retries
         		// are not counted: 100 goes to 50 and then 25, but the next halving gives 12,
-        		// which is not above 14, so that 504 ends the loop with no retry and no error.
+        		// which is not above 14, so that 504 is thrown as an error.
         		if(preference != null && preference.contains("odata.maxpagesize=")) {
         			int maxPageSize = Integer.parseInt(preference.substring("odata.maxpagesize=".length()));
         			if(maxPageSize/2 > MINIMUM_PAGE_SIZE) {
@@ -69,6 +69,9 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector implements 
                 		retry = true;
         			}
         		}	
+            	if(!retry) {
+            		throw new MSRestAPIException(execute.code(), execute.message(), new Exception(execute.message()));
+            	}
             }
         	else if(execute.code() == 429 && retryCount < 3){
             	retry = true;
@@ -116,9 +119,9 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector implements 
                 final JSONArray values = ob.has("value") ? ob.getJSONArray("value") : new JSONArray().put(ob);
                 for (int i = 0; i < values.length(); ++i) {
                     updateData(request, values.getJSONObject(i), restApiDataListener, applicationTokenCredentials);
-                    // Stopping breaks out of the current page only; the loop still fetches the
-                    // next page while a nextLink exists.
+                    // Stopping ends the current page and no further page is fetched.
                     if (restApiDataListener.isStopped()) {
+                        next = null;
                         break;
                     }
                     ++c;
@@ -204,8 +207,8 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector implements 
     }
 
     /**
-     * Unlike the listener version, this does no retry and no status check: an error response is
-     * only logged, and execute.body() is then null for it.
+     * Unlike the listener version, this does no retry: an error response is logged and thrown as
+     * an MSRestAPIException.
      */
     public JSONArray getObjects(final RestAPIRequest request) throws Exception {
         final JSONArray objects = new JSONArray();
@@ -219,6 +222,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector implements 
             final Response<ResponseBody> execute = call1.execute();
             if (execute.errorBody() != null) {
                 this.logger.info(execute.errorBody().string());
+                throw new MSRestAPIException(execute.code(), execute.message(), new Exception(execute.message()));
             }
             final JSONObject ob = new JSONObject((String)execute.body().string());
             next = (ob.has("@odata.nextLink") ? ob.getString("@odata.nextLink") : null);
@@ -240,6 +244,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector implements 
         final Response<ResponseBody> execute = call1.execute();
         if (execute.errorBody() != null) {
             this.logger.info(execute.errorBody().string());
+            throw new MSRestAPIException(execute.code(), execute.message(), new Exception(execute.message()));
         }
         final JSONObject ob = new JSONObject((String)execute.body().string());
         return ob;
