@@ -375,5 +375,12 @@ public class O365SessionHandler {
 				table.forEach(entryConsumer);
 			}
 		}
+
+		@Override
+		public String toString() {
+			synchronized (mutex) {
+				return table.toString();
+			}
+		}
 	}
 }

@@ -350,6 +350,13 @@ public class O365SessionHandler {
                 table.forEach(consumer);
             }
         }
+
+        @Override
+        public String toString() {
+            synchronized (mutex) {
+                return table.toString();
+            }
+        }
     }
 
 }
