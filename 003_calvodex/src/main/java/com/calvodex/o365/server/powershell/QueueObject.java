@@ -7,7 +7,7 @@ public abstract class QueueObject implements QueueListener, Comparable<QueueObje
 	public final static int WAITING = 1;
 	public final static int STOPPING = 2;
 	/**
-	 * Shared counter without locking; concurrent constructors can hand out the same priority.
+	 * Shared counter; updated while holding the QueueObject class lock.
 	 */
 	static int priorityItr = 0;
 	int priority;
@@ -22,13 +22,15 @@ public abstract class QueueObject implements QueueListener, Comparable<QueueObje
 
 	public QueueObject(boolean isMaxPriority, O365CredentialProvider.O365Credential credential, O365SessionHandler.SessionType... requiredSessions) {		
 		if(isMaxPriority) {
-			// Priority 0 is the lowest value; compareTo orders higher numbers first, so items with
-			// the max-priority flag run last.
+			// Priority 0 is the lowest value; compareTo orders lower numbers first, so items with
+			// the max-priority flag run first.
 			priority = 0;
 		}
 		else {
-			priorityItr = priorityItr + 1;
-			priority = priorityItr;
+			synchronized (QueueObject.class) {
+				priorityItr = priorityItr + 1;
+				priority = priorityItr;
+			}
 		}
 		this.requiredSessions = requiredSessions;
 		this.credential = credential;
@@ -37,8 +39,10 @@ public abstract class QueueObject implements QueueListener, Comparable<QueueObje
 
 	boolean addAgainIfPossible() {
 		// Math.max keeps the counter from going negative if it overflows.
-		priorityItr = Math.max(0, priorityItr + 1);
-		priority = priorityItr;
+		synchronized (QueueObject.class) {
+			priorityItr = Math.max(0, priorityItr + 1);
+			priority = priorityItr;
+		}
 		isAllowedToCreate = false;
 		NativeExecutionQueue.getInstance().addToQueue(this);
 		return true;
@@ -47,11 +51,11 @@ public abstract class QueueObject implements QueueListener, Comparable<QueueObje
 	@Override
 	public int compareTo(QueueObject o) {
 		if (this.priority != o.priority) {
-			// Negated so a larger priority comes first from the PriorityBlockingQueue; on a tie
-			// the later addedTime wins.
-			return - Integer.compare(this.priority, o.priority);
+			// A smaller priority comes first from the PriorityBlockingQueue; on a tie
+			// the earlier addedTime wins.
+			return Integer.compare(this.priority, o.priority);
 		}
-		return  - Long.compare(this.addedTime, o.addedTime);
+		return Long.compare(this.addedTime, o.addedTime);
 	}
 
 	@Override
