@@ -1372,7 +1372,9 @@ public class ProfileQueryConstructor {
                     HashSet<Long> vTenants = authObject.getAccountsVTsReportProfiles(accountId, reportProfileId);
                     HashSet<Long> delegatedParams = new HashSet<>();
                     for (Long vTenantId : vTenants) {
-                        delegatedParams.addAll(authObject.getDelegatedParams(accountId, vTenantId));
+                        if (authObject.getDelegatedParams(accountId, vTenantId) != null) {
+                            delegatedParams.addAll(authObject.getDelegatedParams(accountId, vTenantId));
+                        }
                     }
                     criteria = criteria.and(new Criteria(Column.getColumn("O365ParameterValues", "PARAMETER_VALUE_ID"), delegatedParams.toArray(), 8));
                 }
@@ -1448,8 +1450,9 @@ public class ProfileQueryConstructor {
                 }
             }
             TimeZone tt = TimeZone.getDefault();
-            int rawOffset = tz.getRawOffset();
-            int srawOffset = tt.getRawOffset();
+            long now = System.currentTimeMillis();
+            int rawOffset = tz.getOffset(now);
+            int srawOffset = tt.getOffset(now);
             rawOffset = rawOffset - srawOffset;
             int hour = rawOffset / (3600 * 1000);
             // Offset in minutes between the business-hours zone and the server zone. Example:
@@ -1542,6 +1545,8 @@ public class ProfileQueryConstructor {
                 if (timeRange != 1) {
                     JSONObject details = new JSONObject();
                     details.put("IS_BUSINESS_HOURS", (timeRange == 2));
+                    details.putOpt("BUSINESS_HOURS", profileDetails.opt("BUSINESS_HOURS"));
+                    details.putOpt("USER_ID", profileDetails.has("LOGIN_ID") ? profileDetails.opt("LOGIN_ID") : profileDetails.opt("USER_ID"));
                     Column businessHoursColumn = getBusinessHourColumn(profileDetails);
                     if (businessHoursColumn != null) {
                         Criteria filter = getBusinessHoursCriteria(details, businessHoursColumn);
@@ -1768,7 +1773,7 @@ public class ProfileQueryConstructor {
             if (!cell.getRowKey().equals("O365Groups")) {
                 SelectQuery userQuery = new SelectQueryImpl(Table.getTable(tableName));
               
-                userQuery.setCriteria(new Criteria(Column.getColumn(tableName, columnName), columnValues.toArray(), operator.getOperator())); //  No I18N
+                userQuery.setCriteria(new Criteria(Column.getColumn(tableName, columnName), columnValues.toArray(), Operator.IN.getOperator())); //  No I18N
                 Column selectColumn = Column.getColumn(tableName, tableName.equals("O365Mailboxes") ? "MAILBOX_UPN" : "USER_PRINCIPAL_NAME");   //  No I18N
                 userQuery.addSelectColumn(castColumn ? DBUtil.toUpperCase(DBUtil.getSubStringColumn(selectColumn, "@")) : selectColumn); //  No I18N
                 DerivedColumn dc = new DerivedColumn("COLUMN_1", userQuery);    //  No I18N
@@ -1776,7 +1781,7 @@ public class ProfileQueryConstructor {
                 c = new Criteria(castColumn ? DBUtil.toUpperCase(targetColumn) : targetColumn, dc, operator.getOperator(), false);
             } else {
                 SelectQuery memberQuery = new SelectQueryImpl(Table.getTable("O365GroupMembers"));  //  No I18N
-                memberQuery.setCriteria(new Criteria(Column.getColumn("O365GroupMembers", "GROUP_ID"), columnValues.toArray(), operator.getOperator()));    //  No I18N
+                memberQuery.setCriteria(new Criteria(Column.getColumn("O365GroupMembers", "GROUP_ID"), columnValues.toArray(), Operator.IN.getOperator()));    //  No I18N
                 Column selectColumn = Column.getColumn("O365GroupMembers", "EMAIL_ADDRESS");    //  No I18N
                 memberQuery.addSelectColumn(castColumn ? DBUtil.toUpperCase(DBUtil.getSubStringColumn(selectColumn, "@")) : selectColumn); //  No I18N
                 DerivedColumn dc = new DerivedColumn("COLUMN_2", memberQuery);  //  No I18N
