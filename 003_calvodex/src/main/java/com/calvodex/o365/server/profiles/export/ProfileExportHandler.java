@@ -187,8 +187,8 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
 	}
 	
 	/**
-	 * Builds the query for scheduled exports. Errors are logged and a null or partly built query
-	 * is returned instead of being thrown.
+	 * Builds the query for scheduled exports. Errors are logged and rethrown, so a null or partly
+	 * built query is never returned.
 	 */
 	public static SelectQuery getSchExportQuery(JSONObject auditData, ADSResourceBundle rb)
 	{
@@ -300,6 +300,7 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
 		catch (Exception e)
 		{
 			logger.log(Level.INFO, e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		return dataQuery;
 	}
@@ -364,7 +365,7 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
 	
 	/**
 	 * Builds the interactive export query and, as a side effect, fills PROFILE_ID, EXPORT_COLUMNS
-	 * and SELECT_COLUMNS in auditData. Errors are logged and it may return null.
+	 * and SELECT_COLUMNS in auditData. Errors are logged and rethrown.
 	 */
 	public SelectQuery getExportQuery(JSONObject auditData, ADSResourceBundle rb)
 	{
@@ -519,6 +520,7 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
 		catch (Exception e)
 		{
 			logger.log(Level.INFO, e.getMessage(), e);
+			throw new RuntimeException(e);
 		}
 		return dataQuery;
 	}
