@@ -54,6 +54,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.SimpleTimeZone;
 import java.util.Stack;
 import java.util.TimeZone;
@@ -194,8 +195,8 @@ public class ReportsActionHandler extends Thread {
 				columnToCustomize.set("USER_ID", userId);
 				columnToCustomize.set("IS_VISIBLE", visible);
 				columnToCustomize.set("COLUMN_INDEX", columnIndex);
-				// JSON null is not Java null, so a SORT_TYPE of JSON null reaches getString.
-				if (column.has("SORT_TYPE") && column.get("SORT_TYPE") != null) {
+				// A missing SORT_TYPE, or one of JSON null, clears the sort direction.
+				if (!column.isNull("SORT_TYPE")) {
 					columnToCustomize.set("SORT_ASC", column.getString("SORT_TYPE").equalsIgnoreCase("asc"));
 				} else {
 					columnToCustomize.set("SORT_ASC", null);
@@ -291,7 +292,7 @@ public class ReportsActionHandler extends Thread {
 		// The || and && bind as a || (b && c && d), so defaultUserId is assigned only when
 		// repGenRow is null. The fallback to the default admin's row runs only for other users and
 		// only when no previous report was asked for.
-		if (repGenRow != null || (defaultUserId = RoleHandler.getDefaultAdminUserId()) != userId && !getPrevReport && !checkPrevAvailReport) {
+		if (repGenRow != null || !Objects.equals(defaultUserId = RoleHandler.getDefaultAdminUserId(), userId) && !getPrevReport && !checkPrevAvailReport) {
 			if (repGenRow != null || (repGenRow = genDetailsObj.getRow("O365ReportGenerationDetails", new Criteria(
 					Column.getColumn("O365ReportGenerationDetails", "USER_ID"), defaultUserId, 0))) != null) {
 				if (!getPrevReport && !(boolean) repGenRow.get("ERROR_SHOWN")) {
@@ -300,9 +301,10 @@ public class ReportsActionHandler extends Thread {
 					criteria = new Criteria(Column.getColumn("O365ReportGenerationDetails", "STATUS"), "SUCCESS", 2, false);
 					Row successRow = genDetailsObj.getRow("O365ReportGenerationDetails", criteria);
 					reportGenId = successRow != null ? (Long) successRow.get("REPORT_GENERATION_ID") : (Long) repGenRow.get("REPORT_GENERATION_ID");
-					// Compares Long values with !=, which tests identity, not value. ERROR_SHOWN
+					// Compares the user ids by value. ERROR_SHOWN
 					// is then saved, so the error shows only once.
-					if (userId != defaultUserId && !(boolean) repGenRow.get("ERROR_SHOWN") && !checkPrevAvailReport) {
+					if (!Objects.equals(userId, defaultUserId != null ? defaultUserId : RoleHandler.getDefaultAdminUserId())
+							&& !(boolean) repGenRow.get("ERROR_SHOWN") && !checkPrevAvailReport) {
 						repGenRow.set("ERROR_SHOWN", true);
 						genDetailsObj.updateRow(repGenRow);
 						CommonUtil.getPersistence().update(genDetailsObj);
@@ -356,12 +358,13 @@ public class ReportsActionHandler extends Thread {
 			}
 			// Shift the column to the business hours time zone before taking the day name and time
 			TimeZone tt = TimeZone.getDefault();
-			int rawOffset = tz.getRawOffset();
-			int srawOffset = tt.getRawOffset();
+			long now = System.currentTimeMillis();
+			int rawOffset = tz.getOffset(now);
+			int srawOffset = tt.getOffset(now);
 			rawOffset -= srawOffset;
 			// The minute offset is whole hours times 60 plus the leftover minutes. A zone 5:30
-			// ahead of the server gives 330. Only raw offsets are used, so daylight saving is not
-			// applied.
+			// ahead of the server gives 330. The offsets in effect now are used, so daylight
+			// saving is applied as it stands today.
 			int hour = rawOffset / (1000 * 60 * 60);
 			// In Java both / and % keep the sign, so a negative offset such as -3:30 gives -210.
 			int minute = ((rawOffset / (1000 * 60)) % 60 + hour * 60);
@@ -784,6 +787,7 @@ public class ReportsActionHandler extends Thread {
 					String filterColumn;
 					if (isColSelected) {
 						filterColumn = filterColumns.getString(index);
+						checkTableColumn(filterTable, filterColumn);
 					} else {
 						filterColumn = filterColumns.getJSONObject(index).getString("SERVER_VALUE");
 					}
@@ -1122,12 +1126,12 @@ public class ReportsActionHandler extends Thread {
 				Object[] val = DataHandler.getReverseCustomData(dataType, search.get("SEARCH_VALUE"), extendedProperties, queryCond);
 				Criteria reverseCriteria = null;
 				for (Object element : val) {
-					// After an empty value is seen, equals is used for it and for every later
-					// value.
+					int elementCond = queryCond;
+					// An empty value is matched with equals; other values keep like.
 					if (element != null && (element == "" || element.toString().isEmpty())) {
-						queryCond = 0;
+						elementCond = 0;
 					}
-					reverseCriteria = DBUtil.orCriteria(reverseCriteria, new Criteria(Column.getColumn(searchTable, searchCol), element, queryCond, false));
+					reverseCriteria = DBUtil.orCriteria(reverseCriteria, new Criteria(Column.getColumn(searchTable, searchCol), element, elementCond, false));
 				}
 				searchCrit = DBUtil.andCriteria(searchCrit, reverseCriteria);
 			}
@@ -2290,9 +2294,8 @@ public class ReportsActionHandler extends Thread {
 		JSONObject selectCriteriaResult = new JSONObject();
 		selectCriteriaResult.put("SELECT_CRITERIA", newSelectActions);
 		if (isLastCriteriaDenotesAllObjects) {
-			// Reads ACTION with getString. When the ALL entry has no ACTION key this throws, even
-			// though the loop defaulted it to SELECT.
-			if (newSelectActions.getJSONObject(0).getString("ACTION").equalsIgnoreCase("SELECT")) {
+			// Reads ACTION with the same SELECT default that the loop uses.
+			if (newSelectActions.getJSONObject(0).optString("ACTION", "SELECT").equalsIgnoreCase("SELECT")) {
 				selectCriteriaResult.put("SELECT_ALL", true);
 			} else {
 				selectCriteriaResult.put("DESELECT_ALL", true);
