@@ -255,7 +255,7 @@ public class ReportsExportHandler implements ExportInterface.DataProvider {
                     // SORT_COLUMN holds the COLUMN_ID put in by the custom loop or the caller; it
                     // is read as a string and parsed so either a number or a numeric string is
                     // accepted.
-                    Long sortColId = Long.parseLong(reportDetails.getString("SORT_COLUMN"));
+                    Long sortColId = Long.parseLong(reportDetails.get("SORT_COLUMN").toString());
                     critC = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), sortColId, QueryConstants.EQUAL);
                 } else {
                     critC = new Criteria(Column.getColumn("O365ReportColumnDetails", "IS_DEFAULT_SORT"), true, QueryConstants.EQUAL);
@@ -320,6 +320,8 @@ public class ReportsExportHandler implements ExportInterface.DataProvider {
         // list.
         if (!reportDetails.has("EXPORT_COLUMNS"))
             getExportColumns(reportDetails);
+        if (!reportDetails.has("EXPORT_COLUMNS"))
+            throw new Exception("Export columns could not be computed");
 
         exportConfig.dataProvider = this;
 
@@ -454,8 +456,9 @@ public class ReportsExportHandler implements ExportInterface.DataProvider {
         String dateFormatSummary = exportConfig.getSdf().toPattern();
         // The summary format is the export date pattern cut just before the first 'h' or 'H',
         // dropping the separator too. For example "dd/MM/yyyy hh:mm" becomes "dd/MM/yyyy". A
-        // pattern with no 'h' gives indexOf -1 and substring throws.
-        SimpleDateFormat userSummaryDateFormat = new SimpleDateFormat(dateFormatSummary.substring(0,dateFormatSummary.toLowerCase().indexOf('h')-1));
+        // pattern with no 'h', or one starting with it, is used whole.
+        int hourIndex = dateFormatSummary.toLowerCase().indexOf('h');
+        SimpleDateFormat userSummaryDateFormat = new SimpleDateFormat(hourIndex > 0 ? dateFormatSummary.substring(0,hourIndex-1) : dateFormatSummary);
         userSummaryDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         while (dataSet.next()) {
