@@ -215,6 +215,8 @@ public abstract class RestAPIAbstractCollector {
 				throw new RestAPIException(response.code(), response.message(), new Exception(response.errorBody().string()), request.getUrl());
 			}
 
+		} catch (RestAPIException e) {
+			throw e;
 		} catch (IOException e) {
 			logger.log(Level.INFO, e.getMessage(), e);
 			throw new RestAPIException(-1, e.getMessage(), e, request.getUrl());
@@ -294,6 +296,7 @@ public abstract class RestAPIAbstractCollector {
 			    throw new RestAPIException(-1, e.getMessage(), e, request.getUrl());
 			}catch (Exception e) {
 				logger.log(Level.INFO, e.getMessage(), e);
+				throw new RestAPIException(-1, e.getMessage(), e, request.getUrl());
 			}
 		return null;
 	}
