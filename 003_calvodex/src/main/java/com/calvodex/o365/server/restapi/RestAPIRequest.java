@@ -47,7 +47,7 @@ public class RestAPIRequest {
 		switch(type) {
 		case GET :
 			Call<ResponseBody> restCall = null;
-			restCall = restApiService.getRawjson(url, queryMap, headersMap); 
+			restCall = restApiService.getRawjson(getUrl(), queryMap, headersMap); 
 			return restCall;
 		default:
 			return null;
@@ -241,6 +241,11 @@ public class RestAPIRequest {
 		copy.setType(getType());
 		copy.setName(getName());
 		copy.setProxy(getProxy());
+		copy.setRestApiService(getRestApiService());
+		copy.setPayload(getPayload());
+		copy.setRule(rule);
+		copy.setJsonTransformer(getJsonTransformer());
+		copy.setChildRequest(getChildRequest());
 		ResponseType.getReponseType(1);
 		return copy;
 	}
