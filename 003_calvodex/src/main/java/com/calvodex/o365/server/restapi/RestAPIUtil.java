@@ -76,13 +76,14 @@ public class RestAPIUtil {
 	    String url = ((String)baseRow.get(RestAPIConstants.REST_API_URL)) + pathRow.get(RestAPIConstants.REST_API_URL_PATH);
 	    if(url.contains("?")) {
 		// An inline query is moved into the query map. For example, "/a?x=1&y=2" gives url "/a"
-		// and the query {x=1, y=2}. A parameter with no "=" makes substring throw.
+		// and the query {x=1, y=2}. A parameter with no "=" gets an empty value.
 		String paramString = url.substring(url.indexOf("?") + 1);
 		url = url.substring(0, url.indexOf("?"));
 		request = new RestAPIRequest(baseUrl, url);
 		String[] params = paramString.split("&");
 		for(String param : params) {
-		    request.setQuery(param.substring(0, param.indexOf("=")), param.substring(param.indexOf("=") + 1));
+		    int eq = param.indexOf("=");
+		    request.setQuery(eq < 0 ? param : param.substring(0, eq), eq < 0 ? "" : param.substring(eq + 1));
 		}
 	    }else {
 		request = new RestAPIRequest(baseUrl, url);
