@@ -227,8 +227,8 @@ public class Condition
 				try
 				{
 					jsondata = new JSONObject(value.toString());
-					// Only BETWEEN passes the data to setRelativeTimePeriod before the bounds are
-					// read; NOT_BETWEEN reads START_DATE and END_DATE as stored.
+					// BETWEEN and NOT_BETWEEN both pass the data to setRelativeTimePeriod before
+					// the bounds are read.
 					CommonUtil.setRelativeTimePeriod(jsondata);
 					Long date = (Long) fieldValue;
 					Long min = jsondata.optLong("START_DATE");
@@ -244,6 +244,7 @@ public class Condition
 				try
 				{
 					jsondata = new JSONObject(value.toString());
+					CommonUtil.setRelativeTimePeriod(jsondata);
 					Long date = (Long) fieldValue;
 					Long min = jsondata.optLong("START_DATE");
 					Long max = jsondata.optLong("END_DATE");
@@ -309,8 +310,8 @@ public class Condition
 				}
 				else
 				{
-					// This cast needs a String; any other non-null type throws ClassCastException.
-					isCorrectValue = fieldValue == null || ((String) fieldValue).isEmpty();
+					// Any non-null type is tested through its toString.
+					isCorrectValue = fieldValue == null || fieldValue.toString().isEmpty();
 				}
 				break;
 			case IS_NOT_EMPTY:
@@ -493,8 +494,8 @@ public class Condition
 		condition.put("COLUMN_NAME", this.columnName);
 		condition.put("TABLE_NAME", this.tableName);
 		condition.put("CONDITION_ERROR", this.errorMsg);
-		// Always written as false, whatever isMultiValue holds.
-		condition.put("IS_MULTI_VALUE", false);
+		// Written from isMultiValue.
+		condition.put("IS_MULTI_VALUE", this.isMultiValue);
 		return condition;
 	}
 }
