@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
+import java.util.TimeZone;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -218,14 +219,15 @@ public class Rule
 					fieldValue = fieldValue.toString();
 				}
 				// Every data type with a code at or above DATETIME is read as a UTC timestamp text
-				// and compared in epoch milliseconds. When parsing fails, nothing goes into
-				// resultMap for that id, so the pattern evaluation then throws.
+				// and compared in epoch milliseconds. When parsing fails, the condition counts
+				// as false.
 				if (c.getDataType().getColumnDataType() >= ColumnDataType.DATETIME.getColumnDataType())
 				{
 					try
 					{
 						// SimpleDateFormat is not thread-safe, so a new one is made on each use.
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+						sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 						Date d = sdf.parse((String) fieldValue);
 						result = c.validate(d.getTime());
 						resultMap.put(c.getId(), result);
@@ -233,6 +235,7 @@ public class Rule
 					catch(Exception e)
 					{
 						logger.log(Level.SEVERE, "", e);
+						resultMap.put(c.getId(), false);
 					}
 				}
 				else
@@ -294,6 +297,7 @@ public class Rule
 					try
 					{
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+						sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 						Date d = sdf.parse((String) fieldValue);
 						result = c.validate(d.getTime());
 						resultMap.put(c.getId(), result);
@@ -301,6 +305,7 @@ public class Rule
 					catch(Exception e)
 					{
 						logger.log(Level.SEVERE, "", e);
+						resultMap.put(c.getId(), false);
 					}
 				}
 				else
@@ -346,8 +351,13 @@ public class Rule
 		for (Condition c : conditions)
 		{
 			Object fieldValue = row.get(c.getColumnName());
-			// A null column value throws here, and every value is stripped of HTML before
-			// validation.
+			// A null column value counts as false, and every other value is stripped of HTML
+			// before validation.
+			if (fieldValue == null)
+			{
+				resultMap.put(c.getId(), false);
+				continue;
+			}
 			fieldValue = Jsoup.parse(fieldValue.toString()).text();
 			resultMap.put(c.getId(), c.validate(fieldValue));
 		}
@@ -433,13 +443,26 @@ public class Rule
 				}
 			}
 		}
+		if (rule == null)
+		{
+			return rule;
+		}
+		Map<String, String> texts = new HashMap<String, String>();
 		for (Condition condition : conditions)
 		{
-			// Plain text replacement: the id "1" also replaces the 1 inside "12" and any 1 in text
-			// substituted earlier.
-			rule = rule.replace(condition.id, condition.toString());
+			texts.put(condition.id, condition.toString());
 		}
-		return rule;
+		// Each run of digits is read as one id and replaced once, so substituted text is not
+		// scanned again.
+		Matcher m = Pattern.compile("[0-9]+").matcher(rule);
+		StringBuffer sb = new StringBuffer();
+		while (m.find())
+		{
+			String text = texts.get(m.group());
+			m.appendReplacement(sb, Matcher.quoteReplacement(text != null ? text : m.group()));
+		}
+		m.appendTail(sb);
+		return sb.toString();
 	}
 
 	public JSONObject toJSON() throws JSONException
