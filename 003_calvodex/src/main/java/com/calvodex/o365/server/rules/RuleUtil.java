@@ -251,7 +251,7 @@ public class RuleUtil {
             conditionRow.set("CONDITION_OPERATOR", o.get("QUERY_CONSTANT"));
             // When ATTRIBUTE is absent the name falls back to COLUMN_NAME, which must then be
             // present or getString throws.
-            conditionRow.set("CONDITION_NAME", o.optString("ATTRIBUTE", o.getString("COLUMN_NAME")));
+            conditionRow.set("CONDITION_NAME", o.isNull("ATTRIBUTE") ? o.getString("COLUMN_NAME") : o.optString("ATTRIBUTE"));
             conditionRow.set("COLUMN_NAME", o.opt("COLUMN_NAME"));
             conditionRow.set("TABLE_NAME", o.opt("TABLE_NAME"));
             conditionRow.set("DATA_TYPE", o.opt("COLUMN_TYPE"));
