@@ -108,16 +108,17 @@ public class MonitorProfilesSchedulerExecutor extends ScheduleExecutorImpl imple
                             }
                         }
                         // Assumes ENABLED is never null; if it is null the unboxing throws and the
-                        // catch only logs, so the export below still runs.
+                        // catch records a failure and skips this profile.
                         if (!(Boolean) repRow.get("ENABLED")) {
                             logger.log(Level.FINE, "Monitor Schedule ReportProfileId- " + monitorId + " is disabled");
                             updateStatusReports("FAILURE", "o365.admin.sch_rep.skipped_disabled_monitor", monitorId, scheduleDetails, null);
                             continue;
                         }
                     } catch (Exception e) {
-                        // Failing to load details does not skip the profile, and no failure status
-                        // is recorded here; export is attempted regardless.
+                        // Failing to load details records a failure status and skips the profile.
                         logger.log(Level.SEVERE, "Error setting monitor details for Schedule :" + scheduleDetails.optString("SCHEDULE_NAME","Unknown Schedule Name") + " for audit" + monitorId, e);
+                        updateStatusReports("FAILURE", "o365.admin.sch_rep.failed_to_export_monitor", monitorId, scheduleDetails, null);
+                        continue;
                     }
                     try {
                         logger.log(Level.FINE, "Started Monitor Schedule Export Initialization for MonitorReportProfileId- " + monitorId);
