@@ -106,16 +106,17 @@ public class ReportProfilesSchedulerExecutor extends ScheduleExecutorImpl implem
                             }
                         }
                         // Assumes ENABLED is non-null; a null value throws, and the catch below
-                        // only logs, so the export still proceeds.
+                        // records a failure and skips the profile.
                         if (!(Boolean) repRow.get("ENABLED")) {
                             logger.log(Level.FINE, "Audit Schedule ReportProfileId- " + auditId + " is disabled");
                             updateStatusReports("FAILURE", "o365.admin.sch_rep.skipped_disabled_audit", auditId, scheduleDetails, null);
                             continue;
                         }
                     } catch (Exception e) {
-                        // Only logged: the profile is still exported even though its details could
-                        // not be loaded.
+                        // The profile is skipped because its details could not be loaded.
                         logger.log(Level.SEVERE, "Error setting audit details for Schedule :" + scheduleDetails.optString("SCHEDULE_NAME", "Unknown Schedule Name") + " for audit" + auditId, e);
+                        updateStatusReports("FAILURE", "o365.admin.sch_rep.failed_to_export_" + (isAlert ? "alert_profile" : "audit_profile"), auditId, scheduleDetails, null);
+                        continue;
                     }
                     // For alerts, PROFILE_ID is replaced after the row copy, so the export runs
                     // against the ALL_ALERT profile and not the profile's own one.
