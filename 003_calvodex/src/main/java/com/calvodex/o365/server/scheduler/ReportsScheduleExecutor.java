@@ -50,7 +50,7 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl implements Run
 
 	/**
 	 * Copies every column of the report row into reportDetails, overwriting keys of the same name.
-	 * A null or empty CUSTOM_DESC is skipped, so an earlier custom description survives. An
+	 * A null or empty CUSTOM_DESC removes any earlier custom description. An
 	 * unknown id changes nothing.
 	 */
 	public static void schRepDetails(DataObject dataObj, Long repId, JSONObject reportDetails) {
@@ -68,6 +68,7 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl implements Run
 					// has("CUSTOM_DESC") to decide between the custom text and the stock
 					// description.
 					if (column.equalsIgnoreCase("CUSTOM_DESC") && (repRow.get(column) == null || repRow.get(column).toString().isEmpty())) {
+						reportDetails.remove(column);
 						continue;
 					}
 					reportDetails.put(column, repRow.get(column));
@@ -223,6 +224,7 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl implements Run
 								Long accId= reportDetails.getLong("O365_ACCOUNT_ID");
 								Long[] pscrReports =ReportHandler.getParentAndSiblingReports(reportDetails.getLong("REPORT_ID"));
 								ReportsJob reportJob=null;
+								long jobWaitEnd = System.currentTimeMillis() + 1000L * 60 * 30;
 								do{
 									for(Long repId : pscrReports )
 									{
@@ -233,11 +235,11 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl implements Run
 									}
 									// The one-second sleep runs even after a job is found, so
 									// every pass waits at least a second. With no running job for
-									// any parent or sibling, this loop never exits and the thread
-									// stays blocked.
+									// any parent or sibling, the wait ends after the same 30 minutes
+									// used as the job lookup window.
 									Thread.sleep(1000);
 									if(reportJob !=null){reportDetails.put("JOB", reportJob); break;}
-								}while(true);
+								}while(System.currentTimeMillis() < jobWaitEnd);
 							}
 							if(!((ReportsJob) reportDetails.get("JOB")).isCompleted()) {
 								logger.log(Level.INFO, "job notifier setting initiated for ScheduleId:" + reportDetails.optLong("SCHEDULE_ID") + " ReportId- " + reportDetails.optLong("REPORT_ID"));
@@ -565,6 +567,7 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl implements Run
 			Long accId= reportDetails.getLong("O365_ACCOUNT_ID");
 			Long[] pscrReports =ReportHandler.getParentAndSiblingReports(reportDetails.getLong("REPORT_ID"));
 			ReportsJob reportJob=null;
+			long jobWaitEnd = System.currentTimeMillis() + 1000L * 60 * 30;
 			do{
 				for(Long repId : pscrReports )
 				{
@@ -574,10 +577,14 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl implements Run
 					}
 				}
 				// Same wait as in the scheduler-type-2 path: at least one second per pass. The
-				// loop has no exit until a parent or sibling of the report has a running job.
+				// loop ends when a parent or sibling has a job, or after the 30-minute lookup window.
 				Thread.sleep(1000);
 				if(reportJob !=null){reportDetails.put("JOB", reportJob); break;}
-			}while(true);
+			}while(System.currentTimeMillis() < jobWaitEnd);
+		}
+		if(!reportDetails.has("JOB")) {
+			logger.log(Level.SEVERE, "No report job found for ScheduleId:" + reportDetails.optLong("SCHEDULE_ID") + " ReportId- " + reportDetails.optLong("REPORT_ID"));
+			return;
 		}
 		if(!((ReportsJob) reportDetails.get("JOB")).isCompleted()) {
 			logger.log(Level.INFO, "job notifier setting initiated for ScheduleId:" + reportDetails.optLong("SCHEDULE_ID") + " ReportId- " + reportDetails.optLong("REPORT_ID"));
