@@ -277,7 +277,7 @@ public abstract class ScheduleExecutorImpl implements ScheduleExecutor
                             macrosValueMap.put("%report_name%", "\"" + scheduleDetails.getString("SCHEDULE_NAME")+  "\"");
                             macrosValueMap.put("%generationTime%",TimeZoneHandler.getDateTime(scheduleDetails.getLong("GENERATION_TIME"),scheduleDetails.getLong("USER_ID")));
                             
-                            mailProps.put("MACROS_VALUE_MAP",macrosValueMap);
+                            mailProps.put("MACROS_VALUE_MAP",(Object)macrosValueMap);
                             // directoryPath is empty only when dontSendEmptyReports is true, so
                             // this condition cannot hold here.
                             if(directoryPath.isEmpty() && !dontSendEmptyReports){
@@ -1243,7 +1243,7 @@ public abstract class ScheduleExecutorImpl implements ScheduleExecutor
                             message = message.replaceAll(key, Matcher.quoteReplacement(macrosValueMap.get(key))); //No I18N
                             subject = subject.replaceAll(key, Matcher.quoteReplacement(macrosValueMap.get(key))); //No I18N
                         }
-                        if(props.has("ATTACHMENT_TYPE")){
+                        if(props.has("ATTACHMENT_TYPE") && props.has("FILE_NAME")){
                             JSONArray fileArray = mailTemplate.has("FILE_NAME") ?  mailTemplate.getJSONArray("FILE_NAME") : new JSONArray();
                             // FILE_NAME is either an attachment array, in the zip and file paths,
                             // or a single value. In the single-value case the attachment is built
