@@ -54,7 +54,7 @@ public class ScheduleJob extends Job implements JobInterface {
 			job.put("MODULE", this.module);
 			job.put("MODULE_DISPLAY_NAME", this.module);
 			job.put("ERROR_MESSAGE", rb != null && this.message != null ? rb.getString(this.message) : this.message);
-			job.put("UNIQUE_ID", rb != null && this.message != null ? rb.getString(this.message) : this.message);
+			job.put("UNIQUE_ID", this.getJobId());
 			job.put("SCHEDULE", true);
 			// Status is -1 on error regardless of completion, 1 when completed cleanly, 0
 			// otherwise.
