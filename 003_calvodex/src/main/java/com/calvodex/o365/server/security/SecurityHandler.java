@@ -56,6 +56,9 @@ public class SecurityHandler {
 		// Returns without queuing when no profile row is linked to the schedule. It must not be
 		// called with a null result, because the overload below dereferences details directly.
 		JSONObject details = getContentProfileByScheduleId(scheduleId);
+		if(details == null){
+			return;
+		}
 		runContentProfile(details);
 	}
 
@@ -281,6 +284,9 @@ public class SecurityHandler {
 		reportProfile.set("DESCRIPTION", profileDetails.opt("DESCRIPTION"));
 		reportProfile.set("MODIFIED_BY", profileDetails.opt("USER_ID"));
 		Row profile = dObj.getRow("O365ProfileDetails",new Criteria(Column.getColumn("O365ProfileDetails","PROFILE_ID"), profileDetails.get("PROFILE_ID"), QueryConstants.EQUAL));
+		if(profile == null){
+			profile = CommonUtil.getPersistenceLite().get("O365ProfileDetails",new Criteria(Column.getColumn("O365ProfileDetails","PROFILE_ID"), profileDetails.get("PROFILE_ID"), QueryConstants.EQUAL)).getFirstRow("O365ProfileDetails");
+		}
 		profileDetails.put("RULE_NAME", profileDetails.get("REPORT_PROFILE_NAME"));
 		JSONObject scd=profileDetails.getJSONObject("SCHEDULE_DETAILS");
 		scd.put("TASK_NAME","O365ContentSearchTask");
@@ -558,6 +564,8 @@ public class SecurityHandler {
 		// Returns an empty object when no earlier temporary profile matches.
 		if(!dObj.isEmpty()){
 			Row r = dObj.getFirstRow("O365ReportProfiles");
+			sq.setCriteria(new Criteria(Column.getColumn("O365ReportProfiles","REPORT_PROFILE_ID"), r.get("REPORT_PROFILE_ID"), QueryConstants.EQUAL));
+			dObj = CommonUtil.getPersistenceLite().get(sq);
 			DBUtil.rowToJson(r,profileDetails);
 			JSONArray array = new JSONArray();
 			Iterator<Row> rows = dObj.getRows("O365ReportProfileVsTarget");
