@@ -116,7 +116,7 @@ public class SecurityReportHandler extends ReportQueryBuildImpl implements Repor
   @Override
   public JSONObject getData(JSONObject details) throws Exception {
     // UI components are loaded only for saved profiles that lack them. The response at the end
-    // reads UI_COMPONENTS with getJSONArray, which throws if the key is still missing.
+    // reads UI_COMPONENTS optionally, since temporary profiles carry none.
     if (!details.has("UI_COMPONENTS") && !details.optBoolean("IS_TEMPORARY")) {
       ProfileHandler.getUIComponents(details);
     }
@@ -237,7 +237,7 @@ public class SecurityReportHandler extends ReportQueryBuildImpl implements Repor
     }
     d.put("COLUMNS", cols);
     d.put("GROUP_SORT_COLUMNS", groupSorts);
-    d.put("UI_COMPONENTS", details.getJSONArray("UI_COMPONENTS"));
+    d.put("UI_COMPONENTS", details.optJSONArray("UI_COMPONENTS"));
     return d;
 
   }
@@ -399,6 +399,7 @@ public class SecurityReportHandler extends ReportQueryBuildImpl implements Repor
       }
     } catch (Exception e) {
       logger.log(Level.SEVERE, "", e);
+      throw e;
     }
     List<SortColumn> groupSortColumnList = new ArrayList<>();
     List<SortColumn> sortColumnList = new ArrayList<>();
@@ -458,8 +459,8 @@ public class SecurityReportHandler extends ReportQueryBuildImpl implements Repor
     dbQuery.addGroupSortColumns(groupSortColumnList);
     dbQuery.addSortColumns(sortColumnList);
     dbQuery.setColumns(selectedColumns);
-    // datasetToJSONArray reads this field rather than its dbQuery argument, so getQuery must run
-    // before any dataset is converted.
+    // The last built query is also kept in this field; datasetToJSONArray reads its dbQuery
+    // argument instead.
     this.dbQuery = dbQuery;
     ProfileQueryConstructor.fillProfileColumnDetails(details);
     Criteria c = new Criteria(Column.getColumn("O365ReportProfileResultMap", "REPORT_PROFILE_ID"),
@@ -475,13 +476,15 @@ public class SecurityReportHandler extends ReportQueryBuildImpl implements Repor
     if (details.has("FILTER")) {
       Criteria filter =
           ProfileQueryConstructor.getFilterCriteria(details.getJSONArray("FILTER"), details);
-      dbQuery.setCriteria(filter);
+      c = c.and(filter);
+      dbQuery.setCriteria(c);
     }
 
     if (details.has("SEARCH")) {
       Criteria filter =
           ProfileQueryConstructor.getSearchCriteria(details.getJSONObject("SEARCH"), details);
-      dbQuery.setCriteria(filter);
+      c = c.and(filter);
+      dbQuery.setCriteria(c);
     }
     return dbQuery;
   }
@@ -524,7 +527,7 @@ public class SecurityReportHandler extends ReportQueryBuildImpl implements Repor
     ADSResourceBundle rb = (ADSResourceBundle) details.get("RBUNDLE");
     // Holds the group-sort values of the previous row. It starts as all nulls, so the first row
     // with non-null group values always gets a header row.
-    Object[] sortGroupValues = new Object[this.dbQuery.getGroupSortColumn().size()];
+    Object[] sortGroupValues = new Object[dbQuery.getGroupSortColumn().size()];
     DataHandler.DataCustomizer dataCustomizer =
         new DataHandler.DataCustomizer(details.getLong("REPORT_PROFILE_ID"),
             details.getLong("USER_ID"));
@@ -551,13 +554,12 @@ public class SecurityReportHandler extends ReportQueryBuildImpl implements Repor
         j.put(m);
       }
       // Any importance other than normal or high is shown as low priority.
-      if (dataSet.getValue("O365OutlookMails/IMPORTANCE")
-          .equals("normal")) {
+      if ("normal".equals(dataSet.getValue("O365OutlookMails/IMPORTANCE"))) {
         JSONObject m = new JSONObject();
         m.put("CLASS", "o365-icon icn-priority-mid");
         m.put("TOOLTIP", rb.getString("o365.content_seatch.tooltip.normal_priority"));
         j.put(m);
-      } else if (dataSet.getValue("O365OutlookMails/IMPORTANCE").equals("high")) {
+      } else if ("high".equals(dataSet.getValue("O365OutlookMails/IMPORTANCE"))) {
         JSONObject m = new JSONObject();
         m.put("CLASS", "o365-icon icn-priority-high");
         m.put("TOOLTIP", rb.getString("o365.content_seatch.tooltip.high_priority"));
@@ -578,16 +580,16 @@ public class SecurityReportHandler extends ReportQueryBuildImpl implements Repor
       t.put("ACTION", true);
       t.put("ACTIONS", j);
       // The first cell of each row holds the action icons. Data cells follow in DBCOLUMNS order,
-      // but only for columns that are visible and selected.
+      // but only for columns that are visible and either selected or mandatory.
       row.put(t);
       for (DBColumn column : (List<DBColumn>) details.get("DBCOLUMNS")) {
-        if (!column.isHidden() && column.isSelected()) {
+        if (!column.isHidden() && (column.isMandatory() || column.isSelected())) {
           row.put(dataCustomizer.getCustomizedData(dataSet.getValue(column.getColumnAlias()),
               column.getColumnDataType(), null));
         }
       }
       boolean sortGroupChanged = false;
-      List<SortColumn> sorts = this.dbQuery.getGroupSortColumn();
+      List<SortColumn> sorts = dbQuery.getGroupSortColumn();
       for (int i = 0; i < sorts.size(); i++) {
         DBColumn sortColumn = (DBColumn) sorts.get(i).getColumn();
         Object value = dataCustomizer.getCustomizedData(
@@ -614,7 +616,7 @@ public class SecurityReportHandler extends ReportQueryBuildImpl implements Repor
       }
       JSONObject o = new JSONObject();
       // Each row is identified by the primary key column of the base table.
-      o.put("PK", dataSet.getValue(this.dbQuery.getBaseTable() + '/' + this.dbQuery.getPKColumn()));
+      o.put("PK", dataSet.getValue(dbQuery.getBaseTable() + '/' + dbQuery.getPKColumn()));
       o.put("DATA", row);
       data.put(o);
       count++;
@@ -729,7 +731,7 @@ public class SecurityReportHandler extends ReportQueryBuildImpl implements Repor
           if (a.get("contentType") != null) {
             String type = a.getString("contentType");
             if (type.contains("image")) {
-              type = "xls";
+              type = "image";
             } else if (type.contains("pdf")) {
               type = "pdf";
             } else if (type.contains("csv")) {
