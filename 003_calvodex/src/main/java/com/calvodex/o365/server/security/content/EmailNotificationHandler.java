@@ -75,12 +75,10 @@ public class EmailNotificationHandler extends ProfileExportHandler
                 for(int i=0;i<events.length();i++)
                 {
                     Criteria event = new Criteria(Column.getColumn("O365ReportProfileResultMap", "REMOVED"), events.get(i), 0);
-                    eventCrit = DBUtil.andCriteria(eventCrit, event);
+                    eventCrit = DBUtil.orCriteria(eventCrit, event);
                 }
-                // The combined result is discarded and c is not reassigned, so NOTIFY_EVENTS does
-                // not filter the summary counts. This differs from getExportQuery, which assigns
-                // the result.
-                DBUtil.andCriteria(c, eventCrit);
+                // NOTIFY_EVENTS filters the summary counts, as in getExportQuery.
+                c = DBUtil.andCriteria(c, eventCrit);
             }
             
             sq.setCriteria(c);
@@ -110,6 +108,7 @@ public class EmailNotificationHandler extends ProfileExportHandler
             catch(Exception e)
             {
                 logger.log(Level.SEVERE,"",e);
+                throw e;
             }
             finally
             {
