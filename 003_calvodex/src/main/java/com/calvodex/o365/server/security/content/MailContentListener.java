@@ -249,8 +249,14 @@ public class MailContentListener extends ContentAbstractListener implements Rest
 					messageApi.setPathValue("{user_id}", mailboxUpn);
 					messageApi.setPathValue("{message_id}", data.getString("id"));
 					// The fetched object replaces data, so the transform and parentFolderName
-					// applied above are not on it.
+					// are applied to it again.
 					data = MSRestAPIDataCollector.getInstance().getObject(messageApi);
+					try {
+						jsonTransformer.transformInOld(data);
+					} catch (Exception e) {
+						logger.log(Level.SEVERE, "", e);
+					}
+					data.put("parentFolderName", parentFolderName);
 					if (rule.validate(data)) {
 						job.increaseCount();
 						data.put("mailBoxUpn", mailboxUpn);
@@ -375,6 +381,7 @@ public class MailContentListener extends ContentAbstractListener implements Rest
 			messageApi.setHeader("BEARER_TOKEN", token);
 			recoverableFolderReq.setHeader("BEARER_TOKEN", token);
 			mailDelta.setQuery("$top","250");
+			String mailDeltaUrl = mailDelta.getUrl();
 			ArrayList<JSONObject> targets = ProfileHandler.getProfileTargets(auditProps.getLong("REPORT_PROFILE_ID"));
 			rule = RuleUtil.getRuleById(auditProps.getLong("RULE_ID"));
 			jsonTransformer = ProfileHandler.getJSONTransformer((Long)auditProps.get("PROFILE_ID"));
@@ -424,6 +431,7 @@ public class MailContentListener extends ContentAbstractListener implements Rest
 								folderDeltaMap.getJSONObject(folder.getString("id")).put("DELTA_URL", deltaDetails.getString("DELTA_LINK"));
 
 							} else {
+								mailDelta.setUrl(mailDeltaUrl);
 								JSONObject deltaDetails = MSRestAPIDataCollector.getInstance().collectData(mailDelta.clone(), this, applicationTokenCredentials);
 								folderDeltaMap.put(folder.getString("id"), deltaDetails.getString("DELTA_LINK"));
 							}
