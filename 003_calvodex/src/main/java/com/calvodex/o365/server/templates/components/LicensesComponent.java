@@ -121,7 +121,7 @@ public class LicensesComponent extends AbstractComponent implements ComponentDat
 						JSONObject subsObject = new JSONObject();
 						subsObject.put("IS_CHECKED", false);
 						subsObject.put(SERVER_VALUE, subsName);
-						subsObject.put(CLIENT_VALUE, UIDataHandler.getServiceNameFromCode(subsObject.optString(SERVER_VALUE), getResourceBundle()));
+						subsObject.put(CLIENT_VALUE, UIDataHandler.getServiceNameFromCode(subsObject.optString(SERVER_VALUE), rb));
 						servicesArray.put(subsObject);
 					}
 					licenseParsedDetail.put("SERVICES", servicesArray);
