@@ -47,6 +47,21 @@ class GpoPreferenceHandlerTest {
     }
 
     @Test
+    void siblingCollectionsKeepTheirOwnPath() throws Exception {
+        String xml = "<RegistrySettings><Collection name=\"A\"><Registry name=\"r1\"><Properties action=\"U\" key=\"k1\"/></Registry></Collection>"
+                + "<Collection name=\"B\"><Registry name=\"r2\"><Properties action=\"U\" key=\"k2\"/></Registry></Collection></RegistrySettings>";
+        JSONObject preference = new JSONObject().put("b5111", new JSONObject().put("xmlData", xml).put("gpoAddRem", "0").toString());
+        ProgramRunning.sql("insert into \"rmpobjcurrentinfo_" + DOMAIN + "\" (\"currentinfo_id\", \"object_guid\", \"preference_data\") values (?, ?, ?)",
+                9L, "gpo-guid-registry", preference.toString());
+        String req = new JSONObject().put("each", "row-2").put("domainId", DOMAIN).put("objectId", "9")
+                .put("backupId", "0").put("preferenceId", 5111).toString();
+        JSONArray items = new JSONObject(ProgramRunning.get("/GpoPreferenceHandler?req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body()).getJSONArray("backupData");
+        assertEquals(2, items.length(), items.toString());
+        assertEquals("r2", items.getJSONObject(1).getString("name"));
+        assertEquals("Collection", items.getJSONObject(1).getString("path"));
+    }
+
+    @Test
     void anUnknownObjectGivesAnEmptyList() throws Exception {
         JSONObject answer = ask("8");
         assertEquals("row-1", answer.getString("each"));

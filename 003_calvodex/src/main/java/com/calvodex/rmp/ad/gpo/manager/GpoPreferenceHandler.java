@@ -49,6 +49,7 @@ public class GpoPreferenceHandler extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+        synchronized (GpoPreferenceHandler.class) {
         JSONObject response = new JSONObject();
         try {
             JSONObject reqParams = new JSONObject(req.getParameter("req"));
@@ -96,6 +97,7 @@ public class GpoPreferenceHandler extends HttpServlet {
         }finally {
             preferenceDataObject = null;
             preferenceDataValueObject = null;
+        }
         }
     }
 
@@ -180,10 +182,10 @@ public class GpoPreferenceHandler extends HttpServlet {
                                 if(checkKeyInOptions(((JSONArray)obj).getJSONObject(i),options)) {
                                     // treePath joins option names with a backslash, so a nesting
                                     // such as Drives then Drive yields "Drives\Drive". The
-                                    // variable is reassigned here, and the new value carries into
-                                    // the later iterations of both loops.
-                                    treePath = treePath+(treePath.equalsIgnoreCase("") ? option : "\\" + option);
-                                    returnArray.addAll(getStructuredPreference(((JSONArray)obj).getJSONObject(i),treePath,options));
+                                    // child path is built per container, so siblings keep the
+                                    // parent path.
+                                    String childPath = treePath+(treePath.equalsIgnoreCase("") ? option : "\\" + option);
+                                    returnArray.addAll(getStructuredPreference(((JSONArray)obj).getJSONObject(i),childPath,options));
                                 } else {
                                     returnArray.add(singlePreferenceElement(((JSONArray)obj).getJSONObject(i),treePath,option));
                                 }
@@ -191,8 +193,8 @@ public class GpoPreferenceHandler extends HttpServlet {
                         } else {
                             json = (JSONObject) obj;
                             if(checkKeyInOptions(json,options)) {
-                                treePath = treePath+(treePath.equalsIgnoreCase("") ? option : "\\" + option);
-                                returnArray.addAll(getStructuredPreference(json,treePath,options));
+                                String childPath = treePath+(treePath.equalsIgnoreCase("") ? option : "\\" + option);
+                                returnArray.addAll(getStructuredPreference(json,childPath,options));
                             } else {
                                 returnArray.add(singlePreferenceElement(json,treePath,option));
                             }
@@ -317,9 +319,9 @@ public class GpoPreferenceHandler extends HttpServlet {
                         // display name from RMPGPOPreferenceDetails, and the raw value is swapped
                         // for its label from RMPGPOPreferenceData. Either one falls back to the
                         // raw text when no mapping exists.
-                        returnObject.getJSONObject("general").put(preferenceDataObject.has(key)?preferenceDataObject.get(key).toString():key,preferenceDataValueObject.has(key) && preferenceDataValueObject.getJSONObject(key).has((String)object.get(key)) ? preferenceDataValueObject.getJSONObject(key).get((String) object.get(key)) : object.get(key));
+                        returnObject.getJSONObject("general").put(preferenceDataObject.has(key)?preferenceDataObject.get(key).toString():key,preferenceDataValueObject.has(key) && preferenceDataValueObject.getJSONObject(key).has(String.valueOf(object.get(key))) ? preferenceDataValueObject.getJSONObject(key).get(String.valueOf(object.get(key))) : object.get(key));
                     } else {
-                        returnObject.put(preferenceDataObject.has(key)?preferenceDataObject.get(key).toString():key,preferenceDataValueObject.has(key) && preferenceDataValueObject.getJSONObject(key).has((String)object.get(key)) ? preferenceDataValueObject.getJSONObject(key).get((String) object.get(key)) : object.get(key));
+                        returnObject.put(preferenceDataObject.has(key)?preferenceDataObject.get(key).toString():key,preferenceDataValueObject.has(key) && preferenceDataValueObject.getJSONObject(key).has(String.valueOf(object.get(key))) ? preferenceDataValueObject.getJSONObject(key).get(String.valueOf(object.get(key))) : object.get(key));
                     }
                 }
             } 
