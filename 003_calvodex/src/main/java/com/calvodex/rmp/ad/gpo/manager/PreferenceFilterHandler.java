@@ -341,10 +341,10 @@ public class PreferenceFilterHandler {
 			}
 			else if(object.getString("subtype").equalsIgnoreCase("GET_INFORMATION")) {
 
-				// Unlike the other branches, this one puts no space between the "value of" text
+				// Like the other branches, this one puts a space between the "value of" text
 				// and the item.
 				filterString = filterString +" "+ resBundle.getString("rmp.adAttr.gpp.and") +" "+
-						resBundle.getString("rmp.adAttr.gpp.filter_msi_value_of")+ object.getString("item") +" "+resBundle.getString("rmp.adAttr.gpp.filter_msi_assigned_to_environment_variable") +
+						resBundle.getString("rmp.adAttr.gpp.filter_msi_value_of")+" "+ object.getString("item") +" "+resBundle.getString("rmp.adAttr.gpp.filter_msi_assigned_to_environment_variable") +
 						" %"+ object.getString("value") +"%";
 			}
 			else if(object.getString("subtype").equalsIgnoreCase("MATCH_INFORMATION")) {
@@ -707,12 +707,11 @@ public class PreferenceFilterHandler {
 				portableChecks = portableChecks + resBundle.getString("rmp.adAttr.gpp.filter_unknown");
 			}
 
-			// This sentence reuses the group-member text and the name field.
+			// The lead text comes from the filter_portable key, followed by the dock states.
 			filterString = filterString + preferenceFilterValueObject.getJSONObject("bool").get(object.getString("bool"))+" "+
-					preferenceFilterValueObject.getJSONObject("userContext").get(object.getString("userContext")) +" "+
+					resBundle.getString("rmp.adAttr.gpp.filter_portable")+" "+
 					preferenceFilterValueObject.getJSONObject("not").get(object.getString("not"))+" "+
-					resBundle.getString("rmp.adAttr.gpp.filter_group_member_of_group")+" " +
-					object.getString("name") +" "+ portableChecks;
+					portableChecks;
 
 			filtersObjInArr.put("filter", filterString);
 			filtersObjInArr.put("childNodes", new JSONArray());
