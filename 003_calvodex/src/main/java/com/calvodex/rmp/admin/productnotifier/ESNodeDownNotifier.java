@@ -38,9 +38,7 @@ public class ESNodeDownNotifier implements NotificationInterface , NotificationC
 
     @Override
     public Boolean isNotificationAvailable(Long userId) throws Exception {
-        // True for any non-empty entry, even one whose IS_ENABLED is false, so this can disagree
-        // with getNotification.
-        return notifications.getJSONObject(NODE_DOWN_NOTIFIER).keys().hasNext();
+        return notifications.getJSONObject(NODE_DOWN_NOTIFIER).optBoolean("IS_ENABLED");
     }
 
     @Override

@@ -38,7 +38,7 @@ public class ESNodeStorageNotifier implements NotificationInterface, Notificatio
     @Override
     public Boolean isNotificationAvailable(Long userId) throws Exception {
 
-        return notifications.getJSONObject(NODE_STORAGE_NOTIFIER).keys().hasNext();
+        return notifications.getJSONObject(NODE_STORAGE_NOTIFIER).optBoolean("IS_ENABLED");
     }
 
     @Override
