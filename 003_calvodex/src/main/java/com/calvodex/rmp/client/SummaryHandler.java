@@ -228,7 +228,7 @@ public class SummaryHandler {
 	                boxData.put("performAction", boxDataFiller.getJSONObject(i).get("performAction").toString());
 	                boxes.put(boxData);
 	                // Groups boxes in threes. With 7 entries, two groups of 3 are emitted and the
-	                // seventh box is dropped.
+	                // seventh box forms a final group of its own after the loop.
 	                if ((i + 1) % 3 == 0)
 	                 {
 	                    sectionGroups.put(new JSONObject().put("boxes", boxes));
@@ -236,6 +236,10 @@ public class SummaryHandler {
 	                }
 	            }
 	   
+	            if (boxes.length() > 0)
+	            {
+	                sectionGroups.put(new JSONObject().put("boxes", boxes));
+	            }
 	            JSONObject serverAndVmDetails=VirtualConfigurationServerUtil.getDashboardData();
 	            
 	            mainSection.put("data",serverAndVmDetails.get("servercount").toString());
