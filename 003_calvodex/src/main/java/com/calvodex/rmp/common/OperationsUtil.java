@@ -38,6 +38,8 @@ public class OperationsUtil {
 					Thread.sleep(timeout);
 				} catch (InterruptedException e) {
 					LogWriter.general.severe("Thread interruptedd: domainId: " + domainId + " exception" + e);
+					Thread.currentThread().interrupt();
+					return false;
 				}
 			}
 		} catch (Exception e) {
