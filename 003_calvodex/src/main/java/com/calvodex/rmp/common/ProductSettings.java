@@ -46,7 +46,6 @@ public class ProductSettings implements Filter{
 				if((path!=null) && (path.equals("/clientSync")) && isSameHost(request, referer)){
 					HttpServletResponse response = (HttpServletResponse) servletresponse;
 					response.sendRedirect(referer); 
-					filterchain.doFilter(servletrequest,response);
 					return;
 				}
 			} 
@@ -56,6 +55,7 @@ public class ProductSettings implements Filter{
 		{
 			ex.printStackTrace();
 			LogWriter.general.info("ProductSettings : "+((HttpServletRequest)servletrequest).getServletPath()+ex);
+			throw ex;
 		}
 	}
 
