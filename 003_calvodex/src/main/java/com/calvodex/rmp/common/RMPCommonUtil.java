@@ -79,6 +79,7 @@ public class RMPCommonUtil {
             }
         } catch (Exception e) {
             LogWriter.general.severe(String.format("RMPCommonUtil.getCommonOperationsStatus \n excep:%s ", e));
+            return RMPCommonFlags.OperationStarted.value;
         }
         return RMPCommonFlags.OperationCompleted.value;
     }
