@@ -495,9 +495,16 @@ public class Starter implements ServletContextListener
 						Long backupIdentifier = O365BackupUtil.populateBackupOperation(operationId, "Scheduler", 8, "Changing repository from " + oldRepositoryName + " to " + changeRepositoryName);
 						status = O365BackupUtil.updateRoutingAllocationSetting(operationId, routingSetting, waitForShardStatus);
 						LogWriter.elasticsearch.info("Change repository from starter for backupId : " + operationId + " from " + oldRepositoryName + " to " + changeRepositoryName+" status : "+status);
-						O365BackupUtil.updateLastRunStatus(operationId, 10);
-						O365BackupUtil.finishPopulatingBackupOperation(backupIdentifier, 10, "Repository successfully changed from " + oldRepositoryName + " to " + changeRepositoryName, 0L, 0L, true);
-						O365BackupUtil.updateRepositoryId(operationId,changeRepositoryId);
+						O365BackupUtil.updateLastRunStatus(operationId, status ? 10 : 11);
+						if(status)
+						{
+							O365BackupUtil.finishPopulatingBackupOperation(backupIdentifier, 10, "Repository successfully changed from " + oldRepositoryName + " to " + changeRepositoryName, 0L, 0L, true);
+							O365BackupUtil.updateRepositoryId(operationId,changeRepositoryId);
+						}
+						else
+						{
+							O365BackupUtil.finishPopulatingBackupOperation(backupIdentifier, 11, "Repository change from " + oldRepositoryName + " to " + changeRepositoryName + " failed", 0L, 0L, true);
+						}
 						srcNodeMapper.removeOperation(operationId, NodeMapper.Modules.EXCHANGE_REPOSITORY_CHANGE);
 						targetNodeMapper.removeOperation(operationId, NodeMapper.Modules.EXCHANGE_REPOSITORY_CHANGE);
 						break;
