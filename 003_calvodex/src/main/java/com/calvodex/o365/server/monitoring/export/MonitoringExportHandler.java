@@ -98,8 +98,7 @@ public class MonitoringExportHandler implements ExportInterface.DataHandler
     }
 
     /**
-     * On any failure this logs and returns whatever was built so far, possibly null or without
-     * criteria.
+     * On any failure this logs and rethrows the failure as an unchecked exception.
      */
     public static SelectQuery getSchExportQuery(JSONObject profileDetails , ADSResourceBundle rb)
     {
@@ -126,6 +125,7 @@ public class MonitoringExportHandler implements ExportInterface.DataHandler
         catch (Exception e)
         {
             logger.log(Level.INFO, e.getMessage(), e);
+            throw new RuntimeException(e);
         }
 
         return dataQuery;
