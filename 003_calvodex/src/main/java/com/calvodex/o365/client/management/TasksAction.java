@@ -165,11 +165,11 @@ public class TasksAction extends DispatchAction {
                 responseObj.put("ERROR", rb.getString("o365.admin.manage_license.csv_empty"));
             }
         } catch (IllegalStateException iE) {
-            responseObj.remove("TASK_EXECUTION_ID");
+            responseObj.remove("TASK_INPUT_ID");
             responseObj.put("ERROR", rb.getString(iE.getMessage()));
             logger.log(Level.INFO, "exception in", iE);
         } catch (Exception e) {
-            responseObj.remove("TASK_EXECUTION_ID");
+            responseObj.remove("TASK_INPUT_ID");
             responseObj.put("ERROR", rb.getString("o365.mgmt.invalid_csv.no_data"));
             logger.log(Level.INFO, "exception in", e);
         } finally {
