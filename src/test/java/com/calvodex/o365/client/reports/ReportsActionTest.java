@@ -2,6 +2,7 @@ package com.calvodex.o365.client.reports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
 import com.calvodex.o365.server.admin.Office365Handler;
@@ -36,6 +37,23 @@ class ReportsActionTest {
     void anUnknownReportNameResolvesToNothing() throws Exception {
         JSONObject answer = new JSONObject(ProgramRunning.get("/RestAPI/WC/Reports?operation=resolveReportName&REPORT_NAME=noSuchReportName").body());
         assertFalse(answer.has("REPORT_ID"), answer.toString());
+    }
+
+    @Test
+    void aSearchWithNoOtherReportsToCountStillGivesTheTable() throws Exception {
+        long account = 9300303L;
+        ProgramRunning.sql("insert into \"o365accountconfiguration\" (\"o365_account_id\", \"o365_account\", \"account_name\", \"password\", \"license_status\","
+                + " \"azure_environment\") values (?, 'r04.onmicrosoft.test', 'admin@r04.onmicrosoft.test', 'pw', true, 'AzureCloud')", account);
+        Office365Handler.updateAccountsCache();
+        try {
+            Object id = ProgramRunning.value("select \"report_id\" from \"o365reports\" where \"report_name\" = ?", "ALL_USERS");
+            JSONObject answer = new JSONObject(ProgramRunning.get("/RestAPI/WC/Reports?operation=getReportData&REPORT_ID=" + id + "&O365_ACCOUNT_ID=" + account
+                    + "&SEARCH_STRING=ann&OTHER_REPORTS=%5B%5D").body());
+            assertTrue(answer.has("TABLE_DATA"), answer.toString());
+        } finally {
+            ProgramRunning.sql("delete from \"o365accountconfiguration\" where \"o365_account_id\" = ?", account);
+            Office365Handler.updateAccountsCache();
+        }
     }
 
     @Test

@@ -413,7 +413,7 @@ public class ReportsAction extends DispatchAction {
                 JSONArray otherReports = requestDetails.getJSONArray("OTHER_REPORTS");
                 JSONObject searchResultCount = new JSONObject();
                 int noOfOtherReports = otherReports.length();
-                do {
+                while (noOfOtherReports > 0) {
                     --noOfOtherReports;
                     JSONObject otherReport = otherReports.getJSONObject(noOfOtherReports);
                     requestDetails.put("REPORT_ID", otherReport.getLong("REPORT_ID"));
@@ -425,7 +425,7 @@ public class ReportsAction extends DispatchAction {
                     int otherTotCount = ReportsActionHandler.getReport(requestDetails).getJSONObject("NAVIGATION").optInt("TOTAL_COUNT"); //No I18N
                     searchResultCount.put(String.valueOf(otherReport.getLong("REPORT_ID")), otherTotCount); //No I18N
 
-                } while (noOfOtherReports > 0);
+                }
                 tableData.put("SEARCH_RESULT_COUNT", searchResultCount); //No I18N
             }
 
