@@ -121,6 +121,7 @@ public class AlertAction extends DispatchAction{
 		catch (Exception exp)
 		{
 			exp.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		CommonUtil.setResponseText(response, responseObject.toString());
 		return mapping.findForward(null);

@@ -104,6 +104,7 @@ public class AlertAction extends DispatchAction {
 			AlertActionHandler.scheduleAlertDeletion(deleteSettings);
 		} catch (Exception e) {
 			logger.log(Level.INFO, e.getMessage(), e);
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		CommonUtil.setResponseText(response, deleteSettings.toString());
 		return mapping.findForward(null);
