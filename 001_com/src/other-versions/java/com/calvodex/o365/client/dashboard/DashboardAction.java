@@ -726,17 +726,17 @@ public class DashboardAction extends LayoutAction
         String file = JRDesignUtil.exportSVGAsImage(svg);
         if (file != null && new File(file).exists()) // No I18N
         {
-            String title = request.getParameter("TITLE");
-            if (title != null)
-            {
-                title = new String(title.getBytes("8859_1"),"UTF8");
-                JRDesignUtil.addTitleToImage(file, title);
-            }
             File imageFile = new File(file);
-            response.setContentType("image/jpg"); // No I18N
-            response.addHeader("Content-Disposition","attachment; filename=" + imageFile.getName()); // No I18N
             try
             {
+                String title = request.getParameter("TITLE");
+                if (title != null)
+                {
+                    title = new String(title.getBytes("8859_1"),"UTF8");
+                    JRDesignUtil.addTitleToImage(file, title);
+                }
+                response.setContentType("image/jpg"); // No I18N
+                response.addHeader("Content-Disposition","attachment; filename=" + imageFile.getName()); // No I18N
                 FileUtils.copyFile(imageFile, response.getOutputStream());
             }
             finally

@@ -254,6 +254,16 @@ public class DashboardAction extends LayoutAction {
                     adsLHSContainers.put("HEADER", lhsHeader);
                     if (adsLHSContainers.getJSONArray("DATA").length() <= 0) {
                         errorMsg = "ads.restapi.error.no_widget_found";
+                        JSONObject componentModel = new JSONObject();
+                        JSONObject data = new JSONObject();
+                        data.put("ERROR_MESSAGE", errorMsg);
+                        data.put("DOMAIN_NAME", "");
+                        data.put("PRODUCT_NAME", CommonUtil.getProductName());
+                        componentModel.put("CONTAINER_NAME", "service-unavailable");
+                        componentModel.put("IS_CUSTOM", true);
+                        componentModel.put("DATA", data);
+                        CommonUtil.setResponseText(response, componentModel.toString());
+                        return null;
                     } else {
                         CommonUtil.setResponseText(response, adsLHSContainers.toString());
                         return null;
@@ -637,19 +647,19 @@ public class DashboardAction extends LayoutAction {
         String contentType = request.getContentType();
         String svg = request.getParameter("SVG");
         if (svg != null) {
-            svg = (contentType.toLowerCase().contains("charset=utf-8")) ? new String((svg.getBytes("8859_1"))) : new String(svg.getBytes());
+            svg = (contentType != null && contentType.toLowerCase().contains("charset=utf-8")) ? new String(svg.getBytes("8859_1"), "UTF-8") : new String(svg.getBytes());
         }
         String file = JRDesignUtil.exportSVGAsImage(svg);
         if (file != null && new File(file).exists()) {
-            String title = request.getParameter("TITLE");
-            if (title != null) {
-                title = new String(title.getBytes("8859_1"), "UTF8");
-                JRDesignUtil.addTitleToImage(file, title);
-            }
             File imageFile = new File(file);
-            response.setContentType("image/jpg");
-            response.addHeader("Content-Disposition", "attachment; filename=" + imageFile.getName());
             try {
+                String title = request.getParameter("TITLE");
+                if (title != null) {
+                    title = new String(title.getBytes("8859_1"), "UTF8");
+                    JRDesignUtil.addTitleToImage(file, title);
+                }
+                response.setContentType("image/jpg");
+                response.addHeader("Content-Disposition", "attachment; filename=" + imageFile.getName());
                 FileUtils.copyFile(imageFile, response.getOutputStream());
             } finally {
                 FileUtils.deleteQuietly(imageFile);
