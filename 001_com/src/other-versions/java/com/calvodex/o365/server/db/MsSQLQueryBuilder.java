@@ -33,15 +33,20 @@ public class MsSQLQueryBuilder extends DBBaseQueryBuilder implements
                 p.getInputStream()));
         String line = null;
         boolean b = true;
-        while ((line = bufReader.readLine()) != null) {
-            if (line.trim().toUpperCase()
-                    .startsWith("0 rows copied".toUpperCase())) {
-                val = false;
-            } else if (line.toUpperCase().contains("rows copied".toUpperCase())) {
-                val = true;
+        try {
+            while ((line = bufReader.readLine()) != null) {
+                if (line.trim().toUpperCase()
+                        .startsWith("0 rows copied".toUpperCase())) {
+                    val = false;
+                } else if (line.toUpperCase().contains("rows copied".toUpperCase())) {
+                    val = true;
+                }
             }
+        } finally {
+            bufReader.close();
+            p.getErrorStream().close();
+            p.getOutputStream().close();
         }
-        bufReader.close();
         p.waitFor();
         return val;
     }

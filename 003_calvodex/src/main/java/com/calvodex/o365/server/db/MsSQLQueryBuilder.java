@@ -34,14 +34,19 @@ public class MsSQLQueryBuilder extends DBBaseQueryBuilder implements DBQueryBuil
 		boolean b = true;
 		// Stdout is drained before waitFor so that a full output pipe cannot block the child
 		// process.
-		while ((line = bufReader.readLine()) != null) {
-			if(line.trim().toUpperCase().startsWith("0 rows copied".toUpperCase())) {
-				val = false;
-			} else if(line.toUpperCase().contains("rows copied".toUpperCase())) {
-				val = true;
+		try {
+			while ((line = bufReader.readLine()) != null) {
+				if(line.trim().toUpperCase().startsWith("0 rows copied".toUpperCase())) {
+					val = false;
+				} else if(line.toUpperCase().contains("rows copied".toUpperCase())) {
+					val = true;
+				}
 			}
+		} finally {
+			bufReader.close();
+			p.getErrorStream().close();
+			p.getOutputStream().close();
 		}
-		bufReader.close();
 		p.waitFor();
 		return val;
 	}
@@ -350,9 +355,8 @@ public class MsSQLQueryBuilder extends DBBaseQueryBuilder implements DBQueryBuil
 				query.append(" ORDER BY RN");
 			}
 		}
-		// This cast assumes the sort list is an ArrayList and not null. The default sort built
-		// above is not used here.
-		ArrayList<SortColumn> sortColumns = (ArrayList) dbQuery.getSortColumns();
+		// The sort list used here includes the default sort built above.
+		List<SortColumn> sortColumns = sortcolumns;
 		// Union and group-by results are ordered outside the numbered subquery. The other paths
 		// already carry the ORDER BY inside OVER or at the end.
 		if((dbQuery.isUnionQuery || dbQuery.isGroupBy) && sortColumns.size()>0) {
