@@ -19,37 +19,32 @@ class ReportExporterTest {
         ProgramRunning.start();
     }
 
-    @Test
-    void aRowWithoutAValueGetsADashInItsCell() throws Exception {
+    private static List<String> export(String type, List<ReportExporter.ExportColumn> columns, String rows) throws Exception {
         long admin = ((Number) ProgramRunning.value("select \"user_id\" from \"aaalogin\" where \"name\" = 'admin'")).longValue();
         Path folder = Files.createTempDirectory("export-test");
         ReportExporter.ExportConfig config = new ReportExporter.ExportConfig("Services", admin)
-                .setExportType("csv")
+                .setExportType(type)
                 .setFilePath(folder.toString(), "services")
                 .setUserId(admin);
+        config.setExportColumns(columns);
+        config.dataProvider = new ReportExporter.DefaultDataProvider(new JSONArray(rows));
+        config.exportFile();
+        return Files.readAllLines(Path.of(config.path));
+    }
+
+    @Test
+    void aRowWithoutAValueGetsADashInItsCell() throws Exception {
         List<ReportExporter.ExportColumn> columns = new ArrayList<>();
         columns.add(new ReportExporter.ExportColumn("SERVICE_NAME", "Service", 0));
         columns.add(new ReportExporter.ExportColumn("HEALTH_STATUS", "Health", 1));
-        config.setExportColumns(columns);
-        config.dataProvider = new ReportExporter.DefaultDataProvider(
-                new JSONArray("[{\"SERVICE_NAME\":\"Exchange\",\"HEALTH_STATUS\":\"Healthy\"},{\"SERVICE_NAME\":\"Teams\"}]"));
-        config.exportFile();
-        assertEquals(List.of("Service,Health", "Exchange,Healthy", "Teams,-"), Files.readAllLines(Path.of(config.path)));
+        assertEquals(List.of("Service,Health", "Exchange,Healthy", "Teams,-"),
+                export("csv", columns, "[{\"SERVICE_NAME\":\"Exchange\",\"HEALTH_STATUS\":\"Healthy\"},{\"SERVICE_NAME\":\"Teams\"}]"));
     }
 
     @Test
     void aCsvdeExportHeadsItsColumnsWithTheirAttributeNames() throws Exception {
-        long admin = ((Number) ProgramRunning.value("select \"user_id\" from \"aaalogin\" where \"name\" = 'admin'")).longValue();
-        Path folder = Files.createTempDirectory("export-test");
-        ReportExporter.ExportConfig config = new ReportExporter.ExportConfig("Services", admin)
-                .setExportType("csvde")
-                .setFilePath(folder.toString(), "services")
-                .setUserId(admin);
         List<ReportExporter.ExportColumn> columns = new ArrayList<>();
         columns.add(new ReportExporter.ExportColumn("SERVICE_NAME", "Service", 0, "SERVICE_NAME", "ServiceName"));
-        config.setExportColumns(columns);
-        config.dataProvider = new ReportExporter.DefaultDataProvider(new JSONArray("[{\"SERVICE_NAME\":\"Exchange\"}]"));
-        config.exportFile();
-        assertEquals(List.of("S.No,ServiceName", "1,Exchange"), Files.readAllLines(Path.of(config.path)));
+        assertEquals(List.of("S.No,ServiceName", "1,Exchange"), export("csvde", columns, "[{\"SERVICE_NAME\":\"Exchange\"}]"));
     }
 }

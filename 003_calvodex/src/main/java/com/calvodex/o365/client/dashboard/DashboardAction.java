@@ -192,15 +192,7 @@ public class DashboardAction extends LayoutAction {
                 errorMsg = "ads.restapi.error.no_user_found";
             }
             if (errorMsg != null) {
-                JSONObject componentModel = new JSONObject();
-                JSONObject data = new JSONObject();
-                data.put("ERROR_MESSAGE", errorMsg);
-                data.put("DOMAIN_NAME", "");
-                data.put("PRODUCT_NAME", CommonUtil.getProductName());
-                componentModel.put("CONTAINER_NAME", "service-unavailable");
-                componentModel.put("IS_CUSTOM", true);
-                componentModel.put("DATA", data);
-                CommonUtil.setResponseText(response, componentModel.toString());
+                setContainerError(response, errorMsg);
                 return null;
             }
             JSONObject layoutDataModel = new Layout().getDataModel(userId, null);
@@ -253,16 +245,7 @@ public class DashboardAction extends LayoutAction {
                     lhsHeader.put("component", "domain-selection");
                     adsLHSContainers.put("HEADER", lhsHeader);
                     if (adsLHSContainers.getJSONArray("DATA").length() <= 0) {
-                        errorMsg = "ads.restapi.error.no_widget_found";
-                        JSONObject componentModel = new JSONObject();
-                        JSONObject data = new JSONObject();
-                        data.put("ERROR_MESSAGE", errorMsg);
-                        data.put("DOMAIN_NAME", "");
-                        data.put("PRODUCT_NAME", CommonUtil.getProductName());
-                        componentModel.put("CONTAINER_NAME", "service-unavailable");
-                        componentModel.put("IS_CUSTOM", true);
-                        componentModel.put("DATA", data);
-                        CommonUtil.setResponseText(response, componentModel.toString());
+                        setContainerError(response, "ads.restapi.error.no_widget_found");
                         return null;
                     } else {
                         CommonUtil.setResponseText(response, adsLHSContainers.toString());
@@ -278,6 +261,18 @@ public class DashboardAction extends LayoutAction {
         return null;
     }
     
+    private static void setContainerError(HttpServletResponse response, String errorMsg) throws Exception {
+        JSONObject componentModel = new JSONObject();
+        JSONObject data = new JSONObject();
+        data.put("ERROR_MESSAGE", errorMsg);
+        data.put("DOMAIN_NAME", "");
+        data.put("PRODUCT_NAME", CommonUtil.getProductName());
+        componentModel.put("CONTAINER_NAME", "service-unavailable");
+        componentModel.put("IS_CUSTOM", true);
+        componentModel.put("DATA", data);
+        CommonUtil.setResponseText(response, componentModel.toString());
+    }
+
     public ActionForward getDashboard(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
         try {
             JSONObject dbDetails = new JSONObject();

@@ -15,9 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /*
- * Only the error branch is tested: a run of an existing schedule fails in this build before it does
- * anything (ScheduleExecutorImpl.executeScheduler casts REPORT_DETAILS to Map, but JSONObject.put turned the
- * map into a JSONObject, so a ClassCastException is logged and swallowed on every run).
+ * The error branch: a run of a schedule that is gone is swallowed and audits nothing.
  */
 class ScheduleReportsTaskTest {
 
