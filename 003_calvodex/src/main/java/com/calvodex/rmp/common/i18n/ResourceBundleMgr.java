@@ -24,8 +24,6 @@ public class ResourceBundleMgr {
 	}
 
 	public static ResourceBundleMgr getInstance() {
-		// Only creation is synchronized; the HashMap caches are read and written unsynchronized,
-		// so concurrent first requests for one locale can build two bundles.
 		synchronized (ResourceBundleMgr.class) {
 			if (instance == null) {
 				instance = new ResourceBundleMgr();
@@ -50,10 +48,12 @@ public class ResourceBundleMgr {
 		RmpResourceBundle resourceBundle = null;
 
 		try {
-			resourceBundle = (RmpResourceBundle) this.rbLocaleMap.get(locale);
-			if (resourceBundle == null) {
-				resourceBundle = new RmpResourceBundle(locale);
-				this.rbLocaleMap.put(locale, resourceBundle);
+			synchronized (this.rbLocaleMap) {
+				resourceBundle = (RmpResourceBundle) this.rbLocaleMap.get(locale);
+				if (resourceBundle == null) {
+					resourceBundle = new RmpResourceBundle(locale);
+					this.rbLocaleMap.put(locale, resourceBundle);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -69,10 +69,12 @@ public class ResourceBundleMgr {
 			if (locale == null) {
 				locale = I18NUtil.getDefaultLocale();
 			}
-			jsMessage = (JsMessage) this.jsLocaleMap.get(locale);
-			if (jsMessage == null) {
-				jsMessage = new JsMessage(locale);
-				this.jsLocaleMap.put(locale, jsMessage);
+			synchronized (this.jsLocaleMap) {
+				jsMessage = (JsMessage) this.jsLocaleMap.get(locale);
+				if (jsMessage == null) {
+					jsMessage = new JsMessage(locale);
+					this.jsLocaleMap.put(locale, jsMessage);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -84,10 +86,12 @@ public class ResourceBundleMgr {
 	public CdbBundle getCdbBundle(Locale locale) {
 		CdbBundle cdbMessage = null;
 		try {
-			cdbMessage = (CdbBundle) this.cdbLocaleMap.get(locale);
-			if (cdbMessage == null) {
-				cdbMessage = new CdbBundle(locale);
-				this.cdbLocaleMap.put(locale, cdbMessage);
+			synchronized (this.cdbLocaleMap) {
+				cdbMessage = (CdbBundle) this.cdbLocaleMap.get(locale);
+				if (cdbMessage == null) {
+					cdbMessage = new CdbBundle(locale);
+					this.cdbLocaleMap.put(locale, cdbMessage);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
