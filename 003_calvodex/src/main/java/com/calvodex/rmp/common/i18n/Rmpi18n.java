@@ -11,8 +11,8 @@ import org.json.JSONObject;
 public class Rmpi18n extends I18N {
 
 	/**
-	 * Lazily created without synchronization; base names come from the product parameters at first
-	 * call only.
+	 * Lazily created under the class lock; base names come from the product parameters at first
+	 * successful call only.
 	 */
 	public static Rmpi18n i18n = null;
 	private static final String CHANGE_DB_RESOURCE_BUNDLE_NAME = "CHANGE_DB_RESOURCE_BUNDLE_NAME";
@@ -23,22 +23,23 @@ public class Rmpi18n extends I18N {
 	private String defaultBaseName = null;
 	private String defaultJSBaseName = null;
 
-	public static Rmpi18n getInstance() throws Exception{
+	public static synchronized Rmpi18n getInstance() throws Exception{
 
 		if( i18n == null) {
-			i18n = new Rmpi18n();
+			Rmpi18n instance = new Rmpi18n();
 			JSONObject params = CommonUtil.getProductParamValue(CommonUtil.getProductId());
 			// Any absent parameter leaves that base name null, which getBundle then receives
 			// unchanged.
 			if(params.has(RESOURCE_BUNDLE_NAME)){
-				i18n.setDefaultBaseName(params.get(RESOURCE_BUNDLE_NAME).toString());
+				instance.setDefaultBaseName(params.get(RESOURCE_BUNDLE_NAME).toString());
 			}
 			if(params.has(JS_RESOURCE_BUNDLE_NAME)){
-				i18n.setDefaultJSBaseName(params.get(JS_RESOURCE_BUNDLE_NAME).toString());
+				instance.setDefaultJSBaseName(params.get(JS_RESOURCE_BUNDLE_NAME).toString());
 			}
 			if(params.has(CHANGE_DB_RESOURCE_BUNDLE_NAME)){
-				i18n.setChangeDBBaseName(params.get(CHANGE_DB_RESOURCE_BUNDLE_NAME).toString());
+				instance.setChangeDBBaseName(params.get(CHANGE_DB_RESOURCE_BUNDLE_NAME).toString());
 			}
+			i18n = instance;
 		}
 		return i18n;
 	}
