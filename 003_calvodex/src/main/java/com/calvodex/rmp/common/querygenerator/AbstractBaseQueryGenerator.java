@@ -12,6 +12,7 @@ import java.io.Reader;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.postgresql.copy.CopyManager;
 import org.postgresql.core.BaseConnection;
@@ -81,10 +82,9 @@ public abstract class AbstractBaseQueryGenerator implements QueryGenerator{
 			stringbuild.append("UPDATE " + targetTableName+" SET ");
 			for (int i=0;i<columns.size();i++){
 
-				// Columns named inside criteriaField are only matched on, never updated; this is a
-				// substring test, so a column whose name appears within another name in the
-				// criteria is skipped too.
-				if(!criteriaField.contains(columns.get(i))){
+				// Columns named inside criteriaField are only matched on, never updated; a name
+				// counts only where it stands whole, not inside another name in the criteria.
+				if(!Pattern.compile("(?<![A-Za-z0-9_])" + Pattern.quote(columns.get(i)) + "(?![A-Za-z0-9_])").matcher(criteriaField).find()){
 					ColumnDefinition colDef = tableDef.getColumnDefinitionByName(columns.get(i));
 					String dataType = colDef.getDataType();
 
