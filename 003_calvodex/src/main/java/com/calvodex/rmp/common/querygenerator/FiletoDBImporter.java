@@ -596,7 +596,7 @@ public class FiletoDBImporter implements Cloneable
 	public void updateCurrentInfoDn(Long currentInfoId, String objectDN) 
 	{
 		String data = currentInfoId + this.delimiter +
-					objectDN;
+					queryGenerator.escapeImportString(objectDN);
 		tempTableObjCur.writeData(data, isBatchEnabled);
 	}
 
