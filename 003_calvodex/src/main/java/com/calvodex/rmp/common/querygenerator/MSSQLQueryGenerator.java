@@ -129,11 +129,17 @@ public class MSSQLQueryGenerator extends AbstractBaseQueryGenerator
 				fos.write(("Dumping to table - "+ printCommand).getBytes());//NO I18N
 				Process process =  Runtime.getRuntime( ).exec(command);//NO I18N
 				inReader= new BufferedReader(new InputStreamReader( process.getInputStream( ) ));
-				// Only standard output is drained. The process exit code is never checked, so a
-				// run that ends normally returns true even if bcp rejected rows.
+				// Only standard output is drained. A non-zero exit code from bcp is reported as a
+				// failure.
 				while( ( ch = inReader.read( ) ) != -1 )
 				{
 					fos.write(ch);
+				}
+				int exitCode = process.waitFor();
+				if(exitCode != 0)
+				{
+					LogWriter.general.severe("\nbcp exited with code " + exitCode);//NO I18N
+					return false;
 				}
 			}
 		}
