@@ -36,10 +36,11 @@ public class PostGreSQLQueryGenerator extends AbstractBaseQueryGenerator
 		try
 		{
 			// FileReader uses the platform encoding, which matches getFileEncoding.
-			Reader input = new BufferedReader(new FileReader(new File(filePath)));
-			boolean result = dumpPostgresData(loadDataBuffer.toString(), input);		
-			input.close();
-			return result;
+			try(Reader input = new BufferedReader(new FileReader(new File(filePath))))
+			{
+				boolean result = dumpPostgresData(loadDataBuffer.toString(), input);
+				return result;
+			}
 		}
 		catch(Exception e)
 		{
