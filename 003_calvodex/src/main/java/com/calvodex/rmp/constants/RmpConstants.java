@@ -110,7 +110,7 @@ public class RmpConstants {
         U[3] = "displayName";
         U[4] = "description";
         U[5] = "physicalDeliveryOfficeName";
-        U[6] = "telephoneNU[mber";
+        U[6] = "telephoneNumber";
         U[7] = "otherTelephone";
         U[8] = "otherTelephone";
         U[9] = "mail";
