@@ -323,11 +323,12 @@ public class BackupRetention
             baseArray = new JSONArray(row.get("DATA").toString());
             for (ObjectType type : ObjectType.values())
             {
-                if (baseArray.length() - 1 > type.maskValue)
+                if (type.ordinal() < baseArray.length())
                 {
                     JSONArray typeArry = new JSONArray(baseArray.get(type.ordinal()).toString());
                     typeArry.put(ChangeType.Added.ordinal(), typeArry.getInt(ChangeType.Added.ordinal()) + newCount.get(type.ordinal()));
                     typeArry.put(ChangeType.UnTracked.ordinal(), typeArry.getInt(ChangeType.UnTracked.ordinal()) + newCount.get(type.ordinal()));
+                    baseArray.put(type.ordinal(), typeArry);
                 }
             }
             // totalObjectCount already holds the new objects counted during rebase. Adding the
