@@ -954,8 +954,8 @@ public class DashboardUtil
                 }
 
                 // The same query is run a second time with only the criteria swapped; the first
-                // dataset is not closed before being replaced, and only the last one is closed
-                // below.
+                // dataset is closed before being replaced, and the last one is closed below.
+                dataSet.close();
                 query.setCriteria(fbCriteria);
                 dataSet = RelationalAPI.getInstance().executeQuery(query, connection);
                 while (dataSet.next())
@@ -1308,13 +1308,13 @@ public class DashboardUtil
             JSONObject domainDetails = new JSONObject();
             String domainName = RMPDomainHandler.getDomainDetailsById(domainId.longValue()).get("DOMAIN_NAME").toString();
             domainDetails.put("domain", domainName);
-            if (BMRDatabase.isBMRConfigured(domainName))
+            if (!BMRDatabase.isBMRConfigured(domainName))
             {
                 String data = "<div style=\"padding: 5%;\"><i class=\"ad360-modal-icon icn-modal-alert-info\"></i><span style=\"font-size: medium;vertical-align: middle;margin-left: 5px;\">"
                         + resourceBundle.getString("rmp.dashboard.backup_not_configured") + "</span></div>";
                 response.getWriter().write(data);
             }
-            else if (BMRDatabase.isBMRBackupDone(domainName))
+            else if (!BMRDatabase.isBMRBackupDone(domainName))
             {
                 String data = "<div style=\"padding: 5%;\"><i class=\"ad360-modal-icon icn-modal-alert-info\"></i><span style=\"font-size: medium;vertical-align: middle;margin-left: 5px;\">"
                         + resourceBundle.getString("rmp.dashboard.no_backups_available") + "</span></div>";
@@ -1342,8 +1342,8 @@ public class DashboardUtil
                         format = tempFormat;
                     }
                 }
-                // When every size is 1 TiB or more, or the list is empty, format stays -1 and no
-                // divisor is set; division below then throws for a non-empty list.
+                // When every size is 1 TiB or more, sizes are charted in TB; for an empty list no
+                // divisor is set.
                 if (format == 1)
                 {
                     divisor = new BigDecimal("1024");
@@ -1358,6 +1358,11 @@ public class DashboardUtil
                 {
                     divisor = new BigDecimal("1073741824");
                     formatStr = "GB";
+                }
+                else if (operationList.length() > 0)
+                {
+                    divisor = new BigDecimal("1099511627776");
+                    formatStr = "TB";
                 }
 
                 for (int i = 0; i < operationList.length(); i++)
