@@ -14,7 +14,7 @@ public class GetBackupDetails extends HttpServlet{
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		try {
 			// All four fields are required. A missing field or a missing "req" throws, the trace
-			// is printed and nothing is written.
+			// is printed and an error status is sent.
 			JSONObject requestData = new JSONObject(req.getParameter("req"));
 			int domainIndex = requestData.getInt("index");
 			Long domainId = requestData.getLong("id");
@@ -23,6 +23,7 @@ public class GetBackupDetails extends HttpServlet{
 			resp.getWriter().print(DashboardUtil.getBackupDetails(domainIndex,domainId, pageNo, pageSize));
 		} catch (Exception e) {
 			e.printStackTrace();
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 
 	}
