@@ -25,7 +25,7 @@ public class GetDomainDetails {
 	
 	/**
 	 * Reads domain rows joined to forest rows on FOREST_ID and to credential rows on CREDENTIAL_ID
-	 * through cached persistence. Returns null if the query throws.
+	 * through cached persistence. Rethrows the exception if the query throws.
 	 */
 	public static DataObject getCachedDomains() throws Exception{
 		DataObject dataObj = null;
@@ -51,6 +51,7 @@ public class GetDomainDetails {
 		  
 		 } catch (Exception e) {
 			 e.printStackTrace();
+			 throw e;
 		}
 		 return dataObj;		
 		}
