@@ -27,7 +27,7 @@ class QuickBackupNowTest {
 
     @AfterAll
     static void clean() throws Exception {
-        ProgramRunning.sql("delete from \"rmpbackupsettings\" where \"domain_id\" = 9410");
+        ProgramRunning.sql("delete from \"rmpbackupsettings\" where \"domain_id\" in (9410, 9411)");
         ProgramRunning.sql("delete from \"rmpdomainconfiguration\" where \"domain_id\" = 9410");
     }
 
@@ -40,6 +40,19 @@ class QuickBackupNowTest {
         // track disabled; then exclude child, full backup frequency, times and mask, PAExec
         assertEquals("[9410,\"s04quick.test\",\"3\",31,1,\"1\",\"attrs\",\"02:00\",\"127\",false,0,true]", new JSONArray(domain.toList().subList(0, 12)).toString(), answer.toString());
         assertEquals("[false,7,\"03:00\",\"1\",false]", new JSONArray(domain.toList().subList(13, 18)).toString());
+    }
+
+    @Test
+    void listsEachDomainUnderItsOwnNameAndLeavesOutSettingsWithoutADomain() throws Exception {
+        // backup settings left behind by a domain that is gone
+        ProgramRunning.sql("insert into \"rmpbackupsettings\" (\"domain_id\", \"domain_name\") values (?, ?)", 9411L, "s04gone.test");
+        String dashboard = URLEncoder.encode("{}", StandardCharsets.UTF_8);
+        JSONArray domains = new JSONArray(ProgramRunning.get("/QuickBackupNow/getQuickBackupData?dashboard=" + dashboard).body()).getJSONArray(1);
+        String names = "";
+        for (int i = 0; i < domains.length(); i++) {
+            names += domains.getJSONArray(i).getInt(0) + "=" + domains.getJSONArray(i).getString(1) + ";";
+        }
+        assertEquals(true, names.contains("9410=s04quick.test;") && !names.contains("9411="), names);
     }
 
     @Test

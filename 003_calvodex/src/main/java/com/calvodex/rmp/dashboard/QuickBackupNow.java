@@ -116,6 +116,9 @@ public class QuickBackupNow extends HttpServlet {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    resobj.put("status", 1);
+                    response.getWriter().print(resobj);
+                    return;
                 }
 
             }
@@ -382,14 +385,16 @@ public class QuickBackupNow extends HttpServlet {
             }
             DataObject dataObj = CommonUtil.getCachedPersistence().get(selectqry);
             Iterator backupSettingsIterator = dataObj.getRows("RMPBackupSettings");
-            Iterator domainConfigIterator = dataObj.getRows("RMPDomainConfiguration");
             JSONArray domainarray = new JSONArray();
 
             while (backupSettingsIterator.hasNext()) {
                 JSONArray dataArray = new JSONArray();
 
                 Row backupSettingsInfo = (Row) backupSettingsIterator.next();
-                Row domainConfig = (Row) domainConfigIterator.next();
+                Row domainConfig = dataObj.getRow("RMPDomainConfiguration", new Criteria(Column.getColumn("RMPDomainConfiguration", "DOMAIN_ID"), backupSettingsInfo.get("DOMAIN_ID"), QueryConstants.EQUAL));
+                if (domainConfig == null) {
+                    continue;
+                }
                 int domainId = Integer.parseInt(backupSettingsInfo.get("DOMAIN_ID").toString());
                 String domainName = domainConfig.get("DOMAIN_NAME").toString();
                 Long roleId = RMPTechnicianHandler.getRoleIdByDomainName(domainName, req);
