@@ -23,6 +23,9 @@ public class RetryBackupServ extends HttpServlet {
             BackupNowServ.startBackup(request, response);
         } catch (Exception e) {
             LogWriter.backup.severe("RetryBackupServ : "+LogWriter.getStackTrace(e));
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
 
         }
     }
