@@ -26,7 +26,7 @@ import org.elasticsearch.index.reindex.DeleteByQueryRequest;
 public class ScheduleRetention implements Task {
 	
     private static final Object RETENTION_JOB_LOCK = new Object();
-    private static boolean isRetentionOperationRunning = false;
+    private static volatile boolean isRetentionOperationRunning = false;
 
     public ScheduleRetention() {
 
