@@ -62,7 +62,7 @@ public class DomainTablesUtil {
     }
 
     /**
-     * Returns true even when a copy fails. An exception stops the loop, so later tables in the
+     * Returns false when a copy fails. An exception stops the loop, so later tables in the
      * list are not copied.
      */
     public static boolean createDomainTables(long domainId) {
@@ -72,6 +72,7 @@ public class DomainTablesUtil {
             }
         } catch (Exception e) {
             LogWriter.backup.severe("CreateDomainTables:" + e.getMessage());
+            return false;
         }
         return true;
     }
