@@ -39,16 +39,18 @@ import org.w3c.dom.NodeList;
  */
 public class ChangeDBServer {
     private Properties dbProps = new Properties();
-    private static ChangeDBServer cdbInstance = null;
+    private static volatile ChangeDBServer cdbInstance = null;
 
     /**
-     * The null check sits outside the lock and is not repeated inside it, so two threads arriving
-     * together can each build an instance and the last one written wins.
+     * The null check is repeated inside the lock and the field is volatile, so only one instance
+     * is built and other threads see it fully constructed.
      */
     public static ChangeDBServer getInstance() {
         if (cdbInstance == null) {
             synchronized (ChangeDBServer.class) {
-                cdbInstance = new ChangeDBServer();
+                if (cdbInstance == null) {
+                    cdbInstance = new ChangeDBServer();
+                }
             }
         }
         return cdbInstance;
@@ -311,9 +313,8 @@ public class ChangeDBServer {
             }
         } catch (Exception e) {
 
-            // Matching is on driver message text; indexOf(...) > 0 ignores a match at position 0,
-            // and a null message throws NullPointerException.
-            if (e.getMessage().indexOf("refused") > 0) {
+            // Matching is on driver message text; a null message throws NullPointerException.
+            if (e.getMessage().indexOf("refused") != -1) {
 
                 if ("mssql".equals(stype)) {
                     isRunning = "rmp.changedb.alert.mssql_server_not_running_reasons";
@@ -321,11 +322,11 @@ public class ChangeDBServer {
                     isRunning = "rmp.changedb.alert.mysql_server_not_running_reasons";
                 }
             } else {
-                if (e.getMessage().toLowerCase().indexOf("access denied") > 0) {
+                if (e.getMessage().toLowerCase().indexOf("access denied") != -1) {
                     isRunning = "rmp.changedb.alert.access_denied_check_username_password";
-                } else if (e.getMessage().toLowerCase().indexOf("port out of range") > 0) {
+                } else if (e.getMessage().toLowerCase().indexOf("port out of range") != -1) {
                     isRunning = "rmp.changedb.alert.invalid_port_number";
-                } else if (e.getMessage().toLowerCase().indexOf("unknownhost") > 0) {
+                } else if (e.getMessage().toLowerCase().indexOf("unknownhost") != -1) {
                     isRunning = "Unknown Host " + server + " : Please check the server name you have entered";
                 } else {
                     isRunning = e.getMessage();
@@ -381,6 +382,9 @@ public class ChangeDBServer {
                 connectionUrl = connectionUrl + ":" + port;
             } // No I18N
             connectionUrl = connectionUrl + "/" + dbName;
+            if (instanceName != null && !instanceName.equals("")) {
+                connectionUrl = connectionUrl + ";instance=" + instanceName;
+            }
 
             driverName = "net.sourceforge.jtds.jdbc.Driver"; // No I18N
             dbAdapter = "com.adventnet.db.adapter.mssql.MssqlDBAdapter"; // No
@@ -448,11 +452,19 @@ public class ChangeDBServer {
         Enumeration e = updatedDBConfig.keys();
         while (e.hasMoreElements()) {
             String key = (String) e.nextElement();
-            String configLine = key + " = " + updatedDBConfig.getProperty(key) + "\n";
+            String configLine = key + " = " + escapePropertyValue(updatedDBConfig.getProperty(key)) + "\n";
             byte[] buf = configLine.getBytes();
             out.write(buf);
         }
         out.close();
+    }
+
+    private static String escapePropertyValue(String value) {
+        String escaped = value.replace("\\", "\\\\");
+        if (escaped.startsWith(" ") || escaped.startsWith("\t") || escaped.startsWith("\f")) {
+            escaped = "\\" + escaped;
+        }
+        return escaped;
     }
 
     /**
@@ -565,9 +577,12 @@ public class ChangeDBServer {
         commandToExecute.add("queryout");
         commandToExecute.add("query.out");
         commandToExecute.add("-S");
-        // The server is always given as server\instance, so an empty instance name yields
-        // "server\".
-        commandToExecute.add(serverName + "\\" + instanceName);
+        // A named instance is given as server\instance; otherwise the server name alone is used.
+        if (instanceName != null && !instanceName.equals("")) {
+            commandToExecute.add(serverName + "\\" + instanceName);
+        } else {
+            commandToExecute.add(serverName);
+        }
         commandToExecute.add("-c");
         if (isWinAuthType) {
             commandToExecute.add("-T");
