@@ -261,9 +261,9 @@ public class DBUtil {
 			}
 
 		} catch (Exception e) {
-			// Errors are logged here and never reach the caller, even though the method declares
-			// Exception.
+			// Errors are logged here and then passed on to the caller.
 			LogWriter.general.severe("" + e + LogWriter.getStackTrace(e));
+			throw e;
 		}
 
 	}
@@ -271,7 +271,7 @@ public class DBUtil {
 	/**
 	 * Runs one update statement on a new connection, which is always closed afterwards. Runs
 	 * longer than 2000 ms are logged with the table name, and failures are logged with the elapsed
-	 * time rather than thrown.
+	 * time and then thrown.
 	 */
 	private static void executeQuery(String query, String tableName) {
 		
@@ -291,6 +291,7 @@ public class DBUtil {
 		} catch (Exception exp) {
 			LogWriter.backup.info( "Exception in executing query, " + query + " is : " + (System.currentTimeMillis() - time1));
 			exp.printStackTrace();
+			throw new RuntimeException(exp);
 		}finally{
 			closeStmtAndConnection(stmt, con);
 		}
