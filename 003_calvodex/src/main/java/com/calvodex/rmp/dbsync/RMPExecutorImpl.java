@@ -69,9 +69,9 @@ public class RMPExecutorImpl extends ExecutorImpl {
 					}
 				}
 			} else if (moduleName.equals("ADSMailSettings")) {
-				// The result of the parent call is discarded, so this module always reports
-				// success unless an exception is thrown.
-				super.execute(jsonRow);
+				// The result of the parent call is returned, so a failure message from the
+				// parent is reported for this module.
+				result = super.execute(jsonRow);
 				ServerSettings.checkIfMailServerIsConfiguredForFirstTime(false);
 			} else {
 				result = super.execute(jsonRow);
