@@ -29,7 +29,7 @@ public class RMPDriverManager {
 			driverHash = new ConcurrentHashMap<String, String>();
 	}
 
-	public boolean startAttachDriver(String moduleName, String driveLetter) {
+	public synchronized boolean startAttachDriver(String moduleName, String driveLetter) {
 
 		// The driver is started on every call. A result of 0 or 4 counts as running; anything else
 		// marks it down before the module check.
@@ -117,7 +117,7 @@ public class RMPDriverManager {
 		return driverStatus;
 	}
 
-	public boolean stopDriver(String moduleName) {
+	public synchronized boolean stopDriver(String moduleName) {
 		if(driverHash.containsKey(moduleName)) {
 			driverHash.remove(moduleName);
 			LogWriter.general.info("driver running for other modules, but removed for - " + moduleName);
