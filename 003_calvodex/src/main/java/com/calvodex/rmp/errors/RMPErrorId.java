@@ -62,7 +62,7 @@ public enum RMPErrorId {
 	 * contains. For example, "access_group_no_read_permission" must precede both "access_group"
 	 * and "no_read_permission". Matching is case-sensitive. Some branches return StatusId values
 	 * instead of this enum's. errorCode is read only after the earlier message checks miss. A null
-	 * argument throws, and the catch returns the fallback.
+	 * errorMsg throws, and the catch returns the fallback.
 	 */
 	public static long getStatusIdFromErrorMessage(String errorMsg,String errorCode){
 		try {
@@ -90,9 +90,9 @@ public enum RMPErrorId {
 				return StatusId.ServerNotOperational.value;
 			else if(errorMsg.contains("some_authentication_problem"))
 				return StatusId.AuthenticationProblem.value;
-			else if(errorCode.contains("80070005"))
+			else if(errorCode != null && errorCode.contains("80070005"))
 				return StatusId.AccessDenied.value;
-			else if(errorCode.equals("80072030"))
+			else if(errorCode != null && errorCode.equals("80072030"))
 				return NO_SUCH_OBJECT_EXIST.value;
 			else if(errorMsg.contains("no_such_user_matched"))
 				return NO_SUCH_USER_MATCHED.value;
