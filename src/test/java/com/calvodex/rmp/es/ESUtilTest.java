@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
 import java.time.Duration;
+import org.elasticsearch.action.bulk.BulkItemResponse;
+import org.elasticsearch.action.bulk.BulkRequest;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.client.RequestOptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,6 +26,21 @@ class ESUtilTest {
         assertTimeoutPreemptively(Duration.ofMinutes(2), () -> {
             assertEquals("RMP-CLUSTER", ESUtil.getRestHighLevelClient().info(RequestOptions.DEFAULT).getClusterName().value());
             assertTrue(ESIndexer.waitForTemplateIndexing("o365mailbox"));
+        });
+    }
+
+    @Test
+    void waitingForABatchStillInFlightEndsWhenItFinishes() {
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            ESIndexer.BulkProcessorListener listener = new ESIndexer.BulkProcessorListener("test");
+            BulkRequest batch = new BulkRequest();
+            listener.beforeBulk(1, batch);
+            Thread waiter = new Thread(listener::waitForCompletion);
+            waiter.setDaemon(true);
+            waiter.start();
+            Thread.sleep(200);
+            listener.afterBulk(1, batch, new BulkResponse(new BulkItemResponse[0], 0));
+            waiter.join();
         });
     }
 }

@@ -942,8 +942,8 @@ public class ESIndexer {
 	public static class BulkProcessorListener implements BulkProcessor.Listener {
 		private long executionIdsIn = 0;
 		private long executionIdsOut = 0;
-		private boolean hasFailures = false;
-		private String failureMessage = null;
+		private volatile boolean hasFailures = false;
+		private volatile String failureMessage = null;
 		private AtomicLong successfulItemsCount = new AtomicLong(0);
 		private AtomicLong failedItemsCount = new AtomicLong(0);
 		private final Object lock = new Object();
@@ -960,9 +960,6 @@ public class ESIndexer {
 		}
 		
 		public void afterBulk(long executionId, BulkRequest bulkRequest, BulkResponse bulkResponse) {
-			synchronized(lock) {
-				executionIdsOut++;	
-			}
 			// When the response has failures, each item is counted on its own. When it has none,
 			// every item counts as a success in one step.
 			if(bulkResponse.hasFailures()) {
@@ -988,12 +985,12 @@ public class ESIndexer {
 			} else {
 				successfulItemsCount.addAndGet(bulkResponse.getItems().length);
 			}
+			synchronized(lock) {
+				executionIdsOut++;
+			}
 		}
 		
 		public void afterBulk(long executionId, BulkRequest bulkRequest, Throwable throwable) {
-			synchronized(lock) {
-				executionIdsOut++;	
-			}
 			hasFailures = true;
 			failureMessage = "ES Failure: " + throwable.getMessage();
 			if(throwable.getMessage() == null) {
@@ -1005,6 +1002,9 @@ public class ESIndexer {
 			}
 			// When the whole request failed, every action in it counts as failed.
 			failedItemsCount.addAndGet(bulkRequest.numberOfActions());
+			synchronized(lock) {
+				executionIdsOut++;
+			}
 			ESUtil.handleIOReactorStoppedException(throwable);
 		}
 		
@@ -1015,7 +1015,7 @@ public class ESIndexer {
 			try {
 				synchronized(lock) {
 					while(executionIdsIn > executionIdsOut) {
-						Thread.sleep(1000);
+						lock.wait(1000);
 					}	
 				}
 			} catch(Exception e) {
