@@ -227,7 +227,7 @@ public class ESRetriever {
 
 	private void execute(boolean needRetry, RestHighLevelClient restHighLevelClient){
 		long startTime = System.currentTimeMillis();
-		// Local copy of 'from' for logging only; getSearchRequest may set the field to 0.
+		// Local copy of 'from' for logging and to restore the field, which getSearchRequest may set to 0.
 		int from = this.from;
 		String scrollId = "";
 		// Results of any earlier run are dropped so a retriever can be executed again.
@@ -295,6 +295,7 @@ public class ESRetriever {
 			failed = false;
 		}
 		catch (Exception e) {
+			this.from = from;
 			boolean isRetryableException = ESUtil.isRetryableException(e);
 			boolean stopRetrying = ESUtil.checkHealthAndStopRetrying(needRetry, indices);
 			logger.severe("Search failed. indices: " + Arrays.toString(indices) + ", from:"  +from+ ", size:" + size + (enableScroll?" Scroll enabled.":"") + " Time taken:" + String.valueOf((System.currentTimeMillis() - startTime)/1000) + "s. isRetryableException: " + isRetryableException + " stopRetrying: " + stopRetrying + " Exception: " + e);
@@ -314,6 +315,7 @@ public class ESRetriever {
 			failed = true;
 		}
 		finally {
+			this.from = from;
 			// The scroll context is released even after a failure; errors while clearing are
 			// ignored so they do not hide the search result.
 			try {
@@ -595,6 +597,7 @@ public class ESRetriever {
 				String guidStr=entry.getKeyAsString();
 				Long objGuid=Long.valueOf(Long.parseLong(entry.getKeyAsString()));
 				attrCount=0;
+				versions = new JSONArray();
 				attrList=new JSONArray();
 				List<String> backupidList= new ArrayList<String>();
 				for (Terms.Bucket attrBucket : byAttr.getBuckets()) {
