@@ -60,9 +60,11 @@ public class ESTemplateIndexer {
 						ArrayList<Element> multiFields = getChildrenNodes((Element) getChildrenNodes(field, "multi-fields").get(0), "field");
 						multiFieldsMapping = getMappingProperties(multiFields);
 					} else {
-						// A fresh object is created for each extra attribute, so only the last
-						// unrecognised attribute of a field survives as a mapping parameter.
-						mappingParameters = new JSONObject();
+						// Every unrecognised attribute of a field is collected as a mapping
+						// parameter.
+						if(mappingParameters == null) {
+							mappingParameters = new JSONObject();
+						}
 						mappingParameters.put(attributeName, attributeValue);
 					}
 				}
