@@ -13,6 +13,7 @@ import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.admin.ESRepositoryMigration;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.db.dbutil.DBUtil;
+import com.calvodex.rmp.es.ESConstants;
 import com.calvodex.rmp.es.ESUtil;
 import com.calvodex.rmp.es.node.BaseESOSHandler;
 import com.calvodex.rmp.es.node.ESNodeDetails;
@@ -132,6 +133,7 @@ public class ESClusterActions {
                     boolean reAddStatus = ESClusterUtil.reAddDataForNode(prop);
                     ESRepositoryMigration.updateFailedStatus(migrationId);
                     logger.info("Readding node properties since removeDataFromNode failed. Readd status : " + reAddStatus);
+                    response = ESClusterUtil.responseBuilder("Failed", ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.ERROR_REMOVING_DATA));
                 }
                 // update success to the original node
                 prop.updateSuccessStatus("rmp.admin.dm.node_successful");
@@ -226,8 +228,10 @@ public class ESClusterActions {
         try {
             // Stopping waits for every node so that starting does not overlap with stops still
             // running; any exception makes the whole restart report false.
-            stopCluster(true);
-            startCluster(updateESConf);
+            boolean stopped = stopCluster(true);
+            if (!startCluster(updateESConf) || !stopped) {
+                return false;
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -303,6 +307,7 @@ public class ESClusterActions {
                         // One node's failure is logged and the loop moves on, so the method can
                         // still return true when some nodes failed.
                         logger.severe("Exception in ESClusterActions.startOrStopCluster() inside catch ex : " + exp.getMessage());
+                        nodeMapper.removeOperation(prop.getRepositoryId(), NodeMapper.Modules.NODE_MANAGER);
                     }
                 }
             }
