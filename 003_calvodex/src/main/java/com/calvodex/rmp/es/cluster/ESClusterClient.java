@@ -95,6 +95,7 @@ public class ESClusterClient extends DispatchAction {
             resp.getWriter().print(status.toString());
         } catch (Exception ex) {
             LogWriter.elasticsearch.severe("Exception in configure Node : " + LogWriter.getStackTrace(ex));
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return null;
     }
