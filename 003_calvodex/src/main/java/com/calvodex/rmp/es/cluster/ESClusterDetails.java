@@ -210,8 +210,7 @@ public class ESClusterDetails {
 		
 		try {
 			
-			Criteria crit = new Criteria(Column.getColumn("RMPESNodesDetails", "NODE_NAME"), nodeName, 0);
-			crit = crit.and(new Criteria(Column.getColumn("RMPStorageRepository", "IS_DELETED"), false, 0));
+			Criteria crit = new Criteria(Column.getColumn("RMPStorageRepository", "IS_DELETED"), false, 0);
 			// The result is keyed by NODE_NAME. It returns null when the node is absent, because
 			// getJSONObject throws, or on any other failure.
 			return getESRepositories(crit, "NODE_NAME", getLiveStats).getJSONObject(nodeName);
