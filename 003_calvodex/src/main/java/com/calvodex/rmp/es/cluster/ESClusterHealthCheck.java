@@ -17,6 +17,7 @@ import com.calvodex.rmp.util.GeneralUtil;
 import java.util.Iterator;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -106,6 +107,10 @@ public class ESClusterHealthCheck implements Task {
 		                        MailAction.sendMail(mailprops);
 		                } catch(Exception e) {
 		                        e.printStackTrace();
+		                        JSONArray flagged = diskStatus.optJSONArray("NotifiedNodes");
+		                        for (int i = 0; flagged != null && i < flagged.length(); i++) {
+		                                NodeConfiguration.updateColoumnByNodeName(flagged.getString(i), "NOTIFIED_FOR_STORAGE", "false");
+		                        }
 		                }
 			}
 			else if (storageLowNodes == 0 || clusterSettings.getString("alertForNodeStorage").equals("false")) {
@@ -167,8 +172,10 @@ public class ESClusterHealthCheck implements Task {
         	// nodes count again on every run.
         	if(Boolean.parseBoolean(notified) == false){
         		nodesToBeNotified++;
-        		if(alertStorage)
+        		if(alertStorage) {
         		NodeConfiguration.updateColoumnByNodeName(nodeName, "NOTIFIED_FOR_STORAGE", "true");
+        		diskStatus.append("NotifiedNodes", nodeName);
+        		}
         	}
         } else if(threshold>=percentageUsed) {
     	    if(alertStorage)
