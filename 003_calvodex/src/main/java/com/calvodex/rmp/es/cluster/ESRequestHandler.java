@@ -138,11 +138,13 @@ public class ESRequestHandler
 
                 nodeMapper = NodeCollectionManager.getCollectionManager().getNodeObject(prop.getRepositoryId());
                 // Refuses the request when any module is already working on the node; the check
-                // and the register below are two separate calls.
-                if (nodeMapper.isNodeInUse(NodeMapper.Modules.ALL)) {
-                    return ESClusterUtil.responseBuilder("rmp.admin.dm.repository_in_use", "rmp.admin.dm.repository_in_use");
+                // and the register below run under one lock, so two requests cannot both pass.
+                synchronized (ESRequestHandler.class) {
+                    if (nodeMapper.isNodeInUse(NodeMapper.Modules.ALL)) {
+                        return ESClusterUtil.responseBuilder("rmp.admin.dm.repository_in_use", "rmp.admin.dm.repository_in_use");
+                    }
+                    nodeMapper.registerOperation(prop.getRepositoryId(), module);
                 }
-                nodeMapper.registerOperation(prop.getRepositoryId(), module);
 
                 // Copies the edited values onto the stored configuration; editConfigration applies
                 // them further down.
@@ -162,13 +164,15 @@ public class ESRequestHandler
                     // DELETENOW has no target node, so changeNodeMapper stays null for it.
                     if (!action.equals("DELETENOW")) {
                         changeNodeMapper = NodeCollectionManager.getCollectionManager().getNodeObject(prop.getChangeRepositoryId());
-                        if (changeNodeMapper.isNodeInUse(NodeMapper.Modules.NODE_OPERATIONS)) {
-                            // The source was already registered above, so it is released before
-                            // this early return.
-                            nodeMapper.removeOperation(prop.getRepositoryId(), module);
-                            return ESClusterUtil.responseBuilder("rmp.admin.dm.repository_in_use", "rmp.admin.dm.target_repository_in_use");
+                        synchronized (ESRequestHandler.class) {
+                            if (changeNodeMapper.isNodeInUse(NodeMapper.Modules.NODE_OPERATIONS)) {
+                                // The source was already registered above, so it is released before
+                                // this early return.
+                                nodeMapper.removeOperation(prop.getRepositoryId(), module);
+                                return ESClusterUtil.responseBuilder("rmp.admin.dm.repository_in_use", "rmp.admin.dm.target_repository_in_use");
+                            }
+                            changeNodeMapper.registerOperation(prop.getChangeRepositoryId(), module);
                         }
-                        changeNodeMapper.registerOperation(prop.getChangeRepositoryId(), module);
                     }
                 }
                 break;
@@ -193,9 +197,10 @@ public class ESRequestHandler
         // Credentials are skipped only when a MOVE runs on the local host.
         if (!action.equals("MOVE") || !prop.isLocalhost()) {
             JSONObject status = esHandler.verifyCredentials(prop);
-            // Only an authentication failure stops the request here; any other message from
-            // verifyCredentials goes on.
-            if (status.get("Message").toString().equalsIgnoreCase(ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.AUTHENTICATION_FAILED))) {
+            // Only an authentication failure stops the request here, except that a credential
+            // check request stops on any failure; any other message from verifyCredentials goes on.
+            if (status.get("Message").toString().equalsIgnoreCase(ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.AUTHENTICATION_FAILED))
+                    || (action.equals("VERIFY_CREDENTIALS") && !status.optString("Status").equalsIgnoreCase("Success"))) {
                 if (nodeMapper != null) {
                     nodeMapper.removeOperation(prop.getRepositoryId(), module);
                 }
@@ -257,6 +262,7 @@ public class ESRequestHandler
             case "MOVE":
             case "DELETENOW":
 
+                try {
                 if (!action.equals("DELETENOW")) {
                     /**
                      * To check whether the source and destination nodes are added in the cluster.
@@ -297,6 +303,13 @@ public class ESRequestHandler
                         return ESClusterUtil.responseBuilder("Failed", ESConstants.ErrorCodes.getErrorMessage(ESConstants.ErrorCodes.ACCESSDENIEDFORDIR));
                     }
                 }
+                } catch (Exception e) {
+                    nodeMapper.removeOperation(prop.getRepositoryId(), module);
+                    if (changeNodeMapper != null) {
+                        changeNodeMapper.removeOperation(prop.getChangeRepositoryId(), module);
+                    }
+                    throw e;
+                }
                 break;
 
             case "VERIFY_CREDENTIALS":
@@ -305,9 +318,13 @@ public class ESRequestHandler
                 return ESClusterUtil.responseBuilder("Success", "rmp.admin.dm.credentials_verified");
 
             case "EDIT_CONFIGURATION":
-                JSONObject editResponse = esHandler.editConfigration(prop);
-                // Edit runs inline, so the operation is released as soon as it returns.
-                nodeMapper.removeOperation(prop.getRepositoryId(), module);
+                JSONObject editResponse;
+                try {
+                    editResponse = esHandler.editConfigration(prop);
+                } finally {
+                    // Edit runs inline, so the operation is released as soon as it returns.
+                    nodeMapper.removeOperation(prop.getRepositoryId(), module);
+                }
                 return editResponse;
 
             default:
