@@ -60,7 +60,7 @@ public class NodeCollectionManager
         logger.info("API called: NodeCollectionManager.registerNode("+repositoryId+")");
         if (!nodeHash.containsKey(repositoryId))
         {
-            nodeHash.put(repositoryId, new NodeMapper(repositoryId));
+            nodeHash.putIfAbsent(repositoryId, new NodeMapper(repositoryId));
         }
     }
     
