@@ -422,7 +422,7 @@ public class NodeConfiguration {
             UpdateQuery query = new UpdateQueryImpl("RMPStorageRepository");
             Criteria criteria = new Criteria(Column.getColumn("RMPStorageRepository", "REPOSITORY_ID"), repositoryId, 0);
             query.setCriteria(criteria);
-            query.setUpdateColumn("REPOSITORY_PATH", getDirectory() + "esdata");
+            query.setUpdateColumn("REPOSITORY_PATH", getDirectory() + (getDirectory().lastIndexOf("\\") == getDirectory().length() - 1 ? "esdata" : File.separator + "esdata"));
             CommonUtil.getPersistence().update(query);
             UpdateQuery query1 = new UpdateQueryImpl("RMPESNodesDetails");
             Criteria criteria1 = new Criteria(Column.getColumn("RMPESNodesDetails", "REPOSITORY_ID"), repositoryId, 0);
@@ -472,7 +472,7 @@ public class NodeConfiguration {
         JSONObject changedProps = new JSONObject();
         changedProps.put("repoNamechanged", !this.getRepositoryName().equals(oldProp.getRepositoryName()));
         changedProps.put("credentialsChanged", ((!this.getDomain().isEmpty() && !this.getDomain().equalsIgnoreCase(oldProp.getDomain())) || (!this.getUserName().isEmpty() && !this.getUserName().equalsIgnoreCase(oldProp.getUserName()))
-                || (!this.getPassword().isEmpty() && !this.getPassword().equalsIgnoreCase(oldProp.getPassword()))));
+                || (!this.getPassword().isEmpty() && !this.getPassword().equals(oldProp.getPassword()))));
         changedProps.put("tcpPortChanged", !this.getTcpPort().equalsIgnoreCase(oldProp.getTcpPort()));
         changedProps.put("destinationChanged", !this.getDirectory().equals(oldProp.getDirectory()));
         changedProps.put("heapChanged", !this.getHeapSize().toString().equals(oldProp.getHeapSize().toString()));
