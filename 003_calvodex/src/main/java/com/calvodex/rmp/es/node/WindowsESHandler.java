@@ -320,10 +320,7 @@ public class WindowsESHandler implements BaseESOSHandler {
 						+ ESClusterUtil.refineDirectoryPath(prop
 								.getDirectory() + "esdata")); // $NON-NLS-1$
 
-		if (response.getOutputstream().isEmpty()
-				|| response.getErrorstream().isEmpty()) {
-			return ESClusterUtil.responseBuilder("Success");
-		} else if (response.getOutputstream().contains(
+		if (response.getOutputstream().contains(
 				"The system cannot find the path specified")
 				|| response.getErrorstream()
 						.contains(
@@ -974,7 +971,7 @@ public class WindowsESHandler implements BaseESOSHandler {
 			if (status == 0) {
 				javaResult = response.getErrorstream();
 			}
-			String version = javaResult.substring(
+			String version = javaResult.indexOf("java.version") == -1 ? "" : javaResult.substring( //$NON-NLS-1$
 					javaResult.indexOf("java.version") + 15, //$NON-NLS-1$
 					javaResult.indexOf("java.version") + 18).replace(".", ""); //$NON-NLS-1$ //$NON-NLS-2$
 			if ((javaResult.indexOf("java.version") != -1)
@@ -1496,6 +1493,8 @@ public class WindowsESHandler implements BaseESOSHandler {
 					prop.getUserName(), prop.getPassword(), "SC query elasticsearch-service-x64"); //$NON-NLS-1$
 		} catch (Exception e) {
 			e.printStackTrace();
+			return ESClusterUtil.responseBuilder("Failed",
+					String.valueOf(e.getLocalizedMessage()));
 		}
 
 		if (!response.getOutputstream().contains("The specified service does not exist as an installed service") //$NON-NLS-1$
@@ -1533,6 +1532,7 @@ public class WindowsESHandler implements BaseESOSHandler {
 					prop.getUserName(), prop.getPassword(), "reg query HKLM\\System\\CurrentControlSet\\Services\\elasticsearch-service-x64 /v \"ImagePath\""); //$NON-NLS-1$
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		if (response.getOutputstream().contains(
 				prop.getDirectory() + "ES\\bin\\elasticsearch-service-x64.exe") //$NON-NLS-1$
@@ -1552,13 +1552,17 @@ public class WindowsESHandler implements BaseESOSHandler {
 					prop.getUserName(), prop.getPassword(), "ping -n 1 " + ESUtil.getlocalHostAddress()); //$NON-NLS-1$
 		} catch (Exception e) {
 			e.printStackTrace();
+			return ESClusterUtil
+					.responseBuilder(
+							"Failed",
+							"rmp.admin.dm.failed_destination_not_looking_for_correct_ip"); //$NON-NLS-1$
 		}
 		if (response.getOutputstream().contains(" Lost = 0") //$NON-NLS-1$
 				|| response.getErrorstream().contains(" Lost = 0")) { //$NON-NLS-1$
 			if (response.getOutputstream().contains(ESUtil.getlocalHostAddress())
 					|| response.getErrorstream().contains(ESUtil.getlocalHostAddress())){ 
 				if(response.getOutputstream().contains("Destination host unreachable") //$NON-NLS-1$
-						&& response.getErrorstream().contains("Destination host unreachable")){ //$NON-NLS-1$
+						|| response.getErrorstream().contains("Destination host unreachable")){ //$NON-NLS-1$
 					return ESClusterUtil
 							.responseBuilder(
 									"Failed",
