@@ -36,15 +36,15 @@ public class HAVersionHandler implements VersionHandler {
 		String dbNameConf="",dbNameZip="";
 		try {
 			JSONObject buildNoConfFile = new JSONObject(buildNumberConf);
-			// getString is used on a value written as a number by getCurrentVersion. If this
+			// The value is read as written, number or text, and compared as text. If this
 			// throws, buildNumberConf still holds the whole JSON text and the build check compares
 			// that text instead.
-			buildNumberConf = buildNoConfFile.getString("versionNo");
+			buildNumberConf = String.valueOf(buildNoConfFile.get("versionNo"));
 			// A database name is checked only when both sides carry one; a null on either side
 			// skips that comparison.
 			dbNameConf = buildNoConfFile.has("dbName") ? buildNoConfFile.getString("dbName") : null;
 			JSONObject buildNoZip = new JSONObject(buildNumberZip);
-			buildNumberZip = buildNoZip.getString("versionNo");
+			buildNumberZip = String.valueOf(buildNoZip.get("versionNo"));
 			dbNameZip = buildNoZip.has("dbName") ? buildNoZip.getString("dbName") : null;
 		}
 
