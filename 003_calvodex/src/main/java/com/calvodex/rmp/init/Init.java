@@ -71,6 +71,7 @@ public class Init extends HttpServlet {
 			response.getWriter().print(json);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
