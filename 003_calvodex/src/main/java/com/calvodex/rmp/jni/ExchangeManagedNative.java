@@ -41,9 +41,13 @@ public class ExchangeManagedNative
 			LogWriter.o365Jni.info("DLL Loaded..");
 			LogWriter.o365Jni.info("Called Initialize classIDs from java in Static Block..");
 			// Runs even when loading was skipped, in which case it throws UnsatisfiedLinkError;
-			// that is an Error, not an Exception, so the catch below does not handle it and class
-			// initialization fails.
+			// that is an Error, not an Exception, so it is caught and logged separately below and
+			// class initialization still completes.
 			initializeJNIIDs();
+		}
+		catch(UnsatisfiedLinkError e)
+		{
+			LogWriter.o365Jni.severe("EX : "+e);
 		}
 		catch(Exception e)
 		{
