@@ -63,8 +63,8 @@ public class RMPJumpToAction extends DispatchAction {
                         arrowClass = "down";
                     }
                     json.put("SERVER_STATUS", arrowClass);
-                    // getString throws if TARGET is absent, which ends the loop and sends no
-                    // response.
+                    // getString throws if TARGET is absent, which ends the loop and sends an
+                    // error status instead of the list.
                     json.put("TARGET", json.getString("TARGET"));
                     integratedProductsArray.put(i, json);
                 }
@@ -72,6 +72,7 @@ public class RMPJumpToAction extends DispatchAction {
             response.getWriter().print(integratedProductsArray.toString());
         }catch (Exception e){
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return mapping.findForward(null);
     }
