@@ -24,8 +24,8 @@ public class MailboxDiscovery implements Task {
      */
     public static ReentrantLock lock = new ReentrantLock(true);
     /**
-     * Shared across all runs and never reset, so a message set by an earlier run is still returned
-     * by later calls.
+     * Shared across all runs and reset at the start of each run, so a waiting caller receives the
+     * status left by the run it waited for.
      */
     private static JSONObject errorStatus = null;
 
@@ -48,6 +48,7 @@ public class MailboxDiscovery implements Task {
         MailboxEnumerator mailboxCollector;
         acquireLock();
         try {
+            errorStatus = null;
             boolean internetConnected = ServerManager.isInternetConnected();
             JSONObject allTenants = TenantConfigurationServer.getAccountsDetails(true);
             if (allTenants.getBoolean("ACCOUNTS_EXIST")) {
@@ -84,9 +85,11 @@ public class MailboxDiscovery implements Task {
                             // Runs on this thread, so accounts are processed one after another
                             // while the class lock is held.
                             mailboxCollector.run();
-                            // Overwritten per account, so only the last enumerated account's
-                            // status survives the loop.
-                            errorStatus = mailboxCollector.connectionStatus;
+                            // Kept only when set, so a later account's success does not clear
+                            // an earlier account's failure.
+                            if (mailboxCollector.connectionStatus != null) {
+                                errorStatus = mailboxCollector.connectionStatus;
+                            }
                         }
                     }
                 }
