@@ -27,7 +27,7 @@ class MailboxManagerClientTest {
 
     @AfterAll
     static void clean() throws Exception {
-        ProgramRunning.sql("delete from \"rmpo365mailboxes\" where \"o365_account_id\" = ?", ACCOUNT);
+        ProgramRunning.sql("delete from \"rmpo365mailboxes\" where \"o365_account_id\" in (?, ?)", ACCOUNT, ACCOUNT + 1);
     }
 
     private static String mailboxes(JSONObject req) throws Exception {
@@ -52,5 +52,13 @@ class MailboxManagerClientTest {
     @Test
     void aRequestWithoutIsCountNeededGetsNoAnswer() throws Exception {
         assertEquals("", mailboxes(request()));
+    }
+
+    @Test
+    void markingAnotherAccountsMailboxesDeletedLeavesThisAccountsAlone() throws Exception {
+        ProgramRunning.sql("insert into \"rmpo365mailboxes\" (\"mailbox_id\", \"o365_account_id\", \"display_name\", \"primary_smtp_address\", \"is_deleted\", \"is_licensed\", \"mailbox_type\") values (?, ?, ?, ?, false, true, 1)",
+                9860304L, ACCOUNT + 1, "Cy U05", "cy@u05.test");
+        MailboxManagerServer.updateDeletedMailboxStatus(ACCOUNT + 1, java.util.List.of(9860304L));
+        assertEquals(2, new JSONObject(mailboxes(request().put("isCountNeeded", true))).getInt("count"));
     }
 }

@@ -528,8 +528,9 @@ public class MailboxManagerServer {
         updateQuery.setUpdateColumn("IS_LICENSED", false);
         Criteria criteria = new Criteria(Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), accountId, 0);
         criteria = criteria.and(new Criteria(Column.getColumn("RMPO365Mailboxes", "MAILBOX_ID"), deletedMailboxes.toArray(), 8));
-        // The GUID-is-null clause is joined by OR onto the account-and-id criteria built above.
-        criteria = criteria.or(new Criteria(Column.getColumn("RMPO365Mailboxes", "GUID"), null, 0));
+        // The GUID-is-null clause, limited to the same account, is joined by OR onto the
+        // account-and-id criteria built above.
+        criteria = criteria.or(new Criteria(Column.getColumn("RMPO365Mailboxes", "GUID"), null, 0).and(new Criteria(Column.getColumn("RMPO365Mailboxes", "O365_ACCOUNT_ID"), accountId, 0)));
         updateQuery.setCriteria(criteria);
         CommonUtil.getPersistence().update(updateQuery);
     }
