@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public class O365AccountManager {
 
-    private static O365AccountManager instance = null;
+    private static volatile O365AccountManager instance = null;
     public ConcurrentHashMap<Long, O365Account> getO365AccountHash() {
         return o365AccountHash;
     }
@@ -23,8 +23,8 @@ public class O365AccountManager {
     private ConcurrentHashMap<Long, O365Account> o365AccountHash = null;
 
     /**
-     * Double-checked lazy init; the field is not volatile, so safe publication relies on the
-     * constructor's effects being seen by other threads.
+     * Double-checked lazy init; the field is volatile, so other threads see a fully
+     * constructed instance.
      */
     public static O365AccountManager getCollectionManager() {
         if (instance == null) {
@@ -51,10 +51,10 @@ public class O365AccountManager {
     }
 
     /**
-     * Check then put is not atomic, so two concurrent callers may each create an account object
-     * and the later one replaces the earlier.
+     * Check then put runs under the manager's lock, so concurrent callers create at most one
+     * account object per id.
      */
-    public void registerO365Account(long accountId) throws Exception {
+    public synchronized void registerO365Account(long accountId) throws Exception {
         LogWriter.office365.info("API called: O365AccountManager.registerO365Account(" + accountId + ")");
         if (!o365AccountHash.containsKey(accountId)) {
             o365AccountHash.put(accountId, new O365Account(accountId));
