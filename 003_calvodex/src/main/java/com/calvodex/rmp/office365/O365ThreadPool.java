@@ -41,7 +41,7 @@ public class O365ThreadPool {
     /**
      * The handler re-queues rejected tasks, blocking the caller while the queue is full. The queue
      * from newFixedThreadPool is unbounded, so rejection mainly occurs after shutDown, and
-     * re-queued tasks then may never run.
+     * such tasks are then refused rather than re-queued.
      */
     public synchronized void runTask(Runnable task) {
         try {
@@ -49,6 +49,9 @@ public class O365ThreadPool {
 
                 @Override
                 public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+                    if (executor.isShutdown()) {
+                        throw new RejectedExecutionException("Thread pool is shut down");
+                    }
                     try {
                         // Rejected tasks are put back on the queue instead of being dropped
                         executor.getQueue().put(r);
