@@ -229,11 +229,19 @@ public class O365BackupClient extends DispatchAction {
 				LogWriter.office365.severe("Thread Pool Queue Size "+threadPool.getQueueSize());
 				long auditPK = O365AccountManager.fillAuditDetails(RMPAuditHandler.RMP_BACKUP, backupJobDetails.getString("BACKUP_SCHEDULE_NAME")+" ("+organizationName+")", 26, "In Queue"); 
 				BackupCollector backupCollector = new BackupCollector(backup, scheduleId, initiator,auditPK);
-				O365BackupUtil.updateLastRunStatus(backupId, 6);
+				// The operation is recorded before the status is set to queued, so a failed
+				// recording leaves the status as it was.
 				long backupIdentifier = O365BackupUtil.populateBackupOperation(backupId, initiator,6);
-				backupCollector.setBackupIdentifier(backupIdentifier);
-				threadPool.runTask(backupCollector);
-				retVal.put("status", true);
+				if(backupIdentifier == -1) {
+					retVal.put("status", false);
+					retVal.put("errorMsg","Backup could not be queued");
+					RMPAuditHandler.updateAuditDetails(auditPK, "Failed", new JSONObject().put("NORMAL", new JSONObject().put("Reason","Backup could not be queued")));
+				} else {
+					O365BackupUtil.updateLastRunStatus(backupId, 6);
+					backupCollector.setBackupIdentifier(backupIdentifier);
+					threadPool.runTask(backupCollector);
+					retVal.put("status", true);
+				}
 			}
 			resp.getWriter().print(retVal.toString());
 		}catch(Exception ex) {

@@ -53,8 +53,15 @@ public class BackupTask implements Task {
 			}
 			long auditPK = O365AccountManager.fillAuditDetails(RMPAuditHandler.RMP_BACKUP, activityObject, 26, "In Queue");
 			BackupCollector backupCollector = new BackupCollector(backup, scheduleId, INITIATOR, auditPK);
-			O365BackupUtil.updateLastRunStatus(backupId, 6);
+			// The operation is recorded before the status is set to queued, so a failed recording
+			// leaves the status as it was.
 			long backupIdentifier = O365BackupUtil.populateBackupOperation(backupId, INITIATOR, 6);
+			if (backupIdentifier == -1) {
+				LogWriter.office365.severe("BackupTask : Backup could not be queued for backup id " + backupId);
+				RMPAuditHandler.updateAuditDetails(auditPK, "Failed", new JSONObject().put("NORMAL", new JSONObject().put("Reason", "Backup could not be queued")));
+				return;
+			}
+			O365BackupUtil.updateLastRunStatus(backupId, 6);
 			backupCollector.setBackupIdentifier(backupIdentifier);
 			O365ThreadPool threadPool = O365ThreadPool.getInstance();
 			LogWriter.office365.info("Thread Pool Queue Size " + threadPool.getQueueSize());
