@@ -67,6 +67,11 @@ public class O365BackupServer {
             if (!backupName.isEmpty()) {
                 criteria = criteria.and(new Criteria(Column.getColumn("RMPO365BackupSchedule", "BACKUP_SCHEDULE_NAME"), QueryUtil.mickeyCriteriaEscape(backupName), QueryConstants.CONTAINS, false));
             }
+            // The FOR_RESTORE filter is added before SCHEDULES_COUNT is taken, so the count
+            // leaves out the same STATUS -2 schedules that the pages leave out.
+            if (request.has("FOR_RESTORE")) {
+                criteria = criteria.and(new Criteria(Column.getColumn("RMPO365BackupSchedule", "STATUS"), Integer.valueOf(-2), QueryConstants.NOT_EQUAL));
+            }
             query.setCriteria(criteria);
 
             // A range of (1, -1) reads every matching row, so SCHEDULES_COUNT is the full total
@@ -79,11 +84,6 @@ public class O365BackupServer {
             int totalSchedulesCount = model.getRowCount();
             schedulesInfo.put("SCHEDULES_COUNT", totalSchedulesCount);
 
-            // The FOR_RESTORE filter is added only after SCHEDULES_COUNT is taken, so the count
-            // can include schedules with STATUS -2 that this page leaves out.
-            if (request.has("FOR_RESTORE")) {
-                criteria = criteria.and(new Criteria(Column.getColumn("RMPO365BackupSchedule", "STATUS"), Integer.valueOf(-2), QueryConstants.NOT_EQUAL));
-            }
             query.setCriteria(criteria);
             // Page numbers start at zero and the range start is 1-based: pageNo 2 with limit 10
             // starts at row 21 and returns up to 10 rows.
@@ -198,8 +198,8 @@ public class O365BackupServer {
             Long scheduleId = scheduleparams.getLong("SCHEDULE_ID");
             int retentionType = scheduleparams.getInt("retentionType");
             int retentionCount = scheduleparams.getInt("retentionCount");
-            // The account id is read with getInt, so the value must fit in an int.
-            long o365AccountId = scheduleparams.getInt("accountId");
+            // The account id is read with getLong, so the full long range is kept.
+            long o365AccountId = scheduleparams.getLong("accountId");
             JSONArray excludedFolderIds = scheduleparams.getJSONArray("excludedFolderIDs");
             Criteria crit = new Criteria(Column.getColumn("RMPO365BackupSchedule", "BACKUP_ID"), backupId, QueryConstants.EQUAL);
             DataObject dObj = CommonUtil.getPersistence().get("RMPO365BackupSchedule", crit);
@@ -257,9 +257,14 @@ public class O365BackupServer {
                     @Override
                     public void run() {
                         try {
-                            // If the backup lock cannot be taken, the move is dropped without any
-                            // status change, and the operation record stays as opened above.
+                            // If the backup lock cannot be taken, the move is dropped and the
+                            // operation, status and audit are closed as failed.
                             if (!backup.lockCheck()) {
+                                O365BackupUtil.finishPopulatingBackupOperation(backupIdentifier, 11, "Repository change from " + oldRepositoryName + " to " + changeRepositoryName + " failed", 0L, 0L, true);
+                                O365BackupUtil.updateLastRunStatus(backupId, 11);
+                                RMPAuditHandler.updateAuditDetails(auditPk, "Failed", new JSONObject().put("NORMAL",
+                                        new JSONObject().put("Old Repository", oldRepositoryName)
+                                        .put("New Repository", changeRepositoryName)));
                                 return;
                             }
                             srcNodeMapper.registerOperation(backupId, NodeMapper.Modules.EXCHANGE_REPOSITORY_CHANGE);
@@ -396,9 +401,8 @@ public class O365BackupServer {
             Long backupId = deleteParams.getLong("backupId");
             Long scheduleId = deleteParams.getLong("scheduleId");
             LogWriter.office365.info("API called: O365BackupServer.deleteSchedule() backupId - " + backupId);
-            // The scheduler entry is removed before any checks, so it is already gone even when
-            // the method returns early because the repository is busy or unreachable.
-            O365BackupScheduler.deleteSchedule(scheduleId);
+            // The scheduler entry is removed only after the checks, so it stays when the method
+            // returns early because the repository is busy or unreachable.
             Criteria criteria = new Criteria(Column.getColumn("RMPO365BackupSchedule", "BACKUP_ID"), backupId, QueryConstants.EQUAL);
             DataObject dObj = CommonUtil.getPersistence().get("RMPO365BackupSchedule", criteria);
             if (!dObj.isEmpty()) {
@@ -441,6 +445,7 @@ public class O365BackupServer {
                 }
                 CommonUtil.getPersistence().update(dObj);
             }
+            O365BackupScheduler.deleteSchedule(scheduleId);
             // STATUS becomes true even when no schedule row matched backupId.
             retObj.put("STATUS", true);
         } catch (Exception ex) {
