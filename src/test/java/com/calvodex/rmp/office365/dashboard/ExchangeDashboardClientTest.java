@@ -62,7 +62,7 @@ class ExchangeDashboardClientTest {
     @Test
     void noChosenStatusGivesAnEmptyPage() throws Exception {
         JSONObject answer = operations(new JSONArray());
-        assertEquals(0, answer.getInt("OPERATION_COUNT"));
+        assertEquals(0, answer.getInt("OPERATIONS_COUNT"));
         assertEquals(0, answer.getJSONArray("BACKUP_OPERATIONS").length());
     }
 }

@@ -605,7 +605,7 @@ public class O365BackupUtil {
 			
 			JSONObject completedInfo = new JSONObject();
 			completedInfo.put("failed", failedMailBoxCount);
-			completedInfo.put("success", backupDetails.getLong("totalMailboxCount") - failedMailBoxCount);
+			completedInfo.put("success", backupDetails.optLong("totalMailboxCount", failedMailBoxCount) - failedMailBoxCount);
 			completedInfo.put("running", 0);
 			completedInfo.put("warning", 0);
 			
@@ -621,7 +621,7 @@ public class O365BackupUtil {
 			else {
 				operationInfo.setOperationStatus(OperationStatus.Interrupted);
 			}
-			operationInfo.setMailboxCount(backupDetails.getInt("totalMailboxCount"));
+			operationInfo.setMailboxCount(backupDetails.optInt("totalMailboxCount", failedMailBoxCount));
 			operationInfo.setTotalCount(backupDetails.getLong("backupItemsCount"));
 			operationInfo.setBackupSize(backupDetails.getLong("backupItemsSize"));
 			operationInfo.setCompletedInfo(completedInfo);
@@ -810,7 +810,7 @@ public class O365BackupUtil {
 				// page without querying.
 				if(backupStatusArr.length() == 0){
 					operationsInfo.put("BACKUP_OPERATIONS", new JSONArray());
-					operationsInfo.put("OPERATION_COUNT", 0);
+					operationsInfo.put("OPERATIONS_COUNT", 0);
 					return operationsInfo;
 				}
 				// Choosing status 0 in the filter also selects 3, 4, 5 and 7, so every
