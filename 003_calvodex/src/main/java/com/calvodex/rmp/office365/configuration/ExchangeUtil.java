@@ -324,11 +324,11 @@ public class ExchangeUtil
             catch (NativeException ex)
             {
                 // A "no CAS servers" error for one administrative group is tolerated; it is
-                // rethrown only for the last group, so it is raised even when an earlier group
-                // returned servers. Any other native error is rethrown at once.
+                // rethrown only for the last group and only when no earlier group returned
+                // servers. Any other native error is rethrown at once.
                 if (ex.getMessage().contains("Could not find any CAS Servers with Exchange 2010 SP1 and above"))
                 {
-                    if (i == noOfAdGroupDNs - 1)
+                    if (i == noOfAdGroupDNs - 1 && organization.servers.isEmpty())
                     {
                         throw ex;
                     }
@@ -412,13 +412,17 @@ public class ExchangeUtil
                         return;
                     }
 
-                    // The exception fires only when the last array entry is tried and fails; if
-                    // that entry is skipped, every failure is ignored and the method returns
-                    // normally.
+                    // The exception fires here when the last array entry is tried and fails; if
+                    // that entry is skipped, the failure is reported after the loop.
                     if (i == serverDetails.length() - 1)
                     {
                         throw new Exception("Error while connecting to EWS, " + result.get("errorMsg").toString());
                     }
+                }
+
+                if (result != null)
+                {
+                    throw new Exception("Error while connecting to EWS, " + result.get("errorMsg").toString());
                 }
             }
             else
@@ -439,13 +443,18 @@ public class ExchangeUtil
                         }
 
                         // i counts only tried servers but is compared with the full list size, so
-                        // a failure may go unreported when some servers are unselected.
+                        // when some servers are unselected the failure is reported after the loop.
                         if (i == servers.size() - 1)
                         {
                             throw new Exception("Error while connecting to EWS, " + result.get("errorMsg").toString());
                         }
                         i++;
                     }
+                }
+
+                if (result != null)
+                {
+                    throw new Exception("Error while connecting to EWS, " + result.get("errorMsg").toString());
                 }
             }
         }
@@ -516,7 +525,12 @@ public class ExchangeUtil
             errorMsg = checkImpersonation((useSSL ? "https://" : "http://") + serverName + "/PowerShell/",  username, password, authMechanism, grantImpersonation);
         }
 
-        // errorMsg stays null, causing a NullPointerException here, when no server was tried.
+        // errorMsg stays null when no server was tried.
+        if (errorMsg == null)
+        {
+            throw new Exception("No Exchange server was selected to check application impersonation");
+        }
+
         if (!errorMsg.equalsIgnoreCase(AccountStatus.SUCCESS.getMsg()))
         {
             throw new Exception(errorMsg);
@@ -537,8 +551,8 @@ public class ExchangeUtil
                 DataObject DO = null;
                 Row serverConfRow = null;
 
-                // Existing rows are updated in memory and IS_SELECTED is left as stored; only new
-                // rows get a selection value and are persisted.
+                // Existing rows are updated and IS_SELECTED is left as stored; only new rows get
+                // a selection value.
                 boolean flag = serversExists.contains(server.getServerGUID());
 
                 if(flag)
@@ -562,6 +576,7 @@ public class ExchangeUtil
                 if(flag)
                 {
                     DO.updateRow(serverConfRow);
+                    CommonUtil.getPersistence().update(DO);
                 }
                 else
                 {
@@ -654,12 +669,11 @@ public class ExchangeUtil
             String[] selectedServerIDsArr = JSONArrayUtil.toStringArray(selectedServerIDs);
             UpdateQuery query = new UpdateQueryImpl("RMPExchangeServers");
 
-            // The first update has no organization filter, so matching GUIDs in any organization
-            // are marked selected.
+            // The first update marks matching GUIDs of this organization as selected.
             query.setUpdateColumn("IS_SELECTED", true);
             // 8: IN
             Criteria guidCrit = new Criteria(Column.getColumn("RMPExchangeServers", "SERVER_GUID"), selectedServerIDsArr, 8);
-            query.setCriteria(guidCrit);
+            query.setCriteria(guidCrit.and(new Criteria(Column.getColumn("RMPExchangeServers", "ORGANIZATION_ID"), organizationID, 0)));
 
             CommonUtil.getPersistence().update(query);
 
