@@ -394,7 +394,7 @@ public class TenantConfigurationServer {
      */
     public static long addO365AccountEntry(String o365Account, String accountName, String password, String accountStatus, int exchangeType, int azureEnvironment) {
 
-        // -1 is returned when the insert fails, and callers continue with that value.
+        // -1 is returned when the insert fails, and callers must check for that value.
         long o365AccountID = -1;
         try {
             DataObject dObj = new WritableDataObject();
@@ -507,6 +507,10 @@ public class TenantConfigurationServer {
                         // that warning text can be what gets stored as the status of a newly added
                         // account.
                         Long o365AccountId = TenantConfigurationServer.addO365AccountEntry(o365Account, accountName, password, connectionStatus.getString("errorMsg"), 1, azureEnvironment);
+                        if (o365AccountId == -1) {
+                            connectionStatus.put("isSuccessful", false);
+                            throw new Exception("Unable to add the account.");
+                        }
                         O365AccountManager.getCollectionManager().registerO365Account(o365AccountId);
                         O365Account o365AccountObj = O365AccountManager.getCollectionManager().getO365tAccountObject(o365AccountId);
 
@@ -567,8 +571,10 @@ public class TenantConfigurationServer {
                         // On-premise accounts are stored with exchange type 2 and an Azure
                         // environment of -1.
                         long o365AccountID = addO365AccountEntry(exchangeUtil.organization.getCommonName(), exchangeUtil.username, exchangeUtil.password, AccountStatus.SUCCESS.getMsg(), 2, -1);
+                        if (o365AccountID == -1)
+                            throw new Exception("Unable to add the account.");
                         // The Exchange row links to the account row through its generated id. If
-                        // the account insert failed, that id is -1.
+                        // the account insert failed, the add stops above.
                         addExchangeAccountEntry(exchangeUtil.organization.getObjectGUID(), exchangeUtil.serverType, exchangeUtil.serverName, exchangeUtil.useSSL, o365AccountID);
 
                         // The servers are registered before the account object, so the enumeration
@@ -615,13 +621,16 @@ public class TenantConfigurationServer {
                             tenantParams.put("EXCH_SERVERS", accountDetails.getJSONArray("EXCH_SERVERS"));
                             exchangeUtil.setSelectedServersList(JSONArrayUtil.toArrayList(tenantParams.getJSONArray("SELECTED_SERVERS")));
                         }
-                    } else ExchangeUtil.deleteServers(organizationID);
+                    }
 
                     if (updateDBEntries) {
                         // The EWS connection is verified and impersonation granted before any row
                         // is written. A failure leaves the stored account untouched.
                         exchangeUtil.verifyEwsConnection();
                         exchangeUtil.grantImpersonationToUser();
+
+                        if (serverType != 2)
+                            ExchangeUtil.deleteServers(organizationID);
 
                         if (updateServerSelection) {
                             ExchangeUtil.updateServerSelection(organizationID, tenantParams.getJSONArray("SELECTED_SERVERS"));
@@ -1163,6 +1172,8 @@ public class TenantConfigurationServer {
             // the license.
             if (exchangeUtil.configurationType == 1) {
                 o365AccountID = addO365AccountEntry(exchangeUtil.organization.getCommonName(), exchangeUtil.username, exchangeUtil.password, AccountStatus.SUCCESS.getMsg(), 2, -1);
+                if (o365AccountID == -1)
+                    throw new Exception("Unable to add the account.");
                 long organizationID = addExchangeAccountEntry(exchangeUtil.organization.getObjectGUID(), exchangeUtil.serverType, exchangeUtil.serverName, exchangeUtil.useSSL, o365AccountID);
 
                 exchangeUtil.organization.setO365AccountId(o365AccountID);
