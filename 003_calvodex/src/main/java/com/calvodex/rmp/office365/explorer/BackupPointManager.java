@@ -138,10 +138,7 @@ public class BackupPointManager
 
 	public void registerBackupPoint(long backupIdentifier)
 	{
-		if(!backupPointsHash.containsKey(backupIdentifier))
-		{
-			backupPointsHash.put(backupIdentifier,new BackupPoint(backupIdentifier));
-		}
+		backupPointsHash.computeIfAbsent(backupIdentifier, BackupPoint::new);
 	}
 
 	public BackupPoint getBackupPoint(Long backupIdentifier)
