@@ -95,7 +95,7 @@ public class O365ExplorerServer {
         ArrayList<SearchHit> searchHits = retriever.executeAndRetrieveHits();
         for (SearchHit hit : searchHits) {
             Map<String, Object> source = hit.getSourceAsMap();
-            mailBoxes.put(source.get("FOLDER_ID").toString(), source.get("DISPLAY_NAME").toString());
+            mailBoxes.put(source.get("FOLDER_ID").toString(), source.get("MAILBOX_UPN").toString());
         }
         return mailBoxes;
     }
@@ -462,7 +462,7 @@ public class O365ExplorerServer {
             folderData.put("totalItems", source.get("TOTAL_COUNT").toString());
             folderData.put("changeKey", source.get("CHANGE_KEY").toString());
 
-            if (Long.parseLong(childFolderCount) > 0) {
+            if (childFolderCount == null || Long.parseLong(childFolderCount) > 0) {
                 ArrayList<HashMap> children = new ArrayList<HashMap>();
                 if (folderDetails != null && folderData.containsKey("children")) {
                     children = getMailBoxFolders(mailboxId, mailboxUpn, backupId, backupIdentifier, folderId, ((HashMap<String, Object>) ((HashMap<String,Object>) folderDetails.get("children")).get(hit.getId())), targetFolderDetails, countDetails);
@@ -673,7 +673,7 @@ public class O365ExplorerServer {
 
                 boolean isFolderInAdvSearch = advSearchFolders.has(hit.getId());
 
-                if (Long.parseLong(childFolderCount) > 0) {
+                if (childFolderCount == null || Long.parseLong(childFolderCount) > 0) {
                     ArrayList<HashMap> children = formFolderStructureForAdvancedSearch(mailboxId, mailboxUpn, backupId, backupIdentifier, folderId, advSearchFolders, targetFolderDetails);
                     if (children.size() > 0) {
                         folderData.put("children", children);
@@ -709,7 +709,7 @@ public class O365ExplorerServer {
             for (SearchHit hit : searchHits) {
                 Map<String, Object> source = hit.getSourceAsMap();
                 String folderId = source.get("FOLDER_ID").toString();
-                String childFolderCount = source.get("CHILD_FOLDER_COUNT").toString();
+                String childFolderCount = source.get("CHILD_FOLDER_COUNT") == null ? null : source.get("CHILD_FOLDER_COUNT").toString();
                 JSONObject folderData = new JSONObject();
                 folderData.put("id", hit.getId());
                 folderData.put("folderId", folderId);
@@ -725,7 +725,7 @@ public class O365ExplorerServer {
 
                 boolean isFolderInAdvSearch = advSearchFolders.has(hit.getId());
 
-                if (Long.parseLong(childFolderCount) > 0) {
+                if (childFolderCount == null || Long.parseLong(childFolderCount) > 0) {
                     JSONArray children = formFolderStructureForAdvancedSearchUI(mailboxId, mailboxUpn, backupId, backupIdentifier, folderId, advSearchFolders);
                     if (children.length() > 0) {
                         folderData.put("children", children);
