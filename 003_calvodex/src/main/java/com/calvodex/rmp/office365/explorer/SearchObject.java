@@ -295,9 +295,9 @@ public class SearchObject {
 			return itemIds;
 		} catch (Exception e) {
 			LogWriter.office365.severe("Exception in SearchObject.getItemsIdsUsingAggregation: " + LogWriter.getStackTrace(e));
-			// On any failure this returns an empty list. Callers then build an ids query with no
-			// ids, which matches nothing.
-			return new ArrayList<String>();
+			// On any failure the error is passed on to the caller instead of returning a partial
+			// or empty id list.
+			throw new RuntimeException(e);
 		}
 	}
 
