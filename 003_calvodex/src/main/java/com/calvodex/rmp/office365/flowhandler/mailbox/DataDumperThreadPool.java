@@ -26,10 +26,13 @@ public class DataDumperThreadPool {
     public synchronized void runTask(Runnable task) {
         LogWriter.office365.info("API called: DataDumperThreadPool.runTask()");
         try {
-            // Rejected tasks are put back on the queue, blocking until there is room
+            // Rejected tasks are put back on the queue, blocking until there is room, unless the pool is shut down
             ((ThreadPoolExecutor) this.executorService).setRejectedExecutionHandler(new RejectedExecutionHandler() {
                 @Override
                 public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+                    if (executor.isShutdown()) {
+                        throw new RejectedExecutionException("Pool is shut down");
+                    }
                     try {
                         // If interrupted while waiting, the task is logged and dropped.
                         executor.getQueue().put(r);
