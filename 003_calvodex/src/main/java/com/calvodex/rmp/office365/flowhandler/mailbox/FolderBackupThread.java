@@ -44,7 +44,7 @@ public class FolderBackupThread implements Runnable
     ArrayList<HashMap<String, Object>> syncStatesAndItsSuccessState = new ArrayList<HashMap<String, Object>>();
     final Object syncStateLock = new Object();
 
-    boolean forceTerminate = false;
+    volatile boolean forceTerminate = false;
     String failureMessage = null;
 
     AtomicLong itemsCount = null;
@@ -109,10 +109,6 @@ public class FolderBackupThread implements Runnable
                 mbxObject.runningFolderBackupThreads.add(this);
             }
             this.performFolderSync();
-            synchronized (mbxObject.runningFolderBackupThreads)
-            {
-                mbxObject.runningFolderBackupThreads.remove(this);
-            }
         }
         catch(Exception e)
         {
@@ -120,6 +116,10 @@ public class FolderBackupThread implements Runnable
         }
         finally
         {
+            synchronized (mbxObject.runningFolderBackupThreads)
+            {
+                mbxObject.runningFolderBackupThreads.remove(this);
+            }
             // All dumper tasks must be finished before the sync state list is read, or a late
             // success or failure would be missed.
             if(!dataDumperThreadPool.isTerminated())
