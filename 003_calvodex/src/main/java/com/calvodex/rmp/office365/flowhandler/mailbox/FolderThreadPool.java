@@ -41,10 +41,14 @@ public class FolderThreadPool
                 @Override
                 public void rejectedExecution(Runnable r, ThreadPoolExecutor executor)
                 {
+                    if (executor.isShutdown())
+                    {
+                        throw new RejectedExecutionException("Pool is shut down");
+                    }
                     try
                     {
-                        // Puts the task straight into the queue, blocking until there is room;
-                        // after shutdown a task put here may never run.
+                        // Puts the task straight into the queue, blocking until there is room,
+                        // unless the pool is shut down.
                         executor.getQueue().put(r);
                     }
                     catch (InterruptedException e)
@@ -99,7 +103,7 @@ public class FolderThreadPool
         }
     }
 
-    public ExecutorService terminate()
+    public synchronized ExecutorService terminate()
     {
         LogWriter.office365.info("API called: FolderThreadPool.terminate()");
         this.shutDown();
