@@ -267,13 +267,12 @@ public class MailboxBackupThread implements Runnable, MailboxOperationThread {
             }catch(Exception ex){
                 // An interrupted backup records no error step, to keep a terminate-driven stop
                 // from being reported as an unknown error.
-                if(Thread.currentThread().isInterrupted()) {
-                    return;
+                if(!Thread.currentThread().isInterrupted()) {
+                    mailboxInfo.put("ERROR_MSG","Unknown error occurred.");
+                    indexer.indexDocument(new ESIndexer.Document(indexName, "_doc",mailboxDocumentId).setSource(mailboxInfo));
+                    O365BackupUtil.updateSteps(backupIdentifier, "Backup of mailbox : " + accountDetails.getProperty("MAILBOX_UPN") + " failed.", (new Date().getTime() - backupStartTime.getTime()) / 1000, 0, "Unknown error occurred.",mailbox.getMailboxId(), stepId);
+                    LogWriter.office365.info("Exception in perFormBackup - " + LogWriter.getStackTrace(ex));
                 }
-                mailboxInfo.put("ERROR_MSG","Unknown error occurred.");
-                indexer.indexDocument(new ESIndexer.Document(indexName, "_doc",mailboxDocumentId).setSource(mailboxInfo));
-                O365BackupUtil.updateSteps(backupIdentifier, "Backup of mailbox : " + accountDetails.getProperty("MAILBOX_UPN") + " failed.", (new Date().getTime() - backupStartTime.getTime()) / 1000, 0, "Unknown error occurred.",mailbox.getMailboxId(), stepId);
-                LogWriter.office365.info("Exception in perFormBackup - " + LogWriter.getStackTrace(ex));
             }
             indexer.waitForCompletion();
             // The successful count covers the mailbox, folder and error documents indexed here,
