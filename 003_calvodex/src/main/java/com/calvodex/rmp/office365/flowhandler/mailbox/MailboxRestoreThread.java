@@ -142,6 +142,8 @@ public class MailboxRestoreThread implements Runnable, MailboxOperationThread {
             BackupCollectionManager.getCollectionManager().getBackupObject(backupId).registerRestore(this);
             LogWriter.office365.info("MailboxRestoreThread Object Created for mailboxId [" + mailboxId + "], restoreId " + restoreId);
         }else{
+            indexer.close();
+            indexer1.close();
             throw new Exception("Backup deleted");
         }
     }
@@ -154,7 +156,7 @@ public class MailboxRestoreThread implements Runnable, MailboxOperationThread {
      * This adds to the running count rather than replacing it, as do the skipped and failed
      * setters.
      */
-    public void setSuccessItemsCount(Long count) {
+    public synchronized void setSuccessItemsCount(Long count) {
         this.successItems = this.successItems + count;
     }
 
@@ -162,7 +164,7 @@ public class MailboxRestoreThread implements Runnable, MailboxOperationThread {
         return this.successItems;
     }
 
-    public void setSkippedItemsCount(Long count) {
+    public synchronized void setSkippedItemsCount(Long count) {
         this.skippedItems = this.skippedItems + count;
     }
 
@@ -170,7 +172,7 @@ public class MailboxRestoreThread implements Runnable, MailboxOperationThread {
         return this.skippedItems;
     }
 
-    public void setFailedItemsCount(Long count) {
+    public synchronized void setFailedItemsCount(Long count) {
         this.failedItems = this.failedItems + count;
     }
 
@@ -532,6 +534,7 @@ public class MailboxRestoreThread implements Runnable, MailboxOperationThread {
                         }
                     }
                     folderDetails.put("selectedItems", finalSelectedItems);
+                    folderDetails.put("isSelected", false);
                 } else if (advancedSearchItems.has("selectedItems")) {
                     folderDetails.put("selectedItems", JSONArrayUtil.toArrayList(advancedSearchItems.getJSONArray("selectedItems")));
                     folderDetails.put("isSelected", false);
@@ -625,13 +628,13 @@ public class MailboxRestoreThread implements Runnable, MailboxOperationThread {
                         size = 0;
                         for (; index < searchHits.size(); index++) {
                             size += Long.parseLong(searchHits.get(index).get("ITEM_SIZE").toString());
-                            // Adding one more item would push the batch past RESTORE_BATCH_SIZE,
+                            // Adding one more item to a non-empty batch would push it past RESTORE_BATCH_SIZE,
                             // so that item's size is taken back out and the loop stops before it.
                             // That item becomes the first item of the next batch. Example: for
                             // items of 20, 20 and 10 MB against the 47 MB limit, the running size
                             // reaches 40, then 50, which is too much. The batch is the first two
                             // items at 40 MB.
-                            if (size > RESTORE_BATCH_SIZE) {
+                            if (size > RESTORE_BATCH_SIZE && index > 0) {
                                 size -= Long.parseLong(searchHits.get(index).get("ITEM_SIZE").toString());
                                 break;
                             }
@@ -658,7 +661,7 @@ public class MailboxRestoreThread implements Runnable, MailboxOperationThread {
                 } else {
                     retryDoWhile++;
                 }
-            } while (remainingItems > 0 || (!remainingItemsSet && retryDoWhile < 3));
+            } while ((remainingItems > 0 || !remainingItemsSet) && retryDoWhile < 3);
             LogWriter.office365.info("MailboxRestoreThread.initiateItemRestore " + folderDetails.get("folderName") + " after do while");
 
             if (searchHits.size() > 0) {

@@ -140,9 +140,9 @@ public class RestoreCollector implements Runnable {
 
     /**
      * These setters add to the running total rather than replace it. For example, calling it with
-     * 3 and then 2 leaves the count at 5. They are not synchronized.
+     * 3 and then 2 leaves the count at 5. They are synchronized, as mailbox threads call them concurrently.
      */
-    public void setSuccessItemsCount(Long count) {
+    public synchronized void setSuccessItemsCount(Long count) {
         successItems += count;
     }
 
@@ -150,7 +150,7 @@ public class RestoreCollector implements Runnable {
         return successItems;
     }
 
-    public void setSkippedItemsCount(Long count) {
+    public synchronized void setSkippedItemsCount(Long count) {
         skippedItems += count;
     }
 
@@ -158,7 +158,7 @@ public class RestoreCollector implements Runnable {
         return skippedItems;
     }
 
-    public void setFailedItemsCount(Long count) {
+    public synchronized void setFailedItemsCount(Long count) {
         failedItems += count;
     }
 
