@@ -142,13 +142,19 @@ public class BackupCollector implements Runnable
 			if(backupObject.lockCheck()) 
 			{
 				LogWriter.office365.severe("BackupCollector with backup id : ["+backupId+"] started Running");
-				// Registration on both the account and the node mapper is undone right after
-				// doBackup returns normally. If doBackup throws, that cleanup is skipped.
+				// Registration on both the account and the node mapper is undone once doBackup
+				// returns, whether normally or by throwing.
 				this.o365Account.registerBackup(this);
 				this.nodeMapper.registerOperation(backupId, Modules.EXCHANGE_BACKUP);
-				this.doBackup();
-				this.o365Account.removeBackup(this);
-				this.nodeMapper.removeOperation(backupId, Modules.EXCHANGE_BACKUP);
+				try
+				{
+					this.doBackup();
+				}
+				finally
+				{
+					this.o365Account.removeBackup(this);
+					this.nodeMapper.removeOperation(backupId, Modules.EXCHANGE_BACKUP);
+				}
 			}
 			else
 			{
