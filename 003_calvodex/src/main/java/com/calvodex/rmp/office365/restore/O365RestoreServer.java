@@ -138,9 +138,9 @@ public class O365RestoreServer {
             }
 
             if (requestedFromDashboard){
-                // The dashboard list filters by the backup's BACKUP_TIME, while the dashboard
-                // count filters by RESTORE_TIME, so the two can disagree for the same TIME_FILTER.
-                Criteria timeFilterCriteria = ExchangeDashboardServer.getTimeFilterCriteria(params.getString("TIME_FILTER"),  "RMPO365BackupOperation", "BACKUP_TIME");
+                // The dashboard list filters by RESTORE_TIME, the same column as the dashboard
+                // count, so both agree for the same TIME_FILTER.
+                Criteria timeFilterCriteria = ExchangeDashboardServer.getTimeFilterCriteria(params.getString("TIME_FILTER"),  "RMPO365RestoreOperation", "RESTORE_TIME");
                 Criteria o365AccountIDCrit = new Criteria(Column.getColumn("RMPO365RestoreOperation", "O365_ACCOUNT_ID"), Column.getColumn("RMPO365AccountConfiguration", "O365_ACCOUNT_ID"), QueryConstants.EQUAL);
                 Join o365AccountIdJoin = new Join("RMPO365RestoreOperation", "RMPO365AccountConfiguration", o365AccountIDCrit, Join.INNER_JOIN);
                 query.addJoin(o365AccountIdJoin);
@@ -195,7 +195,9 @@ public class O365RestoreServer {
                 restoreInfo.put("BACKUP_TIME", timestampFormat.format((Timestamp) model.getValueAt(i, 10)));
                 restoreInfo.put("SKIPPED_COUNT", (Long) model.getValueAt(i, 11));
                 restoreInfo.put("BACKUP_ID", (Long) model.getValueAt(i, 12));
-                restoreInfo.put("O365_ACCOUNT", model.getValueAt(i, 13));
+                if (requestedFromDashboard) {
+                    restoreInfo.put("O365_ACCOUNT", model.getValueAt(i, 13));
+                }
 
                 restoreOperations.put(restoreInfo);
             }
