@@ -337,6 +337,7 @@ public class O365RestoreUtil {
             }
             CommonUtil.getPersistence().update(dataObj);
         } catch (Exception e) {
+            restoreIdentifiers.clear();
             LogWriter.general.severe("Error in O365BackupUtil.CheckForInterruptedVMBackups()");
             LogWriter.office365.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
         }
