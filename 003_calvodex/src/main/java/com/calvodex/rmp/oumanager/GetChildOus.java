@@ -49,6 +49,9 @@ public class GetChildOus extends HttpServlet {
 			
 		} catch(Exception e) {
 			LogWriter.general.severe(String.format("GetChildOUs.doGet%s",e));
+			if(!response.isCommitted()) {
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 	
