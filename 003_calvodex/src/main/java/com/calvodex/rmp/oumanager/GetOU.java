@@ -261,7 +261,7 @@ public class GetOU extends HttpServlet
 			}
 		} catch (Exception e)
 		{
-
+			Logger.getLogger("BackupSettings").log(Level.SEVERE, e.getMessage(), e);
 		}
 		return children;
 	}
@@ -349,7 +349,7 @@ public class GetOU extends HttpServlet
 			}
 		} catch (Exception e)
 		{
-
+			Logger.getLogger("BackupSettings").log(Level.SEVERE, e.getMessage(), e);
 		}
 		return false;
 	}
