@@ -23,6 +23,7 @@ import com.calvodex.rmp.db.dbutil.DBUtil;
 import com.calvodex.rmp.util.LdapUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.UUID;
@@ -112,8 +113,8 @@ public class OUManager {
         try {
             UpdateQuery updateQuery = new UpdateQueryImpl("RMPOUInfo");
             updateQuery.setUpdateColumn("TO_BACKUP", true);
-            // Unlike updateOUs, the enum is passed here rather than its ordinal().
-            updateQuery.setUpdateColumn("SELECTION_TYPE", OuSelectionType.All);
+            // As in updateOUs, the enum's ordinal() is stored.
+            updateQuery.setUpdateColumn("SELECTION_TYPE", OuSelectionType.All.ordinal());
             updateQuery.setCriteria(criteria);
             CommonUtil.getPersistence().update(updateQuery);
         } catch (Exception e) {
@@ -173,10 +174,11 @@ public class OUManager {
             for (int i = 0; i < guids.length; i++) {
                 Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo", "OBJECT_GUID"), guids[i], 0);
                 // Every OU row of the domain is loaded once, and each GUID is filtered from it in
-                // memory. If a GUID is unknown, row is null, and the exception stops the loop, so
-                // the DNs collected so far are returned.
+                // memory. If a GUID is unknown, row is null and that GUID is skipped.
                 Row row = dataObject.getRow("RMPOUInfo", criteria);
-                dnList.add((String) row.get("DISTINGUISHED_NAME"));
+                if (row != null) { // can be null if OU is removed/moved
+                    dnList.add((String) row.get("DISTINGUISHED_NAME"));
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -522,7 +524,9 @@ public class OUManager {
             // Child rows of RMPOUInfo are changed in memory through the whole subtree and written
             // in one update afterwards. Current-info rows are written level by level as the
             // recursion goes on.
-            objectLocationUpdater(domainId, changedOus, dataObject,isUpdateObject_DN_Only);
+            if (!objectLocationUpdater(domainId, changedOus, dataObject,isUpdateObject_DN_Only)) {
+                return false;
+            }
             CommonUtil.getPersistence().update(dataObject);
             return true;
         } catch (Exception e) {
@@ -574,8 +578,8 @@ public class OUManager {
 
             }
             CommonUtil.getPersistence().update(dataObjectDN);
-            // Only the direct child OUs of this object are changed here. Each one then recurses
-            // through the overload below, so the whole subtree is covered.
+            // Only the direct child OUs of this object are changed here. Each one then recurses,
+            // so the whole subtree is covered.
             crit = new Criteria(Column.getColumn("RMPOUInfo", "PARENT_GUID"), changedOus.get(0), 0);
             rows = dataObject.getRows("RMPOUInfo", crit);
             while (rows.hasNext()) {
@@ -590,10 +594,13 @@ public class OUManager {
                 row.set("DISTINGUISHED_NAME", distinguishedName);
                 dataObject.updateRow(row);
                 // Recursion walks down the OU tree. A cycle in PARENT_GUID would not terminate.
-                objectLocationUpdater(domainId, (String) row.get("OBJECT_GUID"), canonicalName, distinguishedName, dataObject);
+                if (!objectLocationUpdater(domainId, new ArrayList<String>(Arrays.asList((String) row.get("OBJECT_GUID"), canonicalName, distinguishedName)), dataObject, isUpdateObject_DN_Only)) {
+                    return false;
+                }
             }
             return true;
         } catch (Exception e) {
+            LogWriter.general.severe(String.format("OUManager.objectLocationUpdater %s %s", domainId, e));
             return false;
         }
     }
@@ -612,10 +619,8 @@ public class OUManager {
             changedChildOus.add(0, objectGuid);
             changedChildOus.add(1, changedOus);
             changedChildOus.add(2, distinguishedName);
-            // The recursive call always passes false, so in child OUs the change data is rewritten
-            // as well as the DN, whatever the top-level flag was.
-            objectLocationUpdater(domainId, changedChildOus, dataObjOuInfo, false);
-            return true;
+            // This overload always passes false, so the change data is rewritten as well as the DN.
+            return objectLocationUpdater(domainId, changedChildOus, dataObjOuInfo, false);
         }  catch (Exception e) {
             return false;
         }
