@@ -26,6 +26,7 @@ public class UpdateOUTable extends HttpServlet {
 			updateOUTableInfo(requestData);
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
@@ -102,6 +103,7 @@ public class UpdateOUTable extends HttpServlet {
 			}
 		} catch (Exception e) {
 			LogWriter.general.severe(String.format("UpdateOUTable.doGet %s",e));
+			throw new RuntimeException(e);
 		}
 	}
 }
