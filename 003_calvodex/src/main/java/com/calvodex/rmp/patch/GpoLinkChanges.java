@@ -330,7 +330,8 @@ public class GpoLinkChanges {
 				JSONObject changeData = new JSONObject(row.get("CHANGE_DATA").toString());
 				changeData.remove(backupGPLink);
 				row.set("CHANGE_MASK", new ByteArrayInputStream(BitSetUtil.bitSetToByteArray(changeMask)));
-				row.set("CHANGE_DATA", changeData);
+				row.set("CHANGE_DATA", changeData.toString());
+				dobj.updateRow(row);
 			}
 			CommonUtil.getPersistence().update(dobj);
 		}
@@ -498,7 +499,7 @@ public class GpoLinkChanges {
 		Criteria criteria = new Criteria(Column.getColumn("RMPObjCurrentInfo_"+domainId, "OBJECT_GUID"), backLinkGuids.toArray(new String[0]), 8, false);
 		criteria = criteria.and(new Criteria(Column.getColumn("RMPObjCurrentInfo_"+domainId, "OBJECT_TYPE"), ObjectType.GroupPolicy.maskValue, 0));
 		DataObject dobj = CommonUtil.getPersistence().get("RMPObjCurrentInfo_"+domainId, criteria);
-		if(dobj.isEmpty()) {
+		if(!dobj.isEmpty()) {
 			Iterator itr = dobj.getRows("RMPObjCurrentInfo_"+domainId);
 			while(itr.hasNext()) {
 				Row row = (Row) itr.next();
@@ -814,7 +815,7 @@ public class GpoLinkChanges {
         Row row = new Row("RMPObjCurrentInfo_"+domainId);
         row.set("OBJECT_GUID", gpoId);
         row.set("PARENT_GUID", parentGuid);
-        row.set("OBJECT_TYPE", ObjectType.Other.maskValue);
+        row.set("OBJECT_TYPE", ObjectType.GroupPolicy.maskValue);
         row.set("OBJECT_DN", GpoUtil.getGpoDn(gpoId, domainName));
         row.set("CHANGE_TYPE", ChangeType.Added.maskValue);
         row.set("COUNT", 1);
@@ -1202,7 +1203,7 @@ public class GpoLinkChanges {
 	}
 	
 	/**
-	 * Returns MINIMUM_ID and MAXIMUM_ID as ints, or null when the query fails.
+	 * Returns MINIMUM_ID and MAXIMUM_ID as ints, or null when no ids are found.
 	 */
 	public static JSONObject getMinMaxUniqueId(String tableName, String columnName, SelectQuery query , Long domainId){
 	    Connection con = null;
@@ -1220,6 +1221,7 @@ public class GpoLinkChanges {
 	        while(dset.next()){
 	            Long minId = dset.getAsLong("MINIMUM_ID");
 	            Long maxId = dset.getAsLong("MAXIMUM_ID");
+	            if(minId == null || maxId == null) continue;
 	            object = new JSONObject();
 	            object.put("MINIMUM_ID", minId.intValue());
 	            object.put("MAXIMUM_ID", maxId.intValue());
@@ -1227,6 +1229,7 @@ public class GpoLinkChanges {
 	    }
 	    catch (Exception ex){
 	        ex.printStackTrace();
+	        throw new RuntimeException(ex);
 	    }
 	    finally {
 	        DBUtil.closeDataSetAndConnection(dset,con);
@@ -1252,11 +1255,11 @@ public class GpoLinkChanges {
       if (dset != null) {
         JSONObject links = new JSONObject();
         while (dset.next()) {
-          String guid = (String)dset.getValue("BACKLINK_OBJECT_DN");
+          String guid = (String)dset.getValue("BACKLINK_OBJECT_GUID");
           JSONObject gpoLinkInfo = new JSONObject();
           gpoLinkInfo.put("status", dset.getInt("STATUS"));
           gpoLinkInfo.put("priority", dset.getInt("PRIORITY"));
-          // Keyed by the lowercased BACKLINK_OBJECT_DN value.
+          // Keyed by the lowercased BACKLINK_OBJECT_GUID value.
           links.put(guid.toLowerCase(), gpoLinkInfo);
         } 
         return links;
