@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class PatchManager {
 	/**
 	 * Set true by getDataMigrationStatus when the worker thread starts and false by startMigration
-	 * only after every block ran; it is not volatile or synchronized.
+	 * only after every block ran; it is read and written under the PatchManager class lock.
 	 */
 	private static Boolean dataMigrationInProgress = false;
 	private static final Logger logger = Logger.getLogger(PatchManager.class.getName());
@@ -276,15 +276,17 @@ public class PatchManager {
 				migrationInfo.put("OPERATIONS", operations);
 				performDataMigration(migrationInfo);
 			}
-			// Completion order: the product.conf flag is cleared, the in-progress flag dropped,
-			// and the master row set to Finish and saved, so the next startup sees no pending
-			// migration.
+			// Completion order: the product.conf flag is cleared, the master row set to Finish
+			// and saved, and then the in-progress flag dropped under the class lock, so the next
+			// startup sees no pending migration.
 			updateProductConf();
-			dataMigrationInProgress = false;
 			Starter.allObjectsInfo.clear();
-			row.set("OPERATION_STATUS", (int)MigrationConstants.Finish.id);
-			dataMigrationDobj.updateRow(row);
-			CommonUtil.getPersistence().update(dataMigrationDobj);
+			synchronized (PatchManager.class) {
+				row.set("OPERATION_STATUS", (int)MigrationConstants.Finish.id);
+				dataMigrationDobj.updateRow(row);
+				CommonUtil.getPersistence().update(dataMigrationDobj);
+				dataMigrationInProgress = false;
+			}
 			updateMeTracker(getBaseBuildNumber(),dataMigrationInProgress);
 			logger.log(Level.INFO, "completed migrating data");
 		} catch (Exception e) {
@@ -300,7 +302,7 @@ public class PatchManager {
 	 * finds a pending migration; when integrated with ADMP no migration runs here and object names
 	 * count as ready.
 	 */
-	public static boolean getDataMigrationStatus() {
+	public static synchronized boolean getDataMigrationStatus() {
 		try {
 			
 			if(GeneralUtil.isRMPIntegratedToADMP()) {
@@ -314,8 +316,7 @@ public class PatchManager {
 					}
 				};
 				thread.start();
-				// Set after start() with no lock, so two callers racing here could each start a
-				// thread.
+				// Set while holding the class lock, so only one caller can start a thread.
 				dataMigrationInProgress = true;
 			}
 		} catch (Exception e) {
@@ -667,6 +668,7 @@ public class PatchManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	/**
@@ -681,10 +683,14 @@ public class PatchManager {
 			Properties installProp = new Properties();
 			if (installFile.exists()) {
 				// drop the pending data migration flag from product.conf
-				installProp.load(new FileInputStream(installFile));
+				try (FileInputStream in = new FileInputStream(installFile)) {
+					installProp.load(in);
+				}
 				if (installProp.containsKey("product.has_data_migration")) {
 					installProp.remove("product.has_data_migration");
-					installProp.store(new FileOutputStream(installFile), null);
+					try (FileOutputStream out = new FileOutputStream(installFile)) {
+						installProp.store(out, null);
+					}
 				}
 			}
 		} catch (Exception e) {
