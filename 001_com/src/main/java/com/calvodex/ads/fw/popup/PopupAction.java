@@ -23,8 +23,8 @@ public class PopupAction extends DispatchAction {
 
         public ActionForward getConfigData(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) {
             try {
-                // A missing popupId falls back to selection 1; a non-numeric value throws and is
-                // only logged, leaving the response body empty.
+                // A missing popupId falls back to selection 1; a non-numeric value throws, is
+                // logged and answered with an error status and an empty body.
                 Long popupId = request.getParameter("popupId")!=null ?new Long(request.getParameter("popupId")):1L;
                 PopupSelection popupSelection = PopupSingleton.getInstance().getPopupSelection(popupId);
                 JSONObject msgObj = new JSONObject();
@@ -40,6 +40,7 @@ public class PopupAction extends DispatchAction {
             }
             catch(Exception e) {
                 out.log(Level.WARNING,"Exception occured at PopupAction.getConfigData "+e.getMessage());
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
             // Returning null tells Struts the response is already written, so no forward is
             // followed.

@@ -25,7 +25,7 @@ public class PopupAction extends DispatchAction  {
 		 try
 		 {
 			 // Uses popup 1 when no popupId is sent. A non-numeric value throws and ends in the
-			 // catch, with nothing written to the response.
+			 // catch, with an error status and nothing written to the response.
 			 Long popupId = (request.getParameter("popupId")!=null)?new Long(request.getParameter("popupId")):1;
 			 
 			 PopupSelection popupSelection = PopupSingleton.getInstance().getPopupSelection(popupId);
@@ -44,6 +44,7 @@ public class PopupAction extends DispatchAction  {
 		 
 		 }catch(Exception exp){
 			 LogWriter.general.severe(String.format("PopupAction.getCOnfigData %s", exp));
+			 response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		 }
 		 // Returning null tells Struts the response is already written.
 		 return null;
