@@ -387,7 +387,7 @@ public class RecoveryHandler {
     }
 
     // Escapes the characters that are special in an LDAP search filter value.
-    private static String escapeFilterValue(String value) {
+    public static String escapeFilterValue(String value) {
         StringBuilder escaped = new StringBuilder();
         // Each character is handled on its own, so inserted backslashes are never escaped again;
         // e.g. "a*(b)" becomes "a\2a\28b\29".
@@ -1274,7 +1274,7 @@ public class RecoveryHandler {
 
                         //Getting NewGUID if it is created
                         ArrayList prop = ADSNativeHandler.executeADQuery(domainSettings, new String[]{"objectGUID"},
-                                "(distinguishedName=" + restoreDN + ")", parentDN);
+                                "(distinguishedName=" + escapeFilterValue(restoreDN) + ")", parentDN);
                         Properties objectProp = (Properties) prop.get(0);
                         this.newObjGuid = BackupUtil.getGuid(objectProp, "objectGUID").toString();
                         // Replaced so later searches by objectGuid, such as in recoverObject, find

@@ -5,6 +5,7 @@ import com.calvodex.ads.fw.jni.ADSNativeHandler;
 import com.calvodex.ads.fw.ldap.ad.ADSADErrorHandler;
 import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.constants.ObjectType;
+import com.calvodex.rmp.recovery.RecoveryHandler;
 import com.calvodex.rmp.util.Attribute;
 
 import java.sql.Connection;
@@ -192,7 +193,7 @@ public class FrontLinkAttrManager {
         ArrayList<Hashtable> propList = new ArrayList<Hashtable>();
         propList.add(prop);
         String baseDN = domainDetails.getProperty("DEFAULT_NAMING_CONTEXT");
-        String filter = "(distinguishedName=" + distinguishedName + ")";
+        String filter = "(distinguishedName=" + RecoveryHandler.escapeFilterValue(distinguishedName) + ")";
         ArrayList<String> none = new ArrayList<String>();
         ADSADErrorHandler errors;
         switch (objectType == null ? ObjectType.Other : objectType) {
