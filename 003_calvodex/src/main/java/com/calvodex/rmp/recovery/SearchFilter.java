@@ -223,9 +223,9 @@ public class SearchFilter
 			if(filterJson.has("ous") && !filterJson.isNull("ous")){
 				
 					
-					// An empty ous array becomes null here. getCurrentRestoreFilterQuery skips the
-					// OU condition when ous is null.
-					filter.ous = filterJson.getJSONArray("ous").length() > 0 ? JSONArrayUtil.toStringArray(filterJson.getJSONArray("ous")) : null;
+					// An empty ous array becomes null here unless ousCascade has entries.
+					// getCurrentRestoreFilterQuery skips the OU condition when ous is null.
+					filter.ous = filterJson.getJSONArray("ous").length() > 0 ? JSONArrayUtil.toStringArray(filterJson.getJSONArray("ous")) : ((filterJson.has("ousCascade") && filterJson.getJSONArray("ousCascade").length() > 0) ? new String[0] : null);
 					filter.ousCascade = (filterJson.has("ousCascade") && filterJson.getJSONArray("ousCascade").length() > 0) ? JSONArrayUtil.toStringArray(filterJson.getJSONArray("ousCascade")) : new String[0];
 					// When isSelectedOuList is absent, the OU list is used as an inclusion filter.
 					filter.isSelectedOuList = filterJson.has("isSelectedOuList") ? filterJson.getBoolean("isSelectedOuList") : true;
@@ -504,7 +504,7 @@ public class SearchFilter
         			mainQueryCondition += " and mv.object_name like :name";
         			// nso selects the wildcard placement through queryNameFormat: 0 is contains, 1
         			// is starts with, 2 is ends with, and any other value is an exact match.
-        			param.put("name", queryNameFormat(filter.name, filter.nso));
+        			param.put("name", filter.nso != null ? queryNameFormat(filter.name, filter.nso) : filter.name);
         		}
         	}
     		// Restricts results to backup operations of this domain whose start time is between
@@ -528,9 +528,9 @@ public class SearchFilter
     {
 		try
 		{
-			// If nso is null, unboxing it throws, and the exception is logged while the criteria
-			// is returned unchanged. Values outside 0..3 add no name condition. The name is
-			// escaped for the criteria syntax, and '[' is escaped as well.
+			// A null nso is taken as an exact match (3). Values outside 0..3 add no name
+			// condition. The name is escaped for the criteria syntax, and '[' is escaped as well.
+			int nso = this.nso != null ? this.nso : 3;
 			if( nso == 0) {
 				criteria = criteria.and(Column.getColumn("RMPObjCurrentInfo_"+domain,"OBJECT_NAME"), QueryUtil.mickeyCriteriaEscape(name).replace("[","\\["), 12,false);
 			}
