@@ -5,6 +5,8 @@ import com.calvodex.rmp.errors.RMPErrorId;
 
 import java.util.ArrayList;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 /**
  * One restored object plus its attribute rows; the no-arg constructor leaves obj null.
  */
@@ -35,7 +37,7 @@ public class RecoveredEntity {
                 if(length==0){
                     attr.state = RMPErrorId.SUCCESS.value;
                 }
-                else if(GpoUtil.isGPOSetting(Integer.parseInt(attr.objType), Integer.parseInt(attr.attrId)) && length > 1){
+                else if(length > 1 && NumberUtils.isDigits(attr.attrId) && GpoUtil.isGPOSetting(Integer.parseInt(attr.objType), Integer.parseInt(attr.attrId))){
                     attr.state = errorId.get(1);
                 }
                 else{
