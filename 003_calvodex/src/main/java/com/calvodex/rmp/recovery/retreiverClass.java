@@ -107,14 +107,16 @@ public class retreiverClass implements ADSADListener
         try
         {
             this.objectType = objectType;
+            cookie = null;
+            dcName = null;
             Criteria crit = new Criteria(Column.getColumn("ADSADSynchronization", "DOMAIN_NAME"), domainDetails.get("DOMAIN_NAME").toString(), 0);
             DataObject dataObj=CommonUtil.getPersistence().get("ADSADSynchronization", crit);
             if(!dataObj.isEmpty()){
                 Row row=dataObj.getFirstRow("ADSADSynchronization");
                 Long adSyncId=(Long) row.get("AD_SYNC_ID");
                 Hashtable dirSyncDetails = (Hashtable) ADSyncHandler.getADSyncResults(adSyncId,objectType, domainDetails.get("DEFAULT_NAMING_CONTEXT").toString()) ;
-                // When there is no sync row, or no cookie or DC name, cookie and dcName keep
-                // whatever they held before.
+                // When there is no sync row, or no cookie or DC name, cookie and dcName stay
+                // null.
                 if (dirSyncDetails.get("COOKIE") != null)
                 {
                     cookie = (int[]) (int[]) dirSyncDetails.get("COOKIE");
@@ -396,7 +398,7 @@ public class retreiverClass implements ADSADListener
             DBUtil.dropTempTable(DBUtil.getTempTableName(CurrentInfoTable));
         }catch(Exception e)
         {
-
+            e.printStackTrace();
         }
     }
 }
