@@ -56,6 +56,17 @@ class GetDeletedObjectListTest {
     }
 
     @Test
+    void anObjectWhoseBackupIsNotKnownIsStillListed() throws Exception {
+        ProgramRunning.sql("insert into " + TABLE + " (\"currentinfo_id\", \"object_guid\", \"object_name\", \"object_dn\", \"object_type\", \"sync_status\", \"backup_id\") values (?, ?, ?, ?, ?, ?, ?)",
+                9860704L, "g4", "Gone", "CN=Gone,OU=Staff,DC=u05,DC=test", 2L, 1, 9860799L);
+        JSONObject filter = new JSONObject().put("domain", DOMAIN).put("backups", new JSONArray()).put("objectMask", 2).put("page", 0)
+                .put("pageSize", 50).put("attrFilter", new JSONArray());
+        JSONArray rows = new JSONObject(list(new JSONObject().put("filter", filter).toString())).getJSONArray("data");
+        assertEquals(1, rows.length());
+        assertEquals("Gone", rows.getJSONArray(0).getString(0));
+    }
+
+    @Test
     void withoutAFilterNothingIsWritten() throws Exception {
         assertEquals("", list("{}"));
     }

@@ -61,7 +61,7 @@ public class GetDeletedObjectList extends HttpServlet {
 
             response.setContentType("application/json;charset=utf-8");
             // The req parameter is URL-decoded once more before parsing; a missing parameter
-            // throws and nothing is written.
+            // throws, and only an error status is sent.
             JSONObject jsonObjInput = new JSONObject(URLDecoder.decode(request.getParameter("req"), "utf-8"));
             JSONObject jobj = jsonObjInput.getJSONObject("filter");
 
@@ -108,8 +108,8 @@ public class GetDeletedObjectList extends HttpServlet {
                         Row operationInfo = operationsInfo.getRow("RMPOperationInfo",
                                 new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"),
                                 row.get("BACKUP_ID"), 0));
-                        // If neither the object's backup nor the initial backup is found, the next
-                        // line throws and the inner catch drops the rest of the list.
+                        // If neither the object's backup nor the initial backup is found, the start
+                        // time is left null.
                         if (operationInfo == null) {
                             operationInfo = operationsInfo.getRow("RMPOperationInfo",
                                 new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_ID"),
@@ -117,7 +117,7 @@ public class GetDeletedObjectList extends HttpServlet {
                         }
 
                         // Column order in jsonObj is positional; clients read by index.
-                        jsonObj.put(DateUtil.getUtcDate((Timestamp) operationInfo.get("START_TIME")));
+                        jsonObj.put(operationInfo == null ? JSONObject.NULL : DateUtil.getUtcDate((Timestamp) operationInfo.get("START_TIME")));
                         deletedObjectsList.put(jsonObj);
                     }
                 }
@@ -130,12 +130,13 @@ public class GetDeletedObjectList extends HttpServlet {
                 Logger.getLogger(GetDeletedObjectList.class.getName()).log(Level.SEVERE, null, e);
             }
 
-            // On an outer failure nothing is printed and the response body stays empty.
+            // On an outer failure nothing is printed; only an error status is sent.
             response.getWriter().print(deletedObjectsData);
 
         } catch (Exception ex) {
             Logger.getLogger(GetDeletedObjectList.class.getName()).log(Level.SEVERE, null, ex);
             ex.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -259,7 +260,7 @@ public class GetDeletedObjectList extends HttpServlet {
             Column objType = Column.createFunction("AND_OPERATOR", Column.getColumn(current, "OBJECT_TYPE"), searchFilter.objectMask);
             objType.setType(-5);
             criteria = criteria.and(new Criteria(objType, 0, 5));
-            criteria = SearchFilter.applyAttributeFilter(searchFilter, criteria);
+            criteria = SearchFilter.getCurrentRestoreFilterQuery(searchFilter, criteria);
             criteria = SearchFilter.getRestoreSearchFilterQuery(searchFilter, criteria, true);
 
             SelectQuery objIdQuery = new SelectQueryImpl(Table.getTable(current));
