@@ -45,7 +45,7 @@ public class GetNames extends HttpServlet {
 
             JSONArray objectNameList = new JSONArray();
             SearchFilter searchFilter = SearchFilter.parseRestoreFilter(jsonInput);
-            // getBoolean throws if deletedSearch is missing, and then nothing is printed.
+            // getBoolean throws if deletedSearch is missing, and then an error status is sent.
             Boolean isDeletedSearch = jsonInput.getBoolean("deletedSearch");
 
             if (isDeletedSearch == false) {
@@ -77,6 +77,7 @@ public class GetNames extends HttpServlet {
         } catch (Exception ex) {
             Logger.getLogger(GetNames.class.getName()).log(Level.SEVERE, null, ex);
             ex.printStackTrace();
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
