@@ -79,6 +79,7 @@ public class Recycle extends HttpServlet {
 
         } catch (Exception e) {
             Logger.getLogger(Recycle.class.getName()).log(Level.SEVERE, null, e);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
