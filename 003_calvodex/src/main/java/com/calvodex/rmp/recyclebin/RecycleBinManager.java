@@ -62,7 +62,7 @@ public class RecycleBinManager {
 
                 boolean OUDeleted = LdapUtil.isObjectDeleted(parentDN);
                 if (OUDeleted) {       //if Ou Deleted
-                    String parentGuid = LdapUtil.getGuidFromDeletedObjectDN(details.get(1).toString());
+                    String parentGuid = LdapUtil.getGuidFromDeletedObjectDN(parentDN);
                     JSONObject parentData = BackupRetriever.getCurrentDataFromGuid(domainId, parentGuid);
 
                     parentDN = reanimateDeletedObject(parentGuid, domainId, objectType, domainDetails, parentData.get("dn").toString(), gpoRestore, recoveryHandler, isRecreate, isChild, recreatedParentDn, recycledParentObjects,null);
@@ -79,7 +79,7 @@ public class RecycleBinManager {
 
                 try {
                     long errorCode = ADSNativeHandler.restoreDeletedObject(domainDetails, distinguishedName, restoreDN);
-                    Logger.getLogger(ADSNativeHandler.class.getName()).log(Level.INFO, "ErrorCode: ", errorCode);
+                    Logger.getLogger(ADSNativeHandler.class.getName()).log(Level.INFO, "ErrorCode: {0}", errorCode);
                     if (errorCode != 0) {
                         recoveryHandler.recoverObjErrorId.add(Long.valueOf(RMPErrorId.getErrorMsgFromNativeErrorCode(errorCode)));
                         return null;
@@ -87,6 +87,7 @@ public class RecycleBinManager {
                     BackupUtil.updateDeleteObjectState(domainId, objGuid, false, restoreDN);
                 } catch (Exception e) {
                     Logger.getLogger(ADSNativeHandler.class.getName()).log(Level.SEVERE, null, e);
+                    return null;
                 }
             }
             if (isRecycled && restoreDN != null) {
@@ -97,7 +98,7 @@ public class RecycleBinManager {
         } catch (Exception e) {
             Logger.getLogger(Recycle.class.getName()).log(Level.SEVERE, null, e);
         }
-        return restoreDN;
+        return null;
     }
 
     public static ArrayList getLastKnownParent(String objectGuid, Long domainId, Properties domainDetails, RecoveryHandler recoveryHandler) {
