@@ -30,8 +30,8 @@ public class GetChangesByBackup extends HttpServlet {
 
 	/**
 	 * Reads one JSON parameter "req". The reply is an array of old values (only when
-	 * needOldValue), then backup values, then current values. Any failure is logged and nothing is
-	 * written, so the client gets an empty body.
+	 * needOldValue), then backup values, then current values. Any failure is logged and the client
+	 * gets an error status.
 	 */
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		try {
@@ -52,6 +52,7 @@ public class GetChangesByBackup extends HttpServlet {
 			resp.getWriter().write(result.toString());
 		} catch (Exception e) {
 			LogWriter.general.log(Level.SEVERE, "restore.GetChangesForComparison {0}", e);
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
