@@ -60,6 +60,7 @@ public class GetChangesForComparison extends HttpServlet {
             resp.getWriter().write(result.toString());
         } catch (Exception e) {
             LogWriter.general.log(Level.SEVERE, "restore.GetChangesForComparison {0}", e);
+            resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
