@@ -55,6 +55,9 @@ public class GetCurrentMembersCount extends HttpServlet {
             resp.getWriter().println(currentValueAsyncData);
         }catch (Exception e){
             LogWriter.recovery.severe("Restore.doGet "+e);
+            if (!resp.isCommitted()) {
+                resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+            }
         }
     }
 
