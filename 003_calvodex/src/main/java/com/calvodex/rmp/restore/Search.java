@@ -517,7 +517,7 @@ public class Search extends HttpServlet {
     		
     		if (searchFilter.name != null && !searchFilter.name.equals("")) {
     			String value = searchFilter.name.toLowerCase();
-    			switch (searchFilter.nso)
+    			switch (searchFilter.nso != null ? searchFilter.nso : 3)
 	            {
 	                case 0:
 	                	finalQuery.must(ESQueryUtil.getContainsWildcardQueryBuilder("OBJECT_NAME", value));
@@ -870,15 +870,19 @@ public class Search extends HttpServlet {
 			JSONObject receivedObject = retriever.executeAndRetrieveAggHits(searchFilter.attr);
 			result = receivedObject.getJSONArray("result");
 			result.put(1, getBackupDates(searchFilter.domain));
-			// backups must be non-null here, or the surrounding catch returns an empty array.
-			if (searchFilter.backups.length > 0) {
+			// The backup type is added only when backups were selected.
+			if (searchFilter.backups != null && searchFilter.backups.length > 0) {
 				Long operationId = searchFilter.backups[0];
 				result.put(3, getBackupType(operationId));
 			}
 			if (result.getJSONArray(0).length() > 0) {
-				// Stores the after-key for page n+1 at index page. add throws unless the list size
-				// equals page, so pages must be requested in order.
-				pageObjectNamesList.add(searchFilter.page, receivedObject.get("lastObjectName").toString());
+				// Stores the after-key for page n+1 at index page, replacing the stored entry when
+				// an earlier page is requested again.
+				if (searchFilter.page < pageObjectNamesList.size()) {
+					pageObjectNamesList.set(searchFilter.page, receivedObject.get("lastObjectName").toString());
+				} else {
+					pageObjectNamesList.add(searchFilter.page, receivedObject.get("lastObjectName").toString());
+				}
 			}
         } catch (Exception e) {
             LogWriter.portal.severe("Restore.Search.doSearch " + e);
