@@ -150,8 +150,8 @@ public class BackupScheduler {
         }catch(Exception e){
             e.printStackTrace();
             LogWriter.general.severe("BackupScheduler : "+e);
-            // The helper methods log their own errors. Only exceptions thrown in this method, such
-            // as a bad time pair, reach this rollback.
+            // The helper methods log their own errors. Exceptions thrown in this method, such as a
+            // bad time pair, and failed schedule deletes or link inserts reach this rollback.
             txn.rollback();
         }
     }
@@ -219,7 +219,10 @@ public class BackupScheduler {
             Criteria updateCriteria = new Criteria(Column.getColumn("RMPBackupStat", "DOMAIN_ID"), domainId, QueryConstants.EQUAL);
             updateStat.setCriteria(updateCriteria);
 
-            Date  nextScheduleDate = new Date(nextBackupSchedule(domainId.longValue()));
+            long nextSchedule = nextBackupSchedule(domainId.longValue());
+            if(nextSchedule == -1L)
+            	return false;
+            Date  nextScheduleDate = new Date(nextSchedule);
             updateStat.setUpdateColumn( "NEXT_SYNC_TIME" , DateUtil.DateToTimestamp(nextScheduleDate));
             
             CommonUtil.getPersistence().update(updateStat);           
@@ -244,6 +247,7 @@ public class BackupScheduler {
         }catch(Exception e){
             e.printStackTrace();
             LogWriter.general.severe("BackupScheduler : "+e);
+            throw new IllegalStateException(e);
         }
     }
 
@@ -336,6 +340,7 @@ public class BackupScheduler {
         }catch(Exception e){
             e.printStackTrace();
             LogWriter.general.severe("BackupScheduler : "+e);
+            throw new IllegalStateException(e);
         }
     }
 
@@ -357,6 +362,7 @@ public class BackupScheduler {
         }catch(Exception e){
             e.printStackTrace();
             LogWriter.general.severe("BackupScheduler : "+e);
+            throw new IllegalStateException(e);
         }
     }
 
