@@ -337,7 +337,7 @@ public class ScheduleManager {
             SelectQuery next = new SelectQueryImpl(Table.getTable("Task_Input"));
             next.addSelectColumn(Column.getColumn("Task_Input", "*"));
             next.setCriteria(new Criteria(Column.getColumn("Task_Input", "SCHEDULE_ID"), scheduleIDs, 12));
-            SortColumn sortNext = new SortColumn("Task_Input", "SCHEDULE_TIME", false);
+            SortColumn sortNext = new SortColumn("Task_Input", "SCHEDULE_TIME", true);
             next.addSortColumn(sortNext);
 
             DataObject objNext = CommonUtil.getPersistence().get(next);
