@@ -217,13 +217,23 @@ public class MemoryConfig {
 			File installFile = new File(fileHome + File.separator + "product.conf");
 			// Returns null when product.conf does not exist.
 			if (installFile.exists()) {
-				installProp.load(new FileInputStream(installFile));
+				FileInputStream installIn = new FileInputStream(installFile);
+				try {
+					installProp.load(installIn);
+				} finally {
+					installIn.close();
+				}
 				processorArchitecture =  installProp.getProperty("product.processor_architecture");
 				// A missing property is written back into product.conf as "32". Later reads
 				// therefore return "32" without this branch.
 				if (processorArchitecture == null) {
 					installProp.setProperty("product.processor_architecture", "32"); //NO I18N
-					installProp.store(new FileOutputStream(installFile), null);
+					FileOutputStream installOut = new FileOutputStream(installFile);
+					try {
+						installProp.store(installOut, null);
+					} finally {
+						installOut.close();
+					}
 					processorArchitecture = "32"; //NO I18N
 					logger.log(Level.INFO, "Newly Added 'product.processor_architecture=32' property in 'product.conf' file.");
 				}
