@@ -50,4 +50,12 @@ class DomainDetailsTest {
     void aWrongPasswordIsALogonFailure() throws Exception {
         assertEquals("Logon failure: unknown user name or bad password.", edit("wrong").getString("errorMsg"));
     }
+
+    @Test
+    void anEditWithoutTheAutoSwitchFlagIsAnswered() throws Exception {
+        String req = new JSONObject().put("domain", "woodgrove.test").put("admin", "administrator").put("pwd", "Secret1").put("dc", new JSONArray().put("dc1.woodgrove.test"))
+                .put("actionType", 1).put("isDcChange", false).toString();
+        JSONObject answer = new JSONObject(ProgramRunning.get("/AddDomainServ/Edit?req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body()).getJSONObject("d");
+        assertEquals("success", answer.getString("errorMsg"));
+    }
 }

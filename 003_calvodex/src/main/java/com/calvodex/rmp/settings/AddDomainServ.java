@@ -46,7 +46,7 @@ public class AddDomainServ extends HttpServlet {
             Properties details = null;
             boolean isAutoDCSwitch = false;
             // The "req" parameter holds URL-encoded JSON. A missing parameter throws, and the
-            // outer catch only logs, so the client gets an empty body.
+            // outer catch logs it and reports a server error to the client.
             JSONObject jsonObj = new JSONObject(URLDecoder.decode(request.getParameter("req"), "utf-8"));
 			// The admin and pwd values are URL-decoded a second time after the whole request was
 			// decoded, because they arrive encoded on their own.
@@ -55,9 +55,8 @@ public class AddDomainServ extends HttpServlet {
 			 if(jsonObj.has("pwd"))
 				jsonObj.put("pwd", URLDecoder.decode(GeneralUtil.replaceChar(jsonObj,"pwd"),"utf-8"));
                         else if(jsonObj.getInt("actionType") == 1){//edit - If the password is not given then we will take it from db
-                            // details is set only on this path. The IS_BACKUP_CONFIGURED check
-                            // further down reads it, so it stays null whenever a password was
-                            // supplied.
+                            // details is set only on this path, so it stays null whenever a
+                            // password was supplied.
                             details = RMPDomainHandler.getDomainDetailsByName(jsonObj.get("domain").toString());
                             jsonObj.put("admin", details.getProperty("USER_DISTINGUISHED_NAME"));
                             jsonObj.put("pwd",details.getProperty("PASSWORD"));
@@ -110,9 +109,9 @@ public class AddDomainServ extends HttpServlet {
                         else
                         {
                             try {
-                                    // When details is null this throws a NullPointerException. The
-                                    // catch around it absorbs that, so no OU reload starts.
-                                    if (!Boolean.parseBoolean(details.get("IS_BACKUP_CONFIGURED").toString())) {
+                                    // The domain details read back after the edit are used here,
+                                    // since details is null when a password was supplied.
+                                    if (!Boolean.parseBoolean(details1.get("IS_BACKUP_CONFIGURED").toString())) {
                                         Thread thread = new Thread() {
                                             @Override
                                             public void run() {
@@ -144,11 +143,10 @@ public class AddDomainServ extends HttpServlet {
                 auditObject.put("STATUS", getResolvedErrorMsg(errormsg));
                 //audit params
                 JSONObject normalParams = new JSONObject();                
-                // getJSONArray("dc"), getBoolean("isAutoDCSwitch") and getString("admin") throw if
-                // those keys are missing. In that case the audit entry is skipped and no response
-                // is written.
+                // getJSONArray("dc") and getString("admin") throw if those keys are missing. In
+                // that case the audit entry is skipped and no response is written.
                 normalParams.put("DC List", jsonObj.getJSONArray("dc").toString());
-                normalParams.put("Auto Switch on DC Failure", jsonObj.getBoolean("isAutoDCSwitch") ? "Enabled":"Disabled");
+                normalParams.put("Auto Switch on DC Failure", isAutoDCSwitch ? "Enabled":"Disabled");
                 normalParams.put("User Name", jsonObj.getString("admin"));
                 auditObject.put("AUDIT_PARAMS", new JSONObject().put("NORMAL", normalParams));
                 RMPAuditHandler.fillAuditDetails(auditObject, false);
@@ -194,7 +192,7 @@ public class AddDomainServ extends HttpServlet {
                     JSONObject normalParams = new JSONObject();
                     
                     normalParams.put("DC List", jsonObj.getJSONArray("dc").toString());
-                    normalParams.put("Auto Switch on DC Failure", jsonObj.getBoolean("isAutoDCSwitch") ? "Enabled":"Disabled");
+                    normalParams.put("Auto Switch on DC Failure", isAutoDCSwitch ? "Enabled":"Disabled");
                     normalParams.put("User Name", jsonObj.getString("admin"));
                     auditObject.put("AUDIT_PARAMS", new JSONObject().put("NORMAL", normalParams));
                     RMPAuditHandler.fillAuditDetails(auditObject, false);
@@ -203,6 +201,9 @@ public class AddDomainServ extends HttpServlet {
             }
         } catch (Exception ex) {
             Logger.getLogger(AddDomainServ.class.getName()).log(Level.SEVERE, null, ex);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 
@@ -324,8 +325,8 @@ public class AddDomainServ extends HttpServlet {
     }
 
     /**
-     * Returns "success", or the exception message when the update throws. That message can be
-     * null, and callers then call equalsIgnoreCase on it.
+     * Returns "success", or the exception message when the update throws. When the exception
+     * has no message, its string form is returned instead.
      */
     public static String editDomain(Properties prop, List dcList) {
         String errormsg = "success";
@@ -336,7 +337,7 @@ public class AddDomainServ extends HttpServlet {
             RMPDomainHandler.updateDomain(prop);
         } catch (Exception e) {
             Logger.getLogger(ADDiscoveryHandler.class.getName()).log(Level.SEVERE, null, e);
-            errormsg = e.getMessage();
+            errormsg = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         return errormsg;
     }
@@ -348,7 +349,7 @@ public class AddDomainServ extends HttpServlet {
             ADDiscoveryModuleHandler.updateDomainModules(prop);
         } catch (Exception e) {
             Logger.getLogger(ADDiscoveryModuleHandler.class.getName()).log(Level.SEVERE, null, e);
-            errormsg = e.getMessage();
+            errormsg = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         return errormsg;
     }
