@@ -187,10 +187,11 @@ public class AttributeHandler {
 			rmpAttributes.set("BACKUP_DATATYPE", customAttribute.getInt("DATA_HANDLER_TYPE"));
 			rmpAttributes.set("TAB_NAME", "CustomAttributes");
 			rmpAttributes.set("ATTRIB_MASK_INDEX", customAttribute.getInt("attrMask"));
-			attrMaskList.add(customAttribute.getInt("attrMask"));
 			addRow.addRow(rmpAttributes);
 			CommonUtil.getPersistence().add(addRow);
+			attrMaskList.add(customAttribute.getInt("attrMask"));
 		} catch (Exception e) {
+			customAttribute.remove("attrMask");
 			LogWriter.general.severe("AttributeHandler addRMPAttributesTable : " + e + LogWriter.getStackTrace(e));
 		}
 	}
@@ -277,7 +278,7 @@ public class AttributeHandler {
 					}
 					// attrMask is set only when addRMPAttributesTable stored a row. Sync rows are
 					// therefore added only for attributes that got a mask.
-					if (attrDetails.get("attrMask") != null) {
+					if (attrDetails.has("attrMask")) {
 						ArrayList<Long> objectIds = ADSyncConfigForBackup.getAllObjectIds(objectType);
 						ADSyncObjectsConfig.addCustomAttributesSyncRows(objectIds, objectType, lDAPName);
 						ADSyncAttributesConfig.addSyncConfigRows(objectIds, lDAPName);
