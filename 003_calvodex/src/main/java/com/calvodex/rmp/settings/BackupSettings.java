@@ -149,6 +149,7 @@ public class BackupSettings extends HttpServlet {
         } catch (Exception ex) {
             Logger.getLogger("BackupSettings").log(Level.SEVERE, ex.getMessage()); //No I18N
             ex.printStackTrace();
+            resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
