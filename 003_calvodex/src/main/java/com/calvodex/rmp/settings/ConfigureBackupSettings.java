@@ -122,6 +122,9 @@ public class ConfigureBackupSettings extends HttpServlet {
         } catch (Exception e) {
             LogWriter.general.severe("Error in ConfigureBackupSettings" + e);
             e.printStackTrace();
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 
@@ -420,6 +423,7 @@ public class ConfigureBackupSettings extends HttpServlet {
                 e.printStackTrace();
                 LogWriter.general.severe("Error in attributes - save schedule");
                 txn.rollback();
+                throw e;
             }
 
             if (trackDisabledObjects != null) {
@@ -487,6 +491,7 @@ public class ConfigureBackupSettings extends HttpServlet {
         } catch (Exception exp) {
             exp.printStackTrace();
             LogWriter.general.severe("Error Save schedule " + exp);
+            throw exp;
         }
     }
 
@@ -496,6 +501,7 @@ public class ConfigureBackupSettings extends HttpServlet {
             JSONObject data = getDefaultSettings(domainId);
             saveSchedule(data, null, true);
         } catch (Exception e) {
+            return false;
         }
         return true;
     }
@@ -574,13 +580,13 @@ public class ConfigureBackupSettings extends HttpServlet {
         return attrList.toString();
     }
 
-    public static JSONObject updateRepository(final Long domainId, final Long oldRepositoryId, final Long newRepositoryId, final boolean isInterrupted, JSONObject repoObject) {
+    public static synchronized JSONObject updateRepository(final Long domainId, final Long oldRepositoryId, final Long newRepositoryId, final boolean isInterrupted, JSONObject repoObject) {
         JSONObject response = new JSONObject();
         try {
             if (oldRepositoryId.compareTo(newRepositoryId) != 0) {
                 final NodeMapper srcNodeMapper = NodeCollectionManager.getCollectionManager().getNodeObject(oldRepositoryId);
                 final NodeMapper targetNodeMapper = NodeCollectionManager.getCollectionManager().getNodeObject(newRepositoryId);
-                if (srcNodeMapper.isNodeInUse(NodeMapper.Modules.AD_BACKUP, domainId) || srcNodeMapper.isNodeInUse(NodeMapper.Modules.AD_RESTORE, domainId)  || srcNodeMapper.isNodeInUse(NodeMapper.Modules.NODE_OPERATIONS)  || targetNodeMapper.isNodeInUse(NodeMapper.Modules.NODE_MANAGER)) {
+                if (srcNodeMapper.isNodeInUse(NodeMapper.Modules.AD_BACKUP, domainId) || srcNodeMapper.isNodeInUse(NodeMapper.Modules.AD_RESTORE, domainId) || srcNodeMapper.isNodeInUse(NodeMapper.Modules.AD_REPOSITORY_CHANGE, domainId)  || srcNodeMapper.isNodeInUse(NodeMapper.Modules.NODE_OPERATIONS)  || targetNodeMapper.isNodeInUse(NodeMapper.Modules.NODE_MANAGER)) {
                     LogWriter.general.log(Level.INFO, "Already backup or restore operation running in the domain");
                     if (repoObject != null && Long.valueOf(repoObject.getLong("AUDIT_ID")).compareTo(-1l) != 0) {
                         RMPAuditHandler.updateAuditEntryForRepository(repoObject, false);
@@ -606,13 +612,13 @@ public class ConfigureBackupSettings extends HttpServlet {
                 final boolean waitForShardStatus = !oldRepositoryDetails.getBoolean("IS_DELETED");
                 final String oldNode = oldRepositoryDetails.getString("NODE_NAME");
                 final String changeNode = changeRepositoryDetails.getString("NODE_NAME");
+                srcNodeMapper.registerOperation(domainId, NodeMapper.Modules.AD_REPOSITORY_CHANGE);
+                targetNodeMapper.registerOperation(domainId, NodeMapper.Modules.AD_REPOSITORY_CHANGE);
                 Thread thread = new Thread() {
                     @Override
                     public void run() {
                         try {
                             Long migrationId = ESRepositoryMigration.addRepositoryMigration(NodeMapper.Modules.AD_REPOSITORY_CHANGE.moduleId, domainId, oldRepositoryId, newRepositoryId);
-                            srcNodeMapper.registerOperation(domainId, NodeMapper.Modules.AD_REPOSITORY_CHANGE);
-                            targetNodeMapper.registerOperation(domainId, NodeMapper.Modules.AD_REPOSITORY_CHANGE);
                             JSONObject routingSetting = new JSONObject();
                             routingSetting.put(UpdateDynamicSettings.indexRoutingAllocationInclude, changeNode);
                             boolean allocationStatus = updateRoutingAllocationSetting(domainId, routingSetting, waitForShardStatus);
@@ -645,6 +651,8 @@ public class ConfigureBackupSettings extends HttpServlet {
                             targetNodeMapper.removeOperation(domainId, NodeMapper.Modules.AD_REPOSITORY_CHANGE);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            srcNodeMapper.removeOperation(domainId, NodeMapper.Modules.AD_REPOSITORY_CHANGE);
+                            targetNodeMapper.removeOperation(domainId, NodeMapper.Modules.AD_REPOSITORY_CHANGE);
                         }
                     }
                 };
