@@ -19,6 +19,7 @@ public class ConfigureRecoverySettings extends HttpServlet{
             }
         } catch (Exception exception) {
             exception.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
     
