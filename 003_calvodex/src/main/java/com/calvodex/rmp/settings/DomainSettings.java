@@ -59,7 +59,7 @@ public class DomainSettings extends HttpServlet {
      * Builds the domain list for the settings page, keeping only the domains the requesting
      * technician has a role in.
      */
-    public static Object get(HttpServletRequest req) throws JSONException {
+    public static synchronized Object get(HttpServletRequest req) throws JSONException {
 
         JSONArray jsonObj = new JSONArray();
         succeededDomainCount = 0;
@@ -137,7 +137,7 @@ public class DomainSettings extends HttpServlet {
      * Maps one domain's properties onto fixed array indexes. An exception partway through is only
      * printed, and the partly filled array is still returned.
      */
-    public static JSONArray getDomainDetailsFromProperties(Properties prop) {
+    public static synchronized JSONArray getDomainDetailsFromProperties(Properties prop) {
         JSONArray jsondomain = new JSONArray();
         try {
             int status = 0;
