@@ -249,6 +249,9 @@ public class DomainSettingsAction extends HttpServlet {
             }
         } catch (Exception ex) {
             Logger.getLogger(DomainSettingsAction.class.getName()).log(Level.SEVERE, null, ex);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 
@@ -326,12 +329,14 @@ public class DomainSettingsAction extends HttpServlet {
         try {
             ArrayList<Properties> domainDetails = RMPDomainHandler.getRMPDomainDetails();
             if (domainDetails.size() != 0 && DomainSettings.getEnabledDomainsCount() > 1) {
+                boolean kept = false;
                 for (int i = 0; i < domainDetails.size(); i++) {
                     Properties prop = domainDetails.get(i);
                     JSONObject obj = new JSONObject();
                     obj.put("domain" , prop.get("DOMAIN_NAME"));
-                    if (i == 0 && ((Integer) prop.get("ADMIN_STATUS")).intValue() == 1) {
+                    if (!kept && ((Integer) prop.get("ADMIN_STATUS")).intValue() == 1) {
                         obj.put("toSet", "true");
+                        kept = true;
                     } else {
                         obj.put("toSet", "false");
                     }
