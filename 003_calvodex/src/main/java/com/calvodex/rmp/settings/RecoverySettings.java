@@ -28,10 +28,10 @@ import com.calvodex.rmp.util.Reflector;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.UUID;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -183,7 +183,7 @@ public class RecoverySettings extends HttpServlet
         	Row row = new Row("RMPRecoverySettings");
         	row.set("DOMAIN_ID",domainId);
         	row.set("PRESERVE_PASS",ADObjectsUtil.preservePassword(domainName,true));
-        	String password =domainName+"@"+Calendar.getInstance().get(Calendar.YEAR);
+        	String password =domainName+"@"+UUID.randomUUID().toString();
         	row.set("PASSWORD",password);
         	row.set("FORCE_REPLICATE",true);
         	row.set("RECREATE_OBJECT",true);
@@ -237,7 +237,7 @@ public class RecoverySettings extends HttpServlet
 			 							valToUpdate = recoverySettings.isPreservePassword;
 		 						}
   		 				catch(Exception e){
-  		 							
+  		 							valToUpdate = recoverySettings.isPreservePassword;
 		 						}
   		 					
   		 				updateQuery.setUpdateColumn(recoverySettingsColNames.get(i),(Object)valToUpdate);
