@@ -45,15 +45,31 @@ public class ShowBackupServ extends HttpServlet{
 				for (Iterator ou = CommonUtil.getPersistence().get("RMPOUInfo", ouCriteria).getRows("RMPOUInfo"); ou.hasNext();) {
 					ous.add(String.valueOf(((Row) ou.next()).get("CANONICAL_NAME")));
 				}
-				String json = "{\"domainname\":\"" + backupRow.get("DOMAIN_NAME") + "\",\"ous\":\"" + String.join(",", ous) + "\",\"backupfreq\":\"" + backupRow.get("BACKUP_FREQUENCY") + "\",\"times\":\"" + backupRow.get("TIMES") + "\",\"objecttypes\":\"" + backupRow.get("OBJECT_TYPES") + "\"}";
+				String json = "{\"domainname\":\"" + esc(backupRow.get("DOMAIN_NAME")) + "\",\"ous\":\"" + esc(String.join(",", ous)) + "\",\"backupfreq\":\"" + esc(backupRow.get("BACKUP_FREQUENCY")) + "\",\"times\":\"" + esc(backupRow.get("TIMES")) + "\",\"objecttypes\":\"" + esc(backupRow.get("OBJECT_TYPES")) + "\"}";
 				ls.add(json);
 			}
 			out.print(ls);	
 		}
 		catch(DataAccessException e) {
 			e.printStackTrace();
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 
+	}
+
+	private static String esc(Object v) {
+		String s = String.valueOf(v);
+		StringBuilder sb = new StringBuilder();
+		for (char c : s.toCharArray()) {
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c < 0x20) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
