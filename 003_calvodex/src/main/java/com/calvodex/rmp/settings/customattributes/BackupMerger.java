@@ -98,8 +98,8 @@ public class BackupMerger extends BackupRetention {
                     Row row = (Row) iterator.next();
                     // The first row read fills tempJson and every later row fills tempJson2. With
                     // more than two rows, the last one wins. With fewer than two rows, mergeJson's
-                    // getInt fails and the failure is logged, so an empty object goes on to
-                    // updateOperationInfo and that update fails as well.
+                    // getInt fails and the failure is logged, so an empty object comes back and
+                    // merge stops before updateOperationInfo.
                     if (tempJson.length() == 0) {
                         tempJson.put("operationId", (Long) row.get("OPERATION_ID"));
                         tempJson.put("counts", ((Integer) row.get("COUNTS")).intValue());
@@ -112,12 +112,16 @@ public class BackupMerger extends BackupRetention {
                 }
 
             }
-            // The caught exceptions only write to the log, so callers cannot tell whether the
+            // A failed read or merge is logged and rethrown, so callers do not go on as if the
             // merge happened.
             JSONObject finalJson = mergeJson(tempJson, tempJson2);
+            if (!finalJson.has("counts") || !finalJson.has("data")) {
+                throw new Exception("backup rows could not be merged");
+            }
             updateOperationInfo(finalJson);
         } catch (Exception e) {
             LogWriter.backup.severe("getBackupData" + e + LogWriter.getStackTrace(e));
+            throw new RuntimeException(e);
         }
 
     }
@@ -347,6 +351,7 @@ public class BackupMerger extends BackupRetention {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
