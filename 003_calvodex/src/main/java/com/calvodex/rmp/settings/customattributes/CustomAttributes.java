@@ -30,8 +30,8 @@ public class CustomAttributes extends HttpServlet {
             response.setContentType("application/json;charset=utf-8");
             PrintWriter out = response.getWriter();
             // The "req" parameter is parsed without URL decoding, unlike in
-            // ConfigureCustomAttributes. A missing parameter or invalid JSON means no response is
-            // written.
+            // ConfigureCustomAttributes. A missing parameter or invalid JSON results in an error
+            // status.
             JSONObject req = new JSONObject(request.getParameter("req"));
             if (request.getPathInfo().equals("/Show")) {
                 showCustomAttributes(req, out);
@@ -41,6 +41,9 @@ public class CustomAttributes extends HttpServlet {
         } catch (Exception e) {
             LogWriter.general.severe("Show Custom Attribute Servlet doGet : " + e + LogWriter.getStackTrace(e));
             e.printStackTrace();
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 
@@ -96,6 +99,7 @@ public class CustomAttributes extends HttpServlet {
         } catch (Exception e) {
             LogWriter.general.severe("Show Custom Attribute Servlet : " + e + LogWriter.getStackTrace(e));
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 }
