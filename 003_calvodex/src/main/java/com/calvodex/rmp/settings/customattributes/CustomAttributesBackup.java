@@ -61,10 +61,12 @@ public class CustomAttributesBackup {
 			// A domain already in isCustomAttrBackingUp is skipped, so only one custom attribute
 			// backup runs per domain at a time; the entry is cleared only in
 			// finalSyncObjectsUpdate.
-			if(!hasBackup || isCustomAttrBackingUp.contains(domainId)) {
-				return false;
+			synchronized (isCustomAttrBackingUp) {
+				if(!hasBackup || isCustomAttrBackingUp.contains(domainId)) {
+					return false;
+				}
+				isCustomAttrBackingUp.add(domainId);
 			}
-			isCustomAttrBackingUp.add(domainId);
 			BackupInitiator backupInitiator = new BackupInitiator(backupImpl, domainSettings, SyncFilter.getCustomSyncObjects(), true);
 			Thread backupThread = new Thread(backupInitiator);
 			backupThread.start();
@@ -93,7 +95,9 @@ public class CustomAttributesBackup {
 			
 			//remove task from queue
 			if (hasBackup && !hasPreviousBackup) {
-				isCustomAttrBackingUp.remove(domainId);
+				synchronized (isCustomAttrBackingUp) {
+					isCustomAttrBackingUp.remove(domainId);
+				}
 				errorCode = ADSyncAttributesConfig.updateCustomAttrRow(domainId);
 	
 				//delete custom attr source rows
