@@ -62,7 +62,7 @@ public class CustomAttributesManager {
 				if (attrId != null) {
 					customAttribute.attrId = attrId;
 					// This assigns attrMask; if no mask is free it stays null and the branch below
-					// returns 3, even though the attribute row was already added above.
+					// removes the attribute row added above and returns 3.
 					addRMPAttributesTable(customAttribute);
 					if (customAttribute.attrMask != null) {
 						// Sync rows are added for every existing object of this type so the new
@@ -75,6 +75,7 @@ public class CustomAttributesManager {
 						result.put("attrMask", customAttribute.attrMask);
 						return result;
 					} else {
+						new ADAttributes().deleteCustomAttribute(attrId);
 						result.put("d", 3);
 						return result;
 					}					
@@ -108,8 +109,9 @@ public class CustomAttributesManager {
 		try {
 			String strFile = null;
 			StringWriter writer = new StringWriter();
-			InputStream content = uploadedFile.getInputStream();
-			IOUtils.copy(content, writer);
+			try (InputStream content = uploadedFile.getInputStream()) {
+				IOUtils.copy(content, writer);
+			}
 			strFile = writer.toString();
 			result = importCustomAttribute(strFile);
 		} catch (Exception e) {
@@ -220,9 +222,9 @@ public class CustomAttributesManager {
 						JSONObject singleCustomResult = addCustomAttribute(customAttributes);
 						int status = singleCustomResult.getInt("d");
 						singleCustom.put("d", status);
-						// addCustomAttribute signals success with 0 and never returns 1, so
-						// attrMask is not copied into the row result by this check.
-						if (status == 1) {						
+						// addCustomAttribute signals success with 0, and only then is attrMask
+						// copied into the row result.
+						if (status == 0) {						
 							singleCustom.put("attrMask", singleCustomResult.get("attrMask"));
 						}
 					} else {
@@ -467,6 +469,7 @@ public class CustomAttributesManager {
 			addRow.addRow(rmpAttributes);
 			CommonUtil.getPersistence().add(addRow);
 		} catch (Exception e) {
+			customAttribute.attrMask = null;
 			LogWriter.general.severe("CustomAttributesManager updateRMPAttributesTable : " + e + LogWriter.getStackTrace(e));
 		}
 	}
@@ -485,9 +488,9 @@ public class CustomAttributesManager {
 	private static void deleteRMPAttributesTable(CustomAttributesObject customAttribute) throws DataAccessException {
 		Persistence per = CommonUtil.getPersistence();
 		DataObject delrow = new WritableDataObject();
-		// The delete matches on ATTRIB_ID, while the add and update in this class use ATTR_ID for
-		// the same table.
-		Criteria criteria = new Criteria(Column.getColumn("RMPAttributeDetails", "ATTRIB_ID"), customAttribute.attrId, QueryConstants.EQUAL);
+		// The delete matches on ATTR_ID, as the add and update in this class do for the same
+		// table.
+		Criteria criteria = new Criteria(Column.getColumn("RMPAttributeDetails", "ATTR_ID"), customAttribute.attrId, QueryConstants.EQUAL);
 		delrow.deleteRows("RMPAttributeDetails", criteria);
 		per.update(delrow);
 	}
