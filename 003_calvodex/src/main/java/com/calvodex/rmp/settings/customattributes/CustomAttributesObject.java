@@ -24,7 +24,7 @@ public class CustomAttributesObject {
         try {
             displayName = row.getString("DISPLAY_NAME");
             ldapName = row.getString("LDAP_NAME");
-            dataType = row.getInteger("DATA_TYPE");
+            dataType = row.getInteger("DATATYPE");
             objectType = row.getInteger("OBJECT_TYPE");
             attrMask = row.getInteger("ATTRIBUTE_MASK");
             attrId = row.getLong("ATTRIBUTE_ID");
