@@ -19,6 +19,7 @@ public class SupportAction extends HttpServlet {
             response.getWriter().print(json);
         } catch (Exception ex) {
             ex.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
