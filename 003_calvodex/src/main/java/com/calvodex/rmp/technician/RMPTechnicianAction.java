@@ -29,6 +29,7 @@ import com.calvodex.rmp.util.RMPDomainHandler;
 import java.io.PrintWriter;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
@@ -80,7 +81,7 @@ public class RMPTechnicianAction extends Action {
 				    else {
 				    	query.setCriteria(criteria);
 				    }
-					query.setRange(new Range(((rangeStart - 1) * 100) + 1, objectLimit));
+					query.setRange(new Range(((rangeStart - 1) * objectLimit) + 1, objectLimit));
 					query.addSortColumn(new SortColumn(Column.getColumn("RMPObjCurrentInfo_" + selectedDomainId, "OBJECT_GUID"), true));
 					DataObject obj = CommonUtil.getPersistence().get(query);
 					Iterator objectList = obj.getRows("RMPObjCurrentInfo_" + selectedDomainId);
@@ -148,7 +149,7 @@ public class RMPTechnicianAction extends Action {
 						if (userName.equals("admin") && domainName.equals("RecoveryManager Plus Authentication")) { 
 							status.put("isSuccess", false);
 							status.put("errMsg", "rmp.admin.technicians.default_admin_account_cannot_be_modified");
-						} else if(userId.compareTo((Long) session.getAttribute("LOGIN_ID")) == 0) {
+						} else if(RMPTechnicianHandler.getLoginIdsForUserIds(new ArrayList<Long>(Arrays.asList(userId))).contains((Long) session.getAttribute("LOGIN_ID"))) {
 							status.put("isSuccess", false);
 							status.put("errMsg", "rmp.admin.technicians.cant_change_the_role_to_logged_on_user");
 						}
@@ -483,6 +484,7 @@ public class RMPTechnicianAction extends Action {
 										return null;
 									}
 									status = new JSONObject();
+									status.put("id", i);
 									status.put("loginName", technicianNames.get(i).toString());
 									status.put("isSuccess", false);
 									status.put("errMsg", RMPTechnicianHandler.getErrorMessage(errMsg));
