@@ -86,6 +86,26 @@ class RMPTechnicianActionTest {
     }
 
     @Test
+    void disablingATechnicianGroupDisablesEachOfItsMembers() throws Exception {
+        try {
+            for (long id = 55011L; id <= 55012L; id++) {
+                ProgramRunning.sql("insert into \"aaalogin\" (\"login_id\", \"user_id\", \"name\", \"domainname\") values (?, ?, ?, ?)", id, id, "member" + id, "corp.test");
+                ProgramRunning.sql("insert into \"aaauserstatus\" (\"user_id\", \"status\") values (?, 'ACTIVE')", id);
+                ProgramRunning.sql("insert into \"loginidvsrmpgroupmapping\" (\"group_id\", \"login_id\", \"object_guid\") values (55011, ?, 'helpdesk-guid')", id);
+            }
+            ProgramRunning.sql("insert into \"rmpgroupbaseddelegation\" (\"domain_id\", \"group_id\", \"object_guid\", \"status\") values (55011, 55011, 'helpdesk-guid', 'ACTIVE')");
+            rmp("{\"operation\":\"enableDisableTechnician\",\"isToBeEnabled\":\"false\",\"selectedTechnicians\":[{\"domainName\":\"corp.test\","
+                    + "\"objectName\":\"Helpdesk\",\"objectType\":\"group\",\"objectId\":55011}]}");
+            assertEquals(2L, ((Number) ProgramRunning.value("select count(*) from \"aaauserstatus\" where \"user_id\" in (55011, 55012) and \"status\" = 'DISABLED'")).longValue());
+        } finally {
+            ProgramRunning.sql("delete from \"rmpgroupbaseddelegation\" where \"group_id\" = 55011");
+            ProgramRunning.sql("delete from \"loginidvsrmpgroupmapping\" where \"group_id\" = 55011");
+            ProgramRunning.sql("delete from \"aaauserstatus\" where \"user_id\" in (55011, 55012)");
+            ProgramRunning.sql("delete from \"aaalogin\" where \"login_id\" in (55011, 55012)");
+        }
+    }
+
+    @Test
     void anEmptyLoginNameIsRefused() throws Exception {
         JSONObject created = rmp("{\"operation\":\"createTechnicians\",\"isDomainUser\":false,\"roleId\":3,\"loginName\":\"\",\"password\":\"x\"}").getJSONObject(0);
         assertFalse(created.getBoolean("isSuccess"), created.toString());

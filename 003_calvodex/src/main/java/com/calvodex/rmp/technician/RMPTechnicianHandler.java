@@ -217,10 +217,10 @@ public class RMPTechnicianHandler {
 				query.setCriteria(domainCriteria.and(guidCriteria));
 				// A limit of 0 means no paging: every matching row is returned, unsorted.
 				if (limit != 0) {
-					// The page start is always computed with a page size of 100, whatever limit is
-					// passed. For example, rangeStart 3 gives a first row of (3-1)*100+1 = 201,
-					// then up to limit rows. rangeStart is a 1-based page number.
-					query.setRange(new Range((rangeStart - 1) * 100 + 1, limit));
+					// The page start uses limit as the page size. For example, rangeStart 3 with a
+					// limit of 50 gives a first row of (3-1)*50+1 = 101, then up to 50 rows.
+					// rangeStart is a 1-based page number.
+					query.setRange(new Range((rangeStart - 1) * limit + 1, limit));
 					// Paging is ordered by OBJECT_GUID ascending so that consecutive pages do not
 					// overlap.
 					query.addSortColumn(new SortColumn(Column.getColumn("RMPObjCurrentInfo_" + domainId, "OBJECT_GUID"), true));
@@ -365,8 +365,8 @@ public class RMPTechnicianHandler {
 	}
 
 	/**
-	 * Sets AaaUserStatus to ACTIVE or DISABLED. Only the first matching row is changed, even when
-	 * several user ids are passed. If no row matches, the result JSON has no isSuccess key.
+	 * Sets AaaUserStatus to ACTIVE or DISABLED for every matching row. If no row matches, the
+	 * result JSON has no isSuccess key.
 	 */
 	public static JSONObject enableDisableUser(ArrayList userIds, boolean isToBeEnabled) throws JSONException {
 		LogWriter.general.info("API Called enableDisableUser()");
@@ -378,7 +378,7 @@ public class RMPTechnicianHandler {
 			Criteria criteria = new Criteria(Column.getColumn("AaaUserStatus", "USER_ID"), userIds.toArray(), QueryConstants.IN);
 			DataObject dataObject = CommonUtil.getPersistence().get("AaaUserStatus", criteria);
 			Iterator iterator = dataObject.getRows("AaaUserStatus");
-			if (iterator.hasNext()) {
+			while (iterator.hasNext()) {
 				Row row = (Row) iterator.next();
 				if (isToBeEnabled) {
 					row.set("STATUS", "ACTIVE");
@@ -389,6 +389,8 @@ public class RMPTechnicianHandler {
 					msg = "rmp.admin.technicians.technician_account_successfully_disabled";
 				}
 				dataObject.updateRow(row);
+			}
+			if (msg != null) {
 				CommonUtil.getPersistence().update(dataObject);
 				result.put("isSuccess", true);
 				result.put("msg", msg);
@@ -480,7 +482,7 @@ public class RMPTechnicianHandler {
 				// Members and the group name are looked up once per group before the filters run,
 				// so groups later filtered out still cost these queries.
 				technciansOfSpecifiedGroup = getTechniciansOfSpecifiedGroup(groupId, groupGUID);
-				String groupName = getGroupDetailsFromDB(domainId, groupGUID).getString("OBJECT_NAME");
+				String groupName = getGroupDetailsFromDB(domainId, groupGUID).optString("OBJECT_NAME");
 				String domainName = RMPDomainHandler.getDomainDetailsById(domainId).getProperty("DOMAIN_NAME");
 				// The domain filter must equal the domain name ignoring case. The search text must
 				// appear anywhere in the group name, lower-cased on both sides.
@@ -692,7 +694,7 @@ public class RMPTechnicianHandler {
 				String domainName = RMPDomainHandler.getDomainDetailsById(domainId).getProperty("DOMAIN_NAME");
 				JSONObject groupObjectInfo = getGroupDetailsFromDB(domainId, groupGUID);
 
-				objectName = groupObjectInfo.getString("OBJECT_NAME");
+				objectName = groupObjectInfo.optString("OBJECT_NAME");
 				// Empty domainFilter passes every domain. Otherwise the domain name must equal it
 				// ignoring case.
 				if (!domainFilter.equalsIgnoreCase("") && domainFilter.equalsIgnoreCase(domainName) || domainFilter.equalsIgnoreCase("")) {
@@ -921,9 +923,7 @@ public class RMPTechnicianHandler {
 	}
 
 	/**
-	 * Returns the login ids mapped to a group. setCriteria replaces rather than combines, so only
-	 * the GROUP_ID condition from the second call takes effect and domainName ends up in the log
-	 * only.
+	 * Returns the login ids mapped to a group whose logins belong to the named domain.
 	 */
 	public static ArrayList getLoginIdsForGroupId(Long groupId, String domainName) {
 		LogWriter.general.info("API Called getLoginIdForGroupId() with groupId: " + groupId + " and domainName: " + domainName);
@@ -938,7 +938,7 @@ public class RMPTechnicianHandler {
 			Criteria criteria1 = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL);
 			selectQuery.setCriteria(criteria1);
 			Criteria criteria2 = new Criteria(Column.getColumn("LoginIdVsRMPgroupMapping", "GROUP_ID"), groupId, QueryConstants.EQUAL);
-			selectQuery.setCriteria(criteria2);
+			selectQuery.setCriteria(criteria1.and(criteria2));
 			DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get(selectQuery);
 			Iterator iterator = dataObject.getRows("LoginIdVsRMPgroupMapping");
 			while (iterator.hasNext()) {
@@ -1374,12 +1374,38 @@ public class RMPTechnicianHandler {
 	public static String getBindString(String distinguishedName, ArrayList<String> delegatedGroupGuidList) {
 		String bindString = new String();
 		// (member:1.2.840.113556.1.4.1941:=DN) --> support to find the user if it belongs to the passed group
-		bindString = "(&(objectCategory=group)(member:1.2.840.113556.1.4.1941:=" + distinguishedName + ")(|";
+		bindString = "(&(objectCategory=group)(member:1.2.840.113556.1.4.1941:=" + escapeLdapFilterValue(distinguishedName) + ")(|";
 		for (String guid : delegatedGroupGuidList) {
 			bindString += "(objectGUID=" + getHexCodeForGuid(guid) + ")";
 		}
 		bindString += "))";
 		return bindString;
+	}
+
+	private static String escapeLdapFilterValue(String value) {
+		StringBuilder escaped = new StringBuilder();
+		for (char c : value.toCharArray()) {
+			switch (c) {
+				case '\\':
+					escaped.append("\\5c");
+					break;
+				case '*':
+					escaped.append("\\2a");
+					break;
+				case '(':
+					escaped.append("\\28");
+					break;
+				case ')':
+					escaped.append("\\29");
+					break;
+				case '\0':
+					escaped.append("\\00");
+					break;
+				default:
+					escaped.append(c);
+			}
+		}
+		return escaped.toString();
 	}
 
 	/**
@@ -1658,10 +1684,11 @@ public class RMPTechnicianHandler {
 			else {
 				status.put("errMsg", "rmp.admin.technicians.you_dont_have_privilege_to_delete_this_technician_account");
 			}
-			// The success message key is set even when deletion was refused or returned false, so
-			// callers must check isSuccess and errMsg.
+			// The success message key is set only when the deletion succeeded.
 			status.put("isSuccess", result);
-			status.put("msg", "rmp.admin.technicians.technician_account_successfully_deleted");
+			if (result) {
+				status.put("msg", "rmp.admin.technicians.technician_account_successfully_deleted");
+			}
 			return status;
 		}
 		catch (Exception e) {
