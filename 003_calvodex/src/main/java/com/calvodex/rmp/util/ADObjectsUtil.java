@@ -157,7 +157,7 @@ public class ADObjectsUtil {
 
     /**
      * Sets the InitialObjectCount flag to 0 before recounting and to 2 after. If anything throws,
-     * the flag stays at 0, yet the method still returns true.
+     * the flag stays at 0 and the method returns false.
      */
     public static boolean refreshObjectsCount(Long domainId) {
         try {
@@ -170,6 +170,7 @@ public class ADObjectsUtil {
             RMPCommonUtil.updateCommonOperationsInfo(domainId, RMPCommonFlags.InitialObjectCount.value, 2);
         } catch (Exception e) {
             LogWriter.general.log(Level.SEVERE, "RMPDomainHandler.getInitialObjectInfo {0}", e);
+            return false;
         }
         return true;
     }
