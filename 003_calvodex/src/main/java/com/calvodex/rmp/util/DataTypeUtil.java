@@ -98,7 +98,7 @@ public class DataTypeUtil{
             byte[] resultByte = new byte[byteStr.length];
             for (int i = 0; i < byteStr.length; i = i + 2) {
                 resultByte[i] = byteStr[i];
-                resultByte[i + 1] = 0;
+                resultByte[i + 1] = byteStr[i + 1];
             }
             return resultByte;
         } catch (Exception e) {
