@@ -24,8 +24,8 @@ import java.util.TimeZone;
 public class DateTimeUtil {
     private static final long ADMP_ADMIN_LOGIN_ID = 1L;
 
-    // To hold the login ID
-    private static Long loginId;
+    // To hold the login ID of the calling thread
+    private static final ThreadLocal<Long> threadLoginId = new ThreadLocal<>();
 
     /**
      * To get the datetime formats for RMP
@@ -61,8 +61,8 @@ public class DateTimeUtil {
             SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(tableName));
             selectQuery.addSelectColumn(Column.getColumn(tableName, "*"));
 
-            // Looks up the row for the login ID last passed to setLoginId.
-            Criteria crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
+            // Looks up the row for the login ID last passed to setLoginId in this thread.
+            Criteria crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), threadLoginId.get(), QueryConstants.EQUAL);
 
             selectQuery.setCriteria(crit);
             DataObject dob = CommonUtil.getPersistence().get(selectQuery);
@@ -277,7 +277,7 @@ public class DateTimeUtil {
      * @param loginId
      */
     public static void setLoginId(Long loginId) {
-        // Changes the user for all later lookups in every thread, not just the caller's.
-        DateTimeUtil.loginId = loginId;
+        // Changes the user for later lookups in the calling thread only.
+        threadLoginId.set(loginId);
     }
 }
