@@ -58,8 +58,8 @@ public class FileUtil {
 
         FileReader inputFileReader = null;
         FileWriter outFileWriter = null;
-        // The source must also be writable for the copy to proceed.
-        if (!isEveryThingOk(fromFile)) {
+        // The source must exist and be readable for the copy to proceed.
+        if (!fromFile.exists() || !fromFile.canRead()) {
             return ret;
         }
         try {
