@@ -18,6 +18,7 @@ import com.calvodex.rmp.common.LogWriter;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -243,8 +244,10 @@ public class GeneralUtil {
 			 if (!installFile.exists()) {
 				 return null;
 			 }
-			 // The input stream is never closed here.
-			 installProp.load(new FileInputStream(installFile));
+			 // The input stream is closed once the properties are loaded.
+			 try (FileInputStream installStream = new FileInputStream(installFile)) {
+				 installProp.load(installStream);
+			 }
 			 if (!installProp.containsKey(property)) {
 				 return null;
 			 }
@@ -309,7 +312,14 @@ public class GeneralUtil {
 		    HttpURLConnection urlConnect = (HttpURLConnection) url.openConnection();
 		    // Success means the fetch completed without exception; the HTTP status code is not
 		    // checked.
-		    urlConnect.getContent();
+		    try {
+		        Object content = urlConnect.getContent();
+		        if (content instanceof InputStream) {
+		            ((InputStream) content).close();
+		        }
+		    } finally {
+		        urlConnect.disconnect();
+		    }
 		  }
 		  catch (Exception e) {
 		    e.printStackTrace();
@@ -637,13 +647,13 @@ public class GeneralUtil {
                         return false;
                 } else {
                    String ipv4Address = null, ipv6Address = null;
-                   // Only the last IPv4 and the last IPv6 address of the host are kept, so a
-                   // request from an earlier address counts as remote.
+                   // A host address of each family equal to the request address is kept once
+                   // found; otherwise the last IPv4 and the last IPv6 address are kept.
                    for (InetAddress addr : InetAddress.getAllByName(InetAddress.getLocalHost().getHostName())) {
-                        if (addr instanceof Inet6Address) {
+                        if (addr instanceof Inet6Address && !ipAddress.equals(ipv6Address)) {
                             ipv6Address = addr.getHostAddress();
                         }
-                        if (addr instanceof Inet4Address) {
+                        if (addr instanceof Inet4Address && !ipAddress.equals(ipv4Address)) {
                             ipv4Address = addr.getHostAddress();
                         }
                     }
