@@ -19,7 +19,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.StringTokenizer;
-import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -461,12 +460,10 @@ public class LdapUtil {
             // inside get(0) and the method returns null.
             ArrayList versionsArrayList = ADSNativeHandler.getObjectsWithOutListener(domainProp, String.format("<SID=%s>", sID), properties,"(objectClass=*)");
             if (propertyName.equals("objectGuid")) {
-                byte[] objGuid = (byte[]) versionsArrayList.get(0);
-                // nameUUIDFromBytes hashes the bytes into a version-3 UUID. It does not decode the
-                // GUID bytes into the object's own GUID string.
-                return UUID.nameUUIDFromBytes(objGuid).toString();
+                // Braces are removed from the value, so a braced GUID comes back as a plain GUID.
+                return GeneralUtil.getADProperty((Properties) versionsArrayList.get(0), propertyName).replace("{","").replace("}","");
             }else{
-                return (String) versionsArrayList.get(0);
+                return GeneralUtil.getADProperty((Properties) versionsArrayList.get(0), propertyName);
             }
         } catch (Exception e) {
             LogWriter.general.severe(String.format("LdapUtil.getPropertyFromSid %s, %s",propertyName, e));
