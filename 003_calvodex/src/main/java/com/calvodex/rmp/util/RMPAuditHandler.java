@@ -439,16 +439,15 @@ public class RMPAuditHandler {
 			sendingObject.put("CATEGORY_ID", auditObject.getLong("CATEGORY_ID"));
 			if(auditObject.has("AUDIT_PARAMS")){
 				JSONArray extendedProperties = new JSONArray();
-				// Each NORMAL entry becomes a KEY/VALUE pair. getString throws on values that are
-				// not strings, such as the Count number from prepareAuditObject, and that stops
-				// the list before it is added.
+				// Each NORMAL entry becomes a KEY/VALUE pair. Values that are not strings, such as
+				// the Count number from prepareAuditObject, are sent as their text form.
 				JSONObject normalParams = auditObject.getJSONObject("AUDIT_PARAMS").getJSONObject("NORMAL");
 				Iterator<String> keys = normalParams.keys();
 				for(;keys.hasNext();) {
 					String key = keys.next();
 					JSONObject eachProperty = new JSONObject();
 					eachProperty.put("KEY", key);
-					eachProperty.put("VALUE", normalParams.getString(key));
+					eachProperty.put("VALUE", String.valueOf(normalParams.get(key)));
 					extendedProperties.put(eachProperty);
 				}
 				sendingObject.put("EXTENDED_PROPERTIES", extendedProperties);
