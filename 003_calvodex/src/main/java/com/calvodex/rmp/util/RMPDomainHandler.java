@@ -99,9 +99,10 @@ public class RMPDomainHandler extends ADSDomainHandler {
                 BMRDatabase.addDCDetailstoBMR(domainDetails,domainId);
             }
         } catch (Exception ex) {
-            // Any failure after the domain is stored is only logged, so the caller is never told
-            // about a partly completed add.
+            // Any failure is logged and then passed on, so the caller is told about a partly
+            // completed add.
             Logger.getLogger(RMPDomainHandler.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
     }
 
@@ -611,9 +612,8 @@ public class RMPDomainHandler extends ADSDomainHandler {
             SelectQueryImpl query = new SelectQueryImpl(Table.getTable("ADSDomainConfiguration"));
             query.addSelectColumn(Column.getColumn(null, "*"));
 
-            Criteria criteria = new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_FLAT_NAME"), flatName, QueryConstants.EQUAL);
-            // The name is matched as given, as all lower case and as all upper case, but not in
-            // other mixed cases; the first matching row wins.
+            Criteria criteria = new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_FLAT_NAME"), flatName, QueryConstants.EQUAL, false);
+            // The name is matched ignoring case; the first matching row wins.
             criteria = criteria.or(new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_FLAT_NAME"), flatName.toLowerCase(), QueryConstants.EQUAL));
             criteria = criteria.or(new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_FLAT_NAME"), flatName.toUpperCase(), QueryConstants.EQUAL));
             query.setCriteria(criteria);
@@ -639,13 +639,12 @@ public class RMPDomainHandler extends ADSDomainHandler {
             Long forestId = adsDomainDetails.getLong("FOREST_ID");
             JSONObject adsForestDetails = getForestDetailsFromID(forestId.toString());
             String domainDnsZonesContext = adsDomainDetails.get("DOMAIN_DNS_ZONES").toString();
-            // The check lower-cases the context but looks for the upper-case "DC=", so it never
-            // matches and the zone is always rebuilt from the default naming context, e.g.
-            // "DC=DomainDnsZones,DC=corp,DC=local".
-            if (!domainDnsZonesContext.toLowerCase().contains("DC=")) {
+            // When the stored context holds no "dc=" component, the zone is rebuilt from the
+            // default naming context, e.g. "DC=DomainDnsZones,DC=corp,DC=local".
+            if (!domainDnsZonesContext.toLowerCase().contains("dc=")) {
                 domainDnsZonesContext = "DC=DomainDnsZones," + adsDomainDetails.get("DEFAULT_NAMING_CONTEXT").toString();
-                dnsDetails.put("DOMAIN_DNS_ZONES", domainDnsZonesContext);
             }
+            dnsDetails.put("DOMAIN_DNS_ZONES", domainDnsZonesContext);
             // The forest zone is added only when it is present and not empty, so callers must test
             // containsKey before using it.
             if (adsForestDetails.has("FOREST_DNS_ZONES")) {
