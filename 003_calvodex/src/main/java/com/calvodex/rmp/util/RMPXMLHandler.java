@@ -4,7 +4,7 @@ import com.calvodex.rmp.common.LogWriter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -15,6 +15,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -164,17 +165,34 @@ public class RMPXMLHandler
 			TransformerFactory fac 		= TransformerFactory.newInstance();
 			Transformer trans 			= fac.newTransformer();
 			trans.setOutputProperty(OutputKeys.INDENT, "yes");
-			// Serializes from the root element, so nodes outside it, such as comments before the
-			// root, are not written back.
-			DOMSource domSource         = new DOMSource(this.rootElement);
-			// Truncates the file and writes it with the platform default charset.
-			FileWriter writer 			= new FileWriter(new File(this.fileName));
-			StreamResult streamResult   = new StreamResult(writer);
-			trans.transform(domSource, streamResult);
-			if(writer != null)
+			if(this.document != null && this.document.getXmlEncoding() != null)
 			{
-	    			writer.flush();
-	    			writer.close();
+				trans.setOutputProperty(OutputKeys.ENCODING, this.document.getXmlEncoding());
+			}
+			DocumentType docType = (this.document != null) ? this.document.getDoctype() : null;
+			if(docType != null)
+			{
+				if(docType.getPublicId() != null)
+				{
+					trans.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, docType.getPublicId());
+				}
+				if(docType.getSystemId() != null)
+				{
+					trans.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, docType.getSystemId());
+				}
+			}
+			// Serializes the whole document, so comments before the root are written back.
+			DOMSource domSource         = new DOMSource(this.document);
+			// Truncates the file and writes it in the encoding of the output declaration.
+			FileOutputStream writer 	= new FileOutputStream(new File(this.fileName));
+			try
+			{
+				StreamResult streamResult   = new StreamResult(writer);
+				trans.transform(domSource, streamResult);
+			}
+			finally
+			{
+				writer.close();
 			}
             	}catch(Exception e)
 		{
