@@ -9,21 +9,24 @@ public class ResetRMPPassword
 {	
 	/**
 	 * Boots persistence on its own, resets the "admin" password to "admin", and always stops the
-	 * database. A failure is rethrown wrapped.
+	 * database. A failure exits with a non-zero status.
 	 */
 	public static void main(String[] args) throws Exception
 	{
 		PrintWriter out = new PrintWriter (System.out, true);
 		
 		StandAlonePersistence standAlonePersistence = new StandAlonePersistence();
+		boolean changed = false;
 		try
 		{		
 			standAlonePersistence.startServer();
 			AuthUtil.changePasswordForUser("admin", "System", null , "admin", "RecoveryManager Plus Authentication");
+			changed = true;
 		}
 		catch(Exception e)
 		{
 			out.println("Password not Changed."+ e);
+			e.printStackTrace();
 			throw new Exception (e);
 		}
 		finally
@@ -35,6 +38,11 @@ public class ResetRMPPassword
 			catch(Exception e)
 			{
 				e.printStackTrace();
+			}
+			if (!changed)
+			{
+				// Forces exit, since threads left by the started server may keep the JVM alive.
+				System.exit(1);
 			}
 		}
 		out.println("Password Changed to 'admin'");

@@ -25,6 +25,7 @@ public class ChangePasswordHandler
 	private static void restorePassword() throws Exception {
 		PrintWriter out = new PrintWriter(System.out, true);
 		StandAlonePersistence sp = new StandAlonePersistence();
+		boolean changed = false;
 		try {
 			sp.startServer();
 			String servicename = "System";
@@ -33,24 +34,27 @@ public class ChangePasswordHandler
 			String appDomain = CommonUtil.getApplicationDomainName();
 			AuthUtil.changePasswordForUser(loginName,servicename,null,password,appDomain);
 			ADSAuthenticatorUtil.unblockAdminAccount();
+			changed = true;
 		}
 		catch (Exception e) {
 			out.println("Password not Changed." + e);
+			e.printStackTrace();
 			throw new Exception(e);
 		}
 		finally
 		{
-			// The DB is stopped on both success and failure. A failure to stop is only printed, so
-			// it never replaces the exception rethrown from the catch block.
+			// The DB is stopped on both success and failure. A failure to stop is only printed.
 			try {
 				sp.stopDB();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 			}
+			if (!changed) {
+				// Forces exit, since threads left by the started server may keep the JVM alive.
+				System.exit(1);
+			}
 		}
-		// This line and System.exit run only on success. A failure leaves through the rethrown
-		// exception instead.
 		out.println("Password Changed to 'admin'.");
 		System.exit(0);
 	}

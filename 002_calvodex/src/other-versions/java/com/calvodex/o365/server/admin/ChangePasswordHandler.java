@@ -24,6 +24,7 @@ public class ChangePasswordHandler {
 	private static void restorePassword() throws Exception {
 		PrintWriter out = new PrintWriter(System.out, true);
 		StandAlonePersistence standAlonePersistence = new StandAlonePersistence();
+		boolean changed = false;
 		try
 		{
 			standAlonePersistence.startServer();
@@ -35,6 +36,7 @@ public class ChangePasswordHandler {
 			// Unblocking after the reset means an account locked by failed logins can sign in
 			// straight away with the new password.
 			ADSAuthenticatorUtil.unblockAdminAccount();
+			changed = true;
 			// The default is either the literal "admin" or, otherwise, the cloud instance ID, and
 			// the message tells the operator which one applies.
 			if (defaultPwd.equals("admin")) {
@@ -44,8 +46,9 @@ public class ChangePasswordHandler {
 			}
 		} catch (Exception e) {
 			out.println("Password not Changed." + e);
-			// The failure is printed and then rethrown wrapped, so System.exit(0) is skipped and
-			// the process reports an error.
+			// The failure is printed, so System.exit(0) is skipped and the process exits with an
+			// error status once the database is stopped.
+			logger.log(Level.INFO, e.getMessage(), e);
 			throw new Exception(e);
 		} finally {
 			try {
@@ -54,6 +57,10 @@ public class ChangePasswordHandler {
 				standAlonePersistence.stopDB();
 			} catch (Exception e) {
 				logger.log(Level.INFO, e.getMessage(), e);
+			}
+			if (!changed) {
+				// Forces exit, since threads left by the started server may keep the JVM alive.
+				System.exit(1);
 			}
 		}
 		System.exit(0);
