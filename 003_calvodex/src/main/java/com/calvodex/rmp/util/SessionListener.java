@@ -53,7 +53,9 @@ public class SessionListener implements HttpSessionListener{
 	public static void setSessionBasicValues(HttpSession session) {
 		try {
 			String sessionId = session.getId();
-			sessionObjects.put(sessionId, session);
+			synchronized(SessionListener.class) {
+				sessionObjects.put(sessionId, session);
+			}
 			session.getServletContext();
 			LicenseUtil.setLicenseData();
 						
@@ -97,15 +99,17 @@ public class SessionListener implements HttpSessionListener{
 		session.removeAttribute("subscriptionType");
 		session.removeAttribute("isSet");
 		
-		if(sessionObjects.containsKey(sessionId)) {
-			sessionObjects.remove(sessionId);
-		}
-		if(sessionMetadata.containsKey(sessionId)){
-			sessionMetadata.remove(sessionId);
+		synchronized(SessionListener.class) {
+			if(sessionObjects.containsKey(sessionId)) {
+				sessionObjects.remove(sessionId);
+			}
+			if(sessionMetadata.containsKey(sessionId)){
+				sessionMetadata.remove(sessionId);
+			}
 		}
 	}
 	
-	public static void updateLoginIdMapping(long loginId, HttpSession session) {
+	public static synchronized void updateLoginIdMapping(long loginId, HttpSession session) {
 		try {
 			String sessionId = session.getId();
 			ArrayList<String> sessionIds = getLoginIdMapping(loginId);
@@ -129,7 +133,7 @@ public class SessionListener implements HttpSessionListener{
 	 * Reuses an existing metadata map so keys from earlier calls stay; the map is stored back
 	 * whether it was new or not.
 	 */
-	public static void updateSessionMetadata(String sessionId,HttpServletRequest request,String loginName){
+	public static synchronized void updateSessionMetadata(String sessionId,HttpServletRequest request,String loginName){
 		try{
 			HashMap metadata = sessionMetadata.get(sessionId);	
 			if(metadata == null){
@@ -150,7 +154,7 @@ public class SessionListener implements HttpSessionListener{
 	 * (both compared ignoring case) and that has "isDomainUser" set, or null. An anonymous request
 	 * matches with an empty user name.
 	 */
-	public static HttpSession getValidSession(HttpServletRequest request){
+	public static synchronized HttpSession getValidSession(HttpServletRequest request){
 		ArrayList<String> removeList = new ArrayList<String>();
 		HttpSession retVal = null;
 		try{
@@ -200,7 +204,7 @@ public class SessionListener implements HttpSessionListener{
 	/**
 	 * Drops ids from the object and metadata maps only; login-id lists are left as they are.
 	 */
-	private static void removeSessions(ArrayList<String> sessionIds){
+	private static synchronized void removeSessions(ArrayList<String> sessionIds){
 		try{
 			LogWriter.general.severe("Going to remove the following number of sessions : " + sessionIds.size());
 			for(String sessionId : sessionIds){
@@ -218,7 +222,7 @@ public class SessionListener implements HttpSessionListener{
 	/**
 	 * List.remove(Object) drops just the first occurrence, so an id added twice stays listed once.
 	 */
-	public static void removeLoginIdMapping(long loginId, String sessionId) {
+	public static synchronized void removeLoginIdMapping(long loginId, String sessionId) {
 		try {
 			ArrayList<String> sessionIds = getLoginIdMapping(loginId);
 			if(sessionIds != null) {
@@ -235,7 +239,7 @@ public class SessionListener implements HttpSessionListener{
 		}
 	}
 	
-	public static ArrayList<String> getLoginIdMapping(long loginId) {
+	public static synchronized ArrayList<String> getLoginIdMapping(long loginId) {
 		ArrayList<String> sessionIds = null;
 		if(loginIdVsSessionId.containsKey(loginId)) {
 			sessionIds = loginIdVsSessionId.get(loginId);
@@ -243,7 +247,7 @@ public class SessionListener implements HttpSessionListener{
 		return sessionIds;
 	}
 	
-	public static void removeSessionIdMapping(long loginId) {
+	public static synchronized void removeSessionIdMapping(long loginId) {
 		if(loginIdVsSessionId.containsKey(loginId)) {
 			loginIdVsSessionId.remove(loginId);
 		}
@@ -254,13 +258,14 @@ public class SessionListener implements HttpSessionListener{
 	 * also clears the maps.
 	 */
 	public static void invalidateSession(String sessionId) {
-		if(sessionObjects.containsKey(sessionId)) {
-			LogWriter.general.severe("Going to invalidate the session");
-			sessionObjects.get(sessionId).invalidate();
-			sessionObjects.remove(sessionId);
-		}
-		if(sessionMetadata.containsKey(sessionId)){
+		HttpSession session;
+		synchronized(SessionListener.class) {
+			session = sessionObjects.remove(sessionId);
 			sessionMetadata.remove(sessionId);
+		}
+		if(session != null) {
+			LogWriter.general.severe("Going to invalidate the session");
+			session.invalidate();
 		}
 	}
 	public static void invalidateSession(ArrayList<String> sessionIds) {
@@ -278,12 +283,15 @@ public class SessionListener implements HttpSessionListener{
 	 */
 	public static void invalidateUserSessions(long loginId) {
 		try{
-			ArrayList<String> sessionIds = getLoginIdMapping(loginId);
+			ArrayList<String> sessionIds;
+			synchronized(SessionListener.class) {
+				sessionIds = getLoginIdMapping(loginId);
+				removeSessionIdMapping(loginId);
+			}
 			if(sessionIds != null) {
 				LogWriter.general.severe("InvalidateUserSessions started for the user"+loginId);
 				invalidateSession(sessionIds);
 			}
-			removeSessionIdMapping(loginId);
 		}catch(Exception e){
 			LogWriter.general.severe("Error in SessionListener.invalidateUserSessions" + e);
 		}
