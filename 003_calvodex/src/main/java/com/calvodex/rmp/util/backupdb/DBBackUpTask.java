@@ -8,7 +8,7 @@ import com.calvodex.rmp.common.LogWriter;
 import java.util.Date;
 
 /**
- * Scheduled task that runs a database backup; failures are printed and never reported to the task
+ * Scheduled task that runs a database backup; failures are printed and reported to the task
  * engine.
  */
 public class DBBackUpTask implements Task 
@@ -22,7 +22,13 @@ public class DBBackUpTask implements Task
 			DBUtil.executeDBBackupOperation();
 			LogWriter.virtual.info("executeDBBackupOperation() completed");
 		}
-		catch(Exception e){e.printStackTrace();}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+			TaskExecutionException tee = new TaskExecutionException(e.getMessage());
+			tee.initCause(e);
+			throw tee;
+		}
 
 	}
 	@Override
