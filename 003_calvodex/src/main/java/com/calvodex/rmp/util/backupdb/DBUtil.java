@@ -199,7 +199,7 @@ public static ReentrantLock lock = new ReentrantLock();
 			LogWriter.virtual.severe(LogWriter.getStackTrace(ex));
 			// The exception message is written as the STATUS, so the Failed texts thrown above
 			// show up as the visible status.
-			updateStatus(ex.getMessage(),backupId);
+			updateStatus(ex.getMessage() != null ? ex.getMessage() : "Failed",backupId);
 		}
 		finally 
 		{
