@@ -160,7 +160,7 @@ public class PSExecHandler {
                 String sourcePath = srcFile.getParent() + File.separator;
                 // The space before each closing quote keeps a trailing backslash from escaping the
                 // quote in the command line.
-                PSExecResponse response = executeRemoteCopyCommand("\"" + sourcePath + " \" \"" + destination + " \" " + fileName,true);
+                PSExecResponse response = executeRemoteCopyCommand("\"" + sourcePath + " \" \"" + destination + " \" \"" + fileName + "\"",true);
                 exitCode = response.getExitCode();
             } else {
                 PSExecResponse response = executeRemoteCopyCommand("\"" + src + " \" \"" + destination + " \" /E", false);
