@@ -12,11 +12,10 @@ import org.apache.commons.io.FileUtils;
 public class DirectoryUtil {
 
     /**
-     * This overload only reports whether the path is an existing directory; it neither deletes nor
-     * creates anything.
+     * Empties the directory at the given path in the same way as the File overload.
      */
     public static boolean emptyDirectory(String folderName) {
-        return new File(folderName).isDirectory();
+        return emptyDirectory(new File(folderName));
     }
 
     /**
