@@ -57,8 +57,12 @@ public class UNCAccess {
             // silently on timeout, so the caller cannot tell found from not found.
             for (int i = 0; i < 100; i++) {
                 names = baseDir.list();
-                // list() returns null for a missing or unreadable directory; the resulting
-                // exception is only logged.
+                // list() returns null for a missing or unreadable directory; that counts as
+                // not found yet and polling continues.
+                if (names == null) {
+                    Thread.sleep(10);
+                    continue;
+                }
                 for (int j = 0; j < names.length; j++) {
                     name = names[j];
                     if (name.equalsIgnoreCase(waitFile)) {
@@ -176,8 +180,8 @@ public class UNCAccess {
             emptyDir = dirToEmpty.mkdirs();
         } catch (Exception e) {
             LogWriter.general.severe(String.format("UNCAccess.emptyDirectory ex: %s",e));
-            // An exception here reports true, the same as success.
-            return true;
+            // An exception here reports false, the same as failure.
+            return false;
         }
         return emptyDir;
     }
@@ -239,7 +243,9 @@ public class UNCAccess {
                 File nextFile = new File(dirDest, dir + "\\");
                 if (dirList[x].isDirectory()) {
 
-                    copyDirToRemote(dirList[x], nextFile);
+                    if (!copyDirToRemote(dirList[x], nextFile)) {
+                        return false;
+                    }
                 } else {
                     // Without REPLACE_EXISTING, an existing target file makes the copy throw, so
                     // the whole copy returns false after a partial copy.
@@ -254,9 +260,8 @@ public class UNCAccess {
     }
 
     public static void copyFilesToRemote(File file1, File file2)  {
-        try {
-            InputStream inpStream = new FileInputStream(file1);
-            FileOutputStream out = new FileOutputStream(file2);
+        try (InputStream inpStream = new FileInputStream(file1);
+             FileOutputStream out = new FileOutputStream(file2)) {
             byte[] buf = new byte[1024];
 
             int len;
@@ -295,7 +300,9 @@ public class UNCAccess {
 
                 if (fileList[x].isDirectory()) {
 
-                    copyDirFromRemote(fileList[x], nextFile);
+                    if (!copyDirFromRemote(fileList[x], nextFile)) {
+                        return false;
+                    }
                 } else {
                     copyFilesFromRemote(fileList[x], nextFile);
                 }
@@ -308,10 +315,8 @@ public class UNCAccess {
     }
 
     public static void copyFilesFromRemote(File file1, File file2) throws Exception {
-        try {
-
-            FileInputStream inputStream = new FileInputStream(file1 );
-            OutputStream out = new FileOutputStream(file2);
+        try (FileInputStream inputStream = new FileInputStream(file1 );
+             OutputStream out = new FileOutputStream(file2)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = inputStream.read(buf)) > 0) {
@@ -322,6 +327,7 @@ public class UNCAccess {
         } catch (IOException ioe) {
             ioe.printStackTrace();
             LogWriter.general.severe(String.format("UNCAccess.copyFilesFromRemote ex: %s",ioe));
+            throw ioe;
         }
     }
 
