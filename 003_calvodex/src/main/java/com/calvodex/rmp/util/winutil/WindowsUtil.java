@@ -151,8 +151,12 @@ public class WindowsUtil {
         
         try {
         DataObject dataobj = CommonUtil.getPersistence().constructDataObject();
-        // Seed rows are added only when the constructed data object holds no rows.
-        if (dataobj.isEmpty())
+        SelectQuery agentQuery = new SelectQueryImpl(Table.getTable("ADSAgentConfiguration"));
+        agentQuery.addSelectColumn(Column.getColumn("ADSAgentConfiguration", "*"));
+        agentQuery.setCriteria(new Criteria(Column.getColumn("ADSAgentConfiguration", "AGENT_NAME"), "BMR64", 0)
+                .or(new Criteria(Column.getColumn("ADSAgentConfiguration", "AGENT_NAME"), "BMR32", 0)));
+        // Seed rows are added only when the table holds no BMR agent rows yet.
+        if (CommonUtil.getPersistence().get(agentQuery).isEmpty())
                 {
                 Row agentrow = new Row("ADSAgentConfiguration");
                 agentrow.set("AGENT_GUID", "{CFDE979F-E065-4B88-A77B-C24627FE09D2}");
