@@ -36,11 +36,11 @@ public class HVAgent {
             Properties details = new Properties();
             String domain, user;
             if (userName != null && !userName.equalsIgnoreCase("-")) {
-                // A name without a backslash has no parts[1], so the exception is caught below and
-                // the result is 3. "-" means no explicit credentials.
+                // A name without a backslash is a local account of the host. "-" means no explicit
+                // credentials.
                 String[] parts = userName.split("\\\\");
-                domain = parts[0];
-                user = parts[1];
+                domain = (parts.length > 1) ? parts[0] : serverName;
+                user = (parts.length > 1) ? parts[1] : parts[0];
             } else {
                 domain = "-";
                 user = "-";
@@ -75,8 +75,8 @@ public class HVAgent {
 
     /**
      * Returns the agent error message, or null when the agent reports "No Error". An exception
-     * anywhere in here is only logged and also yields null, which pushHypervagent reads as
-     * success.
+     * anywhere in here is logged and, if no error message was read yet, its text is returned
+     * so that pushHypervagent reads it as a failure.
      */
     public static String agentInstall(Properties agentDetails, String machine, String name, boolean isInstall) {
         String error = null;
@@ -149,6 +149,9 @@ public class HVAgent {
 
         } catch (Exception e) {
             LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
+            if (errorMsg == null) {
+                errorMsg = String.valueOf(e);
+            }
         }
         LogWriter.virtual.info("HVAgent error -> " + error);
         LogWriter.virtual.info("HVAgent errorMsg -> " + errorMsg);
