@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -52,11 +53,15 @@ public class VMConfigStore {
 			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(sFile)));
 			String line;
 			String fileString = "";
-			while ((line = br.readLine()) != null) {
-				fileString+=line;
+			JSONObject fulConfig;
+			try {
+				while ((line = br.readLine()) != null) {
+					fileString+=line;
+				}
+			    fulConfig = XML.toJSONObject(fileString);
+			} finally {
+				br.close();
 			}
-		    JSONObject fulConfig = XML.toJSONObject(fileString);
-			br.close();
 			vmSpec = (VirtualMachineConfigSpec) processJSON(fulConfig, isCreate);
 		} catch (Exception e) {
 			LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
@@ -114,6 +119,8 @@ public class VMConfigStore {
 		OutputStream ostream = null;
 		try {
             JSONObject jso = populateGetterSetter(cmconfInfo);
+            if (jso == null)
+                throw new Exception("Unable to read the VM configuration");
             File sFile = new File(storagePath);
             if (!sFile.exists())
                 sFile.mkdirs();
@@ -146,7 +153,7 @@ public class VMConfigStore {
 	                 */
 	                String key = (String) pitr.next();
 	                String value = jobj.get(key.toString()).toString();
-	                if (value.equals("")) {
+	                if (value.equals("") && !key.endsWith("###java.lang.String")) {
 	                    value = "true";
 	                }
 	                if (value.startsWith("##inner")) {
@@ -170,7 +177,7 @@ public class VMConfigStore {
 		                                }
 		                            } else if (innObj instanceof VmConfigInfo) {
 		                            	VmConfigSpec vmConfigSpec = new VmConfigSpec();
-		                            	vmConfigSpec.isInstallBootRequired();
+		                            	vmConfigSpec.setInstallBootRequired(((VmConfigInfo)innObj).isInstallBootRequired());
 		                            	vmConfigSpec.setInstallBootStopDelay(((VmConfigInfo)innObj).getInstallBootStopDelay());
 		                            	vmConfigSpec.setIpAssignment(((VmConfigInfo)innObj).getIpAssignment());
 		                            	method.invoke(obj, vmConfigSpec);
@@ -420,7 +427,11 @@ public class VMConfigStore {
 	                             * Identity and version properties are not stored
 	                             */
 	                            if (!(setMethodName.equals("setChangeVersion") || setMethodName.equals("setInstanceUuid") || setMethodName.equals("setLocationId") || setMethodName.equals("setUuid"))) {
-	                                checkAndPut(json, setMethodName + "###" + key, method1.invoke(vbi, null));
+	                                Object propVal = method1.invoke(vbi, null);
+	                                if (propVal != null && (key.equals("java.lang.String") || key.equals("java.lang.Object"))) {
+	                                    propVal = URLEncoder.encode(propVal.toString(), "UTF-8");
+	                                }
+	                                checkAndPut(json, setMethodName + "###" + key, propVal);
 	                            }
 	                        }
 	                    } else if (key.startsWith("java.util.List")) {
