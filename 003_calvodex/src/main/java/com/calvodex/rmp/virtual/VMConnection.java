@@ -165,9 +165,13 @@ public class VMConnection {
     private boolean testURL(URL sourceUrl) throws Exception{
         URL url = new URL(sourceUrl.getProtocol(), sourceUrl.getHost(), sourceUrl.getPort(), "/");
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setRequestMethod("GET");
-        conn.connect();
-        return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
+        try {
+            conn.setRequestMethod("GET");
+            conn.connect();
+            return conn.getResponseCode() == HttpURLConnection.HTTP_OK;
+        } finally {
+            conn.disconnect();
+        }
     }
 
     public VimPortType getVimPort() {
