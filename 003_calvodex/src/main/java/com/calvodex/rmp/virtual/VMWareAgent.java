@@ -95,6 +95,7 @@ public class VMWareAgent {
     }
         catch(Exception e){
             LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
+            errorMsg = e.toString();
         }
         LogWriter.virtual.info("VMWareAgent error -> " + error);
         LogWriter.virtual.info("VMWareAgent errorMsg -> " + errorMsg);
