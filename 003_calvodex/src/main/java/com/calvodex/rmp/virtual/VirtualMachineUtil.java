@@ -57,8 +57,8 @@ public class VirtualMachineUtil {
 					if((userName!=null) && !(userName.equalsIgnoreCase("-")))
 					{
 						String[] domainuserName=userName.split("\\\\");
-						String domainName=domainuserName[0];
-						userName=domainuserName[1];
+						String domainName=(domainuserName.length > 1) ? domainuserName[0] : hostServer;
+						userName=(domainuserName.length > 1) ? domainuserName[1] : domainuserName[0];
 
 						String password=(String) row.get("PASSWORD");
 						credentials.put("DOMAINNAME",domainName);

@@ -18,11 +18,12 @@ class HVRestoreClientTest {
     static void start() throws Exception {
         ProgramRunning.start();
         ProgramRunning.sql("insert into \"rmpvspheredetails\" (\"host_name\", \"is_deleted\", \"username\", \"password\") values (?, ?, ?, ?)", "hv1.restore.test", false, "CORP\\hvadmin", "pw1");
+        ProgramRunning.sql("insert into \"rmpvspheredetails\" (\"host_name\", \"is_deleted\", \"username\", \"password\") values (?, ?, ?, ?)", "hv3.restore.test", false, "hvlocal", "pw3");
     }
 
     @AfterAll
     static void clean() throws Exception {
-        ProgramRunning.sql("delete from \"rmpvspheredetails\" where \"host_name\" = ?", "hv1.restore.test");
+        ProgramRunning.sql("delete from \"rmpvspheredetails\" where \"host_name\" in (?, ?)", "hv1.restore.test", "hv3.restore.test");
     }
 
     private static JSONObject check(String host) throws Exception {
@@ -37,6 +38,13 @@ class HVRestoreClientTest {
         assertEquals("CORP", answer.getJSONObject("credentials").getString("DOMAINNAME"));
         assertEquals("hvadmin", answer.getJSONObject("credentials").getString("USERNAME"));
         assertEquals("pw1", answer.getJSONObject("credentials").getString("PASSWORD"));
+    }
+
+    @Test
+    void aLocalAccountWithoutDomainIsTheHostsOwnAccount() throws Exception {
+        JSONObject answer = check("hv3.restore.test");
+        assertTrue(answer.getBoolean("isPresent"));
+        assertEquals("hv3.restore.test\\hvlocal", answer.getJSONObject("credentials").getString("DOMAINNAME") + "\\" + answer.getJSONObject("credentials").getString("USERNAME"));
     }
 
     @Test

@@ -1022,8 +1022,8 @@ public class HVConfigurationServer {
             String hostServername = "\\\\" + serverName;
             if (userName != null && !userName.equalsIgnoreCase("-")) {
                 String[] parts = userName.split("\\\\");
-                domain = parts[0];
-                user = parts[1];
+                domain = (parts.length > 1) ? parts[0] : serverName;
+                user = (parts.length > 1) ? parts[1] : parts[0];
             } else {
                 domain = "-";
                 user = "-";
@@ -1108,8 +1108,8 @@ public class HVConfigurationServer {
             String domain,user;
             if (userName != null && !userName.equalsIgnoreCase("-")) {
                         String[] parts = userName.split("\\\\");
-                        domain = parts[0];
-                        user = parts[1];
+                        domain = (parts.length > 1) ? parts[0] : serverName;
+                        user = (parts.length > 1) ? parts[1] : parts[0];
             } else {
                         domain = "-";
                         user = "-";
