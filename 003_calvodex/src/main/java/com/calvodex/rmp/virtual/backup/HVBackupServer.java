@@ -137,6 +137,7 @@ public class HVBackupServer {
                     String fbMins = backupDetails.get("fbmins").toString(); //No I18N
                     Long fbScheduleId = VMBackupScheduler.createSchedule(backupId, "FB", fbMask, fbHrs, fbMins, fbDay, fbDate);
                     if (fbScheduleId == null) {
+                        VMBackupScheduler.deleteSchedule(scheduleId);
                         returnObject.put("errorCode", ErrorCode.FB_SCHEDULE_CREATION_FAILED.getId());
                         returnObject.put("errorMsg", ErrorCode.FB_SCHEDULE_CREATION_FAILED.getMsg());
                         return returnObject;
@@ -151,6 +152,10 @@ public class HVBackupServer {
                     String hcMins = backupDetails.get("hcmins").toString(); //No I18N
                     Long hcScheduleId = VMBackupScheduler.createSchedule(backupId, "HealthCheck", hcMask, hcHrs, hcMins, hcDay, hcDate);
                     if (hcScheduleId == null) {
+                        VMBackupScheduler.deleteSchedule(scheduleId);
+                        if (fbOn) {
+                            VMBackupScheduler.deleteSchedule((Long) insertrow.get("FB_SCHEDULE_ID"));
+                        }
                         returnObject.put("errorCode", ErrorCode.HC_SCHEDULE_CREATION_FAILED.getId());
                         returnObject.put("errorMsg", ErrorCode.HC_SCHEDULE_CREATION_FAILED.getMsg());
                         return returnObject;
@@ -196,7 +201,7 @@ public class HVBackupServer {
         JSONObject returnObject = new JSONObject();
         try {
             long backupId = Long.parseLong(backupDetails.get("backupid").toString()); //No I18N
-            String scheduleName = backupDetails.get("schedulename").toString(); //No I18N
+            String scheduleName = URLDecoder.decode(backupDetails.get("schedulename").toString(),"UTF-8"); //No I18N
             JSONArray vmIds = (JSONArray) backupDetails.get("vmids"); //No I18N
             //check if vmids belong to different servers and do CBT related operations for all servers
             LogWriter.virtual.info("API called: HVBackupServer.editBackupSchedule(). Hyper-v editing CBT operations");
@@ -306,6 +311,11 @@ public class HVBackupServer {
                     VMBackupScheduler.updateTaskInputTable(fbScheduleId);
                 } else {
                     fbScheduleId = VMBackupScheduler.createSchedule(backupId, "FB", fbMask, fbHrs, fbMins, fbDay, fbDate);
+                    if (fbScheduleId == null) {
+                        returnObject.put("errorCode", ErrorCode.FB_SCHEDULE_CREATION_FAILED.getId());
+                        returnObject.put("errorMsg", ErrorCode.FB_SCHEDULE_CREATION_FAILED.getMsg());
+                        return returnObject;
+                    }
                     updaterow.set("FB_SCHEDULE_ID", fbScheduleId); //No I18N
                 }
             } else {
@@ -338,6 +348,14 @@ public class HVBackupServer {
                     VMBackupScheduler.updateTaskInputTable(hcScheduleId);
                 } else {
                     hcScheduleId = VMBackupScheduler.createSchedule(backupId, "HealthCheck", hcMask, hcHrs, hcMins, hcDay, hcDate);
+                    if (hcScheduleId == null) {
+                        if (fbOn && !alreadyFullBackupActivated) {
+                            VMBackupScheduler.deleteSchedule(fbScheduleId);
+                        }
+                        returnObject.put("errorCode", ErrorCode.HC_SCHEDULE_CREATION_FAILED.getId());
+                        returnObject.put("errorMsg", ErrorCode.HC_SCHEDULE_CREATION_FAILED.getMsg());
+                        return returnObject;
+                    }
                     updaterow.set("HEALTH_CHECK_SCHEDULE_ID", hcScheduleId); //No I18N
                 }
 
@@ -542,7 +560,8 @@ public class HVBackupServer {
                 password = (String) credentials.get("PASSWORD");
                 domainName = (String) credentials.get("DOMAINNAME");
             } else {
-                if (userName.equalsIgnoreCase("-")) {
+                if (userName == null || userName.equalsIgnoreCase("-")) {
+                    userName = "-";
                     password = "-";
                     domainName = "-";
                 } else {
@@ -656,13 +675,14 @@ public class HVBackupServer {
                 String vmbackupPath=repositoryPath+"\\"+backupId+"\\"+backupIdentifier;
                 LogWriter.virtual.info("Total vmbackupPath -> " + vmbackupPath);
                 java.util.Properties props = RMPNativeManager.checkCredentials(vmbackupPath, repositoryUser, repositoryPassword, "connect");
-
+                try {
                     Path dataPath = new File(vmbackupPath).toPath();
                     size = VMRepositoryServer.directorySize(dataPath);
                     LogWriter.virtual.info("size -> " + size);
-
+                } finally {
                 // disconnect from the repository path after measuring
                 props = RMPNativeManager.checkCredentials(vmbackupPath, repositoryUser, repositoryPassword, "disconnect");
+                }
 
             } catch (Exception ex) {
                 LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(ex));
@@ -725,6 +745,7 @@ public class HVBackupServer {
         Properties props = RMPNativeManager.checkCredentials(fullrepositoryPath, repositoryUser, repositoryPassword, "connect");
         LogWriter.virtual.info("checkCredentials in get2016FilesAndSize(connect): " + props);
         List<File> names = new ArrayList<>();
+        try {
         if (props.get("Success") != null) {
             names = HVRestoreServer.listAllVHDFiles(backupDetails, true);
             for (int fileIterator = 0; fileIterator < names.size(); fileIterator++) {
@@ -740,7 +761,9 @@ public class HVBackupServer {
                 }
             }
         }
+        } finally {
         props = RMPNativeManager.checkCredentials(fullrepositoryPath, repositoryUser, repositoryPassword, "disconnect");
+        }
         LogWriter.virtual.info("checkCredentials in get2016FilesAndSize: " + props);
         } 
         catch(Exception e)
