@@ -85,8 +85,8 @@ public class HyperVBackup {
             // and later select the null-credential restart path.
             if ((realUsername != null) && (!realUsername.equalsIgnoreCase("-"))) {
                 String usernameSplit[] = realUsername.split("\\\\");
-                domainName1 = usernameSplit[0];
-                userName1 = usernameSplit[1];
+                domainName1 = (usernameSplit.length > 1) ? usernameSplit[0] : serverName;
+                userName1 = (usernameSplit.length > 1) ? usernameSplit[1] : usernameSplit[0];
             } else {
                 domainName1 = "-";
                 userName1 = "-";
@@ -386,7 +386,7 @@ public class HyperVBackup {
             LogWriter.virtual.info("HYPER-V performHyperVRestore started..!");
             Long time = 0L;
             time = new Date().getTime() - stepStartingTime.getTime();
-            VirtualRestoreServerUtil.addRestoreHistorySteps(restoreId, "Hyper-V Restore for Host " + serverDetails.get("SERVER_NAME") + ": Wait Completed. Proceeding to Restore.", time, 1, "Hyper-V Restore for Host " + serverDetails.get("SERVER_NAME") + ": Wait Completed. Proceeding to Restore.", 0L, stepId, false);
+            VirtualRestoreServerUtil.addRestoreHistorySteps(restoreId, "Hyper-V Restore for Host " + serverDetails.get("SERVER_NAME") + ": Wait Completed. Proceeding to Restore.", time / 1000L, 1, "Hyper-V Restore for Host " + serverDetails.get("SERVER_NAME") + ": Wait Completed. Proceeding to Restore.", 0L, stepId, false);
 
             String machine = "\\\\" + serverDetails.get("SERVER_NAME");
             String serverName = (String)serverDetails.get("SERVER_NAME");
@@ -399,8 +399,8 @@ public class HyperVBackup {
             String userName;
             if ((realUsername != null) && (!realUsername.equalsIgnoreCase("-"))) {
             	String[] userarr = realUsername.split("\\\\");
-            	domainName = userarr[0];
-            	userName = userarr[1];
+            	domainName = (userarr.length > 1) ? userarr[0] : (String) serverDetails.get("SERVER_NAME");
+            	userName = (userarr.length > 1) ? userarr[1] : userarr[0];
             } else {
                 domainName = "-";
                 userName = "-";
@@ -450,10 +450,11 @@ public class HyperVBackup {
             {               
                 Long time1 = 0L;
             	Hashtable vmDetails = (Hashtable)iterator.next();
+            	try {
             	String vmName = "";
             	
-            	// IS_ENCRYPTED must be present in the VM map, or the toString call throws and ends
-            	// the whole restore loop.
+            	// IS_ENCRYPTED must be present in the VM map, or the toString call throws and the
+            	// restore of this VM fails.
             	Boolean is_encrypted = Boolean.parseBoolean(vmDetails.get("IS_ENCRYPTED").toString());
             	String secretkey = "-";
             	String isencryptedString = "false";
@@ -515,16 +516,16 @@ public class HyperVBackup {
                         	vmRestoreFormat = VirtualConstants.FULL_RESTORE_DIFFERENT_HOST;                        	
                         }
 
-                        // serverDetails is read again right after this call, so the new-host
-                        // values only take effect if this call updates that same table.
-                        VirtualMachineUtil.getServerDetails(hostid);
+                        // The new-host details replace serverDetails and are read right after
+                        // this call.
+                        serverDetails = (Hashtable) VirtualMachineUtil.getServerDetails(hostid);
                         machine = "\\\\" + serverDetails.get("SERVER_NAME");
                         realUsername = (String) serverDetails.get("USER_NAME");
                         password = (String) serverDetails.get("PASSWORD");    
                         if ((realUsername != null) && (!realUsername.equalsIgnoreCase("-"))) {
                         	String[] userarr = realUsername.split("\\\\");
-                        	domainName = userarr[0];
-                        	userName = userarr[1];
+                        	domainName = (userarr.length > 1) ? userarr[0] : (String) serverDetails.get("SERVER_NAME");
+                        	userName = (userarr.length > 1) ? userarr[1] : userarr[0];
                         } else {
                             domainName = "-";
                             userName = "-";
@@ -553,14 +554,14 @@ public class HyperVBackup {
                     {
                     vmRestoreFormat = VirtualConstants.INCREMENTAL_RESTORE_DIFFERENT_HOST;
 
-                    VirtualMachineUtil.getServerDetails(hostid);
+                    serverDetails = (Hashtable) VirtualMachineUtil.getServerDetails(hostid);
                     machine = "\\\\" + serverDetails.get("SERVER_NAME");
                     realUsername = (String) serverDetails.get("USER_NAME");
                     password = (String) serverDetails.get("PASSWORD");
                     if ((realUsername != null) && (!realUsername.equalsIgnoreCase("-"))) {
                     	String[] userarr = realUsername.split("\\\\");
-                    	domainName = userarr[0];
-                    	userName = userarr[1];
+                    	domainName = (userarr.length > 1) ? userarr[0] : (String) serverDetails.get("SERVER_NAME");
+                    	userName = (userarr.length > 1) ? userarr[1] : userarr[0];
                     } else {
                         domainName = "-";
                         userName = "-";
@@ -721,10 +722,10 @@ public class HyperVBackup {
                   } else {
                     errorMessage = VirtualMachineUtil.getRestoreErrorMessage(restoreReturnValue);
                   }
-                  time1 = new Date().getTime() - stepStartingTime1.getTime();
+                  time1 = (new Date().getTime() - stepStartingTime1.getTime()) / 1000L;
                   VirtualRestoreServerUtil.addRestoreHistorySteps(restoreId, "Restore Failed for VM: " + vmdisplayname + ". " + errorMessage, time1, 0, "Restore Failed for VM: " + vmdisplayname + ". " + errorMessage, vmAgentId, stepId, false);
                 } else {
-                  time1 = new Date().getTime() - stepStartingTime1.getTime();
+                  time1 = (new Date().getTime() - stepStartingTime1.getTime()) / 1000L;
                   VirtualRestoreServerUtil.addRestoreHistorySteps(restoreId, "Successfully restored VM: " + vmdisplayname, time1, 1, "VM restored successfully", vmAgentId, stepId, false);
                   // Only an in-place restore resets the VM's operation order.
                   if (restorevmwithsamename) {
@@ -745,6 +746,10 @@ public class HyperVBackup {
                   {
                     VirtualRestoreServerUtil.addRestoreHistorySteps(restoreId, "Successfully started VM: " + vmdisplayname, 0L, 1, "VM has started successfully", 9223372036854775807L, stepId, false);
                   }
+                }
+                } catch (Exception e) {
+                  LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
+                  VirtualRestoreServerUtil.addRestoreHistorySteps(restoreId, "Restore Failed for VM: " + vmDetails.get("VM_NAME"), 0L, 0, "Restore Failed for VM: " + vmDetails.get("VM_NAME"), (Long)vmDetails.get("VM_ID"), (Long)stepIdforvms.get(vmDetails.get("VM_ID")), false);
                 }
             }
         }
