@@ -143,18 +143,20 @@ public class HyperVHealthCheck {
 				}
 			} else {
 				// The repository shares are connected before the native check and disconnected
-				// afterwards from the same decoded JSON. An exception from the native call skips
-				// the disconnect.
+				// afterwards from the same decoded JSON, even when the native call throws.
 				connectToRepositoryPath(vmbackuprepodtljson, "connect");
+				try {
 				vmbackuprepodtljson = vmbackuprepodtljson.replaceAll("\"",
 						"###");
 				healthCheckReturnValue = HVManagedNative
 						.jNIHyperVHealthCheck2016(vmbackupstatusinfo,
 								vmbackuprepodtljson);
+				} finally {
 				// Restores the quotes so connectToRepositoryPath can parse the array again.
 				vmbackuprepodtljson = vmbackuprepodtljson.replaceAll("###",
 						"\"");
 				connectToRepositoryPath(vmbackuprepodtljson, "disconnect");
+				}
 			}
 			
 			LogWriter.virtual.info("HYperVVMBackup thread jNIHealthCheck Result -> "
