@@ -39,10 +39,10 @@ public class VMBackupClient extends DispatchAction {
 	public ActionForward createSchedule(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse resp) {
 		LogWriter.virtual.info("API called: VMBackupClient.createSchedule()");
+		JSONObject retval = new JSONObject();
 		try {
 			HttpSession session = request.getSession();
 			String initiator = (String) session.getAttribute("LOGIN_NAME");
-			JSONObject retval = new JSONObject();
 			resp.setContentType("application/json;charset=utf-8");
 			// The "req" parameter is URL-decoded a second time before it is parsed as JSON.
 			JSONObject inputJSONObject = new JSONObject(URLDecoder.decode(
@@ -84,6 +84,7 @@ public class VMBackupClient extends DispatchAction {
 					// A quick backup starts only while active backups plus active restores total
 					// under 5. Otherwise the schedule stays created and PROCESS_LIMIT_REACHED is
 					// added to the same response.
+					synchronized (VMBackupClient.class) {
 					if (VirtualBackupServerUtil.getActiveBackups().getInt(
 							"active")
 							+ VirtualRestoreServerUtil.getActiveRestores()
@@ -106,11 +107,19 @@ public class VMBackupClient extends DispatchAction {
 						retval.put("errorMsg",
 								ErrorCode.PROCESS_LIMIT_REACHED.getMsg());
 					}
+					}
 				}
 			}
 			resp.getWriter().print(retval.toString());
 		} catch (Exception e) {
 			LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
+			if (retval != null && retval.length() > 0) {
+				try {
+					resp.getWriter().print(retval.toString());
+				} catch (Exception ex) {
+					LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(ex));
+				}
+			}
 		}
 		return null;
 	}
