@@ -60,6 +60,21 @@ class VMBackupClientTest {
     }
 
     @Test
+    void aDailyScheduleIsCreatedWithoutDayOrDate() throws Exception {
+        String req = URLEncoder.encode("{\"scheduledetails\":{\"schedulename\":\"Daily66\",\"vmids\":[{\"vmid\":66101}],\"repositoryid\":66,\"retentioncount\":3,"
+                + "\"ibmask\":\"Daily\",\"ibdate\":\"\",\"ibday\":\"\",\"ibhrs\":\"02\",\"ibmins\":\"30\",\"fbon\":false,\"syntheticon\":false,\"isEncrypted\":false}}", StandardCharsets.UTF_8);
+        JSONObject created = new JSONObject(ProgramRunning.post("/VMBackupClient.do", "methodToCall=createSchedule&req=" + req).body());
+        if (created.has("backupid")) {
+            long backupId = created.getLong("backupid");
+            new Scheduler().removeSchedule((Long) ProgramRunning.value("select \"schedule_id\" from \"rmpvirtualbackupschedule\" where \"backup_id\" = ?", backupId));
+            for (String table : new String[] {"rmpvirtualbackupobjects", "rmpvirtualbackupschedule"}) {
+                ProgramRunning.sql("delete from \"" + table + "\" where \"backup_id\" = ?", backupId);
+            }
+        }
+        assertEquals(true, created.optBoolean("status"), created.toString());
+    }
+
+    @Test
     void getSchedulesAnswersOnlyLiveVmwareSchedules() throws Exception {
         String req = URLEncoder.encode("{\"scheduleids\":[66001,66002,66003],\"limit\":10,\"rangestart\":1}", StandardCharsets.UTF_8);
         JSONObject details = new JSONObject(ProgramRunning.get("/VMBackupClient.do?methodToCall=getSchedules&req=" + req).body())

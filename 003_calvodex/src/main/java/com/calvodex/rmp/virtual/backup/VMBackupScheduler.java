@@ -72,13 +72,13 @@ public class VMBackupScheduler {
 				scheduleManager = new ScheduleManager("VMIB" + scheduleAppend, "com.calvodex.rmp.virtual.flowhandler.schedule.BackupTask", "VMIB" + scheduleAppend);
 			}
 			
-			// All four values are parsed whatever wmd is, so day and date must be numeric even for
-			// a Daily schedule. A NumberFormatException here rolls the transaction back and the
+			// Hours and minutes are always parsed; date is parsed only for Monthly and day only for
+			// Weekly. A NumberFormatException here rolls the transaction back and the
 			// method returns null.
 			int HH = Integer.parseInt(hrs);
 			int MM = Integer.parseInt(mins);
-			int DD = Integer.parseInt(date);
-			int BB = Integer.parseInt(day);
+			int DD = wmd.equals("Monthly") ? Integer.parseInt(date) : -1;
+			int BB = wmd.equals("Weekly") ? Integer.parseInt(day) : -1;
 			
 			if(wmd.equals("Daily"))
 			{
