@@ -138,6 +138,7 @@ public class VMBackupServer {
                     String fbMins = backupDetails.get("fbmins").toString();
                     fbScheduleId = VMBackupScheduler.createSchedule(backupId, "FB", fbMask, fbHrs, fbMins, fbDay, fbDate);
                     if (fbScheduleId == null) {
+                        VMBackupScheduler.deleteSchedule(scheduleId);
                         returnObject.put("errorCode", ErrorCode.FB_SCHEDULE_CREATION_FAILED.getId());
                         returnObject.put("errorMsg", ErrorCode.FB_SCHEDULE_CREATION_FAILED.getMsg());
                         return returnObject;
@@ -191,7 +192,7 @@ public class VMBackupServer {
         JSONObject returnObject = new JSONObject();
         try {
             long backupId = Long.parseLong(backupDetails.get("backupid").toString());
-            String scheduleName = backupDetails.get("schedulename").toString();
+            String scheduleName = URLDecoder.decode(backupDetails.get("schedulename").toString(), "UTF-8");
             JSONArray vmIds = (JSONArray) backupDetails.get("vmids");
             ArrayList<Long> vmIdList = new ArrayList<>();
 
@@ -294,6 +295,11 @@ public class VMBackupServer {
                     VMBackupScheduler.updateTaskInputTable(fbScheduleId);
                 } else {
                     fbScheduleId = VMBackupScheduler.createSchedule(backupId, "FB", fbMask, fbHrs, fbMins, fbDay, fbDate);
+                    if (fbScheduleId == null) {
+                        returnObject.put("errorCode", ErrorCode.FB_SCHEDULE_CREATION_FAILED.getId());
+                        returnObject.put("errorMsg", ErrorCode.FB_SCHEDULE_CREATION_FAILED.getMsg());
+                        return returnObject;
+                    }
                     updaterow.set("FB_SCHEDULE_ID", (Long) fbScheduleId);
                 }
             } else if (alreadyFullBackupActivated) {
