@@ -391,12 +391,17 @@ public class MergeUtils {
 			Hashtable backupDetailsHashtable = (Hashtable)backedupDetailsList.get(i);
 			JSONArray backupdiskDetailArray = (JSONArray)backupDetailsHashtable.get("DISK_DETAILS");
 			JSONObject backupdiskDetail = new JSONObject();
+			boolean diskFound = false;
 			for(int k=0; k<backupdiskDetailArray.length(); k++) {
 				backupdiskDetail = backupdiskDetailArray.getJSONObject(k);
-				// If no DISK_ID matches, the last disk entry in the array is used.
-				if( backupdiskDetail.getLong("DISK_ID") == livediskDetail.getLong("DISK_ID"))
+				// If no DISK_ID matches, this backup is skipped.
+				if( backupdiskDetail.getLong("DISK_ID") == livediskDetail.getLong("DISK_ID")) {
+					diskFound = true;
 					break;
+				}
 			}
+			if(!diskFound)
+				continue;
 			
 			Hashtable repoDetails = RevertUtil.getRepositoryDetails(Long.parseLong(backupDetailsHashtable.get("REPOSITORY_ID").toString()));
 			LogWriter.virtual.info("Connecting to repository started"+repoDetails.get("REPOSITORY_PATH")+" for [VMID : "+backupDetailsHashtable.get("VM_ID")+"] [Iteration : "+i+"]");
@@ -465,11 +470,17 @@ public class MergeUtils {
 			Hashtable backupDetailsHashtable = (Hashtable)backedupDetailsList.get(i);
 			JSONArray backupdiskDetailArray = (JSONArray)backupDetailsHashtable.get("DISK_DETAILS");
 			JSONObject backupdiskDetail = new JSONObject();
+			boolean diskFound = false;
 			for(int k=0; k<backupdiskDetailArray.length(); k++) {
 				backupdiskDetail = backupdiskDetailArray.getJSONObject(k);
-				if( backupdiskDetail.getLong("DISK_ID") == selectedDiskDetail.getLong("DISK_ID"))
+				// If no DISK_ID matches, this backup is skipped.
+				if( backupdiskDetail.getLong("DISK_ID") == selectedDiskDetail.getLong("DISK_ID")) {
+					diskFound = true;
 					break;
+				}
 			}
+			if(!diskFound)
+				continue;
 			
 			Hashtable repoDetails = RevertUtil.getRepositoryDetails(Long.parseLong(backupDetailsHashtable.get("REPOSITORY_ID").toString()));
 			LogWriter.virtual.info("Connecting to repository started"+repoDetails.get("REPOSITORY_PATH")+" for [VMID : "+backupDetailsHashtable.get("VM_ID")+"] [Iteration : "+i+"]");
