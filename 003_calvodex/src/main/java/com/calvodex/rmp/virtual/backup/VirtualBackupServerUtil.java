@@ -1059,13 +1059,14 @@ public class VirtualBackupServerUtil {
 
                 } else {
                   LogWriter.virtual.info("Retention Handling::Unable to delete the file in physical location.");
+                  continue;
                 }
               } catch (Exception e) {
                 errorRetention = Boolean.TRUE;
                 LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
+                continue;
               }
-              // The detail row is queued for removal even when the file delete failed or threw, so
-              // the database record goes while the file may remain.
+              // The detail row is queued for removal only when the files were removed.
               delRows.add(backedUpRow.get("BACKUP_VM_IDENTIFIER"));
 
             } else {

@@ -238,10 +238,15 @@ public class LicenseHandler {
 				}
 				String vmFullStorage = repoDetails.get("REPOSITORY_PATH") + append;
 				File sFile = new File(vmFullStorage);
-				// If the directory is absent, false is returned and a remote repository is never
-				// disconnected.
-				if(sFile.exists()) {
-					FileUtils.deleteDirectory(sFile);
+				// If the directory is absent, false is returned; a remote repository is disconnected
+				// either way.
+				boolean isDeleted = false;
+				try {
+					if(sFile.exists()) {
+						FileUtils.deleteDirectory(sFile);
+						isDeleted = true;
+					}
+				} finally {
 					if(!isLocal) {
 						NativeException ne1=new NativeException();
 						VMNativeHandler.validateConnectRepository(repoDetails, "disconnect",ne1);
@@ -250,6 +255,8 @@ public class LicenseHandler {
 							throw new Exception("A native error has been detected");
 						}		
 			        }
+				}
+				if(isDeleted) {
 					return true;
 				}
 			}
