@@ -131,10 +131,10 @@ public class InstantRecoveryTask {
 			
 			nfsServerRow = InstantRecoveryUtil.getNfsServerRow(options.getLong("NFS_IDENTIFIER"));
 
-			// MOUNT_FOLDER_PATH is joined to DATASTORE_NAME with no separator inserted. For
+			// MOUNT_FOLDER_PATH is joined to DATASTORE_NAME with a separator inserted when needed. For
 			// example, "D:\NFS\" + "ds1" + "\" + uuid + ".rmp_IR\" gives
 			// "D:\NFS\ds1\<uuid>.rmp_IR\".
-			String nfsPath = (String)nfsServerRow.get("MOUNT_FOLDER_PATH")+nfsServerRow.get("DATASTORE_NAME")+File.separator+vmDetails.get("INSTANCE_UUID")+".rmp_IR"+File.separator;
+			String nfsPath = (String)nfsServerRow.get("MOUNT_FOLDER_PATH")+InstantRecoveryUtil.fileSeparatorInsert((String)nfsServerRow.get("MOUNT_FOLDER_PATH"))+nfsServerRow.get("DATASTORE_NAME")+File.separator+vmDetails.get("INSTANCE_UUID")+".rmp_IR"+File.separator;
 			LogWriter.virtual.info("NFS mount folder path "+nfsPath);
 
 			String repoIPAddress = nfsServerRow.get("NFS_SERVER_NAME").toString();
@@ -656,10 +656,9 @@ public class InstantRecoveryTask {
 			}
 			LogWriter.virtual.info("In finally block of startInstantRecovery()");
 			
-			// IS_LOCAL must be present as a Boolean, because the unboxing runs on every exit,
-			// including failures that came before the repository was read. The repository is
+			// IS_LOCAL is read only after the connect above succeeded. The repository is
 			// disconnected only if the connect above succeeded.
-			if(!((Boolean)backuprepositoryDetails.get("IS_LOCAL")) && isRepositoryConnected){
+			if(isRepositoryConnected && !((Boolean)backuprepositoryDetails.get("IS_LOCAL"))){
 				NativeException nException = new NativeException();
 				VMNativeHandler.validateConnectRepository(backuprepositoryDetails, "disconnect", nException);
 				LogWriter.virtual.info("Backup repository disconnected");
@@ -971,6 +970,9 @@ public class InstantRecoveryTask {
 		catch(Exception e)
 		{
 			InstantRecoveryUtil.updateMigrationStatus(migrationIdentifier, 0);
+			if(vmopSource != null){
+				vmopSource.closeConnection();
+			}
 			e.printStackTrace();
 		}
 		finally
