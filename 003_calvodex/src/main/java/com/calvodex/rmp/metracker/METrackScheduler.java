@@ -343,8 +343,10 @@ public class METrackScheduler implements ZCDataHandler {
 
             //Send VMWARE data to METracker.
             data = collectVirtualEnvironmentData(1);
-            LogWriter.virtual.severe("ME Tracker data for VMWARE : "+data.toString()); //No I18N
-            MeTrackerUtil.updateVirtualEnvironmentDataToMetracker(data);
+            if (data != null) {
+                LogWriter.virtual.severe("ME Tracker data for VMWARE : "+data.toString()); //No I18N
+                MeTrackerUtil.updateVirtualEnvironmentDataToMetracker(data);
+            }
 
             //Send Hyper-V data to METracker.
             data = collectVirtualEnvironmentData(2);
