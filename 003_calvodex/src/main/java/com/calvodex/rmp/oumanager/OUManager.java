@@ -604,26 +604,4 @@ public class OUManager {
             return false;
         }
     }
-
-    /**
-     * @param domainId - current domain
-     * @param objectGuid - guid of object from where DN has to be changed
-     * @param changedOus - new canonical name
-     * @param distinguishedName - new distinguished name
-     * @param dataObjOuInfo - rows from RMPOUInfo
-     * @return true on success and false on failure
-     */
-    public static boolean objectLocationUpdater(long domainId, String objectGuid, String changedOus, String distinguishedName, DataObject dataObjOuInfo) {
-        try {
-            ArrayList<String> changedChildOus = new ArrayList<>();
-            changedChildOus.add(0, objectGuid);
-            changedChildOus.add(1, changedOus);
-            changedChildOus.add(2, distinguishedName);
-            // This overload always passes false, so the change data is rewritten as well as the DN.
-            return objectLocationUpdater(domainId, changedChildOus, dataObjOuInfo, false);
-        }  catch (Exception e) {
-            return false;
-        }
-
-    }
 }

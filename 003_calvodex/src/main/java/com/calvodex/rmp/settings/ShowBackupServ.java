@@ -13,6 +13,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import org.json.JSONObject;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -45,7 +46,7 @@ public class ShowBackupServ extends HttpServlet{
 				for (Iterator ou = CommonUtil.getPersistence().get("RMPOUInfo", ouCriteria).getRows("RMPOUInfo"); ou.hasNext();) {
 					ous.add(String.valueOf(((Row) ou.next()).get("CANONICAL_NAME")));
 				}
-				String json = "{\"domainname\":\"" + esc(backupRow.get("DOMAIN_NAME")) + "\",\"ous\":\"" + esc(String.join(",", ous)) + "\",\"backupfreq\":\"" + esc(backupRow.get("BACKUP_FREQUENCY")) + "\",\"times\":\"" + esc(backupRow.get("TIMES")) + "\",\"objecttypes\":\"" + esc(backupRow.get("OBJECT_TYPES")) + "\"}";
+				String json = "{\"domainname\":" + JSONObject.quote(String.valueOf(backupRow.get("DOMAIN_NAME"))) + ",\"ous\":" + JSONObject.quote(String.join(",", ous)) + ",\"backupfreq\":" + JSONObject.quote(String.valueOf(backupRow.get("BACKUP_FREQUENCY"))) + ",\"times\":" + JSONObject.quote(String.valueOf(backupRow.get("TIMES"))) + ",\"objecttypes\":" + JSONObject.quote(String.valueOf(backupRow.get("OBJECT_TYPES"))) + "}";
 				ls.add(json);
 			}
 			out.print(ls);	
@@ -55,21 +56,6 @@ public class ShowBackupServ extends HttpServlet{
 			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 
-	}
-
-	private static String esc(Object v) {
-		String s = String.valueOf(v);
-		StringBuilder sb = new StringBuilder();
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\') {
-				sb.append('\\').append(c);
-			} else if (c < 0x20) {
-				sb.append(String.format("\\u%04x", (int) c));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {

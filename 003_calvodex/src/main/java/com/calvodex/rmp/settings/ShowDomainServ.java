@@ -12,6 +12,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import org.json.JSONObject;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -48,7 +49,7 @@ public class ShowDomainServ extends HttpServlet
 				Criteria critCredential = new Criteria(Column.getColumn("ADSCredentials", "CREDENTIAL_ID"),domainRow.get("CREDENTIAL_ID"),QueryConstants.EQUAL);
 				Row credentialRow = CommonUtil.getPersistence().get("ADSCredentials", critCredential).getFirstRow("ADSCredentials");
 				
-				String json = "{\"domainName\":\"" + escapeJson(domainRow.get("DOMAIN_NAME")) + "\",\"credentials\":\"" + escapeJson(credentialRow.get("USER_NAME")) + "\",\"status\":\"enabled\",\"dc\":\"" + escapeJson(dcRow.get("DOMAIN_CONTROLLER_NAME"))+"\"}";
+				String json = "{\"domainName\":" + JSONObject.quote(String.valueOf(domainRow.get("DOMAIN_NAME"))) + ",\"credentials\":" + JSONObject.quote(String.valueOf(credentialRow.get("USER_NAME"))) + ",\"status\":\"enabled\",\"dc\":" + JSONObject.quote(String.valueOf(dcRow.get("DOMAIN_CONTROLLER_NAME")))+"}";
 				ls.add(json);
 			}
 			out.print(ls);	
@@ -59,21 +60,6 @@ public class ShowDomainServ extends HttpServlet
 				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		}
-	}
-
-	private static String escapeJson(Object value) {
-		String s = String.valueOf(value);
-		StringBuilder sb = new StringBuilder();
-		for (char c : s.toCharArray()) {
-			if (c == '"' || c == '\\') {
-				sb.append('\\').append(c);
-			} else if (c < 0x20) {
-				sb.append(String.format("\\u%04x", (int) c));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {

@@ -27,6 +27,7 @@ import com.calvodex.rmp.common.LogWriter;
 import com.calvodex.rmp.constants.RMPCommonFlags;
 import com.calvodex.rmp.constants.RoleIds;
 import com.calvodex.rmp.db.dbutil.DBUtil;
+import com.calvodex.rmp.recovery.RecoveryHandler;
 import com.calvodex.rmp.util.GeneralUtil;
 import com.calvodex.rmp.util.LdapUtil;
 import com.calvodex.rmp.util.RMPDomainHandler;
@@ -1374,38 +1375,12 @@ public class RMPTechnicianHandler {
 	public static String getBindString(String distinguishedName, ArrayList<String> delegatedGroupGuidList) {
 		String bindString = new String();
 		// (member:1.2.840.113556.1.4.1941:=DN) --> support to find the user if it belongs to the passed group
-		bindString = "(&(objectCategory=group)(member:1.2.840.113556.1.4.1941:=" + escapeLdapFilterValue(distinguishedName) + ")(|";
+		bindString = "(&(objectCategory=group)(member:1.2.840.113556.1.4.1941:=" + RecoveryHandler.escapeFilterValue(distinguishedName) + ")(|";
 		for (String guid : delegatedGroupGuidList) {
 			bindString += "(objectGUID=" + getHexCodeForGuid(guid) + ")";
 		}
 		bindString += "))";
 		return bindString;
-	}
-
-	private static String escapeLdapFilterValue(String value) {
-		StringBuilder escaped = new StringBuilder();
-		for (char c : value.toCharArray()) {
-			switch (c) {
-				case '\\':
-					escaped.append("\\5c");
-					break;
-				case '*':
-					escaped.append("\\2a");
-					break;
-				case '(':
-					escaped.append("\\28");
-					break;
-				case ')':
-					escaped.append("\\29");
-					break;
-				case '\0':
-					escaped.append("\\00");
-					break;
-				default:
-					escaped.append(c);
-			}
-		}
-		return escaped.toString();
 	}
 
 	/**
