@@ -46,6 +46,7 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -323,12 +324,12 @@ public class InstantRecoveryUtil {
                 user = userName[0];
             }
             list = ADSNativeHandler.getWindowsDirectory(nfsHostServer, domain, user, nfsPassword, param, "Select * from Win32_OperatingSystem", null, 0, 0);
-            // Any user name other than "-" must contain a backslash. Otherwise parts[1] throws and
-            // the add fails.
+            // Any user name other than "-" is split on a backslash. A name without one gets an
+            // empty domain.
             if (nfsUserName != null && !nfsUserName.equalsIgnoreCase("-")) {
                 String[] parts = nfsUserName.split("\\\\");
-                domain = parts[0];
-                user = parts[1];
+                domain = parts.length > 1 ? parts[0] : "";
+                user = parts.length > 1 ? parts[1] : parts[0];
             } else {
                 domain = "-";
                 user = "-";
@@ -506,8 +507,8 @@ public class InstantRecoveryUtil {
                         // other 10.0 systems, which are rejected.
                         if (nfsUserName != null && !nfsUserName.equalsIgnoreCase("-")) {
                             String[] parts = nfsUserName.split("\\\\");
-                            domain = parts[0];
-                            user = parts[1];
+                            domain = parts.length > 1 ? parts[0] : "";
+                            user = parts.length > 1 ? parts[1] : parts[0];
                         } else {
                             domain = "-";
                             user = "-";
@@ -736,9 +737,9 @@ public class InstantRecoveryUtil {
             // throw.
             File destFolder = new File(File.separator + File.separator + nfsServerRow.get("NFS_SERVER_NAME") + File.separator + ((String)nfsServerRow.get("MOUNT_FOLDER_PATH")).split(":")[0] + "$" + ((String)nfsServerRow.get("MOUNT_FOLDER_PATH")).split(":")[1] + InstantRecoveryUtil.fileSeparatorInsert((String)nfsServerRow.get("MOUNT_FOLDER_PATH")) + nfsServerRow.get("DATASTORE_NAME") + File.separator + vmDetails.get("INSTANCE_UUID") + ".rmp_IR");
             if (destFolder.exists()) {
-                // File.delete only removes an empty directory. A folder that still has files
-                // stays, and mkdirs then returns false, so the copy fails.
-                destFolder.delete();
+                // A folder left from an earlier attempt is removed with its contents before it
+                // is created again.
+                FileUtils.deleteDirectory(destFolder);
             }
             if (!destFolder.mkdirs()) {
                 throw new Exception("Virtual machine folder could not be created in the NFS datastore");
@@ -1041,6 +1042,7 @@ public class InstantRecoveryUtil {
                             LogWriter.virtual.severe("RMPMountManagerRemote.startUserMode failed for sparsefilePath : " + sparsefilePath);
                             throw new Exception("RMPFileMounter client service returned error : " + -processId);
                         }
+                        processIds.put(processId);
                     } else {
                         processIds.put(processId);
                         LogWriter.virtual.info("RMPMountManagerRemote.startUserMode successful for sparsefilePath : " + sparsefilePath + " processId : " + processId);
@@ -1060,10 +1062,15 @@ public class InstantRecoveryUtil {
                     }
                     // the client creates the temp file once the disk is loaded
                     while (!loadTempFile.exists()) {
+                        if (RMPMountManagerRemote.isProcessRunning(nfsRepositoryDetails, processId) == 0) {
+                            throw new Exception("RMPFileMounter client is not running in the NFS proxy");
+                        }
                         try {
                             Thread.sleep(3000L);
                         }
-                        catch (Exception exception) {
+                        catch (InterruptedException exception) {
+                            Thread.currentThread().interrupt();
+                            throw exception;
                         }
                     }
                     loadTempFile.delete();
@@ -1145,12 +1152,14 @@ public class InstantRecoveryUtil {
                 sfos.write(line.toString().getBytes());
             }
             catch (Exception e) {
-                // Write errors are only logged. The method still returns the merge file and
-                // argument string.
+                // Write errors are logged and passed on to the caller.
                 LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
+                throw e;
             }
             finally {
-                sfos.close();
+                if (sfos != null) {
+                    sfos.close();
+                }
             }
         } else {
             if (backedupDetailsList.size() > 0) {
@@ -1276,8 +1285,9 @@ public class InstantRecoveryUtil {
                     Long nfsServerIdentifier = options.getLong("NFS_IDENTIFIER");
                     Row nfsServerRow = InstantRecoveryUtil.getNfsServerRow(nfsServerIdentifier);
                     String nfsServerIp = nfsServerRow.get("NFS_SERVER_NAME").toString();
-                    // IP literals count as local only when they are the wildcard address. Host
-                    // names count only when they equal this server's host name.
+                    // IP literals count as local when they are the wildcard, a loopback or one of
+                    // this server's addresses. Host names count only when they equal this
+                    // server's host name.
                     if (InetAddressValidator.getInstance().isValid(nfsServerIp)) {
                         if (ipNameMapper.containsKey(nfsServerIp)) {
                             hostAddress = ipNameMapper.get(nfsServerIp);
@@ -1285,7 +1295,7 @@ public class InstantRecoveryUtil {
                             hostAddress = InetAddress.getByName(nfsServerIp);
                             ipNameMapper.put(nfsServerIp, hostAddress);
                         }
-                        if (hostAddress.isAnyLocalAddress()) {
+                        if (hostAddress.isAnyLocalAddress() || hostAddress.isLoopbackAddress() || NetworkInterface.getByInetAddress(hostAddress) != null) {
                             ++localInstantRecoveryCount;
                         }
                         continue;
@@ -1408,9 +1418,9 @@ public class InstantRecoveryUtil {
         }
         catch (Exception e) {
             e.printStackTrace();
-            // If the NFS row lookup itself failed, nfsServerRow is null here, and this call
-            // throws.
-            VirtualRestoreServerUtil.addRestoreHistorySteps(restoreIdentifier, "Connect to NFS proxy " + nfsServerRow.get("NFS_SERVER_NAME"), 0L, 0, "Please check the network connectivity between RMP server and NFS proxy", vmid, stepId, false);
+            // If the NFS row lookup itself failed, nfsServerRow is null here, and the proxy id
+            // is shown instead of its name.
+            VirtualRestoreServerUtil.addRestoreHistorySteps(restoreIdentifier, "Connect to NFS proxy " + (nfsServerRow == null ? nfsServerIdentifier : nfsServerRow.get("NFS_SERVER_NAME")), 0L, 0, "Please check the network connectivity between RMP server and NFS proxy", vmid, stepId, false);
             return false;
         }
     }
@@ -1421,6 +1431,12 @@ public class InstantRecoveryUtil {
         Hashtable nfsRepositoryDetails = new Hashtable();
         Hashtable instantRecoveredVirtualMachineDetails = InstantRecoveryUtil.getInstantRecoveredVirtualMachineDetails(restoreIdentifier);
         try {
+            if (instantRecoveredVirtualMachineDetails.isEmpty()) {
+                status.put("status", 0);
+                status.put("errorMsg", "Instant recovery details could not be found");
+                LogWriter.virtual.info("getInstantRecoverySessionStatus : Instant recovery details could not be found");
+                return status;
+            }
             // Server details are refreshed first, so the deleted flag read next reflects the
             // current inventory.
             VMConfigurationServer.refreshServerDetails(new JSONArray().put(VMRestoreServer.getServerId(((Long)instantRecoveredVirtualMachineDetails.get("DESTINATION_HOST_ID")).longValue())));
