@@ -229,10 +229,15 @@ public class VirtualMachineMigrateThread implements Runnable {
 		} finally {
 			try {
 				// The snapshot is deleted only if this run created it. The source connection is
-				// closed only in that case as well, so a failure before the snapshot leaves it
-				// open.
+				// closed in every case.
 				if (vmopSource != null && snapshotCreated) {
-					vmopSource.deleteSnapShot();
+					try {
+						vmopSource.deleteSnapShot();
+					} catch (Exception ex) {
+						LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(ex));
+					}
+				}
+				if (vmopSource != null) {
 					vmopSource.closeConnection();
 				}
 				if (vmopDestination != null) {
@@ -328,6 +333,14 @@ public class VirtualMachineMigrateThread implements Runnable {
 				}
 			} catch (Exception e) {
 				LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
+				diskReadWriteThreadPool.shutDown();
+				while (!diskReadWriteThreadPool.isTerminated()) {
+					try {
+						Thread.sleep(10000);
+					} catch (InterruptedException ie) {
+						LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(ie));
+					}
+				}
 				throw e;
 			}
 			LogWriter.virtual.info("Inside : VMOperations.copyDisksData " + "Finally");
