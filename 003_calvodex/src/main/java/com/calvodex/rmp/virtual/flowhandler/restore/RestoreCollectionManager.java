@@ -14,12 +14,12 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class RestoreCollectionManager {
 
-    private static RestoreCollectionManager instance = null;
+    private static volatile RestoreCollectionManager instance = null;
     private ConcurrentHashMap<Long, Restore> restoreHash = null;
 
     public static RestoreCollectionManager getCollectionManager() {
-        // Double-checked locking; instance is not volatile, so a thread may see the reference
-        // before construction has finished.
+        // Double-checked locking; instance is volatile, so a thread sees the reference only
+        // after construction has finished.
         if (instance == null) {
             synchronized (RestoreCollectionManager.class) {
                 if (instance == null) {
@@ -62,12 +62,10 @@ public class RestoreCollectionManager {
      */
     public void registerRestore(long restoreId) throws Exception {
 		LogWriter.virtual.info("API called: RestoreCollectionManager.registerRestore("+restoreId+")");
-        // containsKey followed by put is not atomic, so two callers with the same ID can both pass
-        // this check and register the VMs twice.
-        if (!restoreHash.containsKey(restoreId)) {
+        // putIfAbsent is atomic, so only one caller with the same ID registers the VMs.
+        if (restoreHash.putIfAbsent(restoreId, new Restore(restoreId)) == null) {
             // Entries are never removed in this class, so a later call with the same ID logs
             // "already in progress" and reuses the old Restore.
-            restoreHash.put(restoreId, new Restore(restoreId));
             VirtualMachineManager.getCollectionManager().registerAllVirtualMachines(restoreId, false);
             LogWriter.virtual.info("Restore with RestoreId:" + restoreId + " is registered successfully!");
         } else {
@@ -77,8 +75,7 @@ public class RestoreCollectionManager {
 
     public void registerHVRestore(long restoreId, String hostServer) throws Exception {
 		LogWriter.virtual.info("API called: RestoreCollectionManager.registerHVRestore("+restoreId+")");
-        if (!restoreHash.containsKey(restoreId)) {
-            restoreHash.put(restoreId, new Restore(restoreId));
+        if (restoreHash.putIfAbsent(restoreId, new Restore(restoreId)) == null) {
             // The host is registered before the VMs, and only when the restore ID is new.
             HVHostManager.getCollectionManager().registerHVHost(hostServer);
             VirtualMachineManager.getCollectionManager().registerAllVirtualMachines(restoreId, false);
