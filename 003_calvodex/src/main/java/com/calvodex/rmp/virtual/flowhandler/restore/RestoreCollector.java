@@ -51,6 +51,8 @@ public class RestoreCollector implements Runnable{
 	
 	boolean isCompleted;
 	
+	boolean vmSkipped=false;
+	
 	/**
 	 * VM ids to retry. When this list is non-empty, finalRestore restores only these VMs.
 	 */
@@ -105,7 +107,7 @@ public class RestoreCollector implements Runnable{
 		Long backupIdofLiveMgr=0L;
 		HashMap<Long, String> refreshServers=new HashMap<Long, String>();
 		int virtualEnvironment=VirtualMachineUtil.getvirtualEnvironmentfromrestoreId(restoreId);
-		if(restoreDetails != null){
+		if(restoreDetails != null && restoreDetails.get("RESTORE_INFO") != null){
 			VirtualMachineThreadPool virtualMachineThreadPool = new VirtualMachineThreadPool(5);
 			HyperVThreadPool hvThreadPool = new HyperVThreadPool(5);
 			Hashtable operationInfo=(Hashtable)restoreDetails.get("RESTORE_INFO");
@@ -269,7 +271,7 @@ public class RestoreCollector implements Runnable{
 		    	totalDuration=totalDuration+(backupDuration*1000L);
 		    }
 		    JSONObject mailData=null;
-			if(hasAllTheVMsCompleted()){
+			if(!vmSkipped && hasAllTheVMsCompleted()){
 		    	VirtualRestoreServerUtil.updateRestoreStatus(restoreId, totalDuration, "Success", "Restoration has been completed successfully");
 		    	// A successful Hyper-V live migration (type 3) sends no mail. Every other Hyper-V
 		    	// type, and all VMware restores, send one.
@@ -292,7 +294,8 @@ public class RestoreCollector implements Runnable{
 		    	}
 		}else{
 			LogWriter.virtual.info("Unable to get restore details");
-			// A missing RESTORE_INFO leaves the status at Running. The exception is logged by run.
+			// A missing RESTORE_INFO marks the restore as Failed. The exception is logged by run.
+			VirtualRestoreServerUtil.updateRestoreStatus(restoreId, 0L, "Failed", "Unable to get restore details");
 			throw new Exception("Unable to get restore details");
 		}
 	}
@@ -311,10 +314,11 @@ public class RestoreCollector implements Runnable{
 					VMConfigurationServer.refreshServerDetails(new JSONArray());
 				}
 			}catch(Exception e){
-				// A refresh failure adds a failed step. Execution then continues, so the
-				// "completed successfully" step below is also recorded against the same stepId.
+				// A refresh failure adds a failed step and returns, so no "completed successfully"
+				// step is recorded against the same stepId.
 				VirtualRestoreServerUtil.addRestoreHistorySteps(restoreId,"Post-processing operations  ",0L,0,
 	                    "Post-processing operations   failed",Long.MAX_VALUE,stepId,false);
+				return;
 			}
 			long refreshTime = new Date().getTime() - startDate.getTime();
 			VirtualRestoreServerUtil.addRestoreHistorySteps(restoreId,"Post-processing operations  ",refreshTime,1,
@@ -359,7 +363,8 @@ public class RestoreCollector implements Runnable{
 		}
 		catch (Exception e) {
 			// An exception here stops queuing the remaining VMs on this host. The restore threads
-			// already queued keep running.
+			// already queued keep running, and the restore is then reported as failed.
+			vmSkipped=true;
 			LogWriter.virtual.severe("Exception Stack Trace : "+LogWriter.getStackTrace(e));		
 		}
 		
@@ -928,9 +933,8 @@ public class RestoreCollector implements Runnable{
 						Long hostid = VirtualMachineUtil.getHostIdfromVMId(vmId);
 						hostName=VirtualMachineUtil.getHostNamefromHostId(hostid);
 					}
-					// The presence of "newvmname" is checked, but the value is read from the
-					// "nameOfVm" key.
-					String newVMName=vmJson.has("newvmname")?URLDecoder.decode(GeneralUtil.replaceChar(vmJson, "nameOfVm"),"UTF-8"):vmName;
+					// The new name is read from the "newvmname" key when it is present.
+					String newVMName=vmJson.has("newvmname")?URLDecoder.decode(GeneralUtil.replaceChar(vmJson, "newvmname"),"UTF-8"):vmName;
 					Properties credentials=VirtualMachineUtil.getHVCredentials(hostName);
 					vmDetails.put("VM_ID", vmId);		
 					vmDetails.put("HV_VM_ID",hvvmId);
