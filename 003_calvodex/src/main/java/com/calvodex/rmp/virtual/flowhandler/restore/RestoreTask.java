@@ -154,8 +154,10 @@ public class RestoreTask {
                 try {
                     Thread.sleep(10000L); // wait for 10s
                 } catch (InterruptedException e) {
-                    // Interrupts are swallowed, so the wait loop keeps running.
+                    // On interrupt the interrupt status is restored and the wait stops.
                     LogWriter.virtual.info("RestoreTask Thread sleep exception occurred");
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
             completed = true;
@@ -277,6 +279,8 @@ public class RestoreTask {
                         Thread.sleep(10000L); // wait for 10s
                     } catch (InterruptedException e) {
                         LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             }
