@@ -38,4 +38,19 @@ class RevertCollectorTest {
             vm.remove();
         }
     }
+
+    @Test
+    void aRevertOfAMachineWithoutABackupIsNotReportedSuccessful() throws Exception {
+        ProgramRunning.start();
+        ProgramRunning.sql("insert into \"rmpvmrestore\" (\"restore_identifier\", \"restore_label\", \"restore_status\", \"restore_type_int\", \"virtual_environment\") values (91001, 'Revert91', 'Running', 3, 1)");
+        try {
+            JSONArray vms = new JSONArray().put(new JSONObject().put("vmid", 91002L).put("resPointofVM", "1").put("nameOfVm", "web91"));
+            new RevertCollector(91001L, vms, new JSONObject().put("powerstatus", false).put("retry", false)).run();
+            assertEquals("Failed", ProgramRunning.value("select \"restore_status\" from \"rmpvmrestore\" where \"restore_identifier\" = 91001"));
+        } finally {
+            for (String table : new String[] {"rmpvirtualrestoresteps", "rmpvmsrestoredlist", "rmpvmrestore"}) {
+                ProgramRunning.sql("delete from \"" + table + "\" where \"restore_identifier\" = 91001");
+            }
+        }
+    }
 }

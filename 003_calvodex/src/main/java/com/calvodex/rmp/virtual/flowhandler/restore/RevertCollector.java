@@ -49,6 +49,7 @@ public class RevertCollector implements Runnable{
 	public void run(){
 		
 		Date initiatedTime = new Date();
+		boolean vmSkipped = false;
 		
 		try{
 			// Opens the "Creating list" history step. Its returned id is passed as the parent of
@@ -110,8 +111,7 @@ public class RevertCollector implements Runnable{
 				for(int i =0; i<vmArray.length(); i++){
 					
 					// A failure on one VM is only logged, and the loop carries on with the rest.
-					// That VM gets no restore task, and the error does not reach the final status
-					// check.
+					// That VM gets no restore task, and the job is then reported as failed.
 					try{
 						
 						Long vmId = vmArray.getJSONObject(i).getLong("vmid");
@@ -148,6 +148,7 @@ public class RevertCollector implements Runnable{
 						virtualMachineThreadPool.runTask(virtualMachineRestoreThread);
 					}
 					catch(Exception ex){
+						vmSkipped = true;
 						LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(ex));
 					}
 				}
@@ -172,9 +173,9 @@ public class RevertCollector implements Runnable{
 			LogWriter.virtual.info("RevertCollector : Exception Occurred in Revert");
 		}
 		
-		// Success is decided from the recorded history steps, not from exceptions: any step with
-		// status 0 means failure.
-		if( hasAllTheVMsCompleted() ){
+		// Success is decided from the recorded history steps and skipped VMs: any step with
+		// status 0 or any skipped VM means failure.
+		if( !vmSkipped && hasAllTheVMsCompleted() ){
 			//mail for success
 			LogWriter.virtual.info("RevertCollector : Revert Completed");
 			Long totalDuration = new Date().getTime() - initiatedTime.getTime();	 //totaltime
@@ -264,7 +265,7 @@ public class RevertCollector implements Runnable{
 	
 	/**
 	 * Returns true if no history step has RESTORE_STEP_STATUS 0. If the steps cannot be read, it
-	 * also returns true, because the error is only logged.
+	 * logs the error and returns false.
 	 */
 	private boolean hasAllTheVMsCompleted(){
 
@@ -289,6 +290,7 @@ public class RevertCollector implements Runnable{
 				 
 			}
 		}catch(Exception e){
+			hasNotFailed = false;
 			LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
 		}
 		
