@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class BackupCollectionManager {
 	
-	private static BackupCollectionManager instance = null;
+	private static volatile BackupCollectionManager instance = null;
 	
 	private ConcurrentHashMap<Long,Backup> backupHash = null;
     
@@ -60,7 +60,7 @@ public class BackupCollectionManager {
 	
 	/**
 	 * Registering the same id again returns early, so the existing Backup and its lock are kept.
-	 * The check and the put are not atomic, so two concurrent callers can both create an entry.
+	 * The entry is added atomically, so concurrent callers for the same id share the first stored Backup.
 	 */
 	public void registerBackup(long backupID) throws Exception{
 		LogWriter.virtual.info("API called: BackupCollectionManager.registerBackup("+backupID+")");
@@ -69,7 +69,9 @@ public class BackupCollectionManager {
 		}
 		
 		Backup backup = new Backup(backupID);
-		backupHash.put(backupID, backup);
+		if( backupHash.putIfAbsent(backupID, backup) != null ){
+			return ;
+		}
 		VirtualMachineManager.getCollectionManager().registerAllVirtualMachines(backupID, true);
 	}
 	/**
@@ -83,7 +85,9 @@ public class BackupCollectionManager {
 		}
 		
 		Backup backup = new Backup(backupID);
-		backupHash.put(backupID, backup);
+		if( backupHash.putIfAbsent(backupID, backup) != null ){
+			return ;
+		}
 		HVHostManager.getCollectionManager().registerHVHost(HOstServer);
 	}
 	
