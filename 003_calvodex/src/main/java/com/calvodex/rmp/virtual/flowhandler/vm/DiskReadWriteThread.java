@@ -609,10 +609,10 @@ public class DiskReadWriteThread implements Runnable {
         } catch (Exception e) {
             String exceptionMsg = e.getMessage();
             LogWriter.virtual.info("Exception occured with message:" + exceptionMsg);
-            // A null message or one of these three messages means no failure step has been written
+            // Any failure other than a native error means no failure step has been written
             // yet. A status 2 step is added here, and it also completes the progress. A native
             // error has already recorded its own status 0 step before throwing.
-            if (exceptionMsg == null || exceptionMsg.equals("Error Occurred in smart Restore Local Method") || exceptionMsg.equals("Query Changed disk areas failed") || exceptionMsg.equals("Efficient Restore Failed")) {
+            if (!"A native error has been detected".equals(exceptionMsg)) {
                 ProgressManager.getProgressManager().processCompleted("RESTORE", stepId);
                 VirtualRestoreServerUtil.addRestoreHistorySteps(operationIdentifier, "Disk " + diskNumber + " could not be restored for VM : " + vmName, (new Date().getTime() - startDate.getTime()), 2, "Unknown error occured..Trying in another method", vmid, stepId, true);
             }
@@ -1363,6 +1363,7 @@ public class DiskReadWriteThread implements Runnable {
                 sfos.write(incBackupDetails.toString().getBytes());
             } catch (Exception e) {
                 LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
+                throw e;
             } finally {
                 // If the FileOutputStream could not be created, sfos is still null here and
                 // close() throws. That exception reaches the outer catch and sets status 0.
@@ -1590,6 +1591,7 @@ public class DiskReadWriteThread implements Runnable {
                 sfos.write(temporary.toString().getBytes());
             } catch (Exception e) {
                 LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
+                throw e;
             } finally {
                 sfos.close();
             }
@@ -1713,7 +1715,7 @@ public class DiskReadWriteThread implements Runnable {
                 diskReadWriteControl.setStatus(diskNumber, 0);
                 nExceptionz.printStackTrace();
                 LogWriter.virtual.severe(nExceptionz.toString());
-                VirtualBackupServerUtil.updateSteps(operationIdentifier, "Disk " + diskNumber + " of " + vmName + " could not be backed up." + vmName, (new Date().getTime() - startDate.getTime()), 2, nExceptionz.getMessage(), vmid, stepId, true);
+                VirtualBackupServerUtil.updateSteps(operationIdentifier, "Disk " + diskNumber + " of " + vmName + " could not be backed up." + vmName, (new Date().getTime() - startDate.getTime()) / 1000, 2, nExceptionz.getMessage(), vmid, stepId, true);
                 throw new Exception("A native error has been detected during synthetic full backup");
             }
             diskReadWriteControl.setStatus(diskNumber, 1);
@@ -1739,7 +1741,7 @@ public class DiskReadWriteThread implements Runnable {
         } catch (Exception e) {
             // Every failure also writes this status 2 step, including failures already recorded
             // above, using stepId -1 if no step was created.
-            VirtualBackupServerUtil.updateSteps(operationIdentifier, "Disk " + diskNumber + " of " + vmName + " could not be backed up." + vmName, (new Date().getTime() - startDate.getTime()), 2, "Disk read was interrupted", vmid, stepId, true);
+            VirtualBackupServerUtil.updateSteps(operationIdentifier, "Disk " + diskNumber + " of " + vmName + " could not be backed up." + vmName, (new Date().getTime() - startDate.getTime()) / 1000, 2, "Disk read was interrupted", vmid, stepId, true);
             diskReadWriteControl.setStatus(diskNumber, 0);
             LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
         }
