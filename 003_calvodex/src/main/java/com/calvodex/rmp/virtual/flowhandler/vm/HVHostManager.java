@@ -46,10 +46,9 @@ public class HVHostManager {
         }
 
 	public void registerHVHost(String hvHostName) {
-		// Check-then-put is not atomic; two threads can both create an HVHost, and the later put
-		// replaces the earlier one.
+		// Two threads can both create an HVHost, but putIfAbsent keeps only the first one stored.
 		if(!this.hvHostHash.containsKey(hvHostName)) {
-			this.hvHostHash.put(hvHostName, new HVHost(hvHostName));
+			this.hvHostHash.putIfAbsent(hvHostName, new HVHost(hvHostName));
 		}
         }
 
