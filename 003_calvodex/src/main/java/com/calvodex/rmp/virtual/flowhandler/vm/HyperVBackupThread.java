@@ -70,8 +70,10 @@ public class HyperVBackupThread implements Runnable {
 	    		LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
 		} finally {
         		// Unlocks even when the backup throws, so the host is not blocked forever; if
-        		// hvHost was null, this line throws too.
-        		this.hvHost.lockRelease();
+        		// hvHost was null, there is no lock to release.
+        		if (this.hvHost != null) {
+        			this.hvHost.lockRelease();
+        		}
         		LogWriter.general.severe("HyperVBackupThread Unlocked");
 		}
 
