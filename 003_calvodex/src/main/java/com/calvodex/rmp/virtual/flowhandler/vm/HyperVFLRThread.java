@@ -50,7 +50,7 @@ public class HyperVFLRThread implements Runnable
 			boolean isSuccess = false;
 			Date startDate = new Date();
 			try {
-				// A false result and a thrown exception are treated differently: false records a
+				// A false result and a thrown exception are both treated as failure: each records a
 				// "Failed" status and sends a failure mail.
 				isSuccess = HVRestoreServer.performFLR(backupVMID, restoreId, flrType, ipAddress, guestUserName, guestPassword, listOfFiles, copyToPath);
 				if (isSuccess) {
@@ -66,6 +66,16 @@ public class HyperVFLRThread implements Runnable
 				}
 			} catch (Exception ex) {
 				LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(ex));
+				if (!isSuccess) {
+					try {
+						VirtualRestoreServerUtil.updateRestoreStatus(restoreId, (new Date().getTime() - startDate.getTime()), "Failed", "File Level Restore failed");
+						JSONObject mailData = MailInfoVM.setVMRestoreMailInfo(restoreId, OperationstatusMailnotification.Failure, 2);
+						LogWriter.general.info("Mail: Calling NotificationAPI.notifyVM() from HyperVFLRThread.run()-hyper-V failure");
+						NotificationAPI.notifyVM(NotificationType.HyperVRestore, mailData);
+					} catch (Exception e) {
+						LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
+					}
+				}
 			} finally {
 				LogWriter.virtual.severe("HyperVFLRThread completed");
 			}
