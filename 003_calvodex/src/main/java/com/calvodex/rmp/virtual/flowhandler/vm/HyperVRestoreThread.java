@@ -45,8 +45,10 @@ public class HyperVRestoreThread implements Runnable {
 
 	@Override
 	public void run() {
+		boolean locked = false;
 		try {
-			if(this.hvHost.lockCheck()) {
+			locked = this.hvHost.lockCheck();
+			if(locked) {
 				LogWriter.general.severe("Hyper-V Restore Started Running");
 				// A live move takes its own path, and its outcome is stored in
 				// HVRestoreServer.liveVMResult, keyed by restoreId and then by server name. An
@@ -72,9 +74,11 @@ public class HyperVRestoreThread implements Runnable {
 	    		this.isCompleted = true;
 	    		LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
 		} finally {
-        		// Runs on both success and exception, so the host lock is always released here.
-        		this.hvHost.lockRelease();
-        		LogWriter.general.severe("Hyper-V Restore Unlocked");
+        		// Runs on both success and exception, so a host lock taken by this run is always released here.
+        		if(locked) {
+        			this.hvHost.lockRelease();
+        			LogWriter.general.severe("Hyper-V Restore Unlocked");
+        		}
 		}
 
 	}
