@@ -23,7 +23,7 @@ public class HyperVVMThreadPool {
 
     /**
      * The handler is reinstalled on every submit. A fixed pool's queue is unbounded, so rejection
-     * mainly happens after shutdown, where put may still enqueue a task that never runs.
+     * mainly happens after shutdown, where the task is rejected with an exception.
      */
     public synchronized void runTask(Runnable task) {
 
@@ -31,6 +31,9 @@ public class HyperVVMThreadPool {
             ((ThreadPoolExecutor) executorService).setRejectedExecutionHandler(new RejectedExecutionHandler() {
                 @Override
                 public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+                    if (executor.isShutdown()) {
+                        throw new RejectedExecutionException("Thread pool is shut down");
+                    }
                     try {
                         executor.getQueue().put(r);
                     } catch (InterruptedException e) {
