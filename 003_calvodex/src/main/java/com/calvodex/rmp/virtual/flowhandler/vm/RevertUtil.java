@@ -124,11 +124,11 @@ public class RevertUtil {
             Long operationOrder = (Long) backedupDetails.get("OPERATION_ORDER");
             // -1 means the requested backup is itself a full backup. The list then holds only that
             // entry, because the block below is skipped.
-            if(fullbackupvmIdentifier.longValue() == -1) 
+            if(fullbackupvmIdentifier != null && fullbackupvmIdentifier.longValue() == -1) 
             {
                 retVal.add(backedupDetails);
             }
-            else
+            else if(fullbackupvmIdentifier != null)
             {
                 // For an incremental backup, the list starts with its full backup and not the
                 // requested entry. The requested entry comes back among the chain rows selected
@@ -395,10 +395,11 @@ public class RevertUtil {
         LogWriter.virtual.info("API Called:RevertUtil.getAppropriateChangeDetails() with vmId:"+vmId+" and backupId:"+backupIdentifier);
         Hashtable resultChangeDetails = new Hashtable();
         try {
-            // Only the first row with this BACKUP_IDENTIFIER is read. The result maps DISK_ID as a
+            // Only the first row with this BACKUP_IDENTIFIER and VM_ID is read. The result maps DISK_ID as a
             // Long to CHANGE_ID. Any failure, including invalid CHANGE_INFO, gives an empty or
             // partial table.
-            Criteria criteria = new Criteria(Column.getColumn("RMPVMBackedupDetails", "BACKUP_IDENTIFIER"), (Long) backupIdentifier, 0);
+            Criteria criteria = new Criteria(Column.getColumn("RMPVMBackedupDetails", "BACKUP_IDENTIFIER"), (Long) backupIdentifier, 0)
+                    .and(new Criteria(Column.getColumn("RMPVMBackedupDetails", "VM_ID"), (Long) vmId, 0));
             DataObject dataObject = CommonUtil.getPersistenceLite().get("RMPVMBackedupDetails", criteria);
             Row row = dataObject.getFirstRow("RMPVMBackedupDetails");
             if (row != null) {
