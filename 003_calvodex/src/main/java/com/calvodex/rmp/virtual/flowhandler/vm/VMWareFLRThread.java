@@ -63,9 +63,9 @@ public class VMWareFLRThread implements Runnable {
 	@Override
 	public void run() {
 
+		Date startDate = new Date();
+		boolean isSuccess = false;
 		try {
-			boolean isSuccess = false;
-			Date startDate = new Date();
 			// A null vmId selects path-based FLR, and only the first constructor leaves it null.
 			if(vmId == null) {
 				isSuccess = VMRestoreServer.performFLR(restoreId, flrType, ipAddress , guestUserName, guestPassword, listOfFiles, copyToPath);
@@ -86,8 +86,18 @@ public class VMWareFLRThread implements Runnable {
 				NotificationAPI.notifyVM(NotificationType.VMWareRestore, mailData);
 	        }
 		} catch (Exception ex) {
-			// When the restore or status update throws, no status is recorded and no mail is sent.
+			// When the restore throws, the restore is recorded as failed and failure mail is sent.
 			LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(ex));
+			if (!isSuccess) {
+				try {
+					VirtualRestoreServerUtil.updateRestoreStatus(restoreId, (new Date().getTime() - startDate.getTime()), "Failed","File Level Restore failed");
+					JSONObject mailData = MailInfoVM.setVMRestoreMailInfo(restoreId, OperationstatusMailnotification.Failure, 1);
+					LogWriter.general.info("Mail: Calling NotificationAPI.notifyVM() from VMWareFLRThread.run()-vmware failure");
+					NotificationAPI.notifyVM(NotificationType.VMWareRestore, mailData);
+				} catch (Exception e) {
+					LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
+				}
+			}
 		} finally {
 			LogWriter.virtual.severe("VMWareFLRThread completed");
 		}
