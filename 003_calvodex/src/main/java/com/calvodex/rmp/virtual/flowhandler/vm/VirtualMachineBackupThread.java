@@ -216,7 +216,7 @@ public class VirtualMachineBackupThread implements Runnable
 
           // createSnapshot returns null on any failure. At that point snapshotLoaded is still
           // false, so the finally block skips snapshot removal.
-          if ( ( vmOp = createSnapshot(vmOp) ) == null )
+          if ( createSnapshot(vmOp) == null )
              throw new Exception("There was a problem with creation or loading of snapshot");
 
           vmBackup(vmOp);
@@ -275,10 +275,11 @@ public class VirtualMachineBackupThread implements Runnable
                       Logger.getLogger(VirtualMachineBackupThread.class.getName()).log(Level.SEVERE, null, ex);
                      }
                   }
-                  // The connection is closed here only when a snapshot was loaded. If snapshot
-                  // creation or loading failed, this block does not close it.
-                  vmOp.closeConnection();
               }
+              // The connection is closed whenever one was opened, whether or not a snapshot
+              // was loaded.
+              if(vmOp != null)
+                  vmOp.closeConnection();
         }
     }
     
@@ -492,6 +493,8 @@ public class VirtualMachineBackupThread implements Runnable
                 try
                 {
                     snapshotCreationStatus = vmOp.createSnapshot( isQuiesce, ResourceBundleMgr.getInstance().getBundle(I18NUtil.getDefaultLocale()).getString("rmp.virtual.vmware.default_snapshot_Description") );
+                    if (!snapshotCreationStatus)
+                        throw new Exception("Snapshot creation was rejected");
                 }
                 catch(Exception ex)
                 {   
