@@ -14,11 +14,11 @@ import org.json.JSONArray;
  */
 public class VirtualMachineManager {
 
-    private static VirtualMachineManager instance = null;
+    private static volatile VirtualMachineManager instance = null;
 
     /**
-     * Double-checked lazy creation. The field is not volatile, so another thread could observe a
-     * partly built instance.
+     * Double-checked lazy creation. The field is volatile, so other threads observe only a fully
+     * built instance.
      */
     public static VirtualMachineManager getCollectionManager() {
         if (instance == null) {
