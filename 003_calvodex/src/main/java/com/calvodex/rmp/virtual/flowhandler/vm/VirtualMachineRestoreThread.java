@@ -538,9 +538,8 @@ public class VirtualMachineRestoreThread implements Runnable{
                 catch(Exception e){
                 	 LogWriter.virtual.info("Exception in Efficient Restore");
                 	 e.printStackTrace();
-                	 // Types 1, 2 and 3 fall back to a full-plus-incrementals replay. The step is
-                	 // recorded as a success whatever the fallback returns, and the time set
-                	 // inside the if is overwritten straight away.
+                	 // Types 1, 2 and 3 fall back to a full-plus-incrementals replay. If the
+                	 // fallback fails, the step is recorded as failed and the restore aborts.
                 	 if((restoreType.equals(2) || restoreType.equals(1) || restoreType.equals(3))){
                 		/*
                 		 * If the restore fails, then find the previous backup and perform restore for the vm
@@ -549,6 +548,8 @@ public class VirtualMachineRestoreThread implements Runnable{
                 			 Long endTime = new Date().getTime();
                 			 diskResTime=(endTime-initiatedTime.getTime());
                 			 LogWriter.virtual.info("Unable to restore previous backups for this restore!");
+                			 VirtualRestoreServerUtil.addRestoreHistorySteps(restoreId,"Disk restore for  VM - "+vmName+" failed!",diskResTime,0,"Unable to restore previous backups for this restore!",virtualMachine.getVmId(),stepId,false);
+                			 throw new Exception("Disk restore for  VM - "+vmName+" failed!");
                 		 }
                          Long endTime = new Date().getTime();
                          diskResTime = (endTime-startDate.getTime());
@@ -592,6 +593,9 @@ public class VirtualMachineRestoreThread implements Runnable{
                 VirtualRestoreServerUtil.addRestoreHistorySteps(restoreId,"The Virtual Machine "+vmName+" has snapshots.",0L,0,e.getMessage(),virtualMachine.getVmId(),stepId,false);
                 return;
             }
+            LogWriter.virtual.severe("Exception Stack Trace : "+LogWriter.getStackTrace(e));
+            long stepId=VirtualRestoreServerUtil.addRestoreHistorySteps(restoreId,"Restoration of VM - "+vmName+" stopped!",0L,-1,"Restoration of VM failed!",virtualMachine.getVmId(),0L,false);
+            VirtualRestoreServerUtil.addRestoreHistorySteps(restoreId,"Restoration of VM - "+vmName+" stopped!",0L,0,e.getMessage(),virtualMachine.getVmId(),stepId,false);
             return;
         }
         finally{
@@ -781,7 +785,9 @@ public class VirtualMachineRestoreThread implements Runnable{
 					else
 						diskDetails = (JSONArray) vmDetail.get("DISK_DETAILS");
                 	LogWriter.virtual.info("selectedDiskDetails:"+diskDetails);
+		        	try{
 		        	vmOp.performIncRestore(this.hostDetails, newRepoDetails, diskDetails,virtualMachine.getVmId(),this.restoreId);  
+		        	}finally{
 	        	  	if(! Boolean.parseBoolean(newRepoDetails.get("IS_LOCAL").toString())){
 		        	  	NativeException nativeException = new NativeException();
 	                    boolean flag = VMNativeHandler.validateConnectRepository(newRepoDetails, "disconnect", nativeException);
@@ -798,6 +804,7 @@ public class VirtualMachineRestoreThread implements Runnable{
 	        	  	else{
 	        	      	  LogWriter.virtual.severe("Disconnecting from share status : Local Path");
 	        	  	}
+		        	}
 				}
 	       		VirtualRestoreServerUtil.addRestoreHistorySteps(restoreId,"Incremental restore for VM : "+vmName,0L,1,"Incremental restore completed",virtualMachine.getVmId(),stepId,false);
 	       		retVal = true;
@@ -846,6 +853,7 @@ public class VirtualMachineRestoreThread implements Runnable{
         	LogWriter.virtual.info("selectedDiskDetails:"+diskDetails);
 
         	boolean isStarSupported = Boolean.parseBoolean(backedupDetail.get("IS_STAR_BACKUP").toString());
+	        try{
 	        if(isStarSupported){
 		        newRepoDetails.put("backupType","FullBackup");
 		        vmOp.performIncRestore(this.hostDetails, newRepoDetails, diskDetails,virtualMachine.getVmId(),this.restoreId);  
@@ -853,6 +861,7 @@ public class VirtualMachineRestoreThread implements Runnable{
 	        else{
 				vmOp.performDiskRestore(this.hostDetails, newRepoDetails, diskDetails,virtualMachine.getVmId(),this.restoreId);
 	        }
+	        }finally{
 			
 			if(! Boolean.parseBoolean(newRepoDetails.get("IS_LOCAL").toString())){
 				NativeException nativeException = new NativeException();
@@ -869,6 +878,7 @@ public class VirtualMachineRestoreThread implements Runnable{
 			}else{
 			      LogWriter.virtual.severe("Disconnecting from share status : Local Path");
 			}
+	        }
 	        retVal = true;
 		}
 		catch(Exception e){
@@ -954,9 +964,8 @@ public class VirtualMachineRestoreThread implements Runnable{
 	        		}
 	    		}
 	    		Long repoConnectionTime = (new Date().getTime() - tempDate.getTime());
-    			// This duration is stored in seconds, unlike the other steps, which store
-    			// milliseconds: 2500 ms becomes 2.
-    			VirtualRestoreServerUtil.addRestoreHistorySteps(restoreId,"Connected to repository "+repoDetails.get("REPOSITORY_NAME"),repoConnectionTime/1000,1,"Connection to repository has been established",virtualMachine.getVmId(),stepId,false);
+    			// This duration is stored in milliseconds, like the other steps.
+    			VirtualRestoreServerUtil.addRestoreHistorySteps(restoreId,"Connected to repository "+repoDetails.get("REPOSITORY_NAME"),repoConnectionTime,1,"Connection to repository has been established",virtualMachine.getVmId(),stepId,false);
 	        	return true;
 	    	}
 	    	else{

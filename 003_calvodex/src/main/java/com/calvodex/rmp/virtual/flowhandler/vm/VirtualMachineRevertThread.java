@@ -505,8 +505,8 @@ public class VirtualMachineRevertThread implements Runnable {
 
             }
             repoConnectionTime = new Date().getTime() - tempDate.getTime();
-            // Milliseconds are converted to whole seconds here, so 2500 ms is recorded as 2.
-            VirtualRestoreServerUtil.addRestoreHistorySteps(restoreIdentifier, "Connected to repository " + repoDetails.get("REPOSITORY_NAME"), repoConnectionTime / 1000, 1, "Connection to repository has been established", virtualMachine.getVmId(), stepId, false);
+            // This duration is stored in milliseconds, like the other steps.
+            VirtualRestoreServerUtil.addRestoreHistorySteps(restoreIdentifier, "Connected to repository " + repoDetails.get("REPOSITORY_NAME"), repoConnectionTime, 1, "Connection to repository has been established", virtualMachine.getVmId(), stepId, false);
             return true;
         } else {
             VirtualRestoreServerUtil.addRestoreHistorySteps(restoreIdentifier, "Connect to repository " + repoDetails.get("REPOSITORY_NAME"), 0, 0, "Repository is either Disabled or Deleted", virtualMachine.getVmId(), stepId, false);
