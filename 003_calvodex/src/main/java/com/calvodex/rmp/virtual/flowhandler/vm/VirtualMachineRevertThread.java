@@ -180,7 +180,10 @@ public class VirtualMachineRevertThread implements Runnable {
                 LogWriter.virtual.info("VirtualMachineRevertThread : Revert successful.");
             } catch (Exception e) {
                 e.printStackTrace();
-                LogWriter.virtual.info("VirtualMachineRevertThread : Revert failed.");
+                LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
+                Long revertStepId = VirtualRestoreServerUtil.addRestoreHistorySteps(restoreIdentifier, "Reverting virtual machine " + vmDetails.get("VM_NAME").toString(), 0, -1, "Reverting virtual machine " + vmDetails.get("VM_NAME").toString() + " started.", virtualMachine.getVmId(), 0, false);
+                VirtualRestoreServerUtil.addRestoreHistorySteps(restoreIdentifier, "Reverting virtual machine " + vmDetails.get("VM_NAME").toString() + " failed.", 0, 0, e.getMessage(), virtualMachine.getVmId(), revertStepId, false);
+                LogWriter.virtual.severe("VirtualMachineRevertThread : Revert failed.");
             }
         } catch (Exception e) {
             e.printStackTrace();
