@@ -26,6 +26,9 @@ public class DiskReadWriteThreadPool {
 
                 @Override
                 public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+                    if (executor.isShutdown()) {
+                        throw new RejectedExecutionException("Thread pool is shut down");
+                    }
                     try {
                         executor.getQueue().put(r);
                     } catch (InterruptedException e) {

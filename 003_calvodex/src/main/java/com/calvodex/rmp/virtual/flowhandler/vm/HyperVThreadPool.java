@@ -30,6 +30,9 @@ public class HyperVThreadPool {
 
 				@Override
 				public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+					if (executor.isShutdown()) {
+						throw new RejectedExecutionException("Thread pool is shut down");
+					}
 					try {
 						executor.getQueue().put(r);
 

@@ -35,11 +35,14 @@ public class VirtualMachineThreadPool {
      */
     public synchronized void runTask(final Runnable task) {
         LogWriter.virtual.info("API called: VirtualMachineThreadPool.runTask()");
-        // The handler is reinstalled on every call. After shutdown, a rejected task is put
-        // straight onto the queue, where no worker will run it, instead of being refused.
+        // The handler is reinstalled on every call. After shutdown, a rejected task is
+        // refused rather than put onto the queue.
         try {
             ((ThreadPoolExecutor) executorService).setRejectedExecutionHandler(new RejectedExecutionHandler() {
                 public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+                    if (executor.isShutdown()) {
+                        throw new RejectedExecutionException("Executor has been shut down");
+                    }
                     try {
                         executor.getQueue().put(r);
                     } catch (InterruptedException e) {
