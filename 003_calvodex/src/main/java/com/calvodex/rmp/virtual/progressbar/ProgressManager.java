@@ -31,10 +31,9 @@ public class ProgressManager {
     }
 
     public ProgressBar registerProcess(String processType, Long processIdentifier, ProgressBar progressBarObject) {
-        // The check and put on the outer map are not atomic, so two racing threads may each put a
-        // fresh inner map and one registration can be lost.
+        // The outer map is filled with putIfAbsent, so racing threads share a single inner map.
         if (!progressBarHash.containsKey(processType)) {
-            progressBarHash.put(processType, new ConcurrentHashMap());
+            progressBarHash.putIfAbsent(processType, new ConcurrentHashMap());
         }
         ConcurrentHashMap innerProcessHash = progressBarHash.get(processType);
         // The first registration wins. A later call with a different object returns the existing
