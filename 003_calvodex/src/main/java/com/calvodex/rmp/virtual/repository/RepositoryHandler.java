@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public class RepositoryHandler {
 
-    private static RepositoryHandler repHandler = null;
+    private static volatile RepositoryHandler repHandler = null;
 
     /**
      * Maps repository id to free GB as an Integer.
@@ -28,7 +28,7 @@ public class RepositoryHandler {
     private HashMap repDetails = null;
 
     /**
-     * Double-checked lazy creation. The field is not volatile, and the constructor performs
+     * Double-checked lazy creation. The field is volatile, and the constructor performs
      * database and repository validation on first use.
      */
     public static RepositoryHandler getInstance() {
