@@ -49,6 +49,22 @@ class VMRepositoryClientTest {
     }
 
     @Test
+    void aDeleteThatIsRefusedIsNotAuditedAsSuccessful() throws Exception {
+        ProgramRunning.sql("insert into \"rmpstoragerepository\" (\"repository_id\", \"repository_name\", \"repository_path\", \"is_local\", \"is_enabled\", \"is_deleted\") values (33010, 'Repo33010', '/srv/repo33010', true, true, false)");
+        ProgramRunning.sql("insert into \"rmpvirtualbackupschedule\" (\"backup_id\", \"backup_schedule_name\", \"repository_id\", \"is_deleted\") values (33010, 'Uses33010', 33010, false)");
+        try {
+            String req = URLEncoder.encode("{\"repId\":33010}", StandardCharsets.UTF_8);
+            JSONObject answer = new JSONObject(ProgramRunning.get("/VMRepositoryClient.do?methodToCall=deleteRepository&req=" + req).body());
+            assertEquals(false, answer.getBoolean("isSuccess"));
+            assertEquals(answer.getString("retVal"), ProgramRunning.value("select \"status\" from \"rmphdtactivitydetails\" where \"activity_object\" = 'Repo33010' and \"activity_type_id\" = 54"));
+        } finally {
+            ProgramRunning.sql("delete from \"rmpvirtualbackupschedule\" where \"backup_id\" = 33010");
+            ProgramRunning.sql("delete from \"rmpstoragerepository\" where \"repository_id\" = 33010");
+            ProgramRunning.sql("delete from \"rmphdtactivitydetails\" where \"activity_object\" = 'Repo33010'");
+        }
+    }
+
+    @Test
     void getNfsServersListsTheServersThatAreNotDeleted() throws Exception {
         String req = URLEncoder.encode("{\"rangestart\":1,\"limit\":1000}", StandardCharsets.UTF_8);
         JSONArray servers = new JSONObject(ProgramRunning.get("/VMRepositoryClient.do?methodToCall=getNfsServers&req=" + req).body()).getJSONArray("rowArray");

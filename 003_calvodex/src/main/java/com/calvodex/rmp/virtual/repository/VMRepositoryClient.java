@@ -62,7 +62,7 @@ public class VMRepositoryClient extends DispatchAction {
 				returningObject = status;
 			}
 			else{
-				auditStatus = isSuccess.toString();
+				auditStatus = isSuccess.get("retVal").toString();
 				returningObject = isSuccess;
 			}
 			try {
@@ -400,7 +400,7 @@ public class VMRepositoryClient extends DispatchAction {
 			    auditObject.put("CATEGORY_ID", RMPAuditHandler.RMP_SETTINGS);
 			    auditObject.put("ACTIVITY_TYPE_ID", 54);
 			    auditObject.put("ACTIVITY_OBJECT", repoDetails.getString("REPOSITORY_NAME"));
-			    auditObject.put("STATUS", "Success");
+			    auditObject.put("STATUS", status.has("retVal") ? status.get("retVal").toString() : "Success");
 				JSONObject normalParams = new JSONObject();
 				normalParams.put("Repository Type", repoDetails.getBoolean("IS_LOCAL") ? "Local" : "Shared");
 				normalParams.put("Repository Path", repoDetails.getString("REPOSITORY_PATH"));
@@ -451,7 +451,7 @@ public class VMRepositoryClient extends DispatchAction {
 			    auditObject.put("CATEGORY_ID", RMPAuditHandler.RMP_SETTINGS);
 			    auditObject.put("ACTIVITY_TYPE_ID", activityId);
 			    auditObject.put("ACTIVITY_OBJECT", repoDetails.getString("REPOSITORY_NAME"));
-			    auditObject.put("STATUS", "Success");
+			    auditObject.put("STATUS", status.has("retVal") ? status.get("retVal").toString() : "Success");
 				JSONObject normalParams = new JSONObject();
 				normalParams.put("Repository Type", repoDetails.getBoolean("IS_LOCAL") ? "Local" : "Shared");
 				normalParams.put("Repository Path", repoDetails.getString("REPOSITORY_PATH"));
