@@ -187,7 +187,7 @@ public class HVRestoreClient extends DispatchAction
             }
             else
             {
-                String passWord = ( String ) credentials.get( "PASSWORD" );
+                String passWord = "";
                 String domainName = ( String ) credentials.get( "DOMAINNAME" );
                 status.put( "isPresent", true );
                 JSONObject jsonCredentials = new JSONObject();
@@ -221,7 +221,7 @@ public class HVRestoreClient extends DispatchAction
         {
             JSONObject response = new JSONObject();
             JSONObject inputJSONObject = new JSONObject( request.getParameter( "req" ) );
-            long backupVMId = inputJSONObject.getInt( "backupVMId" );
+            long backupVMId = inputJSONObject.getLong( "backupVMId" );
             response = HVRestoreServer.mountBackup( backupVMId );
             resp.setContentType( "application/json;charset=utf-8" );
             resp.getWriter().print( response.toString() );
@@ -250,7 +250,7 @@ public class HVRestoreClient extends DispatchAction
         {
             JSONObject response = new JSONObject();
             JSONObject inputJSONObject = new JSONObject( request.getParameter( "req" ) );
-            long backupVMId = inputJSONObject.getInt( "backupVMId" );
+            long backupVMId = inputJSONObject.getLong( "backupVMId" );
             JSONArray disMountReply = HVRestoreServer.disMountBackup( backupVMId );
             response.put( "disMountReply", disMountReply );
             resp.setContentType( "application/json;charset=utf-8" );
@@ -378,21 +378,27 @@ public class HVRestoreClient extends DispatchAction
                 }
             }
 
-            JSONObject createFLR = VirtualRestoreServerUtil.createFLR( backupVMIdFlr, restoreLabel, 5, true, new Long( flrRestoreType ), listOfFiles, true, initiator, copyToPath, 2 );
-            Long restoreId = 0L;
-            if( createFLR.has( "isSuccess" ) )
+            try
             {
-                restoreId = Long.parseLong( ( createFLR.get( "restoreId" ) ).toString() );
+                JSONObject createFLR = VirtualRestoreServerUtil.createFLR( backupVMIdFlr, restoreLabel, 5, true, new Long( flrRestoreType ), listOfFiles, true, initiator, copyToPath, 2 );
+                Long restoreId = 0L;
+                if( createFLR.has( "isSuccess" ) )
+                {
+                    restoreId = Long.parseLong( ( createFLR.get( "restoreId" ) ).toString() );
+                }
+                boolean isSuccess = false;
+                LogWriter.virtual.info( "FLR using copytopath : " + copyToPath );
+                HyperVFLRThread hypervFLRThread = new HyperVFLRThread( backupVMIdFlr, restoreId, flrRestoreType, ipAddress, guestUserName, guestPassword, listOfFiles, copyToPath );
+                hypervFLRThread.run();
+                LogWriter.virtual.info( "FLR using copytopath isSuccess : " + isSuccess );
             }
-            boolean isSuccess = false;
-            LogWriter.virtual.info( "FLR using copytopath : " + copyToPath );
-            HyperVFLRThread hypervFLRThread = new HyperVFLRThread( backupVMIdFlr, restoreId, flrRestoreType, ipAddress, guestUserName, guestPassword, listOfFiles, copyToPath );
-            hypervFLRThread.run();
-            LogWriter.virtual.info( "FLR using copytopath isSuccess : " + isSuccess );
-            if( !isLocal )
+            finally
             {
-                Properties props = com.calvodex.rmp.jni.RMPNativeManager.checkCredentials( copyToPath, guestUserName, guestPassword, "disconnect" );
-                LogWriter.virtual.severe( "flr disconnect Cpp out : " + props.toString() );
+                if( !isLocal )
+                {
+                    Properties props = com.calvodex.rmp.jni.RMPNativeManager.checkCredentials( copyToPath, guestUserName, guestPassword, "disconnect" );
+                    LogWriter.virtual.severe( "flr disconnect Cpp out : " + props.toString() );
+                }
             }
         }
         catch( Exception e )
@@ -464,7 +470,7 @@ public class HVRestoreClient extends DispatchAction
             JSONObject response = new JSONObject();
             JSONObject vmGuestInfo = new JSONObject();
             JSONObject inputJSONObject = new JSONObject( request.getParameter( "req" ) );
-            long backupVMId = inputJSONObject.getInt( "backupVMId" );
+            long backupVMId = inputJSONObject.getLong( "backupVMId" );
             Hashtable vmBackedUpDetails = RevertUtil.getBackedUpDetails( backupVMId );
             LogWriter.virtual.info( "going to get vmID" );
             long vmID = Long.parseLong( vmBackedUpDetails.get( "VM_ID" ).toString() );
