@@ -902,7 +902,7 @@ public class HVBackupServer {
             Criteria crit = new Criteria(Column.getColumn("RMPVMBackedupDetails", "VM_ID"), vmId, 0);
             crit = crit.and(new Criteria(Column.getColumn("RMPVirtualBackupOperation", "BACKUP_ID"), backupId, 0)); //No I18N
             if(backupIdentifier>0){
-               crit = crit.and(new Criteria(Column.getColumn("RMPVirtualBackupOperation", "BACKUP_IDENTIFIER"), backupIdentifier, 1)); 
+               crit = crit.and(new Criteria(Column.getColumn("RMPVirtualBackupOperation", "BACKUP_IDENTIFIER"), backupIdentifier, 7)); 
             }            
             squery.setCriteria(crit);
             SortColumn sortCol = new SortColumn(Column.getColumn("RMPVirtualBackupOperation", "BACKUP_TIME"), false);

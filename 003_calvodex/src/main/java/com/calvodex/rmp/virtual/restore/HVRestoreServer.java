@@ -112,8 +112,8 @@ public class HVRestoreServer {
      * Creates and runs a restore. For resType 3 (live migration) it may first back up the selected
      * VMs into a temporary repository, restore them on the destination, and send whatever remains
      * to the move-VM path. The result is returned as JSON holding either "isSuccess" or
-     * "errorCode"/"errorMsg". Exceptions are only logged, so an empty or partial status object can
-     * come back.
+     * "errorCode"/"errorMsg". An exception is logged, the restore is marked failed and an error
+     * code is returned.
      */
     public static JSONObject createRestore(String resLabel, Integer resType, Boolean isSameHost, Long resHostId, JSONArray selVMList, Boolean powerstatus, String vhdPathLocation, String initiator, boolean isDeleteVMForMigration){
         LogWriter.virtual.info("API called: HVRestoreServer.createRestore("+resLabel+","+resType+","+isSameHost+","+resHostId+","+selVMList.toString()+")");
@@ -429,15 +429,15 @@ public class HVRestoreServer {
                             Long liveVMId = Long.parseLong(selVMList.getJSONObject(i).get("vmid").toString());
                             //add to selVM movevm
                             if ((getOsVersionFromVMID(liveVMId).startsWith("6.0") || getOsVersionFromVMID(liveVMId).startsWith("6.1"))) {
-                                stepId = VirtualRestoreServerUtil.addRestoreHistorySteps(resId, "Migration for " + selVMList.getJSONObject(i).get("backupName").toString() + " has failed", stepTime, -1, "Migration for " + selVMList.getJSONObject(i).get("backupName").toString() + " has failed", liveVMId, 0, false);
-                                // The message is looked up by the VM's index in failedVMs, so it
-                                // relies on failureReason being parallel to failedVMs.
-                                VirtualRestoreServerUtil.addRestoreHistorySteps(resId, "Migration for " + selVMList.getJSONObject(i).get("backupName").toString() + " has failed", stepTime, 0, failureReason.get(failedVMs.indexOf(Long.parseLong(selVMList.getJSONObject(i).get("vmid").toString()))), liveVMId, stepId, false);                           
+                                stepId = VirtualRestoreServerUtil.addRestoreHistorySteps(resId, "Migration for " + VirtualRestoreServerUtil.getVMName(liveVMId) + " has failed", stepTime, -1, "Migration for " + VirtualRestoreServerUtil.getVMName(liveVMId) + " has failed", liveVMId, 0, false);
+                                // No backup ran, so the repository failure is the recorded reason.
+                                VirtualRestoreServerUtil.addRestoreHistorySteps(resId, "Migration for " + VirtualRestoreServerUtil.getVMName(liveVMId) + " has failed", stepTime, 0, "Could not connect to repository", liveVMId, stepId, false);
                                 failedVMs.add(liveVMId);
                             } else {
                                 JSONObject failedjson = new JSONObject();
                                 failedjson.put("vmid",liveVMId);
                                 selVMListMoveVM.put(failedjson);
+                                failedVMs.add(liveVMId);
                             }
                         }
                     }                
@@ -475,9 +475,8 @@ public class HVRestoreServer {
                         for (int i = 0; i < restoreFailedVMs.size(); i++) {
                             Long restorefailedVMId = Long.parseLong(restoreFailedVMs.get(i).toString());
                             if ((getOsVersionFromVMID(restorefailedVMId).startsWith("6.0") || getOsVersionFromVMID(restorefailedVMId).startsWith("6.1"))) {
-                                // The history message uses selVMList at the index of the failed VM
-                                // list. The two lists are not aligned by VM.
-                                stepId = VirtualRestoreServerUtil.addRestoreHistorySteps(resId, "Migration for " + VirtualRestoreServerUtil.getVMName(restorefailedVMId) + " has failed", new Date().getTime() - migrRest.getTime(), -1, "Migration for " + selVMList.getJSONObject(i).get("backupName").toString() + " has failed", restorefailedVMId, 0, false);
+                                // The history message uses the name of the failed VM itself.
+                                stepId = VirtualRestoreServerUtil.addRestoreHistorySteps(resId, "Migration for " + VirtualRestoreServerUtil.getVMName(restorefailedVMId) + " has failed", new Date().getTime() - migrRest.getTime(), -1, "Migration for " + VirtualRestoreServerUtil.getVMName(restorefailedVMId) + " has failed", restorefailedVMId, 0, false);
                                 VirtualRestoreServerUtil.addRestoreHistorySteps(resId, "Migration for " + VirtualRestoreServerUtil.getVMName(restorefailedVMId) + " has failed", new Date().getTime() - migrRest.getTime(), 0, restoreFailure.get("failureReason").toString(), restorefailedVMId, stepId, false);
                                 isLiveMigrationSuccessfull = false;
                             } else {
@@ -500,7 +499,7 @@ public class HVRestoreServer {
 
             // The move-VM path only runs when the caller allows the source VM to be deleted.
             // Without that permission, queued VMs fall to the final else branch, where the failed
-            // counts decide the result.
+            // counts and the queued VMs decide the result.
             if(resType == 3 && (selVMListMoveVM != null && selVMListMoveVM.length() > 0) && isDeleteVMForMigration){  //for live vms migration starts here  
                                 // above if condition should happen even if all vms failed in backupandrestore method.
                 VirtualRestoreServerUtil.updateRestoreStatus(resId, 0L, "Running", "Migration is running");
@@ -600,10 +599,9 @@ public class HVRestoreServer {
                     liveVMResult.remove(resId);
                 }
             }else if(resType == 3){ // no move VM step: update the final status at least.
-                // Both failed lists are empty here. For example, when every VM was in the move-VM
-                // list but deleting the VM was not allowed, nothing failed and this reports
-                // success.
-                if(failedVMs.size() <= 0 && restoreFailedVMs.size() <= 0){ // also reached when every selected VM belongs to the move-VM list, since both failed counts are 0
+                // Success needs both failed lists empty and no VM left unmoved in the move-VM
+                // list, which happens when deleting the VM was not allowed.
+                if(failedVMs.size() <= 0 && restoreFailedVMs.size() <= 0 && (selVMListMoveVM == null || selVMListMoveVM.length() == 0)){ // VMs left in the move-VM list were not migrated
                     JSONObject mailData = MailInfoVM.setVMRestoreMailInfo(resId, OperationstatusMailnotification.Success, 2);
                     LogWriter.general.info("Mail: Calling NotificationAPI.notifyVM() from HVRestoreServer.createRestore()-hyperv failure");
                     NotificationAPI.notifyVM(NotificationType.HyperVRestore, mailData);
@@ -623,6 +621,16 @@ public class HVRestoreServer {
             }          
         }catch (Exception e) {
             LogWriter.virtual.severe("Exceptfion Stack Trace : " + LogWriter.getStackTrace(e));
+            try {
+                if (resId != -1L) {
+                    VirtualRestoreServerUtil.updateRestoreStatus(resId, (new java.util.Date()).getTime() - initiatedTime.getTime(), "Failed", resType == 3 ? "Migration failed" : "Restore failed");
+                }
+                status.remove("isSuccess");
+                status.put("errorCode", resType == 3 ? ErrorCode.MIGRATION_FAILED.getId() : ErrorCode.RESTORE_FAILED.getId());
+                status.put("errorMsg", resType == 3 ? ErrorCode.MIGRATION_FAILED.getMsg() : ErrorCode.RESTORE_FAILED.getMsg());
+            } catch (Exception ex) {
+                LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(ex));
+            }
         }
         
         // This runs even after an exception. It refreshes the hosts recorded for this restore and
@@ -1218,16 +1226,16 @@ public class HVRestoreServer {
     }
 
     /**
-     * Merges the metadata of up to three incremental backups (paths joined by "<??>") into
+     * Merges the metadata of the incremental backups (paths joined by "<??>") into
      * "<vhdFile>MERGEDLIST.txt" in the sparse folder. Returns the number of merged blocks, 0 for
-     * no incrementals, or -1 on error, including when there are more than three paths.
+     * no incrementals, or -1 on error.
      */
     public static long processIncFilesForUserMode(String incrBackupPathString, String vhdFile, String sparseFolder){
 
         LogWriter.virtual.info("processIncFilesForUserMode called with "+incrBackupPathString+" "+vhdFile+" "+sparseFolder);
         long metaDataCount = -1;
         try{
-            ArrayList<Hashtable>[] metaDataValues = new ArrayList[3];
+            ArrayList<Hashtable>[] metaDataValues = new ArrayList[incrBackupPathString.split("\\<\\?\\?\\>").length];
                 
             if(incrBackupPathString.equals("")){
                 return 0;
@@ -2364,10 +2372,10 @@ public class HVRestoreServer {
              crit2 = crit2.or(new Criteria(Column.getColumn("RMPVMBackedupDetails", "BACKUP_TYPE"), "HealthCheckFullBackup", 0));
              crit1 = crit1.and(crit2);
              crit1 = crit1.and(new Criteria(Column.getColumn("RMPVirtualBackupOperation", "BACKUP_ID"), backupId, 0));
-             // Comparator 1 restricts the search to full backups ahead of the given identifier.
+             // Comparator 7 restricts the search to full backups before the given identifier.
              // Results are sorted newest first, and only the first row is used.
              if (backupIdentifier > 0l) {
-                 crit1 = crit1.and(new Criteria(Column.getColumn("RMPVirtualBackupOperation", "BACKUP_IDENTIFIER"), backupIdentifier, 1));
+                 crit1 = crit1.and(new Criteria(Column.getColumn("RMPVirtualBackupOperation", "BACKUP_IDENTIFIER"), backupIdentifier, 7));
              }
              squery.setCriteria(crit1);
              SortColumn sortCol = new SortColumn(Column.getColumn("RMPVirtualBackupOperation", "BACKUP_TIME"), false);
