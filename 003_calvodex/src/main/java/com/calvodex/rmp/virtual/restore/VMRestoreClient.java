@@ -83,6 +83,7 @@ public class VMRestoreClient extends DispatchAction{
             out.println(status.toString());
 		} catch (Exception e){
             LogWriter.virtual.severe("Exception Stack Trace : "+LogWriter.getStackTrace(e));
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         return null;
 	}
@@ -220,6 +221,9 @@ public class VMRestoreClient extends DispatchAction{
             }
             try{
                 LogWriter.virtual.info("Inside getDatastoresOfHost() Querying serverId : "+serverId);
+                if(serverId == null){
+                    throw new Exception("Server details not found for host "+hostId);
+                }
                 Criteria criteria = new Criteria(Column.getColumn("RMPVirtualServerDetails", "SERVER_ID"), serverId, 0);
                 DataObject dataObject = CommonUtil.getPersistence().get("RMPVirtualServerDetails", criteria);
                 if(dataObject.size("RMPVirtualServerDetails")!=-1){
@@ -462,7 +466,7 @@ public class VMRestoreClient extends DispatchAction{
             response.setContentType("application/json;charset=utf-8");
             PrintWriter out = response.getWriter(); 
             Long migrationId=Long.parseLong(inputJSONObject.get("migrationid").toString());
-            JSONArray stepHistoryArray = VMRestoreServer.getMigrationHistorySteps(migrationId).getJSONArray("historyDetails");
+            JSONArray stepHistoryArray = VMRestoreServer.getMigrationHistorySteps(migrationId).optJSONArray("historyDetails");
             if(stepHistoryArray==null){
                 retval.put("errorCode",ErrorCode.DB_READ_FAILED.getId());
                 retval.put("errorMsg",ErrorCode.DB_READ_FAILED.getMsg());   
@@ -521,7 +525,7 @@ public class VMRestoreClient extends DispatchAction{
             response.setContentType("application/json;charset=utf-8");
             PrintWriter out = response.getWriter(); 
             Long restoreId=Long.parseLong(inputJSONObject.get("restoreId").toString());
-            JSONArray stepHistoryArray =VMRestoreServer.getRestoreHistorySteps(restoreId).getJSONArray("historyDetails");
+            JSONArray stepHistoryArray =VMRestoreServer.getRestoreHistorySteps(restoreId).optJSONArray("historyDetails");
             if(stepHistoryArray==null){
                 retval.put("errorCode",ErrorCode.DB_READ_FAILED.getId());
                 retval.put("errorMsg",ErrorCode.DB_READ_FAILED.getMsg());   
@@ -717,7 +721,7 @@ public class VMRestoreClient extends DispatchAction{
 		try {
 			JSONObject response = new JSONObject();
 			JSONObject inputJSONObject = new JSONObject(request.getParameter("req"));
-			long backupVMId = inputJSONObject.getInt("backupVMId");
+			long backupVMId = inputJSONObject.getLong("backupVMId");
 			response = VMRestoreServer.mountBackup(backupVMId);
 			resp.setContentType("application/json;charset=utf-8");
 			resp.getWriter().print(response.toString());
@@ -945,6 +949,7 @@ public class VMRestoreClient extends DispatchAction{
 					LogWriter.virtual.info("isLocal copyToPath : "+copyToPath); 
 				}
 			}
+			try {
 			LogWriter.virtual.info("type : "+flrRestoreType);
 			boolean isOverwrite = false;
 			if(flrRestoreType == 1) {
@@ -955,6 +960,11 @@ public class VMRestoreClient extends DispatchAction{
 			Long restoreId = 0L;
 			if(createFLR.has("isSuccess")) {
 				restoreId = Long.parseLong(createFLR.get("restoreId").toString());
+			} else {
+				response.put("success", false);
+				resp.setContentType("application/json;charset=utf-8");
+				resp.getWriter().print(response.toString());
+				return null;
 			}
 			boolean isSuccess = false;
 			if(flrRestoreType != 2) {
@@ -974,11 +984,13 @@ public class VMRestoreClient extends DispatchAction{
 				LogWriter.virtual.info("FLR using copytopath : " + copyToPath);
 				VMWareFLRThread vmwareFLRThread = new VMWareFLRThread(restoreId, flrRestoreType, ipAddress, guestUserName, guestPassword, listOfFiles, copyToPath);
 				vmwareFLRThread.run();
-				if(!isLocal) {
+				LogWriter.virtual.info("FLR using copytopath isSuccess : " + isSuccess);
+			}
+			} finally {
+				if(flrRestoreType == 2 && !isLocal) {
 				Properties props =  RMPNativeManager.checkCredentials(copyToPath, guestUserName, guestPassword, "disconnect");
 				LogWriter.virtual.severe("flr disconnect Cpp out : "+props.toString());
 				}
-				LogWriter.virtual.info("FLR using copytopath isSuccess : " + isSuccess);
 			}
 			response.put("success", true);
 			resp.setContentType("application/json;charset=utf-8");
@@ -1111,6 +1123,8 @@ public class VMRestoreClient extends DispatchAction{
 			resp.getWriter().print(retObject);
 		} catch (Exception e) {
 			e.printStackTrace();
+			LogWriter.virtual.severe("Exception Stack Trace : "+LogWriter.getStackTrace(e));
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return null;
 	}
