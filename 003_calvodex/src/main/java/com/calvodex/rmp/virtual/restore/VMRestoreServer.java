@@ -1360,6 +1360,8 @@ public class VMRestoreServer {
                 // An id that cannot be parsed as a Long ends the whole loop, and the method then
                 // returns whatever retVal holds so far, without the result keys.
                 Long vmId = Long.parseLong(vmsIDList.get(i).toString());
+                vmOp = null;
+                serverId = null;
 
                 try {
                     Criteria criteria = new Criteria(Column.getColumn("RMPVMDetails", "VM_ID"), vmId, QueryConstants.EQUAL);
@@ -2612,8 +2614,8 @@ public class VMRestoreServer {
 	    LogWriter.virtual.info("API called: VMRestoreServer.retryRestore("+restoreId+")");
 		JSONObject status=new JSONObject();
 		try{
-            // The same criteria drives both the update and the re-read, so the row read below
-            // always carries the new time, status and initiator.
+            // The same criteria drives both the read and the update; the update runs in each
+            // branch below, after a file-level backup has been mounted.
             Criteria c=new Criteria(Column.getColumn("RMPVMRestore", "RESTORE_IDENTIFIER"),restoreId,QueryConstants.EQUAL);
             UpdateQuery s=new UpdateQueryImpl("RMPVMRestore");
             s.setCriteria(c);
@@ -2621,7 +2623,6 @@ public class VMRestoreServer {
             s.setUpdateColumn("RESTORE_TIME",resTime);
             s.setUpdateColumn("RESTORE_STATUS", "Started");
             s.setUpdateColumn("INITIATOR", initiator);
-            CommonUtil.getPersistence().update(s);
             DataObject dobject=CommonUtil.getPersistence().get("RMPVMRestore", c);
             Row row=dobject.getFirstRow("RMPVMRestore");
             // RESTORE_TYPE_INT is parsed through toString, so a null column value throws and lands
@@ -2636,10 +2637,12 @@ public class VMRestoreServer {
             	JSONObject flrDetails = VirtualRestoreServerUtil.getFLRDetails(restoreId);
             	Criteria criteria = new Criteria(Column.getColumn("RMPVirtualRestoreSteps", "RESTORE_IDENTIFIER"), restoreId, QueryConstants.EQUAL);
             	DataObject dataObject=CommonUtil.getPersistence().get("RMPVirtualRestoreSteps", criteria);
-            	// Rows are removed only from the fetched DataObject here and it is never passed to
-            	// update, unlike the non-FLR branch.
+            	// Rows are removed from the fetched DataObject and then from the database by the
+            	// update call, as in the non-FLR branch.
             	dataObject.deleteRows("RMPVirtualRestoreSteps", criteria);
+            	CommonUtil.getPersistence().update(dataObject);
                	mountBackup(Long.parseLong(flrDetails.get("backupVMId").toString()));
+            	CommonUtil.getPersistence().update(s);
             	VMWareFLRThread vmwareFLRThread =new VMWareFLRThread(restoreId, 2, "", "", "", flrDetails.getJSONArray("flrDetails"), VirtualRestoreServerUtil.getFLRDestination(restoreId));
             	vmwareFLRThread.run();
             	
@@ -2647,6 +2650,7 @@ public class VMRestoreServer {
             }
             else
             {
+            	CommonUtil.getPersistence().update(s);
             	// A cast to ArrayList is required; getFailedVMs returns a JSON-style map whose
             	// "failedVMs" entry is expected to hold an ArrayList of VM ids.
             	ArrayList<Long> failedVMs=(ArrayList<Long>)VirtualRestoreServerUtil.getFailedVMs(restoreId).get("failedVMs");
@@ -2943,12 +2947,13 @@ public class VMRestoreServer {
             }
             else
             {
-                // The table is shared across the loop and is never cleared, so a VM from an
-                // earlier selected VM's host can still match a later name.
+                // The table is cleared for each selected VM, so only VMs on that VM's own host
+                // can match its name.
                 Hashtable currentVMHashTable = new Hashtable();
                 if(isFullRestore){
                     JSONArray vmsTobeDeleted = new JSONArray();
                     for(int j=0;j<selVMs.size();j++){
+                        currentVMHashTable.clear();
                         desHostId = getHostIdofVmId(Long.parseLong(selVMsIds.get(j).toString()));
                         Criteria criteriaSameHost = new Criteria(Column.getColumn("RMPVMDetails", "IS_DELETED"), false, QueryConstants.EQUAL);
                         criteriaSameHost = criteriaSameHost.and(new Criteria(Column.getColumn("RMPVMDetails", "VSPHERE_HOST_ID"), desHostId, QueryConstants.EQUAL));
@@ -2975,6 +2980,7 @@ public class VMRestoreServer {
                 else{
                     for(int j=0;j<selVMs.size();j++)
                     {
+                        currentVMHashTable.clear();
                         desHostId = getHostIdofVmId(Long.parseLong(selVMsIds.get(j).toString()));
                         Criteria criteriaSameHost = new Criteria(Column.getColumn("RMPVMDetails", "IS_DELETED"), false, QueryConstants.EQUAL);
                         criteriaSameHost = criteriaSameHost.and(new Criteria(Column.getColumn("RMPVMDetails", "VSPHERE_HOST_ID"), desHostId, QueryConstants.EQUAL));
@@ -3287,8 +3293,10 @@ public class VMRestoreServer {
             squery.addSelectColumn(Column.getColumn("RMPVirtualServerDetails", "SERVER_NAME", "SERVER_NAME"));
             squery.addSelectColumn(Column.getColumn("RMPVirtualServerDetails", "SERVER_ID", "SERVER_ID"));
 
-            Join join1 = new Join("RMPVMRestore", "RMPVirtualServerDetails", new String[]{"RESTORE_HOST_ID"}, new String[]{"SERVER_ID"}, Join.LEFT_JOIN);
+            Join join1 = new Join("RMPVMRestore", "RMPVSPHEREDetails", new String[]{"RESTORE_HOST_ID"}, new String[]{"VSPHERE_HOST_ID"}, Join.LEFT_JOIN);
             squery.addJoin(join1);
+            Join join2 = new Join("RMPVSPHEREDetails", "RMPVirtualServerDetails", new String[]{"SERVER_ID"}, new String[]{"SERVER_ID"}, Join.LEFT_JOIN);
+            squery.addJoin(join2);
 
             SortColumn sortcol = new SortColumn(Column.getColumn("RMPVMRestore", "RESTORE_TIME", "RESTORE_TIME"), false);
             squery.addSortColumn(sortcol);
@@ -4217,7 +4225,7 @@ public class VMRestoreServer {
                 // descriptor ends after the extent line.
                 if(isMetaFilePresent){
                     // Metafile configuration - starts here
-                    BufferedReader bufReader = new BufferedReader(new FileReader(metaPath));
+                    try (BufferedReader bufReader = new BufferedReader(new FileReader(metaPath))) {
                     bufWriter.write("# The Disk Data Base ");
                     bufWriter.newLine();
                     bufWriter.write("#DDB");
@@ -4231,6 +4239,7 @@ public class VMRestoreServer {
                         String[] ddbDetails = line.split(" = ");
                         bufWriter.write("ddb." + ddbDetails[0] + " = " + "\"" + ddbDetails[1] + "\"");
                         bufWriter.newLine();
+                    }
                     }
                 }
                 bufWriter.close();
@@ -4508,6 +4517,7 @@ public class VMRestoreServer {
                         if(isSuccess){
                             break;
                         }
+                        break;
                     } catch(Exception ex){
                         // Only an "Already exists" error without overwrite leads to a retry, under
                         // the next numbered name, always built from the first path. "Docs" becomes
@@ -4873,7 +4883,7 @@ public class VMRestoreServer {
 			DataObject dataObject = CommonUtil.getPersistence().get("RMPVMMigrationDetails", criteria);
 			if(!dataObject.isEmpty()){
 				Row updateRow = dataObject.getFirstRow("RMPVMMigrationDetails");
-				long durationInSeconds = ((new Date()).getTime() - (new Date(Long.parseLong(updateRow.get("MIGRATION_START_TIME").toString()))).getTime())/1000 % 60 + 1;
+				long durationInSeconds = ((new Date()).getTime() - (new Date(Long.parseLong(updateRow.get("MIGRATION_START_TIME").toString()))).getTime())/1000 + 1;
 				updateRow.set("MIGRATION_DURATION", durationInSeconds);
 				updateRow.set("MIGRATION_STATUS", status);
 				dataObject.updateRow(updateRow);

@@ -1922,10 +1922,12 @@ public class VirtualRestoreServerUtil {
 			squery.addSelectColumn(Column.getColumn("RMPVirtualServerDetails", "SERVER_NAME", "SERVER_NAME"));
 			squery.addSelectColumn(Column.getColumn("RMPVirtualServerDetails", "SERVER_ID", "SERVER_ID"));
 
-			Join join1          = new Join("RMPVMRestore", "RMPVirtualServerDetails",
-					new String[] { "RESTORE_HOST_ID" }, new String[] { "SERVER_ID" }, 1);
+			Join join1          = new Join("RMPVMRestore", "RMPVSPHEREDetails",
+					new String[] { "RESTORE_HOST_ID" }, new String[] { "VSPHERE_HOST_ID" }, 1);
 
 			squery.addJoin(join1);
+			squery.addJoin(new Join("RMPVSPHEREDetails", "RMPVirtualServerDetails",
+					new String[] { "SERVER_ID" }, new String[] { "SERVER_ID" }, 1));
 
 			SortColumn sortcol = new SortColumn(Column.getColumn("RMPVMRestore", "RESTORE_TIME", "RESTORE_TIME"),false);
 			squery.addSortColumn(sortcol);
