@@ -143,7 +143,7 @@ public class VirtualRestoreClientUtil extends DispatchAction {
 
 			Long        restoreId      = Long.parseLong(inputJSONObject.get("restoreId").toString());
 
-			JSONArray  stepHistoryArray = VirtualRestoreServerUtil.getRestoreHistorySteps(restoreId).getJSONArray("historyDetails");
+			JSONArray  stepHistoryArray = VirtualRestoreServerUtil.getRestoreHistorySteps(restoreId).optJSONArray("historyDetails");
 			
 			if(stepHistoryArray == null)
 			{
