@@ -1774,7 +1774,7 @@ public class VirtualRestoreServerUtil {
 			// Only the last step is checked: when it is a server-wide step (VM_ID Long.MAX_VALUE)
 			// whose message says the server was busy, every failed VM is reported with its own
 			// step message instead of the generic reason.
-			if(Long.parseLong(restoreSteps.getJSONObject(restoreSteps.length()-1).get("VM_ID").toString())==Long.MAX_VALUE && restoreSteps.getJSONObject(restoreSteps.length()-1).getString("MESSAGE").contains("Server is busy with backup/restore tasks"))
+			if(restoreSteps.length()>0 && Long.parseLong(restoreSteps.getJSONObject(restoreSteps.length()-1).get("VM_ID").toString())==Long.MAX_VALUE && restoreSteps.getJSONObject(restoreSteps.length()-1).getString("MESSAGE").contains("Server is busy with backup/restore tasks"))
 			{
 				commonfailure=true;
 			}
@@ -1805,8 +1805,8 @@ public class VirtualRestoreServerUtil {
 			for(int i=0; i<vmDetailsArray.length(); i++)
 			{
 				failedVMs.add(Long.parseLong(vmDetailsArray.getJSONObject(i).get("vmid").toString()));
-				// This compares the restore id, not the restore type, with 3.
-				if(restoreId==3)
+				// This compares the restore type with 3.
+				if(getRestoreType(restoreId)==3)
 				{
 					failureReason.add("Migration has for this vm");
 				}
@@ -1953,8 +1953,8 @@ public class VirtualRestoreServerUtil {
 			int revert                 		= 0;
 
 			for(int i=0;i<rowcount;i++){
-				// Only types 1, 2 and 3 feed the success percentage, yet restoreSuccess counts
-				// every row whose status is Success, so the percentage can exceed 100.
+				// Only types 1, 2 and 3 feed the success percentage, so restoreSuccess counts
+				// only rows of those types whose status is Success.
 				if(model.getValueAt(i, 2).equals(1))
 				{
 					fullRestore++;
@@ -1975,7 +1975,10 @@ public class VirtualRestoreServerUtil {
 				String restoreStatus    = (model.getValueAt(i, 5).toString());
 				if(restoreStatus.equalsIgnoreCase("Success"))
 				{
-					restoreSuccess++;
+					if(model.getValueAt(i, 2).equals(1) || model.getValueAt(i, 2).equals(2) || model.getValueAt(i, 2).equals(3))
+					{
+						restoreSuccess++;
+					}
 				}
 				else
 				{ 
