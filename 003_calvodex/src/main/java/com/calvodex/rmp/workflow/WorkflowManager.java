@@ -265,17 +265,30 @@ public class WorkflowManager implements TaskManager {
 
 			// If the lookup returns -1, the update matches no workflow row with that id and
 			// nothing changes.
-			workflowOperationId = getWorkflowOperationId(currentOperationID);
+			long operationId = findWorkflowOperationId(currentOperationID);
 
 			UpdateQuery updateQuery = new UpdateQueryImpl("RMPWorkflowDetails");
 			updateQuery.setUpdateColumn("DATA", data);
-			Criteria criteria = new Criteria(Column.getColumn("RMPWorkflowDetails", "OPERATION_ID"), workflowOperationId, QueryConstants.EQUAL);
+			Criteria criteria = new Criteria(Column.getColumn("RMPWorkflowDetails", "OPERATION_ID"), operationId, QueryConstants.EQUAL);
 			updateQuery.setCriteria(criteria);
 			CommonUtil.getPersistence(new boolean[0]).update(updateQuery);
 
 		} catch (Exception ex) {
 			LogWriter.general.severe(String.format("WorkflowManager.updateData %s", ex));
 		}
+	}
+
+	private long findWorkflowOperationId(long currentOperationId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("RMPWorkflowOperationInfo"));
+		query.addSelectColumn(Column.getColumn("RMPWorkflowOperationInfo", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("RMPWorkflowOperationInfo", "CURRENT_OPERATION_ID"), currentOperationId, QueryConstants.EQUAL));
+
+		DataObject dataObject = (DataObject)CommonUtil.getPersistence(new boolean[0]).get(query);
+		if (dataObject.isEmpty())
+			return -1;
+
+		return (long)dataObject.getFirstRow("RMPWorkflowOperationInfo").get("OPERATION_ID");
 	}
 
 }
