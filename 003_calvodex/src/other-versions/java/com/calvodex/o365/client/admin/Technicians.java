@@ -305,7 +305,7 @@ public class Technicians extends DispatchAction
             }
         }
         catch (final Exception e) {
-            status.put("eSTATUS", (Object)rb.getString(msg));
+            status.put("eSTATUS", (Object)msg);
             Technicians.logger.log(Level.INFO, e.getMessage(), e);
         }
         CommonUtil.setResponseText(response, status.toString());
