@@ -766,6 +766,7 @@ public class AlertHandler {
             alertProps.put("RECENT_ALERTS", alerts);
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
+            throw e;
         } finally {
             if (ds != null) {
                 ds.closeConnection();

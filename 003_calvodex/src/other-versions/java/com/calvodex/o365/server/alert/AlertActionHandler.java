@@ -221,6 +221,7 @@ public class AlertActionHandler {
                 alertProps.put("RECENT_ALERTS", alerts);
             } catch (Exception e) {
                 logger.log(Level.INFO, e.getMessage(), e);
+                throw e;
             } finally {
                 DBUtil.safeClose(connection, ds);
             }
@@ -414,7 +415,7 @@ public class AlertActionHandler {
                         JSONObject column = allColumns.getJSONObject(i);
 
                         final Object value = ds.getValue(column.optString("COLUMN_ALIAS",column.getString("COLUMN_NAME")));
-                        if((column.getLong("COLUMN_TYPE") >= 4000L)) {
+                        if((column.getLong("COLUMN_TYPE") >= 4000L) && value != null) {
                             rowObj.put(sdf.format(ds.getValue(column.optString("COLUMN_ALIAS",column.getString("COLUMN_NAME")))));
                         } else if(value == null || value.toString().isEmpty()){
                             rowObj.put("-");
