@@ -15,6 +15,8 @@ import com.adventnet.persistence.Row;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Helper Class To Create Query For Given Object
@@ -156,6 +158,10 @@ public class DBQuery {
                 }
             }
         }
+        // With no archived table in the window, unions from an earlier window are dropped.
+        if (newQuery && baseQuery != null) {
+            query = baseQuery;
+        }
     }
 
     public String getCountSQL() throws Exception {
@@ -296,10 +302,11 @@ public class DBQuery {
             this.query = baseQuery;
         }
         this.isUnionQuery = true;
-        // The archived branch is the base SQL with every occurrence of the table name replaced by
-        // the archived name, including any that appear inside other identifiers or literals; the
-        // database's lower-case spelling of the name is replaced as well.
-        String secQuery = this.baseQuery.replace(table, metaTable).replace(table.toLowerCase(), metaTable.toLowerCase());
+        // The archived branch is the base SQL with the table name replaced by the archived name
+        // where it stands as a whole word; the database's lower-case spelling of the name is
+        // replaced as well.
+        String secQuery = this.baseQuery.replaceAll("\\b" + Pattern.quote(table) + "\\b", Matcher.quoteReplacement(metaTable))
+                .replaceAll("\\b" + Pattern.quote(table.toLowerCase()) + "\\b", Matcher.quoteReplacement(metaTable.toLowerCase()));
         query = dbQueryBuilder.getUnionQuery(query, secQuery, unionAll);
     }
 

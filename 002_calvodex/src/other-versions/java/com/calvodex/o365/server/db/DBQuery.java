@@ -16,6 +16,8 @@ import com.adventnet.persistence.Row;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class DBQuery
 {
@@ -137,16 +139,17 @@ public class DBQuery
 
     /**
      * For every table of the query, each meta table returned for the current min/max time window
-     * is unioned onto the base SQL; the first meta table of each table restarts from baseQuery.
+     * is unioned onto the base SQL; the first meta table found restarts from baseQuery, and with
+     * none found the base SQL is restored.
      */
     public void updateMetaTables() throws Exception
     {
+        boolean newQuery = true;
         for(Table table : tables)
         {
             ArrayList<String> metaTables = DBMetaDataHandler.getInstance().getMetaTableNames(table.getTableName(),minTime,maxTime);
             if(metaTables != null)
             {
-                boolean newQuery = true;
                 for(String metaTable : metaTables)
                 {
                     DBBaseQueryBuilder.logger.log(Level.FINE,"Adding metatable:{0}",metaTable);
@@ -155,6 +158,10 @@ public class DBQuery
                     metaTableUpdated=true;
                 }
             }
+        }
+        if(newQuery && baseQuery != null)
+        {
+            query = baseQuery;
         }
     }
     private boolean metaTableUpdated=false;
@@ -196,7 +203,10 @@ public class DBQuery
         }
         else
         {
-            query = baseQuery;
+            if(baseQuery != null)
+            {
+                query = baseQuery;
+            }
             this.isUnionQuery=false;
         }
         if(query == null)
@@ -320,8 +330,8 @@ public class DBQuery
     }
 
     /**
-     * Builds the meta table query by replacing the table name inside baseQuery. This is a plain
-     * text replace, so any other occurrence of the name in the SQL is replaced too.
+     * Builds the meta table query by replacing the table name inside baseQuery where it stands as
+     * a whole word.
      */
     public void unionMetaTable(String table, String metaTable, boolean unionAll, boolean newQuery) throws Exception
     {
@@ -343,7 +353,7 @@ public class DBQuery
             query = baseQuery;
         }
         isUnionQuery = true;
-        String  secQuery = baseQuery.replace(table, metaTable);
+        String  secQuery = baseQuery.replaceAll("\\b" + Pattern.quote(table) + "\\b", Matcher.quoteReplacement(metaTable));
         List<String> metaColumnNames=MetaDataUtil.getTableDefinitionByName(metaTable).getColumnNames();
         List<String> columnNames=MetaDataUtil.getTableDefinitionByName(table).getColumnNames();
         // columns missing from the meta table are selected as null

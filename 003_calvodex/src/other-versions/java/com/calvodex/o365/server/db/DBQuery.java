@@ -15,6 +15,8 @@ import com.adventnet.persistence.Row;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Holds a query as SQL text plus the pieces needed to rebuild it, so the same base query can be
@@ -128,15 +130,15 @@ public class DBQuery {
 
     /**
      * For each table, every meta table in the minTime to maxTime window is unioned onto the base
-     * query. newQuery is true only for the first meta table of each table, which resets the query
-     * to the base first, so a later table's unions replace the earlier table's.
+     * query. newQuery is true only for the first meta table found, which resets the query to the
+     * base first; with no meta tables found the base query is restored.
      */
     public void updateMetaTables() throws Exception {
+        boolean newQuery = true;
         for (Table table : tables) {
             ArrayList<String> metaTables =
                     DBMetaDataHandler.getInstance().getMetaTableNames(table.getTableName(), minTime, maxTime);
             if (metaTables != null) {
-                boolean newQuery = true;
                 for (String metaTable : metaTables) {
                     DBBaseQueryBuilder.logger.log(Level.FINE, "Adding metatable:{0}", metaTable);
                     unionMetaTable(table.getTableName(), metaTable, false, newQuery);
@@ -144,6 +146,9 @@ public class DBQuery {
                     metaTableUpdated = true;
                 }
             }
+        }
+        if (newQuery && baseQuery != null) {
+            this.query = baseQuery;
         }
     }
 
@@ -176,7 +181,9 @@ public class DBQuery {
         if (isUnionQuery) {
             updateMetaTables();
         } else {
-            this.query = baseQuery;
+            if (baseQuery != null) {
+                this.query = baseQuery;
+            }
             this.isUnionQuery = false;
         }
         if (this.query == null) {
@@ -280,8 +287,8 @@ public class DBQuery {
 
 
     /**
-     * Builds the second query by plain text replacement of the table name in the base SQL, so
-     * every occurrence of that string is replaced, including where it is part of a longer name.
+     * Builds the second query by text replacement of the table name in the base SQL, so every
+     * occurrence of that name is replaced where it stands as a whole word.
      */
     public void unionMetaTable(String table, String metaTable, boolean unionAll, boolean newQuery) throws Exception {
         if (baseTable == null) {
@@ -299,7 +306,7 @@ public class DBQuery {
         }
 
         isUnionQuery = true;
-        String secQuery = baseQuery.replace(table, metaTable);
+        String secQuery = baseQuery.replaceAll("\\b" + Pattern.quote(table) + "\\b", Matcher.quoteReplacement(metaTable));
         this.query = dbQueryBuilder.getUnionQuery(this.query, secQuery, unionAll);
     }
 
