@@ -54,10 +54,14 @@ public abstract class TaskInterceptor{
                     Iterator rows = dataObject.getRows("O365MgmtTaskInterceptors");
                     while(rows.hasNext()){
                         Row row = (Row) rows.next();
-                        Class<?> clazz = Class.forName((String)row.get("HANDLER_CLASS"));
-                        // A class that cannot be loaded or instantiated ends the loading, so only
-                        // the handlers loaded before it are kept.
-                        handlers.add((TaskInterceptor) clazz.newInstance());
+                        // A class that cannot be loaded or instantiated is skipped; the handlers
+                        // after it are still loaded.
+                        try {
+                            Class<?> clazz = Class.forName((String)row.get("HANDLER_CLASS"));
+                            handlers.add((TaskInterceptor) clazz.newInstance());
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             } catch (Exception e) {

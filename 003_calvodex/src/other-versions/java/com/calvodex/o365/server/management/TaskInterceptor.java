@@ -59,14 +59,21 @@ public abstract class TaskInterceptor
                     while(rows.hasNext())
                     {
                         Row row = (Row)rows.next();
-                        Class handlerClass= Class.forName((String)row.get("HANDLER_CLASS"));
-                        handlers.add((TaskInterceptor)handlerClass.newInstance());
+                        try
+                        {
+                            Class handlerClass= Class.forName((String)row.get("HANDLER_CLASS"));
+                            handlers.add((TaskInterceptor)handlerClass.newInstance());
+                        }
+                        catch (Exception ex)
+                        {
+                            logger.log(Level.SEVERE, "Unable to load task interceptor " + row.get("HANDLER_CLASS") + " for task " + this.taskId, ex);
+                        }
                     }
                 }
             }
             catch (Exception e)
             {
-                logger.log(Level.INFO,e.getMessage(),e);
+                logger.log(Level.SEVERE,e.getMessage(),e);
             }
         }
 
