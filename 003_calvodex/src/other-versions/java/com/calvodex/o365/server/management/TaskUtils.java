@@ -617,13 +617,13 @@ public class TaskUtils {
             public void call(DataSet dataSet) {
                 try {
                     Long opnId = dataSet.getAsLong("OPERATION_ID");
-                    // Each new name goes in front of the ones already collected, so each list ends
-                    // up in reverse PRIORITY order. Example: priorities 1, 2, 3 give [p3, p2, p1].
+                    // Each new name goes after the ones already collected, so each list stays in
+                    // PRIORITY order. Example: priorities 1, 2, 3 give [p1, p2, p3].
                     List<String> outputList = new ArrayList<String>();
-                    outputList.add(dataSet.getAsString("PARAMETER_NAME"));
                     if (result.containsKey(opnId)) {
                         outputList.addAll(result.get(opnId));
                     }
+                    outputList.add(dataSet.getAsString("PARAMETER_NAME"));
                     result.put(opnId, outputList);
                 } catch (Exception e) {
                     logger.log(Level.SEVERE, "TaskUtils.getOperationVsOutputParams()", e);
@@ -1473,9 +1473,9 @@ public class TaskUtils {
     }
 
     /**
-     * Checks the CSV file's header names against each task's mandatory headers. The result is
-     * decided by the first task: true if it has no mandatory headers or all of them are present,
-     * otherwise false. An empty list returns false.
+     * Checks the CSV file's header names against each task's mandatory headers. Returns true as
+     * soon as a task has no mandatory headers or all of them are present, otherwise false. An
+     * empty list returns false.
      */
     public static boolean validateCSVHeadersForTask(ArrayList tasks, String file) throws Exception{
         CSVProcessor reader = null;
@@ -1491,6 +1491,7 @@ public class TaskUtils {
                     return atleastOne;
                 }
                 Object task = iterator.next();
+                mandatoryMissing = false;
                 JSONObject props = TaskUtils.getDefaultCSVConfig((Long) task);
                 TaskUtils.logger.info(props.toString());
                 List<String> mandatoryHeaders = props.has("MANDATORY_HEADERS") ? Arrays.asList(props.getString("MANDATORY_HEADERS").split(",")) : null;
@@ -1506,8 +1507,8 @@ public class TaskUtils {
                         }
                         mandatoryHeader = (String) mandatoryIterator.next();
                     } while (headers.containsKey(mandatoryHeader));
-                    // Once set, this never resets, so every later task continues the loop and the
-                    // method ends by returning false.
+                    // A missing header moves the loop on to the next task; it is reset for each
+                    // task.
                     mandatoryMissing = true;
                 }
             } while (mandatoryMissing);
