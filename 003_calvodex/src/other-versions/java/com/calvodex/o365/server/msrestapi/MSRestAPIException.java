@@ -123,9 +123,9 @@ public class MSRestAPIException extends RestAPIException {
 	
 	@Override
 	public String getMessage() {
-		// Throws if exception is null, so this needs a cause; getError returns null when there is
-		// none.
-		return exception.getMessage();
+		// Falls back to the stored message when there is no cause; getError returns null when there
+		// is none.
+		return exception != null ? exception.getMessage() : message;
 	}
 	
 	/**
