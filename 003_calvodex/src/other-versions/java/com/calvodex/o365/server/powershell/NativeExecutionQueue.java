@@ -10,14 +10,15 @@ import java.util.logging.Logger;
 public class NativeExecutionQueue extends Thread {
 	public static boolean isQueueRunning = false;
 	/**
-	 * A thread cannot be restarted, so a TERMINATED instance is replaced by a new one.
+	 * A thread cannot be restarted, so a TERMINATED or drained instance is replaced by a new one.
 	 */
 	private static volatile NativeExecutionQueue nativeExecutionQueue;
+	private volatile boolean drained = false;
 	private PriorityBlockingQueue<QueueObject> priorityQueue = new PriorityBlockingQueue<QueueObject>();
 	private static Logger logger = Logger.getLogger("O365Logger");
 
 	public synchronized static NativeExecutionQueue getInstance() {
-		if (nativeExecutionQueue == null || nativeExecutionQueue.getState() == Thread.State.TERMINATED) {
+		if (nativeExecutionQueue == null || nativeExecutionQueue.drained || nativeExecutionQueue.getState() == Thread.State.TERMINATED) {
 			nativeExecutionQueue = new NativeExecutionQueue();
 		}
 		return nativeExecutionQueue;
@@ -32,6 +33,9 @@ public class NativeExecutionQueue extends Thread {
 	 * start().
 	 */
 	public synchronized QueueObject addToQueue(QueueObject queueObject) {
+		if (drained) {
+			return getInstance().addToQueue(queueObject);
+		}
 		priorityQueue.add(queueObject);
 		if (getState() == Thread.State.NEW) {
 			start();
@@ -61,9 +65,16 @@ public class NativeExecutionQueue extends Thread {
 		}
 		isQueueRunning = true;
 		// The thread ends once the queue is drained, and a later getInstance call replaces it.
-		// Items added between the empty check and the state change can wait until the next add.
-		while (!priorityQueue.isEmpty()) {
-			QueueObject queueObject = priorityQueue.poll();
+		// Items added after the queue is found empty are passed on to the replacing instance.
+		while (true) {
+			QueueObject queueObject;
+			synchronized (this) {
+				queueObject = priorityQueue.poll();
+				if (queueObject == null) {
+					drained = true;
+					break;
+				}
+			}
 			try {
 				O365SessionHandler.SessionInfo sessionInfo = PSNativeHandler.acquireSessions(queueObject.credential, queueObject.isAllowedToCreate, queueObject.requiredSessions);
 				if(sessionInfo != null) {
