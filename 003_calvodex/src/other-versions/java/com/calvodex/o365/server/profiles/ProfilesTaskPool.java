@@ -96,6 +96,8 @@ public class ProfilesTaskPool extends Thread {
             } catch (Exception e) {
                 logger.log(Level.INFO,"Profile Execution failed :: "+profileId);
                 logger.log(Level.INFO,e.getMessage(),e);
+                sessionInfo.releaseSession();
+                onFailed(e);
             }
         }
 
