@@ -72,6 +72,7 @@ public class CommandHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
+            builtCommand = "";
         }
 
         logger.log(Level.FINE, "builtCommand::" + builtCommand);

@@ -64,6 +64,7 @@ public class CommandHandler {
             }
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
+            builtCommand = "";
         }
 
         logger.log(Level.FINE, "builtCommand::" + builtCommand);
@@ -186,13 +187,13 @@ public class CommandHandler {
                 String defaultWhere = (String) r.get("DEFAULT_WHERE");
 
                 cmd.put("COMMAND", command);
-                if (defaultParameter != null && defaultParameter != "") {
+                if (defaultParameter != null && !defaultParameter.isEmpty()) {
                     cmd.put("DEFAULT_PARAMETER", defaultParameter);
                 }
-                if (defaultFilter != null && defaultFilter != "") {
+                if (defaultFilter != null && !defaultFilter.isEmpty()) {
                     cmd.put("DEFAULT_FILTER", defaultFilter);
                 }
-                if (defaultWhere != null && defaultWhere != "") {
+                if (defaultWhere != null && !defaultWhere.isEmpty()) {
                     cmd.put("DEFAULT_WHERE", defaultWhere);
                 }
 
