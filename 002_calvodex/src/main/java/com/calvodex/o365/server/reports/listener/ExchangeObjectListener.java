@@ -122,11 +122,14 @@ public class ExchangeObjectListener extends AbstractListener
 					}
 					for (Map.Entry<String, String> entry : propertiesParamMap.entrySet())
 					{
-						// Without a properties value the %MAX_ITEM_SIZE% token is left unreplaced
-						// in the command.
+						// Without a properties value the quota is set to $null, so the usage is -1.
 						if (propertiesRow != null && propertiesRow.get(entry.getValue()) != null)
 						{
 							modCommand = modCommand.replace("%" + entry.getKey() + "%", propertiesRow.get(entry.getValue()).toString());
+						}
+						else
+						{
+							modCommand = modCommand.replace("%" + entry.getKey() + "%", "$null");
 						}
 					}
 

@@ -104,7 +104,7 @@ public class ExchangeObjectListener extends AbstractListener {
                     modCommand = command;
                     dataRow = r;
                     // The properties row is matched by OBJECT_ID within the same batch result.
-                    // With the left join it may be absent, leaving %MAX_ITEM_SIZE% unreplaced.
+                    // With the left join it may be absent; the quota is then set to $null, so the usage is -1.
                     Row propertiesRow = dataSrc.getRow("O365MailboxProperties",new Criteria(Column.getColumn("O365MailboxProperties","OBJECT_ID"),r.get("OBJECT_ID"),0));
                     for(Map.Entry<String, String> entry : paramMap.entrySet()) {
                         String value = (String) dataRow.get(entry.getValue());
@@ -114,6 +114,8 @@ public class ExchangeObjectListener extends AbstractListener {
                     for(Map.Entry<String,String> entry: propertiesParamMap.entrySet()) {
                         if(propertiesRow != null && propertiesRow.get(entry.getValue())!=null) {
                             modCommand = modCommand.replace("%" + entry.getKey() + "%", propertiesRow.get(entry.getValue()).toString());
+                        } else {
+                            modCommand = modCommand.replace("%" + entry.getKey() + "%", "$null");
                         }
                     }
                     logger.log(Level.FINE,"Modified Command : " + modCommand);
