@@ -223,6 +223,10 @@ public class MSRestAPIAuthentication {
 			ApplicationTokenCredentials credentials = new ApplicationTokenCredentials(restApiRow.get("APPLICATION_ID").toString(),
 					account.getString("O365_ACCOUNT"), restApiRow.get("APPLICATION_SECRET").toString(),
 					azureEnvironmentList.get(Office365Handler.getOptAzureEnvironment(account)));
+			if(PSNativeHandler.proxyConfigured){
+				JSONObject proxySettings = ProductHandler.getProxySetting();
+				credentials.withProxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxySettings.getString("SERVER_NAME"),proxySettings.getInt("PORT"))));
+			}
 
 			// The credentials are built here and are not stored in APP_TOKENS; only the token
 			// string is written back into accountDetails.

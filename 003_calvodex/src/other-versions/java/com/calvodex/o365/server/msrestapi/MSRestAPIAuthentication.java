@@ -137,6 +137,10 @@ public class MSRestAPIAuthentication
             final Row restApiRow = CommonUtil.getPersistence().get("O365RestApiDetails", new Criteria(Column.getColumn("O365RestApiDetails", "O365_ACCOUNT_ID"), (Object)accountId, 0)).getRow("O365RestApiDetails");
             account.put("USER_NAME", account.get("ACCOUNT_NAME"));
             final ApplicationTokenCredentials credentials = new ApplicationTokenCredentials(restApiRow.get("APPLICATION_ID").toString(), account.getString("O365_ACCOUNT"), restApiRow.get("APPLICATION_SECRET").toString(), MSRestAPIAuthentication.azureEnvironmentList.get(Office365Handler.getOptAzureEnvironment(account)));
+            if (PSNativeHandler.proxyConfigured) {
+                final JSONObject proxySettings = ProductHandler.getProxySetting();
+                credentials.withProxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxySettings.getString("SERVER_NAME"), proxySettings.getInt("PORT"))));
+            }
             final String token = credentials.getToken(graphEndpoint);
             accountDetails.put("AUTH_TOKEN", (Object)token);
             isAuthenticated = true;
