@@ -265,11 +265,10 @@ public class AlertHandler {
 						int recPerPage = 1000;
 						int pageNav = 1;
 						int startCount = 1;
-						// Integer division gives the page count, forced to 1 when there are
-						// between 1 and 999 rows. For 2500 rows this yields 2, so the loop runs
-						// pages 1 and 2 (rows 1 to 2000) and the last 500 rows are not read in
-						// this call. With 0 rows the count is 0 and the loop body never runs.
-						int maxPageNav = (((totalCount / recPerPage) == 0) && (totalCount != 0)) ? 1 : totalCount / recPerPage;
+						// Rounded-up division gives the page count. For 2500 rows this yields 3,
+						// so the loop runs three pages and every row is read. With 0 rows the
+						// count is 0 and the loop body never runs.
+						int maxPageNav = (totalCount + recPerPage - 1) / recPerPage;
 						while (pageNav <= maxPageNav) {
 							// The loop condition keeps pageNav between 1 and maxPageNav, so this
 							// branch is never taken inside the loop.
@@ -280,10 +279,10 @@ public class AlertHandler {
 									pageNav = maxPageNav + 1;
 								}
 							}
-							// Range start is 1-based. Page 1 starts at row 1 and page 3 at row
-							// 2001. A zero total gives 0, and the next line clamps any negative
-							// start to 0.
-							startCount = (totalCount != 0) ? ((recPerPage * pageNav) - recPerPage) + 1 : 0;
+							// Range start is 1-based. Rows stored on earlier pages drop out of the
+							// result through the NOT IN subquery, so every page starts at row 1.
+							// A zero total gives 0, and the next line clamps any negative start to 0.
+							startCount = (totalCount != 0) ? 1 : 0;
 							startCount = startCount < 0 ? 0 : startCount;
 							Range range = new Range(startCount, recPerPage);
 							profileQuery.setRange(range);
