@@ -4509,14 +4509,11 @@ public class VMRestoreServer {
                 String guestFolderPath = dest.getAbsolutePath();
                 int count = 1;
                 String guestFolderPathTemp = guestFolderPath;
-                // retries until the folder is created; an existing folder gets a numbered name unless overwriting
+                // one try; an existing folder is retried under a numbered name unless overwriting
                 while(true){
                     LogWriter.virtual.severe("guestFolderPath : " +guestFolderPath);
                     try{
                         isSuccess = vmOp.guestFolderRestore(guestUserName, guestPassword, guestFolderPath, isOverwrite);
-                        if(isSuccess){
-                            break;
-                        }
                         break;
                     } catch(Exception ex){
                         // Only an "Already exists" error without overwrite leads to a retry, under

@@ -333,27 +333,20 @@ public class VirtualMachineMigrateThread implements Runnable {
 				}
 			} catch (Exception e) {
 				LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
-				diskReadWriteThreadPool.shutDown();
-				while (!diskReadWriteThreadPool.isTerminated()) {
-					try {
-						Thread.sleep(10000);
-					} catch (InterruptedException ie) {
-						LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(ie));
-					}
-				}
 				throw e;
-			}
+			} finally {
 			LogWriter.virtual.info("Inside : VMOperations.copyDisksData " + "Finally");
 			diskReadWriteThreadPool.shutDown();
-			// Polls every 10 seconds until all disk tasks queued before shutDown have finished; an
-			// interrupt is logged and the wait continues, so the disk results are only checked
-			// once every task is done.
+			// Polls every 10 seconds until all disk tasks queued before shutDown have finished, also
+			// when building the tasks failed; an interrupt is logged and the wait continues, so the
+			// disk results are only checked once every task is done.
 			while (!diskReadWriteThreadPool.isTerminated()) {
 				try {
 					Thread.sleep(10000);
 				} catch (InterruptedException e) {
 					LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
 				}
+			}
 			}
 			// Disk tasks report through the shared DiskReadWriteControl rather than by throwing,
 			// so a failed disk is detected only here, after the pool has drained.

@@ -59,19 +59,13 @@ public class HyperVFLRThread implements Runnable
 					LogWriter.general.info("Mail: Calling NotificationAPI.notifyVM() from HyperVFLRThread.run()-hyper-V success");
 					NotificationAPI.notifyVM(NotificationType.HyperVRestore, mailData);
 				} else {
-					VirtualRestoreServerUtil.updateRestoreStatus(restoreId, (new Date().getTime() - startDate.getTime()), "Failed", "File Level Restore failed");
-					JSONObject mailData = MailInfoVM.setVMRestoreMailInfo(restoreId, OperationstatusMailnotification.Failure, 2);
-					LogWriter.general.info("Mail: Calling NotificationAPI.notifyVM() from HyperVFLRThread.run()-hyper-V failure");
-					NotificationAPI.notifyVM(NotificationType.HyperVRestore, mailData);
+					recordFailure(startDate);
 				}
 			} catch (Exception ex) {
 				LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(ex));
 				if (!isSuccess) {
 					try {
-						VirtualRestoreServerUtil.updateRestoreStatus(restoreId, (new Date().getTime() - startDate.getTime()), "Failed", "File Level Restore failed");
-						JSONObject mailData = MailInfoVM.setVMRestoreMailInfo(restoreId, OperationstatusMailnotification.Failure, 2);
-						LogWriter.general.info("Mail: Calling NotificationAPI.notifyVM() from HyperVFLRThread.run()-hyper-V failure");
-						NotificationAPI.notifyVM(NotificationType.HyperVRestore, mailData);
+						recordFailure(startDate);
 					} catch (Exception e) {
 						LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
 					}
@@ -81,4 +75,13 @@ public class HyperVFLRThread implements Runnable
 			}
 		}
 
+		/**
+		 * Records the restore as failed and sends the failure mail.
+		 */
+		private void recordFailure(Date startDate) throws Exception {
+			VirtualRestoreServerUtil.updateRestoreStatus(restoreId, (new Date().getTime() - startDate.getTime()), "Failed", "File Level Restore failed");
+			JSONObject mailData = MailInfoVM.setVMRestoreMailInfo(restoreId, OperationstatusMailnotification.Failure, 2);
+			LogWriter.general.info("Mail: Calling NotificationAPI.notifyVM() from HyperVFLRThread.run()-hyper-V failure");
+			NotificationAPI.notifyVM(NotificationType.HyperVRestore, mailData);
+		}
 }

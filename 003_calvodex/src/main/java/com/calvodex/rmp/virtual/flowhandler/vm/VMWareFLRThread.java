@@ -80,20 +80,14 @@ public class VMWareFLRThread implements Runnable {
 				LogWriter.general.info("Mail: Calling NotificationAPI.notifyVM() from VMWareFLRThread.run()-vmware success");
 				NotificationAPI.notifyVM(NotificationType.VMWareRestore, mailData);
 	        }else {
-	        	VirtualRestoreServerUtil.updateRestoreStatus(restoreId, (new Date().getTime() - startDate.getTime()), "Failed","File Level Restore failed");
-	        	JSONObject mailData = MailInfoVM.setVMRestoreMailInfo(restoreId, OperationstatusMailnotification.Failure, 1);
-	        	LogWriter.general.info("Mail: Calling NotificationAPI.notifyVM() from VMWareFLRThread.run()-vmware failure");
-				NotificationAPI.notifyVM(NotificationType.VMWareRestore, mailData);
+	        	recordFailure(startDate);
 	        }
 		} catch (Exception ex) {
 			// When the restore throws, the restore is recorded as failed and failure mail is sent.
 			LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(ex));
 			if (!isSuccess) {
 				try {
-					VirtualRestoreServerUtil.updateRestoreStatus(restoreId, (new Date().getTime() - startDate.getTime()), "Failed","File Level Restore failed");
-					JSONObject mailData = MailInfoVM.setVMRestoreMailInfo(restoreId, OperationstatusMailnotification.Failure, 1);
-					LogWriter.general.info("Mail: Calling NotificationAPI.notifyVM() from VMWareFLRThread.run()-vmware failure");
-					NotificationAPI.notifyVM(NotificationType.VMWareRestore, mailData);
+					recordFailure(startDate);
 				} catch (Exception e) {
 					LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
 				}
@@ -101,5 +95,15 @@ public class VMWareFLRThread implements Runnable {
 		} finally {
 			LogWriter.virtual.severe("VMWareFLRThread completed");
 		}
+	}
+
+	/**
+	 * Records the restore as failed and sends the failure mail.
+	 */
+	private void recordFailure(Date startDate) throws Exception {
+		VirtualRestoreServerUtil.updateRestoreStatus(restoreId, (new Date().getTime() - startDate.getTime()), "Failed","File Level Restore failed");
+		JSONObject mailData = MailInfoVM.setVMRestoreMailInfo(restoreId, OperationstatusMailnotification.Failure, 1);
+		LogWriter.general.info("Mail: Calling NotificationAPI.notifyVM() from VMWareFLRThread.run()-vmware failure");
+		NotificationAPI.notifyVM(NotificationType.VMWareRestore, mailData);
 	}
 }
