@@ -696,8 +696,7 @@ final class VimServer {
                     String store = datastoreName(disks.get(i).getFileName());
                     disks.get(i).setFileName("[" + (store == null ? ds : store) + "] " + config.getName() + "/" + config.getName() + (i == 0 ? "" : "_" + i) + ".vmdk");
                 }
-                Entity vm = addVmEntity(host, config, "[" + ds + "] " + config.getName() + "/" + config.getName() + ".vmx");
-                return vm.ref;
+                return addVmEntity(host, config, "[" + ds + "] " + config.getName() + "/" + config.getName() + ".vmx").ref;
             }
         });
     }
@@ -729,8 +728,7 @@ final class VimServer {
                 String file = path.substring(path.lastIndexOf('/') + 1);
                 config.setName(name != null ? name : config.getName() != null ? config.getName() : file.replaceAll("\\.vmx$", ""));
                 config.setTemplate(asTemplate);
-                Entity vm = addVmEntity(host, config, path);
-                return vm.ref;
+                return addVmEntity(host, config, path).ref;
             }
         });
     }

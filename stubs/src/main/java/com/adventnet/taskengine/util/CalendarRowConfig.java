@@ -97,7 +97,7 @@ public class CalendarRowConfig {
         weeksOfMonth = decodeDigits(calendarRow.get("WEEK"));
         dates = decodeDates(calendarRow.get("DATE_OF_MONTH"));
         Object monthMask = calendarRow.get("MONTH_OF_YEAR");
-        months = monthMask == null ? null : decodeMonthsMask(((Number) toNumber(monthMask)).intValue());
+        months = monthMask == null ? null : decodeMonthsMask(toNumber(monthMask).intValue());
         Object skip = calendarRow.get("SKIP_FREQUENCY");
         skipFrequency = skip == null ? null : toNumber(skip).intValue();
         Object start = ScheduleUtil.getIfPresent(calendarRow, "START_DATE");

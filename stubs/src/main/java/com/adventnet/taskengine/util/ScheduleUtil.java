@@ -67,7 +67,7 @@ public class ScheduleUtil {
         Long start = toMillis(periodic.get("START_DATE"));
         Long end = toMillis(periodic.get("END_DATE"));
         Object period = periodic.get("TIME_PERIOD");
-        long periodMillis = period == null ? 0 : ((Number) toNumber(period)).longValue() * unitMillis(periodic.get("UNIT_OF_TIME"));
+        long periodMillis = period == null ? 0 : toNumber(period).longValue() * unitMillis(periodic.get("UNIT_OF_TIME"));
         if (start == null) {
             start = base;
         }
@@ -131,13 +131,13 @@ public class ScheduleUtil {
         }
 
         Object skipValue = calendar.get("SKIP_FREQUENCY");
-        int skip = skipValue == null ? 1 : Math.max(1, ((Number) toNumber(skipValue)).intValue());
+        int skip = skipValue == null ? 1 : Math.max(1, toNumber(skipValue).intValue());
         LocalDate ref = startDay != null ? startDay : baseDay;
         int[] days = CalendarRowConfig.decodeDigits(calendar.get("DAY_OF_WEEK"));
         int[] weeks = CalendarRowConfig.decodeDigits(calendar.get("WEEK"));
         int[] dates = CalendarRowConfig.decodeDates(calendar.get("DATE_OF_MONTH"));
         Object monthValue = calendar.get("MONTH_OF_YEAR");
-        int[] months = monthValue == null ? null : CalendarRowConfig.decodeMonthsMask(((Number) toNumber(monthValue)).intValue());
+        int[] months = monthValue == null ? null : CalendarRowConfig.decodeMonthsMask(toNumber(monthValue).intValue());
 
         LocalDate day = startDay != null && startDay.isAfter(baseDay) ? startDay : baseDay;
         for (int i = 0; i < MAX_DAYS_AHEAD * skip; i++, day = day.plusDays(1)) {
