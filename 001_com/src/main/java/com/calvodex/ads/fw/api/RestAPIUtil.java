@@ -66,7 +66,7 @@ public class RestAPIUtil implements RestAPIConstants {
     if (!dO.isEmpty()) {
       Iterator<Row> it = dO.getRows("ADSProductAPIParams");
       while (it.hasNext()) {
-        Row paramsRow = (Row) it.next();
+        Row paramsRow = it.next();
         // Any missing mandatory param fails the whole call with code 00000007; an API with no
         // mandatory params always passes.
         if (!params.containsKey((String) paramsRow.get("PARAM_NAME"))) {
@@ -122,7 +122,7 @@ public class RestAPIUtil implements RestAPIConstants {
     StringBuilder apiUrl = null;
     try {
       Criteria c = new Criteria(Column.getColumn("ADSProductAPIs", "API_ID"),
-          (Long) apiId, QueryConstants.EQUAL);
+          apiId, QueryConstants.EQUAL);
       List<String> tableList = new ArrayList<String>();
       tableList.add("ADSProducts");
       tableList.add("ADSProductDetails");
@@ -682,7 +682,7 @@ public class RestAPIUtil implements RestAPIConstants {
       Iterator<Row> it = dataObject.getRows("ADSProductAPIs");
 
       while(it.hasNext()) {
-        Row row=(Row) it.next();
+        Row row=it.next();
         String urlPath = (String) row.get("API_URL");
         String className = (String) row.get("SERVLET_CLASS_NAME");
         String methodName = (String) row.get("MTCALL_VALUE");

@@ -225,7 +225,7 @@ public class ADSAuthenticatorUtil {
 
 		try {
 			for (int i = 0; i < authDOs.size(); i++) {
-				ADSAuthDO auth = (ADSAuthDO) authDOs.get(i);
+				ADSAuthDO auth = authDOs.get(i);
 				if (authRule.equalsIgnoreCase(auth.getName())) {
 				  return true;
 				}

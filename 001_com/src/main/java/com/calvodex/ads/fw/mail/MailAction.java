@@ -189,7 +189,7 @@ public class MailAction {
 			if(mailProps.has("CC_ADDRESS")) {
 				// CC_ADDRESS must hold a Java String[] object, not a JSONArray or a comma
 				// separated string. Anything else fails the cast and ends in the catch below.
-				String[] cc = (String[])(String[])mailProps.get("CC_ADDRESS");
+				String[] cc = (String[])mailProps.get("CC_ADDRESS");
 				InternetAddress[] ccInternetAddress = new InternetAddress[cc.length];
 				for (int i = 0; i < cc.length; i++) {
 					ccInternetAddress[i] = new InternetAddress(cc[i].trim());
@@ -702,7 +702,7 @@ public class MailAction {
 				Set CC recipients mail Id
 				==============================================*/
 				if(mailProps.has("CC_ADDRESS")) {
-					String[] cc = (String[])(String[])mailProps.get("CC_ADDRESS");
+					String[] cc = (String[])mailProps.get("CC_ADDRESS");
 					InternetAddress[] ccInternetAddress = new InternetAddress[cc.length];
 					for (int i = 0; i < cc.length; i++) {
 						ccInternetAddress[i] = new InternetAddress(cc[i].trim());

@@ -117,7 +117,7 @@ public class ReportsHandler {
         JSONArray nonReportsEnabledProducts = new JSONArray();
         try {
             for (int i = 0; i < products.length(); i++) {
-                String productDisplayName = (String) products.getString(i);
+                String productDisplayName = products.getString(i);
                 JSONObject productDetails = CommonUtil.getADSProductDetails(
                     "DISPLAY_NAME", productDisplayName);
                 if (!productDetails.has("IS_ENABLED")

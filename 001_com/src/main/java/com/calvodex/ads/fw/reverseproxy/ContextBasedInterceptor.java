@@ -57,7 +57,7 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
             
             exc.getRequest().getHeader().setValue("ReverseProxy", "true");
             String referer = exc.getRequest().getHeader().getFirstValue("Referer");
-            String targetString = (String)exc.getDestinations().get(0);        
+            String targetString = exc.getDestinations().get(0);        
             HashMap<String, String> targetURLDetails = this.getURLDetails(targetString);
             int localPort = exc.getHandler().getLocalPort();
             String refererScheme = this.getProtocol(exc);
@@ -241,7 +241,7 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
         int responseCode = exc.getResponse().getStatusCode();
         if (responseCode == 302 || responseCode == 303) {
             
-            String contextPath = this.getContextPath((String)exc.getDestinations().get(0));
+            String contextPath = this.getContextPath(exc.getDestinations().get(0));
             String productContext = exc.getRequest().getHeader().getFirstValue("ProductContext");
             String redirectLocation = exc.getResponse().getHeader().getFirstValue("Location");
 
@@ -290,7 +290,7 @@ public class ContextBasedInterceptor extends ReverseProxyInterceptor {
         /**
          * If Location header is an external URL, do not take any action on it.
          */
-        if(!this.isSameSchemeHostAndPort(location, (String)exc.getDestinations().get(0))) {
+        if(!this.isSameSchemeHostAndPort(location, exc.getDestinations().get(0))) {
             return Outcome.CONTINUE;
         }
         

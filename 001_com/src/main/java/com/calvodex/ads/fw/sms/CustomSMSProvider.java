@@ -103,7 +103,7 @@ public class CustomSMSProvider implements SMSProvider {
             String message=msgProps.getProperty("MESSAGE");
             // Only the first number in NUMBERS is used; an empty array throws and ends in the
             // generic failure.
-            String[] numbers = (String[]) (String[]) msgProps.get("NUMBERS");
+            String[] numbers = (String[]) msgProps.get("NUMBERS");
             
             String successResp=accessParam.optString("SUCCESS_RESPONSE");
             String failureResp=accessParam.optString("FAILURE_RESPONSE");
@@ -407,7 +407,7 @@ public class CustomSMSProvider implements SMSProvider {
             destAddrTon = accessParam.optInt("CUSTOM_SMPP_DESTINATION_ADDRESS_TON");
             destAddrNpi = accessParam.optInt("CUSTOM_SMPP_DESTINATION_ADDRESS_NPI");
             
-            String[] numbers = (String[]) (String[]) msgProps.get("NUMBERS");
+            String[] numbers = (String[]) msgProps.get("NUMBERS");
             String number=StrUtil.getFormatedNumber(numbers[0],"SMPPCustomSMS");
             String message = msgProps.getProperty("MESSAGE");
             

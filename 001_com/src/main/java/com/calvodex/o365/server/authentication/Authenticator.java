@@ -167,8 +167,8 @@ public class Authenticator extends com.adventnet.authentication.lm.Authenticator
 			// With no domain in the parsed credentials the local domain is used; only non-local
 			// domains are lowercased, so the local name keeps its exact case for the equals checks
 			// below.
-			this.domainName = loginDetails.has("domainName") ? loginDetails.getString("domainName") : (String) AuthConstants.O365_AUTHENTICATION;
-			if (!this.domainName.equalsIgnoreCase((String) AuthConstants.O365_AUTHENTICATION)) {
+			this.domainName = loginDetails.has("domainName") ? loginDetails.getString("domainName") : AuthConstants.O365_AUTHENTICATION;
+			if (!this.domainName.equalsIgnoreCase(AuthConstants.O365_AUTHENTICATION)) {
 				this.domainName = this.domainName.toLowerCase();
 			}
 			this.loginName = loginDetails.getString("loginName").toLowerCase();
@@ -211,7 +211,7 @@ public class Authenticator extends com.adventnet.authentication.lm.Authenticator
 				request.getSession().removeAttribute("showCaptcha");
 				throw new LoginException(le.getMessage());
 			}
-			isLocal = this.domainName.equals((String) AuthConstants.O365_AUTHENTICATION) || AuthDBUtil.getAuthorizedRoles(this.accountDO).contains(AuthConstants.PRODUCT_USER);
+			isLocal = this.domainName.equals(AuthConstants.O365_AUTHENTICATION) || AuthDBUtil.getAuthorizedRoles(this.accountDO).contains(AuthConstants.PRODUCT_USER);
 			try {
 				// A local account (the product's own domain, or a product user of either product's
 				// domain) uses the stored password hash; an OAuth callback needs the parameter to
@@ -254,7 +254,7 @@ public class Authenticator extends com.adventnet.authentication.lm.Authenticator
 
 					O365CredentialProvider.O365Credential cache = Office365Handler.getSessionCacheForUser(userId);
 					if(cache != null &&
-							(!cache.getPassword().equals(this.password) || (!cache.getUsername().equals((String)(this.loginName+"@"+this.domainName))))) {
+							(!cache.getPassword().equals(this.password) || (!cache.getUsername().equals(this.loginName+"@"+this.domainName)))) {
 						logger.log(Level.INFO,"Need to clear session cache for user as creds ::" + userId);
 						Office365Handler.clearSessionCacheForUser(userId);
 					} else {

@@ -31,7 +31,7 @@ public class O365MonitoringTask implements Task
 
             // Looks up the tenant configuration whose SCHEDULE_ID equals this schedule's ID; the
             // trailing 0 is the equality comparator.
-            DataObject dObj = CommonUtil.getPersistence().get("O365MonitorTenantConfiguration", (Criteria) new Criteria(Column.getColumn("O365MonitorTenantConfiguration", "SCHEDULE_ID"), scheduleId ,0));
+            DataObject dObj = CommonUtil.getPersistence().get("O365MonitorTenantConfiguration", new Criteria(Column.getColumn("O365MonitorTenantConfiguration", "SCHEDULE_ID"), scheduleId ,0));
             Row monitorTenantRow = dObj.getRow("O365MonitorTenantConfiguration");
             Long o365AccountId = (Long) monitorTenantRow.get("O365_ACCOUNT_ID");
 

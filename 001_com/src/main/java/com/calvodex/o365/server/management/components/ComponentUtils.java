@@ -182,7 +182,7 @@ public class ComponentUtils implements LayoutConstants{
                             if (genRow.get("STATUS").toString().equalsIgnoreCase("STARTED")) {
                                 generatedStatus.put("eSTATUS", rb.getString("o365.reports.error.report_interrupted"));
                             } else {
-                                generatedStatus.put("eSTATUS", rb.getString((String) genRow.get("STATUS").toString()));
+                                generatedStatus.put("eSTATUS", rb.getString(genRow.get("STATUS").toString()));
                             }
                             generatedStatus.put("sSTATUS", TimeZoneHandler.getDateTime((Long) genRow.get("GENERATION_TIME"), userId));
                             generatedStatus.put("ERROR_STATUS", true);

@@ -88,7 +88,7 @@ public class ReportsActionHandler extends Thread implements DBConstants {
             for (int i = 0; i < columns.length(); i++) {
 
                 try {
-                    JSONObject column = (JSONObject) columns.getJSONObject(i);
+                    JSONObject column = columns.getJSONObject(i);
 
                     // COLUMN_ID and INDEX must arrive as JSON integers. A long or string value
                     // fails the cast, and that column is skipped.
@@ -156,7 +156,7 @@ public class ReportsActionHandler extends Thread implements DBConstants {
             DataObject columns = getColumnObjt(reportId);
 
             for (int i = 0; i < filterArray.length(); i++) {
-                JSONObject filter = (JSONObject) filterArray.getJSONObject(i);
+                JSONObject filter = filterArray.getJSONObject(i);
 
                 Long colId = Long.parseLong((String) filter.get("FILTER_COLUMN_ID"));
                 Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, 0);
@@ -193,9 +193,9 @@ public class ReportsActionHandler extends Thread implements DBConstants {
                         filVal[j] = "*" + filVal[j].toString() + "*";
                     }
                     if (reverseFilter == null) {
-                        reverseFilter = new Criteria(Column.getColumn(filterTable, filterCol), filVal[j], (int) filterType, false);
+                        reverseFilter = new Criteria(Column.getColumn(filterTable, filterCol), filVal[j], filterType, false);
                     } else {
-                        reverseFilter = reverseFilter.or(new Criteria(Column.getColumn(filterTable, filterCol), filVal[j], (int) filterType, false));
+                        reverseFilter = reverseFilter.or(new Criteria(Column.getColumn(filterTable, filterCol), filVal[j], filterType, false));
                     }
                 }
                 if (filterCrit == null) {
@@ -227,7 +227,7 @@ public class ReportsActionHandler extends Thread implements DBConstants {
             DataObject columns = getColumnObjt(reportId);
 
             for (int i = 0; i < filterArray.length(); i++) {
-                JSONObject filter = (JSONObject) filterArray.getJSONObject(i);
+                JSONObject filter = filterArray.getJSONObject(i);
 
                 // COLUMN_ID must be a string here. checkDefaultDBCriteria stores it with
                 // String.valueOf for that reason.
@@ -261,11 +261,11 @@ public class ReportsActionHandler extends Thread implements DBConstants {
                 Boolean isAnd = filter.has("FILTER_CONDITION") && filter.getInt("FILTER_CONDITION") == 0;
 
                 if (filterCrit == null) {
-                    filterCrit = new Criteria(Column.getColumn(filterTable, filterCol), filVal, (int) filCriteria, false);
+                    filterCrit = new Criteria(Column.getColumn(filterTable, filterCol), filVal, filCriteria, false);
                 } else if (isAnd) {
-                    filterCrit = filterCrit.and(new Criteria(Column.getColumn(filterTable, filterCol), filVal, (int) filCriteria, false));
+                    filterCrit = filterCrit.and(new Criteria(Column.getColumn(filterTable, filterCol), filVal, filCriteria, false));
                 } else {
-                    filterCrit = filterCrit.or(new Criteria(Column.getColumn(filterTable, filterCol), filVal, (int) filCriteria, false));
+                    filterCrit = filterCrit.or(new Criteria(Column.getColumn(filterTable, filterCol), filVal, filCriteria, false));
                 }
                 logger.log(Level.FINE, "filter criteria::" + filterCrit);
             }
@@ -295,7 +295,7 @@ public class ReportsActionHandler extends Thread implements DBConstants {
         Criteria searchCriteria = null;
 
         for (int i = 0; i < searchArray.length(); i++) {
-            JSONObject search = (JSONObject) searchArray.getJSONObject(i);
+            JSONObject search = searchArray.getJSONObject(i);
 
             Long colId = Long.parseLong(search.get("COLUMN_ID").toString());
             Criteria cf = new Criteria(Column.getColumn("O365ReportColumnDetails", "COLUMN_ID"), colId, 0);
@@ -375,7 +375,7 @@ public class ReportsActionHandler extends Thread implements DBConstants {
             }
             if (components != null) {
                 for (int i = 0; i < components.length(); i++) {
-                    JSONObject filter = (JSONObject) components.getJSONObject(i);
+                    JSONObject filter = components.getJSONObject(i);
 
                     // COLUMN_ID must hold a Long. A column that is missing from the details
                     // throws, and the outer catch then returns only the groups built so far.
@@ -415,7 +415,7 @@ public class ReportsActionHandler extends Thread implements DBConstants {
                         }
                         tempCrit = new Criteria(filCol, filVal, filCriteria, false);
                     } else {
-                        tempCrit = tempCrit.or(new Criteria(filCol, filVal, (int) filCriteria, false));
+                        tempCrit = tempCrit.or(new Criteria(filCol, filVal, filCriteria, false));
                     }
 
                 }
@@ -873,7 +873,7 @@ public class ReportsActionHandler extends Thread implements DBConstants {
                     int page = (int) requestDetails.get("PAGE");
                     // Integer division gives the number of full pages. With 60 rows at 25 per
                     // page, maxPage is 2, and the 10 leftover rows go on page 3.
-                    int maxPage = (int) (size / rowCount);
+                    int maxPage = size / rowCount;
                     // A page of -1 means the last page, and so does any page past the end. When
                     // the size divides evenly, maxPage is already the last page; otherwise the
                     // partial page maxPage + 1 is used. With 50 rows, pages 1 and 2 exist, and a
@@ -881,8 +881,8 @@ public class ReportsActionHandler extends Thread implements DBConstants {
                     if (page == -1 || page > maxPage) {
                         // The guard on the modulus only protects the remainder step. A ROW_COUNT
                         // of 0 would already have failed in the division above.
-                        if ((int) (size % (rowCount != 0 ? rowCount : 1)) == 0) {
-                            page = (int) maxPage;
+                        if ((size % (rowCount != 0 ? rowCount : 1)) == 0) {
+                            page = maxPage;
                         } else {
                             page = maxPage + 1;
                         }
@@ -1218,7 +1218,7 @@ public class ReportsActionHandler extends Thread implements DBConstants {
                 JSONArray filterArray = new JSONArray();
 
                 for (int i = 0; i < uiComponents.length(); i++) {
-                    JSONObject componentModel = (JSONObject) uiComponents.getJSONObject(i);
+                    JSONObject componentModel = uiComponents.getJSONObject(i);
                     JSONObject filter = new JSONObject();
                     filter.put("COLUMN_ID", String.valueOf(componentModel.optLong("COLUMN_ID")));
                     filter.put("COMPONENT_NAME", componentModel.getString("COMPONENT_NAME"));

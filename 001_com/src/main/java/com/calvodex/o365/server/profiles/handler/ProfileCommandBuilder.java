@@ -286,7 +286,7 @@ public class ProfileCommandBuilder {
 		try {
 			List<String> attributesList = getAttributes(profileId);
 
-			auditProps.put("ATTRIBUTES", (String[]) attributesList.toArray(new String[attributesList.size()]));
+			auditProps.put("ATTRIBUTES", attributesList.toArray(new String[attributesList.size()]));
 
 			String attributes = "";
 			for (int i = 0; i < attributesList.size(); i++) {

@@ -2285,7 +2285,7 @@ public class DataHandler
 					Long sizeInBytes = (Long) dataSet.getValue(columAlias);
 					// By default the raw byte count is written, with null treated as 0. This lets
 					// spreadsheet and CSV exports keep sizes numeric.
-					String formatSize = ((Long)Optional.fromNullable(sizeInBytes).or(0L)).toString();
+					String formatSize = Optional.fromNullable(sizeInBytes).or(0L).toString();
 					// The "unlimited" marker -1, and every export type other than XLS, CSV and
 					// CSVDE, get the human-readable size text instead.
 					if (sizeInBytes == -1l || (exportConfig.exportType != ReportExporter.ExportConstants.ExportType.XLS

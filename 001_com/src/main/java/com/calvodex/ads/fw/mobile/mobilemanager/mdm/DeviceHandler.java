@@ -1044,7 +1044,7 @@ public class DeviceHandler
             // can add their own paging. For example, "a=1&FROM_INDEX=1&RANGE=25" becomes "a=1".
             String forwardToURL = "MDMAllUsers.do?"+queryStr.substring(0, queryStr.indexOf("FROM_INDEX")-1);
             // Ceiling division. For example, 51 records at 25 per page gives 2 + 1 = 3 pages.
-            int totalPages=(int)(totalRecords/range)+((totalRecords%range == 0) ? 0 : 1);
+            int totalPages=(totalRecords/range)+((totalRecords%range == 0) ? 0 : 1);
             int startIndex = ((Integer)searchProps.get("START_INDEX")).intValue();
             String searchTxt = (String)searchProps.get("SEARCH_STRING");
 
@@ -1058,7 +1058,7 @@ public class DeviceHandler
             request.setAttribute("SELECTED_DOMAIN", (String)searchProps.get("DOMAIN_NAME"));
             request.setAttribute("DOMAIN_DETAILS", getDomainDetails(userID));
             // FROM_INDEX is 1-based. For example, start 26 with range 25 gives 26/25 + 1 = page 2.
-            request.setAttribute("PAGE_NUMBER", Integer.valueOf((int)(startIndex/range) + 1));
+            request.setAttribute("PAGE_NUMBER", Integer.valueOf((startIndex/range) + 1));
             request.setAttribute("FIRST_LINK", forwardToURL + "&FROM_INDEX=1&RANGE=" + range);
             // The last page starts at (pages-1)*range+1. For example, 3 pages of 25 give
             // FROM_INDEX=51.

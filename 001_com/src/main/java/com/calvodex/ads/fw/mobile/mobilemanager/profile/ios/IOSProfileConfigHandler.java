@@ -763,7 +763,7 @@ public class IOSProfileConfigHandler {
         String toMailList = null;
         try {
             Criteria criteria = null;
-            DataObject dObj = CommonUtil.getPersistence().get("ADSMPMProperties", (Criteria) criteria);
+            DataObject dObj = CommonUtil.getPersistence().get("ADSMPMProperties", criteria);
             if (dObj.isEmpty()) {
                 return null;
             }
