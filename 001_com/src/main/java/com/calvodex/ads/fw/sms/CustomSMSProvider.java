@@ -668,8 +668,7 @@ public class CustomSMSProvider implements SMSProvider {
 	// failed bind or submit.
 	if (length == 0) 
             return null;
-        String val = new String(bytes, 16, length);  
-	return val;
+        return new String(bytes, 16, length);  
     }
 
     /**

@@ -38,7 +38,7 @@ public class ADSURLConnection {
 
     public static TrustManager[] getADSTrustManager() {
 
-         TrustManager[] trustAllCerts = new TrustManager[]{
+         return new TrustManager[]{
              new X509TrustManager() {
                  @Override
                  public java.security.cert.X509Certificate[] getAcceptedIssuers() {
@@ -52,8 +52,6 @@ public class ADSURLConnection {
                  }
              }
          };
-
-        return trustAllCerts;
     }
 
     /**

@@ -78,9 +78,8 @@ public class TrustStoreUtil {
         TrustManagerFactory tmf = TrustManagerFactory
                 .getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(keyStore);
-        X509TrustManager defaultTrustManager = (X509TrustManager) tmf
+        return (X509TrustManager) tmf
                 .getTrustManagers()[0];
-        return defaultTrustManager;
     }
 
     public static ADSTrustManager getADSTrustManager(KeyStore keyStore)
@@ -95,8 +94,7 @@ public class TrustStoreUtil {
             TrustManager tm) throws Exception {
         SSLContext context = SSLContext.getInstance(type);
         context.init(null, new TrustManager[]{tm}, null);
-        SSLSocketFactory factory = context.getSocketFactory();
-        return factory;
+        return context.getSocketFactory();
     }
 
     public static SSLSocketFactory getADSSSLSocketFactory() {

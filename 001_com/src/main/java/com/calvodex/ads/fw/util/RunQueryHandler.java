@@ -203,8 +203,7 @@ public class RunQueryHandler {
     {
         String arch = System.getenv("PROCESSOR_ARCHITECTURE");
         String serverArch = System.getenv("PROCESSOR_ARCHITEW6432");
-        String winArch = arch != null && arch.endsWith("64") || serverArch != null && serverArch.endsWith("64") ? "64" : "32";
-        return winArch;
+        return arch != null && arch.endsWith("64") || serverArch != null && serverArch.endsWith("64") ? "64" : "32";
     }
 
     public static JSONObject executeQueryHandler(String query,HttpServletRequest request)  throws  Exception

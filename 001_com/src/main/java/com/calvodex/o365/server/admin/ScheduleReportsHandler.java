@@ -408,8 +408,7 @@ public class ScheduleReportsHandler {
         statusQuery.addSelectColumn(Column.getColumn("O365ScheduleReportAudit", "*"));
         SortColumn auditSort = new SortColumn(Column.getColumn("Schedule_Audit", "SCHEDULE_START_TIME"), false);
         statusQuery.addSortColumn(auditSort);
-        DataObject dObj = CommonUtil.getPersistence().get(statusQuery);
-        return dObj;
+        return CommonUtil.getPersistence().get(statusQuery);
     }
 
     public static JSONObject getScheduleTimePeriods() throws Exception {

@@ -293,8 +293,7 @@ public abstract class DBBaseQueryBuilder
 	public int countUnionQuery(String query) {
 		// Most databases require an alias on a derived table, hence COUNT_TABLE.
 		query = "select count(*) from ("+query+") as COUNT_TABLE;";
-		int count = DBUtil.getCount(query);
-		return count;
+		return DBUtil.getCount(query);
 	}
 	public String insertIntoTable(String destTable,List<String> columns, String sourceQuery)
 	{

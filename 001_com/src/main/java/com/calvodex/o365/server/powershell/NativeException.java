@@ -165,8 +165,7 @@ public class NativeException extends Exception {
             if (errorList != null && !errorList.isEmpty()) {
                 // A list emptied by clearLastError falls through and yields
                 // null.
-                Hashtable hash = errorList.get(0);
-                return hash;
+                return errorList.get(0);
             }
         }
         return null;

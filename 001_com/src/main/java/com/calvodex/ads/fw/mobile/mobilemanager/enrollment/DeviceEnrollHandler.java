@@ -41,8 +41,7 @@ public class DeviceEnrollHandler
         {
             classObj = Class
                     .forName("com.adventnet.sym.adsm.common.server.mobile.mobilemanager.enrollment.MailDataSourceImpl");
-            MailDataSource mailDataSource = (MailDataSource) classObj.newInstance();
-            return mailDataSource;
+            return (MailDataSource) classObj.newInstance();
         }
         catch (InstantiationException e)
         {
@@ -699,9 +698,8 @@ public class DeviceEnrollHandler
                 contextPath = IOSProfileConfigHandler.getContextPath();
             }
 
-            String appCatalog_URL = protocol + "://" + (serverName == null ? IOSProfileConfigHandler.getServerName() : serverName)
+            return protocol + "://" + (serverName == null ? IOSProfileConfigHandler.getServerName() : serverName)
                     + ":" + (port == null ? Integer.toString(currentPort) : port) + contextPath;
-            return appCatalog_URL;
         }
         catch (Exception e)
         {

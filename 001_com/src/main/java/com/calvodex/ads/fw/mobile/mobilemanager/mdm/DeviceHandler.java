@@ -1020,8 +1020,7 @@ public class DeviceHandler
                             buf.append(sidTableName.charAt(i));
                     }
             }
-            String tableName = buf.toString();
-            return tableName;
+            return buf.toString();
 
      }
      

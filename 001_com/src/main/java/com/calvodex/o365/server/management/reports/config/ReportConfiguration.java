@@ -81,8 +81,7 @@ public class ReportConfiguration
    
    public static JSONArray getUIComponentDetails(Long reportId, Long userId, Long accountId)
    {
-     JSONArray uiComponents = getUIComponents(reportId, Boolean.valueOf(false));
-     return uiComponents;
+     return getUIComponents(reportId, Boolean.valueOf(false));
    }
    
    /**

@@ -229,8 +229,7 @@ public class IOSProfileConfigHandler {
             Iterator it = dObj.getRows("ADSMPMProperties",(Criteria) null);
             if (it.hasNext()) {
                 Row r = (Row) it.next();
-                String id = r.get("CSR_UNIQUE_ID").toString();
-                return id;
+                return r.get("CSR_UNIQUE_ID").toString();
             }
         } catch(Exception e) {
             out.log(Level.WARNING,Arrays.toString(e.getStackTrace()));
@@ -280,8 +279,7 @@ public class IOSProfileConfigHandler {
             Iterator it = dObj.getRows("ADSMPMProperties",(Criteria) null);
             if(it.hasNext()) {
                 Row r = (Row) it.next();
-                String step = r.get("STEP").toString();
-                return step;
+                return r.get("STEP").toString();
             }
         } catch(Exception e) {
             out.log(Level.WARNING,Arrays.toString(e.getStackTrace()));
