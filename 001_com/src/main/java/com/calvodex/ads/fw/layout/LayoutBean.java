@@ -107,7 +107,6 @@ public class LayoutBean {
 
         try {
 
-            JSONObject dataModel = new JSONObject();
             tabs = new Tabs().getDataModel(layoutId, rb);
         } catch (Exception e) {
             out.log(Level.INFO, " ", e);

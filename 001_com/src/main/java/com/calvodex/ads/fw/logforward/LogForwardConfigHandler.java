@@ -47,14 +47,12 @@ public class LogForwardConfigHandler {
 			String type = requestObj.getString("TYPE");
 			String productName = requestObj.optString("PRODUCT_NAME", null);
 			String isEnabled = requestObj.optString("IS_ENABLED", null);
-			String isDefault = requestObj.optString("IS_EMBER", null);
 			String forwarderName = requestObj.optString("FORWARDER_NAME", null);
 			String configParamsString = requestObj.optString("PARAMS", null);
 			String logCategories = requestObj.optString("CATEGORIES", null);
 			String isMultipleConfigEnabled = requestObj.optString("isMultipleConfigEnabled", null);
 			
 			Properties params = new Properties();
-			Properties response = new Properties();
 
 			JSONObject configParams = new JSONObject();
 
@@ -199,7 +197,6 @@ public class LogForwardConfigHandler {
 				
 				JSONArray productConfigs = new JSONArray();
 				JSONObject productConfig = new JSONObject();
-				JSONArray configArr = new JSONArray();
 
 				Properties params = new Properties();
 				params.put("method", "get");
@@ -269,7 +266,6 @@ public class LogForwardConfigHandler {
 
 			String forwarderName = requestObj.optString("FORWARDER_NAME", null);
 			boolean getEnabledOnly = (requestObj.optString("GET_ENABLED_ONLY", null) != null) ? Boolean.parseBoolean(requestObj.optString("GET_ENABLED_ONLY", null)) : false;
-			LogForwardHandler logForwardHandler = LogForwardHandler.getInstance();
 			
 			String isLogForwardConfigAllowed = CommonUtil.getProductParamValue("IS_LOGFORWARD_CONFIG_ALLOWED");
 			boolean isConfigAllowed = (isLogForwardConfigAllowed != null && !isLogForwardConfigAllowed.equalsIgnoreCase("false") ? true : false);
@@ -370,7 +366,6 @@ public class LogForwardConfigHandler {
 
 			JSONArray supportedProducts = null;
 			Long productId = null;
-			String isLogForwardConfigAllowed = null;
 			supportedProducts = getSupportedProducts();
 			productId = CommonUtil.getProductId(productName);
 
@@ -416,7 +411,6 @@ public class LogForwardConfigHandler {
 							productConfigs.put(i,temp);
 						}
 						
-						isLogForwardConfigAllowed = apiResponse.optString("isLogForwardConfigAllowed", null);
 						response.put("config", productConfigs);
 						setStatusMessage(response, apiResponse.optString("status"), apiResponse.optString("statusMsg"));
 					}

@@ -83,7 +83,6 @@ public class MailAction {
 	}
 	
 	public static void sendMail(JSONObject mailProps, JSONObject serverProps, ADSResourceBundle rb) throws Exception {
-		boolean serverStatus = true;
 		try {
 			String mailServer = serverProps.getString("SERVER_NAME");
 			String mailPort = serverProps.getString("PORT");

@@ -102,7 +102,7 @@ public class PersonalizeHandler {
     }
 
     public static void updateSettings(HttpServletRequest request, ActionForm actionform) {
-        HttpSession session = request.getSession();
+        request.getSession();
         Credential credential = AuthUtil.getUserCredential();
         Long userId = credential.getUserId();
         JSONObject userDetails = new JSONObject();
@@ -191,9 +191,8 @@ public class PersonalizeHandler {
     }
 
     public static void updateDefaultSettings(HttpServletRequest request) {
-        JSONObject defaultSetting = new JSONObject();
         try {
-            HttpSession session = request.getSession();
+            request.getSession();
             Credential credential = AuthUtil.getUserCredential();
             Long userId = credential.getUserId();
             DataObject dO = CommonUtil.getPersistence().get("ADSPersonalizeSettings", (Criteria) null);
@@ -224,7 +223,7 @@ public class PersonalizeHandler {
     }
 
     public static JSONObject updateLogonSettings(HttpServletRequest request, JSONObject userlogonDetails) {
-        HttpSession session = request.getSession();
+        request.getSession();
         Credential credential = AuthUtil.getUserCredential();
         Long userId = credential.getUserId();
         JSONObject status = new JSONObject();

@@ -516,7 +516,6 @@ public class ReportsHandler {
 
     public static JSONArray getAllReports(Long tabId) {
         JSONArray result = new JSONArray();
-        boolean isSelected = false;
         try {
             SelectQuery select = new SelectQueryImpl(new Table("ADSReportTabs"));
             select.addSelectColumn(Column.getColumn(null, "*"));

@@ -240,7 +240,6 @@ public class CustomSMSProvider implements SMSProvider {
      public void sendSMTPSMS(JSONObject accessParam){ 
     	 try{
 		    String resultMsg="ads.reset_unlock.accounts.status_msg_unable_send_code";
-		    Boolean useMailSettings = accessParam.optBoolean("USE_MAIL_SETTINGS");
             String serverName=accessParam.optString("CUSTOM_MAIL_SERVER");
             String portNumber=accessParam.optString("CUSTOM_MAIL_PORT");
             String userName=accessParam.optString("CUSTOM_MAIL_USERNAME");

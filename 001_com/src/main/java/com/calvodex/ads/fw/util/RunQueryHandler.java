@@ -356,10 +356,7 @@ public class RunQueryHandler {
         String limitstr  = "limit";
         String offsetstr = "offset";
         String fetch     = "fetch";
-        String next      = "next";
         String top       = "top";
-        int offsetValue = 0;
-        int limitValue  = 0;
         int queryLength = query.length();
         boolean limitflag=false;
         boolean offsetflag=false;

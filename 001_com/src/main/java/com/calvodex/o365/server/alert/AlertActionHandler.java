@@ -349,7 +349,6 @@ public class AlertActionHandler
             profileDetails.put("ENABLED", false);
         } else
         {
-            Long reportProfileId = profileDetails.optLong("REPORT_PROFILE_ID");
             if (profileDetails.has("PROFILE_ID") && profileDetails.getLong("PROFILE_ID") != alertProfileId)
             {
                     filterCriteria = new Criteria(Column.getColumn("O365AlertMessages", "REPORT_PROFILE_ID"), profileDetails.optLong("REPORT_PROFILE_ID"), QueryConstants.EQUAL);

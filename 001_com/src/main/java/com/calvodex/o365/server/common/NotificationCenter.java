@@ -379,7 +379,6 @@ public class NotificationCenter implements NotificationInterface, NotificationCo
             DataObject fetchObj = CommonUtil.getPersistence().get("ADSNotificationCenter", new Criteria(Column.getColumn("ADSNotificationCenter", "NOTIFICATION_NAME"), excludedNotifications, 9));
             DataObject addObj = new WritableDataObject();
             Iterator rows = fetchObj.getRows("ADSNotificationCenter");
-            int i = 0;
             while (rows.hasNext()) {
                 Row row = (Row) rows.next();
                 Row userMapRow = new Row("ADSUserVsNotification");
@@ -388,7 +387,6 @@ public class NotificationCenter implements NotificationInterface, NotificationCo
                 userMapRow.set("USER_ID", userId);
                 userMapRow.set("IS_ENABLED", true);
                 addObj.addRow(userMapRow);
-                i++;
             }
             CommonUtil.getPersistence().add(addObj);
         }catch (Exception e){

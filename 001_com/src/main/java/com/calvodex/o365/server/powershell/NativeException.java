@@ -179,7 +179,6 @@ public class NativeException extends Exception {
         if (errors != null) {
             ArrayList<Hashtable> errorList = (ArrayList<Hashtable>) errors.get(key);
             if (errorList != null && !errorList.isEmpty()) {
-                Hashtable hash = errorList.get(0);
                 errorList.remove(0);
                 errors.put(key, errorList);
                 return true;

@@ -29,7 +29,6 @@ import java.security.cert.CertPath;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertPathValidatorException;
 import java.security.cert.CertificateFactory;
-import java.security.cert.PKIXCertPathValidatorResult;
 import java.security.cert.PKIXParameters;
 import java.security.cert.PKIXRevocationChecker;
 import java.util.ArrayList;
@@ -1094,7 +1093,7 @@ public class SmartCardHandler implements SmartCardConstants {
             PKIXRevocationChecker revocationChecker = (PKIXRevocationChecker) pathValidator.getRevocationChecker();
             revocationChecker.setOcspResponder(URI.create("http://" + ocspServerName + ":" + ocspServerPort));
             params.addCertPathChecker(revocationChecker);
-            PKIXCertPathValidatorResult cpv_result =(PKIXCertPathValidatorResult) pathValidator.validate(cp, params);
+            pathValidator.validate(cp, params);
             return "SUCCESS";
         }
         catch (CertPathValidatorException e) {

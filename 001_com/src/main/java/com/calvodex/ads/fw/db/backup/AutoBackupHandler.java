@@ -226,10 +226,8 @@ public class AutoBackupHandler {
 
     /** Get Selected Products Details to show in UI */
     public static JSONArray getSelectedProductDetails(String productTagName) {
-        JSONObject responeJSON = null;
         JSONArray configuredproductDetails = new JSONArray();
         JSONObject productDetails = null;
-        Long currentproductID = 0L;
         try {
             List<String> tableList = new ArrayList<String>();
 
@@ -384,7 +382,6 @@ public class AutoBackupHandler {
      * location from the last row visited is passed on for file deletion.
      */
     public static void removeFailedBackup() {
-        JSONObject backupDetailsList = new JSONObject();
         Criteria c = null;
         Long productID = CommonUtil.getProductId();
         String latestBackupLocation = null;
@@ -448,7 +445,6 @@ public class AutoBackupHandler {
             }
            
             List<String> tableList = new ArrayList<String>();
-            Criteria c = null;
             tableList.add("ADSProducts");
             tableList.add("ADSProductDetails");
             DataObject dO = CommonUtil.getPersistence().get(tableList, (Criteria) null);
@@ -501,7 +497,6 @@ public class AutoBackupHandler {
      */
     private static String constructErrorMessage(String errorMessage){
        try{
-           JSONObject responseObj = null;
            if(errorMessage.contains("00000006")){
                errorMessage = "ads.admin.autobackup.error.unsupportedversion";
            }else if(errorMessage.contains("00000011")){
@@ -908,7 +903,6 @@ public class AutoBackupHandler {
     public static String getErrorMessage(String errorMessage){
        try{
            ADSResourceBundle rb = I18N.getInstance().getBundle();
-           JSONObject responseObj = null;
            if(errorMessage.contains("00000006")){
                errorMessage = rb.getString("ads.admin.autobackup.savesettings.unsupportedversion");
            }else if(errorMessage.contains("00000011")){

@@ -248,7 +248,6 @@ public class ProfileQueue extends Thread {
 	public void process(){
 		try {
 			Hashtable<String, ArrayList<String>> pendingTableIds = null;
-			Hashtable pendingTableRows = null;
 			Hashtable genIdMap = new Hashtable();
 			Hashtable genIdTableDetailsMap = new Hashtable();
 			synchronized (lock) {
@@ -267,7 +266,6 @@ public class ProfileQueue extends Thread {
 				}
 
 				pendingTableIds = tableIdListMap;
-				pendingTableRows = tableRowMap;
 				boolean writeFailed = false;
 
 				Enumeration e = generationIdPropMap.keys();

@@ -103,7 +103,6 @@ public class DeviceEnrollHandler
     public static JSONObject sendMailWithOTP(String[] userGuids, String domainName, String mdmUserRegStr,
             JSONObject guidUserKeyMappingObj)
     {
-        boolean result = false;
         JSONObject sendMailResponse = new JSONObject();
         try
         {

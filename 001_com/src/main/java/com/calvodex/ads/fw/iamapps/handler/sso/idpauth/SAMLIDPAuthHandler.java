@@ -559,7 +559,6 @@ public class SAMLIDPAuthHandler
 
 		try {
 			String logoutUrl = "";
-			String samlLogoutRequest = null;
 			String samlLogoutResponse = null;
 			String samlSignature = null;
 			Boolean isSAMLLogoutSigned = false;

@@ -1109,8 +1109,6 @@ public class IOSProfileConfigHandler {
      * so callers cannot tell whether it failed.
      */
     public static void removeOrganization(String orgToken) {
-        JSONObject status = new JSONObject();
-        boolean showDefaultError = true;
         try {
             JSONObject creatorApiIdentityDetails = CreatorAPI.getCreatorDetails("MDM");
             CreatorAPI creatorApi = new CreatorAPI(creatorApiIdentityDetails.getString("AUTH_TOKEN"),
