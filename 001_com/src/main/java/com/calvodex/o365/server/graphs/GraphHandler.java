@@ -1055,9 +1055,9 @@ public class GraphHandler
             if(model.has("handler_class")){//No i18N
                 Class<?> clazz = Class.forName(model.getString("handler_class"));//No i18N
                 Constructor<?> ctor = clazz.getConstructor();
-                Object object1 = ctor.newInstance();
+                Object handler = ctor.newInstance();
                 Method method = clazz.getMethod("getProcessedData", JSONArray.class);//No i18N
-                requestDetails.put("repData",(JSONArray)method.invoke(object1,allRows));//No i18N
+                requestDetails.put("repData",(JSONArray)method.invoke(handler,allRows));//No i18N
             }else{
                 if(isJSONColumn)
                 {
