@@ -236,7 +236,7 @@ public class TechnicianUserHandler {
                 HashSet roleNames = new HashSet();
                 HashSet roleIds = new HashSet();
                 while (rows.hasNext()) {
-                    Row row = (Row) rows.next();
+                    Row row = rows.next();
                     Long roleId = (Long) row.get("ROLE_ID");
                     Long vTenantId = (Long) row.get("VIRTUAL_TENANT_ID");
                     String delegatedTenant = (String) row.get("DELEGATED_TENANT");
@@ -265,7 +265,7 @@ public class TechnicianUserHandler {
                 JSONArray licenseServiceArr = new JSONArray();
                 Iterator<Row> licenseItr = technicianLicenseDO.getRows(DELEGATED_OBJECTS, (new Criteria(Column.getColumn(DELEGATED_OBJECTS, USER_ID), userId, QueryConstants.EQUAL)));
                 while (licenseItr.hasNext()) {
-                    Row row = (Row) licenseItr.next();
+                    Row row = licenseItr.next();
                     JSONObject tenantLicenseObj = new JSONObject();
                     tenantLicenseObj.put("TENANT_NAME", row.get("DOMAIN_NAME"));
                     String licenseService = (String) row.get("OBJECT_VALUE");
@@ -283,7 +283,7 @@ public class TechnicianUserHandler {
                 JSONArray tempaltesArr = new JSONArray();
                 Iterator<Row> templateItr = templateDO.getRows(DELEGATED_TEMPLATES, (new Criteria(Column.getColumn(DELEGATED_TEMPLATES, USER_ID), userId, QueryConstants.EQUAL)));
                 while (templateItr.hasNext()) {
-                    Row row = (Row) templateItr.next();
+                    Row row = templateItr.next();
                     JSONObject template = new JSONObject();
                     template.put("TENANT_NAME", row.get("DOMAIN_NAME"));
                     template.put("TEMPLATE_ID", row.get("TEMPLATE_ID"));
@@ -294,7 +294,7 @@ public class TechnicianUserHandler {
                 JSONArray domainArray = new JSONArray();
                 Iterator<Row> domainItr = technicianDomainDO.getRows(DELEGATED_OBJECTS, (new Criteria(Column.getColumn(DELEGATED_OBJECTS, USER_ID), userId, QueryConstants.EQUAL)));
                 while (domainItr.hasNext()) {
-                    Row row = (Row) domainItr.next();
+                    Row row = domainItr.next();
                     // A delegated domain is listed only when its tenant is still a configured
                     // account. Entries for removed accounts are dropped silently.
                     Row vtAccountRow = vTenantTech.getRow("O365AccountConfiguration", (new Criteria(Column.getColumn("O365AccountConfiguration", "O365_ACCOUNT"), row.get("DOMAIN_NAME"), QueryConstants.EQUAL, false)));
@@ -403,7 +403,7 @@ public class TechnicianUserHandler {
             if (!domainOBJ.isEmpty()) {
                 Iterator<Row> rows = domainOBJ.getRows("O365Domains");
                 while (rows.hasNext()) {
-                    Row row = (Row) rows.next();
+                    Row row = rows.next();
                     domains.put(row.get(selectColumn));
                 }
             }
@@ -441,7 +441,7 @@ public class TechnicianUserHandler {
             if (dataObject.size("O365Domains") > 0) {
                 Iterator<Row> iterator = dataObject.getRows("O365Domains");
                 while (iterator.hasNext()) {
-                    Row row = (Row) iterator.next();
+                    Row row = iterator.next();
                     domains.put(row.get("O365_DOMAIN_ID"));
                 }
             }
@@ -473,7 +473,7 @@ public class TechnicianUserHandler {
             if (dObj.size(DELEGATED_OBJECTS) > 0) {
                 Iterator<Row> iterator = dObj.getRows(DELEGATED_OBJECTS);
                 while (iterator.hasNext()) {
-                    Row row = (Row) iterator.next();
+                    Row row = iterator.next();
                     objects.put(row.get("OBJECT_VALUE"));
                 }
             }

@@ -216,7 +216,7 @@ public class AlertMailer extends Thread
                 Row mailRow = new Row("O365MailQueue");
                 mailRow.set("TO_ADDRESSES", msg.opt("TO_ADDRESSES"));
                 String ccAddressList = "";
-                String[] cc = (String[]) (String[]) msg.opt("CC_ADDRESS");
+                String[] cc = (String[]) msg.opt("CC_ADDRESS");
                 if (cc != null)
                 {
                     for (int i = 0; i < cc.length; i++)
@@ -608,7 +608,7 @@ public class AlertMailer extends Thread
             {
                 // Here CC_ADDRESS must be a String array, not the comma-joined text used in queue
                 // rows.
-                String[] cc = (String[]) (String[]) msg.get("CC_ADDRESS");
+                String[] cc = (String[]) msg.get("CC_ADDRESS");
                 InternetAddress[] ccInternetAddress = new InternetAddress[cc.length];
                 for (int i = 0; i < cc.length; i++)
                 {

@@ -90,7 +90,7 @@ public class DataArchiver {
 					Iterator<Row> rows = extendedInfoDo.getRows(ARCHIVE_POLICY_TABLE);
 
 					while (rows.hasNext()) {
-						Row r = (Row) rows.next();
+						Row r = rows.next();
 						Criteria criteria = null;
 						if(r.get("ARCHIVE_CRITERIA") != null)
 							criteria = new Criteria((String)r.get("ARCHIVE_CRITERIA"), false);
@@ -334,7 +334,7 @@ public class DataArchiver {
 					Iterator<Row> rows = extendedInfoDo.getRows(ARCHIVE_POLICY_TABLE);
 
 					while (rows.hasNext()) {
-						Row r = (Row) rows.next();
+						Row r = rows.next();
 						Criteria criteria = null;
 						if(r.get("ARCHIVE_CRITERIA") != null)
 							criteria = new Criteria((String)r.get("ARCHIVE_CRITERIA"), false);
@@ -381,7 +381,7 @@ public class DataArchiver {
 			if (!extendedInfoDo.isEmpty()) {
 				Iterator<Row> rows = extendedInfoDo.getRows(ARCHIVE_POLICY_TABLE);
 				while (rows.hasNext()) {
-					Row r = (Row) rows.next();
+					Row r = rows.next();
 					String tableToArchive = (String) r.get("TABLE_NAME");
 
 					DBUtil.createTableIfMissing(tableToArchive);

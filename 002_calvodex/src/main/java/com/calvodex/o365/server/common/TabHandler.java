@@ -247,7 +247,7 @@ public class TabHandler {
                             // belongs to a licensed service and is not deprecated. Category rows
                             // with no REPORT_ID always pass.
                             subQuery.setCriteria(new Criteria(Column.getColumn("o365Reports", "O365_SERVICE"),(Object)moduleVsServices.get("REPORTS").toArray(),8).and(new Criteria(Column.getColumn("o365Reports", "IS_DEPRECATED"),false,0)));
-                            supportedMenus = new DerivedColumn("REPORT_ID", (SelectQuery)subQuery);
+                            supportedMenus = new DerivedColumn("REPORT_ID", subQuery);
                             c = c.and(new Criteria(Column.getColumn(menuTable, "REPORT_ID"),(Object)supportedMenus,8).or(new Criteria(Column.getColumn(menuTable, "REPORT_ID"), null, 0)));
                         }
                     }
@@ -259,7 +259,7 @@ public class TabHandler {
                             SelectQuery subQuery = new SelectQueryImpl(Table.getTable("o365MgmtTasks"));
                             subQuery.addSelectColumn(Column.getColumn("o365MgmtTasks", "TASK_ID"));
                             subQuery.setCriteria(new Criteria(Column.getColumn("o365MgmtTasks", "O365_SERVICE"),(Object)moduleVsServices.get("MANAGEMENT").toArray(),8));
-                            supportedMenus = new DerivedColumn("TASK_ID", (SelectQuery)subQuery);
+                            supportedMenus = new DerivedColumn("TASK_ID", subQuery);
                             c = c.and(new Criteria(Column.getColumn(menuTable, "TASK_ID"),(Object)supportedMenus,8).or(new Criteria(Column.getColumn(menuTable, "TASK_ID"), null, 0)));
                     }
                     // Plain MANAGEMENT excludes template rows. MANAGEMENT_TEMPLATES excludes task
@@ -278,7 +278,7 @@ public class TabHandler {
                         subQuery.addSelectColumn(Column.getColumn("o365ProfileDetails", "PROFILE_ID"));
                         // Profiles tagged ALL_ALERT stay visible whatever services are licensed.
                         subQuery.setCriteria(new Criteria(Column.getColumn("o365ProfileDetails", "O365_SERVICE"),(Object)moduleVsServices.get("AUDIT").toArray(),8).or(new Criteria(Column.getColumn("o365ProfileDetails", "O365_SERVICE"),"ALL_ALERT",0)));
-                        supportedMenus = new DerivedColumn("PROFILE_ID", (SelectQuery)subQuery);
+                        supportedMenus = new DerivedColumn("PROFILE_ID", subQuery);
                         c = c.and(new Criteria(Column.getColumn(menuTable, "PROFILE_ID"),(Object)supportedMenus,8).or(new Criteria(Column.getColumn(menuTable, "PROFILE_ID"), null, 0)));
                     }
                     // Deprecated profile ids from the auth object are filtered here, and rows
@@ -293,7 +293,7 @@ public class TabHandler {
                         SelectQuery subQuery = new SelectQueryImpl(Table.getTable("O365MonitorProfileDetails"));
                         subQuery.addSelectColumn(Column.getColumn("O365MonitorProfileDetails", "MONITOR_PROFILE_ID"));
                         subQuery.setCriteria(new Criteria(Column.getColumn("O365MonitorProfileDetails", "CATEGORY"),(Object)moduleVsServices.get("MONITORING").toArray(),8));
-                        supportedMenus = new DerivedColumn("MONITOR_PROFILE_ID", (SelectQuery)subQuery);
+                        supportedMenus = new DerivedColumn("MONITOR_PROFILE_ID", subQuery);
                         c = c.and(new Criteria(Column.getColumn(menuTable, "MONITOR_PROFILE_ID"),(Object)supportedMenus,8).or(new Criteria(Column.getColumn(menuTable, "MONITOR_PROFILE_ID"), null, 0)));
                     }
                 }
@@ -381,7 +381,7 @@ public class TabHandler {
                         SelectQuery subQuery = new SelectQueryImpl(Table.getTable("o365Reports"));
                         subQuery.addSelectColumn(Column.getColumn("o365Reports", "REPORT_ID"));
                         subQuery.setCriteria(new Criteria(Column.getColumn("o365Reports", "O365_SERVICE"),(Object)moduleVsServices.get("REPORTS").toArray(),8));
-                        supportedMenus = new DerivedColumn("REPORT_ID", (SelectQuery)subQuery);
+                        supportedMenus = new DerivedColumn("REPORT_ID", subQuery);
                         c = c.and(new Criteria(Column.getColumn(menuTable, "REPORT_ID"),(Object)supportedMenus,8).or(new Criteria(Column.getColumn(menuTable, "REPORT_ID"), null, 0)));
                     }
                 }
@@ -399,7 +399,7 @@ public class TabHandler {
                     SelectQuery subQuery = new SelectQueryImpl(Table.getTable("o365MgmtTasks"));
                     subQuery.addSelectColumn(Column.getColumn("o365MgmtTasks", "TASK_ID"));
                     subQuery.setCriteria(new Criteria(Column.getColumn("o365MgmtTasks", "O365_SERVICE"),(Object)moduleVsServices.get("MANAGEMENT").toArray(),8));
-                    supportedMenus = new DerivedColumn("TASK_ID", (SelectQuery)subQuery);
+                    supportedMenus = new DerivedColumn("TASK_ID", subQuery);
                     c = c.and(new Criteria(Column.getColumn(menuTable, "TASK_ID"),(Object)supportedMenus,8).or(new Criteria(Column.getColumn(menuTable, "TASK_ID"), null, 0)));
                 }
                 c = c.and(new Criteria(Column.getColumn(menuTable, "TEMPLATE_TYPE_ID"), null, 0));
@@ -901,7 +901,7 @@ public class TabHandler {
                     menuObj.put("BLOCK_COUNT", (Object)block_count);
                     menuObj.put("MENU_WIDTH", (Object)(block_count*3));
                     // Integer division: 5 blocks gives a SUB_MENU_WIDTH of 2, not 2.4.
-                    menuObj.put("SUB_MENU_WIDTH", (Object)(int)(12/block_count));
+                    menuObj.put("SUB_MENU_WIDTH", (Object)(12/block_count));
                 }
                 else if(menuObj.optInt("DEPTH") > 1){
                     setUIParams(menuObj.getJSONArray("SUB_MENU"));
@@ -1516,7 +1516,7 @@ public class TabHandler {
             Criteria reportCount = new Criteria(Column.getColumn("O365HDTActivityDetails", "CATEGORY_ID"), (Object) HDTAuditHandler.ACTIVITY_REPORT, 0);
             Criteria reportsActivityCount = new Criteria(Column.getColumn("O365HDTActivityDetails", "ACTIVITY_TYPE_ID"), (Object) HDTAuditHandler.GENERATE, 0);
             reportsActivityCount = reportsActivityCount.or(new Criteria(Column.getColumn("O365HDTActivityDetails", "ACTIVITY_TYPE_ID"), (Object) HDTAuditHandler.EXPORT, 0));
-            reportCount = reportCount.and((Criteria) reportsActivityCount);
+            reportCount = reportCount.and(reportsActivityCount);
             Criteria managementCount = new Criteria(Column.getColumn("O365HDTActivityDetails", "CATEGORY_ID"), (Object)HDTAuditHandler.ACTIVITY_TASK,0).and(new Criteria(Column.getColumn("O365HDTActivityDetails", "ACTIVITY_TYPE_ID"), (Object)HDTAuditHandler.EXCECUTE,0));
             Criteria auditCount = new Criteria(Column.getColumn("O365HDTActivityDetails", "CATEGORY_ID"), (Object)HDTAuditHandler.ACTIVITY_AUDIT,0).and(new Criteria(Column.getColumn("O365HDTActivityDetails", "ACTIVITY_TYPE_ID"), (Object)HDTAuditHandler.EXPORT,0));
             Criteria alertCount = new Criteria(Column.getColumn("O365HDTActivityDetails", "CATEGORY_ID"), (Object)HDTAuditHandler.ACTIVITY_ALERT,0).and(new Criteria(Column.getColumn("O365HDTActivityDetails", "ACTIVITY_TYPE_ID"), (Object)HDTAuditHandler.EXPORT,0));

@@ -2027,7 +2027,7 @@ public class DataHandler implements DataHandlerInterface {
                         uiHeaders = new JSONArray();
                         JSONArray clientServerValuesMap = new JSONArray(clientVsServerHeaders);
                         for (int i = 0; i < clientServerValuesMap.length(); i++) {
-                            String uiHeader = (String) clientServerValuesMap.getJSONObject(i).keys().next();
+                            String uiHeader = clientServerValuesMap.getJSONObject(i).keys().next();
                             String header = clientServerValuesMap.getJSONObject(i).getString(uiHeader);
                             headers.put(header);
                             uiHeaders.put(rb.getString(uiHeader));
@@ -2380,7 +2380,7 @@ public class DataHandler implements DataHandlerInterface {
             switch (columnType) {
                 case SIZE: {
                     Number sizeInBytes = dataValue instanceof Long ? (Long) dataValue : new Long(((Integer) dataValue).longValue());
-                    String formatSize = ((Number) Optional.fromNullable(sizeInBytes).or(0)).toString();
+                    String formatSize = Optional.fromNullable(sizeInBytes).or(0).toString();
 
                     // XLS, CSV and CSVDE keep the raw byte count so spreadsheets can do arithmetic
                     // on it. Other formats, and the -1 unlimited marker, get the human-readable

@@ -113,7 +113,7 @@ public class GraphDataModel
                 int itr = 0;
                 for(Iterator<Map.Entry<Long, String>> entryIterator = values.entrySet().iterator();entryIterator.hasNext();)
                 {
-                 Map.Entry<Long,String> entry = (Map.Entry<Long,String>) entryIterator.next();
+                 Map.Entry<Long,String> entry = entryIterator.next();
                  data.put(entry.getKey());
                  labels.put(entry.getValue());
                  if(++itr >= rowCount)

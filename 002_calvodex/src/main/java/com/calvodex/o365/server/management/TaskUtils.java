@@ -341,7 +341,7 @@ public class TaskUtils {
 		dO.sortRows("O365MgmtTaskVsDataSource", new SortColumn[] { new SortColumn("O365MgmtTaskVsDataSource", "PRIORITY", true) });
 		Iterator<Row> itr = dO.getRows("O365MgmtTaskVsDataSource");
 		while (itr.hasNext()) {
-			Row r = (Row) itr.next();
+			Row r = itr.next();
 			Row r1 = dO.getRow("O365DataSourceTypes", new Criteria(Column.getColumn("O365DataSourceTypes", "DATA_SOURCE_TYPE"), r.get("DATA_SOURCE_TYPE"), 0));
 			JSONObject dataSourceType = new JSONObject();
 			dataSourceType.put("CLIENT_VALUE", rb.getString((String) r1.get("DISPLAY_NAME")));
@@ -360,7 +360,7 @@ public class TaskUtils {
 			JSONArray configs = new JSONArray();
 
 			while (iterator.hasNext()) {
-				Row taskVsConfigRow = (Row) iterator.next();
+				Row taskVsConfigRow = iterator.next();
 				Row configRow = configDO.getRow("O365DataSourceConfig", taskVsConfigRow);
 				// A configuration's own handler class overrides the one on its data source type.
 				// Either class needs a public constructor taking an ADSResourceBundle.
@@ -491,7 +491,7 @@ public class TaskUtils {
 				Iterator<Row> operations = dO.getRows("O365MgmtTaskVsOperations");
 				while (operations.hasNext()) {
 					JSONObject currRow = new JSONObject();
-					Row operation = (Row) operations.next();
+					Row operation = operations.next();
 					Long operationId = (Long) operation.get("OPERATION_ID");
 
 					currRow.put("OPERATION_ID", operation.get("OPERATION_ID"));
@@ -540,7 +540,7 @@ public class TaskUtils {
 		Iterator<Row> rows = dO.getRows(operationMap, new Criteria(Column.getColumn(operationMap, "OPERATION_ID"), operationId, 0));
 		while (rows.hasNext()) {
 			JSONObject currRow = new JSONObject();
-			Row subOperation = (Row) rows.next();
+			Row subOperation = rows.next();
 			// The id column name depends on the method. The value is then used to find the
 			// matching row in the sub-operation table.
 			Long subOperationId = (Long) subOperation.get(tableObj.getString("OPERATION_MAP_COLUMN"));
@@ -585,7 +585,7 @@ public class TaskUtils {
 					// permissions, the result stays false.
 					Iterator<Row> urls = dO.getRows("O365RestAPIURLPaths", new Criteria(Column.getColumn("O365RestAPIURLPaths", "PERMISSIONS"), null, 1));
 					while (urls.hasNext()) {
-						Row url = (Row) urls.next();
+						Row url = urls.next();
 						// PERMISSIONS must be a JSON object string. A parse error is caught below
 						// and leaves the current result, false at that point only if nothing set
 						// it earlier.
@@ -766,7 +766,7 @@ public class TaskUtils {
 			Iterator<Row> rows = tasksDO.getRows("O365MgmtOperations");
 			List<String> categ = new ArrayList();
 			while (rows.hasNext()) {
-				Row r = (Row) rows.next();
+				Row r = rows.next();
 				JSONObject category = new JSONObject();
 				if (!categ.contains(r.get("OPERATION_CATEGORY"))) {
 					category.put("SERVER_VALUE", r.get("OPERATION_CATEGORY"));
@@ -812,7 +812,7 @@ public class TaskUtils {
 			Iterator<Row> rows = tasksDO.getRows("O365MgmtTasks");
 			List<String> categ = new ArrayList();
 			while (rows.hasNext()) {
-				Row r = (Row) rows.next();
+				Row r = rows.next();
 				// When addAll is false, delegatedTasks must be non-null. Only delegated task ids
 				// are included, and categories appear only for included tasks.
 				if ((!addAll) && (!delegatedTasks.contains((Long) r.get("TASK_ID")))) {
@@ -836,7 +836,7 @@ public class TaskUtils {
 
 				JSONArray types = new JSONArray();
 				while (t.hasNext()) {
-					Row tRow = (Row) t.next();
+					Row tRow = t.next();
 
 					// OBJECT_TYPE_DETAILS is preferred over OBJECT_TYPE when present.
 					if (tRow.get("OBJECT_TYPE_DETAILS") != null) {
@@ -893,7 +893,7 @@ public class TaskUtils {
 
 			Iterator<Row> rows = rulesDO.getRows("O365MgmtTemplateVsRules");
 			while (rows.hasNext()) {
-				Row r = (Row) rows.next();
+				Row r = rows.next();
 				JSONObject rule = RuleUtil.getRuleAsJSONObject((Long) r.get("RULE_ID"));
 				// A missing action row simply leaves that key out. The success key is written as
 				// "SUCEESS_ACTION", and readers must use that spelling.
@@ -1009,7 +1009,7 @@ public class TaskUtils {
 		if (!dObj.isEmpty()) {
 			Iterator<Row> rows = dObj.getRows("O365FileDataSource");
 			while (rows.hasNext()) {
-				Row row = (Row) rows.next();
+				Row row = rows.next();
 
 				if (row.get("MANDATORY_HEADERS") != null) {
 					String m = (String) row.get("MANDATORY_HEADERS");
@@ -1030,14 +1030,14 @@ public class TaskUtils {
 				// This joins the collected headers with ",", in row order, without removing
 				// duplicates. For example, rows "A,B" and "B" give "A,B,B". The do-while is safe
 				// only because the size check guarantees at least one element.
-				optionalsVal = optionalsVal == null ? (String) it.next() : optionalsVal + "," + (String) it.next();
+				optionalsVal = optionalsVal == null ? it.next() : optionalsVal + "," + it.next();
 			} while (it.hasNext());
 		}
 
 		if (mandatory.size() > 0) {
 			Iterator<String> it = mandatory.iterator();
 			do {
-				mandatoryVal = mandatoryVal == null ? (String) it.next() : mandatoryVal + "," + (String) it.next();
+				mandatoryVal = mandatoryVal == null ? it.next() : mandatoryVal + "," + it.next();
 			} while (it.hasNext());
 		}
 
@@ -1178,7 +1178,7 @@ public class TaskUtils {
 		DataObject dataObject = CommonUtil.getPersistenceLite().get(sQ);
 		Iterator<Row> rows = dataObject.getRows("O365Parameters");
 		while (rows.hasNext()) {
-			Row row = (Row) rows.next();
+			Row row = rows.next();
 			String paramName = (String) row.get("PARAMETER_NAME");
 			// paramList is shared across calls so that a parameter used by several operations is
 			// listed once. The header match is case-sensitive.
@@ -1232,7 +1232,7 @@ public class TaskUtils {
 				result.add(O365SessionHandler.SessionType.valueOf(module.toString()));
 			}
 		}
-		return (O365SessionHandler.SessionType[]) result.toArray(new O365SessionHandler.SessionType[0]);
+		return result.toArray(new O365SessionHandler.SessionType[0]);
 	}
 
 	public static Set<String> getIgnoredAttributes(Long taskInputId) {
@@ -1502,7 +1502,7 @@ public class TaskUtils {
 			DataObject dO = CommonUtil.getPersistenceLite().get("O365Parameters", c);
 			Iterator<Row> rows = dO.getRows("O365Parameters");
 			while (rows.hasNext()) {
-				Row r = (Row) rows.next();
+				Row r = rows.next();
 				map.put((String) r.get("PARAMETER_NAME"), (String) r.get("PARAMETER_DISPLAY_NAME"));
 			}
 		} catch (DataAccessException e) {
@@ -1554,7 +1554,7 @@ public class TaskUtils {
 			ArrayList<String> keyOrder = new ArrayList();
 			Iterator<Row> rows1 = dO.getRows(tableName);
 			while (rows1.hasNext()) {
-				Row paramMapRow = (Row) rows1.next();
+				Row paramMapRow = rows1.next();
 				Row paramRow = dO.getRow("O365MgmtOperationsVsParams", new Criteria(Column.getColumn("O365MgmtOperationsVsParams", "OPERATION_PARAM_ID"), paramMapRow.get("OPERATION_PARAM_ID"), 0));
 				Row r = dO.getRow("O365Parameters", new Criteria(Column.getColumn("O365Parameters", "PARAMETER_ID"), paramRow.get("PARAMETER_ID"), 0));
 				String paramName = (String) r.get("PARAMETER_NAME");
@@ -1563,7 +1563,7 @@ public class TaskUtils {
 				// A parameter is nullable only when its mapping row allows it, and either the CSV
 				// options asked for clearing or the input value is a single "-" (compared ignoring
 				// case). Any other value, even an empty string, never marks it nullable.
-				parameter.setNullable(((((Boolean) paramRow.get("IS_NULLABLE_PARAMETER")).booleanValue()) && ((nullables.contains(paramName)) || ("-".equalsIgnoreCase((String) paramVsValue.get(paramName))))));
+				parameter.setNullable(((((Boolean) paramRow.get("IS_NULLABLE_PARAMETER")).booleanValue()) && ((nullables.contains(paramName)) || ("-".equalsIgnoreCase(paramVsValue.get(paramName))))));
 				parameter.setCloseWithQuotes(((Boolean) paramRow.get("CLOSE_WITH_QUOTES")).booleanValue());
 				parameter.setIdentity(((Boolean) paramRow.get("IS_IDENTITY_ATTRIB")).booleanValue());
 				// With UI control during execution, a non-identity parameter that has no default
@@ -1571,14 +1571,14 @@ public class TaskUtils {
 				// set from the CSV options decides. Identity parameters in UI mode are therefore
 				// never skipped by this branch.
 				if ((task.getBoolean("UI_CONTROL_DURING_EXECUTION")) && (!parameter.isIdentity()) && (paramRow.get("DEFAULT_VALUE") == null)) {
-					parameter.setIgnored(((paramVsValue.get(paramName) == null) || (((String) paramVsValue.get(paramName)).equalsIgnoreCase("n_a"))));
+					parameter.setIgnored(((paramVsValue.get(paramName) == null) || (paramVsValue.get(paramName).equalsIgnoreCase("n_a"))));
 				} else {
 					parameter.setIgnored(ignored.contains(paramName));
 				}
 				// A value from the inputs wins over the mapping row's DEFAULT_VALUE. An empty
 				// string still counts as a value here, because only null falls back to the
 				// default.
-				parameter.setDefaultValue((paramVsValue != null) && (paramVsValue.get(paramName) != null) ? (String) paramVsValue.get(paramName) : (String) paramRow.get("DEFAULT_VALUE"));
+				parameter.setDefaultValue((paramVsValue != null) && (paramVsValue.get(paramName) != null) ? paramVsValue.get(paramName) : (String) paramRow.get("DEFAULT_VALUE"));
 				// DATA_TYPE is stored as a string here and parsed as an int. A non-numeric value
 				// throws and stops the whole parameter list, as described above.
 				parameter.setDataType(ColumnDataType.getColumnDataType(Integer.valueOf((String) paramRow.get("DATA_TYPE")).intValue()));
@@ -1642,7 +1642,7 @@ public class TaskUtils {
 			// the mapping priority.
 			Iterator<Row> rows = dO.getRows("O365Parameters");
 			while (rows.hasNext()) {
-				result.add((String) ((Row) rows.next()).get("PARAMETER_NAME"));
+				result.add((String) rows.next().get("PARAMETER_NAME"));
 			}
 		}
 		return result;

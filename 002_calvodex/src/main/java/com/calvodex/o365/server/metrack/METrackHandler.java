@@ -742,7 +742,7 @@ public class METrackHandler {
 			row.set("PROFILE_NAME", profileName);
 			isAdd = true;
 		}
-		row = (Row) rowUpdater.apply(row);
+		row = rowUpdater.apply(row);
 		this.noOfClicks += 1;
 		if (isAdd) {
 			this.trackingMonitorDO.addRow(row);
@@ -774,7 +774,7 @@ public class METrackHandler {
 			row.set("PROFILE_NAME", profileName);
 			isAdd = true;
 		}
-		row = (Row) rowUpdater.apply(row);
+		row = rowUpdater.apply(row);
 		this.noOfClicks += 1;
 		if (isAdd) {
 			this.trackingSecurityDO.addRow(row);
@@ -811,7 +811,7 @@ public class METrackHandler {
 			trackingRow.set("MGMT_NAME",this.taskIdVsName.get(taskId));
 			trackingRow.set("REPORT_NAME",reportName);
 		}
-		trackingRow = (Row) rowUpdater.apply(trackingRow);
+		trackingRow = rowUpdater.apply(trackingRow);
 		// Only updates of existing rows count toward the batch threshold. A new pair row is
 		// written immediately with the whole DO.
 		if (isAdd) {

@@ -241,7 +241,7 @@ public class METrackScheduler implements ZCDataHandler
                             // The second query turns the single select into a union; later domains
                             // extend the existing union. The true flag is passed on every union so
                             // rows are combined the same way each time.
-                            domainsVsUserCountQuery = (Query)new UnionQueryImpl((Query)domainsVsUserCountQuery, (Query)domainUserCountQuery, true);
+                            domainsVsUserCountQuery = (Query)new UnionQueryImpl(domainsVsUserCountQuery, (Query)domainUserCountQuery, true);
                         }
                         else if (domainsVsUserCountQuery instanceof UnionQuery) {
                             domainsVsUserCountQuery = (Query)((UnionQuery)domainsVsUserCountQuery).union((Query)domainUserCountQuery, true);
@@ -407,7 +407,7 @@ public class METrackScheduler implements ZCDataHandler
                 while (iterator.hasNext()) {
                     final Row row = iterator.next();
                     final JSONObject filter = new JSONObject();
-                    filter.put(row.get("COLUMN_NAME").toString(), (Object)getQueryConstantName((int)Integer.parseInt(row.get("QUERY_CONSTANT").toString())));
+                    filter.put(row.get("COLUMN_NAME").toString(), (Object)getQueryConstantName(Integer.parseInt(row.get("QUERY_CONSTANT").toString())));
                     filters.put((Object)filter);
                 }
             }

@@ -543,7 +543,7 @@ public class NotificationTemplateHandler extends com.calvodex.ads.fw.common.noti
 		List<NotificationTemplate> notificationTemplates = getConfiguredTemplates(moduleUniqueName, refID, userId);
 		JSONArray mailProperties = new JSONArray();
 		for (int i = 0; i < notificationTemplates.size(); i++) {
-			NotificationTemplate template = (NotificationTemplate) notificationTemplates.get(i);
+			NotificationTemplate template = notificationTemplates.get(i);
 			JSONObject mailProps = getMailProperties(template, userId, macroValueMap);
 			mailProperties.put(mailProps);
 		}

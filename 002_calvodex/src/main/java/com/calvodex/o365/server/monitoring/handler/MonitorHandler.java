@@ -1027,7 +1027,7 @@ public class MonitorHandler {
         monitorProps.put("MIN_OF_HOUR", 30L);
         SchedulerUtil.populateScheduleTables(monitorProps, dObj);
         Row scheduleRow = new Row("O365MonitorTenantConfiguration");
-        scheduleRow.set("O365_ACCOUNT_ID", (long) monitorProps.getLong("O365_ACCOUNT_ID"));
+        scheduleRow.set("O365_ACCOUNT_ID", monitorProps.getLong("O365_ACCOUNT_ID"));
         // SchedulerUtil.populateScheduleTables has placed the Schedule row into dObj, and its
         // generated SCHEDULE_ID links the two records.
         scheduleRow.set("SCHEDULE_ID", dObj.getFirstValue("Schedule", "SCHEDULE_ID"));
@@ -1037,7 +1037,7 @@ public class MonitorHandler {
 
         // The row is read back after the add so the persisted SCHEDULE_ID is used to change the
         // schedule status.
-        Row scheduleIdRow = CommonUtil.getPersistence().get("O365MonitorTenantConfiguration", new Criteria(Column.getColumn("O365MonitorTenantConfiguration", "O365_ACCOUNT_ID"), (long) monitorProps.getLong("O365_ACCOUNT_ID"), 0)).getFirstRow("O365MonitorTenantConfiguration");
+        Row scheduleIdRow = CommonUtil.getPersistence().get("O365MonitorTenantConfiguration", new Criteria(Column.getColumn("O365MonitorTenantConfiguration", "O365_ACCOUNT_ID"), monitorProps.getLong("O365_ACCOUNT_ID"), 0)).getFirstRow("O365MonitorTenantConfiguration");
         SchedulerUtil.changeStatus((Long) scheduleIdRow.get("SCHEDULE_ID"), "0");
         monitorProps.put("SCHEDULE_ID", scheduleIdRow.get("SCHEDULE_ID"));
 
@@ -1047,7 +1047,7 @@ public class MonitorHandler {
         // admin.
         userId = userId != null ? userId : RoleHandler.getDefaultAdminUserId();
 
-        populateDefaultMonitorProfiles(userId, (long) monitorProps.getLong("O365_ACCOUNT_ID"));
+        populateDefaultMonitorProfiles(userId, monitorProps.getLong("O365_ACCOUNT_ID"));
     }
 
     public static void populateDefaultMonitorProfiles(Long userId, Long accountId) throws Exception {

@@ -493,7 +493,7 @@ public class ProfileHandler
 			{
 				Iterator<Row> it =tableObj.getRows("O365ProfileVsTables");
 				while (it.hasNext()) {
-					Row row = (Row) it.next();
+					Row row = it.next();
 					c= new Criteria(Column.getColumn("O365ProfileVsColumns", "PROFILE_ID"), profileId, QueryConstants.EQUAL);
 					c= c.and(new Criteria(Column.getColumn("O365ProfileColumnDetails", "TABLE_NAME"), row.get("TABLE_NAME"), QueryConstants.EQUAL));
 					if(!ProductHandler.isESEnabled) {
@@ -518,7 +518,7 @@ public class ProfileHandler
 						dObj.sortRows("O365ProfileVsColumns", new SortColumn[]{new SortColumn(Column.getColumn("O365ProfileVsColumns", "UNIQUE_COLUMN_INDEX"), true)});
 						Iterator<Row> columns= dObj.getRows("O365ProfileVsColumns");
 						while (columns.hasNext()) {
-							Row colR = (Row) columns.next();
+							Row colR = columns.next();
 							// Each column row is paired with its detail row and its attribute row
 							// by id; if either lookup finds no row, the get call throws, and the
 							// catch below drops the whole table map.
@@ -2575,7 +2575,7 @@ public class ProfileHandler
         DataObject customColumns = CommonUtil.getPersistence().get("O365ReportProfileCustomColumns",c);
 
         for(int i=0; i<allColumns.length(); i++){
-            JSONObject column = (JSONObject) allColumns.getJSONObject(i);
+            JSONObject column = allColumns.getJSONObject(i);
             Row oldRow = customColumns.getRow("O365ReportProfileCustomColumns",new Criteria(Column.getColumn("O365ReportProfileCustomColumns","COLUMN_ID"),column.get("COLUMN_ID"),0));
             if(oldRow!=null){
                 oldRow.set("IS_VISIBLE",column.get("IS_VISIBLE"));

@@ -6,7 +6,6 @@ import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.db.DBQuery;
@@ -64,7 +63,7 @@ public class DBQueryResult implements QueryResult {
             SelectQuery sq = (SelectQuery)queryBuilder.getQuery(reportQuery);
             // Fetched as a DataObject, which holds its own rows, so no connection is kept open
             // here.
-            DataObject dataObject = ((Persistence) Objects.requireNonNull(CommonUtil.getPersistenceLite())).get(sq);
+            DataObject dataObject = Objects.requireNonNull(CommonUtil.getPersistenceLite()).get(sq);
             if(!dataObject.isEmpty()){
                 // Only the first row of the base table is returned, even if the query matched
                 // more.
@@ -104,7 +103,7 @@ public class DBQueryResult implements QueryResult {
     	DeleteQueryImpl deleteQuery = new DeleteQueryImpl(reportQuery.getBaseTable());
     	deleteQuery.setCriteria(reportQuery.getCriteria());
         try {
-            ((Persistence) Objects.requireNonNull(CommonUtil.getPersistenceLite())).delete(deleteQuery);
+            Objects.requireNonNull(CommonUtil.getPersistenceLite()).delete(deleteQuery);
         } catch (DataAccessException e) {
             logger.log(Level.SEVERE, "Error while deleteData process : ",e);
             throw new RuntimeException("Error while deleteData process", e);

@@ -75,7 +75,7 @@ public class CSVReportHandler
             fileSourceDetails.put("OPTIONAL_HEADERS", StringUtils.join(DBUtil.getColumnValuesAsArray(O365_ATTRIBUTES, ATTRIB_NAME, columnAttribDO), ","));
             fileSourceDetails.put("FILE_URL", reqDetails.getString("CSV_PATH"));
             fileSourceReader = fileDataSource.readObjects(fileSourceDetails);
-            Set<String> csvDataHeaderNames = (Set<String>) fileSourceReader.getPermittedParams();
+            Set<String> csvDataHeaderNames = fileSourceReader.getPermittedParams();
             if(csvDataHeaderNames.size() <= 0)
             {
                 throw new IllegalStateException(rb.getString("o365.common.error_msg.csv_invalid"));
@@ -162,11 +162,11 @@ public class CSVReportHandler
 					Long columnType = columnDetails.getJSONObject(columnName).getLong("COLUMN_TYPE");
 					if(columnType.equals((long) ColumnDataType.BOOLEAN.getColumnDataType()) && ((columnVal != null && !columnVal.isEmpty()) && !(columnVal.equalsIgnoreCase("0") || columnVal.equalsIgnoreCase("1") || columnVal.equalsIgnoreCase("t") || columnVal.equalsIgnoreCase("f") || columnVal.equalsIgnoreCase("true") || columnVal.equalsIgnoreCase("false"))))
 					{
-						throw new IllegalStateException((String) rb.handleGetObject("o365.report.error.csv.invalid_type_column_value", new String[] { csvDataHeader, String.valueOf(i) }));
+						throw new IllegalStateException(rb.handleGetObject("o365.report.error.csv.invalid_type_column_value", new String[] { csvDataHeader, String.valueOf(i) }));
 					}
 					if(columnType.equals((long) ColumnDataType.BIGINT.getColumnDataType()) && columnVal != null && !StringUtils.isNumeric(columnVal))
 					{
-						throw new IllegalStateException((String) rb.handleGetObject("o365.report.error.csv.invalid_type_column_value", new String[] { csvDataHeader, String.valueOf(i) }));
+						throw new IllegalStateException(rb.handleGetObject("o365.report.error.csv.invalid_type_column_value", new String[] { csvDataHeader, String.valueOf(i) }));
 					}
 					importDataRow.put(columnName, columnVal);
 				}

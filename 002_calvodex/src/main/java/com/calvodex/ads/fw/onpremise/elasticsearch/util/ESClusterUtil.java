@@ -798,7 +798,7 @@ public class ESClusterUtil {
 					"ads.elasticsearch.node.loading_removingdatafromselectednode");
 			ClusterConfigHandler.addNodeTobeExcluded(nodeName, false);
 			ClusterConfigHandler.applyRoutingAllocationExcludeSetting();
-			String nodeId = (String) NodeHandler.getNodeIdMap().get(nodeName);
+			String nodeId = NodeHandler.getNodeIdMap().get(nodeName);
 
 			Integer currentShards = ESHandler.getShardCount(nodeId);
 			int previousShards = 0;
@@ -1091,7 +1091,7 @@ public class ESClusterUtil {
 				// in the loop then see the reduced space. The division by 1024 converts
 				// DOCUMENTS_SIZE into the disk unit.
 				diskSizeDetails.put(server + "_AVAILABLE", diskSizeDetails.get(server + "_AVAILABLE")
-						- (long) (esSizeDetails.get(currentNode) / 1024));
+						- (esSizeDetails.get(currentNode) / 1024));
 			} else {
 				// If any single active node has no other node able to hold its data, the whole
 				// replica check fails. The result carries a message key instead of a status word.
@@ -1187,7 +1187,7 @@ public class ESClusterUtil {
 
 	private static boolean isIndexInMaster(String indexName, String masternodeName)
 			throws JSONException, InterruptedException {
-		String nodeId = (String) NodeHandler.getNodeIdMap().get(masternodeName);
+		String nodeId = NodeHandler.getNodeIdMap().get(masternodeName);
 		Iterator<ShardRouting> itr;
 		ShardRouting obj;
 		int countOfShards = 0;
