@@ -1374,8 +1374,7 @@ public class Office365Handler {
     }
 
     public static JSONObject getAccountStatus(MSRestAPIException ex) {
-        JSONObject status = new JSONObject();
-        return status;
+        return new JSONObject();
     }
 
     public static String getAccountStatus(O365CredentialProvider.O365Credential credentials) {
@@ -1678,8 +1677,7 @@ public class Office365Handler {
             if (!accountDetails.has(column))
                 accountDetails.put(column, accRow.get(column));
         }
-        JSONObject status = updateAccount(accountDetails);
-        return status;
+        return updateAccount(accountDetails);
     }
 
     public static JSONObject getSystemDetails() {

@@ -152,9 +152,7 @@ public class AutomationUtil extends CommonConstants {
         // + 75 - 25 = 51. The count is capped at totalCount, so a small result set never asks for
         // more rows than exist.
         int startCount = 1 + (recPerPage * pageNav) - recPerPage;
-        Range r = new Range(startCount, (recPerPage < totalCount) ? recPerPage : totalCount);
-
-        return r;
+        return new Range(startCount, (recPerPage < totalCount) ? recPerPage : totalCount);
     }
 
     /**
@@ -721,8 +719,7 @@ public class AutomationUtil extends CommonConstants {
         optionals.add("Task_Input");
         optionals.add("Scheduled_Task");
         Criteria c = new Criteria(Column.getColumn("O365Automations", "AUTOMATION_ID"), automationId, 0, false);
-        DataObject dataObject = CommonUtil.getPersistenceLite().get(tables, optionals, c);
-        return dataObject;
+        return CommonUtil.getPersistenceLite().get(tables, optionals, c);
     }
 
     /**

@@ -134,8 +134,7 @@ public class DatabaseCache implements CacheInterface<Long,String> {
         row.set(LAST_ACCESSED_IN_MILLIS, System.currentTimeMillis());
         dataObject.addRow(row);
         CommonUtil.getPersistenceLite().add(dataObject);
-        Long result = (Long) row.get(CACHE_ID);
-        return result;
+        return (Long) row.get(CACHE_ID);
     }
 
     @Override

@@ -685,8 +685,7 @@ public class DashboardHandler
 		Constructor<?> ctor = clazz.getConstructor();
 		Object object = ctor.newInstance();
 		Method method = clazz.getMethod("getDataModel",HttpServletRequest.class,JSONObject.class);					
-		JSONObject dataModel =  (JSONObject)method.invoke(object, request, q);
-		return dataModel;
+		return (JSONObject)method.invoke(object, request, q);
 	}
 	
 	public static JSONObject generateGraph(String callClass,JSONObject dataModel) throws Exception
@@ -699,8 +698,7 @@ public class DashboardHandler
 		ADSResourceBundle[] rb = null;
 		Object[] args = new Object[] {dataModel,rb};
 		Method method = clazz.getMethod("generate",parmsType);					
-		JSONObject graph =  (JSONObject)method.invoke(object, args);
-		return graph;
+		return (JSONObject)method.invoke(object, args);
 	}	
 	
 	public static JSONArray getRHS(long layoutId, HttpServletRequest request)

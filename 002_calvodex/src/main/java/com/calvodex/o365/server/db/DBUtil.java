@@ -74,8 +74,7 @@ public class DBUtil {
 	}
 
 	public static String getDBServer() {
-		String dbServerName = PersistenceInitializer.getConfigurationValue("DBName");
-		return dbServerName;
+		return PersistenceInitializer.getConfigurationValue("DBName");
 	}
 
 	/**

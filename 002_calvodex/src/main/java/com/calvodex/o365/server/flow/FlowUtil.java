@@ -309,8 +309,7 @@ public class FlowUtil {
         optionals.add("ADSFlowObjectConnections");
         optionals.add("ADSFlowObjectData");
         Criteria c = new Criteria(Column.getColumn("ADSFlowDetails", "FLOW_ID"), flowId, QueryConstants.EQUAL);
-        DataObject dObj = CommonUtil.getPersistenceLite().get(tables, optionals, c);
-        return dObj;
+        return CommonUtil.getPersistenceLite().get(tables, optionals, c);
     }
 
     /**

@@ -126,8 +126,7 @@ public class MSRestAPIAuthentication {
 			return applicationTokenCredentials;
 		}
 
-		ApplicationTokenCredentials applicationTokenCredentials = APP_TOKENS.get(accountId);
-		return applicationTokenCredentials;
+		return APP_TOKENS.get(accountId);
 	}
 
 	/**
@@ -167,8 +166,7 @@ public class MSRestAPIAuthentication {
 			PASSWORD_MAP.put(userName, credential.getString("PASSWORD"));
 			return userTokenCredentials;
 		}
-		UserTokenCredentials userTokenCredetial = USER_TOKENS.get(userName);
-		return userTokenCredetial;
+		return USER_TOKENS.get(userName);
 	}
 
 	/**

@@ -33,8 +33,7 @@ public class O365CredentialProvider {
      */
     public synchronized static O365Credential getO365TempCredential(final String username, final String password, String azureEnvironment) {
         Long uniqueId = atomicLong.incrementAndGet();
-        O365Credential credential = new O365Credential(username, password, uniqueId, azureEnvironment);
-        return credential;
+        return new O365Credential(username, password, uniqueId, azureEnvironment);
     }
 
     /**

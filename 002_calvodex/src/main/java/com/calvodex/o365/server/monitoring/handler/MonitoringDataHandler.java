@@ -1489,7 +1489,6 @@ public class MonitoringDataHandler
 
 		sq.setCriteria(new Criteria(Column.getColumn("o365MonitorReportProfileVsParameters","MONITOR_REPORT_PROFILE_ID"),reportProfileId,QueryConstants.EQUAL));
 		sq.addSelectColumn(Column.getColumn("O365MonitorProfileVsParameters","PARAMETER_ID"));
-		DerivedColumn dc = new DerivedColumn("PARAMETER_ID", sq);
-		return dc;
+		return new DerivedColumn("PARAMETER_ID", sq);
 	}
 }

@@ -2863,8 +2863,7 @@ public class ProfileHandler
         sq.setCriteria(c);
         DataObject dObj = CommonUtil.getPersistenceLite().get(sq);
         AuditReportHandler instance = new AuditReportHandler(profileDetails);
-        List<DBColumn> columns = instance.getColumns(profileDetails, dObj);
-        return columns;
+        return instance.getColumns(profileDetails, dObj);
     }
     
     public static JSONArray getFilterColumnDetails(JSONObject requestDetails, ADSResourceBundle rb) throws Exception

@@ -718,7 +718,6 @@ public class LinuxHandler implements BaseOSHandler
         // If the command threw, an empty result was returned above, which matches no
         // architecture.
         String result = response.getOutputstream();
-        String architecture = result.trim() + "bit";
-        return architecture;
+        return result.trim() + "bit";
     }
 }

@@ -393,9 +393,7 @@ public class GenerateCertificates {
 		Extensions subjectAlternativeNames 	= extGen.generate();
 		// The generator is used only to wrap the names in an Extension; the single SAN entry is
 		// read back out of it.
-		Extension subAlterName				= subjectAlternativeNames.getExtension(Extension.subjectAlternativeName);
-	
-		return subAlterName;
+		return subjectAlternativeNames.getExtension(Extension.subjectAlternativeName);
     }
         
 }
