@@ -92,7 +92,6 @@ public class NamingFormats {
 				}
 			}
 			int startCount = 0;
-			int endCount = 0;
 			int recPerPage = requestDetails.has("RECORDS_PER_PAGE") ? Integer.parseInt(requestDetails.getString("RECORDS_PER_PAGE")): 25;
 			int pageNav = requestDetails.has("PAGE_NAVIGATION") ? Integer.parseInt(requestDetails.getString("PAGE_NAVIGATION")): 1;
 			

@@ -377,7 +377,6 @@ public class Office365Handler {
                     account.put("SERVER_VALUE", row.get("O365_ACCOUNT_ID"));
                     account.put("CLIENT_VALUE", row.get("O365_ACCOUNT"));
                     Criteria vTCriteria = null;
-                    HashSet<Long> vtAccountIds = new HashSet<Long>();
                     if (!LicenseManager.getInstance().supportedModuleMenu("DELEGATION", "VIRTUAL_TENANT"))
                         vTCriteria = new Criteria(Column.getColumn("O365VirtualTenantDetails", "O365_ACCOUNT_ID"), null, 0);
                     else if (accountVTIds.containsKey(Long.valueOf(-1L)) && ((Set) accountVTIds.get(Long.valueOf(-1L))).contains(Long.valueOf(-1L))) {
@@ -418,7 +417,6 @@ public class Office365Handler {
             return credentialTable.get(accountId, userId);
         O365CredentialProvider.O365Credential credential = null;
         Properties props = new Properties();
-        JSONObject userDetails = null;
         JSONObject accountDetails = null;
         try {
             logger.log(Level.FINE, "First time setting the json object");
@@ -580,7 +578,7 @@ public class Office365Handler {
             synchronized (Office365Handler.class) { accountsCache = null; }
             MSRestAPIHandler.clearRestApiCache();
             // the reports of the new tenant start on their own thread, once the caches are cleared
-            PostConfiguration postActions = new PostConfiguration(accountDetails);
+            new PostConfiguration(accountDetails);
         }
         return status;
     }
@@ -1538,7 +1536,7 @@ public class Office365Handler {
             JSONObject accountDetails = getAccountDetails(accountId).put("IS_UPDATE", true);
             accountDetails.put("IS_REFRESH_ACCOUNT", true);
             status = updateAccount(accountDetails);
-            PostConfiguration postActions = new PostConfiguration(accountDetails);
+            new PostConfiguration(accountDetails);
             if (!status.has("eSTATUS"))
                 status.put("sSTATUS", rb.getString("o365.admin.office_365_stgs.acc_refresh_successfully"));
             if ("SUCCESS".equalsIgnoreCase(accountDetails.optString("AZURE_AD_APP_STATUS")))

@@ -150,7 +150,6 @@ public class OrganizationHandler {
 			selectQuery.addSortColumn(new SortColumn("ADSTemplateOrgAttributeValues", "UNIQUE_ID", true));
 
 			int startCount = 0;
-			int endCount = 0;
 			int recPerPage = object.has("RECORDS_PER_PAGE") ? Integer.parseInt(object.getString("RECORDS_PER_PAGE")) : 25;
 			int pageNav = object.has("PAGE_NAVIGATION") ? Integer.parseInt(object.getString("PAGE_NAVIGATION")) : 1;
 			int totalCount = DBUtil.getQueryResultCount(selectQuery);

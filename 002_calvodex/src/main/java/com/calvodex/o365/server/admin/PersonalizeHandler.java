@@ -122,7 +122,6 @@ public class PersonalizeHandler {
                 }
             }
         }
-        Locale locale =null;
         if(!personalizeSettings.has("USER_LOCALE")){
             Long localeId = I18NUtil.getLocaleId(userId);
             if(localeId == null) {
@@ -180,7 +179,6 @@ public class PersonalizeHandler {
     }
 
     public static void updateSettings(Long userId, JSONObject personalizeSettings) {
-        JSONObject json = new JSONObject();
         try {
             // The cache is updated before the database write. If the write fails, getLocaleForUser
             // keeps serving the new value until restart.

@@ -527,7 +527,6 @@ public class AlertMailer extends Thread
      */
     private static void processMailException(Exception ex)
     {
-        boolean resend = false;
         do
         {
             if (ex instanceof MessagingException)

@@ -534,7 +534,6 @@ public class ArchiveUtil {
 
 			List<String> uColumns = r.getColumns();
 			List<String> uColumns1 = r1.getColumns();
-			List<String> tColumns = new ArrayList<>();
 
 			ArrayList<String> tables = new ArrayList<>();
 			tables.add("O365SwayAuditLogs");

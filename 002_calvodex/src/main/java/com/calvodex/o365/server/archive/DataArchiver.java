@@ -57,7 +57,6 @@ public class DataArchiver {
 	}
 
 	public static String createEmptyMetaTable(String tableToArchive, Long type) {
-		boolean tableCreated = false;
 		String newTableName = null;
 		try {
 			TableDefinition orgTableDefinition = MetaDataUtil.getTableDefinitionByName(tableToArchive);

@@ -1146,13 +1146,11 @@ public class AutomationUtil extends CommonConstants {
         }
 
         Row r = dataObject.getRow("O365TaskExecutionDetails");
-        boolean isPolicyAutomation = false;
         Long taskInputId;
         if(r == null)
         {
             r = dataObject.getRow("O365AutomationHistory");
             taskInputId = (Long)r.get("TASK_INPUT_ID");
-            isPolicyAutomation = true;
         }
         else {
                 taskInputId = (Long)r.get("TASK_INPUT_ID");

@@ -537,7 +537,6 @@ public class TabHandler {
         final Criteria fLCrit = new Criteria(Column.getColumn(menuTable, "PARENT_MENU_ID"), (Object)menuId, 0);
         final Iterator<Row> fLIt = dObj.getRows(menuTable, fLCrit);
         while (fLIt.hasNext()) {
-            boolean hasSubMenu=false;
             final JSONObject fLMDetails = new JSONObject();
             if (fLMenus == null) {
                 fLMenus = new JSONArray();
@@ -580,7 +579,6 @@ public class TabHandler {
             if (dObj.getRow(menuTable, new Criteria(Column.getColumn(menuTable, "PARENT_MENU_ID"), (Object)newMenuId, 0)) != null && (toDepth == -1 || currentDepth < toDepth)){
                 final JSONArray subMenu = getMenuHierarchy(dObj, menuTable, newMenuId,currentDepth+1,toDepth,isModelBased);
                 if(subMenu != null && subMenu.length()>0) {
-                    hasSubMenu=true;
                     // A node's DEPTH is one more than the DEPTH of its first kept child. Leaves
                     // get 0, so a root whose children are leaves gets 1, and one more level gives
                     // 2. Callers later use DEPTH >= 2 to pick the three-level top menus.
@@ -1077,7 +1075,6 @@ public class TabHandler {
     public static JSONObject getAuditLHS(final Long userId, final JSONObject params) {
         JSONObject dataModel=null;
         ArrayList actions=null;
-        HashMap reportProfiles=null;
         HDTAuthObject authObject;
         try {
             authObject = HDTAuthHandler.getAuthObject();

@@ -339,14 +339,12 @@ public class GraphDataModel
                 else
                 {
                     boolean fin = false;
-                    int yindex = -1;
                     for (int l = 0; l < tS.length(); l++)
                     {
                         JSONArray tinn = tS.getJSONArray(l);
                         if (tinn.getString(0).equalsIgnoreCase(inn.getString(i)))
                         {
                             fin = true;
-                            yindex = l;
                             break;
                         }
                     }

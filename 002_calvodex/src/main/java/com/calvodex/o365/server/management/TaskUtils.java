@@ -969,7 +969,6 @@ public class TaskUtils {
 	}
 
 	public static JSONObject getDefaultCSVConfig(Long taskId) throws DataAccessException, JSONException {
-		JSONObject result = null;
 
 		List<String> tables = new ArrayList();
 		tables.add("O365MgmtTaskVsDataSourceConfig");

@@ -70,9 +70,8 @@ public class IntegrationMETrackScheduler implements Task{
 			FileUtil.copy(intZFile,actZFile);
 			String homeDir = ProductHandler.INSTALL_LOCATION;
     		String confDir = homeDir+"\\conf";
-			METrack me;
 			try{
-			me = new METrack(confDir, homeDir, "mickeylite", null,null,true,METrackConfig.getProxySettings(),"CalvoDex Office365 Manager Plus");
+			new METrack(confDir, homeDir, "mickeylite", null,null,true,METrackConfig.getProxySettings(),"CalvoDex Office365 Manager Plus");
 			LOGGER.log(Level.INFO,"IntegrationMETrackScheduler --- ");
 			
 			ZCUtil zcu = METrack.getZCUtil();
@@ -101,7 +100,7 @@ public class IntegrationMETrackScheduler implements Task{
 			FileUtil.copy(tempZFile,actZFile);
 
 			// Re-creates the tracker so it reads the restored main configuration.
-			me = new METrack(confDir, homeDir, "mickeylite", null);
+			new METrack(confDir, homeDir, "mickeylite", null);
 		}catch(Exception ex){
 			LOGGER.log(Level.INFO,ex.getMessage(),ex);
 		}

@@ -39,7 +39,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.sql.Connection;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -361,7 +360,6 @@ public class METrackScheduler implements ZCDataHandler
                     final RelationalAPI relationalAPI = RelationalAPI.getInstance();
                     connection = relationalAPI.getConnection();
                     dataset = relationalAPI.executeQuery((Query)vtQuery, connection);
-                    final HashSet vtIDSet = new HashSet();
                     if (dataset != null) {
                         while (dataset.next()) {
                             final JSONObject vtDetails = new JSONObject();

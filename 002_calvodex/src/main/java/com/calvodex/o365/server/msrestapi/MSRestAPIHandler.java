@@ -434,7 +434,6 @@ public class MSRestAPIHandler {
                 uniqueUrls.add(http + "://" + haDetails.optString("MASTER_SERVER_NAME") + ":" + port);
                 uniqueUrls.add(http + "://" + haDetails.optString("SLAVE_SERVER_NAME") + ":" + port);
                 uniqueUrls.add(http + "://" + haDetails.optString("PUBLIC_IP") + ":" + port);
-                ArrayList<Inet4Address> vip = new ArrayList<>();
                 if (StringUtils.isNotBlank(haDetails.optString("VIRTUAL_HOST_NAME"))) {
                     uniqueUrls.add(http + "://" + haDetails.optString("VIRTUAL_HOST_NAME") + ":" + port);
                 }

@@ -1124,7 +1124,6 @@ public class Template extends com.calvodex.ads.fw.templates.Template {
             query.addSortColumn(new SortColumn("ADSUITemplates", "LAST_MODIFIED_ON", true));
 
             int startCount = 0;
-            int endCount = 0;
             // Paging values arrive as strings and default to 25 per page and page 1. Non-numeric
             // text throws and yields an empty result.
             int recPerPage = requestDetails.has("RECORDS_PER_PAGE") ? Integer.parseInt(requestDetails.getString("RECORDS_PER_PAGE")) : 25;

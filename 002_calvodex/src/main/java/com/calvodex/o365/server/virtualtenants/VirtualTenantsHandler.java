@@ -1116,7 +1116,6 @@ public class VirtualTenantsHandler {
 
               WritableDataObject newDO = new WritableDataObject();
               Row row = new Row(O365_VTENANT_DETAILS);
-              JSONObject obj = new JSONObject();
               row.set("VIRTUAL_TENANT_NAME", vTenantName+i);
               i++;
               row.set("O365_ACCOUNT_ID", accId);

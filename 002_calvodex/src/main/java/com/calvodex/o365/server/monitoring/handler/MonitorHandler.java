@@ -822,7 +822,6 @@ public class MonitorHandler {
 
             DataObject columnObj = CommonUtil.getPersistence().get(sq);
 
-            Boolean isCustomColAvail = false;
             String table = "O365MonitorProfileVsColumns";
 
             // A size of -1 means the DataObject holds no O365MonitorProfileCustomColumns table at
@@ -831,7 +830,6 @@ public class MonitorHandler {
             if (columnObj.size("O365MonitorProfileCustomColumns") != -1) {
                 columnObj.sortRows("O365MonitorProfileCustomColumns", new SortColumn[]{
                     new SortColumn(Column.getColumn("O365MonitorProfileCustomColumns", "COLUMN_INDEX"), true)});
-                isCustomColAvail = true;
                 // With custom columns present, their order (COLUMN_INDEX) drives the output, and
                 // each custom row is paired below with its O365MonitorProfileVsColumns row by
                 // COLUMN_ID.
@@ -844,7 +842,6 @@ public class MonitorHandler {
 
             int index = 0;
             ArrayList<String> tables = new ArrayList<>();
-            ArrayList<Long> tablesRowIds = new ArrayList<>();
             JSONArray visibleColumnIds = new JSONArray();
             JSONObject columnIndexMap = new JSONObject();
             ArrayList ids = new ArrayList();

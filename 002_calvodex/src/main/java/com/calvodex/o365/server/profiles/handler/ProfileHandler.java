@@ -834,7 +834,6 @@ public class ProfileHandler
             DataObject dObj = CommonUtil.getPersistenceLite().get(sq);
             Row r = dObj.getFirstRow("O365ReportProfiles");
             r = dObj.getRow("O365ReportProfiles", new Criteria(Column.getColumn("O365ReportProfiles", "REPORT_PROFILE_ID"), profileDetails.get("REPORT_PROFILE_ID"), 0));
-            double changeInVersion = 0.0;
             Row r1 = dObjlhs.getRow("O365ProfileLHSPanelMenus",
                     new Criteria(Column.getColumn("O365ProfileLHSPanelMenus", "REPORT_PROFILE_ID"), profileDetails.get("REPORT_PROFILE_ID"), 0));
             List<String> columns = r.getColumns();
@@ -851,9 +850,6 @@ public class ProfileHandler
                         r1.set("MENU_NAME", profileDetails.get(column));
                         r1.set("MENU_DISPLAY_NAME", profileDetails.get(column));
                     }
-                    else if(column.equalsIgnoreCase("BUSINESS_HOUR_TYPE")){
-                        changeInVersion = 1.0;
-                    }
                     r.set(column, profileDetails.get(column) == JSONObject.NULL ? null : profileDetails.get(column));
                 }
             }
@@ -861,7 +857,6 @@ public class ProfileHandler
             if (profileDetails.has("RULES")) {
                 if (dObj.containsTable("O365Rules")) {
                     RuleUtil.updateFilterToRuleDO(profileDetails, profileDetails.getJSONArray("RULES"), dObj);
-                    changeInVersion = 1.0;
                 }
                 else {
                     RuleUtil.updateFilterToRuleDO(profileDetails, profileDetails.getJSONArray("RULES"), dObj);
@@ -870,7 +865,6 @@ public class ProfileHandler
                     profRule.set("REPORT_PROFILE_ID", reportProfileId);
                     profRule.set("CUSTOM_RULE_FIELDS_ID_MAP", "t");
                     dObj.addRow(profRule);
-                    changeInVersion = 1.0;
                 }
             }
             Long profileVersion = Long.parseLong(r.get("REPORT_PROFILE_VERSION").toString()) + 1L;
@@ -2100,18 +2094,14 @@ public class ProfileHandler
             }
             query.addJoin(join);
             String[] columnList = null;
-            String upn = "";
             if (tableName.equalsIgnoreCase("O365Users")) {
                 columnList = new String[]{"OBJECT_ID", "DISPLAY_NAME", "USER_PRINCIPAL_NAME", "MANAGED", "IS_DELETED", "RECIPIENT_TYPE_DETAILS"};
-                upn = "USER_PRINCIPAL_NAME";
                 query.addSortColumn(new SortColumn(tableName, "USER_PRINCIPAL_NAME", true));
             } else if (tableName.equalsIgnoreCase("O365Mailboxes")) {
                 columnList = new String[]{"OBJECT_ID", "MAILBOX_DISPLAY_NAME", "MAILBOX_UPN", "MANAGED", "RECIPIENT_TYPE_DETAILS"};
-                upn = "MAILBOX_UPN";
                 query.addSortColumn(new SortColumn(tableName, "MAILBOX_UPN", true));
             } else if (tableName.equalsIgnoreCase("O365Groups")) {
                 columnList = new String[]{tableColumn, "DISPLAY_NAME", "EMAIL_ADDRESS", "GROUP_TYPE"};
-                upn = "EMAIL_ADDRESS";
                 query.addSortColumn(new SortColumn(tableName, "DISPLAY_NAME", true));
             }
             query.addSelectColumns(DBUtil.getSelectColumnList(tableName, columnList));

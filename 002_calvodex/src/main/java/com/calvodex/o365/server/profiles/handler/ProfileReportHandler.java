@@ -142,7 +142,6 @@ public class ProfileReportHandler extends ReportQueryBuildImpl {
 		this.allColumns = new ArrayList<>();
 		this.groupByColumns = new ArrayList<>();
 		this.columnIdMap = new HashMap<>();
-		boolean isCustomSort = false;
 		HashSet<Long> columnIds = new HashSet<>();
 
 		if (table.equalsIgnoreCase("O365ReportProfileCustomColumns")) {

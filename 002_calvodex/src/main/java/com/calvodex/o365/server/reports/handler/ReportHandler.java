@@ -2306,7 +2306,6 @@ public class ReportHandler extends Thread {
                     baseTableQuery.setCriteria(criteria);
 
                     int startIndex = 0;
-                    int k = 0;
                     boolean flag = true;
                     int rangeCount = 500;
                     boolean duplicatesFound = true;

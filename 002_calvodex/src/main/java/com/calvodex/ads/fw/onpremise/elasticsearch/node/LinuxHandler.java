@@ -621,7 +621,6 @@ public class LinuxHandler implements BaseOSHandler
         } else {
         	param = "stop";
         }
-		int status=-1;
 		String filesForChmod [] = {
 				prop.getDirectory() + "elasticsearch/bin/LinuxActionHandler.sh",
 				prop.getDirectory() + "elasticsearch/bin/elasticsearch",
