@@ -40,7 +40,7 @@ public class GraphDataModel
     public static JSONArray getSumAggregate(JSONArray rawData, JSONObject config, ADSResourceBundle rb) throws Exception
     {
         JSONArray aggData = new JSONArray();
-        JSONObject test = new JSONObject();
+        JSONObject totals = new JSONObject();
         if (rawData.length() > 0)
         {
             int tmplen = rawData.getJSONArray(0).length();
@@ -53,15 +53,15 @@ public class GraphDataModel
                     // true here because i starts at 1.
                     if (i != 0 && j != 0)
                     {
-                        if (test.has(rawData.getJSONArray(0).get(i).toString()))
+                        if (totals.has(rawData.getJSONArray(0).get(i).toString()))
                         {
-                            long nwVal = test.getLong(rawData.getJSONArray(0).get(i).toString()) + initin.getLong(i);
-                            test.put(rawData.getJSONArray(0).get(i).toString(), nwVal);
+                            long nwVal = totals.getLong(rawData.getJSONArray(0).get(i).toString()) + initin.getLong(i);
+                            totals.put(rawData.getJSONArray(0).get(i).toString(), nwVal);
                         }
                         else
                         {
                             long nwVal = initin.getLong(i);
-                            test.put(rawData.getJSONArray(0).get(i).toString(), nwVal);
+                            totals.put(rawData.getJSONArray(0).get(i).toString(), nwVal);
                         }
                     }
                 }
@@ -74,7 +74,7 @@ public class GraphDataModel
             // adds no categories, so only the first label and data cells are returned.
             if(config == null)
             {
-		for (Iterator it = test.keys(); it.hasNext();)
+		for (Iterator it = totals.keys(); it.hasNext();)
                 {
                     String key = (String) it.next();
                    if(key.equalsIgnoreCase("-"))
@@ -85,7 +85,7 @@ public class GraphDataModel
                    {
                    labels.put(key);
                    }
-                    data.put(test.getLong(key));
+                    data.put(totals.getLong(key));
                 }
             }
             else if(config.has("ROW_COUNT"))
@@ -95,16 +95,16 @@ public class GraphDataModel
                 TreeMap<Long,String> values = new TreeMap<Long,String>(new Comparator<Long>() {
                     public int compare(Long a, Long b) { return b.compareTo(a) <= 0 ? -1 : 1; }
                 });
-                for (Iterator it = test.keys(); it.hasNext();)
+                for (Iterator it = totals.keys(); it.hasNext();)
                 {
                 String key = (String) it.next();
                 if(key.equalsIgnoreCase("-"))
                 {
-                values.put(test.getLong(key),rb.getString("o365.common.text.none"));
+                values.put(totals.getLong(key),rb.getString("o365.common.text.none"));
                 }
                 else
                 {
-                values.put(test.getLong(key),key);
+                values.put(totals.getLong(key),key);
                 }
                 }
                 // Emits at most ROW_COUNT entries. A value of zero or less still emits one entry,
