@@ -254,21 +254,21 @@ public class GraphDataModel
             }
             else
             {
-                JSONObject test = new JSONObject();
+                JSONObject counts = new JSONObject();
                 for (int i = 1; i < tmplen; i++)
                 {
                     for (int j = 0; j < inputData.length(); j++)
                     {
                         // The header value is used as the key, so j is only a repeat count.
-                        if (test.has(inputData.getJSONArray(0).get(i).toString()))
+                        if (counts.has(inputData.getJSONArray(0).get(i).toString()))
                         {
-                            long nwVal = test.getLong(inputData.getJSONArray(0).get(i).toString()) + 1;
-                            test.put(inputData.getJSONArray(0).get(i).toString(), nwVal);
+                            long nwVal = counts.getLong(inputData.getJSONArray(0).get(i).toString()) + 1;
+                            counts.put(inputData.getJSONArray(0).get(i).toString(), nwVal);
                         }
                         else
                         {
                             long nwVal = 1;
-                            test.put(inputData.getJSONArray(0).get(i).toString(), nwVal);
+                            counts.put(inputData.getJSONArray(0).get(i).toString(), nwVal);
                         }
                     }
                 }
@@ -276,7 +276,7 @@ public class GraphDataModel
                 JSONArray data = new JSONArray();
                 labels.put(inputData.getJSONArray(0).get(0).toString());
                 data.put("COUNT");
-                for (Iterator it = test.keys(); it.hasNext();)
+                for (Iterator it = counts.keys(); it.hasNext();)
                 {
                     String key = (String) it.next();
                     if(key.equalsIgnoreCase("-"))
@@ -287,7 +287,7 @@ public class GraphDataModel
                     {
                     labels.put(key);
                     }
-                    data.put(test.getLong(key));
+                    data.put(counts.getLong(key));
                 }
                 aggData.put(labels);
                 aggData.put(data);
