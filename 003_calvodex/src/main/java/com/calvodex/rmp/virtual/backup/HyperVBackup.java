@@ -72,7 +72,7 @@ public class HyperVBackup {
                       squery.setCriteria(c);
                       squery.setUpdateColumn("OPERATION_ORDER", null);
                       squery.setUpdateColumn("FULL_BACKUP_VM_IDENTIFIER", null);
-                      CommonUtil.getPersistence(new boolean[0]).update((UpdateQuery)squery);
+                      CommonUtil.getPersistence(new boolean[0]).update(squery);
                       throw new Exception(backupType + " Failed for Host " + serverName + " : " + "latest agent installation failed");
                   }
                       LogWriter.virtual.info("HyperVBackup.java -> performHyperVBackup() Latest Agent is installed in the host " + serverName);
@@ -518,7 +518,7 @@ public class HyperVBackup {
 
                         // The new-host details replace serverDetails and are read right after
                         // this call.
-                        serverDetails = (Hashtable) VirtualMachineUtil.getServerDetails(hostid);
+                        serverDetails = VirtualMachineUtil.getServerDetails(hostid);
                         machine = "\\\\" + serverDetails.get("SERVER_NAME");
                         realUsername = (String) serverDetails.get("USER_NAME");
                         password = (String) serverDetails.get("PASSWORD");    
@@ -554,7 +554,7 @@ public class HyperVBackup {
                     {
                     vmRestoreFormat = VirtualConstants.INCREMENTAL_RESTORE_DIFFERENT_HOST;
 
-                    serverDetails = (Hashtable) VirtualMachineUtil.getServerDetails(hostid);
+                    serverDetails = VirtualMachineUtil.getServerDetails(hostid);
                     machine = "\\\\" + serverDetails.get("SERVER_NAME");
                     realUsername = (String) serverDetails.get("USER_NAME");
                     password = (String) serverDetails.get("PASSWORD");

@@ -204,7 +204,7 @@ public class HyperVHealthCheck {
 						|| healthCheckBackupTypeofVm == 2) {
 					VirtualBackupServerUtil.updateSteps(identifier,
 							"Health check for backup files of " + vmdisplayname
-									+ " VM complete. Corruption detected in backup files. ", (Long) steptimetaken,
+									+ " VM complete. Corruption detected in backup files. ", steptimetaken,
 							2,
 							"Health check for backup files of " + vmdisplayname
 									+ " VM complete. Corruption detected in backup files. ", vmId,
@@ -212,7 +212,7 @@ public class HyperVHealthCheck {
 				} else {
 					VirtualBackupServerUtil.updateSteps(identifier,
 							"Health check for backup files of " + vmdisplayname
-									+ " VM complete. No corruption in backup files. ", (Long) steptimetaken,
+									+ " VM complete. No corruption in backup files. ", steptimetaken,
 							1,
 							"Health check for backup files of " + vmdisplayname
 									+ " VM complete. No corruption in backup files. ", vmId,

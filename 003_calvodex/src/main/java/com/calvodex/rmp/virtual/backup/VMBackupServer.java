@@ -126,7 +126,7 @@ public class VMBackupServer {
                     returnObject.put("errorMsg", ErrorCode.IB_SCHEDULE_CREATION_FAILED.getMsg());
                     return returnObject;
                 }
-                insertrow.set("SCHEDULE_ID", (Long) scheduleId);
+                insertrow.set("SCHEDULE_ID", scheduleId);
 
                 // The FB schedule fields are read only when fbOn is true, so callers may leave
                 // them out otherwise.
@@ -143,7 +143,7 @@ public class VMBackupServer {
                         returnObject.put("errorMsg", ErrorCode.FB_SCHEDULE_CREATION_FAILED.getMsg());
                         return returnObject;
                     }
-                    insertrow.set("FB_SCHEDULE_ID", (Long) fbScheduleId);
+                    insertrow.set("FB_SCHEDULE_ID", fbScheduleId);
                 }
             } else {
                 // The 0L values mark "no schedule". Delete and edit logic compare against 0 rather
@@ -300,7 +300,7 @@ public class VMBackupServer {
                         returnObject.put("errorMsg", ErrorCode.FB_SCHEDULE_CREATION_FAILED.getMsg());
                         return returnObject;
                     }
-                    updaterow.set("FB_SCHEDULE_ID", (Long) fbScheduleId);
+                    updaterow.set("FB_SCHEDULE_ID", fbScheduleId);
                 }
             } else if (alreadyFullBackupActivated) {
                 fbScheduleId = (Long) updaterow.get("FB_SCHEDULE_ID");

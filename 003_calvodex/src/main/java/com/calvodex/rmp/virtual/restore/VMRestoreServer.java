@@ -4698,7 +4698,7 @@ public class VMRestoreServer {
 				LogWriter.virtual.info("copytopath : "+copyToPath);
 				// the native call takes the paths as one string, each entry followed by "<?>"
 				for (int i = 0; i < listOfFiles.length(); i++) {
-					JSONObject fileDetails = (JSONObject) listOfFiles.getJSONObject(i);
+					JSONObject fileDetails = listOfFiles.getJSONObject(i);
 					String filePath = fileDetails.get("folderPath").toString();
 					String filePathActual = fileDetails.get("folderUncPath").toString();
 					filesList += filePath;

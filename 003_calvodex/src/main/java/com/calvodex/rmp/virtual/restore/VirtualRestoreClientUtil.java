@@ -31,7 +31,7 @@ public class VirtualRestoreClientUtil extends DispatchAction {
 
 		try
 		{
-			JSONObject inputJSONObject = new JSONObject(URLDecoder.decode((String) request.getParameter("req"),"UTF-8"));
+			JSONObject inputJSONObject = new JSONObject(URLDecoder.decode(request.getParameter("req"),"UTF-8"));
 			response.setContentType("application/json;charset=utf-8");
 			PrintWriter out = response.getWriter();
 
@@ -86,7 +86,7 @@ public class VirtualRestoreClientUtil extends DispatchAction {
 
 		try
 		{
-			JSONObject inputJSONObject = new JSONObject(URLDecoder.decode((String) request.getParameter("req"),"UTF-8"));
+			JSONObject inputJSONObject = new JSONObject(URLDecoder.decode(request.getParameter("req"),"UTF-8"));
 			response.setContentType("application/json;charset=utf-8");
 			PrintWriter out = response.getWriter();
 
@@ -111,7 +111,7 @@ public class VirtualRestoreClientUtil extends DispatchAction {
 
 		try
 		{
-			JSONObject inputJSONObject = new JSONObject(URLDecoder.decode((String) request.getParameter("req"),"UTF-8"));
+			JSONObject inputJSONObject = new JSONObject(URLDecoder.decode(request.getParameter("req"),"UTF-8"));
 			response.setContentType("application/json;charset=utf-8");
 			PrintWriter out = response.getWriter();
 
@@ -137,7 +137,7 @@ public class VirtualRestoreClientUtil extends DispatchAction {
 		try
 		{
 			JSONObject retval	=	new JSONObject();
-			JSONObject inputJSONObject = new JSONObject(URLDecoder.decode((String) request.getParameter("req"),"UTF-8"));
+			JSONObject inputJSONObject = new JSONObject(URLDecoder.decode(request.getParameter("req"),"UTF-8"));
 			response.setContentType("application/json;charset=utf-8");
 			PrintWriter out = response.getWriter();
 
@@ -201,7 +201,7 @@ public class VirtualRestoreClientUtil extends DispatchAction {
 		LogWriter.virtual.info("API called: VirtualRestoreClientUtil.getRestoredVmList()");
 		try
 		{
-			JSONObject inputJSONObject = new JSONObject(URLDecoder.decode((String) request.getParameter("req"),"UTF-8"));
+			JSONObject inputJSONObject = new JSONObject(URLDecoder.decode(request.getParameter("req"),"UTF-8"));
 			response.setContentType("application/json;charset=utf-8");
 			PrintWriter out = response.getWriter();
 
@@ -246,7 +246,7 @@ public class VirtualRestoreClientUtil extends DispatchAction {
 
 		try
 		{
-			JSONObject inputJSONObject = new JSONObject(URLDecoder.decode((String) request.getParameter("req"),"UTF-8"));
+			JSONObject inputJSONObject = new JSONObject(URLDecoder.decode(request.getParameter("req"),"UTF-8"));
 			response.setContentType("application/json;charset=utf-8");
 			PrintWriter out = response.getWriter();
 
@@ -254,7 +254,7 @@ public class VirtualRestoreClientUtil extends DispatchAction {
 
 			Hashtable<String, ArrayList>	retval	=	VirtualRestoreServerUtil.getFailedVMs(restoreId);
 
-			ArrayList<Long>	failedVMs	=	(ArrayList) retval.get("failedVMs");
+			ArrayList<Long>	failedVMs	=	retval.get("failedVMs");
 			
 			out.println(failedVMs.toString());
 		}
@@ -274,7 +274,7 @@ public class VirtualRestoreClientUtil extends DispatchAction {
 		String	initiator			=	(String)session.getAttribute("LOGIN_NAME");
 		try
 		{
-			JSONObject inputJSONObject = new JSONObject(URLDecoder.decode((String) request.getParameter("req"),"UTF-8"));
+			JSONObject inputJSONObject = new JSONObject(URLDecoder.decode(request.getParameter("req"),"UTF-8"));
 			response.setContentType("application/json;charset=utf-8");
 			PrintWriter out = response.getWriter();
 
@@ -321,7 +321,7 @@ public class VirtualRestoreClientUtil extends DispatchAction {
 	{
 		try
 		{
-			JSONObject inputJSONObject = new JSONObject(URLDecoder.decode((String) request.getParameter("req"), "utf-8"));
+			JSONObject inputJSONObject = new JSONObject(URLDecoder.decode(request.getParameter("req"), "utf-8"));
 			resp.setContentType("application/json;charset=utf-8");
 			PrintWriter out = resp.getWriter();
 			String urlToSearch = URLDecoder.decode(inputJSONObject.get("urlToSearch").toString(), "UTF-8");

@@ -696,7 +696,7 @@ public class InstantRecoveryTask {
 			// Only the first restore row with this id and environment is used. An empty list
 			// throws, and the outer catch marks the migration failed.
 			JSONArray restoreArray = VirtualRestoreServerUtil.getAllRestoreDetails(1, 0, cr, cr2).getJSONArray("restoreList");
-			restoreDetails = (JSONObject)restoreArray.getJSONObject(0);
+			restoreDetails = restoreArray.getJSONObject(0);
 			// -1 marks the migration as running. The outer catch sets 0, and a success path sets
 			// 1.
 			InstantRecoveryUtil.updateMigrationStatus(migrationIdentifier, -1);

@@ -1144,7 +1144,7 @@ public class InstantRecoveryUtil {
                 }
                 String line = "";
                 for (int i = 0; i < temporary.size(); ++i) {
-                    Hashtable temphashTable = new Hashtable((Hashtable)temporary.get(i));
+                    Hashtable temphashTable = new Hashtable(temporary.get(i));
                     // One line per merged extent, "OFFSET LENGTH SEEKLENGTH FILEINDEX", e.g. "0
                     // 4096 0 1".
                     line = line + temphashTable.get("OFFSET") + " " + temphashTable.get("LENGTH") + " " + temphashTable.get("SEEKLENGTH") + " " + temphashTable.get("FILEINDEX") + "\n";

@@ -386,7 +386,7 @@ public class RestoreCollector implements Runnable{
 				 JSONObject optionsColumn=new JSONObject(row.get("OPTIONS").toString());
 				 JSONArray selectedDisks=new JSONArray(optionsColumn.get("SELECTED_DISKS").toString());
 				 for(int i=0;i<selectedDisks.length();i++){
-					 JSONObject individualDiskInfo = (JSONObject) selectedDisks.getJSONObject(i);
+					 JSONObject individualDiskInfo = selectedDisks.getJSONObject(i);
 					 selectedDiskIds.add(Integer.parseInt(individualDiskInfo.get("DISK_ID").toString()));
 				 }
 			 }
@@ -411,7 +411,7 @@ public class RestoreCollector implements Runnable{
 				for(int i=0;i<selectedDiskIds.size();i++){
 					int diskId=selectedDiskIds.get(i);
 					for(int j=0;j<totalDisksInfo.length();j++){
-						 JSONObject individualDiskInfo = (JSONObject) totalDisksInfo.getJSONObject(j);
+						 JSONObject individualDiskInfo = totalDisksInfo.getJSONObject(j);
 						 if(Integer.parseInt(individualDiskInfo.get("DISK_ID").toString())==diskId){
 							 selectedDisksInfo.put(individualDiskInfo);
 							 break;
@@ -701,7 +701,7 @@ public class RestoreCollector implements Runnable{
  				try {
 					// A CHANGE_INFO value that is missing or not a JSON array is only logged.
 					// DISK_DETAILS is then left out, and the remaining keys are still filled.
-					retVal.put("DISK_DETAILS", new JSONArray((String)model.getValueAt(i, 9).toString()));
+					retVal.put("DISK_DETAILS", new JSONArray(model.getValueAt(i, 9).toString()));
 				} catch (Exception ex) {
 					LogWriter.virtual.info("Inside RestoreCollector.getBackedUpDetails() Exception while retrieving JSONArray CHANGE_INFO");
 					LogWriter.virtual.severe("Exception Stack Trace : "+LogWriter.getStackTrace(ex));

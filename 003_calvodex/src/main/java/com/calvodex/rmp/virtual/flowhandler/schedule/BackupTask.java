@@ -28,7 +28,7 @@ public class BackupTask implements Task {
 			// matching row wins. If none is present, backupId stays -1.
 			while(iter.hasNext()){
 				
-				Row row = (Row) iter.next();
+				Row row = iter.next();
 				String varName = (String) row.get("VARIABLE_NAME");
 				
 				if(varName.equalsIgnoreCase("backupIdIB")){

@@ -525,7 +525,7 @@ public class DiskReadWriteThread implements Runnable {
                 boolean confirmLocalCall = false;
                 String result = VMNativeHandlerRemote.setDiskInfoEfficient(fullbackuprepoDetails, hostDetailsJsonwithHash,
                         options.get("RESTORE_TYPE").toString(), fileNameRemote, storeDetailsJsonwithHash,
-                        (String) incBackupDetailsJsonwithHash, (String) fileObjectJsonwithHash, nExceptionz,
+                        incBackupDetailsJsonwithHash, fileObjectJsonwithHash, nExceptionz,
                         diskReadWriteProgress, diskReadWriteControl, String.valueOf(stepId));
 
                 LogWriter.virtual.severe("The performEfficientRestore remote : " + result);
@@ -553,7 +553,7 @@ public class DiskReadWriteThread implements Runnable {
                             if (res == 16) {
                                 result = VMNativeHandlerRemote.setDiskInfoEfficient(fullbackuprepoDetails,
                                         hostDetailsJsonwithHash, options.get("RESTORE_TYPE").toString(), fileNameRemote, storeDetailsJsonwithHash,
-                                        (String) incBackupDetailsJsonwithHash, (String) fileObjectJsonwithHash, nExceptionz, diskReadWriteProgress,
+                                        incBackupDetailsJsonwithHash, fileObjectJsonwithHash, nExceptionz, diskReadWriteProgress,
                                         diskReadWriteControl, String.valueOf(stepId));
                                 LogWriter.virtual.severe("The performEfficientRestore remote after restart.bat: " + result);
                                 if (result.contains("RPCException")) {
@@ -575,7 +575,7 @@ public class DiskReadWriteThread implements Runnable {
                     LogWriter.virtual.severe("Local method call: performEfficientRestore retry");
                     result = VMNativeHandler.setDiskInfoEfficient(hostDetails, options.get("RESTORE_TYPE").toString(),
                             diskName, (ArrayList<Hashtable>) retValue.get("FILELIST"),
-                            (ArrayList<Hashtable>) resultIncrementalList, nExceptionz,
+                            resultIncrementalList, nExceptionz,
                             diskReadWriteProgress, diskReadWriteControl);
                     LogWriter.virtual.severe("The performEfficientRestore result local : " + result);
                     // The local call signals failure with this exact string rather than by
@@ -588,7 +588,7 @@ public class DiskReadWriteThread implements Runnable {
             } else {
                 String result = VMNativeHandler.setDiskInfoEfficient(hostDetails, options.get("RESTORE_TYPE").toString(),
                         diskName, (ArrayList<Hashtable>) retValue.get("FILELIST"),
-                        (ArrayList<Hashtable>) resultIncrementalList, nExceptionz,
+                        resultIncrementalList, nExceptionz,
                         diskReadWriteProgress, diskReadWriteControl);
 
                 if (result.equals("Error Occurred in Efficient Restore")) {
@@ -1662,7 +1662,7 @@ public class DiskReadWriteThread implements Runnable {
                 boolean confirmLocalCall = false;
                 String result = VMNativeHandlerRemote.createSyntheticFullBackup(fullbackuprepoDetails,
                         hostDetailsJsonwithHash, fileNameRemote, storeDetailsJsonwithHash, incBackupDetailsJsonwithHash,
-                        (String) fileObjectJsonwithHash, nExceptionz, diskReadWriteProgress, diskReadWriteControl, String.valueOf(stepId));
+                        fileObjectJsonwithHash, nExceptionz, diskReadWriteProgress, diskReadWriteControl, String.valueOf(stepId));
                 LogWriter.virtual.severe("The createSyntheticFullBackup remote : " + result);
                 try {
                     if (result.contains("RPCException")) {
@@ -1676,7 +1676,7 @@ public class DiskReadWriteThread implements Runnable {
                             if (res == 16) {
                                 result = VMNativeHandlerRemote.createSyntheticFullBackup(fullbackuprepoDetails,
                                         hostDetailsJsonwithHash, fileNameRemote, storeDetailsJsonwithHash, incBackupDetailsJsonwithHash,
-                                        (String) fileObjectJsonwithHash, nExceptionz, diskReadWriteProgress, diskReadWriteControl, String.valueOf(stepId));
+                                        fileObjectJsonwithHash, nExceptionz, diskReadWriteProgress, diskReadWriteControl, String.valueOf(stepId));
                                 LogWriter.virtual.severe("The createSyntheticFullBackup remote after restart.bat: " + result);
                                 if (result.contains("RPCException")) {
                                     confirmLocalCall = true;
@@ -1911,8 +1911,8 @@ public class DiskReadWriteThread implements Runnable {
                 boolean confirmLocalCall = false;
                 String result = VMNativeHandlerRemote.performSyntheticMigration(storeDetails,
                         sourceHostDetailsJsonwithHash, fileNameSource, targethostDetailsJsonwithHash, fileNameRemote,
-                        (String) incBackupDetailsJsonwithHash, (String) fileObjectJsonwithHash,
-                        (String) storeDetailsJsonwithHash, nExceptionz, diskReadWriteProgress, diskReadWriteControl,
+                        incBackupDetailsJsonwithHash, fileObjectJsonwithHash,
+                        storeDetailsJsonwithHash, nExceptionz, diskReadWriteProgress, diskReadWriteControl,
                         String.valueOf(stepId));
                 LogWriter.virtual.severe("The performSyntheticMigration remote : " + result);
 
@@ -1928,8 +1928,8 @@ public class DiskReadWriteThread implements Runnable {
                             if (res == 16) {
                                 result = VMNativeHandlerRemote.performSyntheticMigration(storeDetails,
                                         sourceHostDetailsJsonwithHash, fileNameSource, targethostDetailsJsonwithHash, fileNameRemote,
-                                        (String) incBackupDetailsJsonwithHash, (String) fileObjectJsonwithHash,
-                                        (String) storeDetailsJsonwithHash, nExceptionz, diskReadWriteProgress, diskReadWriteControl,
+                                        incBackupDetailsJsonwithHash, fileObjectJsonwithHash,
+                                        storeDetailsJsonwithHash, nExceptionz, diskReadWriteProgress, diskReadWriteControl,
                                         String.valueOf(stepId));
                                 LogWriter.virtual.severe("The performSyntheticMigration remote after restart.bat: " + result);
                                 if (result.contains("RPCException")) {

@@ -642,7 +642,7 @@ public class VirtualMachineRestoreThread implements Runnable{
             hostServer = (String)hostDetails.get("SERVER_NAME");
             String userName=(String)hostDetails.get("USER_NAME");
             String password=(String)hostDetails.get("PASSWORD");
-            String port=(String)hostDetails.get("PORT").toString();
+            String port=hostDetails.get("PORT").toString();
             URL hostURL = null;
             try {
 				hostURL = new URL("https://"+hostServer+":"+port+"/sdk");
