@@ -912,8 +912,7 @@ public class HVBackupServer {
                 return false;
             } 
             Row row = dataObject.getFirstRow("RMPVMBackedupDetails");            
-            boolean hashGenrated=Boolean.parseBoolean(row.get("HASH_GENERATED").toString());  
-            return hashGenrated;
+            return Boolean.parseBoolean(row.get("HASH_GENERATED").toString());
         }
         catch(Exception e)
         {

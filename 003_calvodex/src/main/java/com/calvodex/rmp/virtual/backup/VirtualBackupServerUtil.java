@@ -837,8 +837,7 @@ public class VirtualBackupServerUtil {
       Criteria criteria2 = new Criteria(Column.getColumn("RMPVirtualBackupObjects", "VM_ID"), vmId, QueryConstants.EQUAL);
       DataObject dataObject = CommonUtil.getPersistenceLite().get("RMPVirtualBackupObjects", criteria1.and(criteria2));
       Row row = dataObject.getFirstRow("RMPVirtualBackupObjects");
-      Object operationOrder = row.get("OPERATION_ORDER");
-      return (Long) operationOrder;
+      return (Long) row.get("OPERATION_ORDER");
     } catch (Exception e) {
       LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
     }
@@ -974,8 +973,7 @@ public class VirtualBackupServerUtil {
         return -1L;
       }
       Row row = dataObject.getFirstRow("RMPVirtualBackupOperation");
-      Long lastBackupIdentifier = (Long) row.get("BACKUP_IDENTIFIER");
-      return lastBackupIdentifier;
+      return (Long) row.get("BACKUP_IDENTIFIER");
 
     } catch (Exception e) {
       LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
@@ -1446,8 +1444,7 @@ public class VirtualBackupServerUtil {
       Criteria criteria2 = new Criteria(Column.getColumn("RMPVirtualBackupObjects", "VM_ID"), vmId, QueryConstants.EQUAL);
       DataObject dataObject = CommonUtil.getPersistenceLite().get("RMPVirtualBackupObjects", criteria1.and(criteria2));
       Row row = dataObject.getFirstRow("RMPVirtualBackupObjects");
-      Object operationOrder = row.get("FULL_BACKUP_VM_IDENTIFIER");
-      return (Long) operationOrder;
+      return (Long) row.get("FULL_BACKUP_VM_IDENTIFIER");
 
     } catch (Exception e) {
       LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));

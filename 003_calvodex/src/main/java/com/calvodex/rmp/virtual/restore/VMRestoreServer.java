@@ -668,8 +668,7 @@ public class VMRestoreServer {
 			options.put("MIGRATION_TYPE", migrationType);
 			options.put("REPOSITORY_VM_PATH", repoPath);
 			try {
-				int result = stateSync(operationIdentifier, sourceHostId, destinationHostId,sourceServerDetails,destinationServerDetails, vmOpSource,vmOpDest, vmDetails, vmconfigSpec,options);
-				return result;
+				return stateSync(operationIdentifier, sourceHostId, destinationHostId,sourceServerDetails,destinationServerDetails, vmOpSource,vmOpDest, vmDetails, vmconfigSpec,options);
 			}
 			catch(MigrationCompatibilityException m) {
 				LogWriter.virtual.severe("Exception Stack Trace : "+LogWriter.getStackTrace(m));
@@ -4798,8 +4797,7 @@ public class VMRestoreServer {
 
 				if(row.get("OPTIONS") != null)
 				{
-					JSONObject dbOptions = new JSONObject(row.get("OPTIONS").toString());
-					return dbOptions;
+					return new JSONObject(row.get("OPTIONS").toString());
 				}
 				else
 				{

@@ -611,8 +611,7 @@ public class InstantRecoveryUtil {
                 throw new Exception("Server has not been licensed");
             }
             try {
-                VMOperations vmOp = new VMOperations(hostURL, userName, password);
-                return vmOp;
+                return new VMOperations(hostURL, userName, password);
             }
             catch (SOAPFaultException e) {
                 e.printStackTrace();
