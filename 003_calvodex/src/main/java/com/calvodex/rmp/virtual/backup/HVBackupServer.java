@@ -674,14 +674,14 @@ public class HVBackupServer {
                 LogWriter.virtual.info("backupId -> " + backupId + "backupIdentifier -> " + backupIdentifier);
                 String vmbackupPath=repositoryPath+"\\"+backupId+"\\"+backupIdentifier;
                 LogWriter.virtual.info("Total vmbackupPath -> " + vmbackupPath);
-                java.util.Properties props = RMPNativeManager.checkCredentials(vmbackupPath, repositoryUser, repositoryPassword, "connect");
+                RMPNativeManager.checkCredentials(vmbackupPath, repositoryUser, repositoryPassword, "connect");
                 try {
                     Path dataPath = new File(vmbackupPath).toPath();
                     size = VMRepositoryServer.directorySize(dataPath);
                     LogWriter.virtual.info("size -> " + size);
                 } finally {
                 // disconnect from the repository path after measuring
-                props = RMPNativeManager.checkCredentials(vmbackupPath, repositoryUser, repositoryPassword, "disconnect");
+                RMPNativeManager.checkCredentials(vmbackupPath, repositoryUser, repositoryPassword, "disconnect");
                 }
 
             } catch (Exception ex) {

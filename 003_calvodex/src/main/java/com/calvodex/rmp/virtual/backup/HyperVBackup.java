@@ -628,7 +628,6 @@ public class HyperVBackup {
                 } else {
                     LogWriter.virtual.info("HYPER-V THIS IS HYPER-V 2016 RESTORE..");
 
-                    String vhdchangedvms = "-";
                     String previousrepositoryPaths = (String)allRestoreDetails.get("PREVIOUS_REPOSITORY_PATHS");
                     String previousrepoDetailsjson = (String)allRestoreDetails.get("PREVIOUS_REPOSITORY_PATHS_JSON");
                     String currentrestorerepositoryPath = (String)allRestoreDetails.get("CURRENT_RESTORE_REPOSITORY_PATH");
@@ -1044,7 +1043,7 @@ public class HyperVBackup {
             String destinationPath = convertlocaltoadminsharePath(destinationPathtmp, destinationHostServerName);
 
             LogWriter.virtual.info("connecttonetworkpathsforincrementalcheckpointrestore hvdestinationPathadminsharePath -> " + destinationPath);
-            Properties repoProcResult = RMPNativeManager.checkCredentials(destinationPath, realUsername, password, connectordisconnect);
+            RMPNativeManager.checkCredentials(destinationPath, realUsername, password, connectordisconnect);
             JSONArray previousrepoDetailsjsonarray = new JSONArray(previousrepoDetailsjson);
             for (int i=0; i<previousrepoDetailsjsonarray.length(); i++){
             	String lastbackuprepository_username = previousrepoDetailsjsonarray.getJSONObject(i).getString("userName");
@@ -1052,7 +1051,7 @@ public class HyperVBackup {
     			String lastbackuprepository_path = previousrepoDetailsjsonarray.getJSONObject(i).getString("repoPath");				
             	LogWriter.virtual.info("connecttonetworkpathsforincrementalcheckpointrestore prevPathuser -> " + lastbackuprepository_username);
                 LogWriter.virtual.info("connecttonetworkpathsforincrementalcheckpointrestore prevPath -> " + lastbackuprepository_path);
-	            repoProcResult = RMPNativeManager.checkCredentials(lastbackuprepository_path, lastbackuprepository_username, lastbackuprepository_password, connectordisconnect);
+	            RMPNativeManager.checkCredentials(lastbackuprepository_path, lastbackuprepository_username, lastbackuprepository_password, connectordisconnect);
             }
         } catch (Exception e) {
           LogWriter.virtual.severe("connecttonetworkpathsforincrementalcheckpointrestore Exception Stack Trace : " + LogWriter.getStackTrace(e));

@@ -68,8 +68,6 @@ public class MergeUtils {
 		ArrayList<Hashtable> answer = new ArrayList<Hashtable>(); // Making an ArrayList to fill both respective lists
 		int iIteration = 0;
 		int jIteration = 0;
-		int kIteration = 0;
-		Hashtable finalListHash = null;
 		long lastOffset=0;
 		while ((iIteration < left.size()) && (jIteration < right.size())) // while for both the list length limit 
 		{
@@ -575,7 +573,6 @@ public class MergeUtils {
 			String REPSITORY_END="NoChange";
 			String agentGuid=null;
 			boolean isLatestAgent=false;
-			boolean isAgentDeleted = true;
 			Long repositoryId=Long.parseLong(repoDetails.get("REPOSITORY_ID").toString());
 			// AGENT_PUSHED has the form "pushed;guid". Without a ';', no agent install is
 			// attempted.

@@ -79,7 +79,6 @@ public class HVConfigurationClient extends DispatchAction {
 				retval.put("errorCode", ErrorCode.SERVER_ALREADY_PRESENT.getId());
 				retval.put("errorMsg", ErrorCode.SERVER_ALREADY_PRESENT.getMsg());
 			}else {
-				ErrorCode errorCode = null;
 				if( connectionType.equals("Standalone") || isScvmmChildHost) {
 					JSONObject hypervServerDetails = HVConfigurationServer.getStandaloneHypervHostandVMDetails(userName, password,serverName);
 

@@ -44,7 +44,6 @@ public class HVRestoreClient extends DispatchAction
         LogWriter.virtual.info( "API called: HVRestoreClient.createRestore()" );
         HttpSession session = request.getSession();
         String initiator = ( String ) session.getAttribute( "LOGIN_NAME" );
-        String datastoreName = null;
         try
         {
             JSONObject inputJSONObject = new JSONObject( URLDecoder.decode( request.getParameter( "req" ), "utf-8" ) );
@@ -307,15 +306,12 @@ public class HVRestoreClient extends DispatchAction
             String guestUserName = null;
             String guestPassword = null;
             String ipAddress = "";
-            Long vmId = null;
-            boolean isVmIpPresent = false;
             boolean isLocal = false;
 
             if( flrRestoreType != 2 )
             {
                 if( inputJSONObject.getJSONObject( "guestCredentials" ).has( "ipAddress" ) )
                 {
-                    isVmIpPresent = true;
                     ipAddress = URLDecoder.decode( GeneralUtil.replaceChar( inputJSONObject.getJSONObject( "guestCredentials" ), "ipAddress" ), "UTF-8" );
                 }
                 else

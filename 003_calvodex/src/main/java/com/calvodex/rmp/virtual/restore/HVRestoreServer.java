@@ -1318,7 +1318,6 @@ public class HVRestoreServer {
      */
     public static JSONArray mountDrive(Long backupVMId){
         LogWriter.virtual.info("Called HVRestoreServer.mountDrive()");
-        String result = null;
         Long offset = 0L;
         JSONArray mountedBackups = new JSONArray();
         try
@@ -1618,7 +1617,6 @@ public class HVRestoreServer {
             
             if (names.size() > 0) {
                 if (!names.isEmpty()) {
-                    int initialNumber = 3;
                     for (int loopForNames = 0; loopForNames < names.size(); loopForNames++) {
                         String partitionName = names.get(loopForNames).getName();
                         LogWriter.virtual.info("Filename:" + partitionName);
@@ -2006,8 +2004,6 @@ public class HVRestoreServer {
      */
     public static JSONArray disMountBackup(Long backupVMId){
         LogWriter.virtual.info("Called hvRestoreServer.disMountBackup()");
-        String result = null;
-        Long offset = 0L;
         JSONArray disMountReply = new JSONArray();
         try
         {

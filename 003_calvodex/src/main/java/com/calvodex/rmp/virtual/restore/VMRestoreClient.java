@@ -52,7 +52,6 @@ public class VMRestoreClient extends DispatchAction{
         HttpSession session  =  request.getSession();
         
         String initiator = (String)session.getAttribute("LOGIN_NAME");
-        String datastoreName = null;
         JSONObject resourcePoolObj = null;
 		try{
             JSONObject inputJSONObject = new JSONObject(URLDecoder.decode(request.getParameter("req"),"utf-8"));
@@ -168,7 +167,6 @@ public class VMRestoreClient extends DispatchAction{
             PrintWriter out = response.getWriter();     
             JSONArray selVMList=(JSONArray)inputJSONObject.get("selVMList");
             String operation = inputJSONObject.get("operation").toString();
-            ArrayList<String> selVMs = new ArrayList<String>();
             ArrayList<Long> selVMsIds = new ArrayList<Long>();
             JSONArray jArray = (JSONArray)inputJSONObject.get("selVMList");
             if(jArray!=null){
@@ -434,9 +432,7 @@ public class VMRestoreClient extends DispatchAction{
 	    }
 	 public ActionForward getLiveDiskDetails(ActionMapping mapping, ActionForm form,  HttpServletRequest request, HttpServletResponse resp){
 	        LogWriter.virtual.info("API called: VMBackupClient.getLiveDiskDetails()");
-	        JSONObject retval = null;
 	        try{
-	            retval = new JSONObject();
 	            resp.setContentType("application/json;charset=utf-8");
 	            JSONObject inputJSONObject = new JSONObject(URLDecoder.decode(request.getParameter("req"),"UTF-8"));
 	            Criteria crit = new Criteria(Column.getColumn("RMPVMDetails", "VM_ID"), inputJSONObject.getLong("vmId"), 0);
@@ -804,10 +800,8 @@ public class VMRestoreClient extends DispatchAction{
 			JSONObject inputJSONObject = new JSONObject(URLDecoder.decode(request.getParameter("req"),"UTF-8"));
 			JSONObject guestCredentials = new JSONObject();
 			String guestUserName = null, guestPassword = null, ipAddress="";
-			boolean isVmIpPresent = false;
 			Long vmId = null;
 			if(inputJSONObject.getJSONObject("guestCredentials").has("ipAddress")){
-				isVmIpPresent = true;
 				ipAddress = URLDecoder.decode(GeneralUtil.replaceChar(inputJSONObject.getJSONObject("guestCredentials"), "ipAddress"), "UTF-8");
 			}
 			else {
@@ -1245,7 +1239,6 @@ public class VMRestoreClient extends DispatchAction{
 	
 	public ActionForward stopPublishing(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse resp) {
 		LogWriter.virtual.info("API called: VMRestoreClient.stopPublishing()");
-		JSONObject retStatus = new JSONObject();
 		try {
 			resp.setContentType("application/json;charset=utf-8");
 			JSONObject inputJSONObject = new JSONObject(request.getParameter("req"));

@@ -1122,7 +1122,6 @@ public class VMRestoreServer {
             bufferedReader = new BufferedReader(new FileReader(oldFileName));
             bufferedWriter = new BufferedWriter(new FileWriter(tmpFileName));
             String line;
-            int ivalue = 0;
 
             // When editDisks is set, the file is copied unchanged and vmstateLine is appended at
             // the end. Callers can take that line from getCheckpointLine.
@@ -1207,7 +1206,6 @@ public class VMRestoreServer {
      */
     public static String getCheckpointLine(String repoPath)  {
         String oldFileName = null;
-        String vmemFilename = null;
 
         File folder = new File(repoPath);
         File[] listOfFiles = folder.listFiles();
@@ -1227,7 +1225,6 @@ public class VMRestoreServer {
             bufferedReader = new BufferedReader(new FileReader(oldFileName));
 
             String line;
-            int ivalue = 0;
 
             while ((line = bufferedReader.readLine()) != null) {
 
@@ -2706,7 +2703,7 @@ public class VMRestoreServer {
           // Rows are only counted; the row value is not used.
           while(rowCounter.hasNext())
           {
-              Row row=(Row)rowCounter.next();
+              rowCounter.next();
               activeResCount=activeResCount+1;
           }
           returnObject.put("active", activeResCount);
@@ -3689,13 +3686,11 @@ public class VMRestoreServer {
                 Long backupIdentifier = Long.valueOf(0L);
                 Long vmId = Long.valueOf(0L);
                 Long fullbackupVmIdentifier = Long.valueOf(0L);
-                Long liveDiskID = Long.valueOf(0L);
                 boolean isIncremental = false;
                 String userModeFull = "";
                 JSONObject fullbackupPath = new JSONObject();
                 JSONObject mergeFileDiskID = new JSONObject();
                 JSONObject usermodeString = new JSONObject();
-                JSONObject fullbackupType = new JSONObject();
                 if (!dobj.isEmpty())
                 {
                     Row row = dobj.getFirstRow("RMPVMBackedupDetails");
@@ -3982,7 +3977,7 @@ public class VMRestoreServer {
                                 LogWriter.virtual.info("ProcessPath : " + processPath);
                                 LogWriter.virtual.info("sparseFileVMDK : "+sparseFileVMDK);
                                 ProcessBuilder pb = new ProcessBuilder(new String[] { processPath, sparseFileVMDK });
-                                Process p = pb.start();
+                                pb.start();
                                 LogWriter.virtual.info("waiting for mount...");
                                 LogWriter.virtual.info("Waiting for Temp file : " + tempFile.getAbsolutePath());
                                 boolean isTempFileMountCreated = true;

@@ -1614,13 +1614,12 @@ public class VirtualRestoreServerUtil {
 		{    
 			JSONObject returnObject = new JSONObject();
 			long activeResCount = 0;
-			Row row;
 			
 			Criteria cr1 = new Criteria(Column.getColumn("RMPVMRestore", "RESTORE_STATUS"), "Running", 0);
 			DataObject dataObject = CommonUtil.getPersistence().get("RMPVMRestore", cr1);
 			Iterator rowCounter = dataObject.getRows("RMPVMRestore");
 			while(rowCounter.hasNext()){
-				row = (Row) rowCounter.next();
+				rowCounter.next();
 				activeResCount ++;
 			}
 			returnObject.put("active",activeResCount);    
@@ -1871,10 +1870,9 @@ public class VirtualRestoreServerUtil {
 						Criteria criteria = new Criteria(Column.getColumn("rmplivemigratevmslist", "RESTORE_IDENTIFIER"), restoreId, 0);
 						DataObject dataObject = CommonUtil.getPersistence().get("rmplivemigratevmslist", criteria);
 						Iterator rowCounter = dataObject.getRows("rmplivemigratevmslist");
-						Row row;
 						long vmCount = 0;
 						while(rowCounter.hasNext()){
-							row = (Row) rowCounter.next();
+							rowCounter.next();
 							vmCount ++;
 						}
 
@@ -1885,10 +1883,9 @@ public class VirtualRestoreServerUtil {
 				Criteria criteria = new Criteria(Column.getColumn("RMPVMsRestoredList", "RESTORE_IDENTIFIER"), restoreId, 0);
 				DataObject dataObject = CommonUtil.getPersistence().get("RMPVMsRestoredList", criteria);
 				Iterator rowCounter = dataObject.getRows("RMPVMsRestoredList");
-				Row row;
 				long vmCount = 0;
 				while(rowCounter.hasNext()){
-					row = (Row) rowCounter.next();
+					rowCounter.next();
 					vmCount ++;
 				}
 

@@ -719,7 +719,6 @@ public class InstantRecoveryUtil {
 
     private static Hashtable vmdkParseAndCopy(String vmfilesFolderPath, Row nfsServerRow, Long restorevmIdentifier, Hashtable backedupDetails, Hashtable vmDetails) throws Exception {
         LogWriter.virtual.info("API Called : InstantRecovery.vmdkParseAndCopy(" + vmfilesFolderPath + " , nfsServerRow)");
-        long diskCapacity = 0L;
         Hashtable parentChildDiskChain = new Hashtable();
         File vmFilesDirectory = new File(vmfilesFolderPath);
         if (vmFilesDirectory.exists() && vmFilesDirectory.isDirectory()) {

@@ -264,7 +264,6 @@ public class VirtualMachineMigrateThread implements Runnable {
 	 * threads. Returns false on any error instead of throwing.
 	 */
 	private boolean doSyntheticMigration(VMOperations vmOpSource, VMOperations vmOpTarget, JSONObject sourceServerDetails, JSONObject targetServerDetails) {
-		JSONObject vmDiskDetails = new JSONObject();
 		Hashtable sourceHash = new Hashtable<>();
 		Hashtable targetHash = new Hashtable<>();
 		try {

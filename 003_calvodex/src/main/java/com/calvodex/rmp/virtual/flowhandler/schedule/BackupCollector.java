@@ -165,8 +165,6 @@ public class BackupCollector implements Runnable {
                             // value such as "false;-" still triggers the restart.
                             if (!repositoryRow.get("AGENT_PUSHED").equals("false")) {
                                 String repoIPAddress = null;
-                                String domain = null;
-                                String user = null;
 
                                 repoIPAddress = repositoryRow.get("REPOSITORY_PATH").toString();
                                 repoIPAddress = repoIPAddress.substring(2, repoIPAddress.length());
@@ -1090,7 +1088,7 @@ public class BackupCollector implements Runnable {
                         if (status.get("retVal").toString().equals("Success")) {
                             String agentPushed = repoDetails.get("AGENT_PUSHED").toString();
                             String agentGuid = null;
-                            boolean isLatestAgent = false, isAgentDeleted = true;
+                            boolean isLatestAgent = false;
 
                             /*If Agent is not pushed to the repository or is outdated then install Agent to the repository*/
                             String purpose = "NoChange";

@@ -280,12 +280,12 @@ public class HyperVVMBackupThread implements Runnable{
 	            try{
 	                String vmbackupPath = repositoryPath+"\\"+backupIdstring+"\\"+backupIdentifierstring+"\\"+hypervVMId;
 	                LogWriter.virtual.info("vmbackupPath -> "+vmbackupPath);
-	                Properties props = RMPNativeManager.checkCredentials(vmbackupPath, repositoryUser, repositoryPassword, "connect");
+	                RMPNativeManager.checkCredentials(vmbackupPath, repositoryUser, repositoryPassword, "connect");
 	                try {
 	                    size = VMRepositoryServer.directorySize((new File(vmbackupPath)).toPath());
 	                    LogWriter.virtual.info("size -> "+size);
 	                } finally {
-	                    props = RMPNativeManager.checkCredentials(vmbackupPath, repositoryUser, repositoryPassword, "disconnect");
+	                    RMPNativeManager.checkCredentials(vmbackupPath, repositoryUser, repositoryPassword, "disconnect");
 	                }
 	            } catch(Exception ex){
 	                LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(ex));

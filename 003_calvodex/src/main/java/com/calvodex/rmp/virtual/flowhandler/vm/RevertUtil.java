@@ -282,7 +282,6 @@ public class RevertUtil {
             // highest SERVER_ID.
             SortColumn scol = new SortColumn(Column.getColumn("RMPVirtualServerDetails", "SERVER_ID"),false);
             sq.addSortColumn(scol);
-            Boolean append = false;
             CustomViewRequest cvRequest = new CustomViewRequest(sq);
             CustomViewManager cvManager = (CustomViewManager) BeanUtil.lookup("TableViewManager");
             ViewData viewData = cvManager.getData(cvRequest);

@@ -762,8 +762,6 @@ public class VirtualMachineBackupThread implements Runnable
             if(backupType.equalsIgnoreCase("FullBackup"))
                 VMBackupServer.updateFullBackupVMIdentifierAndIsStarBackup(backupId, this.virtualMachine.getVmId(), backupVMIdentifier, isStarSupported);
 
-            Long snapshotSize = new Date().getTime() - tempDate.getTime() ;
-
             if((Boolean)repoDetails.get("IS_ENCRYPTED"))
             {
                 VirtualBackupServerUtil.updateSteps(backupIdentifier,getBackupType(backupType) + "   : Read and encrypt the disks of " + vmName,0l,1,

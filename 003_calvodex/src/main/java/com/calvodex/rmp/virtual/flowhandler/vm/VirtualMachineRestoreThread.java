@@ -747,7 +747,6 @@ public class VirtualMachineRestoreThread implements Runnable{
     private boolean performPreviousRestore(VMOperations vmOp,Long fullbackupId,Long operationOrder,Hashtable repoDetails){
         LogWriter.virtual.info("API called: VirtualMachineRestoreThread.performPreviousRestore()");
         boolean retVal=false;
-        Date startDate;
         Long incResTime=0L;
     	String vmName = (String)this.vmDetails.get("VM_NAME");
 		if(isOverwrite == false){
@@ -760,7 +759,6 @@ public class VirtualMachineRestoreThread implements Runnable{
 		        ArrayList incDetails = RestoreCollector.getIncrementalDetails(fullbackupId, operationOrder);
                 Iterator itr = incDetails.iterator();
                 Hashtable vmDetail;
-                startDate = new Date();
                 while(itr.hasNext()){
                 	vmDetail = (Hashtable)itr.next();
                 	LogWriter.virtual.info("The vm going to restore : "+vmName);
@@ -925,7 +923,6 @@ public class VirtualMachineRestoreThread implements Runnable{
 	    			String agentPushed = repoDetails.get("AGENT_PUSHED").toString();
 	    			String agentGuid = null;
 	    			boolean isLatestAgent = false;
-	    			boolean isAgentDeleted = true;
 	    			String purpose = "NoChange";
 	    			Long repositoryId = Long.parseLong(repoDetails.get("REPOSITORY_ID").toString());
 	    			// AGENT_PUSHED has the form "flag;guid". A guid of "-" means no agent is
