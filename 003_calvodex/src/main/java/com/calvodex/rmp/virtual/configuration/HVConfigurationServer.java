@@ -773,11 +773,11 @@ public class HVConfigurationServer {
                     } else {
                         updateRow.set("VSPHERE_HOST_ID", serverId);
                         updateRow.set("VM_NAME", vmDetailsArray.getJSONObject(i).getString("vmName"));
-                        String test=vmDetailsArray.getJSONObject(i).get("provisionedSize").toString();
+                        String provisionedSize=vmDetailsArray.getJSONObject(i).get("provisionedSize").toString();
                         // A provisioned size of "0" leaves the stored sizes unchanged, so an
                         // existing row is not overwritten with zero; the used size is only updated
                         // together with it.
-                        if(vmDetailsArray.getJSONObject(i).get("provisionedSize")!=null && !test.equalsIgnoreCase("0"))
+                        if(vmDetailsArray.getJSONObject(i).get("provisionedSize")!=null && !provisionedSize.equalsIgnoreCase("0"))
                         {
                         updateRow.set("VM_PROVISIONED_SIZE", Float.parseFloat(vmDetailsArray.getJSONObject(i).get("provisionedSize").toString()) / 1024 / 1024 / 1024);
                         updateRow.set("VM_USED_SIZE", Float.parseFloat(vmDetailsArray.getJSONObject(i).get("usedSize").toString()) / 1024 / 1024 / 1024);
