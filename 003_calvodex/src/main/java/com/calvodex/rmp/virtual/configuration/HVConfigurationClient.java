@@ -48,8 +48,8 @@ public class HVConfigurationClient extends DispatchAction {
                         
                         // servertype stored with the server: 1 for an SCVMM connection, 2
                         // otherwise.
-                        int isScvmm=2;
-                        if(connectionType.equals("SCVMM")) isScvmm=1;
+                        int serverType=2;
+                        if(connectionType.equals("SCVMM")) serverType=1;
                         
 			int count = 0;
 			// A standalone host or a host picked under SCVMM is checked against RMPVSPHEREDetails
@@ -99,7 +99,7 @@ public class HVConfigurationClient extends DispatchAction {
 							newServerDetails.put("vmcount",vmCount);
 							JSONArray hvVMDetails = hypervServerDetails.getJSONArray("vmDetails");
 							newServerDetails.put("hvvmDetails",hvVMDetails);
-                                                        newServerDetails.put("servertype",isScvmm);
+                                                        newServerDetails.put("servertype",serverType);
 							newServerDetails.put("agentguid","AGENT_NOT_REQUIRED");
 
 							retval = HVConfigurationServer.addHyperVServer(newServerDetails, isScvmmChildHost);
@@ -112,7 +112,7 @@ public class HVConfigurationClient extends DispatchAction {
 							newServerDetails.put("vmcount",vmCount);
 							JSONArray hvVMDetails = hypervServerDetails.getJSONArray("vmDetails");
 							newServerDetails.put("hvvmDetails",hvVMDetails);
-                                                        newServerDetails.put("servertype",isScvmm);
+                                                        newServerDetails.put("servertype",serverType);
                                                         newServerDetails.put("agentguid","NO AGENT");
 
                                                         retval = HVConfigurationServer.addHyperVServer(newServerDetails, isScvmmChildHost);
