@@ -352,7 +352,7 @@ public class ESRetriever {
 			SearchResponse searchResponse=getSearchResponse();
 			Filter agg1 = (Filter)searchResponse.getAggregations().get("filterAgg");
 			Cardinality objCount = (Cardinality) agg1.getAggregations().get("OBJ_COUNT");
-			if (objCount != null) totalCount = (long) objCount.getValue();
+			if (objCount != null) totalCount = objCount.getValue();
 			// Index 10 holds the distinct object count, or -1 when the cardinality is missing;
 			// indices below ChangeType.highValue count objects per change type.
 			totalChangeTyps.put(10, totalCount);
@@ -664,7 +664,7 @@ public class ESRetriever {
 			JSONArray objects=new JSONArray();			
 			SearchResponse searchResponse= getSearchResponse();
 			Cardinality objCount = (Cardinality) searchResponse.getAggregations().get("OBJ_COUNT");
-			if (objCount != null) totalCount = (long) objCount.getValue();
+			if (objCount != null) totalCount = objCount.getValue();
 			
 			ParsedComposite composite = searchResponse.getAggregations().get("RESULT");
 			List<? extends ParsedComposite.ParsedBucket> terms = composite.getBuckets(); 
@@ -802,7 +802,7 @@ public class ESRetriever {
 			Filter agg1 = (Filter)searchResponse.getAggregations().get("filterAgg");
 			Terms agg = (Terms)agg1.getAggregations().get("BY_OBJECT_GUID");
 			Cardinality objCount = (Cardinality) agg1.getAggregations().get("OBJ_COUNT");
-			totalCount=(long) objCount.getValue();
+			totalCount=objCount.getValue();
 		}
 
 		catch(Exception e) {

@@ -53,11 +53,11 @@ public class ESTemplateIndexer {
 						// A nested or object field must have a <fields> child; if it is absent,
 						// get(0) throws and the rest of this level is dropped.
 						if(type.equalsIgnoreCase("nested") || type.equalsIgnoreCase("object")) {
-				    		ArrayList<Element> nestedFields = getChildrenNodes((Element) getChildrenNodes(field, "fields").get(0), "field");
+				    		ArrayList<Element> nestedFields = getChildrenNodes(getChildrenNodes(field, "fields").get(0), "field");
 							nestedFieldsMapping = getMappingProperties(nestedFields);
 				    	}
 					} else if(attributeName.equalsIgnoreCase("multi-fields")) {
-						ArrayList<Element> multiFields = getChildrenNodes((Element) getChildrenNodes(field, "multi-fields").get(0), "field");
+						ArrayList<Element> multiFields = getChildrenNodes(getChildrenNodes(field, "multi-fields").get(0), "field");
 						multiFieldsMapping = getMappingProperties(multiFields);
 					} else {
 						// Every unrecognised attribute of a field is collected as a mapping
@@ -122,11 +122,11 @@ public class ESTemplateIndexer {
 	    		Element template = templates.get(i);
 	    		// Every template needs a <template-name> child; without it get(0) throws and
 	    		// processing stops for all later templates.
-	    		String templateName = ((Element) getChildrenNodes(template, "template-name").get(0)).getTextContent();
+	    		String templateName = getChildrenNodes(template, "template-name").get(0).getTextContent();
 	    		// The existence check runs only for selected templates, so a named call does not
 	    		// query the others.
 	    		if((name == null || name.equalsIgnoreCase(templateName)) && (!(ESIndexer.templateExistsWithRetry(templateName)) || update)){
-	    			ArrayList<Element> indexPatterns = getChildrenNodes((Element) getChildrenNodes(template, "index-patterns").get(0), "index-pattern");
+	    			ArrayList<Element> indexPatterns = getChildrenNodes(getChildrenNodes(template, "index-patterns").get(0), "index-pattern");
 	    			JSONArray indexPatternArray = new JSONArray();
 	    			ArrayList<String> mappingTypes = new ArrayList<>();
 	    			ArrayList<ESIndexer.Mapping> mappingArrayList = new ArrayList<>();
@@ -150,7 +150,7 @@ public class ESTemplateIndexer {
 		    		}
 		    		if(getChildrenNodes(template, "normalizers").size() > 0) {
 		    			analysisObject = new JSONObject();
-		    			ArrayList<Element> normalizers = getChildrenNodes((Element) getChildrenNodes(template, "normalizers").get(0), "normalizer");
+		    			ArrayList<Element> normalizers = getChildrenNodes(getChildrenNodes(template, "normalizers").get(0), "normalizer");
 		    			normalizerObject = new JSONObject();
 		    			for(int j = 0; j < normalizers.size(); j++) {
 		    				Element normalizer = normalizers.get(j);
@@ -159,7 +159,7 @@ public class ESTemplateIndexer {
 		    				String normalizerType = normalizer.getAttribute("type");
 		    				temp.put("type", normalizerType);
 		    				if(getChildrenNodes(normalizer, "filters").size() > 0) {
-			    				ArrayList<Element> filters = getChildrenNodes((Element) getChildrenNodes(normalizer, "filters").get(0), "filter");
+			    				ArrayList<Element> filters = getChildrenNodes(getChildrenNodes(normalizer, "filters").get(0), "filter");
 				    			JSONArray filtersArray = new JSONArray();
 				    			for(int k = 0; k < filters.size(); k++) {
 				    				Element filter = filters.get(k);
@@ -177,7 +177,7 @@ public class ESTemplateIndexer {
 		    			if(analysisObject == null) {
 		    				analysisObject = new JSONObject();
 		    			}
-			    		ArrayList<Element> analyzers = getChildrenNodes((Element) getChildrenNodes(template, "analyzers").get(0), "analyzer");
+			    		ArrayList<Element> analyzers = getChildrenNodes(getChildrenNodes(template, "analyzers").get(0), "analyzer");
 		    			analyzerObject = new JSONObject();
 		    			for(int j = 0; j < analyzers.size(); j++) {
 		    				Element analyzer = analyzers.get(j);
@@ -186,7 +186,7 @@ public class ESTemplateIndexer {
 			    			String analyzerType = analyzer.getAttribute("type");
 			    			temp.put("type", analyzerType);
 			    			if(getChildrenNodes(analyzer, "character-filters").size() > 0) {
-					    		ArrayList<Element> characterFilters = getChildrenNodes((Element) getChildrenNodes(analyzer, "character-filters").get(0), "character-filter");
+					    		ArrayList<Element> characterFilters = getChildrenNodes(getChildrenNodes(analyzer, "character-filters").get(0), "character-filter");
 				    			JSONArray filtersArray = new JSONArray();
 				    			for(int k = 0; k < characterFilters.size(); k++) {
 				    				Element characterFilter = characterFilters.get(k);
@@ -196,9 +196,9 @@ public class ESTemplateIndexer {
 			    			}
 				    		// Each analyzer must have a <tokenizer> child; char and token filters
 				    		// are optional.
-				    		temp.put("tokenizer", ((Element) getChildrenNodes(analyzer, "tokenizer").get(0)).getAttribute("name"));
+				    		temp.put("tokenizer", getChildrenNodes(analyzer, "tokenizer").get(0).getAttribute("name"));
 				    		if(getChildrenNodes(analyzer, "token-filters").size() > 0) {
-				    			ArrayList<Element> tokenFilters = getChildrenNodes((Element) getChildrenNodes(analyzer, "token-filters").get(0), "token-filter");
+				    			ArrayList<Element> tokenFilters = getChildrenNodes(getChildrenNodes(analyzer, "token-filters").get(0), "token-filter");
 				    			JSONArray filtersArray = new JSONArray();
 				    			for(int k = 0; k < tokenFilters.size(); k++) {
 				    				Element tokenFilter = tokenFilters.get(k);
@@ -219,12 +219,12 @@ public class ESTemplateIndexer {
 		    			templateObject.put("settings", settingsObject);
 		    		}
 		    		if(getChildrenNodes(template, "mappings").size() > 0) {
-		    			ArrayList<Element> mappings = getChildrenNodes((Element) getChildrenNodes(template, "mappings").get(0), "mapping");
+		    			ArrayList<Element> mappings = getChildrenNodes(getChildrenNodes(template, "mappings").get(0), "mapping");
 		    			JSONObject mappingsObject = new JSONObject();
 		    			for(int j = 0; j < mappings.size(); j++) {
 		    				Element mapping = mappings.get(j);
 		    				String type = mapping.getAttribute("type");
-		    	    		ArrayList<Element> fields = getChildrenNodes((Element) getChildrenNodes(mapping, "fields").get(0), "field");
+		    	    		ArrayList<Element> fields = getChildrenNodes(getChildrenNodes(mapping, "fields").get(0), "field");
 		    				ESIndexer.Mapping mappingObject = getMappingProperties(fields);
 		    				// Round-tripping through toString gives a JSONObject copy, keyed by
 		    				// mapping type, of the mapping built above.

@@ -315,7 +315,7 @@ public class MailboxManagerClient extends DispatchAction
                 try
                 {
                     RmpResourceBundle resBundle = ResourceBundleMgr.getInstance().getBundle();
-                    int fileSize = (int) browsedFile.getFileSize();
+                    int fileSize = browsedFile.getFileSize();
                     // An empty upload is rejected before any parsing.
                     if (fileSize != 0)
                     {

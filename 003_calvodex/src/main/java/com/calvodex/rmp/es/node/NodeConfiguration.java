@@ -205,7 +205,7 @@ public class NodeConfiguration {
             UpdateQuery updateQuery = new UpdateQueryImpl("RMPESNodesDetails");
             updateQuery.setCriteria(new Criteria(Column.getColumn("RMPESNodesDetails", "NODE_NAME"), "", QueryConstants.NOT_EQUAL));
             updateQuery.setUpdateColumn(column, value);
-            Persistence persistence = (Persistence) CommonUtil.getPersistence();
+            Persistence persistence = CommonUtil.getPersistence();
             persistence.update(updateQuery);
             return true;
         } catch (Exception e) {
@@ -315,7 +315,7 @@ public class NodeConfiguration {
                     newRow.set("NOTIFIED_FOR_STATUS", Boolean.FALSE);
                     newRow.set("NOTIFIED_FOR_STORAGE", Boolean.FALSE);
                     dObj.addRow(newRow);
-                    Persistence persistence = (Persistence) CommonUtil.getPersistence();
+                    Persistence persistence = CommonUtil.getPersistence();
                     persistence.add(dObj);
                     setRepositoryId(repositoryId);
                     NodeCollectionManager.getCollectionManager().registerNode(repositoryId);
@@ -458,7 +458,7 @@ public class NodeConfiguration {
             Criteria criteria = new Criteria(Column.getColumn("RMPStorageRepository", "REPOSITORY_ID"), getRepositoryId(), QueryConstants.EQUAL);
             query.setCriteria(criteria);
             query.setUpdateColumn("IS_DELETED", true);
-            Persistence persistence = (Persistence) CommonUtil.getPersistence();
+            Persistence persistence = CommonUtil.getPersistence();
             persistence.update(query);
             return true;
         } catch (Exception e) {

@@ -502,7 +502,7 @@ public class O365BackupUtil {
 					
 					if(Long.compare(temp.getLong("mailboxId"),0)>0) {
 						JSONObject tempObject = new JSONObject();
-						tempObject.put("data", (String)temp.get("message").toString());
+						tempObject.put("data", temp.get("message").toString());
 						reportArray.put(tempObject);
 						closed=false;
 					}
@@ -512,7 +512,7 @@ public class O365BackupUtil {
 				else {
 					JSONObject tempObject = new JSONObject();
 					tempObject.put("title", "Reason");
-					tempObject.put("data", (String)temp.get("message").toString());
+					tempObject.put("data", temp.get("message").toString());
 					reportArray.put(tempObject);
 					closed = false;
 				}
@@ -805,7 +805,7 @@ public class O365BackupUtil {
 			}
 			if(requestedFromDashboard){
 				Criteria criteria = ExchangeDashboardServer.getTimeFilterCriteria(params.getString("TIME_FILTER"), "RMPO365BackupOperation", "BACKUP_TIME");
-				JSONArray backupStatusArr = (JSONArray) params.getJSONArray("BACKUP_STATUS_ARR");
+				JSONArray backupStatusArr = params.getJSONArray("BACKUP_STATUS_ARR");
 				// An empty status filter means nothing is selected, so the method returns an empty
 				// page without querying.
 				if(backupStatusArr.length() == 0){
@@ -1245,7 +1245,7 @@ public class O365BackupUtil {
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder=factory.newDocumentBuilder();
 			Document document=builder.parse(file);
-			Element rootElement = (Element) getChildrenNodes(document.getDocumentElement(), "folder").get(rootFolderId);
+			Element rootElement = getChildrenNodes(document.getDocumentElement(), "folder").get(rootFolderId);
 			ArrayList<ArrayList<HashMap<String, String>>> folderStructuresToBeRemoved = getFolderStructuresToBeRemoved(getChildrenNodes(rootElement, "folder"), ids, false);
 			for(ArrayList<HashMap<String, String>> folderStructureToBeRemoved:folderStructuresToBeRemoved){
 				// Each path starts with the list's real root id so the walk can begin at a known

@@ -1013,7 +1013,7 @@ public class O365ExplorerServer {
             if(!MailboxExplorerConstants.knownFolderTypes.contains(folderType)){
                 folderType = "Unknown";
             }
-            int from = (int)(params.getInt("pageNo") * params.getInt("size"));
+            int from = params.getInt("pageNo") * params.getInt("size");
             int size = params.getInt("size");
             String sortField;
             boolean isAscending;
@@ -1162,7 +1162,7 @@ public class O365ExplorerServer {
                 query1.must(ESQueryUtil.getTermQueryBuilder("BACKUP_IDENTIFIER", source.get("BACKUP_IDENTIFIER")));
                 retriever1.setQuery(query1);
                 retriever1.setSize(1);
-                docId = ((SearchHit) retriever1.executeAndRetrieveHits().get(0)).getId();
+                docId = retriever1.executeAndRetrieveHits().get(0).getId();
             }
             itemIds.add(docId);
             IdsQueryBuilder idsQuery = ESQueryUtil.getIdsQueryBuilder(itemIds.toArray(new String[]{}));
@@ -1172,7 +1172,7 @@ public class O365ExplorerServer {
             Iterator keys = itemProperties.keys();
 
             while (keys.hasNext()) {
-                String key = (String) keys.next().toString();
+                String key = keys.next().toString();
                 String value = URLDecoder.decode(GeneralUtil.replaceChar(itemProperties, key), "utf-8");
                 attachmentDetails.put(key, value);
 
@@ -1208,7 +1208,7 @@ public class O365ExplorerServer {
                 query1.must(ESQueryUtil.getTermQueryBuilder("BACKUP_IDENTIFIER", source.get("BACKUP_IDENTIFIER")));
                 retriever1.setQuery(query1);
                 retriever1.setSize(1);
-                docId = ((SearchHit) retriever1.executeAndRetrieveHits().get(0)).getId();
+                docId = retriever1.executeAndRetrieveHits().get(0).getId();
             }
             itemIds.add(docId);
             IdsQueryBuilder idsQuery = ESQueryUtil.getIdsQueryBuilder(itemIds.toArray(new String[]{}));
@@ -1217,7 +1217,7 @@ public class O365ExplorerServer {
             JSONObject itemProperties = getItemProperties(params, query, true);
             Iterator keys = itemProperties.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next().toString();
+                String key = keys.next().toString();
                 String value = URLDecoder.decode(GeneralUtil.replaceChar(itemProperties, key), "utf-8");
                 attachmentDetails.put(key, value);
                 docFound = true;

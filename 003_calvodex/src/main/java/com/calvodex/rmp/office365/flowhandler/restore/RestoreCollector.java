@@ -322,7 +322,7 @@ public class RestoreCollector implements Runnable {
                                 HashMap<String, String> mailboxes = O365ExplorerServer.getMailboxesIdUpnMap(backupId, backupIdentifier);
                                 for (HashMap mailboxResult : searchResults) {
                                     Long mailboxId = (Long) mailboxResult.get("mailboxId");
-                                    ArrayList<SearchHit> searchHits = (ArrayList) ((ArrayList) mailboxResult.get("items"));
+                                    ArrayList<SearchHit> searchHits = (ArrayList) mailboxResult.get("items");
                                     if (searchHits.size() > 0) {
                                         if (!advancedSearchItems.has(String.valueOf(mailboxId))) {
                                             advancedSearchItems.put(String.valueOf(mailboxId), new JSONObject().put("mailboxUpn", mailboxes.get(String.valueOf(mailboxId))).put("folders", new JSONObject()));
