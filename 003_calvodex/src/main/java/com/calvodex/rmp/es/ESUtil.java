@@ -675,8 +675,7 @@ public class ESUtil {
                                         .setSocketTimeout(timeoutInMilliSec);
                             }
                         }).setMaxRetryTimeoutMillis((timeoutInMilliSec));
-                RestClient restClient = restClientBuilder.build();
-                return restClient;
+                return restClientBuilder.build();
             } else {
                 return getRestClient();
             }
@@ -734,8 +733,7 @@ public class ESUtil {
                                         .setSocketTimeout(timeoutInMilliSec);
                             }
                         }).setMaxRetryTimeoutMillis((timeoutInMilliSec));
-                RestHighLevelClient restHighLevelClient = new RestHighLevelClient(restClientBuilder);
-                return restHighLevelClient;
+                return new RestHighLevelClient(restClientBuilder);
             } else {
                 return getRestHighLevelClient();
             }

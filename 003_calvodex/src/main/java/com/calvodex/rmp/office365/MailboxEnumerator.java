@@ -476,8 +476,7 @@ public class MailboxEnumerator implements Runnable{
 			
 			o365AccountQuery.setCriteria(accountNameCriteria.and(upnCriteria.and(mailboxTypeCriteria)));
 			
-			DataObject dObj = CommonUtil.getPersistence().get(o365AccountQuery);
-			return dObj;
+			return CommonUtil.getPersistence().get(o365AccountQuery);
 		}
 		catch(Exception ex){
 			LogWriter.office365.severe("Exception in getting o365 acccountDo : "+ LogWriter.getStackTrace(ex));

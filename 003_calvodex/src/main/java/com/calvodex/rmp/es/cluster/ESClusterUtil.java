@@ -58,8 +58,7 @@ public class ESClusterUtil {
     private static Logger logger = LogWriter.elasticsearch;
 
     public static String getSettingValue(String coloumnValuetoGet) throws JSONException {
-        String response = getColoumnValueFromDB("RMPESClusterSettings", "SETTING_NAME", coloumnValuetoGet, "VALUE", 0);
-        return response;
+        return getColoumnValueFromDB("RMPESClusterSettings", "SETTING_NAME", coloumnValuetoGet, "VALUE", 0);
     }
 
     /**

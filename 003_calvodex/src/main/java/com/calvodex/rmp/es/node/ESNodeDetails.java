@@ -229,8 +229,7 @@ public class ESNodeDetails {
                 return null;
             }
             Response response = client.performRequest("GET", "/_cat/shards/"+pattern+"?h=node,state&format=json", new Header[0]);
-            JSONArray respObj = new JSONArray(EntityUtils.toString(response.getEntity()));
-           return respObj;
+            return new JSONArray(EntityUtils.toString(response.getEntity()));
         } catch(Exception e) {
             logger.log(Level.SEVERE, "Exception in getShardCountFromPattern"+ LogWriter.getStackTrace(e));
         }

@@ -354,10 +354,9 @@ public class WindowsESHandler implements BaseESOSHandler {
 			result = response.getErrorstream();
 		}
 		if (!result.isEmpty()) {
-			String architecture = result.substring(
+			return result.substring(
 					result.indexOf("-bit") - 2,
 					result.indexOf("-bit") + 4).replace("-", "");
-			return architecture;
 		} else {
 			return "";
 		}

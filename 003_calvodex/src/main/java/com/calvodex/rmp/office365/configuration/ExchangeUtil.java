@@ -648,9 +648,7 @@ public class ExchangeUtil
 
             o365AccountQuery.setCriteria(criteria);
 
-            DataObject dObj = CommonUtil.getPersistence().get(o365AccountQuery);
-
-            return dObj;
+            return CommonUtil.getPersistence().get(o365AccountQuery);
         }
         catch (Exception ex)
         {

@@ -53,12 +53,10 @@ public class ExchangeDashboardServer {
 										.put("RETENTION_TYPE", 1);
 		
 		Date calculatedDate = O365BackupUtil.getRetentionDate(dateDetails, new Date());		
-		Criteria criteria = new Criteria(
+		return new Criteria(
 									Column.getColumn(tableName, columnName),
 									calculatedDate,
 									QueryConstants.GREATER_THAN);	
-		
-		return criteria;
 	}
 	
 	/**

@@ -331,8 +331,7 @@ public class MailboxBackupThread implements Runnable, MailboxOperationThread {
             criteria = criteria.and(new Criteria(Column.getColumn("RMPO365MailboxFolders", "BACKUP_ID"), backupId, QueryConstants.EQUAL));
             criteria = criteria.and(new Criteria(Column.getColumn("RMPO365MailboxFolders", "MAILBOX_ID"), mailboxId, QueryConstants.EQUAL));
             query.setCriteria(criteria);
-            DataObject dObj = CommonUtil.getPersistence().get(query);
-            return dObj;
+            return CommonUtil.getPersistence().get(query);
         }catch(Exception ex){
             LogWriter.office365.info("Exception in getting folderDO for folder id - "+folderId+" Stack Trace : "+LogWriter.getStackTrace(ex));
             return null;
