@@ -402,7 +402,6 @@ public class ESRetriever {
 					TopHits topHits =(TopHits)backupIdBucket.getAggregations().get("top");
 					int loopCount=0;
 					int backupId=0;
-					int changeType=0;
 					int objType=0;
 					ArrayList<Integer> attrList=new ArrayList<Integer>();
 					ArrayList<Integer> selectedAttrs;
@@ -471,8 +470,6 @@ public class ESRetriever {
 
 			SearchResponse searchResponse=getSearchResponse();
 			JSONObject version=new JSONObject();
-			JSONArray versions=new JSONArray();
-			JSONArray changes=new JSONArray();
 			JSONArray restoreInfo = new JSONArray();
 			JSONArray attrList=new JSONArray();
 			Filter agg1 = (Filter)searchResponse.getAggregations().get("filterAgg");
@@ -495,7 +492,6 @@ public class ESRetriever {
 					}
 					Long objGuid = Long.parseLong(entry.getKeyAsString());
 					TopHits topHits =(TopHits)entry.getAggregations().get("TOP_HITS");
-					changes=new JSONArray();
 					restoreInfo = new JSONArray();
 					restoreInfo.put(objGuid);
 					for(SearchHit hit : topHits.getHits().getHits()) {
@@ -508,7 +504,6 @@ public class ESRetriever {
 					List<String> backupidList= new ArrayList<String>();
 					attrList=new JSONArray();
 					for (Terms.Bucket attrBucket : byAttr.getBuckets()) {
-						versions = new JSONArray();
 						String  attrStr= attrBucket.getKeyAsString();
 						if(attr != null && attr.get(objType) != null) {
 							ArrayList<Integer> selectedAttributes=BitSetUtil.getSetBits(attr.get(objType));
@@ -750,8 +745,6 @@ public class ESRetriever {
 		
 		try {
 			
-			long totalCount = -1;
-			JSONArray objects=new JSONArray();
 			SearchResponse searchResponse= getSearchResponse();
 			Filter agg1 = (Filter)searchResponse.getAggregations().get("filterAgg");
 			Terms agg = (Terms)agg1.getAggregations().get("BY_OBJECT_GUID");
@@ -797,7 +790,6 @@ public class ESRetriever {
 	{
 		long totalCount = 0;
 		try {
-			JSONArray objects=new JSONArray();
 			SearchResponse searchResponse= getSearchResponse();
 			Filter agg1 = (Filter)searchResponse.getAggregations().get("filterAgg");
 			Terms agg = (Terms)agg1.getAggregations().get("BY_OBJECT_GUID");
@@ -845,7 +837,6 @@ public class ESRetriever {
 	public SearchResponse getSearchResponse() {
 		SearchResponse searchResponse = null;		
 		try {
-				long totalCount = -1;
 				int size =this.size;
 				// Aggregation-only search: size is always forced to 0 so no documents are
 				// returned. The shared sourceBuilder keeps this size.

@@ -126,7 +126,6 @@ public class MailboxEnumerator implements Runnable{
 	}
 	
 	public void startEnumeration(){
-		String o365AccountName = null;
 		String userName = null;
 		String password = null;
 		int azureEnvironment = 0;

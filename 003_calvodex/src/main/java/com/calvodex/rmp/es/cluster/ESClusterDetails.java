@@ -403,7 +403,7 @@ public class ESClusterDetails {
 			Iterator rowCounter=dObj.getRows("RMPStorageRepository");
 			while(rowCounter.hasNext())
 			{
-				Row row=(Row)rowCounter.next();
+				rowCounter.next();
 				runningNodesCount++;
 			}
 			

@@ -382,7 +382,6 @@ public class WindowsESHandler implements BaseESOSHandler {
 		logger.log(Level.INFO, response.toString());
 
 		int status = response.getExitCode();
-		String result = "";
 		if (status == 0) {
 			return ESClusterUtil.responseBuilder("Success");
 		} else {

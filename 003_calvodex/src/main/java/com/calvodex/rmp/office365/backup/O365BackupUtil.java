@@ -329,7 +329,7 @@ public class O365BackupUtil {
 		    Iterator rowCounter = dObj.getRows("RMPO365BackupSchedule");
 		    
 		    while(rowCounter.hasNext()){
-		    	Row row = (Row)rowCounter.next();
+		    	rowCounter.next();
 		    	activeBackupsCount++;
 		    }
 		    returnObject.put("count", activeBackupsCount);
