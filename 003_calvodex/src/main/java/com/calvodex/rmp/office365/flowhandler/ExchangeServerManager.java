@@ -142,12 +142,12 @@ public class ExchangeServerManager {
      * Despite the parameter name, this only tests whether the URL is in the account's cached list.
      */
     public static boolean checkIfServerIsSelected(long accountID, String ewsURLToBeDeprioritized) {
-        boolean z;
+        boolean isSelected;
         synchronized (accountsAndES) {
             List<String> exchangeServers = accountsAndES.get(accountID);
-            z = exchangeServers != null && exchangeServers.contains(ewsURLToBeDeprioritized);
+            isSelected = exchangeServers != null && exchangeServers.contains(ewsURLToBeDeprioritized);
         }
-        return z;
+        return isSelected;
     }
 
     /**
