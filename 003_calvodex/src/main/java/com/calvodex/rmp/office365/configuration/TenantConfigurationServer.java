@@ -1336,10 +1336,10 @@ public class TenantConfigurationServer {
 
                 criteria = new Criteria(Column.getColumn("RMPO365RestoreOperation", "O365_ACCOUNT_ID"), o365AccountID, 0);
                 query.setCriteria(criteria);
-                DataObject backupOperationsDobj1 = DataAccess.get(query);
+                DataObject restoreOperationsDobj = DataAccess.get(query);
 
-                if (!backupOperationsDobj1.isEmpty()) {
-                    Iterator operationsitr = backupOperationsDobj1.getRows("RMPO365RestoreOperation");
+                if (!restoreOperationsDobj.isEmpty()) {
+                    Iterator operationsitr = restoreOperationsDobj.getRows("RMPO365RestoreOperation");
                     while (operationsitr.hasNext()) {
                         Row operationRow = (Row) operationsitr.next();
 
