@@ -312,9 +312,9 @@ public class O365BackupUtil {
 		    query.addSelectColumn(Column.getColumn("RMPO365BackupSchedule","IS_DELETED"));
 		    // Active means running (-1), queued (6) or queued for repository change (8), on a
 		    // schedule that is not deleted.
-		    Criteria runningCrit = new Criteria(Column.getColumn("RMPO365BackupSchedule","STATUS"),-1,QueryConstants.EQUAL);
-			Criteria inQueueCrit = new Criteria(Column.getColumn("RMPO365BackupSchedule","STATUS"),6,QueryConstants.EQUAL);
-			Criteria changeRepoQueueCrit = new Criteria(Column.getColumn("RMPO365BackupSchedule","STATUS"),8,QueryConstants.EQUAL);
+		    Criteria runningCrit = new Criteria(Column.getColumn("RMPO365BackupSchedule","STATUS"),O365Constants.RUNNING,QueryConstants.EQUAL);
+			Criteria inQueueCrit = new Criteria(Column.getColumn("RMPO365BackupSchedule","STATUS"),O365Constants.IN_QUEUE,QueryConstants.EQUAL);
+			Criteria changeRepoQueueCrit = new Criteria(Column.getColumn("RMPO365BackupSchedule","STATUS"),O365Constants.CHANGE_REPOSITORY_IN_QUEUE,QueryConstants.EQUAL);
 		    runningCrit = runningCrit.or(inQueueCrit.or(changeRepoQueueCrit));
 		    runningCrit = runningCrit.and(new Criteria(Column.getColumn("RMPO365BackupSchedule","IS_DELETED"),false,QueryConstants.EQUAL));
 		    // An accountId of -1 counts across all accounts. A null id fails on unboxing and the
@@ -934,7 +934,7 @@ public class O365BackupUtil {
 		
 		try {
 			
-			Criteria criteria = new Criteria(new Column("RMPO365BackupSteps", "BACKUP_STEP_STATUS"), -1, QueryConstants.EQUAL);
+			Criteria criteria = new Criteria(new Column("RMPO365BackupSteps", "BACKUP_STEP_STATUS"), O365Constants.RUNNING, QueryConstants.EQUAL);
 			DataObject stepsDobj = CommonUtil.getPersistence().get("RMPO365BackupSteps", criteria);
 			Iterator stepsIterator = stepsDobj.getRows("RMPO365BackupSteps");
 			while(stepsIterator.hasNext()) {
@@ -955,9 +955,9 @@ public class O365BackupUtil {
 			// All step rows are saved in one update before the operations are fixed up.
 			CommonUtil.getPersistence().update(stepsDobj);
 			
-			Criteria criteria1 = new Criteria(new Column("RMPO365BackupOperation", "BACKUP_STATUS"), -1, QueryConstants.EQUAL);
-			criteria1 = criteria1.or(new Criteria(new Column("RMPO365BackupOperation", "BACKUP_STATUS"), 6, QueryConstants.EQUAL));
-			criteria1 = criteria1.or(new Criteria(new Column("RMPO365BackupOperation", "BACKUP_STATUS"), 8, QueryConstants.EQUAL));
+			Criteria criteria1 = new Criteria(new Column("RMPO365BackupOperation", "BACKUP_STATUS"), O365Constants.RUNNING, QueryConstants.EQUAL);
+			criteria1 = criteria1.or(new Criteria(new Column("RMPO365BackupOperation", "BACKUP_STATUS"), O365Constants.IN_QUEUE, QueryConstants.EQUAL));
+			criteria1 = criteria1.or(new Criteria(new Column("RMPO365BackupOperation", "BACKUP_STATUS"), O365Constants.CHANGE_REPOSITORY_IN_QUEUE, QueryConstants.EQUAL));
 			
 			DataObject dataObj = CommonUtil.getPersistence().get("RMPO365BackupOperation", criteria1);
 			Iterator rowIterator = dataObj.getRows("RMPO365BackupOperation");
@@ -971,9 +971,9 @@ public class O365BackupUtil {
 				// Status mapping for leftover operations: running -1 becomes 3, queued 6 becomes
 				// 7, and change-repository-queued 8 becomes 12. The query admits only these three
 				// values.
-				if(prevBackupStatus == -1){
+				if(prevBackupStatus == O365Constants.RUNNING){
 					newStatus = 3;
-				} else if(prevBackupStatus == 6){
+				} else if(prevBackupStatus == O365Constants.IN_QUEUE){
 					newStatus = 7;
 				} else{
 					newStatus = 12;
