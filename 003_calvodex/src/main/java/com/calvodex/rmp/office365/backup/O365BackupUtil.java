@@ -972,11 +972,11 @@ public class O365BackupUtil {
 				// 7, and change-repository-queued 8 becomes 12. The query admits only these three
 				// values.
 				if(prevBackupStatus == O365Constants.RUNNING){
-					newStatus = 3;
+					newStatus = O365Constants.INTERRUPTED;
 				} else if(prevBackupStatus == O365Constants.IN_QUEUE){
-					newStatus = 7;
+					newStatus = O365Constants.INTERRUPTED_IN_QUEUE;
 				} else{
-					newStatus = 12;
+					newStatus = O365Constants.CHANGE_REPOSITORY_INTERRUPTED;
 				}
 				// The schedule's last-run status is updated per row right away, while the
 				// operation rows are saved together after the loop. If that final save fails, the
