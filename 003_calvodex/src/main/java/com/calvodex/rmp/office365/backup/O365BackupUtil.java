@@ -947,7 +947,7 @@ public class O365BackupUtil {
 				String updateMessage = oldMessage + ((!oldMessage.isEmpty() && oldMessage.charAt(oldMessage.length()-1) != '.') ? ". Backup was interrupted." : "Backup was interrupted.");
 				// Every step left at -1 (running) is marked 0 (failed), so no step looks active
 				// after a restart.
-				row.set("BACKUP_STEP_STATUS", 0);
+				row.set("BACKUP_STEP_STATUS", O365Constants.FAILED);
 				row.set("BACKUP_STEP_MESSAGE", updateMessage);
 				
 				stepsDobj.updateRow(row);
