@@ -179,7 +179,7 @@ public class MailInfoOffice365 {
 			}
 			for (int i = 0; i < exchangeDomains.length(); i++) {
 
-				long domainID = (long) exchangeDomains.getLong(i);
+				long domainID = exchangeDomains.getLong(i);
 				JSONObject domainData = new JSONObject();
 				domainData.put("domainName",
 						TenantConfigurationServer.getO365AccountProps(domainID).getProperty("O365_ACCOUNT"));

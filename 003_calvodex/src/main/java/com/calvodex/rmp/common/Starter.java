@@ -703,7 +703,7 @@ public class Starter implements ServletContextListener
 		{
 			//update interrupted rollback operation started from backup-when the application was shutdown
 			Criteria criteria = new Criteria(Column.getColumn("RMPOperationInfo", "STATUS"), OperationStatus.UnStarted.ordinal(), QueryConstants.EQUAL);
-			criteria = criteria.and(new Criteria(Column.getColumn("RMPOperationInfo", "STATUS_ID"), (int)256, QueryConstants.EQUAL));
+			criteria = criteria.and(new Criteria(Column.getColumn("RMPOperationInfo", "STATUS_ID"), 256, QueryConstants.EQUAL));
 			criteria = criteria.and(new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_TYPE"), OperationType.Rollback.ordinal(), QueryConstants.EQUAL));
 
 			UpdateQuery updateObj = new UpdateQueryImpl("RMPOperationInfo");

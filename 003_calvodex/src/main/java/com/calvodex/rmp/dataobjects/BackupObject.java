@@ -82,7 +82,7 @@ public class BackupObject implements Cloneable {
             }
 
             if (prop.containsKey("lastKnownParent")) {
-                lastKnownParent = (String) BackupUtil.getString(prop, "lastKnownParent");    // No I18N
+                lastKnownParent = BackupUtil.getString(prop, "lastKnownParent");    // No I18N
             }
 
             // This changes the caller's Properties: both keys are gone after construction.
@@ -99,7 +99,7 @@ public class BackupObject implements Cloneable {
             // distinguishedName.
             if (prop.containsKey("lastKnownParent")) {
                 parentDN = BackupUtil.getString(prop, "lastKnownParent");
-                lastKnownParent = (String) BackupUtil.getString(prop, "lastKnownParent");       // No I18N
+                lastKnownParent = BackupUtil.getString(prop, "lastKnownParent");       // No I18N
             }
 
             // For BitLocker, the parent is lastKnownParent if known, else derived from the DN;

@@ -282,7 +282,7 @@ public class PatchManager {
 			updateProductConf();
 			Starter.allObjectsInfo.clear();
 			synchronized (PatchManager.class) {
-				row.set("OPERATION_STATUS", (int)MigrationConstants.Finish.id);
+				row.set("OPERATION_STATUS", MigrationConstants.Finish.id);
 				dataMigrationDobj.updateRow(row);
 				CommonUtil.getPersistence().update(dataMigrationDobj);
 				dataMigrationInProgress = false;
@@ -338,7 +338,7 @@ public class PatchManager {
 				Row row = dobj.getFirstRow("RMPDataMigrationInfo");
 				oldVersion = (Long) row.get("PREVIOUS_VERSION");
 				currVersion = (Long) row.get("CURRENT_VERSION");
-				boolean status = ((int) row.get("OPERATION_STATUS")==(int)MigrationConstants.Start.id);
+				boolean status = ((int) row.get("OPERATION_STATUS")==MigrationConstants.Start.id);
 				updateMeTracker(getBaseBuildNumber(),status);
 				DataMigration.objectNameInitialized = !status;
 				return status;
@@ -441,8 +441,8 @@ public class PatchManager {
 
 				// An exception in any handler leaves its row at Start and abandons the rest of the
 				// list, so that operation is retried on the next run.
-				if (toDo != (int)MigrationConstants.Finish.id) {
-					if (toDo != (int)MigrationConstants.Start.id) {
+				if (toDo != MigrationConstants.Finish.id) {
+					if (toDo != MigrationConstants.Start.id) {
 						insertStartOperation(operationMaskValue);
 					}
 					
@@ -733,7 +733,7 @@ public class PatchManager {
 		row.set("PREVIOUS_VERSION", oldVersion);
 		row.set("CURRENT_VERSION", currVersion);
 		row.set("OPERATION_TYPE", operationId);
-		row.set("OPERATION_STATUS", (int)MigrationConstants.Start.id);
+		row.set("OPERATION_STATUS", MigrationConstants.Start.id);
 
 		DataObject dObj = CommonUtil.getPersistence().constructDataObject();
 		dObj.addRow(row);
@@ -748,7 +748,7 @@ public class PatchManager {
 		Criteria criteria = getOperationCriteria(operationId);
 		DataObject dobj = CommonUtil.getPersistence().get("RMPDataMigrationInfo", criteria);
 		Row row = dobj.getFirstRow("RMPDataMigrationInfo");
-		row.set("OPERATION_STATUS", (int)MigrationConstants.Finish.id);
+		row.set("OPERATION_STATUS", MigrationConstants.Finish.id);
 		dobj.updateRow(row);
 		CommonUtil.getPersistence().update(dobj);
 

@@ -452,7 +452,7 @@ public class RecoveryHandler {
                         return restoreStatus;
                     }
                     else{
-                        recoverObjErrorId.add((long) RMPErrorId.getErrorMsgFromNativeErrorCode(0L));
+                        recoverObjErrorId.add(RMPErrorId.getErrorMsgFromNativeErrorCode(0L));
                         restoreStatus.put("status",getRecoveryStatus(false));
                         return restoreStatus;
                     }
@@ -1145,7 +1145,7 @@ public class RecoveryHandler {
         catch(ADSADException ex)
         {
             statusId = RMPErrorId.getStatusIdFromErrorMessage(ex.getExceptionMsg(),ex.getExceptionCode());
-            recoverObjErrorId.add((long) RMPErrorId.getStatusIdFromErrorMessage(ex.getExceptionMsg(),ex.getExceptionCode()));
+            recoverObjErrorId.add(RMPErrorId.getStatusIdFromErrorMessage(ex.getExceptionMsg(),ex.getExceptionCode()));
         }
         catch(Exception ex)
         {

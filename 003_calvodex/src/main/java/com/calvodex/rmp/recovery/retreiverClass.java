@@ -114,12 +114,12 @@ public class retreiverClass implements ADSADListener
             if(!dataObj.isEmpty()){
                 Row row=dataObj.getFirstRow("ADSADSynchronization");
                 Long adSyncId=(Long) row.get("AD_SYNC_ID");
-                Hashtable dirSyncDetails = (Hashtable) ADSyncHandler.getADSyncResults(adSyncId,objectType, domainDetails.get("DEFAULT_NAMING_CONTEXT").toString()) ;
+                Hashtable dirSyncDetails = ADSyncHandler.getADSyncResults(adSyncId,objectType, domainDetails.get("DEFAULT_NAMING_CONTEXT").toString()) ;
                 // When there is no sync row, or no cookie or DC name, cookie and dcName stay
                 // null.
                 if (dirSyncDetails.get("COOKIE") != null)
                 {
-                    cookie = (int[]) (int[]) dirSyncDetails.get("COOKIE");
+                    cookie = (int[]) dirSyncDetails.get("COOKIE");
                 }
                 if (dirSyncDetails.get("COOKIE_DC_NAME") != null)
                 {

@@ -447,7 +447,7 @@ public class ADObjectsUtil {
         row.set("CANONICAL_NAME", canonicalName);
         row.set("DISTINGUISHED_NAME", distinguishedName);
         row.set("OBJECT_NAME", name);
-        row.set("IS_DELETED", (boolean) isOUDeleted);
+        row.set("IS_DELETED", isOUDeleted);
         return row;
     }
 

@@ -258,7 +258,7 @@ public static ReentrantLock lock = new ReentrantLock();
 				while(iterator.hasNext())
 				{
 					Row row = (Row) iterator.next();
-					String status = (String) row.get("STATUS").toString();
+					String status = row.get("STATUS").toString();
 					// A status of Running also counts toward the limit, so a backup still in
 					// progress holds one of the kept slots and an older completed one is removed
 					// instead.
@@ -652,8 +652,8 @@ public static ReentrantLock lock = new ReentrantLock();
 			{
 				Row backupRow = (Row)iterator.next();
 				JSONObject backupInfo = new JSONObject();
-				backupInfo.put("BACKUP_FILENAME", (String)backupRow.get("BACKUP_FILENAME").toString());
-				backupInfo.put("STATUS", (String)backupRow.get("STATUS").toString());
+				backupInfo.put("BACKUP_FILENAME", backupRow.get("BACKUP_FILENAME").toString());
+				backupInfo.put("STATUS", backupRow.get("STATUS").toString());
 				backupInfo.put("REPOSITORY_NAME", RevertUtil.getRepositoryDetails((Long)backupRow.get("REPOSITORY_ID")).get("REPOSITORY_NAME"));
 				retArr.put(backupInfo);
 			}
