@@ -32,8 +32,7 @@ public class RMPCommonUtil {
     public static final int MAX_BATCH_COMMIT_COUNT = 500;
 	public static final int MAX_BATCH_DUMP_COUNT   = 5000;
     public static String getResponseStream(JSONObject jsonObj) {
-        String response = "{\"d\": " + jsonObj.toString() + "}";
-        return response;
+        return "{\"d\": " + jsonObj.toString() + "}";
     }
 
     /**
@@ -168,8 +167,7 @@ public class RMPCommonUtil {
             }
         }
         String dcAdminPath = UNCAccess.formUNCPath("RecoveryManagerPlus\\GpoUtil", computerName);
-        String remoteCmdFull = String.format(remoteCmd, dcAdminPath, "\\RMPGpo.wsf", gpoId, dcGpoMainDirPath,domainName);
-        return remoteCmdFull;
+        return String.format(remoteCmd, dcAdminPath, "\\RMPGpo.wsf", gpoId, dcGpoMainDirPath,domainName);
     }
 
     /**

@@ -153,8 +153,7 @@ public enum ObjectType {
 	 */
 	public static Integer getAttrMask(Integer objectType, Integer moduloMask)
 	{
-		Integer attrMask = (objectType - 1) * 2048 + moduloMask; 
-		return attrMask;
+		return (objectType - 1) * 2048 + moduloMask;
 	}
 	
 	/**

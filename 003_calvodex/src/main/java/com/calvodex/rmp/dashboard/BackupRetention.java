@@ -264,8 +264,7 @@ public class BackupRetention
             {
                 return null;
             }
-            Row row = obj.getFirstRow(operation);
-            return row;
+            return obj.getFirstRow(operation);
         }
         catch (Exception e)
         {
@@ -637,8 +636,7 @@ public class BackupRetention
             {
                 return null;
             }
-            RowHelper baseBkp = new RowHelper(row);
-            return baseBkp;
+            return new RowHelper(row);
         }
         catch (Exception e)
         {

@@ -535,8 +535,7 @@ public class DashboardUtil
                 // lookup return null, and callers check for it.
                 return null;
             }
-            Row row = dataObject.getFirstRow("RMPBackupStat");
-            return row;
+            return dataObject.getFirstRow("RMPBackupStat");
         }
         catch (Exception e)
         {

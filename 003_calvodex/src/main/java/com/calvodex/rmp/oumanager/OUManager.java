@@ -42,8 +42,7 @@ public class OUManager {
         try {
             Criteria criteria = new Criteria(Column.getColumn("RMPOUInfo", "DOMAIN_ID"), domainId, 0);
             criteria = criteria.and(Column.getColumn("RMPOUInfo", "PARENT_GUID"), parentGuid, 0);
-            DataObject dataObject = CommonUtil.getPersistence().get("RMPOUInfo", criteria);
-            return dataObject;
+            return CommonUtil.getPersistence().get("RMPOUInfo", criteria);
         } catch (DataAccessException e) {
             e.printStackTrace();
             LogWriter.general.severe(String.format("OUManager.GetOUs %s %s", domainId, e));

@@ -98,8 +98,7 @@ public class RollbackUtil {
     }
 
     public static Criteria getDefaultRollbackInfoCriteria() {
-        Criteria criteria = new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_TYPE"), OperationType.Rollback.ordinal(), 0);
-        return criteria;
+        return new Criteria(Column.getColumn("RMPOperationInfo", "OPERATION_TYPE"), OperationType.Rollback.ordinal(), 0);
     }
 
     /**
@@ -268,8 +267,7 @@ public class RollbackUtil {
         try {
             Column column = Column.createFunction("AND_OPERATOR", col, filter.changetyp);
             column.setType(4);
-            Criteria criteria = new Criteria(column, 0, 0);
-            return criteria;
+            return new Criteria(column, 0, 0);
         }
         catch (Exception ex) {
             LogWriter.recovery.severe(String.format("RollbackUtil.getChangeTypeCriteria %s", ex));
@@ -524,8 +522,7 @@ public class RollbackUtil {
             filter.page = pageNo;
             filter.pageSize = pageSize;
             filter.domain = domainId;
-            JSONArray jsonArray = Search.getRollbackReview(filter);
-            return jsonArray;
+            return Search.getRollbackReview(filter);
         }
         catch (Exception ex) {
             LogWriter.recovery.severe(String.format("RollbackDataManager.getReviewData %s", ex));
@@ -553,8 +550,7 @@ public class RollbackUtil {
             filter.page = pageNo;
             filter.pageSize = pageSize;
             filter.lastObj = lastObjGutId;
-            JSONArray res = Search.rollbackRestoreData(filter, deselectedObj, partiallySelectedObj);
-            return res;
+            return Search.rollbackRestoreData(filter, deselectedObj, partiallySelectedObj);
         }
         catch (Exception ex) {
             LogWriter.recovery.severe(String.format("RollbackDataManager.getRollbackData %s", ex));

@@ -217,8 +217,7 @@ public class ScheduleManager {
             DataObject dob = CommonUtil.getPersistenceLite().get("TaskEngine_Task", criteria.and(new Criteria(new Column("TaskEngine_Task", 3), className, 0)));
             if (!dob.isEmpty())
             {
-                Row exisingRow = dob.getFirstRow("TaskEngine_Task");
-                return exisingRow;
+                return dob.getFirstRow("TaskEngine_Task");
             }
         } catch (DataAccessException ex) {
             LogWriter.general.severe("ScheduleManager : " + ex + LogWriter.getStackTrace(ex));
@@ -294,8 +293,7 @@ public class ScheduleManager {
         {
             DataObject scheduleDO = PersistenceUtil.getSchedule(scheduleID, true);
             Long actualScheduleTime = getActualScheduleTime(scheduleID);
-            Long nextExecTime = ScheduleUtil.calculateNextScheduleTime(scheduleDO, actualScheduleTime, true);
-            return nextExecTime;
+            return ScheduleUtil.calculateNextScheduleTime(scheduleDO, actualScheduleTime, true);
         }
         catch(Exception e)
         {

@@ -138,9 +138,8 @@ public class DateTimeUtil {
         Date date = new Date(time);
 
         SimpleDateFormat simpleDateFormat = getSimpleDateFormat();
-        String formattedDate = simpleDateFormat.format(date);
 
-        return formattedDate;
+        return simpleDateFormat.format(date);
     }
 
     /**

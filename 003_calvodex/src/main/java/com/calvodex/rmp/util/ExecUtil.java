@@ -64,8 +64,7 @@ public class ExecUtil {
             LogWriter.general.info(line);
             }
             // wait for process to complete
-            int errorlevel = p.waitFor();
-            return errorlevel;
+            return p.waitFor();
         }catch(Exception e){
             LogWriter.general.severe(String.format("Exec %s Exep : %s",fileName,e));
             return -1;

@@ -331,8 +331,7 @@ public class LdapUtil {
         try {
             Properties properties = RMPDomainHandler.getDomainDetailsByName(domainName);
             // The filter counts mailbox users and leaves out the health and system mailboxes.
-            int count = ADSNativeHandler.getObjectCount(properties, GetDomainComponents(domainName), domainName, "(&(objectClass=user)(homemdb=*)(!(cn=HealthMailbox*))(!(cn=SystemMailbox*)))");
-            return count;
+            return ADSNativeHandler.getObjectCount(properties, GetDomainComponents(domainName), domainName, "(&(objectClass=user)(homemdb=*)(!(cn=HealthMailbox*))(!(cn=SystemMailbox*)))");
         } catch (Exception e) {
             LogWriter.general.severe(String.format("LdapUtil.GetMailboxCount %s, %s", domainName, e));
             e.printStackTrace();
@@ -343,8 +342,7 @@ public class LdapUtil {
     public static int GetArchivedMailboxCount(String domainName) {
         try {
             Properties properties = RMPDomainHandler.getDomainDetailsByName(domainName);
-            int count = ADSNativeHandler.getObjectCount(properties, GetDomainComponents(domainName), domainName, "(&(objectClass=user)(msExchArchiveGUID=*))");
-            return count;
+            return ADSNativeHandler.getObjectCount(properties, GetDomainComponents(domainName), domainName, "(&(objectClass=user)(msExchArchiveGUID=*))");
         } catch (Exception e) {
             LogWriter.general.severe(String.format("LdapUtil.GetArchivedMailboxCount %s, %s", domainName, e));
             e.printStackTrace();
@@ -355,8 +353,7 @@ public class LdapUtil {
     public static int GetExchangeDBCount(String domainName) {
         try {
             Properties properties = RMPDomainHandler.getDomainDetailsByName(domainName);
-            int count = ADSNativeHandler.getObjectCount(properties, GetDomainComponents(domainName), domainName, "(&(objectClass=msexchmdb))");
-            return count;
+            return ADSNativeHandler.getObjectCount(properties, GetDomainComponents(domainName), domainName, "(&(objectClass=msexchmdb))");
         } catch (Exception e) {
             LogWriter.general.severe(String.format("LdapUtil.GetExchangeDBCount %s, %s", domainName, e));
             e.printStackTrace();
@@ -381,8 +378,7 @@ public class LdapUtil {
             }
             // Takes the 36 characters after "DEL:", which is the length of a hyphenated GUID. A
             // shorter remainder throws and the method returns null.
-            String guid = distinguishedName.substring(index + 4, index + 40);
-            return guid;
+            return distinguishedName.substring(index + 4, index + 40);
         } catch (Exception e) {
             LogWriter.general.severe(String.format("LdapUtil.GetGuidFromDeletedObjectDN %s, %s", distinguishedName, e));
             e.printStackTrace();
@@ -444,8 +440,7 @@ public class LdapUtil {
             if(versionsArrayList.size()==0)
                 return null;
             // Braces are removed from the value, so a braced GUID comes back as a plain GUID.
-            String objGuid = GeneralUtil.getADProperty(versionsArrayList.get(0),propertyName).replace("{","").replace("}","");
-            return objGuid;
+            return GeneralUtil.getADProperty(versionsArrayList.get(0),propertyName).replace("{","").replace("}","");
         } catch (Exception e) {
             LogWriter.general.severe(String.format("LdapUtil.getPropertyFromSid %s, %s %s",propertyName, e, LogWriter.getStackTrace(e)));
             return null;
@@ -515,8 +510,7 @@ public class LdapUtil {
     }
 
     public static String decodeObjectGUID(String eGuid) {
-        String decodedGuid = "";
-        return decodedGuid;
+        return "";
     }
 
     public static String getParentDNFromDN(String distinguishedName) {

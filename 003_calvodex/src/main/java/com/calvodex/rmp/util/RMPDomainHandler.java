@@ -252,8 +252,7 @@ public class RMPDomainHandler extends ADSDomainHandler {
     }
 
     public static JSONArray getDiffDomainInfo(Properties domainDetails) {
-        JSONArray data = DomainSettings.getDomainDetailsFromProperties(domainDetails);
-        return data;
+        return DomainSettings.getDomainDetailsFromProperties(domainDetails);
     }
 
     public static Properties getDomainDetailsById(Long domainId) {

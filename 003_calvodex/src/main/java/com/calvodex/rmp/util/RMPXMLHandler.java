@@ -52,8 +52,7 @@ public class RMPXMLHandler
 				{
 					String empty 			= "";
 					ByteArrayInputStream bais = new ByteArrayInputStream(empty.getBytes());
-					InputSource inputSource = new InputSource(bais);
-					return inputSource;
+					return new InputSource(bais);
 				}
 			};
 			builder.setEntityResolver(resolver);
@@ -72,8 +71,7 @@ public class RMPXMLHandler
 	{
 		// Expects at least one session-timeout element whose first child is its text node, and
 		// reads only the first match.
-		String sessionTimeOut=(rootElement.getElementsByTagName("session-timeout")).item(0).getChildNodes().item(0).getNodeValue();
-		return sessionTimeOut;	
+		return (rootElement.getElementsByTagName("session-timeout")).item(0).getChildNodes().item(0).getNodeValue();	
 	}
 	public void setSessionTimeOut(String expiryTime)
 	{

@@ -118,7 +118,6 @@ public class JsMessage extends ResourceBundle {
 
 	public JSONObject getJsonObject(){
 		// Exposes every loaded pair as JSON, including entries from all three directories.
-		JSONObject jsonObject = new JSONObject(jsProps);
-		return jsonObject;
+		return new JSONObject(jsProps);
 	}
 }

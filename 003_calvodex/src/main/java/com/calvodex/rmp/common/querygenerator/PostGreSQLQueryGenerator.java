@@ -38,8 +38,7 @@ public class PostGreSQLQueryGenerator extends AbstractBaseQueryGenerator
 			// FileReader uses the platform encoding, which matches getFileEncoding.
 			try(Reader input = new BufferedReader(new FileReader(new File(filePath))))
 			{
-				boolean result = dumpPostgresData(loadDataBuffer.toString(), input);
-				return result;
+				return dumpPostgresData(loadDataBuffer.toString(), input);
 			}
 		}
 		catch(Exception e)

@@ -220,8 +220,7 @@ public class DBUtil {
 	public static String getTempTableName(String tableName) {
 
 		// For example, the name USERS becomes USERS_temp.
-		String name = tableName + "_temp";
-		return name;
+		return tableName + "_temp";
 	}
 
 	/**

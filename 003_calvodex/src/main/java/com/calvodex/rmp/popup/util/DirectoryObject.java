@@ -175,9 +175,8 @@ public class DirectoryObject  implements TreeObject
 		escapedRelativeName = scriptEscape(escapedRelativeName);
 		String escapedName=htmlEscape(this.name);
 		escapedName = scriptEscape(escapedName);
-		String actionLink = "'guid="+this.guid+"&objectClass="+objectClass+"', '"+this.leaf+"'";
 
-		return actionLink;
+		return "'guid="+this.guid+"&objectClass="+objectClass+"', '"+this.leaf+"'";
 	}
 
 	public String getImageIcon()

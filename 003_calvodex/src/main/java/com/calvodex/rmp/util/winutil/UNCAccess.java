@@ -150,8 +150,7 @@ public class UNCAccess {
     public static String[] directoryList(File baseDir) {
         try {
             if (baseDir.isDirectory()) {
-                String[] names = baseDir.list();
-                return names;
+                return baseDir.list();
             }
         } catch (Exception e) {
             LogWriter.general.severe("UNCAccess.directoryList() " + e);
