@@ -58,7 +58,6 @@ public class SummaryHandler {
 					}
 					
 					Integer trackingCount = 0;
-					JSONArray boxes = new JSONArray();
 					// Walks slots 0 to 8, so at most nine object types are reported. When the
 					// counts array is empty, the slot index plus one stands in as the type and its
 					// count is zero.
@@ -210,7 +209,6 @@ public class SummaryHandler {
 	        JSONObject compData = new JSONObject();
 	        JSONObject mainSection =  new JSONObject();
 	        JSONObject subContext1 = new JSONObject();
-	        JSONObject subContext2 = new JSONObject();
 	        JSONArray sectionGroups = new JSONArray();
 	        
 	        try{

@@ -43,7 +43,6 @@ import com.calvodex.rmp.virtual.configuration.VirtualConfigurationServerUtil;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.Timestamp;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -1279,7 +1278,6 @@ public class DashboardUtil
      */
     public static int generateFormat(Long size)
     {
-        DecimalFormat df = new DecimalFormat("0.00");
         float sizeKb = 1024.0F;
         float sizeMb = sizeKb * sizeKb;
         float sizeGb = sizeMb * sizeKb;

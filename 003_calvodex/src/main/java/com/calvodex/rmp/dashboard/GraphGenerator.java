@@ -52,7 +52,6 @@ public class GraphGenerator {
 		 JSONObject yLabel = new JSONObject();
 		 yLabel.put("enabled", true);
 		 
-		 String yFormatter = "function(){return (this.y%1!=0 ? Math.round(this.y) : this.y);}";
 		 yAxis.put("labels", yLabel);
 		 graphOptions.put("yAxis", yAxis);
 		 

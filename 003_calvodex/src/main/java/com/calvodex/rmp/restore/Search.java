@@ -76,7 +76,6 @@ import org.elasticsearch.search.aggregations.BucketOrder;
 import org.elasticsearch.search.aggregations.bucket.composite.CompositeAggregationBuilder;
 import org.elasticsearch.search.aggregations.bucket.composite.CompositeValuesSourceBuilder;
 import org.elasticsearch.search.aggregations.bucket.composite.TermsValuesSourceBuilder;
-import org.elasticsearch.search.aggregations.bucket.terms.TermsAggregationBuilder;
 import org.elasticsearch.search.aggregations.metrics.cardinality.CardinalityAggregationBuilder;
 import org.elasticsearch.search.aggregations.metrics.min.MinAggregationBuilder;
 import org.elasticsearch.search.aggregations.pipeline.PipelineAggregatorBuilders;
@@ -337,7 +336,6 @@ public class Search extends HttpServlet {
     			JSONArray backupInfo = query.getJSONArray(queryIndex);
     			backupId = backupInfo.get(0).toString();
     			changeId = backupInfo.get(1).toString();
-    			BoolQueryBuilder backupQuery = new BoolQueryBuilder();
         		// An empty id adds no term, so an entry of ["", ""] matches every version
         		// document.
         		if (backupId != null && !backupId.equals("")) {
@@ -352,7 +350,6 @@ public class Search extends HttpServlet {
     			List<Integer> list = new ArrayList<>();
     			list.add(1);
     			AggregationBuilder aggregation2 = AggregationBuilders.terms("BY_OBJECT_GUID").field("OBJECT_GUID").size(100).order(BucketOrder.key(true)).subAggregation(AggregationBuilders.topHits("top").size(100));
-    			TermsAggregationBuilder childAggregation = AggregationBuilders.terms("by_company").field("OBJECT_GUID");
     			AggregationBuilder aggregation = AggregationBuilders.filter("filterAgg", finalQuery).subAggregation(aggregation2);
         		retriever.setQuery(finalQuery);
         		retriever.addSortField("ORG_OBJ_TYPE_PRIORITY", true);
@@ -418,9 +415,7 @@ public class Search extends HttpServlet {
     			finalQuery.must(parentOus);
     		}
     		AggregationBuilder aggregation2 = AggregationBuilders.terms("BY_OBJECT_GUID").field("OBJECT_GUID").size(100).order(BucketOrder.key(true)).subAggregation(AggregationBuilders.topHits("top").size(100));
-			TermsAggregationBuilder childAggregation = AggregationBuilders.terms("by_company").field("OBJECT_GUID");
 			AggregationBuilder aggregation = AggregationBuilders.filter("filterAgg", finalQuery).subAggregation(aggregation2);
-			BoolQueryBuilder backupQuery = new BoolQueryBuilder();
     		retriever.setQuery(finalQuery);
     		retriever.addSortField("ORG_OBJ_TYPE_PRIORITY", true);
     		ArrayList<SearchHit> searchHits = retriever.executeAndRetrieveHits();
@@ -601,7 +596,6 @@ public class Search extends HttpServlet {
         	// precisionThreshold 40000 keeps the cardinality near exact up to about that many
         	// objects; beyond it the count is approximate.
         	CardinalityAggregationBuilder objCount = AggregationBuilders.cardinality("OBJ_COUNT").field("OBJECT_GUID").precisionThreshold(40000);
-        	CardinalityAggregationBuilder objtypeCount = AggregationBuilders.cardinality("OBJTYPE_COUNT").field("OBJECT_GUID");
         	// Keeps only the newest version per object, with BACKUP_DATA excluded from the fetched
         	// source.
         	AggregationBuilder aggregation2 = AggregationBuilders.terms("BY_OBJECT").field("OBJECT_GUID").size(100000000).subAggregation(AggregationBuilders.topHits("top").fetchSource("*", "BACKUP_DATA").sort("BACKUP_ID", SortOrder.DESC).size(1));
@@ -620,7 +614,6 @@ public class Search extends HttpServlet {
     	JSONArray result = new JSONArray();
         try {
         	ESRetriever retriever = new ESRetriever("versioninfo_" + searchFilter.domain + "_*");
-        	String pageGuid = "";
         	BoolQueryBuilder finalQuery = new BoolQueryBuilder().must(getEsSearch(searchFilter));
         	if (GeneralUtil.isRMPIntegratedToADMP()) {
 				finalQuery.must(getDelegationQuery(searchFilter, loginId));
@@ -655,7 +648,6 @@ public class Search extends HttpServlet {
 		JSONArray result = new JSONArray();
 		try {
         	ESRetriever retriever = new ESRetriever("versioninfo_" + searchFilter.domain + "_*");
-        	String pageGuid = "";
         	searchFilter.changetyp = null;
         	Long[] backupsTemp = searchFilter.backups;
         	searchFilter.backups = null;
@@ -684,7 +676,6 @@ public class Search extends HttpServlet {
         	AggregationBuilder aggregation2 = AggregationBuilders.terms("BY_ATTR").field("ATTR_LIST").size(10000).subAggregation(aggregation4);
         	AggregationBuilder aggregation3 = AggregationBuilders.terms("BY_OBJECT_GUID").field("OBJECT_GUID").size(100000).order(BucketOrder.key(true)).subAggregation(aggregation2).subAggregation(AggregationBuilders.topHits("TOP_HITS").size(1));
 			AggregationBuilder aggregation  = AggregationBuilders.filter("filterAgg", finalQuery).subAggregation(aggregation3);
-			CardinalityAggregationBuilder objCount = AggregationBuilders.cardinality("OBJ_COUNT").field("OBJECT_GUID");
         	retriever.setAggregation(aggregation);
         	if(!searchFilter.isAttrFilterEnabled) {
         		searchFilter.attr = null;
@@ -701,7 +692,6 @@ public class Search extends HttpServlet {
     	JSONArray result = new JSONArray();
         try {
         	ESRetriever retriever = new ESRetriever("versioninfo_" + searchFilter.domain + "_*");
-        	String pageGuid = "";
         	Long[] backupsTemp = searchFilter.backups;
         	searchFilter.changetyp = null;
         	searchFilter.backups = null;
@@ -773,7 +763,6 @@ public class Search extends HttpServlet {
         try {
         	String fullBackupIndex = getSearchIndex(searchFilter.domain, searchFilter.backups);
         	ESRetriever retriever = new ESRetriever("versioninfo_" + searchFilter.domain + fullBackupIndex);
-        	String pageGuid = "";
         	BoolQueryBuilder finalQuery = getEsSearch(searchFilter);
         	int difference = searchFilter.page;
 			if (pageGuidArr != null && pageGuidArr.size() != 0) {
@@ -786,13 +775,11 @@ public class Search extends HttpServlet {
 			}
 			AggregationBuilder aggregation3 = AggregationBuilders.terms("BY_OBJECT_GUID").field("BACKUP_ID").size(100000).order(BucketOrder.key(false)).subAggregation(AggregationBuilders.topHits("top").size(100));
 			AggregationBuilder aggregation2  = AggregationBuilders.terms("BY_OBJECT_GUID").field("OBJECT_GUID").size(difference * 100).order(BucketOrder.key(true)).subAggregation(aggregation3);
-			TermsAggregationBuilder childAggregation = AggregationBuilders.terms("by_company").field("OBJECT_GUID");
 			AggregationBuilder aggregation  = AggregationBuilders.filter("filterAgg", finalQuery).subAggregation(aggregation2);
         	if(!searchFilter.isAttrFilterEnabled) {
         		searchFilter.attr = null;
         	}
         	retriever.setAggregation(aggregation);
-        	BoolQueryBuilder backupQuery = new BoolQueryBuilder();
         	// pageGuidArr is dereferenced here even though the null check above was optional, so a
         	// null list throws. The method returns early when the cursors already cover the page.
         	if (pageGuidArr.size() >= searchFilter.page) {
@@ -829,7 +816,6 @@ public class Search extends HttpServlet {
         try {
         	String fullBackupIndex = getSearchIndex(searchFilter.domain, searchFilter.backups);
         	ESRetriever retriever = new ESRetriever("versioninfo_" + searchFilter.domain + fullBackupIndex);
-        	String pageGuid = "";
         	BoolQueryBuilder finalQuery = new BoolQueryBuilder().must(getEsSearch(searchFilter));
         	if (GeneralUtil.isRMPIntegratedToADMP()) {
 				finalQuery.must(getDelegationQuery(searchFilter, loginId));
@@ -899,7 +885,6 @@ public class Search extends HttpServlet {
         try {
         	String fullBackupIndex = getSearchIndex(searchFilter.domain, searchFilter.backups);
         	ESRetriever retriever = new ESRetriever("versioninfo_" + searchFilter.domain + fullBackupIndex);
-        	String pageGuid = "";
         	BoolQueryBuilder finalQuery = new BoolQueryBuilder().must(getEsSearch(searchFilter));
         	if (GeneralUtil.isRMPIntegratedToADMP() && loginId != null) {
 				finalQuery.must(getDelegationQuery(searchFilter, loginId));
@@ -940,7 +925,6 @@ public class Search extends HttpServlet {
         JSONArray result = new JSONArray();
         try {
         	ESRetriever retriever = new ESRetriever("versioninfo_" + searchFilter.domain + "_*");
-        	String pageGuid = "";
         	BoolQueryBuilder finalQuery = getEsSearch(searchFilter);
 			// Size 11 limits suggestions to the first 11 objects by ascending GUID.
 			AggregationBuilder aggregation2  = AggregationBuilders.terms("BY_OBJECT_GUID").field("OBJECT_GUID").size(11).order(BucketOrder.key(true)).subAggregation(AggregationBuilders.topHits("top").size(1));
@@ -958,7 +942,6 @@ public class Search extends HttpServlet {
      * Maps OPERATION_ID to its UTC start date for every operation in the domain.
      */
     private static JSONObject getBackupDates(Long domainId) {
-    	DataSet dataSet = null;
     	JSONObject backupDates = new JSONObject();
     	try {
     		SelectQuery objIdSelectionQuery = new SelectQueryImpl(Table.getTable("RMPOperationInfo"));

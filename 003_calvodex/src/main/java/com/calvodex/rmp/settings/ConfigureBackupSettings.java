@@ -132,7 +132,6 @@ public class ConfigureBackupSettings extends HttpServlet {
         try {
             String forestRoot = RMPDomainHandler.getDomainDetailsById(domainId).get("CONFIGURATION_NAMING_CONTEXT").toString();
             ArrayList<Properties> domainDetails = RMPDomainHandler.getRMPDomainDetails();
-            Long objectType = 50L;
             for (Properties props : domainDetails) {
                 Long newDomainId = Long.parseLong(props.getProperty("DOMAIN_ID"));
                 boolean isBackupConfigured = Boolean.parseBoolean(props.getProperty("IS_BACKUP_CONFIGURED"));
@@ -175,7 +174,6 @@ public class ConfigureBackupSettings extends HttpServlet {
                             LogWriter.general.info("already exist univ group entry :universalRanged_" + domainId + "in domainId: " + newDomainId);
                         }
 
-                        objectType++;
                     }
                 }
             }

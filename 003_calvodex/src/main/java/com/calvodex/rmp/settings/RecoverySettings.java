@@ -132,7 +132,6 @@ public class RecoverySettings extends HttpServlet
 		    Iterator iter = obj.getRows("RMPRecoverySettings");
 		    Iterator adsIter = obj.getRows("ADSDomainConfiguration");
 		    ArrayList result = new ArrayList();
-		    int i = 0;
 		    while(iter.hasNext())
 		    {
 		        Row row = (Row)iter.next();
@@ -168,7 +167,6 @@ public class RecoverySettings extends HttpServlet
 				    	
 				    }
 				}
-				i++;
 		    }
 		    response.getWriter().print("[{},"+new JSONArray(result)+"]");		
 		}catch(Exception exception){

@@ -43,7 +43,6 @@ public class ShowDomainServ extends HttpServlet
 			{
 				Row domainRow = (Row) i.next(); 
 				
-				List<String> schedCol = new ArrayList<String>();
 				Criteria critDC = new Criteria(Column.getColumn(dcTableName, "DOMAIN_ID"),domainRow.get("DOMAIN_ID"),QueryConstants.EQUAL);
 				Row dcRow = CommonUtil.getPersistence().get(dcTableName, critDC).getFirstRow(dcTableName);
 				Criteria critCredential = new Criteria(Column.getColumn("ADSCredentials", "CREDENTIAL_ID"),domainRow.get("CREDENTIAL_ID"),QueryConstants.EQUAL);

@@ -377,7 +377,6 @@ public class RMPTechnicianAction extends Action {
 				Long roleId = inputJSONObject.getLong("roleId");
 				Properties domainDetails = new Properties();
 				Long domainId = new Long(0);
-				Long currentUserId = new Long(0);
 				ArrayList attributeList = new ArrayList();
 				JSONArray technicianStatus = new JSONArray();
 				attributeList.add("sAMAccountName");

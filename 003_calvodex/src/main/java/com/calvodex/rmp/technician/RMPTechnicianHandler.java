@@ -524,7 +524,6 @@ public class RMPTechnicianHandler {
 			Iterator objects = obj.getRows("LoginIdVsRMPgroupMapping");
 			ArrayList<Long> loginIds = new ArrayList<Long>();
 			while (objects.hasNext()) {
-				JSONObject eachTechinicianGroup = new JSONObject();
 				Row row = (Row) objects.next();
 				Long loginId = Long.parseLong(row.get("LOGIN_ID").toString());
 				loginIds.add(loginId);

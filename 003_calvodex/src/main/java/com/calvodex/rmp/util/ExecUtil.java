@@ -28,7 +28,6 @@ public class ExecUtil {
      */
     public static int executeProcess(String workingDirectory, String fileName, ArrayList<String>  arguments, boolean isBatch, boolean isVbs, boolean writeLog, boolean stringResult) throws IOException {
         try{
-            String switches = "";
             if(isVbs){
                 arguments.add(0, "cscript");
                 arguments.add(1, workingDirectory+"\\"+fileName);

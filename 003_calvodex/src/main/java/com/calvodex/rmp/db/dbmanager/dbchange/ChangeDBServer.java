@@ -252,7 +252,6 @@ public class ChangeDBServer {
                                       Boolean isWinAuthType) throws Exception {
 
         String message = "Successfully Executed !!!";
-        String dbUrl = null;
         Connection conn = null;
         Statement stmt = null;
         try {
@@ -494,7 +493,6 @@ public class ChangeDBServer {
         if ("mssql".equals(newDBServer)) {
             value = "false";
         }
-        String separator = File.separator;
         String xmlpath = serverdir;
         DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
