@@ -859,11 +859,11 @@ public class Starter implements ServletContextListener
 				if (!directory.exists()) {
 					directory.mkdir();
 				}
-				JSONObject isSuccess = VMRepositoryServer.validateBackupRepository(System.getProperty("user.dir")+File.separator+"virtual_backup", "", "", true);
-				if(isSuccess.get("retVal").toString().equals("Success")){
-					String freeSpace = isSuccess.getInt("freespace")+" GB";
-					String capacity = isSuccess.getInt("capacity")+ " GB";
-					Long backupSize = isSuccess.getLong("backupSize");
+				JSONObject validationResult = VMRepositoryServer.validateBackupRepository(System.getProperty("user.dir")+File.separator+"virtual_backup", "", "", true);
+				if(validationResult.get("retVal").toString().equals("Success")){
+					String freeSpace = validationResult.getInt("freespace")+" GB";
+					String capacity = validationResult.getInt("capacity")+ " GB";
+					Long backupSize = validationResult.getLong("backupSize");
 					JSONObject status = VMRepositoryServer.createBackupRepository(new String("Default"), System.getProperty("user.dir")+File.separator+"virtual_backup","", "", freeSpace, capacity, backupSize, true);
 					LogWriter.general.severe(status.toString());
 				}
