@@ -224,8 +224,8 @@ public class RMPCommonUtil {
             query.addSelectColumn(Column.getColumn("TableDetails", "TABLE_NAME"));
             Criteria criteria = new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
             query.setCriteria(criteria);
-            String test = RelationalAPI.getInstance().getSelectSQL(query);
-            LogWriter.general.severe(test);
+            String selectSql = RelationalAPI.getInstance().getSelectSQL(query);
+            LogWriter.general.severe(selectSql);
             connection = RelationalAPI.getInstance().getConnection();
             dataSet = RelationalAPI.getInstance().executeQuery(query, connection);
             if (!dataSet.next()) {
