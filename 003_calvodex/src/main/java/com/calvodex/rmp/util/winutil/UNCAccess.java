@@ -335,15 +335,15 @@ public class UNCAccess {
     {
         // Connects to the ADMIN$ share root of the host; closeRemoteConnection must use the same
         // path to release it.
-        int isAdded= RMPNativeManager.remoteFileAccessAdd(UNCAccess.formUNCPath("", dcName), adminName, password, domainName);
-        LogWriter.rmpJni.info("RemoteFileAccessAdd return code : "+isAdded);
-        return isAdded;
+        int returnCode= RMPNativeManager.remoteFileAccessAdd(UNCAccess.formUNCPath("", dcName), adminName, password, domainName);
+        LogWriter.rmpJni.info("RemoteFileAccessAdd return code : "+returnCode);
+        return returnCode;
     }
 
     public static int closeRemoteConnection(String dcName)
     {
-        int isRemoved= RMPNativeManager.RemoteFileAccessClose(UNCAccess.formUNCPath("", dcName));
-        LogWriter.rmpJni.info("RemoteFileAccessClose return code : "+isRemoved);
-        return isRemoved;
+        int returnCode= RMPNativeManager.RemoteFileAccessClose(UNCAccess.formUNCPath("", dcName));
+        LogWriter.rmpJni.info("RemoteFileAccessClose return code : "+returnCode);
+        return returnCode;
     }
 }
