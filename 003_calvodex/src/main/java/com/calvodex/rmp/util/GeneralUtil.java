@@ -15,6 +15,7 @@ import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.rmp.ad.rangedattributes.LinkedAttributesUtil;
 import com.calvodex.rmp.common.LogWriter;
+import com.calvodex.rmp.patch.MigrationConstants;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -174,7 +175,7 @@ public class GeneralUtil {
 		boolean isTabsDisplayed = false;
 		try{
 			SelectQuery selQuery = new SelectQueryImpl(Table.getTable("RMPDataMigrationInfo"));
-			selQuery.setCriteria(new Criteria(Column.getColumn("RMPDataMigrationInfo", "OPERATION_TYPE"),0L,0));
+			selQuery.setCriteria(new Criteria(Column.getColumn("RMPDataMigrationInfo", "OPERATION_TYPE"),MigrationConstants.DataMigration.value,0));
 			// Ascending sort makes the first row the lowest previous version, so one old upgrade
 			// hop is enough to show the tabs.
 			selQuery.addSortColumn(new SortColumn(new Column("RMPDataMigrationInfo","PREVIOUS_VERSION"), true));
