@@ -150,7 +150,7 @@ public class CustomOptions
         JSONObject parameters = new JSONObject();
         for (String key : request.getParameterMap().keySet())
         {
-            parameters.put(key, ((String[]) (request.getParameterMap().get(key)))[0]);
+            parameters.put(key, request.getParameterMap().get(key)[0]);
         }
         String result = ProductStatistics.printStatistics(parameters);
         // Newlines become double line breaks so the text reads as HTML; the second replace finds

@@ -79,7 +79,7 @@ public class GetURIResponse extends Action{
                 @Override
                 public String getParameter(String name)
                 {
-                    String[] values = (String[]) getParameterMap().get(name);
+                    String[] values = getParameterMap().get(name);
                     String value = (values != null) ? values[0] : null;
                     try
                     {

@@ -73,7 +73,7 @@ public class GraphDataProvider implements ComponentDataProvider
                 dataModel = GraphHandler.getGraphData(requestDetails, rb);
                 if (dataModel.has("GRAPH_DATA_MODEL"))
                 {
-                    model = (JSONObject) dataModel.getJSONObject("GRAPH_DATA_MODEL");
+                    model = dataModel.getJSONObject("GRAPH_DATA_MODEL");
                 }
                 else
                 {

@@ -113,7 +113,7 @@ public class TopSendersReceiverDataprocessor {
 							sums.put(j - 1, sums.getLong(j));
 							sums.put(j, tmp);
 							for (int k = 0; k < HCCols.length(); k++) {
-								temp = (Object) HCCols.getJSONArray(k).get(j);
+								temp = HCCols.getJSONArray(k).get(j);
 								HCCols.getJSONArray(k).put(j, HCCols.getJSONArray(k).get(j + 1));
 								HCCols.getJSONArray(k).put(j + 1, temp);
 							}

@@ -314,7 +314,7 @@ public class TasksAction extends DispatchAction {
             requestDetails.put("TASK_EXECUTION_ID", Long.parseLong(request.getParameter("TASK_EXECUTION_ID")));
             requestDetails.put("TASK_INPUT_ID", Long.parseLong(request.getParameter("TASK_INPUT_ID")));
             requestDetails.put("TASK_ID", Long.parseLong(request.getParameter("TASK_ID")));
-            requestDetails.put("HAS_INPUT_PREVIEW", Boolean.parseBoolean((String) Optional.fromNullable(request.getParameter("HAS_INPUT_PREVIEW")).or("true")));
+            requestDetails.put("HAS_INPUT_PREVIEW", Boolean.parseBoolean(Optional.fromNullable(request.getParameter("HAS_INPUT_PREVIEW")).or("true")));
             JSONObject result = InputHandlerImpl.getProcessedRows(requestDetails);
             res.put("DATA", result);
             res.put("IS_RUNNING", TaskStatusHandler.isTaskRunning(Long.parseLong(request.getParameter("TASK_EXECUTION_ID"))));

@@ -1012,7 +1012,7 @@ public class NotificationTemplateHandler extends NotificationTemplatesConstants 
 			int totalCount = DBUtil.getUnmodifiedQueryCount(query);
 			int recPerPage = navigation.has("RECORDS_PER_PAGE") ? Integer.parseInt(navigation.getString("RECORDS_PER_PAGE")) : 25;
 			int pageNav = navigation.has("PAGE") ? Integer.parseInt(navigation.getString("PAGE")) : 1;
-			int maxPageNav = (int) totalCount / recPerPage;
+			int maxPageNav = totalCount / recPerPage;
 			if (pageNav <= 0 || pageNav > maxPageNav) {
 				if (totalCount % recPerPage == 0) {
 					pageNav = maxPageNav;

@@ -217,7 +217,7 @@ public class PostgresQueryBuilder  extends DBBaseQueryBuilder implements DBQuery
         if(sortcolumns == null || sortcolumns.size() < 1){
             sortcolumns = new ArrayList<>();
             if (dbQuery.getColumns().size() > 0) {
-                sortcolumns.add(new SortColumn((Column) dbQuery.getColumns().get(0), true));
+                sortcolumns.add(new SortColumn(dbQuery.getColumns().get(0), true));
             }
         }
         if(dbQuery.columns.size() > 0) {

@@ -46,7 +46,7 @@ public class ManagementTaskHandler {
         taskDetails.put("TEMPLATE_ID", requetobj.opt("TEMPLATE_ID"));
         taskDetails.put("CLIENT_IP",TaskStatusHandler.getClientIP(taskDetail.optLong("TASK_EXECUTION_ID")));
         taskDetails.put("IS_AUTOMATION", requetobj.optBoolean("IS_AUTOMATION"));
-        return (ManagementTask) ManagementThreadPool.addTaskToQueue(taskDetails);
+        return ManagementThreadPool.addTaskToQueue(taskDetails);
     }
 
     public static AutomationMgmtTask executePolicy(JSONObject details) throws Exception {

@@ -104,7 +104,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector implements 
                     // message, when it can be parsed, is attached as the cause.
                     throw new MSRestAPIException(execute.code(), execute.message(), new Exception(errMsg));
                 }
-                final JSONObject ob = new JSONObject((String)execute.body().string());
+                final JSONObject ob = new JSONObject(execute.body().string());
                 if (ob.has("@odata.nextLink")) {
                 	next = ob.getString("@odata.nextLink");
                 }
@@ -224,7 +224,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector implements 
                 this.logger.info(execute.errorBody().string());
                 throw new MSRestAPIException(execute.code(), execute.message(), new Exception(execute.message()));
             }
-            final JSONObject ob = new JSONObject((String)execute.body().string());
+            final JSONObject ob = new JSONObject(execute.body().string());
             next = (ob.has("@odata.nextLink") ? ob.getString("@odata.nextLink") : null);
             final JSONArray values = ob.getJSONArray("value");
             for (int i = 0; i < values.length(); ++i) {
@@ -246,7 +246,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector implements 
             this.logger.info(execute.errorBody().string());
             throw new MSRestAPIException(execute.code(), execute.message(), new Exception(execute.message()));
         }
-        final JSONObject ob = new JSONObject((String)execute.body().string());
+        final JSONObject ob = new JSONObject(execute.body().string());
         return ob;
     }
     
@@ -260,14 +260,14 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector implements 
         this.getResponse(request);
         final Call<ResponseBody> call1 = restApiService.getRawjson(request.getUrl(), request.getQueryMap(), request.getHeadersMap());
         final Response<ResponseBody> execute = call1.execute();
-        final JSONObject ob = new JSONObject((String)execute.body().string());
+        final JSONObject ob = new JSONObject(execute.body().string());
         final JSONArray values = ob.getJSONArray("value");
         for (int i = 0; i < values.length(); ++i) {
             restApiDataListener.updateData(values.getJSONObject(i));
             leadingRequest.setPathValue("", "");
             final Call<ResponseBody> call2 = restApiService.getRawjson(leadingRequest.getUrl(), leadingRequest.getQueryMap(), leadingRequest.getHeadersMap());
             final Response<ResponseBody> execute2 = call2.execute();
-            final JSONObject ob2 = new JSONObject((String)execute2.body().string());
+            final JSONObject ob2 = new JSONObject(execute2.body().string());
         }
     }
     

@@ -211,7 +211,7 @@ public class RestAPIUtil {
 	HttpURLConnection con = null;
 	
 	if(proxySettings != null){
-	    con = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress((String) proxySettings.getString("SERVER_NAME"), proxySettings.getInt("PORT"))));
+	    con = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxySettings.getString("SERVER_NAME"), proxySettings.getInt("PORT"))));
 	    // Proxy credentials are sent only when USER_NAME is present. PASSWORD must then be present
 	    // too, or get throws.
 	    if(proxySettings.optString("USER_NAME", null) != null){

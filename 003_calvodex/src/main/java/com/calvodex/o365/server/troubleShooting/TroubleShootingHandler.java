@@ -94,7 +94,7 @@ public class TroubleShootingHandler {
                 HttpURLConnection con = null;
                 try {
                     result.put("CHECK", endpoint[0]).put("URL", endpoint[1]);
-                    con = (HttpURLConnection) RestAPIUtil.createConnection(new URL(endpoint[1]), proxy);
+                    con = RestAPIUtil.createConnection(new URL(endpoint[1]), proxy);
                     con.setConnectTimeout(TIMEOUT_MILLIS);
                     con.setReadTimeout(TIMEOUT_MILLIS);
                     con.setRequestMethod("GET");

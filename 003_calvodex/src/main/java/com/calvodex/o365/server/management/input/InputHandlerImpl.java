@@ -154,7 +154,7 @@ public class InputHandlerImpl implements InputHandler
 	            skipValidation=skipValidation||taskDetails.getBoolean("IS_TEMPLATE_TASK");
 	            if(taskDetails.has("INPUT_VALIDATION_RULE"))
 	            inputRule.add((Rule) taskDetails.get("INPUT_VALIDATION_RULE"));
-	            dataTableName=(String)taskDetails.getString("DATA_TABLE_NAME");
+	            dataTableName=taskDetails.getString("DATA_TABLE_NAME");
 	            List<String> list = Arrays.asList(taskDetails.getString("OBJECT_IDENTIFIER_ATTRIB_NAME").split(","));
 	            
 	            for(String s : list)
@@ -189,7 +189,7 @@ public class InputHandlerImpl implements InputHandler
 	        dataSourceRule.add((Rule) taskDetails.get("DATA_SOURCE_RULE"));
 	        if(taskDetails.has("INPUT_VALIDATION_RULE"))
 	        inputRule.add((Rule) taskDetails.get("INPUT_VALIDATION_RULE"));
-	        dataTableName=(String)taskDetails.getString("DATA_TABLE_NAME");
+	        dataTableName=taskDetails.getString("DATA_TABLE_NAME");
 	        objectIdentifiers=Arrays.asList(taskDetails.getString("OBJECT_IDENTIFIER_ATTRIB_NAME").split(","));
 	        // CONFIGURATIONS in the request take precedence over those stored with the task.
 	        if(props.has("CONFIGURATIONS"))
@@ -290,7 +290,7 @@ public class InputHandlerImpl implements InputHandler
 	    Map<String, String> attribColNameMapping = getAttribColNameMapping();
 	    for (String attribute : uniqueAttributes) {
 	      if (attribColNameMapping.containsKey(attribute)) {
-	        selectColumns.put(new JSONObject().put("TABLE", getDataTableName()).put("COLUMN", (String)attribColNameMapping.get(attribute)).put("PARAMETER", attribute));
+	        selectColumns.put(new JSONObject().put("TABLE", getDataTableName()).put("COLUMN", attribColNameMapping.get(attribute)).put("PARAMETER", attribute));
 	      }
 	    }
 	    UpdateQuery updateQuery = new UpdateQueryImpl("O365MgmtInputDetails");
@@ -348,7 +348,7 @@ public class InputHandlerImpl implements InputHandler
 	        row.set("TOTAL_COUNT", addedObjects - 1);
 	        if(!props.optBoolean("MULTIPLE_TASKS"))
 	    	{
-		        row.set("CSV_OPTIONS", TaskUtils.getCSVOptions(operations, (Long)this.userId,this.getSummaryViewParams()));
+		        row.set("CSV_OPTIONS", TaskUtils.getCSVOptions(operations, this.userId,this.getSummaryViewParams()));
 	    	}
 	        dataObject.updateRow(row);
 	        CommonUtil.getPersistenceLite().update(dataObject);
@@ -716,7 +716,7 @@ public class InputHandlerImpl implements InputHandler
 	        JSONObject selectColumn = dataColumns.getJSONObject(i);
 	        if(!ignoredAttribs.contains(selectColumn.getString("PARAMETER")))
 	        {
-		        Column column = Column.getColumn(selectColumn.getString("TABLE"), (String)selectColumn.getString("COLUMN"), (String)selectColumn.getString("COLUMN"));
+		        Column column = Column.getColumn(selectColumn.getString("TABLE"), selectColumn.getString("COLUMN"), selectColumn.getString("COLUMN"));
 		        if (!selectColumns.contains(column)) {
 		          selectColumns.add(column);
 		          }
@@ -726,7 +726,7 @@ public class InputHandlerImpl implements InputHandler
 	      HashMap<String, String> dataColumnNameMap = TaskUtils.getDataColNameMap(operations);
 	      for (String param : outputParams)
 	      {
-	        Column column = Column.getColumn(taskDetails.getString("DATA_TABLE_NAME"), (String)dataColumnNameMap.get(param));
+	        Column column = Column.getColumn(taskDetails.getString("DATA_TABLE_NAME"), dataColumnNameMap.get(param));
 	        if (!selectColumns.contains(column)) {
 	          selectColumns.add(column);
 	        }
@@ -742,7 +742,7 @@ public class InputHandlerImpl implements InputHandler
 	    for (Column selectColumn : selectColumns) {
 	    	if(attribsColMap.get(selectColumn.getColumnName()) != null)
 	    	{
-	    		columnsToDisplay.put(adsrb.getString((String)attribsColMap.get(selectColumn.getColumnName())));
+	    		columnsToDisplay.put(adsrb.getString(attribsColMap.get(selectColumn.getColumnName())));
 	    	}
 	    }
 	    selectQuery.addSelectColumns(selectColumns);

@@ -407,7 +407,7 @@ public class ReportsExportHandler implements ExportInterface.DataProvider {
 
             Pair<SelectQuery, Boolean> baseQuery = ReportsActionHandler.getReportBaseQuery(reportId, accntId, reportGenId,
                     ReportsActionHandler.isManagedCriteriaApplicableForReport(reportName, "REPORTS")&&ReportsActionHandler.isManagedCriteriaApplicable(accntId),properties.has("SCHEDULE_ID"));
-            query = (SelectQuery) baseQuery.getLeft();
+            query = baseQuery.getLeft();
             Criteria queryCriteria = DBUtil.andCriteria(query.getCriteria(), ReportsActionHandler.getReportCriteria(reportId,properties,null));
 
             query.setCriteria(queryCriteria);

@@ -247,7 +247,7 @@ public class EmailNotificationHandler extends ProfileExportHandler
             List<String> tables = new ArrayList<String>();
             tables.add("O365ProfileVsColumns");
             tables.add("O365ProfileColumnDetails");
-            DataObject dObj = CommonUtil.getPersistenceLite().get(tables, new Criteria(Column.getColumn("O365ProfileVsColumns", "PROFILE_ID"), (long) auditData.getLong("PROFILE_ID"), 0));
+            DataObject dObj = CommonUtil.getPersistenceLite().get(tables, new Criteria(Column.getColumn("O365ProfileVsColumns", "PROFILE_ID"), auditData.getLong("PROFILE_ID"), 0));
             if(auditData.has("NOTIFY_EVENTS"))
             {
                 JSONArray events = new JSONArray(auditData.getString("NOTIFY_EVENTS"));
