@@ -69,8 +69,7 @@ public abstract class AADConfigurationHandler extends HttpServlet {
         Cipher cipher = Cipher.getInstance("RSA");
         cipher.init(Cipher.ENCRYPT_MODE, keyFactory.generatePublic(keySpec));
         byte[] cipherTextArray = cipher.doFinal(state.getBytes());
-        String cipherText = Base64.encodeBase64URLSafeString(cipherTextArray);
-        return cipherText;
+        return Base64.encodeBase64URLSafeString(cipherTextArray);
     }
 
     public static String getPreferredReplyURL(HttpServletRequest request) throws Exception {

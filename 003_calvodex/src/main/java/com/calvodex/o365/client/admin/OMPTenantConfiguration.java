@@ -64,8 +64,7 @@ public class OMPTenantConfiguration extends AADConfigurationHandler {
 	@Override
 	protected String addTenant(JSONObject processDetails) {
 		try {
-			String status = Office365Handler.addTenantAndApp(processDetails);
-			return status;
+			return Office365Handler.addTenantAndApp(processDetails);
 		} catch (Exception e) {
 			logger.log(Level.INFO, "", e);
 			return "aad.tenant.config.status.failed";

@@ -246,8 +246,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector implements 
             this.logger.info(execute.errorBody().string());
             throw new MSRestAPIException(execute.code(), execute.message(), new Exception(execute.message()));
         }
-        final JSONObject ob = new JSONObject(execute.body().string());
-        return ob;
+        return new JSONObject(execute.body().string());
     }
     
     /**

@@ -1646,9 +1646,8 @@ public class ProfileQueryConstructor {
                     JSONObject component = uiCOmponents.getJSONObject(k);
                     if (component.getString("COMPONENT_NAME").equals("BUSINESS_HOURS")) {   //  No I18N
                         JSONObject columnObj = allColumns.getJSONObject(indexMap.getInt(component.get("COLUMN_ID").toString()));   //  No I18N
-                        Column column = Column.getColumn(columnObj.getString("TABLE_NAME"), columnObj.getString("COLUMN_NAME"), //  No I18N
+                        return Column.getColumn(columnObj.getString("TABLE_NAME"), columnObj.getString("COLUMN_NAME"), //  No I18N
                                 columnObj.optString("COLUMN_ALIAS", columnObj.getString("COLUMN_NAME")));   //  No I18N
-                        return column;
                     }
                 }
             }

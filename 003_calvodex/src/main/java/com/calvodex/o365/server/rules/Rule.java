@@ -269,8 +269,7 @@ public class Rule
 				}
 			}
 		}
-		boolean c = validateResultMap(resultMap, rule);
-		return c;
+		return validateResultMap(resultMap, rule);
 	}
 
 	public boolean validate(Map<String, Object> obj, Set<String> errors)
@@ -341,8 +340,7 @@ public class Rule
 				}
 			}
 		}
-		boolean c = validateResultMap(resultMap, rule);
-		return c;
+		return validateResultMap(resultMap, rule);
 	}
 
 	public boolean validateRow(Row row)
@@ -376,8 +374,7 @@ public class Rule
 				}
 			}
 		}
-		boolean c = validateResultMap(resultMap, rule);
-		return c;
+		return validateResultMap(resultMap, rule);
 	}
 
 	public ADSResourceBundle getRb()

@@ -88,9 +88,7 @@ public class LinuxHandler {
 
             inputBuffer.append(inputBytes.toString());
             errorBuffer.append(errorBytes.toString());
-            ProcessResponse response = new ProcessResponse(inputBuffer.toString(), errorBuffer.toString(), exec.getExitStatus());
-
-            return response;
+            return new ProcessResponse(inputBuffer.toString(), errorBuffer.toString(), exec.getExitStatus());
         } catch (Exception e) {
             e.printStackTrace();
             logger.severe("Exception while Executing command on remote machine. Error:" + e.getLocalizedMessage());

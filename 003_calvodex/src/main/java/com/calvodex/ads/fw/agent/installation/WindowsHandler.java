@@ -77,8 +77,7 @@ public class WindowsHandler {
         inputParams.add("\"" + fileName + "\"");
         final String[] commandToExecute = new String[inputParams.size()];
         inputParams.toArray(commandToExecute);
-        final int result = executeCommandInProcess(commandToExecute, strwaitForComp);
-        return result;
+        return executeCommandInProcess(commandToExecute, strwaitForComp);
     }
 
     public static int copyThenExecute(final String MachineName, final String Username, final String Password, final String fileName, final boolean strwaitForComp, final String workingDir, final HashMap result) {
@@ -98,8 +97,7 @@ public class WindowsHandler {
         inputParams.add("\"" + fileName + "\"");
         final String[] commandToExecute = new String[inputParams.size()];
         inputParams.toArray(commandToExecute);
-        final int aResult = executeCommandInProcess(commandToExecute, strwaitForComp, result);
-        return aResult;
+        return executeCommandInProcess(commandToExecute, strwaitForComp, result);
     }
 
 
@@ -118,8 +116,7 @@ public class WindowsHandler {
         inputParams.add("\"" + locationInServer + "\"");
         final String[] commandToExecute = new String[inputParams.size()];
         inputParams.toArray(commandToExecute);
-        final int result = executeCommandInProcess(commandToExecute, strwaitForComp);
-        return result;
+        return executeCommandInProcess(commandToExecute, strwaitForComp);
     }
 
     /**

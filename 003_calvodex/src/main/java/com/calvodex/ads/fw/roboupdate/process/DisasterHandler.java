@@ -107,8 +107,7 @@ public class DisasterHandler
 	{
 		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		java.util.Date date = new java.util.Date();
-		String currentTime = dateFormat.format(date);
-		return currentTime;
+		return dateFormat.format(date);
 	}
 	/**
 	 * Refuses to restore a missing file or while the shutdown listener port shows a running

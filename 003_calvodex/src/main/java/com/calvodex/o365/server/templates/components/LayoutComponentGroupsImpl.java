@@ -107,8 +107,7 @@ public class LayoutComponentGroupsImpl extends TemplateComponentGroupsImpl
 	@Override
 	public Object saveValue(DataObject valueDO, String value, String valueDisplayName) {
 		try {
-			Object fieldValId = super.saveValue(valueDO, value, valueDisplayName);
-			return fieldValId;
+			return super.saveValue(valueDO, value, valueDisplayName);
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception :", e);
 			return null;

@@ -60,8 +60,7 @@ public abstract class AbstractCmdletImpl extends OperationInterfaceImpl implemen
     
     @Override
     public Hashtable executeOperation(JSONObject inputObj) throws Exception {
-        Hashtable result = new Hashtable();
-        return result;
+        return new Hashtable();
     }
     
     @Override
