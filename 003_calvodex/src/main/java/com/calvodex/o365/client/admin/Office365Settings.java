@@ -295,7 +295,6 @@ public class Office365Settings extends DispatchAction {
 		boolean auditEnabled = true;
 		try {
 			Long accountId = null;
-			Long reportId = null;
 			if (request.getParameter("O365_ACCOUNT_ID") != null && !request.getParameter("O365_ACCOUNT_ID").isEmpty()) {
 				accountId = Long.parseLong(request.getParameter("O365_ACCOUNT_ID"));
 			} else {

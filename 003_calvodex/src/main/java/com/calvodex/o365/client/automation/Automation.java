@@ -283,7 +283,6 @@ public class Automation extends DispatchAction
         ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle(AuthUtil.getUserCredential().getUserId());
         JSONArray reports = new JSONArray();
         List<String> supportedObjectTypes =  new ArrayList<>();
-        List<String> outdatedScopes = new ArrayList<>();        
         Criteria c;
         Object taskId = task.opt("TASK_ID");
         if(taskId == null && task.has("AUTOMATION_POLICY_ID")){

@@ -119,7 +119,6 @@ public class SupportAction extends DispatchAction{
             String fromAddress = request.getParameter("FROM_ADDRESS");
             String userMessage = request.getParameter("MAIL_CONTENT");
             String cID = request.getParameter("METRACK_CID") != null ? request.getParameter("METRACK_CID"):"";
-            String messageSubject = request.getParameter("SUBJECT") != null ? request.getParameter("SUBJECT"):"";
             userMessage = userMessage != null ? userMessage : "";
             userMessage+="\n"+ "CustomerId : "+cID+"\n";
             if(supportFile != null){

@@ -39,11 +39,6 @@ public class GraphDataProvider implements ComponentDataProvider
         try
         {
             ADSResourceBundle rb = HDTAuthHandler.getDefaultADSResourceBundle();
-            boolean isSize = false;
-            boolean isDateTime = false;
-            boolean isRealtime = false;
-            boolean isReportRunning = false;
-            boolean for_report = false;
 
             // GraphHandler receives the incoming model wrapped under "DATA_MODEL", while the
             // returned model replaces dataModel.

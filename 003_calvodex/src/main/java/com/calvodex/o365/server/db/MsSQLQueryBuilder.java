@@ -31,7 +31,6 @@ public class MsSQLQueryBuilder extends DBBaseQueryBuilder implements DBQueryBuil
 		BufferedReader bufReader = new BufferedReader(
 				new InputStreamReader(p.getInputStream()));
 		String line = null;
-		boolean b = true;
 		// Stdout is drained before waitFor so that a full output pipe cannot block the child
 		// process.
 		try {
@@ -195,7 +194,6 @@ public class MsSQLQueryBuilder extends DBBaseQueryBuilder implements DBQueryBuil
 
 	@Override
 	public boolean renameForeignkey(String tableName, String oldName, String newName) {
-		String query = "EXEC SP_RENAME '"+oldName+"' TO '"+newName+"';";
 		return false;
 	}
 

@@ -71,7 +71,6 @@ public class DelayTaskUtil {
                 }
             }
             int startCount = 0;
-            int endCount = 0;
 
             // Both paging values are read as strings and parsed. A value that is not numeric
             // throws, and the method then returns an empty object without NAVIGATION or

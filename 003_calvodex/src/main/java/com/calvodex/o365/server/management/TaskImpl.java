@@ -36,7 +36,6 @@ public class TaskImpl implements TaskInterface {
         int nativeErrorCount = 0;
         int opearationRunCount = 0;
         Boolean scheduleTask = Boolean.FALSE;
-        Boolean isBreakOnFailure = Boolean.FALSE;
         for (OperationInterface operationHandler : list) {
             if (isStopping)
                 break;
@@ -83,7 +82,6 @@ public class TaskImpl implements TaskInterface {
             // error starts true, so an exception also stops the loop when the operation breaks on
             // failure.
             if (error && operationHandler.breakOnFailure()) {
-                isBreakOnFailure = Boolean.TRUE;
                 break;
             }
         }

@@ -215,7 +215,6 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector implements 
         final RestAPIService restApiService = this.getNewRestAPIService(request.getBaseUrl(), request.getHeadersMap().get("BEARER_TOKEN"), request.getProxy());
         request.setRestApiService(restApiService);
         String next = null;
-        int c = 0;
         do {
             request.callRequest();
             final Call<ResponseBody> call1 = restApiService.getRawjson(request.getUrl(), request.getQueryMap(), request.getHeadersMap());

@@ -988,7 +988,6 @@ public class ReportsActionHandler extends Thread {
 			if (filR != null) {
 				String filterTable = (String) filR.get("RESULT_TABLE_NAME");
 				String filterCol = (String) filR.get("RESULT_COLUMN_NAME");
-				String selectColumn = filterCol;
 				Column filCol = Column.getColumn(filterTable, filterCol);
 				hiddenCrit = DBUtil.orCriteria(hiddenCrit, VirtualTenantsHandler.getVTGroupCriteria(vTenants, filCol));
 

@@ -242,7 +242,6 @@ public abstract class ScheduleExecutorImpl implements ScheduleExecutor
                             // successCount.
                             if((row.get("FILE_PATH"))!=null && row.get("FILE_PATH").toString().length()> 0)
                             {
-                                String fileExtension = row.get("FILE_PATH").toString().substring(row.get("FILE_PATH").toString().lastIndexOf(".") + 1);
                                 JSONObject statusReport = DBUtil.rowToJson(row);
                                 statusReport.put("SERVER_FILE_NAME",new File(row.get("FILE_PATH").toString()).getName());
                                 statusReport.put("FILE_PATH",row.get("FILE_PATH"));
@@ -339,7 +338,6 @@ public abstract class ScheduleExecutorImpl implements ScheduleExecutor
                                             File[] listOfFiles = folder.listFiles();
                                             exportedFileList = new JSONArray();
                                             for (File file: listOfFiles) {
-                                                 String fileExtension = file.getName().substring(file.getName().lastIndexOf(".") + 1);
                                                  JSONObject statusReport=new JSONObject();
                                                  statusReport.put("SERVER_FILE_NAME",file.getName());
                                                  statusReport.put("DIRECTORY_PATH",file.getParent());

@@ -203,7 +203,6 @@ public class SecurityHandler {
 			// matching mailbox are left out as well.
 			profileDetails.put("TARGETS", DBUtil.rowsToArrayOfObjects(dObj.getRows("O365ReportProfileVsTarget",new Criteria(Column.getColumn("O365Mailboxes", "MANAGED"), true,QueryConstants.EQUAL))));
 			Row scheduleRow=dObj.getFirstRow("Schedule");
-			JSONObject scheduleJson=new JSONObject();
 			profileDetails.put("SCHEDULE_DETAILS",SchedulerUtil.toScheduleDetails(dObj));
 			HashMap<String,String> filterDetails=new HashMap<String,String>();
 			filterDetails.put("TABLE_NAME","O365ProfileColumnDetails");

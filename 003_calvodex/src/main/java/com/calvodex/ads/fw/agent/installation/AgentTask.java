@@ -214,7 +214,6 @@ public abstract class AgentTask {
 	 */
 	protected boolean isAgentInstalled()
 	{
-		Logger logger = Logger.getLogger("ADSAgentInstall");
 		String agentGUID = agentProperties.getProperty("AGENT_GUID");
 		String agentDisplayName = agentProperties.getProperty("AGENT_DISPLAY_NAME");
 		String outputMessage = null;

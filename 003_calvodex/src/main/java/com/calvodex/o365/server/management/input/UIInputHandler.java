@@ -38,13 +38,11 @@ public class UIInputHandler {
     public UIInputHandler(Long valueMapId, Long templateID, Long userId) 
             throws Exception {
         
-        Boolean isUIInput = false;
         this.templateId = templateID;
         if(userId == null) {
             userId = RoleHandler.getDefaultAdminUserId();
         }
         if(valueMapId != null) {
-            isUIInput = true;
             this.valueMapId = valueMapId;
             this.uiElements = Template.getFieldValues(valueMapId);
         }

@@ -612,7 +612,6 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
 			dataSet = relationalAPI.executeQuery(exportQuery, connection);
 		}
 		List<ExportColumn> exportColumns = exportConfig.exportColumns;
-		int rows = 0;
 		DataHandler.DataCustomizer dataCustomizer = new DataHandler.DataCustomizer();
 		while (dataSet.next())
 		{
@@ -634,7 +633,6 @@ public class ProfileExportHandler implements ExportInterface.DataProvider, Expor
 					values[i] = dataCustomizer.getCustomizedData(dataSet.getValue(exportColumn.columnName), ColumnDataType.getColumnDataType(exportColumn.columnDataType), null);
 				}
 			}
-			rows++;
 			reportExporter.onNext(values);
 		}
 		// onComplete is called before the connection is closed, so the exporter finishes writing

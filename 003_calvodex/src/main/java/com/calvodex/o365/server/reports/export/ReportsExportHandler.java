@@ -452,7 +452,6 @@ public class ReportsExportHandler implements ExportInterface.DataProvider {
         DataHandler.ExportDataCustomizer dataCustomizer = new DataHandler.ExportDataCustomizer(reportId, userId);
         dataCustomizer.exportConfig = exportConfig;
 
-        int rows = 0;
         String dateFormatSummary = exportConfig.getSdf().toPattern();
         // The summary format is the export date pattern cut just before the first 'h' or 'H',
         // dropping the separator too. For example "dd/MM/yyyy hh:mm" becomes "dd/MM/yyyy". A
@@ -484,7 +483,6 @@ public class ReportsExportHandler implements ExportInterface.DataProvider {
                     }
                 }
             }
-            rows++;
             reportExporter.onNext(values);
         }
         reportExporter.onComplete();

@@ -54,8 +54,6 @@ public abstract class ContentAbstractListener extends Thread implements RestAPID
                 JSONObject tableDetails = tables.getJSONObject(tableName);
                 JSONObject tableColumnDetails = tableDetails.getJSONObject("COLUMN_DETAILS");
                 JSONObject columnTypeDetails = tableDetails.getJSONObject("COLUMN_TYPE_DETAILS");
-                int i = 0;
-                Hashtable<String, Integer> indexSchemaMap = new Hashtable<>();
                 Iterator<String> columnDetails = tableColumnDetails.keys();
                 while (columnDetails.hasNext())
                 {

@@ -94,10 +94,6 @@ public class MailContentListener extends ContentAbstractListener implements Rest
 
 			DataObject oldDo = CommonUtil.getPersistenceLite().get(table.getTableName(), c);
 
-			boolean IIDOnly = false;
-			boolean multipleIID = false;
-			boolean inCurrentSet = false;
-
 			for (DBTable.DBTableRow dbTableRow : rowsMap.values()) {
 				Object[] values = dbTableRow.getValues();
 
@@ -124,7 +120,6 @@ public class MailContentListener extends ContentAbstractListener implements Rest
 				} else{
 
 					Row oldDoRow = oldDo.getRow(table.getTableName(), new Criteria(Column.getColumn(table.getTableName(), "INTERNET_MESSAGE_ID"), internetMessageId, 0));
-					boolean newRow = false;
 					if (oldDoRow == null) {
 						oldDoRow = new Row(table.getTableName());
 						for (String s : schema.keySet()) {
