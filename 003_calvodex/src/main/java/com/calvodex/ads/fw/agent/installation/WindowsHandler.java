@@ -145,9 +145,9 @@ public class WindowsHandler {
             e.printStackTrace();
         }
         if (resultantStatus) {
-            return 16;
+            return AgentTask.EXECUTION_SUCCESSFUL;
         }
-        return 19;
+        return AgentTask.EXECUTION_FAILED;
     }
 
     private static int executeCommandInProcess(final String[] command, final boolean strwaitForComp) {
@@ -183,159 +183,159 @@ public class WindowsHandler {
             // 0(0x0)" text; any other output falls through to the pattern checks below, so order
             // matters.
             if ((WindowsHandler.errorMessage == null || WindowsHandler.errorMessage.equals("")) && WindowsHandler.outputMessage.indexOf("Remote command returned 0(0x0)") != -1) {
-                return 16;
+                return AgentTask.EXECUTION_SUCCESSFUL;
             }
             if (WindowsHandler.outputMessage.indexOf("Initiating Connection to Remote Service . . .  Failed") != -1) {
-                return 17;
+                return AgentTask.NETWORK_NOT_ACCESSIBLE_OR_INVALID_CREDENTIALS;
             }
             if (WindowsHandler.outputMessage.indexOf("Remote command returned 1638") != -1) {
-                return 18;
+                return AgentTask.AGENT_ALREADY_INSTALLED;
             }
             if (WindowsHandler.outputMessage.indexOf("1605(0x645)") != -1) {
-                return 20;
+                return AgentTask.AGENT_NOT_INSTALLED_FOR_UNINSTALLATION;
             }
             // Plain substring tests match anywhere in the output, so "3010" or "1601" inside a
             // host name or path also match; the first matching check wins, which puts these
             // earlier tests ahead of the later 16xx checks.
             if (WindowsHandler.outputMessage.indexOf("3010") != -1) {
-                return 22;
+                return AgentTask.ERROR_SUCCESS_REBOOT_REQUIRED;
             }
             if (WindowsHandler.outputMessage.indexOf("Remote command returned 13") != -1) {
-                return 23;
+                return AgentTask.ERROR_INVALID_DATA;
             }
             if (WindowsHandler.outputMessage.indexOf("Remote command returned 87") != -1) {
-                return 24;
+                return AgentTask.ERROR_INVALID_PARAMETER;
             }
             if (WindowsHandler.outputMessage.indexOf("1601") != -1) {
-                return 25;
+                return AgentTask.ERROR_INSTALL_SERVICE_FAILURE;
             }
             if (WindowsHandler.outputMessage.indexOf("1602") != -1) {
-                return 26;
+                return AgentTask.ERROR_INSTALL_USEREXIT;
             }
             if (WindowsHandler.outputMessage.indexOf("1603") != -1) {
-                return 27;
+                return AgentTask.ERROR_INSTALL_FAILURE;
             }
             if (WindowsHandler.outputMessage.indexOf("1604") != -1) {
-                return 28;
+                return AgentTask.ERROR_INSTALL_SUSPEND;
             }
             if (WindowsHandler.outputMessage.indexOf("1606") != -1) {
-                return 29;
+                return AgentTask.ERROR_UNKNOWN_FEATURE;
             }
             if (WindowsHandler.outputMessage.indexOf("1607") != -1) {
-                return 30;
+                return AgentTask.ERROR_UNKNOWN_COMPONENT;
             }
             if (WindowsHandler.outputMessage.indexOf("1608") != -1) {
-                return 31;
+                return AgentTask.ERROR_UNKNOWN_PROPERTY;
             }
             if (WindowsHandler.outputMessage.indexOf("1609") != -1) {
-                return 32;
+                return AgentTask.ERROR_INVALID_HANDLE_STATE;
             }
             if (WindowsHandler.outputMessage.indexOf("1610") != -1) {
-                return 33;
+                return AgentTask.ERROR_BAD_CONFIGURATION;
             }
             if (WindowsHandler.outputMessage.indexOf("1611") != -1) {
-                return 34;
+                return AgentTask.ERROR_INDEX_ABSENT;
             }
             if (WindowsHandler.outputMessage.indexOf("1612") != -1) {
-                return 35;
+                return AgentTask.ERROR_INSTALL_SOURCE_ABSENT;
             }
             if (WindowsHandler.outputMessage.indexOf("1613") != -1) {
-                return 36;
+                return AgentTask.ERROR_INSTALL_PACKAGE_VERSION;
             }
             if (WindowsHandler.outputMessage.indexOf("1614") != -1) {
-                return 37;
+                return AgentTask.ERROR_PRODUCT_UNINSTALLED;
             }
             if (WindowsHandler.outputMessage.indexOf("1615") != -1) {
-                return 38;
+                return AgentTask.ERROR_BAD_QUERY_SYNTAX;
             }
             if (WindowsHandler.outputMessage.indexOf("1616") != -1) {
-                return 39;
+                return AgentTask.ERROR_INVALID_FIELD;
             }
             if (WindowsHandler.outputMessage.indexOf("1618") != -1) {
-                return 40;
+                return AgentTask.ERROR_INSTALL_ALREADY_RUNNING;
             }
             if (WindowsHandler.outputMessage.indexOf("1619") != -1) {
-                return 41;
+                return AgentTask.ERROR_INSTALL_PACKAGE_OPEN_FAILED;
             }
             if (WindowsHandler.outputMessage.indexOf("1620") != -1) {
-                return 42;
+                return AgentTask.ERROR_INSTALL_PACKAGE_INVALID;
             }
             if (WindowsHandler.outputMessage.indexOf("1621") != -1) {
-                return 43;
+                return AgentTask.ERROR_INSTALL_UI_FAILURE;
             }
             if (WindowsHandler.outputMessage.indexOf("1622") != -1) {
-                return 44;
+                return AgentTask.ERROR_INSTALL_LOG_FAILURE;
             }
             if (WindowsHandler.outputMessage.indexOf("1623") != -1) {
-                return 45;
+                return AgentTask.ERROR_INSTALL_LANGUAGE_UNSUPPORTED;
             }
             if (WindowsHandler.outputMessage.indexOf("1624") != -1) {
-                return 46;
+                return AgentTask.ERROR_INSTALL_TRANSFORM_FAILURE;
             }
             if (WindowsHandler.outputMessage.indexOf("1625") != -1) {
-                return 47;
+                return AgentTask.ERROR_INSTALL_PACKAGE_REJECTED;
             }
             if (WindowsHandler.outputMessage.indexOf("1626") != -1) {
-                return 48;
+                return AgentTask.ERROR_FUNCTION_NOT_CALLED;
             }
             if (WindowsHandler.outputMessage.indexOf("1627") != -1) {
-                return 49;
+                return AgentTask.ERROR_FUNCTION_FAILED;
             }
             if (WindowsHandler.outputMessage.indexOf("1628") != -1) {
-                return 50;
+                return AgentTask.ERROR_INVALID_TABLE;
             }
             if (WindowsHandler.outputMessage.indexOf("1629") != -1) {
-                return 51;
+                return AgentTask.ERROR_DATATYPE_MISMATCH;
             }
             if (WindowsHandler.outputMessage.indexOf("1630") != -1) {
-                return 52;
+                return AgentTask.ERROR_UNSUPPORTED_TYPE;
             }
             if (WindowsHandler.outputMessage.indexOf("1631") != -1) {
-                return 53;
+                return AgentTask.ERROR_CREATE_FAILED;
             }
             if (WindowsHandler.outputMessage.indexOf("1632") != -1) {
-                return 54;
+                return AgentTask.ERROR_INSTALL_TEMP_UNWRITABLE;
             }
             if (WindowsHandler.outputMessage.indexOf("1633") != -1) {
-                return 55;
+                return AgentTask.ERROR_INSTALL_PLATFORM_UNSUPPORTED;
             }
             if (WindowsHandler.outputMessage.indexOf("1634") != -1) {
-                return 56;
+                return AgentTask.ERROR_INSTALL_NOTUSED;
             }
             if (WindowsHandler.outputMessage.indexOf("1635") != -1) {
-                return 57;
+                return AgentTask.ERROR_PATCH_PACKAGE_OPEN_FAILED;
             }
             if (WindowsHandler.outputMessage.indexOf("1636") != -1) {
-                return 58;
+                return AgentTask.ERROR_PATCH_PACKAGE_INVALID;
             }
             if (WindowsHandler.outputMessage.indexOf("1637") != -1) {
-                return 59;
+                return AgentTask.ERROR_PATCH_PACKAGE_UNSUPPORTED;
             }
             if (WindowsHandler.outputMessage.indexOf("1639") != -1) {
-                return 60;
+                return AgentTask.ERROR_INVALID_COMMAND_LINE;
             }
             if (WindowsHandler.outputMessage.indexOf("1640") != -1) {
-                return 61;
+                return AgentTask.ERROR_INSTALL_REMOTE_DISALLOWED;
             }
             if (WindowsHandler.outputMessage.indexOf("1641") != -1) {
-                return 62;
+                return AgentTask.ERROR_SUCCESS_REBOOT_INITIATED;
             }
             if (WindowsHandler.outputMessage.indexOf("1642") != -1) {
-                return 63;
+                return AgentTask.ERROR_PATCH_TARGET_NOT_FOUND;
             }
             // The timeout text is looked for in the error stream, not the output, and only after
             // every output pattern has failed; output carrying both a code and this text maps to
             // the code.
             if (WindowsHandler.errorMessage.indexOf("timeExceeds") != -1) {
-                return 21;
+                return AgentTask.TIME_EXCEEDED;
             }
             // 19 is the catch-all failure code, the same value writeRegistry returns when the
             // write fails.
-            return 19;
+            return AgentTask.EXECUTION_FAILED;
         }
         // Without waiting, the result is always 16 and the last error and output messages are left
         // unchanged from the previous call.
-        return 16;
+        return AgentTask.EXECUTION_SUCCESSFUL;
     }
 
     /**
