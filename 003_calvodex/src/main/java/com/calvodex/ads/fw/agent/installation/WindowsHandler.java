@@ -137,10 +137,10 @@ public class WindowsHandler {
     /**
      * Returns 16 on success and 19 on failure or exception, the same codes as the command methods.
      */
-    public static int writeRegistry(final String registryHostMachine, final String Domain, final String UserName, final String Password, final String registryRootKey, final String registryPath, final String registryKey, final String temp) {
+    public static int writeRegistry(final String registryHostMachine, final String Domain, final String UserName, final String Password, final String registryRootKey, final String registryPath, final String registryKey, final String registryValue) {
         boolean resultantStatus = false;
         try {
-            resultantStatus = AgentNativeHandler.writeRegistry(registryHostMachine, Domain, registryRootKey, registryPath, registryKey, temp);
+            resultantStatus = AgentNativeHandler.writeRegistry(registryHostMachine, Domain, registryRootKey, registryPath, registryKey, registryValue);
         } catch (Exception e) {
             e.printStackTrace();
         }
