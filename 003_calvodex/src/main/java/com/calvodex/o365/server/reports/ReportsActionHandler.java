@@ -1258,8 +1258,8 @@ public class ReportsActionHandler extends Thread {
 					pat = Pattern.compile(matchString);
 					m = pat.matcher(errorString);
 					if (m.find()) {
-						Pattern tmp = Pattern.compile("'(.*?)'");
-						Matcher matcher = tmp.matcher(m.group(1));
+						Pattern quotedArgPattern = Pattern.compile("'(.*?)'");
+						Matcher matcher = quotedArgPattern.matcher(m.group(1));
 						JSONArray actionParams = new JSONArray();
 						while (matcher.find()) {
 							actionParams.put(matcher.group(1));
