@@ -125,14 +125,14 @@ public class TopSendersReceiverDataprocessor {
 			JSONArray inte;
 			for (int i = 0; i < HCCols.length(); i++) {
 				inte = HCCols.getJSONArray(i);
-				JSONArray tmp = new JSONArray();
+				JSONArray trimmedColumn = new JSONArray();
 				// Keeps index 0 for the titles and at most ten entries, indexes 1 to 10.
 				for (int j = 0; j <= 10; j++) {
 					if (j < inte.length()) {
-						tmp.put(j, inte.get(j));
+						trimmedColumn.put(j, inte.get(j));
 					}
 				}
-				fin.put(i, tmp);
+				fin.put(i, trimmedColumn);
 			}
 		}
 		return fin;
