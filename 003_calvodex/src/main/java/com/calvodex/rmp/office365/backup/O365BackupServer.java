@@ -29,6 +29,7 @@ import com.calvodex.rmp.es.cluster.UpdateDynamicSettings;
 import com.calvodex.rmp.es.node.NodeCollectionManager;
 import com.calvodex.rmp.es.node.NodeMapper;
 import com.calvodex.rmp.office365.O365AccountManager;
+import com.calvodex.rmp.office365.O365Constants;
 import com.calvodex.rmp.office365.configuration.TenantConfigurationServer;
 import com.calvodex.rmp.office365.explorer.BackupPointManager;
 import com.calvodex.rmp.office365.flowhandler.mailbox.MailboxManager;
@@ -239,7 +240,7 @@ public class O365BackupServer {
                 long auditPk = O365AccountManager.fillAuditDetails(RMPAuditHandler.RMP_BACKUP, backupName + " (" + organizationName + ")", 27, "Running");
                 // STATUS 8 is set on the row here and is saved together with the other schedule
                 // fields further down.
-                scheduleUpdateRow.set("STATUS", 8);
+                scheduleUpdateRow.set("STATUS", O365Constants.CHANGE_REPOSITORY_IN_QUEUE);
                 final String oldNode = oldRepositoryDetails.getString("NODE_NAME");
                 final String changeNode = changeRepositoryDetails.getString("NODE_NAME");
                 final String oldRepositoryName = oldRepositoryDetails.getString("REPOSITORY_NAME");
