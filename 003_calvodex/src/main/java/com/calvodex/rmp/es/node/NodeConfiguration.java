@@ -383,11 +383,11 @@ public class NodeConfiguration {
                 root = root.replace(":\\", "$\\");
                 repoPath = "\\\\" + gethostName() + "\\" + root + filePath;
             }
-            JSONObject isSuccess = VMRepositoryServer.validateBackupRepository(repoPath, repoDetails.get("REPOSITORY_USERNAME").toString(), repoDetails.get("REPOSITORY_PASSWORD").toString(), isLocal);
-            if (isSuccess.get("retVal").toString().equals("Success")) {
-                String freeSpace = GeneralUtil.formatSize(isSuccess.getLong("freespaceAvailableBytes"));
-                String capacity = GeneralUtil.formatSize(isSuccess.getLong("capacityBytes"));
-                Long backupSize = Long.parseLong(isSuccess.get("backupSize").toString());
+            JSONObject validationResult = VMRepositoryServer.validateBackupRepository(repoPath, repoDetails.get("REPOSITORY_USERNAME").toString(), repoDetails.get("REPOSITORY_PASSWORD").toString(), isLocal);
+            if (validationResult.get("retVal").toString().equals("Success")) {
+                String freeSpace = GeneralUtil.formatSize(validationResult.getLong("freespaceAvailableBytes"));
+                String capacity = GeneralUtil.formatSize(validationResult.getLong("capacityBytes"));
+                Long backupSize = Long.parseLong(validationResult.get("backupSize").toString());
                 query.setUpdateColumn("REPOSITORY_CAPACITY", capacity);
                 query.setUpdateColumn("REPOSITORY_FREE_SPACE", freeSpace);
                 query.setUpdateColumn("BACKUP_SIZE", backupSize);
@@ -407,7 +407,7 @@ public class NodeConfiguration {
                     VMRepositoryServer.updateStatus(repositoryId, "Connected");
                 } else {
                     status.put("isSuccess", false);
-                    VMRepositoryServer.updateStatus(repositoryId, isSuccess.get("retVal").toString());
+                    VMRepositoryServer.updateStatus(repositoryId, validationResult.get("retVal").toString());
                 }
             }
             CommonUtil.getPersistence().update(query);

@@ -91,7 +91,7 @@ public class RepositoryHandler {
         LogWriter.virtual.info("API called: RepositoryHandler.updateRepository(" + repositoryId + ")");
         try {
             JSONObject repoDetails = VMRepositoryServer.getBackupRepository(repositoryId).getJSONObject("selectedValue");
-            JSONObject isSuccess = VMRepositoryServer.validateBackupRepository(repoDetails.get("REPOSITORY_PATH").toString(),
+            JSONObject validationResult = VMRepositoryServer.validateBackupRepository(repoDetails.get("REPOSITORY_PATH").toString(),
                     repoDetails.get("REPOSITORY_USERNAME").toString(), repoDetails.get("REPOSITORY_PASSWORD").toString(), Boolean.parseBoolean(repoDetails.get("IS_LOCAL").toString()));
 
             UpdateQuery s = new UpdateQueryImpl("RMPStorageRepository");
@@ -99,15 +99,15 @@ public class RepositoryHandler {
             s.setCriteria(c);
             // On failure no columns are set, yet the update below still executes and the cached
             // value keeps its old figure.
-            if (isSuccess.get("retVal").toString().equals("Success")) {
+            if (validationResult.get("retVal").toString().equals("Success")) {
                 // Values are whole GB stored as text, e.g. 250 becomes "250 GB".
-                String freeSpace = Integer.parseInt(isSuccess.get("freespace").toString()) + " GB";
-                String capacity = Integer.parseInt(isSuccess.get("capacity").toString()) + " GB";
-                Long backupSize = Long.parseLong(isSuccess.get("backupSize").toString());
+                String freeSpace = Integer.parseInt(validationResult.get("freespace").toString()) + " GB";
+                String capacity = Integer.parseInt(validationResult.get("capacity").toString()) + " GB";
+                Long backupSize = Long.parseLong(validationResult.get("backupSize").toString());
                 s.setUpdateColumn("REPOSITORY_CAPACITY", capacity);
                 s.setUpdateColumn("REPOSITORY_FREE_SPACE", freeSpace);
                 s.setUpdateColumn("BACKUP_SIZE", backupSize);
-                this.repDetails.put(repositoryId, Integer.parseInt(isSuccess.get("freespace").toString()));
+                this.repDetails.put(repositoryId, Integer.parseInt(validationResult.get("freespace").toString()));
             }
             CommonUtil.getPersistence().update(s);
         } catch (Exception e) {

@@ -43,12 +43,12 @@ public class VMRepositoryClient extends DispatchAction {
 			String repoUser = URLDecoder.decode(inputJSONObject.get("repUser").toString(), "UTF-8");
 			String repoPass = URLDecoder.decode(inputJSONObject.get("repPass").toString(), "UTF-8");
 			Boolean isLocal = Boolean.parseBoolean(inputJSONObject.get("isLocal").toString());
-			JSONObject isSuccess = VMRepositoryServer.validateBackupRepository(repoPath, repoUser, repoPass, isLocal);
-			if((isSuccess.get("retVal").toString()).equals("Success")){
+			JSONObject validationResult = VMRepositoryServer.validateBackupRepository(repoPath, repoUser, repoPass, isLocal);
+			if((validationResult.get("retVal").toString()).equals("Success")){
 				JSONObject status = new JSONObject();
-				String freeSpace = Integer.parseInt(isSuccess.get("freespace").toString())+" GB";
-				String capacity = Integer.parseInt(isSuccess.get("capacity").toString())+" GB";
-				Long backupSize = Long.parseLong(isSuccess.get("backupSize").toString());
+				String freeSpace = Integer.parseInt(validationResult.get("freespace").toString())+" GB";
+				String capacity = Integer.parseInt(validationResult.get("capacity").toString())+" GB";
+				Long backupSize = Long.parseLong(validationResult.get("backupSize").toString());
 				status = VMRepositoryServer.createBackupRepository(repoName, repoPath, repoUser, repoPass, freeSpace, capacity,backupSize,isLocal);
 				if(status.has("repositoryid")) {
 					Long backupSizeDb = VMRepositoryServer.getBackupSize(status.getLong("repositoryid"));
@@ -62,8 +62,8 @@ public class VMRepositoryClient extends DispatchAction {
 				returningObject = status;
 			}
 			else{
-				auditStatus = isSuccess.get("retVal").toString();
-				returningObject = isSuccess;
+				auditStatus = validationResult.get("retVal").toString();
+				returningObject = validationResult;
 			}
 			try {
 				JSONObject auditObject = new JSONObject();
@@ -134,13 +134,13 @@ public class VMRepositoryClient extends DispatchAction {
 			String repoPass = URLDecoder.decode(inputJSONObject.get("repPass").toString(), "UTF-8");
 			String machineName = URLDecoder.decode(inputJSONObject.get("machineName").toString(), "UTF-8");
 			Boolean isLocal = Boolean.parseBoolean(inputJSONObject.get("isLocal").toString());
-			JSONObject isSuccess = VMRepositoryServer.validateNFSRepository(repoPath, repoUser, repoPass,machineName,isLocal);
-			if((isSuccess.get("retVal").toString()).equals("Success")){
+			JSONObject validationResult = VMRepositoryServer.validateNFSRepository(repoPath, repoUser, repoPass,machineName,isLocal);
+			if((validationResult.get("retVal").toString()).equals("Success")){
 				JSONObject status = new JSONObject();
 				out.println(status.toString());
 			}
 			else{
-				out.println(isSuccess.toString());
+				out.println(validationResult.toString());
 			}
 		}catch(Exception e){
 			LogWriter.virtual.severe("Exception Stack Trace : "+ LogWriter.getStackTrace(e));
@@ -338,11 +338,11 @@ public class VMRepositoryClient extends DispatchAction {
 			String repoPass = URLDecoder.decode(inputJSONObject.get("repPass").toString(), "UTF-8");
 			Boolean isLocal = (Boolean) inputJSONObject.get("isLocal");
 			JSONObject repoDetails = VMRepositoryServer.getBackupRepository(repoId).getJSONObject("selectedValue");
-			JSONObject isSuccess = VMRepositoryServer.validateBackupRepository(repoPath, repoUser, repoPass, isLocal);
-			if((isSuccess.get("retVal").toString()).equals("Success")){
-				String freeSpace = Integer.parseInt(isSuccess.get("freespace").toString())+" GB";
-				String capacity = Integer.parseInt(isSuccess.get("capacity").toString())+" GB";
-				Long backupSize = Long.parseLong(isSuccess.get("backupSize").toString());
+			JSONObject validationResult = VMRepositoryServer.validateBackupRepository(repoPath, repoUser, repoPass, isLocal);
+			if((validationResult.get("retVal").toString()).equals("Success")){
+				String freeSpace = Integer.parseInt(validationResult.get("freespace").toString())+" GB";
+				String capacity = Integer.parseInt(validationResult.get("capacity").toString())+" GB";
+				Long backupSize = Long.parseLong(validationResult.get("backupSize").toString());
 				Long backupSizeDb = VMRepositoryServer.getBackupSize(repoId);
 				backupSize = (backupSize<backupSizeDb ? backupSize : backupSizeDb);
 				JSONObject status = VMRepositoryServer.updateBackupRepository(repoId, repoName, repoPath, repoUser, repoPass, freeSpace, capacity,backupSize,isLocal);
@@ -353,8 +353,8 @@ public class VMRepositoryClient extends DispatchAction {
 					auditStatus = "Success";
 			}
 			else{
-				returningObject = isSuccess;
-				auditStatus = isSuccess.getString("retVal");
+				returningObject = validationResult;
+				auditStatus = validationResult.getString("retVal");
 			}
 			try {
 				JSONObject auditObject = new JSONObject();

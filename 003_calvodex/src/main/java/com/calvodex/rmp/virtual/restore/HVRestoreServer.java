@@ -254,17 +254,17 @@ public class HVRestoreServer {
                     // The last argument false is also passed to createBackupRepository below. The
                     // repository name embeds the restore id, so each migration gets its own
                     // temporary repository, deleted at the end.
-                    JSONObject isSuccess = VMRepositoryServer.validateBackupRepository(repoPath,domainAndUserName, password,false);
-                    LogWriter.virtual.info("API called: HVRestoreServer.createRestore() VM MIGRATION isSuccess "+isSuccess);
+                    JSONObject validationResult = VMRepositoryServer.validateBackupRepository(repoPath,domainAndUserName, password,false);
+                    LogWriter.virtual.info("API called: HVRestoreServer.createRestore() VM MIGRATION isSuccess "+validationResult);
 
-                    if(isSuccess.get("retVal").toString().equals("Success")){                 
+                    if(validationResult.get("retVal").toString().equals("Success")){                 
                         JSONObject repoStatus = new JSONObject();              
                         // Free space and capacity come back as whole numbers and are passed on as
                         // text such as "120 GB". A non-integer value throws, and the catch below
                         // swallows it.
-                        String freeSpace = Integer.parseInt(isSuccess.get("freespace").toString())+" GB";
-                        String capacity = Integer.parseInt(isSuccess.get("capacity").toString())+" GB";
-                        Long backupSize = Long.parseLong(isSuccess.get("backupSize").toString());
+                        String freeSpace = Integer.parseInt(validationResult.get("freespace").toString())+" GB";
+                        String capacity = Integer.parseInt(validationResult.get("capacity").toString())+" GB";
+                        Long backupSize = Long.parseLong(validationResult.get("backupSize").toString());
                         repoStatus = VMRepositoryServer.createBackupRepository("HV_LIVE_MIGR_"+resId,repoPath,domainAndUserName,password,freeSpace,capacity,backupSize,false);
                         repositoryId = Long.parseLong(repoStatus.get("repositoryid").toString());
                         //scheduledetails for the migration selected vms to backup
