@@ -15,14 +15,14 @@ import org.junit.jupiter.api.Test;
 class MailboxManagerClientTest {
 
     private static final long ACCOUNT = 9860301L;
+    private static final String INSERT_MAILBOX = "insert into \"rmpo365mailboxes\" (\"mailbox_id\", \"o365_account_id\", \"display_name\", \"primary_smtp_address\", \"is_deleted\", \"is_licensed\", \"mailbox_type\") values (?, ?, ?, ?, ?, true, 1)";
 
     @BeforeAll
     static void start() throws Exception {
         ProgramRunning.start();
-        String insert = "insert into \"rmpo365mailboxes\" (\"mailbox_id\", \"o365_account_id\", \"display_name\", \"primary_smtp_address\", \"is_deleted\", \"is_licensed\", \"mailbox_type\") values (?, ?, ?, ?, ?, true, 1)";
-        ProgramRunning.sql(insert, 9860301L, ACCOUNT, "Bea U05", "bea@u05.test", false);
-        ProgramRunning.sql(insert, 9860302L, ACCOUNT, "Al U05", "al@u05.test", false);
-        ProgramRunning.sql(insert, 9860303L, ACCOUNT, "Gone U05", "gone@u05.test", true);
+        ProgramRunning.sql(INSERT_MAILBOX, 9860301L, ACCOUNT, "Bea U05", "bea@u05.test", false);
+        ProgramRunning.sql(INSERT_MAILBOX, 9860302L, ACCOUNT, "Al U05", "al@u05.test", false);
+        ProgramRunning.sql(INSERT_MAILBOX, 9860303L, ACCOUNT, "Gone U05", "gone@u05.test", true);
     }
 
     @AfterAll
@@ -56,8 +56,7 @@ class MailboxManagerClientTest {
 
     @Test
     void markingAnotherAccountsMailboxesDeletedLeavesThisAccountsAlone() throws Exception {
-        ProgramRunning.sql("insert into \"rmpo365mailboxes\" (\"mailbox_id\", \"o365_account_id\", \"display_name\", \"primary_smtp_address\", \"is_deleted\", \"is_licensed\", \"mailbox_type\") values (?, ?, ?, ?, false, true, 1)",
-                9860304L, ACCOUNT + 1, "Cy U05", "cy@u05.test");
+        ProgramRunning.sql(INSERT_MAILBOX, 9860304L, ACCOUNT + 1, "Cy U05", "cy@u05.test", false);
         MailboxManagerServer.updateDeletedMailboxStatus(ACCOUNT + 1, java.util.List.of(9860304L));
         assertEquals(2, new JSONObject(mailboxes(request().put("isCountNeeded", true))).getInt("count"));
     }

@@ -18,6 +18,7 @@ class GetDeletedObjectListTest {
     private static final long DOMAIN = 9860701L;
     private static final long BACKUP = 9860701L;
     private static final String TABLE = "\"rmpobjcurrentinfo_" + DOMAIN + "\"";
+    private static final String INSERT_OBJECT = "insert into " + TABLE + " (\"currentinfo_id\", \"object_guid\", \"object_name\", \"object_dn\", \"object_type\", \"sync_status\", \"backup_id\") values (?, ?, ?, ?, ?, ?, ?)";
 
     @BeforeAll
     static void start() throws Exception {
@@ -25,10 +26,9 @@ class GetDeletedObjectListTest {
         ProgramRunning.sql("create table if not exists " + TABLE + " (like \"rmpobjcurrentinfo\" including all)");
         ProgramRunning.sql("insert into \"rmpoperationinfo\" (\"operation_id\", \"domain_id\", \"operation_type\", \"start_time\") values (?, ?, 0, ?)",
                 BACKUP, DOMAIN, Timestamp.valueOf("2026-01-02 03:04:05"));
-        String insert = "insert into " + TABLE + " (\"currentinfo_id\", \"object_guid\", \"object_name\", \"object_dn\", \"object_type\", \"sync_status\", \"backup_id\") values (?, ?, ?, ?, ?, ?, ?)";
-        ProgramRunning.sql(insert, 9860701L, "g1", "Bob", "CN=Bob,OU=Staff,DC=u05,DC=test", 1L, 1, BACKUP);
-        ProgramRunning.sql(insert, 9860702L, "g2", "Ann", "CN=Ann,OU=Staff,DC=u05,DC=test", 1L, 1, BACKUP);
-        ProgramRunning.sql(insert, 9860703L, "g3", "Live", "CN=Live,OU=Staff,DC=u05,DC=test", 1L, 0, BACKUP);
+        ProgramRunning.sql(INSERT_OBJECT, 9860701L, "g1", "Bob", "CN=Bob,OU=Staff,DC=u05,DC=test", 1L, 1, BACKUP);
+        ProgramRunning.sql(INSERT_OBJECT, 9860702L, "g2", "Ann", "CN=Ann,OU=Staff,DC=u05,DC=test", 1L, 1, BACKUP);
+        ProgramRunning.sql(INSERT_OBJECT, 9860703L, "g3", "Live", "CN=Live,OU=Staff,DC=u05,DC=test", 1L, 0, BACKUP);
     }
 
     @AfterAll
@@ -57,8 +57,7 @@ class GetDeletedObjectListTest {
 
     @Test
     void anObjectWhoseBackupIsNotKnownIsStillListed() throws Exception {
-        ProgramRunning.sql("insert into " + TABLE + " (\"currentinfo_id\", \"object_guid\", \"object_name\", \"object_dn\", \"object_type\", \"sync_status\", \"backup_id\") values (?, ?, ?, ?, ?, ?, ?)",
-                9860704L, "g4", "Gone", "CN=Gone,OU=Staff,DC=u05,DC=test", 2L, 1, 9860799L);
+        ProgramRunning.sql(INSERT_OBJECT, 9860704L, "g4", "Gone", "CN=Gone,OU=Staff,DC=u05,DC=test", 2L, 1, 9860799L);
         JSONObject filter = new JSONObject().put("domain", DOMAIN).put("backups", new JSONArray()).put("objectMask", 2).put("page", 0)
                 .put("pageSize", 50).put("attrFilter", new JSONArray());
         JSONArray rows = new JSONObject(list(new JSONObject().put("filter", filter).toString())).getJSONArray("data");

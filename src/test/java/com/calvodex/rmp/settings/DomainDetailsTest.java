@@ -35,9 +35,17 @@ class DomainDetailsTest {
     }
 
     private static JSONObject edit(String password) throws Exception {
-        String req = new JSONObject().put("domain", "woodgrove.test").put("admin", "administrator").put("pwd", password).put("dc", new JSONArray().put("dc1.woodgrove.test"))
-                .put("actionType", 1).put("isAutoDCSwitch", false).put("isDcChange", false).toString();
-        return new JSONObject(ProgramRunning.get("/AddDomainServ/Edit?req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body()).getJSONObject("d");
+        return edit(editRequest(password).put("isAutoDCSwitch", false));
+    }
+
+    /** The edit request of the domain, without the isAutoDCSwitch flag. */
+    private static JSONObject editRequest(String password) {
+        return new JSONObject().put("domain", "woodgrove.test").put("admin", "administrator").put("pwd", password).put("dc", new JSONArray().put("dc1.woodgrove.test"))
+                .put("actionType", 1).put("isDcChange", false);
+    }
+
+    private static JSONObject edit(JSONObject req) throws Exception {
+        return new JSONObject(ProgramRunning.get("/AddDomainServ/Edit?req=" + URLEncoder.encode(req.toString(), StandardCharsets.UTF_8)).body()).getJSONObject("d");
     }
 
     @Test
@@ -53,9 +61,7 @@ class DomainDetailsTest {
 
     @Test
     void anEditWithoutTheAutoSwitchFlagIsAnswered() throws Exception {
-        String req = new JSONObject().put("domain", "woodgrove.test").put("admin", "administrator").put("pwd", "Secret1").put("dc", new JSONArray().put("dc1.woodgrove.test"))
-                .put("actionType", 1).put("isDcChange", false).toString();
-        JSONObject answer = new JSONObject(ProgramRunning.get("/AddDomainServ/Edit?req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body()).getJSONObject("d");
+        JSONObject answer = edit(editRequest("Secret1"));
         assertEquals("success", answer.getString("errorMsg"));
     }
 }

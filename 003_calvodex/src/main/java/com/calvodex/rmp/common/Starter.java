@@ -52,6 +52,7 @@ import com.calvodex.rmp.jni.RMPMountManager;
 import com.calvodex.rmp.licensing.LicenseUtil;
 import com.calvodex.rmp.licensing.ProductSubscriptionInfo;
 import com.calvodex.rmp.office365.MailboxManagerServer;
+import com.calvodex.rmp.office365.O365Constants;
 import com.calvodex.rmp.office365.backup.O365BackupUtil;
 import com.calvodex.rmp.office365.configuration.ExchangeUtil;
 import com.calvodex.rmp.office365.configuration.TenantConfigurationServer;
@@ -495,15 +496,15 @@ public class Starter implements ServletContextListener
 						Long backupIdentifier = O365BackupUtil.populateBackupOperation(operationId, "Scheduler", 8, "Changing repository from " + oldRepositoryName + " to " + changeRepositoryName);
 						status = O365BackupUtil.updateRoutingAllocationSetting(operationId, routingSetting, waitForShardStatus);
 						LogWriter.elasticsearch.info("Change repository from starter for backupId : " + operationId + " from " + oldRepositoryName + " to " + changeRepositoryName+" status : "+status);
-						O365BackupUtil.updateLastRunStatus(operationId, status ? 10 : 11);
+						O365BackupUtil.updateLastRunStatus(operationId, status ? O365Constants.CHANGE_REPOSITORY_SUCCESS : O365Constants.CHANGE_REPOSITORY_FAILED);
 						if(status)
 						{
-							O365BackupUtil.finishPopulatingBackupOperation(backupIdentifier, 10, "Repository successfully changed from " + oldRepositoryName + " to " + changeRepositoryName, 0L, 0L, true);
+							O365BackupUtil.finishPopulatingBackupOperation(backupIdentifier, O365Constants.CHANGE_REPOSITORY_SUCCESS, "Repository successfully changed from " + oldRepositoryName + " to " + changeRepositoryName, 0L, 0L, true);
 							O365BackupUtil.updateRepositoryId(operationId,changeRepositoryId);
 						}
 						else
 						{
-							O365BackupUtil.finishPopulatingBackupOperation(backupIdentifier, 11, "Repository change from " + oldRepositoryName + " to " + changeRepositoryName + " failed", 0L, 0L, true);
+							O365BackupUtil.finishPopulatingBackupOperation(backupIdentifier, O365Constants.CHANGE_REPOSITORY_FAILED, "Repository change from " + oldRepositoryName + " to " + changeRepositoryName + " failed", 0L, 0L, true);
 						}
 						srcNodeMapper.removeOperation(operationId, NodeMapper.Modules.EXCHANGE_REPOSITORY_CHANGE);
 						targetNodeMapper.removeOperation(operationId, NodeMapper.Modules.EXCHANGE_REPOSITORY_CHANGE);

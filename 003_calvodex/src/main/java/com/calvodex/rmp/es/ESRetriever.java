@@ -596,7 +596,6 @@ public class ESRetriever {
 				attrList=new JSONArray();
 				List<String> backupidList= new ArrayList<String>();
 				for (Terms.Bucket attrBucket : byAttr.getBuckets()) {
-					versions = new JSONArray();
 					String  attrStr= attrBucket.getKeyAsString();
 					if(attr != null && attr.get(objType) != null) {
 						ArrayList<Integer> selectedAttributes=BitSetUtil.getSetBits(attr.get(objType));

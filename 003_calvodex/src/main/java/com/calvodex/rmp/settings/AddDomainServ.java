@@ -43,7 +43,6 @@ public class AddDomainServ extends HttpServlet {
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         try {
             response.setContentType("application/json;charset=utf-8");
-            Properties details = null;
             boolean isAutoDCSwitch = false;
             // The "req" parameter holds URL-encoded JSON. A missing parameter throws, and the
             // outer catch logs it and reports a server error to the client.
@@ -55,9 +54,7 @@ public class AddDomainServ extends HttpServlet {
 			 if(jsonObj.has("pwd"))
 				jsonObj.put("pwd", URLDecoder.decode(GeneralUtil.replaceChar(jsonObj,"pwd"),"utf-8"));
                         else if(jsonObj.getInt("actionType") == 1){//edit - If the password is not given then we will take it from db
-                            // details is set only on this path, so it stays null whenever a
-                            // password was supplied.
-                            details = RMPDomainHandler.getDomainDetailsByName(jsonObj.get("domain").toString());
+                            Properties details = RMPDomainHandler.getDomainDetailsByName(jsonObj.get("domain").toString());
                             jsonObj.put("admin", details.getProperty("USER_DISTINGUISHED_NAME"));
                             jsonObj.put("pwd",details.getProperty("PASSWORD"));
                         }
@@ -109,8 +106,7 @@ public class AddDomainServ extends HttpServlet {
                         else
                         {
                             try {
-                                    // The domain details read back after the edit are used here,
-                                    // since details is null when a password was supplied.
+                                    // The domain details read back after the edit are used here.
                                     if (!Boolean.parseBoolean(details1.get("IS_BACKUP_CONFIGURED").toString())) {
                                         Thread thread = new Thread() {
                                             @Override
@@ -144,7 +140,7 @@ public class AddDomainServ extends HttpServlet {
                 //audit params
                 JSONObject normalParams = new JSONObject();                
                 // getJSONArray("dc") and getString("admin") throw if those keys are missing. In
-                // that case the audit entry is skipped and no response is written.
+                // that case the audit entry is skipped and the client gets a server error.
                 normalParams.put("DC List", jsonObj.getJSONArray("dc").toString());
                 normalParams.put("Auto Switch on DC Failure", isAutoDCSwitch ? "Enabled":"Disabled");
                 normalParams.put("User Name", jsonObj.getString("admin"));

@@ -936,7 +936,6 @@ public class RMPTechnicianHandler {
 			Join join = new Join("AaaLogin", "LoginIdVsRMPgroupMapping", criteria, 2);
 			selectQuery.addJoin(join);
 			Criteria criteria1 = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL);
-			selectQuery.setCriteria(criteria1);
 			Criteria criteria2 = new Criteria(Column.getColumn("LoginIdVsRMPgroupMapping", "GROUP_ID"), groupId, QueryConstants.EQUAL);
 			selectQuery.setCriteria(criteria1.and(criteria2));
 			DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get(selectQuery);

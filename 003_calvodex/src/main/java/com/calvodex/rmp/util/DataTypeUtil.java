@@ -94,13 +94,7 @@ public class DataTypeUtil{
     
     public static byte[] getUnicodeBytes(String string){
         try {
-            byte[] byteStr = string.getBytes("UTF-16LE");
-            byte[] resultByte = new byte[byteStr.length];
-            for (int i = 0; i < byteStr.length; i = i + 2) {
-                resultByte[i] = byteStr[i];
-                resultByte[i + 1] = byteStr[i + 1];
-            }
-            return resultByte;
+            return string.getBytes("UTF-16LE");
         } catch (Exception e) {
             return new byte[1];
         }

@@ -613,8 +613,6 @@ public class RMPDomainHandler extends ADSDomainHandler {
 
             Criteria criteria = new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_FLAT_NAME"), flatName, QueryConstants.EQUAL, false);
             // The name is matched ignoring case; the first matching row wins.
-            criteria = criteria.or(new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_FLAT_NAME"), flatName.toLowerCase(), QueryConstants.EQUAL));
-            criteria = criteria.or(new Criteria(Column.getColumn("ADSDomainConfiguration", "DOMAIN_FLAT_NAME"), flatName.toUpperCase(), QueryConstants.EQUAL));
             query.setCriteria(criteria);
 
             DataObject obj = CommonUtil.getCachedPersistence().get(query);

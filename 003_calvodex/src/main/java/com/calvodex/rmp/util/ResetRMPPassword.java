@@ -27,7 +27,6 @@ public class ResetRMPPassword
 		{
 			out.println("Password not Changed."+ e);
 			e.printStackTrace();
-			throw new Exception (e);
 		}
 		finally
 		{

@@ -215,12 +215,7 @@ public class WorkflowManager implements TaskManager {
 		try
 		{
 
-			SelectQuery query = new SelectQueryImpl(Table.getTable("RMPWorkflowOperationInfo"));
-			query.addSelectColumn(Column.getColumn("RMPWorkflowOperationInfo", "*"));
-			Criteria criteria = new Criteria(Column.getColumn("RMPWorkflowOperationInfo", "CURRENT_OPERATION_ID"), currentOperationId, QueryConstants.EQUAL);
-			query.setCriteria(criteria);
-
-			DataObject dataObject = (DataObject)CommonUtil.getPersistence(new boolean[0]).get(query);
+			DataObject dataObject = selectWorkflowOperationInfo(currentOperationId);
 			if (dataObject.isEmpty())
 				return -1;
 
@@ -280,15 +275,20 @@ public class WorkflowManager implements TaskManager {
 
 	private long findWorkflowOperationId(long currentOperationId) throws Exception
 	{
-		SelectQuery query = new SelectQueryImpl(Table.getTable("RMPWorkflowOperationInfo"));
-		query.addSelectColumn(Column.getColumn("RMPWorkflowOperationInfo", "*"));
-		query.setCriteria(new Criteria(Column.getColumn("RMPWorkflowOperationInfo", "CURRENT_OPERATION_ID"), currentOperationId, QueryConstants.EQUAL));
-
-		DataObject dataObject = (DataObject)CommonUtil.getPersistence(new boolean[0]).get(query);
+		DataObject dataObject = selectWorkflowOperationInfo(currentOperationId);
 		if (dataObject.isEmpty())
 			return -1;
 
 		return (long)dataObject.getFirstRow("RMPWorkflowOperationInfo").get("OPERATION_ID");
+	}
+
+	private DataObject selectWorkflowOperationInfo(long currentOperationId) throws Exception
+	{
+		SelectQuery query = new SelectQueryImpl(Table.getTable("RMPWorkflowOperationInfo"));
+		query.addSelectColumn(Column.getColumn("RMPWorkflowOperationInfo", "*"));
+		query.setCriteria(new Criteria(Column.getColumn("RMPWorkflowOperationInfo", "CURRENT_OPERATION_ID"), currentOperationId, QueryConstants.EQUAL));
+
+		return (DataObject)CommonUtil.getPersistence(new boolean[0]).get(query);
 	}
 
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.ProgramRunning;
+import com.calvodex.rmp.virtual.QuickVMwareBackup;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import org.json.JSONArray;
@@ -61,9 +62,8 @@ class VMBackupClientTest {
 
     @Test
     void aDailyScheduleIsCreatedWithoutDayOrDate() throws Exception {
-        String req = URLEncoder.encode("{\"scheduledetails\":{\"schedulename\":\"Daily66\",\"vmids\":[{\"vmid\":66101}],\"repositoryid\":66,\"retentioncount\":3,"
-                + "\"ibmask\":\"Daily\",\"ibdate\":\"\",\"ibday\":\"\",\"ibhrs\":\"02\",\"ibmins\":\"30\",\"fbon\":false,\"syntheticon\":false,\"isEncrypted\":false}}", StandardCharsets.UTF_8);
-        JSONObject created = new JSONObject(ProgramRunning.post("/VMBackupClient.do", "methodToCall=createSchedule&req=" + req).body());
+        JSONObject created = QuickVMwareBackup.call("/VMBackupClient.do", "createSchedule", "{\"scheduledetails\":{\"schedulename\":\"Daily66\",\"vmids\":[{\"vmid\":66101}],\"repositoryid\":66,\"retentioncount\":3,"
+                + "\"ibmask\":\"Daily\",\"ibdate\":\"\",\"ibday\":\"\",\"ibhrs\":\"02\",\"ibmins\":\"30\",\"fbon\":false,\"syntheticon\":false,\"isEncrypted\":false}}");
         if (created.has("backupid")) {
             long backupId = created.getLong("backupid");
             new Scheduler().removeSchedule((Long) ProgramRunning.value("select \"schedule_id\" from \"rmpvirtualbackupschedule\" where \"backup_id\" = ?", backupId));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
+import com.calvodex.rmp.virtual.QuickVMwareBackup;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import org.json.JSONArray;
@@ -42,7 +43,7 @@ class HVRestoreClientTest {
         JSONObject req = new JSONObject().put("resLabel", label).put("resType", 3).put("isSameHost", false).put("resHostId", destination)
                 .put("selVMList", new JSONArray().put(new JSONObject().put("vmid", vmId).put("nameOfVm", vmName).put("vmname", vmName).put("servername", server)))
                 .put("powerstatus", false).put("vhdPathLocation", "D:\\VMs").put("deleteVMForMigration", false);
-        return new JSONObject(ProgramRunning.get("/HVRestoreClient.do?methodToCall=createRestore&req=" + URLEncoder.encode(req.toString(), StandardCharsets.UTF_8)).body());
+        return QuickVMwareBackup.call("/HVRestoreClient.do", "createRestore", req.toString());
     }
 
     private static Object restoreStatus(String label) throws Exception {
@@ -55,7 +56,7 @@ class HVRestoreClientTest {
     }
 
     @Test
-    void checkDBForUsernameAnswersTheStoredCredentialsSplitIntoDomainAndUser() throws Exception {
+    void checkDBForUsernameAnswersTheStoredUserSplitIntoDomainAndUserWithoutThePassword() throws Exception {
         JSONObject answer = check("hv1.restore.test");
         assertTrue(answer.getBoolean("isPresent"));
         assertEquals("CORP", answer.getJSONObject("credentials").getString("DOMAINNAME"));

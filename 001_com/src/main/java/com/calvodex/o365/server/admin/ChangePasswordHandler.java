@@ -39,7 +39,6 @@ public class ChangePasswordHandler
 		catch (Exception e) {
 			out.println("Password not Changed." + e);
 			e.printStackTrace();
-			throw new Exception(e);
 		}
 		finally
 		{

@@ -473,7 +473,7 @@ public class AlertActionHandler
                         JSONObject column = allColumns.getJSONObject(i);
                         Object value = ds.getValue(column.optString("COLUMN_ALIAS", column.getString("COLUMN_NAME")));
                         if(column.getLong("COLUMN_TYPE")==3 && value != null){
-                            rowObj.put(sdf.format(ds.getValue(column.optString("COLUMN_ALIAS", column.getString("COLUMN_NAME")))));
+                            rowObj.put(sdf.format(value));
                         }
                         else
                         {

@@ -405,14 +405,12 @@ public class MsSQLQueryBuilder extends DBBaseQueryBuilder implements
                 query.append(" ORDER BY RN");
             }
         }
-        // The original sort columns are used here, not the defaulted list, so this list must be an
-        // ArrayList whenever it is set.
-        ArrayList<SortColumn> sortColumns = (ArrayList<SortColumn>) dbQuery
-                .getSortColumns();
+        // The sort list used here includes the default sort built above.
+        List<SortColumn> sortColumns = sortcolumns;
         
         // Wrapped union and group-by queries get an outer ORDER BY on column aliases, because
         // ROW_NUMBER order is not kept by the outer SELECT.
-        if((dbQuery.isUnionQuery || dbQuery.isGroupBy) && sortColumns != null && sortColumns.size() > 0) {
+        if((dbQuery.isUnionQuery || dbQuery.isGroupBy) && sortColumns.size() > 0) {
             query.append(" ORDER BY ");
 
             for (int i = 0; i < sortColumns.size(); i++) {

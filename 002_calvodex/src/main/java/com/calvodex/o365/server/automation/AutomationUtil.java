@@ -1146,15 +1146,11 @@ public class AutomationUtil extends CommonConstants {
         }
 
         Row r = dataObject.getRow("O365TaskExecutionDetails");
-        Long taskInputId;
         if(r == null)
         {
             r = dataObject.getRow("O365AutomationHistory");
-            taskInputId = (Long)r.get("TASK_INPUT_ID");
         }
-        else {
-                taskInputId = (Long)r.get("TASK_INPUT_ID");
-            }
+        Long taskInputId = (Long)r.get("TASK_INPUT_ID");
 			
         DataObject inputDo = CommonUtil.getPersistenceLite().get("O365MgmtInputDetails", new Criteria(Column.getColumn("O365MgmtInputDetails", "TASK_INPUT_ID"), taskInputId, 0));
    

@@ -346,8 +346,8 @@ public class DBQuery
         if(baseQuery == null){
             baseQuery=query;
         }
-        // A new query restarts from baseQuery, so unions made for an earlier table are not
-        // repeated.
+        // A new query (the first meta table of an updateMetaTables call) restarts from baseQuery,
+        // dropping unions of an earlier call; later meta tables, of any table, are added to it.
         if(newQuery)
         {
             query = baseQuery;

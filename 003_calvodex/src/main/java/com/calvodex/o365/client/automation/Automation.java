@@ -187,8 +187,6 @@ public class Automation extends DispatchAction
         JSONObject status = new JSONObject();
         try {
             Long id = Long.valueOf(request.getParameter("AUTOMATION_ID"));
-            JSONObject automation = AutomationUtil.getAutomation(id);
-            Long scheduleId = automation.optLong("SCHEDULE_ID");
             status = AutomationUtil.getAutomationDetails(id,AuthUtil.getUserCredential().getUserId());
             status.put("TASK_POLICIES",AutomationUtil.getTasksAndPolicies(Long.valueOf(status.getLong("O365_ACCOUNT_ID")),id,AuthUtil.getUserCredential().getUserId()));
             status.put("DATA_SOURCE_TYPE", status.get("DATA_SOURCE_TYPE").toString());
@@ -266,7 +264,7 @@ public class Automation extends DispatchAction
             JSONArray reportsForTask = getReportsForTask(automation);
             status.put("sSTATUS", "o365.automation.policy.created");
             status.put("VALUES", reportsForTask);
-            JSONObject navigation = new JSONObject("{START_COUNT: 1, RECORDS_PER_PAGE: 25, TOTAL_COUNT: 18, END_COUNT: 18, PAGE_NAVIGATION: 1}");            
+            JSONObject navigation = new JSONObject("{START_COUNT: 1, RECORDS_PER_PAGE: 25, PAGE_NAVIGATION: 1}");            
             navigation.put("TOTAL_COUNT", reportsForTask.length());
             navigation.put("END_COUNT", reportsForTask.length());
             status.put("NAVIGATION", navigation);

@@ -353,14 +353,12 @@ public class MsSQLQueryBuilder extends DBBaseQueryBuilder implements DBQueryBuil
 				query.append(" ORDER BY RN");
 			}
 		}
-		// The sort list used here includes the default sort built above.
-		List<SortColumn> sortColumns = sortcolumns;
 		// Union and group-by results are ordered outside the numbered subquery. The other paths
 		// already carry the ORDER BY inside OVER or at the end.
-		if((dbQuery.isUnionQuery || dbQuery.isGroupBy) && sortColumns.size()>0) {
+		if(dbQuery.isUnionQuery || dbQuery.isGroupBy) {
 			query.append(" ORDER BY ");
-			for(int i = 0; i < sortColumns.size();i++) {
-				SortColumn sort = sortColumns.get(i);
+			for(int i = 0; i < sortcolumns.size();i++) {
+				SortColumn sort = sortcolumns.get(i);
 				query.append(" \"");
 				query.append(sort.getColumn().getColumnAlias());
 				query.append("\" ");
@@ -369,7 +367,7 @@ public class MsSQLQueryBuilder extends DBBaseQueryBuilder implements DBQueryBuil
 				} else {
 					query.append(" DESC ");
 				}
-				if(i+1 != sortColumns.size()) {
+				if(i+1 != sortcolumns.size()) {
 					query.append(",");
 				}
 			}

@@ -51,8 +51,7 @@ public class SecurityReportHandler extends ReportQueryBuildImpl implements Repor
   private static SecurityReportHandler instance = null;
 
   /**
-   * Lazily creates one shared instance under the class lock. The dbQuery field set in getQuery is
-   * therefore shared by every caller.
+   * Lazily creates one shared instance under the class lock.
    */
   public static SecurityReportHandler getInstance() {
     synchronized (SecurityReportHandler.class) {
@@ -459,9 +458,6 @@ public class SecurityReportHandler extends ReportQueryBuildImpl implements Repor
     dbQuery.addGroupSortColumns(groupSortColumnList);
     dbQuery.addSortColumns(sortColumnList);
     dbQuery.setColumns(selectedColumns);
-    // The last built query is also kept in this field; datasetToJSONArray reads its dbQuery
-    // argument instead.
-    this.dbQuery = dbQuery;
     ProfileQueryConstructor.fillProfileColumnDetails(details);
     Criteria c = new Criteria(Column.getColumn("O365ReportProfileResultMap", "REPORT_PROFILE_ID"),
         details.get("REPORT_PROFILE_ID"), 0);
@@ -471,21 +467,19 @@ public class SecurityReportHandler extends ReportQueryBuildImpl implements Repor
       c = c.and(ProfileQueryConstructor.getUIComponentCriteria(details.getJSONArray("UI_COMPONENTS"),
           details));
     }
-    dbQuery.setCriteria(c);
 
     if (details.has("FILTER")) {
       Criteria filter =
           ProfileQueryConstructor.getFilterCriteria(details.getJSONArray("FILTER"), details);
       c = c.and(filter);
-      dbQuery.setCriteria(c);
     }
 
     if (details.has("SEARCH")) {
       Criteria filter =
           ProfileQueryConstructor.getSearchCriteria(details.getJSONObject("SEARCH"), details);
       c = c.and(filter);
-      dbQuery.setCriteria(c);
     }
+    dbQuery.setCriteria(c);
     return dbQuery;
   }
 

@@ -85,7 +85,6 @@ public class O365BackupServer {
             int totalSchedulesCount = model.getRowCount();
             schedulesInfo.put("SCHEDULES_COUNT", totalSchedulesCount);
 
-            query.setCriteria(criteria);
             // Page numbers start at zero and the range start is 1-based: pageNo 2 with limit 10
             // starts at row 21 and returns up to 10 rows.
             query.setRange(new Range((request.getInt("pageNo") * pageLimit) + 1, pageLimit));

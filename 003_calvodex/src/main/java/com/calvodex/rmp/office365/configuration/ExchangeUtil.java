@@ -411,13 +411,6 @@ public class ExchangeUtil
                     {
                         return;
                     }
-
-                    // The exception fires here when the last array entry is tried and fails; if
-                    // that entry is skipped, the failure is reported after the loop.
-                    if (i == serverDetails.length() - 1)
-                    {
-                        throw new Exception("Error while connecting to EWS, " + result.get("errorMsg").toString());
-                    }
                 }
 
                 if (result != null)
@@ -429,7 +422,6 @@ public class ExchangeUtil
             {
                 List<Server> servers = organization.servers;
 
-                int i = 0;
                 for(Server server: servers)
                 {
                     // A null selection list means every server is tried.
@@ -441,14 +433,6 @@ public class ExchangeUtil
                         {
                             return;
                         }
-
-                        // i counts only tried servers but is compared with the full list size, so
-                        // when some servers are unselected the failure is reported after the loop.
-                        if (i == servers.size() - 1)
-                        {
-                            throw new Exception("Error while connecting to EWS, " + result.get("errorMsg").toString());
-                        }
-                        i++;
                     }
                 }
 

@@ -267,8 +267,6 @@ public class UNCAccess {
             while ((len = inpStream.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            inpStream.close();
-            out.close();
         } catch (Exception ioe) {
             ioe.printStackTrace();
             LogWriter.general.severe(String.format("UNCAccess.copyFilesToRemote ex: %s %s",ioe, LogWriter.getStackTrace(ioe)));
@@ -321,8 +319,6 @@ public class UNCAccess {
             while ((len = inputStream.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            inputStream.close();
-            out.close();
         } catch (IOException ioe) {
             ioe.printStackTrace();
             LogWriter.general.severe(String.format("UNCAccess.copyFilesFromRemote ex: %s",ioe));

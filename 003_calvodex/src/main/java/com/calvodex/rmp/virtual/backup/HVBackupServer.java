@@ -560,13 +560,9 @@ public class HVBackupServer {
                 password = (String) credentials.get("PASSWORD");
                 domainName = (String) credentials.get("DOMAINNAME");
             } else {
-                if (userName == null || userName.equalsIgnoreCase("-")) {
-                    userName = "-";
-                    password = "-";
-                    domainName = "-";
-                } else {
-                    throw new Exception("HVBackupServer.java doCBTrelatedOpertaionsforHyperV Credentials issue");
-                }
+                userName = "-";
+                password = "-";
+                domainName = "-";
             }
             String selectedVMIds = "";
             if (vmIds == null) {

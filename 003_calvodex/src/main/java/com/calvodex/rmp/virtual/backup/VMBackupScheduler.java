@@ -77,8 +77,6 @@ public class VMBackupScheduler {
 			// method returns null.
 			int HH = Integer.parseInt(hrs);
 			int MM = Integer.parseInt(mins);
-			int DD = wmd.equals("Monthly") ? Integer.parseInt(date) : -1;
-			int BB = wmd.equals("Weekly") ? Integer.parseInt(day) : -1;
 			
 			if(wmd.equals("Daily"))
 			{
@@ -86,12 +84,12 @@ public class VMBackupScheduler {
 			}
 			else if(wmd.equals("Monthly"))
 			{
-				scheduleId = scheduleManager.setInfiniteMonthlySchedule(HH, MM,intToIntArray(DD));
+				scheduleId = scheduleManager.setInfiniteMonthlySchedule(HH, MM,intToIntArray(Integer.parseInt(date)));
 				
 			}
 			else if(wmd.equals("Weekly"))
 			{
-				scheduleId = scheduleManager.setInfiniteWeeklySchedule(HH, MM,intToIntArray(BB));
+				scheduleId = scheduleManager.setInfiniteWeeklySchedule(HH, MM,intToIntArray(Integer.parseInt(day)));
 				
 			}
 			// The task is scheduled only after the schedule id has been set above, and both happen

@@ -186,13 +186,12 @@ public class HVRestoreClient extends DispatchAction
             }
             else
             {
-                String passWord = "";
                 String domainName = ( String ) credentials.get( "DOMAINNAME" );
                 status.put( "isPresent", true );
                 JSONObject jsonCredentials = new JSONObject();
                 jsonCredentials.put( "USERNAME", userName );
                 jsonCredentials.put( "DOMAINNAME", domainName );
-                jsonCredentials.put( "PASSWORD", passWord );
+                jsonCredentials.put( "PASSWORD", "" );
                 status.put( "credentials", jsonCredentials );
             }
             out.println( status.toString() );

@@ -1235,13 +1235,12 @@ public class HVRestoreServer {
         LogWriter.virtual.info("processIncFilesForUserMode called with "+incrBackupPathString+" "+vhdFile+" "+sparseFolder);
         long metaDataCount = -1;
         try{
-            ArrayList<Hashtable>[] metaDataValues = new ArrayList[incrBackupPathString.split("\\<\\?\\?\\>").length];
-                
             if(incrBackupPathString.equals("")){
                 return 0;
             }
 
             String[] incrBackupPathSplit = incrBackupPathString.split("\\<\\?\\?\\>");
+            ArrayList<Hashtable>[] metaDataValues = new ArrayList[incrBackupPathSplit.length];
 
             int incrementalCount = -1;
 

@@ -1358,6 +1358,9 @@ public class VMRestoreServer {
                 Long vmId = Long.parseLong(vmsIDList.get(i).toString());
                 vmOp = null;
                 serverId = null;
+                hostId = null;
+                uuid = null;
+                vmName = null;
 
                 try {
                     Criteria criteria = new Criteria(Column.getColumn("RMPVMDetails", "VM_ID"), vmId, QueryConstants.EQUAL);

@@ -264,7 +264,6 @@ public class AlertHandler {
 						int totalCount = dbQuery.getCount();
 						int recPerPage = 1000;
 						int pageNav = 1;
-						int startCount = 1;
 						// Rounded-up division gives the page count. For 2500 rows this yields 3,
 						// so the loop runs three pages and every row is read. With 0 rows the
 						// count is 0 and the loop body never runs.
@@ -281,10 +280,7 @@ public class AlertHandler {
 							}
 							// Range start is 1-based. Rows stored on earlier pages drop out of the
 							// result through the NOT IN subquery, so every page starts at row 1.
-							// A zero total gives 0, and the next line clamps any negative start to 0.
-							startCount = (totalCount != 0) ? 1 : 0;
-							startCount = startCount < 0 ? 0 : startCount;
-							Range range = new Range(startCount, recPerPage);
+							Range range = new Range(1, recPerPage);
 							profileQuery.setRange(range);
 							dbQuery.setRange(range);
 							pageNav++;

@@ -31,8 +31,12 @@ class GpoPreferenceHandlerTest {
     }
 
     private static JSONObject ask(String objectId) throws Exception {
-        String req = new JSONObject().put("each", "row-1").put("domainId", DOMAIN).put("objectId", objectId)
-                .put("backupId", "0").put("preferenceId", 5107).toString();
+        return ask("row-1", objectId, 5107);
+    }
+
+    private static JSONObject ask(String each, String objectId, int preferenceId) throws Exception {
+        String req = new JSONObject().put("each", each).put("domainId", DOMAIN).put("objectId", objectId)
+                .put("backupId", "0").put("preferenceId", preferenceId).toString();
         return new JSONObject(ProgramRunning.get("/GpoPreferenceHandler?req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body());
     }
 
@@ -53,9 +57,7 @@ class GpoPreferenceHandlerTest {
         JSONObject preference = new JSONObject().put("b5111", new JSONObject().put("xmlData", xml).put("gpoAddRem", "0").toString());
         ProgramRunning.sql("insert into \"rmpobjcurrentinfo_" + DOMAIN + "\" (\"currentinfo_id\", \"object_guid\", \"preference_data\") values (?, ?, ?)",
                 9L, "gpo-guid-registry", preference.toString());
-        String req = new JSONObject().put("each", "row-2").put("domainId", DOMAIN).put("objectId", "9")
-                .put("backupId", "0").put("preferenceId", 5111).toString();
-        JSONArray items = new JSONObject(ProgramRunning.get("/GpoPreferenceHandler?req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body()).getJSONArray("backupData");
+        JSONArray items = ask("row-2", "9", 5111).getJSONArray("backupData");
         assertEquals(2, items.length(), items.toString());
         assertEquals("r2", items.getJSONObject(1).getString("name"));
         assertEquals("Collection", items.getJSONObject(1).getString("path"));

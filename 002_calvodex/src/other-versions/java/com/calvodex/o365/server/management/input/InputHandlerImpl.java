@@ -1020,13 +1020,11 @@ public class InputHandlerImpl implements InputHandler {
             navigation.put("ROW_COUNT", rowCount);
 
             Criteria criteria = selectQuery.getCriteria();
-            // Reuses the query with its range cleared, counting selected rows that have no
-            // error.
+            // Counts selected rows that have no error.
             criteria = criteria.and(new Criteria(Column.getColumn("O365MgmtTaskInputVsObjs", "IS_SELECTED"), true, 0)
                     .and(Column.getColumn("O365MgmtTaskInputVsObjs", "HAS_ERROR"), false, 0));
 
             selectQuery.setCriteria(criteria);
-            selectQuery.setRange(null);
 
             object.put("SELECTED_COUNT", DBUtil.getQueryResultCount(selectQuery));
 

@@ -36,8 +36,6 @@ public class LinuxHandler {
 
         JSch jSch = new JSch();
         ChannelExec exec = null;
-        StringBuffer inputBuffer = new StringBuffer();
-        StringBuffer errorBuffer = new StringBuffer();
         ByteArrayOutputStream inputBytes = new ByteArrayOutputStream();
         ByteArrayOutputStream errorBytes = new ByteArrayOutputStream();
 
@@ -86,9 +84,7 @@ public class LinuxHandler {
 
             }
 
-            inputBuffer.append(inputBytes.toString());
-            errorBuffer.append(errorBytes.toString());
-            return new ProcessResponse(inputBuffer.toString(), errorBuffer.toString(), exec.getExitStatus());
+            return new ProcessResponse(inputBytes.toString(), errorBytes.toString(), exec.getExitStatus());
         } catch (Exception e) {
             e.printStackTrace();
             logger.severe("Exception while Executing command on remote machine. Error:" + e.getLocalizedMessage());
@@ -319,11 +315,6 @@ public class LinuxHandler {
             }
         }
         return true;
-    }
-
-    private static boolean executeCopy(File localFile, String destPath, ChannelSftp clientChannel,
-            String[] exclude) throws IOException, SftpException {
-        return executeCopy(localFile, destPath, clientChannel, exclude,ChannelSftp.OVERWRITE);
     }
 
     private static boolean executeCopy(File localFile, String destPath, ChannelSftp clientChannel,

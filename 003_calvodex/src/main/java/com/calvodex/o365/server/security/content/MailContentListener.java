@@ -221,12 +221,7 @@ public class MailContentListener extends ContentAbstractListener implements Rest
 	@Override
 	public void updateData(JSONObject data) {
 		try {
-			try {
-				jsonTransformer.transformInOld(data);
-			} catch (Exception e) {
-				logger.log(Level.SEVERE, "", e);
-			}
-			data.put("parentFolderName", parentFolderName);
+			transformAndAddFolder(data);
 
 			// A payload with createdDateTime is treated as a full message and validated directly.
 			if (data.has("createdDateTime")) {
@@ -246,12 +241,7 @@ public class MailContentListener extends ContentAbstractListener implements Rest
 					// The fetched object replaces data, so the transform and parentFolderName
 					// are applied to it again.
 					data = MSRestAPIDataCollector.getInstance().getObject(messageApi);
-					try {
-						jsonTransformer.transformInOld(data);
-					} catch (Exception e) {
-						logger.log(Level.SEVERE, "", e);
-					}
-					data.put("parentFolderName", parentFolderName);
+					transformAndAddFolder(data);
 					if (rule.validate(data)) {
 						job.increaseCount();
 						data.put("mailBoxUpn", mailboxUpn);
@@ -265,6 +255,15 @@ public class MailContentListener extends ContentAbstractListener implements Rest
 		} catch (Exception e) {
 			logger.log(Level.SEVERE, "", e);
 		}
+	}
+
+	private void transformAndAddFolder(JSONObject data) {
+		try {
+			jsonTransformer.transformInOld(data);
+		} catch (Exception e) {
+			logger.log(Level.SEVERE, "", e);
+		}
+		data.put("parentFolderName", parentFolderName);
 	}
 
 	/**

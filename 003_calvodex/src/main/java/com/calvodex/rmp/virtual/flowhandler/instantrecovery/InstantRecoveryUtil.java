@@ -324,13 +324,8 @@ public class InstantRecoveryUtil {
                 user = userName[0];
             }
             list = ADSNativeHandler.getWindowsDirectory(nfsHostServer, domain, user, nfsPassword, param, "Select * from Win32_OperatingSystem", null, 0, 0);
-            // Any user name other than "-" is split on a backslash. A name without one gets an
-            // empty domain.
-            if (nfsUserName != null && !nfsUserName.equalsIgnoreCase("-")) {
-                String[] parts = nfsUserName.split("\\\\");
-                domain = parts.length > 1 ? parts[0] : "";
-                user = parts.length > 1 ? parts[1] : parts[0];
-            } else {
+            // Other names keep the domain and user split above; "-" is passed as "-" for both.
+            if ("-".equalsIgnoreCase(nfsUserName)) {
                 domain = "-";
                 user = "-";
             }
@@ -505,11 +500,8 @@ public class InstantRecoveryUtil {
                     } else if (result.startsWith("10.0")) {
                         // On 10.0 the registry product name tells Windows Server 2016 apart from
                         // other 10.0 systems, which are rejected.
-                        if (nfsUserName != null && !nfsUserName.equalsIgnoreCase("-")) {
-                            String[] parts = nfsUserName.split("\\\\");
-                            domain = parts.length > 1 ? parts[0] : "";
-                            user = parts.length > 1 ? parts[1] : parts[0];
-                        } else {
+                        // Other names keep the domain and user split above; "-" is passed as "-" for both.
+                        if ("-".equalsIgnoreCase(nfsUserName)) {
                             domain = "-";
                             user = "-";
                         }
@@ -1040,11 +1032,10 @@ public class InstantRecoveryUtil {
                             LogWriter.virtual.severe("RMPMountManagerRemote.startUserMode failed for sparsefilePath : " + sparsefilePath);
                             throw new Exception("RMPFileMounter client service returned error : " + -processId);
                         }
-                        processIds.put(processId);
                     } else {
-                        processIds.put(processId);
                         LogWriter.virtual.info("RMPMountManagerRemote.startUserMode successful for sparsefilePath : " + sparsefilePath + " processId : " + processId);
                     }
+                    processIds.put(processId);
                     try {
                         Criteria criteria = new Criteria(Column.getColumn("rmpinstantrecoveryvmlist", "RESTORE_IDENTIFIER"), restoreIdentifier, 0);
                         UpdateQuery squery = new UpdateQueryImpl("rmpinstantrecoveryvmlist");

@@ -587,8 +587,6 @@ public class VirtualMachineBackupThread implements Runnable
             		    "Trying to read disks of " + vmName,virtualMachine.getVmId(),0l,false);
             }
             
-            Date tempDate = new Date(); 
-            
             Hashtable changedetails = (Hashtable) vmDetails.get("CHANGE_DETAILS");
             Hashtable newChangedetails = vmOp.getChangeId();
             Long operationOrder = VirtualBackupServerUtil.getOperationOrder(backupId, virtualMachine.getVmId());
