@@ -542,9 +542,8 @@ public class AuditReportHandler extends ProfileReportHandler {
         DataObject obj = CommonUtil.getPersistenceLite().get("O365ProfileCriteriaMap", criteria);
         if (!obj.isEmpty()) {
             Long profileCriteriaType = (Long) obj.getFirstRow("O365ProfileCriteriaMap").get("CRITERIA_TYPE");
-            // Criteria type 3 compares upper-cased parts of the addresses split at "@", taken both
-            // from the subquery's select column and from the target column, instead of the full
-            // addresses.
+            // Criteria type 3 compares the upper-cased target column with the upper-cased part before
+            // "@" of the subquery's addresses, instead of the full addresses.
             castColumn = profileCriteriaType.equals(3L);
         }
 
