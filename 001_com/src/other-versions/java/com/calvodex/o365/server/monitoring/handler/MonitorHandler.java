@@ -1926,6 +1926,9 @@ public class MonitorHandler
             	Boolean sendMail = false;
                 Row tableRow = profileTableObj.getRow("O365MonitorProfileVsTables", new Criteria(Column.getColumn("O365MonitorProfileVsTables", "MONITOR_PROFILE_ID"), reportProfiles.getValue("MONITOR_PROFILE_ID"), 0));
                 if (tableRow == null) { continue; }
+                // A profile mails only when its alerts are on (or the all-service alert covers it): one without
+                // alert settings, such as a default profile, has no NOTIFY_ON to build its criteria from and is passed over.
+                if (!(allService && reportProfiles.getAsLong("MONITOR_REPORT_TYPE") != Long.valueOf(ENDPOINT_PROFILE)) && !Boolean.TRUE.equals(reportProfiles.getAsBoolean("ALERT_ENABLED"))) { continue; }
                 
                 
                 String tableName = (String) tableRow.get("TABLE_NAME");
@@ -2002,7 +2005,7 @@ public class MonitorHandler
                 if (DBUtil.getQueryResultCount(profileQuery) > 0 && sendMail) 
                 {
                     JSONObject mailData = new JSONObject();
-                    if (!reportProfiles.getAsBoolean("INCLUDE_EVENT_DETAILS") && allService && !((Boolean) allServiceRow.get("INCLUDE_EVENT_DETAILS"))) 
+                    if (!Boolean.TRUE.equals(reportProfiles.getAsBoolean("INCLUDE_EVENT_DETAILS")) && allService && !((Boolean) allServiceRow.get("INCLUDE_EVENT_DETAILS"))) 
                     {} 
                     alertDataSet = relationalAPI.executeQuery(profileQuery, connection);
                     String row = "";
