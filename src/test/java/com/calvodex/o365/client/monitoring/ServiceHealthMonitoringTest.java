@@ -10,9 +10,13 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
-/** Service health monitoring of a tenant added on the settings page (which schedules it): a run stores its services' incidents and features, which the health overview answers, and mails the incident of a profile whose alert is on. */
+/** Service health monitoring of a tenant added on the settings page (which schedules it): a run stores its services' incidents and features, which the health overview answers, and mails the incident of a profile whose alert is on, or that the all-services alert covers. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ServiceHealthMonitoringTest {
 
     private static final String TENANT = "{\"admins\":{\"admin@mont.onmicrosoft.com\":\"Adm1n!pass\"},\"domains\":[{\"id\":\"mont.onmicrosoft.com\",\"isInitial\":true}],"
@@ -52,6 +56,7 @@ class ServiceHealthMonitoringTest {
     }
 
     @Test
+    @Order(1)
     void aRunStoresTheUnresolvedIncidentsAndTheHealthOverviewAnswersThem() throws Exception {
         // adding the tenant scheduled its monitoring
         assertEquals(1L, ((Number) ProgramRunning.value("select count(*) from \"o365monitortenantconfiguration\" c join \"schedule\" s on s.\"schedule_id\" = c.\"schedule_id\" where c.\"o365_account_id\" = ?", account)).longValue());
@@ -82,5 +87,23 @@ class ServiceHealthMonitoringTest {
         }
         assertTrue(MAILS.toString().contains("RCPT TO:<noc@mont.test>") && MAILS.toString().contains("Subject: Health Mail flow")
                 && MAILS.toString().contains("Delayed mail"), MAILS.toString());
+    }
+
+    @Test
+    @Order(2)
+    void theAllServicesAlertMailsTheIncidentOfAProfileWithoutAlertSettings() throws Exception {
+        // the Provisioning profile made on the add has no alert settings; the all-services alert covers it
+        String template = "{\"TEMPLATE_NAME\":\"mont all\",\"MAIL_SUBJECT\":\"All health\",\"MAIL_CONTENT\":\"body\",\"MAIL_TO\":\"all@mont.test\",\"MODULE\":4}";
+        ProgramRunning.post("/RestAPI/WC/NotificationTemplate", "operation=saveTemplate&TEMPLATE=" + URLEncoder.encode(template, StandardCharsets.UTF_8));
+        JSONObject alert = new JSONObject().put("REPORT_PROFILE_NAME", "All services").put("O365_SERVICE", "ALL").put("MONITOR_PROFILE_TYPE", -1).put("O365_ACCOUNT_ID", account)
+                .put("ALERT_MESSAGE", "all").put("ALERT_ENABLED", true).put("NOTIFY_ON", 2).put("NOTIFY_FOR", 0).put("INCLUDE_EVENT_DETAILS", true).put("SELECTED_COMPONENTS", new org.json.JSONArray())
+                .put("MAIL_TEMPLATES", new org.json.JSONArray().put(new JSONObject().put("TEMPLATE_ID", ProgramRunning.value("select \"template_id\" from \"o365notificationtemplates\" where \"template_name\" = 'mont all'"))));
+        ProgramRunning.post("/RestAPI/WC/Monitoring", "operation=saveMonitorProfile&PROFILE_DETAILS=" + URLEncoder.encode(alert.toString(), StandardCharsets.UTF_8));
+        int before = MAILS.length();
+        ProgramRunning.post("/RestAPI/WC/Monitoring", "operation=generateNow&O365_ACCOUNT_ID=" + account);
+        for (int i = 0; i < 100 && !MAILS.substring(before).contains("\n.\n"); i++) {
+            Thread.sleep(200);
+        }
+        assertTrue(MAILS.substring(before).contains("RCPT TO:<all@mont.test>") && MAILS.substring(before).contains("Slow sites"), MAILS.substring(before));
     }
 }

@@ -1300,7 +1300,7 @@ public class MonitoringDataHandler
                         {
                             String eventId = String.valueOf(alertDataSet.getValue("EVENT_ID"));
 
-                            if((reportProfiles.getAsBoolean("INCLUDE_EVENT_DETAILS") && !allService) || (allService && (Boolean)allServiceRow.get("INCLUDE_EVENT_DETAILS")) && (alertDataSet.getValue("EVENT_ID") == null || !eventIds.contains(eventId)))
+                            if((!allService && reportProfiles.getAsBoolean("INCLUDE_EVENT_DETAILS")) || (allService && (Boolean)allServiceRow.get("INCLUDE_EVENT_DETAILS")) && (alertDataSet.getValue("EVENT_ID") == null || !eventIds.contains(eventId)))
                             {
                                 isIncludeEventDetails = true;
 
