@@ -62,14 +62,21 @@ class SAMLIDPAuthServletTest {
 
     /** The log-in answer to the identity provider's response for the user, signed by the key; the session's page after it. */
     private static int[] logIn(String user, PrivateKey key) throws Exception {
+        return logIn(user, key, "");
+    }
+
+    /** As above, with an assertion whose audience and bearer recipient are the service provider address (none when empty). */
+    private static int[] logIn(String user, PrivateKey key, String serviceProvider) throws Exception {
         String destination = "http://localhost:" + System.getProperty("http.port") + "/samlLogin/saml33";
         String now = Instant.now().toString();
         String xml = "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\""
                 + " ID=\"_r33\" Version=\"2.0\" IssueInstant=\"" + now + "\" Destination=\"" + destination + "\"><saml:Issuer>" + ISSUER + "</saml:Issuer>"
                 + "<samlp:Status><samlp:StatusCode Value=\"urn:oasis:names:tc:SAML:2.0:status:Success\"/></samlp:Status>"
                 + "<saml:Assertion ID=\"_a33\" Version=\"2.0\" IssueInstant=\"" + now + "\"><saml:Issuer>" + ISSUER + "</saml:Issuer>"
-                + "<saml:Subject><saml:NameID>" + user + "</saml:NameID></saml:Subject>"
-                + "<saml:Conditions NotBefore=\"" + Instant.now().minusSeconds(60) + "\" NotOnOrAfter=\"" + Instant.now().plusSeconds(300) + "\"/>"
+                + "<saml:Subject><saml:NameID>" + user + "</saml:NameID>" + (serviceProvider.isEmpty() ? "" : "<saml:SubjectConfirmation Method=\"urn:oasis:names:tc:SAML:2.0:cm:bearer\">"
+                        + "<saml:SubjectConfirmationData Recipient=\"" + serviceProvider + "\"/></saml:SubjectConfirmation>") + "</saml:Subject>"
+                + "<saml:Conditions NotBefore=\"" + Instant.now().minusSeconds(60) + "\" NotOnOrAfter=\"" + Instant.now().plusSeconds(300) + "\">"
+                + (serviceProvider.isEmpty() ? "" : "<saml:AudienceRestriction><saml:Audience>" + serviceProvider + "</saml:Audience></saml:AudienceRestriction>") + "</saml:Conditions>"
                 + "<saml:AuthnStatement AuthnInstant=\"" + now + "\" SessionIndex=\"_s33\"/></saml:Assertion></samlp:Response>";
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
@@ -98,6 +105,12 @@ class SAMLIDPAuthServletTest {
     void aResponseSignedByTheIdentityProviderLogsItsUserIn() throws Exception {
         int[] answers = logIn("admin", idp.getPrivate());
         assertEquals(List.of(302, 200), List.of(answers[0], answers[1]));
+    }
+
+    @Test
+    void anAssertionForAnotherServiceProviderIsRefused() throws Exception {
+        int[] answers = logIn("admin", idp.getPrivate(), "https://other-sp.saml33.test/acs");
+        assertEquals(List.of(401, 401), List.of(answers[0], answers[1]));
     }
 
     @Test

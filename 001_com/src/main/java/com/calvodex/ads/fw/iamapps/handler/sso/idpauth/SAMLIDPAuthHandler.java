@@ -45,6 +45,8 @@ import org.opensaml.saml2.binding.decoding.BaseSAML2MessageDecoder;
 import org.opensaml.saml2.binding.decoding.HTTPPostDecoder;
 import org.opensaml.saml2.binding.decoding.HTTPRedirectDeflateDecoder;
 import org.opensaml.saml2.core.Assertion;
+import org.opensaml.saml2.core.Audience;
+import org.opensaml.saml2.core.AudienceRestriction;
 import org.opensaml.saml2.core.Conditions;
 import org.opensaml.saml2.core.LogoutRequest;
 import org.opensaml.saml2.core.LogoutResponse;
@@ -52,6 +54,7 @@ import org.opensaml.saml2.core.Response;
 import org.opensaml.saml2.core.Status;
 import org.opensaml.saml2.core.StatusCode;
 import org.opensaml.saml2.core.Subject;
+import org.opensaml.saml2.core.SubjectConfirmation;
 import org.opensaml.saml2.core.validator.AssertionSchemaValidator;
 import org.opensaml.saml2.core.validator.ConditionsSpecValidator;
 import org.opensaml.saml2.core.validator.LogoutRequestSchemaValidator;
@@ -874,8 +877,29 @@ public class SAMLIDPAuthHandler
 
 					new ConditionsSpecValidator().validate(samlConditions);
 
+					// Each audience restriction must name this service provider's entity id, the
+					// issuer its log-in requests carry.
+					String spEntityId = getAccessUrl(request) + getAuthParamValue("AUTH_LOGIN_URL") + "/" + urlConfigId;
+					for (AudienceRestriction audienceRestriction : samlConditions.getAudienceRestrictions()) {
+						boolean isAudience = false;
+						for (Audience audience : audienceRestriction.getAudiences()) {
+							isAudience = isAudience || spEntityId.equals(audience.getAudienceURI());
+						}
+						if (!isAudience) {
+							throw new Exception("ads.login.common.error.invalid_saml_response_or_assertion");
+						}
+					}
+
 					samlSubject = assertion.getSubject();
 					new SubjectSchemaValidator().validate(samlSubject);
+
+					// A subject confirmation's recipient must be the address the response was posted to.
+					for (SubjectConfirmation subjectConfirmation : samlSubject.getSubjectConfirmations()) {
+						String recipient = subjectConfirmation.getSubjectConfirmationData() != null ? subjectConfirmation.getSubjectConfirmationData().getRecipient() : null;
+						if (recipient != null && !recipient.equals(request.getRequestURL().toString())) {
+							throw new Exception("ads.login.common.error.invalid_saml_response_or_assertion");
+						}
+					}
 
 					samlNameID = samlSubject.getNameID().getValue();
 					samlNameIDFormat = samlSubject.getNameID().getFormat();
