@@ -315,7 +315,7 @@ public class CmdletHandler {
         if (attribsVsInput.containsKey("identity")) {
 
             if (objectType.equalsIgnoreCase("SHARED_MAILBOXES")) {
-               cmdlet=  cmdlet.replace("%identity%", attribsVsInput.get("identity"));
+               cmdlet=  cmdlet.replace("%identity%", "\"" + escapeDoubleQuoted(attribsVsInput.get("identity")) + "\"");
             }
 
         }
