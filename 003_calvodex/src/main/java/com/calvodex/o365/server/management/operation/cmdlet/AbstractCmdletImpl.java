@@ -265,13 +265,14 @@ public abstract class AbstractCmdletImpl extends OperationInterfaceImpl implemen
             {
                 String cmdletParamName = parameter.getCmdletParamName().toLowerCase();
                 String paramName = parameter.getName();
+                String valueToReplace = parameter.isCloseWithQuotes() ? "\"" + attribsVsInput.optString(paramName).replace("`", "``").replace("\"", "`\"").replace("$", "`$") + "\"" : attribsVsInput.optString(paramName);
                 if(cmdlet.contains("%" + paramName.toLowerCase() + "%"))
                 {
-                    cmdlet = cmdlet.replace("%" + paramName.toLowerCase() + "%", attribsVsInput.optString(paramName));
+                    cmdlet = cmdlet.replace("%" + paramName.toLowerCase() + "%", valueToReplace);
                 }
                 else if(cmdlet.contains("%" + cmdletParamName.toLowerCase() + "%"))
                 {
-                    cmdlet = cmdlet.replace("%" + cmdletParamName.toLowerCase() + "%", attribsVsInput.optString(paramName));
+                    cmdlet = cmdlet.replace("%" + cmdletParamName.toLowerCase() + "%", valueToReplace);
                 }
             }
             hashTable.put("ATTRIBUTES", attributesModified);
@@ -386,13 +387,14 @@ public abstract class AbstractCmdletImpl extends OperationInterfaceImpl implemen
             {
                 String cmdletParamName = parameter.getCmdletParamName().toLowerCase();
                 String paramName = parameter.getName();
+                String valueToReplace = parameter.isCloseWithQuotes() ? "\"" + attribsVsInput.optString(paramName).replace("`", "``").replace("\"", "`\"").replace("$", "`$") + "\"" : attribsVsInput.optString(paramName);
                 if(cmdlet.contains("%" + paramName.toLowerCase() + "%"))
                 {
-                    cmdlet = cmdlet.replace("%" + paramName.toLowerCase() + "%", attribsVsInput.optString(paramName));
+                    cmdlet = cmdlet.replace("%" + paramName.toLowerCase() + "%", valueToReplace);
                 }
                 else if(cmdlet.contains("%" + cmdletParamName.toLowerCase() + "%"))
                 {
-                    cmdlet = cmdlet.replace("%" + cmdletParamName.toLowerCase() + "%", attribsVsInput.optString(paramName));
+                    cmdlet = cmdlet.replace("%" + cmdletParamName.toLowerCase() + "%", valueToReplace);
                 }
             }
             hashTable.put("ATTRIBUTES", attributesModified);
