@@ -1,8 +1,10 @@
 package com.calvodex.o365.client.jobs;
 
 import com.adventnet.authentication.util.AuthUtil;
+import com.calvodex.ads.fw.i18n.I18N;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.o365.server.admin.ProductHandler;
+import com.calvodex.o365.server.common.TimeZoneHandler;
 import com.calvodex.o365.server.delegation.HDTAuthHandler;
 import com.calvodex.o365.server.delegation.HDTAuthObject;
 import com.calvodex.o365.server.export.ExportJob;
@@ -107,7 +109,13 @@ public class JobsAction extends DispatchAction {
         Job job;
         try {
             Long jobId = Long.valueOf(request.getParameter("JOB_ID"));
+            Long userId = AuthUtil.getUserCredential().getUserId();
             job = JobManager.getInstance().getJob(jobId);
+            // Another user's job is served only to the default admin, whose job list shows every job.
+            if (job != null && !HDTAuthHandler.getAuthObject().isDefaultAdmin
+                    && job.toJson(I18N.getInstance().getBundle(), TimeZoneHandler.getSimpleDateFormat(userId)).optLong("USER_ID") != userId) {
+                job = null;
+            }
             if (job instanceof ExportJob) {
                 ExportJob exportJob = (ExportJob) job;
                 exportJob.downloadFile(response);
