@@ -91,8 +91,12 @@ public class RadioGroupComponent extends AbstractComponent {
     @Override
     public JSONArray getValueMap() throws JSONException {
 
+        // Returning null rather than an empty array tells the parent group to skip this component.
+        if(!isVisibleAndEnabled()){
+            return null;
+        }
+
         JSONArray result = new JSONArray();
-        // Unlike the other components, this one does not check visibility or enabled state.
         if(!isEmptyValue()) {
             JSONObject object = new JSONObject();
             object.put(PARM_NAME, parmName);

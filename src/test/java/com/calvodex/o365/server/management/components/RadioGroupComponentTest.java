@@ -1,0 +1,18 @@
+package com.calvodex.o365.server.management.components;
+
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import org.junit.jupiter.api.Test;
+
+class RadioGroupComponentTest {
+
+    @Test
+    void aHiddenRadioGroupGivesNoValue() throws Exception {
+        RadioGroupComponent radio = new RadioGroupComponent();
+        radio.isEnabled = true;
+        radio.isVisible = false;
+        radio.parmName = "Enabled";
+        radio.value = "$true";
+        assertNull(radio.getValueMap());
+    }
+}
