@@ -196,7 +196,7 @@ public class LayoutComponentGroupsImpl extends LayoutComponentGroups {
     }
 
     @Override
-    public void init(Long parentFieldGroupId, Long fieldGroupId) {
+    public void init(Long fieldGroupId, Long parentFieldGroupId) {
         this.parentFieldGroupId = parentFieldGroupId;
         init(fieldGroupId);
     }
