@@ -1,8 +1,11 @@
 package com.calvodex.rmp.settings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.calvodex.ProgramRunning;
+import java.net.CookieManager;
+import java.net.http.HttpClient;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
@@ -36,6 +39,16 @@ class DomainSettingsActionTest {
     @Test
     void deletingAnUnknownDomainAnswersFailure() throws Exception {
         assertEquals(0, deleteDomain("u06-missing.test").getInt("d"));
+    }
+
+    @Test
+    void aDomainThatWasNeverAddedIsNotVerifiedOnTheClientsWord() throws Exception {
+        HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        ProgramRunning.send(client, "/j_security_check", "j_username=admin&j_password=admin");
+        ProgramRunning.send(client, "/application/GetTabs", null);
+        String req = new JSONObject().put("errorMsg", "success").put("domain", "u65-never-added.test").toString();
+        JSONObject answer = new JSONObject(ProgramRunning.send(client, "/DomainSettingsAction/IsDomainAdded", "req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body());
+        assertFalse(answer.getJSONObject("d").getBoolean("isVerified"));
     }
 
     private static JSONObject deleteDomain(String domain) throws Exception {

@@ -182,22 +182,23 @@ public class DomainSettingsAction extends HttpServlet {
                 String domainName = obj.get("domain").toString();
                 boolean isVerified = false;
                 if (error.equals("success")) {
-                    isVerified = true;
                     Properties prop = RMPDomainHandler.getDomainDetailsByName(domainName);
                     if(prop == null){
                         domainName = RMPDomainHandler.getDomainNameFromFlatName(domainName);
                         prop = RMPDomainHandler.getDomainDetailsByName(domainName);
                     }   
+                    // The client's success flag alone grants nothing: the stored domain must pass the server's own credential check.
+                    isVerified = "success".equals(checkCredentials(domainName));
                     list = DomainSettings.getDomainDetailsFromProperties(prop);
                     
                     HttpSession session = request.getSession();
                     Long loginId = (Long) session.getAttribute("LOGIN_ID");
                     JSONObject domainVsRoles = (JSONObject) session.getAttribute("domainVsRoles");
-                    if (!domainVsRoles.has(domainName)) {
+                    if (isVerified && !domainVsRoles.has(domainName)) {
                         domainVsRoles.put(domainName, RoleIds.Admin.id);
                         session.setAttribute("domainVsRoles", domainVsRoles);
                     }
-                    if (!(Boolean) session.getAttribute("allDomainsDelegated")) {
+                    if (isVerified && !(Boolean) session.getAttribute("allDomainsDelegated")) {
                         JSONObject delegatedDomainRole = new JSONObject();
                         JSONArray delegatedRoles = new JSONArray();
                         delegatedDomainRole.put("DOMAIN_NAME", domainName);
