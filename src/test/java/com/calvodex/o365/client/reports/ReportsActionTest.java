@@ -2,6 +2,7 @@ package com.calvodex.o365.client.reports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
@@ -77,6 +78,24 @@ class ReportsActionTest {
             ProgramRunning.sql("delete from \"o365accountconfiguration\" where \"o365_account_id\" = ?", account);
             Office365Handler.updateAccountsCache();
             MSRestAPIHandler.clearRestApiCache();
+        }
+    }
+
+    @Test
+    void aFailedRebuildOfTheAppCacheAnswersNoAppInsteadOfCrashing() throws Exception {
+        long account = 9300304L;
+        Office365Handler.getAccountsCache();
+        // the accounts cache does not hold the new tenant yet, so reading its app details fails
+        ProgramRunning.sql("insert into \"o365accountconfiguration\" (\"o365_account_id\", \"o365_account\", \"account_name\", \"password\", \"license_status\","
+                + " \"azure_environment\") values (?, 'r05.onmicrosoft.test', 'admin@r05.onmicrosoft.test', 'pw', true, 'AzureCloud')", account);
+        ProgramRunning.sql("insert into \"o365restapidetails\" (\"o365_account_id\", \"application_id\") values (?, 'r05-app')", account);
+        MSRestAPIHandler.clearRestApiCache();
+        try {
+            assertNull(MSRestAPIHandler.getRestApiCache(account));
+        } finally {
+            ProgramRunning.sql("delete from \"o365restapidetails\" where \"o365_account_id\" = ?", account);
+            ProgramRunning.sql("delete from \"o365accountconfiguration\" where \"o365_account_id\" = ?", account);
+            Office365Handler.updateAccountsCache();
         }
     }
 }

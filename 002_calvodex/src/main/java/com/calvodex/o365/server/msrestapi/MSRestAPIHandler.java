@@ -1275,7 +1275,9 @@ public class MSRestAPIHandler {
             updateRestApiCache();
             cache = restApiCache;
         }
-        return cache.get(accountId);
+        // A failed rebuild leaves the cache null, and the account is then looked up as having no
+        // app details.
+        return cache == null ? null : cache.get(accountId);
     }
 
     public static void clearRestApiCache() {
