@@ -76,4 +76,29 @@ class LogForwardActionTest {
             ProgramRunning.sql("delete from \"adslogforwardconfig\"");
         }
     }
+
+    @Test
+    void aNewerEventOfTheSameTenantIsSentToo() throws Exception {
+        try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            receiver.setSoTimeout(10000);
+            String settings = "{\"SYSLOG_SETTINGS\":{\"FORWARDER_NAME\":\"sys-newer\",\"HOST\":\"127.0.0.1\",\"PORT\":\"" + receiver.getLocalPort()
+                    + "\",\"IS_ENABLED\":true,\"TYPE\":\"RFC5424\",\"PROTOCOL\":\"UDP\"}}";
+            ProgramRunning.post("/RestAPI/WC/LogForward", "operation=updateSettings&SETTINGS=" + URLEncoder.encode(settings, StandardCharsets.UTF_8));
+            String tenant = "tenant" + System.nanoTime();
+            long time = System.currentTimeMillis();
+            for (String operation : new String[] {"EarlierOp", "LaterOp"}) {
+                LogForwardHandler.sendMessage(new JSONObject().put("TenantName", tenant).put("Workload", "Exchange")
+                        .put("Operation", operation).put("O365_EVENT_DATE_COLUMN", "CreationTime").put("CreationTime", time += 1000));
+            }
+            String received = "";
+            for (int i = 0; i < 2; i++) {
+                DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+                receiver.receive(packet);
+                received += new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+            }
+            assertTrue(received.contains("EarlierOp") && received.contains("LaterOp"), received);
+        } finally {
+            ProgramRunning.sql("delete from \"adslogforwardconfig\"");
+        }
+    }
 }

@@ -537,6 +537,7 @@ public class LogForwardHandler
                 if(currentEventTime>lastEventTime)
                 {
                     categoryVsTimestamp.put(key, currentEventTime.toString());
+                    lastEventTime = currentEventTime;
                 }
             }
             else
@@ -555,7 +556,7 @@ public class LogForwardHandler
                 lastSentTime = Long.valueOf("1");
             }
             // Example: seen 1000, saved 500. An event at 900 is sent. An event at 400 is skipped
-            // as already sent, and an event at 1200 only raises the mark to 1200.
+            // as already sent, and an event at 1200 raises the mark to 1200 and is sent.
             if(currentEventTime<=lastEventTime && currentEventTime>lastSentTime)  //Forward only if not newer than the latest seen time and newer than the last saved time
             {
                 LogForwarderAPI adsLogForwardAPI = LogForwarderAPI.getInstance();

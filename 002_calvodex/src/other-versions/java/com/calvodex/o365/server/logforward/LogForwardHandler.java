@@ -444,9 +444,10 @@ public class LogForwardHandler {
 					lastEventTime = categoryVsTimestamp.optLong(key);
 					if (currentEventTime > lastEventTime) {
 						categoryVsTimestamp.put(key, currentEventTime.toString());
+						lastEventTime = currentEventTime;
 					}
 				} else {
-					lastEventTime = currentEventTime - 1;
+					lastEventTime = currentEventTime;
 					categoryVsTimestamp.put(key, currentEventTime.toString());
 				}
 			}
@@ -463,9 +464,8 @@ public class LogForwardHandler {
 
 			// An event is sent only if it is not newer than the highest time already seen for its
 			// key in this batch window and is newer than the persisted last-sent time. A first
-			// event for a key gets lastEventTime = current - 1, so it is held back; e.g. first
-			// event at 1000 is not sent, a later event at 1000 or below is, while one at 1200
-			// raises the mark and is also held.
+			// event for a key starts the mark and is sent, and a newer event raises the mark and
+			// is sent; e.g. with a saved time of 500, events at 1000, 900 and 1200 are all sent.
 			if ((currentEventTime <= lastEventTime) && (currentEventTime > lastSentTime)) {
 				LogForwarderAPI adsLogForwardAPI = LogForwarderAPI.getInstance();
 				adsLogForwardAPI.sendMessage(message, currentEventTime);
