@@ -9,9 +9,9 @@ public enum Operator
 {
 	BETWEEN(14),
 	CONTAINS(12),
-	CONTAINS_IGNORE_CASE(16),
+	CONTAINS_IGNORE_CASE(23),
 	DEFAULT_FALSE(201),
-	DEFAULT_TRUE(200),
+	DEFAULT_TRUE(203),
 	ENDS_WITH(11),
 	EQUAL(0),
 	EQUALS_IGNORE_CASE(18),
@@ -24,10 +24,6 @@ public enum Operator
 	LIKE(2),
 	NOT_BETWEEN(15),
 	NOT_CONTAINS(13),
-	/**
-	 * DEFAULT_TRUE also uses 200, and CONTAINS_IGNORE_CASE and IS_EMPTY share 16. The map keeps
-	 * whichever constant comes later in declaration order, so a lookup by code returns that one.
-	 */
 	NOT_CONTAINS_IGNORE_CASE(200),
 	NOT_EQUAL(1),
 	NOT_EQUALS_IGNORE_CASE(202),
