@@ -3,6 +3,9 @@ package com.calvodex.o365.client.archive;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.calvodex.ProgramRunning;
+import com.calvodex.o365.server.admin.ProductHandler;
+import com.calvodex.o365.server.archive.ArchiveUtil;
+import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
@@ -57,5 +60,24 @@ class ArchiveActionTest {
         JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/Archive", "operation=archiveNow&ARCHIVE_SETTINGS=%7B%7D").body());
         assertEquals("o365.archive.archive_running", status.getString("sSTATUS"));
         assertFalse(status.has("eSTATUS"), status.toString());
+    }
+
+    @Test
+    void archivingOnByDefaultDoesNotTakeTheTenantNameAsPassword() throws Exception {
+        Object last = ProgramRunning.value("select coalesce(max(\"archive_config_id\"), 0) from \"o365archiveconfiguration\"");
+        File folder = new File(ProductHandler.INSTALL_LOCATION, "archive");
+        boolean hadFolder = folder.exists();
+        try {
+            ArchiveUtil.enableArchiveByDefault();
+            Object password = ProgramRunning.value("select \"archive_password\" from \"o365archiveconfiguration\" where \"o365_account_id\" = ?", 9202201L);
+            assertNotNull(password);
+            assertNotEquals("archive02.onmicrosoft.com", password);
+        } finally {
+            ProgramRunning.sql("delete from \"o365profilearchivesettings\" where \"archive_config_id\" > ?", last);
+            ProgramRunning.sql("delete from \"o365archiveconfiguration\" where \"archive_config_id\" > ?", last);
+            if (!hadFolder) {
+                folder.delete();
+            }
+        }
     }
 }

@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -85,7 +86,7 @@ public class ArchiveUtil {
 				archiveSettings.put("O365_ACCOUNT_ID", account.get("O365_ACCOUNT_ID"));
 				archiveSettings.put("ARCHIVE_DAYS_THRESHOLD", 180);
 				archiveSettings.put("ARCHIVE_TO_DIRECTORY",folderpath);
-				archiveSettings.put("ARCHIVE_PASSWORD", account.get("O365_ACCOUNT"));
+				archiveSettings.put("ARCHIVE_PASSWORD", UUID.randomUUID().toString());
 				archiveSettings.put("ARCHIVE_ZIP_FILE_NAME", account.getString("O365_ACCOUNT").replace(".", "_"));
 				archiveSettings.put("PROFILE_ARCHIVE_ENABLED", true);
 				setArchiveSettings(archiveSettings, false);
