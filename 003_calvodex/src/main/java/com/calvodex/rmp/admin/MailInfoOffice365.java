@@ -225,10 +225,10 @@ public class MailInfoOffice365 {
 						SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("RMPO365BackupSchedule"));
 						selectQuery.addJoin(new Join("RMPO365BackupSchedule","RMPO365BackupOperation",joinCriteria,2));
 						selectQuery.setCriteria(finalCriterion);
-						selectQuery.addSelectColumn(Column.getColumn("RMPO365BackupSchedule", "BACKUP_ID"));
-						selectQuery.addSelectColumn(Column.getColumn("RMPO365BackupSchedule", "STATUS"));
+						selectQuery.addSelectColumn(Column.getColumn("RMPO365BackupOperation", "BACKUP_IDENTIFIER"));
+						selectQuery.addSelectColumn(Column.getColumn("RMPO365BackupOperation", "BACKUP_STATUS"));
 						data = DataAccess.get(selectQuery);
-						rows = data.getRows("RMPO365BackupSchedule");
+						rows = data.getRows("RMPO365BackupOperation");
 
 					} else {
 						Criteria tenantIdCriteria = new Criteria(
@@ -255,9 +255,9 @@ public class MailInfoOffice365 {
 					LogWriter.general.info(String.valueOf(data.isEmpty()));
 					while (rows.hasNext()) {
 						Row row = (Row) rows.next();
-						int status = (int) row.get("STATUS");
+						int status = (int) row.get(notificationType == NotificationType.ExchangeBackup.ordinal() ? "BACKUP_STATUS" : "STATUS");
 
-						// STATUS column codes: 1 and 2 count as success, -2 and -1 are not finished runs
+						// Status codes of each run: 1 and 2 count as success, -2 and -1 are not finished runs
 						if (notificationType == NotificationType.ExchangeBackup.ordinal()) {
 							isSuccessCondition = status == 1
 									|| status == 2;
