@@ -15,4 +15,14 @@ class RadioGroupComponentTest {
         radio.value = "$true";
         assertNull(radio.getValueMap());
     }
+
+    @Test
+    void aDisabledDatePickerGivesNoValue() throws Exception {
+        DatePickerComponent picker = new DatePickerComponent();
+        picker.isEnabled = false;
+        picker.isVisible = true;
+        picker.parmName = "Range";
+        picker.value = "1,2";
+        assertNull(picker.getValueMap());
+    }
 }

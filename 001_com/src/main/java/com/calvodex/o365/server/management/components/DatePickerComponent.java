@@ -43,10 +43,14 @@ public class DatePickerComponent extends AbstractComponent{
     }
 
     /**
-     * Always returns a single entry holding the whole "start,end" value string.
+     * Returns a single entry holding the whole "start,end" value string, or null when the picker
+     * is hidden or disabled.
      */
     public JSONArray getValueMap() throws JSONException{
 
+        if(!isVisibleAndEnabled()){
+            return null;
+        }
         JSONArray result=new JSONArray();
         JSONObject object=new JSONObject();
         object.put("PARM_NAME",parmName);
