@@ -41,7 +41,7 @@ class JobsActionTest {
     }
 
     @Test
-    void aUserGetsNoFileOfAnotherUsersJob() throws Exception {
+    void aUserGetsNoFileNorDetailsOfAnotherUsersJob() throws Exception {
         Path file = Files.createTempFile("jobs-export", ".csv");
         Files.writeString(file, "S.No,DisplayName\n1,Ida\n");
         ExportJob adminsJob = new ExportJob("o365.jobs.module_export", 1L, null);
@@ -52,5 +52,7 @@ class JobsActionTest {
 
         String body = ProgramRunning.send(browser, "/RestAPI/WC/Jobs?operation=downloadFile&JOB_ID=" + adminsJob.getJobId(), null).body();
         assertFalse(body.contains("Ida"), body);
+        JSONObject details = new JSONObject(ProgramRunning.send(browser, "/RestAPI/WC/Jobs?operation=getJobDetails&JOB_ID=" + adminsJob.getJobId(), null).body());
+        assertEquals(0, details.getJSONObject("JOB").length(), details.toString());
     }
 }

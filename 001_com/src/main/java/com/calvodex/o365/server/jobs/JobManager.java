@@ -148,6 +148,10 @@ public class JobManager {
         JSONObject details = new JSONObject();
         try {
             Job job = getJob(jobId);
+            // Another user's job is shown only to the default admin, whose job list shows every job.
+            if (!job.userId.equals(userId) && !HDTAuthHandler.getAuthObject().isDefaultAdmin) {
+                return details;
+            }
             SimpleDateFormat sdf = TimeZoneHandler.getSimpleDateFormat(AuthUtil.getUserCredential().getUserId());
             // An unknown id makes job null. The exception is printed and an empty object is
             // returned.
