@@ -35,17 +35,22 @@ class LogForwardActionTest {
     }
 
     @Test
-    void aSavedForwarderIsListedAndItsFirstEventIsSent() throws Exception {
+    void aSavedForwarderIsListedAndSendsATenantsFirstAndNewerEvents() throws Exception {
         try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             receiver.setSoTimeout(10000);
             String settings = "{\"SYSLOG_SETTINGS\":{\"FORWARDER_NAME\":\"sys-test\",\"HOST\":\"127.0.0.1\",\"PORT\":\"" + receiver.getLocalPort()
                     + "\",\"IS_ENABLED\":true,\"TYPE\":\"RFC5424\",\"PROTOCOL\":\"UDP\"}}";
             ProgramRunning.post("/RestAPI/WC/LogForward", "operation=updateSettings&SETTINGS=" + URLEncoder.encode(settings, StandardCharsets.UTF_8));
-            LogForwardHandler.sendMessage(new JSONObject().put("TenantName", "tenant" + System.nanoTime()).put("Workload", "Exchange")
-                    .put("Operation", "FirstOp").put("O365_EVENT_DATE_COLUMN", "CreationTime").put("CreationTime", System.currentTimeMillis()));
-            DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
-            receiver.receive(packet);
-            assertTrue(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).contains("FirstOp"));
+            String tenant = "tenant" + System.nanoTime();
+            long time = System.currentTimeMillis();
+            // the tenant's first event, then a newer one that raises its mark: both are sent
+            for (String operation : new String[] {"FirstOp", "LaterOp"}) {
+                LogForwardHandler.sendMessage(new JSONObject().put("TenantName", tenant).put("Workload", "Exchange")
+                        .put("Operation", operation).put("O365_EVENT_DATE_COLUMN", "CreationTime").put("CreationTime", time += 1000));
+                DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+                receiver.receive(packet);
+                assertTrue(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8).contains(operation));
+            }
 
             JSONObject syslog = new JSONObject(ProgramRunning.get("/RestAPI/WC/LogForward?operation=getSettings").body())
                     .getJSONArray("SYSLOG_SETTINGS").getJSONObject(0);
@@ -72,31 +77,6 @@ class LogForwardActionTest {
             JSONObject settings = new JSONObject(ProgramRunning.get("/RestAPI/WC/LogForward?operation=getSettings").body());
             assertEquals("false", settings.getJSONArray("SYSLOG_SETTINGS").getJSONObject(0).getString("IS_ENABLED"), settings.toString());
             assertEquals("false", settings.getJSONArray("SPLUNK_SETTINGS").getJSONObject(0).getString("IS_ENABLED"), settings.toString());
-        } finally {
-            ProgramRunning.sql("delete from \"adslogforwardconfig\"");
-        }
-    }
-
-    @Test
-    void aNewerEventOfTheSameTenantIsSentToo() throws Exception {
-        try (DatagramSocket receiver = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            receiver.setSoTimeout(10000);
-            String settings = "{\"SYSLOG_SETTINGS\":{\"FORWARDER_NAME\":\"sys-newer\",\"HOST\":\"127.0.0.1\",\"PORT\":\"" + receiver.getLocalPort()
-                    + "\",\"IS_ENABLED\":true,\"TYPE\":\"RFC5424\",\"PROTOCOL\":\"UDP\"}}";
-            ProgramRunning.post("/RestAPI/WC/LogForward", "operation=updateSettings&SETTINGS=" + URLEncoder.encode(settings, StandardCharsets.UTF_8));
-            String tenant = "tenant" + System.nanoTime();
-            long time = System.currentTimeMillis();
-            for (String operation : new String[] {"EarlierOp", "LaterOp"}) {
-                LogForwardHandler.sendMessage(new JSONObject().put("TenantName", tenant).put("Workload", "Exchange")
-                        .put("Operation", operation).put("O365_EVENT_DATE_COLUMN", "CreationTime").put("CreationTime", time += 1000));
-            }
-            String received = "";
-            for (int i = 0; i < 2; i++) {
-                DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
-                receiver.receive(packet);
-                received += new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
-            }
-            assertTrue(received.contains("EarlierOp") && received.contains("LaterOp"), received);
         } finally {
             ProgramRunning.sql("delete from \"adslogforwardconfig\"");
         }

@@ -7,17 +7,14 @@ import org.junit.jupiter.api.Test;
 class RadioGroupComponentTest {
 
     @Test
-    void aHiddenRadioGroupGivesNoValue() throws Exception {
+    void aHiddenRadioGroupOrDisabledDatePickerGivesNoValue() throws Exception {
         RadioGroupComponent radio = new RadioGroupComponent();
         radio.isEnabled = true;
         radio.isVisible = false;
         radio.parmName = "Enabled";
         radio.value = "$true";
         assertNull(radio.getValueMap());
-    }
 
-    @Test
-    void aDisabledDatePickerGivesNoValue() throws Exception {
         DatePickerComponent picker = new DatePickerComponent();
         picker.isEnabled = false;
         picker.isVisible = true;
