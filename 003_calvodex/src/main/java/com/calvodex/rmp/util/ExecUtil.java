@@ -36,12 +36,12 @@ public class ExecUtil {
             }
             ProcessBuilder proc = new ProcessBuilder(arguments);
             proc.directory(new File(workingDirectory));
+            proc.redirectErrorStream(true);
             if(writeLog){
                 // The log is appended to across runs. Output and errors both go to it, so the
                 // streams read below are then empty.
                 File log = new File(workingDirectory+"\\"+fileName+".txt");
                 log.createNewFile();
-                proc.redirectErrorStream(true);
                 proc.redirectOutput(ProcessBuilder.Redirect.appendTo(log));
             }
             Process p = proc.start();
@@ -52,7 +52,8 @@ public class ExecUtil {
             InputStream stderr = p.getErrorStream();
             InputStreamReader isr = new InputStreamReader(stderr);
             BufferedReader bufReader = new BufferedReader(isr);
-            // All of stderr is drained before stdout is read. Any exception gives -1.
+            // Errors are merged into the output, so the error stream is empty and the output,
+            // read to its end, cannot fill up while the child runs. Any exception gives -1.
             while ((line = bufReader.readLine()) != null) {
             LogWriter.general.severe(line);
             }
