@@ -1,6 +1,8 @@
 package com.calvodex.rmp.virtual.flowhandler.vm;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
 import com.calvodex.rmp.virtual.QuickVMwareBackup;
@@ -23,6 +25,23 @@ class VirtualMachineRestoreThreadTest {
                     .put("selectedDisks", new JSONArray().put(new JSONObject().put("DISK_ID", 2000))).put("vhdPathLocation", "").put("powerstatus", true).toString());
             long restoreId = (Long) ProgramRunning.value("select \"restore_identifier\" from \"rmpvmrestore\" where \"restore_label\" = 'Restore141'");
             assertEquals(0L, ProgramRunning.value("select count(*) from \"rmpvirtualrestoresteps\" where \"restore_identifier\" = ? and (\"restore_step\" like 'Disk restoration success%' or \"restore_step\" like 'Attempting to power on%')", restoreId), restored.toString());
+        } finally {
+            vm.remove();
+        }
+    }
+
+    @Test
+    void aFullBackupWrittenDiskByDiskInFullIsRestoredAsANewMachine() throws Exception {
+        QuickVMwareBackup vm = new QuickVMwareBackup(142);
+        try {
+            // not a "*" backup, so each disk is written back in full
+            ProgramRunning.sql("update \"rmpvmbackedupdetails\" set \"is_star_backup\" = false where \"backup_identifier\" = ?", vm.identifier);
+            Object backupVmId = ProgramRunning.value("select \"backup_vm_identifier\" from \"rmpvmbackedupdetails\" where \"backup_identifier\" = ?", vm.identifier);
+            JSONObject restored = QuickVMwareBackup.call("/VMRestoreClient.do", "createRestore", new JSONObject().put("resLabel", "Restore142").put("resType", 1).put("isSameHost", true)
+                    .put("resHostId", vm.hostId).put("selVMList", new JSONArray().put(new JSONObject().put("backupVmId", backupVmId).put("nameOfVm", "web142r").put("resPointofVM", String.valueOf(vm.identifier))))
+                    .put("vhdPathLocation", "").put("powerstatus", false).toString());
+            assertTrue(restored.optBoolean("isSuccess"), restored.toString());
+            assertArrayEquals(vm.disk, Files.readAllBytes(vm.datastore.resolveSibling("web142r/web142r.vmdk")));
         } finally {
             vm.remove();
         }

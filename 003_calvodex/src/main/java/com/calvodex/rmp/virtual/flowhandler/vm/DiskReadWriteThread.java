@@ -805,7 +805,7 @@ public class DiskReadWriteThread implements Runnable {
 
     /**
      * Full restore of one disk from the repository file named in backupDiskDetail onto the live
-     * disk named in liveDiskDetail. On success no status is set here, and only failure sets 0.
+     * disk named in liveDiskDetail. Success sets status 1 and failure sets 0.
      */
     private void performFullDiskWrite() {
         try {
@@ -915,6 +915,7 @@ public class DiskReadWriteThread implements Runnable {
                 throw new Exception("A native error has been detected");
             }
             VirtualRestoreServerUtil.addRestoreHistorySteps(operationIdentifier, "Disk " + diskNumber + " successfully restored for VM : " + vmName, (new Date().getTime() - startDate.getTime()), 1, "Disk " + diskNumber + " successfully restored", vmid, stepId, true);
+            diskReadWriteControl.setStatus(diskNumber, 1);
         } catch (Exception e) {
             LogWriter.virtual.severe("Exception Stack Trace : " + LogWriter.getStackTrace(e));
             diskReadWriteControl.setStatus(diskNumber, 0);
