@@ -1,6 +1,7 @@
 package com.calvodex.rmp.es;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,6 +28,12 @@ class ESUtilTest {
             assertEquals("RMP-CLUSTER", ESUtil.getRestHighLevelClient().info(RequestOptions.DEFAULT).getClusterName().value());
             assertTrue(ESIndexer.waitForTemplateIndexing("o365mailbox"));
         });
+    }
+
+    @Test
+    void aClientAskedForWhileTheIpIsUnchangedLeavesALaterIpChangeToBeNotified() {
+        assertTimeoutPreemptively(Duration.ofMinutes(2), () -> ESUtil.getRestClient());
+        assertFalse(ESUtil.notifiedForIPChange.get());
     }
 
     @Test

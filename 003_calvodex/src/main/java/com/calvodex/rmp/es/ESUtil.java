@@ -632,9 +632,9 @@ public class ESUtil {
         if(checkForIPChange()) {
             sendNotification();
         } else {
-            // When the IP is unchanged, the IP-change notification is marked as already sent. This
-            // suppresses sendNotification(false) while the flag stays set.
-            notifiedForIPChange.set(Boolean.TRUE);
+            // When the IP is unchanged, the IP-change notification flag is cleared, so a later
+            // change of the IP is notified again.
+            notifiedForIPChange.set(Boolean.FALSE);
         }
         return restClient;
     }
