@@ -1,12 +1,14 @@
 package com.calvodex.rmp.es.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 import com.calvodex.ProgramRunning;
+import com.calvodex.rmp.es.node.NodeConfiguration;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +32,13 @@ class ESClusterClientTest {
         JSONObject settings = new JSONObject(ProgramRunning.get("/ESClusterClient.do?methodToCall=getClusterSettings").body());
         assertEquals("91", settings.getString("storageValueForAlert"));
         assertEquals(3, settings.length());
+    }
+
+    @Test
+    void aNodeWithTheDefaultTransportPortIsCheckedOnPort9300() {
+        // 9300 is the transport port of the node that es.sh starts
+        NodeConfiguration node = new NodeConfiguration("127.0.0.1", "RMP-NODE2", "", "", "Windows", "", "C:\\elasticsearch\\", "default", 2F);
+        assertFalse(ESClusterUtil.isRemotePortAvailable(node));
     }
 
     @Test

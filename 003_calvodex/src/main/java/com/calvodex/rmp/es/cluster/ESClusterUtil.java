@@ -615,7 +615,8 @@ public class ESClusterUtil {
     }
 
     public static boolean isRemotePortAvailable(NodeConfiguration prop) {
-        return isPortAvailable(prop.gethostName(), Integer.parseInt(prop.getTcpPort()));
+        // "default" writes no transport port, and the engine then tries its default port 9300 first.
+        return isPortAvailable(prop.gethostName(), Integer.parseInt(prop.getTcpPort().equalsIgnoreCase("default") ? "9300" : prop.getTcpPort()));
     }
 
     /**
