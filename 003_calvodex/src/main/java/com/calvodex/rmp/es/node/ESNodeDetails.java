@@ -301,8 +301,8 @@ public class ESNodeDetails {
             Response clusterHealthResponse = client.performRequest("GET", "/_cluster/health", new Header[0]);
             JSONObject clusterHealthRespObj = new JSONObject(EntityUtils.toString(clusterHealthResponse.getEntity()));
             activeShards = clusterHealthRespObj.getInt("active_shards");
-            activePrimaryShards = clusterHealthRespObj.getInt("active_shards");
-            Integer activeShardsPercent = clusterHealthRespObj.getInt("active_primary_shards");
+            activePrimaryShards = clusterHealthRespObj.getInt("active_primary_shards");
+            Integer activeShardsPercent = clusterHealthRespObj.getInt("active_shards_percent_as_number");
             unassignedShards = clusterHealthRespObj.getInt("unassigned_shards");
             relocatingShards = clusterHealthRespObj.getInt("relocating_shards");
 
