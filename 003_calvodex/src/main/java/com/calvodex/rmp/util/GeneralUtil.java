@@ -332,9 +332,9 @@ public class GeneralUtil {
     public static String replaceChar(JSONObject obj,  String searchText)
     {  
         try {
-			// Escapes % before +, so "+" becomes "%2B" without its % being escaped again. A
-			// missing key returns null.
-			return obj.get(searchText).toString().replaceAll("%", "%25").replaceAll("\\+", "%2B");
+			// Escapes a % that starts no %XX sequence, then +, so the decode keeps them literal
+			// and still decodes the encoded sequences. A missing key returns null.
+			return obj.get(searchText).toString().replaceAll("%(?![0-9a-fA-F]{2})", "%25").replaceAll("\\+", "%2B");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -619,9 +619,9 @@ public class GeneralUtil {
 		    try {
 				for (String key : keys) {
 				    if (jsonObject.has(key)) {
-				        // replaceChar escapes % and + first so the decode keeps them literal. A
-				        // null from replaceChar makes decode throw, which stops the remaining
-				        // keys.
+				        // replaceChar escapes a lone % and + first so the decode keeps them
+				        // literal. A null from replaceChar makes decode throw, which stops the
+				        // remaining keys.
 				        String decodedValue = URLDecoder.decode(GeneralUtil.replaceChar(jsonObject,key), "UTF-8");
 				        jsonObject.put(key, decodedValue);
 				    }

@@ -61,4 +61,16 @@ class TenantConfigurationClientTest {
         assertFalse(answer.getBoolean("isSuccessful"));
         assertEquals("Authentication failed", answer.getString("errorMsg"));
     }
+
+    @Test
+    void aPasswordThatComesEncodedInTheRequestIsDecodedForTheLogIn() throws Exception {
+        String org = "pe" + System.nanoTime();
+        ProgramRunning.writeTenant(new JSONObject().put("organization", new JSONObject().put("name", org).put("guid", java.util.UUID.randomUUID().toString()))
+                .put("admins", new JSONObject().put("admin@" + org + ".test", "Secret&1")).toString());
+        String password = URLEncoder.encode(URLEncoder.encode("Secret&1", StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+        String req = new JSONObject().put("O365_ACCOUNT", "").put("ACCOUNT_NAME", "admin%40" + org + ".test").put("PASSWORD", password)
+                .put("AZURE_ENVIRONMENT", 0).put("GRANT_IMPERSONATION", false).put("EXCHANGE_TYPE", 1).toString();
+        JSONObject answer = new JSONObject(ProgramRunning.get("/TenantConfigurationClient.do?methodToCall=testConnection&req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body());
+        assertTrue(answer.getBoolean("isSuccessful"), answer.toString());
+    }
 }
