@@ -52,6 +52,7 @@ class MailboxBackupAndRestoreTest {
     private static long bobId;
     private static long backupId;
     private static long identifier;
+    private static BackupCollector collector;
 
     private static JSONObject call(String path, JSONObject req) throws Exception {
         return new JSONObject(ProgramRunning.get(path + "&req=" + URLEncoder.encode(req.toString(), StandardCharsets.UTF_8)).body());
@@ -93,7 +94,7 @@ class MailboxBackupAndRestoreTest {
     /** A run of the backup: the mailbox threads that the backup run starts (behind its licence check), one per mailbox, as it sets them up. */
     private static void backup() throws Exception {
         identifier = O365BackupUtil.populateBackupOperation(backupId, "admin", -1);
-        BackupCollector collector = new BackupCollector(BackupCollectionManager.getCollectionManager().getBackupObject(backupId), 0L, "admin", 0L);
+        collector = new BackupCollector(BackupCollectionManager.getCollectionManager().getBackupObject(backupId), 0L, "admin", 0L);
         collector.setBackupIdentifier(identifier);
         collector.exchangeType = 1;
         ArrayList<Thread> threads = new ArrayList<>();
@@ -212,5 +213,15 @@ class MailboxBackupAndRestoreTest {
         for (String subject : new String[] {"Invoice", "Offer", "Tender", "Holiday"}) {
             assertTrue(restored.contains("\"Subject\": \"" + subject + "\""), restored);
         }
+    }
+
+    @Test
+    @Order(4)
+    void theFoldersThatTheMailboxThreadsRecordedAreKeptWhenTheCountBeforeRetentionCannotRun() throws Exception {
+        // the helper reads no index count before the backup, so the wait before retention fails
+        java.lang.reflect.Method update = BackupCollector.class.getDeclaredMethod("updateFolderDetails", boolean.class);
+        update.setAccessible(true);
+        update.invoke(collector, true);
+        assertEquals(Set.of(annId, bobId), collector.getFoldersToBeUpdated().getOrDefault(identifier, new java.util.HashMap<>()).keySet());
     }
 }

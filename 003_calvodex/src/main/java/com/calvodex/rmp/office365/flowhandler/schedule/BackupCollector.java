@@ -477,8 +477,8 @@ public class BackupCollector implements Runnable
 					operationInfo.setTotalCount(getItemsCount());
 					stepId = O365BackupUtil.updateSteps(backupIdentifier, "Post processing and stats updation", 0L, -1, "Post processing and stats updation", 0L, 0L);
 					 tempDate = new Date();
-					// With true, this only discards the folder entries collected so far and
-					// indexes nothing.
+					// With true, this recounts the folders that the mailbox threads recorded once
+					// their documents are indexed, before retention deletes anything.
 					this.updateFolderDetails(true);
 					// The backup counts as completed only when no mailbox failed and none is still
 					// running. Warnings do not block completion.
@@ -755,16 +755,11 @@ public class BackupCollector implements Runnable
 		foldersToBeUpdated.get(backupIdentifier).get(mailboxId).add(folder);
 	}
 	/**
-	 * When beforeRetention is false, this waits until the index reflects all additions and
-	 * deletions. It then recounts every recorded folder and mailbox and clears the map only on
+	 * This waits until the index reflects all additions (and, when beforeRetention is false, the
+	 * deletions). It then recounts every recorded folder and mailbox and clears the map only on
 	 * success. If the wait fails, the entries are kept and no counts are written.
 	 */
 	private void updateFolderDetails(boolean beforeRetention){
-		if(beforeRetention)
-		{
-			foldersToBeUpdated = new HashMap<>();
-			return;
-		}
 		LogWriter.office365.info(new StringBuilder().append("updateFolderDetails[")
 				.append(this.backupIdentifier)
 				.append("] ")
