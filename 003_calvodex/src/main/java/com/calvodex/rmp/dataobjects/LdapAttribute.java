@@ -26,7 +26,7 @@ public enum LdapAttribute {
 	samAccountName(23),
 	userPrincipalName(22),
 	ServicePrincipalName(91),
-	PwdLastSet(93),
+	PwdLastSet(95),
 	nTSecurityDescriptor(47),
 	homeMTA(141),
 	homeMDB(140),
