@@ -131,16 +131,17 @@ public class DirectoryUtil {
     }
 
     /**
-     * The index argument is not used: the first subdirectory in list order is returned, or null if
-     * there is none.
+     * Returns the subdirectory at the given zero-based index in list order, or null if there is
+     * none.
      */
     public static File findDirectory(File baseDir, int directoryIndex) {
         try {
             String[] names = baseDir.list();
             if (names != null && names.length >= 1) {
+                int dirCount = 0;
                 for (String name : names) {
                     File foundDir = new File(baseDir, name);
-                    if (foundDir.isDirectory()) {
+                    if (foundDir.isDirectory() && dirCount++ == directoryIndex) {
                         return foundDir;
                     }
                 }
