@@ -1477,7 +1477,7 @@ public class TechnicianUserHandler
                     // Overwrite removes every role row of the user on the first account; later
                     // accounts in the same call only delete rows this call has not written yet,
                     // because dObj is written only after the loop. Otherwise only exact duplicates
-                    // are removed. A null optional or duplicateCrit reaches delete unchanged.
+                    // are removed; an account without roles or domains has none to remove.
                     if (overwriteExisting)
                     {
                         CommonUtil.getPersistence().delete(crit);
@@ -1485,8 +1485,14 @@ public class TechnicianUserHandler
                     }
                     else
                     {
-                        CommonUtil.getPersistence().delete(optional);
-                        CommonUtil.getPersistence().delete(duplicateCrit);
+                        if (optional != null)
+                        {
+                            CommonUtil.getPersistence().delete(optional);
+                        }
+                        if (duplicateCrit != null)
+                        {
+                            CommonUtil.getPersistence().delete(duplicateCrit);
+                        }
                     }
 
                     // drop any "all accounts" delegation of this technician
