@@ -1960,17 +1960,17 @@ public class MonitorHandler
                                 Criteria prevCriteria = new Criteria(Column.getColumn(tableName, "GENERATION_ID"), prevGenId, 0);
                                 if (occurrence == FIRST_TIME_OCCURRENCE) 
                                 {
-                                    prevCriteria.and(Column.getColumn(tableName, "RESPONSE_STATUS"), Boolean.valueOf(true), 0);
+                                    prevCriteria = prevCriteria.and(Column.getColumn(tableName, "RESPONSE_STATUS"), Boolean.valueOf(true), 0);
                                     criteria = criteria.and(Column.getColumn(tableName, "SEVERITY"), notifyOn.longValue() == 2 ? new Long[]{INCIDENT, ADVISORY} : new Long[]{notifyOn}, 8);
                                 } else 
-                                { prevCriteria.and(Column.getColumn(tableName, "RESPONSE_STATUS"), Boolean.valueOf(false), 0);
-                                    prevCriteria = criteria.and(Column.getColumn(tableName, "SEVERITY"), notifyOn.longValue() == 2 ? new Long[]{INCIDENT, ADVISORY} : new Long[]{notifyOn}, 8);
+                                { prevCriteria = prevCriteria.and(Column.getColumn(tableName, "RESPONSE_STATUS"), Boolean.valueOf(false), 0);
+                                    criteria = criteria.and(Column.getColumn(tableName, "SEVERITY"), notifyOn.longValue() == 2 ? new Long[]{INCIDENT, ADVISORY} : new Long[]{notifyOn}, 8);
                                 }
 
                                 prevData.setCriteria(prevCriteria);
                                 prevData.addSelectColumn(Column.getColumn(tableName, "PARAMETER_ID"));
                                 DerivedColumn dc = new DerivedColumn("PARAMETER_ID", prevData);
-                                criteria.and(new Criteria(Column.getColumn(tableName, "PARAMETER_ID"), dc, 8));
+                                criteria = criteria.and(new Criteria(Column.getColumn(tableName, "PARAMETER_ID"), dc, 8));
                         }
                         profileQuery.addJoin(new Join(tableName, "O365MonitorParameters", new String[]{"PARAMETER_ID"}, new String[]{"PARAMETER_ID"}, 1));
                         profileQuery.addSelectColumn(Column.getColumn("O365MonitorParameters", "PARAMETER_VALUE"));
