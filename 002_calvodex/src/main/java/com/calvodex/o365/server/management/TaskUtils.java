@@ -1443,10 +1443,12 @@ public class TaskUtils {
 			// True as soon as one task finds all of its mandatory headers in the file
 			for (Object task : tasks) {
 				mandatoryMissing = false;
-				// getDefaultCSVConfig returns null for a task with no CSV configuration, so
-				// props.toString() throws. The exception is rethrown to the caller after the
-				// reader is released.
+				// getDefaultCSVConfig returns null for a task with no CSV configuration: such a
+				// task has no mandatory headers.
 				JSONObject props = getDefaultCSVConfig((Long) task);
+				if (props == null) {
+					props = new JSONObject();
+				}
 				logger.info(props.toString());
 
 				// Headers are split on "," without trimming, so a stored " Name" will not match a

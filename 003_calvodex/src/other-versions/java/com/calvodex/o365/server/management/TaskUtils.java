@@ -1493,6 +1493,9 @@ public class TaskUtils {
                 Object task = iterator.next();
                 mandatoryMissing = false;
                 JSONObject props = TaskUtils.getDefaultCSVConfig((Long) task);
+                if (props == null) {
+                    props = new JSONObject();
+                }
                 TaskUtils.logger.info(props.toString());
                 List<String> mandatoryHeaders = props.has("MANDATORY_HEADERS") ? Arrays.asList(props.getString("MANDATORY_HEADERS").split(",")) : null;
                 List<String> optionalHeaders = props.has("OPTIONAL_HEADERS") ? Arrays.asList(props.getString("OPTIONAL_HEADERS").split(",")) : null;
