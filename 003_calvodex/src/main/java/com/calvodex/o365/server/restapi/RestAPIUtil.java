@@ -104,12 +104,15 @@ public class RestAPIUtil {
 	    Iterator<Row> pathParams = dataObject.getRows(RestAPIConstants.REST_API_PATH_PARAMS_TABLE);
 	    while(pathParams.hasNext()) {
 		Row row = pathParams.next();
-		// a PATH_PARAM is no header or query: its value goes into the path (RestAPIRequest.setPathValue)
+		// a PATH_PARAM is no header or query: its value goes into the path (RestAPIRequest.setPathValue);
+		// one without a value keeps its placeholder, for the caller to fill
 		int paramType = ((Number) row.get(RestAPIConstants.PARAM_TYPE)).intValue();
 		if(paramType == RestAPIConstants.HEADER_PARAM) {
 		    request.setHeader((String) row.get(RestAPIConstants.PATH_PARAM_NAME), (String) row.get(RestAPIConstants.PATH_PARAM_VALUE));
 		}else if(paramType != RestAPIConstants.PATH_PARAM) {
 		    request.setQuery((String) row.get(RestAPIConstants.PATH_PARAM_NAME), (String) row.get(RestAPIConstants.PATH_PARAM_VALUE));
+		}else if(row.get(RestAPIConstants.PATH_PARAM_VALUE) != null) {
+		    request.setPathValue((String) row.get(RestAPIConstants.PATH_PARAM_NAME), (String) row.get(RestAPIConstants.PATH_PARAM_VALUE));
 		}
 	    }
 	    // RESPONSE_TYPE must be a non-null Long, or the cast or unboxing throws.
