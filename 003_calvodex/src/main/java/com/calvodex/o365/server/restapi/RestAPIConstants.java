@@ -50,8 +50,8 @@ public class RestAPIConstants {
     
     
     /**
-     * PARAM_TYPE values. RestAPIUtil treats 1 as a header and every other value, including 3, as a
-     * query parameter.
+     * PARAM_TYPE values. For a path-level parameter RestAPIUtil treats 1 as a header, 3 as a value
+     * for the path and every other value as a query parameter.
      */
     public static final int HEADER_PARAM = 1;
     
