@@ -45,6 +45,7 @@ import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.BitSet;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -86,8 +87,8 @@ import org.json.JSONObject;
 
 /**
  * Servlet serving restore search, rollback and linked-attribute lookups against Elasticsearch
- * version indices and relational backup tables. Paging cursors are held in static fields, so all
- * sessions and threads share them.
+ * version indices and relational backup tables. The search keeps its page cursors per login; the
+ * other paging cursors are held in static fields, so all sessions and threads share them.
  */
 public class Search extends HttpServlet {
 
@@ -102,10 +103,10 @@ public class Search extends HttpServlet {
      */
     private static ArrayList<String> pageGuidArr;
     /**
-     * Composite after-key for each search page, where entry n is the last object of page n.
-     * doEsSearch resets it on page 0 or when the requested page is ahead of the list.
+     * Composite after-keys of each login's search pages, where entry n is the last object of page
+     * n. doEsSearch resets a login's list on page 0 or when the requested page is ahead of it.
      */
-    private static ArrayList<String> pageObjectNamesList;
+    private static Map<Long, ArrayList<String>> pageObjectNamesLists = Collections.synchronizedMap(new HashMap<Long, ArrayList<String>>());
     private static ArrayList<String> pageGuidArrSelectAll;
     private static ArrayList<String> pageGuidArrRollback;
     
@@ -822,10 +823,11 @@ public class Search extends HttpServlet {
 			}
         	// Composite paging resumes after the last object of the previous page
         	String pageObjectName = "0";
-        	// page is unboxed, so a null page throws, and pageObjectNamesList is null before its
-        	// first reset. Page 0 uses an after-key of "0".
+        	// page is unboxed, so a null page throws. Page 0 uses an after-key of "0".
+        	ArrayList<String> pageObjectNamesList = pageObjectNamesLists.getOrDefault(loginId, new ArrayList<>());
         	if (searchFilter.page == 0 || pageObjectNamesList.size() < searchFilter.page) {
 				pageObjectNamesList = new ArrayList<>();
+				pageObjectNamesLists.put(loginId, pageObjectNamesList);
 			} else {
 				pageObjectName = pageObjectNamesList.get(searchFilter.page - 1);
 			}
