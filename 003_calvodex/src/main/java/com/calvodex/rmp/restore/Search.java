@@ -87,16 +87,17 @@ import org.json.JSONObject;
 
 /**
  * Servlet serving restore search, rollback and linked-attribute lookups against Elasticsearch
- * version indices and relational backup tables. The search keeps its page cursors per login; the
- * other paging cursors are held in static fields, so all sessions and threads share them.
+ * version indices and relational backup tables. The search keeps its page cursors per login and
+ * the linked-attribute listing per thread; the other paging cursors are held in static fields, so
+ * all sessions and threads share them.
  */
 public class Search extends HttpServlet {
 
     /**
-     * Per-change-type cursor for getRangedListFromEs, indexed by the changes argument. It holds
-     * the last back-link value returned, so an index outside 0..3 throws.
+     * Per-change-type cursor of each thread for getRangedListFromEs, indexed by the changes
+     * argument. It holds the last back-link value returned, so an index outside 0..3 throws.
      */
-    private static Integer[] lastObjGuidArray = new Integer[] { 0, 0, 0, 0 };
+    private static ThreadLocal<Integer[]> lastObjGuidArray = ThreadLocal.withInitial(() -> new Integer[] { 0, 0, 0, 0 });
     /**
      * Last OBJECT_GUID of each rollback review page, where entry n is the cursor used to fetch
      * page n+1. It is shared by every caller.
@@ -1131,7 +1132,7 @@ public class Search extends HttpServlet {
 			}
 			// A start index of 0 or 1 begins a new listing and resets this change type's cursor.
 			if (startIndex <= 1 ) {
-				lastObjGuidArray[changes] = 0;
+				lastObjGuidArray.get()[changes] = 0;
 			}
 			fullBackupId = getFullBackupIdFromDB(Long.parseLong(domain), backupId);
 			ESExecutorUtil retriever = new ESExecutorUtil(index + domain + "_" + fullBackupId);
@@ -1142,7 +1143,7 @@ public class Search extends HttpServlet {
 			BoolQueryBuilder finalQuery = new BoolQueryBuilder();
 			TermQueryBuilder query1 = new TermQueryBuilder(linkForeGuid, objectGuid);
 			TermQueryBuilder query2 = new TermQueryBuilder("FORWARD_LINK_ID", linkId);
-			RangeQueryBuilder rangeQuery = new RangeQueryBuilder(linkBackGuid).gt(lastObjGuidArray[changes]);
+			RangeQueryBuilder rangeQuery = new RangeQueryBuilder(linkBackGuid).gt(lastObjGuidArray.get()[changes]);
 			finalQuery.must(query1)
 						.must(query2)
 						.must(rangeQuery);
@@ -1191,7 +1192,7 @@ public class Search extends HttpServlet {
 			if (esArray.length() > 0) {
 				// The last id becomes the range cursor for the next call. getInt requires the ids
 				// to be numeric.
-				lastObjGuidArray[changes] = esArray.getInt(esArray.length() - 1);
+				lastObjGuidArray.get()[changes] = esArray.getInt(esArray.length() - 1);
 			}
 			for (int i = 0; i < returnMap.size(); i++) {
 				// Assumes returnMap has an entry for each of the first returnMap.size() ids. A
