@@ -508,9 +508,9 @@ public class SearchFilter
         		}
         	}
     		// Restricts results to backup operations of this domain whose start time is between
-    		// the to and from bounds, bound to the :rollbackto and :rollbackfrom parameters in
+    		// the from and to bounds, bound to the :rollbackfrom and :rollbackto parameters in
     		// that order.
-    		mainQueryCondition += " and backup_id in (select operation_Id from rmpoperationinfo where domain_id = :domain and operation_type = :operationtype and start_time between :rollbackto and :rollbackfrom)";
+    		mainQueryCondition += " and backup_id in (select operation_Id from rmpoperationinfo where domain_id = :domain and operation_type = :operationtype and start_time between :rollbackfrom and :rollbackto)";
     		param.put("domain", filter.domain);
     		param.put("operationtype", OperationType.Backup.ordinal());
     		param.put("rollbackto", DateUtil.getTimestampFromDate(filter.to));
