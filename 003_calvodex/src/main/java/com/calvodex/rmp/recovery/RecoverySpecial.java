@@ -788,10 +788,10 @@ public class RecoverySpecial {
 		});
 	}
 	/**
-	 * Clears the ACCOUNTDISABLE bit (0x2) of a userAccountControl value. For example, 514 becomes
-	 * 512. A value that is not an integer is only logged.
+	 * Returns the userAccountControl value with its ACCOUNTDISABLE bit (0x2) cleared. For example,
+	 * 514 becomes 512. A value that is not an integer is only logged and returned unchanged.
 	 */
-	public static void checkAndEnableUserAccount(Object recoveryValue )
+	public static Object checkAndEnableUserAccount(Object recoveryValue )
 	{
 		try{
 			Integer uac=Integer.parseInt(recoveryValue.toString());
@@ -799,7 +799,6 @@ public class RecoverySpecial {
 			if((uac & 2)!=0)
 			{
 				uac &=~2;
-				// The cleared value is assigned only to the local parameter.
 				recoveryValue=uac.toString();
 			}
 		}
@@ -807,6 +806,7 @@ public class RecoverySpecial {
 		{
 			LogWriter.recovery.severe(String.format("RecoverySpecial.checkUACValue %s",e));
 		}
+		return recoveryValue;
 	}
 	/**
 	 * Resets the secure channel of a computer account with netdom, against the first domain
