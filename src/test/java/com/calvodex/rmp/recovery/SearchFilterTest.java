@@ -19,5 +19,8 @@ class SearchFilterTest {
         Matcher range = Pattern.compile("start_time between :(\\w+) and :(\\w+)").matcher(SearchFilter.getRollbackSearchFilterQuery(filter, param));
         assertTrue(range.find());
         assertTrue(((Timestamp) param.get(range.group(1))).before((Timestamp) param.get(range.group(2))), param.toString());
+        filter.backups = null;
+        Object[] bounds = (Object[]) com.calvodex.rmp.rollback.RollbackUtil.getOperationIdCriteria(filter).getRightCriteria().getValue();
+        assertTrue(bounds[0].toString().compareTo(bounds[1].toString()) < 0, java.util.Arrays.toString(bounds));
     }
 }

@@ -355,7 +355,7 @@ public class RollbackUtil {
 
     /**
      * Selects backup operations of the domain. With no explicit backup list, their start times
-     * must fall between filter.to and filter.from. One backup uses equality, several use the range
+     * must fall between filter.from and filter.to. One backup uses equality, several use the range
      * form with the array. An empty array adds no backup condition.
      */
     public static Criteria getOperationIdCriteria(SearchFilter filter) {
@@ -364,7 +364,7 @@ public class RollbackUtil {
             criteria = new Criteria(Column.getColumn("RMPOperationInfo", "DOMAIN_ID"), filter.domain, 0);
             criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_TYPE"), OperationType.Backup.ordinal(), 0);
             if (filter.backups == null) {
-                criteria = criteria.and(Column.getColumn("RMPOperationInfo", "START_TIME"), new Object[]{DateUtil.DateToTimestamp(filter.to), DateUtil.DateToTimestamp(filter.from)}, 14);
+                criteria = criteria.and(Column.getColumn("RMPOperationInfo", "START_TIME"), new Object[]{DateUtil.DateToTimestamp(filter.from), DateUtil.DateToTimestamp(filter.to)}, 14);
             } else if (filter.backups.length > 1) {
                 criteria = criteria.and(Column.getColumn("RMPOperationInfo", "OPERATION_ID"), filter.backups, 14);
             } else if (filter.backups.length == 1) {
