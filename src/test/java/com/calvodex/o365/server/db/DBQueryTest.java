@@ -60,6 +60,15 @@ class DBQueryTest {
         assertEquals(List.of(1L), userIds(dbQuery.getSelectSQL()));
     }
 
+    @Test
+    void aQueryConvertedWithoutItsKeyColumnGetsTheKeyOnce() throws Exception {
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+        query.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+        assertEquals(List.of("FIRST_NAME", "USER_ID"), DBUtil.selectQueryToDBQuery(query).getColumns().stream().map(Column::getColumnName).toList());
+        query.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+        assertEquals(List.of("FIRST_NAME", "USER_ID"), DBUtil.selectQueryToDBQuery(query).getColumns().stream().map(Column::getColumnName).toList());
+    }
+
     private static List<Long> userIds(String sql) throws Exception {
         List<Long> ids = new ArrayList<>();
         try (Connection c = RelationalAPI.getInstance().getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {

@@ -1093,6 +1093,7 @@ public class DBUtil {
 	    List<Table> tables = clone.getTableList();
 	    DBQuery dbQuery = new DBQuery();
 	    dbQuery.setBaseTable(tables.get(0).getTableName());
+	    dbQuery.getPKColumn();
 	    
 	    if(clone.getSortColumns().size() > 0)
 	      dbQuery.addSortColumns(clone.getSortColumns());
@@ -1114,11 +1115,10 @@ public class DBUtil {
 	      dbQuery.setColumns((ArrayList<Column>)clone.getSelectColumns());
 	    }
 	    
-	    // Adds the base table's PK column to the clone's select list when the DBQuery reports that
-	    // it is missing.
-	    if(!dbQuery.isPkpresent()) {
-	      dbQuery.getPKColumn();
-	      clone.addSelectColumn(Column.getColumn(dbQuery.getBaseTable(),dbQuery.getPKColumn()));
+	    // Adds the base table's PK column to the DBQuery's columns when the DBQuery reports that
+	    // it is missing; a grouped query keeps only its group-by columns.
+	    if(!dbQuery.isPkpresent() && !dbQuery.isGroupBy) {
+	      dbQuery.addSelectColumn(Column.getColumn(dbQuery.getBaseTable(),dbQuery.getPKColumn()));
 	    }
 	    
 	    if(clone.getJoins().size() > 0) {
