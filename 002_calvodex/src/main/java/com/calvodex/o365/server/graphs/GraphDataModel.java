@@ -137,8 +137,8 @@ public class GraphDataModel
 
     /**
      * Counts values per category. In date mode, each row j>=1 becomes a series row [value, count
-     * per day...]. Otherwise each header column is counted once per input row, header row
-     * included, so every header's count equals the row count times its occurrences.
+     * per day...]. Otherwise each header column is counted once per data row, so every header's
+     * count equals the number of data rows times its occurrences.
      */
     public static JSONArray getCountAggregate(JSONArray inputData, JSONObject gModel, ADSResourceBundle rb) throws Exception
     {
@@ -257,7 +257,7 @@ public class GraphDataModel
                 JSONObject counts = new JSONObject();
                 for (int i = 1; i < tmplen; i++)
                 {
-                    for (int j = 0; j < inputData.length(); j++)
+                    for (int j = 1; j < inputData.length(); j++)
                     {
                         // The header value is used as the key, so j is only a repeat count.
                         if (counts.has(inputData.getJSONArray(0).get(i).toString()))
