@@ -176,6 +176,27 @@ class TenantReportsTest {
     }
 
     @Test
+    void theFileOfAScheduledReportIsDownloadedFromItsReportJob() throws Exception {
+        Path folder = Files.createTempDirectory("c1-download");
+        String props = new JSONObject().put("MODULE", 0).put("SCHEDULE_NAME", "c1 downloaded users").put("FILE_FORMAT", "csv").put("FILE_STORAGE_PATH", folder.toString())
+                .put("O365_ACCOUNT_ID", account).put("FREQUENCY", new JSONObject().put("SERVER_VALUE", "DAILY")).put("REPEAT_TYPE", "REPEAT").put("REPEAT_FREQUENCY", "DAILY")
+                .put("REPEAT_VALUE", 1).put("START_DATE_TIME_HR", 3).put("REPORTS_DETAILS", new org.json.JSONArray().put(new JSONObject().put("REPORT_ID", reportId("ALL_USERS")))).toString();
+        ProgramRunning.post("/RestAPI/WC/ScheduleReports", "operation=addScheduler&MODULE=0&SCHEDULE_PROPS=" + URLEncoder.encode(props, StandardCharsets.UTF_8));
+        Object schedule = ProgramRunning.value("select \"schedule_id\" from \"o365schedulereports\" where \"schedule_name\" = 'c1 downloaded users'");
+        ProgramRunning.post("/RestAPI/WC/ScheduleReports", "operation=runNow&SCHEDULE_ID=" + schedule);
+        Object job = null;
+        for (int i = 0; i < 150 && job == null; i++) {
+            Thread.sleep(200);
+            for (Object each : new JSONObject(ProgramRunning.get("/RestAPI/WC/Jobs?operation=getCurrentJobs&INIT=true").body()).getJSONArray("JOBS")) {
+                job = ((JSONObject) each).optString("FILE_PATH").startsWith(folder.toString()) ? ((JSONObject) each).get("JOB_ID") : job;
+            }
+        }
+        new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) schedule).longValue());
+        String body = ProgramRunning.get("/RestAPI/WC/Jobs?operation=downloadFile&JOB_ID=" + job).body();
+        assertTrue(body.contains("dora@" + TENANT), body);
+    }
+
+    @Test
     void theLicenceExpiryTaskMailsTheUsageAlertOnceItIsSwitchedOn() throws Exception {
         StringBuffer mails = new StringBuffer();
         try (java.net.ServerSocket smtp = ProgramRunning.smtpSink(mails)) {

@@ -128,6 +128,11 @@ public class ReportsJob extends Job implements JobInterface
 		this.genId = genId;
 	}
 
+	public void setFilePath(String filePath)
+	{
+		this.filePath = filePath;
+	}
+
 	public void downloadFile(HttpServletResponse response) throws Exception
 	{
 		File file = new File(filePath);

@@ -442,6 +442,7 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl implements Run
 			Map<Long, String> reportElem=new HashMap<>((Map<Long, String>) scheduleDetails.get("REPORT_DETAILS"));
 			Iterator<Long> reportList = repMap.get(scheduleDetails.optLong("REPORT_ID",job.getReportId())).iterator();
 			scheduleDetails.put("REPORT_GENERATION_ID",job.getGenId());
+			scheduleDetails.put("JOB", job);
 
 			while(reportList.hasNext()) {
 				Long repId=reportList.next();
@@ -541,6 +542,21 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl implements Run
 				schRepExportConfigFile(passScheduleDetails,rb,exportConfig,reportElem.get(repId));
 				schRepExportConfig(passScheduleDetails,exportConfig);
 				exportConfig.setScheduleExportDetails(passScheduleDetails,repId);
+				// The report job offers the exported file once the export job completes, which for PDF
+				// and XLS is after the export queue has written it.
+				if(scheduleDetails.opt("JOB") instanceof ReportsJob) {
+					ReportsJob reportsJob = (ReportsJob) scheduleDetails.get("JOB");
+					exportConfig.exportJob.addJobNotifier(new JobNotifier() {
+						@Override
+						public void onSuccess() {
+							reportsJob.setFilePath(exportConfig.path);
+						}
+
+						@Override
+						public void onFailed() {
+						}
+					});
+				}
 				new ReportsExportHandler().exportAsFile(passScheduleDetails,exportConfig);
 			} catch (Exception e) {
 				updateStatusReports("FAILURE", "o365.admin.sch_rep.failed_to_export_report",repId, scheduleDetails, null);
