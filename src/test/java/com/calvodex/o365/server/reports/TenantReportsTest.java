@@ -187,8 +187,10 @@ class TenantReportsTest {
         Object job = null;
         for (int i = 0; i < 150 && job == null; i++) {
             Thread.sleep(200);
-            for (Object each : new JSONObject(ProgramRunning.get("/RestAPI/WC/Jobs?operation=getCurrentJobs&INIT=true").body()).getJSONArray("JOBS")) {
-                job = ((JSONObject) each).optString("FILE_PATH").startsWith(folder.toString()) ? ((JSONObject) each).get("JOB_ID") : job;
+            // the jobs of this tenant alone: a job of a tenant that another test removed lists no more
+            for (com.calvodex.o365.server.jobs.Job each : com.calvodex.o365.server.jobs.JobManager.getAllJobs().values()) {
+                job = Long.valueOf(account).equals(each.getAccountId()) && each.toJson(com.calvodex.ads.fw.i18n.I18N.getInstance().getBundle(), new java.text.SimpleDateFormat())
+                        .optString("FILE_PATH").startsWith(folder.toString()) ? each.getJobId() : job;
             }
         }
         new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) schedule).longValue());
