@@ -149,7 +149,7 @@ class TenantReportsTest {
     }
 
     @Test
-    void aScheduledReportWritesItsFileWithTheNewestRunsRows() throws Exception {
+    void aScheduledReportWritesItsFileWithTheNewestRunsRowsForItsReportJobToDownload() throws Exception {
         Path tenantFile = Path.of(System.getProperty("server.home"), "winhost", "tenant.json");
         String before = Files.readString(tenantFile);
         runTheUsersReportAfter(users -> users.put(new JSONObject().put("userPrincipalName", "gil@" + TENANT).put("displayName", "Gil Grau")));
@@ -162,31 +162,12 @@ class TenantReportsTest {
         Object schedule = ProgramRunning.value("select \"schedule_id\" from \"o365schedulereports\" where \"schedule_name\" = 'c1 scheduled users'");
         ProgramRunning.post("/RestAPI/WC/ScheduleReports", "operation=runNow&SCHEDULE_ID=" + schedule);
         Path written = null;
-        for (int i = 0; i < 150 && written == null; i++) {
+        Object job = null;
+        for (int i = 0; i < 150 && (written == null || job == null); i++) {
             Thread.sleep(200);
             try (java.util.stream.Stream<Path> files = Files.walk(folder)) {
                 written = files.filter(f -> f.getFileName().toString().equals("c1users.csv")).findFirst().orElse(null);
             }
-        }
-        new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) schedule).longValue());
-        // the other tests count the tenant's stored users
-        Files.writeString(tenantFile, before);
-        ProgramRunning.sql("delete from \"o365users\" where \"user_principal_name\" = ?", "gil@" + TENANT);
-        assertTrue(written != null && Files.readString(written).contains("gil@" + TENANT), written == null ? "no file" : Files.readString(written));
-    }
-
-    @Test
-    void theFileOfAScheduledReportIsDownloadedFromItsReportJob() throws Exception {
-        Path folder = Files.createTempDirectory("c1-download");
-        String props = new JSONObject().put("MODULE", 0).put("SCHEDULE_NAME", "c1 downloaded users").put("FILE_FORMAT", "csv").put("FILE_STORAGE_PATH", folder.toString())
-                .put("O365_ACCOUNT_ID", account).put("FREQUENCY", new JSONObject().put("SERVER_VALUE", "DAILY")).put("REPEAT_TYPE", "REPEAT").put("REPEAT_FREQUENCY", "DAILY")
-                .put("REPEAT_VALUE", 1).put("START_DATE_TIME_HR", 3).put("REPORTS_DETAILS", new org.json.JSONArray().put(new JSONObject().put("REPORT_ID", reportId("ALL_USERS")))).toString();
-        ProgramRunning.post("/RestAPI/WC/ScheduleReports", "operation=addScheduler&MODULE=0&SCHEDULE_PROPS=" + URLEncoder.encode(props, StandardCharsets.UTF_8));
-        Object schedule = ProgramRunning.value("select \"schedule_id\" from \"o365schedulereports\" where \"schedule_name\" = 'c1 downloaded users'");
-        ProgramRunning.post("/RestAPI/WC/ScheduleReports", "operation=runNow&SCHEDULE_ID=" + schedule);
-        Object job = null;
-        for (int i = 0; i < 150 && job == null; i++) {
-            Thread.sleep(200);
             // the jobs of this tenant alone: a job of a tenant that another test removed lists no more
             for (com.calvodex.o365.server.jobs.Job each : com.calvodex.o365.server.jobs.JobManager.getAllJobs().values()) {
                 job = Long.valueOf(account).equals(each.getAccountId()) && each.toJson(com.calvodex.ads.fw.i18n.I18N.getInstance().getBundle(), new java.text.SimpleDateFormat())
@@ -195,6 +176,10 @@ class TenantReportsTest {
         }
         new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) schedule).longValue());
         String body = ProgramRunning.get("/RestAPI/WC/Jobs?operation=downloadFile&JOB_ID=" + job).body();
+        // the other tests count the tenant's stored users
+        Files.writeString(tenantFile, before);
+        ProgramRunning.sql("delete from \"o365users\" where \"user_principal_name\" = ?", "gil@" + TENANT);
+        assertTrue(written != null && Files.readString(written).contains("gil@" + TENANT), written == null ? "no file" : Files.readString(written));
         assertTrue(body.contains("dora@" + TENANT), body);
     }
 

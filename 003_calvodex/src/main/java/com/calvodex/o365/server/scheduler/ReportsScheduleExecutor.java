@@ -544,8 +544,7 @@ public class ReportsScheduleExecutor extends ScheduleExecutorImpl implements Run
 				exportConfig.setScheduleExportDetails(passScheduleDetails,repId);
 				// The report job offers the exported file once the export job completes, which for PDF
 				// and XLS is after the export queue has written it.
-				if(scheduleDetails.opt("JOB") instanceof ReportsJob) {
-					ReportsJob reportsJob = (ReportsJob) scheduleDetails.get("JOB");
+				if(scheduleDetails.opt("JOB") instanceof ReportsJob reportsJob) {
 					exportConfig.exportJob.addJobNotifier(new JobNotifier() {
 						@Override
 						public void onSuccess() {

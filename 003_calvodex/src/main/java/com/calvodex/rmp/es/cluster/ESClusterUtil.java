@@ -616,7 +616,7 @@ public class ESClusterUtil {
 
     public static boolean isRemotePortAvailable(NodeConfiguration prop) {
         // "default" writes no transport port, and the engine then tries its default port 9300 first.
-        return isPortAvailable(prop.gethostName(), Integer.parseInt(prop.getTcpPort().equalsIgnoreCase("default") ? "9300" : prop.getTcpPort()));
+        return isPortAvailable(prop.gethostName(), prop.getTcpPort().equalsIgnoreCase("default") ? 9300 : Integer.parseInt(prop.getTcpPort()));
     }
 
     /**
