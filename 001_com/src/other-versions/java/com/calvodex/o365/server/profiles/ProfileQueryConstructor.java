@@ -347,9 +347,10 @@ public class ProfileQueryConstructor {
             }
         }
         catch(Exception e) {
-           // An exception stops the loop and returns whatever criteria has been built up to that
-           // point.
+           // An exception stops the loop and throws IllegalStateException instead of returning
+           // partial criteria.
            e.printStackTrace();
+           throw new IllegalStateException(e);
         }
         return c;
     }
