@@ -119,7 +119,7 @@ public class ReportsExportHandler implements ExportInterface.DataProvider {
                     // Custom rows were sorted by COLUMN_INDEX above, so export order follows the
                     // user's column order. A custom column id that is not among the non-hidden
                     // default columns gives a null row and a NullPointerException, and the catch
-                    // below swallows it.
+                    // below swallows it, so export() finds no EXPORT_COLUMNS and throws.
                     for (Iterator<Row> it = customColumns.getRows("O365ReportCustomColumns"); it.hasNext(); ) {
                         Row r = it.next();
                         Long columnId = (Long) r.get("COLUMN_ID");
@@ -374,6 +374,9 @@ public class ReportsExportHandler implements ExportInterface.DataProvider {
         // This must run before getExportQuery, which reads SELECT_COLUMNS and the SortColumn that
         // this step puts into reportDetails.
         getExportColumns(reportDetails);
+        if (!reportDetails.has("EXPORT_COLUMNS")) {
+            throw new Exception("Export columns could not be computed");
+        }
         // The exporter calls back onStart or onException on this instance, which uses the
         // exportQuery and dbQuery fields set below. That makes one handler instance serve one
         // export at a time.
