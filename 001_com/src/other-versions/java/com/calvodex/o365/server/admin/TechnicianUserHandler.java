@@ -174,9 +174,8 @@ public class TechnicianUserHandler
                     Criteria c1 = new Criteria(Column.getColumn("AaaLogin", "NAME"), search.getString("USER_NAME"), 12, false);
                     selectQuery.setCriteria(c1);
                 }
-                // When both USER_NAME and ROLE_NAME are given, this setCriteria replaces the
-                // user-name criteria set just above, so only the role filter applies to the main
-                // query.
+                // When both USER_NAME and ROLE_NAME are given, the role filter is ANDed onto the
+                // user-name criteria set just above.
                 if (search.has("ROLE_NAME"))
                 {
                     SelectQuery q1 = new SelectQueryImpl(Table.getTable("ADSTechnicianDelegatedRoles"));
@@ -197,7 +196,7 @@ public class TechnicianUserHandler
                     // The subquery returns the user ids holding a matching role, and the main
                     // query keeps users whose USER_ID is in that set (operator 8).
                     DerivedColumn dc = new DerivedColumn("USER_ID", q1);
-                    selectQuery.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), dc, 8));
+                    selectQuery.setCriteria(DBUtil.andCriteria(selectQuery.getCriteria(), new Criteria(Column.getColumn("AaaUser", "USER_ID"), dc, 8)));
                 }
             }
 
