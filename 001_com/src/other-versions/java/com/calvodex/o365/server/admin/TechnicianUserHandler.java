@@ -1501,7 +1501,8 @@ public class TechnicianUserHandler
                 // New rows are written only after all deletes, so delete criteria never hit rows
                 // added in this call.
                 CommonUtil.getPersistence().update(dObj);
-                if (TechnicianHandler.isDomainUser(userId))
+                // The stored credentials change only when the request gives IMPERSONATE_ADMIN.
+                if (TechnicianHandler.isDomainUser(userId) && technicianDetails.has("IMPERSONATE_ADMIN"))
                 {
                     JSONObject techDetails = new JSONObject();
                     techDetails.put("USER_ID", userId);
