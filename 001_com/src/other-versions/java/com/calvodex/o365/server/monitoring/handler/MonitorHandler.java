@@ -1663,9 +1663,9 @@ public class MonitorHandler
                             map.put(serviceName, values); 
                         }
                     }
-                    // Services with no open rows still get an entry with empty lists, so they
-                    // count as healthy.
-                    if (DBUtil.getQueryResultCount(sq) <= 0) 
+                    // Services with no open rows in any of their tables still get an entry with
+                    // empty lists, so they count as healthy.
+                    if (DBUtil.getQueryResultCount(sq) <= 0 && map.get(serviceName) == null) 
                     {
                     	JSONObject values = new JSONObject();
                         values.put("ADVISORY", new JSONArray());
