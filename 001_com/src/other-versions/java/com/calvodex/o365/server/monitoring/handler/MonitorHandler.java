@@ -664,9 +664,10 @@ public class MonitorHandler
             if (reportProfileId != null) {
                 Criteria c1 = new Criteria(Column.getColumn("O365MonitorProfileCustomColumns", "MONITOR_REPORT_PROFILE_ID"), reportProfileId, 0);
                 c1 = c1.and(new Criteria(Column.getColumn("O365MonitorProfileColumnDetails", "COLUMN_ID"), Column.getColumn("O365MonitorProfileCustomColumns", "COLUMN_ID"), 0));
-                if (columnProps.has("USER_ID")) {
-                    c1 = c1.and(new Criteria(Column.getColumn("O365MonitorProfileCustomColumns", "USER_ID"), columnProps.getLong("USER_ID"), 0));
-                }
+                // Only one user's layout is read: the given USER_ID, else the logged-in user's,
+                // the same id customizeColumns saves it under.
+                Long userId = columnProps.has("USER_ID") ? Long.valueOf(columnProps.getLong("USER_ID")) : (AuthUtil.getUserCredential() != null ? AuthUtil.getUserCredential().getUserId() : null);
+                c1 = c1.and(new Criteria(Column.getColumn("O365MonitorProfileCustomColumns", "USER_ID"), userId, 0));
                 Join profileColumn = new Join("O365MonitorProfileColumnDetails", "O365MonitorProfileCustomColumns", new String[]{"COLUMN_ID"}, new String[]{"COLUMN_ID"}, 1);
                 profileColumn.setCriteria(c1);
                 sq.addJoin(profileColumn);
