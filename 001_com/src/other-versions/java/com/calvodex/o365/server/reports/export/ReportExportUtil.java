@@ -219,7 +219,7 @@ public class ReportExportUtil extends ReportsExportHandler {
 	 * @param reportDetails
 	 * @param params
 	 */
-	private static void setReportFilterProperties(JSONObject reportDetails, JSONArray params) {
+	private static void setReportFilterProperties(JSONObject reportDetails, JSONArray params) throws Exception {
 		try {
 			JSONArray filterArray = null;
 
@@ -241,7 +241,7 @@ public class ReportExportUtil extends ReportsExportHandler {
 						JSONObject paramDetails = params.getJSONObject(j);
 						// The last entry in params that carries componentName wins; if none does,
 						// paramValue stays null and the branches below that parse it throw, which
-						// the outer catch swallows.
+						// fails the scheduled run.
 						if (paramDetails.has(componentName)) {
 							paramValue = paramDetails.getString(componentName);
 						}
@@ -392,6 +392,7 @@ public class ReportExportUtil extends ReportsExportHandler {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
