@@ -13,6 +13,7 @@ import java.util.logging.Logger;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
@@ -36,7 +37,7 @@ public class O365Filter implements Filter {
 	}
 
 	@Override
-	public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse,FilterChain filterchain)
+	public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse,FilterChain filterchain) throws ServletException
 	{
 		try {
 			ProductHandler.setProductEncoding(servletRequest,servletResponse);
@@ -95,6 +96,7 @@ public class O365Filter implements Filter {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new ServletException(e);
 		}
 		finally 
 		{
