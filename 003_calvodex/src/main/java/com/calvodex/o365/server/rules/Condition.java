@@ -149,15 +149,15 @@ public class Condition
 				isCorrectValue = !value.equals(fieldValue);
 				break;
 			case LIKE:
-                // The value is placed into the pattern as regex text, so regex metacharacters in
-                // it keep their meaning. For example, a value "a.b" also matches "axb".
-                regex = ".*" + value + ".*";
+                // The value is quoted into the pattern, so it is matched as literal text anywhere
+                // in the field's text; a value "a.b" does not match "axb".
+                regex = ".*" + Pattern.quote(String.valueOf(value)) + ".*";
 			    p = Pattern.compile(regex);
 			    m = p.matcher(fieldValue.toString());
                 isCorrectValue = m.matches();
 				break;
             case NOT_LIKE:
-                regex = ".*" + value + ".*";
+                regex = ".*" + Pattern.quote(String.valueOf(value)) + ".*";
                 p = Pattern.compile(regex);
                 m = p.matcher(fieldValue.toString());
                 isCorrectValue = !m.matches();
