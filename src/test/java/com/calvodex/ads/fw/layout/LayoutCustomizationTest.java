@@ -60,4 +60,21 @@ class LayoutCustomizationTest {
         ProgramRunning.post("/LayoutCustomization.do", "methodToCall=removeTab&TAB_ID=" + tabId + "&LAYOUT_ID=" + layoutId);
         assertEquals(0L, ((Number) ProgramRunning.value("select count(*) from \"adslayouttabs\" where \"tab_id\" = ?", tabId)).longValue());
     }
+    @Test
+    void updatingAWidgetsDurationsLeavesAnotherWidgetsDurations() throws Exception {
+        Object layoutId = ProgramRunning.value("select \"layout_id\" from \"adslayout\" where \"user_id\" = 1");
+        try {
+            ProgramRunning.sql("insert into \"adslayoutcontainers\" (\"container_id\", \"layout_id\") values (?, ?)", 987662L, layoutId);
+            for (long containerId : new long[] {987661L, 987662L}) {
+                ProgramRunning.sql("insert into \"adscontaineroptions\" (\"container_id\", \"option_type\", \"option_value\", \"is_enabled\") values (?, 'DURATION', '97', true)", containerId);
+            }
+            ProgramRunning.post("/LayoutCustomization.do", "methodToCall=addOrUpdateComponent&isUpdate=true&CONTAINER_ID=987662&CONTAINER_NAME=W&DURATIONS_INVALID=97&LAYOUT_ID=" + layoutId);
+            String enabled = "select \"is_enabled\" from \"adscontaineroptions\" where \"container_id\" = ?";
+            assertEquals(false, ProgramRunning.value(enabled, 987662L));
+            assertEquals(true, ProgramRunning.value(enabled, 987661L));
+        } finally {
+            ProgramRunning.sql("delete from \"adscontaineroptions\" where \"container_id\" in (987661, 987662)");
+            ProgramRunning.sql("delete from \"adslayoutcontainers\" where \"container_id\" = 987662");
+        }
+    }
 }

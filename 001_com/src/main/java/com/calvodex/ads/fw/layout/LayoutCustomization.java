@@ -217,7 +217,7 @@ public class LayoutCustomization extends DispatchAction {
 			JSONObject result = new JSONObject();
 			if (isUpdate.equalsIgnoreCase("true")) {
 				cId = Long.parseLong(request.getParameter("CONTAINER_ID"));
-				WidgetOptions.setDurations(durations);
+				WidgetOptions.setDurations(cId, durations);
 
 	        } else if (pHolder.equals("1")) {
 	        	cId = WidgetsHandler.addComponent(loginLayoutId, Long.parseLong(tabId), Long.parseLong(comId), Long.parseLong(conSize), durations);

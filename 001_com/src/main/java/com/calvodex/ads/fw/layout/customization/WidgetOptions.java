@@ -133,16 +133,18 @@ public class WidgetOptions implements LayoutConstants {
     }
 
     /**
-     * Turns durations on and off for every widget: the stored DURATION options whose value is in
-     * "VALID" are enabled, those in "INVALID" disabled.
+     * Turns durations on and off for one widget: the container's stored DURATION options whose value
+     * is in "VALID" are enabled, those in "INVALID" disabled.
+     * @param containerId the container whose options change
      * @param durations "VALID" and "INVALID", each a String[] or JSONArray of duration values
      */
-    public static void setDurations(JSONObject durations) {
+    public static void setDurations(long containerId, JSONObject durations) {
         try {
             Set<String> valid = toSet(durations.opt("VALID"));
             Set<String> invalid = toSet(durations.opt("INVALID"));
             DataObject dataObject = DataAccess.get(CONTAINER_OPTIONS,
-                    new Criteria(Column.getColumn(CONTAINER_OPTIONS, "OPTION_TYPE"), "DURATION", QueryConstants.EQUAL));
+                    new Criteria(Column.getColumn(CONTAINER_OPTIONS, "OPTION_TYPE"), "DURATION", QueryConstants.EQUAL)
+                    .and(new Criteria(Column.getColumn(CONTAINER_OPTIONS, CONTAINER_ID), containerId, QueryConstants.EQUAL)));
             boolean changed = false;
             Iterator<Row> it = dataObject.getRows(CONTAINER_OPTIONS);
             while (it.hasNext()) {
