@@ -96,7 +96,8 @@ public class ESUtil {
             pb.environment().put("ES_JAVA_OPTS", getESJAVAOpts());
 
             // When either flag is set, process output and errors are appended to
-            // logs/log/<batchFileName>.txt, so output from earlier runs is kept.
+            // logs/log/<batchFileName>.txt, so output from earlier runs is kept. Otherwise they
+            // are discarded, as no caller reads the returned process's streams.
             if (writeLog || ESUtil.writeLog) {
                 // setting the error stream redirection
                 File esLogsFolder = new File(RmpPaths.ES_LOGS_PATH);
@@ -111,6 +112,9 @@ public class ESUtil {
                 errorFile.createNewFile();
                 pb.redirectErrorStream(true);
                 pb.redirectOutput(ProcessBuilder.Redirect.appendTo(errorFile));
+            } else {
+                pb.redirectErrorStream(true);
+                pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
             }
 
             Process p = pb.start();
