@@ -504,14 +504,22 @@ public class ChangeDBServerGUI extends javax.swing.JFrame {
 
                 } else if ("MySQL Server".equalsIgnoreCase(stype)) {
                     // For MySQL and PostgreSQL, authentication is always SQL and the instance is
-                    // null. The createDB result is not checked before the config file is
-                    // rewritten.
+                    // null. As for MSSQL, the config file is rewritten only when createDB reports
+                    // "Successfully Executed"; otherwise its text is shown and nothing changes.
                     alertTitle = ChangeDBServer.createDB("mysql", sname, sport, dBase, false, uname, pwd, null);
+                    if (alertTitle.indexOf("Successfully Executed") == -1) {
+                        javax.swing.JOptionPane.showMessageDialog(null, alertTitle, rBundle.getString("rmp.changedb.text.alert"), javax.swing.JOptionPane.PLAIN_MESSAGE);
+                        return;
+                    }
                     cdb.updateDBConfigFile("mysql", sname, sport, dBase, false, uname, pwd, null, null);
                     javax.swing.JOptionPane.showMessageDialog(null, rBundle.getString("rmp.changedb.alert.mysql_server_configured_successfully"), rBundle.getString("rmp.changedb.text.alert"), javax.swing.JOptionPane.PLAIN_MESSAGE);
                     System.exit(0);
                 } else if ("PostgreSQL Server".equalsIgnoreCase(stype)) {
                     alertTitle = ChangeDBServer.createDB("postgres", sname, sport, dBase, false, uname, pwd, null);
+                    if (alertTitle.indexOf("Successfully Executed") == -1) {
+                        javax.swing.JOptionPane.showMessageDialog(null, alertTitle, rBundle.getString("rmp.changedb.text.alert"), javax.swing.JOptionPane.PLAIN_MESSAGE);
+                        return;
+                    }
                     cdb.updateDBConfigFile("postgres", sname, sport, dBase, false, uname, pwd, null, null);
                     javax.swing.JOptionPane.showMessageDialog(null, rBundle.getString("rmp.changedb.alert.postgresql_server_configured_successfully"), rBundle.getString("rmp.changedb.text.alert"), javax.swing.JOptionPane.PLAIN_MESSAGE);
                     System.exit(0);
