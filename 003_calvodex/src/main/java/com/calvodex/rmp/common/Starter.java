@@ -486,7 +486,8 @@ public class Starter implements ServletContextListener
 			        
 					switch (moduleId) {
 					case 3://Constants.Task.EDIT_REPOSITORY_BACKUP_MODULE:
-						ConfigureBackupSettings.updateRepository(operationId, oldRepositoryId, changeRepositoryId,true, null);
+						// Error code 2: the move is resumed, and records its outcome on a migration row of its own.
+						status = ConfigureBackupSettings.updateRepository(operationId, oldRepositoryId, changeRepositoryId,true, null).optInt("errorCode") == 2;
 						break;
 	
 					case 9://Constants.Task.CHANGE_BACKUP_LOCATION_FOR_O365_BACKUPS_MODULE:						
