@@ -21,11 +21,17 @@ class AttributeActionTest {
                 + " \"full_backup_frequency\", \"is_paused\", \"replicate\", \"track_disabled\", \"exclude_child\", \"change_in_ou_selection\", \"enable_paexec\", \"weekly_mask\", \"full_mask\","
                 + " \"attributes\", \"retention\", \"repository_id\") values (?, 'u06-attr.test', 1, 1, '', '', '1', '1', false, false, false, false, false, false, '', '', ?, 1, 0)",
                 DOMAIN, "{\"1\":[9870030]}");
+        // a configured domain that the directory does not serve (unreachable)
+        ProgramRunning.sql("insert into \"adsforestconfiguration\" (\"forest_id\", \"forest_name\", \"schema_naming_context\") values (?, 'u06-attr.test', 'CN=Schema,CN=Configuration,DC=u06-attr,DC=test')", DOMAIN);
+        ProgramRunning.sql("insert into \"adsdomainconfiguration\" (\"domain_id\", \"domain_name\", \"domain_dns_name\", \"forest_id\", \"default_naming_context\") values (?, 'u06-attr.test', 'u06-attr.test', ?, 'DC=u06-attr,DC=test')",
+                DOMAIN, DOMAIN);
     }
 
     @AfterAll
     static void clean() throws Exception {
         ProgramRunning.sql("delete from \"rmpbackupsettings\" where \"domain_id\" = ?", DOMAIN);
+        ProgramRunning.sql("delete from \"adsdomainconfiguration\" where \"domain_id\" = ?", DOMAIN);
+        ProgramRunning.sql("delete from \"adsforestconfiguration\" where \"forest_id\" = ?", DOMAIN);
     }
 
     @Test
@@ -42,6 +48,13 @@ class AttributeActionTest {
     void withoutADomainNothingIsAnswered() throws Exception {
         String req = new JSONObject().toString();
         assertEquals("", ProgramRunning.post("/AttributeAction.do?methodToCall=reloadAttributeData",
+                "req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body().trim());
+    }
+
+    @Test
+    void aReloadOfADomainThatCannotBeQueriedIsNotReportedCompleted() throws Exception {
+        String req = new JSONObject().put("domainId", DOMAIN).toString();
+        assertEquals("", ProgramRunning.post("/AttributeAction.do?methodToCall=reloadAttributes",
                 "req=" + URLEncoder.encode(req, StandardCharsets.UTF_8)).body().trim());
     }
 }

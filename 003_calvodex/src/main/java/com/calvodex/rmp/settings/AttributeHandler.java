@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class AttributeHandler {
 
-	public static void loadOptionalAttributes(JSONObject domainDetails) {
+	public static void loadOptionalAttributes(JSONObject domainDetails) throws Exception {
 		try {
 			String domainName = domainDetails.get("DOMAIN_NAME").toString();
 			String baseDN = getSchemaNamingContext(Long.parseLong(domainDetails.get("FOREST_ID").toString()));
@@ -55,6 +55,7 @@ public class AttributeHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -97,14 +98,14 @@ public class AttributeHandler {
 	}
 
 	public static ArrayList executeQuery(String domainName, String[] attributeList, String searchFilter,
-			String baseDN) {
+			String baseDN) throws Exception {
 		try {
 			return ADSNativeHandler.executeADQuery(domainName, attributeList, searchFilter, baseDN);
 		} catch (Exception e) {
 			LogWriter.general.severe("AttributeHandler.loadAttributes " + e);
 			e.printStackTrace();
-			// Callers receive null on failure rather than an empty list.
-			return null;
+			// The failure reaches the caller, so a failed query is not taken for an empty result.
+			throw e;
 		}
 	}
 
