@@ -65,6 +65,20 @@ class TechniciansTest {
     }
 
     @Test
+    void aRoleChangeWithoutTheImpersonationFlagKeepsTheStoredCredentials() throws Exception {
+        assertTrue(com.calvodex.o365.server.authentication.account.UserHandler.addUser("imptech55", "Pw-55-imp", "tech02.onmicrosoft.com", null, null));
+        Object userId = ProgramRunning.value("select \"user_id\" from \"aaalogin\" where \"name\" = 'imptech55'");
+        ProgramRunning.sql("insert into \"adstechniciancredentials\" (\"user_id\", \"impersonate_admin\") values (?, true)", userId);
+        String details = "{\"USER_ID\":" + userId + ",\"USER_NAME\":\"imptech55@tech02.onmicrosoft.com\",\"DELEGATED_TENANTS\":[{\"ROLE_ID\":3,\"ACCOUNT_NAME\":\"tech02.onmicrosoft.com\",\"vTENANT_ID\":[1]}]}";
+        ProgramRunning.post("/RestAPI/WC/Technician", "operation=changeRole&TECHNICIAN_DETAILS=" + java.net.URLEncoder.encode(details, "UTF-8"));
+        Object stored = ProgramRunning.value("select c.\"impersonate_admin\" || ' ' || coalesce(c.\"password\", 'none') || ' ' || (select count(*) from \"o365delegatedvtenants\" v"
+                + " where v.\"user_id\" = c.\"user_id\" and v.\"role_id\" = 3) from \"adstechniciancredentials\" c where c.\"user_id\" = ?", userId);
+        com.calvodex.o365.server.admin.TechnicianUserHandler.deleteTechnician(((Number) userId).longValue());
+        ProgramRunning.sql("delete from \"adstechniciancredentials\" where \"user_id\" = ?", userId);
+        assertEquals("true none 1", stored);
+    }
+
+    @Test
     void theDefaultAdminCannotBeDeleted() throws Exception {
         JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/Technician", "operation=deleteTechnician&USER_ID=1").body());
         assertEquals("No permission modify default user", status.getString("eSTATUS"));

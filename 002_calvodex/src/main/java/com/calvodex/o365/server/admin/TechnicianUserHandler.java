@@ -1274,7 +1274,8 @@ public class TechnicianUserHandler {
                 }
 
             }
-            if (TechnicianHandler.isDomainUser(userId)) {
+            // The stored credentials change only when the request gives IMPERSONATE_ADMIN.
+            if (TechnicianHandler.isDomainUser(userId) && technicianDetails.has("IMPERSONATE_ADMIN")) {
                 JSONObject techDetails = new JSONObject();
                 techDetails.put("USER_ID", userId);
                 techDetails.put("IMPERSONATE_ADMIN", impersonate);
