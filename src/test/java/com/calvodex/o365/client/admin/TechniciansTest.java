@@ -79,6 +79,23 @@ class TechniciansTest {
     }
 
     @Test
+    void aSearchByUserAndRoleKeepsBothFilters() throws Exception {
+        Object[] ids = new Object[2];
+        for (int i = 0; i < 2; i++) {
+            assertTrue(com.calvodex.o365.server.authentication.account.UserHandler.addUser("srch72" + i, "Pw-72-srch", "tech02.onmicrosoft.com", null, null));
+            ids[i] = ProgramRunning.value("select \"user_id\" from \"aaalogin\" where \"name\" = ?", "srch72" + i);
+            ProgramRunning.sql("insert into \"o365delegatedvtenants\" (\"user_id\", \"role_id\", \"delegated_tenant\", \"virtual_tenant_id\") values (?, 2, 'tech02.onmicrosoft.com', 1)", ids[i]);
+        }
+        String search = "{\"SEARCH_OBJECT\":{\"USER_NAME\":\"srch720\",\"ROLE_NAME\":\"Operator\"}}";
+        JSONObject model = new JSONObject(ProgramRunning.post("/RestAPI/WC/Technician", "operation=getTechnicianSettings&TECHNICIAN_DETAILS=" + java.net.URLEncoder.encode(search, "UTF-8")).body());
+        for (Object id : ids) {
+            com.calvodex.o365.server.admin.TechnicianUserHandler.deleteTechnician(((Number) id).longValue());
+        }
+        JSONArray found = model.getJSONArray("TECHNICIAN_DETAILS");
+        assertEquals("1 srch720", found.length() + " " + found.getJSONObject(0).getString("NAME"), found.toString());
+    }
+
+    @Test
     void theDefaultAdminCannotBeDeleted() throws Exception {
         JSONObject status = new JSONObject(ProgramRunning.post("/RestAPI/WC/Technician", "operation=deleteTechnician&USER_ID=1").body());
         assertEquals("No permission modify default user", status.getString("eSTATUS"));

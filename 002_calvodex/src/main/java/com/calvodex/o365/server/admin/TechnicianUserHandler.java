@@ -131,8 +131,8 @@ public class TechnicianUserHandler {
             if (requestObject.has("SEARCH_OBJECT")) {
                 JSONObject search = requestObject.getJSONObject("SEARCH_OBJECT");
                 if (search.has("USER_NAME")) {
-                    // The search criteria replace each other. When ROLE_NAME is also given, the
-                    // role subquery set below overrides this name filter.
+                    // When ROLE_NAME is also given, the role subquery set below is ANDed onto
+                    // this name filter.
                     Criteria c1 = new Criteria(Column.getColumn("AaaLogin", "NAME"), search.getString("USER_NAME"), QueryConstants.CONTAINS, false);
                     selectQuery.setCriteria(c1);
                 }
@@ -145,7 +145,7 @@ public class TechnicianUserHandler {
                     DerivedColumn dc = new DerivedColumn("USER_ID", q1);
                     // This keeps only users that hold at least one delegation whose role name
                     // contains the search text, matched through a subquery on USER_ID.
-                    selectQuery.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), (Object) dc, QueryConstants.IN));
+                    selectQuery.setCriteria(DBUtil.andCriteria(selectQuery.getCriteria(), new Criteria(Column.getColumn("AaaUser", "USER_ID"), (Object) dc, QueryConstants.IN)));
                 }
             }
 
