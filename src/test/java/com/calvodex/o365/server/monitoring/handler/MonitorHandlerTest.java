@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 class MonitorHandlerTest {
 
     private static final long ACCOUNT = 9870701L;
+    private static final long HEALTH = 9870711L;
 
     @BeforeAll
     static void start() throws Exception {
@@ -28,6 +29,11 @@ class MonitorHandlerTest {
         ProgramRunning.sql("delete from \"o365monitorprofilecustomcolumns\" where \"monitor_report_profile_id\" = ?", ACCOUNT);
         ProgramRunning.sql("delete from \"o365monitorprofilevscolumns\" where \"monitor_profile_id\" = ?", ACCOUNT);
         ProgramRunning.sql("delete from \"o365monitorprofilecolumndetails\" where \"column_id\" in (?, ?)", ACCOUNT, ACCOUNT + 1);
+        for (String table : new String[] {"o365monitorservicehealth generation_id", "o365monitorreportprofilevsparameters monitor_report_profile_id", "o365monitorreportprofiles monitor_report_profile_id",
+                "o365monitorprofilevsparameters monitor_profile_id", "o365monitorprofilevstables monitor_profile_id", "o365monitorprofiledetails monitor_profile_id",
+                "o365serviceincidents incident_id", "o365monitorgenerationdetails generation_id"}) {
+            ProgramRunning.sql("delete from \"" + table.split(" ")[0] + "\" where \"" + table.split(" ")[1] + "\" between ? and ?", HEALTH, HEALTH + 2);
+        }
     }
 
     @Test
@@ -56,5 +62,22 @@ class MonitorHandlerTest {
         MonitorHandler.getProfileColumnDetails(props);
         assertEquals(2, props.getJSONArray("COLUMN_DETAILS").length(), props.toString());
         assertEquals("[" + first + "]", props.getJSONArray("VISIBLE_COLUMN_LIST").toString(), props.toString());
+    }
+
+    @Test
+    void aServiceWithAnOpenIncidentInOneOfItsTablesIsNotHealthy() throws Exception {
+        ProgramRunning.sql("insert into \"o365monitorgenerationdetails\" (\"generation_id\", \"generation_status\", \"generation_time\", \"o365_account_id\") values (?, 'SUCCESS', now(), ?)", HEALTH, HEALTH);
+        ProgramRunning.sql("insert into \"o365serviceincidents\" (\"incident_id\", \"event_id\", \"is_resolved\", \"o365_account_id\", \"title\", \"start_time\", \"last_updated_time\") values (?, 'EV66', false, ?, 'Open', now(), now())", HEALTH, HEALTH);
+        // three service profiles of one service: the middle one has the open incident, the others only a healthy row
+        for (long profile : new long[] {HEALTH, HEALTH + 1, HEALTH + 2}) {
+            ProgramRunning.sql("insert into \"o365monitorprofiledetails\" (\"monitor_profile_id\", \"monitor_profile_type\", \"o365_service\") values (?, 0, 'Svc66')", profile);
+            ProgramRunning.sql("insert into \"o365monitorprofilevstables\" (\"monitor_profile_id\", \"priority\", \"table_name\") values (?, 1, 'O365MonitorServiceHealth')", profile);
+            ProgramRunning.sql("insert into \"o365monitorprofilevsparameters\" (\"monitor_profile_param_id\", \"monitor_profile_id\", \"parameter_id\") values (?, ?, ?)", profile, profile, profile);
+            ProgramRunning.sql("insert into \"o365monitorreportprofiles\" (\"monitor_report_profile_id\", \"o365_account_id\", \"monitor_profile_id\", \"report_profile_name\") values (?, ?, ?, 'f66')", profile, HEALTH, profile);
+            ProgramRunning.sql("insert into \"o365monitorreportprofilevsparameters\" (\"monitor_profile_param_id\", \"monitor_report_profile_id\") values (?, ?)", profile, profile);
+            ProgramRunning.sql("insert into \"o365monitorservicehealth\" (\"generation_id\", \"parameter_id\", \"severity\", \"incident_id\") values (?, ?, ?, ?)", HEALTH, profile, profile == HEALTH + 1 ? 1 : -1, profile == HEALTH + 1 ? HEALTH : null);
+        }
+        org.json.JSONObject health = MonitorHandler.getAllServiceHealth(HEALTH, null, 1L);
+        assertEquals("1 0", health.getInt("INCIDENT") + " " + health.getInt("HEALTHY"), health.toString());
     }
 }

@@ -2096,6 +2096,9 @@ public class MonitorHandler {
                                 // first row wins because of the sort order above.
                                 if (!eventIds.contains(temp.getString("EVENT_ID"))) {
                                     JSONObject values = map.get(serviceName);
+                                    // An open row found in a later table ends a healthy entry
+                                    // that an earlier table gave the service.
+                                    values.remove("HEALTHY");
                                     values.put("ADVISORY", ds.getAsLong("SEVERITY") == 0 ? values.getJSONArray("ADVISORY").put(temp) : values.getJSONArray("ADVISORY"));
                                     values.put("INCIDENT", ds.getAsLong("SEVERITY") == 1 ? values.getJSONArray("INCIDENT").put(temp) : values.getJSONArray("INCIDENT"));
                                     values.put("MONITOR_REPORT_PROFILE_ID", serviceDatSet.getValue("MONITOR_PROFILE_ID"));
@@ -2107,9 +2110,10 @@ public class MonitorHandler {
                     } else {
                         // Reuses the same query with the unresolved-incident filter swapped for
                         // SEVERITY equal to HEALTHY, so a service is listed as healthy only when
-                        // its latest generation recorded a row with that severity.
+                        // its latest generation recorded a row with that severity and no earlier
+                        // table of the service gave it an entry.
                         sq.setCriteria(criteria.and(accountCriteria).and(Column.getColumn(tableName, "SEVERITY"), HEALTHY, QueryConstants.EQUAL));
-                        if( DBUtil.getUnmodifiedQueryCount(sq) > 0) {
+                        if( DBUtil.getUnmodifiedQueryCount(sq) > 0 && map.get(serviceName) == null) {
                             JSONObject values = new JSONObject();
                             values.put("ADVISORY", new JSONArray());
                             values.put("INCIDENT", new JSONArray());
