@@ -52,5 +52,13 @@ class AuditProfileRunTest {
         JSONArray rows = view.getJSONArray("DATA_ARRAY");
         assertEquals(1, rows.length(), view.toString());
         assertEquals("[\"bob@audt.onmicrosoft.com\",\"UserLoggedIn\",\"AzureActiveDirectoryStsLogon\"]", new JSONArray(rows.getJSONArray(0).toList().subList(1, 4)).toString());
+
+        // the view filtered by its operation column, as the view names a column: by its id
+        Object operation = ProgramRunning.value("select c.\"column_id\" from \"o365profilecolumndetails\" c join \"o365profilevscolumns\" p on p.\"column_id\" = c.\"column_id\""
+                + " where p.\"profile_id\" = 5 and c.\"column_name\" = 'OPERATION'");
+        JSONArray filter = new JSONArray().put(new JSONObject().put("COLUMN_ID", operation).put("QUERY_CONSTANT", 0).put("FILTER_VALUE", "UserLoginFailed"));
+        details = new JSONObject(details).put("FILTER_ARRAY", filter).toString();
+        view = new JSONObject(ProgramRunning.post("/RestAPI/WC/Audit", "operation=getAuditData&PROFILE_DETAILS=" + URLEncoder.encode(details, StandardCharsets.UTF_8)).body());
+        assertEquals(0, view.getJSONArray("DATA_ARRAY").length(), view.toString());
     }
 }

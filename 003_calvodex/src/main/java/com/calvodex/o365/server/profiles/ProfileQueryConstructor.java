@@ -308,7 +308,7 @@ public class ProfileQueryConstructor {
 
         try {
             if (filterContainer != null) {
-                JSONArray allColumns = new JSONArray(auditData.getString("COLUMN_DETAILS"));    //  No I18N
+                JSONArray allColumns = auditData.getJSONArray("COLUMN_DETAILS");    //  No I18N
                 JSONObject columnIndexMap = auditData.optJSONObject("COLUMN_INDEX_MAP");    //  No I18N
                 for (int j = 0; j < filterContainer.length(); j++) {
                     JSONObject filter = filterContainer.getJSONObject(j);
@@ -319,7 +319,7 @@ public class ProfileQueryConstructor {
                         JSONObject column = allColumns.getJSONObject(columnIndexMap.getInt(filter.get("COLUMN_ID").toString()));    //  No I18N
                         filter.put("TABLE_NAME", column.getString("TABLE_NAME"));   //  No I18N
                         filter.put("COLUMN_NAME", column.getString("COLUMN_NAME")); //  No I18N
-                        filter.put("COLUMN_TYPE", column.getString("COLUMN_TYPE")); //  No I18N
+                        filter.put("COLUMN_TYPE", column.get("COLUMN_TYPE")); //  No I18N
                     }
                     Column column = Column.getColumn(filter.getString("TABLE_NAME"), filter.getString("COLUMN_NAME"));
                     Object filterValue = filter.has("FILTER_VALUE") ? filter.get("FILTER_VALUE") : null;    //  No I18N
