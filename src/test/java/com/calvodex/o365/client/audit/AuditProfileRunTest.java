@@ -1,6 +1,7 @@
 package com.calvodex.o365.client.audit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.calvodex.ProgramRunning;
 import java.net.URLEncoder;
@@ -60,5 +61,17 @@ class AuditProfileRunTest {
         details = new JSONObject(details).put("FILTER_ARRAY", filter).toString();
         view = new JSONObject(ProgramRunning.post("/RestAPI/WC/Audit", "operation=getAuditData&PROFILE_DETAILS=" + URLEncoder.encode(details, StandardCharsets.UTF_8)).body());
         assertEquals(0, view.getJSONArray("DATA_ARRAY").length(), view.toString());
+    }
+
+    @Test
+    void aFilterThatCannotBeBuiltAnswersNoRowsInsteadOfTheRowsOfTheFiltersBeforeIt() throws Exception {
+        Object profile = ProgramRunning.value("select \"report_profile_id\" from \"o365reportprofiles\" where \"o365_account_id\" = ? and \"profile_id\" = 5", account);
+        // the second filter does not say whether it joins the first with AND or OR
+        JSONArray filters = new JSONArray().put(new JSONObject().put("TABLE_NAME", "O365AzureADAuditLogs").put("COLUMN_NAME", "OPERATION").put("QUERY_CONSTANT", 0)
+                .put("FILTER_VALUE", "UserLoggedIn")).put(new JSONObject().put("TABLE_NAME", "O365AzureADAuditLogs").put("COLUMN_NAME", "USER_ID").put("QUERY_CONSTANT", 0)
+                .put("FILTER_VALUE", "alice@audt.onmicrosoft.com"));
+        String details = new JSONObject().put("REPORT_PROFILE_ID", profile).put("O365_ACCOUNT_ID", account).put("FILTER_ARRAY", filters).toString();
+        String view = ProgramRunning.post("/RestAPI/WC/Audit", "operation=getAuditData&PROFILE_DETAILS=" + URLEncoder.encode(details, StandardCharsets.UTF_8)).body();
+        assertFalse(view.contains("DATA_ARRAY"), view);
     }
 }

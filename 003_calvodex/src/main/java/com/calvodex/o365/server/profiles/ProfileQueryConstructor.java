@@ -301,9 +301,9 @@ public class ProfileQueryConstructor {
 
     /**
      * Builds criteria from a list of filters. Returns null when the list is null, and logs and
-     * returns whatever was built so far if any filter fails.
+     * throws if any filter fails.
      */
-    public static Criteria getFilterCriteria(JSONArray filterContainer, JSONObject auditData) {
+    public static Criteria getFilterCriteria(JSONArray filterContainer, JSONObject auditData) throws Exception {
         Criteria c = null;
 
         try {
@@ -394,6 +394,7 @@ public class ProfileQueryConstructor {
             }
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
+            throw e;
         }
         return c;
     }
@@ -1505,7 +1506,7 @@ public class ProfileQueryConstructor {
         }
         return queryCriteria;
     }
-    public static Criteria getProfileCriteria(JSONObject profileDetails) {
+    public static Criteria getProfileCriteria(JSONObject profileDetails) throws Exception {
         Criteria filterCriteria = null;
         try {
             if (profileDetails.optBoolean("FILTER_VIEW") && profileDetails.has("VIEW_FILTER")) { //  No I18N
@@ -1562,6 +1563,7 @@ public class ProfileQueryConstructor {
             }
         } catch (Exception e) {
             logger.log(Level.INFO, e.getMessage(), e);
+            throw e;
         }
         return filterCriteria;
 
