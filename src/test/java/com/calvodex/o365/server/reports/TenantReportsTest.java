@@ -184,6 +184,27 @@ class TenantReportsTest {
     }
 
     @Test
+    void aScheduledReportWhoseParametersCannotBeReadFailsInsteadOfExportingWithoutItsFilter() throws Exception {
+        Object column = ProgramRunning.value("select \"column_id\" from \"o365reportcolumndetails\" where \"report_id\" = ? and \"result_column_name\" = 'DEPARTMENT'", reportId("ALL_USERS"));
+        // the Sales users only, with the report period left empty
+        JSONObject report = new JSONObject().put("REPORT_ID", reportId("ALL_USERS")).put("FILE_NAME", "c1sales").put("REPORT_PERIOD", "").put("FILTER_ARRAY", new org.json.JSONArray()
+                .put(new JSONObject().put("COLUMN_ID", column).put("COLUMN_NAME", "DEPARTMENT").put("TABLE_NAME", "O365Users").put("COLUMN_TYPE", "1").put("QUERY_CONSTANT", 0).put("FILTER_VALUE", "Sales")));
+        String props = new JSONObject().put("MODULE", 0).put("SCHEDULE_NAME", "c1 sales users").put("FILE_FORMAT", "csv").put("FILE_STORAGE_PATH", Files.createTempDirectory("c1-sales").toString())
+                .put("O365_ACCOUNT_ID", account).put("FREQUENCY", new JSONObject().put("SERVER_VALUE", "DAILY")).put("REPEAT_TYPE", "REPEAT").put("REPEAT_FREQUENCY", "DAILY")
+                .put("REPEAT_VALUE", 1).put("START_DATE_TIME_HR", 3).put("REPORTS_DETAILS", new org.json.JSONArray().put(report)).toString();
+        ProgramRunning.post("/RestAPI/WC/ScheduleReports", "operation=addScheduler&MODULE=0&SCHEDULE_PROPS=" + URLEncoder.encode(props, StandardCharsets.UTF_8));
+        Object schedule = ProgramRunning.value("select \"schedule_id\" from \"o365schedulereports\" where \"schedule_name\" = 'c1 sales users'");
+        ProgramRunning.post("/RestAPI/WC/ScheduleReports", "operation=runNow&SCHEDULE_ID=" + schedule);
+        String status = "select a.\"status\" from \"o365schedulereportaudit\" a join \"o365scheduleauditstatus\" s on s.\"audit_id\" = a.\"audit_id\""
+                + " join \"o365schedulereports\" r on r.\"schedule_report_id\" = s.\"schedule_report_id\" where r.\"schedule_id\" = ?";
+        for (int i = 0; i < 150 && ProgramRunning.value(status, schedule) == null; i++) {
+            Thread.sleep(200);
+        }
+        new com.adventnet.taskengine.Scheduler().removeSchedule(((Number) schedule).longValue());
+        assertEquals("FAILURE", ProgramRunning.value(status, schedule));
+    }
+
+    @Test
     void theLicenceExpiryTaskMailsTheUsageAlertOnceItIsSwitchedOn() throws Exception {
         StringBuffer mails = new StringBuffer();
         try (java.net.ServerSocket smtp = ProgramRunning.smtpSink(mails)) {

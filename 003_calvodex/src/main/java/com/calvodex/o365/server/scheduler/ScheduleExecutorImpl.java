@@ -11,7 +11,6 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
-import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.i18n.ADSResourceBundle;
@@ -580,9 +579,9 @@ public abstract class ScheduleExecutorImpl implements ScheduleExecutor
     /**
      * Reads the stored schedule params for one report or profile id and converts them into filter
      * keys on reportDetails. An unknown type leaves tableList empty, so get(0) throws and the
-     * exception is only printed.
+     * exception is printed and thrown.
      */
-    public static void setFilterProperties(JSONObject reportDetails,Long id,String type)
+    public static void setFilterProperties(JSONObject reportDetails,Long id,String type) throws Exception
     {
         try
         {
@@ -617,6 +616,7 @@ public abstract class ScheduleExecutorImpl implements ScheduleExecutor
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
     
@@ -624,7 +624,7 @@ public abstract class ScheduleExecutorImpl implements ScheduleExecutor
      * Uses the data source definition table as the params table with the REPORTS conversion. The
      * rows must carry PARAM_NAME and PARAM_VALUE columns.
      */
-    public static void convertReportConfigToFilter(Long sourceId,JSONObject details) throws DataAccessException{
+    public static void convertReportConfigToFilter(Long sourceId,JSONObject details) throws Exception{
         ArrayList<String> tableList = new ArrayList<>();
         tableList.add("O365DataSourceDefinition");
         Criteria c = new Criteria(Column.getColumn("O365DataSourceDefinition", "DATA_SOURCE_CONFIG_ID"), sourceId, QueryConstants.EQUAL);
@@ -638,7 +638,7 @@ public abstract class ScheduleExecutorImpl implements ScheduleExecutor
      * applied to reportDetails according to type. reportDetails must already hold USER_ID, and for
      * REPORTS it must also hold REPORT_ID and O365_ACCOUNT_ID.
      */
-    public static void convertToFilter(DataObject dObj,String paramTable, JSONObject reportDetails, JSONObject paramDetails,String type)
+    public static void convertToFilter(DataObject dObj,String paramTable, JSONObject reportDetails, JSONObject paramDetails,String type) throws Exception
     {
         try
             {
@@ -1069,6 +1069,7 @@ public abstract class ScheduleExecutorImpl implements ScheduleExecutor
             catch(Exception e)
             {
                logger.log(Level.SEVERE,"Exception ScheduleExecutorImpl set Filer contents for scheduled reports for Report:" +reportDetails.optString("DISPLAY_NAME",  "Unknown Schedule Object"),e);
+               throw e;
             }
 
         }
