@@ -36,4 +36,10 @@ class O365FilterTest {
             new JSONObject(answer.body());
         }
     }
+
+    @Test
+    void aRequestWhoseActionFailsAnswersAServerErrorInsteadOfAnEmptyPage() throws Exception {
+        // the audit action asked for without its operation
+        assertEquals(500, ProgramRunning.get("/RestAPI/WC/Audit").statusCode());
+    }
 }

@@ -14,6 +14,7 @@ import java.util.logging.Logger;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
@@ -38,7 +39,7 @@ public class O365Filter implements Filter {
 
     public void destroy(){}
 
-    public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterchain){
+    public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterchain) throws ServletException{
         try {
             ProductHandler.setProductEncoding(servletRequest,servletResponse);
 
@@ -90,6 +91,7 @@ public class O365Filter implements Filter {
             filterchain.doFilter(servletRequest,servletResponse);
         } catch (Exception e) {
             out.log(Level.INFO, e.getMessage(), e);
+            throw new ServletException(e);
         } finally {
             AuthUtil.flushCredentials();
             HDTAuthHandler.flushAuthObject();

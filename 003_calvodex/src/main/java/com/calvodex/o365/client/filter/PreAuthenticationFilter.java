@@ -56,6 +56,7 @@ public class PreAuthenticationFilter implements Filter {
     		}
         } catch (Exception e) {
         	out.log(Level.INFO,"Exception in PreAuthenticationFilter",e);
+        	throw new ServletException(e);
         } finally {
         	AuthUtil.flushCredentials();
         }
