@@ -949,10 +949,10 @@ public abstract class ScheduleExecutorImpl implements ScheduleExecutor
                 }
                 else if(type.equalsIgnoreCase("AUDIT"))
                 {
-                    // Expected to put UI_COMPONENTS on reportDetails. getJSONArray throws if it is
-                    // absent.
+                    // Puts UI_COMPONENTS on reportDetails; a profile without UI components gets no
+                    // key, and then no component is read.
                     ProfileHandler.getUIComponents(reportDetails);
-                    JSONArray uiCOmponents = reportDetails.getJSONArray("UI_COMPONENTS");
+                    JSONArray uiCOmponents = reportDetails.optJSONArray("UI_COMPONENTS", new JSONArray());
                     for (int k = 0; k < uiCOmponents.length(); k++) {
                         JSONObject component = uiCOmponents.getJSONObject(k);
                         if (component.has("BUSINESS_HOURS")) {
