@@ -1,6 +1,7 @@
 package com.calvodex.rmp.dashboard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.taskengine.Scheduler;
@@ -268,6 +269,13 @@ class ScheduleBackupTest {
         String admins = versions("max(v.\"object_guid\")", ADMINS).toString();
         String members = ask("/GetChangesForComparison", "{\"d\":" + DOMAIN + ",\"id\":" + admins + ",\"objectType\":8,\"LatestchangeType\":2,\"query\":[[" + first + "," + admins + "]]}");
         assertTrue(members.contains("[[\"" + CAROL + "\",\"" + ALICE + "\"],null,\"" + first + "\""), members);
+    }
+
+    @Test
+    @Order(7)
+    void aRebaseThatFailsFailsTheRetentionRun() throws Exception {
+        // a domain without backup tables: reading the changes to merge fails, and the run must not go on to remove backups
+        assertThrows(Exception.class, () -> new BackupRetention(DOMAIN + 1, 1L).rebaseBackups());
     }
 
     @Test

@@ -649,7 +649,7 @@ public class BackupRetention
      * rebaseBackups is used to rebase backups to INITIAL backup
      * after merging is done
      */
-    public void rebaseBackups()
+    public void rebaseBackups() throws Exception
     {
         LogWriter.general.info("Retention- Rebase started for domainId: " + domainId);
         FiletoDBImporter tempdbImporter = new FiletoDBImporter();
@@ -907,6 +907,8 @@ public class BackupRetention
         catch (Exception e)
         {
             e.printStackTrace();
+            DBUtil.dropTable(tempVerTable);
+            throw e;
         }
         finally
         {
