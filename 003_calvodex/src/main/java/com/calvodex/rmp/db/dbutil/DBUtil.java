@@ -103,7 +103,7 @@ public class DBUtil {
 	 * @param tableName
 	 * @param suffix
 	 */
-	public static void createTableCopy(String tableName, String suffix) {
+	public static void createTableCopy(String tableName, String suffix) throws Exception {
 
 		// A null column list means every column of the source table is copied, together with its
 		// indexes and foreign keys.
@@ -118,10 +118,9 @@ public class DBUtil {
 	 * @param suffix
 	 */
 	public static void createTable(String tableName, String suffix, List<String> columns, boolean copyIndex,
-			boolean copyFK) {
+			boolean copyFK) throws Exception {
 
-		// Every failure is logged and swallowed, so callers cannot tell whether the copy was
-		// created.
+		// Every failure is logged and passed on to the caller.
 		try {
 			String tempTableName = tableName + suffix;
 			// If a table with the suffixed name already exists, nothing is done, even when its
@@ -208,6 +207,7 @@ public class DBUtil {
 			}
 		} catch (Exception e) {
 			LogWriter.general.severe("createTempTable : " + e + LogWriter.getStackTrace(e));
+			throw e;
 		}
 	}
 
