@@ -30,7 +30,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import javax.transaction.SystemException;
 import javax.transaction.TransactionManager;
 
 /**
@@ -83,7 +82,7 @@ public class BackupScheduler {
      * clears every row for the domain whatever its BACKUP_TYPE. A "FullBackup" run only adds
      * schedules.
      */
-    public void updateSchedule() throws IllegalStateException, SecurityException, SystemException{
+    public void updateSchedule() throws Exception{
         TransactionManager txn = DataAccess.getTransactionManager();
         
         try{
@@ -153,6 +152,7 @@ public class BackupScheduler {
             // The helper methods log their own errors. Exceptions thrown in this method, such as a
             // bad time pair, and failed schedule deletes or link inserts reach this rollback.
             txn.rollback();
+            throw e;
         }
     }
 
