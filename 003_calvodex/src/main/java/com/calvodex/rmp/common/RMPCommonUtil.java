@@ -44,7 +44,7 @@ public class RMPCommonUtil {
      * @param isComplete
      * @return
      */
-    public static int batchCommit(int batchCount, int operationType, DataObject obj, Boolean isComplete) {
+    public static int batchCommit(int batchCount, int operationType, DataObject obj, Boolean isComplete) throws Exception {
         try {
             if ((isComplete && batchCount != 0) || batchCount >= MAX_BATCH_COMMIT_COUNT) {
                 if (operationType == RMPCommonFlags.AddDataObject.value) {
@@ -56,6 +56,7 @@ public class RMPCommonUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return batchCount;
     }
