@@ -3,10 +3,12 @@ package com.calvodex.rmp.settings;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.calvodex.ProgramRunning;
+import com.calvodex.rmp.dashboard.GetDomainDetails;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -31,7 +33,8 @@ class DomainDetailsTest {
     @AfterAll
     static void clean() throws Exception {
         ProgramRunning.sql("delete from \"rmpdomainconfiguration\" where \"domain_id\" = ?", 9402L);
-        ProgramRunning.sql("delete from \"adsdomainconfiguration\" where \"domain_id\" = ?", 9402L);
+        ProgramRunning.sql("delete from \"adsdomainconfiguration\" where \"domain_id\" in (9402, 9691)");
+        ProgramRunning.sql("delete from \"adsdcconfiguration\" where \"domain_id\" = ?", 9691L);
     }
 
     private static JSONObject edit(String password) throws Exception {
@@ -57,6 +60,13 @@ class DomainDetailsTest {
     @Test
     void aWrongPasswordIsALogonFailure() throws Exception {
         assertEquals("Logon failure: unknown user name or bad password.", edit("wrong").getString("errorMsg"));
+    }
+
+    @Test
+    void theDetailsOfADomainWithoutAFlatNameHoldItsDomainControllers() throws Exception {
+        ProgramRunning.sql("insert into \"adsdomainconfiguration\" (\"domain_id\", \"domain_name\", \"is_authentication_required\") values (?, ?, 'false')", 9691L, "fabrikam.test");
+        ProgramRunning.sql("insert into \"adsdcconfiguration\" (\"domain_id\", \"domain_controller_name\", \"priority_id\") values (?, ?, 1)", 9691L, "dc1.fabrikam.test");
+        assertEquals(List.of("dc1.fabrikam.test"), GetDomainDetails.getConfiguredValues("9691").get("DOMAIN_CONTROLLER_LIST"));
     }
 
     @Test

@@ -185,8 +185,8 @@ public class GetDomainDetails {
 	}
 	
 	/**
-	 * Copies a fixed subset of keys. Properties.put throws on a null value, so a missing key such
-	 * as DOMAIN_FLAT_NAME ends the copy, and the partly filled result is returned.
+	 * Copies a fixed subset of keys. Properties cannot hold null, so a key that the domain lacks,
+	 * such as DOMAIN_FLAT_NAME, is left out and the copy goes on with the next one.
 	 */
 	public static Properties getConfiguredValues(String domainId){
 		Properties domainDetails = new Properties();
@@ -206,21 +206,30 @@ public class GetDomainDetails {
 				domainDetails.put("USER_DISTINGUISHED_NAME",domainProp.get("USER_DISTINGUISHED_NAME"));
 			else
 				domainDetails.put("USER_DISTINGUISHED_NAME",domainProp.get("USER_NAME"));
-			domainDetails.put("DOMAIN_FLAT_NAME",domainProp.get("DOMAIN_FLAT_NAME"));
+			if(domainProp.containsKey("DOMAIN_FLAT_NAME"))
+				domainDetails.put("DOMAIN_FLAT_NAME",domainProp.get("DOMAIN_FLAT_NAME"));
 			
-			domainDetails.put("ROOT_DOMAIN_NAMING_CONTEXT",domainProp.get("DEFAULT_NAMING_CONTEXT"));
-			domainDetails.put("DOMAIN_DNS_NAME",domainProp.get("DOMAIN_DNS_NAME"));
-			domainDetails.put("IS_DEFAULT_DOMAIN",domainProp.get("IS_DEFAULT_DOMAIN"));		
+			if(domainProp.containsKey("DEFAULT_NAMING_CONTEXT"))
+				domainDetails.put("ROOT_DOMAIN_NAMING_CONTEXT",domainProp.get("DEFAULT_NAMING_CONTEXT"));
+			if(domainProp.containsKey("DOMAIN_DNS_NAME"))
+				domainDetails.put("DOMAIN_DNS_NAME",domainProp.get("DOMAIN_DNS_NAME"));
+			if(domainProp.containsKey("IS_DEFAULT_DOMAIN"))
+				domainDetails.put("IS_DEFAULT_DOMAIN",domainProp.get("IS_DEFAULT_DOMAIN"));		
 			
 			domainDetails.put("PASSWORD",domainProp.get("PASSWORD"));
 			domainDetails.put("USER_NAME",domainProp.get("USER_NAME"));
 			domainDetails.put("USER_DOMAIN_NAME", domainProp.get("USER_DOMAIN_NAME"));
-			domainDetails.put("DEFAULT_NAMING_CONTEXT",domainProp.get("DEFAULT_NAMING_CONTEXT"));		
-			domainDetails.put("CONFIGURATION_NAMING_CONTEXT",domainProp.get("CONFIGURATION_NAMING_CONTEXT"));
+			if(domainProp.containsKey("DEFAULT_NAMING_CONTEXT"))
+				domainDetails.put("DEFAULT_NAMING_CONTEXT",domainProp.get("DEFAULT_NAMING_CONTEXT"));		
+			if(domainProp.containsKey("CONFIGURATION_NAMING_CONTEXT"))
+				domainDetails.put("CONFIGURATION_NAMING_CONTEXT",domainProp.get("CONFIGURATION_NAMING_CONTEXT"));
 			domainDetails.put("USER_DOMAIN_DNS_NAME",domainProp.get("USER_NAME"));
-			domainDetails.put("SCHEMA_NAMING_CONTEXT",domainProp.get("SCHEMA_NAMING_CONTEXT"));
-			domainDetails.put("ADMIN_STATUS",domainProp.get("ADMIN_STATUS"));
-			domainDetails.put("STATUS_MESSAGE",domainProp.get("STATUS_MESSAGE"));
+			if(domainProp.containsKey("SCHEMA_NAMING_CONTEXT"))
+				domainDetails.put("SCHEMA_NAMING_CONTEXT",domainProp.get("SCHEMA_NAMING_CONTEXT"));
+			if(domainProp.containsKey("ADMIN_STATUS"))
+				domainDetails.put("ADMIN_STATUS",domainProp.get("ADMIN_STATUS"));
+			if(domainProp.containsKey("STATUS_MESSAGE"))
+				domainDetails.put("STATUS_MESSAGE",domainProp.get("STATUS_MESSAGE"));
 			
 			if(domainProp.containsKey("FOREST_NAME"))
 			domainDetails.put("FOREST_NAME",domainProp.get("FOREST_NAME"));
