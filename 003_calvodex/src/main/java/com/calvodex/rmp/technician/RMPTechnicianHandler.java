@@ -1316,7 +1316,8 @@ public class RMPTechnicianHandler {
 
 				// The in-chain member search does not return the primary group or its parents.
 				// When fewer groups than delegated were found, the primary group is looked up by
-				// its id and its parents are searched as a second pass.
+				// its SID (primaryGroupID is its RID, after the domain part of the user's SID) and
+				// its parents are searched as a second pass.
 				if (groupList.size() < delegatedGroupSize) {// if the user primary group is delegated and has parent group(s) as delegated group(s),
 																										// need to get the primary group and its parent group(s)
 					// forming bind string with user primary group for group from ldap search
@@ -1325,7 +1326,8 @@ public class RMPTechnicianHandler {
 					ArrayList primaryGroupInfo = new ArrayList();
 					primaryGroupAttributeList.add("distinguishedName");
 					primaryGroupAttributeList.add("objectGUID");
-					String searchString = "(&(objectClass=group)(cn=" + primaryGroupID + "))";
+					String userSid = LdapUtil.getADPropFromDn(distinguishedName, domainDetails, "objectSid");
+					String searchString = "(&(objectClass=group)(objectSid=" + userSid.substring(0, userSid.lastIndexOf('-') + 1) + primaryGroupID + "))";
 
 					try {
 						primaryGroupInfo = ADSNativeHandler.getObjectsWithOutListener(domainDetails, domainDetails.getProperty("DEFAULT_NAMING_CONTEXT"), attributeList, searchString);
