@@ -536,7 +536,7 @@ public class BackupRetention
      * rebaseRangedAttributes is used to rebase the ranged attributes changes
      * to the initial backupId
      */
-    public void rebaseRangedAttributes()
+    public void rebaseRangedAttributes() throws Exception
     {
         String rangedTable = "RMPRangedAttributesNew_" + domainId;
         try
@@ -559,6 +559,7 @@ public class BackupRetention
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 
