@@ -104,6 +104,7 @@ public class MSRestAPIDataCollector extends RestAPIAbstractCollector implements 
                     // message, when it can be parsed, is attached as the cause.
                     throw new MSRestAPIException(execute.code(), execute.message(), new Exception(errMsg));
                 }
+                retryCount = 0;
                 final JSONObject ob = new JSONObject(execute.body().string());
                 if (ob.has("@odata.nextLink")) {
                 	next = ob.getString("@odata.nextLink");
