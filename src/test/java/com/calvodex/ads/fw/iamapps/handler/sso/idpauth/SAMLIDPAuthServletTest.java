@@ -1,6 +1,8 @@
 package com.calvodex.ads.fw.iamapps.handler.sso.idpauth;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.ProgramRunning;
 import com.calvodex.ads.fw.ssl.CertificateUtil;
@@ -41,6 +43,7 @@ import org.xml.sax.InputSource;
 class SAMLIDPAuthServletTest {
 
     private static final String ISSUER = "https://idp.saml33.test/";
+    private static final String LOGOUT = "https://idp.saml33.test/logout";
     private static KeyPair idp;
 
     @BeforeAll
@@ -51,7 +54,8 @@ class SAMLIDPAuthServletTest {
         String certificate = Base64.getEncoder().encodeToString(new CertificateUtil().signCert(idp, name, name, 1, null).getEncoded());
         ProgramRunning.sql("insert into \"adsiamidpauthconfig\" (\"auth_config_id\", \"auth_mode_bit\", \"idp_authenticator_id\", \"is_enabled\", \"url_config_id\")"
                 + " values (9203301, 1, 1, true, 'saml33')");
-        ProgramRunning.sql("insert into \"adsiamidpauthconfigparams\" values (9203301, 'ISSUER_URL', ?), (9203301, 'PUBLIC_KEY', ?)", ISSUER, certificate);
+        ProgramRunning.sql("insert into \"adsiamidpauthconfigparams\" values (9203301, 'ISSUER_URL', ?), (9203301, 'PUBLIC_KEY', ?), (9203301, 'LOGOUT_URL', ?)",
+                ISSUER, certificate, LOGOUT);
     }
 
     @AfterAll
@@ -117,5 +121,13 @@ class SAMLIDPAuthServletTest {
     void aResponseSignedByAnotherKeyIsRefused() throws Exception {
         int[] answers = logIn("admin", KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
         assertEquals(List.of(401, 401), List.of(answers[0], answers[1]));
+    }
+
+    /** The answer to the identity provider's logout request, for which no signature is made, is sent unsigned instead of with "Signature=null". */
+    @Test
+    void theAnswerToALogoutRequestOfTheIdentityProviderHasNoEmptySignature() throws Exception {
+        String url = SAMLIDPAuthHandler.getIDPLogoutDetails(1L, "http://localhost", "", 9203301L, "_s33", "admin", "", false, null).getString("SAML_LOGOUT_URL");
+        assertTrue(url.startsWith(LOGOUT + "?SAMLResponse="), url);
+        assertFalse(url.contains("Signature="), url);
     }
 }

@@ -618,8 +618,10 @@ public class SAMLIDPAuthHandler
 								samlConfiguration.put("SAML_LOGOUT_REQUEST_ID", reqId);
 								SAMLAuthnRequestBuilder.generateSAMLLogoutResponse(samlConfiguration);
 								samlLogoutResponse = samlConfiguration.getString("IDP_SAML_LOGOUT_RESPONSE");
-								logoutUrl += "?SAMLResponse=" + samlLogoutResponse + "&Signature=" + samlSignature + "&SigAlg="
-										+ URLEncoder.encode("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", "UTF-8");
+								logoutUrl += "?SAMLResponse=" + samlLogoutResponse;
+								if (samlSignature != null) {
+									logoutUrl += "&Signature=" + samlSignature + "&SigAlg=" + URLEncoder.encode("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", "UTF-8");
+								}
 								samlConfiguration.put("SAML_LOGOUT_URL", logoutUrl);
 							}
 						}
