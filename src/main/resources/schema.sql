@@ -9082,7 +9082,7 @@ $$;
 
 
 -- SAML log-in: auth type 1 (SAMLIDPAuthHandler.getAuthParamValue) with the paths of the servlet
--- mapping /samlLogin/* (SAMLIDPAuthServlet) and the page it forwards to on an error.
+-- mappings /samlLogin/* and /samlLogout/* (SAMLIDPAuthServlet) and the page it forwards to on an error.
 insert into "adsiamidpauthtype" ("auth_type_id", "auth_login_url", "auth_logout_url", "auth_error_url", "auth_rule") values
     (1, '/samlLogin', '/samlLogout', '/Login.do', 'SAML')
     on conflict do nothing;

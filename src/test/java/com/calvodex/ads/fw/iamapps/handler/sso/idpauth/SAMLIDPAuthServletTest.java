@@ -17,8 +17,10 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.zip.Deflater;
 import javax.security.auth.x500.X500Principal;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
@@ -66,11 +68,11 @@ class SAMLIDPAuthServletTest {
 
     /** The log-in answer to the identity provider's response for the user, signed by the key; the session's page after it. */
     private static int[] logIn(String user, PrivateKey key) throws Exception {
-        return logIn(user, key, "");
+        return logIn(HttpClient.newBuilder().cookieHandler(new CookieManager()).build(), user, key, "");
     }
 
     /** As above, with an assertion whose audience and bearer recipient are the service provider address (none when empty). */
-    private static int[] logIn(String user, PrivateKey key, String serviceProvider) throws Exception {
+    private static int[] logIn(HttpClient browser, String user, PrivateKey key, String serviceProvider) throws Exception {
         String destination = "http://localhost:" + System.getProperty("http.port") + "/samlLogin/saml33";
         String now = Instant.now().toString();
         String xml = "<samlp:Response xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\""
@@ -97,7 +99,6 @@ class SAMLIDPAuthServletTest {
         StringWriter signed = new StringWriter();
         TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(signed));
 
-        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         String samlResponse = Base64.getEncoder().encodeToString(signed.toString().getBytes(StandardCharsets.UTF_8));
         ProgramRunning.send(browser, "/samlLogin/saml33", "SAMLResponse=" + URLEncoder.encode(samlResponse, StandardCharsets.UTF_8));
         // the browser follows the servlet's redirect to the log-in step
@@ -113,7 +114,7 @@ class SAMLIDPAuthServletTest {
 
     @Test
     void anAssertionForAnotherServiceProviderIsRefused() throws Exception {
-        int[] answers = logIn("admin", idp.getPrivate(), "https://other-sp.saml33.test/acs");
+        int[] answers = logIn(HttpClient.newBuilder().cookieHandler(new CookieManager()).build(), "admin", idp.getPrivate(), "https://other-sp.saml33.test/acs");
         assertEquals(List.of(401, 401), List.of(answers[0], answers[1]));
     }
 
@@ -126,8 +127,18 @@ class SAMLIDPAuthServletTest {
     /** The answer to the identity provider's logout request, for which no signature is made, is sent unsigned instead of with "Signature=null". */
     @Test
     void theAnswerToALogoutRequestOfTheIdentityProviderHasNoEmptySignature() throws Exception {
-        String url = SAMLIDPAuthHandler.getIDPLogoutDetails(1L, "http://localhost", "", 9203301L, "_s33", "admin", "", false, null).getString("SAML_LOGOUT_URL");
-        assertTrue(url.startsWith(LOGOUT + "?SAMLResponse="), url);
-        assertFalse(url.contains("Signature="), url);
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        logIn(browser, "admin", idp.getPrivate(), "");
+        String request = "<samlp:LogoutRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\" ID=\"_l33\""
+                + " Version=\"2.0\" IssueInstant=\"" + Instant.now() + "\"><saml:Issuer>" + ISSUER + "</saml:Issuer><saml:NameID>admin</saml:NameID></samlp:LogoutRequest>";
+        Deflater deflater = new Deflater(Deflater.DEFLATED, true);
+        deflater.setInput(request.getBytes(StandardCharsets.UTF_8));
+        deflater.finish();
+        byte[] deflated = new byte[4096];
+        String samlRequest = Base64.getEncoder().encodeToString(Arrays.copyOf(deflated, deflater.deflate(deflated)));
+        HttpResponse<String> answer = ProgramRunning.send(browser, "/samlLogout/saml33?SAMLRequest=" + URLEncoder.encode(samlRequest, StandardCharsets.UTF_8), null);
+        String location = answer.headers().firstValue("Location").orElse("");
+        assertTrue(location.startsWith(LOGOUT + "?SAMLResponse="), answer.statusCode() + " " + location);
+        assertFalse(location.contains("Signature="), location);
     }
 }
